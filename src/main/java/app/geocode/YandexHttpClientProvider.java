@@ -1,0 +1,28 @@
+package app.geocode;
+
+import cj.z_2;
+
+import com.zenrenix.taxophone.R;
+import com.zenrenix.taxophone.TaxophoneApplication;
+
+import app.network.BaseHttpClientProvider;
+
+import java.util.concurrent.TimeUnit;
+
+public class YandexHttpClientProvider extends BaseHttpClientProvider {
+
+    @Override
+    protected int getConnectTimeout() {
+        return TaxophoneApplication.instance()
+                .getResources()
+                .getInteger(R.integer.yandex_connection_timeout);
+    }
+
+    /**
+     * The yandex_connection_timeout integer resource is read as milliseconds, so a value of 5000
+     * means five seconds.
+     */
+    public z_2.a_2 createHttpClient() {
+        return new z_2.a_2().c(getConnectTimeout(), TimeUnit.MILLISECONDS).J(true);
+    }
+}

@@ -1,0 +1,21 @@
+package com.zenrenix.taxophone.ui.about;
+
+import analytics.Analytics;
+import base.BasePresenterView;
+
+public interface AboutView extends BasePresenterView {
+
+    void setMenuListener(MenuListener menuListener);
+    void showContent();
+
+    void hideContent();
+
+    Analytics getRouter();
+
+    /**
+     * Receives the id of the selected menu item.
+     */
+    interface MenuListener {
+        void onMenuItemSelected(int id);
+    }
+}

@@ -1,0 +1,50 @@
+package com.zenrenix.taxophone.ui.add_card;
+
+import androidx.appcompat.app.c_2;
+
+import com.zenrenix.taxophone.view.view.main_menu.TopBarView;
+
+import base.Action;
+import base.BasePresenterView;
+import payment.CardAuthDialog;
+
+public interface AddCardView extends BasePresenterView {
+    boolean isFormFilled();
+
+    void showProgress();
+
+    void setupTopBar(TopBarView topBar, Action onBackAction);
+
+    void close();
+
+    void openScreen(c_2 activity, Class clazz);
+
+    void showError(String error);
+
+    boolean isValid();
+
+    void setCardListener(CardActionListener listener);
+
+    CardAuthDialog.PaymentType getPaymentType();
+
+    boolean isLoading();
+
+    /**
+     * Card type for the add-card screen; NONE is the value when neither web nor app applies.
+     */
+    enum CardType {
+        TYPE_WEB,
+        TYPE_APP,
+
+        NONE
+    }
+
+    /**
+     * Completion callbacks of the add-card flow: finished, cancelled, or card added.
+     */
+    interface CardActionListener {
+        void onFinish();
+        void onCancel();
+        void onCardAdded();
+    }
+}

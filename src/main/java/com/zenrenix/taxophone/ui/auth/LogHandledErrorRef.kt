@@ -1,0 +1,14 @@
+package com.zenrenix.taxophone.ui.auth
+
+import pb.ErrorLogger
+
+/**
+ * Reports each error to the logger as handled, like LogHandledExceptionRef.
+ */
+internal class LogHandledErrorRef(private val receiver: ErrorLogger) : (Throwable) -> Unit {
+  fun logError(e: Throwable) {
+    receiver.logHandledException(e)
+  }
+
+  override fun invoke(p1: Throwable) = logError(p1)
+}

@@ -1,0 +1,8 @@
+package com.zenrenix.taxophone.ui.favorite
+
+/**
+ * Routes any address search error to the presenter's onAddressSearchError.
+ */
+internal class AddressSearchErrorFunction(private val receiver: FavoriteAddressesPresenter) {
+    operator fun invoke(throwable: Throwable) = receiver.onAddressSearchError(throwable)
+}

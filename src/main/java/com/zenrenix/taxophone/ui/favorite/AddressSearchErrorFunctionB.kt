@@ -1,0 +1,8 @@
+package com.zenrenix.taxophone.ui.favorite
+
+internal class AddressSearchErrorFunctionB(private val receiver: FavoriteAddressesPresenter) {
+    /**
+     * Routes any address search error to the presenter's onAddressSearchError.
+     */
+    operator fun invoke(throwable: Throwable) = receiver.onAddressSearchError(throwable)
+}

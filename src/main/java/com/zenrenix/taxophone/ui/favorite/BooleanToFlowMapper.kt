@@ -1,0 +1,10 @@
+package com.zenrenix.taxophone.ui.favorite
+
+import managers.ClientManager
+
+internal object BooleanToFlowMapper {
+    /**
+     * Each call goes through ClientManager.getInstance() and returns its getOrderAddresses result.
+     */
+    fun mapToFlow(booleanValue: Boolean) = ClientManager.getInstance().getOrderAddresses()
+}

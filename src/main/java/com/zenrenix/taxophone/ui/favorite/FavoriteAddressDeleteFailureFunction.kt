@@ -1,0 +1,8 @@
+package com.zenrenix.taxophone.ui.favorite
+
+internal class FavoriteAddressDeleteFailureFunction(private val receiver: FavoriteAddressesPresenter) {
+    /**
+     * Hands a failed delete to the presenter's onFavoriteAddressDeleteFailure.
+     */
+    operator fun invoke(throwable: Throwable) = receiver.onFavoriteAddressDeleteFailure(throwable)
+}

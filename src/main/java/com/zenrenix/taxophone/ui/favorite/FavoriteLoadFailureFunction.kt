@@ -1,0 +1,8 @@
+package com.zenrenix.taxophone.ui.favorite
+
+internal class FavoriteLoadFailureFunction(private val receiver: FavoriteAddressesPresenter) {
+    /**
+     * Hands a failed favorite load to the presenter's onFavoriteLoadFailure.
+     */
+    operator fun invoke(throwable: Throwable) = receiver.onFavoriteLoadFailure(throwable)
+}

@@ -1,0 +1,10 @@
+package com.zenrenix.taxophone.ui.favorite
+
+import logging.ErrorLogger
+
+internal class LogHandledExceptionFunction(private val logger: ErrorLogger) {
+    /**
+     * A null throwable is accepted and passed on to logHandledException unchanged.
+     */
+    operator fun invoke(throwable: Throwable?) = logger.logHandledException(throwable)
+}

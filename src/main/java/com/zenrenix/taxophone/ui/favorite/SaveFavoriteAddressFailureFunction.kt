@@ -1,0 +1,8 @@
+package com.zenrenix.taxophone.ui.favorite
+
+internal class SaveFavoriteAddressFailureFunction(private val receiver: FavoriteAddressesPresenter) {
+    /**
+     * Hands a failed save to the presenter's saveFavoriteAddressFailure.
+     */
+    operator fun invoke(throwable: Throwable) = receiver.saveFavoriteAddressFailure(throwable)
+}

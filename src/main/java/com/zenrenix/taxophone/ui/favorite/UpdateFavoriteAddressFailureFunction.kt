@@ -1,0 +1,8 @@
+package com.zenrenix.taxophone.ui.favorite
+
+internal class UpdateFavoriteAddressFailureFunction(private val receiver: FavoriteAddressesPresenter) {
+    /**
+     * Sends an update failure to the presenter's updateFavoriteAddressFailure.
+     */
+    operator fun invoke(throwable: Throwable) = receiver.updateFavoriteAddressFailure(throwable)
+}

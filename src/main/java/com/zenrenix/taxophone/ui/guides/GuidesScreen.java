@@ -1,0 +1,43 @@
+package com.zenrenix.taxophone.ui.guides;
+
+import androidx.appcompat.app.c_2;
+import androidx.fragment.app.v_2;
+
+import kotlin.enums.EnumEntries;
+import kotlin.enums.EnumEntriesKt;
+
+import mvp.BasePresenterView;
+
+public interface GuidesScreen extends BasePresenterView {
+
+    public static interface GuideStepListener {
+        v_2 getFragment();
+        void onGuideFinished();
+    }
+
+    public static enum GuideMode {
+        AUTO, MANUAL, UNKNOWN;
+
+        /**
+         * entries follows declaration order. UNKNOWN is a real constant, so code that switches
+         * over GuideMode must handle it as well as AUTO and MANUAL.
+         */
+        private static final EnumEntries entries = EnumEntriesKt.enumEntries(values());
+    }
+
+    void setActive(boolean isActive);
+
+    void dismiss();
+
+    void skipGuide();
+
+    void setGuideStepListener(GuideStepListener listener);
+
+    GuideMode getGuideMode();
+
+    void setGuideMode(GuideMode mode);
+
+    void showIntro();
+
+    void openGuideActivity(c_2 activity, Class guideScreenClass);
+}

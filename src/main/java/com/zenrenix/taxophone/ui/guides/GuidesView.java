@@ -1,0 +1,32 @@
+package com.zenrenix.taxophone.ui.guides;
+
+import android.widget.ImageView;
+import android.widget.ProgressBar;
+import android.widget.TextView;
+
+import androidx.fragment.app.v_2;
+
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.functions.Function1;
+
+public interface GuidesView {
+    /**
+     * There are four abstract methods, so this cannot be a lambda. The step text, title and
+     * description lookups all take an int number.
+     */
+    public interface GuideItemRenderer {
+        String getStepText(int number);
+        void loadImage(String url, ImageView target, ProgressBar progress, boolean showTapText);
+        void bindTitle(int number, TextView view);
+        void bindDescription(int number, TextView view);
+    }
+
+    void setDismissButton(Function0 handler);
+    void setNextButtonAction(Function0 handler);
+
+    void updateLoading(boolean isLoading, Function1 imageCallback);
+
+    void next();
+
+    void showStep(GuideItemRenderer config, v_2 fragment, int position);
+}

@@ -1,0 +1,45 @@
+package com.zenrenix.taxophone.ui.media_viewer;
+
+import androidx.appcompat.app.c_2;
+
+import com.zenrenix.taxophone.view.view.main_menu.TopBarView;
+
+import media.BackgroundType;
+
+import mvp.BasePresenterView;
+
+import presenter.ScreenPresenter;
+
+public interface MediaViewerScreen extends BasePresenterView {
+
+    void setMediaListener(MediaViewerListener listener);
+    void setHostActivity(c_2 activity);
+
+    void loadMedia(String value);
+    void reloadMedia();
+
+    void stopPlayback();
+    void closeViewer();
+
+    /**
+     * These three flags are separate booleans, and nothing in this interface ties one to another.
+     */
+    boolean isFullscreen();
+    boolean isPlaying();
+    boolean isReady();
+
+    ScreenPresenter getPresenter();
+
+    TopBarView.TopBarActionListener getTopBarConfig();
+
+    /**
+     * There are four abstract methods, so a lambda cannot implement this. onSourceChanged receives
+     * a String, as loadMedia does.
+     */
+    public interface MediaViewerListener {
+        void onSourceChanged(String value);
+        void onPlay();
+        void onPause();
+        void onStateChanged(BackgroundType state);
+    }
+}

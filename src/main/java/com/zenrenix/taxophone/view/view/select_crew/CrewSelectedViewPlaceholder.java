@@ -1,0 +1,36 @@
+package com.zenrenix.taxophone.view.view.select_crew;
+
+import android.content.Context;
+import android.util.AttributeSet;
+import android.view.LayoutInflater;
+
+import app.ui.base.OverscrollDisabledLayout;
+
+import com.zenrenix.taxophone.R;
+
+/**
+ * Fixed skeleton for the selected-crew state. It holds no data.
+ */
+public class CrewSelectedViewPlaceholder extends OverscrollDisabledLayout {
+
+    public CrewSelectedViewPlaceholder(Context context, AttributeSet attrs) {
+        super(context, attrs);
+        init();
+    }
+
+    private void init() {
+        LayoutInflater.from(getContext()).inflate(
+                R.layout.layout_order_state_crew_selected_view_placeholder,
+                this,
+                true
+        );
+    }
+
+    /**
+     * Nothing to refresh; the layout is static.
+     */
+    @Override
+    protected void onContentReady() {
+
+    }
+}

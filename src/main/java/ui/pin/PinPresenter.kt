@@ -1,0 +1,295 @@
+package ui.pin
+
+import android.content.Context
+import android.os.Handler
+import android.os.Looper
+import app.pin.PinCodeInputView
+import app.pin.PinInfoView
+import app.pin.PinResetView
+import analytics.Analytics
+import com.zenrenix.taxophone.R
+import com.zenrenix.taxophone.TaxophoneApplication
+import prefs.AppPrefs
+import config.ConfigManager
+import logging.ErrorLogger
+import payment.PaymentManager
+import push.PushProvider
+import schedulers.SchedulersProvider
+import reactive.PreliminaryInfo
+import client.ClientManager
+import mainthread.MainScheduler
+import disposable.CrewInfoHolder
+import text.FingerprintUtils
+import java.io.File
+import java.util.Locale
+import javax.inject.Inject
+
+class PinPresenter(private val context: Context) : Presenter<PinView2> {
+
+    @Inject
+    lateinit var authProvider: ConfigManager
+
+    @Inject
+    lateinit var applicationProvider: AppPrefs
+
+    @Inject
+    lateinit var pushProvider: PushProvider
+
+    @Inject
+    lateinit var loggingProvider: ErrorLogger
+
+    @Inject
+    lateinit var analyticsProvider: Analytics
+
+    @Inject
+    lateinit var clientProvider: ClientManager
+
+    @Inject
+    lateinit var paymentProvider: PaymentManager
+
+    private val disposables = CrewInfoHolder()
+    private lateinit var view: PinView2
+
+    override var navigator: PinNavigator? = null
+
+    init {
+        inject()
+    }
+
+    override fun inject() {
+        TaxophoneApplication.getAppComponent()
+                .uiComponent()
+                .pinComponent()
+                .inject(this)
+    }
+
+    override fun attachView(view: PinView2) {
+        this.view = view
+    }
+
+    override fun onStart() {
+
+        view.displayMode = computeDisplayMode()
+
+        view.setupPinInfoView(createPinInfoListener())
+        view.setupCodeInputView(createCodeInputListener())
+        view.setupCodeResetView(createCodeResetListener())
+        view.updateView()
+
+        if (view.displayMode == PinDisplayMode.CODE_RESET) {
+            view.title = context.getString(R.string.code_reset_top_bar_title)
+            view.setBackEnabled(true)
+        } else {
+            view.title = ""
+            view.setBackEnabled(false)
+        }
+    }
+
+    override fun onStop() { }
+
+    override fun onDestroy() {
+        disposables.clear()
+    }
+
+    override fun onBackPressed() {
+
+        if (view.displayMode == PinDisplayMode.INTRO) {
+
+            navigator?.navigateBack()
+        } else if (view.displayMode == PinDisplayMode.CODE_INPUT) {
+
+            view.displayMode = PinDisplayMode.INTRO
+
+            view.updateView()
+        } else if (view.displayMode == PinDisplayMode.FINGER_INFO) {
+
+            val pinMd5 = applicationProvider.pinMD5
+
+            if (pinMd5.isNullOrEmpty()) {
+
+                view.displayMode = PinDisplayMode.CODE_INPUT
+                view.updateView()
+            } else {
+                navigator?.navigateBack()
+            }
+        } else if (view.displayMode == PinDisplayMode.CODE_RESET) {
+
+            navigator?.navigateBack()
+        }
+    }
+
+    private fun computeDisplayMode(): PinDisplayMode {
+
+        return if (applicationProvider.isPinEnabled) {
+            val pinCode = applicationProvider.pinMD5
+
+            if (!pinCode.isNullOrEmpty()) {
+                PinDisplayMode.CODE_RESET
+            } else {
+                PinDisplayMode.INTRO
+            }
+        } else {
+            PinDisplayMode.NONE
+        }
+    }
+
+    private fun createPinInfoListener(): PinInfoView.InfoListener {
+        return object : PinInfoView.InfoListener {
+
+            override fun onPositive() {
+
+                if (view.displayMode == PinDisplayMode.FINGER_INFO) {
+                    applicationProvider.setPinEnabled(true)
+                }
+
+                advanceScreen()
+            }
+
+            override fun onNegative() {
+
+                navigator?.navigateBack()
+            }
+        }
+    }
+
+    private fun createCodeInputListener(): PinCodeInputView.PinListener {
+        return object : PinCodeInputView.PinListener {
+
+            override fun onPinEntered(code: String) {
+
+                val inputValue = code.lowercase(Locale.ROOT)
+                val currentValue = applicationProvider.pinMD5.lowercase(Locale.ROOT)
+
+                if (inputValue == currentValue) {
+
+                    view.showError(true)
+                    advanceScreen()
+                } else {
+                    view.showError(false)
+                }
+            }
+
+            override fun onPinConfirmed(code: String) {
+
+                advanceScreen()
+
+                applicationProvider.setPinMD5(code)
+                applicationProvider.setPinEnabled(true)
+            }
+
+            override fun onRemindRequested() {}
+            override fun onFingerprintRequested() {}
+        }
+    }
+
+    private fun advanceScreen() {
+
+        if (view.displayMode == PinDisplayMode.NONE) {
+
+            view.displayMode = PinDisplayMode.INTRO
+            view.updateView()
+        } else if (view.displayMode == PinDisplayMode.INTRO) {
+
+            view.displayMode = PinDisplayMode.CODE_INPUT
+            view.updateView()
+        } else if (view.displayMode == PinDisplayMode.CODE_INPUT) {
+
+            if (FingerprintUtils.isFingerprintAvailable()) {
+
+                view.displayMode = PinDisplayMode.FINGER_INFO
+                view.updateView()
+
+                Handler(Looper.myLooper()!!).postDelayed(
+                    { navigator?.showFingerprintPrompt() },
+                    FINGERPRINT_PROMPT_DELAY
+                )
+            } else {
+
+                navigator?.navigateBack()
+            }
+        } else if (view.displayMode == PinDisplayMode.FINGER_INFO) {
+
+            navigator?.navigateBack()
+        }
+    }
+
+    private fun createCodeResetListener(): PinResetView.ResetListener {
+        return PinResetView.ResetListener { verifyPinAsync() }
+    }
+
+    // Unregisters push for the current token, then clears the local user data.
+    private fun verifyPinAsync() {
+
+        navigator?.setLoading(true)
+
+        disposables.add(
+            buildPinCheckObservable()
+                .subscribeOn(SchedulersProvider.io())
+                .observeOn(MainScheduler.mainThread())
+                .doOnSuccess { pushProvider.clearRegistration() }
+                .subscribe(
+            this::onUnregisterPushSuccess,
+            this::onUnregisterPushFailure))
+    }
+
+    private fun buildPinCheckObservable(): PreliminaryInfo<Boolean> {
+
+        val authToken = authProvider.getToken()
+
+        return if (!authToken.isNullOrEmpty()) {
+
+            pushProvider.unregisterPush(authProvider.getToken(), true)
+        } else {
+
+            PreliminaryInfo.just(true)
+        }
+    }
+
+    private fun onUnregisterPushFailure(t: Throwable) {
+
+        loggingProvider.logError(t)
+        navigator?.showErrorMessage(R.string.dialog_about_unable_to_cancel_order_title)
+    }
+
+    private fun onUnregisterPushSuccess(result: Boolean?) {
+
+        if (result != null && result) {
+
+            authProvider.clearAuthData()
+            authProvider.clearProfile()
+            authProvider.clearSettings()
+            analyticsProvider.resetSession()
+            clientProvider.clearClient()
+
+            applicationProvider.clearPreferences()
+
+            paymentProvider.clearAllPaymentOptions()
+            paymentProvider.clearCardCacheAll()
+
+            paymentProvider.options?.setUseCash()
+
+            applicationProvider.clearSession()
+            applicationProvider.clearLocation()
+            applicationProvider.clearUserData()
+
+            deleteProfilePhoto()
+
+            navigator?.setLoading(false)
+            navigator?.finishPinFlow()
+        } else {
+
+            navigator?.showErrorMessage(R.string.dialog_about_unable_to_cancel_order_title)
+        }
+    }
+
+    private fun deleteProfilePhoto() {
+
+        val photoFile = File(context.filesDir, "profile.jpg")
+
+        if (photoFile.exists()) {
+            photoFile.delete()
+        }
+    }
+
+    companion object { const val FINGERPRINT_PROMPT_DELAY = 250L }
+}

@@ -1,0 +1,167 @@
+package velvadex;
+
+import com.zenrenix.taxophone.provider.road_events_provider.internal.VelvaDexCache;
+import com.zenrenix.taxophone.provider.road_events_provider.internal.VelvaDexConverter;
+import com.zenrenix.taxophone.provider.road_events_provider.internal.VelvaDexLoader;
+import com.zenrenix.taxophone.provider.road_events_provider.models.RoadEventCreateRequest;
+import com.zenrenix.taxophone.provider.road_events_provider.models.RoadEventType;
+
+import hd.CityRepository;
+
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.TimeUnit;
+
+import ma.ConfigManager;
+
+import qg.f_2;
+import qg.t_2;
+
+/**
+ * Process-wide holder of road event types, polled events and a pending create request; its fields
+ * are plain and unsynchronized.
+ */
+public class VelvaDexManager {
+
+	private static VelvaDexManager instance;
+
+	private List roadEventTypes;
+	private List velvaDex;
+	private RoadEventCreateRequest createRequest;
+
+	private final VelvaDexCache cache = new VelvaDexCache();
+
+	private boolean enabled;
+
+	private VelvaDexManager() {
+	}
+
+	/**
+	 * The second null check inside the lock stops two threads that both saw null from each
+	 * creating an instance.
+	 */
+	public static VelvaDexManager getInstance(){
+		if (instance == null) {
+			synchronized (VelvaDexManager.class) {
+				if (instance == null)
+					instance = new VelvaDexManager();
+			}
+		}
+		return instance;
+	}
+
+	private Boolean sendCreateRequest(String serverIp, String loginToken) throws IOException {
+		return VelvaDexLoader.a(createRequest, serverIp, loginToken);
+	}
+
+	/**
+	 * The request is kept when sent is false, so it can be sent again. A null sent would throw
+	 * when unboxed.
+	 */
+	private Boolean clearCreateRequestIfSent(Boolean sent) {
+		if (sent) {
+			createRequest = null;
+		}
+		return sent;
+	}
+
+	public t_2 sendCreateRequestAsync() {
+		// The lambda uses the values captured here, even if settings change after this call.
+		String serverIp = ConfigManager.L().C();
+		String loginToken = CityRepository.t().C();
+		return t_2.o(
+				() -> sendCreateRequest(serverIp, loginToken)
+		).r(
+				this::clearCreateRequestIfSent
+		);
+	}
+
+	private static List fetchRoadEventTypes(String serverIp, String loginToken) throws IOException {
+		return VelvaDexLoader.b(serverIp, loginToken);
+	}
+
+	private List setRoadEventTypes(List roadEventTypes) {
+		this.roadEventTypes = roadEventTypes;
+		return roadEventTypes;
+	}
+
+	public t_2 loadRoadEventTypesAsync() {
+		String serverIp = ConfigManager.L().C();
+		String loginToken = CityRepository.t().C();
+
+		// Types are fetched only while none are stored. Once set, the stored list is reused and is
+		// not refreshed here.
+		if (roadEventTypes == null)
+			return t_2.o(
+					() -> fetchRoadEventTypes(serverIp, loginToken)
+			).r(
+					this::setRoadEventTypes
+			);
+		else
+			return t_2.q(roadEventTypes);
+	}
+
+	private static List fetchVelvaDex(String serverIp, String loginToken, Long timestamp) throws IOException {
+		return VelvaDexLoader.c(serverIp, loginToken);
+	}
+
+	private List setVelvaDex(List velvaDex) {
+		this.velvaDex = VelvaDexConverter.b(velvaDex);
+		return velvaDex;
+	}
+
+	public f_2 pollVelvaDex() {
+		String serverIp = ConfigManager.L().C();
+		String loginToken = CityRepository.t().C();
+
+		return f_2.S(0L, 10L, TimeUnit.SECONDS)
+				.W(i -> fetchVelvaDex(serverIp, loginToken, i))
+				.W(this::setVelvaDex);
+	}
+
+	public boolean isCacheValid() {
+		return cache.a();
+	}
+
+	public boolean isEnabled() {
+		return enabled;
+	}
+
+	/**
+	 * Returns a fresh empty list instead of null until events have been stored.
+	 */
+	public List getVelvaDex() {
+		return velvaDex != null ? velvaDex : new ArrayList();
+	}
+
+	public RoadEventCreateRequest getCreateRequest() {
+		return createRequest;
+	}
+
+	/**
+	 * Linear scan by id. Returns null when types are not loaded yet or no id matches.
+	 */
+	public RoadEventType findRoadEventType(long id) {
+		if (roadEventTypes != null)
+			for (RoadEventType type : (List<RoadEventType>) roadEventTypes)
+				if (type.getId() == id)
+					return type;
+		return null;
+	}
+
+	/**
+	 * Unlike getVelvaDex, this returns null before the types are loaded.
+	 */
+	public List getRoadEventTypes() {
+		return roadEventTypes;
+	}
+
+	public void setEnabled(boolean enabled) {
+		this.enabled = enabled;
+	}
+
+	public void setCreateRequest(RoadEventCreateRequest createRequest) {
+		this.createRequest = createRequest;
+	}
+}
