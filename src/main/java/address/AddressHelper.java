@@ -11,7 +11,7 @@ import search.AddressSearch;
 
 import text.ArrayUtils;
 
-import cities.CityRepository;
+import city.CityRepository;
 
 import location.LocationProvider;
 

@@ -10,7 +10,7 @@ import com.zenrenix.taxophone.provider.vtm_group_provider.models.CityInfo;
 
 import text.SpanUtils;
 
-import cities.CityRepository;
+import city.CityRepository;
 
 import logging.ErrorLogger;
 

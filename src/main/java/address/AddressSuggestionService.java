@@ -6,11 +6,11 @@ import com.zenrenix.taxophone.provider.geocoding_provider.models.SuggestedAddres
 import com.zenrenix.taxophone.provider.vtm_group_provider.models.CityInfo;
 import com.zenrenix.taxophone.view.view.models.MapGeoPosition;
 
-import address.AddressType;
+import types.AddressType;
 import city.CityRepository;
 import geo.LocationUtils;
 import logging.ErrorLogger;
-import map.DefaultGeoPoint;
+import geo.DefaultGeoPoint;
 import search.AddressSearch;
 
 import java.util.ArrayList;

@@ -40,7 +40,7 @@ import com.zenrenix.taxophone.view.view.map.maps.MapViewTouchableLayer
 import com.zenrenix.taxophone.view.view.models.MapGeoPosition
 import formatting.HintFormatter
 import kotlin.math.abs
-import location.DefaultGeoPoint
+import geo.DefaultGeoPoint
 import ixmedex.FavoriteAddressMapController
 import search.AddressSearchHelper
 import text.ScreenUtils

@@ -7,10 +7,10 @@ import com.zenrenix.taxophone.view.view.models.MapGeoPosition;
 
 import java.util.List;
 
-import polygons.GeoPolygon;
+import geo.GeoPolygon;
 import polygons.PolygonUtils;
 import circles.CircleUtils;
-import defaults.DefaultGeoPoint;
+import geo.DefaultGeoPoint;
 
 public abstract class LocationUtils {
 

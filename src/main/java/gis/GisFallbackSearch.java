@@ -7,7 +7,7 @@ import g9.GisApiFactory;
 
 import java.util.ArrayList;
 
-import pb.ErrorLogger;
+import logging.ErrorLogger;
 
 import retrofit2.Response;
 

@@ -21,7 +21,7 @@ import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import pb.ErrorLogger;
+import logging.ErrorLogger;
 
 class GisResponseParser {
 

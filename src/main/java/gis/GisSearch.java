@@ -8,13 +8,13 @@ import com.zenrenix.taxophone.provider.vtm_group_provider.models.CityInfo;
 
 import g9.GisApiFactory;
 
-import hd.CityRepository;
+import city.CityRepository;
 
 import java.util.ArrayList;
 
-import nb.LocationProvider;
+import location.LocationProvider;
 
-import pb.ErrorLogger;
+import logging.ErrorLogger;
 
 import retrofit2.Response;
 

@@ -6,13 +6,13 @@ import com.zenrenix.taxophone.provider.order_provider.models.address_models.Addr
 import com.zenrenix.taxophone.view.view.map.maps.OrderMapBase;
 import com.zenrenix.taxophone.view.view.models.MapGeoPosition;
 
-import mc.PromoCodeManager;
+import promo.PromoCodeManager;
 
-import nb.LocationProvider;
+import location.LocationProvider;
 
-import yf.AddressType;
+import types.AddressType;
 
-import zb.OrderManager2;
+import orders.OrderManager2;
 
 public class CreateOrderMapController extends MapControllerBase {
 

@@ -3,9 +3,9 @@ package ixmedex;
 import com.zenrenix.taxophone.view.view.map.maps.OrderMapBase;
 import com.zenrenix.taxophone.view.view.models.MapGeoPosition;
 
-import rb.DefaultGeoPoint;
+import geo.DefaultGeoPoint;
 
-import yf.AddressType;
+import types.AddressType;
 
 public class FavoriteAddressMapController extends MapControllerBase {
 

@@ -7,9 +7,9 @@ import com.zenrenix.taxophone.provider.special_transport_provider.models.renvino
 import com.zenrenix.taxophone.view.view.map.maps.OrderMapBase;
 import com.zenrenix.taxophone.view.view.models.MapGeoPosition;
 
-import rb.DefaultGeoPoint;
+import geo.DefaultGeoPoint;
 
-import yf.MapMode;
+import types.MapMode;
 
 public class JaldaToMapController extends MapControllerBase {
 

@@ -15,9 +15,9 @@ import com.zenrenix.taxophone.view.view.map.maps.OsmOverlayMapView;
 import com.zenrenix.taxophone.view.view.map.maps.OsmTileMapView;
 import com.zenrenix.taxophone.view.view.map.maps.YandexMapView;
 
-import pb.ErrorLogger;
+import logging.ErrorLogger;
 
-import rb.DefaultGeoPoint;
+import geo.DefaultGeoPoint;
 
 import java.util.Arrays;
 

@@ -37,13 +37,13 @@ import paymentstore.PaymentConfig;
 import paymentstore.PaymentPrefs;
 import paymentstore.PaymentSettings;
 
-import cities.CityRepository;
+import city.CityRepository;
 
 import config.ConfigManager;
 
 import crewtypes.CrewTypeManager;
 
-import errors.ErrorReporter;
+import logging.ErrorReporter;
 
 import features.OrderFeatureFlags;
 
@@ -69,7 +69,7 @@ import qg.t_2;
 
 import qh.b_2;
 
-import clients.ClientManager;
+import client.ClientManager;
 
 import orders.OrderManager2;
 

@@ -6,7 +6,7 @@ import com.zenrenix.taxophone.ui.renvino.BundlesHistoryFragment;
 
 import app.jaldato.JaldaToRepository;
 
-import formatters.DateFormatter;
+import time.DateFormatter;
 
 import logging.ErrorLogger;
 

@@ -1,12 +1,12 @@
 package selectlang;
 
-import ca.Analytics;
+import analytics.Analytics;
 
 import com.zenrenix.taxophone.ui.select_lang.SelectLangState;
 
-import lb.LocaleManager;
+import locale.LocaleManager;
 
-import pb.ErrorLogger;
+import logging.ErrorLogger;
 
 /**
  * setLanguageModel fills the analytics field, and setLanguageHandler fills the locale manager

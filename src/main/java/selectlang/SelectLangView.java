@@ -2,11 +2,11 @@ package selectlang;
 
 import com.zenrenix.taxophone.view.view.main_menu.TopBarView;
 
-import gi.BooleanCallback;
+import callbacks.BooleanCallback;
 
 import java.util.List;
 
-import ud.Action;
+import actions.Action;
 
 /**
  * Screen-side operations for language selection; both take caller-supplied callbacks.

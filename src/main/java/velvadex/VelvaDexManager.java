@@ -6,14 +6,14 @@ import com.zenrenix.taxophone.provider.road_events_provider.internal.VelvaDexLoa
 import com.zenrenix.taxophone.provider.road_events_provider.models.RoadEventCreateRequest;
 import com.zenrenix.taxophone.provider.road_events_provider.models.RoadEventType;
 
-import hd.CityRepository;
+import city.CityRepository;
 
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
-import ma.ConfigManager;
+import config.ConfigManager;
 
 import qg.f_2;
 import qg.t_2;

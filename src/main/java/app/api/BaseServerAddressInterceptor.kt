@@ -1,6 +1,6 @@
 package app.api
 
-import address.AddressSearch
+import search.AddressSearch
 import com.zenrenix.taxophone.R
 import com.zenrenix.taxophone.TaxophoneApplication
 import okhttp3.Interceptor

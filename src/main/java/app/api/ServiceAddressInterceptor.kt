@@ -1,6 +1,6 @@
 package app.api
 
-import address.AddressSearch
+import search.AddressSearch
 import android.net.Uri
 import city.CityRepository
 import com.zenrenix.taxophone.R

@@ -1,6 +1,6 @@
 package app.cyvabex;
 
-import app.config.FeatureConfig;
+import customization.FeatureConfig;
 
 /**
  * Read-only accessors over FeatureConfig keys. Each call reads the current value; nothing is

@@ -4,7 +4,7 @@ import android.database.Cursor;
 
 import com.zenrenix.taxophone.provider.saved_addresses_provider.models.HistoryAddress;
 
-import converter.DateConverter;
+import app.converters.DateConverter;
 import i1.h_2;
 import i1.i_2;
 import i1.q;

@@ -17,7 +17,7 @@ import com.zenrenix.taxophone.provider.special_transport_provider.models.WorkTyp
 import com.zenrenix.taxophone.provider.special_transport_provider.models.renvino.BundlesHistoryItem;
 import com.zenrenix.taxophone.provider.time_provider.models.TaxophoneTimeZone;
 
-import cities.CityRepository;
+import city.CityRepository;
 
 import java.io.IOException;
 import java.util.AbstractMap;
@@ -37,7 +37,7 @@ import qg.v_2;
 
 import qh.b_2;
 
-import clients.ClientManager;
+import client.ClientManager;
 
 import crewtypes.CrewTypeManager;
 

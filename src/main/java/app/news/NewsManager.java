@@ -8,13 +8,13 @@ import com.zenrenix.taxophone.provider.news_provider.internal.NewsLoader;
 import com.zenrenix.taxophone.provider.news_provider.internal.UnreadNewsCounter;
 import com.zenrenix.taxophone.provider.news_provider.models.NewsItem;
 
-import hd.CityRepository;
+import city.CityRepository;
 
 import java.lang.reflect.InvocationTargetException;
 import java.util.List;
 import java.util.Map;
 
-import pb.ErrorLogger;
+import logging.ErrorLogger;
 
 import qg.PreliminaryInfo;
 

@@ -20,14 +20,14 @@ import com.zenrenix.taxophone.provider.order_provider.models.order_models.Create
 import com.zenrenix.taxophone.provider.order_provider.models.order_models.Order
 import com.zenrenix.taxophone.provider.order_provider.models.order_models.UncreatedOrder
 import com.zenrenix.taxophone.utils.BitmapUtils
-import orderinfo.OrderFormatter
+import history.OrderFormatter
 import time.DateFormatter
-import localization.LocaleManager
+import locale.LocaleManager
 import payment.PaymentManager
-import adapter.BaseAdapter
+import recycler.BaseAdapter
 import text.DateUtils
 import crewtypes.CrewTypeManager
-import ordermanager.OrderManager2
+import orders.OrderManager2
 import java.util.ArrayList
 import java.util.Date
 

@@ -44,7 +44,7 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicInteger;
 
-import provider.PushProvider;
+import push.PushProvider;
 
 import client.ClientManager;
 

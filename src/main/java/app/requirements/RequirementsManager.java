@@ -16,9 +16,9 @@ import java.util.Collections;
 import java.util.Comparator;
 import java.util.List;
 
-import pb.ErrorLogger;
+import logging.ErrorLogger;
 
-import p9.PaymentApiClient;
+import api.PaymentApiClient;
 
 import qg.AsyncCall;
 
@@ -26,9 +26,9 @@ import qg.Completable;
 
 import qh.LoadCompletionSubject;
 
-import ua.CrewTypeManager;
+import crewtypes.CrewTypeManager;
 
-import zb.OrderManager2;
+import orders.OrderManager2;
 
 /**
  * Singleton-обёртка над хранилищем {@link RequirementsStore} и кэшем {@link RequirementsCache} требований.

@@ -13,7 +13,7 @@ import com.zenrenix.taxophone.provider.vtm_group_provider.models.CityInfo;
 import com.zenrenix.taxophone.provider.vtm_group_provider.models.VtmInfo;
 import com.zenrenix.taxophone.view.view.models.MapGeoPosition;
 
-import companyinfo.PushProvider;
+import push.PushProvider;
 import companyinfo.TaxiCompanyDefaults;
 import companyinfo.TaxiCompanyInfoFormatter;
 import companyinfo.TaxiCompanyLoader;
@@ -27,7 +27,7 @@ import config.ConfigManager;
 
 import oh.a_2;
 
-import payment.PaymentApiClient;
+import api.PaymentApiClient;
 
 import logging.ErrorLogger;
 

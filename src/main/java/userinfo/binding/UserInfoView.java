@@ -5,7 +5,7 @@ import android.graphics.drawable.Drawable;
 
 import com.zenrenix.taxophone.view.view.main_menu.TopBarView;
 
-import callback.Callback;
+import callbacks.Callback;
 import actions.Action;
 
 /**

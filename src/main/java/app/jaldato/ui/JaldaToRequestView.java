@@ -33,7 +33,7 @@ import com.zenrenix.taxophone.view.view.main_menu.MenuSelectPreOrderView;
 
 import app.ui.base.OverscrollDisabledLayout;
 
-import datetime.DateFormatter;
+import time.DateFormatter;
 
 import java.util.Calendar;
 import java.util.Date;
@@ -41,11 +41,11 @@ import java.util.List;
 
 import logging.ErrorLogger;
 import qg.t_2;
-import dialog.DateTimePickerDialog;
+import dialogs.DateTimePickerDialog;
 import text.DateUtils;
 import text.ThemeUtils;
-import menu.OrderEvent;
-import order.OrderManager;
+import events.OrderEvent;
+import orders.OrderManager;
 
 public class JaldaToRequestView extends OverscrollDisabledLayout
         implements SingleDateAndTimePicker.OnDateChangedListener,

@@ -11,7 +11,7 @@ import com.zenrenix.taxophone.provider.requirements_provider.models.Requirement;
 
 import app.ui.base.OverscrollDisabledLayout;
 
-import dates.DateFormatter;
+import time.DateFormatter;
 
 import text.AmountFormatter;
 import text.DistanceUtils;

@@ -29,10 +29,10 @@ import app.ui.base.OverscrollDisabledLayout
 import callbacks.BooleanCallback
 import callbacks.Callback
 import config.AppConfig
-import crews.CrewTypeManager
+import crewtypes.CrewTypeManager
 import dialogs.AlertDialogs
 import files.LoadResult
-import images.PhotoSelection
+import photos.PhotoSelection
 import logging.ErrorLogger
 import orders.OrderManager2
 import photos.PhotosAdapter

@@ -10,8 +10,8 @@ import com.zenrenix.taxophone.view.view.map.maps.MapViewTouchableLayer
 import com.zenrenix.taxophone.view.view.map.maps.OrderMapBase
 import geo.DefaultGeoPoint
 import ixmedex.MapViewFactory
-import mapdisplay.MapMode
-import orders.OrderFormatter
+import types.MapMode
+import history.OrderFormatter
 import text.GeoUtils
 
 class OrdersHistoryTrackView: OverscrollDisabledLayout, MapViewTouchableLayer.TouchListener {

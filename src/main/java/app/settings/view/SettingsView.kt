@@ -12,8 +12,8 @@ import com.zenrenix.taxophone.ui.settings.views.LightModeSelectView
 import com.zenrenix.taxophone.view.view.TaxophoneCheckbox
 import com.zenrenix.taxophone.view.view.main_menu.LinkToOtherViewView
 import com.zenrenix.taxophone.view.view.main_menu.TopBarView
-import ud.Action
-import yf.BackgroundType
+import actions.Action
+import topbar.BackgroundType
 
 class SettingsView(context: Context) : OverscrollDisabledLayout(context), SettingsViewContract {
 

@@ -6,7 +6,7 @@ import android.view.animation.AccelerateInterpolator;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import app.ui.adapters.base.BaseAdapter;
+import recycler.BaseAdapter;
 
 import app.ui.address.AddressDisplayingType;
 import app.ui.address.AddressItem;

@@ -25,7 +25,7 @@ import text.DateUtils;
 import text.ScreenUtils;
 import text.SpanUtils;
 
-import dates.DateFormatter;
+import time.DateFormatter;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;

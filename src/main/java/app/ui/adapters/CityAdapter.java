@@ -10,7 +10,7 @@ import android.widget.TextView;
 import androidx.core.content.ContextCompat;
 import androidx.recyclerview.widget.RecyclerView;
 
-import app.ui.adapters.base.BaseAdapter;
+import recycler.BaseAdapter;
 
 import com.zenrenix.taxophone.R;
 import com.zenrenix.taxophone.provider.vtm_group_provider.models.CityInfo;

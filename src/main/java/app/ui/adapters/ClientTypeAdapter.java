@@ -15,7 +15,7 @@ import com.zenrenix.taxophone.R;
 import com.zenrenix.taxophone.provider.client_info_provider.models.ClientInfo;
 import com.zenrenix.taxophone.utils.BitmapUtils;
 
-import base.BaseAdapter;
+import recycler.BaseAdapter;
 
 import client.ClientManager;
 

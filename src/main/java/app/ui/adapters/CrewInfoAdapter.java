@@ -28,7 +28,7 @@ import com.zenrenix.taxophone.utils.BitmapUtils;
 import com.zenrenix.taxophone.view.view.TaxophoneImageView;
 import com.zenrenix.taxophone.view.view.select_crew.CrewInfoView;
 
-import base.BaseAdapter;
+import recycler.BaseAdapter;
 
 import e2.g_2;
 
@@ -41,7 +41,7 @@ import qg.t_2;
 
 import config.AppConfig;
 
-import crewtype.CrewTypeManager;
+import crewtypes.CrewTypeManager;
 
 import logging.ErrorLogger;
 

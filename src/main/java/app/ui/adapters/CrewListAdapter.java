@@ -47,7 +47,7 @@ import payment.PaymentManager;
 
 import java.util.List;
 
-import base.BaseAdapter;
+import recycler.BaseAdapter;
 
 import orders.OrderManager;
 

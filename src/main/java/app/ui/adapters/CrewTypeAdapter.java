@@ -27,7 +27,7 @@ import com.zenrenix.taxophone.provider.routes_provider.models.Route;
 import com.zenrenix.taxophone.utils.BitmapUtils;
 import com.zenrenix.taxophone.utils.animation_utils.AnimationUtils;
 
-import base.BaseAdapter;
+import recycler.BaseAdapter;
 import client.ClientManager;
 import config.ConfigManager;
 import crewtypes.CrewTypeManager;

@@ -20,7 +20,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import app.jaldato.JaldaToRepository;
 
-import base.BaseAdapter;
+import recycler.BaseAdapter;
 
 import com.zenrenix.taxophone.R;
 import com.zenrenix.taxophone.TaxophoneApplication;
@@ -32,7 +32,7 @@ import com.zenrenix.taxophone.provider.special_transport_provider.models.Transpo
 import com.zenrenix.taxophone.provider.special_transport_provider.models.WorkType;
 import com.zenrenix.taxophone.utils.BitmapUtils;
 
-import dates.DateFormatter;
+import time.DateFormatter;
 
 import g2.q;
 

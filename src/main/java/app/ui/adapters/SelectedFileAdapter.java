@@ -15,7 +15,7 @@ import com.zenrenix.taxophone.TaxophoneApplication;
 import com.zenrenix.taxophone.utils.BitmapUtils;
 
 import recycler.BaseAdapter;
-import util.LoadResult;
+import files.LoadResult;
 
 import java.util.ArrayList;
 import java.util.List;

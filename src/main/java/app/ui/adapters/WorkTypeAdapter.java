@@ -12,7 +12,7 @@ import androidx.core.content.ContextCompat;
 import androidx.recyclerview.widget.RecyclerView;
 
 import app.jaldato.JaldaToRepository;
-import app.ui.adapters.base.BaseAdapter;
+import recycler.BaseAdapter;
 
 import com.zenrenix.taxophone.R;
 import com.zenrenix.taxophone.provider.special_transport_provider.models.WorkType;

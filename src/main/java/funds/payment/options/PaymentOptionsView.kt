@@ -26,7 +26,7 @@ import resources.ColorResolver
 import dialogs.AlertDialogs
 import actions.Action
 import app.ui.base.OverscrollDisabledLayout
-import styles.BackgroundType
+import topbar.BackgroundType
 
 /**
  * Funds-filling screen that builds the payment-option rows into cardsContainerLayout and keeps the

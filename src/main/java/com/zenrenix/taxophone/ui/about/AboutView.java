@@ -1,7 +1,7 @@
 package com.zenrenix.taxophone.ui.about;
 
 import analytics.Analytics;
-import base.BasePresenterView;
+import mvp.BasePresenterView;
 
 public interface AboutView extends BasePresenterView {
 

@@ -5,8 +5,8 @@ import android.view.View;
 import com.zenrenix.taxophone.view.view.main_menu.TopBarView;
 
 import analytics.Analytics;
-import base.Action;
-import base.BasePresenterView;
+import actions.Action;
+import mvp.BasePresenterView;
 
 public interface AccountDeleteView extends BasePresenterView {
 

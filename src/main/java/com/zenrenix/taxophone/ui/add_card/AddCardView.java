@@ -4,9 +4,9 @@ import androidx.appcompat.app.c_2;
 
 import com.zenrenix.taxophone.view.view.main_menu.TopBarView;
 
-import base.Action;
-import base.BasePresenterView;
-import payment.CardAuthDialog;
+import actions.Action;
+import mvp.BasePresenterView;
+import dialogs.CardAuthDialog;
 
 public interface AddCardView extends BasePresenterView {
     boolean isFormFilled();

@@ -11,7 +11,7 @@ import android.view.View
 import android.view.ViewGroup
 import androidx.appcompat.app.AppCompatDelegate
 import androidx.constraintlayout.widget.ConstraintLayout
-import base.Action
+import actions.Action
 import base.BaseActivity2
 import com.zenrenix.taxophone.R
 import com.zenrenix.taxophone.provider.application_provider.models.DarkMode

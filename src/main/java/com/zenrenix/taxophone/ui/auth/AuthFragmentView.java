@@ -8,8 +8,8 @@ import androidx.appcompat.app.c_2;
 import com.zenrenix.taxophone.view.view.main_menu.TopBarView;
 
 import analytics.Analytics;
-import base.Action;
-import base.BasePresenterView;
+import actions.Action;
+import mvp.BasePresenterView;
 
 public interface AuthFragmentView extends BasePresenterView {
 

@@ -5,9 +5,9 @@ import android.graphics.drawable.Drawable;
 
 import com.zenrenix.taxophone.view.view.main_menu.TopBarView;
 
-import base.Action;
-import callback.BooleanCallback;
-import callback.Callback;
+import actions.Action;
+import callbacks.BooleanCallback;
+import callbacks.Callback;
 import events.ActionSubject;
 
 /**

@@ -1,6 +1,6 @@
 package com.zenrenix.taxophone.ui.auth
 
-import pb.ErrorLogger
+import logging.ErrorLogger
 
 /**
  * Reports each error to the logger as handled, like LogHandledExceptionRef.

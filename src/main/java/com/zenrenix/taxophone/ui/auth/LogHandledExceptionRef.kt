@@ -1,6 +1,6 @@
 package com.zenrenix.taxophone.ui.auth
 
-import pb.ErrorLogger
+import logging.ErrorLogger
 
 /**
  * Sends each error to the logger as a handled exception; nothing is rethrown.

@@ -5,7 +5,7 @@ import com.zenrenix.taxophone.provider.vtm_group_provider.models.VtmInfo
 import text.IntentLauncher
 import text.PhoneUtils
 
-import rf.PaymentAuthListener
+import dialogs.PaymentAuthListener
 
 class ShareInfoDialogListener(
   private val dialog: PaymentAuthListener,

@@ -17,16 +17,16 @@ import com.zenrenix.taxophone.ui.balance_detail.BalanceDetailScreen.BalanceType
 import com.zenrenix.taxophone.view.activities.MainActivity
 import com.zenrenix.taxophone.view.view.main_menu.TopBarView
 
-import ka.AppPrefs
+import prefs.AppPrefs
 
 import ixmedex.ThemeHelper
 
 import y9.BalanceDetailInjector
 
-import fa.NavigationScreens
+import navigation.NavigationScreens
 import pd.BalanceDetailView
-import ud.Action
-import ud.BaseActivity2
+import actions.Action
+import base.BaseActivity2
 
 class BalanceDetailActivity : BaseActivity2(), Action {
 

@@ -1,12 +1,12 @@
 package com.zenrenix.taxophone.ui.current_orders;
 
-import crew.CrewTypeManager;
+import crewtypes.CrewTypeManager;
 
-import display.DisplayType;
+import ordersdisplay.DisplayType;
 
 import mvp.BasePresenterView;
 
-import order.OrderManager2;
+import orders.OrderManager2;
 
 import presenter.ScreenPresenter;
 

@@ -17,11 +17,11 @@ import com.zenrenix.taxophone.ui.add_card.AddCardActivity
 import com.zenrenix.taxophone.view.activities.base.BaseActivity
 import com.zenrenix.taxophone.view.view.main_menu.TopBarView
 import text.IntentLauncher
-import fa.NavigationScreens
+import navigation.NavigationScreens
 import javax.inject.Inject
-import ka.AppPrefs
-import ud.Action
-import ud.BaseActivity2
+import prefs.AppPrefs
+import actions.Action
+import base.BaseActivity2
 import ixmedex.ThemeHelper
 import y9.FamilyComponent
 

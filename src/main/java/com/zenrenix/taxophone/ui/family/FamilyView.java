@@ -12,7 +12,7 @@ import java.util.List;
 
 import members.FamilyMember;
 
-import mvp.Action;
+import actions.Action;
 
 public interface FamilyView {
 

@@ -33,7 +33,7 @@ import com.zenrenix.taxophone.view.view.PaymentOptionsItemView
 import com.zenrenix.taxophone.view.view.TaxophoneCheckbox
 import com.zenrenix.taxophone.view.view.main_menu.TopBarView
 
-import models.FamilyMember
+import members.FamilyMember
 import models.PaymentOption
 
 import employees.EmployeeItemView

@@ -1,6 +1,6 @@
 package com.zenrenix.taxophone.ui.favorite
 
-import managers.ClientManager
+import client.ClientManager
 
 internal object BooleanToFlowMapper {
     /**

@@ -16,12 +16,12 @@ import com.zenrenix.taxophone.R
 import com.zenrenix.taxophone.provider.application_provider.models.DarkMode
 import favorite.AddressEditMode
 import favorite.FavoriteAddressView
-import fa.NavigationScreens
+import navigation.NavigationScreens
 import javax.inject.Inject
-import ka.AppPrefs
+import prefs.AppPrefs
 import sf.DialogHelper
 import tg.Disposable
-import ud.BaseActivity2
+import base.BaseActivity2
 import ixmedex.ThemeHelper
 import y9.FavoriteComponent
 

@@ -4,7 +4,7 @@ import android.content.Intent;
 import android.content.pm.ShortcutManager;
 import android.view.View;
 
-import dialog.DialogHelper;
+import sf.DialogHelper;
 
 import favorite.AddressEditMode;
 

@@ -12,8 +12,8 @@ import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
 import androidx.appcompat.app.AppCompatActivity
-import bb.AddressSearch
-import ca.Analytics
+import search.AddressSearch
+import analytics.Analytics
 import address.AddressParser
 import address.GeocodingRouter
 import app.jaldato.JaldaToRepository
@@ -36,7 +36,7 @@ import favorite.AddressFavoriteView
 import favorite.AddressSelectionListener
 import text.ScreenUtils
 import dg.DragListener
-import hd.CityRepository
+import city.CityRepository
 import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers
 import io.reactivex.rxjava3.core.Completable
 import io.reactivex.rxjava3.core.Single
@@ -46,15 +46,15 @@ import io.reactivex.rxjava3.subjects.PublishSubject
 import java.util.Collections
 import java.util.concurrent.TimeUnit
 import javax.inject.Inject
-import pb.ErrorLogger
-import ra.ClientManager
+import logging.ErrorLogger
+import client.ClientManager
 import rb.LocationHelper
-import sf.AlertDialogs
-import ud.Action
-import yf.AddressItem
+import dialogs.AlertDialogs
+import actions.Action
+import app.ui.address.AddressItem
 import yf.AddressPointType
-import yf.MarkerInfo
-import zb.OrderManager
+import mapmodels.MarkerInfo
+import orders.OrderManager
 
 class FavoriteAddressesPresenter(private val context: Context) : FavoriteAddressesContract {
 

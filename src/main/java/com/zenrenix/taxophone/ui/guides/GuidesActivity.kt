@@ -8,7 +8,7 @@ import android.view.View
 import android.view.ViewGroup
 import androidx.appcompat.app.AppCompatDelegate
 import androidx.fragment.app.FragmentManager
-import base.Action
+import actions.Action
 import base.BaseActivity2
 import com.bumptech.glide.Glide
 import com.zenrenix.taxophone.R

@@ -19,10 +19,10 @@ import com.zenrenix.taxophone.TaxophoneApplication
 import com.zenrenix.taxophone.view.view.main_menu.TopBarView
 import com.tbruyelle.rxpermissions2.Permission
 import com.tbruyelle.rxpermissions2.RxPermissions
-import adapters.BaseAdapter
+import recycler.BaseAdapter
 import analytics.Analytics
-import background.BackgroundType
-import content.PhotoSelection
+import topbar.BackgroundType
+import photos.PhotoSelection
 import text.ScreenUtils
 import imageviewer.ImageViewerView
 import io.reactivex.Maybe

@@ -4,7 +4,7 @@ import androidx.appcompat.app.c_2;
 
 import com.zenrenix.taxophone.view.view.main_menu.TopBarView;
 
-import media.BackgroundType;
+import topbar.BackgroundType;
 
 import mvp.BasePresenterView;
 

@@ -4,7 +4,7 @@ import mvp.BasePresenterView;
 
 import newsfeed.NewsCallback;
 
-import order.OrderManager2;
+import orders.OrderManager2;
 
 public interface NewsScreen extends BasePresenterView {
 

@@ -7,7 +7,7 @@ import kotlin.jvm.functions.Function1;
 
 import java.util.List;
 
-import mvp.Action;
+import actions.Action;
 
 import newsfeed.NewsCallback;
 

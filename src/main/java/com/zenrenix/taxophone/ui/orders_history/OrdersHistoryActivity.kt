@@ -20,15 +20,15 @@ import com.zenrenix.taxophone.ui.media_viewer.MediaViewerActivity
 import com.zenrenix.taxophone.view.activities.MainActivity
 import com.zenrenix.taxophone.view.activities.base.BaseActivity
 import com.zenrenix.taxophone.view.view.main_menu.TopBarView
-import fa.NavigationScreens
+import navigation.NavigationScreens
 import javax.inject.Inject
-import ka.AppPrefs
-import pe.OrderScreen
-import re.FiscalOperationsDialog
-import re.OrderOptionsDialog
-import sf.AlertDialogs
-import ud.Action
-import ud.BaseActivity2
+import prefs.AppPrefs
+import orderscreen.OrderScreen
+import orderdialogs.FiscalOperationsDialog
+import orderdialogs.OrderOptionsDialog
+import dialogs.AlertDialogs
+import actions.Action
+import base.BaseActivity2
 import ixmedex.ThemeHelper
 import y9.ComponentHolder
 

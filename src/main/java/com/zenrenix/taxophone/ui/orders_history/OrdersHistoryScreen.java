@@ -5,7 +5,7 @@ import android.view.View;
 import com.zenrenix.taxophone.provider.orders_history_provider.models.OrdersHistoryItem;
 import com.zenrenix.taxophone.view.view.main_menu.TopBarView;
 
-import mvp.Action;
+import actions.Action;
 import mvp.BasePresenterView;
 
 import orderdialogs.FiscalOperationsDialog;

@@ -12,7 +12,7 @@ import kotlin.jvm.functions.Function1;
 import java.util.ArrayList;
 import java.util.List;
 
-import mvp.Action;
+import actions.Action;
 
 public interface OrdersHistoryView {
 

@@ -23,8 +23,8 @@ import ui.pin.PinNavigator
 import ui.pin.PinView2
 import ui.pin.Presenter
 import prefs.AppPrefs
-import screens.Action
-import screens.BaseActivity2
+import actions.Action
+import base.BaseActivity2
 import text.ThemeUtils
 import ixmedex.ThemeHelper
 

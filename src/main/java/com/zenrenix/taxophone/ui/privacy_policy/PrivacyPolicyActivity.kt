@@ -17,8 +17,8 @@ import modules.PrivacyPolicyModule
 import privacy_policy.PrivacyPolicyState
 import privacy_policy.PrivacyPolicyView
 import prefs.AppPrefs
-import screens.Action
-import screens.BaseActivity2
+import actions.Action
+import base.BaseActivity2
 import ixmedex.ThemeHelper
 
 class PrivacyPolicyActivity : BaseActivity2(), Action, PrivacyPolicyPresenter.Listener {

@@ -6,7 +6,7 @@ import android.os.Bundle
 import android.text.Spanned
 import androidx.appcompat.app.AppCompatActivity
 import androidx.core.text.HtmlCompat
-import auth.ConfigManager
+import config.ConfigManager
 import company.cache.TaxiCompanyCache
 import com.zenrenix.taxophone.R
 import com.zenrenix.taxophone.TaxophoneApplication
@@ -15,7 +15,7 @@ import events.AnalyticsEvent
 import javax.inject.Inject
 import privacy_policy.PrivacyPolicyState
 import privacy_policy.PrivacyPolicyView
-import screens.Action
+import actions.Action
 
 /**
  * Presenter для работы с PrivacyPolicyView

@@ -11,8 +11,8 @@ import android.view.ViewGroup;
 import com.zenrenix.taxophone.R;
 import com.zenrenix.taxophone.TaxophoneApplication;
 
-import callbacks.DragCallback;
-import holders.DragEventHolder;
+import drag.DragCallback;
+import dragevents.DragEventHolder;
 
 /**
  * Resizes the content view of a bottom sheet as the handle is dragged, then settles it fully open

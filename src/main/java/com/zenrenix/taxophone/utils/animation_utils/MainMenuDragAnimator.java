@@ -13,7 +13,7 @@ import com.zenrenix.taxophone.R;
 import com.zenrenix.taxophone.TaxophoneApplication;
 import com.zenrenix.taxophone.utils.animation_utils.AnimationUtils.AnimatedProperty;
 import com.zenrenix.taxophone.view.view.main_menu.CrewGroupDetailInfoPagerView;
-import com.zenrenix.taxophone.view.view.main_menu.DragCallback;
+import drag.DragCallback;
 import com.zenrenix.taxophone.view.view.main_menu.MenuTabsAndButtonView;
 
 import touch.DragTouchEvent;
@@ -21,7 +21,7 @@ import touch.DragTouchEvent;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import logging.ErrorLogger;
-import crew.CrewTypeManager;
+import crewtypes.CrewTypeManager;
 import orders.OrderManager2;
 import text.ScreenUtils;
 

@@ -15,7 +15,7 @@ import com.zenrenix.taxophone.TaxophoneApplication;
 import text.ScreenUtils;
 import drag.DragCallback;
 import logging.ErrorLogger;
-import panel.AnimationTarget;
+import animation.AnimationTarget;
 
 /**
  * Анимации перетаскивания, показа и скрытия нижней панели.

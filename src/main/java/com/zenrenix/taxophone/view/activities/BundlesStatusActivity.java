@@ -23,14 +23,14 @@ import app.ui.adapters.RequirementsAdapter2;
 
 import analytics.Analytics;
 
-import animations.AnimationQueueRunner;
+import sequencing.AnimationQueueRunner;
 
 import bundleviews.BundleView;
 import bundleviews.CrewView;
-import bundleviews.DragCallback;
+import drag.DragCallback;
 import bundleviews.OrdersListView;
 
-import cities.CityRepository;
+import city.CityRepository;
 
 import com.bumptech.glide.Glide;
 import com.zenrenix.taxophone.R;
@@ -63,7 +63,7 @@ import company.cache.TaxiCompanyCache;
 
 import config.AppConfig;
 
-import crews.CrewTypeManager;
+import crewtypes.CrewTypeManager;
 
 import dialogs.AlertDialogs;
 
@@ -90,8 +90,8 @@ import logging.ErrorLogger;
 import ixmedex.MapFragmentFactory;
 import ixmedex.ThemeHelper;
 
-import markers.MarkerInfo;
-import markers.OrderEvent;
+import mapmodels.MarkerInfo;
+import events.OrderEvent;
 
 import navigation.NavigationScreens;
 
@@ -106,18 +106,18 @@ import qg.v_2;
 
 import app.jaldato.ui.RequirementListView;
 
-import roadeventdialogs.ListenerContract;
+import dialogs.ListenerContract;
 import roadeventdialogs.RoadEventViewDialog;
 
 import velvadex.VelvaDexManager;
 
-import settings.ConfigManager;
+import config.ConfigManager;
 
 import app.jaldato.JaldaToRepository;
 
 import tg.b_2;
 
-import timezones.DateFormatter;
+import time.DateFormatter;
 
 import transitions.TransitionHelper;
 

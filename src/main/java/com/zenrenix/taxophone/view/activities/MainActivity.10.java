@@ -36,14 +36,14 @@ import com.zenrenix.taxophone.view.view.models.MapGeoPosition;
 
 import payment.PaymentManager;
 
-import cities.CityRepository;
+import city.CityRepository;
 import java.util.Date;
 import java.util.List;
 
 import fragments.ErrorInfoDialogFragment;
 import fragments.InfoDialogFragment;
-import fragments.ListenerContract;
-import fragments.PaymentAuthListener;
+import dialogs.ListenerContract;
+import dialogs.PaymentAuthListener;
 
 import config.AppConfig;
 
@@ -55,7 +55,7 @@ import crewtypes.CrewTypeManager;
 import location.LocationProvider;
 import logging.ErrorLogger;
 import promo.PromoCodeManager;
-import settings.ConfigManager;
+import config.ConfigManager;
 import app.news.NewsManager;
 import schedule.NewsSchedule;
 import addresses.LastAddressProvider;

@@ -10,7 +10,7 @@ import android.util.Pair;
 import android.view.View;
 import android.widget.TextView;
 
-import account.ConfigManager;
+import config.ConfigManager;
 
 import analytics.EventTracker;
 
@@ -69,7 +69,7 @@ import listeners.OrderEventsListener;
 
 import logging.ErrorLogger;
 
-import maps.DefaultGeoPoint;
+import geo.DefaultGeoPoint;
 
 import options.CrewOptionsProvider;
 

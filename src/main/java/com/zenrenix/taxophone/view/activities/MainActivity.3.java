@@ -55,9 +55,9 @@ import dialogs.ChoiceDialog;
 import dialogs.ConfirmDialog;
 import dialogs.ListDialog;
 
-import enums.AddressType;
-import enums.DisplayingType;
-import enums.MarkersDisplayingType;
+import types.AddressType;
+import types.DisplayingType;
+import viewstate.MarkersDisplayingType;
 import enums.SelectionState;
 
 import geocoding.GeocodingSettings;
@@ -78,7 +78,7 @@ import orders.OrderManager;
 
 import payment.PaymentManager;
 
-import promotions.PromoCodeManager;
+import promo.PromoCodeManager;
 
 import qg.n_2;
 import qg.o_2;

@@ -40,7 +40,7 @@ import com.zenrenix.taxophone.view.view.models.MapGeoPosition;
 
 import payment.PaymentManager;
 
-import cities.CityRepository;
+import city.CityRepository;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -60,18 +60,18 @@ import config.AppConfig;
 
 import routes.RouteManager;
 
-import display.AddressType;
-import display.DisplayingType;
-import display.MarkerInfo;
-import display.OrderEvent;
+import types.AddressType;
+import types.DisplayingType;
+import mapmodels.MarkerInfo;
+import events.OrderEvent;
 import display.StopMarkerInfo;
 
 import orders.OrderManager2;
 
 import crewtypes.CrewTypeManager;
-import settings.ConfigManager;
+import config.ConfigManager;
 import promo.PromoCodeManager;
-import clients.ClientManager;
+import client.ClientManager;
 import logging.ErrorLogger;
 import text.ArrayUtils;
 import permissions.PermissionListener;

@@ -52,20 +52,20 @@ import config.ConfigManager;
 
 import crewtypes.CrewTypeManager;
 
-import geolocation.LocationProvider;
+import location.LocationProvider;
 
 import search.AddressSearch;
 
 import logging.LogUtil2;
 
-import app.AppConfig;
+import config.AppConfig;
 
 import velvadex.VelvaDexProvider;
 
-import mapmodels.AddressType;
-import mapmodels.DisplayingType;
+import types.AddressType;
+import types.DisplayingType;
 import mapmodels.MapMarkerInfo;
-import mapmodels.MapMode;
+import types.MapMode;
 
 import java.util.ArrayList;
 import java.util.Collections;

@@ -21,7 +21,7 @@ import androidx.fragment.app.DialogFragment;
 
 import actions.OrderActionListener;
 
-import alerts.AlertDialogs;
+import dialogs.AlertDialogs;
 
 import analytics.Analytics;
 
@@ -77,10 +77,10 @@ import location.LocationProvider;
 
 import logging.ErrorLogger;
 
-import mapui.AddressType;
-import mapui.DisplayingType;
-import mapui.MarkerInfo;
-import mapui.OrderEvent;
+import types.AddressType;
+import types.DisplayingType;
+import mapmodels.MarkerInfo;
+import events.OrderEvent;
 
 import app.news.NewsManager;
 
@@ -97,7 +97,7 @@ import qg.v_2;
 
 import qh.b_2;
 
-import route.RouteManager;
+import routes.RouteManager;
 
 import schedule.ScheduleManager;
 

@@ -69,8 +69,8 @@ import qg.v_2;
 
 import contracts.CrewsContract;
 import contracts.DialogsContract;
-import contracts.ListenerContract;
-import contracts.PaymentAuthListener;
+import dialogs.ListenerContract;
+import dialogs.PaymentAuthListener;
 
 import text.ArrayUtils;
 
@@ -80,13 +80,13 @@ import types.AddressType;
 import types.MapMode;
 import types.MenuDisplayingType;
 
-import order.OrderManager;
+import orders.OrderManager;
 
 import mainscreen.CityChangeTexts;
 import mainscreen.MainCallbacks;
 import ixmedex.CreateOrderMapController;
 import velvadex.VelvaDexManager;
-import address.AddressSearch;
+import search.AddressSearch;
 import analytics.Analytics;
 import permissions.PermissionResult;
 import config.ConfigManager;

@@ -54,9 +54,9 @@ import dialogs.ListenerContract;
 import dialogs.MailErrorDialog;
 import dialogs.PaymentAuthListener;
 
-import appconfig.AppConfig;
+import config.AppConfig;
 
-import route.RouteManager;
+import routes.RouteManager;
 
 import orders.OrderManager2;
 
@@ -71,10 +71,10 @@ import promo.PromoCodeManager;
 import config.ConfigManager;
 import client.ClientManager;
 import search.AddressSearch;
-import screenstate.AddressType;
-import screenstate.DisplayingType;
-import screenstate.MapMode;
-import screenstate.OrderEvent;
+import types.AddressType;
+import types.DisplayingType;
+import types.MapMode;
+import events.OrderEvent;
 import listeners.MainListener;
 import display.DisplayState;
 import ixmedex.ThemeHelper;

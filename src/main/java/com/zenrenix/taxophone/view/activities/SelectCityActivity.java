@@ -47,7 +47,7 @@ import disposables.Disposable;
 
 import geo.LocationUtils;
 
-import geocoding.AddressSearch;
+import search.AddressSearch;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -57,7 +57,7 @@ import logging.ErrorLogger;
 
 import mainthread.MainScheduler;
 
-import map.DefaultGeoPoint;
+import geo.DefaultGeoPoint;
 
 import ixmedex.ThemeHelper;
 
@@ -65,13 +65,13 @@ import navigation.NavigationScreens;
 
 import orders.OrderManager2;
 
-import positioning.LocationProvider;
+import location.LocationProvider;
 
 import prefs.AppPrefs;
 
 import schedulers.SchedulersProvider;
 
-import styles.BackgroundType;
+import topbar.BackgroundType;
 
 /**
  * Screen for choosing the city. In the start flow a chosen city is saved and the address at the

@@ -42,13 +42,13 @@ import com.zenrenix.taxophone.view.view.select_crew.SelectCrewPanel;
 
 import anim.AnimationTrigger;
 
-import animations.AnimationRunner;
+import com.zenrenix.taxophone.utils.animation_utils.AnimationRunner;
 
-import appconfig.AppConfig;
+import config.AppConfig;
 
-import auction.CrewTypeManager;
+import crewtypes.CrewTypeManager;
 
-import containers.ContainerState;
+import states.ContainerState;
 import containers.PanelState;
 
 import dialogs.AttributeDialog;
@@ -58,7 +58,7 @@ import dialogs.MessageDialog;
 
 import features.FeatureFlags;
 
-import formatting.DateFormatter;
+import time.DateFormatter;
 
 import app.ui.base.SwipeGestureDetector;
 

@@ -63,7 +63,7 @@ import notifications.OrderNotifications;
 import orders.OrderManager;
 import routes.RouteManager;
 import states.AnimatingState;
-import states.MarkersDisplayingType;
+import viewstate.MarkersDisplayingType;
 import states.OrderState;
 import states.ScreenState;
 import sync.SyncManager;

@@ -45,11 +45,11 @@ import com.zenrenix.taxophone.view.view.select_crew.SelectCrewButtonsView;
 
 import animation.AnimationTarget;
 
-import animationqueue.AnimationQueueRunner;
+import sequencing.AnimationQueueRunner;
 
-import cancellation.CancelReasonRepository;
+import cancelreasons.CancelReasonRepository;
 
-import clients.ClientManager;
+import client.ClientManager;
 
 import config.AppConfig;
 
@@ -61,15 +61,15 @@ import flow.OrderFlow;
 
 import java.util.concurrent.TimeUnit;
 
-import listeners.CardAuthDialog;
-import listeners.ListenerContract;
-import listeners.PaymentAuthListener;
-import listeners.ReceiptListener;
+import dialogs.CardAuthDialog;
+import dialogs.ListenerContract;
+import dialogs.PaymentAuthListener;
+import dialogs.ReceiptListener;
 
-import maps.DefaultGeoPoint;
+import geo.DefaultGeoPoint;
 
-import modes.CancelState;
-import modes.MapMode;
+import states.CancelState;
+import types.MapMode;
 
 import orders.OrderManager2;
 

@@ -51,26 +51,26 @@ import com.zenrenix.taxophone.view.view.select_crew.SelectCrewButtonsView;
 
 import payment.PaymentManager;
 
-import ef.AnimationTarget;
+import animation.AnimationTarget;
 import java.lang.ref.WeakReference;
 
-import ka.AppPrefs;
+import prefs.AppPrefs;
 
-import rf.CardAuthDialog;
-import rf.ListenerContract;
-import rf.PaymentAuthListener;
-import rf.ReceiptListener;
+import dialogs.CardAuthDialog;
+import dialogs.ListenerContract;
+import dialogs.PaymentAuthListener;
+import dialogs.ReceiptListener;
 
-import va.AppConfig;
+import config.AppConfig;
 
-import yf.AddressType;
-import yf.ContainerState;
-import yf.CrewTab;
-import yf.MapMode;
-import yf.OrderState;
+import types.AddressType;
+import states.ContainerState;
+import orderstate.CrewTab;
+import types.MapMode;
+import states.OrderState;
 
-import nf.OrderFlow;
-import dg.DragCallback;
+import flow.OrderFlow;
+import drag.DragCallback;
 import tg.CrewInfoHolder;
 import tg.Disposable;
 import text.ScreenUtils;
@@ -78,9 +78,9 @@ import ixmedex.ThemeHelper;
 import sf.DialogHelper;
 import sg.MainScheduler;
 import ph.SchedulersProvider;
-import nb.LocationProvider;
-import zb.OrderManager2;
-import ua.CrewTypeManager;
+import location.LocationProvider;
+import orders.OrderManager2;
+import crewtypes.CrewTypeManager;
 
 public class SelectCrewActivity extends OrdersCounterActivity implements SelectCrewButtonsView.ButtonsListener, OrderContentView.OrderContentListener, OrderMapBase.MapListener, MapViewTouchableLayer.MapTouchListener,
         OrderStatusView.OrderStatusListener, AccelerationView.AccelerationListener, CancelReasonsView.CloseListener, CancelReasonsView.ReasonsListener, CardAuthDialog.PaymentType, ListenerContract.Listener,

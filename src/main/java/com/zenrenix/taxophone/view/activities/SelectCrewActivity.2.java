@@ -41,7 +41,7 @@ import com.zenrenix.taxophone.view.view.select_crew.OrderStatusView;
 import com.zenrenix.taxophone.view.view.select_crew.SelectCrewButtonsView;
 import com.zenrenix.taxophone.view.view.AccelerationView;
 
-import clients.ClientManager;
+import client.ClientManager;
 import config.AppConfig;
 import dialogs.CardAuthDialog;
 import dialogs.ListenerContract;
@@ -50,7 +50,7 @@ import dialogs.ReceiptListener;
 import drag.DragCallback;
 import app.ui.base.SwipeGestureDetector;
 import logging.ErrorLogger;
-import motion.AnimationTarget;
+import animation.AnimationTarget;
 import orders.OrderManager2;
 import payment.PaymentManager;
 import photos.PhotoSelection;
@@ -58,7 +58,7 @@ import app.requirements.RequirementsManager;
 import sequencing.AnimationQueueRunner;
 import states.CancelState;
 import states.ContainerState;
-import states.MapMode;
+import types.MapMode;
 
 import java.util.Queue;
 

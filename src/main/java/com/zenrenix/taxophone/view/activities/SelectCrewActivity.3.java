@@ -70,9 +70,9 @@ import sequencing.AnimationQueueRunner;
 
 import states.CancelState;
 import states.ContainerState;
-import states.MapMode;
+import types.MapMode;
 
-import transitions.AnimationTarget;
+import animation.AnimationTarget;
 
 import text.NumberUtils;
 import text.ScreenUtils;

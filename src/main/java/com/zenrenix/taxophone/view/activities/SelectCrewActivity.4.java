@@ -42,24 +42,24 @@ import com.zenrenix.taxophone.view.view.select_crew.OrderContentView;
 import com.zenrenix.taxophone.view.view.select_crew.OrderStatusView;
 import com.zenrenix.taxophone.view.view.select_crew.SelectCrewButtonsView;
 
-import dg.DragCallback;
+import drag.DragCallback;
 
 import payment.PaymentManager;
 
-import ef.AnimationTarget;
+import animation.AnimationTarget;
 import java.util.List;
 import java.util.Queue;
 
 import qg.v_2;
 
-import rf.CardAuthDialog;
-import rf.ListenerContract;
-import rf.PaymentAuthListener;
+import dialogs.CardAuthDialog;
+import dialogs.ListenerContract;
+import dialogs.PaymentAuthListener;
 import rf.ReceiptHelper;
 
 import app.ui.base.SwipeGestureDetector;
-import yf.CancelState;
-import yf.ContainerState;
+import states.CancelState;
+import states.ContainerState;
 
 public class SelectCrewActivity extends OrdersCounterActivity
         implements SelectCrewButtonsView.ButtonsListener, OrderContentView.OrderContentListener,
@@ -71,7 +71,7 @@ public class SelectCrewActivity extends OrdersCounterActivity
         CrewAuctionView.AuctionListener, DragTouchHandler.DragListener, ReceiptHelper.ReceiptCallback,
         CrewInfoView.OnCrewInfoListener {
 
-    private static final String DIALOG_TAG = sf.AlertDialogs.Builder.getTag();
+    private static final String DIALOG_TAG = dialogs.AlertDialogs.Builder.getTag();
     private View overlayView;
     private SwipeGestureDetector.SlideDirection detectionState;
     private TextView badgeCountView;
@@ -81,7 +81,7 @@ public class SelectCrewActivity extends OrdersCounterActivity
     private ff.AnimationQueueRunner animationQueue;
     private FrameLayout imageContainer;
     private ImageView iconImageView;
-    private nf.OrderFlow orderMode;
+    private flow.OrderFlow orderMode;
     private Snackbar primarySnackbar;
     private Snackbar failedSnackbar;
     private tg.b_2 timerSubscription;
@@ -131,7 +131,7 @@ public class SelectCrewActivity extends OrdersCounterActivity
     }
 
     private void clearOrderPayment() {
-        CreatedOrder order = zb.OrderManager2.getInstance().getCreatedOrder();
+        CreatedOrder order = orders.OrderManager2.getInstance().getCreatedOrder();
         if (order != null) {
             // Cancelling is keyed by the order id as a string. After that the pending payment is
             // cleared.
@@ -148,32 +148,32 @@ public class SelectCrewActivity extends OrdersCounterActivity
     private boolean isSearchTimeoutReached() {
         // An order that already has a crew, or a prior order, never times out. Neither does one
         // whose timeout is suppressed, or one where a crew is selected each time.
-        CreatedOrder order = zb.OrderManager2.getInstance().getCreatedOrder();
+        CreatedOrder order = orders.OrderManager2.getInstance().getCreatedOrder();
         if (order != null && order.getAssignedCrew() != null) {
             return false;
         }
         if (order != null && order.isPrior()) {
             return false;
         }
-        if (zb.OrderManager2.getInstance().isSearchTimeoutSuppressed()) {
+        if (orders.OrderManager2.getInstance().isSearchTimeoutSuppressed()) {
             return false;
         }
         // Whole minutes are turned into milliseconds in int arithmetic, e.g. a setting of 5 gives
         // 300000 ms. A setting of 0 turns the timeout off through the check below.
-        int timeoutMs = zb.OrderManager2.getInstance().getSearchTimeoutMinutes() * 60000;
+        int timeoutMs = orders.OrderManager2.getInstance().getSearchTimeoutMinutes() * 60000;
         if (timeoutMs == 0) {
             return false;
         }
         if (isCrewSelectedEachTime()) {
             return false;
         }
-        long startTime = zb.OrderManager2.getInstance().getSearchStartTime();
+        long startTime = orders.OrderManager2.getInstance().getSearchStartTime();
         long currentTimeMillis = System.currentTimeMillis();
         // Needs all of these: state NEW, at least timeoutMs since the search started (e.g. start
         // 1000, timeout 300000, so due from 301000), crew choice allowed, no abort dialog already
         // shown, and the activity visible.
         return orderState == CancelState.NEW && currentTimeMillis >= startTime + timeoutMs
-                && zb.OrderManager2.getInstance().isCrewChoiceAllowed() && !abortDialogShown && isActivityVisible();
+                && orders.OrderManager2.getInstance().isCrewChoiceAllowed() && !abortDialogShown && isActivityVisible();
     }
 
     private void onPanelMaximized() {
@@ -189,7 +189,7 @@ public class SelectCrewActivity extends OrdersCounterActivity
     }
 
     private static v_2 loadOrderAddresses(Boolean ignored) {
-        return zb.OrderManager2.getInstance().loadOrderAddresses();
+        return orders.OrderManager2.getInstance().loadOrderAddresses();
     }
 
     private void hideOverlay() {
@@ -234,7 +234,7 @@ public class SelectCrewActivity extends OrdersCounterActivity
     }
 
     private void stopPaymentTracking() {
-        CreatedOrder order = zb.OrderManager2.getInstance().getCreatedOrder();
+        CreatedOrder order = orders.OrderManager2.getInstance().getCreatedOrder();
         if (order != null) {
             // Stops both payment and receipt checking for the same order id.
             PaymentManager.getInstance().stopPaymentChecking(order.getOrderId());
@@ -244,7 +244,7 @@ public class SelectCrewActivity extends OrdersCounterActivity
 
     private boolean isCrewChoiceAvailable() {
         // && binds before ||. So this is (prepayment enabled and required) or payment configured.
-        return zb.OrderManager2.getInstance().isPrepaymentEnabled() && zb.OrderManager2.getInstance().isPrepaymentRequired()
+        return orders.OrderManager2.getInstance().isPrepaymentEnabled() && orders.OrderManager2.getInstance().isPrepaymentRequired()
                 || isPaymentConfigured();
     }
 
@@ -376,20 +376,20 @@ public class SelectCrewActivity extends OrdersCounterActivity
         // Without a route no calculation is requested. A blank OrderPreliminaryInfo is used
         // instead.
         if (hasOrderRoute()) {
-            return zb.OrderManager2.getInstance().calculatePreliminaryInfo();
+            return orders.OrderManager2.getInstance().calculatePreliminaryInfo();
         }
         return qg.t_2.q(new OrderPreliminaryInfo());
     }
 
     private boolean isOrderOwner() {
-        CreatedOrder order = zb.OrderManager2.getInstance().getCreatedOrder();
+        CreatedOrder order = orders.OrderManager2.getInstance().getCreatedOrder();
         // No created order counts as being the owner.
         return order == null || order.isOrderOwner();
     }
 
     private void updateContainerState() {
         // A restored existing order always goes to STATUS, even when crew selection is enabled.
-        if (zb.OrderManager2.getInstance().isCrewSelectionEnabled() && orderMode != nf.OrderFlow.RESTORING_EXISTING_ORDER) {
+        if (orders.OrderManager2.getInstance().isCrewSelectionEnabled() && orderMode != flow.OrderFlow.RESTORING_EXISTING_ORDER) {
             if (orderContentView != null) {
                 orderContentView.setAnimatingContainerState(ContainerState.SELECTION);
             }
@@ -406,7 +406,7 @@ public class SelectCrewActivity extends OrdersCounterActivity
             orderContentView.setAgreementLoading(false);
         }
         showError(R.string.download_agreement_error);
-        pb.ErrorLogger.getInstance().log(error);
+        logging.ErrorLogger.getInstance().log(error);
     }
 
     private void onContentCollapsed(PropertyAnimator.AnimationEndListener listener) {
@@ -466,7 +466,7 @@ public class SelectCrewActivity extends OrdersCounterActivity
     }
 
     private qg.f_2 getOrderObservable() {
-        zb.OrderManager2 orderManager = zb.OrderManager2.getInstance();
+        orders.OrderManager2 orderManager = orders.OrderManager2.getInstance();
         long crewId = orderManager.getSelectedCrewId();
         // -1 means no crew is selected. The crew is loaded only when a check is required, crew
         // search is on and the crew has not yet been checked. Otherwise the selected id is passed
@@ -507,7 +507,7 @@ public class SelectCrewActivity extends OrdersCounterActivity
         if (cost > 0.0) {
             return cost;
         }
-        OrderPreliminaryInfo info = zb.OrderManager2.getInstance().getPreliminaryInfo();
+        OrderPreliminaryInfo info = orders.OrderManager2.getInstance().getPreliminaryInfo();
         CrewType type = ua.CrewTypeProvider.getInstance().getSelectedCrewType();
         if (info != null && type != null) {
             return info.getCostForCrewGroup(type).getCost();
@@ -556,11 +556,11 @@ public class SelectCrewActivity extends OrdersCounterActivity
     }
 
     private void onPaymentError(Throwable error) {
-        pb.ErrorLogger.getInstance().log(error);
+        logging.ErrorLogger.getInstance().log(error);
         if (isActivityVisible()) {
             showSnackbar(rootLayout, R.string.activity_finish_order_payment_error, false);
         }
-        CreatedOrder order = zb.OrderManager2.getInstance().getCreatedOrder();
+        CreatedOrder order = orders.OrderManager2.getInstance().getCreatedOrder();
         // 0L stands in for the order id when there is no created order.
         PaymentManager.getInstance().onPaymentFailed(order != null ? order.getOrderId() : 0L);
     }
@@ -625,7 +625,7 @@ public class SelectCrewActivity extends OrdersCounterActivity
         if (chatView != null) {
             chatView.setVisibility(View.VISIBLE);
             this.chatView.setDisplayState(AccelerationView.DisplayState.VISIBLE);
-            this.chatView.setCrewInfo(zb.OrderManager2.getInstance().getCrewInfo());
+            this.chatView.setCrewInfo(orders.OrderManager2.getInstance().getCrewInfo());
             this.chatView.refreshMessages();
         }
     }
@@ -645,7 +645,7 @@ public class SelectCrewActivity extends OrdersCounterActivity
 
     private boolean hasTaxiCompanies() {
         // With taxi companies turned off the cache is not consulted.
-        if (ma.ConfigManager.getInstance().isTaxiCompaniesEnabled()) {
+        if (config.ConfigManager.getInstance().isTaxiCompaniesEnabled()) {
             return company.cache.TaxiCompanyCache.getInstance().hasCompanies();
         }
         return false;
@@ -679,8 +679,8 @@ public class SelectCrewActivity extends OrdersCounterActivity
                 showAutoSearchForExistingOrder();
             } else if (orderState.equals(CancelState.NEW)) {
                 // Entering NEW drops the preferred crew unless it is flagged to be kept.
-                if (!zb.OrderManager2.getInstance().isPreferredCrewKept()) {
-                    zb.OrderManager2.getInstance().setPreferredCrew(null);
+                if (!orders.OrderManager2.getInstance().isPreferredCrewKept()) {
+                    orders.OrderManager2.getInstance().setPreferredCrew(null);
                 }
                 showNewOrder();
             } else if (orderState.equals(CancelState.AUTO_SEARCH_CANCELED)) {

@@ -46,13 +46,13 @@ import com.zenrenix.taxophone.view.view.select_crew.OrderStatusView;
 import com.zenrenix.taxophone.view.view.select_crew.SelectCrewButtonsView;
 
 import alerts.AlertDialogFactory;
-import alerts.DialogHelper;
+import sf.DialogHelper;
 
 import analytics.Analytics;
 
 import animation.AnimationTarget;
 
-import animator.AnimationQueueRunner;
+import sequencing.AnimationQueueRunner;
 
 import config.AppConfig;
 

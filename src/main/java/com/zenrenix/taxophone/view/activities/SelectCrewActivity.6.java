@@ -49,10 +49,10 @@ import com.zenrenix.taxophone.view.view.select_crew.OrderStatusView;
 import com.zenrenix.taxophone.view.view.select_crew.SelectCrewButtonsView;
 
 import analytics.Analytics;
-import billing.CardAuthDialog;
-import billing.ListenerContract;
-import billing.PaymentAuthListener;
-import billing.ReceiptListener;
+import dialogs.CardAuthDialog;
+import dialogs.ListenerContract;
+import dialogs.PaymentAuthListener;
+import dialogs.ReceiptListener;
 import config.AppConfig;
 import cost.CostRequest;
 import crewtypes.CrewTypeManager;
@@ -65,9 +65,9 @@ import logging.ErrorLogger;
 import orders.OrderManager2;
 import payment.PaymentManager;
 import qg.v_2;
-import state.CancelState;
-import state.ContainerState;
-import state.OrderState;
+import states.CancelState;
+import states.ContainerState;
+import states.OrderState;
 
 public class SelectCrewActivity extends OrdersCounterActivity implements
         SelectCrewButtonsView.ButtonsListener,

@@ -16,10 +16,10 @@ import analytics.Analytics;
 import company.cache.TaxiCompanyCache;
 
 import callbacks.AttrErrorDialog;
-import callbacks.CardAuthDialog;
-import callbacks.ListenerContract;
-import callbacks.PaymentAuthListener;
-import callbacks.ReceiptListener;
+import dialogs.CardAuthDialog;
+import dialogs.ListenerContract;
+import dialogs.PaymentAuthListener;
+import dialogs.ReceiptListener;
 
 import com.google.android.material.snackbar.Snackbar;
 import com.zenrenix.taxophone.R;
@@ -54,20 +54,20 @@ import com.zenrenix.taxophone.view.view.select_crew.SelectCrewButtonsView;
 
 import config.AppConfig;
 
-import crew.CrewTypeManager;
+import crewtypes.CrewTypeManager;
 
 import dialogs.AlertDialogs;
 
 import drag.DragCallback;
 
-import animation.AnimationQueueRunner;
+import sequencing.AnimationQueueRunner;
 
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
 import logging.ErrorLogger;
 
-import orderflow.OrderFlow;
+import flow.OrderFlow;
 
 import orders.OrderManager;
 
@@ -77,8 +77,8 @@ import qg.v_2;
 
 import app.jaldato.JaldaToRepository;
 
-import state.AddressType;
-import state.OrderState;
+import types.AddressType;
+import states.OrderState;
 import state.OrderStatus;
 
 import text.ScreenUtils;

@@ -56,7 +56,7 @@ import dialogs.MessageDialog;
 import dialogs.OrderCostChangedDialog;
 import dialogs.RoadEventDialog;
 import helpers.PhoneCallHelper;
-import helpers.ThemeHelper;
+import ixmedex.ThemeHelper;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 import logging.ErrorReporter;
@@ -69,11 +69,11 @@ import velvadex.VelvaDexRepository;
 import screens.AnalyticsScreens;
 import settings.AppSettings;
 import textformat.PenaltyTextFormatter;
-import viewstate.AnimatingState;
+import states.AnimatingState;
 import viewstate.CrewSearchMode;
 import viewstate.MapMarker;
 import viewstate.MarkersDisplayingType;
-import viewstate.OrderState;
+import states.OrderState;
 import vtmgroup.VtmGroupManager;
 
 /**

@@ -52,10 +52,10 @@ import java.lang.ref.WeakReference;
 import reactive.OrderAddressesResult;
 import reactive.OrderUpdate;
 
-import billing.CardAuthDialog;
-import billing.ListenerContract;
-import billing.PaymentAuthListener;
-import billing.ReceiptListener;
+import dialogs.CardAuthDialog;
+import dialogs.ListenerContract;
+import dialogs.PaymentAuthListener;
+import dialogs.ReceiptListener;
 
 import analytics.Analytics;
 import city.CityRepository;
@@ -77,7 +77,7 @@ import uithread.MainScheduler;
 
 import states.CancelState;
 import states.ContainerState;
-import states.MapMode;
+import types.MapMode;
 
 public class SelectCrewActivity extends OrdersCounterActivity implements
         SelectCrewButtonsView.ButtonsListener,

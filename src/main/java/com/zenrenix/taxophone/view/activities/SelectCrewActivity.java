@@ -68,12 +68,12 @@ import orders.OrderManager;
 import payment.PaymentManager;
 import photos.PhotoCache;
 import qg.v_2;
-import queue.AnimationQueueRunner;
+import sequencing.AnimationQueueRunner;
 import app.requirements.RequirementsManager;
 import screens.AnalyticsScreens;
-import state.CancelState;
-import state.ContainerState;
-import state.MapMode;
+import states.CancelState;
+import states.ContainerState;
+import types.MapMode;
 import timer.OrderTimer;
 import tracking.TrackingService;
 

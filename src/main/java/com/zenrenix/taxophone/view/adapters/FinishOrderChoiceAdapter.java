@@ -20,7 +20,7 @@ import text.ScreenUtils;
 
 import java.util.List;
 
-import adapter.BaseAdapter;
+import recycler.BaseAdapter;
 
 public class FinishOrderChoiceAdapter extends BaseAdapter {
 

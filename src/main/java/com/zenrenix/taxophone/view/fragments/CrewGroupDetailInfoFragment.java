@@ -64,7 +64,7 @@ import crewtypes.CrewTypeManager;
 
 import app.ui.base.CrewGroupPagerView;
 
-import order.OrderManager2;
+import orders.OrderManager2;
 
 public class CrewGroupDetailInfoFragment extends BaseFragment {
 

@@ -24,7 +24,7 @@ import com.zenrenix.taxophone.view.view.select_crew.SelectCrewPagerView;
 import java.util.ArrayList;
 import java.util.List;
 
-import adapterbase.BaseAdapter;
+import recycler.BaseAdapter;
 
 import config.AppConfig;
 

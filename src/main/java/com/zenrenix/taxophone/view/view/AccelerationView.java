@@ -31,8 +31,8 @@ import com.zenrenix.taxophone.view.view.special_transport_attrs.AccelerationAttr
 
 import app.ui.adapters.RequirementsAdapter;
 import app.ui.adapters.RequirementsAdapter2;
-import attrs.AttrRowView;
-import clients.ClientManager;
+import app.ui.requirements.AttrRowView;
+import client.ClientManager;
 import crewtypes.CrewTypeManager;
 import dialogs.AttrListDialog;
 import logging.ErrorLogger;

@@ -29,7 +29,7 @@ import dialogs.CardAgreementDialog;
 import dialogs.SberConfirmationDialog;
 import dialogs.SberNewPhoneDialog;
 
-import alerts.AlertDialogs;
+import dialogs.AlertDialogs;
 
 import locale.LocaleManager;
 

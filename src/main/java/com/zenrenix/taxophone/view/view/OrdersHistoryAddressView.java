@@ -24,7 +24,7 @@ import com.zenrenix.taxophone.utils.animation_utils.AnimationUtils;
 
 import app.ui.base.OverscrollDisabledLayout;
 
-import formatting.OrderFormatter;
+import history.OrderFormatter;
 
 import time.DateFormatter;
 
@@ -35,7 +35,7 @@ import payment.PaymentManager;
 import text.DateUtils;
 import text.ThemeUtils;
 
-import managers.OrderManager2;
+import orders.OrderManager2;
 
 import java.util.ArrayList;
 import java.util.Calendar;

@@ -40,14 +40,14 @@ import promo.PromoCodeManager;
 
 import payment.PaymentManager;
 
-import clients.ClientManager;
+import client.ClientManager;
 
-import alerts.AlertDialogs;
+import dialogs.AlertDialogs;
 
 import text.ArrayUtils;
 import text.ThemeUtils;
 
-import state.ViewState;
+import states.ViewState;
 
 import orders.OrderManager2;
 

@@ -37,7 +37,7 @@ import app.ui.base.OverscrollDisabledLayout;
 
 import text.ScreenUtils;
 
-import dates.DateFormatter;
+import time.DateFormatter;
 
 import java.text.DateFormat;
 import java.text.ParseException;

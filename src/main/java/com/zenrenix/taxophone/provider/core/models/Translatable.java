@@ -7,7 +7,7 @@ import com.google.gson.annotations.SerializedName;
 import java.util.List;
 import java.util.Locale;
 
-import lb.LocaleManager;
+import locale.LocaleManager;
 
 /**
  * Names, offer texts and combined-order descriptions can carry per-language translations. Each

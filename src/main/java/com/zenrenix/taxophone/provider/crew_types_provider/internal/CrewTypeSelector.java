@@ -15,19 +15,19 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
-import jc.PreferenceStore;
+import preferences.PreferenceStore;
 
-import pb.ErrorLogger;
+import logging.ErrorLogger;
 
-import pa.VtmGroupRepository;
+import storage.VtmGroupRepository;
 
 import qh.LoadCompletionSubject;
 
-import ra.ClientManager;
+import client.ClientManager;
 
-import ua.CrewTypeManager;
+import crewtypes.CrewTypeManager;
 
-import zb.OrderManager2;
+import orders.OrderManager2;
 
 /**
  * Chooses the current crew type from the cached list, stores its id under a preference key and

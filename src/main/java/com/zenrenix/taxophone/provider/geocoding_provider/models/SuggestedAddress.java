@@ -13,7 +13,7 @@ import com.zenrenix.taxophone.provider.saved_addresses_provider.models.HistoryAd
 import com.zenrenix.taxophone.utils.ICoordinated;
 import com.zenrenix.taxophone.utils.ITitled;
 
-import addressbook.AddressItem;
+import app.ui.address.AddressItem;
 
 /**
  * Base address model shared by all geocoding providers. Subclasses override getTitle and

@@ -45,11 +45,11 @@ import app.requirements.RequirementsManager;
 
 import analytics.Analytics;
 
-import settings.FeatureFlags;
+import features.FeatureFlags;
 
 import city.CityRepository;
 
-import storage.PreferenceStore;
+import preferences.PreferenceStore;
 
 import config.ConfigManager;
 
@@ -67,13 +67,13 @@ import text.DateUtils;
 
 import text.NumberUtils;
 
-import crew.CrewTypeManager;
+import crewtypes.CrewTypeManager;
 
 import payment.PaymentManager;
 
 import cards.VirtualCard;
 
-import cancel.CancelReasonRepository;
+import cancelreasons.CancelReasonRepository;
 
 import orders.OrderStateManager;
 

@@ -31,11 +31,11 @@ import java.util.List;
 
 import client.ClientManager;
 
-import order.OrderManager2;
+import orders.OrderManager2;
 
-import address.AddressType;
+import types.AddressType;
 
-import crew.CrewTypeManager;
+import crewtypes.CrewTypeManager;
 
 import app.requirements.RequirementsManager;
 

@@ -1,6 +1,6 @@
 package com.zenrenix.taxophone.provider.orders_history_provider.internal;
 
-import config.FeatureConfig;
+import customization.FeatureConfig;
 
 public class OrdersHistorySettings {
 

@@ -4,7 +4,7 @@ import android.text.TextUtils;
 
 import androidx.annotation.Keep;
 
-import crews.OrderFormatter;
+import history.OrderFormatter;
 
 import com.google.gson.annotations.SerializedName;
 import com.zenrenix.taxophone.provider.crew_types_provider.models.CrewType;
@@ -25,7 +25,7 @@ import text.NumberUtils;
 import text.AmountFormatter;
 import text.SpanUtils;
 
-import datetime.DateFormatter;
+import time.DateFormatter;
 
 import app.requirements.RequirementsManager;
 

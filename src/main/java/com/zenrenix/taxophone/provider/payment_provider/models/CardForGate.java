@@ -4,13 +4,13 @@ import androidx.annotation.Keep;
 
 import com.google.gson.annotations.SerializedName;
 
-import hd.CityRepository;
+import city.CityRepository;
 
-import ka.AppPrefs;
+import prefs.AppPrefs;
 
-import ma.ConfigManager;
+import config.ConfigManager;
 
-import ra.ClientManager;
+import client.ClientManager;
 
 @Keep
 public class CardForGate implements CommonCard {

@@ -8,7 +8,7 @@ import com.google.gson.annotations.SerializedName;
 
 import java.util.regex.Pattern;
 
-import pb.ErrorLogger;
+import logging.ErrorLogger;
 
 /**
  * A saved card as returned for storage. String fields default to "" so getters return "" when a

@@ -12,7 +12,7 @@ import com.zenrenix.taxophone.provider.time_provider.models.TaxophoneTimeZone;
 
 import text.DateUtils;
 
-import datetime.DateFormatter;
+import time.DateFormatter;
 
 import java.util.ArrayList;
 import java.util.Calendar;

@@ -15,7 +15,7 @@ import api.PaymentApiClient;
 import debug.DebugLogger;
 import logging.ErrorLogger;
 import network.ApiServiceHolder;
-import repository.CityRepository;
+import city.CityRepository;
 
 import java.io.IOException;
 import java.lang.reflect.Modifier;

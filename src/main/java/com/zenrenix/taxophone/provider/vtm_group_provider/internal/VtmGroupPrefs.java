@@ -6,7 +6,7 @@ import com.zenrenix.taxophone.provider.vtm_group_provider.models.CachedVtmGroupP
 import com.zenrenix.taxophone.provider.vtm_group_provider.models.CityInfo;
 import com.zenrenix.taxophone.provider.vtm_group_provider.models.VtmInfo;
 
-import config.FeatureConfig;
+import customization.FeatureConfig;
 import preferences.PreferenceStore;
 
 /**

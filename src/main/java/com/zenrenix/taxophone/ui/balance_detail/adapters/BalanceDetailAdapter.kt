@@ -19,9 +19,9 @@ import com.zenrenix.taxophone.utils.BitmapUtils
 import com.zenrenix.taxophone.view.view.StickyHeaderDecoration
 import payment.PaymentManager
 import logging.ErrorLogger
-import datetime.DateFormatter
+import time.DateFormatter
 import locale.isDotDateFormat
-import localization.LocaleManager
+import locale.LocaleManager
 import numbers.orValueIfZeroOrNull
 import recycler.BaseAdapter
 import orders.OrderManager

@@ -11,7 +11,7 @@ import androidx.annotation.ColorRes
 import androidx.annotation.Keep
 import androidx.core.content.ContextCompat
 import androidx.recyclerview.widget.RecyclerView
-import base.BaseAdapter
+import recycler.BaseAdapter
 import com.zenrenix.taxophone.R
 import com.zenrenix.taxophone.TaxophoneApplication
 import com.zenrenix.taxophone.utils.BitmapUtils

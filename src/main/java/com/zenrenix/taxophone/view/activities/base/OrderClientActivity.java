@@ -13,7 +13,7 @@ import payment.PaymentManager;
 
 import deeplinks.DeepLinkParams;
 
-import clients.ClientManager;
+import client.ClientManager;
 
 import orders.OrderManager2;
 

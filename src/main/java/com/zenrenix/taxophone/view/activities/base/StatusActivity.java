@@ -9,7 +9,7 @@ import com.zenrenix.taxophone.provider.vtm_group_provider.models.CityInfo;
 import com.zenrenix.taxophone.provider.vtm_group_provider.models.VtmInfo;
 import com.zenrenix.taxophone.view.activities.load.InitialActivity;
 
-import cities.CityRepository;
+import city.CityRepository;
 import geo.LocationUtils;
 
 import java.util.ArrayList;

@@ -48,7 +48,7 @@ import com.zenrenix.taxophone.view.activities.SelectCrewActivity;
 import com.zenrenix.taxophone.view.activities.SelectVtmActivity;
 import com.zenrenix.taxophone.view.activities.base.OrderClientActivity;
 
-import cities.CityRepository;
+import city.CityRepository;
 
 import java.io.File;
 import java.net.URLDecoder;
@@ -63,7 +63,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
 
 import prefs.AppPrefs;
 
-import clients.ClientManager;
+import client.ClientManager;
 
 import tg.b_2;
 
@@ -83,8 +83,8 @@ import privitec.EmptyPriviTecException;
 import analytics.Analytics;
 import config.ConfigManager;
 import dialogs.AlertDialogs;
-import format.DateFormatter;
-import geo.LocationProvider;
+import time.DateFormatter;
+import location.LocationProvider;
 import guides.GuidesState;
 import intents.IntentHandler;
 import links.LinkProvider;

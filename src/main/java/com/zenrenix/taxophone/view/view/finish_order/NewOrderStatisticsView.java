@@ -33,7 +33,7 @@ import payment.PaymentManager;
 
 import java.util.List;
 
-import clients.ClientManager;
+import client.ClientManager;
 
 import app.ui.base.OverscrollDisabledLayout;
 

@@ -25,7 +25,7 @@ import app.ui.base.OverscrollDisabledLayout;
 
 import payment.PaymentManager;
 
-import clients.ClientManager;
+import client.ClientManager;
 
 import orders.OrderManager2;
 

@@ -32,8 +32,8 @@ import java.util.List;
 
 import crewtypes.CrewTypeManager;
 
-import addresses.AddressDisplayingType;
-import addresses.AddressItem;
+import app.ui.address.AddressDisplayingType;
+import app.ui.address.AddressItem;
 
 import orders.OrderManager;
 

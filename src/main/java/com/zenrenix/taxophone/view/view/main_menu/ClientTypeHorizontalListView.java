@@ -13,7 +13,7 @@ import androidx.annotation.Nullable;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import ca.Analytics;
+import analytics.Analytics;
 
 import app.jaldato.JaldaToRepository;
 
@@ -24,11 +24,11 @@ import com.zenrenix.taxophone.view.adapters.CustomLayoutManager;
 
 import payment.PaymentManager;
 
-import ma.ConfigManager;
+import config.ConfigManager;
 import app.ui.adapters.ClientTypeAdapter;
-import pb.ErrorLogger;
-import ra.ClientManager;
-import ua.CrewTypeManager;
+import logging.ErrorLogger;
+import client.ClientManager;
+import crewtypes.CrewTypeManager;
 import app.ui.base.OverscrollDisabledLayout;
 
 import java.util.ArrayList;

@@ -31,7 +31,7 @@ import crewtypes.CrewTypeManager;
 
 import app.ui.base.OverscrollDisabledLayout;
 
-import order.OrderManager2;
+import orders.OrderManager2;
 
 import logging.ErrorLogger;
 

@@ -25,7 +25,7 @@ import text.NumberUtils;
 import text.SpanUtils;
 import text.ThemeUtils;
 
-import f.ColorResolver;
+import resources.ColorResolver;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -35,7 +35,7 @@ import app.ui.base.AlphanumericInputFilter;
 import app.ui.base.BasicTextInputFilter;
 import app.ui.base.OverscrollDisabledLayout;
 
-import zb.OrderManager2;
+import orders.OrderManager2;
 
 /**
  * Single input field for the entrance or apartment number of the address being created.

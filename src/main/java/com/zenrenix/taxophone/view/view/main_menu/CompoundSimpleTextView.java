@@ -18,9 +18,9 @@ import com.zenrenix.taxophone.provider.order_provider.models.address_models.Addr
 import com.zenrenix.taxophone.provider.order_provider.models.order_models.CreatedOrder;
 import com.zenrenix.taxophone.utils.BitmapUtils;
 
-import ua.CrewTypeManager;
+import crewtypes.CrewTypeManager;
 
-import zb.OrderManager2;
+import orders.OrderManager2;
 
 /**
  * Address row with a type label above the title and a subtitle below. The title comes from

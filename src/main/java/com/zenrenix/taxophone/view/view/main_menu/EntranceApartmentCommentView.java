@@ -22,19 +22,19 @@ import com.google.android.material.textfield.TextInputLayout;
 import com.zenrenix.taxophone.R;
 import com.zenrenix.taxophone.provider.order_provider.models.address_models.AddressBeforeCreating;
 
-import ca.Analytics;
+import analytics.Analytics;
 
 import text.NumberUtils;
 
 import java.util.ArrayList;
 import java.util.Arrays;
 
-import sf.AlertDialogs;
+import dialogs.AlertDialogs;
 
 import app.ui.base.BasicTextInputFilter;
 import app.ui.base.OverscrollDisabledLayout;
 
-import zb.OrderManager2;
+import orders.OrderManager2;
 
 /**
  * Edits entrance, apartment and comment of OrderManager2's address before creating. Values are

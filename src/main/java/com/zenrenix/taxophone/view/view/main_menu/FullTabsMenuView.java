@@ -29,7 +29,7 @@ import com.zenrenix.taxophone.utils.animation_utils.AnimationUtils;
 import app.requirements.RequirementsManager;
 import app.jaldato.JaldaToRepository;
 
-import datetime.DateFormatter;
+import time.DateFormatter;
 
 import payment.PaymentManager;
 
@@ -39,7 +39,7 @@ import text.ThemeUtils;
 
 import crewtypes.CrewTypeManager;
 
-import order.OrderManager2;
+import orders.OrderManager2;
 
 import java.util.Date;
 import java.util.List;

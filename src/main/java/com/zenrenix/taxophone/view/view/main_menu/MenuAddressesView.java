@@ -19,11 +19,11 @@ import text.ScreenUtils;
 
 import app.ui.base.OverscrollDisabledLayout;
 
-import address.AddressDisplayingType;
+import app.ui.address.AddressDisplayingType;
 import address.AddressSelectionState;
-import address.AddressType;
+import types.AddressType;
 
-import order.OrderManager2;
+import orders.OrderManager2;
 
 import analytics.Analytics;
 

@@ -50,11 +50,11 @@ import java.util.regex.Pattern;
 
 import client.ClientManager;
 
-import crew.CrewTypeManager;
+import crewtypes.CrewTypeManager;
 
 import app.ui.base.OverscrollDisabledLayout;
 
-import order.OrderManager2;
+import orders.OrderManager2;
 
 import locale.LocaleManager;
 

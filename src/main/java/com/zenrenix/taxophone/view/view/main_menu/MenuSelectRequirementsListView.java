@@ -23,7 +23,7 @@ import com.zenrenix.taxophone.provider.order_provider.models.order_models.get_or
 import com.zenrenix.taxophone.provider.requirements_provider.models.Requirement;
 import com.zenrenix.taxophone.provider.vtm_group_provider.models.VtmInfo;
 
-import cities.CityRepository;
+import city.CityRepository;
 
 import app.requirements.RequirementsManager;
 import app.ui.adapters.RequirementsAdapter2;
@@ -35,7 +35,7 @@ import java.util.Collections;
 import java.util.Date;
 import java.util.List;
 
-import dates.DateFormatter;
+import time.DateFormatter;
 import decorations.DividerDecoration;
 
 import dialogs.AttrListDialog;

@@ -29,9 +29,9 @@ import decorations.TopMarginDecoration;
 
 import drag.AddressDragCallback;
 
-import drag.AddressListView;
+import dragdrop.AddressListView;
 
-import crew.CrewTypeManager;
+import crewtypes.CrewTypeManager;
 
 import orders.OrderManager2;
 

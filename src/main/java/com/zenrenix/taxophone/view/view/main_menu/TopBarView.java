@@ -25,7 +25,7 @@ import text.ThemeUtils;
 
 import app.ui.base.OverscrollDisabledLayout;
 
-import yf.BackgroundType;
+import topbar.BackgroundType;
 import yf.TopBarHeightType;
 
 /**

@@ -44,7 +44,7 @@ import payment.PaymentManager;
 
 import resources.ColorResolver;
 
-import crews.CrewTypeManager;
+import crewtypes.CrewTypeManager;
 
 import logging.ErrorLogger;
 
@@ -55,7 +55,7 @@ import java.util.Locale;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import clients.ClientManager;
+import client.ClientManager;
 
 import orders.OrderManager2;
 

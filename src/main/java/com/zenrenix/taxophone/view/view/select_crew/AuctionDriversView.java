@@ -28,13 +28,13 @@ import adapters.AuctionDriversAdapter;
 
 import app.ui.base.OverscrollDisabledLayout;
 
-import dates.DateFormatter;
+import time.DateFormatter;
 
 import payment.PaymentManager;
 
 import logging.ErrorLogger;
 
-import clients.ClientManager;
+import client.ClientManager;
 
 import text.DateUtils;
 import text.GeoUtils;

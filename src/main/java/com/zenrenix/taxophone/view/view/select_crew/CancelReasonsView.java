@@ -30,7 +30,7 @@ import logging.ErrorLogger;
 
 import orders.OrderManager2;
 
-import reasons.CancelReasonRepository;
+import cancelreasons.CancelReasonRepository;
 
 import app.ui.base.OverscrollDisabledLayout;
 

@@ -49,13 +49,13 @@ import text.ScreenUtils;
 import text.SpanUtils;
 
 import analytics.Analytics;
-import orders.OrderFormatter;
+import history.OrderFormatter;
 import logging.ErrorLogger;
 import dialogs.AlertDialogs;
 import config.AppConfig;
-import types.BackgroundType;
+import topbar.BackgroundType;
 import types.MapMode;
-import managers.OrderManager2;
+import orders.OrderManager2;
 
 import java.util.ArrayList;
 import java.util.Arrays;

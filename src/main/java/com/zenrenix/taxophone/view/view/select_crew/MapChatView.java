@@ -18,7 +18,7 @@ import app.ui.base.OverscrollDisabledLayout;
 
 import text.ThemeUtils;
 
-import appearance.BackgroundType;
+import topbar.BackgroundType;
 
 public class MapChatView extends OverscrollDisabledLayout {
 

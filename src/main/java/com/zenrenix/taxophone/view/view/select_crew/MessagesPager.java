@@ -21,7 +21,7 @@ import com.zenrenix.taxophone.utils.animation_utils.ViewSwitchAnimator;
 
 import app.ui.base.OverscrollDisabledLayout;
 
-import formatting.DateFormatter;
+import time.DateFormatter;
 
 import java.util.concurrent.TimeUnit;
 

@@ -17,7 +17,7 @@ import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.core.content.ContextCompat
 import androidx.core.widget.NestedScrollView
 import app.ui.base.OverscrollDisabledLayout
-import clients.ClientManager
+import client.ClientManager
 import com.zenrenix.taxophone.R
 import com.zenrenix.taxophone.provider.auth_provider.internal.PhoneMaskSymbols
 import com.zenrenix.taxophone.provider.client_info_provider.models.ClientInfo
@@ -34,7 +34,7 @@ import com.zenrenix.taxophone.view.view.OrdersHistoryAddressView
 import com.zenrenix.taxophone.view.view.finish_order.OrderStatisticsView
 import config.ConfigManager
 import crewtypes.CrewTypeManager
-import errors.ErrorLogger
+import logging.ErrorLogger
 import text.AmountFormatter
 import text.DateUtils
 import text.DistanceUtils

@@ -35,7 +35,7 @@ import analytics.Analytics
 
 import company.cache.TaxiCompanyCache
 
-import colors.ColorResolver
+import resources.ColorResolver
 
 import city.CityRepository
 

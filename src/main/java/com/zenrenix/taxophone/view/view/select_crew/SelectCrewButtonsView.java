@@ -22,7 +22,7 @@ import com.zenrenix.taxophone.view.view.base.ConstrainedTextView;
 
 import analytics.Analytics;
 
-import colors.ColorResolver;
+import resources.ColorResolver;
 
 import config.AppConfig;
 

@@ -9,15 +9,15 @@ import payment.PaymentManager;
 
 import java.io.IOException;
 
-import ma.ConfigManager;
+import config.ConfigManager;
 
-import p9.PaymentApiClient;
+import api.PaymentApiClient;
 
-import pb.ErrorLogger;
+import logging.ErrorLogger;
 
 import retrofit2.Response;
 
-import zb.OrderManager;
+import orders.OrderManager;
 
 public abstract class PaymentRequests {
     /**

@@ -20,7 +20,7 @@ import android.widget.ImageView;
 import androidx.core.content.ContextCompat;
 import androidx.core.graphics.ColorUtils;
 
-import cities.CityRepository;
+import city.CityRepository;
 
 import com.google.android.gms.maps.model.LatLng;
 import com.zenrenix.taxophone.R;
@@ -56,7 +56,7 @@ import com.zenrenix.taxophone.view.view.models.MapGeoPosition;
 
 import company.cache.TaxiCompanyCache;
 
-import crews.AppConfig;
+import config.AppConfig;
 
 import crewtypes.CrewTypeManager;
 
@@ -68,11 +68,11 @@ import functions.ValueConsumer;
 
 import geo.LocationUtils;
 
-import geocoding.AddressSearch;
+import search.AddressSearch;
 
 import geometry.SphericalUtils;
 
-import geopoint.DefaultGeoPoint;
+import geo.DefaultGeoPoint;
 
 import text.ArrayUtils;
 import text.DateUtils;
@@ -99,10 +99,10 @@ import logging.ErrorLogger;
 
 import mainthread.MainScheduler;
 
-import mapmodels.AddressType;
-import mapmodels.CrewTab;
+import types.AddressType;
+import orderstate.CrewTab;
 import mapmodels.InitiatingState;
-import mapmodels.MapMode;
+import types.MapMode;
 import mapmodels.MarkerInfo;
 import mapmodels.RouteTrack;
 

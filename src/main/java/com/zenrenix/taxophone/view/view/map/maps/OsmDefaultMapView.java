@@ -10,7 +10,7 @@ import tileprovider.OsmTileProvider;
 
 import tilesource.TileSourceConfig;
 
-import config.DefaultGeoPoint;
+import geo.DefaultGeoPoint;
 
 public class OsmDefaultMapView extends OsmMapView{
 

@@ -31,18 +31,18 @@ import com.zenrenix.taxophone.utils.BitmapUtils;
 import com.zenrenix.taxophone.view.view.models.MapGeoPosition;
 
 import config.AppConfig;
-import crews.CrewTypeManager;
+import crewtypes.CrewTypeManager;
 import geo.DegreeConverter;
 import app.ui.base.PinchGestureDetector;
 import logging.ErrorLogger;
-import mapdata.MapMode;
-import mapdata.MarkerInfo;
-import mapdata.RouteTrack;
+import types.MapMode;
+import mapmodels.MarkerInfo;
+import mapmodels.RouteTrack;
 import orders.OrderManager;
 import velvadex.VelvaDexManager;
 import routes.RouteManager;
 import search.AddressSearch;
-import settings.DefaultGeoPoint;
+import geo.DefaultGeoPoint;
 import ixmedex.MarkerSorter;
 
 import text.ArrayUtils;

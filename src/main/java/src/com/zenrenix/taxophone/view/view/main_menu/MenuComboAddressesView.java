@@ -24,7 +24,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import app.ui.adapters.AddressAdapter;
 
 import addressmodel.AddressDirection;
-import addressmodel.AddressItem;
+import app.ui.address.AddressItem;
 
 import analytics.Analytics;
 
@@ -45,7 +45,7 @@ import com.zenrenix.taxophone.provider.vtm_group_provider.models.CityInfo;
 import com.zenrenix.taxophone.utils.BitmapUtils;
 import com.zenrenix.taxophone.utils.animation_utils.ViewSwapAnimator;
 
-import feature.FeatureFlags;
+import features.FeatureFlags;
 
 import address.AddressParser;
 import address.GeocodingRouter;
@@ -60,7 +60,7 @@ import location.LocationProvider;
 
 import logging.ErrorLogger;
 
-import order.OrderManager2;
+import orders.OrderManager2;
 
 import qg.t_2;
 
