@@ -1,7 +1,7 @@
 package favorite;
 
-import zh.a_2;
-import zh.b_2;
+import kotlin.enums.EnumEntries;
+import kotlin.enums.EnumEntriesKt;
 
 /**
  * Режим отображения элементов на экране добавления/редактирования адреса.
@@ -25,6 +25,6 @@ public enum AddressEditMode {
     /**
      * Built from values(), so it keeps the declaration order of the four modes.
      */
-    private static final a_2 entries = b_2.a(values());
+    private static final EnumEntries entries = EnumEntriesKt.enumEntries(values());
 
 }

@@ -9,10 +9,10 @@ import com.zenrenix.taxophone.view.view.map.maps.MapView2;
 import com.zenrenix.taxophone.view.view.map.maps.MapViewTouchableLayer;
 import com.zenrenix.taxophone.view.view.models.MapGeoPosition;
 
-import gi.a_2;
-import gi.l_2;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.functions.Function1;
 
-import oh.c_2;
+import io.reactivex.rxjava3.processors.PublishProcessor;
 
 import java.util.List;
 
@@ -28,34 +28,34 @@ public interface FavoriteAddressView {
 
     void setActionButtonText(String text);
     void setActionButtonVisible(boolean isEnable);
-    void setActionButtonClickHandler(a_2 callback);
+    void setActionButtonClickHandler(Function0 callback);
 
     void setRecentList(List addresses);
-    void setRecentItemListener(l_2 listener);
+    void setRecentItemListener(Function1 listener);
     /**
      * The first callback handles a favorite item and the second handles its removal.
      */
-    void setFavoriteItems(l_2 callback, l_2 removeCallback);
+    void setFavoriteItems(Function1 callback, Function1 removeCallback);
     /**
      * Four handlers in positional order, all of the same type. Swapping them still compiles.
      */
-    void setAddressItemHandlers(l_2 first, l_2 second, l_2 third, l_2 fourth);
+    void setAddressItemHandlers(Function1 first, Function1 second, Function1 third, Function1 fourth);
 
     void setSaveEnabled(boolean enabled);
-    void setSaveClickHandler(a_2 callback);
+    void setSaveClickHandler(Function0 callback);
 
 
-    void setPlaceAction(String locationName, String address, a_2 callback);
+    void setPlaceAction(String locationName, String address, Function0 callback);
     void clearSearch();
 
     void setAddressItem(Action searchItem);
     void setAddressList(List addressItems);
-    void setAddressCallback(a_2 addressItemClick);
+    void setAddressCallback(Function0 addressItemClick);
 
     // MAP
     View getPinView2();
     void setPinVisible(boolean visible);
-    void setScrollEventHandler(a_2 callback);
+    void setScrollEventHandler(Function0 callback);
     void moveMapTo(MapGeoPosition position, boolean animate);
 
 
@@ -64,7 +64,7 @@ public interface FavoriteAddressView {
      * flags. Many arguments share a type, so a misordered call still compiles.
      */
     void fillAddressFields(String id, String address, String city, String street, String house, String apartment, boolean cityEditable, boolean streetEditable, boolean houseAvailable);
-    void setSavedAddresses(l_2 callback);
+    void setSavedAddresses(Function1 callback);
     void clearAddress();
     String getAddressText();
     View getNameEditView();
@@ -90,9 +90,9 @@ public interface FavoriteAddressView {
     void confirm();
     void cancel();
 
-    void setShowMapClickHandler(a_2 callback); // Переход на карту
-    void setOpenSearchClickHandler(a_2 callback); // Показать виджет поиска
-    void setHideSearchClickHandler(a_2 callback); // Закрыть поиск
+    void setShowMapClickHandler(Function0 callback); // Переход на карту
+    void setOpenSearchClickHandler(Function0 callback); // Показать виджет поиска
+    void setHideSearchClickHandler(Function0 callback); // Закрыть поиск
 
     void setTopBarTitle(String title);
     View getSearchFields();
@@ -105,7 +105,7 @@ public interface FavoriteAddressView {
 
     void setMapTouchListener(MapViewTouchableLayer.MapTouchListener touchListener);
 
-    c_2 getAddressChangeObservable();
+    PublishProcessor getAddressChangeObservable();
 
     TopBarView getTopBar();
 

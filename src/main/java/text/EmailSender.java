@@ -8,7 +8,7 @@ import android.net.Uri;
 
 import com.zenrenix.taxophone.R;
 
-import gi.l_2;
+import kotlin.jvm.functions.Function1;
 
 import logging.ErrorLogger;
 
@@ -24,7 +24,7 @@ public final class EmailSender {
      * A null or empty address, or a null context, reports a format error without starting
      * anything. onError may be null.
      */
-    public final void sendEmail(Context context, String emailAddress, l_2 onError) {
+    public final void sendEmail(Context context, String emailAddress, Function1 onError) {
         if(emailAddress == null || emailAddress.length() == 0 || context == null) {
             if(onError != null) { onError.invoke(R.string.email_address_format_error); }
             return;

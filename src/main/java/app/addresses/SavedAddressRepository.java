@@ -11,11 +11,11 @@ import java.lang.reflect.InvocationTargetException;
 import java.util.Collections;
 import java.util.List;
 
-import ph.a_2;
+import io.reactivex.rxjava3.schedulers.Schedulers;
 
-import qg.b_2;
-import qg.o_2;
-import qg.t_2;
+import io.reactivex.rxjava3.core.Completable;
+import io.reactivex.rxjava3.core.Observable;
+import io.reactivex.rxjava3.core.Single;
 
 /**
  * Static helpers for saved addresses. The write methods check their input right away and return a
@@ -29,35 +29,35 @@ public abstract class SavedAddressRepository {
      */
     public static final int MAX_HOSTORY_ADDRESS = 30;
 
-    public static b_2 saveToHistory(HistoryAddress address) {
+    public static Completable saveToHistory(HistoryAddress address) {
 
         // Bad input never reaches the database; the IOException is carried in the returned result.
         if (address == null) {
-            return o_2.B(new IOException("Address can't be null")).R();
+            return Observable.error(new IOException("Address can't be null")).ignoreElements();
         }
         if (TextUtils.isEmpty(address.getTitle())) {
-            return o_2.B(new IOException("Address title can't be empty")).R();
+            return Observable.error(new IOException("Address title can't be empty")).ignoreElements();
         }
         // This changes the caller's object, so update receives a null name and the history row is
         // written without a favourite name.
         address.setName(null);
-        return t_2.q(address)
-                .D(a_2.c())
-                .u(a_2.b())
-                .r(emptyValue -> updateHistoryAddress(address, emptyValue)).p();
+        return Single.just(address)
+                .subscribeOn(Schedulers.newThread())
+                .observeOn(Schedulers.io())
+                .map(emptyValue -> updateHistoryAddress(address, emptyValue)).ignoreElement();
     }
 
-    public static b_2 addHistoryAddress(HistoryAddress address) {
+    public static Completable addHistoryAddress(HistoryAddress address) {
         if (address == null) {
-            return o_2.B(new IOException("Address can't be null")).R();
+            return Observable.error(new IOException("Address can't be null")).ignoreElements();
         }
         if (TextUtils.isEmpty(address.getTitle())) {
-            return o_2.B(new IOException("Address title can't be empty")).R();
+            return Observable.error(new IOException("Address title can't be empty")).ignoreElements();
         }
-        return t_2.q(address)
-                .D(a_2.c())
-                .u(a_2.b())
-                .r(emptyValue -> insertHistoryAddress(address, emptyValue)).p();
+        return Single.just(address)
+                .subscribeOn(Schedulers.newThread())
+                .observeOn(Schedulers.io())
+                .map(emptyValue -> insertHistoryAddress(address, emptyValue)).ignoreElement();
     }
 
     /**
@@ -65,62 +65,62 @@ public abstract class SavedAddressRepository {
      * @param historyList - список адресов.
      * @return Completable.
      */
-    public static b_2 replaceAllHistory(List historyList) {
+    public static Completable replaceAllHistory(List historyList) {
         // An empty list is rejected as well, so the existing history is never wiped by an empty
         // replacement. Both cases use the same message.
         if (historyList == null || historyList.isEmpty()) {
-            return o_2.B(new IOException("Address can't be null")).R();
+            return Observable.error(new IOException("Address can't be null")).ignoreElements();
         }
-        return t_2.q(historyList)
-                .D(a_2.c())
-                .u(a_2.b())
-                .r(emptyValue -> replaceHistoryList(historyList, emptyValue)).p();
+        return Single.just(historyList)
+                .subscribeOn(Schedulers.newThread())
+                .observeOn(Schedulers.io())
+                .map(emptyValue -> replaceHistoryList(historyList, emptyValue)).ignoreElement();
     }
 
-    public static b_2 addFavorite(HistoryAddress address) {
+    public static Completable addFavorite(HistoryAddress address) {
         if (address == null) {
-            return o_2.B(new IOException("Address can't be null")).R();
+            return Observable.error(new IOException("Address can't be null")).ignoreElements();
         }
         if (TextUtils.isEmpty(address.getTitle())) {
-            return o_2.B(new IOException("Address title can't be empty")).R();
+            return Observable.error(new IOException("Address title can't be empty")).ignoreElements();
         }
         // A name is required only for favourites; history entries are accepted without one.
         if (TextUtils.isEmpty(address.getName())) {
-            return o_2.B(new IOException("Address name can't be empty")).R();
+            return Observable.error(new IOException("Address name can't be empty")).ignoreElements();
         }
 
-        return t_2.q(address)
-                .D(a_2.c())
-                .u(a_2.b())
-                .r(emptyValue -> saveFavorite(address, emptyValue)).p();
+        return Single.just(address)
+                .subscribeOn(Schedulers.newThread())
+                .observeOn(Schedulers.io())
+                .map(emptyValue -> saveFavorite(address, emptyValue)).ignoreElement();
     }
 
-    public static b_2 editFavorite(HistoryAddress address, Integer oldId) {
+    public static Completable editFavorite(HistoryAddress address, Integer oldId) {
         if (address == null) {
-            return o_2.B(new IOException("Address can't be null")).R();
+            return Observable.error(new IOException("Address can't be null")).ignoreElements();
         }
         if (TextUtils.isEmpty(address.getTitle())) {
-            return o_2.B(new IOException("Address title can't be empty")).R();
+            return Observable.error(new IOException("Address title can't be empty")).ignoreElements();
         }
         if (TextUtils.isEmpty(address.getName())) {
-            return o_2.B(new IOException("Address name can't be empty")).R();
+            return Observable.error(new IOException("Address name can't be empty")).ignoreElements();
         }
 
-        return t_2.q(address)
-                .D(a_2.c())
-                .u(a_2.b())
-                .r(emptyValue -> saveEditedFavorite(address, oldId, emptyValue)).p();
+        return Single.just(address)
+                .subscribeOn(Schedulers.newThread())
+                .observeOn(Schedulers.io())
+                .map(emptyValue -> saveEditedFavorite(address, oldId, emptyValue)).ignoreElement();
     }
 
     /**
      * Unlike the other writers, this returns t_2, and its value is always true (from
      * clearHistoryRecords).
      */
-    public static t_2 clearHistory() {
-        return t_2.q(true)
-                .D(a_2.c())
-                .u(a_2.b())
-                .r(SavedAddressRepository::clearHistoryRecords);
+    public static Single clearHistory() {
+        return Single.just(true)
+                .subscribeOn(Schedulers.newThread())
+                .observeOn(Schedulers.io())
+                .map(SavedAddressRepository::clearHistoryRecords);
     }
 
     public static List searchAddresses(String query) throws NoSuchMethodException, InvocationTargetException {

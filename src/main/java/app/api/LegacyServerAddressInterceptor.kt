@@ -2,6 +2,7 @@ package app.api
 
 import com.zenrenix.taxophone.R
 import com.zenrenix.taxophone.TaxophoneApplication
+import com.google.firebase.crashlytics.FirebaseCrashlytics
 import okhttp3.Interceptor
 import okhttp3.Response
 
@@ -39,7 +40,7 @@ class LegacyServerAddressInterceptor : Interceptor {
             }
             return serverPort
         } catch (e: NumberFormatException) {
-            pb.b_2.b().g(e)
+            FirebaseCrashlytics.getInstance().recordException(e)
         }
         return 0
     }
@@ -60,7 +61,7 @@ class LegacyServerAddressInterceptor : Interceptor {
                 port = strPort.trim().toInt()
             }
         } catch (e: NumberFormatException) {
-            pb.b_2.b().g(e)
+            FirebaseCrashlytics.getInstance().recordException(e)
         }
         return port
     }
@@ -81,12 +82,12 @@ class LegacyServerAddressInterceptor : Interceptor {
         request = if (isDemoMode) {
             val serverAddress = resolveServerAddress()
             val serverPort = resolveServerPort()
-            val url = request.url().newBuilder().host(serverAddress).port(serverPort).build()
+            val url = request.url.newBuilder().host(serverAddress).port(serverPort).build()
             request.newBuilder().tag(if (tag != request) tag else null).url(url).build()
         } else {
             val address = getClientServiceAddress()
             val port = getClientServicePort()
-            val url = request.url().newBuilder().host(address).port(port).build()
+            val url = request.url.newBuilder().host(address).port(port).build()
             request.newBuilder().tag(if (tag != request) tag else null).url(url).build()
         }
 

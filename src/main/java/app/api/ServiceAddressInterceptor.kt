@@ -8,6 +8,7 @@ import com.zenrenix.taxophone.TaxophoneApplication
 import com.zenrenix.taxophone.api.zenrenix.helpers.TaxophoneApiParamsKeeper
 import okhttp3.Interceptor
 import okhttp3.Response
+import com.google.firebase.crashlytics.FirebaseCrashlytics
 
 /**
  * Each request takes one route, in this order: the address server, a custom client server, the
@@ -186,15 +187,15 @@ class ServiceAddressInterceptor : BaseServerAddressInterceptor() {
     }
 
     /**
-     * Any parse failure is handed to pb.b_2.b().g and treated as no path, so the request is not an
+     * Any parse failure is handed to recordException and treated as no path, so the request is not an
      * address request.
      */
     private fun getRequestPath(chain: Interceptor.Chain): String? {
         return try {
-            val uri = Uri.parse(chain.request().url().toString())
+            val uri = Uri.parse(chain.request().url.toString())
             uri?.lastPathSegment
         } catch (e: Throwable) {
-            pb.b_2.b().g(e)
+            FirebaseCrashlytics.getInstance().recordException(e)
             null
         }
     }
@@ -224,17 +225,17 @@ class ServiceAddressInterceptor : BaseServerAddressInterceptor() {
         request = if (isDemoMode || isAddressRequest(chain)) {
             val serverAddress = resolveAddress()
             val serverPort = resolvePort()
-            val url = request.url().newBuilder().host(serverAddress).port(serverPort).build()
+            val url = request.url.newBuilder().host(serverAddress).port(serverPort).build()
             request.newBuilder().tag(if (tag != request) tag else null).url(url).build()
         } else if (isCustomServer()) {
             val address = resolveClientAddress()
             val port = resolveClientPort()
-            val url = request.url().newBuilder().host(address).port(port).build()
+            val url = request.url.newBuilder().host(address).port(port).build()
             request.newBuilder().tag(if (tag != request) tag else null).url(url).build()
-        } else if (matchesRequestPath(getLastElement(request.url().pathSegments()))) {
+        } else if (matchesRequestPath(getLastElement(request.url.pathSegments))) {
             val address = resolveCustomAddress()
             val port = resolveCustomPort()
-            val url = request.url().newBuilder().host(address).port(port).build()
+            val url = request.url.newBuilder().host(address).port(port).build()
             request.newBuilder().tag(if (tag != request) tag else null).url(url).build()
         } else {
             request

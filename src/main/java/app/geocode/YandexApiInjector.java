@@ -1,13 +1,13 @@
 package app.geocode;
 
-import cj.z_2;
+import okhttp3.OkHttpClient;
 
 public abstract class YandexApiInjector {
     /**
      * Writes the package-private field directly, which is why this class shares the factory's
      * package.
      */
-    public static void setHttpClient(GeocodeApiFactory instance, z_2.a_2 httpClient) {
+    public static void setHttpClient(GeocodeApiFactory instance, OkHttpClient.Builder httpClient) {
         instance.httpClient = httpClient;
     }
 }

@@ -1,6 +1,6 @@
 package app.geocode;
 
-import cj.z_2;
+import okhttp3.OkHttpClient;
 
 import com.zenrenix.taxophone.R;
 import com.zenrenix.taxophone.TaxophoneApplication;
@@ -22,7 +22,7 @@ public class YandexHttpClientProvider extends BaseHttpClientProvider {
      * The yandex_connection_timeout integer resource is read as milliseconds, so a value of 5000
      * means five seconds.
      */
-    public z_2.a_2 createHttpClient() {
-        return new z_2.a_2().c(getConnectTimeout(), TimeUnit.MILLISECONDS).J(true);
+    public OkHttpClient.Builder createHttpClient() {
+        return new OkHttpClient.Builder().connectTimeout(getConnectTimeout(), TimeUnit.MILLISECONDS).retryOnConnectionFailure(true);
     }
 }

@@ -5,14 +5,14 @@ import android.database.Cursor;
 import com.zenrenix.taxophone.provider.saved_addresses_provider.models.HistoryAddress;
 
 import app.converters.DateConverter;
-import i1.h_2;
-import i1.i_2;
-import i1.q;
-import i1.t_2;
-import i1.w_2;
-import k1.a_2;
-import k1.b_2;
-import m1.k_2;
+import androidx.room.EntityDeletionOrUpdateAdapter;
+import androidx.room.EntityInsertionAdapter;
+import androidx.room.RoomDatabase;
+import androidx.room.RoomSQLiteQuery;
+import androidx.room.SharedSQLiteStatement;
+import androidx.room.util.CursorUtil;
+import androidx.room.util.DBUtil;
+import androidx.sqlite.db.SupportSQLiteStatement;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -26,110 +26,110 @@ import java.util.List;
  * row.
  */
 public final class HistoryAddressDao2 implements HistoryAddressDao {
-    private final q __db;
+    private final RoomDatabase __db;
 
     /**
      * Keyed on id alone; the other fields of the passed object play no part in which row is
      * removed.
      */
-    private final h_2<HistoryAddress> __deletionAdapterOfHistoryAddress;
+    private final EntityDeletionOrUpdateAdapter<HistoryAddress> __deletionAdapterOfHistoryAddress;
 
     /**
      * Uses INSERT OR REPLACE. A row that clashes on a unique key is removed and the new values are
      * written in its place.
      */
-    private final i_2<HistoryAddress> __insertionAdapterOfHistoryAddress;
+    private final EntityInsertionAdapter<HistoryAddress> __insertionAdapterOfHistoryAddress;
 
     /**
      * Same columns as the adapter above, but uses INSERT OR ABORT, so a key clash fails instead of
      * overwriting the stored row.
      */
-    private final i_2<HistoryAddress> __insertionAdapterOfHistoryAddress_1;
+    private final EntityInsertionAdapter<HistoryAddress> __insertionAdapterOfHistoryAddress_1;
 
     /**
      * Used only by addAddress. The statement object is held for the DAO's lifetime and is taken
      * and handed back on each call.
      */
-    private final w_2 __preparedStmtOfAddAddress;
+    private final SharedSQLiteStatement __preparedStmtOfAddAddress;
 
-    private final w_2 __preparedStmtOfClear;
+    private final SharedSQLiteStatement __preparedStmtOfClear;
 
-    private final w_2 __preparedStmtOfDeleteById;
+    private final SharedSQLiteStatement __preparedStmtOfDeleteById;
 
-    public HistoryAddressDao2(final q __db) {
+    public HistoryAddressDao2(final RoomDatabase __db) {
         this.__db = __db;
-        this.__insertionAdapterOfHistoryAddress = new i_2<HistoryAddress>(__db) {
+        this.__insertionAdapterOfHistoryAddress = new EntityInsertionAdapter<HistoryAddress>(__db) {
             @Override
-            protected String e() {
+            protected String createQuery() {
                 // Placeholder n binds the n-th column of this list, from 1 = id to 14 = CleanCity.
                 // Reordering the list means renumbering every index in the method below.
                 return "INSERT OR REPLACE INTO `HistoryAddresses` (`id`,`Title`,`Subtitle`,`Entrance`,`Lat`,`Lon`,`ObtainedFrom`,`Count`,`LastTripDate`,`Hash`,`Name`,`IsPoi`,`IsCleanPoi`,`CleanCity`) VALUES (?,?,?,?,?,?,?,?,?,?,?,?,?,?)";
             }
 
             @Override
-            protected void i(final k_2 statement, final HistoryAddress value) {
+            protected void bind(final SupportSQLiteStatement statement, final HistoryAddress value) {
                 // Each nullable field takes its own branch for null, so the non-null branch never
                 // sees a null value.
                 if (value.getId() == null) {
-                    statement.J0(1);
+                    statement.bindNull(1);
                 } else {
-                    statement.a0(1, value.getId());
+                    statement.bindLong(1, value.getId());
                 }
                 if (value.getTitle() == null) {
-                    statement.J0(2);
+                    statement.bindNull(2);
                 } else {
-                    statement.A(2, value.getTitle());
+                    statement.bindString(2, value.getTitle());
                 }
                 if (value.getSubtitle() == null) {
-                    statement.J0(3);
+                    statement.bindNull(3);
                 } else {
-                    statement.A(3, value.getSubtitle());
+                    statement.bindString(3, value.getSubtitle());
                 }
                 if (value.getEntranceNumber() == null) {
-                    statement.J0(4);
+                    statement.bindNull(4);
                 } else {
-                    statement.A(4, value.getEntranceNumber());
+                    statement.bindString(4, value.getEntranceNumber());
                 }
                 // Lat, Lon, Count, IsPoi and IsCleanPoi are primitives on the model, so they have
                 // no null branch. Every row written here carries a number in those five columns.
-                statement.N(5, value.getLat());
-                statement.N(6, value.getLon());
+                statement.bindDouble(5, value.getLat());
+                statement.bindDouble(6, value.getLon());
                 if (value.getObtainedFrom() == null) {
-                    statement.J0(7);
+                    statement.bindNull(7);
                 } else {
-                    statement.A(7, value.getObtainedFrom());
+                    statement.bindString(7, value.getObtainedFrom());
                 }
-                statement.a0(8, value.getCount());
+                statement.bindLong(8, value.getCount());
                 // The date goes through DateConverter first. The null check covers a missing date
                 // or a null result from the converter.
                 final Long _tmp = DateConverter.toTimestamp(value.getLastTripDate());
                 if (_tmp == null) {
-                    statement.J0(9);
+                    statement.bindNull(9);
                 } else {
-                    statement.a0(9, _tmp);
+                    statement.bindLong(9, _tmp);
                 }
                 if (value.getHash() == null) {
-                    statement.J0(10);
+                    statement.bindNull(10);
                 } else {
-                    statement.A(10, value.getHash());
+                    statement.bindString(10, value.getHash());
                 }
                 if (value.getName() == null) {
-                    statement.J0(11);
+                    statement.bindNull(11);
                 } else {
-                    statement.A(11, value.getName());
+                    statement.bindString(11, value.getName());
                 }
-                statement.a0(12, value.getIsPoi());
-                statement.a0(13, value.getIsCleanPoi());
+                statement.bindLong(12, value.getIsPoi());
+                statement.bindLong(13, value.getIsCleanPoi());
                 if (value.getCleanCity() == null) {
-                    statement.J0(14);
+                    statement.bindNull(14);
                 } else {
-                    statement.A(14, value.getCleanCity());
+                    statement.bindString(14, value.getCleanCity());
                 }
             }
         };
-        this.__insertionAdapterOfHistoryAddress_1 = new i_2<HistoryAddress>(__db) {
+        this.__insertionAdapterOfHistoryAddress_1 = new EntityInsertionAdapter<HistoryAddress>(__db) {
             @Override
-            protected String e() {
+            protected String createQuery() {
                 // Under ABORT a key clash raises an error instead of replacing the row. The
                 // binding order below matches the REPLACE adapter exactly, and the two must stay
                 // in step.
@@ -137,79 +137,79 @@ public final class HistoryAddressDao2 implements HistoryAddressDao {
             }
 
             @Override
-            protected void i(final k_2 statement, final HistoryAddress value) {
+            protected void bind(final SupportSQLiteStatement statement, final HistoryAddress value) {
                 if (value.getId() == null) {
-                    statement.J0(1);
+                    statement.bindNull(1);
                 } else {
-                    statement.a0(1, value.getId());
+                    statement.bindLong(1, value.getId());
                 }
                 if (value.getTitle() == null) {
-                    statement.J0(2);
+                    statement.bindNull(2);
                 } else {
-                    statement.A(2, value.getTitle());
+                    statement.bindString(2, value.getTitle());
                 }
                 if (value.getSubtitle() == null) {
-                    statement.J0(3);
+                    statement.bindNull(3);
                 } else {
-                    statement.A(3, value.getSubtitle());
+                    statement.bindString(3, value.getSubtitle());
                 }
                 if (value.getEntranceNumber() == null) {
-                    statement.J0(4);
+                    statement.bindNull(4);
                 } else {
-                    statement.A(4, value.getEntranceNumber());
+                    statement.bindString(4, value.getEntranceNumber());
                 }
-                statement.N(5, value.getLat());
-                statement.N(6, value.getLon());
+                statement.bindDouble(5, value.getLat());
+                statement.bindDouble(6, value.getLon());
                 if (value.getObtainedFrom() == null) {
-                    statement.J0(7);
+                    statement.bindNull(7);
                 } else {
-                    statement.A(7, value.getObtainedFrom());
+                    statement.bindString(7, value.getObtainedFrom());
                 }
-                statement.a0(8, value.getCount());
+                statement.bindLong(8, value.getCount());
                 final Long _tmp = DateConverter.toTimestamp(value.getLastTripDate());
                 if (_tmp == null) {
-                    statement.J0(9);
+                    statement.bindNull(9);
                 } else {
-                    statement.a0(9, _tmp);
+                    statement.bindLong(9, _tmp);
                 }
                 if (value.getHash() == null) {
-                    statement.J0(10);
+                    statement.bindNull(10);
                 } else {
-                    statement.A(10, value.getHash());
+                    statement.bindString(10, value.getHash());
                 }
                 if (value.getName() == null) {
-                    statement.J0(11);
+                    statement.bindNull(11);
                 } else {
-                    statement.A(11, value.getName());
+                    statement.bindString(11, value.getName());
                 }
-                statement.a0(12, value.getIsPoi());
-                statement.a0(13, value.getIsCleanPoi());
+                statement.bindLong(12, value.getIsPoi());
+                statement.bindLong(13, value.getIsCleanPoi());
                 if (value.getCleanCity() == null) {
-                    statement.J0(14);
+                    statement.bindNull(14);
                 } else {
-                    statement.A(14, value.getCleanCity());
+                    statement.bindString(14, value.getCleanCity());
                 }
             }
         };
-        this.__deletionAdapterOfHistoryAddress = new h_2<HistoryAddress>(__db) {
+        this.__deletionAdapterOfHistoryAddress = new EntityDeletionOrUpdateAdapter<HistoryAddress>(__db) {
             @Override
-            protected String e() {
+            protected String createQuery() {
                 // Only the id is bound. The WHERE clause targets at most the one row with that id.
                 return "DELETE FROM `HistoryAddresses` WHERE `id` = ?";
             }
 
             @Override
-            protected void i(final k_2 statement, final HistoryAddress value) {
+            protected void bind(final SupportSQLiteStatement statement, final HistoryAddress value) {
                 if (value.getId() == null) {
-                    statement.J0(1);
+                    statement.bindNull(1);
                 } else {
-                    statement.a0(1, value.getId());
+                    statement.bindLong(1, value.getId());
                 }
             }
         };
-        this.__preparedStmtOfAddAddress = new w_2(__db) {
+        this.__preparedStmtOfAddAddress = new SharedSQLiteStatement(__db) {
             @Override
-            public String e() {
+            public String createQuery() {
                 // Sets eleven columns by id and leaves IsCleanPoi and CleanCity as they were. If
                 // no row has that id, nothing changes and no row is created. The column is spelled
                 // isPoi here; SQLite matches column names without regard to case, so it is the
@@ -218,18 +218,18 @@ public final class HistoryAddressDao2 implements HistoryAddressDao {
                 return _query;
             }
         };
-        this.__preparedStmtOfClear = new w_2(__db) {
+        this.__preparedStmtOfClear = new SharedSQLiteStatement(__db) {
             @Override
-            public String e() {
+            public String createQuery() {
                 // No WHERE clause: every row loses its Name, but no row is removed. Afterwards
                 // getRecent returns nothing and getAll returns every row.
                 final String _query = "UPDATE HistoryAddresses SET Name = NULL";
                 return _query;
             }
         };
-        this.__preparedStmtOfDeleteById = new w_2(__db) {
+        this.__preparedStmtOfDeleteById = new SharedSQLiteStatement(__db) {
             @Override
-            public String e() {
+            public String createQuery() {
                 // Despite the method name, the row stays in the table. Only its Name is cleared,
                 // which moves it out of getRecent and into getAll.
                 final String _query = "UPDATE HistoryAddresses SET Name = NULL WHERE id = ?";
@@ -250,52 +250,52 @@ public final class HistoryAddressDao2 implements HistoryAddressDao {
     public void insert(final HistoryAddress... addresses) {
         // The call after the insert in the try is skipped if the insert throws. The finally call
         // runs either way.
-        __db.d();
-        __db.e();
+        __db.assertNotSuspendingTransaction();
+        __db.beginTransaction();
         try {
             // Because REPLACE overwrites the whole row, a field left null on the object becomes
             // NULL in the table. For example, an object with a null Name replaces a named row and
             // drops it out of getRecent.
-            __insertionAdapterOfHistoryAddress.l(addresses);
-            __db.A();
+            __insertionAdapterOfHistoryAddress.insert(addresses);
+            __db.setTransactionSuccessful();
         } finally {
-            __db.i();
+            __db.endTransaction();
         }
     }
 
     @Override
     public void insertAll(final List<HistoryAddress> addresses) {
-        __db.d();
-        __db.e();
+        __db.assertNotSuspendingTransaction();
+        __db.beginTransaction();
         try {
-            __insertionAdapterOfHistoryAddress.j(addresses);
-            __db.A();
+            __insertionAdapterOfHistoryAddress.insert(addresses);
+            __db.setTransactionSuccessful();
         } finally {
-            __db.i();
+            __db.endTransaction();
         }
     }
 
     @Override
     public void insertNew(final HistoryAddress address) {
-        __db.d();
-        __db.e();
+        __db.assertNotSuspendingTransaction();
+        __db.beginTransaction();
         try {
-            __insertionAdapterOfHistoryAddress_1.k(address);
-            __db.A();
+            __insertionAdapterOfHistoryAddress_1.insert(address);
+            __db.setTransactionSuccessful();
         } finally {
-            __db.i();
+            __db.endTransaction();
         }
     }
 
     @Override
     public void delete(final HistoryAddress history) {
-        __db.d();
-        __db.e();
+        __db.assertNotSuspendingTransaction();
+        __db.beginTransaction();
         try {
-            __deletionAdapterOfHistoryAddress.j(history);
-            __db.A();
+            __deletionAdapterOfHistoryAddress.handle(history);
+            __db.setTransactionSuccessful();
         } finally {
-            __db.i();
+            __db.endTransaction();
         }
     }
 
@@ -308,115 +308,115 @@ public final class HistoryAddressDao2 implements HistoryAddressDao {
     public void addAddress(final String title, final String subtitle, final String entranceNumber,
                            final double lat, final double lon, final String obtainedFrom, final int count, final Date lastTripDate,
                            final String hash, final String name, final int isPoi, final int id) {
-        __db.d();
+        __db.assertNotSuspendingTransaction();
         // The statement is taken before binding. All twelve placeholders are bound before any of
         // the try blocks below are entered.
-        final k_2 _stmt = __preparedStmtOfAddAddress.b();
+        final SupportSQLiteStatement _stmt = __preparedStmtOfAddAddress.acquire();
         int _argIndex = 1;
         if (title == null) {
-            _stmt.J0(_argIndex);
+            _stmt.bindNull(_argIndex);
         } else {
-            _stmt.A(_argIndex, title);
+            _stmt.bindString(_argIndex, title);
         }
         _argIndex = 2;
         if (subtitle == null) {
-            _stmt.J0(_argIndex);
+            _stmt.bindNull(_argIndex);
         } else {
-            _stmt.A(_argIndex, subtitle);
+            _stmt.bindString(_argIndex, subtitle);
         }
         _argIndex = 3;
         if (entranceNumber == null) {
-            _stmt.J0(_argIndex);
+            _stmt.bindNull(_argIndex);
         } else {
-            _stmt.A(_argIndex, entranceNumber);
+            _stmt.bindString(_argIndex, entranceNumber);
         }
         _argIndex = 4;
-        _stmt.N(_argIndex, lat);
+        _stmt.bindDouble(_argIndex, lat);
         _argIndex = 5;
-        _stmt.N(_argIndex, lon);
+        _stmt.bindDouble(_argIndex, lon);
         _argIndex = 6;
         if (obtainedFrom == null) {
-            _stmt.J0(_argIndex);
+            _stmt.bindNull(_argIndex);
         } else {
-            _stmt.A(_argIndex, obtainedFrom);
+            _stmt.bindString(_argIndex, obtainedFrom);
         }
         _argIndex = 7;
         // count is written as given; nothing here adds to the stored value.
-        _stmt.a0(_argIndex, count);
+        _stmt.bindLong(_argIndex, count);
         _argIndex = 8;
         // Same date conversion as the insert adapters. A null lastTripDate or a null converter
         // result takes the null branch.
         final Long _tmp = DateConverter.toTimestamp(lastTripDate);
         if (_tmp == null) {
-            _stmt.J0(_argIndex);
+            _stmt.bindNull(_argIndex);
         } else {
-            _stmt.a0(_argIndex, _tmp);
+            _stmt.bindLong(_argIndex, _tmp);
         }
         _argIndex = 9;
         if (hash == null) {
-            _stmt.J0(_argIndex);
+            _stmt.bindNull(_argIndex);
         } else {
-            _stmt.A(_argIndex, hash);
+            _stmt.bindString(_argIndex, hash);
         }
         _argIndex = 10;
-        _stmt.a0(_argIndex, isPoi);
+        _stmt.bindLong(_argIndex, isPoi);
         _argIndex = 11;
         if (name == null) {
-            _stmt.J0(_argIndex);
+            _stmt.bindNull(_argIndex);
         } else {
-            _stmt.A(_argIndex, name);
+            _stmt.bindString(_argIndex, name);
         }
         _argIndex = 12;
         // id is an int here, while deleteById and getById take a long.
-        _stmt.a0(_argIndex, id);
+        _stmt.bindLong(_argIndex, id);
         // The outer finally hands the statement back even when execution throws. The inner finally
         // runs before it, so the two steps happen in that order.
         try {
-            __db.e();
+            __db.beginTransaction();
             try {
-                _stmt.F();
-                __db.A();
+                _stmt.executeUpdateDelete();
+                __db.setTransactionSuccessful();
             } finally {
-                __db.i();
+                __db.endTransaction();
             }
         } finally {
-            __preparedStmtOfAddAddress.h(_stmt);
+            __preparedStmtOfAddAddress.release(_stmt);
         }
     }
 
     @Override
     public void clear() {
-        __db.d();
-        final k_2 _stmt = __preparedStmtOfClear.b();
+        __db.assertNotSuspendingTransaction();
+        final SupportSQLiteStatement _stmt = __preparedStmtOfClear.acquire();
         try {
-            __db.e();
+            __db.beginTransaction();
             try {
-                _stmt.F();
-                __db.A();
+                _stmt.executeUpdateDelete();
+                __db.setTransactionSuccessful();
             } finally {
-                __db.i();
+                __db.endTransaction();
             }
         } finally {
-            __preparedStmtOfClear.h(_stmt);
+            __preparedStmtOfClear.release(_stmt);
         }
     }
 
     @Override
     public void deleteById(final long addressId) {
-        __db.d();
-        final k_2 _stmt = __preparedStmtOfDeleteById.b();
+        __db.assertNotSuspendingTransaction();
+        final SupportSQLiteStatement _stmt = __preparedStmtOfDeleteById.acquire();
         int _argIndex = 1;
-        _stmt.a0(_argIndex, addressId);
+        _stmt.bindLong(_argIndex, addressId);
         try {
-            __db.e();
+            __db.beginTransaction();
             try {
-                _stmt.F();
-                __db.A();
+                _stmt.executeUpdateDelete();
+                __db.setTransactionSuccessful();
             } finally {
-                __db.i();
+                __db.endTransaction();
             }
         } finally {
-            __preparedStmtOfDeleteById.h(_stmt);
+            __preparedStmtOfDeleteById.release(_stmt);
         }
     }
 
@@ -426,26 +426,26 @@ public final class HistoryAddressDao2 implements HistoryAddressDao {
         // unnamed rows the result has 6 entries. The inner LIMIT 1 has no ORDER BY, so the query
         // does not fix which named row is picked.
         final String _sql = "SELECT * FROM (SELECT * FROM historyaddresses WHERE Name IS NOT NULL LIMIT 1) UNION ALL SELECT * FROM historyaddresses WHERE Name IS NULL";
-        final t_2 _statement = t_2.g(_sql, 0);
-        __db.d();
-        final Cursor _cursor = b_2.b(__db, _statement, false, null);
+        final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 0);
+        __db.assertNotSuspendingTransaction();
+        final Cursor _cursor = DBUtil.query(__db, _statement, false, null);
         try {
             // Column positions are looked up once, before the row loop, from the names in the
             // table definition.
-            final int _cursorIndexOfId = a_2.d(_cursor, "id");
-            final int _cursorIndexOfTitle = a_2.d(_cursor, "Title");
-            final int _cursorIndexOfSubtitle = a_2.d(_cursor, "Subtitle");
-            final int _cursorIndexOfEntranceNumber = a_2.d(_cursor, "Entrance");
-            final int _cursorIndexOfLat = a_2.d(_cursor, "Lat");
-            final int _cursorIndexOfLon = a_2.d(_cursor, "Lon");
-            final int _cursorIndexOfObtainedFrom = a_2.d(_cursor, "ObtainedFrom");
-            final int _cursorIndexOfCount = a_2.d(_cursor, "Count");
-            final int _cursorIndexOfLastTripDate = a_2.d(_cursor, "LastTripDate");
-            final int _cursorIndexOfHash = a_2.d(_cursor, "Hash");
-            final int _cursorIndexOfName = a_2.d(_cursor, "Name");
-            final int _cursorIndexOfIsPoi = a_2.d(_cursor, "IsPoi");
-            final int _cursorIndexOfIsCleanPoi = a_2.d(_cursor, "IsCleanPoi");
-            final int _cursorIndexOfCleanCity = a_2.d(_cursor, "CleanCity");
+            final int _cursorIndexOfId = CursorUtil.getColumnIndexOrThrow(_cursor, "id");
+            final int _cursorIndexOfTitle = CursorUtil.getColumnIndexOrThrow(_cursor, "Title");
+            final int _cursorIndexOfSubtitle = CursorUtil.getColumnIndexOrThrow(_cursor, "Subtitle");
+            final int _cursorIndexOfEntranceNumber = CursorUtil.getColumnIndexOrThrow(_cursor, "Entrance");
+            final int _cursorIndexOfLat = CursorUtil.getColumnIndexOrThrow(_cursor, "Lat");
+            final int _cursorIndexOfLon = CursorUtil.getColumnIndexOrThrow(_cursor, "Lon");
+            final int _cursorIndexOfObtainedFrom = CursorUtil.getColumnIndexOrThrow(_cursor, "ObtainedFrom");
+            final int _cursorIndexOfCount = CursorUtil.getColumnIndexOrThrow(_cursor, "Count");
+            final int _cursorIndexOfLastTripDate = CursorUtil.getColumnIndexOrThrow(_cursor, "LastTripDate");
+            final int _cursorIndexOfHash = CursorUtil.getColumnIndexOrThrow(_cursor, "Hash");
+            final int _cursorIndexOfName = CursorUtil.getColumnIndexOrThrow(_cursor, "Name");
+            final int _cursorIndexOfIsPoi = CursorUtil.getColumnIndexOrThrow(_cursor, "IsPoi");
+            final int _cursorIndexOfIsCleanPoi = CursorUtil.getColumnIndexOrThrow(_cursor, "IsCleanPoi");
+            final int _cursorIndexOfCleanCity = CursorUtil.getColumnIndexOrThrow(_cursor, "CleanCity");
             // The list is sized to the cursor's row count, so filling it never grows the backing
             // array.
             final List<HistoryAddress> _result = new ArrayList<HistoryAddress>(_cursor.getCount());
@@ -552,24 +552,24 @@ public final class HistoryAddressDao2 implements HistoryAddressDao {
         // Only named rows, with no LIMIT, unlike getHistory, which keeps just one of them. The
         // query sets no row order.
         final String _sql = "SELECT * FROM HistoryAddresses WHERE Name IS NOT NULL";
-        final t_2 _statement = t_2.g(_sql, 0);
-        __db.d();
-        final Cursor _cursor = b_2.b(__db, _statement, false, null);
+        final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 0);
+        __db.assertNotSuspendingTransaction();
+        final Cursor _cursor = DBUtil.query(__db, _statement, false, null);
         try {
-            final int _cursorIndexOfId = a_2.d(_cursor, "id");
-            final int _cursorIndexOfTitle = a_2.d(_cursor, "Title");
-            final int _cursorIndexOfSubtitle = a_2.d(_cursor, "Subtitle");
-            final int _cursorIndexOfEntranceNumber = a_2.d(_cursor, "Entrance");
-            final int _cursorIndexOfLat = a_2.d(_cursor, "Lat");
-            final int _cursorIndexOfLon = a_2.d(_cursor, "Lon");
-            final int _cursorIndexOfObtainedFrom = a_2.d(_cursor, "ObtainedFrom");
-            final int _cursorIndexOfCount = a_2.d(_cursor, "Count");
-            final int _cursorIndexOfLastTripDate = a_2.d(_cursor, "LastTripDate");
-            final int _cursorIndexOfHash = a_2.d(_cursor, "Hash");
-            final int _cursorIndexOfName = a_2.d(_cursor, "Name");
-            final int _cursorIndexOfIsPoi = a_2.d(_cursor, "IsPoi");
-            final int _cursorIndexOfIsCleanPoi = a_2.d(_cursor, "IsCleanPoi");
-            final int _cursorIndexOfCleanCity = a_2.d(_cursor, "CleanCity");
+            final int _cursorIndexOfId = CursorUtil.getColumnIndexOrThrow(_cursor, "id");
+            final int _cursorIndexOfTitle = CursorUtil.getColumnIndexOrThrow(_cursor, "Title");
+            final int _cursorIndexOfSubtitle = CursorUtil.getColumnIndexOrThrow(_cursor, "Subtitle");
+            final int _cursorIndexOfEntranceNumber = CursorUtil.getColumnIndexOrThrow(_cursor, "Entrance");
+            final int _cursorIndexOfLat = CursorUtil.getColumnIndexOrThrow(_cursor, "Lat");
+            final int _cursorIndexOfLon = CursorUtil.getColumnIndexOrThrow(_cursor, "Lon");
+            final int _cursorIndexOfObtainedFrom = CursorUtil.getColumnIndexOrThrow(_cursor, "ObtainedFrom");
+            final int _cursorIndexOfCount = CursorUtil.getColumnIndexOrThrow(_cursor, "Count");
+            final int _cursorIndexOfLastTripDate = CursorUtil.getColumnIndexOrThrow(_cursor, "LastTripDate");
+            final int _cursorIndexOfHash = CursorUtil.getColumnIndexOrThrow(_cursor, "Hash");
+            final int _cursorIndexOfName = CursorUtil.getColumnIndexOrThrow(_cursor, "Name");
+            final int _cursorIndexOfIsPoi = CursorUtil.getColumnIndexOrThrow(_cursor, "IsPoi");
+            final int _cursorIndexOfIsCleanPoi = CursorUtil.getColumnIndexOrThrow(_cursor, "IsCleanPoi");
+            final int _cursorIndexOfCleanCity = CursorUtil.getColumnIndexOrThrow(_cursor, "CleanCity");
             final List<HistoryAddress> _result = new ArrayList<HistoryAddress>(_cursor.getCount());
             while (_cursor.moveToNext()) {
                 final HistoryAddress _item;
@@ -669,30 +669,30 @@ public final class HistoryAddressDao2 implements HistoryAddressDao {
         // With several rows sharing a hash, LIMIT 1 without ORDER BY leaves which one is returned
         // unspecified.
         final String _sql = "SELECT * FROM HistoryAddresses where Hash = ? LIMIT 1";
-        final t_2 _statement = t_2.g(_sql, 1);
+        final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 1);
         int _argIndex = 1;
         if (hash == null) {
-            _statement.J0(_argIndex);
+            _statement.bindNull(_argIndex);
         } else {
-            _statement.A(_argIndex, hash);
+            _statement.bindString(_argIndex, hash);
         }
-        __db.d();
-        final Cursor _cursor = b_2.b(__db, _statement, false, null);
+        __db.assertNotSuspendingTransaction();
+        final Cursor _cursor = DBUtil.query(__db, _statement, false, null);
         try {
-            final int _cursorIndexOfId = a_2.d(_cursor, "id");
-            final int _cursorIndexOfTitle = a_2.d(_cursor, "Title");
-            final int _cursorIndexOfSubtitle = a_2.d(_cursor, "Subtitle");
-            final int _cursorIndexOfEntranceNumber = a_2.d(_cursor, "Entrance");
-            final int _cursorIndexOfLat = a_2.d(_cursor, "Lat");
-            final int _cursorIndexOfLon = a_2.d(_cursor, "Lon");
-            final int _cursorIndexOfObtainedFrom = a_2.d(_cursor, "ObtainedFrom");
-            final int _cursorIndexOfCount = a_2.d(_cursor, "Count");
-            final int _cursorIndexOfLastTripDate = a_2.d(_cursor, "LastTripDate");
-            final int _cursorIndexOfHash = a_2.d(_cursor, "Hash");
-            final int _cursorIndexOfName = a_2.d(_cursor, "Name");
-            final int _cursorIndexOfIsPoi = a_2.d(_cursor, "IsPoi");
-            final int _cursorIndexOfIsCleanPoi = a_2.d(_cursor, "IsCleanPoi");
-            final int _cursorIndexOfCleanCity = a_2.d(_cursor, "CleanCity");
+            final int _cursorIndexOfId = CursorUtil.getColumnIndexOrThrow(_cursor, "id");
+            final int _cursorIndexOfTitle = CursorUtil.getColumnIndexOrThrow(_cursor, "Title");
+            final int _cursorIndexOfSubtitle = CursorUtil.getColumnIndexOrThrow(_cursor, "Subtitle");
+            final int _cursorIndexOfEntranceNumber = CursorUtil.getColumnIndexOrThrow(_cursor, "Entrance");
+            final int _cursorIndexOfLat = CursorUtil.getColumnIndexOrThrow(_cursor, "Lat");
+            final int _cursorIndexOfLon = CursorUtil.getColumnIndexOrThrow(_cursor, "Lon");
+            final int _cursorIndexOfObtainedFrom = CursorUtil.getColumnIndexOrThrow(_cursor, "ObtainedFrom");
+            final int _cursorIndexOfCount = CursorUtil.getColumnIndexOrThrow(_cursor, "Count");
+            final int _cursorIndexOfLastTripDate = CursorUtil.getColumnIndexOrThrow(_cursor, "LastTripDate");
+            final int _cursorIndexOfHash = CursorUtil.getColumnIndexOrThrow(_cursor, "Hash");
+            final int _cursorIndexOfName = CursorUtil.getColumnIndexOrThrow(_cursor, "Name");
+            final int _cursorIndexOfIsPoi = CursorUtil.getColumnIndexOrThrow(_cursor, "IsPoi");
+            final int _cursorIndexOfIsCleanPoi = CursorUtil.getColumnIndexOrThrow(_cursor, "IsCleanPoi");
+            final int _cursorIndexOfCleanCity = CursorUtil.getColumnIndexOrThrow(_cursor, "CleanCity");
             final HistoryAddress _result;
             // An empty result makes this method return null rather than an empty object. Callers
             // must check for null.
@@ -796,37 +796,37 @@ public final class HistoryAddressDao2 implements HistoryAddressDao {
         final String _sql = "SELECT * FROM (SELECT * FROM historyaddresses WHERE Name IS NOT NULL AND Subtitle = ? LIMIT 1) UNION ALL SELECT * FROM historyaddresses WHERE Name IS NULL AND Subtitle = ?";
         // The query has two placeholders, and both receive the same text. Editing one half of the
         // UNION means keeping both bindings in step.
-        final t_2 _statement = t_2.g(_sql, 2);
+        final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 2);
         int _argIndex = 1;
         if (text == null) {
-            _statement.J0(_argIndex);
+            _statement.bindNull(_argIndex);
         } else {
-            _statement.A(_argIndex, text);
+            _statement.bindString(_argIndex, text);
         }
         _argIndex = 2;
         // The second placeholder feeds the unnamed half of the UNION.
         if (text == null) {
-            _statement.J0(_argIndex);
+            _statement.bindNull(_argIndex);
         } else {
-            _statement.A(_argIndex, text);
+            _statement.bindString(_argIndex, text);
         }
-        __db.d();
-        final Cursor _cursor = b_2.b(__db, _statement, false, null);
+        __db.assertNotSuspendingTransaction();
+        final Cursor _cursor = DBUtil.query(__db, _statement, false, null);
         try {
-            final int _cursorIndexOfId = a_2.d(_cursor, "id");
-            final int _cursorIndexOfTitle = a_2.d(_cursor, "Title");
-            final int _cursorIndexOfSubtitle = a_2.d(_cursor, "Subtitle");
-            final int _cursorIndexOfEntranceNumber = a_2.d(_cursor, "Entrance");
-            final int _cursorIndexOfLat = a_2.d(_cursor, "Lat");
-            final int _cursorIndexOfLon = a_2.d(_cursor, "Lon");
-            final int _cursorIndexOfObtainedFrom = a_2.d(_cursor, "ObtainedFrom");
-            final int _cursorIndexOfCount = a_2.d(_cursor, "Count");
-            final int _cursorIndexOfLastTripDate = a_2.d(_cursor, "LastTripDate");
-            final int _cursorIndexOfHash = a_2.d(_cursor, "Hash");
-            final int _cursorIndexOfName = a_2.d(_cursor, "Name");
-            final int _cursorIndexOfIsPoi = a_2.d(_cursor, "IsPoi");
-            final int _cursorIndexOfIsCleanPoi = a_2.d(_cursor, "IsCleanPoi");
-            final int _cursorIndexOfCleanCity = a_2.d(_cursor, "CleanCity");
+            final int _cursorIndexOfId = CursorUtil.getColumnIndexOrThrow(_cursor, "id");
+            final int _cursorIndexOfTitle = CursorUtil.getColumnIndexOrThrow(_cursor, "Title");
+            final int _cursorIndexOfSubtitle = CursorUtil.getColumnIndexOrThrow(_cursor, "Subtitle");
+            final int _cursorIndexOfEntranceNumber = CursorUtil.getColumnIndexOrThrow(_cursor, "Entrance");
+            final int _cursorIndexOfLat = CursorUtil.getColumnIndexOrThrow(_cursor, "Lat");
+            final int _cursorIndexOfLon = CursorUtil.getColumnIndexOrThrow(_cursor, "Lon");
+            final int _cursorIndexOfObtainedFrom = CursorUtil.getColumnIndexOrThrow(_cursor, "ObtainedFrom");
+            final int _cursorIndexOfCount = CursorUtil.getColumnIndexOrThrow(_cursor, "Count");
+            final int _cursorIndexOfLastTripDate = CursorUtil.getColumnIndexOrThrow(_cursor, "LastTripDate");
+            final int _cursorIndexOfHash = CursorUtil.getColumnIndexOrThrow(_cursor, "Hash");
+            final int _cursorIndexOfName = CursorUtil.getColumnIndexOrThrow(_cursor, "Name");
+            final int _cursorIndexOfIsPoi = CursorUtil.getColumnIndexOrThrow(_cursor, "IsPoi");
+            final int _cursorIndexOfIsCleanPoi = CursorUtil.getColumnIndexOrThrow(_cursor, "IsCleanPoi");
+            final int _cursorIndexOfCleanCity = CursorUtil.getColumnIndexOrThrow(_cursor, "CleanCity");
             final List<HistoryAddress> _result = new ArrayList<HistoryAddress>(_cursor.getCount());
             while (_cursor.moveToNext()) {
                 final HistoryAddress _item;
@@ -925,24 +925,24 @@ public final class HistoryAddressDao2 implements HistoryAddressDao {
         // Only rows whose Name is NULL. Rows cleared by clear or deleteById show up here, and
         // getRecent covers the rest.
         final String _sql = "SELECT * FROM HistoryAddresses WHERE Name IS NULL";
-        final t_2 _statement = t_2.g(_sql, 0);
-        __db.d();
-        final Cursor _cursor = b_2.b(__db, _statement, false, null);
+        final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 0);
+        __db.assertNotSuspendingTransaction();
+        final Cursor _cursor = DBUtil.query(__db, _statement, false, null);
         try {
-            final int _cursorIndexOfId = a_2.d(_cursor, "id");
-            final int _cursorIndexOfTitle = a_2.d(_cursor, "Title");
-            final int _cursorIndexOfSubtitle = a_2.d(_cursor, "Subtitle");
-            final int _cursorIndexOfEntranceNumber = a_2.d(_cursor, "Entrance");
-            final int _cursorIndexOfLat = a_2.d(_cursor, "Lat");
-            final int _cursorIndexOfLon = a_2.d(_cursor, "Lon");
-            final int _cursorIndexOfObtainedFrom = a_2.d(_cursor, "ObtainedFrom");
-            final int _cursorIndexOfCount = a_2.d(_cursor, "Count");
-            final int _cursorIndexOfLastTripDate = a_2.d(_cursor, "LastTripDate");
-            final int _cursorIndexOfHash = a_2.d(_cursor, "Hash");
-            final int _cursorIndexOfName = a_2.d(_cursor, "Name");
-            final int _cursorIndexOfIsPoi = a_2.d(_cursor, "IsPoi");
-            final int _cursorIndexOfIsCleanPoi = a_2.d(_cursor, "IsCleanPoi");
-            final int _cursorIndexOfCleanCity = a_2.d(_cursor, "CleanCity");
+            final int _cursorIndexOfId = CursorUtil.getColumnIndexOrThrow(_cursor, "id");
+            final int _cursorIndexOfTitle = CursorUtil.getColumnIndexOrThrow(_cursor, "Title");
+            final int _cursorIndexOfSubtitle = CursorUtil.getColumnIndexOrThrow(_cursor, "Subtitle");
+            final int _cursorIndexOfEntranceNumber = CursorUtil.getColumnIndexOrThrow(_cursor, "Entrance");
+            final int _cursorIndexOfLat = CursorUtil.getColumnIndexOrThrow(_cursor, "Lat");
+            final int _cursorIndexOfLon = CursorUtil.getColumnIndexOrThrow(_cursor, "Lon");
+            final int _cursorIndexOfObtainedFrom = CursorUtil.getColumnIndexOrThrow(_cursor, "ObtainedFrom");
+            final int _cursorIndexOfCount = CursorUtil.getColumnIndexOrThrow(_cursor, "Count");
+            final int _cursorIndexOfLastTripDate = CursorUtil.getColumnIndexOrThrow(_cursor, "LastTripDate");
+            final int _cursorIndexOfHash = CursorUtil.getColumnIndexOrThrow(_cursor, "Hash");
+            final int _cursorIndexOfName = CursorUtil.getColumnIndexOrThrow(_cursor, "Name");
+            final int _cursorIndexOfIsPoi = CursorUtil.getColumnIndexOrThrow(_cursor, "IsPoi");
+            final int _cursorIndexOfIsCleanPoi = CursorUtil.getColumnIndexOrThrow(_cursor, "IsCleanPoi");
+            final int _cursorIndexOfCleanCity = CursorUtil.getColumnIndexOrThrow(_cursor, "CleanCity");
             final List<HistoryAddress> _result = new ArrayList<HistoryAddress>(_cursor.getCount());
             while (_cursor.moveToNext()) {
                 final HistoryAddress _item;
@@ -1041,26 +1041,26 @@ public final class HistoryAddressDao2 implements HistoryAddressDao {
         // No LIMIT. If more than one row matched, only the first would be read and the rest
         // ignored.
         final String _sql = "SELECT * FROM HistoryAddresses WHERE id = ?";
-        final t_2 _statement = t_2.g(_sql, 1);
+        final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 1);
         int _argIndex = 1;
-        _statement.a0(_argIndex, addressId);
-        __db.d();
-        final Cursor _cursor = b_2.b(__db, _statement, false, null);
+        _statement.bindLong(_argIndex, addressId);
+        __db.assertNotSuspendingTransaction();
+        final Cursor _cursor = DBUtil.query(__db, _statement, false, null);
         try {
-            final int _cursorIndexOfId = a_2.d(_cursor, "id");
-            final int _cursorIndexOfTitle = a_2.d(_cursor, "Title");
-            final int _cursorIndexOfSubtitle = a_2.d(_cursor, "Subtitle");
-            final int _cursorIndexOfEntranceNumber = a_2.d(_cursor, "Entrance");
-            final int _cursorIndexOfLat = a_2.d(_cursor, "Lat");
-            final int _cursorIndexOfLon = a_2.d(_cursor, "Lon");
-            final int _cursorIndexOfObtainedFrom = a_2.d(_cursor, "ObtainedFrom");
-            final int _cursorIndexOfCount = a_2.d(_cursor, "Count");
-            final int _cursorIndexOfLastTripDate = a_2.d(_cursor, "LastTripDate");
-            final int _cursorIndexOfHash = a_2.d(_cursor, "Hash");
-            final int _cursorIndexOfName = a_2.d(_cursor, "Name");
-            final int _cursorIndexOfIsPoi = a_2.d(_cursor, "IsPoi");
-            final int _cursorIndexOfIsCleanPoi = a_2.d(_cursor, "IsCleanPoi");
-            final int _cursorIndexOfCleanCity = a_2.d(_cursor, "CleanCity");
+            final int _cursorIndexOfId = CursorUtil.getColumnIndexOrThrow(_cursor, "id");
+            final int _cursorIndexOfTitle = CursorUtil.getColumnIndexOrThrow(_cursor, "Title");
+            final int _cursorIndexOfSubtitle = CursorUtil.getColumnIndexOrThrow(_cursor, "Subtitle");
+            final int _cursorIndexOfEntranceNumber = CursorUtil.getColumnIndexOrThrow(_cursor, "Entrance");
+            final int _cursorIndexOfLat = CursorUtil.getColumnIndexOrThrow(_cursor, "Lat");
+            final int _cursorIndexOfLon = CursorUtil.getColumnIndexOrThrow(_cursor, "Lon");
+            final int _cursorIndexOfObtainedFrom = CursorUtil.getColumnIndexOrThrow(_cursor, "ObtainedFrom");
+            final int _cursorIndexOfCount = CursorUtil.getColumnIndexOrThrow(_cursor, "Count");
+            final int _cursorIndexOfLastTripDate = CursorUtil.getColumnIndexOrThrow(_cursor, "LastTripDate");
+            final int _cursorIndexOfHash = CursorUtil.getColumnIndexOrThrow(_cursor, "Hash");
+            final int _cursorIndexOfName = CursorUtil.getColumnIndexOrThrow(_cursor, "Name");
+            final int _cursorIndexOfIsPoi = CursorUtil.getColumnIndexOrThrow(_cursor, "IsPoi");
+            final int _cursorIndexOfIsCleanPoi = CursorUtil.getColumnIndexOrThrow(_cursor, "IsCleanPoi");
+            final int _cursorIndexOfCleanCity = CursorUtil.getColumnIndexOrThrow(_cursor, "CleanCity");
             final HistoryAddress _result;
             // A missing id yields null, not an exception.
             if (_cursor.moveToFirst()) {

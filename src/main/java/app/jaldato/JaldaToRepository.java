@@ -31,17 +31,18 @@ import config.ConfigManager;
 
 import logging.ErrorLogger;
 
-import qg.f_2;
-import qg.t_2;
-import qg.v_2;
+import io.reactivex.rxjava3.core.Flowable;
+import io.reactivex.rxjava3.core.Single;
+import io.reactivex.rxjava3.core.SingleSource;
 
-import qh.b_2;
+import io.reactivex.rxjava3.subjects.PublishSubject;
 
 import client.ClientManager;
 
 import crewtypes.CrewTypeManager;
 
 import orders.OrderManager2;
+import io.reactivex.rxjava3.core.Completable;
 
 /**
  * Process-wide holder of special transport state: the bundle being built, the created bundle id,
@@ -65,7 +66,7 @@ public class JaldaToRepository {
     private final JaldaToManager transportManager = new JaldaToManager();
     private final OrdersHistorySettings bundleCache = new OrdersHistorySettings();
     private ConcurrentHashMap bundleItemsMap = new ConcurrentHashMap();
-    private final b_2 registry = b_2.n0();
+    private final PublishSubject registry = PublishSubject.create();
     private static JaldaToRepository instance;
 
     private JaldaToRepository() {}
@@ -90,7 +91,7 @@ public class JaldaToRepository {
      */
     private void applyBundle(CarsForOrderBundle bundle) {
         if(isBundleValid(bundle)){
-            registry.b(bundle);
+            registry.onNext(bundle);
         }
         currentBundle = bundle;
         if(noTransportItems){
@@ -106,8 +107,8 @@ public class JaldaToRepository {
         noTransportItems = false;
     }
 
-    public qg.b_2 cancelOrderAsync() {
-        return qg.b_2.q(this::cancelOrder);
+    public Completable cancelOrderAsync() {
+        return Completable.fromAction(this::cancelOrder);
     }
 
     private void cancelOrder() throws IOException {
@@ -126,35 +127,35 @@ public class JaldaToRepository {
      * present, bundle data correct. Any failure returns an IOException with a short message and
      * sends no request. The token and uncreated order are read here, when the call is made.
      */
-    public t_2 createOrder() {
+    public Single createOrder() {
         if (!ConfigManager.getInstance().isAuthorized()) {
-            return t_2.j(new IOException("authorized users only"));
+            return Single.error(new IOException("authorized users only"));
         }
         final ClientInfo client = ClientManager.getInstance().getClientInfo();
         if (client == null) {
-            return t_2.j(new IOException("access restricted"));
+            return Single.error(new IOException("access restricted"));
         }
         if (!client.isCanUseJaldaTo()) {
-            return t_2.j(new IOException("access restricted"));
+            return Single.error(new IOException("access restricted"));
         }
         if (currentBundle == null) {
-            return t_2.j(new IOException("parameter error"));
+            return Single.error(new IOException("parameter error"));
         }
         if (currentBundle.isIncorrectData()) {
             // The bundle's own message is placed between ^^^ markers.
-            return t_2.j(new IOException(String.format("attr error ^^^%s^^^",currentBundle.getIncorrectDataMsg())));
+            return Single.error(new IOException(String.format("attr error ^^^%s^^^",currentBundle.getIncorrectDataMsg())));
         }
         final String token = ConfigManager.getInstance().getAuthToken();
         final UncreatedOrder order = OrderManager2.getInstance().getUncreatedOrder();
-        return t_2.o(() -> createOrderBundle(token, order))
-                .m(response ->  saveAddresses(order, (CreateOrderBundleResponse) response))
-                .r(response -> handleCreateResponse((CreateOrderBundleResponse) response));
+        return Single.fromCallable(() -> createOrderBundle(token, order))
+                .flatMap(response ->  saveAddresses(order, (CreateOrderBundleResponse) response))
+                .map(response -> handleCreateResponse((CreateOrderBundleResponse) response));
     }
     private CreateOrderBundleResponse createOrderBundle(String authToken, UncreatedOrder order) throws IOException {
         return transportManager.createOrderBundle(authToken, order, currentBundle);
     }
 
-    private static v_2 saveAddresses(UncreatedOrder order,CreateOrderBundleResponse response) {
+    private static SingleSource saveAddresses(UncreatedOrder order,CreateOrderBundleResponse response) {
         return SavedAddressesProvider.getInstance().saveOrderAddresses(order.getAddresses(),response);
     }
     /**
@@ -199,56 +200,56 @@ public class JaldaToRepository {
         return current;
     }
 
-    public t_2 fetchCarsForOrder() {
+    public Single fetchCarsForOrder() {
         if (!ConfigManager.getInstance().isAuthorized()) {
-            return t_2.j(new IOException("authorized users only"));
+            return Single.error(new IOException("authorized users only"));
         }
         final ClientInfo client = ClientManager.getInstance().getClientInfo();
         if (client == null) {
-            return t_2.j(new IOException("access restricted"));
+            return Single.error(new IOException("access restricted"));
         }
         if (!client.isCanUseJaldaTo()) {
-            return t_2.j(new IOException("access restricted"));
+            return Single.error(new IOException("access restricted"));
         }
         final String token = ConfigManager.getInstance().getAuthToken();
         final String city = CityRepository.getInstance().getCity();
-        return t_2.o(() -> loadCarsForOrder(token, city)).i(this::applyBundle);
+        return Single.fromCallable(() -> loadCarsForOrder(token, city)).doOnSuccess(this::applyBundle);
     }
     /**
      * Needs a current order and a non-empty token. Unlike the loaders, it does not check
      * authorization or permission.
      */
-    public t_2 deleteCurrentOrder() {
+    public Single deleteCurrentOrder() {
         JaldaToOrder order = getCurrentOrder();
         if (order == null) {
             ErrorLogger.getInstance().log(OrderManager2.class, "Не удалось удалить заказ, так как его нет");
-            return t_2.j(new IllegalArgumentException("parameter error"));
+            return Single.error(new IllegalArgumentException("parameter error"));
         }
         final String authToken = ConfigManager.getInstance().getAuthToken();
         if (authToken == null || authToken.isEmpty()) {
-            return t_2.j(new IllegalArgumentException("auth token cannot be empty"));
+            return Single.error(new IllegalArgumentException("auth token cannot be empty"));
         }
-        return t_2.o(() -> cancelRemoteOrder(order,authToken));
+        return Single.fromCallable(() -> cancelRemoteOrder(order,authToken));
     }
     private Boolean cancelRemoteOrder(JaldaToOrder order,String authToken) throws IOException {
         return transportManager.deleteOrder(order,authToken);
     }
 
-    public t_2 fetchBundleMap() {
+    public Single fetchBundleMap() {
         if (!ConfigManager.getInstance().isAuthorized()) {
-            return t_2.j(new IOException("authorized users only"));
+            return Single.error(new IOException("authorized users only"));
         }
         final ClientInfo client = ClientManager.getInstance().getClientInfo();
         if (client == null) {
-            return t_2.j(new IOException("access restricted"));
+            return Single.error(new IOException("access restricted"));
         }
         if (!client.isCanUseJaldaTo()) {
-            return t_2.j(new IOException("access restricted"));
+            return Single.error(new IOException("access restricted"));
         }
         final String token = ConfigManager.getInstance().getAuthToken();
         final String city = CityRepository.getInstance().getCity();
-        return t_2.o(() -> fetchWorkTypes(token, city))
-                .r(this::buildBundleMap);
+        return Single.fromCallable(() -> fetchWorkTypes(token, city))
+                .map(this::buildBundleMap);
     }
     private List fetchWorkTypes(String authToken, String city) throws IOException {
         return transportManager.getOrderBundles(authToken, city);
@@ -286,25 +287,25 @@ public class JaldaToRepository {
      * A non-empty cached list is returned without a request. A null or empty cache triggers a
      * load, and the result is stored for later calls.
      */
-    public t_2 getWorkTypes() {
+    public Single getWorkTypes() {
         if (!ConfigManager.getInstance().isAuthorized()) {
-            return t_2.j(new IOException("authorized users only"));
+            return Single.error(new IOException("authorized users only"));
         }
         final ClientInfo client = ClientManager.getInstance().getClientInfo();
         if (client == null) {
-            return t_2.j(new IOException("access restricted"));
+            return Single.error(new IOException("access restricted"));
         }
         if (!client.isCanUseJaldaTo()) {
-            return t_2.j(new IOException("access restricted"));
+            return Single.error(new IOException("access restricted"));
         }
         final List workTypes = this.workTypes;
         if (workTypes != null && !workTypes.isEmpty()) {
-            return t_2.q(this.workTypes);
+            return Single.just(this.workTypes);
         }
         final String token = ConfigManager.getInstance().getAuthToken();
         final String city = CityRepository.getInstance().getCity();
-        return t_2.o(() -> loadWorkTypes(token, city))
-                .r(this::setWorkTypes);
+        return Single.fromCallable(() -> loadWorkTypes(token, city))
+                .map(this::setWorkTypes);
     }
 
 
@@ -332,14 +333,14 @@ public class JaldaToRepository {
     }
 
     // Polls the orders of the current bundle every 10 seconds
-    public f_2 observeBundleItems() {
+    public Flowable observeBundleItems() {
         // Token and city are read once, when the stream is built. The bundle id is read on each
         // fetch, so changing it affects the next request.
         final String token = ConfigManager.getInstance().getAuthToken();
         final String city = CityRepository.getInstance().getCity();
-        return f_2.S(0L, 10000L, TimeUnit.MILLISECONDS)
-                .W(aLong -> fetchBundleItems(token, city, aLong))
-                .W(this::updateOrderFromList);
+        return Flowable.interval(0L, 10000L, TimeUnit.MILLISECONDS)
+                .map(aLong -> fetchBundleItems(token, city, aLong))
+                .map(this::updateOrderFromList);
     }
     private List fetchBundleItems(String authToken, String city,Long page) throws IOException {
         return transportManager.getBundleOrders(orderBundleId, authToken, city);
@@ -501,22 +502,22 @@ public class JaldaToRepository {
     }
 
     // Polls the list of bundles every 10 seconds
-    public f_2 observeBundleHistory() {
+    public Flowable observeBundleHistory() {
         if (!ConfigManager.getInstance().isAuthorized()) {
-            return f_2.A(new IOException("authorized users only"));
+            return Flowable.error(new IOException("authorized users only"));
         }
         final ClientInfo client = ClientManager.getInstance().getClientInfo();
         if (client == null) {
-            return f_2.A(new IOException("access restricted"));
+            return Flowable.error(new IOException("access restricted"));
         }
         if (!client.isCanUseJaldaTo()) {
-            return f_2.A(new IOException("access restricted"));
+            return Flowable.error(new IOException("access restricted"));
         }
         final String token = ConfigManager.getInstance().getAuthToken();
         final String city = CityRepository.getInstance().getCity();
-        return f_2.S(0L, 10000L, TimeUnit.MILLISECONDS)
-                .W(aLong -> fetchBundleHistory(token, city,aLong))
-                .W(this::updateBundleKeys);
+        return Flowable.interval(0L, 10000L, TimeUnit.MILLISECONDS)
+                .map(aLong -> fetchBundleHistory(token, city,aLong))
+                .map(this::updateBundleKeys);
     }
     private List fetchBundleHistory(String authToken, String city, Long page) throws IOException {
         return transportManager.getOrderBundles(authToken, city);
@@ -554,14 +555,14 @@ public class JaldaToRepository {
     /**
      * Ids of zero or below fail at once. The result replaces the history orders.
      */
-    public t_2 loadBundleOrders(long bundleId) {
+    public Single loadBundleOrders(long bundleId) {
         if (bundleId <= 0) {
-            return t_2.j(new IllegalArgumentException("empty bundle id error"));
+            return Single.error(new IllegalArgumentException("empty bundle id error"));
         }
         final String token = ConfigManager.getInstance().getAuthToken();
         final String city = CityRepository.getInstance().getCity();
-        return t_2.o(() -> fetchBundleOrders(bundleId, token, city))
-                .r(this::setHistoryOrders);
+        return Single.fromCallable(() -> fetchBundleOrders(bundleId, token, city))
+                .map(this::setHistoryOrders);
     }
     private List fetchBundleOrders(long bundleId, String authToken, String city) throws IOException {
         return transportManager.getBundleOrders(bundleId, authToken, city);
@@ -569,16 +570,16 @@ public class JaldaToRepository {
     public ConcurrentHashMap getBundleItemsMap() {
         return bundleItemsMap;
     }
-    public t_2 loadOrders(boolean refresh) {
+    public Single loadOrders(boolean refresh) {
         if (!ConfigManager.getInstance().isAuthorized()) {
-            return t_2.j(new IOException("authorized users only"));
+            return Single.error(new IOException("authorized users only"));
         }
         final ClientInfo client = ClientManager.getInstance().getClientInfo();
         if (client == null) {
-            return t_2.j(new IOException("access restricted"));
+            return Single.error(new IOException("access restricted"));
         }
         if (!client.isCanUseJaldaTo()) {
-            return t_2.j(new IOException("access restricted"));
+            return Single.error(new IOException("access restricted"));
         }
         final String token = ConfigManager.getInstance().getAuthToken();
         final String city = CityRepository.getInstance().getCity();
@@ -588,10 +589,10 @@ public class JaldaToRepository {
             cachedOrders.clear();
         }
         if (cachedOrders != null && !cachedOrders.isEmpty()) {
-            return t_2.q(cachedOrders);
+            return Single.just(cachedOrders);
         }
-        return t_2.o(() -> fetchOrdersByCount(token, city))
-                .r(this::setCachedOrders);
+        return Single.fromCallable(() -> fetchOrdersByCount(token, city))
+                .map(this::setCachedOrders);
     }
 
     private List setCachedOrders(List orders) {
@@ -603,14 +604,14 @@ public class JaldaToRepository {
         return transportManager.getOrders(getBundleCount(), authToken, city);
     }
 
-    public t_2 loadOrderDetails(long bundleId) {
+    public Single loadOrderDetails(long bundleId) {
         if (bundleId <= 0) {
-            return t_2.j(new IllegalArgumentException("empty bundle id error"));
+            return Single.error(new IllegalArgumentException("empty bundle id error"));
         }
         final String token = ConfigManager.getInstance().getAuthToken();
         final String city = CityRepository.getInstance().getCity();
-        return t_2.o(() -> fetchOrderDetails(bundleId, token, city))
-                .r(list -> updateBundleFromList(bundleId,list));
+        return Single.fromCallable(() -> fetchOrderDetails(bundleId, token, city))
+                .map(list -> updateBundleFromList(bundleId,list));
     }
 
     private List fetchOrderDetails(long bundleId, String authToken, String city) throws IOException {
@@ -629,7 +630,7 @@ public class JaldaToRepository {
         return JaldaToLoader.loadCarsForOrderBundle(authToken, city);
     }
 
-    public b_2 getRegistry() {
+    public PublishSubject getRegistry() {
         return registry;
     }
 
@@ -676,20 +677,20 @@ public class JaldaToRepository {
     }
 
 
-    public t_2 checkCanCreate() {
+    public Single checkCanCreate() {
         if (!ConfigManager.getInstance().isAuthorized()) {
-            return t_2.j(new IOException("authorized users only"));
+            return Single.error(new IOException("authorized users only"));
         }
         final ClientInfo client = ClientManager.getInstance().getClientInfo();
         if (client == null) {
-            return t_2.j(new IOException("access restricted"));
+            return Single.error(new IOException("access restricted"));
         }
         if (!client.isCanUseJaldaTo()) {
-            return t_2.j(new IOException("access restricted"));
+            return Single.error(new IOException("access restricted"));
         }
         final String token = ConfigManager.getInstance().getAuthToken();
         final String city = CityRepository.getInstance().getCity();
-        return t_2.o(() -> fetchCanCreate(token, city));
+        return Single.fromCallable(() -> fetchCanCreate(token, city));
     }
     private Boolean fetchCanCreate(String authToken, String city) throws IOException {
         return transportManager.canCreateBundle(authToken, city);

@@ -16,9 +16,9 @@ import java.util.Map;
 
 import logging.ErrorLogger;
 
-import qg.PreliminaryInfo;
+import io.reactivex.rxjava3.core.Single;
 
-import qh.LoadCompletionSubject;
+import io.reactivex.rxjava3.subjects.BehaviorSubject;
 
 /**
  * Process-wide news holder. The three flags describe the last list produced by refreshNews or
@@ -236,12 +236,12 @@ public class NewsManager
     /**
      * Загружает новости и объединяет их с сохранёнными.
      */
-    public PreliminaryInfo loadNews() {
+    public Single loadNews() {
         ErrorLogger.getInstance().log(NewsManager.class, "LOADING", "I started");
         // The city is taken at call time, so the fetched data is merged into the city the request
         // was made for.
         final String city = CityRepository.getInstance().getCurrentCity();
-        return PreliminaryInfo.create(() -> {
+        return Single.fromCallable(() -> {
             return this.loader.fetchNews(city);
         }).map(json -> this.refreshNews(city, (JsonObject) json));
     }
@@ -304,8 +304,8 @@ public class NewsManager
     /**
      * Reads stored items for the city and recomputes the flags from them, with no fetch.
      */
-    public PreliminaryInfo loadAsync(final String city) {
-        return PreliminaryInfo.create(() -> {
+    public Single loadAsync(final String city) {
+        return Single.fromCallable(() -> {
             return this.readItems(city);
         }).map(items -> this.updateFlags((List) items));
     }
@@ -322,7 +322,7 @@ public class NewsManager
         return this.cacheKey;
     }
 
-    public LoadCompletionSubject getCacheInfo() {
+    public BehaviorSubject getCacheInfo() {
         return this.repository.getStore();
     }
 

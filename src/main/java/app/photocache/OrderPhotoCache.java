@@ -13,7 +13,7 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Locale;
 
-import qg.t_2;
+import io.reactivex.rxjava3.core.Single;
 
 public class OrderPhotoCache {
 
@@ -31,8 +31,8 @@ public class OrderPhotoCache {
         return list != null && !list.isEmpty() ? list : new ArrayList();
     }
 
-    public t_2 getOrderItem(OrdersHistoryItem item) {
-        return t_2.q(fileCache.read(cacheKey(item)));
+    public Single getOrderItem(OrdersHistoryItem item) {
+        return Single.just(fileCache.read(cacheKey(item)));
     }
 
     public List getOrderList() {
@@ -112,11 +112,11 @@ public class OrderPhotoCache {
         listStore.clear();
     }
 
-    public t_2 loadObject(Object object) {
+    public Single loadObject(Object object) {
         if (object != null) {
-            return t_2.q(fileCache.remove(cacheKey(object)));
+            return Single.just(fileCache.remove(cacheKey(object)));
         }
-        return t_2.q(true);
+        return Single.just(true);
     }
 
     /**

@@ -20,11 +20,11 @@ import logging.ErrorLogger;
 
 import api.PaymentApiClient;
 
-import qg.AsyncCall;
+import io.reactivex.rxjava3.core.Single;
 
-import qg.Completable;
+import io.reactivex.rxjava3.core.Completable;
 
-import qh.LoadCompletionSubject;
+import io.reactivex.rxjava3.subjects.BehaviorSubject;
 
 import crewtypes.CrewTypeManager;
 
@@ -43,7 +43,7 @@ public class RequirementsManager {
     private final RequirementsStore store = new RequirementsStore();
 
     /** Объект, полученный из хранилища при создании менеджера */
-    private final LoadCompletionSubject storage;
+    private final BehaviorSubject storage;
     /** Singleton instance */
     private static RequirementsManager instance;
 
@@ -90,7 +90,7 @@ public class RequirementsManager {
         ErrorLogger.getInstance().log(RequirementsManager.class, "LOADING", "I started");
         // The loaded list is marked NETWORK_VALID and versioned before saving. Only completion or
         // the error reaches the caller.
-        return AsyncCall.fromCallable(RequirementsLoader::load).map(this::prepareRequirements).ignoreElement();
+        return Single.fromCallable(RequirementsLoader::load).map(this::prepareRequirements).ignoreElement();
     }
 
     /**
@@ -380,7 +380,7 @@ public class RequirementsManager {
     /**
      * Объект, полученный из хранилища при создании менеджера
      */
-    public LoadCompletionSubject getStorage() {
+    public BehaviorSubject getStorage() {
         return storage;
     }
 

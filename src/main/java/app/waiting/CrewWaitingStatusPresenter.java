@@ -18,11 +18,13 @@ import payment.PaymentManager;
 
 import logging.ErrorLogger;
 
-import qg.f_2;
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
+import io.reactivex.rxjava3.core.Flowable;
 
 import text.SpanUtils;
 
-import tg.b_2;
+import io.reactivex.rxjava3.disposables.Disposable;
+import io.reactivex.rxjava3.schedulers.Schedulers;
 
 import orders.OrderManager;
 
@@ -34,11 +36,11 @@ public class CrewWaitingStatusPresenter {
     /**
      * Set by startUpdating and reset to null by stopUpdating, so a second stop call does nothing.
      */
-    private b_2 disposable;
+    private Disposable disposable;
 
     public void stopUpdating() {
         if (disposable != null) {
-            disposable.f();
+            disposable.dispose();
             disposable = null;
         }
     }
@@ -51,9 +53,9 @@ public class CrewWaitingStatusPresenter {
         }
 
         disposable = createTicker()
-                .r0(ph.a_2.b())
-                .Y(sg.a_2.a())
-                .n0(s -> showStatus(statusTextView, statusSubtextView, s), ErrorLogger.getInstance()::logError);
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(s -> showStatus(statusTextView, statusSubtextView, s), ErrorLogger.getInstance()::logError);
     }
 
     private void showStatus(TextView statusTextView, TextView statusSubtextView, WaitingStatus status) {
@@ -64,9 +66,9 @@ public class CrewWaitingStatusPresenter {
      * createStatus receives the tick value but ignores it; every tick rebuilds the status from the
      * active order and the current clock.
      */
-    private f_2 createTicker() {
-        return f_2.S(0L, 1L, TimeUnit.SECONDS)
-                .W(this::createStatus);
+    private Flowable createTicker() {
+        return Flowable.interval(0L, 1L, TimeUnit.SECONDS)
+                .map(this::createStatus);
     }
 
     private WaitingStatus createStatus(Long elapsedSeconds) {

@@ -14,11 +14,11 @@ import config.ConfigManager
 import logging.ErrorLogger
 import payment.PaymentManager
 import push.PushProvider
-import schedulers.SchedulersProvider
-import reactive.PreliminaryInfo
+import io.reactivex.rxjava3.schedulers.Schedulers
+import io.reactivex.rxjava3.core.Single
 import client.ClientManager
-import mainthread.MainScheduler
-import disposable.CrewInfoHolder
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers
+import io.reactivex.rxjava3.disposables.CompositeDisposable
 import text.FingerprintUtils
 import java.io.File
 import java.util.Locale
@@ -47,7 +47,7 @@ class PinPresenter(private val context: Context) : Presenter<PinView2> {
     @Inject
     lateinit var paymentProvider: PaymentManager
 
-    private val disposables = CrewInfoHolder()
+    private val disposables = CompositeDisposable()
     private lateinit var view: PinView2
 
     override var navigator: PinNavigator? = null
@@ -224,15 +224,15 @@ class PinPresenter(private val context: Context) : Presenter<PinView2> {
 
         disposables.add(
             buildPinCheckObservable()
-                .subscribeOn(SchedulersProvider.io())
-                .observeOn(MainScheduler.mainThread())
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
                 .doOnSuccess { pushProvider.clearRegistration() }
                 .subscribe(
             this::onUnregisterPushSuccess,
             this::onUnregisterPushFailure))
     }
 
-    private fun buildPinCheckObservable(): PreliminaryInfo<Boolean> {
+    private fun buildPinCheckObservable(): Single<Boolean> {
 
         val authToken = authProvider.getToken()
 
@@ -241,7 +241,7 @@ class PinPresenter(private val context: Context) : Presenter<PinView2> {
             pushProvider.unregisterPush(authProvider.getToken(), true)
         } else {
 
-            PreliminaryInfo.just(true)
+            Single.just(true)
         }
     }
 

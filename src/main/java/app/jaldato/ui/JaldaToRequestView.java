@@ -40,7 +40,11 @@ import java.util.Date;
 import java.util.List;
 
 import logging.ErrorLogger;
-import qg.t_2;
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
+import io.reactivex.rxjava3.core.Single;
+import io.reactivex.rxjava3.disposables.CompositeDisposable;
+import io.reactivex.rxjava3.disposables.Disposable;
+import io.reactivex.rxjava3.schedulers.Schedulers;
 import dialogs.DateTimePickerDialog;
 import text.DateUtils;
 import text.ThemeUtils;
@@ -73,7 +77,7 @@ public class JaldaToRequestView extends OverscrollDisabledLayout
     private View dateTimeClickableArea;
     private TextWatcher durationWatcher;
     private JaldaToListener listener;
-    private final tg.a_2 disposables = new tg.a_2();
+    private final CompositeDisposable disposables = new CompositeDisposable();
     private boolean textChangeEnabled = true;
     private boolean orderLoaded;
 
@@ -195,16 +199,16 @@ public class JaldaToRequestView extends OverscrollDisabledLayout
 
         // Cars are requested only once a work type is selected.
         if (workType != null) {
-            t_2<CarsForOrderBundle> carsForOrderSubscription = JaldaToRepository.getInstance()
+            Single<CarsForOrderBundle> carsForOrderSubscription = JaldaToRepository.getInstance()
                     .fetchCarsForOrder()
-                    .D(ph.a_2.b())
-                    .u(sg.a_2.a());
+                    .subscribeOn(Schedulers.io())
+                    .observeOn(AndroidSchedulers.mainThread());
 
             ErrorLogger instance = ErrorLogger.getInstance();
-            tg.b_2 subscription = carsForOrderSubscription.B(this::onCarsLoaded,
+            Disposable subscription = carsForOrderSubscription.subscribe(this::onCarsLoaded,
                     instance::logError
             );
-            disposables.a(subscription);
+            disposables.add(subscription);
         }
     }
 
@@ -218,12 +222,12 @@ public class JaldaToRequestView extends OverscrollDisabledLayout
         if (uncreatedOrder != null
                 && uncreatedOrder.getDepartureTimezone() == null) {
             showProgress();
-            tg.b_2 timeZoneSubscription = DateFormatter.getInstance().getTimeZoneRepository()
+            Disposable timeZoneSubscription = DateFormatter.getInstance().getTimeZoneRepository()
                     .fetchCurrentTimeZone()
-                    .y(ph.a_2.b())
-                    .q(sg.a_2.a())
-                    .v(this::onTimeZoneLoaded, this::onTimeZoneError);
-            disposables.a(timeZoneSubscription);
+                    .subscribeOn(Schedulers.io())
+                    .observeOn(AndroidSchedulers.mainThread())
+                    .subscribe(this::onTimeZoneLoaded, this::onTimeZoneError);
+            disposables.add(timeZoneSubscription);
         } else {
             hideProgress();
         }
@@ -773,7 +777,7 @@ public class JaldaToRequestView extends OverscrollDisabledLayout
 
     @Override
     protected void onDetachedFromWindow() {
-        disposables.e();
+        disposables.clear();
         super.onDetachedFromWindow();
     }
 }

@@ -2,31 +2,31 @@ package app.ui.adapters;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.d0_2;
+import androidx.fragment.app.FragmentStatePagerAdapter;
 
 import com.zenrenix.taxophone.provider.crews_provider.models.CrewInfo;
 import com.zenrenix.taxophone.view.fragments.AvailableCrewFragment;
 
-import app.ui.crew.CrewInfoHolder;
+import io.reactivex.rxjava3.disposables.CompositeDisposable;
 
 import java.util.Collection;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
 
-public class AvailableCrewPagerAdapter extends d0_2 {
+public class AvailableCrewPagerAdapter extends FragmentStatePagerAdapter {
 
 	private List crews;
 	private final HashMap fragmentMap = new HashMap();
-	private final CrewInfoHolder listener;
+	private final CompositeDisposable listener;
 
-	public AvailableCrewPagerAdapter(FragmentManager fragmentManager, CrewInfoHolder listener) {
+	public AvailableCrewPagerAdapter(FragmentManager fragmentManager, CompositeDisposable listener) {
 		super(fragmentManager, 1);
 		this.listener = listener;
 	}
 
 	@Override
-	public int d() {
+	public int getCount() {
 		return crews != null ? crews.size() : 0;
 	}
 
@@ -35,7 +35,7 @@ public class AvailableCrewPagerAdapter extends d0_2 {
 	 * the newest fragment per id is tracked for notifyCancel.
 	 */
 	@Override
-	public Fragment t(int position) {
+	public Fragment getItem(int position) {
 		CrewInfo crew = (CrewInfo) crews.get(position);
 		AvailableCrewFragment fragment = AvailableCrewFragment.newInstance(crew, listener);
 		fragmentMap.put(crew.getId(), fragment);

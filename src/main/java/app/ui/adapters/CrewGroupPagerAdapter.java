@@ -2,7 +2,7 @@ package app.ui.adapters;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.d0_2;
+import androidx.fragment.app.FragmentStatePagerAdapter;
 
 import com.zenrenix.taxophone.provider.crew_types_provider.models.CrewType;
 import com.zenrenix.taxophone.view.fragments.CrewGroupDetailInfoFragment;
@@ -13,7 +13,7 @@ import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
 
-public class CrewGroupPagerAdapter extends d0_2 {
+public class CrewGroupPagerAdapter extends FragmentStatePagerAdapter {
 
 	private List crewTypes;
 	private CrewGroupPagerView.CrewGroupListener listener;
@@ -25,7 +25,7 @@ public class CrewGroupPagerAdapter extends d0_2 {
 	}
 
 	@Override
-	public int d() {
+	public int getCount() {
 		return crewTypes != null ? crewTypes.size() : 0;
 	}
 
@@ -55,7 +55,7 @@ public class CrewGroupPagerAdapter extends d0_2 {
 	}
 
 	@Override
-	public Fragment t(int position) {
+	public Fragment getItem(int position) {
 		// setCrewTypes must be called before this. Its elements are cast to CrewType.
 		CrewType type = (CrewType) crewTypes.get(position);
 		CrewGroupDetailInfoFragment fragment = findFragment(type);

@@ -2,7 +2,7 @@ package app.ui.adapters;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.d0_2;
+import androidx.fragment.app.FragmentStatePagerAdapter;
 
 import com.zenrenix.taxophone.provider.special_transport_provider.models.JaldaToOrder;
 import com.zenrenix.taxophone.view.fragments.CrewInfoFragment;
@@ -14,7 +14,7 @@ import java.util.List;
 /**
  * d() returns orders.size(), so setOrders must be called before the pager asks for its count.
  */
-public class CrewInfoPagerAdapter extends d0_2 {
+public class CrewInfoPagerAdapter extends FragmentStatePagerAdapter {
     private final List<Fragment> fragments = new ArrayList<>();
     private List<JaldaToOrder> orders;
     private CrewInfoView.OnCrewInfoListener crewInfoListener;
@@ -24,12 +24,12 @@ public class CrewInfoPagerAdapter extends d0_2 {
     }
 
     @Override
-    public int d() {
+    public int getCount() {
         return orders.size();
     }
 
     @Override
-    public Fragment t(int position) {
+    public Fragment getItem(int position) {
         CrewInfoFragment crewInfoFragment = CrewInfoFragment.newInstance(orders.get(position).getId());
         crewInfoFragment.setListener(crewInfoListener);
         // Every call appends to the list, so the list may hold several fragments for the same

@@ -2,7 +2,7 @@ package app.ui.adapters;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.d0_2;
+import androidx.fragment.app.FragmentStatePagerAdapter;
 
 import com.zenrenix.taxophone.view.fragments.CrewListFragment;
 import com.zenrenix.taxophone.view.view.select_crew.SelectCrewPagerView;
@@ -17,7 +17,7 @@ import config.AppConfig;
  * Keeps one CrewListFragment per position in fragmentCache, so repeated requests for a position
  * return the same instance.
  */
-public class CrewListPagerAdapter extends d0_2 {
+public class CrewListPagerAdapter extends FragmentStatePagerAdapter {
     private final String[] titles;
     private final CrewListFragment.CrewListListener listener;
     private final int count;
@@ -34,17 +34,17 @@ public class CrewListPagerAdapter extends d0_2 {
     }
 
     @Override
-    public int d() {
+    public int getCount() {
         return count;
     }
 
     @Override
-    public CharSequence f(int position) {
+    public CharSequence getPageTitle(int position) {
         return titles[position];
     }
 
     @Override
-    public Fragment t(int position) {
+    public Fragment getItem(int position) {
         // Keys are boxed Integer positions. A fragment is built on the first request, using that
         // position's type and the shared listener.
         CrewListFragment fragment = (CrewListFragment) fragmentCache.get(position);

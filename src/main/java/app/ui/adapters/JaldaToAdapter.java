@@ -34,7 +34,13 @@ import com.zenrenix.taxophone.utils.BitmapUtils;
 
 import time.DateFormatter;
 
-import g2.q;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.RequestBuilder;
+import com.bumptech.glide.load.DataSource;
+import com.bumptech.glide.load.Key;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.bumptech.glide.load.engine.GlideException;
+import com.bumptech.glide.request.RequestListener;
 
 import java.nio.ByteBuffer;
 import java.security.MessageDigest;
@@ -50,7 +56,7 @@ import orders.OrderManager2;
 
 import text.DateUtils;
 
-import w2.h_2;
+import com.bumptech.glide.request.target.Target;
 
 public class JaldaToAdapter extends BaseAdapter {
 
@@ -83,25 +89,25 @@ public class JaldaToAdapter extends BaseAdapter {
         this.context = context;
     }
 
-    private v2.e_2 buildImageListener(final ProgressBar progressBar) {
-        return new v2.e_2() {
+    private RequestListener buildImageListener(final ProgressBar progressBar) {
+        return new RequestListener() {
             @Override
-            public boolean a(@Nullable q e, Object model,
-                             h_2 target, boolean isFirstResource) {
+            public boolean onLoadFailed(@Nullable GlideException e, Object model,
+                             Target target, boolean isFirstResource) {
                 progressBar.setVisibility(View.GONE);
                 return false;
             }
 
             @Override
-            public boolean b(Object resource, Object model,
-                             h_2 target,
-                             e2.a_2 dataSource, boolean isFirstResource) {
+            public boolean onResourceReady(Object resource, Object model,
+                             Target target,
+                             DataSource dataSource, boolean isFirstResource) {
                 return onBitmapReady((Bitmap) resource, model, target, dataSource, isFirstResource);
             }
 
             public boolean onBitmapReady(final Bitmap resource, Object model,
-                                         h_2 target,
-                                         e2.a_2 dataSource, boolean isFirstResource) {
+                                         Target target,
+                                         DataSource dataSource, boolean isFirstResource) {
                 try {
                     progressBar.setVisibility(View.GONE);
                 } catch (final Exception e) {
@@ -159,7 +165,7 @@ public class JaldaToAdapter extends BaseAdapter {
      * The key holds only the hash of the image path, so it doesn't depend
      * on the size of the ImageView or its scale type.
      */
-    static class ImageCacheKey implements e2.f_2 {
+    static class ImageCacheKey implements Key {
 
         private final int hash;
 
@@ -180,7 +186,7 @@ public class JaldaToAdapter extends BaseAdapter {
         }
 
         @Override
-        public void a(MessageDigest messageDigest) {
+        public void updateDiskCacheKey(MessageDigest messageDigest) {
             // Integer.SIZE is in bits, so this allocates 32 bytes. putInt fills the first 4 and
             // the other 28 stay zero, and all 32 go into the digest. Changing the size changes the
             // signature bytes.
@@ -294,14 +300,14 @@ public class JaldaToAdapter extends BaseAdapter {
                 // Stays visible until the request listener hides it, on failure or once the bitmap
                 // is ready.
                 loadingBar.setVisibility(View.VISIBLE);
-                com.bumptech.glide.i_2<Bitmap> request = com.bumptech.glide.b_2.u(context)
-                        .f()
-                        .j0(new ImageCacheKey(crewType))
-                        .N0(crewType.getImgPath())
-                        .g(g2.j_2.b)
-                        .j(CrewInfo.getImagePlaceholder(crewType));
+                RequestBuilder<Bitmap> request = Glide.with(context)
+                        .asBitmap()
+                        .signature(new ImageCacheKey(crewType))
+                        .load(crewType.getImgPath())
+                        .diskCacheStrategy(DiskCacheStrategy.NONE)
+                        .error(CrewInfo.getImagePlaceholder(crewType));
 
-                request.H0(buildImageListener(loadingBar)).F0(techIcon);
+                request.listener(buildImageListener(loadingBar)).into(techIcon);
             } else {
                 // With no image path nothing is loaded, so the bar must be hidden here.
                 loadingBar.setVisibility(View.GONE);

@@ -91,8 +91,8 @@ public class RequirementsAdapter3 extends BaseAdapter
 
     private Listener listener;
 
-    private final qh.b_2 requirementSubject = qh.b_2.n0();
-    private tg.a_2 disposable;
+    private final io.reactivex.rxjava3.subjects.PublishSubject requirementSubject = io.reactivex.rxjava3.subjects.PublishSubject.create();
+    private io.reactivex.rxjava3.disposables.CompositeDisposable disposable;
 
     private RecyclerView recyclerView;
 
@@ -115,7 +115,7 @@ public class RequirementsAdapter3 extends BaseAdapter
         // reported later.
         if (listener != null)
         {
-            requirementSubject.b(requirement);
+            requirementSubject.onNext(requirement);
         }
     }
 
@@ -154,11 +154,11 @@ public class RequirementsAdapter3 extends BaseAdapter
         if (disposable != null)
         {
             ErrorLogger errorLogger = ErrorLogger.getInstance();
-            disposable.a(requirementSubject
-                .p(250L, TimeUnit.MILLISECONDS)
-                .e0(ph.a_2.b())
-                .W(sg.a_2.a())
-                .b0(requirement -> notifyListener((Requirement) requirement),
+            disposable.add(requirementSubject
+                .debounce(250L, TimeUnit.MILLISECONDS)
+                .subscribeOn(io.reactivex.rxjava3.schedulers.Schedulers.io())
+                .observeOn(io.reactivex.rxjava3.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribe(requirement -> notifyListener((Requirement) requirement),
                     throwable -> errorLogger.log((Throwable) throwable)));
         }
     }
@@ -321,7 +321,7 @@ public class RequirementsAdapter3 extends BaseAdapter
         this.mode = mode;
     }
 
-    public void setDisposable(tg.a_2 disposable)
+    public void setDisposable(io.reactivex.rxjava3.disposables.CompositeDisposable disposable)
     {
         this.disposable = disposable;
         // The subscription is made only when a non-null container is passed. Each call subscribes
@@ -1683,10 +1683,10 @@ public class RequirementsAdapter3 extends BaseAdapter
             {
                 String language = ConfigManager.getInstance().getLanguage();
 
-                fk.b_2 phoneNumber = fk.d_2.a(language == null ? hk.a_2.a
-                        : new gk.a_2().a(language.replace(LanguageCodeFormat.REPLACED,
+                ru.tinkoff.decoro.MaskImpl phoneNumber = ru.tinkoff.decoro.MaskImpl.createTerminated(language == null ? ru.tinkoff.decoro.slots.PredefinedSlots.RUS_PHONE_NUMBER
+                        : new ru.tinkoff.decoro.parser.UnderscoreDigitSlotsParser().parseSlots(language.replace(LanguageCodeFormat.REPLACED,
                                                           LanguageCodeFormat.REPLACEMENT)));
-                phoneNumber.X0(text);
+                phoneNumber.insertFront(text);
 
                 formatted = phoneNumber.toString();
             }

@@ -2,7 +2,7 @@ package app.ui.adapters;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.d0_2;
+import androidx.fragment.app.FragmentStatePagerAdapter;
 
 import com.zenrenix.taxophone.provider.routes_provider.models.Route;
 import com.zenrenix.taxophone.view.fragments.StopListFragment;
@@ -11,7 +11,7 @@ import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
 
-public class StopListPagerAdapter extends d0_2 {
+public class StopListPagerAdapter extends FragmentStatePagerAdapter {
 
 	private List routes;
 	private final List fragments = new ArrayList();
@@ -22,12 +22,12 @@ public class StopListPagerAdapter extends d0_2 {
 	}
 
 	@Override
-	public int d() {
+	public int getCount() {
 		return routes != null ? routes.size() : 0;
 	}
 
 	@Override
-	public Fragment t(int position) {
+	public Fragment getItem(int position) {
 		Route route = (Route) routes.get(position);
 		StopListFragment stopListFragment = findFragment(route);
 
@@ -67,7 +67,7 @@ public class StopListPagerAdapter extends d0_2 {
 	}
 
 	public void setRoutes(List list) {
-		// A null list is replaced by an empty one, so d() returns 0 instead of reading null.
+		// A null list is replaced by an empty one, so getCount() returns 0 instead of reading null.
 		routes = list != null ? list : new ArrayList<Route>();
 	}
 

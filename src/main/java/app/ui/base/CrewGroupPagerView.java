@@ -27,11 +27,11 @@ import java.util.concurrent.TimeUnit;
 
 import logging.ErrorLogger;
 
-import schedulers.SchedulersProvider;
+import io.reactivex.rxjava3.schedulers.Schedulers;
 
-import reactive.Completable;
+import io.reactivex.rxjava3.core.Completable;
 
-import disposables.Disposable;
+import io.reactivex.rxjava3.disposables.Disposable;
 
 import events.OrderEvent;
 
@@ -62,19 +62,19 @@ public abstract class CrewGroupPagerView extends OverscrollDisabledLayout {
     protected void setupPageListener() {
         ViewPager.OnPageChangeListener pageChangeListener = new ViewPager.OnPageChangeListener() {
             @Override
-            public void E3(int state) {}
+            public void onPageScrollStateChanged(int state) {}
 
             @Override
             public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {}
 
             // Records the settled position, then runs the throttled swipe handling.
             @Override
-            public void P3(int position) {
+            public void onPageSelected(int position) {
                 currentPage = position;
                 onPageSettled(CrewGroupPagerView.this);
             }
         };
-        pager.c(pageChangeListener);
+        pager.addOnPageChangeListener(pageChangeListener);
         pager.setAdapter(pagerAdapter);
     }
 
@@ -99,8 +99,8 @@ public abstract class CrewGroupPagerView extends OverscrollDisabledLayout {
     private void subscribeSwipeTimer() {
         // Each run overwrites disposable. enableSwipe runs on a background scheduler thread.
         disposable = Completable.timer(500, TimeUnit.MILLISECONDS)
-                .subscribeOn(SchedulersProvider.background())
-                .observeOn(SchedulersProvider.background())
+                .subscribeOn(Schedulers.io())
+                .observeOn(Schedulers.io())
                 .subscribe(this::enableSwipe, ErrorLogger.getInstance()::logError);
     }
 

@@ -1,6 +1,6 @@
 package com.zenrenix.taxophone.ui.add_card;
 
-import androidx.appcompat.app.c_2;
+import androidx.appcompat.app.AppCompatActivity;
 
 import com.zenrenix.taxophone.view.view.main_menu.TopBarView;
 
@@ -17,7 +17,7 @@ public interface AddCardView extends BasePresenterView {
 
     void close();
 
-    void openScreen(c_2 activity, Class clazz);
+    void openScreen(AppCompatActivity activity, Class clazz);
 
     void showError(String error);
 

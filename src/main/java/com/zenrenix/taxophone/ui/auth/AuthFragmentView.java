@@ -3,7 +3,7 @@ package com.zenrenix.taxophone.ui.auth;
 import android.graphics.Bitmap;
 import android.net.Uri;
 
-import androidx.appcompat.app.c_2;
+import androidx.appcompat.app.AppCompatActivity;
 
 import com.zenrenix.taxophone.view.view.main_menu.TopBarView;
 
@@ -23,7 +23,7 @@ public interface AuthFragmentView extends BasePresenterView {
 
     void setLoading(boolean loading);
 
-    void showDialog(c_2 dialog);
+    void showDialog(AppCompatActivity dialog);
 
     void setProfileImage(Bitmap image);
 

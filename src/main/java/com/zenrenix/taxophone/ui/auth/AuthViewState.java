@@ -8,7 +8,7 @@ import com.zenrenix.taxophone.view.view.main_menu.TopBarView;
 import actions.Action;
 import callbacks.BooleanCallback;
 import callbacks.Callback;
-import events.ActionSubject;
+import io.reactivex.rxjava3.subjects.PublishSubject;
 
 /**
  * View operations driven by the auth flow. AuthViewDefaults below supplies values for omitted
@@ -27,7 +27,7 @@ public interface AuthViewState {
 
     AuthView.DisplayState getDisplayState();
 
-    ActionSubject getAuthPresenter();
+    PublishSubject getAuthPresenter();
 
     void showConfirmDialog(String title, int titleRes, String message, BooleanCallback okCallback);
 

@@ -89,7 +89,7 @@ class FamilyView2(context: Context) : OverscrollDisabledLayout(context), FamilyV
     /**
      * Null until a mask is installed. Until then, clearPhoneMask and applyPhoneMask do nothing.
      */
-    private var phoneMaskWatcher: ik.b_2? = null
+    private var phoneMaskWatcher: ru.tinkoff.decoro.watchers.FormatWatcher? = null
     private var snackbar: Snackbar? = null
 
     private var cashLessCard: BalanceItemView? = null
@@ -710,7 +710,7 @@ class FamilyView2(context: Context) : OverscrollDisabledLayout(context), FamilyV
     private fun updateSberPayOption() {
         sberPayItem?.apply {
             setTitle(R.string.add_sber_pay)
-            setIconDrawable(f.a_2.b(context, R.drawable.ic_sberpay_logo_04), true, true)
+            setIconDrawable(androidx.appcompat.content.res.AppCompatResources.getDrawable(context, R.drawable.ic_sberpay_logo_04), true, true)
             setActiveTitle(true)
             setCheckIcon(BitmapUtils.getDrawable(context, R.drawable.ic_add_bank_card))
             isClickable = true
@@ -774,7 +774,7 @@ class FamilyView2(context: Context) : OverscrollDisabledLayout(context), FamilyV
     }
 
     private fun applyPhoneMask() {
-        phoneMaskWatcher?.c(phoneTextInput)
+        phoneMaskWatcher?.installOn(phoneTextInput)
     }
 
     private fun addStoredCard(
@@ -891,7 +891,7 @@ class FamilyView2(context: Context) : OverscrollDisabledLayout(context), FamilyV
     private fun setPhoneMaskAndWatcher(mask: String?) {
         try {
             val maskToUse = if (mask.isNullOrEmpty()) {
-                hk.a_2.a!!
+                ru.tinkoff.decoro.slots.PredefinedSlots.RUS_PHONE_NUMBER!!
             } else {
                 // The mask symbol from PhoneMaskSymbols.oldSymbol is swapped for newSymbol before
                 // the template is parsed.
@@ -899,10 +899,10 @@ class FamilyView2(context: Context) : OverscrollDisabledLayout(context), FamilyV
                     oldValue = PhoneMaskSymbols.oldSymbol.toString(),
                     newValue = PhoneMaskSymbols.newSymbol.toString()
                 )
-                gk.a_2().a(hashedMask)!!
+                ru.tinkoff.decoro.parser.UnderscoreDigitSlotsParser().parseSlots(hashedMask)!!
             }
-            phoneMaskWatcher = ik.c_2(fk.d_2.a(maskToUse))
-            phoneMaskWatcher!!.c(phoneTextInput)
+            phoneMaskWatcher = ru.tinkoff.decoro.watchers.MaskFormatWatcher(ru.tinkoff.decoro.MaskImpl.createTerminated(maskToUse))
+            phoneMaskWatcher!!.installOn(phoneTextInput)
         } catch (e: Exception) {
             ErrorLogger.getInstance().logException(e)
         }
@@ -976,7 +976,7 @@ class FamilyView2(context: Context) : OverscrollDisabledLayout(context), FamilyV
     }
 
     private fun clearPhoneMask() {
-        phoneMaskWatcher?.h()
+        phoneMaskWatcher?.removeFromTextView()
     }
 
     /**
@@ -1072,20 +1072,20 @@ class FamilyView2(context: Context) : OverscrollDisabledLayout(context), FamilyV
         familyOrderFinishPush.visibility = VISIBLE
     }
     override fun clearErrors() {
-        snackbar?.y()
+        snackbar?.dismiss()
     }
 
     override fun showError(text: String) {
         // A snackbar still on screen is handled before the new one is created.
-        snackbar?.run { if (M()) snackbar?.y() }
+        snackbar?.run { if (isShown()) snackbar?.dismiss() }
 
         // Only one snackbar is kept in this field. Each error replaces the stored reference, which
         // the action and clearErrors then use.
         snackbar = Snackbar.make(rootLayout, text, Snackbar.LENGTH_SHORT).apply {
             setAction(R.string.app_error_dialog_btn) {
-                snackbar!!.y()
+                snackbar!!.dismiss()
             }
-            Z()
+            show()
         }
     }
 

@@ -20,7 +20,7 @@ import navigation.NavigationScreens
 import javax.inject.Inject
 import prefs.AppPrefs
 import sf.DialogHelper
-import tg.Disposable
+import io.reactivex.rxjava3.disposables.Disposable
 import base.BaseActivity2
 import ixmedex.ThemeHelper
 import y9.FavoriteComponent
@@ -113,7 +113,7 @@ class FavoriteActivity : BaseActivity2(), FavoriteAddressesContract.FavoriteCall
 
     override fun showDialog(dialog: DialogHelper, tag: String) {
         dialog.show(supportFragmentManager, tag)
-        supportFragmentManager.f0()
+        supportFragmentManager.executePendingTransactions()
     }
 
     override fun updateShortcuts() {

@@ -4,7 +4,7 @@ import android.widget.ImageView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import androidx.fragment.app.v_2;
+import androidx.fragment.app.FragmentManager;
 
 import kotlin.jvm.functions.Function0;
 import kotlin.jvm.functions.Function1;
@@ -28,5 +28,5 @@ public interface GuidesView {
 
     void next();
 
-    void showStep(GuideItemRenderer config, v_2 fragment, int position);
+    void showStep(GuideItemRenderer config, FragmentManager fragment, int position);
 }

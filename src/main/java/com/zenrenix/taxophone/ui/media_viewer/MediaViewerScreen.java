@@ -1,6 +1,6 @@
 package com.zenrenix.taxophone.ui.media_viewer;
 
-import androidx.appcompat.app.c_2;
+import androidx.appcompat.app.AppCompatActivity;
 
 import com.zenrenix.taxophone.view.view.main_menu.TopBarView;
 
@@ -13,7 +13,7 @@ import presenter.ScreenPresenter;
 public interface MediaViewerScreen extends BasePresenterView {
 
     void setMediaListener(MediaViewerListener listener);
-    void setHostActivity(c_2 activity);
+    void setHostActivity(AppCompatActivity activity);
 
     void loadMedia(String value);
     void reloadMedia();

@@ -101,8 +101,15 @@ import photos.PhotoSelection;
 
 import prefs.AppPrefs;
 
-import qg.n_2;
-import qg.v_2;
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
+import io.reactivex.rxjava3.core.Completable;
+import io.reactivex.rxjava3.core.Flowable;
+import io.reactivex.rxjava3.core.MaybeSource;
+import io.reactivex.rxjava3.core.SingleSource;
+import io.reactivex.rxjava3.disposables.CompositeDisposable;
+import io.reactivex.rxjava3.schedulers.Schedulers;
+
+import org.reactivestreams.Publisher;
 
 import app.jaldato.ui.RequirementListView;
 
@@ -115,7 +122,7 @@ import config.ConfigManager;
 
 import app.jaldato.JaldaToRepository;
 
-import tg.b_2;
+import io.reactivex.rxjava3.disposables.Disposable;
 
 import time.DateFormatter;
 
@@ -131,7 +138,7 @@ public class BundlesStatusActivity extends OrdersCounterActivity implements
         DragCallback,
         CrewInfoView.OnCrewInfoListener {
 
-    private final tg.a_2 disposables = new tg.a_2();
+    private final CompositeDisposable disposables = new CompositeDisposable();
     private InterceptableFrameLayout topContainer;
     private InterceptableFrameLayout middleContainer;
     private ViewGroup bottomContainer;
@@ -158,16 +165,16 @@ public class BundlesStatusActivity extends OrdersCounterActivity implements
     private BottomSheetDragAnimator containerAnimator;
     private View bundleLoadBackView;
     private ProgressBar bundleLoadProgressBar;
-    private b_2 ordersUpdateDisposable;
-    private b_2 velvaDexDisposable;
-    private b_2 crewInfoDisposable;
-    private b_2 crewPhotoDisposable;
+    private Disposable ordersUpdateDisposable;
+    private Disposable velvaDexDisposable;
+    private Disposable crewInfoDisposable;
+    private Disposable crewPhotoDisposable;
     private TransitionHelper transitionHelper;
     private AnimationQueueRunner transitionQueueRunner;
     private SwipeGestureDetector touchGestureDetector;
     private SwipeGestureDetector.SlideDirection touchDirection;
     private boolean touchInProgress;
-    private b_2 mapTouchTimerDisposable;
+    private Disposable mapTouchTimerDisposable;
     private boolean transitionPending;
     private boolean bundleCanceled;
     private boolean bundleFinished;
@@ -187,7 +194,7 @@ public class BundlesStatusActivity extends OrdersCounterActivity implements
         if (allOrdersCanceled() && !jaldaToRepository.getCurrentOrderBundle().isNew() && !bundleCanceled) {
             showDefaultViews();
             showBundleCanceledDialog();
-            disposables.e();
+            disposables.clear();
         } else if (allOrdersFinished() && !jaldaToRepository.getCurrentOrderBundle().isNew() && !bottomView.isActionTaken() && !bundleFinished) {
             showDefaultViews();
             if (isActivityResumed()) {
@@ -195,7 +202,7 @@ public class BundlesStatusActivity extends OrdersCounterActivity implements
             } else {
                 finishOnResume = true;
             }
-            disposables.e();
+            disposables.clear();
         }
     }
 
@@ -238,15 +245,15 @@ public class BundlesStatusActivity extends OrdersCounterActivity implements
     }
 
     private void requestDriverCall() {
-        b_2 requestCallDisposable =
+        Disposable requestCallDisposable =
                 JaldaToRepository.getInstance()
                         .cancelOrderAsync()
-                        .D(ph.a_2.b())
-                        .u(sg.a_2.a())
-                        .B(this::showCrewRequestSent,
+                        .subscribeOn(Schedulers.io())
+                        .observeOn(AndroidSchedulers.mainThread())
+                        .subscribe(this::showCrewRequestSent,
                                 this::onCallDriverError);
 
-        disposables.a(requestCallDisposable);
+        disposables.add(requestCallDisposable);
     }
 
     /**
@@ -271,13 +278,13 @@ public class BundlesStatusActivity extends OrdersCounterActivity implements
     }
 
     private void scheduleDriverCallEnable() {
-        b_2 startScheduledJobsDisposable = qg.b_2
-                .E(10L, TimeUnit.SECONDS)
-                .D(ph.a_2.b())
-                .u(sg.a_2.a())
-                .A(this::enableDriverCall);
+        Disposable startScheduledJobsDisposable = Completable
+                .timer(10L, TimeUnit.SECONDS)
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(this::enableDriverCall);
 
-        disposables.a(startScheduledJobsDisposable);
+        disposables.add(startScheduledJobsDisposable);
     }
 
     private void onOrdersLoaded(Map<OrderBundle, List<JaldaToOrder>> jaldaToOrders) {
@@ -308,7 +315,7 @@ public class BundlesStatusActivity extends OrdersCounterActivity implements
         }
     }
 
-    private static v_2 loadVtmTimeZone(Map<OrderBundle, List<JaldaToOrder>> jaldaToOrders) {
+    private static SingleSource loadVtmTimeZone(Map<OrderBundle, List<JaldaToOrder>> jaldaToOrders) {
         return DateFormatter.getInstance().loadTimeZone();
     }
 
@@ -384,12 +391,12 @@ public class BundlesStatusActivity extends OrdersCounterActivity implements
         AnimationUtils2.animateVisibility(selectCrewImage, false, this::clearCrewImage);
     }
 
-    private ek.a_2 applyRetryPolicy(qg.f_2 orders) {
-        return orders.C(t -> {
+    private Publisher applyRetryPolicy(Flowable orders) {
+        return orders.filter(t -> {
             boolean result = handleErrorInActivity(BundlesStatusActivity.this, (Throwable) t);
 
             return result;
-        }).p(3000L, TimeUnit.MILLISECONDS);
+        }).delay(3000L, TimeUnit.MILLISECONDS);
     }
 
     private void setupLayoutListeners() {
@@ -409,10 +416,10 @@ public class BundlesStatusActivity extends OrdersCounterActivity implements
         containerAnimator = new BottomSheetDragAnimator(this);
     }
 
-    private static ek.a_2 loadBundlesSource(JaldaToRepository t, List jaldaToOrders) {
+    private static Publisher loadBundlesSource(JaldaToRepository t, List jaldaToOrders) {
         return t.fetchBundleMap()
-                .E()
-                .r0(ph.a_2.b());
+                .toFlowable()
+                .subscribeOn(Schedulers.io());
     }
 
     private void setupStatusView() {
@@ -451,7 +458,7 @@ public class BundlesStatusActivity extends OrdersCounterActivity implements
      * on them later.
      */
     private void onBundlesClosed(Map<OrderBundle, List<JaldaToOrder>> jaldaToOrders) {
-        ordersUpdateDisposable.f();
+        ordersUpdateDisposable.dispose();
 
         PendingIntentStore pendingIntentStore = PendingIntentStore.getInstance();
         pendingIntentStore.clear();
@@ -475,7 +482,7 @@ public class BundlesStatusActivity extends OrdersCounterActivity implements
     }
 
     private void onOrdersError(Throwable throwable) {
-        ordersUpdateDisposable.f();
+        ordersUpdateDisposable.dispose();
     }
 
     private void setupOrdersButton() {
@@ -539,7 +546,7 @@ public class BundlesStatusActivity extends OrdersCounterActivity implements
             refreshBundleUi();
 
             if (velvaDexDisposable != null) {
-                velvaDexDisposable.f();
+                velvaDexDisposable.dispose();
                 velvaDexDisposable = null;
             }
 
@@ -734,7 +741,7 @@ public class BundlesStatusActivity extends OrdersCounterActivity implements
                 } else {
                     finishOnResume = true;
                 }
-                disposables.e();
+                disposables.clear();
             }
         }
     }
@@ -1104,12 +1111,12 @@ public class BundlesStatusActivity extends OrdersCounterActivity implements
     }
 
     private void scheduleMapTouchReset() {
-        mapTouchTimerDisposable = qg.b_2
-                .E(5L, TimeUnit.SECONDS)
-                .D(ph.a_2.b())
-                .u(sg.a_2.a())
-                .A(this::enableUserInteraction);
-        disposables.a(mapTouchTimerDisposable);
+        mapTouchTimerDisposable = Completable
+                .timer(5L, TimeUnit.SECONDS)
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(this::enableUserInteraction);
+        disposables.add(mapTouchTimerDisposable);
     }
 
     private boolean isStateOrNoneMode() {
@@ -1130,19 +1137,19 @@ public class BundlesStatusActivity extends OrdersCounterActivity implements
         return value;
     }
 
-    private static n_2 loadCurrentBundleOrders(JaldaToRepository jaldaToRepository, Boolean ignore) {
+    private static MaybeSource loadCurrentBundleOrders(JaldaToRepository jaldaToRepository, Boolean ignore) {
         return jaldaToRepository.loadOrderDetails(jaldaToRepository.getOrderBundleId())
-                .F()
-                .y(ph.a_2.b());
+                .toMaybe()
+                .subscribeOn(Schedulers.io());
     }
 
-    private static ek.a_2 loadOrdersSource(JaldaToRepository t, List jaldaToOrders) {
+    private static Publisher loadOrdersSource(JaldaToRepository t, List jaldaToOrders) {
         return t.observeBundleItems();
     }
 
     private void cancelBundleSubscription() {
         if (velvaDexDisposable != null) {
-            velvaDexDisposable.f();
+            velvaDexDisposable.dispose();
             velvaDexDisposable = null;
         }
     }
@@ -1151,13 +1158,13 @@ public class BundlesStatusActivity extends OrdersCounterActivity implements
      * The map is shown 1 second after resume; onPause hides it again.
      */
     private void scheduleMapRefresh() {
-        b_2 startScheduledJobsDisposable = qg.b_2
-                .E(1000L, TimeUnit.MILLISECONDS)
-                .D(ph.a_2.b())
-                .u(sg.a_2.a())
-                .B(this::showMap, ErrorLogger.getInstance()::logError);
+        Disposable startScheduledJobsDisposable = Completable
+                .timer(1000L, TimeUnit.MILLISECONDS)
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(this::showMap, ErrorLogger.getInstance()::logError);
 
-        disposables.a(startScheduledJobsDisposable);
+        disposables.add(startScheduledJobsDisposable);
     }
 
     /**
@@ -1186,7 +1193,7 @@ public class BundlesStatusActivity extends OrdersCounterActivity implements
 
     private void cancelCrewSubscription() {
         if (crewInfoDisposable != null) {
-            crewInfoDisposable.f();
+            crewInfoDisposable.dispose();
             crewInfoDisposable = null;
         }
     }
@@ -1251,38 +1258,38 @@ public class BundlesStatusActivity extends OrdersCounterActivity implements
         // hasNoCurrentOrder, despite its map argument, only checks whether the repository's
         // departure timezone is null. loadVtmTimeZone ignores its argument, and its result reaches
         // onTimeZoneChanged.
-        qg.f_2 bundleObservable =
+        Flowable bundleObservable =
                 jaldaToRepository.getWorkTypes()
-                        .E()
-                        .r0(ph.a_2.b())
-                        .F(t -> loadOrdersSource(jaldaToRepository, (List) t))
-                        .r0(ph.a_2.b())
-                        .j0(orders -> applyRetryPolicy((qg.f_2) orders))
-                        .F(t -> loadBundlesSource(jaldaToRepository, (List) t))
-                        .r0(ph.a_2.b())
-                        .Y(sg.a_2.a())
-                        .v(bundleMap -> onOrdersLoaded((Map) bundleMap))
-                        .C(bundleMap -> hasNoCurrentOrder(jaldaToRepository, (Map) bundleMap))
-                        .r0(ph.a_2.b())
-                        .Y(ph.a_2.b())
-                        .M(bundleMap -> loadVtmTimeZone((Map) bundleMap))
-                        .Y(sg.a_2.a());
+                        .toFlowable()
+                        .subscribeOn(Schedulers.io())
+                        .flatMap(t -> loadOrdersSource(jaldaToRepository, (List) t))
+                        .subscribeOn(Schedulers.io())
+                        .retryWhen(orders -> applyRetryPolicy((Flowable) orders))
+                        .flatMap(t -> loadBundlesSource(jaldaToRepository, (List) t))
+                        .subscribeOn(Schedulers.io())
+                        .observeOn(AndroidSchedulers.mainThread())
+                        .doOnNext(bundleMap -> onOrdersLoaded((Map) bundleMap))
+                        .filter(bundleMap -> hasNoCurrentOrder(jaldaToRepository, (Map) bundleMap))
+                        .subscribeOn(Schedulers.io())
+                        .observeOn(Schedulers.io())
+                        .flatMapSingle(bundleMap -> loadVtmTimeZone((Map) bundleMap))
+                        .observeOn(AndroidSchedulers.mainThread());
 
         ErrorLogger errorLogger = ErrorLogger.getInstance();
         // velvaDexDisposable holds the bundle-loading chain built above, not road events.
         // cancelBundleSubscription disposes it, so call that before loadBundles runs again, or two
         // chains will drive the UI at once.
-        velvaDexDisposable = bundleObservable.n0(zone -> onTimeZoneChanged((TaxophoneTimeZone) zone),
+        velvaDexDisposable = bundleObservable.subscribe(zone -> onTimeZoneChanged((TaxophoneTimeZone) zone),
                 throwable -> errorLogger.logError((Throwable) throwable));
-        disposables.a(velvaDexDisposable);
+        disposables.add(velvaDexDisposable);
     }
 
     private void loadOrdersMap() {
         ordersUpdateDisposable = JaldaToRepository.getInstance()
                 .fetchBundleMap()
-                .D(ph.a_2.b())
-                .u(sg.a_2.a())
-                .B(this::onBundlesClosed, this::onOrdersError);
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(this::onBundlesClosed, this::onOrdersError);
     }
 
     /**
@@ -1290,7 +1297,7 @@ public class BundlesStatusActivity extends OrdersCounterActivity implements
      */
     private void clearCrewImage() {
         if (crewPhotoDisposable != null) {
-            crewPhotoDisposable.f();
+            crewPhotoDisposable.dispose();
             crewPhotoDisposable = null;
         }
 
@@ -1369,8 +1376,8 @@ public class BundlesStatusActivity extends OrdersCounterActivity implements
             ((ViewGroup) findViewById(R.id.map_container)).dispatchTouchEvent(ev);
 
             if (ev.getAction() == MotionEvent.ACTION_DOWN) {
-                if (mapTouchTimerDisposable != null && !mapTouchTimerDisposable.j()) {
-                    mapTouchTimerDisposable.f();
+                if (mapTouchTimerDisposable != null && !mapTouchTimerDisposable.isDisposed()) {
+                    mapTouchTimerDisposable.dispose();
                 }
                 mapFragment.setUserInteracted(true);
             } else if (ev.getAction() == MotionEvent.ACTION_UP) {
@@ -1556,17 +1563,17 @@ public class BundlesStatusActivity extends OrdersCounterActivity implements
     public void cancelBundle() {
         JaldaToRepository jaldaToRepository = JaldaToRepository.getInstance();
 
-        b_2 canProcessDisposable = jaldaToRepository
+        Disposable canProcessDisposable = jaldaToRepository
                 .checkCanCreate()
-                .D(ph.a_2.b())
-                .u(sg.a_2.a())
-                .l(allowed -> isTrue((Boolean) allowed))
-                .i(allowed -> loadCurrentBundleOrders(jaldaToRepository, (Boolean) allowed))
-                .q(sg.a_2.a())
-                .v(orders -> onCancelResult((List<JaldaToOrder>) orders),
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .filter(allowed -> isTrue((Boolean) allowed))
+                .flatMap(allowed -> loadCurrentBundleOrders(jaldaToRepository, (Boolean) allowed))
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(orders -> onCancelResult((List<JaldaToOrder>) orders),
                         throwable -> showCancelErrorDialog((Throwable) throwable));
 
-        disposables.a(canProcessDisposable);
+        disposables.add(canProcessDisposable);
     }
 
     @Override
@@ -1584,14 +1591,14 @@ public class BundlesStatusActivity extends OrdersCounterActivity implements
                 getOrderState().equals("client_inside")) {
             if (!allOrdersCompleted() || (orderBundle != null && orderBundle.isNew())) {
                 setLoadingVisible(true);
-                b_2 deleteOrderDisposable =
+                Disposable deleteOrderDisposable =
                         JaldaToRepository.getInstance()
                                 .deleteCurrentOrder()
-                                .D(ph.a_2.b())
-                                .u(sg.a_2.a())
-                                .B(this::onFinishResult, this::onFinishError);
+                                .subscribeOn(Schedulers.io())
+                                .observeOn(AndroidSchedulers.mainThread())
+                                .subscribe(this::onFinishResult, this::onFinishError);
 
-                disposables.a(deleteOrderDisposable);
+                disposables.add(deleteOrderDisposable);
             }
         }
     }
@@ -1683,10 +1690,10 @@ public class BundlesStatusActivity extends OrdersCounterActivity implements
                 AnimationUtils2.animateVisibility(selectCrewImageProgress, true, null);
 
                 crewPhotoDisposable = AppConfig.getInstance().loadDriverPhoto(crewInfo.getDriverId())
-                        .D(ph.a_2.b())
-                        .u(sg.a_2.a())
-                        .B(this::showCrewImageFromUrl, this::onCrewPhotoError);
-                disposables.a(crewPhotoDisposable);
+                        .subscribeOn(Schedulers.io())
+                        .observeOn(AndroidSchedulers.mainThread())
+                        .subscribe(this::showCrewImageFromUrl, this::onCrewPhotoError);
+                disposables.add(crewPhotoDisposable);
             }
         } else {
             showMessage(R.string.dialog_about_unable_to_cancel_order_title);
@@ -1740,10 +1747,10 @@ public class BundlesStatusActivity extends OrdersCounterActivity implements
                 AnimationUtils2.animateVisibility(selectCrewImageProgress, true, null);
 
                 crewPhotoDisposable = AppConfig.getInstance().loadCrewInfo(crewInfo)
-                        .D(ph.a_2.b())
-                        .u(sg.a_2.a())
-                        .B(this::showCrewInfoImage, this::onCrewInfoError);
-                disposables.a(crewPhotoDisposable);
+                        .subscribeOn(Schedulers.io())
+                        .observeOn(AndroidSchedulers.mainThread())
+                        .subscribe(this::showCrewInfoImage, this::onCrewInfoError);
+                disposables.add(crewPhotoDisposable);
             }
         } else {
             showMessage(R.string.dialog_about_unable_to_cancel_order_title);
@@ -1928,7 +1935,7 @@ public class BundlesStatusActivity extends OrdersCounterActivity implements
      */
     @Override
     protected void onDestroy() {
-        disposables.e();
+        disposables.clear();
 
         if (mapFragment != null) {
             mapFragment.releaseResources();
@@ -1942,7 +1949,7 @@ public class BundlesStatusActivity extends OrdersCounterActivity implements
         bundleCanceled = false;
         bundleFinished = false;
 
-        Glide.d(this).c();
+        Glide.get(this).clearMemory();
 
         super.onDestroy();
     }
@@ -1972,15 +1979,15 @@ public class BundlesStatusActivity extends OrdersCounterActivity implements
         // crewInfoDisposable, so onPause and onResumeSubscriptions end it through
         // cancelCrewSubscription, and the next call here starts a fresh one.
         if (crewInfoDisposable == null) {
-            qg.f_2 velvaDexObservable =
+            Flowable velvaDexObservable =
                     velvaDexManager.loadRoadEventTypesAsync()
-                            .p()
-                            .D(ph.a_2.b())
-                            .f(velvaDexManager.pollVelvaDex())
-                            .r0(ph.a_2.b())
-                            .Y(sg.a_2.a());
+                            .ignoreElement()
+                            .subscribeOn(Schedulers.io())
+                            .andThen(velvaDexManager.pollVelvaDex())
+                            .subscribeOn(Schedulers.io())
+                            .observeOn(AndroidSchedulers.mainThread());
             ErrorLogger errorLogger = ErrorLogger.getInstance();
-            crewInfoDisposable = velvaDexObservable.n0(velvaDex -> onVelvaDexLoaded((List<RoadEvent>) velvaDex),
+            crewInfoDisposable = velvaDexObservable.subscribe(velvaDex -> onVelvaDexLoaded((List<RoadEvent>) velvaDex),
                     throwable -> errorLogger.logError((Throwable) throwable));
         }
     }

@@ -96,12 +96,12 @@ public class MainActivity extends OrderChecksActivity implements
     private boolean bottomPaddingLocked;
     private int crewGroupCount;
     private int crewCount;
-    private tg.b_2 costCalculation;
+    private io.reactivex.rxjava3.disposables.Disposable costCalculation;
     private CityInfo cityInfo;
-    private final tg.a_2 disposables = new tg.a_2();
+    private final io.reactivex.rxjava3.disposables.CompositeDisposable disposables = new io.reactivex.rxjava3.disposables.CompositeDisposable();
     private Handler cancelHandler;
     private Runnable cancelRunnable;
-    private tg.b_2 paymentRequest;
+    private io.reactivex.rxjava3.disposables.Disposable paymentRequest;
     private Handler cityInfoHandler;
     private Runnable pendingRunnable;
     private boolean cityCenterApplied;
@@ -150,7 +150,7 @@ public class MainActivity extends OrderChecksActivity implements
 
         // Nulled here so that onResume sees null and starts a new cost calculation from 0.
         if (costCalculation != null) {
-            costCalculation.f();
+            costCalculation.dispose();
             costCalculation = null;
         }
         super.onPause();
@@ -404,8 +404,8 @@ public class MainActivity extends OrderChecksActivity implements
             mapView.clearMarkers();
         }
 
-        if (paymentRequest != null && !paymentRequest.j()) {
-            paymentRequest.f();
+        if (paymentRequest != null && !paymentRequest.isDisposed()) {
+            paymentRequest.dispose();
             paymentRequest = null;
         }
         super.onStop();
@@ -514,19 +514,19 @@ public class MainActivity extends OrderChecksActivity implements
         // Each stage feeds the next, and the casts must match that order: config Boolean, checked
         // Boolean, List, TaxophoneTimeZone, then OrderPreliminaryInfo. startedAt and the
         // cost-loaded flag are reset before the chain starts.
-        tg.b_2 disposable = ConfigManager.getInstance().loadSettings()
-                .D(ph.a_2.b())
-                .u(sg.a_2.a())
-                .l(value -> onConfigLoaded(this, (Boolean) value))
-                .q(ph.a_2.b())
-                .i(value -> chainAfterConfigLoaded((Boolean) value))
-                .i(value -> loadListAfterCheck((Boolean) value))
-                .i(value -> loadTimeZoneForList(this, (List) value))
-                .i(value -> loadPreliminaryInfoForTimeZone(this, (TaxophoneTimeZone) value))
-                .q(sg.a_2.a())
-                .v(value -> onPreliminaryInfoLoaded(this, (OrderPreliminaryInfo) value),
+        io.reactivex.rxjava3.disposables.Disposable disposable = ConfigManager.getInstance().loadSettings()
+                .subscribeOn(io.reactivex.rxjava3.schedulers.Schedulers.io())
+                .observeOn(io.reactivex.rxjava3.android.schedulers.AndroidSchedulers.mainThread())
+                .filter(value -> onConfigLoaded(this, (Boolean) value))
+                .observeOn(io.reactivex.rxjava3.schedulers.Schedulers.io())
+                .flatMap(value -> chainAfterConfigLoaded((Boolean) value))
+                .flatMap(value -> loadListAfterCheck((Boolean) value))
+                .flatMap(value -> loadTimeZoneForList(this, (List) value))
+                .flatMap(value -> loadPreliminaryInfoForTimeZone(this, (TaxophoneTimeZone) value))
+                .observeOn(io.reactivex.rxjava3.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribe(value -> onPreliminaryInfoLoaded(this, (OrderPreliminaryInfo) value),
                         value -> onPreliminaryInfoError(this, (Throwable) value));
-        disposables.a(disposable);
+        disposables.add(disposable);
     }
 
     @Override

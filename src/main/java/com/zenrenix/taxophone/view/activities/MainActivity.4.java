@@ -47,8 +47,8 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
 
-import qg.n_2;
-import qg.v_2;
+import io.reactivex.rxjava3.core.MaybeSource;
+import io.reactivex.rxjava3.core.SingleSource;
 
 import dialogs.BottomDialog;
 import dialogs.FundsCallbackHolder;
@@ -105,17 +105,17 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView2.M
 	private TextView costTextView;
 
 	private BottomDialog activeDialog;
-	private tg.b_2 addressDisposable;
-	private tg.b_2 departureDisposable;
-	private tg.b_2 addressRequest;
+	private io.reactivex.rxjava3.disposables.Disposable addressDisposable;
+	private io.reactivex.rxjava3.disposables.Disposable departureDisposable;
+	private io.reactivex.rxjava3.disposables.Disposable addressRequest;
 	private boolean canGeocodeFromMap;
 	private Handler geocodeHandler;
 	private Runnable geocodeRunnable;
 	private Runnable pendingRunnable;
 	private Runnable pendingRunnable2;
-	private tg.b_2 crewDisposable;
+	private io.reactivex.rxjava3.disposables.Disposable crewDisposable;
 
-	private final tg.a_2 disposables = new tg.a_2();
+	private final io.reactivex.rxjava3.disposables.CompositeDisposable disposables = new io.reactivex.rxjava3.disposables.CompositeDisposable();
 
 	private FrameLayout fragmentContainer;
 
@@ -135,11 +135,11 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView2.M
 	private void disposeRouteSubscriptions() {
 		// Fields are nulled after the call, so calling this again does nothing.
 		if (addressRequest != null) {
-			addressRequest.f();
+			addressRequest.dispose();
 			addressRequest = null;
 		}
 		if (crewDisposable != null) {
-			crewDisposable.f();
+			crewDisposable.dispose();
 			crewDisposable = null;
 		}
 	}
@@ -148,9 +148,9 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView2.M
 	 * The map from the previous step is not read. Prices are loaded for the bundle id the
 	 * repository currently holds.
 	 */
-	private static v_2 requestCrewPrices(JaldaToRepository repository,
+	private static SingleSource requestCrewPrices(JaldaToRepository repository,
 										  Map map) {
-		return repository.loadOrderDetails(repository.getOrderBundleId()).D(ph.a_2.b());
+		return repository.loadOrderDetails(repository.getOrderBundleId()).subscribeOn(io.reactivex.rxjava3.schedulers.Schedulers.io());
 	}
 
 	private void refreshIfPending() {
@@ -163,9 +163,9 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView2.M
 		refreshScreen();
 	}
 
-	private ek.a_2 subscribeWithTimeout(qg.f_2 observable) {
-		return observable.C(error -> handleOrderSubmissionError(this, (Throwable) error))
-				 .p(3000L, TimeUnit.MILLISECONDS);
+	private org.reactivestreams.Publisher subscribeWithTimeout(io.reactivex.rxjava3.core.Flowable observable) {
+		return observable.filter(error -> handleOrderSubmissionError(this, (Throwable) error))
+				 .delay(3000L, TimeUnit.MILLISECONDS);
 	}
 
 	private boolean canUseBonusPayment() {
@@ -195,7 +195,7 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView2.M
 
 	private void disposeAddressSubscription() {
 		if (addressDisposable != null) {
-			addressDisposable.f();
+			addressDisposable.dispose();
 			addressDisposable = null;
 		}
 	}
@@ -253,11 +253,11 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView2.M
 		}
 	}
 
-	private v_2 createOrderObservable(PaymentManager manager,
+	private SingleSource createOrderObservable(PaymentManager manager,
 			OrderForCreatingResponse response) {
 		return manager.submitOrder()
-				.y(errors -> handleNoRoutesError(this, (qg.f_2) errors))
-				.D(ph.a_2.b());
+				.retryWhen(errors -> handleNoRoutesError(this, (io.reactivex.rxjava3.core.Flowable) errors))
+				.subscribeOn(io.reactivex.rxjava3.schedulers.Schedulers.io());
 	}
 
 	private boolean hasUsableCrewTypes() {
@@ -289,7 +289,7 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView2.M
 
 	private void disposeDepartureSubscription() {
 		if (departureDisposable != null) {
-			departureDisposable.f();
+			departureDisposable.dispose();
 			departureDisposable = null;
 		}
 	}
@@ -545,15 +545,15 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView2.M
 		// previous one.
 		if (jaldaToAvailable) {
 			final JaldaToRepository repository = JaldaToRepository.getInstance();
-			tg.b_2 disposable = repository.createOrder().D(ph.a_2.b())
-					.m(response -> sendBundleOrders(repository, (CreateOrderBundleResponse) response))
-					.m(crewGroups -> requestCrewPrices(repository, (Map) crewGroups))
-					.u(sg.a_2.a())
-					.B(costResult -> onCrewPricesLoaded(this, (List) costResult),
+			io.reactivex.rxjava3.disposables.Disposable disposable = repository.createOrder().subscribeOn(io.reactivex.rxjava3.schedulers.Schedulers.io())
+					.flatMap(response -> sendBundleOrders(repository, (CreateOrderBundleResponse) response))
+					.flatMap(crewGroups -> requestCrewPrices(repository, (Map) crewGroups))
+					.observeOn(io.reactivex.rxjava3.android.schedulers.AndroidSchedulers.mainThread())
+					.subscribe(costResult -> onCrewPricesLoaded(this, (List) costResult),
 							error -> onCrewOptionsError(this, (Throwable) error));
 			// This is kept with the screen's other subscriptions rather than in a field of its
 			// own.
-			disposables.a(disposable);
+			disposables.add(disposable);
 		}
 	}
 
@@ -588,11 +588,11 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView2.M
 			mapView.setCanGeocodeFromCurrentPosition(true);
 			TimeUnit unit = TimeUnit.MILLISECONDS;
 			// геокодирование выполняется с задержкой 300 мс до и после начала
-			qg.b_2 timer = qg.b_2.E(300L, unit).D(ph.a_2.b()).u(sg.a_2.a()).m(() -> startGeocoding(position)).j(300L, unit)
-					.u(sg.a_2.a());
-			wg.a_2 onComplete = () -> finishGeocoding(position);
-			tg.b_2 disposable = timer.B(onComplete, ErrorLogger.getInstance()::log);
-			disposables.a(disposable);
+			io.reactivex.rxjava3.core.Completable timer = io.reactivex.rxjava3.core.Completable.timer(300L, unit).subscribeOn(io.reactivex.rxjava3.schedulers.Schedulers.io()).observeOn(io.reactivex.rxjava3.android.schedulers.AndroidSchedulers.mainThread()).doOnComplete(() -> startGeocoding(position)).delay(300L, unit)
+					.observeOn(io.reactivex.rxjava3.android.schedulers.AndroidSchedulers.mainThread());
+			io.reactivex.rxjava3.functions.Action onComplete = () -> finishGeocoding(position);
+			io.reactivex.rxjava3.disposables.Disposable disposable = timer.subscribe(onComplete, ErrorLogger.getInstance()::log);
+			disposables.add(disposable);
 		}
 	}
 
@@ -654,8 +654,8 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView2.M
 	/**
 	 * The Boolean argument is not read.
 	 */
-	private static n_2 observeCrews(Boolean value) {
-		return AppConfig.getInstance().getCrewsSubject().F();
+	private static MaybeSource observeCrews(Boolean value) {
+		return AppConfig.getInstance().getCrewsSubject().toMaybe();
 	}
 
 	private void refreshPinIfPreScreen() {
@@ -772,7 +772,7 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView2.M
 	/**
 	 * The list argument is not read. Crews are loaded afresh.
 	 */
-	private n_2 reloadCrews(List list) {
+	private MaybeSource reloadCrews(List list) {
 		return loadCrews();
 	}
 

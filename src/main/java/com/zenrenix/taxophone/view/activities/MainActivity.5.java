@@ -72,7 +72,7 @@ import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
-import qg.n_2;
+import io.reactivex.rxjava3.core.MaybeSource;
 
 import dialogs.ListenerContract;
 import dialogs.RoadEventDialog;
@@ -82,6 +82,12 @@ import dialogs.MenuItemSource;
 import dialogs.CrewSelectDialog;
 
 import orders.OrderManager2;
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
+import io.reactivex.rxjava3.core.Completable;
+import io.reactivex.rxjava3.disposables.CompositeDisposable;
+import io.reactivex.rxjava3.disposables.Disposable;
+import io.reactivex.rxjava3.functions.Action;
+import io.reactivex.rxjava3.schedulers.Schedulers;
 
 public class MainActivity extends OrderChecksActivity implements
         MainMenuView2.MainMenuListener,
@@ -116,7 +122,7 @@ public class MainActivity extends OrderChecksActivity implements
     private boolean canAnimate;
     private int crewCount;
 
-    private final tg.a_2 disposables = new tg.a_2();
+    private final CompositeDisposable disposables = new CompositeDisposable();
 
     private boolean isCrewListShown = false;
 
@@ -194,8 +200,8 @@ public class MainActivity extends OrderChecksActivity implements
         };
     }
 
-    private n_2 onTimeZoneLoaded(TaxophoneTimeZone zone) {
-        return timeZoneRequest().F();
+    private MaybeSource onTimeZoneLoaded(TaxophoneTimeZone zone) {
+        return timeZoneRequest().toMaybe();
     }
 
     private void refreshPin() {
@@ -358,23 +364,23 @@ public class MainActivity extends OrderChecksActivity implements
         }
 
         TimeUnit unit = TimeUnit.MILLISECONDS;
-        qg.b_2 completable = qg.b_2.E(300L, unit)
-                .D(ph.a_2.b())
-                .u(sg.a_2.a())
-                .m(() -> centerPinOnAddress(departure))
-                .j(300L, unit)
-                .u(sg.a_2.a());
+        Completable completable = Completable.timer(300L, unit)
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .doOnComplete(() -> centerPinOnAddress(departure))
+                .delay(300L, unit)
+                .observeOn(AndroidSchedulers.mainThread());
 
         // position and usedDeviceLocation are reassigned in the branches above, so they are not
         // effectively final; these copies let the lambda below capture them.
         MapGeoPosition targetPosition = position;
         boolean always = usedDeviceLocation;
 
-        wg.a_2 onComplete = () -> moveMapToLocation(targetPosition, always, location);
+        Action onComplete = () -> moveMapToLocation(targetPosition, always, location);
         LogUtil2 logger = LogUtil2.getInstance();
 
-        tg.b_2 disposable = completable.B(onComplete, logger::logError);
-        disposables.a(disposable);
+        Disposable disposable = completable.subscribe(onComplete, logger::logError);
+        disposables.add(disposable);
     }
 
     private void restorePinState() {
@@ -605,8 +611,8 @@ public class MainActivity extends OrderChecksActivity implements
         return location -> handleLastKnownLocation(location);
     }
 
-    private static n_2 observeOrdersState(Boolean ignored) {
-        return OrderManager2.getInstance().observeOrders().K(Boolean.TRUE).F();
+    private static MaybeSource observeOrdersState(Boolean ignored) {
+        return OrderManager2.getInstance().observeOrders().toSingleDefault(Boolean.TRUE).toMaybe();
     }
 
     private void notifyTabsShown() {

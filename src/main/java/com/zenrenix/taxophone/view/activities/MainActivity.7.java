@@ -64,8 +64,8 @@ import java.util.concurrent.TimeUnit;
 
 import prefs.AppPrefs;
 
-import qg.n_2;
-import qg.v_2;
+import io.reactivex.rxjava3.core.MaybeSource;
+import io.reactivex.rxjava3.core.SingleSource;
 
 import contracts.CrewsContract;
 import contracts.DialogsContract;
@@ -151,7 +151,7 @@ public class MainActivity extends OrderChecksActivity implements
     /**
      * While null, receiving preliminary info triggers another preliminary info load.
      */
-    private tg.b_2 costCalculation;
+    private io.reactivex.rxjava3.disposables.Disposable costCalculation;
 
     private Handler dismissHandler;
     private Runnable dismissRunnable;
@@ -169,8 +169,8 @@ public class MainActivity extends OrderChecksActivity implements
      */
     private boolean canLoadSavedAddresses = true;
 
-    private static qg.d_2 loadCrewRoutes(PaymentManager paymentManager, List crewRoutesResult) {
-        return paymentManager.getFamilyCardsSingle(true).R();
+    private static io.reactivex.rxjava3.core.CompletableSource loadCrewRoutes(PaymentManager paymentManager, List crewRoutesResult) {
+        return paymentManager.getFamilyCardsSingle(true).ignoreElements();
     }
 
     /**
@@ -251,10 +251,10 @@ public class MainActivity extends OrderChecksActivity implements
         setCountText(counter, addressTextView);
     }
 
-    private ek.a_2 withLoadTimeout(qg.f_2 observable) {
-        return observable.C(error -> {
+    private org.reactivestreams.Publisher withLoadTimeout(io.reactivex.rxjava3.core.Flowable observable) {
+        return observable.filter(error -> {
             return MainActivity.isLoadTimeoutError(MainActivity.this, (Throwable) error);
-        }).p(3000L, TimeUnit.MILLISECONDS);
+        }).delay(3000L, TimeUnit.MILLISECONDS);
     }
 
     private void initWaitProgressViews() {
@@ -429,11 +429,11 @@ public class MainActivity extends OrderChecksActivity implements
         activity.setDestinationFromHistory(historyAddress);
     }
 
-    public static n_2 fetchOrderOptionsFor(RouteManager manager, List list) {
+    public static MaybeSource fetchOrderOptionsFor(RouteManager manager, List list) {
         return loadOrderOptions(manager, list);
     }
 
-    public static n_2 createTimeZoneFor(MainActivity activity, TaxophoneTimeZone obj) {
+    public static MaybeSource createTimeZoneFor(MainActivity activity, TaxophoneTimeZone obj) {
         return activity.createTimeZoneObservable(obj);
     }
 
@@ -483,7 +483,7 @@ public class MainActivity extends OrderChecksActivity implements
         activity.applyVtmInfo(info);
     }
 
-    public static ek.a_2 applyCityTimeout(MainActivity activity, qg.f_2 observable) {
+    public static org.reactivestreams.Publisher applyCityTimeout(MainActivity activity, io.reactivex.rxjava3.core.Flowable observable) {
         return activity.withCityTimeout(observable);
     }
 
@@ -555,22 +555,22 @@ public class MainActivity extends OrderChecksActivity implements
         });
     }
 
-    private ek.a_2 withOrderTimeout2(qg.f_2 observable) {
-        return observable.C(error -> {
+    private org.reactivestreams.Publisher withOrderTimeout2(io.reactivex.rxjava3.core.Flowable observable) {
+        return observable.filter(error -> {
             return MainActivity.isOrderTimeoutError(MainActivity.this, (Throwable) error);
-        }).p(3000L, TimeUnit.MILLISECONDS);
+        }).delay(3000L, TimeUnit.MILLISECONDS);
     }
 
-    private ek.a_2 withCityTimeout(qg.f_2 observable) {
-        return observable.C(error -> {
+    private org.reactivestreams.Publisher withCityTimeout(io.reactivex.rxjava3.core.Flowable observable) {
+        return observable.filter(error -> {
             return MainActivity.isCityTimeoutError(MainActivity.this, (Throwable) error);
-        }).p(3000L, TimeUnit.MILLISECONDS);
+        }).delay(3000L, TimeUnit.MILLISECONDS);
     }
 
     private void showCodeAppliedSnackbar() {
         Snackbar snackbar = Snackbar.make(rootView, R.string.code_applied_success_msg, Snackbar.LENGTH_SHORT);
         snackbar.setAction(R.string.code_applied_action_msg, view -> MainActivity.this.onCodeAppliedActionClick(view));
-        snackbar.Z();
+        snackbar.show();
     }
 
     private void logCrewGroupSelect() {
@@ -842,10 +842,10 @@ public class MainActivity extends OrderChecksActivity implements
         }
     }
 
-    private v_2 loadCrewGroups(List vtmList) {
+    private SingleSource loadCrewGroups(List vtmList) {
         return refreshMainScreenState()
-                .D(ph.a_2.b())
-                .y(value -> applyRetryTimeout(MainActivity.this, (qg.f_2) value));
+                .subscribeOn(io.reactivex.rxjava3.schedulers.Schedulers.io())
+                .retryWhen(value -> applyRetryTimeout(MainActivity.this, (io.reactivex.rxjava3.core.Flowable) value));
     }
 
     /**
@@ -855,7 +855,7 @@ public class MainActivity extends OrderChecksActivity implements
     private void handleBackPress() {
         DrawerLayout drawer = drawerLayout;
         // 8388611 is the START gravity
-        if (drawer != null && drawer.A(8388611)) {
+        if (drawer != null && drawer.isDrawerOpen(8388611)) {
             closeDrawer();
         } else if (mainMenu != null && mainMenu.isMenuOpened()) {
             updateMainScreenState();
@@ -865,7 +865,7 @@ public class MainActivity extends OrderChecksActivity implements
         }
     }
 
-    public static ek.a_2 applyErrorTimeout(MainActivity activity, qg.f_2 observable) {
+    public static org.reactivestreams.Publisher applyErrorTimeout(MainActivity activity, io.reactivex.rxjava3.core.Flowable observable) {
         return activity.withErrorTimeout(observable);
     }
 

@@ -59,13 +59,16 @@ import types.MapMode;
 import mapmodels.MarkerInfo;
 import types.MenuDisplayingType;
 import types.MenuSection;
+import io.reactivex.rxjava3.disposables.CompositeDisposable;
+import io.reactivex.rxjava3.disposables.Disposable;
+import io.reactivex.rxjava3.schedulers.Schedulers;
 
 /**
  * Main map screen. It drives the pin, address geocoding from map movement, crew markers and the
  * order panels. Views may be null before setup, so most methods check for them first.
  */
 public class MainActivity extends OrderChecksActivity implements MainMenuView2.MenuListener, MapView2.MapListener, MapViewTouchableLayer.MapTouchListener, ListenerContract.Callback, PaymentAuthListener.Callback, MainScreenListener, OrderOptionsDialog.Listener, OrderInfoDialog.Listener, GpsStateChangeReceiver.GpsStateListener, CrewTypesSwitch.CrewTypesSwitchListener {
-    private final tg.a_2 disposables = new tg.a_2();
+    private final CompositeDisposable disposables = new CompositeDisposable();
     private Handler delayHandler;
     private Runnable delayRunnable;
     private ConstraintLayout bottomPanel;
@@ -109,15 +112,15 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView2.M
      * success is ignored.
      */
     protected void loadTiles() {
-        tg.b_2 disposable = OrderFormatter.getInstance().initialize()
-                .D(ph.a_2.b())
-                .e(CacheableTileProvider.clearCache())
-                .D(ph.a_2.b())
-                .u(ph.a_2.b())
-                .B(MainActivity::noOp, ErrorLogger.getInstance()::log);
+        Disposable disposable = OrderFormatter.getInstance().initialize()
+                .subscribeOn(Schedulers.io())
+                .andThen(CacheableTileProvider.clearCache())
+                .subscribeOn(Schedulers.io())
+                .observeOn(Schedulers.io())
+                .subscribe(MainActivity::noOp, ErrorLogger.getInstance()::log);
 
         // Kept with the screen's other subscriptions in disposables.
-        disposables.a(disposable);
+        disposables.add(disposable);
     }
 
     /**

@@ -47,7 +47,7 @@ import java.util.concurrent.TimeUnit;
 
 import prefs.AppPrefs;
 
-import subjects.ActionSubject;
+import io.reactivex.rxjava3.subjects.PublishSubject;
 
 import dialogs.ActiveDialog;
 import dialogs.ListenerContract;
@@ -60,10 +60,10 @@ import routes.RouteManager;
 
 import orders.OrderManager2;
 
-import schedulers.SchedulersProvider;
-import mainthread.MainScheduler;
-import disposables.CrewInfoHolder;
-import disposables.Disposable;
+import io.reactivex.rxjava3.schedulers.Schedulers;
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
+import io.reactivex.rxjava3.disposables.CompositeDisposable;
+import io.reactivex.rxjava3.disposables.Disposable;
 import crewtypes.CrewTypeManager;
 import logging.ErrorLogger;
 import location.LocationProvider;
@@ -126,9 +126,9 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView2.M
      * Holds the route subscriptions created in onRouteTransportRequested; onDestroy disposes them
      * all at once.
      */
-    private final CrewInfoHolder disposables = new CrewInfoHolder();
+    private final CompositeDisposable disposables = new CompositeDisposable();
     private boolean isCrewListShown = false;
-    private final ActionSubject eventSubject = ActionSubject.create();
+    private final PublishSubject eventSubject = PublishSubject.create();
 
     @Override
     public void onAddressChanged(AddressType type, String addressText) {
@@ -208,17 +208,17 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView2.M
                 // filtered, sorted and passed to showRoutes. Any error in the chain goes to
                 // onRoutesError.
                 Disposable disposable = AppConfig.getInstance().observeRoutes()
-                        .m(routes -> toRouteIndex(routeManager, (List) routes))
-                        .D(SchedulersProvider.io())
-                        .f(500L, TimeUnit.MILLISECONDS)
-                        .u(MainScheduler.mainThread())
-                        .l(selected -> onRouteIndexReceived(this, (Integer) selected))
-                        .y(SchedulersProvider.io())
-                        .i(selected -> loadRoutes(routeManager, (Integer) selected))
-                        .i(routes -> filterRoutes(routeManager, (List) routes))
-                        .i(routes -> sortRoutes(routeManager, (List) routes))
-                        .q(MainScheduler.mainThread())
-                        .v(routes -> showRoutes(this, routeManager, (List) routes),
+                        .flatMap(routes -> toRouteIndex(routeManager, (List) routes))
+                        .subscribeOn(Schedulers.io())
+                        .delay(500L, TimeUnit.MILLISECONDS)
+                        .observeOn(AndroidSchedulers.mainThread())
+                        .filter(selected -> onRouteIndexReceived(this, (Integer) selected))
+                        .subscribeOn(Schedulers.io())
+                        .flatMap(selected -> loadRoutes(routeManager, (Integer) selected))
+                        .flatMap(routes -> filterRoutes(routeManager, (List) routes))
+                        .flatMap(routes -> sortRoutes(routeManager, (List) routes))
+                        .observeOn(AndroidSchedulers.mainThread())
+                        .subscribe(routes -> showRoutes(this, routeManager, (List) routes),
                                 throwable -> onRoutesError(this, (Throwable) throwable));
                 // Adding it here means onDestroy disposes it along with the others.
                 disposables.add(disposable);
@@ -911,7 +911,7 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView2.M
         }
         LocationProvider.getInstance().stop();
 
-        com.bumptech.glide.b_2.d(this).c();
+        com.bumptech.glide.Glide.get(this).clearMemory();
         // super.onDestroy() runs last, after all of this screen's resources are released.
         super.onDestroy();
     }

@@ -79,11 +79,11 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
 
-import qg.n_2;
-import qg.o_2;
-import qg.v_2;
+import io.reactivex.rxjava3.core.MaybeSource;
+import io.reactivex.rxjava3.core.Observable;
+import io.reactivex.rxjava3.core.SingleSource;
 
-import qh.b_2;
+import io.reactivex.rxjava3.subjects.PublishSubject;
 
 import dialogs.ListenerContract;
 import dialogs.PaymentAuthListener;
@@ -142,18 +142,18 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView2.M
     private Handler geocodeHandler;
     private boolean isCostLoading;
     private Runnable geocodeRunnable;
-    private tg.b_2 heightMeasureDisposable;
+    private io.reactivex.rxjava3.disposables.Disposable heightMeasureDisposable;
     private boolean mainMenuLoaded;
     private boolean initialLoadStarted;
     private boolean cityCenterApplied;
     private boolean cityCircleFallbackUsed;
-    private tg.b_2 addressDisposable;
-    private tg.b_2 departureDisposable;
-    private tg.b_2 paymentRequest;
-    private tg.b_2 addressRequest;
+    private io.reactivex.rxjava3.disposables.Disposable addressDisposable;
+    private io.reactivex.rxjava3.disposables.Disposable departureDisposable;
+    private io.reactivex.rxjava3.disposables.Disposable paymentRequest;
+    private io.reactivex.rxjava3.disposables.Disposable addressRequest;
     private Handler costHandler;
     private Runnable costRunnable;
-    private tg.b_2 confirmPending;
+    private io.reactivex.rxjava3.disposables.Disposable confirmPending;
     private boolean isCrewListShown;
     private boolean hasPendingOrders;
     private Handler cancelHandler;
@@ -164,15 +164,15 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView2.M
     private Handler cityInfoHandler;
     private Runnable cityInfoRunnable;
     private boolean bottomPaddingLocked;
-    private tg.b_2 costCalculation;
-    private tg.b_2 crewDisposable;
+    private io.reactivex.rxjava3.disposables.Disposable costCalculation;
+    private io.reactivex.rxjava3.disposables.Disposable crewDisposable;
     private Handler bonusHandler;
     private Runnable bonusRunnable;
     private int crewGroupCount;
-    private final tg.a_2 disposables = new tg.a_2();
+    private final io.reactivex.rxjava3.disposables.CompositeDisposable disposables = new io.reactivex.rxjava3.disposables.CompositeDisposable();
     private boolean isFirstLaunch = false;
     private boolean canLoadSavedAddresses = true;
-    private final b_2 eventSubject = b_2.n0();
+    private final PublishSubject eventSubject = PublishSubject.create();
     private boolean isBonusEnabled = false;
 
     public static void onAuthError(MainActivity self, Throwable error) {
@@ -301,10 +301,10 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView2.M
      * Each error from the flowable goes through onPaymentRetryError. The 3000 ms value matches
      * withOrderTimeout.
      */
-    private ek.a_2 withPaymentTimeout(qg.f_2 flowable) {
+    private org.reactivestreams.Publisher withPaymentTimeout(io.reactivex.rxjava3.core.Flowable flowable) {
         return flowable
-                .C(error -> onPaymentRetryError(this, (Throwable) error))
-                .p(3000L, TimeUnit.MILLISECONDS);
+                .filter(error -> onPaymentRetryError(this, (Throwable) error))
+                .delay(3000L, TimeUnit.MILLISECONDS);
     }
 
     private void onCostError(Throwable error) {
@@ -338,30 +338,30 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView2.M
     private void startGpayOrderCreation() {
         PaymentManager manager = PaymentManager.getInstance();
         String pendingDescription = PaymentManager.getInstance().getPaymentDescription(this);
-        tg.b_2 disposable = manager.getPaymentStatusSingle()
-                .m(status -> deviceInfoForTransaction(pendingDescription, (GpayTransaction) status))
-                .m(deviceInfo -> gpayRequestFor((DeviceInfo) deviceInfo))
-                .u(sg.a_2.a())
-                .D(ph.a_2.b())
-                .i(response -> onGpayOrderCreated(this, (OrderForCreatingResponse) response))
-                .m(response -> confirmGpayOrder(this, manager, (OrderForCreatingResponse) response))
-                .u(sg.a_2.a())
-                .B(success -> onGpayOrderConfirmed(this, (Boolean) success),
+        io.reactivex.rxjava3.disposables.Disposable disposable = manager.getPaymentStatusSingle()
+                .flatMap(status -> deviceInfoForTransaction(pendingDescription, (GpayTransaction) status))
+                .flatMap(deviceInfo -> gpayRequestFor((DeviceInfo) deviceInfo))
+                .observeOn(io.reactivex.rxjava3.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribeOn(io.reactivex.rxjava3.schedulers.Schedulers.io())
+                .doOnSuccess(response -> onGpayOrderCreated(this, (OrderForCreatingResponse) response))
+                .flatMap(response -> confirmGpayOrder(this, manager, (OrderForCreatingResponse) response))
+                .observeOn(io.reactivex.rxjava3.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribe(success -> onGpayOrderConfirmed(this, (Boolean) success),
                         error -> onGpayOrderError(this, (Throwable) error));
         // Kept in the shared container so it is disposed together with the activity's other
         // subscriptions.
-        disposables.a(disposable);
+        disposables.add(disposable);
     }
 
-    public static n_2 crewTariffsFor(RouteManager manager, Integer timeSeconds) {
+    public static MaybeSource crewTariffsFor(RouteManager manager, Integer timeSeconds) {
         return createCrewTariffs(manager, timeSeconds);
     }
 
     private void cancelPendingRequest() {
         // The field is nulled after disposing, so a second call finds nothing and does nothing.
-        tg.b_2 pending = heightMeasureDisposable;
+        io.reactivex.rxjava3.disposables.Disposable pending = heightMeasureDisposable;
         if (pending != null) {
-            pending.f();
+            pending.dispose();
             heightMeasureDisposable = null;
         }
     }
@@ -405,18 +405,18 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView2.M
         onOrderInProgress();
         MapGeoPosition mapPosition = new MapGeoPosition(position.getLatitude(), position.getLongitude());
         onPositionChanged(mapPosition);
-        tg.b_2 disposable = AddressSearch.getInstance().searchAddress(position)
-                .r(addresses -> addressesFor(this, position, (ArrayList) addresses))
-                .D(ph.a_2.b())
-                .u(sg.a_2.a())
-                .r(address -> toDepartureAddress(position, (List) address))
-                .r(address -> prepareDepartureAddress(this, position, (AddressBeforeCreating) address))
-                .B(address -> onDepartureAddressFound(this, (AddressBeforeCreating) address),
+        io.reactivex.rxjava3.disposables.Disposable disposable = AddressSearch.getInstance().searchAddress(position)
+                .map(addresses -> addressesFor(this, position, (ArrayList) addresses))
+                .subscribeOn(io.reactivex.rxjava3.schedulers.Schedulers.io())
+                .observeOn(io.reactivex.rxjava3.android.schedulers.AndroidSchedulers.mainThread())
+                .map(address -> toDepartureAddress(position, (List) address))
+                .map(address -> prepareDepartureAddress(this, position, (AddressBeforeCreating) address))
+                .subscribe(address -> onDepartureAddressFound(this, (AddressBeforeCreating) address),
                         error -> onDepartureAddressError((Throwable) error));
-        disposables.a(disposable);
+        disposables.add(disposable);
     }
 
-    public static ek.a_2 crewTimeoutFor(MainActivity self, qg.f_2 flowable) {
+    public static org.reactivestreams.Publisher crewTimeoutFor(MainActivity self, io.reactivex.rxjava3.core.Flowable flowable) {
         return self.withCrewTimeout(flowable);
     }
 
@@ -507,22 +507,22 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView2.M
      * the timer fires. Errors from the timer are only logged.
      */
     private void scheduleRefresh() {
-        qg.b_2 refreshCompletable = qg.b_2.E(1000L, TimeUnit.MILLISECONDS)
-                .D(ph.a_2.b())
-                .u(sg.a_2.a());
-        tg.b_2 disposable = refreshCompletable
-                .B(
+        io.reactivex.rxjava3.core.Completable refreshCompletable = io.reactivex.rxjava3.core.Completable.timer(1000L, TimeUnit.MILLISECONDS)
+                .subscribeOn(io.reactivex.rxjava3.schedulers.Schedulers.io())
+                .observeOn(io.reactivex.rxjava3.android.schedulers.AndroidSchedulers.mainThread());
+        io.reactivex.rxjava3.disposables.Disposable disposable = refreshCompletable
+                .subscribe(
                         () -> this.resetDisplayingType(),
                         ErrorLogger.getInstance()::logError
                 );
-        disposables.a(disposable);
+        disposables.add(disposable);
         AddressSearch.getInstance().setAutoRefresh(false);
     }
 
-    private ek.a_2 withOrderTimeout(qg.f_2 flowable) {
+    private org.reactivestreams.Publisher withOrderTimeout(io.reactivex.rxjava3.core.Flowable flowable) {
         return flowable
-                .C(error -> onOrderRetryError(this, (Throwable) error))
-                .p(3000L, TimeUnit.MILLISECONDS);
+                .filter(error -> onOrderRetryError(this, (Throwable) error))
+                .delay(3000L, TimeUnit.MILLISECONDS);
     }
 
     private void resetMainMenuView() {
@@ -545,15 +545,15 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView2.M
 
     private void loadCityList() {
         PaymentManager paymentManager = PaymentManager.getInstance();
-        tg.b_2 disposable = ClientManager.getInstance().getCityList()
-                .n(groups -> applyPaymentSettings(paymentManager, (List) groups))
-                .D(ph.a_2.b())
-                .u(sg.a_2.a())
-                .B(
+        io.reactivex.rxjava3.disposables.Disposable disposable = ClientManager.getInstance().getCityList()
+                .flatMapCompletable(groups -> applyPaymentSettings(paymentManager, (List) groups))
+                .subscribeOn(io.reactivex.rxjava3.schedulers.Schedulers.io())
+                .observeOn(io.reactivex.rxjava3.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribe(
                         () -> refreshClientState(),
                         ErrorLogger.getInstance()::logError
                 );
-        disposables.a(disposable);
+        disposables.add(disposable);
     }
 
     /**
@@ -620,7 +620,7 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView2.M
         new Handler(Looper.getMainLooper()).postDelayed(() -> showGuidesIfNeeded(), 1000L);
     }
 
-    public static v_2 gpayRequestFor(DeviceInfo deviceInfo) {
+    public static SingleSource gpayRequestFor(DeviceInfo deviceInfo) {
         return createGpayRequest(deviceInfo);
     }
 
@@ -672,14 +672,14 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView2.M
     }
 
     private void subscribeToUpdates() {
-        o_2 observable = getEventSource()
-                .e0(ph.a_2.b())
-                .W(sg.a_2.a());
-        tg.b_2 disposable = observable.b0(
+        Observable observable = getEventSource()
+                .subscribeOn(io.reactivex.rxjava3.schedulers.Schedulers.io())
+                .observeOn(io.reactivex.rxjava3.android.schedulers.AndroidSchedulers.mainThread());
+        io.reactivex.rxjava3.disposables.Disposable disposable = observable.subscribe(
                 event -> onActivityEvent(this, (OrderEvent) event),
                 ErrorLogger.getInstance()::logError
         );
-        disposables.a(disposable);
+        disposables.add(disposable);
     }
 
     /**
@@ -704,14 +704,14 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView2.M
             return;
         }
         crewDisposable = ConfigManager.getInstance().loadConfig()
-                .R()
-                .D(ph.a_2.b())
-                .u(sg.a_2.a())
-                .B(
+                .ignoreElements()
+                .subscribeOn(io.reactivex.rxjava3.schedulers.Schedulers.io())
+                .observeOn(io.reactivex.rxjava3.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribe(
                         () -> onResumeRefresh(),
                         error -> onPromotionsLoadError((Throwable) error)
                 );
-        disposables.a(crewDisposable);
+        disposables.add(crewDisposable);
     }
 
     public static void onPromotionsLoadError(Throwable error) {
@@ -728,7 +728,7 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView2.M
         } else if (OrderManager2.getInstance().getDepartureInfo().getDepartureAddress() != null && isPreScreenShown()) {
             pinView.showAddress(null);
         }
-        if (!ViewCompat.R(mainMenu)) {
+        if (!ViewCompat.isLaidOut(mainMenu)) {
             addFragment(R.id.main_activity_view_container, mainMenu);
         }
         initOrdersButton();
@@ -816,19 +816,19 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView2.M
             return;
         }
         addressDisposable = manager.getPromoObservable()
-                .r0(ph.a_2.b())
-                .j0(source -> retryMainScreenSource(this, (qg.f_2) source))
-                .v(items -> loadMainScreenDetails(this, (List) items))
-                .r0(ph.a_2.b())
-                .j0(source -> retryMainScreenDetails(this, (qg.f_2) source))
-                .M(items -> toMainScreenMap(this, (List) items))
-                .v(map -> resolveMainScreenMap(this, (Map) map))
-                .Y(sg.a_2.a())
-                .n0(
+                .subscribeOn(io.reactivex.rxjava3.schedulers.Schedulers.io())
+                .retryWhen(source -> retryMainScreenSource(this, (io.reactivex.rxjava3.core.Flowable) source))
+                .doOnNext(items -> loadMainScreenDetails(this, (List) items))
+                .subscribeOn(io.reactivex.rxjava3.schedulers.Schedulers.io())
+                .retryWhen(source -> retryMainScreenDetails(this, (io.reactivex.rxjava3.core.Flowable) source))
+                .flatMapSingle(items -> toMainScreenMap(this, (List) items))
+                .doOnNext(map -> resolveMainScreenMap(this, (Map) map))
+                .observeOn(io.reactivex.rxjava3.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribe(
                         map -> onMainScreenDataLoaded(this, (Map) map),
                         error -> onMainScreenDataError(this, (Throwable) error)
                 );
-        disposables.a(addressDisposable);
+        disposables.add(addressDisposable);
     }
 
     private void initFindLocationButton() {
@@ -842,7 +842,7 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView2.M
         updatePointerIcons(isGpsEnabled);
     }
 
-    private static v_2 fetchTariffs(RouteManager manager, List list) {
+    private static SingleSource fetchTariffs(RouteManager manager, List list) {
         return manager.getAddresses();
     }
 

@@ -42,8 +42,8 @@ import com.zenrenix.taxophone.view.activities.load.InitialActivity;
 import com.zenrenix.taxophone.view.view.main_menu.TopBarView;
 import com.zenrenix.taxophone.view.view.models.MapGeoPosition;
 
-import disposables.CrewInfoHolder;
-import disposables.Disposable;
+import io.reactivex.rxjava3.disposables.CompositeDisposable;
+import io.reactivex.rxjava3.disposables.Disposable;
 
 import geo.LocationUtils;
 
@@ -55,7 +55,7 @@ import java.util.List;
 
 import logging.ErrorLogger;
 
-import mainthread.MainScheduler;
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
 
 import geo.DefaultGeoPoint;
 
@@ -69,7 +69,7 @@ import location.LocationProvider;
 
 import prefs.AppPrefs;
 
-import schedulers.SchedulersProvider;
+import io.reactivex.rxjava3.schedulers.Schedulers;
 
 import topbar.BackgroundType;
 
@@ -85,7 +85,7 @@ public class SelectCityActivity extends BaseActivity {
      */
     private static boolean isCityChangeFlow;
     private final boolean reserved = false;
-    private CrewInfoHolder disposables = new CrewInfoHolder();
+    private CompositeDisposable disposables = new CompositeDisposable();
     private TopBarView topBar;
     private CityAdapter cityAdapter;
     private RecyclerView cityList;
@@ -325,8 +325,8 @@ public class SelectCityActivity extends BaseActivity {
 
             Disposable shortCutLoadDisposable = savedAddressesProvider
                     .loadHistoryAddresses()
-                    .subscribeOn(SchedulersProvider.io())
-                    .observeOn(MainScheduler.mainThread())
+                    .subscribeOn(Schedulers.io())
+                    .observeOn(AndroidSchedulers.mainThread())
                     .subscribe(addresses -> updateShortcuts(savedAddressesProvider, shortcutInfoList, shortcutManager, addresses),
                             error -> ErrorLogger.getInstance().log(error)
                     );
@@ -429,8 +429,8 @@ public class SelectCityActivity extends BaseActivity {
             Disposable addressLoadDisposable = AddressSearch
                     .getInstance()
                     .findAddresses(position)
-                    .subscribeOn(SchedulersProvider.io())
-                    .observeOn(MainScheduler.mainThread())
+                    .subscribeOn(Schedulers.io())
+                    .observeOn(AndroidSchedulers.mainThread())
                     .subscribe(list -> onAddressesFound(position, suitableCity, list),
                             error -> onAddressLookupFailed(position, suitableCity, error)
                     );

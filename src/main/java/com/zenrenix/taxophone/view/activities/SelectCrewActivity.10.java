@@ -79,22 +79,22 @@ import java.util.List;
 import java.util.Queue;
 import java.util.concurrent.TimeUnit;
 
-import qg.v_2;
+import io.reactivex.rxjava3.core.SingleSource;
 
 public class SelectCrewActivity extends OrdersCounterActivity implements SelectCrewPanel.Listener, OrderContentView.Listener, CrewMapView.Listener, MapViewTouchableLayer.TouchListener,
         CrewListView.Listener, SlidingPanelView.Listener, ActionPanelView.ActionListener, ActionPanelView.StateListener, MessageDialog.Listener, ChoiceDialog.Listener, InfoDialog.Listener,
         ChatView.Listener, OrderOptionsView.Listener, events.OrderEventListener, BackgroundView.Listener, MainMenuView.Listener, com.zenrenix.taxophone.utils.animation_utils.SequenceAnimator.Listener, dialogs.NoticeDialog.Listener, CrewInfoView.Listener {
 
-    private tg.b_2 timerSubscription;
+    private io.reactivex.rxjava3.disposables.Disposable timerSubscription;
     private ComplexAnimatorController animatorController;
     private AnimationRunner animationQueue;
     private SwipeGestureDetector dialogController;
 
-    private tg.b_2 crewsSubscription;
+    private io.reactivex.rxjava3.disposables.Disposable crewsSubscription;
     /**
      * Every subscription is added here so they can be disposed together.
      */
-    private final tg.a_2 disposables = new tg.a_2();
+    private final io.reactivex.rxjava3.disposables.CompositeDisposable disposables = new io.reactivex.rxjava3.disposables.CompositeDisposable();
 
     /**
      * Static and written by each launch method just before startActivity. True only when launched
@@ -104,7 +104,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements SelectC
     private float sheetOffset;
     private int bottomContainerHeight;
 
-    private tg.b_2 auctionDisposable;
+    private io.reactivex.rxjava3.disposables.Disposable auctionDisposable;
     private int crewCounter;
     private OrderMode orderMode;
 
@@ -164,7 +164,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements SelectC
         context.startActivity(intent);
     }
 
-    public static v_2 lambda$made$198(OrderManager2 orderState, TaxophoneTimeZone timeZone) {
+    public static SingleSource lambda$made$198(OrderManager2 orderState, TaxophoneTimeZone timeZone) {
         return getOrderPrice(orderState, timeZone);
     }
 
@@ -372,10 +372,10 @@ public class SelectCrewActivity extends OrdersCounterActivity implements SelectC
         }
     }
 
-    private static v_2 observeTimeZone(OrderManager2 orderManager2, OrderPreliminaryInfo info) {
+    private static SingleSource observeTimeZone(OrderManager2 orderManager2, OrderPreliminaryInfo info) {
         return orderManager2
                 .getCurrentOrderSingle()
-                .D(ph.a_2.b());
+                .subscribeOn(io.reactivex.rxjava3.schedulers.Schedulers.io());
     }
 
     private void setupViews() {
@@ -433,14 +433,14 @@ public class SelectCrewActivity extends OrdersCounterActivity implements SelectC
      */
     private void startTimer() {
         if (timerSubscription == null) {
-            timerSubscription = qg.f_2.U(1L, TimeUnit.SECONDS)
-                    .r0(ph.a_2.b())
-                    .Y(sg.a_2.a())
-                    .W(tick -> lambda$made$199(this, tick))
-                    .n0(tick -> lambda$made$117(tick),
+            timerSubscription = io.reactivex.rxjava3.core.Flowable.interval(1L, TimeUnit.SECONDS)
+                    .subscribeOn(io.reactivex.rxjava3.schedulers.Schedulers.io())
+                    .observeOn(io.reactivex.rxjava3.android.schedulers.AndroidSchedulers.mainThread())
+                    .map(tick -> lambda$made$199(this, tick))
+                    .subscribe(tick -> lambda$made$117(tick),
                             ErrorLogger.getInstance()::logError);
 
-            disposables.a(timerSubscription);
+            disposables.add(timerSubscription);
         }
     }
 
@@ -473,14 +473,14 @@ public class SelectCrewActivity extends OrdersCounterActivity implements SelectC
     }
 
     private void observeSettingsFlag() {
-        tg.b_2 sub = FeatureFlags.getInstance()
+        io.reactivex.rxjava3.disposables.Disposable sub = FeatureFlags.getInstance()
                 .observeFlag()
-                .e0(ph.a_2.b())
-                .W(sg.a_2.a())
-                .b0(flag -> lambda$made$38(this, flag),
+                .subscribeOn(io.reactivex.rxjava3.schedulers.Schedulers.io())
+                .observeOn(io.reactivex.rxjava3.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribe(flag -> lambda$made$38(this, flag),
                         ErrorLogger.getInstance()::logError);
 
-        disposables.a(sub);
+        disposables.add(sub);
     }
 
     private void onBottomBlockHidden() {
@@ -505,10 +505,10 @@ public class SelectCrewActivity extends OrdersCounterActivity implements SelectC
     /**
      * Each upstream error goes through lambda$made$113 before the 3000 ms (3 s) step.
      */
-    private ek.a_2 withTimeout(qg.f_2 upstream) {
+    private org.reactivestreams.Publisher withTimeout(io.reactivex.rxjava3.core.Flowable upstream) {
         return upstream
-                .C(err -> lambda$made$113(this, (Throwable) err))
-                .p(3000L, TimeUnit.MILLISECONDS);
+                .filter(err -> lambda$made$113(this, (Throwable) err))
+                .delay(3000L, TimeUnit.MILLISECONDS);
     }
 
     /**
@@ -539,14 +539,14 @@ public class SelectCrewActivity extends OrdersCounterActivity implements SelectC
     }
 
     private void subscribePreliminaryInfo() {
-        tg.b_2 sub = OrderManager2.getInstance()
+        io.reactivex.rxjava3.disposables.Disposable sub = OrderManager2.getInstance()
                 .observePreliminaryInfo()
-                .D(ph.a_2.b())
-                .u(sg.a_2.a())
-                .B(info -> lambda$made$132(this, info),
+                .subscribeOn(io.reactivex.rxjava3.schedulers.Schedulers.io())
+                .observeOn(io.reactivex.rxjava3.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribe(info -> lambda$made$132(this, info),
                         err -> lambda$made$17(this, err));
 
-        disposables.a(sub);
+        disposables.add(sub);
     }
 
     /**
@@ -616,10 +616,10 @@ public class SelectCrewActivity extends OrdersCounterActivity implements SelectC
     /**
      * Same shape as withTimeout, but errors go through lambda$made$159.
      */
-    private ek.a_2 withCrewTimeout(qg.f_2 upstream) {
+    private org.reactivestreams.Publisher withCrewTimeout(io.reactivex.rxjava3.core.Flowable upstream) {
         return upstream
-                .C(err -> lambda$made$159(this, (Throwable) err))
-                .p(3000L, TimeUnit.MILLISECONDS);
+                .filter(err -> lambda$made$159(this, (Throwable) err))
+                .delay(3000L, TimeUnit.MILLISECONDS);
     }
 
     /**
@@ -665,14 +665,14 @@ public class SelectCrewActivity extends OrdersCounterActivity implements SelectC
      */
     private void subscribeToOrderState() {
         orderStateReceived = false;
-        tg.b_2 sub = OrderManager2.getInstance()
+        io.reactivex.rxjava3.disposables.Disposable sub = OrderManager2.getInstance()
                 .getSettingsFlag()
-                .D(ph.a_2.b())
-                .u(sg.a_2.a())
-                .B(flag -> lambda$made$68(this, flag),
+                .subscribeOn(io.reactivex.rxjava3.schedulers.Schedulers.io())
+                .observeOn(io.reactivex.rxjava3.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribe(flag -> lambda$made$68(this, flag),
                         err -> lambda$made$73(err));
 
-        disposables.a(sub);
+        disposables.add(sub);
     }
 
     /**
@@ -687,7 +687,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements SelectC
         CreatedOrder order = OrderManager2.getInstance().getCreatedOrder();
         AppConfig config = AppConfig.getInstance();
 
-        qg.f_2 source = null;
+        io.reactivex.rxjava3.core.Flowable source = null;
 
         if (isSelectingCrewAllowed() && !isOrderNew()) {
             if (order != null) {
@@ -701,13 +701,13 @@ public class SelectCrewActivity extends OrdersCounterActivity implements SelectC
 
         if (source != null) {
             crewsSubscription = source
-                    .j0(upstream -> lambda$made$166(this, (qg.f_2) upstream))
-                    .r0(ph.a_2.b())
-                    .Y(sg.a_2.a())
-                    .n0(crews -> lambda$made$81(this, (List) crews),
+                    .retryWhen(upstream -> lambda$made$166(this, (io.reactivex.rxjava3.core.Flowable) upstream))
+                    .subscribeOn(io.reactivex.rxjava3.schedulers.Schedulers.io())
+                    .observeOn(io.reactivex.rxjava3.android.schedulers.AndroidSchedulers.mainThread())
+                    .subscribe(crews -> lambda$made$81(this, (List) crews),
                             err -> lambda$made$46((Throwable) err));
 
-            disposables.a(crewsSubscription);
+            disposables.add(crewsSubscription);
         }
     }
 
@@ -747,11 +747,11 @@ public class SelectCrewActivity extends OrdersCounterActivity implements SelectC
         };
     }
 
-    private v_2 createOrderSingle(PaymentManager paymentManager, OrderForCreatingResponse response) {
+    private SingleSource createOrderSingle(PaymentManager paymentManager, OrderForCreatingResponse response) {
         return paymentManager
                 .getGpayOrCardCompletable()
-                .y(errors -> lambda$made$151(this, errors))
-                .D(ph.a_2.b());
+                .retryWhen(errors -> lambda$made$151(this, errors))
+                .subscribeOn(io.reactivex.rxjava3.schedulers.Schedulers.io());
     }
 
     private static void invokeCallback(BaseActivity.Callback link) {
@@ -840,7 +840,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements SelectC
      * new chain start. Errors anywhere in the chain end in handleError3.
      */
     private void createOrderFlow() {
-        if (auctionDisposable != null && !auctionDisposable.j()) {
+        if (auctionDisposable != null && !auctionDisposable.isDisposed()) {
             return;
         }
 
@@ -852,19 +852,19 @@ public class SelectCrewActivity extends OrdersCounterActivity implements SelectC
         DateFormatter formatter = DateFormatter.getInstance();
 
         auctionDisposable = getSelectedCrewInfo()
-                .F(crew -> lambda$made$158(this, orderManager, crew))
-                .r0(ph.a_2.b())
-                .Y(sg.a_2.a())
-                .v(order -> lambda$made$207(this, orderManager, order))
-                .F(order -> lambda$made$111(this, order))
-                .r0(ph.a_2.b())
-                .Y(ph.a_2.b())
-                .C(result -> lambda$made$121(this, result))
-                .M(result -> lambda$made$138(formatter, result))
-                .n0(timeZone -> lambda$made$144(timeZone),
+                .flatMap(crew -> lambda$made$158(this, orderManager, crew))
+                .subscribeOn(io.reactivex.rxjava3.schedulers.Schedulers.io())
+                .observeOn(io.reactivex.rxjava3.android.schedulers.AndroidSchedulers.mainThread())
+                .doOnNext(order -> lambda$made$207(this, orderManager, order))
+                .flatMap(order -> lambda$made$111(this, order))
+                .subscribeOn(io.reactivex.rxjava3.schedulers.Schedulers.io())
+                .observeOn(io.reactivex.rxjava3.schedulers.Schedulers.io())
+                .filter(result -> lambda$made$121(this, result))
+                .flatMapSingle(result -> lambda$made$138(formatter, result))
+                .subscribe(timeZone -> lambda$made$144(timeZone),
                         err -> lambda$made$201(this, err));
 
-        disposables.a(auctionDisposable);
+        disposables.add(auctionDisposable);
     }
 
     public static void lambda$made$219(SelectCrewActivity self, Throwable err) {

@@ -68,6 +68,12 @@ import states.OrderState;
 import states.ScreenState;
 import sync.SyncManager;
 
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
+import io.reactivex.rxjava3.core.Completable;
+import io.reactivex.rxjava3.disposables.CompositeDisposable;
+import io.reactivex.rxjava3.disposables.Disposable;
+import io.reactivex.rxjava3.schedulers.Schedulers;
+
 public class SelectCrewActivity extends OrdersCounterActivity implements CrewListView.Listener, OrderContentView.Listener,
         CrewMapView.Listener, MapViewTouchableLayer.TouchListener, BottomActionsView.Listener, PanelView.Listener,
         SearchProgressView.StateListener, SearchProgressView.CancelListener, CancelOrderDialog.Listener,
@@ -97,10 +103,10 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewLis
     private TextView bannerAction;
     private OrderMode orderMode;
     private boolean updatePending;
-    private tg.b_2 cameraSubscription;
+    private Disposable cameraSubscription;
     private boolean restoringState;
-    private tg.b_2 auctionDisposable;
-    private tg.b_2 crewsSubscription;
+    private Disposable auctionDisposable;
+    private Disposable crewsSubscription;
     private boolean cancelInProgress;
     private boolean transitionHandled;
     private boolean requestInProgress;
@@ -130,7 +136,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewLis
     private CrewMapView mapView;
     private String cancelledOrderId;
     private MapViewTouchableLayer mapLayer;
-    private final tg.a_2 disposables = new tg.a_2();
+    private final CompositeDisposable disposables = new CompositeDisposable();
     private boolean firstStart = true;
 
     /**
@@ -358,11 +364,11 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewLis
         // Only one crew subscription is kept. This method never clears the field, so later calls
         // do nothing once it is set.
         if (this.crewsSubscription == null) {
-            tg.b_2 subscription = this.crewsSubscription = crewTracker.getApi().observeCrews().D(ph.a_2.b())
-                    .f(crewTracker.getRequestTransformer()).j0(crews -> requestCrews(this, crews))
-                    .r0(ph.a_2.b()).Y(sg.a_2.a())
-                    .n0(crews -> onCrewsLoaded(this, crews), ErrorReporter.getInstance()::report);
-            disposables.a(subscription);
+            Disposable subscription = this.crewsSubscription = crewTracker.getApi().observeCrews().subscribeOn(Schedulers.io())
+                    .andThen(crewTracker.getRequestTransformer()).retryWhen(crews -> requestCrews(this, crews))
+                    .subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
+                    .subscribe(crews -> onCrewsLoaded(this, crews), ErrorReporter.getInstance()::report);
+            disposables.add(subscription);
         }
     }
 
@@ -560,10 +566,10 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewLis
     public void onCancelOrderConfirmed() {
         // The id is stored before the cancel request starts.
         cancelledOrderId = getCurrentOrderId();
-        tg.b_2 subscription = OrderManager.getInstance().cancelCreatedOrder().D(ph.a_2.b())
-                .e(qg.b_2.i(OrderCache.getInstance()::clearPendingOrder)).u(sg.a_2.a()).D(ph.a_2.b())
-                .B(this::onOrderCancelled, error -> onCancelOrderFailed(this, error));
-        disposables.a(subscription);
+        Disposable subscription = OrderManager.getInstance().cancelCreatedOrder().subscribeOn(Schedulers.io())
+                .andThen(Completable.defer(OrderCache.getInstance()::clearPendingOrder)).observeOn(AndroidSchedulers.mainThread()).subscribeOn(Schedulers.io())
+                .subscribe(this::onOrderCancelled, error -> onCancelOrderFailed(this, error));
+        disposables.add(subscription);
     }
 
     @Override
@@ -595,9 +601,9 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewLis
 
     @Override
     public void onClientDataRequested() {
-        tg.b_2 subscription = ClientManager.getInstance().loadList().D(ph.a_2.b()).u(sg.a_2.a())
-                .B(list -> onClientListLoaded(this, list), ErrorReporter.getInstance()::report);
-        disposables.a(subscription);
+        Disposable subscription = ClientManager.getInstance().loadList().subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
+                .subscribe(list -> onClientListLoaded(this, list), ErrorReporter.getInstance()::report);
+        disposables.add(subscription);
     }
 
     public void finishOrder() {
@@ -619,9 +625,9 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewLis
         // A bid without a created order is ignored. The previous auction subscription is dropped
         // and the field is nulled first, so only the newest request is held.
         if (order != null) {
-            tg.b_2 subscription = auctionDisposable;
+            Disposable subscription = auctionDisposable;
             if (subscription != null) {
-                subscription.f();
+                subscription.dispose();
                 auctionDisposable = null;
             }
             AuctionRequestParam param = new AuctionRequestParam(order.getOrderId(), bid);
@@ -640,9 +646,9 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewLis
             if (chatView != null && finishView != null && chatView.getDisplayState() == PanelView.DisplayState.VISIBLE) {
                 finishView.setFinishButtonEnabled(false);
             }
-            tg.b_2 subscription = cameraSubscription;
-            if (subscription != null && !subscription.j()) {
-                cameraSubscription.f();
+            Disposable subscription = cameraSubscription;
+            if (subscription != null && !subscription.isDisposed()) {
+                cameraSubscription.dispose();
             }
             this.mapView.setUserInteracted(true);
             OrderContentView orderContentView = this.orderContentView;
@@ -691,9 +697,9 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewLis
             if (orderContentView != null) {
                 orderContentView.setCostLoading(true);
             }
-            tg.b_2 subscription = orderManager.calculatePreliminaryInfo(order).D(ph.a_2.b()).u(sg.a_2.a())
-                    .B(info -> onPreliminaryInfoLoaded(this, info), error -> onPreliminaryInfoError(this, error));
-            disposables.a(subscription);
+            Disposable subscription = orderManager.calculatePreliminaryInfo(order).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
+                    .subscribe(info -> onPreliminaryInfoLoaded(this, info), error -> onPreliminaryInfoError(this, error));
+            disposables.add(subscription);
         }
     }
 
@@ -742,9 +748,9 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewLis
     public void onBottomAction(BottomActionsView.Action action, BottomActionsView.ErrorCallback errorCallback) {
         // The action waits for SyncManager's sync. A sync error goes to errorCallback instead of
         // running the action.
-        tg.b_2 subscription = SyncManager.getInstance().sync().D(ph.a_2.b()).u(sg.a_2.a())
-                .B(() -> performAction(action), error -> notifyActionError(errorCallback, error));
-        disposables.a(subscription);
+        Disposable subscription = SyncManager.getInstance().sync().subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
+                .subscribe(() -> performAction(action), error -> notifyActionError(errorCallback, error));
+        disposables.add(subscription);
     }
 
     public void enableOrdersButton() {

@@ -68,6 +68,11 @@ import prefs.AppPrefs;
 import velvadex.VelvaDexManager;
 import time.DateFormatter;
 
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
+import io.reactivex.rxjava3.disposables.CompositeDisposable;
+import io.reactivex.rxjava3.disposables.Disposable;
+import io.reactivex.rxjava3.schedulers.Schedulers;
+
 /**
  * Screen for an order after it is placed. It tracks crew choice, cancel reasons, acceleration,
  * chat and the map. Many callbacks first check that the map, chat and content views exist, so they
@@ -103,7 +108,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements SelectC
 
     private boolean crewAvailabilityChecked;
     private boolean crewSelectedOnMap;
-    private tg.b_2 crewSubscription;
+    private Disposable crewSubscription;
     private boolean awaitingStateCheck;
     private boolean crewChosen;
     private float savedScrollOffset;
@@ -127,7 +132,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements SelectC
     private MapView2 mapView;
     private MapViewTouchableLayer mapViewTouchableLayer;
 
-    private final tg.a_2 disposables = new tg.a_2();
+    private final CompositeDisposable disposables = new CompositeDisposable();
 
     private boolean cornerRadiusApplied = true;
     private boolean canSwipeUp = false;
@@ -613,13 +618,13 @@ public class SelectCrewActivity extends OrdersCounterActivity implements SelectC
     public void onShareTrip() {
         // Sharing stays disabled while the share text loads.
         if (orderStatusView != null) orderStatusView.setShareEnabled(false);
-        final tg.b_2 d = OrderManager2.getInstance()
+        final Disposable d = OrderManager2.getInstance()
                 .loadShareTripText()
-                .D(ph.a_2.b())
-                .u(sg.a_2.a())
-                .B(given0 -> onPromoLoaded(this, (String) given0),
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(given0 -> onPromoLoaded(this, (String) given0),
                         given0 -> onPromoError(this, (Throwable) given0));
-        disposables.a(d);
+        disposables.add(d);
         subscribeToOrderStatus();
     }
 
@@ -760,16 +765,16 @@ public class SelectCrewActivity extends OrdersCounterActivity implements SelectC
             // only one result path stays active.
             disposeCrewSubscription();
 
-            tg.b_2 task = DateFormatter.getInstance().loadTimeZone()
-                    .r(given0 -> loadOrderCrewInfo(manager, (TaxophoneTimeZone) given0))
-                    .m(given0 -> onTimeZoneError(manager, (TaxophoneTimeZone) given0))
-                    .D(ph.a_2.b())
-                    .u(sg.a_2.a())
-                    .B(given0 -> onOrderUpdated(this, manager, addressesChanged, (UpdatedOrder.UpdateResult) given0),
+            Disposable task = DateFormatter.getInstance().loadTimeZone()
+                    .map(given0 -> loadOrderCrewInfo(manager, (TaxophoneTimeZone) given0))
+                    .flatMap(given0 -> onTimeZoneError(manager, (TaxophoneTimeZone) given0))
+                    .subscribeOn(Schedulers.io())
+                    .observeOn(AndroidSchedulers.mainThread())
+                    .subscribe(given0 -> onOrderUpdated(this, manager, addressesChanged, (UpdatedOrder.UpdateResult) given0),
                             given0 -> onOrderUpdateError(this, (Throwable) given0));
             // The handle is kept in disposables together with the share-trip task, rather than in
             // crewSubscription.
-            disposables.a(task);
+            disposables.add(task);
         }
     }
 

@@ -81,6 +81,12 @@ import app.requirements.RequirementsManager;
 
 import text.PhoneUtils;
 
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
+import io.reactivex.rxjava3.core.Completable;
+import io.reactivex.rxjava3.disposables.CompositeDisposable;
+import io.reactivex.rxjava3.disposables.Disposable;
+import io.reactivex.rxjava3.schedulers.Schedulers;
+
 /**
  * Order screen after a crew search starts: it hosts the map, the order content, chat, auction and
  * payment flows, and implements every view listener those parts call back into.
@@ -133,11 +139,11 @@ public class SelectCrewActivity extends OrdersCounterActivity implements SelectC
     private boolean hasPendingAnimations;
     private float savedScrollOffset;
     private ViewGroup.LayoutParams savedBottomLayoutParams;
-    private tg.b_2 crewSubscription;
-    private tg.b_2 crewDetailsSubscription;
-    private tg.b_2 auctionDisposable;
-    private final tg.a_2 disposables = new tg.a_2();
-    private final tg.a_2 cardDisposables = new tg.a_2();
+    private Disposable crewSubscription;
+    private Disposable crewDetailsSubscription;
+    private Disposable auctionDisposable;
+    private final CompositeDisposable disposables = new CompositeDisposable();
+    private final CompositeDisposable cardDisposables = new CompositeDisposable();
     private boolean canSwipeUp = false;
     private boolean canSwipeDown = false;
     private boolean isActive = true;
@@ -179,12 +185,12 @@ public class SelectCrewActivity extends OrdersCounterActivity implements SelectC
 
     @Override
     public void onCrewAtPlace() {
-        tg.b_2 disposable = OrderManager2.getInstance().sendAtPlaceNotice()
-                .D(ph.a_2.b())
-                .u(sg.a_2.a())
-                .B(() -> onAtPlaceNoticeSent(),
+        Disposable disposable = OrderManager2.getInstance().sendAtPlaceNotice()
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(() -> onAtPlaceNoticeSent(),
                         throwable -> handleCrewAtPlaceError(throwable));
-        disposables.a(disposable);
+        disposables.add(disposable);
     }
 
     @Override
@@ -254,11 +260,11 @@ public class SelectCrewActivity extends OrdersCounterActivity implements SelectC
         // Car photos are requested by crew id; the field is shared with driver photos, so the
         // later request replaces the earlier one.
         crewDetailsSubscription = AppConfig.getInstance().loadCarPhoto(crewInfo.getId())
-                .D(ph.a_2.b())
-                .u(sg.a_2.a())
-                .B(photo -> showCarPhoto(this, photo),
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(photo -> showCarPhoto(this, photo),
                         throwable -> handleCarPhotoError(this, throwable));
-        disposables.a(crewDetailsSubscription);
+        disposables.add(crewDetailsSubscription);
     }
 
     @Override
@@ -383,20 +389,20 @@ public class SelectCrewActivity extends OrdersCounterActivity implements SelectC
     public void loadOrderImage() {
         CreatedOrder order = OrderManager2.getInstance().getCurrentOrder();
         if (order != null) {
-            tg.b_2 disposable = OrderManager2.getInstance().getOrderImageUrl(order.getOrderId()).D(ph.a_2.b())
-                    .m(url -> saveOrderImage(url))
-                    .m(saved -> loadSavedOrderImage(saved))
-                    .u(sg.a_2.a())
-                    .B(bitmap -> showOrderImage(this, bitmap),
+            Disposable disposable = OrderManager2.getInstance().getOrderImageUrl(order.getOrderId()).subscribeOn(Schedulers.io())
+                    .flatMap(url -> saveOrderImage(url))
+                    .flatMap(saved -> loadSavedOrderImage(saved))
+                    .observeOn(AndroidSchedulers.mainThread())
+                    .subscribe(bitmap -> showOrderImage(this, bitmap),
                             throwable -> handleOrderImageError(this, throwable));
-            disposables.a(disposable);
+            disposables.add(disposable);
         }
     }
 
     @Override
     public void onBeforeDriverRemoved() {
         if (crewSubscription != null) {
-            crewSubscription.f();
+            crewSubscription.dispose();
             crewSubscription = null;
         }
     }
@@ -432,23 +438,23 @@ public class SelectCrewActivity extends OrdersCounterActivity implements SelectC
         PaymentManager paymentManager = PaymentManager.getInstance();
         String description = PaymentManager.getInstance().getPaymentDescription(this);
 
-        tg.b_2 disposable = paymentManager.getPaymentStatusSingle()
-                .m(transaction -> createDeviceInfo(description, transaction))
-                .m(deviceInfo -> calculatePreliminaryCost(this, deviceInfo))
-                .D(ph.a_2.b())
-                .i(info -> onPreliminaryCostCalculated(this, info))
-                .m(info -> createOrder(info))
-                .f(500L, TimeUnit.MILLISECONDS)
-                .u(sg.a_2.a())
-                .D(ph.a_2.b())
-                .i(response -> onOrderCreated(this, response))
-                .u(sg.a_2.a())
-                .m(response -> confirmOrderPayment(this, paymentManager, response))
-                .D(ph.a_2.b())
-                .u(sg.a_2.a())
-                .B(confirmed -> onOrderPaymentConfirmed(this, confirmed),
+        Disposable disposable = paymentManager.getPaymentStatusSingle()
+                .flatMap(transaction -> createDeviceInfo(description, transaction))
+                .flatMap(deviceInfo -> calculatePreliminaryCost(this, deviceInfo))
+                .subscribeOn(Schedulers.io())
+                .doOnSuccess(info -> onPreliminaryCostCalculated(this, info))
+                .flatMap(info -> createOrder(info))
+                .delay(500L, TimeUnit.MILLISECONDS)
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribeOn(Schedulers.io())
+                .doOnSuccess(response -> onOrderCreated(this, response))
+                .observeOn(AndroidSchedulers.mainThread())
+                .flatMap(response -> confirmOrderPayment(this, paymentManager, response))
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(confirmed -> onOrderPaymentConfirmed(this, confirmed),
                         throwable -> handleOrderPaymentError(this, throwable));
-        disposables.a(disposable);
+        disposables.add(disposable);
     }
 
     @Override
@@ -495,13 +501,13 @@ public class SelectCrewActivity extends OrdersCounterActivity implements SelectC
         activityPaused = true;
         awaitingStateCheck = false;
 
-        tg.b_2 disposable = OrderManager2.getInstance().checkPaymentState()
-                .D(ph.a_2.b())
-                .u(sg.a_2.a())
-                .f(2000L, TimeUnit.MILLISECONDS)
-                .B(checked -> onPaymentStateChecked(this, checked),
+        Disposable disposable = OrderManager2.getInstance().checkPaymentState()
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .delay(2000L, TimeUnit.MILLISECONDS)
+                .subscribe(checked -> onPaymentStateChecked(this, checked),
                         throwable -> handlePaymentStateError(this, throwable));
-        disposables.a(disposable);
+        disposables.add(disposable);
     }
 
     public void updateOrderDetails() {
@@ -521,14 +527,14 @@ public class SelectCrewActivity extends OrdersCounterActivity implements SelectC
             orderContentView.updateViews();
         }
 
-        tg.b_2 disposable = PaymentManager.getInstance()
+        Disposable disposable = PaymentManager.getInstance()
                 .calculateAndSaveSums(false, false)
-                .e(preparePayment())
-                .D(ph.a_2.b())
-                .u(sg.a_2.a())
-                .B(this::resetOrderState,
+                .andThen(preparePayment())
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(this::resetOrderState,
                         throwable -> handleOrderUpdateError(this, throwable));
-        disposables.a(disposable);
+        disposables.add(disposable);
     }
 
     @Override
@@ -557,21 +563,21 @@ public class SelectCrewActivity extends OrdersCounterActivity implements SelectC
         OrderManager2 orderManager = OrderManager2.getInstance();
         String description = PaymentManager.getInstance().getPaymentDescription(this);
 
-        tg.b_2 disposable = paymentManager.getPaymentStatusSingle()
-                .m(transaction -> createNewOrderDeviceInfo(description, transaction))
-                .m(deviceInfo -> calculateNewOrderCost(this, deviceInfo))
-                .D(ph.a_2.b())
-                .i(info -> onNewOrderCostCalculated(this, info))
-                .m(info -> createNewOrder(orderManager, info))
-                .f(500L, TimeUnit.MILLISECONDS)
-                .u(sg.a_2.a())
-                .i(response -> onNewOrderCreated(this, response))
-                .D(ph.a_2.b())
-                .m(response -> confirmNewOrderPayment(this, paymentManager, response))
-                .u(sg.a_2.a())
-                .B(confirmed -> onNewOrderPaymentConfirmed(confirmed),
+        Disposable disposable = paymentManager.getPaymentStatusSingle()
+                .flatMap(transaction -> createNewOrderDeviceInfo(description, transaction))
+                .flatMap(deviceInfo -> calculateNewOrderCost(this, deviceInfo))
+                .subscribeOn(Schedulers.io())
+                .doOnSuccess(info -> onNewOrderCostCalculated(this, info))
+                .flatMap(info -> createNewOrder(orderManager, info))
+                .delay(500L, TimeUnit.MILLISECONDS)
+                .observeOn(AndroidSchedulers.mainThread())
+                .doOnSuccess(response -> onNewOrderCreated(this, response))
+                .subscribeOn(Schedulers.io())
+                .flatMap(response -> confirmNewOrderPayment(this, paymentManager, response))
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(confirmed -> onNewOrderPaymentConfirmed(confirmed),
                         throwable -> handleNewOrderError(this, throwable));
-        disposables.a(disposable);
+        disposables.add(disposable);
     }
 
     /**
@@ -613,19 +619,19 @@ public class SelectCrewActivity extends OrdersCounterActivity implements SelectC
         final long oid = orderId;
 
         // The order state request uses the decimal text of the id, -1 included.
-        tg.b_2 disposable = OrderManager2.getInstance()
+        Disposable disposable = OrderManager2.getInstance()
                 .requestOrderState(String.valueOf(orderId))
-                .l(response -> onOrderStateReceived(response))
-                .p(response -> isOrderStateFinal(response))
-                .j(response -> completeOrderState(response))
-                .D(ph.a_2.b())
-                .e(qg.b_2.i(PaymentManager.getInstance()::getPaymentCompletable))
-                .u(sg.a_2.a())
-                .D(ph.a_2.b())
-                .B(() -> handleOrderCompletion(successCallback, oid),
+                .filter(response -> onOrderStateReceived(response))
+                .map(response -> isOrderStateFinal(response))
+                .flatMapCompletable(response -> completeOrderState(response))
+                .subscribeOn(Schedulers.io())
+                .andThen(Completable.defer(PaymentManager.getInstance()::getPaymentCompletable))
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribeOn(Schedulers.io())
+                .subscribe(() -> handleOrderCompletion(successCallback, oid),
                         (throwable) -> handleOrderStateError(this, errorCallback, throwable));
 
-        disposables.a(disposable);
+        disposables.add(disposable);
     }
 
     @Override
@@ -769,12 +775,12 @@ public class SelectCrewActivity extends OrdersCounterActivity implements SelectC
     public void onCancelRequested() {
         CreatedOrder order = OrderManager2.getInstance().getCurrentOrder();
         if (order != null) {
-            tg.b_2 disposable = CancelReasonRepository.getInstance().getCancelCost(order.getOrderId())
-                    .D(ph.a_2.b())
-                    .u(sg.a_2.a())
-                    .B(cost -> onCancelCostLoaded(this, cost),
+            Disposable disposable = CancelReasonRepository.getInstance().getCancelCost(order.getOrderId())
+                    .subscribeOn(Schedulers.io())
+                    .observeOn(AndroidSchedulers.mainThread())
+                    .subscribe(cost -> onCancelCostLoaded(this, cost),
                             throwable -> handleCancelCostError(this, throwable));
-            disposables.a(disposable);
+            disposables.add(disposable);
         }
     }
 
@@ -802,10 +808,10 @@ public class SelectCrewActivity extends OrdersCounterActivity implements SelectC
 
         // Driver photos are requested by driver id, not crew id.
         crewDetailsSubscription = AppConfig.getInstance().loadDriverPhoto(crewInfo.getDriverId())
-                .D(ph.a_2.b())
-                .u(sg.a_2.a())
-                .B(photo -> showDriverPhoto(this, photo),
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(photo -> showDriverPhoto(this, photo),
                         throwable -> handleDriverPhotoError(this, throwable));
-        disposables.a(crewDetailsSubscription);
+        disposables.add(crewDetailsSubscription);
     }
 }

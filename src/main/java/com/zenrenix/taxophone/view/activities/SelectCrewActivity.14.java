@@ -71,13 +71,13 @@ import states.OrderState;
 
 import flow.OrderFlow;
 import drag.DragCallback;
-import tg.CrewInfoHolder;
-import tg.Disposable;
+import io.reactivex.rxjava3.disposables.CompositeDisposable;
+import io.reactivex.rxjava3.disposables.Disposable;
 import text.ScreenUtils;
 import ixmedex.ThemeHelper;
 import sf.DialogHelper;
-import sg.MainScheduler;
-import ph.SchedulersProvider;
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
+import io.reactivex.rxjava3.schedulers.Schedulers;
 import location.LocationProvider;
 import orders.OrderManager2;
 import crewtypes.CrewTypeManager;
@@ -135,8 +135,8 @@ public class SelectCrewActivity extends OrdersCounterActivity implements SelectC
     private boolean isPaused;
     private boolean isInitialState = true;
 
-    private final CrewInfoHolder disposables = new CrewInfoHolder();
-    private final CrewInfoHolder paymentDisposables = new CrewInfoHolder();
+    private final CompositeDisposable disposables = new CompositeDisposable();
+    private final CompositeDisposable paymentDisposables = new CompositeDisposable();
 
     @Override
     public void onOrderClosed() {
@@ -520,14 +520,14 @@ public class SelectCrewActivity extends OrdersCounterActivity implements SelectC
         }
 
         lastOrder = null;
-        Glide.d(this).c();
+        Glide.get(this).clearMemory();
         unsubscribeOrdersCounter();
         super.onDestroy();
     }
 
     @Override
     public void onLowMemory() {
-        Glide.d(this).c();
+        Glide.get(this).clearMemory();
         System.gc();
         super.onLowMemory();
     }
@@ -760,8 +760,8 @@ public class SelectCrewActivity extends OrdersCounterActivity implements SelectC
         // The lookup runs on the io scheduler and delivers its result on the main thread, because
         // the handlers touch views.
         Disposable d = paymentManager.getCardPaymentByIds(orderPaymentId, bankOrderId)
-                .subscribeOn(SchedulersProvider.io())
-                .observeOn(MainScheduler.mainThread())
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(cardPayment -> onCardPaymentReceived(cardPayment),
                         throwable -> onCardPaymentFailed(this, throwable));
 

@@ -61,6 +61,14 @@ import states.ContainerState;
 import types.MapMode;
 
 import java.util.Queue;
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
+import io.reactivex.rxjava3.core.Completable;
+import io.reactivex.rxjava3.core.Flowable;
+import io.reactivex.rxjava3.core.SingleSource;
+import io.reactivex.rxjava3.disposables.CompositeDisposable;
+import io.reactivex.rxjava3.disposables.Disposable;
+import io.reactivex.rxjava3.schedulers.Schedulers;
+import org.reactivestreams.Publisher;
 
 public class SelectCrewActivity extends OrdersCounterActivity
     implements SelectCrewButtonsView.ButtonsListener,
@@ -128,9 +136,9 @@ public class SelectCrewActivity extends OrdersCounterActivity
     private SwipeGestureDetector.SlideDirection detectionState;
     private CancelState crewState;
     private CancelState orderState;
-    private tg.b_2 crewSubscription;
-    private tg.b_2 crewDetailsSubscription;
-    private final tg.a_2 disposables = new tg.a_2();
+    private Disposable crewSubscription;
+    private Disposable crewDetailsSubscription;
+    private final CompositeDisposable disposables = new CompositeDisposable();
 
     /**
      * Shared by all instances, because the field is static.
@@ -363,7 +371,7 @@ public class SelectCrewActivity extends OrdersCounterActivity
      */
     private void releasePhotoResources() {
         if (crewSubscription != null) {
-            crewSubscription.f();
+            crewSubscription.dispose();
             crewSubscription = null;
         }
 
@@ -534,7 +542,7 @@ public class SelectCrewActivity extends OrdersCounterActivity
         finishOrderFlow();
     }
 
-    private static qg.v_2 getOrderPrice(OrderManager2 om, TaxophoneTimeZone timezone) {
+    private static SingleSource getOrderPrice(OrderManager2 om, TaxophoneTimeZone timezone) {
         return om.calculatePreliminaryCost();
     }
 
@@ -581,7 +589,7 @@ public class SelectCrewActivity extends OrdersCounterActivity
         }
     }
 
-    public static qg.v_2 forwardTimeZoneObservation(OrderManager2 om, OrderPreliminaryInfo pi) {
+    public static SingleSource forwardTimeZoneObservation(OrderManager2 om, OrderPreliminaryInfo pi) {
         return observeTimeZone(om, pi);
     }
 
@@ -589,16 +597,16 @@ public class SelectCrewActivity extends OrdersCounterActivity
      * The disposable joins the shared container, so it is released with the others.
      */
     private void subscribeAuction(AuctionRequestParam auctionParam) {
-        tg.b_2 disposable = OrderManager2.getInstance()
+        Disposable disposable = OrderManager2.getInstance()
             .requestAuction(auctionParam)
-            .D(ph.a_2.b())
-            .u(sg.a_2.a())
-            .B(
+            .subscribeOn(Schedulers.io())
+            .observeOn(AndroidSchedulers.mainThread())
+            .subscribe(
                 isFirstCall -> forwardAuctionRequestResult(this, auctionParam, isFirstCall),
                 error -> forwardAuctionRequestError(this, error)
             );
 
-        disposables.a(disposable);
+        disposables.add(disposable);
     }
 
     /**
@@ -730,13 +738,13 @@ public class SelectCrewActivity extends OrdersCounterActivity
         logOrderCreationError(throwable);
     }
 
-    public static ek.a_2 forwardTimeoutSubscription(SelectCrewActivity activity, qg.f_2 imageFlowable) {
+    public static Publisher forwardTimeoutSubscription(SelectCrewActivity activity, Flowable imageFlowable) {
         return activity.subscribeWithTimeout(imageFlowable);
     }
 
     private void disposeCrewSubscription() {
         if (crewDetailsSubscription != null) {
-            crewDetailsSubscription.f();
+            crewDetailsSubscription.dispose();
             crewDetailsSubscription = null;
         }
     }
@@ -745,12 +753,12 @@ public class SelectCrewActivity extends OrdersCounterActivity
      * Refresh errors are only logged. The disposable is tracked with the others.
      */
     private void loadCrewList() {
-        qg.b_2 completionStage = PaymentManager.getInstance().getPaymentCompletable()
-            .D(ph.a_2.b())
-            .u(sg.a_2.a());
+        Completable completionStage = PaymentManager.getInstance().getPaymentCompletable()
+            .subscribeOn(Schedulers.io())
+            .observeOn(AndroidSchedulers.mainThread());
         ErrorLogger errorLogger = ErrorLogger.getInstance();
-        tg.b_2 disposable = completionStage.B(SelectCrewActivity::onOrderRefreshed, errorLogger::log);
-        disposables.a(disposable);
+        Disposable disposable = completionStage.subscribe(SelectCrewActivity::onOrderRefreshed, errorLogger::log);
+        disposables.add(disposable);
     }
 
     private boolean isChatOrOrdersVisible() {

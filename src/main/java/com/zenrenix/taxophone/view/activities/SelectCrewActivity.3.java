@@ -114,7 +114,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements
     /**
      * Holds the subscriptions started by this screen so they can be disposed together.
      */
-    private final tg.a_2 disposables = new tg.a_2();
+    private final io.reactivex.rxjava3.disposables.CompositeDisposable disposables = new io.reactivex.rxjava3.disposables.CompositeDisposable();
     private boolean canSwipeUp = false;
     private boolean isActive = true;
     private boolean crewAvailabilityChecked;
@@ -150,7 +150,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements
     /**
      * Non-null while an auction request is running. It is cleared once a crew is assigned.
      */
-    private tg.b_2 auctionDisposable;
+    private io.reactivex.rxjava3.disposables.Disposable auctionDisposable;
     /**
      * The current cancel state. crewState keeps the previous one; see setOrderStatus.
      */
@@ -258,7 +258,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements
      */
     private void disposeCrewRequest(Boolean isAssigned) {
         if (isAssigned && auctionDisposable != null) {
-            auctionDisposable.f();
+            auctionDisposable.dispose();
             auctionDisposable = null;
             updateViews();
         }
@@ -487,14 +487,14 @@ public class SelectCrewActivity extends OrdersCounterActivity implements
             return;
         }
         ErrorLogger errorLogger = ErrorLogger.getInstance();
-        tg.b_2 disposable = OrderManager2.getInstance()
+        io.reactivex.rxjava3.disposables.Disposable disposable = OrderManager2.getInstance()
                 .parseDeepLink(data)
-                .D(ph.a_2.b())
-                .u(sg.a_2.a())
-                .B(
+                .subscribeOn(io.reactivex.rxjava3.schedulers.Schedulers.io())
+                .observeOn(io.reactivex.rxjava3.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribe(
                         result -> handleDeepLinkResult(this, (String) result),
                         error -> errorLogger.log((Throwable) error));
-        disposables.a(disposable);
+        disposables.add(disposable);
     }
 
     /**
@@ -527,7 +527,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements
     /**
      * Preparation starts only when Google Pay is enabled and the options hold no transaction yet.
      */
-    private qg.b_2 prepareGpay() {
+    private io.reactivex.rxjava3.core.Completable prepareGpay() {
         PaymentManager paymentManager = PaymentManager.getInstance();
         PaymentOptions options = paymentManager.getPaymentOptions();
         GpayTransaction transaction = null;
@@ -537,10 +537,10 @@ public class SelectCrewActivity extends OrdersCounterActivity implements
         if (paymentManager.isGpayEnabled() && transaction == null) {
             return paymentManager.getGpayManager().prepare();
         }
-        return qg.b_2.h();
+        return io.reactivex.rxjava3.core.Completable.complete();
     }
 
-    private static qg.v_2 requestCrewData(String s) {
+    private static io.reactivex.rxjava3.core.SingleSource requestCrewData(String s) {
         return OrderManager2.getInstance().requestOrder(s);
     }
 
@@ -671,15 +671,15 @@ public class SelectCrewActivity extends OrdersCounterActivity implements
      * estimate. Later calls reuse the stored info, or an empty OrderPreliminaryInfo when there is
      * none.
      */
-    private qg.f_2 getPreliminaryCost() {
+    private io.reactivex.rxjava3.core.Flowable getPreliminaryCost() {
         if (isMapReady) {
             isMapReady = false;
             OrderManager2 im = OrderManager2.getInstance();
-            return im.calculatePreliminaryCost(im.getCalculationOrder()).E();
+            return im.calculatePreliminaryCost(im.getCalculationOrder()).toFlowable();
         } else if (OrderManager2.getInstance().getPreliminaryInfo() != null) {
-            return qg.f_2.V(OrderManager2.getInstance().getPreliminaryInfo());
+            return io.reactivex.rxjava3.core.Flowable.just(OrderManager2.getInstance().getPreliminaryInfo());
         } else {
-            return qg.f_2.V(new OrderPreliminaryInfo());
+            return io.reactivex.rxjava3.core.Flowable.just(new OrderPreliminaryInfo());
         }
     }
 

@@ -75,7 +75,7 @@ import ixmedex.MapControllerFactory;
 
 import orders.OrderManager;
 
-import qg.v_2;
+import io.reactivex.rxjava3.core.SingleSource;
 
 import settings.MapSettings;
 
@@ -112,12 +112,12 @@ public class SelectCrewActivity extends OrdersCounterActivity implements SelectC
     private boolean stateSaved;
     private Snackbar primarySnackbar;
     private Snackbar failedSnackbar;
-    private tg.b_2 stateCheckTimer;
+    private io.reactivex.rxjava3.disposables.Disposable stateCheckTimer;
     private boolean hintShown;
-    private tg.b_2 orderUpdateDisposable;
-    private tg.b_2 pollingDisposable;
+    private io.reactivex.rxjava3.disposables.Disposable orderUpdateDisposable;
+    private io.reactivex.rxjava3.disposables.Disposable pollingDisposable;
     private boolean accelerationHintShown;
-    private tg.b_2 secondaryDisposable;
+    private io.reactivex.rxjava3.disposables.Disposable secondaryDisposable;
     private int bottomPanelHeight;
     private boolean doneButtonClicked;
     private float panelOffset;
@@ -145,22 +145,22 @@ public class SelectCrewActivity extends OrdersCounterActivity implements SelectC
      * Every subscription started in this class is passed to a() on this container. Some are also
      * kept in their own fields so they can be handled one by one.
      */
-    private final tg.a_2 disposables = new tg.a_2();
+    private final io.reactivex.rxjava3.disposables.CompositeDisposable disposables = new io.reactivex.rxjava3.disposables.CompositeDisposable();
 
     // Checks the order state once after a five second delay.
     private void startStateCheckTimer() {
         // The timer is kept in stateCheckTimer and is also added to disposables.
-        tg.b_2 timer = stateCheckTimer = qg.b_2.E(5L, TimeUnit.SECONDS).D(ph.a_2.b()).u(sg.a_2.a()).A(this::onStateCheckTimeout);
-        disposables.a(timer);
+        io.reactivex.rxjava3.disposables.Disposable timer = stateCheckTimer = io.reactivex.rxjava3.core.Completable.timer(5L, TimeUnit.SECONDS).subscribeOn(io.reactivex.rxjava3.schedulers.Schedulers.io()).observeOn(io.reactivex.rxjava3.android.schedulers.AndroidSchedulers.mainThread()).subscribe(this::onStateCheckTimeout);
+        disposables.add(timer);
     }
 
     /**
      * The field is cleared after f(), so a repeated call does nothing.
      */
     private void disposeOrderUpdate() {
-        tg.b_2 disposable = orderUpdateDisposable;
+        io.reactivex.rxjava3.disposables.Disposable disposable = orderUpdateDisposable;
         if (disposable != null) {
-            disposable.f();
+            disposable.dispose();
             orderUpdateDisposable = null;
         }
     }
@@ -230,9 +230,9 @@ public class SelectCrewActivity extends OrdersCounterActivity implements SelectC
         CreatedOrder existingOrder = OrderManager.getInstance().getCreatedOrder();
         boolean result = false;
         if (existingOrder != null) {
-            tg.b_2 disposable = orderUpdateDisposable;
+            io.reactivex.rxjava3.disposables.Disposable disposable = orderUpdateDisposable;
             // A field that was never set counts the same as one whose j() returns true.
-            if (disposable == null || disposable.j()) {
+            if (disposable == null || disposable.isDisposed()) {
                 result = true;
             }
         }
@@ -263,16 +263,16 @@ public class SelectCrewActivity extends OrdersCounterActivity implements SelectC
         // Nothing is subscribed unless an order is active. The resulting subscription goes into
         // disposables, and its errors go to the logger.
         if (orderManager.isOrderActive()) {
-            qg.o_2 updates = orderManager.getUpdatedOrderObservable()
-                    .F(order -> buildPriceUpdateFlow(orderManager, (UpdatedOrder) order))
-                    .W(sg.a_2.a());
-            tg.b_2 disposable = updates.b0(info -> applyPreliminaryInfo((OrderPreliminaryInfo) info),
+            io.reactivex.rxjava3.core.Observable updates = orderManager.getUpdatedOrderObservable()
+                    .flatMap(order -> buildPriceUpdateFlow(orderManager, (UpdatedOrder) order))
+                    .observeOn(io.reactivex.rxjava3.android.schedulers.AndroidSchedulers.mainThread());
+            io.reactivex.rxjava3.disposables.Disposable disposable = updates.subscribe(info -> applyPreliminaryInfo((OrderPreliminaryInfo) info),
                     ErrorLogger.getInstance()::logError);
-            disposables.a(disposable);
+            disposables.add(disposable);
         }
     }
 
-    public static ek.a_2 dispatchOrderStatePublisher(SelectCrewActivity activity, qg.f_2 flowable) {
+    public static org.reactivestreams.Publisher dispatchOrderStatePublisher(SelectCrewActivity activity, io.reactivex.rxjava3.core.Flowable flowable) {
         return activity.toOrderStatePublisher(flowable);
     }
 
@@ -354,10 +354,10 @@ public class SelectCrewActivity extends OrdersCounterActivity implements SelectC
     }
 
     private void startOneSecondTimer() {
-        qg.b_2 timer = qg.b_2.E(1000L, TimeUnit.MILLISECONDS).D(ph.a_2.b()).u(sg.a_2.a());
+        io.reactivex.rxjava3.core.Completable timer = io.reactivex.rxjava3.core.Completable.timer(1000L, TimeUnit.MILLISECONDS).subscribeOn(io.reactivex.rxjava3.schedulers.Schedulers.io()).observeOn(io.reactivex.rxjava3.android.schedulers.AndroidSchedulers.mainThread());
         // checkOrderState runs when the timer fires, and its errors are logged.
-        tg.b_2 oneSecondDisposable = timer.B(this::checkOrderState, ErrorLogger.getInstance()::logError);
-        disposables.a(oneSecondDisposable);
+        io.reactivex.rxjava3.disposables.Disposable oneSecondDisposable = timer.subscribe(this::checkOrderState, ErrorLogger.getInstance()::logError);
+        disposables.add(oneSecondDisposable);
     }
 
     public static void dispatchCrewAvailability(SelectCrewActivity activity, Boolean available) {
@@ -368,7 +368,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements SelectC
         activity.onPreliminaryInfoLoaded(info);
     }
 
-    public static ek.a_2 dispatchOrderSubscription(SelectCrewActivity activity, CreatedOrder order) {
+    public static org.reactivestreams.Publisher dispatchOrderSubscription(SelectCrewActivity activity, CreatedOrder order) {
         return activity.subscribeToOrder(order);
     }
 
@@ -417,7 +417,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements SelectC
 
     private void onPrimarySnackbarClick(View view) {
         // Each snackbar's click handler calls y() on the other snackbar, not on itself.
-        failedSnackbar.y();
+        failedSnackbar.dismiss();
     }
 
     private boolean hasNoDepartureTimezone() {
@@ -443,9 +443,9 @@ public class SelectCrewActivity extends OrdersCounterActivity implements SelectC
      * Same pattern as disposeOrderUpdate, for the polling subscription.
      */
     private void disposePolling() {
-        tg.b_2 disposable = pollingDisposable;
+        io.reactivex.rxjava3.disposables.Disposable disposable = pollingDisposable;
         if (disposable != null) {
-            disposable.f();
+            disposable.dispose();
             pollingDisposable = null;
         }
     }
@@ -554,7 +554,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements SelectC
 
     private void onSecondarySnackbarClick(View view) {
         // Crosswise counterpart of onPrimarySnackbarClick.
-        primarySnackbar.y();
+        primarySnackbar.dismiss();
     }
 
     private boolean hasSelectedCrew() {
@@ -601,15 +601,15 @@ public class SelectCrewActivity extends OrdersCounterActivity implements SelectC
         // Otherwise any earlier price update held in orderUpdateDisposable is passed to f() and
         // cleared before the new request starts.
         if (newPrice > 0.0) {
-            tg.b_2 disposable = orderUpdateDisposable;
+            io.reactivex.rxjava3.disposables.Disposable disposable = orderUpdateDisposable;
             if (disposable != null) {
-                disposable.f();
+                disposable.dispose();
                 orderUpdateDisposable = null;
             }
-            tg.b_2 updateDisposable = OrderManager.getInstance().updateOrderPrice(newPrice).D(ph.a_2.b()).u(sg.a_2.a())
-                    .B(result -> applyPriceUpdate(this, (UpdatedOrder.UpdateResult) result),
+            io.reactivex.rxjava3.disposables.Disposable updateDisposable = OrderManager.getInstance().updateOrderPrice(newPrice).subscribeOn(io.reactivex.rxjava3.schedulers.Schedulers.io()).observeOn(io.reactivex.rxjava3.android.schedulers.AndroidSchedulers.mainThread())
+                    .subscribe(result -> applyPriceUpdate(this, (UpdatedOrder.UpdateResult) result),
                             error -> onPriceUpdateError(this, (Throwable) error));
-            disposables.a(updateDisposable);
+            disposables.add(updateDisposable);
         }
     }
 
@@ -617,7 +617,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements SelectC
         onTimerTick(tick);
     }
 
-    public static v_2 dispatchGpayRequest(String token, GpayTransaction transaction) {
+    public static SingleSource dispatchGpayRequest(String token, GpayTransaction transaction) {
         return buildGpayRequest(token, transaction);
     }
 

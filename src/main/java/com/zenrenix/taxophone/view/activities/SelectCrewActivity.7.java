@@ -73,7 +73,16 @@ import orders.OrderManager;
 
 import payment.PaymentManager;
 
-import qg.v_2;
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
+import io.reactivex.rxjava3.core.Completable;
+import io.reactivex.rxjava3.core.Flowable;
+import io.reactivex.rxjava3.core.ObservableSource;
+import io.reactivex.rxjava3.core.SingleSource;
+import io.reactivex.rxjava3.disposables.CompositeDisposable;
+import io.reactivex.rxjava3.disposables.Disposable;
+import io.reactivex.rxjava3.schedulers.Schedulers;
+
+import org.reactivestreams.Publisher;
 
 import app.jaldato.JaldaToRepository;
 
@@ -114,7 +123,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements SelectC
     private boolean isErrorDialogShown;
     private boolean isOrderSubscribed;
     private qg.tg_placeholder_unused_guard guardUnused;
-    private tg.b_2 pollingDisposable;
+    private Disposable pollingDisposable;
     private int crewCounter;
     private int badgeCount;
     private boolean isOrderRequestPending;
@@ -138,7 +147,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements SelectC
     private ChatView chatView;
     private AuctionDriversView auctionDriversView;
     private String lastOrderState;
-    private final tg.a_2 disposables = new tg.a_2();
+    private final CompositeDisposable disposables = new CompositeDisposable();
 
     private void showOrderErrorDialog() {
         // The error panel is only for non-hold orders whose status differs from the last handled
@@ -277,9 +286,9 @@ public class SelectCrewActivity extends OrdersCounterActivity implements SelectC
     }
 
     private void loadClientInfo(ClientInfo client) {
-        tg.b_2 disposable = TaxiCompanyCache.getInstance().createPageRequest(client.getId()).D(ph.a_2.b()).u(sg.a_2.a())
-                .B(() -> this.onClientInfoLoaded(), error -> lambda$made$88(this, (Throwable) error));
-        this.disposables.a(disposable);
+        Disposable disposable = TaxiCompanyCache.getInstance().createPageRequest(client.getId()).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
+                .subscribe(() -> this.onClientInfoLoaded(), error -> lambda$made$88(this, (Throwable) error));
+        this.disposables.add(disposable);
     }
 
     private void hideLoadingViews() {
@@ -352,9 +361,9 @@ public class SelectCrewActivity extends OrdersCounterActivity implements SelectC
         CreatedOrder order = OrderManager.getInstance().getCurrentOrder();
         // With no current order, -1 is passed as the order id.
         long id = order != null ? order.getOrderId() : -1L;
-        tg.b_2 disposable = OrderManager.getInstance().loadOrder(id).D(ph.a_2.b()).u(sg.a_2.a())
-                .B(() -> this.onOrderDetailsLoaded(), error -> lambda$made$51(this, (Throwable) error));
-        this.disposables.a(disposable);
+        Disposable disposable = OrderManager.getInstance().loadOrder(id).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
+                .subscribe(() -> this.onOrderDetailsLoaded(), error -> lambda$made$51(this, (Throwable) error));
+        this.disposables.add(disposable);
     }
 
     private void createAccelerationView() {
@@ -368,8 +377,8 @@ public class SelectCrewActivity extends OrdersCounterActivity implements SelectC
         }
     }
 
-    private static v_2 observeOrderInfo(OrderPreliminaryInfo info) {
-        return OrderManager.getInstance().getOrderInfo().D(ph.a_2.b());
+    private static SingleSource observeOrderInfo(OrderPreliminaryInfo info) {
+        return OrderManager.getInstance().getOrderInfo().subscribeOn(Schedulers.io());
     }
 
     private void handleError(Throwable error) {
@@ -394,24 +403,24 @@ public class SelectCrewActivity extends OrdersCounterActivity implements SelectC
             // used or it is dismissed.
             this.failedSnackbar = Snackbar.make(this.rootLayout, R.string.select_crew_status_view_payment_type_changed_msg, -2);
             this.failedSnackbar.setAction(R.string.app_error_dialog_btn, view -> onHoldFailedSnackbarClick(view));
-            View view = this.failedSnackbar.I();
+            View view = this.failedSnackbar.getView();
             TextView textView = (TextView) view.findViewById(com.google.android.material.R.id.snackbar_text);
             // Allows up to seven lines, so a long message is not cut short.
             textView.setMaxLines(7);
             view.setBackgroundColor(ContextCompat.getColor(this, R.color.hold_fail_snack_bar_background_color));
             textView.setTextColor(ContextCompat.getColor(this, R.color.white));
-            this.failedSnackbar.t0(ContextCompat.getColor(this, R.color.white));
+            this.failedSnackbar.setActionTextColor(ContextCompat.getColor(this, R.color.white));
             FrameLayout.LayoutParams layout = (FrameLayout.LayoutParams) view.getLayoutParams();
             // 48 is Gravity.TOP, which moves the snackbar to the top of the screen. The cast
             // requires the snackbar view to carry FrameLayout layout params.
             layout.gravity = 48;
             view.setLayoutParams(layout);
-            this.failedSnackbar.Z();
+            this.failedSnackbar.show();
             onAuctionShown();
         }
     }
 
-    public static ek.a_2 lambda$made$151(SelectCrewActivity activity, qg.f_2 flowable) {
+    public static Publisher lambda$made$151(SelectCrewActivity activity, Flowable flowable) {
         return activity.withCrewTimeout(flowable);
     }
 
@@ -421,11 +430,11 @@ public class SelectCrewActivity extends OrdersCounterActivity implements SelectC
 
     private void scheduleTimeout() {
         // A one-shot delay of 10 seconds before the crew list is refreshed.
-        tg.b_2 disposable = qg.b_2.E(10L, TimeUnit.SECONDS)
-                .D(ph.a_2.b())
-                .u(sg.a_2.a())
-                .A(() -> this.refreshCrewList());
-        this.disposables.a(disposable);
+        Disposable disposable = Completable.timer(10L, TimeUnit.SECONDS)
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(() -> this.refreshCrewList());
+        this.disposables.add(disposable);
     }
 
     /**
@@ -482,9 +491,9 @@ public class SelectCrewActivity extends OrdersCounterActivity implements SelectC
         this.refreshButtons();
     }
 
-    private ek.a_2 retryOnCrewError(qg.f_2 errors) {
-        return errors.C(error -> lambda$made$54(this, (Throwable) error))
-                .p(3000L, TimeUnit.MILLISECONDS);
+    private Publisher retryOnCrewError(Flowable errors) {
+        return errors.filter(error -> lambda$made$54(this, (Throwable) error))
+                .delay(3000L, TimeUnit.MILLISECONDS);
     }
 
     private void logOrderCancel() {
@@ -557,11 +566,11 @@ public class SelectCrewActivity extends OrdersCounterActivity implements SelectC
     private void startPolling() {
         // Fires once after 1000 ms to run createOrderFlow. The handle is kept both in
         // pollingDisposable and in the shared container.
-        pollingDisposable = qg.b_2.E(1000L, TimeUnit.MILLISECONDS)
-                .D(ph.a_2.b())
-                .u(sg.a_2.a())
-                .A(() -> this.createOrderFlow());
-        this.disposables.a(pollingDisposable);
+        pollingDisposable = Completable.timer(1000L, TimeUnit.MILLISECONDS)
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(() -> this.createOrderFlow());
+        this.disposables.add(pollingDisposable);
     }
 
     private void initAnimations() {
@@ -587,9 +596,9 @@ public class SelectCrewActivity extends OrdersCounterActivity implements SelectC
         }
     }
 
-    private ek.a_2 retryOnOrderError(qg.f_2 errors) {
-        return errors.C(error -> lambda$made$134(this, (Throwable) error))
-                .p(3000L, TimeUnit.MILLISECONDS);
+    private Publisher retryOnOrderError(Flowable errors) {
+        return errors.filter(error -> lambda$made$134(this, (Throwable) error))
+                .delay(3000L, TimeUnit.MILLISECONDS);
     }
 
     private void handleLoadError(Throwable error) {
@@ -677,16 +686,16 @@ public class SelectCrewActivity extends OrdersCounterActivity implements SelectC
             // snackbar.
             this.primarySnackbar = Snackbar.make(this.rootLayout, R.string.success_hold_dialog_msg, 0);
             this.primarySnackbar.setAction(R.string.app_error_dialog_btn, view -> onHoldSuccessSnackbarClick(view));
-            View view = this.primarySnackbar.I();
+            View view = this.primarySnackbar.getView();
             TextView textView = (TextView) view.findViewById(com.google.android.material.R.id.snackbar_text);
             textView.setMaxLines(7);
             view.setBackgroundColor(ContextCompat.getColor(this, R.color.hold_success_snack_bar_background_color));
             textView.setTextColor(ContextCompat.getColor(this, ThemeUtils.isCustomTheme() ? R.color.toolbar_title_text_color : R.color.white));
-            this.primarySnackbar.t0(ContextCompat.getColor(this, R.color.white));
+            this.primarySnackbar.setActionTextColor(ContextCompat.getColor(this, R.color.white));
             FrameLayout.LayoutParams lp = (FrameLayout.LayoutParams) view.getLayoutParams();
             lp.gravity = 48;
             view.setLayoutParams(lp);
-            this.primarySnackbar.Z();
+            this.primarySnackbar.show();
         }
     }
 
@@ -700,7 +709,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements SelectC
         this.chatView.setCreatedOrder(OrderManager.getInstance().getCurrentOrder());
     }
 
-    public static ek.a_2 lambda$made$158(SelectCrewActivity activity, OrderManager orderManager, Long id) {
+    public static Publisher lambda$made$158(SelectCrewActivity activity, OrderManager orderManager, Long id) {
         return activity.createStatusStream(orderManager, id);
     }
 
@@ -708,7 +717,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements SelectC
         return isOrderCreationError(activity, error);
     }
 
-    public static qg.p_2 lambda$made$160(OrderManager orderManager, UpdatedOrder order) {
+    public static ObservableSource lambda$made$160(OrderManager orderManager, UpdatedOrder order) {
         return createUpdateObservable(orderManager, order);
     }
 
@@ -739,10 +748,10 @@ public class SelectCrewActivity extends OrdersCounterActivity implements SelectC
         }
     }
 
-    private v_2 createOrderRequest(PaymentManager paymentManager, OrderForCreatingResponse response) {
+    private SingleSource createOrderRequest(PaymentManager paymentManager, OrderForCreatingResponse response) {
         return paymentManager.getGpayOrCardCompletable()
-                .y(flowable -> lambda$made$48(this, (qg.f_2) flowable))
-                .D(ph.a_2.b());
+                .retryWhen(flowable -> lambda$made$48(this, (Flowable) flowable))
+                .subscribeOn(Schedulers.io());
     }
 
     private void onAwaitingDeparture() {

@@ -63,7 +63,16 @@ import logging.ErrorReporter;
 import ordering.OrderSession;
 import penalty.PenaltyManager;
 
-import qg.v_2;
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
+import io.reactivex.rxjava3.core.Flowable;
+import io.reactivex.rxjava3.core.Observable;
+import io.reactivex.rxjava3.core.SingleSource;
+import io.reactivex.rxjava3.disposables.CompositeDisposable;
+import io.reactivex.rxjava3.disposables.Disposable;
+import io.reactivex.rxjava3.functions.Consumer;
+import io.reactivex.rxjava3.schedulers.Schedulers;
+
+import org.reactivestreams.Publisher;
 
 import velvadex.VelvaDexRepository;
 import screens.AnalyticsScreens;
@@ -129,7 +138,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewAct
     private MainMenuView mainMenuView;
     private OrderMapView mapView;
     private MapViewTouchableLayer mapTouchLayer;
-    private final tg.a_2 disposables = new tg.a_2();
+    private final CompositeDisposable disposables = new CompositeDisposable();
     /**
      * Starts true. onCollapseAnimationEnd sets it back to true before it calls restoreLayout.
      */
@@ -316,7 +325,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewAct
         registerDialog(dialog, this::onOrderCostDialogClosed);
     }
 
-    public static ek.a_2 retryWithDelayFor(SelectCrewActivity activity, qg.f_2 source) {
+    public static Publisher retryWithDelayFor(SelectCrewActivity activity, Flowable source) {
         return activity.retryWithDelay(source);
     }
 
@@ -376,8 +385,8 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewAct
         }
     }
 
-    private ek.a_2 pollOrderUpdates(OrderSession session, Long tick) {
-        return session.observeOrderUpdates().i0(error -> shouldRetryUpdates(this, (Throwable) error)).r0(ph.a_2.b());
+    private Publisher pollOrderUpdates(OrderSession session, Long tick) {
+        return session.observeOrderUpdates().retry(error -> shouldRetryUpdates(this, (Throwable) error)).subscribeOn(Schedulers.io());
     }
 
     /**
@@ -430,7 +439,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewAct
         return applyTimeZone(session, zone);
     }
 
-    public static v_2 toCostRequestFor(OrderPreliminaryInfo info) {
+    public static SingleSource toCostRequestFor(OrderPreliminaryInfo info) {
         return toCostRequest(info);
     }
 
@@ -563,15 +572,15 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewAct
                 .show(AppAlertDialog.Builder.defaultStyle());
     }
 
-    public static v_2 registerDeviceFor(SelectCrewActivity activity, DeviceInfo info) {
+    public static SingleSource registerDeviceFor(SelectCrewActivity activity, DeviceInfo info) {
         return activity.registerDevice(info);
     }
 
     private void requestAuction(AuctionRequestParam param) {
-        tg.b_2 disposable = OrderSession.getInstance().requestAuction(param).D(ph.a_2.b()).u(sg.a_2.a())
-                .B(result -> onAuctionRequested(this, (Boolean) result),
+        Disposable disposable = OrderSession.getInstance().requestAuction(param).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
+                .subscribe(result -> onAuctionRequested(this, (Boolean) result),
                         error -> onAuctionRequestFailed(this, (Throwable) error));
-        disposables.a(disposable);
+        disposables.add(disposable);
     }
 
     /**
@@ -624,11 +633,11 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewAct
     }
 
     private void subscribeToStateChanges() {
-        qg.o_2 states = AppStateProvider.getInstance().observeState().e0(ph.a_2.b()).W(sg.a_2.a());
-        wg.e_2 onState = state -> onStateChanged(this, (Boolean) state);
+        Observable states = AppStateProvider.getInstance().observeState().subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread());
+        Consumer onState = state -> onStateChanged(this, (Boolean) state);
         ErrorReporter reporter = ErrorReporter.getInstance();
-        tg.b_2 disposable = states.b0(onState, error -> reporter.report((Throwable) error));
-        disposables.a(disposable);
+        Disposable disposable = states.subscribe(onState, error -> reporter.report((Throwable) error));
+        disposables.add(disposable);
     }
 
     /**
@@ -778,9 +787,9 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewAct
         }
     }
 
-    private ek.a_2 repeatWithDelay(qg.f_2 source) {
+    private Publisher repeatWithDelay(Flowable source) {
         // 3000 with MILLISECONDS is a 3-second delay. Whether an error is handled is decided by
         // shouldRetryPolling.
-        return source.C(error -> shouldRetryPolling(this, (Throwable) error)).p(3000L, TimeUnit.MILLISECONDS);
+        return source.filter(error -> shouldRetryPolling(this, (Throwable) error)).delay(3000L, TimeUnit.MILLISECONDS);
     }
 }

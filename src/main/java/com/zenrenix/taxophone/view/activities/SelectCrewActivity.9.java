@@ -49,7 +49,7 @@ import payment.PaymentManager;
 import java.lang.ref.Reference;
 import java.lang.ref.WeakReference;
 
-import reactive.OrderAddressesResult;
+import io.reactivex.rxjava3.core.SingleSource;
 import reactive.OrderUpdate;
 
 import dialogs.CardAuthDialog;
@@ -69,11 +69,11 @@ import orders.OrderRepository;
 import text.PhoneUtils;
 import prefs.Preferences;
 import app.requirements.RequirementsManager;
-import streams.EventStream;
-import subscriptions.CrewInfoHolder;
-import subscriptions.Subscription;
-import threading.SchedulersProvider;
-import uithread.MainScheduler;
+import io.reactivex.rxjava3.core.Flowable;
+import io.reactivex.rxjava3.disposables.CompositeDisposable;
+import io.reactivex.rxjava3.disposables.Disposable;
+import io.reactivex.rxjava3.schedulers.Schedulers;
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
 
 import states.CancelState;
 import states.ContainerState;
@@ -132,7 +132,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements
     private boolean awaitingStateCheck;
     private boolean hasAutoSearchOrder;
     private boolean abortDialogShown;
-    private Subscription statusSubscription;
+    private Disposable statusSubscription;
     private boolean crewAvailabilityChecked;
     private boolean contentExpandPending;
     private boolean activityPaused;
@@ -167,7 +167,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements
     private OrderMapBase map;
     private String savedMessage;
     private MapViewTouchableLayer mapTouchLayer;
-    private final CrewInfoHolder disposables = new CrewInfoHolder();
+    private final CompositeDisposable disposables = new CompositeDisposable();
     private boolean dragAllowed = true;
     private boolean dragStarted = false;
 
@@ -461,10 +461,10 @@ public class SelectCrewActivity extends OrdersCounterActivity implements
         }
     }
 
-    private EventStream subscribeToOrder(CreatedOrder order) {
+    private Flowable subscribeToOrder(CreatedOrder order) {
         return getPreliminaryCost()
-                .flatMapResult(update -> dispatchOrderUpdate(this, (OrderUpdate) update))
-                .runOn(SchedulersProvider.background());
+                .flatMap(update -> dispatchOrderUpdate(this, (OrderUpdate) update))
+                .subscribeOn(Schedulers.io());
     }
 
     /**
@@ -518,9 +518,9 @@ public class SelectCrewActivity extends OrdersCounterActivity implements
         // The sync runs on a background scheduler and is delivered on the main thread. Failures
         // are only logged. The subscription goes into disposables so it is released with the
         // others.
-        Subscription subscription = OrderRepository.getInstance().syncOrderStatus()
-                .runOn(SchedulersProvider.background())
-                .deliverOn(MainScheduler.get())
+        Disposable subscription = OrderRepository.getInstance().syncOrderStatus()
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(SelectCrewActivity::onOrderStatusSynced, ErrorLogger.getInstance()::log);
         disposables.add(subscription);
     }
@@ -613,7 +613,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements
                 .show(ALERT_TAG);
     }
 
-    public static OrderAddressesResult dispatchDeviceInfoLoaded(SelectCrewActivity activity, DeviceInfo info) {
+    public static SingleSource dispatchDeviceInfoLoaded(SelectCrewActivity activity, DeviceInfo info) {
         return activity.getDeviceObservable(info);
     }
 
@@ -705,7 +705,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements
         }
     }
 
-    private static OrderAddressesResult getGpayPayment(String userSessionId, GpayTransaction transaction) {
+    private static SingleSource getGpayPayment(String userSessionId, GpayTransaction transaction) {
         return PaymentManager.getInstance().getDeviceInfoSingle(userSessionId);
     }
 
@@ -717,7 +717,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements
         }
     }
 
-    private static OrderAddressesResult getPreliminaryObservable(CrewSelectionEvent event, OrderPreliminaryInfo deviceInfo) {
+    private static SingleSource getPreliminaryObservable(CrewSelectionEvent event, OrderPreliminaryInfo deviceInfo) {
         return event.getResult();
     }
 
@@ -789,7 +789,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements
         }
     }
 
-    private OrderAddressesResult getDeviceObservable(DeviceInfo deviceInfo) {
+    private SingleSource getDeviceObservable(DeviceInfo deviceInfo) {
         return getPreliminaryInfo();
     }
 

@@ -12,13 +12,13 @@ import com.zenrenix.taxophone.provider.crews_provider.models.CrewInfo;
 import com.zenrenix.taxophone.view.fragments.base.BaseFragment;
 import com.zenrenix.taxophone.view.view.select_crew.CrewInfoView;
 
-import crew.CrewInfoHolder;
+import io.reactivex.rxjava3.disposables.CompositeDisposable;
 
 public class AvailableCrewFragment extends BaseFragment {
 
     private CrewInfo crew;
     private CrewInfoView crewInfoView;
-    private CrewInfoHolder listener;
+    private CompositeDisposable listener;
 
     /**
      * This public no-argument constructor is needed so the framework can re-create the fragment.
@@ -32,7 +32,7 @@ public class AvailableCrewFragment extends BaseFragment {
      * through the no-argument constructor has both set to null.
      */
     public static AvailableCrewFragment newInstance(CrewInfo crew,
-                                                    CrewInfoHolder listener) {
+                                                    CompositeDisposable listener) {
         AvailableCrewFragment fragment = new AvailableCrewFragment();
         fragment.crew = crew;
         fragment.listener = listener;
@@ -46,7 +46,7 @@ public class AvailableCrewFragment extends BaseFragment {
 
     public void notifyCancel(){
         // This requires the listener set through newInstance.
-        listener.onCancel();
+        listener.clear();
     }
 
     /**

@@ -17,7 +17,7 @@ import com.zenrenix.taxophone.view.view.select_crew.CrewInfoView;
 
 import java.util.List;
 
-import crewinfo.CrewInfoHolder;
+import io.reactivex.rxjava3.disposables.CompositeDisposable;
 
 /**
  * Shows the crew of one special-transport order, found by id in the repository each time the view
@@ -28,7 +28,7 @@ public class CrewInfoFragment extends BaseFragment {
 
     private long orderId;
     private CrewInfoView crewInfoView;
-    private final CrewInfoHolder crewInfoHolder = new CrewInfoHolder();
+    private final CompositeDisposable crewInfoHolder = new CompositeDisposable();
     private JaldaToOrder order;
     private CrewInfoView.OnCrewInfoListener listener;
 

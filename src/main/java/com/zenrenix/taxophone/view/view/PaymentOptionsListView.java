@@ -79,9 +79,9 @@ public class PaymentOptionsListView extends BaseSberPaymentView {
     private final List cardItems = new ArrayList<>();
     private LinearLayout container;
     private NestedScrollView scrollView;
-    private tg.b_2 balanceSubscription;
-    private tg.b_2 cardsSubscription;
-    private final tg.a_2 disposables = new tg.a_2();
+    private io.reactivex.rxjava3.disposables.Disposable balanceSubscription;
+    private io.reactivex.rxjava3.disposables.Disposable cardsSubscription;
+    private final io.reactivex.rxjava3.disposables.CompositeDisposable disposables = new io.reactivex.rxjava3.disposables.CompositeDisposable();
     private PaymentOptionsItemView addCardItem;
     private PaymentOptionsItemView sberPayItem;
     private PaymentOptionsItemView qrItem;
@@ -1426,7 +1426,7 @@ public class PaymentOptionsListView extends BaseSberPaymentView {
     private void setSberPayItemState(boolean addCardItem) {
         if (sberPayItem != null) {
             sberPayItem.setTitle(R.string.add_sber_pay);
-            final Drawable drawable = f.a_2.b(getContext(), R.drawable.ic_sberpay_logo_04);
+            final Drawable drawable = androidx.appcompat.content.res.AppCompatResources.getDrawable(getContext(), R.drawable.ic_sberpay_logo_04);
 
             // Here addCardItem is the boolean parameter, which shadows the field of that name;
             // true enables the row.
@@ -1456,7 +1456,7 @@ public class PaymentOptionsListView extends BaseSberPaymentView {
     private void setSbpItemState(boolean state) {
         if (sbpItem != null) {
             sbpItem.setTitle(R.string.add_sbp_pay);
-            final Drawable drawable = f.a_2.b(getContext(), R.drawable.ic_sbp);
+            final Drawable drawable = androidx.appcompat.content.res.AppCompatResources.getDrawable(getContext(), R.drawable.ic_sbp);
 
             if (state) {
                 if (drawable != null) {
@@ -1492,22 +1492,22 @@ public class PaymentOptionsListView extends BaseSberPaymentView {
     }
 
     private void cancelCardsSubscription() {
-        if (cardsSubscription != null && !cardsSubscription.j()) {
-            cardsSubscription.f();
+        if (cardsSubscription != null && !cardsSubscription.isDisposed()) {
+            cardsSubscription.dispose();
             cardsSubscription = null;
         }
     }
 
     private void cancelBalanceSubscription() {
         if (balanceSubscription != null) {
-            balanceSubscription.f();
+            balanceSubscription.dispose();
             balanceSubscription = null;
         }
     }
 
     private void scrollToBottom() {
         if (scrollView != null) {
-            scrollView.w(View.FOCUS_DOWN);
+            scrollView.fullScroll(View.FOCUS_DOWN);
         }
     }
 
@@ -1567,13 +1567,13 @@ public class PaymentOptionsListView extends BaseSberPaymentView {
             showProgressDialog();
         }
         // The card request starts after a short delay that depends on the hosting screen
-        cardsSubscription = qg.b_2.E(getTimeOut(), TimeUnit.MILLISECONDS)
-                .g(paymentManager.loadCardsAsync(false))
-                .n(loadedCards -> PaymentOptionsListView.loadCardsSingle(paymentManager, (List) loadedCards))
-                .D(ph.a_2.b())
-                .u(sg.a_2.a())
-                .B(() -> onCardsLoaded(), error -> onCardsLoadError((Throwable) error));
-        disposables.a(cardsSubscription);
+        cardsSubscription = io.reactivex.rxjava3.core.Completable.timer(getTimeOut(), TimeUnit.MILLISECONDS)
+                .andThen(paymentManager.loadCardsAsync(false))
+                .flatMapCompletable(loadedCards -> PaymentOptionsListView.loadCardsSingle(paymentManager, (List) loadedCards))
+                .subscribeOn(io.reactivex.rxjava3.schedulers.Schedulers.io())
+                .observeOn(io.reactivex.rxjava3.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribe(() -> onCardsLoaded(), error -> onCardsLoadError((Throwable) error));
+        disposables.add(cardsSubscription);
     }
 
     private void startCardAddition() {
@@ -1592,12 +1592,12 @@ public class PaymentOptionsListView extends BaseSberPaymentView {
         if (listener != null) {
             listener.setLoading(true);
         }
-        final tg.b_2 disposable = paymentManager.loadSberCard(card)
-                .D(ph.a_2.b())
-                .u(sg.a_2.a())
-                .B(value -> handleCardResult(paymentManager, (CommonCard) value),
+        final io.reactivex.rxjava3.disposables.Disposable disposable = paymentManager.loadSberCard(card)
+                .subscribeOn(io.reactivex.rxjava3.schedulers.Schedulers.io())
+                .observeOn(io.reactivex.rxjava3.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribe(value -> handleCardResult(paymentManager, (CommonCard) value),
                         error -> onCardAddError(paymentManager, (Throwable) error));
-        disposables.a(disposable);
+        disposables.add(disposable);
     }
 
     private void handleCardResult(PaymentManager paymentManager, CommonCard card) {
@@ -1778,35 +1778,35 @@ public class PaymentOptionsListView extends BaseSberPaymentView {
      * The list from the previous step is not used; the next step depends only on
      * getFamilyCardsSingle(true).
      */
-    private static qg.d_2 loadCardsSingle(PaymentManager paymentManager, List ignored) {
-        return paymentManager.getFamilyCardsSingle(true).R();
+    private static io.reactivex.rxjava3.core.CompletableSource loadCardsSingle(PaymentManager paymentManager, List ignored) {
+        return paymentManager.getFamilyCardsSingle(true).ignoreElements();
     }
 
     private void getAddingCardUpdates() {
-        final qg.o_2 cardsObservable = PaymentManager.getInstance().getCardsLoadDisposable();
+        final io.reactivex.rxjava3.core.Observable cardsObservable = PaymentManager.getInstance().getCardsLoadDisposable();
         // Updates are followed only while attached and while the manager has a load in progress.
         if (isAttachedToWindow() && cardsObservable != null) {
-            final tg.b_2 disposable = cardsObservable
-                    .e0(ph.a_2.b())
-                    .W(sg.a_2.a())
-                    .b0(value -> onCardAdded((Boolean) value), error -> onCardAddFailed((Throwable) error));
-            disposables.a(disposable);
+            final io.reactivex.rxjava3.disposables.Disposable disposable = cardsObservable
+                    .subscribeOn(io.reactivex.rxjava3.schedulers.Schedulers.io())
+                    .observeOn(io.reactivex.rxjava3.android.schedulers.AndroidSchedulers.mainThread())
+                    .subscribe(value -> onCardAdded((Boolean) value), error -> onCardAddFailed((Throwable) error));
+            disposables.add(disposable);
         }
     }
 
     private void getDeletingCardUpdates() {
-        final tg.b_2 disposable = PaymentManager.getInstance().getCardRemoveDisposable()
-                .e0(ph.a_2.b())
-                .W(sg.a_2.a())
-                .b0(value -> onCardsDeleted((Boolean) value), error -> onCardDeleteFailed((Throwable) error));
-        disposables.a(disposable);
+        final io.reactivex.rxjava3.disposables.Disposable disposable = PaymentManager.getInstance().getCardRemoveDisposable()
+                .subscribeOn(io.reactivex.rxjava3.schedulers.Schedulers.io())
+                .observeOn(io.reactivex.rxjava3.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribe(value -> onCardsDeleted((Boolean) value), error -> onCardDeleteFailed((Throwable) error));
+        disposables.add(disposable);
     }
 
     private void subscribeCashlessUpdates() {
         final PaymentManager paymentManager = PaymentManager.getInstance();
         balanceSubscription = paymentManager.getPaymentDisposable()
-                .W(sg.a_2.a())
-                .b0(value -> resetAddItems((Boolean) value), error -> logError((Throwable) error));
+                .observeOn(io.reactivex.rxjava3.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribe(value -> resetAddItems((Boolean) value), error -> logError((Throwable) error));
     }
 
     private static void logError(Throwable error) {
@@ -2038,7 +2038,7 @@ public class PaymentOptionsListView extends BaseSberPaymentView {
     protected void onDetachedFromWindow() {
         // balanceSubscription is never passed to disposables, so cancelBalanceSubscription is
         // called for it separately below.
-        disposables.e();
+        disposables.clear();
         dismissProgressDialog();
         // Cards are read again so the count sent to analytics matches the selected client at
         // detach time.
@@ -2071,20 +2071,20 @@ public class PaymentOptionsListView extends BaseSberPaymentView {
             return;
         }
         PromoCodeManager.getInstance().refreshPromo();
-        final tg.b_2 disposable = loadClientInfoSingle()
-                .D(ph.a_2.b())
-                .u(sg.a_2.a())
-                .B(this::onContentReady, ErrorLogger.getInstance()::log);
-        disposables.a(disposable);
+        final io.reactivex.rxjava3.disposables.Disposable disposable = loadClientInfoSingle()
+                .subscribeOn(io.reactivex.rxjava3.schedulers.Schedulers.io())
+                .observeOn(io.reactivex.rxjava3.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribe(this::onContentReady, ErrorLogger.getInstance()::log);
+        disposables.add(disposable);
     }
 
-    private qg.b_2 loadClientInfoSingle() {
+    private io.reactivex.rxjava3.core.Completable loadClientInfoSingle() {
         final ClientInfo clientInfo = ClientManager.getInstance().getCurrentClientInfo();
         if (clientInfo != null) {
             return PromoCodeManager.getInstance()
-                    .loadClientInfo(clientInfo.getId()).p();
+                    .loadClientInfo(clientInfo.getId()).ignoreElement();
         }
-        return qg.b_2.h();
+        return io.reactivex.rxjava3.core.Completable.complete();
     }
 
     private void updatePromoSubtitle() {

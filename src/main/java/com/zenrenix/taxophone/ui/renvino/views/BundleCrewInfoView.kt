@@ -7,7 +7,7 @@ import android.view.ViewGroup
 import android.widget.TextView
 import androidx.appcompat.app.AppCompatActivity
 import androidx.transition.TransitionManager
-import androidx.transition.c_2
+import androidx.transition.AutoTransition
 import androidx.viewpager.widget.ViewPager
 import app.ui.adapters.CrewInfoPagerAdapter
 import app.ui.base.OverscrollDisabledLayout
@@ -26,7 +26,7 @@ class BundleCrewInfoView @JvmOverloads constructor(
 	lateinit var ordersIndicator: TabLayout
 
 	private lateinit var pagerAdapter: CrewInfoPagerAdapter
-	private lateinit var pageChangeListener: ViewPager.j_2
+	private lateinit var pageChangeListener: ViewPager.OnPageChangeListener
 	var listener: OrderSelectionListener? = null
 
 	/**
@@ -66,7 +66,7 @@ class BundleCrewInfoView @JvmOverloads constructor(
 	private fun animateLayoutChange() {
 		// Only animates while the view is on screen. Hidden changes apply at once.
 		if (isShown) {
-			TransitionManager.beginDelayedTransition(findViewById<ViewGroup>(R.id.root_view), c_2())
+			TransitionManager.beginDelayedTransition(findViewById<ViewGroup>(R.id.root_view), AutoTransition())
 		}
 	}
 
@@ -75,15 +75,15 @@ class BundleCrewInfoView @JvmOverloads constructor(
 		if (ctx is AppCompatActivity) {
 			pagerAdapter = CrewInfoPagerAdapter(ctx.supportFragmentManager)
 		}
-		pageChangeListener = object : ViewPager.j_2 {
-			override fun F0(
+		pageChangeListener = object : ViewPager.OnPageChangeListener {
+			override fun onPageScrolled(
 				position: Int,
 				positionOffset: Float,
 				positionOffsetPixels: Int
 			) {
 			}
 
-			override fun P3(position: Int) {
+			override fun onPageSelected(position: Int) {
 				listener?.let {
 					// Positions at or past the current list size are ignored, so a shrunken list
 					// never reaches the listener.
@@ -94,7 +94,7 @@ class BundleCrewInfoView @JvmOverloads constructor(
 				}
 			}
 
-			override fun E3(state: Int) {
+			override fun onPageScrollStateChanged(state: Int) {
 
 			}
 		}
@@ -120,9 +120,9 @@ class BundleCrewInfoView @JvmOverloads constructor(
 			pagerAdapter.clearFragments()
 			pagerAdapter.orders = it
 			ordersIndicator.setupWithViewPager(ordersPager, true)
-			ordersPager.I(pageChangeListener)
+			ordersPager.removeOnPageChangeListener(pageChangeListener)
 			ordersPager.adapter = pagerAdapter
-			ordersPager.c(pageChangeListener)
+			ordersPager.addOnPageChangeListener(pageChangeListener)
 			pagerAdapter.notifyDataSetChanged()
 		}
 	}

@@ -31,9 +31,9 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-import oh.c_2;
+import io.reactivex.rxjava3.processors.PublishProcessor;
 
-import qh.b_2;
+import io.reactivex.rxjava3.subjects.PublishSubject;
 
 import app.ui.base.BasicTextInputFilter;
 
@@ -48,9 +48,9 @@ public class AddressInputView extends AddressPresentationView {
     private EditText addressEdit;
     private ProgressBar progressBar;
     private ImageView deleteIcon;
-    private c_2 contentChangeSubject;
-    private b_2 submitSubject;
-    private b_2 clearSubject;
+    private PublishProcessor contentChangeSubject;
+    private PublishSubject submitSubject;
+    private PublishSubject clearSubject;
     private Handler focusHandler;
     private Runnable focusRunnable;
 
@@ -123,12 +123,12 @@ public class AddressInputView extends AddressPresentationView {
                         // published text, and the remaining pieces are joined with a space.
                         if (text.contains("(" + suggestedAddress.getCity())) {
                             String formattedText = TextUtils.join(" ", text.split("\\(" + suggestedAddress.getCity()));
-                            contentChangeSubject.b(formattedText);
+                            contentChangeSubject.onNext(formattedText);
                         } else {
-                            contentChangeSubject.b(text);
+                            contentChangeSubject.onNext(text);
                         }
                     } else {
-                        contentChangeSubject.b(text);
+                        contentChangeSubject.onNext(text);
                     }
 
                     // Emptied text also removes the subtitle. INVISIBLE keeps its layout space.
@@ -146,7 +146,7 @@ public class AddressInputView extends AddressPresentationView {
                     // An empty field publishes the empty address on the clear stream and drops the
                     // label.
                     if (TextUtils.isEmpty(text)) {
-                        clearSubject.b(SuggestedAddress.getEmpty());
+                        clearSubject.onNext(SuggestedAddress.getEmpty());
                         clearLabel();
                     }
                     else {
@@ -163,9 +163,9 @@ public class AddressInputView extends AddressPresentationView {
                     }
 
                     if (suggestedAddress.getGeocodingType().equals(BaseGeocodingProvider.GeoProviderType.DOUBLE_GIS)) {
-                        contentChangeSubject.b(addressEdit.getText().toString());
+                        contentChangeSubject.onNext(addressEdit.getText().toString());
                     } else {
-                        contentChangeSubject.b(s.toString());
+                        contentChangeSubject.onNext(s.toString());
                     }
                 }
             }
@@ -179,18 +179,18 @@ public class AddressInputView extends AddressPresentationView {
             if (actionId == EditorInfo.IME_ACTION_DONE) {
                 if (addressItem != null) {
                     SuggestedAddress growingAddress = new SuggestedAddress(addressItem);
-                    submitSubject.b(growingAddress);
+                    submitSubject.onNext(growingAddress);
                 } else if (!TextUtils.isEmpty(addressEdit.getText())) {
                     String searchText = addressEdit.getText().toString().trim();
                     SuggestedAddress address = new SuggestedAddress(searchText);
-                    submitSubject.b(address);
+                    submitSubject.onNext(address);
                 } else if (getAddressTitle() != null && !getAddressTitle().isEmpty()) {
                     String searchText = getAddressTitle().trim();
                     SuggestedAddress address = new SuggestedAddress(searchText);
-                    submitSubject.b(address);
+                    submitSubject.onNext(address);
                 } else {
                     SuggestedAddress address = new SuggestedAddress("");
-                    submitSubject.b(address);
+                    submitSubject.onNext(address);
                 }
             }
 
@@ -227,9 +227,9 @@ public class AddressInputView extends AddressPresentationView {
      * Subjects must exist before any text watcher or click handler publishes to them.
      */
     private void initSubjects() {
-        contentChangeSubject = c_2.A0();
-        submitSubject = b_2.n0();
-        clearSubject = b_2.n0();
+        contentChangeSubject = PublishProcessor.create();
+        submitSubject = PublishSubject.create();
+        clearSubject = PublishSubject.create();
     }
 
     private void bindViews() {
@@ -272,8 +272,8 @@ public class AddressInputView extends AddressPresentationView {
      * the change and suggestedAddress is already null, the watcher publishes nothing further.
      */
     private void onDeleteClicked(View view) {
-        clearSubject.b(SuggestedAddress.getEmpty());
-        contentChangeSubject.b("");
+        clearSubject.onNext(SuggestedAddress.getEmpty());
+        contentChangeSubject.onNext("");
         addressItem = null;
         suggestedAddress = null;
         setTitle(null);
@@ -404,11 +404,11 @@ public class AddressInputView extends AddressPresentationView {
         addressEdit.setSelection(addressEdit.getText().length());
     }
 
-    public b_2 getAddressClearObservable() {
+    public PublishSubject getAddressClearObservable() {
         return clearSubject;
     }
 
-    public b_2 getAddressSubmitObservable() {
+    public PublishSubject getAddressSubmitObservable() {
         return submitSubject;
     }
 
@@ -417,7 +417,7 @@ public class AddressInputView extends AddressPresentationView {
         return addressEdit.getText().toString().trim();
     }
 
-    public c_2 getContentChangeObservable() {
+    public PublishProcessor getContentChangeObservable() {
         return contentChangeSubject;
     }
 

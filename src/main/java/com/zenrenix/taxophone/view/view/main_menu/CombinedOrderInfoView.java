@@ -241,11 +241,11 @@ public class CombinedOrderInfoView extends OverscrollDisabledLayout {
 
         private boolean handleUrl(final String url) {
             // Web links open in an external app only when the context is an
-            // androidx.appcompat.app.c_2. Launch failures are logged, and the link is consumed
+            // androidx.appcompat.app.AppCompatActivity. Launch failures are logged, and the link is consumed
             // either way.
             if (url.startsWith("http")) {
                 final Intent lOpenLinkIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-                if (getContext() instanceof androidx.appcompat.app.c_2) {
+                if (getContext() instanceof androidx.appcompat.app.AppCompatActivity) {
                     try {
                         getContext().startActivity(lOpenLinkIntent);
                     } catch (Exception lException) {
@@ -266,7 +266,7 @@ public class CombinedOrderInfoView extends OverscrollDisabledLayout {
             if (url.startsWith("tel:")) {
                 final int lIndexTel = url.indexOf("tel:");
                 final String lPhoneNumber = url.substring(lIndexTel + 4).trim();
-                if (getContext() instanceof androidx.appcompat.app.c_2 && !lPhoneNumber.isEmpty()) {
+                if (getContext() instanceof androidx.appcompat.app.AppCompatActivity && !lPhoneNumber.isEmpty()) {
                     PhoneUtils.dialPhone(getContext(), lPhoneNumber);
                 }
                 return true;
@@ -284,7 +284,7 @@ public class CombinedOrderInfoView extends OverscrollDisabledLayout {
                         if (thisUrl != null && thisUrl.startsWith("tel:")) {
                             int indexTel = url.indexOf("tel:");
                             String phoneNumber = thisUrl.substring(indexTel + 5).trim();
-                            if (getContext() instanceof androidx.appcompat.app.c_2 && !phoneNumber.isEmpty()) {
+                            if (getContext() instanceof androidx.appcompat.app.AppCompatActivity && !phoneNumber.isEmpty()) {
                                 PhoneUtils.dialPhone(getContext(), phoneNumber);
                                 return true;
                             }
@@ -300,7 +300,7 @@ public class CombinedOrderInfoView extends OverscrollDisabledLayout {
                     if (getContext().getApplicationContext().getPackageManager().resolveActivity(lIntent, PackageManager.MATCH_DEFAULT_ONLY) == null) {
                         return true;
                     }
-                    if (getContext() instanceof androidx.appcompat.app.c_2) {
+                    if (getContext() instanceof androidx.appcompat.app.AppCompatActivity) {
                         try {
                             getContext().startActivity(lIntent);
                         } catch (Exception lException) {

@@ -22,11 +22,11 @@ import app.ui.adapters.MenuPagerAdapter;
 
 import app.ui.base.OverscrollDisabledLayout;
 
-import subjects.ActionSubject;
+import io.reactivex.rxjava3.subjects.PublishSubject;
 
-import schedulers.MainScheduler;
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
 
-import disposables.Disposable;
+import io.reactivex.rxjava3.disposables.Disposable;
 
 import orders.OrderManager2;
 
@@ -40,8 +40,8 @@ import java.util.concurrent.TimeUnit;
  * need it.
  */
 public class MainMenuPagerView extends OverscrollDisabledLayout {
-    private final ActionSubject fastSubject = ActionSubject.create();
-    private final ActionSubject slowSubject = ActionSubject.create();
+    private final PublishSubject fastSubject = PublishSubject.create();
+    private final PublishSubject slowSubject = PublishSubject.create();
     private SmoothScrollableViewPager viewPager;
     @Nullable
     private PagerListener listener;
@@ -106,7 +106,7 @@ public class MainMenuPagerView extends OverscrollDisabledLayout {
 
         // init runs on every call, for new and reused adapters alike.
         pagerAdapter.init();
-        viewPager.c(getFastPageChangeListener());
+        viewPager.addOnPageChangeListener(getFastPageChangeListener());
     }
 
     /**
@@ -115,7 +115,7 @@ public class MainMenuPagerView extends OverscrollDisabledLayout {
     private void onFastPageSelected(Integer currentPage) {
         if (listener != null) {
             listener.onPageSelected(currentPage);
-            slowSubject.publish(currentPage);
+            slowSubject.onNext(currentPage);
             updateActivePage(currentPage);
         }
     }
@@ -127,12 +127,12 @@ public class MainMenuPagerView extends OverscrollDisabledLayout {
             }
 
             @Override
-            public void P3(int position) {
-                fastSubject.publish(position);
+            public void onPageSelected(int position) {
+                fastSubject.onNext(position);
             }
 
             @Override
-            public void E3(int state) {
+            public void onPageScrollStateChanged(int state) {
             }
         };
     }
@@ -358,7 +358,7 @@ public class MainMenuPagerView extends OverscrollDisabledLayout {
         }
 
         updateActivePage(pagerPosition);
-        slowSubject.publish(pagerPosition);
+        slowSubject.onNext(pagerPosition);
     }
 
     public void setWorkMode(PagerMode pagerMode) {
@@ -371,9 +371,9 @@ public class MainMenuPagerView extends OverscrollDisabledLayout {
     private void subscribeFast() {
         fastSubscription = fastSubject
                 .debounce(100, TimeUnit.MILLISECONDS)
-                .observeOn(MainScheduler.mainThread())
-                .consume(value -> onFastPageSelected((Integer) value))
-                .connect();
+                .observeOn(AndroidSchedulers.mainThread())
+                .doOnNext(value -> onFastPageSelected((Integer) value))
+                .subscribe();
     }
 
     /**
@@ -383,9 +383,9 @@ public class MainMenuPagerView extends OverscrollDisabledLayout {
     private void subscribeSlow() {
         slowSubscription = slowSubject
                 .debounce(250, TimeUnit.MILLISECONDS)
-                .observeOn(MainScheduler.mainThread())
-                .consume(value -> onTabSelected((Integer) value))
-                .connect();
+                .observeOn(AndroidSchedulers.mainThread())
+                .doOnNext(value -> onTabSelected((Integer) value))
+                .subscribe();
     }
 
     public interface PagerListener {

@@ -60,7 +60,7 @@ import locale.LocaleManager;
 
 import logging.ErrorLogger;
 
-import subscriptions.Disposable;
+import io.reactivex.rxjava3.disposables.Disposable;
 
 /**
  * Bonus payment block for a new, a created or an edited order. The display mode decides where sums

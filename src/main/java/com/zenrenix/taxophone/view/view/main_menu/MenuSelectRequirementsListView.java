@@ -41,18 +41,18 @@ import decorations.DividerDecoration;
 import dialogs.AttrListDialog;
 import dialogs.DateTimePickerDialog;
 
-import disposables.CrewInfoHolder;
-import disposables.Disposable;
+import io.reactivex.rxjava3.disposables.CompositeDisposable;
+import io.reactivex.rxjava3.disposables.Disposable;
 
 import logging.ErrorLogger;
 
-import mainthread.MainScheduler;
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
 
 import crewtypes.CrewTypeManager;
 
 import orders.OrderManager2;
 
-import workers.SchedulersProvider;
+import io.reactivex.rxjava3.schedulers.Schedulers;
 
 /**
  * Menu page listing requirements for a crew type, either for the order being created or for an
@@ -81,7 +81,7 @@ public class MenuSelectRequirementsListView extends MenuPage implements AttrList
         CREATED_ORDER
     }
 
-    private final CrewInfoHolder disposables = new CrewInfoHolder();
+    private final CompositeDisposable disposables = new CompositeDisposable();
     /**
      * Requirements filtered out while the order had no stops. They are restored or cached in
      * applyRequirements.
@@ -135,15 +135,15 @@ public class MenuSelectRequirementsListView extends MenuPage implements AttrList
         if (vtmInfoSubscription == null) {
             vtmInfoSubscription = CityRepository.getInstance()
                     .observeVtmInfo()
-                    .subscribeOn(SchedulersProvider.background())
-                    .observeOn(MainScheduler.mainThread())
+                    .subscribeOn(Schedulers.io())
+                    .observeOn(AndroidSchedulers.mainThread())
                     .subscribe(this::onVtmInfoChanged, ErrorLogger.getInstance()::logError);
         }
     }
 
     private void subscribeToLoginState() {
         final Disposable loginStateDisposable = OrderManager2.getInstance().observeLoginState()
-                .observeOn(MainScheduler.mainThread())
+                .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(this::onLoginStateChanged, ErrorLogger.getInstance()::logError);
 
         // The login subscription is made only from init, so it does not come back after
@@ -155,12 +155,12 @@ public class MenuSelectRequirementsListView extends MenuPage implements AttrList
         final Drawable dividerDrawable = ContextCompat.getDrawable(getContext(), R.drawable.light_attrs_divider);
         if (dividerDrawable != null) {
             final DividerDecoration dividerDecoration = new DividerDecoration(dividerDrawable);
-            requirementsRecycler.j(dividerDecoration);
+            requirementsRecycler.addItemDecoration(dividerDecoration);
         }
     }
 
     private void setupScrollListener() {
-        requirementsRecycler.n(new RecyclerView.OnScrollListener() {
+        requirementsRecycler.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrolled(RecyclerView rv, int dx, int dy) {
                 super.onScrolled(rv, dx, dy);

@@ -64,16 +64,16 @@ import payment.PaymentManager;
 import prefs.AppPrefs;
 import app.requirements.RequirementsManager;
 import routes.RouteManager;
-import rx.CrewInfoHolder;
-import rx.Disposable;
+import io.reactivex.rxjava3.disposables.CompositeDisposable;
+import io.reactivex.rxjava3.disposables.Disposable;
 import config.AppConfig;
 import app.jaldato.JaldaToRepository;
 import state.AppMode;
 import events.OrderEvent;
 import text.ArrayUtils;
 import text.ThemeUtils;
-import uithread.MainScheduler;
-import workers.SchedulersProvider;
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
+import io.reactivex.rxjava3.schedulers.Schedulers;
 
 import java.util.Date;
 import java.util.List;
@@ -87,7 +87,7 @@ public class MenuTabsAndButtonView extends BaseMenuView {
      * This holds every subscription made in subscribeToStateUpdates. disposeSubscriptions is the
      * only place they are released.
      */
-    private final CrewInfoHolder subscriptions = new CrewInfoHolder();
+    private final CompositeDisposable subscriptions = new CompositeDisposable();
     private ConstraintLayout additionalButtons;
     private AuctionControlView auctionControl;
     private Guideline buttonsGuideline;
@@ -2960,38 +2960,38 @@ public class MenuTabsAndButtonView extends BaseMenuView {
      */
     private void subscribeToStateUpdates() {
         final Disposable subscriptionCrewTypes = CrewTypeManager.getInstance().observeCrewTypes()
-                .observeOn(MainScheduler.get())
+                .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(this::onCrewTypesLoaded, MenuTabsAndButtonView::logCrewGroupError);
         subscriptions.add(subscriptionCrewTypes);
 
         final Disposable subscriptionRequirements = RequirementsManager.getInstance().getStorage()
-                .observeOn(MainScheduler.get())
+                .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(this::onRequirementsLoaded, MenuTabsAndButtonView::logRequirementsError);
         subscriptions.add(subscriptionRequirements);
 
 
         final Disposable subscriptionCustomizations = FeatureConfig.getInstance().observeCustomization()
-                .observeOn(MainScheduler.get())
+                .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(this::onCustomizationLoaded, MenuTabsAndButtonView::logCustomizationError);
         subscriptions.add(subscriptionCustomizations);
 
         final Disposable subscriptionPreOrderFlag = AppPrefs.getInstance().observePreOrderFlag()
-                .observeOn(MainScheduler.get())
+                .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(this::onPreOrderFlagChanged, MenuTabsAndButtonView::logPaymentError);
         subscriptions.add(subscriptionPreOrderFlag);
 
         final Disposable subscriptionFastModeFlag = AppPrefs.getInstance().observeFastModeFlag()
-                .observeOn(MainScheduler.get())
+                .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(this::onFastModeFlagChanged, MenuTabsAndButtonView::logAddTechError);
         subscriptions.add(subscriptionFastModeFlag);
 
         // For every client item, the doOnNext step runs before the subscriber, both on the main
         // scheduler.
         final Disposable subscriptionClientInfo = ClientManager.getInstance().observeClientInfo()
-                .subscribeOn(SchedulersProvider.io())
-                .observeOn(MainScheduler.get())
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
                 .doOnNext(this::onClientInfoChangedCrew)
-                .observeOn(MainScheduler.get())
+                .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(this::onClientInfoUpdated, this::logCrewTypesError);
         subscriptions.add(subscriptionClientInfo);
     }

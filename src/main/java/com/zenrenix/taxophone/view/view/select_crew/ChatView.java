@@ -64,11 +64,17 @@ import java.util.Date;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
+import io.reactivex.rxjava3.core.Completable;
+import io.reactivex.rxjava3.disposables.CompositeDisposable;
+import io.reactivex.rxjava3.disposables.Disposable;
+import io.reactivex.rxjava3.schedulers.Schedulers;
+
 public class ChatView extends OverscrollDisabledLayout implements ChatAdapter.ChatListener {
 
     public static final int screenHeight = ScreenUtils.getScreenHeight();
     public static final int keyboardThreshold = ScreenUtils.dpToPxInt(200);
-    private final tg.a_2 disposables = new tg.a_2();
+    private final CompositeDisposable disposables = new CompositeDisposable();
     private final List<String> standardMessages = getStandardMessagesList();
     private ChatViewListener listener;
     private AccelerationView.DisplayState displayState;
@@ -111,8 +117,8 @@ public class ChatView extends OverscrollDisabledLayout implements ChatAdapter.Ch
     private CreatedOrder createdOrder;
     private OrdersHistoryItem historyItem;
     private ChatMessage pendingMessage;
-    private tg.b_2 orderDisposable;
-    private tg.b_2 loadMessagesDisposable;
+    private Disposable orderDisposable;
+    private Disposable loadMessagesDisposable;
 
     public ChatView(Context context) {
         super(context);
@@ -214,10 +220,10 @@ public class ChatView extends OverscrollDisabledLayout implements ChatAdapter.Ch
         messagesAdapter.setChatListener(this);
         layoutManager = new CustomLinearLayoutManager(getContext());
         messagesRecycler.setLayoutManager(layoutManager);
-        messagesRecycler.j(new StickyHeaderDecoration(messagesAdapter));
+        messagesRecycler.addItemDecoration(new StickyHeaderDecoration(messagesAdapter));
         messagesRecycler.setAdapter(messagesAdapter);
         int spacing = (int) getResources().getDimension(R.dimen.small_margin);
-        messagesRecycler.j(new ChatAdapter.ItemSpacingDecoration(spacing, 0));
+        messagesRecycler.addItemDecoration(new ChatAdapter.ItemSpacingDecoration(spacing, 0));
     }
 
     private void setupTemplates() {
@@ -228,7 +234,7 @@ public class ChatView extends OverscrollDisabledLayout implements ChatAdapter.Ch
         if (!templatesAdded) {
             templatesAdded = true;
             int spacing = R.dimen.normal_margin;
-            templatesRecycler.j(new SpacingDecoration(getContext(), spacing));
+            templatesRecycler.addItemDecoration(new SpacingDecoration(getContext(), spacing));
         }
         templatesRecycler.setAlpha(0.0f);
         templatesRecycler.setLayoutManager(layoutManager);
@@ -345,12 +351,12 @@ public class ChatView extends OverscrollDisabledLayout implements ChatAdapter.Ch
             sendProgress.setAlpha(1.0f);
             cancelMessagesLoad();
             if (internetAvailable) {
-                tg.b_2 disp = qg.b_2.E(500L, TimeUnit.MILLISECONDS)
-                        .g(OrderManager2.getInstance().sendPendingMessage(pendingMessage))
-                        .D(ph.a_2.b())
-                        .u(sg.a_2.a())
-                        .B(this::onMessageSent, this::onLoadError);
-                disposables.a(disp);
+                Disposable disp = Completable.timer(500L, TimeUnit.MILLISECONDS)
+                        .andThen(OrderManager2.getInstance().sendPendingMessage(pendingMessage))
+                        .subscribeOn(Schedulers.io())
+                        .observeOn(AndroidSchedulers.mainThread())
+                        .subscribe(this::onMessageSent, this::onLoadError);
+                disposables.add(disp);
             } else {
                 showSendErrorDialog();
             }
@@ -486,40 +492,40 @@ public class ChatView extends OverscrollDisabledLayout implements ChatAdapter.Ch
                 progressBar.setVisibility(VISIBLE);
             }
             loadMessagesDisposable = OrderManager2.getInstance().loadOrderMessages(getIdForRequest())
-                    .c0()
-                    .r0(ph.a_2.b())
-                    .Y(sg.a_2.a())
-                    .i0(this::handleError)
-                    .n0(this::onHistoryLoaded, this::onSendFailed);
-            disposables.a(loadMessagesDisposable);
+                    .onBackpressureDrop()
+                    .subscribeOn(Schedulers.io())
+                    .observeOn(AndroidSchedulers.mainThread())
+                    .retry(this::handleError)
+                    .subscribe(this::onHistoryLoaded, this::onSendFailed);
+            disposables.add(loadMessagesDisposable);
         }
     }
 
     private void cancelMessagesLoad() {
-        if (loadMessagesDisposable != null && !loadMessagesDisposable.j()) {
-            loadMessagesDisposable.f();
+        if (loadMessagesDisposable != null && !loadMessagesDisposable.isDisposed()) {
+            loadMessagesDisposable.dispose();
         }
     }
 
     private void loadOrderMessages() {
         OrderManager2 manager = OrderManager2.getInstance();
         orderDisposable = manager.loadOrderStatus(getIdForRequest())
-                .c0()
-                .r0(ph.a_2.b())
-                .Y(sg.a_2.a())
-                .i0(this::handleError)
-                .n0(id -> markReadOnLayout(manager, id), ErrorLogger.getInstance()::logError);
-        disposables.a(orderDisposable);
+                .onBackpressureDrop()
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .retry(this::handleError)
+                .subscribe(id -> markReadOnLayout(manager, id), ErrorLogger.getInstance()::logError);
+        disposables.add(orderDisposable);
     }
 
     private void loadMessagesSince() {
         if (lastReadId > 0 && workMode == WorkMode.STATE) {
             OrderManager2 manager = OrderManager2.getInstance();
-            tg.b_2 disp = manager.checkReadStatus(lastReadId)
-                    .D(ph.a_2.b())
-                    .u(sg.a_2.a())
-                    .B(id -> markRead(manager, id), ErrorLogger.getInstance()::logError);
-            disposables.a(disp);
+            Disposable disp = manager.checkReadStatus(lastReadId)
+                    .subscribeOn(Schedulers.io())
+                    .observeOn(AndroidSchedulers.mainThread())
+                    .subscribe(id -> markRead(manager, id), ErrorLogger.getInstance()::logError);
+            disposables.add(disp);
         }
     }
 
@@ -540,8 +546,8 @@ public class ChatView extends OverscrollDisabledLayout implements ChatAdapter.Ch
     }
 
     private void cancelOrderLoad() {
-        if (orderDisposable != null && !orderDisposable.j()) {
-            orderDisposable.f();
+        if (orderDisposable != null && !orderDisposable.isDisposed()) {
+            orderDisposable.dispose();
         }
     }
 
@@ -562,7 +568,7 @@ public class ChatView extends OverscrollDisabledLayout implements ChatAdapter.Ch
     }
 
     private void setupScrollListener() {
-        messagesRecycler.n(new RecyclerView.OnScrollListener() {
+        messagesRecycler.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
                 super.onScrolled(recyclerView, dx, dy);
@@ -579,7 +585,7 @@ public class ChatView extends OverscrollDisabledLayout implements ChatAdapter.Ch
     }
 
     private void scrollToPosition(int position) {
-        messagesRecycler.D1(position);
+        messagesRecycler.smoothScrollToPosition(position);
     }
 
     private void scrollToLastRead() {
@@ -753,9 +759,9 @@ public class ChatView extends OverscrollDisabledLayout implements ChatAdapter.Ch
             if (scrollToUnread) {
                 scrollToUnread = false;
                 if (workMode == WorkMode.STATE) {
-                    layoutManager.D2(getFirstUnreadMessagePos(), 0);
+                    layoutManager.scrollToPositionWithOffset(getFirstUnreadMessagePos(), 0);
                 } else {
-                    layoutManager.D2(items.size() - 1, 0);
+                    layoutManager.scrollToPositionWithOffset(items.size() - 1, 0);
                 }
             }
             updateUnreadBadge();
@@ -971,11 +977,11 @@ public class ChatView extends OverscrollDisabledLayout implements ChatAdapter.Ch
     }
 
     private void loadDriverImage() {
-        tg.b_2 disp = AppConfig.getInstance().loadDriverInfo(crewInfo)
-                .D(ph.a_2.b())
-                .u(sg.a_2.a())
-                .B(this::setDriverImage, ErrorLogger.getInstance()::logError);
-        disposables.a(disp);
+        Disposable disp = AppConfig.getInstance().loadDriverInfo(crewInfo)
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(this::setDriverImage, ErrorLogger.getInstance()::logError);
+        disposables.add(disp);
     }
 
     private void setDriverImage(CrewInfo crewInfo) {
@@ -1013,11 +1019,11 @@ public class ChatView extends OverscrollDisabledLayout implements ChatAdapter.Ch
     private void loadHistory() {
         if (hasOrder()) {
             progressBar.setVisibility(VISIBLE);
-            tg.b_2 disp = OrderManager2.getInstance().loadHistoryPage(getIdForRequest())
-                    .D(ph.a_2.b())
-                    .u(sg.a_2.a())
-                    .B(this::onMessagesLoaded, this::onSendFailed);
-            disposables.a(disp);
+            Disposable disp = OrderManager2.getInstance().loadHistoryPage(getIdForRequest())
+                    .subscribeOn(Schedulers.io())
+                    .observeOn(AndroidSchedulers.mainThread())
+                    .subscribe(this::onMessagesLoaded, this::onSendFailed);
+            disposables.add(disp);
         }
     }
 
@@ -1078,8 +1084,8 @@ public class ChatView extends OverscrollDisabledLayout implements ChatAdapter.Ch
     }
 
     public void dispose() {
-        if (!disposables.j()) {
-            disposables.f();
+        if (!disposables.isDisposed()) {
+            disposables.dispose();
         }
     }
 

@@ -33,11 +33,11 @@ import payment.PaymentManager;
 
 import logging.ErrorLogger;
 
-import qg.b_2;
+import io.reactivex.rxjava3.core.Completable;
 
-import loading.LoadCompletionSubject;
+import io.reactivex.rxjava3.subjects.BehaviorSubject;
 
-import holders.CrewInfoHolder;
+import io.reactivex.rxjava3.disposables.CompositeDisposable;
 
 import text.DateUtils;
 import text.DistanceUtils;
@@ -87,9 +87,9 @@ public class CrewInfoView extends OverscrollDisabledLayout {
      * Each photo subject is completed once its photo step ends, and getCrewInfoLoadSubject waits
      * on both. resetLoadSubjects replaces them so a fresh load can be awaited.
      */
-    private LoadCompletionSubject driverPhotoSubject = LoadCompletionSubject.create();
-    private LoadCompletionSubject carPhotoSubject = LoadCompletionSubject.create();
-    private CrewInfoHolder loadSubscription;
+    private BehaviorSubject driverPhotoSubject = BehaviorSubject.create();
+    private BehaviorSubject carPhotoSubject = BehaviorSubject.create();
+    private CompositeDisposable loadSubscription;
     private CrewInfoAdapter.CrewImageLoader crewInfoImageLoader;
     /**
      * When false, the photo loaders receive null instead of the subjects. Some branches below
@@ -118,7 +118,7 @@ public class CrewInfoView extends OverscrollDisabledLayout {
     }
 
     //region - Adapter
-    public void initPresenter(CrewInfoHolder holder) {
+    public void initPresenter(CompositeDisposable holder) {
         // Only the first holder is kept. Later calls are ignored, so the loader and
         // loadSubscription stay bound to that first holder.
         if (crewInfoImageLoader == null) {
@@ -552,8 +552,8 @@ public class CrewInfoView extends OverscrollDisabledLayout {
 
     //region - Outside methods
     public void resetLoadSubjects() {
-        driverPhotoSubject = LoadCompletionSubject.create();
-        carPhotoSubject = LoadCompletionSubject.create();
+        driverPhotoSubject = BehaviorSubject.create();
+        carPhotoSubject = BehaviorSubject.create();
     }
 
     @Override
@@ -578,7 +578,7 @@ public class CrewInfoView extends OverscrollDisabledLayout {
         } else {
             // With no crew, none of the widgets are touched, so the previous content stays on
             // screen.
-            Glide.d(TaxophoneApplication.instance()).c();
+            Glide.get(TaxophoneApplication.instance()).clearMemory();
         }
     }
 
@@ -819,11 +819,11 @@ public class CrewInfoView extends OverscrollDisabledLayout {
     }
 
     //region - Asynchronous methods
-    public b_2 getCrewInfoLoadSubject() {
+    public Completable getCrewInfoLoadSubject() {
         // Built from the subjects current at call time. Call it again after resetLoadSubjects.
-        return b_2.t(
-                driverPhotoSubject.asCompletable(),
-                carPhotoSubject.asCompletable()
+        return Completable.mergeArray(
+                driverPhotoSubject.ignoreElements(),
+                carPhotoSubject.ignoreElements()
         );
     }
 

@@ -29,9 +29,12 @@ import logging.ErrorLogger;
 
 import orders.OrderManager2;
 
-import qg.f_2;
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
+import io.reactivex.rxjava3.core.Flowable;
 
-import tg.b_2;
+import org.reactivestreams.Publisher;
+
+import io.reactivex.rxjava3.disposables.Disposable;
 
 /**
  * Status line that moves from one message to the next. Between the animator's start and finish
@@ -40,7 +43,7 @@ import tg.b_2;
 public class MessagesPager extends OverscrollDisabledLayout {
     private LinearLayout messagesContainer;
 
-    private b_2 cycleDisposable;
+    private Disposable cycleDisposable;
 
     private ViewSwitchAnimator animator;
 
@@ -73,8 +76,8 @@ public class MessagesPager extends OverscrollDisabledLayout {
         initView();
     }
 
-    private f_2<Spannable> deferredAutoSearch(long item) {
-        return f_2.o(this::autoSearchMessageSource);
+    private Flowable<Spannable> deferredAutoSearch(long item) {
+        return Flowable.defer(this::autoSearchMessageSource);
     }
 
     /**
@@ -183,8 +186,8 @@ public class MessagesPager extends OverscrollDisabledLayout {
         return DateFormatter.getInstance().getTimeSuffix();
     }
 
-    private ek.a_2<Spannable> autoSearchMessageSource() {
-        return f_2.P(this::getAutoSearchMessage);
+    private Publisher<Spannable> autoSearchMessageSource() {
+        return Flowable.fromCallable(this::getAutoSearchMessage);
     }
 
     private void setMessageText(Spannable msg) {
@@ -203,12 +206,12 @@ public class MessagesPager extends OverscrollDisabledLayout {
         // The null check keeps a second start from adding another subscription while one is
         // running. stopCycle clears the field so the cycle can start again.
         if (cycleDisposable == null) {
-            cycleDisposable = f_2
-                    .S(0L, 1L, TimeUnit.SECONDS)
-                    .d0()
-                    .F(this::deferredAutoSearch)
-                    .Y(sg.a_2.a())
-                    .n0(this::setMessageText, ErrorLogger.getInstance()::log);
+            cycleDisposable = Flowable
+                    .interval(0L, 1L, TimeUnit.SECONDS)
+                    .onBackpressureLatest()
+                    .flatMap(this::deferredAutoSearch)
+                    .observeOn(AndroidSchedulers.mainThread())
+                    .subscribe(this::setMessageText, ErrorLogger.getInstance()::log);
         }
     }
 
@@ -311,7 +314,7 @@ public class MessagesPager extends OverscrollDisabledLayout {
      */
     public void stopCycle() {
         if (cycleDisposable != null) {
-            cycleDisposable.f();
+            cycleDisposable.dispose();
             cycleDisposable = null;
         }
     }

@@ -47,14 +47,14 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
-import reactive.Observable;
+import io.reactivex.rxjava3.core.Flowable;
 
-import streams.Publisher;
+import org.reactivestreams.Publisher;
 
-import schedulers.MainScheduler;
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
 
-import disposables.CrewInfoHolder;
-import disposables.Disposable;
+import io.reactivex.rxjava3.disposables.CompositeDisposable;
+import io.reactivex.rxjava3.disposables.Disposable;
 
 import app.ui.base.CrewGroupPagerView;
 import app.ui.base.OverscrollDisabledLayout;
@@ -252,7 +252,7 @@ public class OrderContentView extends OverscrollDisabledLayout
     /**
      * Shared by crew info, detail and the auto-search timer. Clearing it disposes all of them.
      */
-    private final CrewInfoHolder mTimerHolder = new CrewInfoHolder();
+    private final CompositeDisposable mTimerHolder = new CompositeDisposable();
     private OrderContentListener mListener;
 
     public OrderContentView(Context context) {
@@ -481,12 +481,12 @@ public class OrderContentView extends OverscrollDisabledLayout
      * The value argument is not used. The deferred source reads the next message when each tick is
      * handled rather than once when the chain is built.
      */
-    private Observable createAutoSearchObservable(long value) {
-        return Observable.defer(this::createAutoSearchPublisher);
+    private Flowable createAutoSearchObservable(long value) {
+        return Flowable.defer(this::createAutoSearchPublisher);
     }
 
     private Publisher createAutoSearchPublisher() {
-        return Observable.fromCallable(this::getAutoSearchMessage);
+        return Flowable.fromCallable(this::getAutoSearchMessage);
     }
 
     /**
@@ -1379,10 +1379,10 @@ public class OrderContentView extends OverscrollDisabledLayout
      */
     private void startAutoSearchTimer() {
         if (mAutoSearchDisposable == null) {
-            Observable observable = Observable.interval(0L, 10L, TimeUnit.SECONDS)
+            Flowable observable = Flowable.interval(0L, 10L, TimeUnit.SECONDS)
                     .onBackpressureDrop()
                     .flatMap(value -> createAutoSearchObservable((Long) value))
-                    .observeOn(MainScheduler.mainThread());
+                    .observeOn(AndroidSchedulers.mainThread());
             ErrorLogger errorLogger = ErrorLogger.getInstance();
             mAutoSearchDisposable = observable.subscribe(message -> onAutoSearchMessage((String) message),
                     error -> errorLogger.error((Throwable) error));

@@ -49,6 +49,13 @@ import app.waiting.CrewWaitingStatusPresenter
 import java.text.DecimalFormat
 import java.util.Date
 import java.util.concurrent.TimeUnit
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers
+import io.reactivex.rxjava3.core.Flowable
+import io.reactivex.rxjava3.disposables.CompositeDisposable
+import io.reactivex.rxjava3.disposables.Disposable
+import ru.tinkoff.decoro.MaskImpl
+import ru.tinkoff.decoro.parser.UnderscoreDigitSlotsParser
+import ru.tinkoff.decoro.slots.PredefinedSlots
 
 class OrderDetailView(context: Context, attrs: AttributeSet) : OverscrollDisabledLayout(context, attrs) {
 
@@ -128,7 +135,7 @@ class OrderDetailView(context: Context, attrs: AttributeSet) : OverscrollDisable
     /**
      * Non-null only while auto search messages are running.
      */
-    private var timerDisposable: tg.b_2? = null
+    private var timerDisposable: Disposable? = null
     /**
      * The index of the next MessageType to show.
      */
@@ -710,11 +717,11 @@ class OrderDetailView(context: Context, attrs: AttributeSet) : OverscrollDisable
         // stopAutoSearchMessages clears the field so a later call can start again.
         if (timerDisposable == null) {
             val errorLogger = ErrorLogger.instance()
-            timerDisposable = qg.f_2.S(0L, 10L, TimeUnit.SECONDS)
-                .d0()
-                .F { autoSearchMessageFlowable }
-                .Y(sg.a_2.a())
-                .n0(
+            timerDisposable = Flowable.interval(0L, 10L, TimeUnit.SECONDS)
+                .onBackpressureLatest()
+                .flatMap { autoSearchMessageFlowable }
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(
                     { message: String ->
                         if (OrderManager2.getInstance()
                                 .isAutoSearchMessagesEnabled()
@@ -734,7 +741,7 @@ class OrderDetailView(context: Context, attrs: AttributeSet) : OverscrollDisable
     private fun stopAutoSearchMessages() {
         autoSearchIndex = 0L
         timerDisposable?.let {
-            it.f()
+            it.dispose()
             timerDisposable = null
         }
         messagesPager.stopCycle()
@@ -2448,9 +2455,9 @@ class OrderDetailView(context: Context, attrs: AttributeSet) : OverscrollDisable
         if (!TextUtils.isEmpty(phoneNumber)) {
             val phoneMask = ConfigManager.getInstance().getPhoneMask()
             val slots = if (phoneMask == null) {
-                hk.a_2.a
+                PredefinedSlots.RUS_PHONE_NUMBER
             } else {
-                gk.a_2().a(
+                UnderscoreDigitSlotsParser().parseSlots(
                     phoneMask.replace(
                         PhoneMaskSymbols.maskPlaceholder.toString(),
                         PhoneMaskSymbols.slotPlaceholder.toString(),
@@ -2458,8 +2465,8 @@ class OrderDetailView(context: Context, attrs: AttributeSet) : OverscrollDisable
                     )
                 )
             }
-            val mask: fk.b_2 = fk.d_2.a(slots)
-            mask.X0(phoneNumber)
+            val mask: MaskImpl = MaskImpl.createTerminated(slots)
+            mask.insertFront(phoneNumber)
             formattedPhone = mask.toString()
         }
         return formattedPhone
@@ -2500,8 +2507,8 @@ class OrderDetailView(context: Context, attrs: AttributeSet) : OverscrollDisable
             return message
         }
 
-    private val autoSearchMessageFlowable: qg.f_2<String>
-        get() = qg.f_2.o { qg.f_2.P { autoSearchMessage } }
+    private val autoSearchMessageFlowable: Flowable<String>
+        get() = Flowable.defer { Flowable.fromCallable { autoSearchMessage } }
 
     companion object {
         /**
@@ -2516,7 +2523,7 @@ class OrderDetailView(context: Context, attrs: AttributeSet) : OverscrollDisable
     /**
      * Passed straight through to crewInfoView.initPresenter.
      */
-    fun setDisposable(disposable: tg.a_2) {
+    fun setDisposable(disposable: CompositeDisposable) {
         crewInfoView.initPresenter(disposable)
     }
 }

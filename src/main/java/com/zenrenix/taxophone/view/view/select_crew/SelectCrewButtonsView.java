@@ -9,8 +9,8 @@ import android.widget.ImageView;
 import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.constraintlayout.widget.Guideline;
 import androidx.core.content.ContextCompat;
-import androidx.transition.c_2;
-import androidx.transition.q;
+import androidx.transition.AutoTransition;
+import androidx.transition.TransitionManager;
 
 import com.zenrenix.taxophone.R;
 import com.zenrenix.taxophone.provider.crews_provider.models.CrewInfo;
@@ -50,23 +50,23 @@ public class SelectCrewButtonsView extends OverscrollDisabledLayout {
     private ButtonsListener listener;
 
     private void updateGuidelines() {
-        q.b(rootLayout, new c_2().a0(500L));
+        TransitionManager.beginDelayedTransition(rootLayout, new AutoTransition().setDuration(500L));
 
         ConstraintLayout.LayoutParams params = (ConstraintLayout.LayoutParams) startGuideline.getLayoutParams();
         float newPercent = getStartGuidelinePercent();
         // The guideline gets new layout params only when the value actually changes. An equal
         // value leaves it untouched.
-        if (params.c != newPercent) {
-            params.c = newPercent;
+        if (params.guidePercent != newPercent) {
+            params.guidePercent = newPercent;
             startGuideline.setLayoutParams(params);
         }
         params = (ConstraintLayout.LayoutParams) endGuideline.getLayoutParams();
         newPercent = getEndGuidelinePercent();
-        if (params.c != newPercent) {
-            params.c = newPercent;
+        if (params.guidePercent != newPercent) {
+            params.guidePercent = newPercent;
             endGuideline.setLayoutParams(params);
         }
-        q.c(rootLayout);
+        TransitionManager.endTransitions(rootLayout);
     }
 
     private void bindCancelButton() {

@@ -19,7 +19,7 @@ import app.ui.adapters.AvailableCrewPagerAdapter;
 
 import app.ui.base.OverscrollDisabledLayout;
 
-import tg.a_2;
+import io.reactivex.rxjava3.disposables.CompositeDisposable;
 
 /**
  * Swipe pager of available crews that keeps selectedItem and selectedIndex in step with the
@@ -55,7 +55,7 @@ public class SelectCrewSwipePagerView extends OverscrollDisabledLayout implement
     private void setupAdapter() {
         // The context must be an AppCompatActivity, otherwise this cast throws ClassCastException.
         FragmentManager fm = ((AppCompatActivity) getContext()).getSupportFragmentManager();
-        adapter = new AvailableCrewPagerAdapter(fm, new a_2());
+        adapter = new AvailableCrewPagerAdapter(fm, new CompositeDisposable());
         crewsPager.setAdapter(adapter);
         crewsPager.addOnPageChangeListener(this);
     }

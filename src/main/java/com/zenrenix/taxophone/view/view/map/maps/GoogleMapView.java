@@ -168,16 +168,16 @@ public class GoogleMapView extends OrderMapBase {
      * until it ends.
      */
     private void startZoomAnimation(final LatLng pos, final int maxZoom) {
-        tg.b_2 disposable = this.crewSubscription;
-        if (disposable != null && !disposable.j()) {
-            this.crewSubscription.f();
+        io.reactivex.rxjava3.disposables.Disposable disposable = this.crewSubscription;
+        if (disposable != null && !disposable.isDisposed()) {
+            this.crewSubscription.dispose();
         }
         if (this.googleMap != null) {
             this.startZoom = this.googleMap.getCameraPosition().zoom;
             this.googleMap.getUiSettings().setScrollGesturesEnabled(false);
         }
-        this.crewSubscription = qg.f_2.S(0L, 5L, TimeUnit.MILLISECONDS).c0().Y(sg.a_2.a())
-                .m0(value -> this.zoomStepToPoint(pos, maxZoom, (Long) value));
+        this.crewSubscription = io.reactivex.rxjava3.core.Flowable.interval(0L, 5L, TimeUnit.MILLISECONDS).onBackpressureDrop().observeOn(io.reactivex.rxjava3.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribe(value -> this.zoomStepToPoint(pos, maxZoom, (Long) value));
     }
 
     /**
@@ -774,7 +774,7 @@ public class GoogleMapView extends OrderMapBase {
                     this.startTime = System.currentTimeMillis();
                     if (correctedPosition != null) {
                         correctedPosition.setGeocodeStartTime(this.startTime);
-                        this.positionSubject.b(correctedPosition);
+                        this.positionSubject.onNext(correctedPosition);
                     }
                 }
             }
@@ -783,7 +783,7 @@ public class GoogleMapView extends OrderMapBase {
             if (AddressSearch.getInstance().shouldGeocode(point)) {
                 this.startTime = System.currentTimeMillis();
                 position.setGeocodeStartTime(this.startTime);
-                this.positionSubject.b(position);
+                this.positionSubject.onNext(position);
             }
         }
     }
@@ -797,7 +797,7 @@ public class GoogleMapView extends OrderMapBase {
             if (!marker.getId().equals(selectedMarker.getId())) continue;
             MarkerInfo info = this.markerData.get(marker);
             if (info != null && info.getId() != null) {
-                this.markerTapSubject.b(info);
+                this.markerTapSubject.onNext(info);
                 break;
             }
         }
@@ -1210,9 +1210,9 @@ public class GoogleMapView extends OrderMapBase {
      * the rest; errors go to the logger.
      */
     private void scheduleMarkerMove(final Marker marker, long timeDelta) {
-        tg.b_2 disposable = qg.b_2.E(timeDelta, TimeUnit.MILLISECONDS).D(ph.a_2.b()).u(sg.a_2.a())
-                .B(() -> GoogleMapView.this.onDelayedMarkerMove(marker), ErrorLogger.getInstance()::logException);
-        this.animationDisposables.a(disposable);
+        io.reactivex.rxjava3.disposables.Disposable disposable = io.reactivex.rxjava3.core.Completable.timer(timeDelta, TimeUnit.MILLISECONDS).subscribeOn(io.reactivex.rxjava3.schedulers.Schedulers.io()).observeOn(io.reactivex.rxjava3.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribe(() -> GoogleMapView.this.onDelayedMarkerMove(marker), ErrorLogger.getInstance()::logException);
+        this.animationDisposables.add(disposable);
     }
 
     private boolean isSameMarkerPosition(Marker marker, MarkerInfo receivedData, MarkerInfo savedData) {
@@ -1494,11 +1494,11 @@ public class GoogleMapView extends OrderMapBase {
                         this.removeDepartureTrack();
                         long period = this.getTrackAnimationDuration(positions.length, true);
                         TimeUnit unit = TimeUnit.MILLISECONDS;
-                        qg.f_2 chain = qg.f_2.U(period, unit).u0(length).W(value -> plusOneFirst((Long) value)).c0().Y(sg.a_2.a())
-                                .v(value -> this.addRoutePolylineChunk(length, chunks, (Long) value))
-                                .C(value -> reachedTarget(length, (Long) value)).p(1000L, unit).Y(sg.a_2.a())
-                                .v(value -> this.setRouteTrack(track, (Long) value));
-                        this.timerDisposable = chain.n0(value -> this.onTrackReady(track, (Long) value), ErrorLogger.getInstance()::logException);
+                        io.reactivex.rxjava3.core.Flowable chain = io.reactivex.rxjava3.core.Flowable.interval(period, unit).take(length).map(value -> plusOneFirst((Long) value)).onBackpressureDrop().observeOn(io.reactivex.rxjava3.android.schedulers.AndroidSchedulers.mainThread())
+                                .doOnNext(value -> this.addRoutePolylineChunk(length, chunks, (Long) value))
+                                .filter(value -> reachedTarget(length, (Long) value)).delay(1000L, unit).observeOn(io.reactivex.rxjava3.android.schedulers.AndroidSchedulers.mainThread())
+                                .doOnNext(value -> this.setRouteTrack(track, (Long) value));
+                        this.timerDisposable = chain.subscribe(value -> this.onTrackReady(track, (Long) value), ErrorLogger.getInstance()::logException);
                     }
                 }
             }
@@ -1549,11 +1549,11 @@ public class GoogleMapView extends OrderMapBase {
                 if (chunkCount > 0) {
                     long period = this.getTrackAnimationDuration(positions.length, false);
                     TimeUnit unit = TimeUnit.MILLISECONDS;
-                    qg.f_2 chain = qg.f_2.U(period, unit).u0(length).W(value -> plusOneSecond((Long) value)).c0().Y(sg.a_2.a())
-                            .v(value -> this.addAnimPolylineChunk(length, chunks, (Long) value))
-                            .C(value -> reachedLimit(length, (Long) value)).p(1000L, unit).Y(sg.a_2.a())
-                            .v(value -> this.onRouteBuilt(track, (Long) value));
-                    this.routeDisposable = chain.n0(value -> onTick((Long) value), ErrorLogger.getInstance()::logException);
+                    io.reactivex.rxjava3.core.Flowable chain = io.reactivex.rxjava3.core.Flowable.interval(period, unit).take(length).map(value -> plusOneSecond((Long) value)).onBackpressureDrop().observeOn(io.reactivex.rxjava3.android.schedulers.AndroidSchedulers.mainThread())
+                            .doOnNext(value -> this.addAnimPolylineChunk(length, chunks, (Long) value))
+                            .filter(value -> reachedLimit(length, (Long) value)).delay(1000L, unit).observeOn(io.reactivex.rxjava3.android.schedulers.AndroidSchedulers.mainThread())
+                            .doOnNext(value -> this.onRouteBuilt(track, (Long) value));
+                    this.routeDisposable = chain.subscribe(value -> onTick((Long) value), ErrorLogger.getInstance()::logException);
                 }
             }
         }
@@ -1828,26 +1828,26 @@ public class GoogleMapView extends OrderMapBase {
                 LatLng mostLeftPoint = GeoUtils.getExtremePoint(positions, GeoUtils.Direction.SOUTH);
                 LatLng mostRightPoint = GeoUtils.getExtremePoint(positions, GeoUtils.Direction.EAST);
                 LatLng mostDownPoint = GeoUtils.getExtremePoint(positions, GeoUtils.Direction.WEST);
-                double verticalDistance = mostUpPoint != null && mostLeftPoint != null ? p8.b_2.b(mostUpPoint, mostLeftPoint) : Double.MAX_VALUE;
-                double horizontalDistance = mostRightPoint != null && mostDownPoint != null ? p8.b_2.b(mostRightPoint, mostDownPoint) : Double.MAX_VALUE;
+                double verticalDistance = mostUpPoint != null && mostLeftPoint != null ? com.google.maps.android.SphericalUtil.computeDistanceBetween(mostUpPoint, mostLeftPoint) : Double.MAX_VALUE;
+                double horizontalDistance = mostRightPoint != null && mostDownPoint != null ? com.google.maps.android.SphericalUtil.computeDistanceBetween(mostRightPoint, mostDownPoint) : Double.MAX_VALUE;
                 double claimedDistance;
                 LatLng mostUpPoint2;
                 LatLng mostLeftPoint2;
                 if (verticalDistance < horizontalDistance) {
                     if (mostUpPoint != null && mostLeftPoint != null) {
-                        claimedDistance = p8.b_2.b(mostUpPoint, mostLeftPoint);
+                        claimedDistance = com.google.maps.android.SphericalUtil.computeDistanceBetween(mostUpPoint, mostLeftPoint);
                         if (claimedDistance < 350.0D) {
-                            mostUpPoint2 = p8.b_2.c(mostUpPoint, (350.0D - claimedDistance) / 2.0D, 0.0D);
-                            mostLeftPoint2 = p8.b_2.c(mostLeftPoint, (350.0D - claimedDistance) / 2.0D, 180.0D);
+                            mostUpPoint2 = com.google.maps.android.SphericalUtil.computeOffset(mostUpPoint, (350.0D - claimedDistance) / 2.0D, 0.0D);
+                            mostLeftPoint2 = com.google.maps.android.SphericalUtil.computeOffset(mostLeftPoint, (350.0D - claimedDistance) / 2.0D, 180.0D);
                             geoPositionArray.add(new MapGeoPosition(mostUpPoint2.latitude, mostUpPoint2.longitude));
                             geoPositionArray.add(new MapGeoPosition(mostLeftPoint2.latitude, mostLeftPoint2.longitude));
                         }
                     }
                 } else if (mostRightPoint != null && mostDownPoint != null) {
-                    claimedDistance = p8.b_2.b(mostRightPoint, mostDownPoint);
+                    claimedDistance = com.google.maps.android.SphericalUtil.computeDistanceBetween(mostRightPoint, mostDownPoint);
                     if (claimedDistance < 350.0D) {
-                        mostUpPoint2 = p8.b_2.c(mostRightPoint, (350.0D - claimedDistance) / 2.0D, 90.0D);
-                        mostLeftPoint2 = p8.b_2.c(mostDownPoint, (350.0D - claimedDistance) / 2.0D, 270.0D);
+                        mostUpPoint2 = com.google.maps.android.SphericalUtil.computeOffset(mostRightPoint, (350.0D - claimedDistance) / 2.0D, 90.0D);
+                        mostLeftPoint2 = com.google.maps.android.SphericalUtil.computeOffset(mostDownPoint, (350.0D - claimedDistance) / 2.0D, 270.0D);
                         geoPositionArray.add(new MapGeoPosition(mostUpPoint2.latitude, mostUpPoint2.longitude));
                         geoPositionArray.add(new MapGeoPosition(mostLeftPoint2.latitude, mostLeftPoint2.longitude));
                     }
@@ -1982,7 +1982,7 @@ public class GoogleMapView extends OrderMapBase {
         } else if (zoom < targetZoom) {
             zoom += step;
         } else {
-            this.routeTaskDisposable.f();
+            this.routeTaskDisposable.dispose();
             this.cameraReady = true;
         }
 
@@ -2017,7 +2017,7 @@ public class GoogleMapView extends OrderMapBase {
             CameraUpdate cu = CameraUpdateFactory.newLatLngZoom(latLng, newZoom);
             this.googleMap.moveCamera(cu);
         } else if (this.googleMap != null) {
-            this.crewSubscription.f();
+            this.crewSubscription.dispose();
             this.googleMap.setPadding(0, 0, 0, this.limitByHeight(this.bottomPadding));
             this.scheduleTouchIdle();
             this.cameraReady = true;
@@ -2035,7 +2035,7 @@ public class GoogleMapView extends OrderMapBase {
      */
     private void cancelOrderLoad() {
         if (this.timerDisposable != null) {
-            this.timerDisposable.f();
+            this.timerDisposable.dispose();
             this.timerDisposable = null;
         }
 
@@ -2047,7 +2047,7 @@ public class GoogleMapView extends OrderMapBase {
      */
     private void cancelTrackLoad() {
         if (this.routeDisposable != null) {
-            this.routeDisposable.f();
+            this.routeDisposable.dispose();
             this.routeDisposable = null;
         }
 
@@ -2180,8 +2180,8 @@ public class GoogleMapView extends OrderMapBase {
             }
             final int fDuration = duration;
             final float step = (float) duration / 10.0F;
-            this.routeTaskDisposable = qg.f_2.S(0L, fDuration, TimeUnit.MILLISECONDS).c0().Y(sg.a_2.a())
-                    .m0(value -> this.zoomStep(point, targetZoom, step, fDuration, (Long) value));
+            this.routeTaskDisposable = io.reactivex.rxjava3.core.Flowable.interval(0L, fDuration, TimeUnit.MILLISECONDS).onBackpressureDrop().observeOn(io.reactivex.rxjava3.android.schedulers.AndroidSchedulers.mainThread())
+                    .subscribe(value -> this.zoomStep(point, targetZoom, step, fDuration, (Long) value));
         }
     }
 
@@ -2468,8 +2468,8 @@ public class GoogleMapView extends OrderMapBase {
         LayoutInflater.from(this.getContext()).inflate(R.layout.layout_map_view_google, this, true);
         if (this.getContext() != null && this.getContext() instanceof AppCompatActivity) {
             SupportMapFragment supportMapFragment = SupportMapFragment.newInstance();
-            ((AppCompatActivity) this.getContext()).getSupportFragmentManager().p()
-                    .q(R.id.google_map_container, supportMapFragment).i();
+            ((AppCompatActivity) this.getContext()).getSupportFragmentManager().beginTransaction()
+                    .replace(R.id.google_map_container, supportMapFragment).commit();
             supportMapFragment.getMapAsync(googleMap -> GoogleMapView.this.onMapReady(googleMap));
         }
     }
@@ -2536,23 +2536,23 @@ public class GoogleMapView extends OrderMapBase {
                 LatLng mostLeftPoint = GeoUtils.getExtremePoint(positions, GeoUtils.Direction.SOUTH);
                 LatLng mostRightPoint = GeoUtils.getExtremePoint(positions, GeoUtils.Direction.EAST);
                 LatLng mostDownPoint = GeoUtils.getExtremePoint(positions, GeoUtils.Direction.WEST);
-                double verticalDistance = mostUpPoint != null && mostLeftPoint != null ? p8.b_2.b(mostUpPoint, mostLeftPoint) : Double.MAX_VALUE;
-                double horizontalDistance = mostRightPoint != null && mostDownPoint != null ? p8.b_2.b(mostRightPoint, mostDownPoint) : Double.MAX_VALUE;
+                double verticalDistance = mostUpPoint != null && mostLeftPoint != null ? com.google.maps.android.SphericalUtil.computeDistanceBetween(mostUpPoint, mostLeftPoint) : Double.MAX_VALUE;
+                double horizontalDistance = mostRightPoint != null && mostDownPoint != null ? com.google.maps.android.SphericalUtil.computeDistanceBetween(mostRightPoint, mostDownPoint) : Double.MAX_VALUE;
                 if (verticalDistance < horizontalDistance) {
                     if (mostUpPoint != null && mostLeftPoint != null) {
-                        double claimedDistance = p8.b_2.b(mostUpPoint, mostLeftPoint);
+                        double claimedDistance = com.google.maps.android.SphericalUtil.computeDistanceBetween(mostUpPoint, mostLeftPoint);
                         if (claimedDistance < 350.0D) {
-                            LatLng mostUpPoint2 = p8.b_2.c(mostUpPoint, (350.0D - claimedDistance) / 2.0D, 0.0D);
-                            LatLng mostLeftPoint2 = p8.b_2.c(mostLeftPoint, (350.0D - claimedDistance) / 2.0D, 180.0D);
+                            LatLng mostUpPoint2 = com.google.maps.android.SphericalUtil.computeOffset(mostUpPoint, (350.0D - claimedDistance) / 2.0D, 0.0D);
+                            LatLng mostLeftPoint2 = com.google.maps.android.SphericalUtil.computeOffset(mostLeftPoint, (350.0D - claimedDistance) / 2.0D, 180.0D);
                             points.add(new MapGeoPosition(mostUpPoint2.latitude, mostUpPoint2.longitude));
                             points.add(new MapGeoPosition(mostLeftPoint2.latitude, mostLeftPoint2.longitude));
                         }
                     }
                 } else if (mostRightPoint != null && mostDownPoint != null) {
-                    double claimedDistance = p8.b_2.b(mostRightPoint, mostDownPoint);
+                    double claimedDistance = com.google.maps.android.SphericalUtil.computeDistanceBetween(mostRightPoint, mostDownPoint);
                     if (claimedDistance < 350.0D) {
-                        LatLng mostUpPoint2 = p8.b_2.c(mostRightPoint, (350.0D - claimedDistance) / 2.0D, 90.0D);
-                        LatLng mostLeftPoint2 = p8.b_2.c(mostDownPoint, (350.0D - claimedDistance) / 2.0D, 270.0D);
+                        LatLng mostUpPoint2 = com.google.maps.android.SphericalUtil.computeOffset(mostRightPoint, (350.0D - claimedDistance) / 2.0D, 90.0D);
+                        LatLng mostLeftPoint2 = com.google.maps.android.SphericalUtil.computeOffset(mostDownPoint, (350.0D - claimedDistance) / 2.0D, 270.0D);
                         points.add(new MapGeoPosition(mostUpPoint2.latitude, mostUpPoint2.longitude));
                         points.add(new MapGeoPosition(mostLeftPoint2.latitude, mostLeftPoint2.longitude));
                     }

@@ -60,17 +60,17 @@ import config.AppConfig;
 
 import crewtypes.CrewTypeManager;
 
-import disposables.HandleBag;
-import disposables.StreamHandle;
+import io.reactivex.rxjava3.disposables.CompositeDisposable;
+import io.reactivex.rxjava3.disposables.Disposable;
 
-import functions.ErrorHandler;
-import functions.ValueConsumer;
+import io.reactivex.rxjava3.functions.Function;
+import io.reactivex.rxjava3.functions.Consumer;
 
 import geo.LocationUtils;
 
 import search.AddressSearch;
 
-import geometry.SphericalUtils;
+import com.google.maps.android.SphericalUtil;
 
 import geo.DefaultGeoPoint;
 
@@ -97,7 +97,7 @@ import location.LocationProvider;
 
 import logging.ErrorLogger;
 
-import mainthread.MainScheduler;
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
 
 import types.AddressType;
 import orderstate.CrewTab;
@@ -122,15 +122,14 @@ import routes.RouteManager;
 
 import app.jaldato.JaldaToRepository;
 
-import streams.ReactiveObservable;
-import streams.ReactiveSingle;
-import streams.TickStream;
+import io.reactivex.rxjava3.core.Observable;
+import io.reactivex.rxjava3.core.Single;
 
-import subjects.ActionSubject;
+import io.reactivex.rxjava3.subjects.PublishSubject;
 
 import time.DateFormatter;
 
-import workers.SchedulersProvider;
+import io.reactivex.rxjava3.schedulers.Schedulers;
 
 public abstract class OrderMapBase extends OverscrollDisabledLayout {
     protected static final TimeInterpolator linearInterpolator = new LinearInterpolator();
@@ -145,11 +144,11 @@ public abstract class OrderMapBase extends OverscrollDisabledLayout {
             .getDimension(R.dimen.long_map_padding);
     protected float density;
     private int pinTopMargin;
-    private ReactiveObservable mapSubscription;
-    protected StreamHandle crewsDisposable;
-    private StreamHandle geocodeDisposable;
-    protected StreamHandle trackDisposable;
-    protected StreamHandle routeDisposable;
+    private Observable mapSubscription;
+    protected Disposable crewsDisposable;
+    private Disposable geocodeDisposable;
+    protected Disposable trackDisposable;
+    protected Disposable routeDisposable;
     protected long lastCameraUpdateTime;
     private boolean routeTransportShown;
     private boolean touchedByUser;
@@ -186,7 +185,7 @@ public abstract class OrderMapBase extends OverscrollDisabledLayout {
     protected PinPositionProvider pinPositionProvider;
     private UpdatedOrder updatedOrder;
     protected float cameraZoom;
-    protected StreamHandle refreshSubscription;
+    protected Disposable refreshSubscription;
     protected boolean markersVisible;
     protected int markerSize;
     private boolean userInteracted;
@@ -196,7 +195,7 @@ public abstract class OrderMapBase extends OverscrollDisabledLayout {
     protected Handler recentlyMovedHandler;
     private AddressType addressSelectionType;
     protected Runnable recentlyMovedRunnable;
-    protected StreamHandle markerAnimationDisposable;
+    protected Disposable markerAnimationDisposable;
     protected MapGeoPosition lastOrderPosition;
     protected MapMode markersDisplayingType;
     private Runnable retryRunnable;
@@ -211,10 +210,10 @@ public abstract class OrderMapBase extends OverscrollDisabledLayout {
     protected InitiatingState initiatingState = InitiatingState.FIRST_INITIATING;
     protected boolean freezeCamera = false;
     private boolean animateAfterGeocoding = true;
-    protected ActionSubject positionSubject = ActionSubject.create();
-    protected ActionSubject markerTapSubject = ActionSubject.create();
-    private final HandleBag disposables = new HandleBag();
-    protected HandleBag animationDisposables = new HandleBag();
+    protected PublishSubject positionSubject = PublishSubject.create();
+    protected PublishSubject markerTapSubject = PublishSubject.create();
+    private final CompositeDisposable disposables = new CompositeDisposable();
+    protected CompositeDisposable animationDisposables = new CompositeDisposable();
     /**
      * Copy-on-write, so clearAnimations can iterate while animators are added or removed.
      */
@@ -535,9 +534,9 @@ public abstract class OrderMapBase extends OverscrollDisabledLayout {
         // when the chain was built, not the pin at the time of the error. Failures of a single
         // lookup are already turned into a result inside geocodeMapPosition, so they do not end
         // this stream.
-        mapSubscription = positionSubject.subscribeOn(SchedulersProvider.io()).observeOn(MainScheduler.main())
+        mapSubscription = positionSubject.subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
                 .doOnNext(position -> onPositionGeocoding((MapGeoPosition) position))
-                .debounce(1000L, TimeUnit.MILLISECONDS).observeOn(MainScheduler.main())
+                .debounce(1000L, TimeUnit.MILLISECONDS).observeOn(AndroidSchedulers.mainThread())
                 .doOnNext(position -> onPositionChanged((MapGeoPosition) position))
                 .filter(position -> isNotChatMode((MapGeoPosition) position))
                 .flatMapSingle(position -> geocodeMapPosition((MapGeoPosition) position))
@@ -1418,12 +1417,12 @@ public abstract class OrderMapBase extends OverscrollDisabledLayout {
      * is replaced by an address built from the coordinates alone, so one failed lookup still
      * yields a value.
      */
-    private ReactiveSingle geocodeMapPosition(MapGeoPosition position) {
+    private Single geocodeMapPosition(MapGeoPosition position) {
         GeoPosition geoPosition = new GeoPosition(position);
         return AddressSearch.getInstance().reverseGeocode(geoPosition)
                 .map(addresses -> filterSuggestedAddresses(position, (ArrayList) addresses))
-                .subscribeOn(SchedulersProvider.io())
-                .observeOn(MainScheduler.main())
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
                 .map(addresses -> createAddressFromSuggestion(position, geoPosition, (List) addresses))
                 .map(address -> applyGeocodedAddress(geoPosition, (AddressBeforeCreating) address))
                 .onErrorReturn(createErrorHandler(position));
@@ -2302,8 +2301,8 @@ public abstract class OrderMapBase extends OverscrollDisabledLayout {
      */
     private void subscribeToRefreshTimer() {
         if (refreshSubscription == null) {
-            TickStream timer = TickStream.timer(3000L, TimeUnit.MILLISECONDS).cache().observeOn(MainScheduler.main());
-            ValueConsumer onTick = tick -> onRefreshTick((Long) tick);
+            Observable timer = Observable.timer(3000L, TimeUnit.MILLISECONDS).cache().observeOn(AndroidSchedulers.mainThread());
+            Consumer onTick = tick -> onRefreshTick((Long) tick);
             ErrorLogger logger = ErrorLogger.getInstance();
             refreshSubscription = timer.subscribe(onTick, error -> logger.log((Throwable) error));
         }
@@ -2437,13 +2436,13 @@ public abstract class OrderMapBase extends OverscrollDisabledLayout {
                     // A crew 1200 away gives four points 1200 from the departure at headings 0,
                     // 180, 90 and 270. These points are added after the route so the crew stays in
                     // view from every side.
-                    double distance = SphericalUtils.distanceBetween(departureLatLng,
+                    double distance = SphericalUtil.computeDistanceBetween(departureLatLng,
                             new LatLng(order.getSuggestedCrew().getLatitude(), order.getSuggestedCrew().getLongitude()));
                     // points around the departure at the crew's distance keep the crew visible from every side
-                    LatLng north = SphericalUtils.offset(departureLatLng, distance, 0.0);
-                    LatLng south = SphericalUtils.offset(departureLatLng, distance, 180.0);
-                    LatLng east = SphericalUtils.offset(departureLatLng, distance, 90.0);
-                    LatLng west = SphericalUtils.offset(departureLatLng, distance, 270.0);
+                    LatLng north = SphericalUtil.computeOffset(departureLatLng, distance, 0.0);
+                    LatLng south = SphericalUtil.computeOffset(departureLatLng, distance, 180.0);
+                    LatLng east = SphericalUtil.computeOffset(departureLatLng, distance, 90.0);
+                    LatLng west = SphericalUtil.computeOffset(departureLatLng, distance, 270.0);
                     List trackList = new ArrayList<>(Arrays.asList(positions));
                     trackList.add(new MapGeoPosition(north.latitude, north.longitude));
                     trackList.add(new MapGeoPosition(south.latitude, south.longitude));
@@ -2858,7 +2857,7 @@ public abstract class OrderMapBase extends OverscrollDisabledLayout {
     /**
      * The error handler logs the error and answers with a coordinate-only address for position.
      */
-    private ErrorHandler createErrorHandler(MapGeoPosition position) {
+    private Function createErrorHandler(MapGeoPosition position) {
         return error -> createFallbackAddress(position, (Throwable) error);
     }
 
@@ -2963,7 +2962,7 @@ public abstract class OrderMapBase extends OverscrollDisabledLayout {
                     if (position != null && position.withCoordinates() && nextPosition != null
                             && nextPosition.withCoordinates()) {
                         // The int cast drops the fraction before summing, so 99.9 counts as 99.
-                        int distance = (int) SphericalUtils.distanceBetween(
+                        int distance = (int) SphericalUtil.computeDistanceBetween(
                                 new LatLng(position.getLatitude(), position.getLongitude()),
                                 new LatLng(nextPosition.getLatitude(), nextPosition.getLongitude()));
                         distances.add(Integer.valueOf(distance));
@@ -3332,7 +3331,7 @@ public abstract class OrderMapBase extends OverscrollDisabledLayout {
                         LatLng latLng = new LatLng(position.getLatitude(), position.getLongitude());
                         LatLng nextLatLng = new LatLng(nextPosition.getLatitude(), nextPosition.getLongitude());
                         // a midpoint goes between points more than twice the average distance apart
-                        if ((double) (int) SphericalUtils.distanceBetween(latLng, nextLatLng) / averageDistance > 2.0) {
+                        if ((double) (int) SphericalUtil.computeDistanceBetween(latLng, nextLatLng) / averageDistance > 2.0) {
                             result.add(GeoUtils.midpoint(latLng.latitude, latLng.longitude, nextLatLng.latitude,
                                     nextLatLng.longitude));
                             modified = true;
@@ -3622,9 +3621,9 @@ public abstract class OrderMapBase extends OverscrollDisabledLayout {
      */
     public void subscribeToGeocoding() {
         if (mapSubscription != null) {
-            StreamHandle handle = geocodeDisposable;
+            Disposable handle = geocodeDisposable;
             if (handle == null || handle.isDisposed()) {
-                StreamHandle subscription = geocodeDisposable = mapSubscription.subscribe(
+                Disposable subscription = geocodeDisposable = mapSubscription.subscribe(
                         address -> onAddressSelected((AddressBeforeCreating) address),
                         error -> logAndStopGeocoding((Throwable) error));
                 disposables.add(subscription);
@@ -3633,7 +3632,7 @@ public abstract class OrderMapBase extends OverscrollDisabledLayout {
     }
 
     protected void subscribeToMarkerTaps() {
-        StreamHandle subscription = markerTapSubject.filter(marker -> isCrewsMarkerMode((MarkerInfo) marker))
+        Disposable subscription = markerTapSubject.filter(marker -> isCrewsMarkerMode((MarkerInfo) marker))
                 .subscribe(marker -> notifyMarkerClicked((MarkerInfo) marker), error -> logError((Throwable) error));
         disposables.add(subscription);
     }
@@ -3763,7 +3762,7 @@ public abstract class OrderMapBase extends OverscrollDisabledLayout {
     }
 
     protected void disposeMarkerAnimation() {
-        StreamHandle handle = this.markerAnimationDisposable;
+        Disposable handle = this.markerAnimationDisposable;
         if (handle != null && !handle.isDisposed()) {
             this.markerAnimationDisposable.dispose();
             this.markerAnimationDisposable = null;
@@ -3790,7 +3789,7 @@ public abstract class OrderMapBase extends OverscrollDisabledLayout {
     }
 
     protected void disposeRoute() {
-        StreamHandle handle = routeDisposable;
+        Disposable handle = routeDisposable;
         if (handle != null) {
             handle.dispose();
             routeDisposable = null;
@@ -3841,7 +3840,7 @@ public abstract class OrderMapBase extends OverscrollDisabledLayout {
     }
 
     public void cancelRefreshTimer() {
-        StreamHandle subscription = this.refreshSubscription;
+        Disposable subscription = this.refreshSubscription;
         if (subscription != null && !subscription.isDisposed()) {
             this.refreshSubscription.dispose();
             this.refreshSubscription = null;
@@ -4058,7 +4057,7 @@ public abstract class OrderMapBase extends OverscrollDisabledLayout {
      */
     public void release() {
         releaseMap(true);
-        HandleBag bag = disposables;
+        CompositeDisposable bag = disposables;
         if (bag != null) {
             bag.clear();
         }
@@ -4515,7 +4514,7 @@ public abstract class OrderMapBase extends OverscrollDisabledLayout {
      * again.
      */
     public void disposeGeocoding() {
-        StreamHandle handle = geocodeDisposable;
+        Disposable handle = geocodeDisposable;
         if (handle != null && !handle.isDisposed()) {
             geocodeDisposable.dispose();
         }

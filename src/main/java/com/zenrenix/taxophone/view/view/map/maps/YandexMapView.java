@@ -84,7 +84,12 @@ import java.util.UUID;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.TimeUnit;
 
-import qg.f_2;
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
+import io.reactivex.rxjava3.core.Completable;
+import io.reactivex.rxjava3.core.Flowable;
+import io.reactivex.rxjava3.disposables.Disposable;
+import io.reactivex.rxjava3.functions.Action;
+import io.reactivex.rxjava3.schedulers.Schedulers;
 
 public class YandexMapView extends OrderMapBase
 {
@@ -396,21 +401,21 @@ public class YandexMapView extends OrderMapBase
                 if (AddressSearch.getInstance().isGeocodingAllowed(correctedLatLng)) {
                     startTime = System.currentTimeMillis();
                     corrected.setGeocodeStartTime(startTime);
-                    positionSubject.b(corrected);
+                    positionSubject.onNext(corrected);
                 }
             } else {
                 LatLng latLng = new LatLng(geoPosition.getLatitude(), geoPosition.getLongitude());
                 if (AddressSearch.getInstance().isGeocodingAllowed(latLng)) {
                     startTime = System.currentTimeMillis();
                     geoPosition.setGeocodeStartTime(startTime);
-                    positionSubject.b(geoPosition);
+                    positionSubject.onNext(geoPosition);
                 }
             }
         }
     }
 
     private boolean onMarkerTapped(MarkerInfo info, MapObject mapObject, Point point){
-        markerTapSubject.b(info);
+        markerTapSubject.onNext(info);
         return true;
     }
 
@@ -605,7 +610,7 @@ public class YandexMapView extends OrderMapBase
         } else if (currentZoom < targetZoom) {
             currentZoom += step;
         } else {
-            zoomDisposable.f();
+            zoomDisposable.dispose();
             cameraReady = true;
         }
 
@@ -675,9 +680,9 @@ public class YandexMapView extends OrderMapBase
     }
 
     private void cancelMarkerAnimations() {
-        tg.b_2 disposable = timerDisposable;
+        Disposable disposable = timerDisposable;
         if (disposable != null) {
-            disposable.f();
+            disposable.dispose();
             timerDisposable = null;
         }
         recenterEnabled = true;
@@ -688,21 +693,21 @@ public class YandexMapView extends OrderMapBase
      * animationDisposables so pending moves can be cancelled together.
      */
     private void scheduleMarkerMove(final PlacemarkMapObject markerObject, long delayMs){
-        qg.b_2 delaySegmentCompletable = qg.b_2.E(delayMs, TimeUnit.MILLISECONDS)
-            .D(ph.a_2.b())
-            .u(sg.a_2.a());
+        Completable delaySegmentCompletable = Completable.timer(delayMs, TimeUnit.MILLISECONDS)
+            .subscribeOn(Schedulers.io())
+            .observeOn(AndroidSchedulers.mainThread());
 
         YandexMapView self = this;
-        wg.a_2 action = () -> {
+        Action action = () -> {
             self.moveMarkerToNextPoint(markerObject);
         };
 
         ErrorLogger logger = ErrorLogger.getInstance();
         Objects.requireNonNull(logger);
-        tg.b_2 disposable = delaySegmentCompletable.B(action, value -> {
+        Disposable disposable = delaySegmentCompletable.subscribe(action, value -> {
             logger.logError((Throwable) value);
         });
-        animationDisposables.a(disposable);
+        animationDisposables.add(disposable);
     }
 
     /**
@@ -744,9 +749,9 @@ public class YandexMapView extends OrderMapBase
     }
 
     private void cancelPendingTracks() {
-        tg.b_2 disposable = routeDisposable;
+        Disposable disposable = routeDisposable;
         if (disposable != null) {
-            disposable.f();
+            disposable.dispose();
             routeDisposable = null;
         }
 
@@ -864,20 +869,20 @@ public class YandexMapView extends OrderMapBase
             // animated tracks until clearPendingFlag, cancelPendingTracks or clearRouteCollection
             // sets it back.
             final long delayMillis = calcMarkerOffset(currentTrack.length, true);
-            f_2<Long> observable = f_2.U(delayMillis, TimeUnit.MILLISECONDS)
-                .u0(totalSegments)
-                .W(YandexMapView::incrementLong)
-                .c0()
-                .Y(sg.a_2.a())
-                .v(result -> drawPolylineSegment(totalSegments, polylineSegments, routeTrack, result))
-                .C(count -> isCountReached(totalSegments, count))
-                .p(1000L, TimeUnit.MILLISECONDS)
-                .Y(sg.a_2.a())
-                .v(ignored -> balanceTrackIfEmpty(routeTrack, ignored));
+            Flowable<Long> observable = Flowable.interval(delayMillis, TimeUnit.MILLISECONDS)
+                .take(totalSegments)
+                .map(YandexMapView::incrementLong)
+                .onBackpressureDrop()
+                .observeOn(AndroidSchedulers.mainThread())
+                .doOnNext(result -> drawPolylineSegment(totalSegments, polylineSegments, routeTrack, result))
+                .filter(count -> isCountReached(totalSegments, count))
+                .delay(1000L, TimeUnit.MILLISECONDS)
+                .observeOn(AndroidSchedulers.mainThread())
+                .doOnNext(ignored -> balanceTrackIfEmpty(routeTrack, ignored));
 
             ErrorLogger logger = ErrorLogger.getInstance();
             Objects.requireNonNull(logger);
-            timerDisposable = observable.n0(result -> showTrackAndAnimate(routeTrack, result), logger::logError);
+            timerDisposable = observable.subscribe(result -> showTrackAndAnimate(routeTrack, result), logger::logError);
         } else {
             previousRoute = null;
             mainRoute = null;
@@ -1058,17 +1063,17 @@ public class YandexMapView extends OrderMapBase
             if (polylineCount > 0) {
                 final int segmentCount = totalSegments;
                 final long delayMillis = calcMarkerOffset(trackPositions.length, false);
-                routeDisposable = f_2.U(delayMillis, TimeUnit.MILLISECONDS)
-                    .u0(segmentCount)
-                    .W(YandexMapView::incrementLongAgain)
-                    .c0()
-                    .Y(sg.a_2.a())
-                    .v(result -> drawOrderPolylineSegment(segmentCount, polylineSegments, routeTrack, result))
-                    .C(count -> isCountReachedStatic(segmentCount, count))
-                    .p(1000L, TimeUnit.MILLISECONDS)
-                    .Y(sg.a_2.a())
-                    .v(ignored -> drawOrderTrack(routeTrack, ignored))
-                    .n0(YandexMapView::doNothing, ErrorLogger.getInstance()::logError);
+                routeDisposable = Flowable.interval(delayMillis, TimeUnit.MILLISECONDS)
+                    .take(segmentCount)
+                    .map(YandexMapView::incrementLongAgain)
+                    .onBackpressureDrop()
+                    .observeOn(AndroidSchedulers.mainThread())
+                    .doOnNext(result -> drawOrderPolylineSegment(segmentCount, polylineSegments, routeTrack, result))
+                    .filter(count -> isCountReachedStatic(segmentCount, count))
+                    .delay(1000L, TimeUnit.MILLISECONDS)
+                    .observeOn(AndroidSchedulers.mainThread())
+                    .doOnNext(ignored -> drawOrderTrack(routeTrack, ignored))
+                    .subscribe(YandexMapView::doNothing, ErrorLogger.getInstance()::logError);
             }
         }
     }
@@ -2561,8 +2566,8 @@ public class YandexMapView extends OrderMapBase
             float animationSeconds = targetZoom == mapView.getMapWindow().getMap().getCameraPosition().getZoom() ? 0.55F : duration / 1000.0F;
             Animation animation = new Animation(Animation.Type.SMOOTH, animationSeconds);
             float step = calculateZoomStep(duration);
-            zoomDisposable = f_2.S(0L, duration, TimeUnit.MILLISECONDS).c0().Y(sg.a_2.a())
-                .m0(stepIndex -> stepZoom(position, targetZoom, step, animation, stepIndex));
+            zoomDisposable = Flowable.interval(0L, duration, TimeUnit.MILLISECONDS).onBackpressureDrop().observeOn(AndroidSchedulers.mainThread())
+                .subscribe(stepIndex -> stepZoom(position, targetZoom, step, animation, stepIndex));
         }
     }
 

@@ -62,13 +62,16 @@ import logging.ErrorLogger;
 
 import orders.OrderManager2;
 
-import qg.t_2;
+import io.reactivex.rxjava3.core.Single;
 
 import search.AddressSearch;
 
-import tg.a_2;
+import io.reactivex.rxjava3.disposables.CompositeDisposable;
 
 import app.jaldato.JaldaToRepository;
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
+import io.reactivex.rxjava3.processors.PublishProcessor;
+import io.reactivex.rxjava3.schedulers.Schedulers;
 
 /**
  * Address entry panel of the main menu. One AddressInputView and one CompoundSimpleTextView are
@@ -96,7 +99,7 @@ public class MenuComboAddressesView extends OverscrollDisabledLayout {
     private ViewSwapAnimator animationHelper;
 
     // Query input
-    private oh.c_2 addressSearchHelper;
+    private PublishProcessor addressSearchHelper;
 
     // Selectable suggestions
     private List<AddressItem> recentAddresses;
@@ -141,7 +144,7 @@ public class MenuComboAddressesView extends OverscrollDisabledLayout {
     private AddressesListener listener;
 
     // Subscriptions
-    private final a_2 disposables = new a_2();
+    private final CompositeDisposable disposables = new CompositeDisposable();
 
     // Misc
     private AddressForOnlyHousesSearch houseSearch;
@@ -237,15 +240,15 @@ public class MenuComboAddressesView extends OverscrollDisabledLayout {
      */
     private void loadAddresses(boolean refresh) {
         SavedAddressesProvider provider = SavedAddressesProvider.getInstance();
-        this.disposables.a(
-                t_2.I(
+        this.disposables.add(
+                Single.zip(
                                 provider.getRecentSingle(),
                                 provider.getFavoritesSingle(),
                                 (history, fav) -> loadSavedAddresses(provider, history, fav)
                         )
-                        .D(ph.a_2.b())
-                        .u(sg.a_2.a())
-                        .B(
+                        .subscribeOn(Schedulers.io())
+                        .observeOn(AndroidSchedulers.mainThread())
+                        .subscribe(
                                 cities -> refreshIfRequested(refresh, cities),
                                 ErrorLogger.getInstance()::logError
                         )
@@ -280,7 +283,7 @@ public class MenuComboAddressesView extends OverscrollDisabledLayout {
      * null listener just skips the report.
      */
     private void setupScrollListener() {
-        this.addressRecycler.n(new RecyclerView.OnScrollListener() {
+        this.addressRecycler.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
                 super.onScrolled(recyclerView, dx, dy);
@@ -392,11 +395,11 @@ public class MenuComboAddressesView extends OverscrollDisabledLayout {
     private void observeAddressClear() {
         if (!(addressInputView instanceof AddressInputView)) return;
         AddressInputView view = (AddressInputView) addressInputView;
-        disposables.a(
+        disposables.add(
                 view.getAddressClearObservable()
-                        .e0(ph.a_2.b())
-                        .W(sg.a_2.a())
-                        .b0(this::onAddressCleared, ErrorLogger.getInstance()::logError)
+                        .subscribeOn(Schedulers.io())
+                        .observeOn(AndroidSchedulers.mainThread())
+                        .subscribe(this::onAddressCleared, ErrorLogger.getInstance()::logError)
         );
     }
 
@@ -414,10 +417,10 @@ public class MenuComboAddressesView extends OverscrollDisabledLayout {
     private void observeAddressSubmit() {
         if (!(addressInputView instanceof AddressInputView)) return;
         AddressInputView view = (AddressInputView) addressInputView;
-        disposables.a(view.getAddressSubmitObservable()
-                .D(this::allowClick)
-                .U(MenuComboAddressesView::ensureTitle)
-                .b0(this::onAddressSelected, MenuComboAddressesView::logError));
+        disposables.add(view.getAddressSubmitObservable()
+                .filter(this::allowClick)
+                .map(MenuComboAddressesView::ensureTitle)
+                .subscribe(this::onAddressSelected, MenuComboAddressesView::logError));
     }
 
     /**
@@ -426,7 +429,7 @@ public class MenuComboAddressesView extends OverscrollDisabledLayout {
      * removed. In both modes a failed search yields an empty list, so the panel shows "nothing
      * found" instead of an error.
      */
-    private t_2 searchAddresses(String query) {
+    private Single searchAddresses(String query) {
         String cleanedQuery = AddressParser.removeIgnoredWords(query);
 
         // If not looking for a house, clear the old house search if needed
@@ -464,16 +467,16 @@ public class MenuComboAddressesView extends OverscrollDisabledLayout {
 
             return AddressSearch.getInstance()
                     .search(null, houseSearch, getAddressSource(), getPlaceId())
-                    .D(ph.a_2.b())
-                    .u(sg.a_2.a())
-                    .x(MenuComboAddressesView::emptyOnRemoteError);
+                    .subscribeOn(Schedulers.io())
+                    .observeOn(AndroidSchedulers.mainThread())
+                    .onErrorReturn(MenuComboAddressesView::emptyOnRemoteError);
         } else {
             // Regular search
             return AddressSearch.getInstance()
                     .search(cleanedQuery, null, getAddressSource(), getPlaceId())
-                    .D(ph.a_2.b())
-                    .u(sg.a_2.a())
-                    .x(MenuComboAddressesView::emptyOnSearchError);
+                    .subscribeOn(Schedulers.io())
+                    .observeOn(AndroidSchedulers.mainThread())
+                    .onErrorReturn(MenuComboAddressesView::emptyOnSearchError);
         }
     }
 
@@ -490,20 +493,20 @@ public class MenuComboAddressesView extends OverscrollDisabledLayout {
      * results end in showSuggestions.
      */
     private void observeTypedQuery() {
-        disposables.a(
-                this.addressSearchHelper.c0()
-                        .W(String::trim)
-                        .v(this::onQueryUpdated)
-                        .m(500L, TimeUnit.MILLISECONDS)
-                        .C(MenuComboAddressesView::isQueryLongEnough)
-                        .Y(sg.a_2.a())
-                        .v(this::onQueryCleared)
-                        .v(this::onTextChanged)
-                        .t0(this::searchAddresses)
-                        .e0(MenuComboAddressesView::emptyOnGeocodeError)
-                        .v(this::filterCurrentAddress)
-                        .v(this::onAddressSubmitted)
-                        .n0(this::showSuggestions, this::onSearchError)
+        disposables.add(
+                this.addressSearchHelper.onBackpressureDrop()
+                        .map(String::trim)
+                        .doOnNext(this::onQueryUpdated)
+                        .debounce(500L, TimeUnit.MILLISECONDS)
+                        .filter(MenuComboAddressesView::isQueryLongEnough)
+                        .observeOn(AndroidSchedulers.mainThread())
+                        .doOnNext(this::onQueryCleared)
+                        .doOnNext(this::onTextChanged)
+                        .switchMapSingle(this::searchAddresses)
+                        .onErrorReturn(MenuComboAddressesView::emptyOnGeocodeError)
+                        .doOnNext(this::filterCurrentAddress)
+                        .doOnNext(this::onAddressSubmitted)
+                        .subscribe(this::showSuggestions, this::onSearchError)
         );
     }
 
@@ -527,22 +530,22 @@ public class MenuComboAddressesView extends OverscrollDisabledLayout {
     private void observeContentChanges() {
         if (!(addressInputView instanceof AddressInputView)) return;
         AddressInputView view = (AddressInputView) addressInputView;
-        disposables.a(
+        disposables.add(
                 view.getContentChangeObservable()
-                        .c0()
-                        .W(String::trim)
-                        .v(this::onQueryUpdated)
-                        .m(500L, TimeUnit.MILLISECONDS)
-                        .r()
-                        .C(MenuComboAddressesView::isQueryValid)
-                        .Y(sg.a_2.a())
-                        .v(this::onQueryCleared)
-                        .v(this::onTextCommitted)
-                        .t0(this::searchAddresses)
-                        .e0(MenuComboAddressesView::emptyOnOrderError)
-                        .v(this::filterCurrentAddress)
-                        .v(this::disableInput)
-                        .n0(this::showSavedSuggestions, this::onSaveError)
+                        .onBackpressureDrop()
+                        .map(String::trim)
+                        .doOnNext(this::onQueryUpdated)
+                        .debounce(500L, TimeUnit.MILLISECONDS)
+                        .distinctUntilChanged()
+                        .filter(MenuComboAddressesView::isQueryValid)
+                        .observeOn(AndroidSchedulers.mainThread())
+                        .doOnNext(this::onQueryCleared)
+                        .doOnNext(this::onTextCommitted)
+                        .switchMapSingle(this::searchAddresses)
+                        .onErrorReturn(MenuComboAddressesView::emptyOnOrderError)
+                        .doOnNext(this::filterCurrentAddress)
+                        .doOnNext(this::disableInput)
+                        .subscribe(this::showSavedSuggestions, this::onSaveError)
         );
     }
 
@@ -1538,7 +1541,7 @@ public class MenuComboAddressesView extends OverscrollDisabledLayout {
             AddressSearch.getInstance().setCity(suggested.getCity());
             this.setAddButtonEnabled(true);
             if (this.addressSearchHelper != null) {
-                this.addressSearchHelper.b(this.addressInputView.getAddressTitle());
+                this.addressSearchHelper.onNext(this.addressInputView.getAddressTitle());
             }
         } else {
             AddressBeforeCreating address = new AddressBeforeCreating(suggested, "search");
@@ -1848,7 +1851,7 @@ public class MenuComboAddressesView extends OverscrollDisabledLayout {
     @Override
     protected void onAttachedToWindow() {
         super.onAttachedToWindow();
-        this.addressSearchHelper = oh.c_2.A0();
+        this.addressSearchHelper = PublishProcessor.create();
         this.addLayoutListener();
         this.observeContentChanges();
         this.observeAddressSubmit();
@@ -1863,8 +1866,8 @@ public class MenuComboAddressesView extends OverscrollDisabledLayout {
      */
     @Override
     protected void onDetachedFromWindow() {
-        if (!this.disposables.j()) {
-            this.disposables.e();
+        if (!this.disposables.isDisposed()) {
+            this.disposables.clear();
         }
 
         this.removeLayoutListener();

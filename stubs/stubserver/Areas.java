@@ -1,0 +1,12 @@
+package stubserver;
+
+/** The areas of the server stand-in's API; each lives in its own file. */
+public final class Areas {
+    private Areas() {
+    }
+
+    public static TaxiServerStub.Area[] all() {
+        return new TaxiServerStub.Area[] {
+        };
+    }
+}
