@@ -62,16 +62,20 @@ import locale.LocaleManager;
 
 import promo.PromoCodeManager;
 
-import qg.f_2;
-import qg.o_2;
-import qg.p_2;
-import qg.t_2;
+import io.reactivex.rxjava3.core.Flowable;
+import io.reactivex.rxjava3.core.Observable;
+import io.reactivex.rxjava3.core.ObservableSource;
+import io.reactivex.rxjava3.core.Single;
 
-import qh.b_2;
+import io.reactivex.rxjava3.subjects.PublishSubject;
 
 import client.ClientManager;
 
 import orders.OrderManager2;
+import io.reactivex.rxjava3.core.Completable;
+import io.reactivex.rxjava3.schedulers.Schedulers;
+import org.reactivestreams.Publisher;
+import androidx.core.util.Pair;
 
 /**
  * Менеджер управления платежами
@@ -81,7 +85,7 @@ public class PaymentManager {
     public static final String PAYMENT_TYPE_CASH = "cash";
     public static final String PAYMENT_TYPE_CARD = "card";
     private static PaymentManager instance;
-    private b_2 paymentDisposable = b_2.n0();
+    private PublishSubject paymentDisposable = PublishSubject.create();
     /**
      * This field is static, so it is shared by all instances and is left alone by resetState.
      */
@@ -99,10 +103,10 @@ public class PaymentManager {
     private String lastCardId;
 
     private boolean cardsLoading;
-    private b_2 cardsLoadDisposable;
+    private PublishSubject cardsLoadDisposable;
 
     private boolean cardRemoving;
-    private b_2 cardRemoveDisposable;
+    private PublishSubject cardRemoveDisposable;
 
     private PaymentsClientFactory clientBuilder;
     private PaymentsClient googlePayClient;
@@ -146,7 +150,7 @@ public class PaymentManager {
 
     // === Card storage sync ===
 
-    private static e0.c_2 fetchCardsResult(int cardCount, Boolean withFamily) throws IOException {
+    private static Pair fetchCardsResult(int cardCount, Boolean withFamily) throws IOException {
         return CardManager.loadCards(cardCount, 40000L, withFamily);
     }
 
@@ -207,12 +211,12 @@ public class PaymentManager {
     }
 
     /**
-     * Field a of the result holds the card list and field b holds the replace flag. A null flag
+     * Field first of the result holds the card list and field second holds the replace flag. A null flag
      * counts as false.
      */
-    private Boolean onCardsLoaded(e0.c_2 result) throws IOException {
-        List cards = (List) result.a;
-        Object replaceFlag = result.b;
+    private Boolean onCardsLoaded(Pair result) throws IOException {
+        List cards = (List) result.first;
+        Object replaceFlag = result.second;
         boolean replaceCache;
         if (replaceFlag != null) {
             replaceCache = (Boolean) replaceFlag;
@@ -239,12 +243,12 @@ public class PaymentManager {
         // The loading flag is set before the request starts and onCardsLoaded clears it. Each call
         // replaces the handle held in cardsLoadDisposable.
         this.cardsLoading = true;
-        cardsLoadDisposable = b_2.n0();
+        cardsLoadDisposable = PublishSubject.create();
         int cardCount = CardStorageCache.getCardCount();
         // This is either TRUE or null, never FALSE.
         Boolean withFamily = isWebformEnabled() ? Boolean.TRUE : null;
-        o_2.P(() -> fetchCardsResult(cardCount, withFamily)).e0(ph.a_2.b()).W(ph.a_2.b())
-                .U(result -> onCardsLoaded((e0.c_2) result)).c(cardsLoadDisposable);
+        Observable.fromCallable(() -> fetchCardsResult(cardCount, withFamily)).subscribeOn(Schedulers.io()).observeOn(Schedulers.io())
+                .map(result -> onCardsLoaded((Pair) result)).subscribe(cardsLoadDisposable);
     }
 
     private static List fetchOwnerCards(boolean saveToStorage, String ownerId, Boolean withFamily) throws IOException {
@@ -547,7 +551,7 @@ public class PaymentManager {
         clientBuilder = null;
 
         cashOnlyMode = false;
-        paymentDisposable = b_2.n0();
+        paymentDisposable = PublishSubject.create();
         bonusApplied = false;
         bankCardEnabled = false;
         sbpEnabled = false;
@@ -772,7 +776,7 @@ public class PaymentManager {
     }
 
 
-    public b_2 getPaymentDisposable() {
+    public PublishSubject getPaymentDisposable() {
         return paymentDisposable;
     }
 
@@ -802,7 +806,7 @@ public class PaymentManager {
         PaymentManager.forceRefresh = forceRefresh;
     }
 
-    public b_2 getCardsLoadDisposable() {
+    public PublishSubject getCardsLoadDisposable() {
         return cardsLoadDisposable;
     }
 
@@ -810,7 +814,7 @@ public class PaymentManager {
         return cardsLoading;
     }
 
-    public b_2 getCardRemoveDisposable() {
+    public PublishSubject getCardRemoveDisposable() {
         return cardRemoveDisposable;
     }
 
@@ -960,16 +964,16 @@ public class PaymentManager {
         options.setBonusSum(bonus);
     }
 
-    public qg.b_2 updateSumsAndGpay(double bonus, double cash, double cashless, double card, boolean isGpay) {
+    public Completable updateSumsAndGpay(double bonus, double cash, double cashless, double card, boolean isGpay) {
         // The isGpay flag is passed on as the withPromo argument, both to the request and to the
         // promo-code reload. The request is always sent with confirm set to true.
-        return qg.b_2
-                .q(() -> updateSumsNoChange(bonus, cash, cashless, card, isGpay))
-                .m(() -> setSums(cash, cashless, card, bonus))
-                .e(limitBonusSumsOrDefault(isGpay));
+        return Completable
+                .fromAction(() -> updateSumsNoChange(bonus, cash, cashless, card, isGpay))
+                .doOnComplete(() -> setSums(cash, cashless, card, bonus))
+                .andThen(limitBonusSumsOrDefault(isGpay));
     }
 
-    public qg.b_2 updateSums(boolean withPromo, boolean confirm) {
+    public Completable updateSums(boolean withPromo, boolean confirm) {
         double bonusSum;
         double cashSum;
         double cashlessSum;
@@ -1010,17 +1014,17 @@ public class PaymentManager {
         double cash = cashSum;
         double cashless = cashlessSum;
         double card = cardSum;
-        return qg.b_2.q(() -> sendSums(bonus, cash, cashless, card, withPromo, confirm)).e(limitBonusSumsOrDefault(withPromo));
+        return Completable.fromAction(() -> sendSums(bonus, cash, cashless, card, withPromo, confirm)).andThen(limitBonusSumsOrDefault(withPromo));
     }
 
-    private qg.b_2 limitBonusSumsOrDefault(boolean withPromo) {
+    private Completable limitBonusSumsOrDefault(boolean withPromo) {
         ClientInfo clientInfo = ClientManager.getInstance().getCurrentClient();
         // Promo codes are reloaded only when asked for and only if the current client may use
         // them; otherwise nothing is done.
         if (clientInfo != null && withPromo && clientInfo.isCanUsePromoCodes()) {
-            return PromoCodeManager.getInstance().loadPromoCodes(clientInfo.getId()).p();
+            return PromoCodeManager.getInstance().loadPromoCodes(clientInfo.getId()).ignoreElement();
         }
-        return qg.b_2.h();
+        return Completable.complete();
     }
 
     public void markOrderPaid(CreatedOrder order) {
@@ -1532,7 +1536,7 @@ public class PaymentManager {
 
     // === Google Pay / SberPay transactions ===
 
-    public t_2 getPaymentStatusSingle() {
+    public Single getPaymentStatusSingle() {
         PaymentManager paymentManager = getInstance();
         // The Google Pay path is checked before the isSberPayEnabledNow path. With neither,
         // GpayTransaction.EMPTY_TRAN is returned without a request.
@@ -1541,18 +1545,18 @@ public class PaymentManager {
         } else if (!paymentManager.isSberPayUnavailable() && paymentManager.isSberPayEnabledNow() && paymentManager.isPaymentEnabled()) {
             return paymentManager.getGpayTransactionCompletable();
         }
-        return t_2.q(GpayTransaction.EMPTY_TRAN);
+        return Single.just(GpayTransaction.EMPTY_TRAN);
     }
 
-    public t_2 getDeviceInfoSingle(String tranId) {
+    public Single getDeviceInfoSingle(String tranId) {
         if (isBisysPayment()) {
-            return t_2
-                    .o(() -> fetchDeviceInfo(tranId))
-                    .r(info -> applyDeviceInfo((DeviceInfo) info));
+            return Single
+                    .fromCallable(() -> fetchDeviceInfo(tranId))
+                    .map(info -> applyDeviceInfo((DeviceInfo) info));
         } else {
             // Other gateways skip the request and return DeviceInfo.getEmpty without touching
             // options.
-            return t_2.q(DeviceInfo.getEmpty());
+            return Single.just(DeviceInfo.getEmpty());
         }
     }
 
@@ -1566,24 +1570,24 @@ public class PaymentManager {
         return info;
     }
 
-    public t_2 getCardPaymentByIds(String orderId, String paymentId) {
-        return t_2
-                .o(() -> fetchCardPayment(orderId, paymentId))
-                .m(tx -> CardPaymentManager.handlePayment((CardPayment) tx));
+    public Single getCardPaymentByIds(String orderId, String paymentId) {
+        return Single
+                .fromCallable(() -> fetchCardPayment(orderId, paymentId))
+                .flatMap(tx -> CardPaymentManager.handlePayment((CardPayment) tx));
     }
 
     private static CardPayment fetchCardPayment(String orderId, String paymentId) throws IOException {
         return CardPaymentManager.getPayment(orderId, paymentId);
     }
 
-    public o_2 getCardStatusSingle(String paymentId) {
-        return o_2
-                .r(() -> fetchPaymentStatus(paymentId))
-                .s(3000L, TimeUnit.MILLISECONDS);
+    public Observable getCardStatusSingle(String paymentId) {
+        return Observable
+                .defer(() -> fetchPaymentStatus(paymentId))
+                .delay(3000L, TimeUnit.MILLISECONDS);
     }
 
-    private static p_2 fetchPaymentStatus(String paymentId) throws IOException {
-        return o_2.S(CardPaymentManager.getPaymentStatus(paymentId));
+    private static ObservableSource fetchPaymentStatus(String paymentId) throws IOException {
+        return Observable.just(CardPaymentManager.getPaymentStatus(paymentId));
     }
 
     public void setDeviceInfo(DeviceInfo info) {
@@ -1665,26 +1669,26 @@ public class PaymentManager {
         return updated;
     }
 
-    public t_2 getGpayPaymentCompletable() {
+    public Single getGpayPaymentCompletable() {
         // The parameters are built when this method is called, so whether a current order exists
         // is judged now, not when the request runs.
         GpayTransactionCreationParams params = OrderManager2.getInstance().getCurrentOrder() == null
                 ? buildGpayCreationParams()
                 : buildGpayCreationParamsAlt();
-        return t_2
-                .o(() -> createGpayTransaction(params))
-                .r(tx -> handleGpayTransaction((GpayTransaction) tx));
+        return Single
+                .fromCallable(() -> createGpayTransaction(params))
+                .map(tx -> handleGpayTransaction((GpayTransaction) tx));
     }
 
-    public t_2 getGpayTransactionCompletable() {
+    public Single getGpayTransactionCompletable() {
         // The timing is the same as in getGpayPaymentCompletable. This variant creates the
         // transaction with the flag false instead of true.
         GpayTransactionCreationParams params = OrderManager2.getInstance().getCurrentOrder() == null
                 ? buildDefaultGpayParams()
                 : buildAltGpayParams();
-        return t_2
-                .o(() -> createGpayTransactionNoAuto(params))
-                .r(tx -> handleSberPayTransaction((GpayTransaction) tx));
+        return Single
+                .fromCallable(() -> createGpayTransactionNoAuto(params))
+                .map(tx -> handleSberPayTransaction((GpayTransaction) tx));
     }
 
     private static CashlessTransaction createGpayRefillNoCard(GpayRefillTransactionParams params) throws IOException {
@@ -1699,7 +1703,7 @@ public class PaymentManager {
         return GooglePaymentManager.refill(params);
     }
 
-    public t_2 refillWithGpay(PaymentOptions.GpayCardInfo cardInfo, String paymentMethod, double amount) {
+    public Single refillWithGpay(PaymentOptions.GpayCardInfo cardInfo, String paymentMethod, double amount) {
         // Without a current order, the crew is null and the order id is 0.
         GpayRefillTransactionParams params = GooglePaymentManager.buildOrderRefillParams(
                 cardInfo,
@@ -1707,10 +1711,10 @@ public class PaymentManager {
                 amount,
                 OrderManager2.getInstance().getCurrentOrder() != null ? OrderManager2.getInstance().getCurrentOrder().getAssignedCrew() : null,
                 OrderManager2.getInstance().getCurrentOrder() != null ? OrderManager2.getInstance().getCurrentOrder().getOrderId() : 0L);
-        return t_2.o(() -> createGpayRefillNoCard(params));
+        return Single.fromCallable(() -> createGpayRefillNoCard(params));
     }
 
-    public t_2 refillWithSberPay(PaymentOptions.GpayCardInfo cardInfo, String paymentMethod, double amount) {
+    public Single refillWithSberPay(PaymentOptions.GpayCardInfo cardInfo, String paymentMethod, double amount) {
         GpayRefillTransactionParams params = GooglePaymentManager.buildOrderRefillParams(
                 cardInfo,
                 null,
@@ -1720,47 +1724,47 @@ public class PaymentManager {
         // The payment method goes to refillForOrder, not into the params. The params get the
         // lower-cased system name instead.
         params.setPaymentSystem("SberPay".toLowerCase());
-        return t_2.o(() -> createGpayRefillWithSum(params, paymentMethod));
+        return Single.fromCallable(() -> createGpayRefillWithSum(params, paymentMethod));
     }
 
-    public t_2 refillWithGpayTransaction(PaymentOptions.GpayCardInfo cardInfo, String paymentMethod, double amount) {
+    public Single refillWithGpayTransaction(PaymentOptions.GpayCardInfo cardInfo, String paymentMethod, double amount) {
         GpayRefillTransactionParams params = GooglePaymentManager.buildRefillParams(cardInfo, paymentMethod, amount);
-        return t_2.o(() -> createGpayRefillTransaction(params));
+        return Single.fromCallable(() -> createGpayRefillTransaction(params));
     }
 
-    public qg.b_2 getPaymentCompletable() {
+    public Completable getPaymentCompletable() {
         PaymentManager paymentManager = getInstance();
         OrderManager2 orderManager = OrderManager2.getInstance();
         GpayTransaction tx = paymentManager.getOptions().getGPayTransaction();
         // The Google Pay update needs the option on, a current order, Google Pay not disabled and
         // a stored transaction. Otherwise the second path is tried.
         if (paymentManager.getOptions().useGooglePay() && orderManager.getCurrentOrder() != null && !paymentManager.isGooglePayDisabled() && tx != null) {
-            return paymentManager.getGpayUpdateCompletable().p();
+            return paymentManager.getGpayUpdateCompletable().ignoreElement();
         }
         if (!paymentManager.isSberPayUnavailable() && paymentManager.isSberPayEnabledNow() && paymentManager.isPaymentEnabled()) {
-            return paymentManager.getGpayUpdateCompletable().p();
+            return paymentManager.getGpayUpdateCompletable().ignoreElement();
         }
-        return qg.b_2.h();
+        return Completable.complete();
     }
 
-    public t_2 getGpayUpdateCompletable() {
+    public Single getGpayUpdateCompletable() {
         PaymentOptions options = getInstance().getOptions();
         // With no stored transaction, nothing is sent and TRUE is returned.
         if (options == null || options.getGPayTransaction() == null) {
-            return t_2.q(Boolean.TRUE);
+            return Single.just(Boolean.TRUE);
         }
         GpayTransactionUpdateParams params = buildGpayUpdateParams();
-        return t_2
-                .o(() -> updateGpayParams(params))
-                .r(ok -> onOrderPaid((Boolean) ok));
+        return Single
+                .fromCallable(() -> updateGpayParams(params))
+                .map(ok -> onOrderPaid((Boolean) ok));
     }
 
-    public t_2 getGpayTransactionUpdate() {
+    public Single getGpayTransactionUpdate() {
         GpayTransactionUpdateParams params = buildGpayUpdateParamsAlt();
-        return t_2.o(() -> verifyGpayUpdate(params));
+        return Single.fromCallable(() -> verifyGpayUpdate(params));
     }
 
-    public t_2 getGpayOrCardCompletable() {
+    public Single getGpayOrCardCompletable() {
         PaymentManager paymentManager = getInstance();
         // The decision is the same as in getPaymentStatusSingle, but both paths send the confirm
         // request.
@@ -1770,7 +1774,7 @@ public class PaymentManager {
         if (!paymentManager.isSberPayUnavailable() && paymentManager.isSberPayEnabledNow() && paymentManager.isPaymentEnabled()) {
             return getInstance().getGpayTransactionUpdate();
         }
-        return t_2.q(Boolean.TRUE);
+        return Single.just(Boolean.TRUE);
     }
 
     // === Card payments ===
@@ -1808,34 +1812,34 @@ public class PaymentManager {
         return payment;
     }
 
-    private ek.a_2 createOrderPaymentSingle(CreatedOrder order, boolean isList) {
+    private Publisher createOrderPaymentSingle(CreatedOrder order, boolean isList) {
         // The tick argument is ignored, so the payment depends only on order and isList.
-        return f_2.S(0L, 3000L, TimeUnit.MILLISECONDS).W(tick -> createCardPayment(order, isList));
+        return Flowable.interval(0L, 3000L, TimeUnit.MILLISECONDS).map(tick -> createCardPayment(order, isList));
     }
 
-    private ek.a_2 createSavedOrderPaymentSingle(CreatedOrder order, boolean isList) {
+    private Publisher createSavedOrderPaymentSingle(CreatedOrder order, boolean isList) {
         // This is the same as createOrderPaymentSingle, with saveOrderPayment applied to each
         // payment.
-        return f_2.S(0L, 3000L, TimeUnit.MILLISECONDS).W(tick -> createCardPayment(order, isList))
-                .W(payment -> saveOrderPayment(order, (CardPayment) payment));
+        return Flowable.interval(0L, 3000L, TimeUnit.MILLISECONDS).map(tick -> createCardPayment(order, isList))
+                .map(payment -> saveOrderPayment(order, (CardPayment) payment));
     }
 
-    public t_2 createSberPayCompletable(CreatedOrder order, boolean isList) {
-        return t_2.o(() -> createCardPayment(order, isList));
+    public Single createSberPayCompletable(CreatedOrder order, boolean isList) {
+        return Single.fromCallable(() -> createCardPayment(order, isList));
     }
 
-    public f_2 getSavedCardPaymentSingle(CreatedOrder order, boolean isList) {
-        return f_2.o(() -> createSavedOrderPaymentSingle(order, isList));
+    public Flowable getSavedCardPaymentSingle(CreatedOrder order, boolean isList) {
+        return Flowable.defer(() -> createSavedOrderPaymentSingle(order, isList));
     }
 
-    public f_2 getCardPaymentSingle(CreatedOrder order, boolean isList) {
-        return f_2.o(() -> createOrderPaymentSingle(order, isList));
+    public Flowable getCardPaymentSingle(CreatedOrder order, boolean isList) {
+        return Flowable.defer(() -> createOrderPaymentSingle(order, isList));
     }
 
-    public t_2 getCardPaymentCompletable(CreatedOrder order, boolean isList) {
-        return t_2
-                .o(() -> createCardPayment(order, isList))
-                .m(tx -> CardPaymentManager.handlePayment((CardPayment) tx));
+    public Single getCardPaymentCompletable(CreatedOrder order, boolean isList) {
+        return Single
+                .fromCallable(() -> createCardPayment(order, isList))
+                .flatMap(tx -> CardPaymentManager.handlePayment((CardPayment) tx));
     }
 
     private CardPayment createOrderPayment(String orderId, double amount) {
@@ -1858,78 +1862,78 @@ public class PaymentManager {
         return order;
     }
 
-    public t_2 payOrderByCard(CreatedOrder order, String orderId, double amount) {
-        return t_2.o(() -> createOrderPayment(orderId, amount)).r(payment -> updateCommission(order, (CardPayment) payment));
+    public Single payOrderByCard(CreatedOrder order, String orderId, double amount) {
+        return Single.fromCallable(() -> createOrderPayment(orderId, amount)).map(payment -> updateCommission(order, (CardPayment) payment));
     }
 
-    private ek.a_2 createCardPaymentSingle(String orderId, double amount) throws IOException {
-        return f_2.V(CardPaymentManager.payByCard(orderId, amount, getPromoName()));
+    private Publisher createCardPaymentSingle(String orderId, double amount) throws IOException {
+        return Flowable.just(CardPaymentManager.payByCard(orderId, amount, getPromoName()));
     }
 
-    private ek.a_2 createCardPaymentWithSumSingle(String orderId, String paymentId, double amount) throws IOException {
-        return f_2.V(CardPaymentManager.paySplit(orderId, paymentId, amount, getPromoName()));
+    private Publisher createCardPaymentWithSumSingle(String orderId, String paymentId, double amount) throws IOException {
+        return Flowable.just(CardPaymentManager.paySplit(orderId, paymentId, amount, getPromoName()));
     }
 
-    public f_2 createCardPaymentSingleFor(String orderId, double amount) {
-        return f_2.o(() -> createCardPaymentSingle(orderId, amount));
+    public Flowable createCardPaymentSingleFor(String orderId, double amount) {
+        return Flowable.defer(() -> createCardPaymentSingle(orderId, amount));
     }
 
-    public f_2 createSplitPaymentSingle(String orderId, String paymentId, double amount) {
-        return f_2.o(() -> createCardPaymentWithSumSingle(orderId, paymentId, amount));
+    public Flowable createSplitPaymentSingle(String orderId, String paymentId, double amount) {
+        return Flowable.defer(() -> createCardPaymentWithSumSingle(orderId, paymentId, amount));
     }
 
     private static CashlessTransaction createCashlessTransaction(String orderId, double amount) throws IOException {
         return CardPaymentManager.createCashlessTransaction(orderId, amount);
     }
 
-    public t_2 createCashlessCompletable(String orderId, double amount) {
-        return t_2.o(() -> createCashlessTransaction(orderId, amount));
+    public Single createCashlessCompletable(String orderId, double amount) {
+        return Single.fromCallable(() -> createCashlessTransaction(orderId, amount));
     }
 
     private static CashlessTransaction fetchCashlessTransaction(String transactionId, Long tick) throws IOException {
         return CardPaymentManager.getCashlessTransaction(transactionId);
     }
 
-    private static ek.a_2 pollCashless(String transactionId) {
-        return f_2.S(0L, 3000L, TimeUnit.MILLISECONDS).W(tick -> fetchCashlessTransaction(transactionId, (Long) tick));
+    private static Publisher pollCashless(String transactionId) {
+        return Flowable.interval(0L, 3000L, TimeUnit.MILLISECONDS).map(tick -> fetchCashlessTransaction(transactionId, (Long) tick));
     }
 
-    public f_2 pollCashlessTransaction(String transactionId) {
-        return f_2.o(() -> pollCashless(transactionId));
+    public Flowable pollCashlessTransaction(String transactionId) {
+        return Flowable.defer(() -> pollCashless(transactionId));
     }
 
     private static TipsTransaction createTipsTransaction(String orderId, double amount) throws IOException {
         return CardPaymentManager.createTips(orderId, amount);
     }
 
-    public t_2 createTipsCompletable(String orderId, double amount) {
-        return t_2.o(() -> createTipsTransaction(orderId, amount));
+    public Single createTipsCompletable(String orderId, double amount) {
+        return Single.fromCallable(() -> createTipsTransaction(orderId, amount));
     }
 
     private static TipsTransaction fetchTipsTransaction(String transactionId, Long tick) throws IOException {
         return CardPaymentManager.getTipsTransaction(transactionId);
     }
 
-    private static ek.a_2 pollTipsTransaction(String transactionId) {
-        return f_2.S(0L, 3000L, TimeUnit.MILLISECONDS).W(tick -> fetchTipsTransaction(transactionId, (Long) tick));
+    private static Publisher pollTipsTransaction(String transactionId) {
+        return Flowable.interval(0L, 3000L, TimeUnit.MILLISECONDS).map(tick -> fetchTipsTransaction(transactionId, (Long) tick));
     }
 
-    public f_2 getTipsSingle(String transactionId) {
-        return f_2.o(() -> pollTipsTransaction(transactionId));
+    public Flowable getTipsSingle(String transactionId) {
+        return Flowable.defer(() -> pollTipsTransaction(transactionId));
     }
 
     private static Boolean createInvoice(CreateInvoiceParam params) throws Exception {
         return InvoiceApi.create(params);
     }
 
-    public t_2 createInvoiceCompletable(CreateInvoiceParam params) {
-        return t_2.o(() -> createInvoice(params));
+    public Single createInvoiceCompletable(CreateInvoiceParam params) {
+        return Single.fromCallable(() -> createInvoice(params));
     }
 
     // === Cards ===
 
-    public t_2 createCardLoadCompletable() {
-        return t_2.o(CardLoader::load);
+    public Single createCardLoadCompletable() {
+        return Single.fromCallable(CardLoader::load);
     }
 
     private ClientInfo getCurrentClientOrFake() {
@@ -1937,23 +1941,23 @@ public class PaymentManager {
         return clientInfo == null ? new FakeClientInfo() : clientInfo;
     }
 
-    public t_2 loadStoredCards(boolean saveToStorage) {
+    public Single loadStoredCards(boolean saveToStorage) {
         // This is either TRUE or null, never FALSE.
         Boolean withFamily = isWebformEnabled() ? Boolean.TRUE : null;
-        return t_2.o(() -> fetchCardList(saveToStorage, withFamily)).r(cards -> applyCardDefaults((List) cards));
+        return Single.fromCallable(() -> fetchCardList(saveToStorage, withFamily)).map(cards -> applyCardDefaults((List) cards));
     }
 
-    private t_2 fetchFamilyCardsFor(boolean saveToStorage, String ownerId) {
+    private Single fetchFamilyCardsFor(boolean saveToStorage, String ownerId) {
         Boolean withFamily = isWebformEnabled() ? Boolean.TRUE : null;
-        return t_2.o(() -> fetchOwnerCards(saveToStorage, ownerId, withFamily)).r(cards -> applyOwnerCards(ownerId, (List) cards));
+        return Single.fromCallable(() -> fetchOwnerCards(saveToStorage, ownerId, withFamily)).map(cards -> applyOwnerCards(ownerId, (List) cards));
     }
 
-    public f_2 getFamilyCardsSingle(boolean saveToStorage) {
+    public Flowable getFamilyCardsSingle(boolean saveToStorage) {
         // Only family accounts of simple users that may use a bank card and have a gate owner id
         // are loaded. With none, an empty list is returned without any request.
         List<ClientInfo> clients = ClientManager.getInstance().getClients();
         if (clients != null && !clients.isEmpty()) {
-            List<t_2> familyCardCompletables = new ArrayList<>();
+            List<Single<?>> familyCardCompletables = new ArrayList<>();
 
             for (ClientInfo client : clients) {
                 if (client != null
@@ -1967,10 +1971,10 @@ public class PaymentManager {
             }
 
             if (!familyCardCompletables.isEmpty()) {
-                return t_2.t(familyCardCompletables);
+                return Single.merge(familyCardCompletables);
             }
         }
-        return f_2.V(new ArrayList<>());
+        return Flowable.just(new ArrayList<>());
     }
 
     private static CardForStorage bindCard(CardForGate card, String cardToken) throws IOException {
@@ -1986,8 +1990,8 @@ public class PaymentManager {
         return card;
     }
 
-    public t_2 addCard(CardForGate card, String cardToken) {
-        return t_2.o(() -> bindCard(card, cardToken)).r(stored -> storeCard((CardForStorage) stored));
+    public Single addCard(CardForGate card, String cardToken) {
+        return Single.fromCallable(() -> bindCard(card, cardToken)).map(stored -> storeCard((CardForStorage) stored));
     }
 
     private CommonCard registerCard(CardForGate card, String deeplink) throws IOException {
@@ -2004,10 +2008,10 @@ public class PaymentManager {
         return card;
     }
 
-    public t_2 registerSberCard(CardForGate card) {
+    public Single registerSberCard(CardForGate card) {
         // The deep link is read from resources on every call.
         String deeplink = TaxophoneApplication.getApplication().getString(R.string.sber_deeplink);
-        return t_2.o(() -> registerCard(card, deeplink)).r(registered -> requireCard((CommonCard) registered));
+        return Single.fromCallable(() -> registerCard(card, deeplink)).map(registered -> requireCard((CommonCard) registered));
     }
 
     private static Boolean updateFamilyAvailability(String cardId, boolean available) throws IOException {
@@ -2028,13 +2032,13 @@ public class PaymentManager {
         return updated;
     }
 
-    public t_2 setCardFamilyAvailable(String cardId, boolean available) {
+    public Single setCardFamilyAvailable(String cardId, boolean available) {
         // An empty id fails at once, without a request.
         if (TextUtils.isEmpty(cardId)) {
-            return t_2.j(new IllegalArgumentException("empty card id error"));
+            return Single.error(new IllegalArgumentException("empty card id error"));
         }
-        return t_2.o(() -> updateFamilyAvailability(cardId, available))
-                .r(updated -> applyFamilyAvailability(cardId, available, (Boolean) updated));
+        return Single.fromCallable(() -> updateFamilyAvailability(cardId, available))
+                .map(updated -> applyFamilyAvailability(cardId, available, (Boolean) updated));
     }
 
     // === Card deletion ===
@@ -2062,9 +2066,9 @@ public class PaymentManager {
         // onCardRemoved clears this flag. Each call replaces the handle held in
         // cardRemoveDisposable.
         cardRemoving = true;
-        cardRemoveDisposable = b_2.n0();
-        o_2.P(() -> deleteCard(card)).e0(ph.a_2.b()).W(ph.a_2.b())
-                .U(deleted -> onCardRemoved(card, (Boolean) deleted)).c(cardRemoveDisposable);
+        cardRemoveDisposable = PublishSubject.create();
+        Observable.fromCallable(() -> deleteCard(card)).subscribeOn(Schedulers.io()).observeOn(Schedulers.io())
+                .map(deleted -> onCardRemoved(card, (Boolean) deleted)).subscribe(cardRemoveDisposable);
     }
 
     private void forgetCard(String cardId) {

@@ -15,8 +15,8 @@ import java.util.concurrent.TimeUnit;
 
 import config.ConfigManager;
 
-import qg.f_2;
-import qg.t_2;
+import io.reactivex.rxjava3.core.Flowable;
+import io.reactivex.rxjava3.core.Single;
 
 /**
  * Process-wide holder of road event types, polled events and a pending create request; its fields
@@ -66,13 +66,13 @@ public class VelvaDexManager {
 		return sent;
 	}
 
-	public t_2 sendCreateRequestAsync() {
+	public Single sendCreateRequestAsync() {
 		// The lambda uses the values captured here, even if settings change after this call.
 		String serverIp = ConfigManager.L().C();
 		String loginToken = CityRepository.t().C();
-		return t_2.o(
+		return Single.fromCallable(
 				() -> sendCreateRequest(serverIp, loginToken)
-		).r(
+		).map(
 				this::clearCreateRequestIfSent
 		);
 	}
@@ -86,20 +86,20 @@ public class VelvaDexManager {
 		return roadEventTypes;
 	}
 
-	public t_2 loadRoadEventTypesAsync() {
+	public Single loadRoadEventTypesAsync() {
 		String serverIp = ConfigManager.L().C();
 		String loginToken = CityRepository.t().C();
 
 		// Types are fetched only while none are stored. Once set, the stored list is reused and is
 		// not refreshed here.
 		if (roadEventTypes == null)
-			return t_2.o(
+			return Single.fromCallable(
 					() -> fetchRoadEventTypes(serverIp, loginToken)
-			).r(
+			).map(
 					this::setRoadEventTypes
 			);
 		else
-			return t_2.q(roadEventTypes);
+			return Single.just(roadEventTypes);
 	}
 
 	private static List fetchVelvaDex(String serverIp, String loginToken, Long timestamp) throws IOException {
@@ -111,13 +111,13 @@ public class VelvaDexManager {
 		return velvaDex;
 	}
 
-	public f_2 pollVelvaDex() {
+	public Flowable pollVelvaDex() {
 		String serverIp = ConfigManager.L().C();
 		String loginToken = CityRepository.t().C();
 
-		return f_2.S(0L, 10L, TimeUnit.SECONDS)
-				.W(i -> fetchVelvaDex(serverIp, loginToken, i))
-				.W(this::setVelvaDex);
+		return Flowable.interval(0L, 10L, TimeUnit.SECONDS)
+				.map(i -> fetchVelvaDex(serverIp, loginToken, i))
+				.map(this::setVelvaDex);
 	}
 
 	public boolean isCacheValid() {

@@ -1,9 +1,9 @@
 package app.datastore
 
 /**
- * Wraps a plain function as q0.b_2. Each call to a passes the request to it unchanged.
+ * Wraps a plain function as androidx.datastore.core.CorruptionHandler. Each call to handleCorruption passes the request to it unchanged.
  */
-class ProduceDataStoreAdapter(private val produceNewData: (q0.a_2) -> Any?) : q0.b_2 {
+class ProduceDataStoreAdapter(private val produceNewData: (androidx.datastore.core.CorruptionException) -> Any?) : androidx.datastore.core.CorruptionHandler<Any?> {
 
-    override suspend fun a(request: q0.a_2): Any? = produceNewData(request)
+    override suspend fun handleCorruption(request: androidx.datastore.core.CorruptionException): Any? = produceNewData(request)
 }

@@ -2,7 +2,7 @@ package app.geocode;
 
 import app.modules.YandexApiModule;
 
-import cj.z_2;
+import okhttp3.OkHttpClient;
 
 import com.zenrenix.taxophone.R;
 import com.zenrenix.taxophone.TaxophoneApplication;
@@ -19,7 +19,7 @@ import app.components.DaggerComponentBuilder;
  */
 public class GeocodeApiFactory {
 
-    z_2.a_2 httpClient;
+    OkHttpClient.Builder httpClient;
 
     public GeocodeApiFactory() {
         injectDependencies();
@@ -44,7 +44,7 @@ public class GeocodeApiFactory {
         if (httpClient != null) {
             return new Retrofit.Builder()
                     .baseUrl(getGeocodeUrl())
-                    .client(httpClient.b())
+                    .client(httpClient.build())
                     .addConverterFactory(GsonConverterFactory.create())
                     .build()
                     .create(YandexApiService.class);

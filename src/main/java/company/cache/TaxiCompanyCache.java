@@ -25,14 +25,14 @@ import java.io.IOException;
 
 import config.ConfigManager;
 
-import oh.a_2;
+import io.reactivex.rxjava3.processors.BehaviorProcessor;
 
 import api.PaymentApiClient;
 
 import logging.ErrorLogger;
 
-import qg.b_2;
-import qg.t_2;
+import io.reactivex.rxjava3.core.Completable;
+import io.reactivex.rxjava3.core.Single;
 
 /**
  * Shared cache of taxi company info. Lookups read from TaxiCompanyStorage, and loadCompany
@@ -43,7 +43,7 @@ public class TaxiCompanyCache {
 	private static TaxiCompanyCache instance;
 	private final PushProvider pageLoader;
 	private final TaxiCompanyStorage cache;
-	private final a_2 observable;
+	private final BehaviorProcessor observable;
 	private final TaxiCompanyInfoFormatter companyHelper;
 
 	/**
@@ -105,8 +105,8 @@ public class TaxiCompanyCache {
 				&& !TextUtils.isEmpty(orderId);
 	}
 
-	public b_2 createPageRequest(final int pageIndex) {
-		return b_2.q(() -> fetchPage(pageIndex));
+	public Completable createPageRequest(final int pageIndex) {
+		return Completable.fromAction(() -> fetchPage(pageIndex));
 	}
 
 	public String getDefaultText() {
@@ -172,7 +172,7 @@ public class TaxiCompanyCache {
 		return cache.find(vtm);
 	}
 
-	public a_2 getObservable() {
+	public BehaviorProcessor getObservable() {
 		return observable;
 	}
 
@@ -189,19 +189,19 @@ public class TaxiCompanyCache {
 	 * When the payment client's cache is enabled and an entry exists, it is re-marked
 	 * CACHE_CHECKED and saved. It is then returned without a network load.
 	 */
-	public t_2 loadCompany(String orderId) {
+	public Single loadCompany(String orderId) {
 		ErrorLogger.getInstance().log(TaxiCompanyCache.class, "LOADING", "I started");
 		if (PaymentApiClient.getInstance().isCacheEnabled()) {
 			final TaxiCompanyTimestamped infoData = cache.getCached();
 			if (infoData != null) {
 				infoData.setCacheType(CacheDataType.CACHE_CHECKED);
 				cache.save(infoData);
-				return t_2.q(infoData);
+				return Single.just(infoData);
 			}
 		}
 
-		return t_2.o(() -> loadFromNetwork(orderId))
-				.r(taximeterInfo -> markAndStore(orderId, taximeterInfo));
+		return Single.fromCallable(() -> loadFromNetwork(orderId))
+				.map(taximeterInfo -> markAndStore(orderId, taximeterInfo));
 	}
 
 	public boolean hasCompanyInfo() {

@@ -30,20 +30,33 @@ import com.zenrenix.taxophone.view.view.select_crew.CrewInfoView;
 
 import recycler.BaseAdapter;
 
-import e2.g_2;
+import com.bumptech.glide.load.MultiTransformation;
 
 import java.nio.ByteBuffer;
 import java.security.MessageDigest;
 import java.util.ArrayList;
 import java.util.List;
 
-import qg.t_2;
+import io.reactivex.rxjava3.core.Single;
 
 import config.AppConfig;
 
 import crewtypes.CrewTypeManager;
 
 import logging.ErrorLogger;
+import io.reactivex.rxjava3.disposables.CompositeDisposable;
+import io.reactivex.rxjava3.disposables.Disposable;
+import io.reactivex.rxjava3.functions.Consumer;
+import io.reactivex.rxjava3.schedulers.Schedulers;
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
+import io.reactivex.rxjava3.subjects.BehaviorSubject;
+import com.bumptech.glide.load.Key;
+import com.bumptech.glide.load.resource.bitmap.CenterCrop;
+import com.bumptech.glide.load.resource.bitmap.RoundedCorners;
+import com.bumptech.glide.request.RequestOptions;
+import com.bumptech.glide.request.target.BitmapImageViewTarget;
+import com.bumptech.glide.request.target.CustomTarget;
+import com.bumptech.glide.request.transition.Transition;
 
 /**
  * Adapter for crew cards. An empty crewList still yields one card, bound with a null crew, so the
@@ -70,9 +83,9 @@ public class CrewInfoAdapter extends BaseAdapter {
      */
     private List<CrewInfo> crewList = new ArrayList<>();
     /**
-     * Passed to every CrewInfoView through initPresenter. clearImageCache calls e() on it.
+     * Passed to every CrewInfoView through initPresenter. clearImageCache calls clear() on it.
      */
-    private final tg.a_2 imageCache = new tg.a_2();
+    private final CompositeDisposable imageCache = new CompositeDisposable();
     private int itemHeight;
 
     public CrewInfoAdapter(Context context) {
@@ -114,7 +127,7 @@ public class CrewInfoAdapter extends BaseAdapter {
     }
 
     public void clearImageCache() {
-        imageCache.e();
+        imageCache.clear();
     }
 
     public List<CrewInfo> getCrewList() {
@@ -159,7 +172,7 @@ public class CrewInfoAdapter extends BaseAdapter {
                 crewView.setAvailableCrew(crewInfo);
                 setupItemView(crewView, position);
             } else {
-                Glide.d(TaxophoneApplication.instance()).c();
+                Glide.get(TaxophoneApplication.instance()).clearMemory();
             }
         }
 
@@ -170,10 +183,10 @@ public class CrewInfoAdapter extends BaseAdapter {
      * subscription handle is handed to crewInfoHolder.
      */
     public static class CrewImageLoader {
-        private final tg.a_2 crewInfoHolder;
+        private final CompositeDisposable crewInfoHolder;
         private final Context context;
 
-        public CrewImageLoader(tg.a_2 crewInfoHolder, Context context) {
+        public CrewImageLoader(CompositeDisposable crewInfoHolder, Context context) {
             this.crewInfoHolder = crewInfoHolder;
             this.context = context;
         }
@@ -366,13 +379,13 @@ public class CrewInfoAdapter extends BaseAdapter {
          * disposed together with the others.
          */
         public void bindCarPhoto(CrewInfo crewInfo, ImageView carPhoto, ProgressBar progressBar, PhotoUrlCallback urlCallback) {
-            t_2 single = AppConfig.getInstance().loadCarPhoto(crewInfo)
-                    .D(ph.a_2.b())
-                    .u(sg.a_2.a());
+            Single single = AppConfig.getInstance().loadCarPhoto(crewInfo)
+                    .subscribeOn(Schedulers.io())
+                    .observeOn(AndroidSchedulers.mainThread());
 
-            wg.e_2 actionConsumer = crewInfo12 -> applyCarPhoto(urlCallback, progressBar, crewInfo, carPhoto, (CrewInfo) crewInfo12);
-            tg.b_2 disposable = single.A(actionConsumer);
-            crewInfoHolder.a(disposable);
+            Consumer actionConsumer = crewInfo12 -> applyCarPhoto(urlCallback, progressBar, crewInfo, carPhoto, (CrewInfo) crewInfo12);
+            Disposable disposable = single.subscribe(actionConsumer);
+            crewInfoHolder.add(disposable);
         }
 
 
@@ -382,16 +395,16 @@ public class CrewInfoAdapter extends BaseAdapter {
          * once the image is set.
          */
         public void bindCarPhotoWithCompletion(CrewInfo crewInfo, ImageView carPhoto, ProgressBar progressBar,
-                                               qh.a_2 loadCompletionSubject, PhotoUrlCallback urlCallback) {
-            t_2 single = AppConfig.getInstance().requestCarPhoto(crewInfo)
-                    .D(ph.a_2.b())
-                    .u(sg.a_2.a());
+                                               BehaviorSubject loadCompletionSubject, PhotoUrlCallback urlCallback) {
+            Single single = AppConfig.getInstance().requestCarPhoto(crewInfo)
+                    .subscribeOn(Schedulers.io())
+                    .observeOn(AndroidSchedulers.mainThread());
 
-            wg.e_2 actionConsumer = crewInfo12 -> applyCarPhotoWithCompletion(urlCallback, progressBar, crewInfo,
+            Consumer actionConsumer = crewInfo12 -> applyCarPhotoWithCompletion(urlCallback, progressBar, crewInfo,
                     carPhoto, loadCompletionSubject, (CrewInfo) crewInfo12);
 
-            tg.b_2 disposable = single.A(actionConsumer);
-            crewInfoHolder.a(disposable);
+            Disposable disposable = single.subscribe(actionConsumer);
+            crewInfoHolder.add(disposable);
         }
 
         /**
@@ -399,16 +412,16 @@ public class CrewInfoAdapter extends BaseAdapter {
          * loadCompletionSubject is not completed.
          */
         public void bindDriverPhoto(ImageView driverPhoto, CrewInfo crewInfo, ProgressBar progressBar,
-                                    qh.a_2 loadCompletionSubject, PhotoUrlCallback photoUrlCallback) {
-            t_2 single = AppConfig.getInstance().requestDriverPhoto(crewInfo)
-                    .D(ph.a_2.b())
-                    .u(sg.a_2.a());
+                                    BehaviorSubject loadCompletionSubject, PhotoUrlCallback photoUrlCallback) {
+            Single single = AppConfig.getInstance().requestDriverPhoto(crewInfo)
+                    .subscribeOn(Schedulers.io())
+                    .observeOn(AndroidSchedulers.mainThread());
 
-            wg.e_2 nextConsumer = crewInfo1 -> applyDriverPhoto(photoUrlCallback, driverPhoto, crewInfo,
+            Consumer nextConsumer = crewInfo1 -> applyDriverPhoto(photoUrlCallback, driverPhoto, crewInfo,
                     progressBar, loadCompletionSubject, (CrewInfo) crewInfo1);
             ErrorLogger errorLogger = ErrorLogger.getInstance();
-            tg.b_2 disposable = single.B(nextConsumer, throwable -> errorLogger.log((Throwable) throwable));
-            crewInfoHolder.a(disposable);
+            Disposable disposable = single.subscribe(nextConsumer, throwable -> errorLogger.log((Throwable) throwable));
+            crewInfoHolder.add(disposable);
 
         }
 
@@ -418,7 +431,7 @@ public class CrewInfoAdapter extends BaseAdapter {
          * or "No photo" result, or a bound crew with no photo, shows the type icon. progressBar
          * must be non-null here.
          */
-        private void applyCarPhotoWithCompletion(PhotoUrlCallback photoUrlCallback, ProgressBar progressBar, CrewInfo crewInfo, ImageView carPhoto, qh.a_2 loadCompletionSubject, CrewInfo crewInfo1) {
+        private void applyCarPhotoWithCompletion(PhotoUrlCallback photoUrlCallback, ProgressBar progressBar, CrewInfo crewInfo, ImageView carPhoto, BehaviorSubject loadCompletionSubject, CrewInfo crewInfo1) {
             if (photoUrlCallback != null) {
                 photoUrlCallback.onUrlReady(crewInfo1.getCarPhoto());
             }
@@ -480,7 +493,7 @@ public class CrewInfoAdapter extends BaseAdapter {
          * or "No photo" result shows the tinted ic_driver icon with CENTER scaling. progressBar
          * may be null. Completion is signalled in every branch.
          */
-        private void applyDriverPhoto(PhotoUrlCallback photoUrlCallback, ImageView driverPhoto, CrewInfo crewInfo, ProgressBar progressBar, qh.a_2 loadCompletionSubject, CrewInfo crewInfo1) {
+        private void applyDriverPhoto(PhotoUrlCallback photoUrlCallback, ImageView driverPhoto, CrewInfo crewInfo, ProgressBar progressBar, BehaviorSubject loadCompletionSubject, CrewInfo crewInfo1) {
             if (photoUrlCallback != null) {
                 photoUrlCallback.onUrlReady(crewInfo1.getDriverPhoto());
             }
@@ -511,18 +524,13 @@ public class CrewInfoAdapter extends BaseAdapter {
         }
 
         // Цель Glide, показывающая картинку круглой
-        private w2.b_2 createImageTarget(ImageView imageView) {
-            return new w2.b_2(imageView) {
+        private BitmapImageViewTarget createImageTarget(ImageView imageView) {
+            return new BitmapImageViewTarget(imageView) {
                 @Override
-                protected void p(Object resource) {
-                    r((Bitmap) resource);
-                }
-
-                @Override
-                protected void r(Bitmap resource) {
+                protected void setResource(Bitmap resource) {
                     RoundedBitmapDrawable drawable =
                             RoundedBitmapDrawableFactory.create(CrewImageLoader.this.context.getResources(), resource);
-                    drawable.e(true);
+                    drawable.setCircular(true);
                     imageView.setImageDrawable(drawable);
                 }
             };
@@ -537,23 +545,23 @@ public class CrewInfoAdapter extends BaseAdapter {
         public void loadCarPhotoBase64(final String base64, final ImageView view, CrewInfo crewInfo) {
             byte[] decodedImageBytes = Base64.decode(base64, Base64.DEFAULT);
 
-            ((RequestBuilder) ((RequestBuilder) Glide.u(TaxophoneApplication.instance())
-                    .f()
-                    .O0(decodedImageBytes)
-                    .a0(CREW_IMAGE_WIDTH, CREW_IMAGE_HEIGHT))
-                    .j0(new CarPhotoKey(crewInfo)))
-                    .a(new v2.f_2().m0(new g_2(new m2.t_2(),
-                            new m2.c0_2(15))))
-                    .C0(new w2.c_2() {
+            ((RequestBuilder) ((RequestBuilder) Glide.with(TaxophoneApplication.instance())
+                    .asBitmap()
+                    .load(decodedImageBytes)
+                    .override(CREW_IMAGE_WIDTH, CREW_IMAGE_HEIGHT))
+                    .signature(new CarPhotoKey(crewInfo)))
+                    .apply(new RequestOptions().transform(new MultiTransformation(new CenterCrop(),
+                            new RoundedCorners(15))))
+                    .into(new CustomTarget() {
                         @Override
-                        public void i(@Nullable Drawable placeholder) {}
+                        public void onLoadCleared(@Nullable Drawable placeholder) {}
 
                         @Override
-                        public void j(@NonNull Object resource, @Nullable x2.d_2 transition) {
+                        public void onResourceReady(@NonNull Object resource, @Nullable Transition transition) {
                             onBitmapReady((Bitmap) resource, transition);
                         }
 
-                        public void onBitmapReady(Bitmap bitmap, x2.d_2 transition) {
+                        public void onBitmapReady(Bitmap bitmap, Transition transition) {
                             // Exceptions raised while setting the image are logged and not
                             // rethrown. A TaxophoneImageView also receives the raw Base64 string
                             // when it is non-empty.
@@ -586,13 +594,13 @@ public class CrewInfoAdapter extends BaseAdapter {
                     driverPhoto.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
 
 
-                    ((RequestBuilder) ((RequestBuilder) ((RequestBuilder) Glide.u(TaxophoneApplication.instance())
-                            .f()
-                            .O0(Base64.decode(base64, Base64.DEFAULT))
-                            .j0(new DriverPhotoKey(crewInfo)))
-                            .c())
-                            .c0(driverPhoto.getDrawable() != null ? null : errorImage))
-                            .C0(createImageTarget(driverPhoto));
+                    ((RequestBuilder) ((RequestBuilder) ((RequestBuilder) Glide.with(TaxophoneApplication.instance())
+                            .asBitmap()
+                            .load(Base64.decode(base64, Base64.DEFAULT))
+                            .signature(new DriverPhotoKey(crewInfo)))
+                            .centerCrop())
+                            .placeholder(driverPhoto.getDrawable() != null ? null : errorImage))
+                            .into(createImageTarget(driverPhoto));
 
             } else {
                 driverPhoto.setScaleType(ImageView.ScaleType.CENTER);
@@ -604,7 +612,7 @@ public class CrewInfoAdapter extends BaseAdapter {
 
 
     // Ключ кэша Glide для фото водителя
-    static class DriverPhotoKey implements e2.f_2 {
+    static class DriverPhotoKey implements Key {
         private final int keyHash;
 
         DriverPhotoKey(CrewInfo info) {
@@ -616,7 +624,7 @@ public class CrewInfoAdapter extends BaseAdapter {
         }
 
         @Override
-        public void a(@androidx.annotation.NonNull java.security.MessageDigest messageDigest) {
+        public void updateDiskCacheKey(@androidx.annotation.NonNull java.security.MessageDigest messageDigest) {
             // The digest gets 32 bytes: keyHash as a 4-byte big-endian int, followed by 28 zero
             // bytes. equals, hashCode and this digest all depend only on keyHash and must change
             // together.
@@ -635,7 +643,7 @@ public class CrewInfoAdapter extends BaseAdapter {
     }
 
     // Ключ кэша Glide для фото автомобиля
-    static class CarPhotoKey implements e2.f_2 {
+    static class CarPhotoKey implements Key {
         private final int keyHash;
 
         CarPhotoKey(CrewInfo info) {
@@ -645,7 +653,7 @@ public class CrewInfoAdapter extends BaseAdapter {
         }
 
         @Override
-        public void a(@NonNull MessageDigest messageDigest) {
+        public void updateDiskCacheKey(@NonNull MessageDigest messageDigest) {
             messageDigest.update(ByteBuffer.allocate(32).putInt(keyHash).array());
         }
 

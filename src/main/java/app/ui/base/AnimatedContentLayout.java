@@ -9,7 +9,7 @@ import android.view.ViewParent;
 import androidx.annotation.IdRes;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
-import androidx.core.view.w0_2;
+import androidx.core.view.ViewCompat;
 
 import com.zenrenix.taxophone.utils.animation_utils.AnimationUtils;
 
@@ -46,7 +46,7 @@ public abstract class AnimatedContentLayout extends KeyboardAwareFrameLayout {
     }
 
     protected boolean isViewLaidOut() {
-        return w0_2.R(this);
+        return ViewCompat.isLaidOut(this);
     }
 
     protected boolean isNeedToUseAnimation() {

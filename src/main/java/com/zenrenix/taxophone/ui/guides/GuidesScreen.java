@@ -1,7 +1,7 @@
 package com.zenrenix.taxophone.ui.guides;
 
-import androidx.appcompat.app.c_2;
-import androidx.fragment.app.v_2;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.fragment.app.FragmentManager;
 
 import kotlin.enums.EnumEntries;
 import kotlin.enums.EnumEntriesKt;
@@ -11,7 +11,7 @@ import mvp.BasePresenterView;
 public interface GuidesScreen extends BasePresenterView {
 
     public static interface GuideStepListener {
-        v_2 getFragment();
+        FragmentManager getFragment();
         void onGuideFinished();
     }
 
@@ -39,5 +39,5 @@ public interface GuidesScreen extends BasePresenterView {
 
     void showIntro();
 
-    void openGuideActivity(c_2 activity, Class guideScreenClass);
+    void openGuideActivity(AppCompatActivity activity, Class guideScreenClass);
 }

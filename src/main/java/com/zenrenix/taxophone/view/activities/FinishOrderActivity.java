@@ -18,7 +18,7 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatDelegate;
-import androidx.core.view.w0_2;
+import androidx.core.view.ViewCompat;
 
 import com.google.android.gms.wallet.AutoResolveHelper;
 import com.google.android.gms.wallet.PaymentData;
@@ -76,8 +76,8 @@ import news.NewsManager;
 import orders.OrderManager2;
 import payment.PaymentManager;
 import prefs.AppPrefs;
-import qg.t_2;
-import qg.v_2;
+import io.reactivex.rxjava3.core.Single;
+import io.reactivex.rxjava3.core.SingleSource;
 import promo.PromoCodeManager;
 import referral.ReferralInfo;
 import app.requirements.RequirementsManager;
@@ -92,6 +92,13 @@ import text.ThemeUtils;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
+import io.reactivex.rxjava3.core.Completable;
+import io.reactivex.rxjava3.core.Flowable;
+import io.reactivex.rxjava3.disposables.CompositeDisposable;
+import io.reactivex.rxjava3.disposables.Disposable;
+import io.reactivex.rxjava3.schedulers.Schedulers;
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
+import org.reactivestreams.Publisher;
 
 /**
  * Final order screen: payment choice, card and Google Pay flows, completion with tips, rating and
@@ -104,14 +111,14 @@ public class FinishOrderActivity extends GooglePayBaseActivity implements Finish
      * Subscriptions for the order, card, Google Pay, card status, cancel, tips, order state and
      * closing flows. Each is kept so it can be disposed on its own before the screen ends.
      */
-    private tg.b_2 orderSubscription;
-    private tg.b_2 cardPaymentSubscription;
-    private tg.b_2 gpayPaymentSubscription;
-    private tg.b_2 cardPaymentStatusSubscription;
-    private tg.b_2 cancelOrderSubscription;
-    private tg.b_2 tipsTransactionSubscription;
-    private tg.b_2 orderStateSubscription;
-    private tg.b_2 refreshSubscription;
+    private Disposable orderSubscription;
+    private Disposable cardPaymentSubscription;
+    private Disposable gpayPaymentSubscription;
+    private Disposable cardPaymentStatusSubscription;
+    private Disposable cancelOrderSubscription;
+    private Disposable tipsTransactionSubscription;
+    private Disposable orderStateSubscription;
+    private Disposable refreshSubscription;
     private Handler delayHandler;
     private Runnable delayedRunnable;
     private ProgressDialog progressDialog;
@@ -184,7 +191,7 @@ public class FinishOrderActivity extends GooglePayBaseActivity implements Finish
     private FinishOrderPaymentOptionsView paymentOptionsView;
     private FinishOrderCompletionView completionView;
 
-    private final tg.a_2 compositeDisposable = new tg.a_2();
+    private final CompositeDisposable compositeDisposable = new CompositeDisposable();
 
     /**
      * readyToProcess comes from this extra. A missing extra or bundle reads as false, the same as
@@ -461,13 +468,13 @@ public class FinishOrderActivity extends GooglePayBaseActivity implements Finish
             paymentOptionsView.showLoading();
         }
 
-        tg.b_2 disposable = ClientManager.getInstance()
+        Disposable disposable = ClientManager.getInstance()
                 .loadClients()
-                .D(ph.a_2.b())
-                .u(sg.a_2.a())
-                .B(this::onPaymentOptionsList, this::onPaymentOptionsError);
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(this::onPaymentOptionsList, this::onPaymentOptionsError);
 
-        compositeDisposable.a(disposable);
+        compositeDisposable.add(disposable);
     }
 
     private void readIntentExtras() {
@@ -517,14 +524,14 @@ public class FinishOrderActivity extends GooglePayBaseActivity implements Finish
      * errors are only logged.
      */
     private void loadOrderCache() {
-        qg.b_2 completable = OrderFormatter.getInstance().syncHistory()
-                .D(ph.a_2.b())
-                .e(CacheableTileProvider.clearTileCache())
-                .D(ph.a_2.b())
-                .u(ph.a_2.b());
-        tg.b_2 disposable = completable.B(FinishOrderActivity::emptyAction, ErrorLogger.getInstance()::log);
+        Completable completable = OrderFormatter.getInstance().syncHistory()
+                .subscribeOn(Schedulers.io())
+                .andThen(CacheableTileProvider.clearTileCache())
+                .subscribeOn(Schedulers.io())
+                .observeOn(Schedulers.io());
+        Disposable disposable = completable.subscribe(FinishOrderActivity::emptyAction, ErrorLogger.getInstance()::log);
 
-        compositeDisposable.a(disposable);
+        compositeDisposable.add(disposable);
     }
 
     private static void emptyAction() {
@@ -623,11 +630,11 @@ public class FinishOrderActivity extends GooglePayBaseActivity implements Finish
 
         if (order != null) {
             cardPaymentStatusSubscription = paymentManager.getCardPaymentSingle(order, true)
-                    .r0(ph.a_2.b())
-                    .Y(sg.a_2.a())
-                    .n0(this::handleCardPaymentResult, this::handleCardPaymentError);
+                    .subscribeOn(Schedulers.io())
+                    .observeOn(AndroidSchedulers.mainThread())
+                    .subscribe(this::handleCardPaymentResult, this::handleCardPaymentError);
 
-            compositeDisposable.a(cardPaymentStatusSubscription);
+            compositeDisposable.add(cardPaymentStatusSubscription);
         }
     }
 
@@ -636,22 +643,22 @@ public class FinishOrderActivity extends GooglePayBaseActivity implements Finish
      * order.
      */
     private void checkCardPaymentStatus() {
-        tg.b_2 disposable = PaymentManager.getInstance().getCardPaymentByIds(paymentId)
-                .e0(ph.a_2.b())
-                .W(sg.a_2.a())
-                .b0(this::handleCardPaymentResult, this::handleCardPaymentError);
+        Disposable disposable = PaymentManager.getInstance().getCardPaymentByIds(paymentId)
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(this::handleCardPaymentResult, this::handleCardPaymentError);
 
-        compositeDisposable.a(disposable);
+        compositeDisposable.add(disposable);
     }
 
     private void confirmCardPayment(String confirmationCode) {
         // paymentId must be set before this.
-        tg.b_2 disposable = PaymentManager.getInstance().confirmCardPayment(paymentId, confirmationCode)
-                .D(ph.a_2.b())
-                .u(sg.a_2.a())
-                .B(this::handleCardPaymentResult, this::handleCardPaymentError);
+        Disposable disposable = PaymentManager.getInstance().confirmCardPayment(paymentId, confirmationCode)
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(this::handleCardPaymentResult, this::handleCardPaymentError);
 
-        compositeDisposable.a(disposable);
+        compositeDisposable.add(disposable);
     }
 
     // ==================== Order loading ====================
@@ -659,7 +666,7 @@ public class FinishOrderActivity extends GooglePayBaseActivity implements Finish
     private void loadOrderData2() {
         // Calling this again while the current orderSubscription is active does nothing.
         // disposeOrderSubscription clears the field, so a later call subscribes anew.
-        if (orderSubscription != null && !orderSubscription.j()) {
+        if (orderSubscription != null && !orderSubscription.isDisposed()) {
             return;
         }
 
@@ -667,23 +674,23 @@ public class FinishOrderActivity extends GooglePayBaseActivity implements Finish
         // handleAutoPaymentState, so the first emission sets up the screen before an auto-payment
         // result can close child screens. Card results and errors both end in the card handlers.
         orderSubscription = OrderManager2.getInstance().observeOrder()
-                .r0(ph.a_2.b())
-                .F(order -> buildPaymentPublisher((CreatedOrder) order))
-                .Y(sg.a_2.a())
-                .W(order -> handleOrderState((CreatedOrder) order))
-                .W(order -> handleAutoPaymentState((CreatedOrder) order))
-                .C(order -> shouldStartPaymentFlow((CreatedOrder) order))
-                .Y(ph.a_2.b())
-                .M(order -> getCardPaymentFor((CreatedOrder) order))
-                .Y(sg.a_2.a())
-                .u(this::handleCardPaymentError)
-                .n0(payment -> handleCardPaymentResult((CardPayment) payment), this::handleCardPaymentError);
+                .subscribeOn(Schedulers.io())
+                .flatMap(order -> buildPaymentPublisher((CreatedOrder) order))
+                .observeOn(AndroidSchedulers.mainThread())
+                .map(order -> handleOrderState((CreatedOrder) order))
+                .map(order -> handleAutoPaymentState((CreatedOrder) order))
+                .filter(order -> shouldStartPaymentFlow((CreatedOrder) order))
+                .observeOn(Schedulers.io())
+                .flatMapSingle(order -> getCardPaymentFor((CreatedOrder) order))
+                .observeOn(AndroidSchedulers.mainThread())
+                .doOnError(this::handleCardPaymentError)
+                .subscribe(payment -> handleCardPaymentResult((CardPayment) payment), this::handleCardPaymentError);
 
-        compositeDisposable.a(orderSubscription);
+        compositeDisposable.add(orderSubscription);
     }
 
-    private ek.a_2 buildPaymentPublisher(CreatedOrder order) {
-        return buildPaymentSource(order).E();
+    private Publisher buildPaymentPublisher(CreatedOrder order) {
+        return buildPaymentSource(order).toFlowable();
     }
 
     /**
@@ -692,11 +699,11 @@ public class FinishOrderActivity extends GooglePayBaseActivity implements Finish
      * positive. Example: no bank card with card part 0 → skipped; card part 150 → prepared for
      * 150. The form !(cardSum > 0.0) also treats NaN as not positive.
      */
-    private t_2 buildPaymentSource(CreatedOrder order) {
+    private Single buildPaymentSource(CreatedOrder order) {
         PaymentManager paymentManager = PaymentManager.getInstance();
         PaymentOptions options = paymentManager.getOptions();
         if (options == null) {
-            return t_2.q(order);
+            return Single.just(order);
         }
 
         String useCard = paymentManager.getOptions().getUseCard();
@@ -704,14 +711,14 @@ public class FinishOrderActivity extends GooglePayBaseActivity implements Finish
             // The card already saved for this order id is the fallback when options name no card.
             useCard = paymentManager.getSavedCardId(order.getOrderId());
             if (TextUtils.isEmpty(useCard)) {
-                return t_2.q(order);
+                return Single.just(order);
             }
         }
 
         boolean clientUseBankCard = options.isClientUseBankCard();
         double cardSum = options.getCardSum();
         if (!clientUseBankCard && !(cardSum > 0.0)) {
-            return t_2.q(order);
+            return Single.just(order);
         }
         return paymentManager.prepareCardPayment(order, useCard, cardSum);
     }
@@ -794,7 +801,7 @@ public class FinishOrderActivity extends GooglePayBaseActivity implements Finish
         return (autoPaymentStateWaitingConfirm && paymentCardSelected) || (isPaymentWay && paymentPending);
     }
 
-    private static v_2 getCardPaymentFor(CreatedOrder order) {
+    private static SingleSource getCardPaymentFor(CreatedOrder order) {
         return PaymentManager.getInstance().getCardPaymentCompletable(order, true);
     }
 
@@ -807,15 +814,15 @@ public class FinishOrderActivity extends GooglePayBaseActivity implements Finish
     }
 
     private void refreshVisibleViews() {
-        if (paymentOptionsView != null && w0_2.R(paymentOptionsView)) {
+        if (paymentOptionsView != null && ViewCompat.isLaidOut(paymentOptionsView)) {
             paymentOptionsView.updateOptions();
         }
 
-        if (paymentOptionsView != null && w0_2.R(paymentOptionsView)) {
+        if (paymentOptionsView != null && ViewCompat.isLaidOut(paymentOptionsView)) {
             paymentOptionsView.updateButtons();
         }
 
-        if (completionView != null && w0_2.R(completionView)) {
+        if (completionView != null && ViewCompat.isLaidOut(completionView)) {
             completionView.updateCommission();
         }
     }
@@ -961,9 +968,9 @@ public class FinishOrderActivity extends GooglePayBaseActivity implements Finish
         PaymentManager.getInstance().resetCancelState();
 
         cancelOrderSubscription = PaymentManager.getInstance().observeCancelState()
-                .e0(ph.a_2.b())
-                .W(sg.a_2.a())
-                .b0(isCancelled -> onCancelStateChanged((Boolean) isCancelled), this::handleCancelFailure);
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(isCancelled -> onCancelStateChanged((Boolean) isCancelled), this::handleCancelFailure);
     }
 
     private void onCancelStateChanged(boolean isCancelled) {
@@ -1213,13 +1220,13 @@ public class FinishOrderActivity extends GooglePayBaseActivity implements Finish
         // Logged before sums are saved.
         Analytics.getInstance().onPaymentStarted();
 
-        tg.b_2 disposable = PaymentManager.getInstance()
+        Disposable disposable = PaymentManager.getInstance()
                 .calculateAndSaveSums(true, true)
-                .D(ph.a_2.b())
-                .u(sg.a_2.a())
-                .B(this::finishPaymentSuccess, this::handlePaymentFailure);
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(this::finishPaymentSuccess, this::handlePaymentFailure);
 
-        compositeDisposable.a(disposable);
+        compositeDisposable.add(disposable);
     }
 
     /**
@@ -1236,13 +1243,13 @@ public class FinishOrderActivity extends GooglePayBaseActivity implements Finish
 
         disposeOrderSubscription();
 
-        tg.b_2 disposable = PaymentManager.getInstance()
+        Disposable disposable = PaymentManager.getInstance()
                 .calculateAndSaveSums(false, true)
-                .D(ph.a_2.b())
-                .u(sg.a_2.a())
-                .B(this::applyCashlessSelection, this::onCashlessSelectionError);
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(this::applyCashlessSelection, this::onCashlessSelectionError);
 
-        compositeDisposable.a(disposable);
+        compositeDisposable.add(disposable);
     }
 
     private void applyCashlessSelection() {
@@ -1308,11 +1315,11 @@ public class FinishOrderActivity extends GooglePayBaseActivity implements Finish
         }
 
         cardPaymentStatusSubscription = paymentManager.getCardPaymentSingle(createdOrder, true)
-                .r0(ph.a_2.b())
-                .Y(sg.a_2.a())
-                .n0(this::handleCardPaymentStatus, this::handleCardPaymentError);
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(this::handleCardPaymentStatus, this::handleCardPaymentError);
 
-        compositeDisposable.a(cardPaymentStatusSubscription);
+        compositeDisposable.add(cardPaymentStatusSubscription);
     }
 
     private void checkRatingPrompt() {
@@ -1386,19 +1393,19 @@ public class FinishOrderActivity extends GooglePayBaseActivity implements Finish
         waitingConfirmationHandled = false;
 
         // Device info comes first, then the tips payment.
-        tg.b_2 disposable = getDeviceInfo()
-                .m(deviceInfo -> createTipsCompletable(paymentManager, cardUseKey, tipsSum, (DeviceInfo) deviceInfo))
-                .D(ph.a_2.b())
-                .u(sg.a_2.a())
-                .B(transaction -> handleTipsTransaction((TipsTransaction) transaction), this::handleTipsError);
+        Disposable disposable = getDeviceInfo()
+                .flatMap(deviceInfo -> createTipsCompletable(paymentManager, cardUseKey, tipsSum, (DeviceInfo) deviceInfo))
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(transaction -> handleTipsTransaction((TipsTransaction) transaction), this::handleTipsError);
 
-        compositeDisposable.a(disposable);
+        compositeDisposable.add(disposable);
     }
 
     /**
      * deviceInfo is taken so this fits the chain but is not sent.
      */
-    private static v_2 createTipsCompletable(PaymentManager paymentManager, String cardId, double sum, DeviceInfo deviceInfo) {
+    private static SingleSource createTipsCompletable(PaymentManager paymentManager, String cardId, double sum, DeviceInfo deviceInfo) {
         return paymentManager.payTips(cardId, sum);
     }
 
@@ -1445,7 +1452,7 @@ public class FinishOrderActivity extends GooglePayBaseActivity implements Finish
     }
 
     private void cancelPendingSubscription() {
-        compositeDisposable.e();
+        compositeDisposable.clear();
     }
 
     /**
@@ -1463,12 +1470,12 @@ public class FinishOrderActivity extends GooglePayBaseActivity implements Finish
         // History is reloaded fresh only when an order exists.
         if (OrderManager2.getInstance().getCreatedOrder() != null) {
             OrderFormatter.getInstance().setCachedHistory(null);
-            tg.b_2 disposable = OrderFormatter.getInstance().loadHistory()
-                    .D(ph.a_2.b())
-                    .u(sg.a_2.a())
-                    .B(items -> handleOrderHistory((List<OrdersHistoryItem>) items), this::onHistoryError);
+            Disposable disposable = OrderFormatter.getInstance().loadHistory()
+                    .subscribeOn(Schedulers.io())
+                    .observeOn(AndroidSchedulers.mainThread())
+                    .subscribe(items -> handleOrderHistory((List<OrdersHistoryItem>) items), this::onHistoryError);
 
-            compositeDisposable.a(disposable);
+            compositeDisposable.add(disposable);
         }
     }
 
@@ -1569,9 +1576,9 @@ public class FinishOrderActivity extends GooglePayBaseActivity implements Finish
 
         if (createdOrder != null) {
             orderStateSubscription = manager.requestOrderState(createdOrder.getOrderId())
-                    .D(ph.a_2.b())
-                    .u(sg.a_2.a())
-                    .B(response -> handleOrderStateResponse((OrderForStateResponse) response), this::onPaymentError);
+                    .subscribeOn(Schedulers.io())
+                    .observeOn(AndroidSchedulers.mainThread())
+                    .subscribe(response -> handleOrderStateResponse((OrderForStateResponse) response), this::onPaymentError);
         } else {
             showCompletionView(null);
         }
@@ -1581,8 +1588,8 @@ public class FinishOrderActivity extends GooglePayBaseActivity implements Finish
      * The field is cleared so loadOrderData2 subscribes again.
      */
     private void disposeOrderSubscription() {
-        if (orderSubscription != null && !orderSubscription.j()) {
-            orderSubscription.f();
+        if (orderSubscription != null && !orderSubscription.isDisposed()) {
+            orderSubscription.dispose();
             orderSubscription = null;
         }
     }
@@ -1698,12 +1705,12 @@ public class FinishOrderActivity extends GooglePayBaseActivity implements Finish
     }
 
     private void loadOrderHistory() {
-        tg.b_2 disposable = ClientManager.getInstance().loadClients()
-                .D(ph.a_2.b())
-                .u(sg.a_2.a())
-                .B(items -> handleFinishEvents((List) items), FinishOrderActivity::logError);
+        Disposable disposable = ClientManager.getInstance().loadClients()
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(items -> handleFinishEvents((List) items), FinishOrderActivity::logError);
 
-        compositeDisposable.a(disposable);
+        compositeDisposable.add(disposable);
     }
 
     /**
@@ -1756,9 +1763,9 @@ public class FinishOrderActivity extends GooglePayBaseActivity implements Finish
             // An empty finish time is filled before the closing observation starts.
             ensureFinishTime();
             refreshSubscription = OrderManager2.getInstance().observeOrderClosing()
-                    .r0(ph.a_2.b())
-                    .Y(sg.a_2.a())
-                    .n0(result -> handleRefreshResult((Boolean) result), ErrorLogger.getInstance()::log);
+                    .subscribeOn(Schedulers.io())
+                    .observeOn(AndroidSchedulers.mainThread())
+                    .subscribe(result -> handleRefreshResult((Boolean) result), ErrorLogger.getInstance()::log);
         }
     }
 
@@ -2015,16 +2022,16 @@ public class FinishOrderActivity extends GooglePayBaseActivity implements Finish
         showPaymentProgress();
         double finalSumToPay = sumToPay;
         gpayPaymentSubscription = paymentManager.createSberPayCompletable(order, false)
-                .E()
-                .C(card -> ((CardPayment) card).canInitiateTransaction())
-                .F(card -> createGpayPaymentSingle(paymentManager, (CardPayment) card))
-                .F(transaction -> createGpayCardSource(finalSumToPay, (GpayTransaction) transaction))
-                .F(card -> createCardPaymentCompletable(paymentManager, order, (CardPayment) card))
-                .r0(ph.a_2.b())
-                .Y(sg.a_2.a())
-                .n0(payment -> handleCardPaymentResult((CardPayment) payment), this::handleOrderLoadError);
+                .toFlowable()
+                .filter(card -> ((CardPayment) card).canInitiateTransaction())
+                .flatMap(card -> createGpayPaymentSingle(paymentManager, (CardPayment) card))
+                .flatMap(transaction -> createGpayCardSource(finalSumToPay, (GpayTransaction) transaction))
+                .flatMap(card -> createCardPaymentCompletable(paymentManager, order, (CardPayment) card))
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(payment -> handleCardPaymentResult((CardPayment) payment), this::handleOrderLoadError);
 
-        compositeDisposable.a(gpayPaymentSubscription);
+        compositeDisposable.add(gpayPaymentSubscription);
         // The flags are set right after subscribing. cardPaymentPending lets onConnectionRestored
         // resume status checks.
         cardErrorShown = false;
@@ -2099,26 +2106,26 @@ public class FinishOrderActivity extends GooglePayBaseActivity implements Finish
                 ? paymentOptions.getCashSum() : amount;
 
         cardPaymentSubscription = paymentManager.createSberPayCompletable(order, false)
-                .E()
-                .C(card -> ((CardPayment) card).canInitiateTransaction())
-                .F(card -> createCardSourceForPayment(cardId, finalAmount, (CardPayment) card))
-                .F(card -> createCardPaymentStepThree(paymentManager, order, (CardPayment) card))
-                .r0(ph.a_2.b())
-                .Y(sg.a_2.a())
-                .n0(payment -> handleCardPaymentResult((CardPayment) payment), this::handleCardPaymentError);
+                .toFlowable()
+                .filter(card -> ((CardPayment) card).canInitiateTransaction())
+                .flatMap(card -> createCardSourceForPayment(cardId, finalAmount, (CardPayment) card))
+                .flatMap(card -> createCardPaymentStepThree(paymentManager, order, (CardPayment) card))
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(payment -> handleCardPaymentResult((CardPayment) payment), this::handleCardPaymentError);
 
-        compositeDisposable.a(cardPaymentSubscription);
+        compositeDisposable.add(cardPaymentSubscription);
         paymentPending = true;
         cardErrorShown = false;
         paymentStarted = true;
         cardPaymentPending = true;
     }
 
-    private ek.a_2 createCardSourceForPayment(String cardId, double finalAmount, CardPayment card) {
+    private Publisher createCardSourceForPayment(String cardId, double finalAmount, CardPayment card) {
         return createCardSource(cardId, finalAmount);
     }
 
-    private static ek.a_2 createCardPaymentStepThree(PaymentManager paymentManager, CreatedOrder order, CardPayment card) {
+    private static Publisher createCardPaymentStepThree(PaymentManager paymentManager, CreatedOrder order, CardPayment card) {
         return paymentManager.pollCardPayment(order, true);
     }
 
@@ -2164,16 +2171,16 @@ public class FinishOrderActivity extends GooglePayBaseActivity implements Finish
         showPaymentProgress();
 
         gpayPaymentSubscription = paymentManager.createSberPayCompletable(order, false)
-                .E()
-                .C(card -> ((CardPayment) card).canInitiateTransaction())
-                .F(card -> createGpayTransactionSingle(paymentManager, (CardPayment) card))
-                .F(transaction -> createSberCardSource(finalAmount, (GpayTransaction) transaction))
-                .F(card -> createCardPaymentStepOne(paymentManager, order, (CardPayment) card))
-                .r0(ph.a_2.b())
-                .Y(sg.a_2.a())
-                .n0(payment -> handleCardPaymentResult((CardPayment) payment), this::handleGpayError);
+                .toFlowable()
+                .filter(card -> ((CardPayment) card).canInitiateTransaction())
+                .flatMap(card -> createGpayTransactionSingle(paymentManager, (CardPayment) card))
+                .flatMap(transaction -> createSberCardSource(finalAmount, (GpayTransaction) transaction))
+                .flatMap(card -> createCardPaymentStepOne(paymentManager, order, (CardPayment) card))
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(payment -> handleCardPaymentResult((CardPayment) payment), this::handleGpayError);
 
-        compositeDisposable.a(gpayPaymentSubscription);
+        compositeDisposable.add(gpayPaymentSubscription);
 
         paymentPending = true;
         cardErrorShown = false;
@@ -2320,13 +2327,13 @@ public class FinishOrderActivity extends GooglePayBaseActivity implements Finish
         cardInfo.cardDetails = cardDetails;
 
         // The refill result goes to handleCashlessTransaction.
-        tg.b_2 disposable = PaymentManager.getInstance()
+        Disposable disposable = PaymentManager.getInstance()
                 .refillWithSberPay(cardInfo, cardDetails, amount)
-                .D(ph.a_2.b())
-                .u(sg.a_2.a())
-                .B(transaction -> handleCashlessTransaction((CashlessTransaction) transaction), this::handleTipsError);
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(transaction -> handleCashlessTransaction((CashlessTransaction) transaction), this::handleTipsError);
 
-        compositeDisposable.a(disposable);
+        compositeDisposable.add(disposable);
     }
 
     @Override
@@ -2476,11 +2483,11 @@ public class FinishOrderActivity extends GooglePayBaseActivity implements Finish
         } else {
             // With no account id, a card with all-empty fields is passed to loadSberCard.
             CardForGate selectInfo = new CardForGate("", "", "", "");
-            tg.b_2 disposable = PaymentManager.getInstance().loadSberCard(selectInfo)
-                    .D(ph.a_2.b())
-                    .u(sg.a_2.a())
-                    .B(cardInfo -> handleCardSelected(accountId, (CommonCard) cardInfo), this::onCardAddError);
-            compositeDisposable.a(disposable);
+            Disposable disposable = PaymentManager.getInstance().loadSberCard(selectInfo)
+                    .subscribeOn(Schedulers.io())
+                    .observeOn(AndroidSchedulers.mainThread())
+                    .subscribe(cardInfo -> handleCardSelected(accountId, (CommonCard) cardInfo), this::onCardAddError);
+            compositeDisposable.add(disposable);
         }
     }
 
@@ -2694,12 +2701,12 @@ public class FinishOrderActivity extends GooglePayBaseActivity implements Finish
 
         // The order of these steps does not matter, but all must run before super.onDestroy.
         if (orderStateSubscription != null) {
-            orderStateSubscription.f();
+            orderStateSubscription.dispose();
             orderStateSubscription = null;
         }
 
         if (refreshSubscription != null) {
-            refreshSubscription.f();
+            refreshSubscription.dispose();
             refreshSubscription = null;
         }
 
@@ -2739,7 +2746,7 @@ public class FinishOrderActivity extends GooglePayBaseActivity implements Finish
      */
     private void handleCancelFailure(Throwable throwable) {
         if (cancelOrderSubscription != null) {
-            cancelOrderSubscription.f();
+            cancelOrderSubscription.dispose();
             cancelOrderSubscription = null;
         }
 
@@ -2933,12 +2940,12 @@ public class FinishOrderActivity extends GooglePayBaseActivity implements Finish
         PaymentOptions.GpayCardInfo cardInfo = getCardInfo(paymentData);
 
         // Same handling as the card refill.
-        tg.b_2 disposable = PaymentManager.getInstance().refillWithGpay(cardInfo, token, awardAmount)
-                .D(ph.a_2.b())
-                .u(sg.a_2.a())
-                .B(transaction -> handleCashlessTransaction((CashlessTransaction) transaction), this::handleTipsError);
+        Disposable disposable = PaymentManager.getInstance().refillWithGpay(cardInfo, token, awardAmount)
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(transaction -> handleCashlessTransaction((CashlessTransaction) transaction), this::handleTipsError);
 
-        compositeDisposable.a(disposable);
+        compositeDisposable.add(disposable);
     }
 
     private void setTopBarTitle(int titleResId) {
@@ -2955,11 +2962,11 @@ public class FinishOrderActivity extends GooglePayBaseActivity implements Finish
         if (!TextUtils.isEmpty(transactionId)) {
             tipsTransactionSubscription = PaymentManager.getInstance()
                     .getTipsSingle(transactionId)
-                    .r0(ph.a_2.b())
-                    .Y(sg.a_2.a())
-                    .n0(transaction -> handleTipsPollingResult((TipsTransaction) transaction), this::handleTipsError);
+                    .subscribeOn(Schedulers.io())
+                    .observeOn(AndroidSchedulers.mainThread())
+                    .subscribe(transaction -> handleTipsPollingResult((TipsTransaction) transaction), this::handleTipsError);
 
-            compositeDisposable.a(tipsTransactionSubscription);
+            compositeDisposable.add(tipsTransactionSubscription);
         }
     }
 
@@ -2977,7 +2984,7 @@ public class FinishOrderActivity extends GooglePayBaseActivity implements Finish
             // Closes the child for request 351 on success.
             finishActivity(351);
             if (tipsTransactionSubscription != null) {
-                tipsTransactionSubscription.f();
+                tipsTransactionSubscription.dispose();
                 tipsTransactionSubscription = null;
             }
             if (completionView != null) {
@@ -3003,7 +3010,7 @@ public class FinishOrderActivity extends GooglePayBaseActivity implements Finish
             // Also closes it on failure or cancel.
             finishActivity(351);
             if (tipsTransactionSubscription != null) {
-                tipsTransactionSubscription.f();
+                tipsTransactionSubscription.dispose();
                 tipsTransactionSubscription = null;
             }
             if (completionView != null) {
@@ -3031,22 +3038,22 @@ public class FinishOrderActivity extends GooglePayBaseActivity implements Finish
     }
 
     private void cancelCardSubscription() {
-        if (cardPaymentSubscription != null && !cardPaymentSubscription.j()) {
-            cardPaymentSubscription.f();
+        if (cardPaymentSubscription != null && !cardPaymentSubscription.isDisposed()) {
+            cardPaymentSubscription.dispose();
             cardPaymentSubscription = null;
         }
     }
 
     private void disposeGpayPayment() {
-        if (gpayPaymentSubscription != null && !gpayPaymentSubscription.j()) {
-            gpayPaymentSubscription.f();
+        if (gpayPaymentSubscription != null && !gpayPaymentSubscription.isDisposed()) {
+            gpayPaymentSubscription.dispose();
             gpayPaymentSubscription = null;
         }
     }
 
     private void disposeCardPayment() {
-        if (cardPaymentStatusSubscription != null && !cardPaymentStatusSubscription.j()) {
-            cardPaymentStatusSubscription.f();
+        if (cardPaymentStatusSubscription != null && !cardPaymentStatusSubscription.isDisposed()) {
+            cardPaymentStatusSubscription.dispose();
             cardPaymentStatusSubscription = null;
         }
     }
@@ -3387,7 +3394,7 @@ public class FinishOrderActivity extends GooglePayBaseActivity implements Finish
 
     // ==================== Error handling ====================
 
-    private t_2 getDeviceInfo() {
+    private Single getDeviceInfo() {
         PaymentManager paymentManager = PaymentManager.getInstance();
         String deviceId = paymentManager.getDeviceId(this);
 
@@ -3395,7 +3402,7 @@ public class FinishOrderActivity extends GooglePayBaseActivity implements Finish
         if (paymentManager.needsDeviceInfo() && paymentManager.getDeviceInfo() == null) {
             return paymentManager.collectDeviceInfo(deviceId);
         }
-        return t_2.q(DeviceInfo.getEmpty());
+        return Single.just(DeviceInfo.getEmpty());
     }
 
     private static void logError(Throwable error) {
@@ -3424,7 +3431,7 @@ public class FinishOrderActivity extends GooglePayBaseActivity implements Finish
      * missing order, a client id of 0 or less, or unknown client info all use a direct card
      * payment.
      */
-    private qg.f_2 createCardSource(String accountId, double sum) {
+    private Flowable createCardSource(String accountId, double sum) {
         CreatedOrder order = OrderManager2.getInstance().getCreatedOrder();
         if (order != null) {
             int clientId = order.getClientId();
@@ -3446,31 +3453,31 @@ public class FinishOrderActivity extends GooglePayBaseActivity implements Finish
     /**
      * The card comes from the Google Pay transaction.
      */
-    private ek.a_2 createGpayCardSource(double sum, GpayTransaction transaction) {
+    private Publisher createGpayCardSource(double sum, GpayTransaction transaction) {
         return createCardSource(transaction.getCardId(), sum);
     }
 
     /**
      * The card comes from the transaction returned by requestSberPayTransaction.
      */
-    private ek.a_2 createSberCardSource(double sum, GpayTransaction transaction) {
+    private Publisher createSberCardSource(double sum, GpayTransaction transaction) {
         return createCardSource(transaction.getCardId(), sum);
     }
 
-    private static ek.a_2 createCardPaymentCompletable(PaymentManager paymentManager, CreatedOrder order, CardPayment card) {
+    private static Publisher createCardPaymentCompletable(PaymentManager paymentManager, CreatedOrder order, CardPayment card) {
         return paymentManager.pollCardPayment(order, true);
     }
 
-    private static ek.a_2 createCardPaymentStepOne(PaymentManager paymentManager, CreatedOrder order, CardPayment card) {
+    private static Publisher createCardPaymentStepOne(PaymentManager paymentManager, CreatedOrder order, CardPayment card) {
         return paymentManager.pollCardPayment(order, true);
     }
 
-    private static ek.a_2 createGpayTransactionSingle(PaymentManager paymentManager, CardPayment card) {
-        return paymentManager.requestSberPayTransaction().E();
+    private static Publisher createGpayTransactionSingle(PaymentManager paymentManager, CardPayment card) {
+        return paymentManager.requestSberPayTransaction().toFlowable();
     }
 
-    private static ek.a_2 createGpayPaymentSingle(PaymentManager paymentManager, CardPayment card) {
-        return paymentManager.requestGpayTransaction().E();
+    private static Publisher createGpayPaymentSingle(PaymentManager paymentManager, CardPayment card) {
+        return paymentManager.requestGpayTransaction().toFlowable();
     }
 
     /**
@@ -3616,12 +3623,12 @@ public class FinishOrderActivity extends GooglePayBaseActivity implements Finish
      * The callback runs only on success; any error goes to onSplitPaymentError.
      */
     private void requestSplitPayment(double cash, double terminal, double online, double bonus, Callback callback) {
-        tg.b_2 disposable = PaymentManager.getInstance()
+        Disposable disposable = PaymentManager.getInstance()
                 .updateSumsAndGpay(cash, terminal, online, bonus, false)
-                .D(ph.a_2.b())
-                .u(sg.a_2.a())
-                .B(callback::run, this::onSplitPaymentError);
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(callback::run, this::onSplitPaymentError);
 
-        compositeDisposable.a(disposable);
+        compositeDisposable.add(disposable);
     }
 }

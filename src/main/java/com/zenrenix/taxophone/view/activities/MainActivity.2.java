@@ -83,10 +83,10 @@ import prefs.AppPrefs;
 
 import promo.PromoCodeManager;
 
-import qg.n_2;
-import qg.o_2;
-import qg.t_2;
-import qg.v_2;
+import io.reactivex.rxjava3.core.MaybeSource;
+import io.reactivex.rxjava3.core.Observable;
+import io.reactivex.rxjava3.core.Single;
+import io.reactivex.rxjava3.core.SingleSource;
 
 import routes.RouteManager;
 
@@ -101,6 +101,14 @@ import types.DisplayingType;
 
 import text.ArrayUtils;
 import text.ScreenUtils;
+import io.reactivex.rxjava3.core.Flowable;
+import io.reactivex.rxjava3.core.Maybe;
+import io.reactivex.rxjava3.disposables.CompositeDisposable;
+import io.reactivex.rxjava3.disposables.Disposable;
+import io.reactivex.rxjava3.functions.Consumer;
+import io.reactivex.rxjava3.schedulers.Schedulers;
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
+import org.reactivestreams.Publisher;
 
 /**
  * Main map screen. It wires the map, pin, menu and order dialogs to the shared managers, and it
@@ -126,21 +134,21 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView.Li
     private OrderDialog activeDialog;
     private boolean hidePinOnDestination;
 
-    private tg.b_2 jaldaToDisposable;
-    private tg.b_2 ordersDisposable;
-    private tg.b_2 authorizedOrdersDisposable;
-    private tg.b_2 preliminaryCostDisposable;
+    private Disposable jaldaToDisposable;
+    private Disposable ordersDisposable;
+    private Disposable authorizedOrdersDisposable;
+    private Disposable preliminaryCostDisposable;
     private Handler menuHandler;
     private Runnable menuRunnable;
     private Runnable refreshRunnable;
     private Handler costHandler;
     private Runnable costRunnable;
-    private tg.b_2 orderStateDisposable;
+    private Disposable orderStateDisposable;
 
     /**
      * Holds every subscription the screen makes, so they can all be released together.
      */
-    private final tg.a_2 disposables = new tg.a_2();
+    private final CompositeDisposable disposables = new CompositeDisposable();
     /**
      * Starts as true. While it is false, subscribeToOrders does nothing.
      */
@@ -151,25 +159,25 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView.Li
         // non-null. disposeAuthorizedOrders sets it back to null so a later call can subscribe
         // again.
         if (ConfigManager.getInstance().isAuthorized() && authorizedOrdersDisposable == null) {
-            qg.f_2 orders = AppConfig.getInstance().observeAuthorizedOrders()
-                    .j0(errors -> retryAuthorizedOrders(this, (qg.f_2) errors))
-                    .r0(ph.a_2.b())
-                    .Y(sg.a_2.a());
-            wg.e_2 onLoaded = list -> forwardAuthorizedOrdersLoaded(this, (List) list);
+            Flowable orders = AppConfig.getInstance().observeAuthorizedOrders()
+                    .retryWhen(errors -> retryAuthorizedOrders(this, (Flowable) errors))
+                    .subscribeOn(Schedulers.io())
+                    .observeOn(AndroidSchedulers.mainThread());
+            Consumer onLoaded = list -> forwardAuthorizedOrdersLoaded(this, (List) list);
             ErrorLogger logger = ErrorLogger.getInstance();
             // The subscription is stored in the field, which acts as the guard above, and in the
             // container, so it is released with the rest.
-            tg.b_2 subscription = authorizedOrdersDisposable = orders.n0(onLoaded, error -> logger.log((Throwable) error));
-            disposables.a(subscription);
+            Disposable subscription = authorizedOrdersDisposable = orders.subscribe(onLoaded, error -> logger.log((Throwable) error));
+            disposables.add(subscription);
         }
     }
 
     private void subscribeToLocationPermission() {
-        o_2 permissionResults = requestLocationPermission().e0(ph.a_2.b()).W(sg.a_2.a());
-        wg.e_2 onResult = result -> forwardLocationPermission(this, (PermissionResult) result);
+        Observable permissionResults = requestLocationPermission().subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread());
+        Consumer onResult = result -> forwardLocationPermission(this, (PermissionResult) result);
         ErrorLogger logger = ErrorLogger.getInstance();
-        tg.b_2 subscription = permissionResults.b0(onResult, error -> logger.log((Throwable) error));
-        disposables.a(subscription);
+        Disposable subscription = permissionResults.subscribe(onResult, error -> logger.log((Throwable) error));
+        disposables.add(subscription);
     }
 
     private void subscribeToJaldaTo() {
@@ -181,16 +189,16 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView.Li
         // Subscribes at most once while the field is set. Calls made while not authorized, or
         // while the provider is unavailable, return without subscribing.
         if (jaldaToDisposable == null) {
-            qg.f_2 transport = provider.loadTransport().p()
-                    .y(errors -> retryJaldaTo(this, (qg.f_2) errors))
-                    .D(ph.a_2.b())
-                    .f(provider.getTransformer())
-                    .r0(ph.a_2.b())
-                    .Y(sg.a_2.a());
-            wg.e_2 onLoaded = list -> forwardJaldaToLoaded(this, (List) list);
+            Flowable transport = provider.loadTransport().ignoreElement()
+                    .retryWhen(errors -> retryJaldaTo(this, (Flowable) errors))
+                    .subscribeOn(Schedulers.io())
+                    .andThen(provider.getTransformer())
+                    .subscribeOn(Schedulers.io())
+                    .observeOn(AndroidSchedulers.mainThread());
+            Consumer onLoaded = list -> forwardJaldaToLoaded(this, (List) list);
             ErrorLogger logger = ErrorLogger.getInstance();
-            tg.b_2 subscription = jaldaToDisposable = transport.n0(onLoaded, error -> logger.log((Throwable) error));
-            disposables.a(subscription);
+            Disposable subscription = jaldaToDisposable = transport.subscribe(onLoaded, error -> logger.log((Throwable) error));
+            disposables.add(subscription);
         }
     }
 
@@ -220,8 +228,8 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView.Li
         return FeatureProvider.getInstance().isEnabled();
     }
 
-    private static n_2 reloadTransport(RouteManager routeManager, Integer value) {
-        return routeManager.updateTransport().F().y(ph.a_2.b());
+    private static MaybeSource reloadTransport(RouteManager routeManager, Integer value) {
+        return routeManager.updateTransport().toMaybe().subscribeOn(Schedulers.io());
     }
 
     private void moveMapToPosition(MapGeoPosition position) {
@@ -238,27 +246,27 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView.Li
         // Needs both no active subscription and canLoadOrders. When canLoadOrders is false, every
         // call does nothing.
         if (ordersDisposable == null && canLoadOrders) {
-            qg.f_2 orders = AppConfig.getInstance().observeOrders()
-                    .j0(errors -> retryOrdersLoading(this, (qg.f_2) errors))
-                    .r0(ph.a_2.b())
-                    .Y(sg.a_2.a());
-            wg.e_2 onLoaded = list -> forwardOrdersLoaded(this, (List) list);
+            Flowable orders = AppConfig.getInstance().observeOrders()
+                    .retryWhen(errors -> retryOrdersLoading(this, (Flowable) errors))
+                    .subscribeOn(Schedulers.io())
+                    .observeOn(AndroidSchedulers.mainThread());
+            Consumer onLoaded = list -> forwardOrdersLoaded(this, (List) list);
             ErrorLogger logger = ErrorLogger.getInstance();
-            tg.b_2 subscription = ordersDisposable = orders.n0(onLoaded, error -> logger.log((Throwable) error));
-            disposables.a(subscription);
+            Disposable subscription = ordersDisposable = orders.subscribe(onLoaded, error -> logger.log((Throwable) error));
+            disposables.add(subscription);
         }
     }
 
     private void loadPreliminaryCost() {
-        tg.b_2 subscription = OrderManager.getInstance().loadPreliminaryCost()
-                .D(ph.a_2.b())
-                .u(sg.a_2.a())
-                .B(info -> forwardPreliminaryCostLoaded(this, (OrderPreliminaryInfo) info),
+        Disposable subscription = OrderManager.getInstance().loadPreliminaryCost()
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(info -> forwardPreliminaryCostLoaded(this, (OrderPreliminaryInfo) info),
                         error -> forwardPreliminaryCostError(this, (Throwable) error));
-        disposables.a(subscription);
+        disposables.add(subscription);
     }
 
-    public static ek.a_2 retryOrdersLoading(MainActivity activity, qg.f_2 errors) {
+    public static Publisher retryOrdersLoading(MainActivity activity, Flowable errors) {
         return activity.createOrdersRetry(errors);
     }
 
@@ -282,32 +290,32 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView.Li
         view.setText(R.string.orders_button_title);
     }
 
-    private static n_2 reloadRoutes(RouteManager routeManager, List addresses) {
-        return routeManager.updateRoutes().F().y(ph.a_2.b());
+    private static MaybeSource reloadRoutes(RouteManager routeManager, List addresses) {
+        return routeManager.updateRoutes().toMaybe().subscribeOn(Schedulers.io());
     }
 
     private void onPinDropped() {
         pinView.update();
     }
 
-    private qg.j_2 getOrderTimeZone() {
+    private Maybe getOrderTimeZone() {
         // A prior order loads the time zone again. Otherwise the zone already held by
         // DateFormatter is used as it is.
         if (OrderManager.getInstance().getUncreatedOrder().isPrior()) {
-            return DateFormatter.getInstance().loadTimeZone().F();
+            return DateFormatter.getInstance().loadTimeZone().toMaybe();
         }
-        return t_2.q(DateFormatter.getInstance().getTimeZone()).F();
+        return Single.just(DateFormatter.getInstance().getTimeZone()).toMaybe();
     }
 
     private void subscribeToPreliminaryCost(long id) {
-        tg.b_2 subscription = preliminaryCostDisposable = OrderManager.getInstance().observePreliminaryCost(id)
-                .j0(errors -> retryPreliminaryCost(this, (qg.f_2) errors))
-                .c0()
-                .r0(ph.a_2.b())
-                .Y(sg.a_2.a())
-                .n0(info -> forwardPreliminaryCostUpdated(this, (OrderPreliminaryInfo) info),
+        Disposable subscription = preliminaryCostDisposable = OrderManager.getInstance().observePreliminaryCost(id)
+                .retryWhen(errors -> retryPreliminaryCost(this, (Flowable) errors))
+                .onBackpressureDrop()
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(info -> forwardPreliminaryCostUpdated(this, (OrderPreliminaryInfo) info),
                         error -> forwardPreliminaryCostUpdateError(this, (Throwable) error));
-        disposables.a(subscription);
+        disposables.add(subscription);
     }
 
     private void schedulePreliminaryCostLoading() {
@@ -328,11 +336,11 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView.Li
         if (OrderManager.getInstance().isAddressHistoryEnabled() && !JaldaToRepository.getInstance().isActive()) {
             ShortcutManager shortcutManager = getSystemService(ShortcutManager.class);
             List shortcuts = new ArrayList<>();
-            t_2 addresses = SavedAddressesProvider.getInstance().loadAddresses().D(ph.a_2.b()).u(sg.a_2.a());
-            wg.e_2 onLoaded = list -> onSavedAddressesLoaded(this, shortcuts, shortcutManager, (List) list);
+            Single addresses = SavedAddressesProvider.getInstance().loadAddresses().subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread());
+            Consumer onLoaded = list -> onSavedAddressesLoaded(this, shortcuts, shortcutManager, (List) list);
             ErrorLogger logger = ErrorLogger.getInstance();
-            tg.b_2 subscription = addresses.B(onLoaded, error -> logger.log((Throwable) error));
-            disposables.a(subscription);
+            Disposable subscription = addresses.subscribe(onLoaded, error -> logger.log((Throwable) error));
+            disposables.add(subscription);
         }
     }
 
@@ -340,8 +348,8 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView.Li
         return DefaultGeoPoint.getInstance().getMapType() == DefaultGeoPoint.MapType.DOUBLE_GIS_VECTOR;
     }
 
-    private static n_2 reloadStops(RouteManager routeManager, List addresses) {
-        return routeManager.updateStops().F().y(ph.a_2.b());
+    private static MaybeSource reloadStops(RouteManager routeManager, List addresses) {
+        return routeManager.updateStops().toMaybe().subscribeOn(Schedulers.io());
     }
 
     private void hidePinOnDestinationSet(AddressBeforeCreating destinationAddress) {
@@ -357,11 +365,11 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView.Li
     }
 
     private void loadTimeZone() {
-        qg.j_2 timeZone = DateFormatter.getInstance().loadTimeZone().F().y(ph.a_2.b()).q(sg.a_2.a());
-        wg.e_2 onLoaded = zone -> forwardTimeZoneLoaded(this, (TaxophoneTimeZone) zone);
+        Maybe timeZone = DateFormatter.getInstance().loadTimeZone().toMaybe().subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread());
+        Consumer onLoaded = zone -> forwardTimeZoneLoaded(this, (TaxophoneTimeZone) zone);
         ErrorLogger logger = ErrorLogger.getInstance();
-        tg.b_2 subscription = timeZone.v(onLoaded, error -> logger.log((Throwable) error));
-        disposables.a(subscription);
+        Disposable subscription = timeZone.subscribe(onLoaded, error -> logger.log((Throwable) error));
+        disposables.add(subscription);
     }
 
     private void applyOrderData(CrewSelectionEvent event) {
@@ -423,14 +431,14 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView.Li
     private void disposeAuthorizedOrders() {
         // Disposes the subscription, then nulls the field. Without the null,
         // subscribeToAuthorizedOrders would never subscribe again.
-        tg.b_2 subscription = this.authorizedOrdersDisposable;
+        Disposable subscription = this.authorizedOrdersDisposable;
         if (subscription != null) {
-            subscription.f();
+            subscription.dispose();
             this.authorizedOrdersDisposable = null;
         }
     }
 
-    public static ek.a_2 retryTransportLoading(MainActivity activity, qg.f_2 errors) {
+    public static Publisher retryTransportLoading(MainActivity activity, Flowable errors) {
         return activity.createTransportRetry(errors);
     }
 
@@ -468,13 +476,13 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView.Li
         if (location != null) mapView.showUserLocation(location);
     }
 
-    private t_2 loadJaldaToBundles() {
+    private Single loadJaldaToBundles() {
         if (JaldaToRepository.getInstance().canUseJaldaTo()) {
             return JaldaToRepository.getInstance().fetchBundleMap();
         }
         // When special transport is unavailable, an empty map is returned, so callers still get a
         // value instead of needing a null check.
-        return t_2.q(new HashMap<>());
+        return Single.just(new HashMap<>());
     }
 
     private void createOrder() {
@@ -559,14 +567,14 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView.Li
         config.markPromoCodeApplying();
 
         String finalCode = code;
-        o_2 codeCheck = o_2.g0(3000L, TimeUnit.MILLISECONDS)
-                .F(tick -> fetchPromoCodeDelayed(promo, finalCode, (Long) tick))
-                .e0(ph.a_2.b())
-                .W(sg.a_2.a());
-        wg.e_2 onResult = response -> onPromoCodeResult(this, config, finalCode, (CodeResponse) response);
+        Observable codeCheck = Observable.timer(3000L, TimeUnit.MILLISECONDS)
+                .flatMap(tick -> fetchPromoCodeDelayed(promo, finalCode, (Long) tick))
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread());
+        Consumer onResult = response -> onPromoCodeResult(this, config, finalCode, (CodeResponse) response);
         ErrorLogger logger = ErrorLogger.getInstance();
-        tg.b_2 subscription = codeCheck.b0(onResult, error -> logger.log((Throwable) error));
-        disposables.a(subscription);
+        Disposable subscription = codeCheck.subscribe(onResult, error -> logger.log((Throwable) error));
+        disposables.add(subscription);
     }
 
     private static void doNothing() {}
@@ -589,13 +597,13 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView.Li
         Uri data = intent.getData();
         if (data == null) return;
 
-        t_2 link = OrderManager.getInstance().parseDeepLink(data)
-                .D(ph.a_2.b())
-                .u(sg.a_2.a());
-        wg.e_2 onLoaded = value -> onDeepLinkLoaded(this, (String) value);
+        Single link = OrderManager.getInstance().parseDeepLink(data)
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread());
+        Consumer onLoaded = value -> onDeepLinkLoaded(this, (String) value);
         ErrorLogger logger = ErrorLogger.getInstance();
-        tg.b_2 subscription = link.B(onLoaded, error -> logger.log((Throwable) error));
-        disposables.a(subscription);
+        Disposable subscription = link.subscribe(onLoaded, error -> logger.log((Throwable) error));
+        disposables.add(subscription);
     }
 
     private void storeLastOrderId() {
@@ -607,18 +615,18 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView.Li
     }
 
     private void subscribeToOrderState() {
-        qg.f_2 orderState = OrderManager.getInstance().observeOrderState()
-                .c0()
-                .m(500L, TimeUnit.MILLISECONDS)
-                .r0(ph.a_2.b())
-                .Y(sg.a_2.a());
-        wg.e_2 onChanged = state -> forwardOrderStateChanged(this, (Boolean) state);
+        Flowable orderState = OrderManager.getInstance().observeOrderState()
+                .onBackpressureDrop()
+                .debounce(500L, TimeUnit.MILLISECONDS)
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread());
+        Consumer onChanged = state -> forwardOrderStateChanged(this, (Boolean) state);
         ErrorLogger logger = ErrorLogger.getInstance();
-        tg.b_2 subscription = orderStateDisposable = orderState.n0(onChanged, error -> logger.log((Throwable) error));
-        disposables.a(subscription);
+        Disposable subscription = orderStateDisposable = orderState.subscribe(onChanged, error -> logger.log((Throwable) error));
+        disposables.add(subscription);
     }
 
-    public static v_2 mapBundleResponse(JaldaToRepository repository, CreateOrderBundleResponse response) {
+    public static SingleSource mapBundleResponse(JaldaToRepository repository, CreateOrderBundleResponse response) {
         return createBundleSource(repository, response);
     }
 
@@ -685,24 +693,24 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView.Li
         // The address is loaded only for a positive id, with history enabled and special transport
         // inactive. The same rule applies to the shortcuts in updateAddressShortcuts.
         if (lastAddressId > 0L && showHistory) {
-            t_2 addressSource = SavedAddressesProvider.getInstance()
+            Single addressSource = SavedAddressesProvider.getInstance()
                     .loadAddress(lastAddressId)
-                    .D(ph.a_2.b())
-                    .u(sg.a_2.a())
-                    .f(1000L, TimeUnit.MILLISECONDS);
-            wg.e_2 onLoaded = address -> onLastAddressLoaded(this, (HistoryAddress) address);
+                    .subscribeOn(Schedulers.io())
+                    .observeOn(AndroidSchedulers.mainThread())
+                    .delay(1000L, TimeUnit.MILLISECONDS);
+            Consumer onLoaded = address -> onLastAddressLoaded(this, (HistoryAddress) address);
             ErrorLogger logger = ErrorLogger.getInstance();
-            tg.b_2 subscription = addressSource.B(onLoaded, error -> logger.log((Throwable) error));
-            disposables.a(subscription);
+            Disposable subscription = addressSource.subscribe(onLoaded, error -> logger.log((Throwable) error));
+            disposables.add(subscription);
         }
     }
 
     private void subscribeToCrewTypeChanges() {
-        o_2 crewTypeChanges = CrewTypesProvider.getInstance().observeCrewTypeChanges().W(sg.a_2.a());
-        wg.e_2 onChanged = pair -> forwardCrewTypeChanged(this, (Pair) pair);
+        Observable crewTypeChanges = CrewTypesProvider.getInstance().observeCrewTypeChanges().observeOn(AndroidSchedulers.mainThread());
+        Consumer onChanged = pair -> forwardCrewTypeChanged(this, (Pair) pair);
         ErrorLogger logger = ErrorLogger.getInstance();
-        tg.b_2 subscription = crewTypeChanges.b0(onChanged, error -> logger.log((Throwable) error));
-        disposables.a(subscription);
+        Disposable subscription = crewTypeChanges.subscribe(onChanged, error -> logger.log((Throwable) error));
+        disposables.add(subscription);
     }
 
     /**
@@ -749,29 +757,29 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView.Li
     private void createInvoice(CreateInvoiceParam invoiceParam) {
         // The order id is saved before the invoice request starts.
         saveOrderId();
-        tg.b_2 subscription = PaymentManager.getInstance()
+        Disposable subscription = PaymentManager.getInstance()
                 .createInvoice(invoiceParam)
-                .D(ph.a_2.b())
-                .u(sg.a_2.a())
-                .B(
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(
                         result -> showRequestSuccessDialog(this, (Boolean) result),
                         error -> onInvoiceError(this, (Throwable) error)
                 );
-        disposables.a(subscription);
+        disposables.add(subscription);
     }
 
     private void subscribeToCustomization() {
         // Merges customization, company and preference changes through combineCustomization. The
         // result is delivered as a HashMap.
-        tg.b_2 subscription = qg.f_2.g(
+        Disposable subscription = Flowable.combineLatest(
                 FeatureConfig.getInstance().observeCustomization(),
                 TaxiCompanyCache.getInstance().observeTaxiCompany(),
                 AppPrefs.getInstance().observeChanges(),
                 (customization, company, flag) -> combineCustomization((Customization) customization,
                         (TaxiCompanyTimestamped) company, (Boolean) flag)
-        ).r0(ph.a_2.b())
-                .Y(sg.a_2.a())
-                .n0(map -> onCustomizationLoaded(this, (HashMap) map), error -> onCustomizationError((Throwable) error));
-        disposables.a(subscription);
+        ).subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(map -> onCustomizationLoaded(this, (HashMap) map), error -> onCustomizationError((Throwable) error));
+        disposables.add(subscription);
     }
 }

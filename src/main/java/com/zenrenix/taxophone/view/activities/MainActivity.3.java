@@ -80,10 +80,10 @@ import payment.PaymentManager;
 
 import promo.PromoCodeManager;
 
-import qg.n_2;
-import qg.o_2;
-import qg.t_2;
-import qg.v_2;
+import io.reactivex.rxjava3.core.MaybeSource;
+import io.reactivex.rxjava3.core.Observable;
+import io.reactivex.rxjava3.core.Single;
+import io.reactivex.rxjava3.core.SingleSource;
 
 import referral.ReferralConfig;
 
@@ -98,6 +98,16 @@ import selection.PendingSelection;
 import settings.AppSettings;
 
 import app.jaldato.JaldaToRepository;
+import io.reactivex.rxjava3.core.Completable;
+import io.reactivex.rxjava3.core.CompletableSource;
+import io.reactivex.rxjava3.core.Flowable;
+import io.reactivex.rxjava3.disposables.CompositeDisposable;
+import io.reactivex.rxjava3.disposables.Disposable;
+import io.reactivex.rxjava3.functions.Action;
+import io.reactivex.rxjava3.functions.Consumer;
+import io.reactivex.rxjava3.schedulers.Schedulers;
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
+import org.reactivestreams.Publisher;
 
 /**
  * Контроллер основного экрана приложения.
@@ -119,7 +129,7 @@ public class MainActivity extends OrderChecksActivity
 
     private FrameLayout mapContainer;
 
-    private final tg.a_2 disposables = new tg.a_2();
+    private final CompositeDisposable disposables = new CompositeDisposable();
     private boolean animating;
     private boolean arrivalAnimationScheduled = false;
     private boolean menuLocked;
@@ -131,7 +141,7 @@ public class MainActivity extends OrderChecksActivity
 
     private static boolean preScreenRequested;
 
-    private tg.b_2 heightMeasureDisposable;
+    private Disposable heightMeasureDisposable;
 
     private GpsStateChangeReceiver gpsStateReceiver;
 
@@ -139,11 +149,11 @@ public class MainActivity extends OrderChecksActivity
         return isRetryableError(activity, error);
     }
 
-    public static n_2 mapFlagToCompletable(Boolean flag) {
+    public static MaybeSource mapFlagToCompletable(Boolean flag) {
         return toCompletableResult(flag);
     }
 
-    public static qg.d_2 mapPendingPayments(PaymentManager paymentManager, List list) {
+    public static CompletableSource mapPendingPayments(PaymentManager paymentManager, List list) {
         return processPendingPayments(paymentManager, list);
     }
 
@@ -332,26 +342,26 @@ public class MainActivity extends OrderChecksActivity
         if ((usedCode == null || usedCode.isEmpty()) && canUseReferralCodes && !info.isRefCodeFromUsersUsed()
                 && (info.getRefCodeForSharing() == null || info.getRefCodeForSharing().isEmpty()) && referralConfig != null
                 && referralConfig.isEnabled() && !restricted) {
-            t_2 single = PromoCodeManager.getInstance().activateReferralCode(referralConfig.getCode())
-                    .D(ph.a_2.b())
-                    .u(sg.a_2.a());
-            wg.e_2 consumer = given -> handlePromoCodeResponse(this, (CodeResponse) given);
+            Single single = PromoCodeManager.getInstance().activateReferralCode(referralConfig.getCode())
+                    .subscribeOn(Schedulers.io())
+                    .observeOn(AndroidSchedulers.mainThread());
+            Consumer consumer = given -> handlePromoCodeResponse(this, (CodeResponse) given);
             ErrorLogger errorLogger = ErrorLogger.getInstance();
-            tg.b_2 disposable = single.B(consumer, given -> errorLogger.log((Throwable) given));
-            disposables.a(disposable);
+            Disposable disposable = single.subscribe(consumer, given -> errorLogger.log((Throwable) given));
+            disposables.add(disposable);
         }
     }
 
     private void subscribeToMenuHeight() {
-        o_2 observable = menuView.getHeightMeasureSubject()
-                .p(250L, TimeUnit.MILLISECONDS)
-                .W(sg.a_2.a());
-        wg.e_2 consumer = given -> handleHeightMeasured(this, (Integer) given);
+        Observable observable = menuView.getHeightMeasureSubject()
+                .debounce(250L, TimeUnit.MILLISECONDS)
+                .observeOn(AndroidSchedulers.mainThread());
+        Consumer consumer = given -> handleHeightMeasured(this, (Integer) given);
         ErrorLogger errorLogger = ErrorLogger.getInstance();
         // The handle is kept in its own field as well as in the shared container, so this one
         // subscription can be reached separately.
-        heightMeasureDisposable = observable.b0(consumer, given -> errorLogger.log((Throwable) given));
-        disposables.a(heightMeasureDisposable);
+        heightMeasureDisposable = observable.subscribe(consumer, given -> errorLogger.log((Throwable) given));
+        disposables.add(heightMeasureDisposable);
     }
 
     public static void handleHeightMeasured(MainActivity mainActivity, Integer num) {
@@ -433,14 +443,14 @@ public class MainActivity extends OrderChecksActivity
     }
 
     private void subscribeToRoutePositions() {
-        o_2 observable = OrderManager.getInstance().getRoutePositionsSubject()
-                .p(1500L, TimeUnit.MILLISECONDS)
-                .e0(ph.a_2.b())
-                .W(sg.a_2.a());
-        wg.e_2 consumer = given -> handleRoutePositions(this, (MapGeoPosition[]) given);
+        Observable observable = OrderManager.getInstance().getRoutePositionsSubject()
+                .debounce(1500L, TimeUnit.MILLISECONDS)
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread());
+        Consumer consumer = given -> handleRoutePositions(this, (MapGeoPosition[]) given);
         ErrorLogger errorLogger = ErrorLogger.getInstance();
-        tg.b_2 disposable = observable.b0(consumer, given -> errorLogger.log((Throwable) given));
-        disposables.a(disposable);
+        Disposable disposable = observable.subscribe(consumer, given -> errorLogger.log((Throwable) given));
+        disposables.add(disposable);
     }
 
     public static AddressBeforeCreating mapSuggestionsToAddress(GeoPosition position, List suggestedAddresses) {
@@ -506,7 +516,7 @@ public class MainActivity extends OrderChecksActivity
         geocodeRunnable = null;
     }
 
-    private static v_2 loadPaymentStatus(String orderId, GpayTransaction transaction) {
+    private static SingleSource loadPaymentStatus(String orderId, GpayTransaction transaction) {
 
         return PaymentManager.getInstance()
                 .fetchPaymentStatus(orderId);
@@ -533,16 +543,16 @@ public class MainActivity extends OrderChecksActivity
     }
 
     private void subscribeToVtmInfo() {
-        o_2 observable = CityManager.getInstance().getVtmInfoObservable()
-                .e0(ph.a_2.b())
-                .W(sg.a_2.a());
-        wg.e_2 consumer = given -> handleVtmInfo(this, (VtmInfo) given);
+        Observable observable = CityManager.getInstance().getVtmInfoObservable()
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread());
+        Consumer consumer = given -> handleVtmInfo(this, (VtmInfo) given);
         ErrorLogger errorLogger = ErrorLogger.getInstance();
-        tg.b_2 disposable = observable.b0(consumer, given -> errorLogger.log((Throwable) given));
-        disposables.a(disposable);
+        Disposable disposable = observable.subscribe(consumer, given -> errorLogger.log((Throwable) given));
+        disposables.add(disposable);
     }
 
-    public static ek.a_2 applyTimeout(MainActivity mainActivity, qg.f_2 flowable) {
+    public static Publisher applyTimeout(MainActivity mainActivity, Flowable flowable) {
         return mainActivity.subscribeWithTimeout(flowable);
     }
 
@@ -589,9 +599,9 @@ public class MainActivity extends OrderChecksActivity
         }
     }
 
-    private static v_2 registerDevice(DeviceInfo data) {
+    private static SingleSource registerDevice(DeviceInfo data) {
         return OrderManager.getInstance().registerPaymentDevice()
-                .D(ph.a_2.b());
+                .subscribeOn(Schedulers.io());
     }
 
     private boolean isOnlyHiddenCrewType() {
@@ -635,13 +645,13 @@ public class MainActivity extends OrderChecksActivity
 
     private void scheduleStartupAction() {
         // The startup action runs once after a 1000 ms delay; any error is logged only.
-        qg.b_2 completable = qg.b_2.E(1000L, TimeUnit.MILLISECONDS)
-                .D(ph.a_2.b())
-                .u(sg.a_2.a());
-        wg.a_2 action = this::onStartupDelayFinished;
+        Completable completable = Completable.timer(1000L, TimeUnit.MILLISECONDS)
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread());
+        Action action = this::onStartupDelayFinished;
         ErrorLogger errorLogger = ErrorLogger.getInstance();
-        tg.b_2 disposable = completable.B(action, given -> errorLogger.log((Throwable) given));
-        disposables.a(disposable);
+        Disposable disposable = completable.subscribe(action, given -> errorLogger.log((Throwable) given));
+        disposables.add(disposable);
     }
 
     public static void handleIgnoredError(Throwable error) {
@@ -751,7 +761,7 @@ public class MainActivity extends OrderChecksActivity
         unregisterReceiver(gpsStateReceiver);
     }
 
-    public static ek.a_2 applyPaymentTimeout(MainActivity mainActivity, qg.f_2 flowable) {
+    public static Publisher applyPaymentTimeout(MainActivity mainActivity, Flowable flowable) {
         return mainActivity.withPaymentTimeout(flowable);
     }
 
@@ -766,9 +776,9 @@ public class MainActivity extends OrderChecksActivity
         finish();
     }
 
-    private static v_2 loadBundleMap(JaldaToRepository jaldaToRepository, CreateOrderBundleResponse bundle) {
+    private static SingleSource loadBundleMap(JaldaToRepository jaldaToRepository, CreateOrderBundleResponse bundle) {
         return jaldaToRepository.fetchBundleMap()
-                .D(ph.a_2.b());
+                .subscribeOn(Schedulers.io());
     }
 
     private void hidePinAfterGeocoding() {

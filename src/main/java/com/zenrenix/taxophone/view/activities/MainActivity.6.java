@@ -90,12 +90,12 @@ import payment.PaymentManager;
 
 import promo.PromoCodeManager;
 
-import qg.n_2;
-import qg.o_2;
-import qg.t_2;
-import qg.v_2;
+import io.reactivex.rxjava3.core.MaybeSource;
+import io.reactivex.rxjava3.core.Observable;
+import io.reactivex.rxjava3.core.Single;
+import io.reactivex.rxjava3.core.SingleSource;
 
-import qh.b_2;
+import io.reactivex.rxjava3.subjects.PublishSubject;
 
 import routes.RouteManager;
 
@@ -104,6 +104,14 @@ import schedule.ScheduleManager;
 import search.AddressSearch;
 
 import app.jaldato.JaldaToRepository;
+import io.reactivex.rxjava3.core.Flowable;
+import io.reactivex.rxjava3.core.ObservableSource;
+import io.reactivex.rxjava3.disposables.CompositeDisposable;
+import io.reactivex.rxjava3.disposables.Disposable;
+import io.reactivex.rxjava3.functions.Consumer;
+import io.reactivex.rxjava3.schedulers.Schedulers;
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
+import org.reactivestreams.Publisher;
 
 public class MainActivity extends OrderChecksActivity implements MainMenuView2.Listener,
         OrderMapBase.MapListener, MapViewTouchableLayer.MapTouchListener, ListenerContract.Callback,
@@ -132,9 +140,9 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView2.L
     private Runnable pendingRunnable;
     private Handler cancelHandler;
     private boolean pendingFlag;
-    private final tg.a_2 disposables = new tg.a_2();
+    private final CompositeDisposable disposables = new CompositeDisposable();
     private boolean canLoadSavedAddresses = true;
-    private final b_2 eventSubject = b_2.n0();
+    private final PublishSubject eventSubject = PublishSubject.create();
 
     /**
      * Null info is ignored. Route, crew and service caches are cleared before the menu is reset
@@ -176,23 +184,23 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView2.L
     private void subscribeToEvents() {
         // Events are held back 750 ms by p before reaching onEventDebounced. The subscription goes
         // into disposables so it is released together with the others.
-        tg.b_2 subscription = eventSubject.p(750L, TimeUnit.MILLISECONDS).e0(ph.a_2.b()).W(sg.a_2.a())
-                .a0(value -> onEventDebounced(this, (Boolean) value));
-        disposables.a(subscription);
+        Disposable subscription = eventSubject.debounce(750L, TimeUnit.MILLISECONDS).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
+                .subscribe(value -> onEventDebounced(this, (Boolean) value));
+        disposables.add(subscription);
     }
 
     /**
      * Always yields one OrderPreliminaryInfo. When the cost is hidden or cannot be calculated yet,
      * an empty one is returned without a request.
      */
-    private t_2 loadPreliminaryInfo() {
+    private Single loadPreliminaryInfo() {
         if (isCostHidden()) {
-            return t_2.q(new OrderPreliminaryInfo());
+            return Single.just(new OrderPreliminaryInfo());
         }
         if (OrderManager2.getInstance().canCalculateCost()) {
             return OrderManager2.getInstance().calculatePreliminaryCost();
         }
-        return t_2.q(new OrderPreliminaryInfo());
+        return Single.just(new OrderPreliminaryInfo());
     }
 
     private void resetAndHidePanels() {
@@ -239,12 +247,12 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView2.L
             // Unread counts are held back 500 ms before reaching the badge. Errors are only
             // logged, so a failing count stream does not end in an unhandled error. Guests get no
             // subscription, and the badge is hidden.
-            o_2 countUpdates = NewsManager.getInstance().observeUnreadCount().p(500L, TimeUnit.MILLISECONDS)
-                    .W(sg.a_2.a());
-            wg.e_2 onCount = count -> onNewsCountChanged(this, (Integer) count);
+            Observable countUpdates = NewsManager.getInstance().observeUnreadCount().debounce(500L, TimeUnit.MILLISECONDS)
+                    .observeOn(AndroidSchedulers.mainThread());
+            Consumer onCount = count -> onNewsCountChanged(this, (Integer) count);
             ErrorLogger logger = ErrorLogger.getInstance();
-            tg.b_2 subscription = countUpdates.b0(onCount, error -> logger.log((Throwable) error));
-            disposables.a(subscription);
+            Disposable subscription = countUpdates.subscribe(onCount, error -> logger.log((Throwable) error));
+            disposables.add(subscription);
         } else {
             newsBadge.setVisibility(View.GONE);
         }
@@ -267,7 +275,7 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView2.L
         activity.setCrewGroupCount(map);
     }
 
-    public static ek.a_2 applyLoadTimeout(MainActivity activity, qg.f_2 source) {
+    public static Publisher applyLoadTimeout(MainActivity activity, Flowable source) {
         return activity.withLoadTimeout(source);
     }
 
@@ -382,7 +390,7 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView2.L
         }
     }
 
-    public static qg.p_2 requestPromoCode(PromoCodeManager manager, String code, Long tick) {
+    public static ObservableSource requestPromoCode(PromoCodeManager manager, String code, Long tick) {
         return checkPromoCode(manager, code, tick);
     }
 
@@ -399,8 +407,8 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView2.L
         return null;
     }
 
-    private static qg.p_2 checkPromoCode(PromoCodeManager manager, String code, Long tick) {
-        return manager.checkCode(code).G();
+    private static ObservableSource checkPromoCode(PromoCodeManager manager, String code, Long tick) {
+        return manager.checkCode(code).toObservable();
     }
 
     private void attachMainMenu() {
@@ -443,7 +451,7 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView2.L
         activity.onCrewSelectionComplete(authorized);
     }
 
-    public static n_2 loadCustomerInfo(RouteManager routeManager, List list) {
+    public static MaybeSource loadCustomerInfo(RouteManager routeManager, List list) {
         return fetchCustomerInfo(routeManager, list);
     }
 
@@ -505,7 +513,7 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView2.L
         }
     }
 
-    public static v_2 payForCreatedOrder(MainActivity activity, PaymentManager paymentManager,
+    public static SingleSource payForCreatedOrder(MainActivity activity, PaymentManager paymentManager,
             OrderForCreatingResponse response) {
         return activity.createOrderObservable(paymentManager, response);
     }
@@ -689,8 +697,8 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView2.L
      * Each error from the stream goes through retryCondition, and the retry signal is then delayed
      * by 3000 ms.
      */
-    private ek.a_2 retryWithDelay(qg.f_2 errors) {
-        return errors.C(error -> retryCondition(this, (Throwable) error)).p(3000L, TimeUnit.MILLISECONDS);
+    private Publisher retryWithDelay(Flowable errors) {
+        return errors.filter(error -> retryCondition(this, (Throwable) error)).delay(3000L, TimeUnit.MILLISECONDS);
     }
 
     private void showArrivalSelection() {
@@ -710,7 +718,7 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView2.L
         }
     }
 
-    public static v_2 loadTariffs(RouteManager routeManager, List list) {
+    public static SingleSource loadTariffs(RouteManager routeManager, List list) {
         return fetchTariffs(routeManager, list);
     }
 
@@ -809,7 +817,7 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView2.L
         }
     }
 
-    public static v_2 sendPaymentToken(String code, GpayTransaction transaction) {
+    public static SingleSource sendPaymentToken(String code, GpayTransaction transaction) {
         return createPaymentRequest(code, transaction);
     }
 
@@ -877,8 +885,8 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView2.L
     /**
      * Same 3000 ms delay as retryWithDelay, with requestRetryCondition deciding on each error.
      */
-    private ek.a_2 retryRequestWithDelay(qg.f_2 errors) {
-        return errors.C(error -> requestRetryCondition(this, (Throwable) error)).p(3000L, TimeUnit.MILLISECONDS);
+    private Publisher retryRequestWithDelay(Flowable errors) {
+        return errors.filter(error -> requestRetryCondition(this, (Throwable) error)).delay(3000L, TimeUnit.MILLISECONDS);
     }
 
     private void refreshMenu() {

@@ -50,7 +50,7 @@ import animation.AnimationTarget;
 import java.util.List;
 import java.util.Queue;
 
-import qg.v_2;
+import io.reactivex.rxjava3.core.SingleSource;
 
 import dialogs.CardAuthDialog;
 import dialogs.ListenerContract;
@@ -60,6 +60,11 @@ import rf.ReceiptHelper;
 import app.ui.base.SwipeGestureDetector;
 import states.CancelState;
 import states.ContainerState;
+import io.reactivex.rxjava3.core.Flowable;
+import io.reactivex.rxjava3.core.Single;
+import io.reactivex.rxjava3.disposables.CompositeDisposable;
+import io.reactivex.rxjava3.disposables.Disposable;
+import org.reactivestreams.Publisher;
 
 public class SelectCrewActivity extends OrdersCounterActivity
         implements SelectCrewButtonsView.ButtonsListener, OrderContentView.OrderContentListener,
@@ -84,12 +89,12 @@ public class SelectCrewActivity extends OrdersCounterActivity
     private flow.OrderFlow orderMode;
     private Snackbar primarySnackbar;
     private Snackbar failedSnackbar;
-    private tg.b_2 timerSubscription;
+    private Disposable timerSubscription;
     private boolean abortDialogShown;
     private int bottomContainerHeight;
     private boolean isAccelerationHintShown;
     private boolean activityPaused;
-    private tg.b_2 messageBlinkSubscription;
+    private Disposable messageBlinkSubscription;
     private float sheetOffset;
     private boolean contentExpandPending;
     private CancelState orderState;
@@ -103,7 +108,7 @@ public class SelectCrewActivity extends OrdersCounterActivity
     private ChatView chatView;
     private AuctionDriversView backgroundView;
     private OrderMapBase mapView;
-    private final tg.a_2 cardDisposables = new tg.a_2();
+    private final CompositeDisposable cardDisposables = new CompositeDisposable();
     private boolean dragAllowed = true;
     private boolean panelExpanded = false;
     private boolean contentCollapsed = true;
@@ -188,7 +193,7 @@ public class SelectCrewActivity extends OrdersCounterActivity
         onPanelStateChanged();
     }
 
-    private static v_2 loadOrderAddresses(Boolean ignored) {
+    private static SingleSource loadOrderAddresses(Boolean ignored) {
         return orders.OrderManager2.getInstance().loadOrderAddresses();
     }
 
@@ -342,9 +347,9 @@ public class SelectCrewActivity extends OrdersCounterActivity
     private void stopMessageBlink() {
         // Read into a local first. The badge colours are restored only when a blink was actually
         // running.
-        tg.b_2 subscription = messageBlinkSubscription;
+        Disposable subscription = messageBlinkSubscription;
         if (subscription != null) {
-            subscription.f();
+            subscription.dispose();
             messageBlinkSubscription = null;
             int color = ContextCompat.getColor(this, R.color.white);
             crewListView2.getMsgCount().setTextColor(color);
@@ -372,13 +377,13 @@ public class SelectCrewActivity extends OrdersCounterActivity
         sf.DialogHelper.dismiss(getSupportFragmentManager(), DIALOG_TAG);
     }
 
-    private qg.t_2 loadPreliminaryInfo() {
+    private Single loadPreliminaryInfo() {
         // Without a route no calculation is requested. A blank OrderPreliminaryInfo is used
         // instead.
         if (hasOrderRoute()) {
             return orders.OrderManager2.getInstance().calculatePreliminaryInfo();
         }
-        return qg.t_2.q(new OrderPreliminaryInfo());
+        return Single.just(new OrderPreliminaryInfo());
     }
 
     private boolean isOrderOwner() {
@@ -465,16 +470,16 @@ public class SelectCrewActivity extends OrdersCounterActivity
         }
     }
 
-    private qg.f_2 getOrderObservable() {
+    private Flowable getOrderObservable() {
         orders.OrderManager2 orderManager = orders.OrderManager2.getInstance();
         long crewId = orderManager.getSelectedCrewId();
         // -1 means no crew is selected. The crew is loaded only when a check is required, crew
         // search is on and the crew has not yet been checked. Otherwise the selected id is passed
         // on without loading.
         if (crewId != -1L && orderManager.isCrewCheckRequired() && isCrewSearchEnabled() && !orderManager.isCrewChecked()) {
-            return orderManager.loadCrew(crewId).E();
+            return orderManager.loadCrew(crewId).toFlowable();
         }
-        return qg.f_2.V(crewId);
+        return Flowable.just(crewId);
     }
 
     private void clearMapMarkers() {
@@ -490,8 +495,8 @@ public class SelectCrewActivity extends OrdersCounterActivity
 
     private void releaseResources() {
         dismissDialog();
-        if (!cardDisposables.j()) {
-            cardDisposables.f();
+        if (!cardDisposables.isDisposed()) {
+            cardDisposables.dispose();
         }
         if (primarySnackbar != null) {
             primarySnackbar.dismiss();
@@ -576,13 +581,13 @@ public class SelectCrewActivity extends OrdersCounterActivity
     }
 
     private void releaseTimer() {
-        if (timerSubscription != null && !timerSubscription.j()) {
-            timerSubscription.f();
+        if (timerSubscription != null && !timerSubscription.isDisposed()) {
+            timerSubscription.dispose();
             timerSubscription = null;
         }
     }
 
-    public static ek.a_2 createOrderPublisher(SelectCrewActivity activity, qg.f_2 crewId) {
+    public static Publisher createOrderPublisher(SelectCrewActivity activity, Flowable crewId) {
         return activity.mapCrewId(crewId);
     }
 

@@ -64,10 +64,15 @@ import app.ui.base.SwipeGestureDetector;
 import logging.ErrorLogger;
 import orders.OrderManager2;
 import payment.PaymentManager;
-import qg.v_2;
+import io.reactivex.rxjava3.core.SingleSource;
 import states.CancelState;
 import states.ContainerState;
 import states.OrderState;
+import io.reactivex.rxjava3.core.CompletableSource;
+import io.reactivex.rxjava3.disposables.CompositeDisposable;
+import io.reactivex.rxjava3.disposables.Disposable;
+import io.reactivex.rxjava3.schedulers.Schedulers;
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
 
 public class SelectCrewActivity extends OrdersCounterActivity implements
         SelectCrewButtonsView.ButtonsListener,
@@ -126,7 +131,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements
     private OrderFlow orderMode;
     private boolean dialogShown;
     private boolean autoSearchEnabled;
-    private tg.b_2 auctionDisposable;
+    private Disposable auctionDisposable;
     private int mainContainerHeight;
     private int bottomContainerHeight;
     private int layoutOffset;
@@ -143,7 +148,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements
     private CrewAuctionView mainMenuView;
     private OrderMapBase mapView;
     private String chatOrderKey;
-    private final tg.a_2 cardDisposables = new tg.a_2();
+    private final CompositeDisposable cardDisposables = new CompositeDisposable();
     /**
      * Reset to true at the start and end of every sheet gesture.
      */
@@ -286,9 +291,9 @@ public class SelectCrewActivity extends OrdersCounterActivity implements
     private void onAuctionCrewAccepted(boolean success) {
         // The pending auction subscription is disposed first, so a late result cannot arrive after
         // this handling.
-        tg.b_2 disposable = auctionDisposable;
+        Disposable disposable = auctionDisposable;
         if (disposable != null) {
-            disposable.f();
+            disposable.dispose();
             auctionDisposable = null;
         }
         hideAuctionProgress();
@@ -356,12 +361,12 @@ public class SelectCrewActivity extends OrdersCounterActivity implements
         activity.onOrderStateChecked(result);
     }
 
-    public static v_2 invokeCreateOrderPayment(SelectCrewActivity activity, PaymentManager paymentManager,
+    public static SingleSource invokeCreateOrderPayment(SelectCrewActivity activity, PaymentManager paymentManager,
             OrderForCreatingResponse response) {
         return activity.createOrderPayment(paymentManager, response);
     }
 
-    public static qg.d_2 invokeRefreshOrderState(OrderForStateResponse response) {
+    public static CompletableSource invokeRefreshOrderState(OrderForStateResponse response) {
         return refreshOrderState(response);
     }
 
@@ -535,7 +540,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements
         mainMenuView.reset();
     }
 
-    private static qg.d_2 refreshOrderState(OrderForStateResponse response) {
+    private static CompletableSource refreshOrderState(OrderForStateResponse response) {
         return OrderManager2.getInstance().refreshOrderState();
     }
 
@@ -669,7 +674,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements
         }
     }
 
-    private static v_2 requestGooglePayment(String token, GpayTransaction transaction) {
+    private static SingleSource requestGooglePayment(String token, GpayTransaction transaction) {
         return PaymentManager.getInstance().payWithGoogle(token);
     }
 
@@ -730,7 +735,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements
                 .setCancelable(true).show(AppDialog.Builder.defaultTag());
     }
 
-    public static v_2 invokeRequestPreliminaryCost(CostRequest request, OrderPreliminaryInfo info) {
+    public static SingleSource invokeRequestPreliminaryCost(CostRequest request, OrderPreliminaryInfo info) {
         return requestPreliminaryCost(request, info);
     }
 
@@ -750,12 +755,12 @@ public class SelectCrewActivity extends OrdersCounterActivity implements
         if (order == null) {
             return;
         }
-        tg.b_2 disposable = paymentManager.loadCardPayment(order, true).D(ph.a_2.b()).u(sg.a_2.a())
-                .B(payment -> invokeCardPaymentLoaded(this, (CardPayment) payment),
+        Disposable disposable = paymentManager.loadCardPayment(order, true).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
+                .subscribe(payment -> invokeCardPaymentLoaded(this, (CardPayment) payment),
                 error -> invokeCardPaymentError(this, (Throwable) error));
         // The handle is added to cardDisposables so it can be released together with the other
         // card requests.
-        cardDisposables.a(disposable);
+        cardDisposables.add(disposable);
     }
 
     private void showOnlyOverlay() {
@@ -786,7 +791,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements
         initContainerListeners();
     }
 
-    private v_2 onDeviceInfoLoaded(DeviceInfo info) {
+    private SingleSource onDeviceInfoLoaded(DeviceInfo info) {
         return loadPaymentSingle();
     }
 

@@ -67,7 +67,7 @@ import logging.ErrorLogger;
 import orders.OrderManager;
 import payment.PaymentManager;
 import photos.PhotoCache;
-import qg.v_2;
+import io.reactivex.rxjava3.core.SingleSource;
 import sequencing.AnimationQueueRunner;
 import app.requirements.RequirementsManager;
 import screens.AnalyticsScreens;
@@ -76,6 +76,10 @@ import states.ContainerState;
 import types.MapMode;
 import timer.OrderTimer;
 import tracking.TrackingService;
+import io.reactivex.rxjava3.core.ObservableSource;
+import io.reactivex.rxjava3.disposables.CompositeDisposable;
+import io.reactivex.rxjava3.disposables.Disposable;
+import io.reactivex.rxjava3.schedulers.Schedulers;
 
 public class SelectCrewActivity extends OrdersCounterActivity implements SelectCrewButtonsView.ButtonsListener, OrderContentView.OrderContentListener,
         OrderMapBase.MapListener, MapViewTouchableLayer.MapTouchListener, OrderStatusView.OrderStatusListener, AccelerationView.AccelerationListener,
@@ -143,16 +147,16 @@ public class SelectCrewActivity extends OrdersCounterActivity implements SelectC
     private boolean auctionShown;
     private int bottomInset;
     private boolean receiptShown;
-    private tg.b_2 orderSubscription;
+    private Disposable orderSubscription;
     private boolean orderCancelling;
-    private tg.b_2 crewsSubscription;
+    private Disposable crewsSubscription;
     private boolean crewsLoaded;
-    private tg.b_2 photoSubscription;
+    private Disposable photoSubscription;
     private boolean paymentInProgress;
-    private tg.b_2 paymentSubscription;
+    private Disposable paymentSubscription;
     private boolean paymentConfirmed;
     private boolean layoutReady;
-    private tg.b_2 costSubscription;
+    private Disposable costSubscription;
     private int peekHeight;
     private boolean footerClicked;
     private int collapsedHeight;
@@ -162,7 +166,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements SelectC
     private boolean backPressed;
     private boolean restoredFromBackground;
     private boolean isNavigatingBack;
-    private tg.b_2 agreementSubscription;
+    private Disposable agreementSubscription;
     private boolean isRefreshing;
     private float dragOffset;
     private boolean agreementShown;
@@ -198,7 +202,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements SelectC
     private boolean ordersCounterShown;
     private ChatView chatView;
     private boolean menuOpened;
-    private tg.b_2 chatSubscription;
+    private Disposable chatSubscription;
     private AuctionDriversView auctionDriversView;
     private boolean permissionsRequested;
     private CrewAuctionView crewAuctionView;
@@ -208,8 +212,8 @@ public class SelectCrewActivity extends OrdersCounterActivity implements SelectC
     private OrderMapBase orderMap;
     private String selectedPhotoId;
     private MapViewTouchableLayer mapLayer;
-    private final tg.a_2 disposables = new tg.a_2();
-    private final tg.a_2 orderDisposables = new tg.a_2();
+    private final CompositeDisposable disposables = new CompositeDisposable();
+    private final CompositeDisposable orderDisposables = new CompositeDisposable();
     private boolean combineEnabled = true;
     private boolean canSwipeUp = false;
     private boolean canSwipeDown = false;
@@ -319,7 +323,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements SelectC
         }
     }
 
-    public static v_2 requestCrewDataFor(String s) {
+    public static SingleSource requestCrewDataFor(String s) {
         return requestCrewData(s);
     }
 
@@ -434,7 +438,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements SelectC
         }
     }
 
-    public static v_2 mapRouteInfo(Boolean value) {
+    public static SingleSource mapRouteInfo(Boolean value) {
         return getMapRouteInfo(value);
     }
 
@@ -505,8 +509,8 @@ public class SelectCrewActivity extends OrdersCounterActivity implements SelectC
         finish();
     }
 
-    private static qg.p_2 buildCreateOrderFlowable(OrderManager orderManager, UpdatedOrder updatedOrder) {
-        return orderManager.updateOrder(orderManager.getOrderForUpdate()).G().e0(ph.a_2.b());
+    private static ObservableSource buildCreateOrderFlowable(OrderManager orderManager, UpdatedOrder updatedOrder) {
+        return orderManager.updateOrder(orderManager.getOrderForUpdate()).toObservable().subscribeOn(Schedulers.io());
     }
 
     private void onRestoreExistingOrder() {
@@ -575,7 +579,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements SelectC
         }
     }
 
-    public static v_2 createOrderRequestFor(SelectCrewActivity activity, PaymentManager paymentManager, OrderForCreatingResponse response) {
+    public static SingleSource createOrderRequestFor(SelectCrewActivity activity, PaymentManager paymentManager, OrderForCreatingResponse response) {
         return activity.createOrderRequest(paymentManager, response);
     }
 

@@ -32,12 +32,12 @@ import config.AppConfig;
 
 import logging.ErrorLogger;
 
-import mainthread.MainThreadSchedulers;
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
 
-import rx.CompositeDisposable;
-import rx.Disposable;
+import io.reactivex.rxjava3.disposables.CompositeDisposable;
+import io.reactivex.rxjava3.disposables.Disposable;
 
-import schedulers.BackgroundSchedulers;
+import io.reactivex.rxjava3.schedulers.Schedulers;
 
 import app.ui.base.OverscrollDisabledLayout;
 
@@ -239,8 +239,8 @@ public class CarInfoView extends OverscrollDisabledLayout {
                 // The photo is fetched in the background and shown on the main thread. The
                 // subscription is kept so clearDisposables cancels it.
                 Disposable photoDisposable = AppConfig.getInstance().requestCrewPhoto(selectedCrew)
-                        .subscribeOn(BackgroundSchedulers.io())
-                        .observeOn(MainThreadSchedulers.main())
+                        .subscribeOn(Schedulers.io())
+                        .observeOn(AndroidSchedulers.mainThread())
                         .subscribe(this::loadCarPhoto, CarInfoView::logError);
                 disposable.add(photoDisposable);
             } else {

@@ -21,7 +21,7 @@ import logging.ErrorLogger;
 
 import storage.VtmGroupRepository;
 
-import qh.LoadCompletionSubject;
+import io.reactivex.rxjava3.subjects.BehaviorSubject;
 
 import client.ClientManager;
 
@@ -40,8 +40,8 @@ public class CrewTypeSelector {
      */
     private static final String PREFERENCE_KEY_CREWTYPE_GROUP = "PreferdeCrewGroupType";
 
-    public LoadCompletionSubject<Pair<Integer, Integer>> selectionRelay = LoadCompletionSubject.create();
-    public LoadCompletionSubject<ListCrewTypes> crewTypesRelay = LoadCompletionSubject.create();
+    public BehaviorSubject<Pair<Integer, Integer>> selectionRelay = BehaviorSubject.create();
+    public BehaviorSubject<ListCrewTypes> crewTypesRelay = BehaviorSubject.create();
     private boolean showAllTypes;
     private boolean defaultGroupEnabled = true;
     private CrewType currentCrewType;
@@ -92,7 +92,7 @@ public class CrewTypeSelector {
 
         this.currentCrewType = crewType;
 
-        selectionRelay.accept(new Pair<>(oldCrewTypeId, crewType.getCrewTypeId()));
+        selectionRelay.onNext(new Pair<>(oldCrewTypeId, crewType.getCrewTypeId()));
     }
 
     /**
@@ -105,7 +105,7 @@ public class CrewTypeSelector {
         applyCrewTypes(CrewTypeProvider.filterCrewTypes(crewTypes, false), false);
 
         if (crewTypes != null) {
-            crewTypesRelay.accept(crewTypes);
+            crewTypesRelay.onNext(crewTypes);
         }
     }
 
@@ -336,7 +336,7 @@ public class CrewTypeSelector {
             VtmGroupRepository.getInstance().saveCrewTypes(crewTypes);
             applyCrewTypes(CrewTypeProvider.filterCrewTypes(crewTypes, false), false);
 
-            crewTypesRelay.accept(crewTypes);
+            crewTypesRelay.onNext(crewTypes);
         }
     }
 

@@ -20,8 +20,8 @@ import com.zenrenix.taxophone.R;
 import permissions.PermissionHelper;
 import permissions.PermissionResult;
 
-import reactive.ReactiveObservable;
-import reactive.ReactiveSingle;
+import io.reactivex.rxjava3.core.Observable;
+import io.reactivex.rxjava3.core.Completable;
 
 /**
  * Base activity that requests runtime permissions and reports each denial as a snackbar over
@@ -39,7 +39,7 @@ public class PermissionsActivity extends MenuActivity {
      * storage. From 28 to 32, storage and biometric are asked. Below 28, only location and
      * storage. Location is in every set.
      */
-    private ReactiveObservable permissionsForSdk() {
+    private Observable permissionsForSdk() {
         int sdk = Build.VERSION.SDK_INT;
         if (sdk >= 33) {
             return permissionHelper.requestEach(
@@ -94,7 +94,7 @@ public class PermissionsActivity extends MenuActivity {
     }
 
     private void onSnackbarAction(View v) {
-        snackbar.y();
+        snackbar.dismiss();
     }
 
     /**
@@ -114,7 +114,7 @@ public class PermissionsActivity extends MenuActivity {
      * Only the two location permissions are requested. Results are shown, then discarded by
      * ignoreElements, so subscribers see only completion or error.
      */
-    protected ReactiveSingle createLocationPermissionRequest() {
+    protected Completable createLocationPermissionRequest() {
         return permissionHelper.requestEach(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION)
                 .doOnNext(result -> handleLocationResult((PermissionResult) result)).ignoreElements();
     }
@@ -123,7 +123,7 @@ public class PermissionsActivity extends MenuActivity {
      * Unlike the location request, the per-permission results stay in the stream after their
      * messages are shown.
      */
-    protected ReactiveObservable createPermissionsRequest() {
+    protected Observable createPermissionsRequest() {
         return permissionsForSdk().doOnNext(result -> handlePermissionResult((PermissionResult) result));
     }
 
@@ -169,7 +169,7 @@ public class PermissionsActivity extends MenuActivity {
         }
     }
 
-    public ReactiveSingle createContactsPermissionRequest() {
+    public Completable createContactsPermissionRequest() {
         return permissionHelper.request(Manifest.permission.READ_CONTACTS)
                 .doOnNext(granted -> handleContactsResult((Boolean) granted)).ignoreElements();
     }
@@ -209,28 +209,28 @@ public class PermissionsActivity extends MenuActivity {
             return;
         }
 
-        // The previous snackbar is passed to y() and dropped before a new one is made, so the
+        // The previous snackbar is passed to dismiss() and dropped before a new one is made, so the
         // field never refers to more than one.
         if (snackbar != null) {
-            snackbar.y();
+            snackbar.dismiss();
             snackbar = null;
         }
 
         snackbar = Snackbar.make(view, msg, longDuration ? Snackbar.LENGTH_LONG : Snackbar.LENGTH_SHORT);
         if (longDuration) {
-            snackbar.V(4000);
+            snackbar.setDuration(4000);
         }
         snackbar.setAction(R.string.app_error_dialog_btn, v -> onSnackbarAction(v));
-        snackbar.t0(ContextCompat.getColor(this, R.color.accent));
+        snackbar.setActionTextColor(ContextCompat.getColor(this, R.color.accent));
 
-        View v = snackbar.I();
+        View v = snackbar.getView();
         v.setBackgroundColor(Color.BLACK);
 
         TextView textView = v.findViewById(com.google.android.material.R.id.snackbar_text);
         // Seven lines, so long permission explanations are not cut short.
         textView.setMaxLines(7);
         textView.setTextColor(ContextCompat.getColor(this, android.R.color.white));
-        snackbar.Z();
+        snackbar.show();
     }
 
     public void showTextMessage(String msg) {

@@ -65,7 +65,7 @@ import prefs.AppPrefs;
 
 import client.ClientManager;
 
-import tg.b_2;
+import io.reactivex.rxjava3.disposables.Disposable;
 
 import orders.OrderManager2;
 
@@ -93,6 +93,16 @@ import location.LocationServiceManager;
 import logging.ErrorLogger;
 import mapdata.MapDataProvider;
 import session.SessionManager;
+import io.reactivex.rxjava3.core.Completable;
+import io.reactivex.rxjava3.core.CompletableSource;
+import io.reactivex.rxjava3.core.Observable;
+import io.reactivex.rxjava3.core.ObservableSource;
+import io.reactivex.rxjava3.core.Single;
+import io.reactivex.rxjava3.schedulers.Schedulers;
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
+import io.reactivex.rxjava3.subjects.BehaviorSubject;
+import com.google.firebase.dynamiclinks.FirebaseDynamicLinks;
+import com.google.firebase.dynamiclinks.PendingDynamicLinkData;
 
 /**
  * Startup screen: it unlocks with PIN or fingerprint, loads server data, then routes to the next
@@ -109,21 +119,21 @@ public class InitialActivity extends OrderClientActivity implements StartupListe
         FAILURE
     }
 
-    private final qh.a_2 startSubject = qh.a_2.n0();
-    private final qh.a_2 readySubject = qh.a_2.n0();
+    private final BehaviorSubject startSubject = BehaviorSubject.create();
+    private final BehaviorSubject readySubject = BehaviorSubject.create();
     /**
      * Ensures readySubject gets true at most once per activity.
      */
     private final AtomicBoolean isLoadFinished = new AtomicBoolean(false);
-    private b_2 timerSubscription;
+    private Disposable timerSubscription;
     private BiometricPrompt biometricPrompt;
-    private final qh.a_2 biometricResultSubject = qh.a_2.n0();
+    private final BehaviorSubject biometricResultSubject = BehaviorSubject.create();
     private final Executor biometricExecutor = Executors.newSingleThreadExecutor();
-    private b_2 pendingSubscription;
-    private b_2 loadSubscription;
-    private b_2 eventSubscription;
-    private b_2 cityChangeSubscription;
-    private b_2 tileSubscription;
+    private Disposable pendingSubscription;
+    private Disposable loadSubscription;
+    private Disposable eventSubscription;
+    private Disposable cityChangeSubscription;
+    private Disposable tileSubscription;
 
     private boolean isAuthShown;
     private boolean isCityChosen;
@@ -195,20 +205,20 @@ public class InitialActivity extends OrderClientActivity implements StartupListe
                     if (errorCode == BiometricPrompt.ERROR_NEGATIVE_BUTTON &&
                             biometricPrompt != null) {
                         biometricPrompt.cancelAuthentication();
-                        biometricResultSubject.b(StartupResult.CANCEL);
+                        biometricResultSubject.onNext(StartupResult.CANCEL);
                     }
                 }
 
                 @Override
                 public void onAuthenticationFailed() {
                     AppPrefs.getInstance().setUnlocked(false);
-                    biometricResultSubject.b(StartupResult.FAILURE);
+                    biometricResultSubject.onNext(StartupResult.FAILURE);
                 }
 
                 @Override
                 public void onAuthenticationSucceeded(BiometricPrompt.AuthenticationResult result) {
                     AppPrefs.getInstance().setUnlocked(true);
-                    biometricResultSubject.b(StartupResult.SUCCESS);
+                    biometricResultSubject.onNext(StartupResult.SUCCESS);
                 }
             };
         }
@@ -316,18 +326,18 @@ public class InitialActivity extends OrderClientActivity implements StartupListe
     @Override
     public void startMainFlow() {
         if (isNetworkAvailable()) {
-            b_2 d = getServerCheckStream()
-                    .D(ph.a_2.b())
-                    .m(isServerOk -> getStatusStream((Boolean) isServerOk))
-                    .n(status -> getCityListStream((Boolean) status))
-                    .e(checkVtmKey())
-                    .e(getClientOptional())
-                    .e(getCombinedOrderStream())
-                    .u(sg.a_2.a())
-                    .u(ph.a_2.b())
-                    .B(this::routeAfterLoad, error -> handleLoadError((Throwable) error));
+            Disposable d = getServerCheckStream()
+                    .subscribeOn(Schedulers.io())
+                    .flatMap(isServerOk -> getStatusStream((Boolean) isServerOk))
+                    .flatMapCompletable(status -> getCityListStream((Boolean) status))
+                    .andThen(checkVtmKey())
+                    .andThen(getClientOptional())
+                    .andThen(getCombinedOrderStream())
+                    .observeOn(AndroidSchedulers.mainThread())
+                    .observeOn(Schedulers.io())
+                    .subscribe(this::routeAfterLoad, error -> handleLoadError((Throwable) error));
 
-            orderContent.a(d);
+            orderContent.add(d);
         } else {
             hideProgress();
             showNetworkError();
@@ -338,16 +348,16 @@ public class InitialActivity extends OrderClientActivity implements StartupListe
      * Without distinct configured addresses, the server counts as reachable, which also skips
      * loadStatus.
      */
-    private qg.t_2 getServerCheckStream() {
+    private Single getServerCheckStream() {
         if (isServerAddressConfigured()) {
             return CityRepository.getInstance().checkServer();
         }
-        return qg.t_2.q(Boolean.TRUE);
+        return Single.just(Boolean.TRUE);
     }
 
-    private qg.t_2 getStatusStream(boolean isServerOk) {
+    private Single getStatusStream(boolean isServerOk) {
         if (isServerOk) {
-            return qg.t_2.q(Boolean.TRUE);
+            return Single.just(Boolean.TRUE);
         }
         return CityRepository.getInstance().loadStatus();
     }
@@ -356,22 +366,22 @@ public class InitialActivity extends OrderClientActivity implements StartupListe
      * A selected vtm with a null or empty key stops the load with EmptyPriviTecException. Having no
      * vtm selected passes.
      */
-    private qg.b_2 checkVtmKey() {
+    private Completable checkVtmKey() {
         VtmInfo selectedVtm = CityRepository.getInstance().getCurrentVtm();
         if (selectedVtm != null && (selectedVtm.getKey() == null || selectedVtm.getKey().isEmpty())) {
-            return qg.b_2.p(new EmptyPriviTecException());
+            return Completable.error(new EmptyPriviTecException());
         }
-        return qg.b_2.h();
+        return Completable.complete();
     }
 
     /**
      * Combined orders are loaded only for an order status push from an authorized user.
      */
-    private qg.b_2 getCombinedOrderStream() {
+    private Completable getCombinedOrderStream() {
         if (SessionManager.getInstance().isOrderStatusPush() && ConfigManager.getInstance().isAuthorized()) {
             return OrderManager2.getInstance().loadCombinedOrders();
         }
-        return qg.b_2.h();
+        return Completable.complete();
     }
 
     /**
@@ -610,20 +620,20 @@ public class InitialActivity extends OrderClientActivity implements StartupListe
         final JaldaToRepository transportManager = JaldaToRepository.getInstance();
         final ConfigManager config = ConfigManager.getInstance();
         final GuidesState startupState = GuidesState.getInstance();
-        final b_2 d = buildGateObservable()
-                .F(auth -> mapFirstStep((Boolean) auth))
-                .F(news -> mapSecondStep((Boolean) news))
-                .e0(ph.a_2.b())
-                .W(sg.a_2.a())
-                .b0(success -> handleAuthResult(config, transportManager, orderManager, startupState, (Boolean) success),
+        final Disposable d = buildGateObservable()
+                .flatMap(auth -> mapFirstStep((Boolean) auth))
+                .flatMap(news -> mapSecondStep((Boolean) news))
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(success -> handleAuthResult(config, transportManager, orderManager, startupState, (Boolean) success),
                         error -> handleAuthError((Throwable) error));
 
-        orderContent.a(d);
+        orderContent.add(d);
     }
 
     // Emits once the preferences, the location step and the dynamic link step are all ready
-    private qg.o_2 buildGateObservable() {
-        return qg.o_2.k0(
+    private Observable buildGateObservable() {
+        return Observable.zip(
                 AppPrefs.getInstance().observeReady(),
                 readySubject,
                 startSubject,
@@ -633,26 +643,26 @@ public class InitialActivity extends OrderClientActivity implements StartupListe
     /**
      * The argument is ignored; authorization alone picks the stream.
      */
-    private qg.p_2 mapFirstStep(Boolean onboarding) {
+    private ObservableSource mapFirstStep(Boolean onboarding) {
         return getFirstStepStream();
     }
 
-    private qg.p_2 mapSecondStep(Boolean onboarding) {
+    private ObservableSource mapSecondStep(Boolean onboarding) {
         return getSecondStepStream();
     }
 
-    private qg.o_2 getFirstStepStream() {
+    private Observable getFirstStepStream() {
         if (ConfigManager.getInstance().isAuthorized()) {
             return AppPrefs.getInstance().observeProfileLoaded();
         }
-        return qg.o_2.S(Boolean.TRUE);
+        return Observable.just(Boolean.TRUE);
     }
 
-    private qg.o_2 getSecondStepStream() {
+    private Observable getSecondStepStream() {
         if (ConfigManager.getInstance().isAuthorized()) {
             return AppPrefs.getInstance().observeSettingsLoaded();
         }
-        return qg.o_2.S(Boolean.TRUE);
+        return Observable.just(Boolean.TRUE);
     }
 
     /**
@@ -832,10 +842,10 @@ public class InitialActivity extends OrderClientActivity implements StartupListe
     private void resolveDynamicLink() {
         final Intent intent = getIntent();
         if (intent != null) {
-            a7.a_2.b().a(intent)
+            FirebaseDynamicLinks.getInstance().getDynamicLink(intent)
                     .addOnSuccessListener(this, result -> onDynamicLinkResult(intent, result));
         } else {
-            startSubject.b(true);
+            startSubject.onNext(true);
         }
     }
 
@@ -844,9 +854,9 @@ public class InitialActivity extends OrderClientActivity implements StartupListe
      * after percent-decoding. In both cases the logout check runs before startSubject opens the
      * gate, so routing sees the logged-out state.
      */
-    private void onDynamicLinkResult(Intent intent, a7.b_2 linkResult) {
+    private void onDynamicLinkResult(Intent intent, PendingDynamicLinkData linkResult) {
         if (linkResult != null) {
-            final Uri deepLink = linkResult.a();
+            final Uri deepLink = linkResult.getLink();
             if (deepLink != null) {
                 saveDeepLink(deepLink);
             }
@@ -858,7 +868,7 @@ public class InitialActivity extends OrderClientActivity implements StartupListe
             }
             resetSessionIfNeeded();
         }
-        startSubject.b(true);
+        startSubject.onNext(true);
     }
 
     /**
@@ -1149,9 +1159,9 @@ public class InitialActivity extends OrderClientActivity implements StartupListe
     private void subscribeToStartup() {
         // A false value shows the server error; true does nothing.
         loadSubscription = AppPrefs.getInstance().observeAccess()
-                .r0(ph.a_2.b())
-                .Y(sg.a_2.a())
-                .n0(isDenied -> handleAccessDenied((Boolean) isDenied),
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(isDenied -> handleAccessDenied((Boolean) isDenied),
                         error -> handleSetupError((Throwable) error));
     }
 
@@ -1168,11 +1178,11 @@ public class InitialActivity extends OrderClientActivity implements StartupListe
         ErrorLogger.getInstance().log(error);
     }
 
-    private qg.b_2 getClientOptional() {
+    private Completable getClientOptional() {
         if (ConfigManager.getInstance().isAuthorized()) {
-            return ClientManager.getInstance().loadClient().p();
+            return ClientManager.getInstance().loadClient().ignoreElement();
         }
-        return qg.b_2.h();
+        return Completable.complete();
     }
 
     @Override
@@ -1419,12 +1429,12 @@ public class InitialActivity extends OrderClientActivity implements StartupListe
      */
     protected void preloadMapData() {
         final ErrorLogger logger = ErrorLogger.getInstance();
-        final b_2 d = MapDataProvider.getInstance().preload()
-                .D(ph.a_2.b())
-                .e(CacheableTileProvider.cleanUp())
-                .D(ph.a_2.b())
-                .u(ph.a_2.b())
-                .B(InitialActivity::doNothing, error -> logger.log((Throwable) error));
+        final Disposable d = MapDataProvider.getInstance().preload()
+                .subscribeOn(Schedulers.io())
+                .andThen(CacheableTileProvider.cleanUp())
+                .subscribeOn(Schedulers.io())
+                .observeOn(Schedulers.io())
+                .subscribe(InitialActivity::doNothing, error -> logger.log((Throwable) error));
 
         tileSubscription = d;
     }
@@ -1434,11 +1444,11 @@ public class InitialActivity extends OrderClientActivity implements StartupListe
      * profile, payment, PIN, fingerprint and photo data are wiped.
      */
     private void subscribeCityChanges() {
-        final b_2 d = SessionManager.getInstance().sendLogout(ConfigManager.getInstance().getClientToken(), true)
-                .D(ph.a_2.b())
-                .u(sg.a_2.a())
-                .i(authInfo -> resetPushState((Boolean) authInfo))
-                .B(success -> clearAppCaches((Boolean) success),
+        final Disposable d = SessionManager.getInstance().sendLogout(ConfigManager.getInstance().getClientToken(), true)
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .doOnSuccess(authInfo -> resetPushState((Boolean) authInfo))
+                .subscribe(success -> clearAppCaches((Boolean) success),
                         throwable -> logError((Throwable) throwable));
 
         cityChangeSubscription = d;
@@ -1464,7 +1474,7 @@ public class InitialActivity extends OrderClientActivity implements StartupListe
         finishLoading();
     }
 
-    private static qg.d_2 getCityListStream(Boolean status) {
+    private static CompletableSource getCityListStream(Boolean status) {
         return CityRepository.getInstance().loadCities(false);
     }
 
@@ -1497,28 +1507,28 @@ public class InitialActivity extends OrderClientActivity implements StartupListe
      * Caps the wait for a location fix at 2000 ms.
      */
     private void startLoadingTimer() {
-        final qg.b_2 timerObservable = qg.b_2
-                .E(2000L, TimeUnit.MILLISECONDS)
-                .D(ph.a_2.b())
-                .u(sg.a_2.a());
+        final Completable timerObservable = Completable
+                .timer(2000L, TimeUnit.MILLISECONDS)
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread());
 
         final ErrorLogger logger = ErrorLogger.getInstance();
-        final b_2 d = timerObservable.B(this::onLoadTimeout,
+        final Disposable d = timerObservable.subscribe(this::onLoadTimeout,
                 error -> logger.log((Throwable) error));
 
         timerSubscription = d;
     }
 
     private void disposeTimerSubscription() {
-        if (timerSubscription != null && !timerSubscription.j()) {
-            timerSubscription.f();
+        if (timerSubscription != null && !timerSubscription.isDisposed()) {
+            timerSubscription.dispose();
             timerSubscription = null;
         }
     }
 
     private void disposePendingSubscription() {
-        if (pendingSubscription != null && !pendingSubscription.j()) {
-            pendingSubscription.f();
+        if (pendingSubscription != null && !pendingSubscription.isDisposed()) {
+            pendingSubscription.dispose();
             pendingSubscription = null;
         }
     }
@@ -1541,14 +1551,14 @@ public class InitialActivity extends OrderClientActivity implements StartupListe
             if (!isLoadFinished.get()) {
                 LocationProvider.getInstance().setLoadFinished(true);
                 isLoadFinished.set(true);
-                readySubject.b(true);
+                readySubject.onNext(true);
             }
         }
     }
 
     private void disposeTileSubscription() {
-        if (tileSubscription != null && !tileSubscription.j()) {
-            tileSubscription.f();
+        if (tileSubscription != null && !tileSubscription.isDisposed()) {
+            tileSubscription.dispose();
             tileSubscription = null;
         }
     }
@@ -1561,8 +1571,8 @@ public class InitialActivity extends OrderClientActivity implements StartupListe
     }
 
     private void disposeLoadSubscription() {
-        if (loadSubscription != null && !loadSubscription.j()) {
-            loadSubscription.f();
+        if (loadSubscription != null && !loadSubscription.isDisposed()) {
+            loadSubscription.dispose();
             loadSubscription = null;
         }
     }
@@ -1591,9 +1601,9 @@ public class InitialActivity extends OrderClientActivity implements StartupListe
     private void subscribeToActions() {
         final ErrorLogger logger = ErrorLogger.getInstance();
         eventSubscription = biometricResultSubject
-                .e0(ph.a_2.b())
-                .W(sg.a_2.a())
-                .b0(result -> handleStartupResult((StartupResult) result),
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(result -> handleStartupResult((StartupResult) result),
                         error -> logger.log((Throwable) error));
     }
 
@@ -1732,15 +1742,15 @@ public class InitialActivity extends OrderClientActivity implements StartupListe
     }
 
     private void disposeEventSubscription() {
-        if (eventSubscription != null && !eventSubscription.j()) {
-            eventSubscription.f();
+        if (eventSubscription != null && !eventSubscription.isDisposed()) {
+            eventSubscription.dispose();
             eventSubscription = null;
         }
     }
 
     private void disposeCityChangeSubscription() {
-        if (cityChangeSubscription != null && !cityChangeSubscription.j()) {
-            cityChangeSubscription.f();
+        if (cityChangeSubscription != null && !cityChangeSubscription.isDisposed()) {
+            cityChangeSubscription.dispose();
             cityChangeSubscription = null;
         }
     }

@@ -34,6 +34,8 @@ import app.ui.base.OverscrollDisabledLayout;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
+import io.reactivex.rxjava3.disposables.Disposable;
 
 /**
  * Horizontal strip of the client's accounts. While selectable, tapping an entry makes it the
@@ -43,7 +45,7 @@ import java.util.List;
 public class ClientTypeHorizontalListView extends OverscrollDisabledLayout {
     private RecyclerView recyclerView;
     private ClientTypeAdapter adapter;
-    private tg.b_2 subscription;
+    private Disposable subscription;
     private Listener listener;
     private boolean selectable;
 
@@ -243,7 +245,7 @@ public class ClientTypeHorizontalListView extends OverscrollDisabledLayout {
             // The scroll target is looked up again after the switch, by the new current client in
             // the displayed list.
             int selectedPosition = getPositionOfSelectedClientInfo();
-            recyclerView.D1(selectedPosition);
+            recyclerView.smoothScrollToPosition(selectedPosition);
             if (listener != null) {
                 listener.onClientSelected();
             }
@@ -265,8 +267,8 @@ public class ClientTypeHorizontalListView extends OverscrollDisabledLayout {
      */
     private void subscribeToClientChanges() {
         subscription = ClientManager.getInstance().getClientChanges()
-                .Y(sg.a_2.a())
-                .n0(this::onClientInfoChanged, ClientTypeHorizontalListView::logError);
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(this::onClientInfoChanged, ClientTypeHorizontalListView::logError);
     }
 
     private void sendUserChangeEvent()  {
@@ -286,7 +288,7 @@ public class ClientTypeHorizontalListView extends OverscrollDisabledLayout {
     protected void onContentReady() {
         adapter.setClientList(getClientInfoList());
         adapter.notifyDataSetChanged();
-        recyclerView.D1(getPositionOfSelectedClientInfo());
+        recyclerView.smoothScrollToPosition(getPositionOfSelectedClientInfo());
     }
 
     private void findViews() {
@@ -299,8 +301,8 @@ public class ClientTypeHorizontalListView extends OverscrollDisabledLayout {
      * call does nothing once the field is null.
      */
     public void dispose() {
-        if (subscription != null && !subscription.j()) {
-            subscription.f();
+        if (subscription != null && !subscription.isDisposed()) {
+            subscription.dispose();
             subscription = null;
         }
     }

@@ -14,7 +14,7 @@ import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.constraintlayout.widget.Guideline
 import androidx.core.content.ContextCompat
 import androidx.transition.TransitionManager
-import androidx.transition.c_2
+import androidx.transition.AutoTransition
 
 import com.zenrenix.taxophone.R
 import com.zenrenix.taxophone.provider.client_info_provider.models.ClientInfo
@@ -113,7 +113,7 @@ class OrderStatusView(context: Context) : OverscrollDisabledLayout(context) {
     private fun updateGuidelines() {
         // The transition is started before either guideline moves, so both percent changes are
         // animated together.
-        TransitionManager.beginDelayedTransition(root, c_2().a0(500))
+        TransitionManager.beginDelayedTransition(root, AutoTransition().setDuration(500))
 
         // Сдвигаем направляющие в зависимости от количества видимых кнопок
         (guidelineStart.layoutParams as ConstraintLayout.LayoutParams).apply {
@@ -756,7 +756,7 @@ class OrderStatusView(context: Context) : OverscrollDisabledLayout(context) {
     fun updateAuctionControls(animate: Boolean) {
         val anim = animate
         if (anim) { // Создаем отложенное анимационное событие
-            TransitionManager.beginDelayedTransition(root, c_2())
+            TransitionManager.beginDelayedTransition(root, AutoTransition())
         }
         placeholder.visibility = View.GONE
         if (cancelButton.visibility != View.VISIBLE) {
@@ -857,7 +857,7 @@ class OrderStatusView(context: Context) : OverscrollDisabledLayout(context) {
 
     fun showActiveOrderControls(animate: Boolean) {
         if (animate) {
-            TransitionManager.beginDelayedTransition(root, c_2())
+            TransitionManager.beginDelayedTransition(root, AutoTransition())
         }
         val orderManager = OrderManager2.getInstance()
         placeholder.visibility = View.GONE
@@ -900,7 +900,7 @@ class OrderStatusView(context: Context) : OverscrollDisabledLayout(context) {
     fun showWaitingForCrewControls(isAnimateStatus: Boolean) {
         val isAnimateStatus = isAnimateStatus
         if (isAnimateStatus) {
-            TransitionManager.beginDelayedTransition(root, c_2())
+            TransitionManager.beginDelayedTransition(root, AutoTransition())
         }
         placeholder.visibility = View.GONE
         accelerationButton.visibility = View.GONE
@@ -951,7 +951,7 @@ class OrderStatusView(context: Context) : OverscrollDisabledLayout(context) {
     fun showOrderStartedControls() {
         animateShake()
         val orderManager = OrderManager2.getInstance()
-        TransitionManager.beginDelayedTransition(root, c_2())
+        TransitionManager.beginDelayedTransition(root, AutoTransition())
         updateGuidelines()
         cancelButton.visibility = View.VISIBLE
         driverCallButton.visibility =
@@ -966,7 +966,7 @@ class OrderStatusView(context: Context) : OverscrollDisabledLayout(context) {
 
     fun showCrewSearchControls(animate: Boolean, enableDriverCall: Boolean) {
         if (animate) {
-            TransitionManager.beginDelayedTransition(root, c_2())
+            TransitionManager.beginDelayedTransition(root, AutoTransition())
         }
         placeholder.visibility = View.GONE
         chatButton.visibility = View.GONE
@@ -987,7 +987,7 @@ class OrderStatusView(context: Context) : OverscrollDisabledLayout(context) {
         clientComingPending = true
         val isAnimateStatus = animate
         if (isAnimateStatus) {
-            TransitionManager.beginDelayedTransition(root, c_2().a0(500))
+            TransitionManager.beginDelayedTransition(root, AutoTransition().setDuration(500))
         }
         placeholder.visibility = View.GONE
         // onFirstShown fires once per order display. startNotified is cleared again only by
@@ -1095,7 +1095,7 @@ class OrderStatusView(context: Context) : OverscrollDisabledLayout(context) {
 
     fun onOrderRemoved(animate: Boolean) {
         if (animate) {
-            TransitionManager.beginDelayedTransition(root, c_2())
+            TransitionManager.beginDelayedTransition(root, AutoTransition())
         }
         makeButtonsInvisible()
         animateStatusIn()
@@ -1105,7 +1105,7 @@ class OrderStatusView(context: Context) : OverscrollDisabledLayout(context) {
     fun showWaitingDriverControls(animate: Boolean) {
         val isAnimateStatus = animate
         if (isAnimateStatus) {
-            TransitionManager.beginDelayedTransition(root, c_2().a0(500))
+            TransitionManager.beginDelayedTransition(root, AutoTransition().setDuration(500))
         }
         cancelButton.visibility = View.VISIBLE
         accelerationButton.visibility = View.GONE
@@ -1182,7 +1182,7 @@ class OrderStatusView(context: Context) : OverscrollDisabledLayout(context) {
 
     fun hideClientComingButton(animate: Boolean) {
         if (animate) {
-            TransitionManager.a(root)
+            TransitionManager.beginDelayedTransition(root)
         }
         clientComingButton.setOnClickListener(null)
         clientComingButton.visibility = View.GONE

@@ -3,21 +3,22 @@ package com.zenrenix.taxophone.view.view.select_crew;
 import android.content.Context;
 import android.util.AttributeSet;
 
-import androidx.appcompat.widget.b0_2;
+import androidx.appcompat.widget.AppCompatTextView;
 
 import java.util.concurrent.TimeUnit;
 
-import ek.a_2;
+import org.reactivestreams.Publisher;
 
 import logging.ErrorLogger;
 
-import qg.f_2;
+import io.reactivex.rxjava3.core.Flowable;
 
-import tg.b_2;
+import io.reactivex.rxjava3.disposables.Disposable;
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
 
-public class TimerTextView extends b0_2 {
+public class TimerTextView extends AppCompatTextView {
 
-  private b_2 subscription;
+  private Disposable subscription;
 
   private long actualDuration;
 
@@ -40,17 +41,17 @@ public class TimerTextView extends b0_2 {
 
   private void cancel() {
     if (this.subscription != null) {
-      this.subscription.f();
+      this.subscription.dispose();
       this.subscription = null;
     }
   }
 
-  private a_2<Long> createCounterSource() {
-    return f_2.P(this::getCounter);
+  private Publisher<Long> createCounterSource() {
+    return Flowable.fromCallable(this::getCounter);
   }
 
-  private f_2<Long> createTicker(long interval) {
-    return f_2.o(this::createCounterSource);
+  private Flowable<Long> createTicker(long interval) {
+    return Flowable.defer(this::createCounterSource);
   }
 
   public TimerTextView(Context context, AttributeSet attrs) {
@@ -65,13 +66,13 @@ public class TimerTextView extends b0_2 {
    * Раз в секунду показывает оставшееся время; когда оно уходит в минус, таймер останавливается.
    * Если таймер уже запущен, возвращает null.
    */
-  public b_2 start() {
+  public Disposable start() {
     if (subscription == null) {
-      subscription = f_2.S(0, 1000, TimeUnit.MILLISECONDS)
-          .d0()
-          .F(this::createTicker)
-          .Y(sg.a_2.a())
-          .n0(this::setValue, ErrorLogger.getInstance()::logException);
+      subscription = Flowable.interval(0, 1000, TimeUnit.MILLISECONDS)
+          .onBackpressureLatest()
+          .flatMap(this::createTicker)
+          .observeOn(AndroidSchedulers.mainThread())
+          .subscribe(this::setValue, ErrorLogger.getInstance()::logException);
 
       return subscription;
     }

@@ -1,6 +1,6 @@
 package com.zenrenix.taxophone.view.view.map.maps;
 
-import ak.k_2;
+import org.osmdroid.views.overlay.Polyline;
 
 import android.animation.Animator;
 import android.animation.AnimatorListenerAdapter;
@@ -65,10 +65,25 @@ import java.util.concurrent.TimeUnit;
 
 import org.osmdroid.util.BoundingBox;
 import org.osmdroid.util.GeoPoint;
-import org.osmdroid.util.b0_2;
+import org.osmdroid.util.TileSystem;
 import org.osmdroid.views.CustomZoomButtonsController;
 import org.osmdroid.views.MapView;
 import org.osmdroid.views.Projection;
+import org.osmdroid.api.IGeoPoint;
+import org.osmdroid.config.Configuration;
+import org.osmdroid.events.ScrollEvent;
+import org.osmdroid.events.ZoomEvent;
+import org.osmdroid.tileprovider.tilesource.TileSourceFactory;
+import org.osmdroid.views.overlay.Marker;
+import org.osmdroid.views.overlay.Overlay;
+import org.osmdroid.views.overlay.Polygon;
+import org.osmdroid.views.overlay.TilesOverlay;
+import org.osmdroid.views.overlay.mylocation.DirectedLocationOverlay;
+import io.reactivex.rxjava3.core.Completable;
+import io.reactivex.rxjava3.core.Flowable;
+import io.reactivex.rxjava3.disposables.Disposable;
+import io.reactivex.rxjava3.schedulers.Schedulers;
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
 
 public class OsmMapView extends OrderMapBase {
     protected MapView mapView;
@@ -76,18 +91,18 @@ public class OsmMapView extends OrderMapBase {
     private double savedZoomLevel;
     private LatLng centerLatLng;
     private PinchGestureDetector touchGestureHandler;
-    private uj.a_2 tileEventListener;
+    private org.osmdroid.events.MapListener tileEventListener;
     private double currentZoomLevel;
-    private k_2 routeOverlay;
-    private k_2 releaseRouteOverlay;
-    private k_2 sourceRouteOverlay;
-    private k_2 balancedTrackOverlay;
-    private k_2 orderTrackOverlay;
-    private k_2 combinedRouteOverlay;
-    private k_2 destRouteOverlay;
+    private Polyline routeOverlay;
+    private Polyline releaseRouteOverlay;
+    private Polyline sourceRouteOverlay;
+    private Polyline balancedTrackOverlay;
+    private Polyline orderTrackOverlay;
+    private Polyline combinedRouteOverlay;
+    private Polyline destRouteOverlay;
     private boolean userInteracted2;
     private int screenWidthInMeters;
-    private tg.b_2 zoomAnimationTask;
+    private Disposable zoomAnimationTask;
     private Handler zoomHandler;
     private Runnable zoomRunnable;
     private LatLng pinnedPoint;
@@ -97,16 +112,16 @@ public class OsmMapView extends OrderMapBase {
      * Copy-on-write, so refreshMarkers can iterate over a snapshot while animation callbacks
      * remove entries.
      */
-    private final CopyOnWriteArrayList<ak.d_2> rippleOverlays = new CopyOnWriteArrayList<>();
-    private final List<ak.j_2> polygonOverlays = new ArrayList<>();
-    private final List<k_2> trackOverlays = new ArrayList<>();
-    private final List<k_2> temporaryOverlays = new ArrayList<>();
+    private final CopyOnWriteArrayList<Marker> rippleOverlays = new CopyOnWriteArrayList<>();
+    private final List<Polygon> polygonOverlays = new ArrayList<>();
+    private final List<Polyline> trackOverlays = new ArrayList<>();
+    private final List<Polyline> temporaryOverlays = new ArrayList<>();
     /**
      * Maps each marker overlay to the entry it was created for. findMarker, removeStaleMarkers and
      * the animation code all look entries up here, so this map must change together with the
      * overlay list.
      */
-    private final HashMap<ak.d_2, MarkerInfo> markerToEntry = new HashMap<>(AppConfig.getInstance().getMarkersCapacity());
+    private final HashMap<Marker, MarkerInfo> markerToEntry = new HashMap<>(AppConfig.getInstance().getMarkersCapacity());
 
     public OsmMapView(Context context) {
         super(context);
@@ -139,7 +154,7 @@ public class OsmMapView extends OrderMapBase {
                     IndexedOverlay indexedOverlay = createDepartureMarker(createRoundMarkerDrawable(routeColor, 10), geoPoint);
                     rippleOverlays.add(indexedOverlay);
                     if (mapView.getOverlayManager() != null) {
-                        mapView.getOverlayManager().r0(4, indexedOverlay);
+                        mapView.getOverlayManager().add(4, indexedOverlay);
                     }
                     mapView.invalidate();
                     if (indexedOverlay != null) {
@@ -181,7 +196,7 @@ public class OsmMapView extends OrderMapBase {
                         MapGeoPosition center = new MapGeoPosition(centerLatLng.latitude, centerLatLng.longitude);
                         setCameraTarget(center);
                         GeoPoint lastOverlay = new GeoPoint(center.getLatitude(), center.getLongitude());
-                        mapView.getController().d(lastOverlay);
+                        mapView.getController().setCenter(lastOverlay);
                     }
                     ErrorLogger.getInstance().log(OsmMapView.class, "MAP_ZOOM", "zoom ok");
                     needCheckAllPointVisible = false;
@@ -197,7 +212,7 @@ public class OsmMapView extends OrderMapBase {
     @Override
     protected void refreshMarkers() {
         if (mapView != null && !rippleOverlays.isEmpty()) {
-            for (ak.d_2 overlay : rippleOverlays) {
+            for (Marker overlay : rippleOverlays) {
                 if (overlay != null && mapView.getOverlayManager() != null) {
                     mapView.getOverlayManager().remove(overlay);
                 }
@@ -212,7 +227,7 @@ public class OsmMapView extends OrderMapBase {
      * rate: about 360 frames at 60 fps end near size 730.
      */
     public void animateDepartureMarker(final IndexedOverlay overlay) {
-        Drawable drawable = overlay.D();
+        Drawable drawable = overlay.getIcon();
         overlay.setSize(10);
         if (drawable != null) {
             ValueAnimator color = new ValueAnimator();
@@ -250,7 +265,7 @@ public class OsmMapView extends OrderMapBase {
     public void setupMapCallbacks() {
         if (mapView != null) {
             float maxZoom = DefaultGeoPoint.getInstance().getMaxZoom();
-            mapView.getController().g(maxZoom);
+            mapView.getController().setZoom(maxZoom);
         }
     }
 
@@ -264,7 +279,7 @@ public class OsmMapView extends OrderMapBase {
      */
     protected MapGeoPosition offsetPositionForPin(MapGeoPosition position, double zoom, boolean invertY) {
         // Смещение по широте на расстояние от метки до центра карты
-        double latitudeScale = b0_2.c(position.getLatitude(), zoom);
+        double latitudeScale = TileSystem.GroundResolution(position.getLatitude(), zoom);
         int offsetInPixels = getPinViewTopMarginPx();
         // The scaled gap is cast to int, so its fraction is dropped before the conversion.
         double latitude = DegreeConverter.metersToLongitudeDegrees((int) ((getHeight() / 2 - offsetInPixels) * latitudeScale),
@@ -283,9 +298,9 @@ public class OsmMapView extends OrderMapBase {
     @Override
     public void setTrackingEnabled(boolean enabled) {
         if (mapView != null) {
-            List<ak.e_2> overlaysList = mapView.getOverlays();
+            List<Overlay> overlaysList = mapView.getOverlays();
             if (enabled) {
-                for (ak.d_2 overlay : markerToEntry.keySet()) {
+                for (Marker overlay : markerToEntry.keySet()) {
                     if (overlaysList != null && overlay != null) {
                         overlaysList.remove(overlay);
                     }
@@ -351,16 +366,16 @@ public class OsmMapView extends OrderMapBase {
             // latitude. They are added only while none exist, so repeated calls don't stack them.
             if (autoCenter) {
                 if (polygonOverlays.isEmpty()) {
-                    mapView.getOverlayManager().r0(0, addPolygonOverlay(new BoundingBox(85.0, 0.0, 0.0, 180.0)));
-                    mapView.getOverlayManager().r0(0, addPolygonOverlay(new BoundingBox(0.0, 0.0, -85.0, 180.0)));
-                    mapView.getOverlayManager().r0(0, addPolygonOverlay(new BoundingBox(85.0, -180.0, 0.0, 0.0)));
-                    mapView.getOverlayManager().r0(0, addPolygonOverlay(new BoundingBox(0.0, -180.0, -85.0, 0.0)));
+                    mapView.getOverlayManager().add(0, addPolygonOverlay(new BoundingBox(85.0, 0.0, 0.0, 180.0)));
+                    mapView.getOverlayManager().add(0, addPolygonOverlay(new BoundingBox(0.0, 0.0, -85.0, 180.0)));
+                    mapView.getOverlayManager().add(0, addPolygonOverlay(new BoundingBox(85.0, -180.0, 0.0, 0.0)));
+                    mapView.getOverlayManager().add(0, addPolygonOverlay(new BoundingBox(0.0, -180.0, -85.0, 0.0)));
                     mapView.invalidate();
                 }
             } else if (!polygonOverlays.isEmpty()) {
-                List<ak.e_2> overlaysList = mapView.getOverlays();
+                List<Overlay> overlaysList = mapView.getOverlays();
                 if (overlaysList != null) {
-                    for (ak.j_2 overlay : polygonOverlays) {
+                    for (Polygon overlay : polygonOverlays) {
                         if (overlay != null) {
                             overlaysList.remove(overlay);
                         }
@@ -380,7 +395,7 @@ public class OsmMapView extends OrderMapBase {
     protected MapGeoPosition offsetPositionForTouch(MapGeoPosition basePosition, float zoom) {
         Point point = getTouchEventMiddlePoint();
         if (point != null) {
-            double scale = b0_2.c(basePosition.getLatitude(), zoom);
+            double scale = TileSystem.GroundResolution(basePosition.getLatitude(), zoom);
             int lat = point.y;
             int lon = point.x;
 
@@ -399,9 +414,9 @@ public class OsmMapView extends OrderMapBase {
     }
 
     protected void setupTileSource(MapView mapView) {
-        mapView.setTileSource(xj.f_2.a);
+        mapView.setTileSource(TileSourceFactory.MAPNIK);
         if (ThemeUtils.isDarkTheme()) {
-            mapView.getOverlayManager().j0().F(ak.l_2.E);
+            mapView.getOverlayManager().getTilesOverlay().setColorFilter(TilesOverlay.INVERT_COLORS);
         }
         configureTileProvider();
     }
@@ -431,10 +446,10 @@ public class OsmMapView extends OrderMapBase {
     protected void configureTileProvider() {
         if (mapView != null) {
             mapView.setTilesScaledToDpi(false);
-            mapView.getTileProvider().n().h().clear();
-            mapView.getTileProvider().g();
-            mapView.getTileProvider().n().p(false);
-            mapView.getTileProvider().n().q(true);
+            mapView.getTileProvider().getTileCache().getProtectedTileComputers().clear();
+            mapView.getTileProvider().clearTileCache();
+            mapView.getTileProvider().getTileCache().setAutoEnsureCapacity(false);
+            mapView.getTileProvider().getTileCache().setStressedMemory(true);
         }
     }
 
@@ -465,28 +480,28 @@ public class OsmMapView extends OrderMapBase {
                         onTrackEventReceived((RouteTrack) entry);
                     }
                 } else {
-                    ak.d_2 existingMarker = findMarker(entry);
+                    Marker existingMarker = findMarker(entry);
                     // Only positive ids get a fresh alpha from markerAlpha.
                     if (existingMarker != null && entry.getId().intValue() > 0) {
-                        existingMarker.L(markerAlpha(entry));
+                        existingMarker.setAlpha(markerAlpha(entry));
                     }
                     if (existingMarker == null) {
-                        ak.d_2 created = createMarker(entry);
-                        // A new negative-id marker whose F() reports 0.0, 0.0 is given the entry
+                        Marker created = createMarker(entry);
+                        // A new negative-id marker whose getPosition() reports 0.0, 0.0 is given the entry
                         // position instead, or its current key point when that has coordinates.
-                        if (created != null && entry.getId().intValue() < 0 && created.F() != null
-                                && created.F().getLatitude() == 0.0 && created.F().getLongitude() == 0.0
+                        if (created != null && entry.getId().intValue() < 0 && created.getPosition() != null
+                                && created.getPosition().getLatitude() == 0.0 && created.getPosition().getLongitude() == 0.0
                                 && entry.getPosition() != null) {
                             GeoPoint point = new GeoPoint(entry.getPosition().latitude, entry.getPosition().longitude);
                             if (entry.getCurrentKeyPoint() != null && entry.getCurrentKeyPoint().getLatLng() != null) {
                                 point = new GeoPoint(entry.getCurrentKeyPoint().getLatLng().latitude,
                                         entry.getCurrentKeyPoint().getLatLng().longitude);
                             }
-                            created.S(point);
+                            created.setPosition(point);
                         }
 
                         if (created != null) {
-                            List<ak.e_2> overlaysList = mapView.getOverlayManager();
+                            List<Overlay> overlaysList = mapView.getOverlayManager();
                             if (overlaysList != null) {
                                 // List.add at index 5 needs at least five overlays already in the
                                 // list. addOverlaysToManager puts six there at start-up, so each
@@ -497,7 +512,7 @@ public class OsmMapView extends OrderMapBase {
                             markerToEntry.put(created, entry);
 
                             if (entry.getId().intValue() > 0) {
-                                created.L(markerAlpha(entry));
+                                created.setAlpha(markerAlpha(entry));
                             }
 
                             // The first new marker starts at once, and each later one waits for
@@ -527,7 +542,7 @@ public class OsmMapView extends OrderMapBase {
                                     prev = requested;
                                 }
                             }
-                            addedList.append(created.u());
+                            addedList.append(created.getId());
                             addedList.append(",");
                             nNewMarkers++;
                         }
@@ -540,7 +555,7 @@ public class OsmMapView extends OrderMapBase {
                         ErrorLogger.getInstance().log(OsmMapView.class, "MARKERS_ANIM", "launchAnimation 2");
                     }
                     animateMarker(existingMarker);
-                    updatedList.append(existingMarker.u());
+                    updatedList.append(existingMarker.getId());
                     updatedList.append(",");
                     nUpdMarkers++;
                 }
@@ -628,9 +643,9 @@ public class OsmMapView extends OrderMapBase {
                 point = new GeoPoint(position.getLatitude(), position.getLongitude());
             }
             if (animateCamera) {
-                mapView.getController().c(point);
+                mapView.getController().animateTo(point);
             } else {
-                mapView.getController().d(point);
+                mapView.getController().setCenter(point);
             }
         }
     }
@@ -654,7 +669,7 @@ public class OsmMapView extends OrderMapBase {
         if (mapView != null) {
             mapView.setMinZoomLevel(getMinZoomLevel());
             mapView.setMaxZoomLevel(getMaxZoomLevel());
-            mapView.getController().g(DefaultGeoPoint.getInstance().getDefaultZoom());
+            mapView.getController().setZoom(DefaultGeoPoint.getInstance().getDefaultZoom());
         }
     }
 
@@ -683,9 +698,9 @@ public class OsmMapView extends OrderMapBase {
                         list.add(position.getOmsGeoPoint());
                     }
                 }
-                BoundingBox box = BoundingBox.d(list);
-                mapView.getController().d(centerPos.getOmsGeoPoint());
-                mapView.getController().h(box.m(), box.q());
+                BoundingBox box = BoundingBox.fromGeoPoints(list);
+                mapView.getController().setCenter(centerPos.getOmsGeoPoint());
+                mapView.getController().zoomToSpan(box.getLatitudeSpan(), box.getLongitudeSpan());
             } catch (Exception e) {
                 ErrorLogger.getInstance().logError(e);
             }
@@ -724,7 +739,7 @@ public class OsmMapView extends OrderMapBase {
     protected LatLng getMapCurrentPoint() {
         Point middle = getTouchEventMiddlePoint();
         if (mapView != null && middle != null) {
-            sj.a_2 fromPixels = mapView.getProjection().f(middle.x, middle.y);
+            IGeoPoint fromPixels = mapView.getProjection().fromPixels(middle.x, middle.y);
 
             if (fromPixels != null) {
                 return new LatLng(fromPixels.getLatitude(), fromPixels.getLongitude());
@@ -736,7 +751,7 @@ public class OsmMapView extends OrderMapBase {
     @Override
     protected MapGeoPosition getPinPosition() {
         if (mapView != null) {
-            sj.a_2 center = mapView.getMapCenter();
+            IGeoPoint center = mapView.getMapCenter();
             MapGeoPosition mapPosition = new MapGeoPosition(center.getLatitude(), center.getLongitude());
             return offsetPositionForPin(mapPosition, mapView.getZoomLevelDouble(), true);
         }
@@ -750,7 +765,7 @@ public class OsmMapView extends OrderMapBase {
             // projected point never lies above the view.
             double adjustedTop = top - (int) getContext().getResources().getDimension(R.dimen.map_road_event_offset);
             if (mapView != null) {
-                sj.a_2 eventPos = mapView.getProjection().f((int) left, (int) Math.max(adjustedTop, 0.0));
+                IGeoPoint eventPos = mapView.getProjection().fromPixels((int) left, (int) Math.max(adjustedTop, 0.0));
                 return new MapGeoPosition(eventPos.getLatitude(), eventPos.getLongitude());
             }
         }
@@ -784,11 +799,11 @@ public class OsmMapView extends OrderMapBase {
             // clearUserMoving. The offset is computed at the default zoom, which is the level
             // passed along with the 750 ms.
             cameraReady = false;
-            mapView.getController().b(false);
+            mapView.getController().stopAnimation(false);
             double zoom = (float) DefaultGeoPoint.getInstance().getDefaultZoom();
             MapGeoPosition target = offsetPositionForPin(position, zoom, false);
             GeoPoint current = new GeoPoint(target.getLatitude(), target.getLongitude());
-            mapView.getController().e(current, zoom, 750L);
+            mapView.getController().animateTo(current, zoom, 750L);
             new Handler().postDelayed(this::clearUserMoving, 750L);
         }
     }
@@ -803,7 +818,7 @@ public class OsmMapView extends OrderMapBase {
         float minZoom = DefaultGeoPoint.getInstance().getMinZoom();
         float maxZoom = DefaultGeoPoint.getInstance().getMaxZoom();
         if (mapView != null && zoom <= maxZoom && zoom >= minZoom) {
-            mapView.getController().g(maxZoom);
+            mapView.getController().setZoom(maxZoom);
         }
     }
 
@@ -817,9 +832,9 @@ public class OsmMapView extends OrderMapBase {
     protected void registerMapListener() {
         // Returning false leaves the event to other listeners. Each accepted position is stamped
         // with startTime before it is emitted.
-        tileEventListener = new uj.a_2() {
+        tileEventListener = new org.osmdroid.events.MapListener() {
             @Override
-            public boolean a(uj.b_2 event) {
+            public boolean onScroll(ScrollEvent event) {
                 if (mapView != null) {
                     MapGeoPosition mapGeoPosition = new MapGeoPosition();
                     mapGeoPosition.setLatitude(mapView.getMapCenter().getLatitude());
@@ -832,7 +847,7 @@ public class OsmMapView extends OrderMapBase {
                         if (AddressSearch.getInstance().shouldGeocode(pinLatLng)) {
                             startTime = System.currentTimeMillis();
                             mapGeoPosition.setGeocodeStartTime(startTime);
-                            positionSubject.b(mapGeoPosition);
+                            positionSubject.onNext(mapGeoPosition);
                         }
                     }
                 }
@@ -840,12 +855,12 @@ public class OsmMapView extends OrderMapBase {
             }
 
             @Override
-            public boolean b(uj.c_2 event) {
+            public boolean onZoom(ZoomEvent event) {
                 return false;
             }
         };
         if (mapView != null) {
-            mapView.m(tileEventListener);
+            mapView.addMapListener(tileEventListener);
         }
     }
 
@@ -855,8 +870,8 @@ public class OsmMapView extends OrderMapBase {
 
     @Override
     public void cancelDelayedRedraw() {
-        if (zoomAnimationTask != null && !zoomAnimationTask.j()) {
-            zoomAnimationTask.f();
+        if (zoomAnimationTask != null && !zoomAnimationTask.isDisposed()) {
+            zoomAnimationTask.dispose();
         }
         super.cancelDelayedRedraw();
     }
@@ -864,7 +879,7 @@ public class OsmMapView extends OrderMapBase {
     @Override
     public void hideMarkers() {
         if (mapView != null) {
-            mapView.getController().b(false);
+            mapView.getController().stopAnimation(false);
             isGeocodingBlocked = false;
         }
     }
@@ -878,7 +893,7 @@ public class OsmMapView extends OrderMapBase {
         LayoutInflater.from(getContext()).inflate(R.layout.layout_map_view_osm, this, true);
         mapView = (MapView) findViewById(R.id.osm_map_view);
         mapView.setMultiTouchControls(true);
-        mapView.getZoomController().q(CustomZoomButtonsController.Visibility.NEVER);
+        mapView.getZoomController().setVisibility(CustomZoomButtonsController.Visibility.NEVER);
         addOverlaysToManager();
         updateRouteOverlaysMarkers();
         setupTileSource(mapView);
@@ -907,14 +922,14 @@ public class OsmMapView extends OrderMapBase {
             }
             return null;
         }
-        return tj.a_2.a().y();
+        return Configuration.getInstance().getOsmdroidTileCache();
     }
 
     private void removeAllOverlays() {
         if (!temporaryOverlays.isEmpty() && mapView != null) {
-            List<ak.e_2> overlaysList = mapView.getOverlayManager();
+            List<Overlay> overlaysList = mapView.getOverlayManager();
             if (overlaysList != null) {
-                for (k_2 overlay : temporaryOverlays) {
+                for (Polyline overlay : temporaryOverlays) {
                     if (overlay != null) {
                         overlaysList.remove(overlay);
                     }
@@ -928,9 +943,9 @@ public class OsmMapView extends OrderMapBase {
 
     private void removeDepartureMarkers() {
         if (!temporaryOverlays.isEmpty() && mapView != null) {
-            List<ak.e_2> overlaysList = mapView.getOverlayManager();
+            List<Overlay> overlaysList = mapView.getOverlayManager();
             if (overlaysList != null) {
-                for (k_2 overlay : temporaryOverlays) {
+                for (Polyline overlay : temporaryOverlays) {
                     if (overlay != null) {
                         overlaysList.remove(overlay);
                     }
@@ -942,15 +957,15 @@ public class OsmMapView extends OrderMapBase {
         previousRoute = null;
     }
 
-    private void animateMarkerDelayed(ak.d_2 marker) {
+    private void animateMarkerDelayed(Marker marker) {
         animateMarker(marker);
     }
 
     private void onDepartureAnimate(final IndexedOverlay overlay, ValueAnimator animator) {
         int color = (Integer) animator.getAnimatedValue();
         overlay.setSize(overlay.getSize() + 2);
-        overlay.P(createRoundMarkerDrawable(color, overlay.getSize()));
-        overlay.L(0.75F);
+        overlay.setIcon(createRoundMarkerDrawable(color, overlay.getSize()));
+        overlay.setAlpha(0.75F);
         if (mapView != null) {
             mapView.invalidate();
         }
@@ -961,8 +976,8 @@ public class OsmMapView extends OrderMapBase {
             MapGeoPosition captured = new MapGeoPosition(centerLatLng.latitude, centerLatLng.longitude);
             setCameraTarget(captured);
             GeoPoint point = new GeoPoint(captured.getLatitude(), captured.getLongitude());
-            mapView.getController().d(point);
-            mapView.getController().g(currentZoomLevel);
+            mapView.getController().setCenter(point);
+            mapView.getController().setZoom(currentZoomLevel);
             ErrorLogger.getInstance().log(OsmMapView.class, "MAP_ZOOM", formatZoomLog(currentZoomLevel));
         }
     }
@@ -979,7 +994,7 @@ public class OsmMapView extends OrderMapBase {
         return "zoom ok";
     }
 
-    private void onMarkerAnimationUpdate(KeyPoint fromPoint, MarkerInfo entry, ak.d_2 marker, ValueAnimator valueAnimator) {
+    private void onMarkerAnimationUpdate(KeyPoint fromPoint, MarkerInfo entry, Marker marker, ValueAnimator valueAnimator) {
         if (valueAnimator.getAnimatedValue() instanceof LatLng) {
             LatLng update = (LatLng) valueAnimator.getAnimatedValue();
             if (update != null) {
@@ -1026,13 +1041,13 @@ public class OsmMapView extends OrderMapBase {
                 }
                 GeoPoint geoPoint = new GeoPoint(calculatedPosition.getLatitude(), calculatedPosition.getLongitude());
                 double capped = mapView.getZoomLevelDouble() + 0.02F;
-                mapView.getController().d(geoPoint);
-                mapView.getController().g((float) Math.min(capped, targetZoom));
+                mapView.getController().setCenter(geoPoint);
+                mapView.getController().setZoom((float) Math.min(capped, targetZoom));
                 return;
             }
         }
         if (mapView != null) {
-            zoomAnimationTask.f();
+            zoomAnimationTask.dispose();
             cameraReady = true;
         }
     }
@@ -1068,7 +1083,7 @@ public class OsmMapView extends OrderMapBase {
             public void run() {
                 if (mapView != null && isZoomOutAllowed()) {
                     GeoPoint geoPoint = new GeoPoint(position.getLatitude(), position.getLongitude());
-                    mapView.getController().e(geoPoint, currentZoomLevel, 250L);
+                    mapView.getController().animateTo(geoPoint, currentZoomLevel, 250L);
                     if (currentZoomLevel > 13.0 && canContinueZoomOut()) {
                         currentZoomLevel = currentZoomLevel - 0.01F;
                         if (zoomHandler != null) {
@@ -1088,9 +1103,9 @@ public class OsmMapView extends OrderMapBase {
      * Re-enables drawOrderRoute, which clears recenterEnabled while its pieces are being added.
      */
     private void cancelCurrentTask() {
-        tg.b_2 task = orderRouteDisposable;
+        Disposable task = orderRouteDisposable;
         if (task != null) {
-            task.f();
+            task.dispose();
             orderRouteDisposable = null;
         }
         recenterEnabled = true;
@@ -1099,10 +1114,10 @@ public class OsmMapView extends OrderMapBase {
     /**
      * Only every batchSize-th slot of the array is filled; null slots are skipped.
      */
-    private void addTrackSegment(int count, k_2[] overlays, Long tick) {
-        k_2 polyline = overlays[count - tick.intValue()];
+    private void addTrackSegment(int count, Polyline[] overlays, Long tick) {
+        Polyline polyline = overlays[count - tick.intValue()];
         if (polyline != null && mapView.getOverlayManager() != null) {
-            mapView.getOverlayManager().r0(1, polyline);
+            mapView.getOverlayManager().add(1, polyline);
             mapView.invalidate();
             temporaryOverlays.add(polyline);
         }
@@ -1118,16 +1133,16 @@ public class OsmMapView extends OrderMapBase {
      * markers and by entry position otherwise, so two such entries at the same position resolve to
      * the first marker.
      */
-    private ak.d_2 findMarker(MarkerInfo key) {
+    private Marker findMarker(MarkerInfo key) {
         if (key != null && mapView != null && mapView.getOverlays() != null) {
-            for (ak.e_2 overlay : Collections.unmodifiableList(mapView.getOverlays())) {
-                if (overlay instanceof ak.d_2) {
-                    ak.d_2 marker = (ak.d_2) overlay;
-                    if (TextUtils.isEmpty(marker.u())) {
+            for (Overlay overlay : Collections.unmodifiableList(mapView.getOverlays())) {
+                if (overlay instanceof Marker) {
+                    Marker marker = (Marker) overlay;
+                    if (TextUtils.isEmpty(marker.getId())) {
                         continue;
                     }
                     try {
-                        int iconId = Integer.parseInt(marker.u());
+                        int iconId = Integer.parseInt(marker.getId());
                         MarkerInfo entry = markerToEntry.get(marker);
                         if (iconId > 0) {
                             if (key.getId() != null && key.getId().equals(iconId)) {
@@ -1164,19 +1179,19 @@ public class OsmMapView extends OrderMapBase {
         return null;
     }
 
-    private ak.j_2 addPolygonOverlay(BoundingBox box) {
+    private Polygon addPolygonOverlay(BoundingBox box) {
         if (mapView != null) {
             try {
-                List<sj.a_2> fromBounds = ak.j_2.W(box);
+                List<IGeoPoint> fromBounds = Polygon.pointsAsRect(box);
                 List<GeoPoint> points = new ArrayList<>();
-                for (sj.a_2 point : fromBounds) {
+                for (IGeoPoint point : fromBounds) {
                     points.add(new GeoPoint(point.getLatitude(), point.getLongitude()));
                 }
-                ak.j_2 result = new ak.j_2(mapView);
-                result.S(points);
-                result.J().setColor(ContextCompat.getColor(getContext(), R.color.gis_transparent_layer));
-                result.K().setStrokeWidth(0.0F);
-                result.Q(null);
+                Polygon result = new Polygon(mapView);
+                result.setPoints(points);
+                result.getFillPaint().setColor(ContextCompat.getColor(getContext(), R.color.gis_transparent_layer));
+                result.getOutlinePaint().setStrokeWidth(0.0F);
+                result.setInfoWindow(null);
                 polygonOverlays.add(result);
                 return result;
             } catch (Exception e) {
@@ -1205,10 +1220,10 @@ public class OsmMapView extends OrderMapBase {
             Point eastPoint = new Point();
 
             Projection projection = mapView.getProjection();
-            projection.S(geoNorth, northPoint);
-            projection.S(geoSouth, southPoint);
-            projection.S(geoWest, westPoint);
-            projection.S(geoEast, eastPoint);
+            projection.toPixels(geoNorth, northPoint);
+            projection.toPixels(geoSouth, southPoint);
+            projection.toPixels(geoWest, westPoint);
+            projection.toPixels(geoEast, eastPoint);
 
             // Sizes are clamped at 0 so that padding larger than the view never gives a negative
             // area. Example: a height of 1600, bottomPadding 400 and longMapPadding 50 give 1100
@@ -1229,7 +1244,7 @@ public class OsmMapView extends OrderMapBase {
             MapGeoPosition mapGeoPosition = new MapGeoPosition(centerLatLng.latitude, centerLatLng.longitude);
             setCameraTarget(mapGeoPosition);
             GeoPoint geoPoint = new GeoPoint(mapGeoPosition.getLatitude(), mapGeoPosition.getLongitude());
-            mapView.getController().c(geoPoint);
+            mapView.getController().animateTo(geoPoint);
         }
     }
 
@@ -1267,11 +1282,11 @@ public class OsmMapView extends OrderMapBase {
     private IndexedOverlay createDepartureMarker(Drawable drawable, GeoPoint geoPoint) {
         if (mapView != null) {
             IndexedOverlay overlay = new IndexedOverlay(mapView);
-            overlay.Q(null);
-            overlay.O(true);
-            overlay.P(drawable);
-            overlay.S(geoPoint);
-            overlay.M(0.5F, 0.5F);
+            overlay.setInfoWindow(null);
+            overlay.setFlat(true);
+            overlay.setIcon(drawable);
+            overlay.setPosition(geoPoint);
+            overlay.setAnchor(0.5F, 0.5F);
             return overlay;
         }
         return null;
@@ -1330,8 +1345,8 @@ public class OsmMapView extends OrderMapBase {
                                     // Steps within ±0.01 are not applied, and neither are steps
                                     // that would leave the allowed zoom range.
                                     if (mapView != null && canZoomByFactor(factor) && (factor > 0.01F || factor < -0.01F)) {
-                                        mapView.getController().d(geoPoint2);
-                                        mapView.getController().g(zoomLevelFloat);
+                                        mapView.getController().setCenter(geoPoint2);
+                                        mapView.getController().setZoom(zoomLevelFloat);
                                     }
                                 }
                             } else if (mapView != null) {
@@ -1346,8 +1361,8 @@ public class OsmMapView extends OrderMapBase {
                                     GeoPoint geoPoint2 = new GeoPoint(shifted.getLatitude(), shifted.getLongitude());
 
                                     if (canZoomByFactor(factor) && (factor > 0.01F || factor < -0.01F)) {
-                                        mapView.getController().d(geoPoint2);
-                                        mapView.getController().g(zoomLevelFloat);
+                                        mapView.getController().setCenter(geoPoint2);
+                                        mapView.getController().setZoom(zoomLevelFloat);
                                     }
                                 }
                             }
@@ -1388,7 +1403,7 @@ public class OsmMapView extends OrderMapBase {
             origin.x = (int) touchEvent.getX();
             origin.y = (int) touchEvent.getY();
             if (mapView != null) {
-                sj.a_2 geoPoint = mapView.getProjection().f(origin.x, origin.y);
+                IGeoPoint geoPoint = mapView.getProjection().fromPixels(origin.x, origin.y);
                 if (geoPoint != null) {
                     point = new LatLng(geoPoint.getLatitude(), geoPoint.getLongitude());
                 }
@@ -1426,8 +1441,8 @@ public class OsmMapView extends OrderMapBase {
             Point leftPixelPoint = new Point(ScreenUtils.getScreenWidth() / 2 - 190, 0);
             Point rightPixelPoint = new Point(ScreenUtils.getScreenWidth() / 2 + 190, 0);
             Projection projection = mapView.getProjection();
-            sj.a_2 leftGeoPoint = projection.f(leftPixelPoint.x, leftPixelPoint.y);
-            sj.a_2 rightGeoPoint = projection.f(rightPixelPoint.x, rightPixelPoint.y);
+            IGeoPoint leftGeoPoint = projection.fromPixels(leftPixelPoint.x, leftPixelPoint.y);
+            IGeoPoint rightGeoPoint = projection.fromPixels(rightPixelPoint.x, rightPixelPoint.y);
             float[] result = new float[1];
             Location.distanceBetween(leftGeoPoint.getLatitude(), leftGeoPoint.getLongitude(),
                     rightGeoPoint.getLatitude(), rightGeoPoint.getLongitude(), result);
@@ -1443,7 +1458,7 @@ public class OsmMapView extends OrderMapBase {
     private double zoomScaleMeters(MapGeoPosition mapGeoPosition, int meters) {
         if (mapView != null && mapGeoPosition != null && meters != 0) {
             return DegreeConverter.metersToLongitudeDegrees(
-                    (int) (meters * b0_2.c(mapGeoPosition.getLatitude(), mapView.getZoomLevelDouble())),
+                    (int) (meters * TileSystem.GroundResolution(mapGeoPosition.getLatitude(), mapView.getZoomLevelDouble())),
                     mapGeoPosition.getLatitude());
         }
         return 0.0;
@@ -1470,7 +1485,7 @@ public class OsmMapView extends OrderMapBase {
      * The stored entry stays in markerToEntry and only takes over the new key points and recent
      * points.
      */
-    private void updateMarkerEntry(final ak.d_2 marker, final MarkerInfo entry) {
+    private void updateMarkerEntry(final Marker marker, final MarkerInfo entry) {
         MarkerInfo oldEntry = markerToEntry.get(marker);
 
         if (oldEntry != null && oldEntry != entry) {
@@ -1479,7 +1494,7 @@ public class OsmMapView extends OrderMapBase {
         }
     }
 
-    private void moveMarker(ak.d_2 marker, LatLng latLng) {
+    private void moveMarker(Marker marker, LatLng latLng) {
         if (marker != null && latLng != null && moveMarkerTo(marker, new GeoPoint(latLng.latitude, latLng.longitude))) {
             if (mapView != null) {
                 mapView.invalidate();
@@ -1487,7 +1502,7 @@ public class OsmMapView extends OrderMapBase {
         }
     }
 
-    private void animateMarker(ak.d_2 marker) {
+    private void animateMarker(Marker marker) {
         KeyPoint fromPoint = nextKeyPoint(marker);
         if (fromPoint == null) {
             return;
@@ -1520,7 +1535,7 @@ public class OsmMapView extends OrderMapBase {
                 markerBitmap = BitmapUtils.mergeBitmaps(markerBitmap, selectionBitmap);
             }
         }
-        marker.P(new BitmapDrawable(getResources(), markerBitmap));
+        marker.setIcon(new BitmapDrawable(getResources(), markerBitmap));
 
         // A segment whose end points are equal is not animated. The marker is snapped to the entry
         // position and the point is dropped, and no next segment is scheduled.
@@ -1561,21 +1576,21 @@ public class OsmMapView extends OrderMapBase {
         animator.start();
     }
 
-    private ValueAnimator.AnimatorUpdateListener createMarkerUpdateListener(ak.d_2 marker, KeyPoint fromPoint, MarkerInfo entry) {
+    private ValueAnimator.AnimatorUpdateListener createMarkerUpdateListener(Marker marker, KeyPoint fromPoint, MarkerInfo entry) {
         return valueAnimator -> onMarkerAnimationUpdate(fromPoint, entry, marker, valueAnimator);
     }
 
-    private void scheduleMarkerAnimation(ak.d_2 marker, long duration) {
-        qg.b_2 completable = qg.b_2.E(duration, TimeUnit.MILLISECONDS).D(ph.a_2.b()).u(sg.a_2.a());
+    private void scheduleMarkerAnimation(Marker marker, long duration) {
+        Completable completable = Completable.timer(duration, TimeUnit.MILLISECONDS).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread());
         ErrorLogger logger = ErrorLogger.getInstance();
-        tg.b_2 task = completable.B(() -> animateMarkerDelayed(marker), throwable -> logger.logError((Throwable) throwable));
-        animationDisposables.a(task);
+        Disposable task = completable.subscribe(() -> animateMarkerDelayed(marker), throwable -> logger.logError((Throwable) throwable));
+        animationDisposables.add(task);
     }
 
-    private void addTrackSegmentAlt(int count, k_2[] overlays, Long tick) {
-        k_2 polyline = overlays[count - tick.intValue()];
+    private void addTrackSegmentAlt(int count, Polyline[] overlays, Long tick) {
+        Polyline polyline = overlays[count - tick.intValue()];
         if (polyline != null && mapView.getOverlayManager() != null) {
-            mapView.getOverlayManager().r0(1, polyline);
+            mapView.getOverlayManager().add(1, polyline);
             mapView.invalidate();
             trackOverlays.add(polyline);
         }
@@ -1586,9 +1601,9 @@ public class OsmMapView extends OrderMapBase {
         return new BitmapDrawable(getResources(), bitmap);
     }
 
-    private boolean moveMarkerTo(ak.d_2 marker, GeoPoint geoPoint) {
+    private boolean moveMarkerTo(Marker marker, GeoPoint geoPoint) {
         if (marker != null && geoPoint != null && mapView != null) {
-            marker.S(geoPoint);
+            marker.setPosition(geoPoint);
             return true;
         }
         return false;
@@ -1607,12 +1622,12 @@ public class OsmMapView extends OrderMapBase {
                         points.add(new GeoPoint(position.getLatitude(), position.getLongitude()));
                     }
                 }
-                balancedTrackOverlay = new k_2();
-                balancedTrackOverlay.S(points);
-                balancedTrackOverlay.K().setStrokeWidth(track.getLineWidth());
-                balancedTrackOverlay.K().setColor(getAnimTrackBackgroundColor());
-                balancedTrackOverlay.Q(null);
-                mapView.getOverlayManager().r0(1, balancedTrackOverlay);
+                balancedTrackOverlay = new Polyline();
+                balancedTrackOverlay.setPoints(points);
+                balancedTrackOverlay.getOutlinePaint().setStrokeWidth(track.getLineWidth());
+                balancedTrackOverlay.getOutlinePaint().setColor(getAnimTrackBackgroundColor());
+                balancedTrackOverlay.setInfoWindow(null);
+                mapView.getOverlayManager().add(1, balancedTrackOverlay);
             }
             if (mapView.getOverlayManager() != null) {
                 mapView.invalidate();
@@ -1636,7 +1651,7 @@ public class OsmMapView extends OrderMapBase {
                     step = Math.max(1, batchSize / 100);
                 }
                 int totalBatches = batchSize * step;
-                k_2[] overlays = new k_2[totalBatches];
+                Polyline[] overlays = new Polyline[totalBatches];
                 for (int counter = 0; counter < batchSize; counter += step) {
                     MapGeoPosition[] extracted = Arrays.copyOfRange(source, counter, counter + step + 1);
                     if (extracted.length > 0) {
@@ -1646,11 +1661,11 @@ public class OsmMapView extends OrderMapBase {
                                 points.add(new GeoPoint(position.getLatitude(), position.getLongitude()));
                             }
                         }
-                        k_2 overlay = new k_2();
-                        overlay.S(points);
-                        overlay.K().setStrokeWidth(track.getLineWidth());
-                        overlay.K().setColor(track.getRouteColor(getContext()));
-                        overlay.Q(null);
+                        Polyline overlay = new Polyline();
+                        overlay.setPoints(points);
+                        overlay.getOutlinePaint().setStrokeWidth(track.getLineWidth());
+                        overlay.getOutlinePaint().setColor(track.getRouteColor(getContext()));
+                        overlay.setInfoWindow(null);
                         overlays[counter] = overlay;
                     }
                 }
@@ -1658,17 +1673,17 @@ public class OsmMapView extends OrderMapBase {
                     long wait = calcMarkerOffset(source.length, false);
                     TimeUnit unit = TimeUnit.MILLISECONDS;
                     int finalBatchSize = batchSize;
-                    qg.f_2 trackDelayObservable = qg.f_2.U(wait, unit).u0(finalBatchSize)
-                            .W(tick -> incrementLong((Long) tick))
-                            .c0()
-                            .Y(sg.a_2.a())
-                            .v(tick -> addTrackSegmentAlt(finalBatchSize, overlays, (Long) tick))
-                            .C(tick -> isAtLeastAlt(finalBatchSize, (Long) tick))
-                            .p(1000L, unit)
-                            .Y(sg.a_2.a())
-                            .v(tick -> applyTrackAndUpdate(track, (Long) tick));
+                    Flowable trackDelayObservable = Flowable.interval(wait, unit).take(finalBatchSize)
+                            .map(tick -> incrementLong((Long) tick))
+                            .onBackpressureDrop()
+                            .observeOn(AndroidSchedulers.mainThread())
+                            .doOnNext(tick -> addTrackSegmentAlt(finalBatchSize, overlays, (Long) tick))
+                            .filter(tick -> isAtLeastAlt(finalBatchSize, (Long) tick))
+                            .delay(1000L, unit)
+                            .observeOn(AndroidSchedulers.mainThread())
+                            .doOnNext(tick -> applyTrackAndUpdate(track, (Long) tick));
                     ErrorLogger logger = ErrorLogger.getInstance();
-                    routeDisposable = trackDelayObservable.n0(tick -> ignoreLong((Long) tick),
+                    routeDisposable = trackDelayObservable.subscribe(tick -> ignoreLong((Long) tick),
                             throwable -> logger.logError((Throwable) throwable));
                 }
             }
@@ -1685,12 +1700,12 @@ public class OsmMapView extends OrderMapBase {
                         points.add(new GeoPoint(position.getLatitude(), position.getLongitude()));
                     }
                 }
-                orderTrackOverlay = new k_2();
-                orderTrackOverlay.S(points);
-                orderTrackOverlay.K().setStrokeWidth(track.getLineWidth());
-                orderTrackOverlay.K().setColor(track.getLineColor());
-                orderTrackOverlay.Q(null);
-                mapView.getOverlayManager().r0(4, orderTrackOverlay);
+                orderTrackOverlay = new Polyline();
+                orderTrackOverlay.setPoints(points);
+                orderTrackOverlay.getOutlinePaint().setStrokeWidth(track.getLineWidth());
+                orderTrackOverlay.getOutlinePaint().setColor(track.getLineColor());
+                orderTrackOverlay.setInfoWindow(null);
+                mapView.getOverlayManager().add(4, orderTrackOverlay);
                 orderTrack = track;
                 lastCameraUpdateTime = track.getRouteId();
             }
@@ -1738,10 +1753,10 @@ public class OsmMapView extends OrderMapBase {
             Point topRight = new Point(ScreenUtils.getScreenWidth(), 0);
             Point bottomLeft = new Point(0, ScreenUtils.getScreenHeight() - bottomPadding);
             Point bottomRight = new Point(ScreenUtils.getScreenWidth(), ScreenUtils.getScreenHeight() - bottomPadding);
-            sj.a_2 geoTopLeft = mapView.getProjection().f(topLeft.x, topLeft.y);
-            sj.a_2 geoTopRight = mapView.getProjection().f(topRight.x, topRight.y);
-            sj.a_2 geoBottomLeft = mapView.getProjection().f(bottomLeft.x, bottomLeft.y);
-            sj.a_2 geoBottomRight = mapView.getProjection().f(bottomRight.x, bottomRight.y);
+            IGeoPoint geoTopLeft = mapView.getProjection().fromPixels(topLeft.x, topLeft.y);
+            IGeoPoint geoTopRight = mapView.getProjection().fromPixels(topRight.x, topRight.y);
+            IGeoPoint geoBottomLeft = mapView.getProjection().fromPixels(bottomLeft.x, bottomLeft.y);
+            IGeoPoint geoBottomRight = mapView.getProjection().fromPixels(bottomRight.x, bottomRight.y);
             if (geoTopLeft != null && geoTopRight != null && geoBottomLeft != null && geoBottomRight != null) {
                 ArrayList<GeoPoint> corners = new ArrayList<>();
                 corners.add(new GeoPoint(geoTopLeft));
@@ -1749,10 +1764,10 @@ public class OsmMapView extends OrderMapBase {
                 corners.add(new GeoPoint(geoBottomLeft));
                 corners.add(new GeoPoint(geoBottomRight));
                 try {
-                    BoundingBox box = BoundingBox.d(corners);
+                    BoundingBox box = BoundingBox.fromGeoPoints(corners);
                     for (MapGeoPosition position : positions) {
                         if (position != null && position.withCoordinates()
-                                && !box.c(position.getLatitude(), position.getLongitude())) {
+                                && !box.contains(position.getLatitude(), position.getLongitude())) {
                             return false;
                         }
                     }
@@ -1779,7 +1794,7 @@ public class OsmMapView extends OrderMapBase {
 
     private void removeCombinedRouteOverlay() {
         if (mapView != null) {
-            List<ak.e_2> overlaysList = mapView.getOverlayManager();
+            List<Overlay> overlaysList = mapView.getOverlayManager();
             if (overlaysList != null && combinedRouteOverlay != null) {
                 overlaysList.remove(combinedRouteOverlay);
                 combinedRouteOverlay = null;
@@ -1790,15 +1805,15 @@ public class OsmMapView extends OrderMapBase {
 
     private void addOverlaysToManager() {
         if (mapView != null) {
-            List<ak.e_2> overlaysList = mapView.getOverlayManager();
+            List<Overlay> overlaysList = mapView.getOverlayManager();
             if (overlaysList != null) {
                 Context context = getContext();
-                overlaysList.add(0, new dk.a_2(context));
-                overlaysList.add(1, new dk.a_2(context));
-                overlaysList.add(2, new dk.a_2(context));
-                overlaysList.add(3, new dk.a_2(context));
-                overlaysList.add(4, new dk.a_2(context));
-                overlaysList.add(5, new dk.a_2(context));
+                overlaysList.add(0, new DirectedLocationOverlay(context));
+                overlaysList.add(1, new DirectedLocationOverlay(context));
+                overlaysList.add(2, new DirectedLocationOverlay(context));
+                overlaysList.add(3, new DirectedLocationOverlay(context));
+                overlaysList.add(4, new DirectedLocationOverlay(context));
+                overlaysList.add(5, new DirectedLocationOverlay(context));
             }
         }
     }
@@ -1806,7 +1821,7 @@ public class OsmMapView extends OrderMapBase {
     private void updateRouteOverlaysMarkers() {
         if (initialPosition != null && mapView != null) {
             GeoPoint geoPoint = new GeoPoint(initialPosition.getLatitude(), initialPosition.getLongitude());
-            mapView.getController().d(geoPoint);
+            mapView.getController().setCenter(geoPoint);
         }
     }
 
@@ -1910,29 +1925,29 @@ public class OsmMapView extends OrderMapBase {
     }
 
     private void initOsmdroidConfig() {
-        tj.a_2.a().p("com.example.mapclient");
-        tj.a_2.a().i(500);
-        tj.a_2.a().e(500);
+        Configuration.getInstance().setUserAgentValue("com.example.mapclient");
+        Configuration.getInstance().setAnimationSpeedShort(500);
+        Configuration.getInstance().setAnimationSpeedDefault(500);
         File cacheDir = cacheDirectory();
         if (cacheDir != null) {
-            tj.a_2.a().r(cacheDir);
+            Configuration.getInstance().setOsmdroidTileCache(cacheDir);
         }
     }
 
     /**
-     * Always consumes the tap; the entry is emitted only when H() holds.
+     * Always consumes the tap; the entry is emitted only when isDisplayed() holds.
      */
-    private boolean onMarkerTap(ak.d_2 marker, MarkerInfo entry, ak.d_2 clicked, MapView view) {
-        if (marker.H()) {
-            markerClickSubject.b(entry);
+    private boolean onMarkerTap(Marker marker, MarkerInfo entry, Marker clicked, MapView view) {
+        if (marker.isDisplayed()) {
+            markerClickSubject.onNext(entry);
         }
         return true;
     }
 
     private void releaseMapView() {
         if (mapView != null) {
-            mapView.C(tileEventListener);
-            mapView.getTileProvider().g();
+            mapView.removeMapListener(tileEventListener);
+            mapView.getTileProvider().clearTileCache();
             if (routeOverlay != null && mapView.getOverlayManager() != null) {
                 mapView.getOverlayManager().remove(routeOverlay);
             }
@@ -1945,19 +1960,19 @@ public class OsmMapView extends OrderMapBase {
      * nothing, but its id is logged again.
      */
     private void removeStaleMarkers(List<MarkerInfo> entries) {
-        List<ak.d_2> markersList = new ArrayList<>();
+        List<Marker> markersList = new ArrayList<>();
         StringBuilder removedList = new StringBuilder();
 
         if (entries != null) {
             if (mapView != null && mapView.getOverlays() != null) {
-                for (ak.e_2 overlay : Collections.unmodifiableList(mapView.getOverlays())) {
-                    if (overlay instanceof ak.d_2) {
-                        ak.d_2 marker = (ak.d_2) overlay;
-                        if (TextUtils.isEmpty(marker.u())) {
+                for (Overlay overlay : Collections.unmodifiableList(mapView.getOverlays())) {
+                    if (overlay instanceof Marker) {
+                        Marker marker = (Marker) overlay;
+                        if (TextUtils.isEmpty(marker.getId())) {
                             continue;
                         }
                         try {
-                            int iconId = Integer.parseInt(marker.u());
+                            int iconId = Integer.parseInt(marker.getId());
                             // A positive-id marker is removed when no new entry has its id, when
                             // its selection changed, or when a static entry has moved.
                             if (iconId > 0 && !isSameMarkerPosition(entries, iconId, marker, markerToEntry.get(marker))) {
@@ -2096,11 +2111,11 @@ public class OsmMapView extends OrderMapBase {
                 }
             }
 
-            for (ak.d_2 marker : markersList) {
+            for (Marker marker : markersList) {
                 if (mapView.getOverlays() != null) {
                     mapView.getOverlays().remove(marker);
                     markerToEntry.remove(marker);
-                    removedList.append(marker.u());
+                    removedList.append(marker.getId());
                     removedList.append(",");
                 }
             }
@@ -2113,10 +2128,10 @@ public class OsmMapView extends OrderMapBase {
      * Rounding to 5 decimals, about 1.1 m, keeps jitter from counting as a move. For non-static
      * entries only the id and the selection need to match.
      */
-    private boolean isSameMarkerPosition(List<MarkerInfo> newMarkers, int oldMarkerIconId, ak.d_2 oldMarker, MarkerInfo oldEntry) {
-        if (newMarkers != null && oldMarker != null && oldMarker.F() != null && oldEntry != null) {
-            LatLng oldMarkerPosition = new LatLng(NumberUtils.roundTo(oldMarker.F().getLatitude(), 5),
-                    NumberUtils.roundTo(oldMarker.F().getLongitude(), 5));
+    private boolean isSameMarkerPosition(List<MarkerInfo> newMarkers, int oldMarkerIconId, Marker oldMarker, MarkerInfo oldEntry) {
+        if (newMarkers != null && oldMarker != null && oldMarker.getPosition() != null && oldEntry != null) {
+            LatLng oldMarkerPosition = new LatLng(NumberUtils.roundTo(oldMarker.getPosition().getLatitude(), 5),
+                    NumberUtils.roundTo(oldMarker.getPosition().getLongitude(), 5));
             for (MarkerInfo markerInfo : newMarkers) {
                 if (markerInfo != null && markerInfo.getId() != null && markerInfo.getId().equals(oldMarkerIconId)) {
                     if (markerInfo.getPosition() != null && markerInfo.getPosition().latitude > 0.0
@@ -2145,9 +2160,9 @@ public class OsmMapView extends OrderMapBase {
      * at the moment of the tap.
      */
     private void scheduleZoomAdjust(LatLng tp, float mz, boolean switchoverZoom) {
-        tg.b_2 task = zoomAnimationTask;
-        if (task != null && !task.j()) {
-            zoomAnimationTask.f();
+        Disposable task = zoomAnimationTask;
+        if (task != null && !task.isDisposed()) {
+            zoomAnimationTask.dispose();
         }
         if (mapView != null) {
             savedZoomLevel = mapView.getZoomLevelDouble();
@@ -2155,8 +2170,8 @@ public class OsmMapView extends OrderMapBase {
         if (tp == null) {
             return;
         }
-        zoomAnimationTask = qg.f_2.S(100L, 5L, TimeUnit.MILLISECONDS).c0().Y(sg.a_2.a())
-                .m0(tick -> zoomStep(mz, tp, switchoverZoom, (Long) tick));
+        zoomAnimationTask = Flowable.interval(100L, 5L, TimeUnit.MILLISECONDS).onBackpressureDrop().observeOn(AndroidSchedulers.mainThread())
+                .subscribe(tick -> zoomStep(mz, tp, switchoverZoom, (Long) tick));
     }
 
     /**
@@ -2164,7 +2179,7 @@ public class OsmMapView extends OrderMapBase {
      * therefore detected in onAnimationEnd, by comparing the wall time elapsed since
      * onAnimationStart with the planned duration.
      */
-    private Animator.AnimatorListener createMarkerAnimatorListener(ak.d_2 marker, final KeyPoint fromPoint, final KeyPoint toPoint,
+    private Animator.AnimatorListener createMarkerAnimatorListener(Marker marker, final KeyPoint fromPoint, final KeyPoint toPoint,
             final long duration, final ValueAnimator valueAnimator, final MarkerInfo entry, final Queue queue) {
         return new Animator.AnimatorListener() {
             @Override
@@ -2223,7 +2238,7 @@ public class OsmMapView extends OrderMapBase {
         };
     }
 
-    private KeyPoint nextKeyPoint(ak.d_2 marker) {
+    private KeyPoint nextKeyPoint(Marker marker) {
         if (marker == null) {
             return null;
         }
@@ -2271,12 +2286,12 @@ public class OsmMapView extends OrderMapBase {
                         points.add(new GeoPoint(position.getLatitude(), position.getLongitude()));
                     }
                 }
-                destRouteOverlay = new k_2();
-                destRouteOverlay.S(points);
-                destRouteOverlay.K().setStrokeWidth(track.getLineWidth());
-                destRouteOverlay.K().setColor(track.getDestinationColor(getContext()));
-                destRouteOverlay.Q(null);
-                mapView.getOverlayManager().r0(1, destRouteOverlay);
+                destRouteOverlay = new Polyline();
+                destRouteOverlay.setPoints(points);
+                destRouteOverlay.getOutlinePaint().setStrokeWidth(track.getLineWidth());
+                destRouteOverlay.getOutlinePaint().setColor(track.getDestinationColor(getContext()));
+                destRouteOverlay.setInfoWindow(null);
+                mapView.getOverlayManager().add(1, destRouteOverlay);
                 auxRoute = track;
             }
             if (mapView != null && mapView.getOverlayManager() != null) {
@@ -2295,12 +2310,12 @@ public class OsmMapView extends OrderMapBase {
                         points.add(new GeoPoint(position.getLatitude(), position.getLongitude()));
                     }
                 }
-                destRouteOverlay = new k_2();
-                destRouteOverlay.S(points);
-                destRouteOverlay.K().setStrokeWidth(track.getLineWidth());
-                destRouteOverlay.K().setColor(track.getRouteColor(getContext()));
-                destRouteOverlay.Q(null);
-                mapView.getOverlayManager().r0(1, destRouteOverlay);
+                destRouteOverlay = new Polyline();
+                destRouteOverlay.setPoints(points);
+                destRouteOverlay.getOutlinePaint().setStrokeWidth(track.getLineWidth());
+                destRouteOverlay.getOutlinePaint().setColor(track.getRouteColor(getContext()));
+                destRouteOverlay.setInfoWindow(null);
+                mapView.getOverlayManager().add(1, destRouteOverlay);
                 auxRoute = track;
             }
             if (mapView != null && mapView.getOverlayManager() != null) {
@@ -2320,12 +2335,12 @@ public class OsmMapView extends OrderMapBase {
                             points.add(new GeoPoint(position.getLatitude(), position.getLongitude()));
                         }
                     }
-                    sourceRouteOverlay = new k_2();
-                    sourceRouteOverlay.S(points);
-                    sourceRouteOverlay.K().setStrokeWidth(track.getLineWidth());
-                    sourceRouteOverlay.K().setColor(track.getRouteColor(getContext()));
-                    sourceRouteOverlay.Q(null);
-                    mapView.getOverlayManager().r0(1, sourceRouteOverlay);
+                    sourceRouteOverlay = new Polyline();
+                    sourceRouteOverlay.setPoints(points);
+                    sourceRouteOverlay.getOutlinePaint().setStrokeWidth(track.getLineWidth());
+                    sourceRouteOverlay.getOutlinePaint().setColor(track.getRouteColor(getContext()));
+                    sourceRouteOverlay.setInfoWindow(null);
+                    mapView.getOverlayManager().add(1, sourceRouteOverlay);
                     tertiaryRoute = track;
                 }
 
@@ -2348,12 +2363,12 @@ public class OsmMapView extends OrderMapBase {
                         gP.add(new GeoPoint(position.getLatitude(), position.getLongitude()));
                     }
                 }
-                combinedRouteOverlay = new k_2();
-                combinedRouteOverlay.S(gP);
-                combinedRouteOverlay.K().setStrokeWidth(track.getLineWidth());
-                combinedRouteOverlay.K().setColor(track.getCombinedColor(getContext()));
-                combinedRouteOverlay.Q(null);
-                mapView.getOverlayManager().r0(1, combinedRouteOverlay);
+                combinedRouteOverlay = new Polyline();
+                combinedRouteOverlay.setPoints(gP);
+                combinedRouteOverlay.getOutlinePaint().setStrokeWidth(track.getLineWidth());
+                combinedRouteOverlay.getOutlinePaint().setColor(track.getCombinedColor(getContext()));
+                combinedRouteOverlay.setInfoWindow(null);
+                mapView.getOverlayManager().add(1, combinedRouteOverlay);
                 ghostRoute = track;
             }
 
@@ -2373,12 +2388,12 @@ public class OsmMapView extends OrderMapBase {
                         points.add(new GeoPoint(position.getLatitude(), position.getLongitude()));
                     }
                 }
-                routeOverlay = new k_2();
-                routeOverlay.S(points);
-                routeOverlay.K().setStrokeWidth(track.getLineWidth());
-                routeOverlay.K().setColor(track.getRouteColor(getContext()));
-                routeOverlay.Q(null);
-                mapView.getOverlayManager().r0(1, routeOverlay);
+                routeOverlay = new Polyline();
+                routeOverlay.setPoints(points);
+                routeOverlay.getOutlinePaint().setStrokeWidth(track.getLineWidth());
+                routeOverlay.getOutlinePaint().setColor(track.getRouteColor(getContext()));
+                routeOverlay.setInfoWindow(null);
+                mapView.getOverlayManager().add(1, routeOverlay);
                 mainRoute = track;
             }
             if (mapView != null && mapView.getOverlayManager() != null) {
@@ -2398,12 +2413,12 @@ public class OsmMapView extends OrderMapBase {
                             points.add(new GeoPoint(position.getLatitude(), position.getLongitude()));
                         }
                     }
-                    releaseRouteOverlay = new k_2();
-                    releaseRouteOverlay.S(points);
-                    releaseRouteOverlay.K().setStrokeWidth(track.getLineWidth());
-                    releaseRouteOverlay.K().setColor(track.getRouteColor(getContext()));
-                    releaseRouteOverlay.Q(null);
-                    mapView.getOverlayManager().r0(3, releaseRouteOverlay);
+                    releaseRouteOverlay = new Polyline();
+                    releaseRouteOverlay.setPoints(points);
+                    releaseRouteOverlay.getOutlinePaint().setStrokeWidth(track.getLineWidth());
+                    releaseRouteOverlay.getOutlinePaint().setColor(track.getRouteColor(getContext()));
+                    releaseRouteOverlay.setInfoWindow(null);
+                    mapView.getOverlayManager().add(3, releaseRouteOverlay);
                     secondaryRoute = track;
                 }
                 if (mapView != null && mapView.getOverlayManager() != null) {
@@ -2417,7 +2432,7 @@ public class OsmMapView extends OrderMapBase {
 
     private void removeDestRoute() {
         if (mapView != null) {
-            List<ak.e_2> overlaysList = mapView.getOverlayManager();
+            List<Overlay> overlaysList = mapView.getOverlayManager();
             if (overlaysList != null && destRouteOverlay != null) {
                 overlaysList.remove(destRouteOverlay);
                 destRouteOverlay = null;
@@ -2451,7 +2466,7 @@ public class OsmMapView extends OrderMapBase {
                     int size = points.length;
                     final int batchSize = (size > 100) ? Math.max(1, size / 100) : 1;
                     int total = size * batchSize;
-                    final k_2[] overlays = new k_2[total];
+                    final Polyline[] overlays = new Polyline[total];
 
                     for (int i = 0; i < size; i += batchSize) {
                         MapGeoPosition[] pointBounds = Arrays.copyOfRange(points, i, i + batchSize + 1);
@@ -2462,11 +2477,11 @@ public class OsmMapView extends OrderMapBase {
                                     myGeoList.add(new GeoPoint(position.getLatitude(), position.getLongitude()));
                                 }
                             }
-                            k_2 tempOverlay = new k_2();
-                            tempOverlay.S(myGeoList);
-                            tempOverlay.K().setStrokeWidth(mainTrack.getLineWidth());
-                            tempOverlay.K().setColor(mainTrack.getRouteColor(getContext()));
-                            tempOverlay.Q(null);
+                            Polyline tempOverlay = new Polyline();
+                            tempOverlay.setPoints(myGeoList);
+                            tempOverlay.getOutlinePaint().setStrokeWidth(mainTrack.getLineWidth());
+                            tempOverlay.getOutlinePaint().setColor(mainTrack.getRouteColor(getContext()));
+                            tempOverlay.setInfoWindow(null);
                             overlays[i] = tempOverlay;
                         }
                     }
@@ -2475,17 +2490,17 @@ public class OsmMapView extends OrderMapBase {
                         recenterEnabled = false;
                         long delay = calcMarkerOffset(points.length, true);
                         TimeUnit unit = TimeUnit.MILLISECONDS;
-                        qg.f_2 segmentObservable = qg.f_2.U(delay, unit).u0(size)
-                                .W(tick -> incrementLongValue((Long) tick))
-                                .c0()
-                                .Y(sg.a_2.a())
-                                .v(tick -> addTrackSegment(size, overlays, (Long) tick))
-                                .C(tick -> isAtLeast(size, (Long) tick))
-                                .p(1000L, unit)
-                                .Y(sg.a_2.a())
-                                .v(tick -> applyTrackOrder(mainTrack, (Long) tick));
+                        Flowable segmentObservable = Flowable.interval(delay, unit).take(size)
+                                .map(tick -> incrementLongValue((Long) tick))
+                                .onBackpressureDrop()
+                                .observeOn(AndroidSchedulers.mainThread())
+                                .doOnNext(tick -> addTrackSegment(size, overlays, (Long) tick))
+                                .filter(tick -> isAtLeast(size, (Long) tick))
+                                .delay(1000L, unit)
+                                .observeOn(AndroidSchedulers.mainThread())
+                                .doOnNext(tick -> applyTrackOrder(mainTrack, (Long) tick));
                         ErrorLogger logger = ErrorLogger.getInstance();
-                        orderRouteDisposable = segmentObservable.n0(tick -> onOrderTrackReady(mainTrack, (Long) tick),
+                        orderRouteDisposable = segmentObservable.subscribe(tick -> onOrderTrackReady(mainTrack, (Long) tick),
                                 throwable -> logger.logError((Throwable) throwable));
                     }
                 }
@@ -2532,9 +2547,9 @@ public class OsmMapView extends OrderMapBase {
      * Setting mapLayer lets onTrackUpdated start a new track animation.
      */
     private void cancelNextTask() {
-        tg.b_2 task = routeDisposable;
+        Disposable task = routeDisposable;
         if (task != null) {
-            task.f();
+            task.dispose();
             routeDisposable = null;
         }
         mapLayer = true;
@@ -2556,7 +2571,7 @@ public class OsmMapView extends OrderMapBase {
 
     private void removeOrderTrackOverlay() {
         if (mapView != null) {
-            List<ak.e_2> overlaysList = mapView.getOverlayManager();
+            List<Overlay> overlaysList = mapView.getOverlayManager();
             if (overlaysList != null && orderTrackOverlay != null) {
                 overlaysList.remove(orderTrackOverlay);
                 orderTrackOverlay = null;
@@ -2567,7 +2582,7 @@ public class OsmMapView extends OrderMapBase {
 
     private void removeCombinedTrack() {
         if (mapView != null && balancedTrackOverlay != null) {
-            List<ak.e_2> overlaysList = mapView.getOverlayManager();
+            List<Overlay> overlaysList = mapView.getOverlayManager();
             if (overlaysList != null) {
                 overlaysList.remove(balancedTrackOverlay);
                 balancedTrackOverlay = null;
@@ -2577,9 +2592,9 @@ public class OsmMapView extends OrderMapBase {
 
     private void removeTrackOverlays() {
         if (!trackOverlays.isEmpty() && mapView != null) {
-            List<ak.e_2> overlaysList = mapView.getOverlayManager();
+            List<Overlay> overlaysList = mapView.getOverlayManager();
             if (overlaysList != null) {
-                for (k_2 overlay : trackOverlays) {
+                for (Polyline overlay : trackOverlays) {
                     if (overlay != null) {
                         overlaysList.remove(overlay);
                     }
@@ -2590,24 +2605,24 @@ public class OsmMapView extends OrderMapBase {
         trackOverlays.clear();
     }
 
-    private ak.d_2 createMarker(MarkerInfo entry) {
+    private Marker createMarker(MarkerInfo entry) {
         if (entry != null) {
             try {
                 if (mapView != null && mapView.getRepository() != null) {
-                    ak.d_2 marker = new ak.d_2(mapView);
-                    marker.Q(null);
-                    marker.O(true);
+                    Marker marker = new Marker(mapView);
+                    marker.setInfoWindow(null);
+                    marker.setFlat(true);
                     if (entry.getId() != null) {
-                        marker.A(entry.getId().toString());
-                        marker.R((clicked, view) -> onMarkerTap(marker, entry, clicked, view));
+                        marker.setId(entry.getId().toString());
+                        marker.setOnMarkerClickListener((clicked, view) -> onMarkerTap(marker, entry, clicked, view));
                     }
-                    marker.P(createMarkerIcon(entry));
+                    marker.setIcon(createMarkerIcon(entry));
                     if (isTransportMarker(entry)) {
-                        marker.M(0.5F, 1.0F);
+                        marker.setAnchor(0.5F, 1.0F);
                     } else if (!isCrewSpecialMarker(entry)) {
-                        marker.M(0.5F, 0.5F);
+                        marker.setAnchor(0.5F, 0.5F);
                     } else {
-                        marker.M(0.5F, 0.75F);
+                        marker.setAnchor(0.5F, 0.75F);
                     }
                     return marker;
                 }
@@ -2724,16 +2739,16 @@ public class OsmMapView extends OrderMapBase {
             StringBuilder stringBuilder = new StringBuilder();
 
             if (mapView.getOverlayManager() != null) {
-                for (ak.e_2 overlay1 : Collections.unmodifiableList(mapView.getOverlayManager())) {
-                    if (overlay1 instanceof ak.d_2) {
-                        ak.d_2 marker = (ak.d_2) overlay1;
-                        if (TextUtils.isEmpty(marker.u())) {
+                for (Overlay overlay1 : Collections.unmodifiableList(mapView.getOverlayManager())) {
+                    if (overlay1 instanceof Marker) {
+                        Marker marker = (Marker) overlay1;
+                        if (TextUtils.isEmpty(marker.getId())) {
                             stringBuilder.append("NO ID");
                             stringBuilder.append(",");
                             continue;
                         }
                         markerCount++;
-                        stringBuilder.append(marker.u());
+                        stringBuilder.append(marker.getId());
                         stringBuilder.append(",");
                     }
                 }
