@@ -409,7 +409,7 @@ public abstract class AddressParser {
         } catch (PatternSyntaxException e) {
             // Entries are regex fragments. A malformed one stops the loop, and the text as changed
             // so far is returned.
-            ErrorLogger.getInstance().logException(e);
+            ErrorLogger.getInstance().log(e);
         }
         return string;
     }

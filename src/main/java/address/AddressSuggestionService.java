@@ -317,7 +317,7 @@ public class AddressSuggestionService {
             try {
                 Collections.sort(results, comparator);
             } catch (AddressSortException e) {
-                ErrorLogger.getInstance().logException(e);
+                ErrorLogger.getInstance().log(e);
                 return new ArrayList<>();
             } catch (IllegalArgumentException e) {
                 return results;

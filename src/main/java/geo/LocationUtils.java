@@ -81,8 +81,8 @@ public abstract class LocationUtils {
      * Short-circuits: the circle is consulted only when the point is outside the polygon.
      */
     public static boolean isInPolygonOrCircle(double lat, double lon, GeoPolygon polygon, CityInfo.CityCircle cityCircle) {
-        return PolygonUtils.isPointInPolygon(new polygons.GeoPoint(lat, lon), polygon)
-                || CircleUtils.isInCircle(lat, lon, cityCircle);
+        return PolygonUtils.isPointInPolygon(new GeoPoint(lat, lon), polygon)
+                || isInCircle(lat, lon, cityCircle);
     }
 
     /**
@@ -92,8 +92,8 @@ public abstract class LocationUtils {
     public static boolean isInCityArea(Location loc, CityInfo city, boolean ispolygonOptional) {
         final double lat = loc.getLatitude();
         final double lng = loc.getLongitude();
-        boolean fromPolygon = PolygonUtils.isPointInPolygon(new polygons.GeoPoint(lat, lng), city.getPolygon());
-        boolean fromCircle = CircleUtils.isInCircle(lat, lng, city.getCityCircle());
+        boolean fromPolygon = PolygonUtils.isPointInPolygon(new GeoPoint(lat, lng), city.getPolygon());
+        boolean fromCircle = isInCircle(lat, lng, city.getCityCircle());
         if (ispolygonOptional) {
             return fromPolygon;
         } else {
@@ -137,7 +137,7 @@ public abstract class LocationUtils {
     public static boolean isInCityOrNearby(Location loc, CityInfo city, boolean ispolygonOptional) {
         final double lat = loc.getLatitude();
         final double lng = loc.getLongitude();
-        boolean fromPolygon = PolygonUtils.isPointInPolygon(new polygons.GeoPoint(lat, lng), city.getPolygon());
+        boolean fromPolygon = PolygonUtils.isPointInPolygon(new GeoPoint(lat, lng), city.getPolygon());
         CityInfo.CityCircle circle = city.getCityCircle();
         MapGeoPosition center = DefaultGeoPoint.getInstance().getPosition();
         double radius = DefaultGeoPoint.getInstance().getRadius();

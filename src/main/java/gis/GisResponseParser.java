@@ -86,7 +86,7 @@ class GisResponseParser {
                             lon = Double.parseDouble(pointStringArray[0]);
                             lat = Double.parseDouble(pointStringArray[1]);
                         } catch (NullPointerException | NumberFormatException e) {
-                            ErrorLogger.getInstance().logException(e);
+                            ErrorLogger.getInstance().log(e);
                         }
                     }
                 }
@@ -316,7 +316,7 @@ class GisResponseParser {
                 addresses.add(a);
 
             } catch (Exception e) {
-                ErrorLogger.getInstance().logException(e);
+                ErrorLogger.getInstance().log(e);
             }
         }
 

@@ -36,7 +36,7 @@ public abstract class InvoiceSender {
         // Serializing with Gson and parsing back turns the request into a JsonObject body for the
         // API call.
         JsonObject body = JsonParser.parseString((new Gson()).toJson(request)).getAsJsonObject();
-        Response<JsonObject> response = PaymentApiClient.getInstance().createInvoice(priviTec, body);
+        Response<JsonObject> response = PaymentApiClient.getApi().createInvoice(priviTec, body);
         if (response == null || !response.isSuccessful() || response.body() == null) {
             return false;
         }
@@ -50,7 +50,7 @@ public abstract class InvoiceSender {
             }
             return errorCode == 0;
         } catch (JsonParseException | IllegalStateException exception) {
-            ErrorLogger.getInstance().logException(exception);
+            ErrorLogger.getInstance().log(exception);
         }
         return false;
     }

@@ -41,7 +41,7 @@ public abstract class MapControllerBase {
 			}
 			return Arrays.asList(files).contains("dgissdk.key");
 		} catch (Throwable t) {
-			ErrorLogger.getInstance().logException(t);
+			ErrorLogger.getInstance().log(t);
 			return false;
 		}
 	}

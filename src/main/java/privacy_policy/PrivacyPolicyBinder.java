@@ -9,10 +9,10 @@ import com.zenrenix.taxophone.ui.privacy_policy.PrivacyPolicyPresenter;
 public abstract class PrivacyPolicyBinder {
 
     public static void injectModel(PrivacyPolicyActivity activity, PrivacyPolicyPresenter presenter) {
-        activity.privacyPolicyPresenter = presenter;
+        activity.presenter = presenter;
     }
 
     public static void injectPresenter(PrivacyPolicyActivity activity, PrivacyPolicyView view) {
-        activity.privacyPolicyView = view;
+        activity.view = view;
     }
 }

@@ -14,14 +14,14 @@ import analytics.Analytics;
  */
 public abstract class PrivacyPolicyFragmentBinder {
     public static void injectAnalytics(PrivacyPolicyPresenterImpl presenter, Analytics analyticsProvider) {
-        presenter.analytics = analyticsProvider;
+        presenter.analyticsProvider = analyticsProvider;
     }
 
     public static void injectRouter(PrivacyPolicyPresenterImpl presenter, ConfigManager authProvider) {
-        presenter.configManager = authProvider;
+        presenter.authProvider = authProvider;
     }
 
     public static void injectNavigator(PrivacyPolicyPresenterImpl presenter, TaxiCompanyCache htmlProvider) {
-        presenter.taxiCompanyCache = htmlProvider;
+        presenter.htmlProvider = htmlProvider;
     }
 }

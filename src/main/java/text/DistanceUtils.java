@@ -25,7 +25,7 @@ public abstract class DistanceUtils {
 			Location.distanceBetween(lat0, lon0, lat1, lon1, results);
 			return results[0];    // distance
 		} catch (Exception e) {
-			ErrorLogger.getInstance().logException(e);
+			ErrorLogger.getInstance().log(e);
 		}
 		return 0;
 	}

@@ -39,17 +39,17 @@ public final class EmailSender {
 
             context.startActivity(intent);
         } catch (ParseException e) {
-            ErrorLogger.getInstance().logException(e);
+            ErrorLogger.getInstance().log(e);
             if(onError != null) {
                 onError.invoke(R.string.email_address_format_error);
             }
         } catch (ActivityNotFoundException e) {
-            ErrorLogger.getInstance().logException(e);
+            ErrorLogger.getInstance().log(e);
             if(onError != null) {
                 onError.invoke(R.string.activity_taxi_company_no_email_client);
             }
         } catch (Exception e) {
-            ErrorLogger.getInstance().logException(e);
+            ErrorLogger.getInstance().log(e);
             if(onError != null) {
                 onError.invoke(R.string.dialog_about_unable_to_cancel_order_title);
             }

@@ -40,7 +40,7 @@ public abstract class PhoneUtils {
 					showNoPhoneMessage(context);
 				}
 			} catch (SecurityException e) {
-				ErrorLogger.getInstance().logException(e);
+				ErrorLogger.getInstance().log(e);
 			}
 		}
 	}

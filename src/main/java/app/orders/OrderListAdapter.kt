@@ -394,7 +394,7 @@ class OrderListAdapter() : BaseAdapter<OrderListAdapter.OrderViewHolder>() {
         private fun bindUncreatedDestination(order: UncreatedOrder) {
             val orderManager = OrderManager2.getInstance()
             if (orderManager.isUncreatedDestinationVisible && !isDeliveryCrew) {
-                destinationIcon.setImageDrawable(BitmapUtils.getColoredDrawable(context, R.drawable.ic_arrival, R.color.accent))
+                destinationIcon.setImageDrawable(BitmapUtils.getTintedDrawable(context, R.drawable.ic_arrival, R.color.accent))
 
                 val destinationSrc = order.destinationAddress
                 if (destinationSrc != null) {
@@ -454,7 +454,7 @@ class OrderListAdapter() : BaseAdapter<OrderListAdapter.OrderViewHolder>() {
 
         @SuppressLint("SetTextI18n")
         private fun bindDestination(order: CreatedOrder) {
-            destinationIcon.setImageDrawable(BitmapUtils.getColoredDrawable(context, R.drawable.ic_arrival, R.color.accent))
+            destinationIcon.setImageDrawable(BitmapUtils.getTintedDrawable(context, R.drawable.ic_arrival, R.color.accent))
 
             if (order.destinationAddress != null) {
                 val subtitle = order.destinationAddress.addressSubtitle

@@ -60,8 +60,8 @@ public class PinCodeInputView extends OverscrollDisabledLayout {
     private void bindListeners(){
         title.setText(R.string.pin_enter_header);
         error.setText(null);
-        fingerButton.setImageDrawable(BitmapUtils.r(getContext(), R.drawable.ic_fingerprint, R.color.accent, R.color.accent_darken));
-        backspaceButton.setImageDrawable(BitmapUtils.r(getContext(), R.drawable.ic_pin_delete,  R.color.back_space_color, R.color.attrs_divider_color));
+        fingerButton.setImageDrawable(BitmapUtils.getTintedSelector(getContext(), R.drawable.ic_fingerprint, R.color.accent, R.color.accent_darken));
+        backspaceButton.setImageDrawable(BitmapUtils.getTintedSelector(getContext(), R.drawable.ic_pin_delete,  R.color.back_space_color, R.color.attrs_divider_color));
         remindText.setText(R.string.pin_enter_remind);
         error.setVisibility(GONE);
         fingerButton.setOnClickListener(this::onFingerprintClick);

@@ -70,7 +70,7 @@ public class PinInfoView extends OverscrollDisabledLayout {
     }
 
     private void showFingerprintInfo(){
-        image.setImageDrawable(BitmapUtils.s(getContext(), R.drawable.x_pin_finger_icon));
+        image.setImageDrawable(BitmapUtils.getDrawable(getContext(), R.drawable.x_pin_finger_icon));
         title.setText(R.string.pin_info_finger_title);
         message.setText(R.string.pin_info_finger_msg);
         // All three modes use the same negative label.
@@ -79,7 +79,7 @@ public class PinInfoView extends OverscrollDisabledLayout {
     }
 
     private void showFaceInfo(){
-        image.setImageDrawable(BitmapUtils.s(getContext(), R.drawable.x_pin_face_icon));
+        image.setImageDrawable(BitmapUtils.getDrawable(getContext(), R.drawable.x_pin_face_icon));
         title.setText(R.string.pin_info_face_title);
         message.setText(R.string.pin_info_face_msg);
         negativeText.setText(R.string.email_informing_available_dialog_negative);
@@ -87,7 +87,7 @@ public class PinInfoView extends OverscrollDisabledLayout {
     }
 
     private void showIntroInfo(){
-        image.setImageDrawable(BitmapUtils.s(getContext(), R.drawable.x_pin_large_icon));
+        image.setImageDrawable(BitmapUtils.getDrawable(getContext(), R.drawable.x_pin_large_icon));
         title.setText(R.string.pin_info_intro_title);
         message.setText(R.string.pin_info_intro_msg);
         negativeText.setText(R.string.email_informing_available_dialog_negative);

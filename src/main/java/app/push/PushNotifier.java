@@ -52,9 +52,9 @@ import app.news.NewsManager;
 
 import logging.ErrorLogger;
 
-import target.CustomTarget;
+import com.bumptech.glide.request.target.CustomTarget;
 
-import transition.Transition;
+import com.bumptech.glide.request.transition.Transition;
 
 public class PushNotifier {
 
@@ -323,29 +323,29 @@ public class PushNotifier {
             NotificationCompat.Builder builder = new NotificationCompat.Builder(context, createChannel(context, data));
 
             BitmapDrawable drawable = (BitmapDrawable) ContextCompat.getDrawable(context, R.drawable.ic_launcher);
-            builder.q(drawable != null ? drawable.getBitmap() : null)
-                    .k(buildTitle(context, data))
-                    .j(content_text)
-                    .y(new NotificationCompat.BigTextStyle().h(content_text))
-                    .i(createOpenActivityIntent(context, data))
-                    .B(NotificationCompat.VISIBILITY_PUBLIC)
-                    .A(VIBRATE_PATTERN)
-                    .f(true);
+            builder.setLargeIcon(drawable != null ? drawable.getBitmap() : null)
+                    .setContentTitle(buildTitle(context, data))
+                    .setContentText(content_text)
+                    .setStyle(new NotificationCompat.BigTextStyle().bigText(content_text))
+                    .setContentIntent(createOpenActivityIntent(context, data))
+                    .setVisibility(NotificationCompat.VISIBILITY_PUBLIC)
+                    .setVibrate(VIBRATE_PATTERN)
+                    .setAutoCancel(true);
 
             if (group_key != null) {
-                builder.o(group_key);
+                builder.setGroup(group_key);
             }
-            builder.w(R.drawable.ic_notification_small);
+            builder.setSmallIcon(R.drawable.ic_notification_small);
             // The coming action takes priority. A chat push that also qualifies for it gets
             // neither the answer action nor the dismiss action.
             if (PushProvider.getInstance().isClientComingAvailable(data)) {
-                builder.b(buildComingAction(context, data));
+                builder.addAction(buildComingAction(context, data));
             } else if (isChatMessage(data)) {
-                builder.b(buildAnswerAction(context, data));
-                builder.b(buildDismissAction(context, data));
+                builder.addAction(buildAnswerAction(context, data));
+                builder.addAction(buildDismissAction(context, data));
             }
 
-            return builder.c();
+            return builder.build();
 
         } else {
             return null;
@@ -363,22 +363,22 @@ public class PushNotifier {
                     new NotificationCompat.Builder(context, createChannel(context, data));
             BitmapDrawable drawable = (BitmapDrawable) ContextCompat.getDrawable(context, R.drawable.ic_launcher);
 
-            builder.q(drawable != null ? drawable.getBitmap() : null);
+            builder.setLargeIcon(drawable != null ? drawable.getBitmap() : null);
             // The title comes from "header", and no separate text is set. The content text only
             // decides whether anything is posted.
-            builder.k((CharSequence) data.get("header"));
-            builder.y(new NotificationCompat.BigPictureStyle()
-                    .i(image));
-            builder.i(createOpenActivityIntent(context, data));
-            builder.B(NotificationCompat.VISIBILITY_PUBLIC);
-            builder.f(true);
-            builder.A(VIBRATE_PATTERN);
-            builder.w(R.drawable.ic_notification_small);
+            builder.setContentTitle((CharSequence) data.get("header"));
+            builder.setStyle(new NotificationCompat.BigPictureStyle()
+                    .bigPicture(image));
+            builder.setContentIntent(createOpenActivityIntent(context, data));
+            builder.setVisibility(NotificationCompat.VISIBILITY_PUBLIC);
+            builder.setAutoCancel(true);
+            builder.setVibrate(VIBRATE_PATTERN);
+            builder.setSmallIcon(R.drawable.ic_notification_small);
             if (group_key != null) {
-                builder.o(group_key);
+                builder.setGroup(group_key);
             }
 
-            return builder.c();
+            return builder.build();
 
         } else {
             return null;
@@ -395,55 +395,55 @@ public class PushNotifier {
             // than adding a new one.
             NotificationCompat.Builder group_builder = new NotificationCompat.Builder(
                     context, "ORDER_CHANNEL_ID")
-                    .w(R.drawable.ic_notification_small)
-                    .p(true)
-                    .f(true)
-                    .o(group_key)
-                    .i(empty_intent);
-            NotificationManagerCompat.b(context)
-                    .d(111, group_builder.c());
+                    .setSmallIcon(R.drawable.ic_notification_small)
+                    .setGroupSummary(true)
+                    .setAutoCancel(true)
+                    .setGroup(group_key)
+                    .setContentIntent(empty_intent);
+            NotificationManagerCompat.from(context)
+                    .notify(111, group_builder.build());
         } else if (isClientNews(data)) {
             group_key = "NEWS_GROUP";
             NotificationCompat.Builder group_builder = new NotificationCompat.Builder(
                     context, "NEWS_CHANNEL_ID")
-                    .w(R.drawable.ic_notification_small)
-                    .p(true)
-                    .f(true)
-                    .o(group_key)
-                    .i(empty_intent);
-            NotificationManagerCompat.b(context)
-                    .d(222, group_builder.c());
+                    .setSmallIcon(R.drawable.ic_notification_small)
+                    .setGroupSummary(true)
+                    .setAutoCancel(true)
+                    .setGroup(group_key)
+                    .setContentIntent(empty_intent);
+            NotificationManagerCompat.from(context)
+                    .notify(222, group_builder.build());
         } else if (isChatMessage(data)) {
             group_key = "CHAT_GROUP";
             NotificationCompat.Builder group_builder = new NotificationCompat.Builder(
                     context, "CHAT_CHANNEL_ID")
-                    .w(R.drawable.ic_notification_small)
-                    .p(true)
-                    .f(true)
-                    .o(group_key)
-                    .i(empty_intent);
-            NotificationManagerCompat.b(context)
-                    .d(333, group_builder.c());
+                    .setSmallIcon(R.drawable.ic_notification_small)
+                    .setGroupSummary(true)
+                    .setAutoCancel(true)
+                    .setGroup(group_key)
+                    .setContentIntent(empty_intent);
+            NotificationManagerCompat.from(context)
+                    .notify(333, group_builder.build());
         } else if (isEmployeeEvent(data)) {
             group_key = "EMPLOYEE_GROUP";
             NotificationCompat.Builder group_builder = new NotificationCompat.Builder(
                     context, "EMPLOYEE_ORDER_CHANNEL_ID")
-                    .w(R.drawable.ic_notification_small)
-                    .p(true)
-                    .f(true)
-                    .o(group_key)
-                    .i(empty_intent);
-            NotificationManagerCompat.b(context).d(555, group_builder.c());
+                    .setSmallIcon(R.drawable.ic_notification_small)
+                    .setGroupSummary(true)
+                    .setAutoCancel(true)
+                    .setGroup(group_key)
+                    .setContentIntent(empty_intent);
+            NotificationManagerCompat.from(context).notify(555, group_builder.build());
         } else if (isBalanceChanged(data) || isPromoCodeMessage(data)) {
             group_key = "BALANCE_GROUP_KEY";
             NotificationCompat.Builder group_builder = new NotificationCompat.Builder(
                     context, "BALANCE_CHANNEL_ID")
-                    .w(R.drawable.ic_notification_small)
-                    .p(true)
-                    .f(true)
-                    .o(group_key)
-                    .i(empty_intent);
-            NotificationManagerCompat.b(context).d(666, group_builder.c());
+                    .setSmallIcon(R.drawable.ic_notification_small)
+                    .setGroupSummary(true)
+                    .setAutoCancel(true)
+                    .setGroup(group_key)
+                    .setContentIntent(empty_intent);
+            NotificationManagerCompat.from(context).notify(666, group_builder.build());
         }
         log("group key " + group_key);
         return group_key;
@@ -463,12 +463,12 @@ public class PushNotifier {
         // An empty picture URL means a picture push shows nothing at all. A load that never
         // reaches onResourceReady also shows nothing.
         if (!TextUtils.isEmpty(urlToImage)) {
-            Glide.u(TaxophoneApplication.instance())
-                    .f()
-                    .g(ImageOptions.DEFAULT)
-                    .N0(urlToImage)
-                    .a0(width, height)
-                    .C0(new CustomTarget<Bitmap>() {
+            Glide.with(TaxophoneApplication.instance())
+                    .asBitmap()
+                    .apply(ImageOptions.DEFAULT)
+                    .load(urlToImage)
+                    .override(width, height)
+                    .into(new CustomTarget<Bitmap>() {
                         @Override
                         public void onResourceReady(@NonNull Bitmap bitmap, @Nullable Transition<? super Bitmap> transition) {
                             // Only the hand-off to the main thread is inside this try. Errors
@@ -477,7 +477,7 @@ public class PushNotifier {
                             try {
                                 PushNotifier.dispatchPicture(PushNotifier.this, bitmap, data);
                             } catch (Exception ex) {
-                                ErrorLogger.getInstance().logException(ex);
+                                ErrorLogger.getInstance().log(ex);
                             }
                         }
 
@@ -561,7 +561,7 @@ public class PushNotifier {
 
     private NotificationCompat.Action buildComingAction(Context context, Map data) {
         return new NotificationCompat.Action.Builder(R.drawable.ic_client_is_coming, context.getString(R.string.select_crew_status_view_client_is_coming),
-                createSendRequestIntent(context, data)).b();
+                createSendRequestIntent(context, data)).build();
     }
 
     private PendingIntent createSendRequestIntent(Context context, Map data) {
@@ -584,15 +584,15 @@ public class PushNotifier {
     private NotificationCompat.Action buildAnswerAction(Context context, Map data) {
         // The typed reply text arrives under this key.
         RemoteInput remoteInput = new RemoteInput.Builder("MESSAGE_TO_DRIVER")
-                .b(context.getString(R.string.chat_notification_answer_title))
-                .a();
+                .setLabel(context.getString(R.string.chat_notification_answer_title))
+                .build();
 
         return new NotificationCompat.Action.Builder(
                 R.drawable.ic_answer_notify, context.getString(R.string.chat_notification_answer_title),
                 createChatReplyIntent(context, data))
-                .a(remoteInput)
-                .d(true)
-                .b();
+                .addRemoteInput(remoteInput)
+                .setAllowGeneratedReplies(true)
+                .build();
     }
 
     private PendingIntent createChatReplyIntent(Context context, Map data) {
@@ -615,7 +615,7 @@ public class PushNotifier {
                 R.drawable.ic_close_notify,
                 context.getString(R.string.app_error_dialog_btn),
                 createDismissIntent(context, data))
-                .b();
+                .build();
     }
 
     private PendingIntent createDismissIntent(Context context, Map data) {
@@ -878,7 +878,7 @@ public class PushNotifier {
                             .appendPath(resources.getResourceEntryName(resource_key))
                             .build();
                 } catch (Throwable ex) {
-                    ErrorLogger.getInstance().logException(ex);
+                    ErrorLogger.getInstance().log(ex);
                 }
             }
         }

@@ -55,7 +55,7 @@ public class CrewWaitingStatusPresenter {
         disposable = createTicker()
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
-                .subscribe(s -> showStatus(statusTextView, statusSubtextView, s), ErrorLogger.getInstance()::logError);
+                .subscribe(s -> showStatus(statusTextView, statusSubtextView, s), ErrorLogger.getInstance()::log);
     }
 
     private void showStatus(TextView statusTextView, TextView statusSubtextView, WaitingStatus status) {

@@ -20,6 +20,7 @@ import client.ClientManager
 import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers
 import io.reactivex.rxjava3.disposables.CompositeDisposable
 import text.FingerprintUtils
+import com.zenrenix.taxophone.utils.Util
 import java.io.File
 import java.util.Locale
 import javax.inject.Inject
@@ -67,6 +68,10 @@ class PinPresenter(private val context: Context) : Presenter<PinView2> {
         this.view = view
     }
 
+    override fun loadData() {
+        view.displayMode = computeDisplayMode()
+    }
+
     override fun onStart() {
 
         view.displayMode = computeDisplayMode()
@@ -95,7 +100,7 @@ class PinPresenter(private val context: Context) : Presenter<PinView2> {
 
         if (view.displayMode == PinDisplayMode.INTRO) {
 
-            navigator?.navigateBack()
+            navigator?.close()
         } else if (view.displayMode == PinDisplayMode.CODE_INPUT) {
 
             view.displayMode = PinDisplayMode.INTRO
@@ -103,25 +108,25 @@ class PinPresenter(private val context: Context) : Presenter<PinView2> {
             view.updateView()
         } else if (view.displayMode == PinDisplayMode.FINGER_INFO) {
 
-            val pinMd5 = applicationProvider.pinMD5
+            val pinMd5 = applicationProvider.pinHash
 
             if (pinMd5.isNullOrEmpty()) {
 
                 view.displayMode = PinDisplayMode.CODE_INPUT
                 view.updateView()
             } else {
-                navigator?.navigateBack()
+                navigator?.close()
             }
         } else if (view.displayMode == PinDisplayMode.CODE_RESET) {
 
-            navigator?.navigateBack()
+            navigator?.close()
         }
     }
 
     private fun computeDisplayMode(): PinDisplayMode {
 
         return if (applicationProvider.isPinEnabled) {
-            val pinCode = applicationProvider.pinMD5
+            val pinCode = applicationProvider.pinHash
 
             if (!pinCode.isNullOrEmpty()) {
                 PinDisplayMode.CODE_RESET
@@ -147,7 +152,7 @@ class PinPresenter(private val context: Context) : Presenter<PinView2> {
 
             override fun onNegative() {
 
-                navigator?.navigateBack()
+                navigator?.close()
             }
         }
     }
@@ -157,8 +162,8 @@ class PinPresenter(private val context: Context) : Presenter<PinView2> {
 
             override fun onPinEntered(code: String) {
 
-                val inputValue = code.lowercase(Locale.ROOT)
-                val currentValue = applicationProvider.pinMD5.lowercase(Locale.ROOT)
+                val inputValue = Util.hash(code).lowercase(Locale.ROOT)
+                val currentValue = applicationProvider.pinHash.lowercase(Locale.ROOT)
 
                 if (inputValue == currentValue) {
 
@@ -173,7 +178,7 @@ class PinPresenter(private val context: Context) : Presenter<PinView2> {
 
                 advanceScreen()
 
-                applicationProvider.setPinMD5(code)
+                applicationProvider.setPin(code)
                 applicationProvider.setPinEnabled(true)
             }
 
@@ -200,16 +205,16 @@ class PinPresenter(private val context: Context) : Presenter<PinView2> {
                 view.updateView()
 
                 Handler(Looper.myLooper()!!).postDelayed(
-                    { navigator?.showFingerprintPrompt() },
+                    { navigator?.showBiometricError() },
                     FINGERPRINT_PROMPT_DELAY
                 )
             } else {
 
-                navigator?.navigateBack()
+                navigator?.close()
             }
         } else if (view.displayMode == PinDisplayMode.FINGER_INFO) {
 
-            navigator?.navigateBack()
+            navigator?.close()
         }
     }
 
@@ -220,7 +225,7 @@ class PinPresenter(private val context: Context) : Presenter<PinView2> {
     // Unregisters push for the current token, then clears the local user data.
     private fun verifyPinAsync() {
 
-        navigator?.setLoading(true)
+        navigator?.showProgress(true)
 
         disposables.add(
             buildPinCheckObservable()
@@ -247,8 +252,8 @@ class PinPresenter(private val context: Context) : Presenter<PinView2> {
 
     private fun onUnregisterPushFailure(t: Throwable) {
 
-        loggingProvider.logError(t)
-        navigator?.showErrorMessage(R.string.dialog_about_unable_to_cancel_order_title)
+        loggingProvider.log(t)
+        navigator?.showError(R.string.dialog_about_unable_to_cancel_order_title)
     }
 
     private fun onUnregisterPushSuccess(result: Boolean?) {
@@ -270,15 +275,15 @@ class PinPresenter(private val context: Context) : Presenter<PinView2> {
 
             applicationProvider.clearSession()
             applicationProvider.clearLocation()
-            applicationProvider.clearUserData()
+            applicationProvider.clearProfile()
 
             deleteProfilePhoto()
 
-            navigator?.setLoading(false)
-            navigator?.finishPinFlow()
+            navigator?.showProgress(false)
+            navigator?.close()
         } else {
 
-            navigator?.showErrorMessage(R.string.dialog_about_unable_to_cancel_order_title)
+            navigator?.showError(R.string.dialog_about_unable_to_cancel_order_title)
         }
     }
 

@@ -206,7 +206,7 @@ public class JaldaToRequestView extends OverscrollDisabledLayout
 
             ErrorLogger instance = ErrorLogger.getInstance();
             Disposable subscription = carsForOrderSubscription.subscribe(this::onCarsLoaded,
-                    instance::logError
+                    instance::log
             );
             disposables.add(subscription);
         }
@@ -300,7 +300,7 @@ public class JaldaToRequestView extends OverscrollDisabledLayout
 
     private void loadArrowIcons() {
         Drawable arrowDrawable = BitmapUtils
-                .loadDrawable(getContext(), R.drawable.ic_arrow_default_v);
+                .getDrawable(getContext(), R.drawable.ic_arrow_default_v);
         workTypeHintSelectIcon.setImageDrawable(arrowDrawable);
         workAttrsHintSelectIcon.setImageDrawable(arrowDrawable);
         commentHintIcon.setImageDrawable(arrowDrawable);
@@ -369,7 +369,7 @@ public class JaldaToRequestView extends OverscrollDisabledLayout
      */
     private void onTimeZoneError(Throwable throwable) {
         hideProgress();
-        ErrorLogger.getInstance().logError(throwable);
+        ErrorLogger.getInstance().log(throwable);
     }
 
     private void showProgress() {

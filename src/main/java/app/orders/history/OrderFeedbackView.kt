@@ -380,7 +380,7 @@ class OrderFeedbackView(context: Context) : OverscrollDisabledLayout(context), P
                         else -> Unit
                     }
                 } catch (nfe: NumberFormatException) {
-                    ErrorLogger.getInstance().logException(nfe)
+                    ErrorLogger.getInstance().log(nfe)
                 }
             }
         }
@@ -675,7 +675,7 @@ class OrderFeedbackView(context: Context) : OverscrollDisabledLayout(context), P
     private fun setupCommentLink() {
         commentLink.setTitle(R.string.order_comment_title)
         commentLink.setSubtitle(null)
-        commentLink.setIcon(BitmapUtils.loadDrawable(context, R.drawable.ic_user_comment))
+        commentLink.setIcon(BitmapUtils.getDrawable(context, R.drawable.ic_user_comment))
         commentLink.visibility = VISIBLE
         addPhotoTextView.setText(R.string.order_statistics_add_photo)
         sendCommentView.setText(R.string.fragment_referral_code_checked_button)
@@ -690,14 +690,14 @@ class OrderFeedbackView(context: Context) : OverscrollDisabledLayout(context), P
                 universalButtonTextView.setTextColor(ContextCompat.getColor(context, R.color.accent))
             }
 
-            val icon = BitmapUtils.loadTintedDrawable(context, R.drawable.ic_favorite_list_done, R.color.favorite_heart_color)
+            val icon = BitmapUtils.getTintedDrawable(context, R.drawable.ic_favorite_list_done, R.color.favorite_heart_color)
 
             if (icon != null) {
                 val xIconSize = scaleDrawable(icon)
                 universalButtonTextView.setCompoundDrawables(null, xIconSize, null, null)
             }
         } else {
-            val icon = BitmapUtils.loadDrawable(context, R.drawable.ic_favorite_list)
+            val icon = BitmapUtils.getDrawable(context, R.drawable.ic_favorite_list)
 
             if (icon != null) {
                 val xIconSize = scaleDrawable(icon)
@@ -720,14 +720,14 @@ class OrderFeedbackView(context: Context) : OverscrollDisabledLayout(context), P
                 universalButtonTextView.setTextColor(ContextCompat.getColor(context, R.color.accent))
             }
 
-            val icon = BitmapUtils.loadDrawable(context, R.drawable.ic_black_list_done)
+            val icon = BitmapUtils.getDrawable(context, R.drawable.ic_black_list_done)
 
             if (icon != null) {
                 val xIconSize = scaleDrawable(icon)
                 universalButtonTextView.setCompoundDrawables(null, xIconSize, null, null)
             }
         } else {
-            val icon = BitmapUtils.loadDrawable(context, R.drawable.ic_black_list)
+            val icon = BitmapUtils.getDrawable(context, R.drawable.ic_black_list)
 
             if (icon != null) {
                 val xIconSize = scaleDrawable(icon)

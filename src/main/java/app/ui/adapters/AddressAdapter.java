@@ -94,7 +94,7 @@ public class AddressAdapter extends BaseAdapter {
 		public void bind(AddressItem addressItem, int position){
 			addressView.setSuggestedDisplayingAddress(addressItem);
 			addressView.setDisplayingType(AddressDisplayingType.SUGGESTED);
-			bindItemView(addressView, position);
+			setupItemView(addressView, position);
 		}
 
 		void clearAnimation() {

@@ -95,7 +95,7 @@ public class CancelReasonAdapter extends BaseAdapter {
             if (isSelected) {
                 // Both branches set the icon, color and typeface because holders are recycled.
                 // Leaving one out would carry a previous row's style over.
-                iconView.setImageDrawable(BitmapUtils.getVectorDrawable(context, R.drawable.icon_radio_button_active));
+                iconView.setImageDrawable(BitmapUtils.getDrawable(context, R.drawable.icon_radio_button_active));
                 titleView.setTextColor(ContextCompat.getColor(context, R.color.custom_cancel_reason_color_selected));
                 titleView.setTypeface(null, Typeface.BOLD);
             } else {

@@ -92,7 +92,7 @@ public class CityAdapter extends BaseAdapter {
 				titleView.setTextColor(ContextCompat.getColor(context, R.color.item_city_title_color));
 				iconView.setImageResource(R.drawable.icon_chek_inactive);
 			}
-			bindItemView(titleView, position);
+			setupItemView(titleView, position);
 		}
 	}
 

@@ -195,12 +195,12 @@ public class ClientTypeAdapter extends BaseAdapter {
         private void bindFakeAccountIcon() {
             if(viewType == 1){
                 if(fakeAccountImage != null) {
-                    fakeAccountImage.setImageDrawable(BitmapUtils.t(context,
+                    fakeAccountImage.setImageDrawable(BitmapUtils.getTintedDrawable(context,
                             R.drawable.ic_add_family, R.color.auth_view_toolbar_action_color));
                 }
             }else if(viewType == 2){
                 if(fakeAccountImage != null) {
-                    fakeAccountImage.setImageDrawable(BitmapUtils.t(context,
+                    fakeAccountImage.setImageDrawable(BitmapUtils.getTintedDrawable(context,
                             R.drawable.ic_pre_screen_position_pin_edit_default, R.color.auth_view_toolbar_action_color));
                 }
             }

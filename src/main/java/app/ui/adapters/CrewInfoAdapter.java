@@ -318,7 +318,7 @@ public class CrewInfoAdapter extends BaseAdapter {
                 Drawable ratingImage;
 
                 if (rating >= 4.0) {
-                    ratingImage = BitmapUtils.s(context, R.drawable.icon_rating_full);
+                    ratingImage = BitmapUtils.getDrawable(context, R.drawable.icon_rating_full);
                 } else {
                     ratingImage = ContextCompat.getDrawable(context, R.drawable.icon_rating_empty);
                 }
@@ -506,7 +506,7 @@ public class CrewInfoAdapter extends BaseAdapter {
                         progressBar.setVisibility(View.GONE);
                     }
                     driverPhoto.setScaleType(ImageView.ScaleType.CENTER);
-                    driverPhoto.setImageDrawable(BitmapUtils.t(context,
+                    driverPhoto.setImageDrawable(BitmapUtils.getTintedDrawable(context,
                             R.drawable.ic_driver, R.color.picker_switch_color));
                 }
             }else{
@@ -514,7 +514,7 @@ public class CrewInfoAdapter extends BaseAdapter {
                     progressBar.setVisibility(View.GONE);
                 }
                 driverPhoto.setScaleType(ImageView.ScaleType.CENTER);
-                driverPhoto.setImageDrawable(BitmapUtils.t(context,
+                driverPhoto.setImageDrawable(BitmapUtils.getTintedDrawable(context,
                         R.drawable.ic_driver, R.color.picker_switch_color));
 
             }
@@ -604,7 +604,7 @@ public class CrewInfoAdapter extends BaseAdapter {
 
             } else {
                 driverPhoto.setScaleType(ImageView.ScaleType.CENTER);
-                driverPhoto.setImageDrawable(BitmapUtils.t(context,
+                driverPhoto.setImageDrawable(BitmapUtils.getTintedDrawable(context,
                         R.drawable.ic_driver, R.color.picker_switch_color));
             }
         }

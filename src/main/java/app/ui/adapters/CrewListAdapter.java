@@ -340,7 +340,7 @@ public class CrewListAdapter extends BaseAdapter {
                                         setImageConstraint(R.id.crew_group_image, hasHtmlTariffInfo(crew) ? R.id.crew_group_html_desc : R.id.crew_group_desc);
 
                                     } catch (Exception ex) {
-                                        ErrorLogger.getInstance().logException(ex);
+                                        ErrorLogger.getInstance().log(ex);
                                     }
                                     return false;
                                 }

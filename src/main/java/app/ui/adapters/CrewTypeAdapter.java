@@ -1027,7 +1027,7 @@ public class CrewTypeAdapter extends BaseAdapter {
                                     || isReducedTariff(crewTypeForCalculation) || isPrizeOnly(crewTypeForCalculation))) {
                         minPrice.setTextColor(ContextCompat.getColor(context, R.color.accent));
                     } else if (context != null) {
-                        if (ThemeUtils.isLightTheme()) {
+                        if (!ThemeUtils.isDarkTheme()) {
                             minPrice.setTextColor(ContextCompat.getColor(context, R.color.black));
                         } else {
                             minPrice.setTextColor(ContextCompat.getColor(context, R.color.vtm_info_text_color)

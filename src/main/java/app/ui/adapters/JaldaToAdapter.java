@@ -111,7 +111,7 @@ public class JaldaToAdapter extends BaseAdapter {
                 try {
                     progressBar.setVisibility(View.GONE);
                 } catch (final Exception e) {
-                    ErrorLogger.getInstance().logException(e);
+                    ErrorLogger.getInstance().log(e);
                 }
                 return false;
             }

@@ -404,7 +404,7 @@ public class RequirementsAdapter2 extends BaseAdapter {
 					if (requirements != null) {
 						String value = null;
 
-                            if (ThemeUtils.shouldConvertDigits()) {
+                            if (!ThemeUtils.isDefaultNumerals()) {
                                 value = NumberUtils.toEnglishDigits(normalizeNumberText(s));
                             } else {
                                 value = normalizeNumberText(s);
@@ -473,7 +473,7 @@ public class RequirementsAdapter2 extends BaseAdapter {
 				InputFilter filter = new DigitsAndSeparatorsFilter();
 				et.setFilters(new InputFilter[] { filter });
 
-                if (ThemeUtils.isDefaultFormat()) {
+                if (ThemeUtils.isLocaleSeparatorUsed()) {
                     // The formatting watcher is added only for the default number format; integer
                     // fields get it with zero fraction digits.
                     et.addTextChangedListener(new DecimalTextWatcher(et,groupingSeparator, decimalSeparator, requirement.getValue().getTypeNumFracLen(), requirement.getValue().getTypeNumMaxValue(), requirement.getValue().getTypeNumMinValue()));
@@ -489,7 +489,7 @@ public class RequirementsAdapter2 extends BaseAdapter {
 				NumericSymbolsFilter f = new NumericSymbolsFilter();
 				f.setAllowedSymbols(symbols);
                 et.setFilters(new InputFilter[] { f });
-                if (ThemeUtils.isDefaultFormat()) {
+                if (ThemeUtils.isLocaleSeparatorUsed()) {
                     et.addTextChangedListener(new DecimalTextWatcher(et,groupingSeparator, decimalSeparator, 0, requirement.getValue().getTypeNumMaxValue(), requirement.getValue().getTypeNumMinValue()));
                 }
 			}
@@ -520,7 +520,7 @@ public class RequirementsAdapter2 extends BaseAdapter {
                     }
                 } else {
                     long value1 = value.getNumberValue();
-                    if (ThemeUtils.isDefaultFormat()) {
+                    if (ThemeUtils.isLocaleSeparatorUsed()) {
                         et.setText(NumberUtils.formatForDisplay(String.valueOf(value1)));
                     } else {
                         et.setText(NumberUtils.toLocaleNumber(NumberUtils.formatForDisplay(String.valueOf(value1))));
@@ -555,7 +555,7 @@ public class RequirementsAdapter2 extends BaseAdapter {
                         }
                     } else {
                         long value1 = value.getNumberValue();
-                        if (ThemeUtils.isDefaultFormat()) {
+                        if (ThemeUtils.isLocaleSeparatorUsed()) {
                             et.setText(NumberUtils.formatForDisplay(String.valueOf(value1)));
                         } else {
                             et.setText(NumberUtils.toLocaleNumber(NumberUtils.formatForDisplay(String.valueOf(value1))));

@@ -1224,7 +1224,7 @@ public class RequirementsAdapter3 extends BaseAdapter
                 {
                     long originalInt = value.getNumberValue();
 
-                    if (ThemeUtils.isLiveFormattingEnabled())
+                    if (ThemeUtils.isLocaleSeparatorUsed())
                     {
                         numberEdit.setText(NumberUtils.formatNumberText(String.valueOf(originalInt)));
                     }
@@ -1291,7 +1291,7 @@ public class RequirementsAdapter3 extends BaseAdapter
                         long originalInt = value.getNumberValue();
                         String formatted;
 
-                        if (ThemeUtils.isLiveFormattingEnabled())
+                        if (ThemeUtils.isLocaleSeparatorUsed())
                         {
                             formatted = NumberUtils.formatNumberText(String.valueOf(originalInt));
                             numberEdit.setText(formatted);
@@ -1349,9 +1349,9 @@ public class RequirementsAdapter3 extends BaseAdapter
                 {
                     if (requirements != null)
                     {
-                        // Digit normalization is a theme switch. When it is off, only the
+                        // Digit normalization follows the locale's digits. With 0-9 digits, only the
                         // whitespace and separator cleanup is applied before parsing.
-                        String normalized = ThemeUtils.isDigitNormalizationEnabled() ? NumberUtils
+                        String normalized = !ThemeUtils.isDefaultNumerals() ? NumberUtils
                                 .normalizeNumberText(normalizeNumber(s)) : normalizeNumber(s);
                         if (requirement.getValue().isDecimalValue())
                         {
@@ -1423,7 +1423,7 @@ public class RequirementsAdapter3 extends BaseAdapter
                 // digits and separators, and the live watcher gets the value's fraction length and
                 // bounds.
                 numberEdit.setFilters(new InputFilter[]{new DigitsAndSeparatorsFilter()});
-                if (ThemeUtils.isLiveFormattingEnabled())
+                if (ThemeUtils.isLocaleSeparatorUsed())
                 {
                     numberEdit.addTextChangedListener(
                             new DecimalTextWatcher(numberEdit, groupingSeparator, decimalSeparator,
@@ -1445,7 +1445,7 @@ public class RequirementsAdapter3 extends BaseAdapter
                 NumericSymbolsFilter numericFilter = new NumericSymbolsFilter();
                 numericFilter.setAllowedSymbols(allowedSymbols);
                 numberEdit.setFilters(new InputFilter[]{numericFilter});
-                if (ThemeUtils.isLiveFormattingEnabled())
+                if (ThemeUtils.isLocaleSeparatorUsed())
                 {
                     numberEdit.addTextChangedListener(
                             new DecimalTextWatcher(numberEdit, groupingSeparator, decimalSeparator, 0,

@@ -98,7 +98,7 @@ public class SelectedFileAdapter extends BaseAdapter
                 if(!((String) itemToLoad.first).isEmpty()) {
                     this.titleView.setText((String) itemToLoad.first);
                     this.titleView.setTextColor(getFileColor((String) itemToLoad.second));
-                    this.removeIcon.setImageDrawable(BitmapUtils.getStateDrawable(context, R.drawable.ic_remove_photo, R.color.accent, R.color.accent_darken));
+                    this.removeIcon.setImageDrawable(BitmapUtils.getTintedSelector(context, R.drawable.ic_remove_photo, R.color.accent, R.color.accent_darken));
                     // Click handlers and icon alpha are set only if a listener exists at bind
                     // time. Setting one later needs a rebind.
                     if (listener != null) {

@@ -144,7 +144,7 @@ public class StopAdapter extends BaseAdapter {
 
 			// The stop id is passed cast to int, not the adapter position. Ids beyond int range
 			// lose their upper bits.
-			bindItemView(rootView, (int) stop.getId());
+			setupItemView(rootView, (int) stop.getId());
 		}
 
 	}

@@ -101,7 +101,7 @@ public class WorkTypeAdapter extends BaseAdapter {
 				titleView.setTypeface(lightTypeface);
 			}
 
-			bindItemView(requirementsView, position);
+			setupItemView(requirementsView, position);
 		}
 	}
 

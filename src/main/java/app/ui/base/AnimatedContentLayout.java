@@ -91,7 +91,7 @@ public abstract class AnimatedContentLayout extends KeyboardAwareFrameLayout {
             container.addView(child);
             // Fades from 0 to 1 over 250 ms; alpha is zeroed before adding so the view never
             // appears at full opacity first.
-            AnimationUtils.animate(child, AnimationUtils.AnimatedProperty.ALPHA, 0, 1, 250)
+            AnimationUtils.createAnimator(child, AnimationUtils.AnimatedProperty.ALPHA, 0, 1, 250)
                     .start();
         }
     }

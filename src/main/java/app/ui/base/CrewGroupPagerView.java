@@ -101,7 +101,7 @@ public abstract class CrewGroupPagerView extends OverscrollDisabledLayout {
         disposable = Completable.timer(500, TimeUnit.MILLISECONDS)
                 .subscribeOn(Schedulers.io())
                 .observeOn(Schedulers.io())
-                .subscribe(this::enableSwipe, ErrorLogger.getInstance()::logError);
+                .subscribe(this::enableSwipe, ErrorLogger.getInstance()::log);
     }
 
     /**

@@ -219,7 +219,7 @@ class PaymentOptionsView(context: Context) : OverscrollDisabledLayout(context), 
                 setIconDrawable(drawable, true, true)
                 setActiveTitle(true)
                 setCheckIcon(
-                    BitmapUtils.getAccentDrawable(
+                    BitmapUtils.getDrawable(
                         context,
                         R.drawable.ic_add_bank_card
                     )
@@ -230,7 +230,7 @@ class PaymentOptionsView(context: Context) : OverscrollDisabledLayout(context), 
                 setIconDrawable(drawable, false, false)
                 setActiveTitle(false)
                 setCheckIcon(
-                    BitmapUtils.getColoredDrawable(
+                    BitmapUtils.getTintedDrawable(
                         context,
                         R.drawable.ic_add_bank_card,
                         R.color.footer_button_view_disabled_color
@@ -257,7 +257,7 @@ class PaymentOptionsView(context: Context) : OverscrollDisabledLayout(context), 
                 setIconDrawable(drawable, true, true)
                 setActiveTitle(true)
                 setCheckIcon(
-                    BitmapUtils.getAccentDrawable(
+                    BitmapUtils.getDrawable(
                         context,
                         R.drawable.ic_add_bank_card
                     )
@@ -268,7 +268,7 @@ class PaymentOptionsView(context: Context) : OverscrollDisabledLayout(context), 
                 setIconDrawable(drawable, false, false)
                 setActiveTitle(false)
                 setCheckIcon(
-                    BitmapUtils.getColoredDrawable(
+                    BitmapUtils.getTintedDrawable(
                         context,
                         R.drawable.ic_add_bank_card,
                         R.color.footer_button_view_disabled_color
@@ -347,7 +347,7 @@ class PaymentOptionsView(context: Context) : OverscrollDisabledLayout(context), 
                 )
                 setActiveTitle(true)
                 setCheckIcon(
-                    BitmapUtils.getAccentDrawable(context, R.drawable.ic_add_bank_card)
+                    BitmapUtils.getDrawable(context, R.drawable.ic_add_bank_card)
                 )
                 isClickable = true
             } else {
@@ -358,7 +358,7 @@ class PaymentOptionsView(context: Context) : OverscrollDisabledLayout(context), 
                 )
                 setActiveTitle(false)
                 setCheckIcon(
-                    BitmapUtils.getColoredDrawable(
+                    BitmapUtils.getTintedDrawable(
                         context,
                         R.drawable.ic_add_bank_card,
                         R.color.footer_button_view_disabled_color
@@ -639,7 +639,7 @@ class PaymentOptionsView(context: Context) : OverscrollDisabledLayout(context), 
             }
             item.setCheckIcon(
                 if (isSelected) {
-                    BitmapUtils.getAccentDrawable(
+                    BitmapUtils.getDrawable(
                         context,
                         R.drawable.icon_radio_button_active
                     )
@@ -739,7 +739,7 @@ class PaymentOptionsView(context: Context) : OverscrollDisabledLayout(context), 
             item.setActiveTitle(isSelected)
             item.setCheckIcon(
                 if (isSelected) {
-                    BitmapUtils.getAccentDrawable(
+                    BitmapUtils.getDrawable(
                         context,
                         R.drawable.icon_radio_button_active
                     )
@@ -756,7 +756,7 @@ class PaymentOptionsView(context: Context) : OverscrollDisabledLayout(context), 
                         R.drawable.ic_google_pay_mark_800_gray
                     )
                 } else {
-                    BitmapUtils.getTintedDrawableOnColor(
+                    BitmapUtils.getRecoloredDrawable(
                         R.drawable.ic_google_pay_mark_800_gray,
                         R.color.icon_disabled_color,
                         Color.parseColor("#FFFFFF")

@@ -135,14 +135,14 @@ class AddCardActivity : BaseActivity2(), Action, AddCardPresenter.CardActionList
         } else if (AppPrefs.getInstance().getDarkMode() == DarkMode.DARK) {
             when (newConfig.uiMode and Configuration.UI_MODE_NIGHT_MASK) {
                 Configuration.UI_MODE_NIGHT_YES -> {
-                    AppPrefs.getInstance().setDarkTheme(true)
+                    AppPrefs.getInstance().setDarkThemeEnabled(true)
                     AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_YES)
                 }
             }
         } else if (AppPrefs.getInstance().getDarkMode() == DarkMode.WHITE) {
             when (newConfig.uiMode and Configuration.UI_MODE_NIGHT_MASK) {
                 Configuration.UI_MODE_NIGHT_NO -> {
-                    AppPrefs.getInstance().setDarkTheme(false)
+                    AppPrefs.getInstance().setDarkThemeEnabled(false)
                     AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_NO)
                 }
             }

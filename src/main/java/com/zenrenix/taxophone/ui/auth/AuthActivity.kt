@@ -32,7 +32,7 @@ import ixmedex.ThemeHelper
 class AuthActivity : BaseActivity2(), Action, AuthFragmentView.AuthListener {
 
     @Inject
-    lateinit var presenter: AuthFragmentView
+    lateinit var presenter: AuthPresenter
 
     @Inject
     lateinit var view: AuthViewState
@@ -147,7 +147,7 @@ class AuthActivity : BaseActivity2(), Action, AuthFragmentView.AuthListener {
     }
 
     private fun openScreen() {
-        presenter.getScreenTracker().trackScreen(
+        presenter.getScreenTracker().logScreen(
             this,
             NavigationScreens.AUTH,
             AuthActivity::class.java,
@@ -281,14 +281,14 @@ class AuthActivity : BaseActivity2(), Action, AuthFragmentView.AuthListener {
         } else if (AppPrefs.getInstance().getDarkMode() == DarkMode.DARK) {
             when (newConfig.uiMode and Configuration.UI_MODE_NIGHT_MASK) {
                 Configuration.UI_MODE_NIGHT_YES -> {
-                    AppPrefs.getInstance().setDarkTheme(true)
+                    AppPrefs.getInstance().setDarkThemeEnabled(true)
                     AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_YES)
                 }
             }
         } else if (AppPrefs.getInstance().getDarkMode() == DarkMode.WHITE) {
             when (newConfig.uiMode and Configuration.UI_MODE_NIGHT_MASK) {
                 Configuration.UI_MODE_NIGHT_NO -> {
-                    AppPrefs.getInstance().setDarkTheme(false)
+                    AppPrefs.getInstance().setDarkThemeEnabled(false)
                     AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_NO)
                 }
             }

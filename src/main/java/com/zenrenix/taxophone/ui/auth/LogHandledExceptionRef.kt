@@ -7,7 +7,7 @@ import logging.ErrorLogger
  */
 internal class LogHandledExceptionRef(private val receiver: ErrorLogger) : (Throwable) -> Unit {
   fun logError(e: Throwable) {
-    receiver.logHandledException(e)
+    receiver.log(e)
   }
 
   override fun invoke(p1: Throwable) = logError(p1)

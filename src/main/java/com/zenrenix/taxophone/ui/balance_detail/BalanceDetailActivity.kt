@@ -137,7 +137,7 @@ class BalanceDetailActivity : BaseActivity2(), Action {
         }
       }
     }
-    ThemeHelper.applyTheme()
+    ThemeHelper.refresh()
     super.onConfigurationChanged(newConfig)
     this.recreate()
   }

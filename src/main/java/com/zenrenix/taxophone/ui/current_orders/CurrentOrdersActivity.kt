@@ -194,14 +194,14 @@ class CurrentOrdersActivity : BaseActivity2(), Action,
 			}
 		} else if (AppPrefs.getInstance().darkMode === DarkMode.DARK) {
 			if (newConfig.uiMode and Configuration.UI_MODE_NIGHT_MASK == Configuration.UI_MODE_NIGHT_YES) {
-				AppPrefs.getInstance().setNightModeEnabled(true)
+				AppPrefs.getInstance().setDarkThemeEnabled(true)
 				AppCompatDelegate.setDefaultNightMode(
 					AppCompatDelegate.MODE_NIGHT_YES
 				)
 			}
 		} else if (AppPrefs.getInstance().darkMode === DarkMode.WHITE) {
 			if (newConfig.uiMode and Configuration.UI_MODE_NIGHT_MASK == Configuration.UI_MODE_NIGHT_NO) {
-				AppPrefs.getInstance().setNightModeEnabled(false)
+				AppPrefs.getInstance().setDarkThemeEnabled(false)
 				AppCompatDelegate.setDefaultNightMode(
 					AppCompatDelegate.MODE_NIGHT_NO
 				)

@@ -133,18 +133,18 @@ class FamilyActivity : BaseActivity2(), Action, FamilyScreen.CardSelectionListen
             }
         } else if (AppPrefs.getInstance().darkMode == DarkMode.DARK) {
             if (newConfig.uiMode and Configuration.UI_MODE_NIGHT_MASK == Configuration.UI_MODE_NIGHT_YES) {
-                AppPrefs.getInstance().setDarkModeApplied(true)
+                AppPrefs.getInstance().setDarkThemeEnabled(true)
                 AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_YES)
             }
         } else if (AppPrefs.getInstance().darkMode == DarkMode.WHITE) {
             if (newConfig.uiMode and Configuration.UI_MODE_NIGHT_MASK == Configuration.UI_MODE_NIGHT_NO) {
-                AppPrefs.getInstance().setDarkModeApplied(false)
+                AppPrefs.getInstance().setDarkThemeEnabled(false)
                 AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_NO)
             }
         }
         // Runs on every configuration change, even when no branch above changed anything, and the
         // activity is always recreated afterwards.
-        ThemeHelper.onThemeChanged()
+        ThemeHelper.refresh()
         super.onConfigurationChanged(newConfig)
         recreate()
     }

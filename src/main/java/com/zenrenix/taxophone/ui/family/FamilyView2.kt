@@ -332,7 +332,7 @@ class FamilyView2(context: Context) : OverscrollDisabledLayout(context), FamilyV
         cashLessCard?.apply {
             setActiveTitle(selected)
             val iconBmp = if (selected) {
-                BitmapUtils.getIconDrawable(context, R.drawable.ic_individual)
+                BitmapUtils.getDrawable(context, R.drawable.ic_individual)
             } else {
                 BitmapUtils.getTintedDrawable(context, R.drawable.ic_individual, R.color.icon_disabled_color)
             }
@@ -376,7 +376,7 @@ class FamilyView2(context: Context) : OverscrollDisabledLayout(context), FamilyV
         addCardItem?.apply {
             if (enabled) {
                 setTitle(R.string.select_payment_options_add_card)
-                setIconDrawable(BitmapUtils.getIconDrawable(context, R.drawable.ic_add_card), false, false)
+                setIconDrawable(BitmapUtils.getDrawable(context, R.drawable.ic_add_card), false, false)
                 setActiveTitle(true)
                 setCheckIcon(BitmapUtils.getDrawable(context, R.drawable.ic_add_bank_card))
                 isClickable = true
@@ -388,7 +388,7 @@ class FamilyView2(context: Context) : OverscrollDisabledLayout(context), FamilyV
                 )
                 setActiveTitle(false)
                 setCheckIcon(
-                    BitmapUtils.getTintedCheckDrawable(
+                    BitmapUtils.getTintedDrawable(
                         context,
                         R.drawable.ic_add_bank_card,
                         R.color.footer_button_view_disabled_color
@@ -700,7 +700,7 @@ class FamilyView2(context: Context) : OverscrollDisabledLayout(context), FamilyV
     private fun updateAddCardOption() {
         addCardItem?.apply {
             setTitle(R.string.select_payment_options_add_card)
-            setIconDrawable(BitmapUtils.getIconDrawable(context, R.drawable.ic_add_card), false, false)
+            setIconDrawable(BitmapUtils.getDrawable(context, R.drawable.ic_add_card), false, false)
             setActiveTitle(true)
             setCheckIcon(BitmapUtils.getDrawable(context, R.drawable.ic_add_bank_card))
             isClickable = true
@@ -730,7 +730,7 @@ class FamilyView2(context: Context) : OverscrollDisabledLayout(context), FamilyV
             }
             setCheckIcon(checkIcon)
             val iconBitmap = if (selected) {
-                BitmapUtils.getIconDrawable(context, R.drawable.ic_bonus)
+                BitmapUtils.getDrawable(context, R.drawable.ic_bonus)
             } else {
                 BitmapUtils.getTintedDrawable(context, R.drawable.ic_bonus, R.color.icon_disabled_color)
             }
@@ -863,7 +863,7 @@ class FamilyView2(context: Context) : OverscrollDisabledLayout(context), FamilyV
             } else {
                 cardItem.setIconDrawable(
                     if (selected) {
-                        BitmapUtils.getIconDrawable(context, R.drawable.ic_bank_card)
+                        BitmapUtils.getDrawable(context, R.drawable.ic_bank_card)
                     } else {
                         BitmapUtils.getTintedDrawable(context, R.drawable.ic_bank_card, R.color.icon_disabled_color)
                     }, false, false
@@ -904,7 +904,7 @@ class FamilyView2(context: Context) : OverscrollDisabledLayout(context), FamilyV
             phoneMaskWatcher = ru.tinkoff.decoro.watchers.MaskFormatWatcher(ru.tinkoff.decoro.MaskImpl.createTerminated(maskToUse))
             phoneMaskWatcher!!.installOn(phoneTextInput)
         } catch (e: Exception) {
-            ErrorLogger.getInstance().logException(e)
+            ErrorLogger.getInstance().log(e)
         }
     }
 

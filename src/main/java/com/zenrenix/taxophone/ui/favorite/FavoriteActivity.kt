@@ -183,16 +183,16 @@ class FavoriteActivity : BaseActivity2(), FavoriteAddressesContract.FavoriteCall
             }
         } else if (AppPrefs.getInstance().darkMode == DarkMode.DARK) {
             if (newConfig.uiMode and Configuration.UI_MODE_NIGHT_MASK == Configuration.UI_MODE_NIGHT_YES) {
-                AppPrefs.getInstance().setDarkModeApplied(true)
+                AppPrefs.getInstance().setDarkThemeEnabled(true)
                 AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_YES)
             }
         } else if (AppPrefs.getInstance().darkMode == DarkMode.WHITE) {
             if (newConfig.uiMode and Configuration.UI_MODE_NIGHT_MASK == Configuration.UI_MODE_NIGHT_NO) {
-                AppPrefs.getInstance().setDarkModeApplied(false)
+                AppPrefs.getInstance().setDarkThemeEnabled(false)
                 AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_NO)
             }
         }
-        ThemeHelper.onThemeChanged()
+        ThemeHelper.refresh()
         super.onConfigurationChanged(newConfig)
         recreate()
     }

@@ -52,7 +52,7 @@ import rb.LocationHelper
 import dialogs.AlertDialogs
 import actions.Action
 import app.ui.address.AddressItem
-import yf.AddressPointType
+import types.AddressType
 import mapmodels.MarkerInfo
 import orders.OrderManager
 
@@ -270,7 +270,7 @@ class FavoriteAddressesPresenter(private val context: Context) : FavoriteAddress
                         } else {
                             shortcutManager.removeAllDynamicShortcuts()
                         }
-                    }, loggingProvider::logHandledException)
+                    }, loggingProvider::log)
             )
         }
     }
@@ -767,7 +767,7 @@ class FavoriteAddressesPresenter(private val context: Context) : FavoriteAddress
                 createHideSearchAction().invoke()
             }
         } catch (e: Exception) {
-            loggingProvider.logHandledException(e)
+            loggingProvider.log(e)
         }
     }
 
@@ -1001,7 +1001,7 @@ class FavoriteAddressesPresenter(private val context: Context) : FavoriteAddress
 
     private fun handleRemoveError(e: Throwable) {
         view.setLoading(false)
-        loggingProvider.logHandledException(e)
+        loggingProvider.log(e)
         view.showMessage(context.getString(R.string.dialog_about_unable_to_cancel_order_title), null, null)
         setMode(AddressEditMode.ADDRESSES_LIST)
         applyMode()
@@ -1016,12 +1016,12 @@ class FavoriteAddressesPresenter(private val context: Context) : FavoriteAddress
                 context.getString(R.string.favorite_address_sync_repeat)
             ) { syncFavorites() }
         }
-        loggingProvider.logHandledException(e)
+        loggingProvider.log(e)
     }
 
     private fun handleSaveError(e: Throwable) {
         view.setLoading(false)
-        loggingProvider.logHandledException(e)
+        loggingProvider.log(e)
         view.showMessage(getErrorMessage(e), null, null)
     }
 
@@ -1030,21 +1030,21 @@ class FavoriteAddressesPresenter(private val context: Context) : FavoriteAddress
      */
     private fun handleSuggestError(e: Throwable) {
         view.setLoading(false)
-        loggingProvider.logHandledException(e)
+        loggingProvider.log(e)
         suggestedAddress = null
         addressText = null
     }
 
     private fun handleUpdateError(e: Throwable) {
         view.setLoading(false)
-        loggingProvider.logHandledException(e)
+        loggingProvider.log(e)
         view.showMessage(getErrorMessage(e), null, null)
     }
 
     private fun handleLoadFavoritesError(e: Throwable) {
         favoriteItems.clear()
         view.setListLoading(false)
-        loggingProvider.logHandledException(e)
+        loggingProvider.log(e)
         view.showMessage(context.getString(R.string.dialog_about_unable_to_cancel_order_title), null, null)
     }
 
@@ -1052,7 +1052,7 @@ class FavoriteAddressesPresenter(private val context: Context) : FavoriteAddress
         historyItems.clear()
         view.setListLoading(false)
         view.setAddressList(emptyList())
-        loggingProvider.logHandledException(e)
+        loggingProvider.log(e)
         view.showMessage(context.getString(R.string.dialog_about_unable_to_cancel_order_title), null, null)
     }
 
@@ -1098,12 +1098,12 @@ class FavoriteAddressesPresenter(private val context: Context) : FavoriteAddress
             if (house != null && house.length > 0) {
                 addressForHouses!!.setHouseNameIfHas(house)
             }
-            return geocodingProvider.search(null, addressForHouses, AddressPointType.DEPARTURE, getNonEmptyAddressText())
+            return geocodingProvider.search(null, addressForHouses, AddressType.DEPARTURE, getNonEmptyAddressText())
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .onErrorReturn { ArrayList() }
         }
-        return geocodingProvider.search(query, null, AddressPointType.DEPARTURE, getNonEmptyAddressText())
+        return geocodingProvider.search(query, null, AddressType.DEPARTURE, getNonEmptyAddressText())
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
             .onErrorReturn { ArrayList() }
@@ -1205,7 +1205,7 @@ class FavoriteAddressesPresenter(private val context: Context) : FavoriteAddress
                     .doOnComplete { showMapAddress(position, creating) }
                     .delay(300L, unit)
                     .observeOn(AndroidSchedulers.mainThread())
-                    .subscribe({ view.moveMap(position, true) }, loggingProvider::logHandledException)
+                    .subscribe({ view.moveMap(position, true) }, loggingProvider::log)
             )
         } else {
             val info = vtmProvider.getCurrentCity()
@@ -1222,7 +1222,7 @@ class FavoriteAddressesPresenter(private val context: Context) : FavoriteAddress
                 Completable.timer(300L, TimeUnit.MILLISECONDS)
                     .subscribeOn(Schedulers.io())
                     .observeOn(AndroidSchedulers.mainThread())
-                    .subscribe({ view.moveMap(position, true) }, loggingProvider::logHandledException)
+                    .subscribe({ view.moveMap(position, true) }, loggingProvider::log)
             )
         }
     }

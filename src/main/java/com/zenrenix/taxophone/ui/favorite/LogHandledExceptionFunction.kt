@@ -4,7 +4,7 @@ import logging.ErrorLogger
 
 internal class LogHandledExceptionFunction(private val logger: ErrorLogger) {
     /**
-     * A null throwable is accepted and passed on to logHandledException unchanged.
+     * A null throwable is accepted and passed on to ErrorLogger.log unchanged.
      */
-    operator fun invoke(throwable: Throwable?) = logger.logHandledException(throwable)
+    operator fun invoke(throwable: Throwable?) = logger.log(throwable)
 }

@@ -4,7 +4,7 @@ import logging.ErrorLogger
 
 internal class LogHandledExceptionFunctionB(private val logger: ErrorLogger) {
     /**
-     * Passes the throwable, possibly null, straight to logHandledException.
+     * Passes the throwable, possibly null, straight to ErrorLogger.log.
      */
-    operator fun invoke(throwable: Throwable?) = logger.logHandledException(throwable)
+    operator fun invoke(throwable: Throwable?) = logger.log(throwable)
 }

@@ -6,5 +6,5 @@ internal class LogHandledExceptionFunctionC(private val logger: ErrorLogger) {
     /**
      * Logs the throwable as handled; null is allowed and passed through.
      */
-    operator fun invoke(throwable: Throwable?) = logger.logHandledException(throwable)
+    operator fun invoke(throwable: Throwable?) = logger.log(throwable)
 }

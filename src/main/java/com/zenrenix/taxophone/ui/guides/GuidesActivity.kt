@@ -88,7 +88,7 @@ class GuidesActivity : BaseActivity2(), Action, GuidesScreen.GuideStepListener {
                 AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_NO)
             }
         }
-        ThemeHelper.reset()
+        ThemeHelper.refresh()
         super.onConfigurationChanged(newConfig)
         // Every configuration change recreates the activity after night mode has been applied
         // above, so the new instance is inflated under that mode.

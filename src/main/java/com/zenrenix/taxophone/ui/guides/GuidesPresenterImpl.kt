@@ -133,7 +133,7 @@ class GuidesPresenterImpl constructor(private val context: Context) : GuidesScre
                 try {
                     bar.visibility = View.GONE
                 } catch (ex: Exception) {
-                    loggingProvider.logException(ex)
+                    loggingProvider.log(ex)
                 }
                 return false
             }
@@ -156,7 +156,7 @@ class GuidesPresenterImpl constructor(private val context: Context) : GuidesScre
                         bar.visibility = View.GONE
                     }
                 } catch (ex: Exception) {
-                    loggingProvider.logException(ex)
+                    loggingProvider.log(ex)
                 }
                 return false
             }

@@ -155,7 +155,7 @@ class ImageViewerPresenter(private val context: Context) : MediaViewerScreen {
                     } catch (exception: Exception) {
                         // A failure while showing the preview is logged rather than thrown from
                         // the Glide callback.
-                        loggingProvider.logError(exception)
+                        loggingProvider.log(exception)
                     }
                 }
             })
@@ -270,7 +270,7 @@ class ImageViewerPresenter(private val context: Context) : MediaViewerScreen {
     }
 
     private fun onImagesLoadFailure(throwable: Throwable) {
-        loggingProvider.logError(throwable)
+        loggingProvider.log(throwable)
 
         view.showError(context.resources.getString(R.string.image_viewer_images_load_error_msg))
     }
@@ -290,7 +290,7 @@ class ImageViewerPresenter(private val context: Context) : MediaViewerScreen {
     }
 
     private fun onPermissionProcessFailure(throwable: Throwable) {
-        loggingProvider.logError(throwable)
+        loggingProvider.log(throwable)
 
         view.showError(context.resources.getString(R.string.image_viewer_permission_error_msg))
     }

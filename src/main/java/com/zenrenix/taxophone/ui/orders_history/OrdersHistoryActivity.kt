@@ -306,17 +306,17 @@ class OrdersHistoryActivity : BaseActivity2(), Action,  OrdersHistoryScreen.Orde
         } else if (AppPrefs.getInstance().getDarkMode() == DarkMode.DARK) {
             val currentNightMode: Int = newConfig.uiMode and Configuration.UI_MODE_NIGHT_MASK
             if (currentNightMode == Configuration.UI_MODE_NIGHT_YES) {
-                AppPrefs.getInstance().setDarkTheme(true)
+                AppPrefs.getInstance().setDarkThemeEnabled(true)
                 AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_YES)
             }
         } else if (AppPrefs.getInstance().getDarkMode() == DarkMode.WHITE) {
             val currentNightMode: Int = newConfig.uiMode and Configuration.UI_MODE_NIGHT_MASK
             if (currentNightMode == Configuration.UI_MODE_NIGHT_NO) {
-                AppPrefs.getInstance().setDarkTheme(false)
+                AppPrefs.getInstance().setDarkThemeEnabled(false)
                 AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_NO)
             }
         }
-        ThemeHelper.update()
+        ThemeHelper.refresh()
         super.onConfigurationChanged(newConfig)
         recreate()
     }

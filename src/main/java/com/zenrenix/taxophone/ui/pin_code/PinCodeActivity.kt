@@ -55,7 +55,7 @@ class PinCodeActivity : BaseActivity2(), Action, PinNavigator {
 
 
     @Inject
-    lateinit var presenter: Presenter
+    lateinit var presenter: Presenter<PinView2>
 
     @Inject
     lateinit var view: PinView2
@@ -170,12 +170,12 @@ class PinCodeActivity : BaseActivity2(), Action, PinNavigator {
             }
         } else if (AppPrefs.getInstance().getDarkMode() == DarkMode.DARK) {
             if (newConfig.uiMode and Configuration.UI_MODE_NIGHT_MASK == Configuration.UI_MODE_NIGHT_YES) {
-                AppPrefs.getInstance().setDarkModeEnabled(true)
+                AppPrefs.getInstance().setDarkThemeEnabled(true)
                 AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_YES)
             }
         } else if (AppPrefs.getInstance().getDarkMode() == DarkMode.WHITE) {
             if (newConfig.uiMode and Configuration.UI_MODE_NIGHT_MASK == Configuration.UI_MODE_NIGHT_NO) {
-                AppPrefs.getInstance().setDarkModeEnabled(false)
+                AppPrefs.getInstance().setDarkThemeEnabled(false)
                 AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_NO)
             }
         }
@@ -201,17 +201,17 @@ class PinCodeActivity : BaseActivity2(), Action, PinNavigator {
         val vew = view as View
         attachContentView(container.id, vew)
 
-        // The view is attached before `loadData` and `start` so the presenter has a target to
+        // The view is attached before `loadData` and `onStart` so the presenter has a target to
         // render into.
         presenter.attachView(view)
 
         presenter.loadData()
-        presenter.start()
-        presenter.setNavigator(this)
+        presenter.onStart()
+        presenter.navigator = this
     }
 
     override fun onDestroy() {
-        presenter.detachView()
+        presenter.onDestroy()
         // This also fires when `recreate` destroys the activity on a configuration change, so the
         // listener is spent and cleared after a theme switch.
         dismissListener?.onDismissed()

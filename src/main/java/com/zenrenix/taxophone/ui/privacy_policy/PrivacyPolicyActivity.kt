@@ -75,12 +75,12 @@ class PrivacyPolicyActivity : BaseActivity2(), Action, PrivacyPolicyPresenter.Li
             }
         } else if (AppPrefs.getInstance().getDarkMode() == DarkMode.DARK) {
             if (newConfig.uiMode and Configuration.UI_MODE_NIGHT_MASK == Configuration.UI_MODE_NIGHT_YES) {
-                AppPrefs.getInstance().setDarkModeEnabled(true)
+                AppPrefs.getInstance().setDarkThemeEnabled(true)
                 AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_YES)
             }
         } else if (AppPrefs.getInstance().getDarkMode() == DarkMode.WHITE) {
             if (newConfig.uiMode and Configuration.UI_MODE_NIGHT_MASK == Configuration.UI_MODE_NIGHT_NO) {
-                AppPrefs.getInstance().setDarkModeEnabled(false)
+                AppPrefs.getInstance().setDarkThemeEnabled(false)
                 AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_NO)
             }
         }

@@ -16,6 +16,7 @@ import javax.inject.Inject
 import privacy_policy.PrivacyPolicyState
 import privacy_policy.PrivacyPolicyView
 import actions.Action
+import callbacks.Callback
 
 /**
  * Presenter для работы с PrivacyPolicyView
@@ -55,16 +56,16 @@ class PrivacyPolicyPresenterImpl(
     }
 
     override fun setupTopBar(topBarView: TopBarView, activityContainer: Action?) {
-        view.setupTopBar(topBarView, activityContainer, getTitle(), canGoBack())
+        view.showTopBar(topBarView, activityContainer, getTitle(), canGoBack())
     }
 
     override fun showContent() {
         when {
             mode === PrivacyPolicyState.CURRENT -> {
-                view.showPolicy(buildPolicyText())
+                view.showText(buildPolicyText())
             }
             mode === PrivacyPolicyState.UPDATED -> {
-                view.showUpdatedPolicy(buildPolicyText(), createAcceptAction())
+                view.showTextWithAction(buildPolicyText(), createAcceptAction())
             }
         }
     }
@@ -93,8 +94,8 @@ class PrivacyPolicyPresenterImpl(
         return HtmlCompat.fromHtml(text, HtmlCompat.FROM_HTML_MODE_LEGACY)
     }
 
-    private fun createAcceptAction(): () -> Unit {
-        return {
+    private fun createAcceptAction(): Callback {
+        return Callback {
             // Acceptance is stored before the listener runs, so it is saved even when `listener`
             // is null.
             authProvider.acceptPrivacyPolicy()

@@ -82,14 +82,14 @@ public class DragTouchHandler2 {
         if (finishAction == BaseDragAnimator.FinishAction.MOVE_DOWN && data.content.getHeight() < data.expandedHeight) {
             PropertyAnimator animator = AnimationUtils.createAnimator(data.content, AnimationUtils.AnimatedProperty.HEIGHT, data.content.getHeight(), data.expandedHeight, 150);
             animator.setEndListener(this::onExpandEnd);
-            animator.start2();
+            animator.start();
 
             data.content.animate().alpha(1f).setDuration(150L).start();
             data.shadow.animate().alpha(1f).setDuration(150L).start();
         } else if (finishAction == BaseDragAnimator.FinishAction.MOVE_UP && data.content.getHeight() > data.collapsedHeight) {
             PropertyAnimator animator = AnimationUtils.createAnimator(data.content, AnimationUtils.AnimatedProperty.HEIGHT, data.content.getHeight(), data.collapsedHeight, 150);
             animator.setEndListener(this::onCollapseEnd);
-            animator.start2();
+            animator.start();
 
             data.content.animate().alpha(0f).setDuration(150L).start();
             // Collapsing restores the shadow to baseAlpha rather than 0.

@@ -309,14 +309,14 @@ public class MainMenuDragAnimator extends BaseDragAnimator {
         // Each animator is listed before it starts, so its end callback always finds it and the
         // list stays non-empty until the last one ends.
         runningAnimators.add(mainAnimator);
-        mainAnimator.start2();
+        mainAnimator.start();
         runningAnimators.add(bottomAnimator);
-        bottomAnimator.start2();
+        bottomAnimator.start();
         runningAnimators.add(additionalGroupAnimator);
-        additionalGroupAnimator.start2();
+        additionalGroupAnimator.start();
         if (topBarAnimator != null) {
             runningAnimators.add(topBarAnimator);
-            topBarAnimator.start2();
+            topBarAnimator.start();
         }
     }
 
@@ -395,7 +395,7 @@ public class MainMenuDragAnimator extends BaseDragAnimator {
         }
 
         if (mainAnimator != null) {
-            mainAnimator.start2();
+            mainAnimator.start();
         }
         if (alphaAnimator != null) {
             alphaAnimator.start();
@@ -557,7 +557,7 @@ public class MainMenuDragAnimator extends BaseDragAnimator {
             verticalAnimator.setEndListener(() -> onMainScreenMarginEnd(verticalAnimator, animationEndListener));
 
             runningAnimators.add(verticalAnimator);
-            verticalAnimator.start2();
+            verticalAnimator.start();
             return;
         }
 
@@ -598,10 +598,10 @@ public class MainMenuDragAnimator extends BaseDragAnimator {
             crewTypesAnimator.setInterpolator(interpolator);
             crewTypesAnimator.setEndListener(() -> onMainScreenCrewEnd(crewTypesAnimator, animationEndListener));
             runningAnimators.add(crewTypesAnimator);
-            crewTypesAnimator.start2();
+            crewTypesAnimator.start();
         }
-        topViewAnimator.start2();
-        bottomAnimator.start2();
+        topViewAnimator.start();
+        bottomAnimator.start();
     }
 
     private int getBottomViewHeight() {
@@ -640,10 +640,10 @@ public class MainMenuDragAnimator extends BaseDragAnimator {
             marginAnimator.setEndListener(() -> onExpandedMarginEnd(marginAnimator, animationEndListener));
             if (alphaAnimator != null) {
                 runningAnimators.add(alphaAnimator);
-                alphaAnimator.start2();
+                alphaAnimator.start();
             }
             runningAnimators.add(marginAnimator);
-            marginAnimator.start2();
+            marginAnimator.start();
             return;
         }
 
@@ -662,7 +662,7 @@ public class MainMenuDragAnimator extends BaseDragAnimator {
         );
         heightAnimator.setInterpolator(interpolator);
         heightAnimator.setEndListener(() -> onExpandedHeightEnd(heightAnimator, animationEndListener));
-        heightAnimator.start2();
+        heightAnimator.start();
         runningAnimators.add(heightAnimator);
 
         PropertyAnimator topViewAnimator = new PropertyAnimator(
@@ -674,7 +674,7 @@ public class MainMenuDragAnimator extends BaseDragAnimator {
         );
         topViewAnimator.setInterpolator(interpolator);
         topViewAnimator.setEndListener(() -> onExpandedTopAlphaEnd(topViewAnimator, animationEndListener));
-        topViewAnimator.start2();
+        topViewAnimator.start();
         runningAnimators.add(topViewAnimator);
     }
 
@@ -705,9 +705,9 @@ public class MainMenuDragAnimator extends BaseDragAnimator {
         marginAnimator.setEndListener(() -> onCollapseMarginEnd(marginAnimator, animationEndListener));
         if (alphaAnimator != null) {
             runningAnimators.add(alphaAnimator);
-            alphaAnimator.start2();
+            alphaAnimator.start();
         }
-        marginAnimator.start2();
+        marginAnimator.start();
         runningAnimators.add(marginAnimator);
     }
 
@@ -766,9 +766,9 @@ public class MainMenuDragAnimator extends BaseDragAnimator {
         crewAnimator.setEndListener(() -> onPreScreenCrewEnd(crewAnimator, animationEndListener));
         runningAnimators.add(crewAnimator);
 
-        bottomAnimator.start2();
-        crewAnimator.start2();
-        mainViewAnimator.start2();
+        bottomAnimator.start();
+        crewAnimator.start();
+        mainViewAnimator.start();
 
     }
 
@@ -838,7 +838,7 @@ public class MainMenuDragAnimator extends BaseDragAnimator {
                     0,
                     duration
             );
-            mainViewAnimator.start2();
+            mainViewAnimator.start();
             runningAnimators.add(mainViewAnimator);
             mainViewAnimator.setEndListener(() -> removeAnimator(mainViewAnimator));
         }
@@ -880,7 +880,7 @@ public class MainMenuDragAnimator extends BaseDragAnimator {
             try {
                 return Integer.parseInt(anchor.toString());
             } catch (NumberFormatException e) {
-                ErrorLogger.getInstance().logException(e);
+                ErrorLogger.getInstance().log(e);
             }
         }
         return 0;
@@ -898,7 +898,7 @@ public class MainMenuDragAnimator extends BaseDragAnimator {
                 try {
                     return Integer.parseInt(tag.toString());
                 } catch (NumberFormatException e) {
-                    ErrorLogger.getInstance().logException(e);
+                    ErrorLogger.getInstance().log(e);
                 }
             }
         }

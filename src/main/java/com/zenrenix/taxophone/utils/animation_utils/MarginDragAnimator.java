@@ -285,7 +285,7 @@ public class MarginDragAnimator extends DragTouchHandler2 {
                         .alpha(1f).setDuration(animDuration)
                         .start();
 
-                animator.start2();
+                animator.start();
             } else {
                 onUpFinished();
             }
@@ -308,7 +308,7 @@ public class MarginDragAnimator extends DragTouchHandler2 {
                     .alpha(0f).setDuration(animDuration)
                     .withEndAction(() -> hideContent(state))
                     .start();
-            animator.start2();
+            animator.start();
         }
     }
 

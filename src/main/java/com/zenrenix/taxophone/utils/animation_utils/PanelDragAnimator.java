@@ -52,7 +52,7 @@ public class PanelDragAnimator extends BaseDragAnimator {
         try {
             return Integer.parseInt(tag.toString());
         } catch (NumberFormatException e) {
-            ErrorLogger.getInstance().logError(e);
+            ErrorLogger.getInstance().log(e);
         }
 
         return 0;
@@ -263,7 +263,7 @@ public class PanelDragAnimator extends BaseDragAnimator {
                 // The callback waits for the end of the 100 ms height animation, and the overlay
                 // fades in alongside it.
                 animator.setEndListener(() -> notifyCollapsedLater(callback));
-                animator.start2();
+                animator.start();
 
                 // alpha anim
                 data.overlay.animate().alpha(1f).setDuration(100L).start();
@@ -278,7 +278,7 @@ public class PanelDragAnimator extends BaseDragAnimator {
             if (start > end) {
                 PropertyAnimator animator = new PropertyAnimator(data.panel, AnimationUtils.AnimatedProperty.HEIGHT, start, end, 100);
                 animator.setEndListener(() -> notifyExpanded(callback));
-                animator.start2();
+                animator.start();
 
                 // alpha anim
                 data.overlay.animate().alpha(0f).setDuration(100L).start();
@@ -356,9 +356,9 @@ public class PanelDragAnimator extends BaseDragAnimator {
         alphaAnim.setInterpolator(new AccelerateInterpolator());
 
         // Start animations
-        translatePanel.start2();
-        translateHeader.start2();
-        alphaAnim.start2();
+        translatePanel.start();
+        translateHeader.start();
+        alphaAnim.start();
     }
 
     /**
@@ -395,9 +395,9 @@ public class PanelDragAnimator extends BaseDragAnimator {
         if (endListener != null) alphaAnim.setEndListener(endListener);
 
         // Start animations
-        translatePanel.start2();
-        translateHeader.start2();
-        alphaAnim.start2();
+        translatePanel.start();
+        translateHeader.start();
+        alphaAnim.start();
     }
 
     public void collapseToItem(AnimationTarget data, @Nullable PropertyAnimator.AnimationEndListener endListener) {
@@ -454,9 +454,9 @@ public class PanelDragAnimator extends BaseDragAnimator {
         PropertyAnimator animateHeader = AnimationUtils.createAnimator(data.content, AnimationUtils.AnimatedProperty.HEIGHT, cornerRadius, 0, 200);
         PropertyAnimator animatePanel = AnimationUtils.createAnimator(data.panel, AnimationUtils.AnimatedProperty.HEIGHT, data.panel.getHeight(), data.panel.getHeight() + cornerRadius, 200);
         if (endListener != null) animatePanel.setEndListener(endListener);
-        show.start2();
-        animateHeader.start2();
-        animatePanel.start2();
+        show.start();
+        animateHeader.start();
+        animatePanel.start();
     }
 
     public void revealWithAnimation(AnimationTarget data, @Nullable PropertyAnimator.AnimationEndListener endListener) {
@@ -474,9 +474,9 @@ public class PanelDragAnimator extends BaseDragAnimator {
         PropertyAnimator animatePanel = AnimationUtils.createAnimator(data.panel, AnimationUtils.AnimatedProperty.HEIGHT, data.panel.getHeight(), targetHeight, 200);
         if (endListener != null) animatePanel.setEndListener(endListener);
 
-        show.start2();
-        animateHeader.start2();
-        animatePanel.start2();
+        show.start();
+        animateHeader.start();
+        animatePanel.start();
     }
 
     /**

@@ -22,7 +22,7 @@ public abstract class ViewAnimations {
 
             alphaAnim.setEndListener(() -> collapseHeight(view, animationEndListener));
 
-            alphaAnim.start2();
+            alphaAnim.start();
         }
     }
 
@@ -40,7 +40,7 @@ public abstract class ViewAnimations {
             heightAnim.setEndListener(() -> {
                 fadeInView(header, animationEndListener);
             });
-            heightAnim.start2();
+            heightAnim.start();
         }
     }
 
@@ -48,7 +48,7 @@ public abstract class ViewAnimations {
 
         int height = AnimationUtils.getViewHeight(view);
         final AnimationRunner heightAnim = AnimationUtils.createAnimator(view, AnimationUtils.AnimatedProperty.HEIGHT, height, 0, 150);
-        heightAnim.start2();
+        heightAnim.start();
 
         // The view is set to GONE only when a listener is given. Without one it stays visible at
         // zero height.
@@ -60,7 +60,7 @@ public abstract class ViewAnimations {
 
     private static void fadeInView(View view, AnimationRunner.AnimationEndListener animationEndListener) {
         AnimationRunner animAlpha = AnimationUtils.createAnimator(view, AnimationUtils.AnimatedProperty.ALPHA, 0, 1, 150);
-        animAlpha.start2();
+        animAlpha.start();
         if (animationEndListener != null) {
             animAlpha.setEndListener(animationEndListener);
         }
@@ -112,8 +112,8 @@ public abstract class ViewAnimations {
                 finishSwap(swapListener, topView, bottomView);
             });
 
-            animAlpha.start2();
-            animTopMargin.start2();
+            animAlpha.start();
+            animTopMargin.start();
         }
     }
 
@@ -147,8 +147,8 @@ public abstract class ViewAnimations {
                         animTopMargin.setEndListener(endListener);
                     }
 
-                    animAlpha.start2();
-                    animTopMargin.start2();
+                    animAlpha.start();
+                    animTopMargin.start();
 
         }
     }

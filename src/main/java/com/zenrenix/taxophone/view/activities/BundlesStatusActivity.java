@@ -270,7 +270,7 @@ public class BundlesStatusActivity extends OrdersCounterActivity implements
             PhoneUtils.dialPhone(this, TaxiCompanyCache.getInstance().getPhone(currentVtm));
             enableDriverCall();
         }
-        ErrorLogger.getInstance().logError(throwable);
+        ErrorLogger.getInstance().log(throwable);
     }
 
     private void enableUserInteraction() {
@@ -566,7 +566,7 @@ public class BundlesStatusActivity extends OrdersCounterActivity implements
 
     private void onFinishError(Throwable throwable) {
         setLoadingVisible(false);
-        ErrorLogger.getInstance().logError(throwable);
+        ErrorLogger.getInstance().log(throwable);
         if (isActivityResumed()) {
             showSnackbar(allContainer, R.string.finish_bundle_order_error_msg, false);
         }
@@ -688,7 +688,7 @@ public class BundlesStatusActivity extends OrdersCounterActivity implements
             ordersListView.setOrders(jaldaToRepository.getCurrentBundleItems());
 
             if (currentOrder == null) {
-                ErrorLogger.getInstance().debug(getClass(), "currentOrder == null");
+                ErrorLogger.getInstance().log(getClass(), "currentOrder == null");
 
                 ordersListView.setSingleLine(false);
                 ordersListView.setMultipleOrders(false);
@@ -713,7 +713,7 @@ public class BundlesStatusActivity extends OrdersCounterActivity implements
                 return;
             }
 
-            ErrorLogger.getInstance().debug(getClass(), orderState);
+            ErrorLogger.getInstance().log(getClass(), orderState);
 
             ordersListView.setSingleLine(true);
             ordersListView.setMultipleOrders(multipleOrders);
@@ -1162,7 +1162,7 @@ public class BundlesStatusActivity extends OrdersCounterActivity implements
                 .timer(1000L, TimeUnit.MILLISECONDS)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
-                .subscribe(this::showMap, ErrorLogger.getInstance()::logError);
+                .subscribe(this::showMap, ErrorLogger.getInstance()::log);
 
         disposables.add(startScheduledJobsDisposable);
     }
@@ -1247,7 +1247,7 @@ public class BundlesStatusActivity extends OrdersCounterActivity implements
     private void onCrewInfoError(Throwable throwable) {
         showMessage(R.string.dialog_about_unable_to_cancel_order_title);
         hideSelectCrewImage();
-        ErrorLogger.getInstance().logError(throwable);
+        ErrorLogger.getInstance().log(throwable);
     }
 
     private void loadBundles() {
@@ -1280,7 +1280,7 @@ public class BundlesStatusActivity extends OrdersCounterActivity implements
         // cancelBundleSubscription disposes it, so call that before loadBundles runs again, or two
         // chains will drive the UI at once.
         velvaDexDisposable = bundleObservable.subscribe(zone -> onTimeZoneChanged((TaxophoneTimeZone) zone),
-                throwable -> errorLogger.logError((Throwable) throwable));
+                throwable -> errorLogger.log((Throwable) throwable));
         disposables.add(velvaDexDisposable);
     }
 
@@ -1319,7 +1319,7 @@ public class BundlesStatusActivity extends OrdersCounterActivity implements
     private void onCrewPhotoError(Throwable throwable) {
         showMessage(R.string.dialog_about_unable_to_cancel_order_title);
         hideSelectCrewImage();
-        ErrorLogger.getInstance().logError(throwable);
+        ErrorLogger.getInstance().log(throwable);
     }
 
     /**
@@ -1427,7 +1427,7 @@ public class BundlesStatusActivity extends OrdersCounterActivity implements
                 bundleIdInt = Long.parseLong(bundleId);
                 pendingOrderId = orderIdInt;
             } catch (NumberFormatException e) {
-                ErrorLogger.getInstance().logError(e);
+                ErrorLogger.getInstance().log(e);
             }
 
             if (orderIdInt != -1 && bundleIdInt != -1) {
@@ -1988,7 +1988,7 @@ public class BundlesStatusActivity extends OrdersCounterActivity implements
                             .observeOn(AndroidSchedulers.mainThread());
             ErrorLogger errorLogger = ErrorLogger.getInstance();
             crewInfoDisposable = velvaDexObservable.subscribe(velvaDex -> onVelvaDexLoaded((List<RoadEvent>) velvaDex),
-                    throwable -> errorLogger.logError((Throwable) throwable));
+                    throwable -> errorLogger.log((Throwable) throwable));
         }
     }
 
@@ -2041,14 +2041,14 @@ public class BundlesStatusActivity extends OrdersCounterActivity implements
             switch (newConfig.uiMode & Configuration.UI_MODE_NIGHT_MASK) {
                 case Configuration.UI_MODE_NIGHT_NO:
                     // Night mode is not active, we're using the light theme
-                    AppPrefs.getInstance().setNightModeEnabled(false);
+                    AppPrefs.getInstance().setDarkThemeEnabled(false);
                     AppCompatDelegate.setDefaultNightMode(
                             AppCompatDelegate.MODE_NIGHT_NO
                     );
                     break;
                 case Configuration.UI_MODE_NIGHT_YES:
                     // Night mode is active, we're using dark theme
-                    AppPrefs.getInstance().setNightModeEnabled(true);
+                    AppPrefs.getInstance().setDarkThemeEnabled(true);
                     AppCompatDelegate.setDefaultNightMode(
                             AppCompatDelegate.MODE_NIGHT_YES
                     );
@@ -2058,7 +2058,7 @@ public class BundlesStatusActivity extends OrdersCounterActivity implements
             switch (newConfig.uiMode & Configuration.UI_MODE_NIGHT_MASK) {
                 case Configuration.UI_MODE_NIGHT_YES:
                     // Night mode is active, we're using dark theme
-                    AppPrefs.getInstance().setNightModeEnabled(true);
+                    AppPrefs.getInstance().setDarkThemeEnabled(true);
                     AppCompatDelegate.setDefaultNightMode(
                             AppCompatDelegate.MODE_NIGHT_YES
                     );
@@ -2068,7 +2068,7 @@ public class BundlesStatusActivity extends OrdersCounterActivity implements
             switch (newConfig.uiMode & Configuration.UI_MODE_NIGHT_MASK) {
                 case Configuration.UI_MODE_NIGHT_NO:
                     // Night mode is not active, we're using the light theme
-                    AppPrefs.getInstance().setNightModeEnabled(false);
+                    AppPrefs.getInstance().setDarkThemeEnabled(false);
                     AppCompatDelegate.setDefaultNightMode(
                             AppCompatDelegate.MODE_NIGHT_NO
                     );
@@ -2076,7 +2076,7 @@ public class BundlesStatusActivity extends OrdersCounterActivity implements
             }
         }
 
-        ThemeHelper.apply();
+        ThemeHelper.refresh();
 
         super.onConfigurationChanged(newConfig);
         recreate();

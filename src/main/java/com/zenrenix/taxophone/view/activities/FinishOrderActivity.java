@@ -2828,7 +2828,7 @@ public class FinishOrderActivity extends GooglePayBaseActivity implements Finish
             }
         }
 
-        ThemeHelper.resetThemeCache();
+        ThemeHelper.refresh();
 
         super.onConfigurationChanged(newConfig);
         // Recreate runs after super so the new theme applies to fresh views.

@@ -527,28 +527,28 @@ public class SelectCityActivity extends BaseActivity {
         if (AppPrefs.getInstance().getDarkMode() == DarkMode.SYSTEM) {
             switch (newConfig.uiMode & Configuration.UI_MODE_NIGHT_MASK) {
                 case Configuration.UI_MODE_NIGHT_YES:
-                    AppPrefs.getInstance().setNightModeEnabled(true);
+                    AppPrefs.getInstance().setDarkThemeEnabled(true);
                     AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_YES);
                     break;
 
                 case Configuration.UI_MODE_NIGHT_NO:
-                    AppPrefs.getInstance().setNightModeEnabled(false);
+                    AppPrefs.getInstance().setDarkThemeEnabled(false);
                     AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_NO);
                     break;
             }
         } else if(AppPrefs.getInstance().getDarkMode() == DarkMode.DARK) {
             if((newConfig.uiMode & Configuration.UI_MODE_NIGHT_MASK) == Configuration.UI_MODE_NIGHT_YES) {
-                AppPrefs.getInstance().setNightModeEnabled(true);
+                AppPrefs.getInstance().setDarkThemeEnabled(true);
                 AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_YES);
             }
         } else if(AppPrefs.getInstance().getDarkMode() == DarkMode.WHITE) {
             if((newConfig.uiMode & Configuration.UI_MODE_NIGHT_MASK) == Configuration.UI_MODE_NIGHT_NO) {
-                AppPrefs.getInstance().setNightModeEnabled(false);
+                AppPrefs.getInstance().setDarkThemeEnabled(false);
                 AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_NO);
             }
         }
 
-        ThemeHelper.applyTheme();
+        ThemeHelper.refresh();
 
         super.onConfigurationChanged(newConfig);
         recreate();

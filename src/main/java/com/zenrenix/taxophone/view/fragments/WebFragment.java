@@ -219,7 +219,7 @@ public class WebFragment extends BaseFragment {
                         startActivity(intent);
                     } catch (Exception e) {
                         showUnableToCancelMessage();
-                        ErrorLogger.getInstance().logException(e);
+                        ErrorLogger.getInstance().log(e);
                     }
                     return true;
                 } else if (url.startsWith("mailto")) {
@@ -244,7 +244,7 @@ public class WebFragment extends BaseFragment {
                     try {
                         intent = parseBrowsableIntent(url);
                     } catch (URISyntaxException e) {
-                        ErrorLogger.getInstance().logException(e);
+                        ErrorLogger.getInstance().log(e);
                         // A URI that cannot be parsed is still consumed, so the WebView never
                         // tries to load it.
                         return true;
@@ -258,7 +258,7 @@ public class WebFragment extends BaseFragment {
                                     getContext().startActivity(intent);
                                 } catch (Exception e) {
                                     showUnableToCancelMessage();
-                                    ErrorLogger.getInstance().logException(e);
+                                    ErrorLogger.getInstance().log(e);
                                 }
                             }
                         }
@@ -283,7 +283,7 @@ public class WebFragment extends BaseFragment {
                         return true;
                     } catch (Exception e) {
                         showUnableToCancelMessage();
-                        ErrorLogger.getInstance().logException(e);
+                        ErrorLogger.getInstance().log(e);
                         // Returning false after a failed launch lets the WebView try the URL
                         // itself.
                         return false;
@@ -305,7 +305,7 @@ public class WebFragment extends BaseFragment {
                         }
                         return true;
                     } catch (URISyntaxException ex) {
-                        ErrorLogger.getInstance().logException(ex);
+                        ErrorLogger.getInstance().log(ex);
                     }
                 } else if (url.indexOf("bank") == 0) {
                     try {
@@ -316,7 +316,7 @@ public class WebFragment extends BaseFragment {
                         return true;
                     } catch (Exception ex) {
                         showUnableToCancelMessage();
-                        ErrorLogger.getInstance().logException(ex);
+                        ErrorLogger.getInstance().log(ex);
                     }
                 } else {
                     // Any other URL, http included, is launched externally whenever an activity
@@ -328,7 +328,7 @@ public class WebFragment extends BaseFragment {
                             return true;
                         }
                     } catch (URISyntaxException ex) {
-                        ErrorLogger.getInstance().logException(ex);
+                        ErrorLogger.getInstance().log(ex);
                     }
                 }
             }

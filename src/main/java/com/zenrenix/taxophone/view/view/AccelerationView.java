@@ -724,7 +724,7 @@ public class AccelerationView extends OverscrollDisabledLayout implements AttrLi
                 // With local numerals every edit is rewritten with localized digits. That setText
                 // re-enters this method, and skipWatch makes the nested call return at once so the
                 // rewrite does not loop.
-                if (ThemeUtils.isLocalNumerals()) {
+                if (!ThemeUtils.isDefaultNumerals()) {
                     if (skipWatch) {
                         skipWatch = false;
                         return;

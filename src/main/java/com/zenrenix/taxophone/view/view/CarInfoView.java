@@ -189,7 +189,7 @@ public class CarInfoView extends OverscrollDisabledLayout {
     }
 
     private static void logError(Throwable error) {
-        ErrorLogger.getInstance().logException(error);
+        ErrorLogger.getInstance().log(error);
     }
 
     private void updateViews() {

@@ -248,10 +248,10 @@ public class OrdersHistoryAddressView extends OverscrollDisabledLayout {
         // Overrides the drawables chosen above with accent-tinted ones, but the visibility posted
         // above still applies.
         if (displayType == DisplayType.LIST || displayType == DisplayType.DETAIL) {
-            departureIcon.setImageDrawable(BitmapUtils.getColorFilteredDrawable(getContext(), R.drawable.ic_departure, R.color.accent));
-            destinationIcon.setImageDrawable(BitmapUtils.getColorFilteredDrawable(getContext(), R.drawable.ic_arrival, R.color.accent));
-            departureIcon.setImageDrawable(BitmapUtils.getColorFilteredDrawable(getContext(), R.drawable.ic_departure, R.color.accent));
-            destinationIcon.setImageDrawable(BitmapUtils.getColorFilteredDrawable(getContext(), R.drawable.ic_arrival, R.color.accent));
+            departureIcon.setImageDrawable(BitmapUtils.getTintedDrawable(getContext(), R.drawable.ic_departure, R.color.accent));
+            destinationIcon.setImageDrawable(BitmapUtils.getTintedDrawable(getContext(), R.drawable.ic_arrival, R.color.accent));
+            departureIcon.setImageDrawable(BitmapUtils.getTintedDrawable(getContext(), R.drawable.ic_departure, R.color.accent));
+            destinationIcon.setImageDrawable(BitmapUtils.getTintedDrawable(getContext(), R.drawable.ic_arrival, R.color.accent));
         } else if (displayType == DisplayType.STATUS) {
             departureIcon.setImageDrawable(BitmapUtils.getDrawable(getContext(), R.drawable.ic_departure));
 

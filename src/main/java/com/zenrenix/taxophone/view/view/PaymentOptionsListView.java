@@ -656,9 +656,9 @@ public class PaymentOptionsListView extends BaseSberPaymentView {
             bonusItem.setTitle(R.string.select_payment_options_bonus);
             bonusItem.setSubtitle(R.string.link_to_payment_option_bonuses_unused_subtitle);
             bonusItem.setVisibility(VISIBLE);
-            bonusItem.setIcon(BitmapUtils.loadDisabledDrawable(getContext(), R.drawable.ic_bonus, R.color.accent));
+            bonusItem.setIcon(BitmapUtils.getTintedDrawable(getContext(), R.drawable.ic_bonus, R.color.accent));
             bonusItem.setIconPadding(R.dimen.smallest_margin);
-            bonusItem.setLinkIcon(BitmapUtils.loadDisabledDrawable(getContext(), R.drawable.ic_attrs_more, R.color.accent));
+            bonusItem.setLinkIcon(BitmapUtils.getTintedDrawable(getContext(), R.drawable.ic_attrs_more, R.color.accent));
             // Bonus counts as used when its flag is on or any positive sum is assigned.
             final boolean useBonus = paymentOptions != null && (paymentOptions.useBonus() || paymentOptions.getBonusSum() > 0);
             if (useBonus) {
@@ -749,9 +749,9 @@ public class PaymentOptionsListView extends BaseSberPaymentView {
             updatePromoTitle();
             updatePromoSubtitle();
             promoItem.setVisibility(VISIBLE);
-            promoItem.setIcon(BitmapUtils.loadDisabledDrawable(getContext(), R.drawable.icon_referral_code, R.color.accent));
+            promoItem.setIcon(BitmapUtils.getTintedDrawable(getContext(), R.drawable.icon_referral_code, R.color.accent));
             promoItem.setIconPadding(R.dimen.smallest_margin);
-            promoItem.setLinkIcon(BitmapUtils.loadDisabledDrawable(getContext(), R.drawable.ic_attrs_more, R.color.accent));
+            promoItem.setLinkIcon(BitmapUtils.getTintedDrawable(getContext(), R.drawable.ic_attrs_more, R.color.accent));
             promoItem.setClickListener(this::onPromoClick);
             container.addView(promoItem);
             // The promo row gets its own bottom spacing only when cashless is off for the order.
@@ -864,11 +864,11 @@ public class PaymentOptionsListView extends BaseSberPaymentView {
             final boolean isCashlessAvailable = isPaymentTypeAvailable(PaymentType.CASHLESS, null);
             entityBalanceItem.setVisibility(isDeviceCompatible ? VISIBLE : GONE);
             entityBalanceItem.setIcon(isCashlessAvailable
-                    ? BitmapUtils.loadDrawable(getContext(), R.drawable.ic_acc_business_large)
-                    : BitmapUtils.loadDisabledDrawable(getContext(), R.drawable.ic_acc_business_large, R.color.icon_disabled_color));
+                    ? BitmapUtils.getDrawable(getContext(), R.drawable.ic_acc_business_large)
+                    : BitmapUtils.getTintedDrawable(getContext(), R.drawable.ic_acc_business_large, R.color.icon_disabled_color));
             entityBalanceItem.setActiveTitle(isCashlessAvailable);
             entityBalanceItem.setCheckIcon(isCashlessAvailable
-                    ? BitmapUtils.loadCheckDrawable(getContext(), R.drawable.icon_radio_button_active)
+                    ? BitmapUtils.getDrawable(getContext(), R.drawable.icon_radio_button_active)
                     : ContextCompat.getDrawable(getContext(), R.drawable.icon_radio_button_inactive_empty));
             entityBalanceItem.setAlpha(isCashlessAvailable ? 1.0f : 0.3f);
         } else if (isIndividualClient()) {
@@ -878,11 +878,11 @@ public class PaymentOptionsListView extends BaseSberPaymentView {
             final boolean isPaymentTypeAvailable = isPaymentTypeAvailable(PaymentType.CASHLESS, null);
             individualBalanceItem.setVisibility(isCashlessAvailable ? VISIBLE : GONE);
             individualBalanceItem.setIcon(isPaymentTypeAvailable
-                    ? BitmapUtils.loadDrawable(getContext(), R.drawable.ic_individual)
-                    : BitmapUtils.loadDisabledDrawable(getContext(), R.drawable.ic_individual, R.color.icon_disabled_color));
+                    ? BitmapUtils.getDrawable(getContext(), R.drawable.ic_individual)
+                    : BitmapUtils.getTintedDrawable(getContext(), R.drawable.ic_individual, R.color.icon_disabled_color));
             individualBalanceItem.setActiveTitle(isPaymentTypeAvailable);
             individualBalanceItem.setCheckIcon(isPaymentTypeAvailable
-                    ? BitmapUtils.loadCheckDrawable(getContext(), R.drawable.icon_radio_button_active)
+                    ? BitmapUtils.getDrawable(getContext(), R.drawable.icon_radio_button_active)
                     : ContextCompat.getDrawable(getContext(), R.drawable.icon_radio_button_inactive_empty));
             individualBalanceItem.setAlpha(isPaymentTypeAvailable ? 1.0f : 0.3f);
         } else {
@@ -913,11 +913,11 @@ public class PaymentOptionsListView extends BaseSberPaymentView {
         if (isCashAvailable() && cashItem != null) {
             final boolean isCashAvailable = isPaymentTypeAvailable(PaymentType.CASH, null);
             cashItem.setIconDrawable(isCashAvailable
-                    ? BitmapUtils.loadDrawable(getContext(), R.drawable.ic_cash)
-                    : BitmapUtils.loadDisabledDrawable(getContext(), R.drawable.ic_cash, R.color.icon_disabled_color), true, false);
+                    ? BitmapUtils.getDrawable(getContext(), R.drawable.ic_cash)
+                    : BitmapUtils.getTintedDrawable(getContext(), R.drawable.ic_cash, R.color.icon_disabled_color), true, false);
             cashItem.setActiveTitle(isCashAvailable);
             cashItem.setCheckIcon(isCashAvailable
-                    ? BitmapUtils.loadCheckDrawable(getContext(), R.drawable.icon_radio_button_active)
+                    ? BitmapUtils.getDrawable(getContext(), R.drawable.icon_radio_button_active)
                     : ContextCompat.getDrawable(getContext(), R.drawable.icon_radio_button_inactive_empty));
             cashItem.setAlpha(isCashAvailable ? 1.0f : 0.3f);
         }
@@ -927,11 +927,11 @@ public class PaymentOptionsListView extends BaseSberPaymentView {
         if (PaymentManager.getInstance().isQrAllowedForClient() && qrItem != null) {
             final boolean isAvailable = isPaymentTypeAvailable(PaymentType.QR, null);
             qrItem.setIconDrawable(isAvailable
-                    ? BitmapUtils.loadDrawable(getContext(), R.drawable.ic_qr)
-                    : BitmapUtils.loadDisabledDrawable(getContext(), R.drawable.ic_qr, R.color.icon_disabled_color), false, false);
+                    ? BitmapUtils.getDrawable(getContext(), R.drawable.ic_qr)
+                    : BitmapUtils.getTintedDrawable(getContext(), R.drawable.ic_qr, R.color.icon_disabled_color), false, false);
             qrItem.setActiveTitle(isAvailable);
             qrItem.setCheckIcon(isAvailable
-                    ? BitmapUtils.loadCheckDrawable(getContext(), R.drawable.icon_radio_button_active)
+                    ? BitmapUtils.getDrawable(getContext(), R.drawable.icon_radio_button_active)
                     : ContextCompat.getDrawable(getContext(), R.drawable.icon_radio_button_inactive_empty));
             qrItem.setAlpha(isAvailable ? 1.0f : 0.3f);
         }
@@ -945,11 +945,11 @@ public class PaymentOptionsListView extends BaseSberPaymentView {
             final boolean isAvailable = isPaymentTypeAvailable(PaymentType.GP, null);
             googlePayItem.setActiveTitle(isAvailable);
             googlePayItem.setCheckIcon(isAvailable
-                    ? BitmapUtils.loadCheckDrawable(getContext(), R.drawable.icon_radio_button_active)
+                    ? BitmapUtils.getDrawable(getContext(), R.drawable.icon_radio_button_active)
                     : ContextCompat.getDrawable(getContext(), R.drawable.icon_radio_button_inactive_empty));
             googlePayItem.setIconDrawable(isAvailable
                     ? ContextCompat.getDrawable(getContext(), R.drawable.ic_google_pay_mark_800_gray)
-                    : BitmapUtils.loadColoredDrawable(R.drawable.ic_google_pay_mark_800_gray, R.color.icon_disabled_color,
+                    : BitmapUtils.getRecoloredDrawable(R.drawable.ic_google_pay_mark_800_gray, R.color.icon_disabled_color,
                     Color.parseColor("#FFFFFF")), true, false);
             googlePayItem.setAlpha(isAvailable ? 1.0f : 0.3f);
         }
@@ -1298,27 +1298,27 @@ public class PaymentOptionsListView extends BaseSberPaymentView {
         if (card.isBrandVisa()) {
             itemView.setIconDrawable(isCardTypeAvailable
                     ? getResources().getDrawable(R.drawable.ic_visa)
-                    : BitmapUtils.loadDisabledDrawable(getContext(), R.drawable.ic_visa, R.color.icon_disabled_color), true, false);
+                    : BitmapUtils.getTintedDrawable(getContext(), R.drawable.ic_visa, R.color.icon_disabled_color), true, false);
         } else if (card.isBrandMasterCard()) {
             itemView.setIconDrawable(isCardTypeAvailable
                     ? getResources().getDrawable(R.drawable.ic_mastercard)
-                    : BitmapUtils.loadDisabledDrawable(getContext(), R.drawable.ic_mastercard, R.color.icon_disabled_color), true, false);
+                    : BitmapUtils.getTintedDrawable(getContext(), R.drawable.ic_mastercard, R.color.icon_disabled_color), true, false);
         } else if (card.isSberPayCard()) {
             itemView.setIconDrawable(isCardTypeAvailable
                     ? getResources().getDrawable(R.drawable.ic_sberpay_logo_04)
-                    : BitmapUtils.loadDisabledDrawable(getContext(), R.drawable.ic_sberpay_logo_04, R.color.icon_disabled_color), true, false);
+                    : BitmapUtils.getTintedDrawable(getContext(), R.drawable.ic_sberpay_logo_04, R.color.icon_disabled_color), true, false);
         } else if (card.isSbp()) {
             itemView.setIconDrawable(isCardTypeAvailable
                     ? getResources().getDrawable(R.drawable.ic_sbp)
-                    : BitmapUtils.loadDisabledDrawable(getContext(), R.drawable.ic_sbp, R.color.icon_disabled_color), true, false);
+                    : BitmapUtils.getTintedDrawable(getContext(), R.drawable.ic_sbp, R.color.icon_disabled_color), true, false);
         } else {
             itemView.setIconDrawable(isCardTypeAvailable
-                    ? BitmapUtils.loadDrawable(getContext(), R.drawable.ic_bank_card)
-                    : BitmapUtils.loadDisabledDrawable(getContext(), R.drawable.ic_bank_card, R.color.icon_disabled_color), false, false);
+                    ? BitmapUtils.getDrawable(getContext(), R.drawable.ic_bank_card)
+                    : BitmapUtils.getTintedDrawable(getContext(), R.drawable.ic_bank_card, R.color.icon_disabled_color), false, false);
         }
         itemView.setActiveTitle(isCardTypeAvailable);
         itemView.setCheckIcon(isCardTypeAvailable
-                ? BitmapUtils.loadCheckDrawable(getContext(), R.drawable.icon_radio_button_active)
+                ? BitmapUtils.getDrawable(getContext(), R.drawable.icon_radio_button_active)
                 : ContextCompat.getDrawable(getContext(), R.drawable.icon_radio_button_inactive_empty));
         itemView.setAlpha(isCardTypeAvailable ? 1.0f : 0.3f);
     }
@@ -1329,7 +1329,7 @@ public class PaymentOptionsListView extends BaseSberPaymentView {
         // All card rows are replaced by a single disabled row with a progress indicator until the
         // update finishes.
         loadingItem = new PaymentOptionsItemView(getContext());
-        loadingItem.setIconDrawable(BitmapUtils.loadDisabledDrawable(getContext(), R.drawable.ic_bank_card, R.color.icon_disabled_color), false, false);
+        loadingItem.setIconDrawable(BitmapUtils.getTintedDrawable(getContext(), R.drawable.ic_bank_card, R.color.icon_disabled_color), false, false);
         loadingItem.setTitle(R.string.select_payment_options_updating_cards);
         loadingItem.setActiveTitle(false);
         loadingItem.setCardProgress(true);
@@ -1408,15 +1408,15 @@ public class PaymentOptionsListView extends BaseSberPaymentView {
         if (addCardItem != null) {
             addCardItem.setTitle(R.string.select_payment_options_add_card);
             if (state) {
-                addCardItem.setIconDrawable(BitmapUtils.loadDrawable(getContext(), R.drawable.ic_add_card), false, false);
+                addCardItem.setIconDrawable(BitmapUtils.getDrawable(getContext(), R.drawable.ic_add_card), false, false);
                 addCardItem.setActiveTitle(true);
-                addCardItem.setCheckIcon(BitmapUtils.loadCheckDrawable(getContext(), R.drawable.ic_add_bank_card));
+                addCardItem.setCheckIcon(BitmapUtils.getDrawable(getContext(), R.drawable.ic_add_bank_card));
                 addCardItem.setClickable(true);
             } else {
-                final Drawable drawable = BitmapUtils.loadDisabledDrawable(getContext(), R.drawable.ic_add_card, R.color.icon_disabled_color);
+                final Drawable drawable = BitmapUtils.getTintedDrawable(getContext(), R.drawable.ic_add_card, R.color.icon_disabled_color);
                 addCardItem.setIconDrawable(drawable, false, false);
                 addCardItem.setActiveTitle(false);
-                final Drawable checkDrawable = BitmapUtils.loadDisabledCheckDrawable(getContext(), R.drawable.ic_add_bank_card, R.color.footer_button_view_disabled_color);
+                final Drawable checkDrawable = BitmapUtils.getTintedDrawable(getContext(), R.drawable.ic_add_bank_card, R.color.footer_button_view_disabled_color);
                 addCardItem.setCheckIcon(checkDrawable);
                 addCardItem.setClickable(false);
             }
@@ -1438,7 +1438,7 @@ public class PaymentOptionsListView extends BaseSberPaymentView {
                 }
                 sberPayItem.setIconDrawable(drawable, true, true);
                 sberPayItem.setActiveTitle(true);
-                sberPayItem.setCheckIcon(BitmapUtils.loadCheckDrawable(getContext(), R.drawable.ic_add_bank_card));
+                sberPayItem.setCheckIcon(BitmapUtils.getDrawable(getContext(), R.drawable.ic_add_bank_card));
                 sberPayItem.setClickable(true);
             } else {
                 if (drawable != null) {
@@ -1446,7 +1446,7 @@ public class PaymentOptionsListView extends BaseSberPaymentView {
                 }
                 sberPayItem.setIconDrawable(drawable, true, true);
                 sberPayItem.setActiveTitle(false);
-                final Drawable checkDrawable = BitmapUtils.loadDisabledCheckDrawable(getContext(), R.drawable.ic_sberpay_logo_04, R.color.footer_button_view_disabled_color);
+                final Drawable checkDrawable = BitmapUtils.getTintedDrawable(getContext(), R.drawable.ic_sberpay_logo_04, R.color.footer_button_view_disabled_color);
                 sberPayItem.setCheckIcon(checkDrawable);
                 sberPayItem.setClickable(false);
             }
@@ -1464,7 +1464,7 @@ public class PaymentOptionsListView extends BaseSberPaymentView {
                 }
                 sbpItem.setIconDrawable(drawable, true, true);
                 sbpItem.setActiveTitle(true);
-                sbpItem.setCheckIcon(BitmapUtils.loadCheckDrawable(getContext(), R.drawable.ic_add_bank_card));
+                sbpItem.setCheckIcon(BitmapUtils.getDrawable(getContext(), R.drawable.ic_add_bank_card));
                 sbpItem.setClickable(true);
             } else {
                 if (drawable != null) {
@@ -1472,7 +1472,7 @@ public class PaymentOptionsListView extends BaseSberPaymentView {
                 }
                 sbpItem.setIconDrawable(drawable, true, true);
                 sbpItem.setActiveTitle(false);
-                final Drawable checkDrawable = BitmapUtils.loadDisabledCheckDrawable(getContext(), R.drawable.ic_sbp, R.color.footer_button_view_disabled_color);
+                final Drawable checkDrawable = BitmapUtils.getTintedDrawable(getContext(), R.drawable.ic_sbp, R.color.footer_button_view_disabled_color);
                 sbpItem.setCheckIcon(checkDrawable);
                 sbpItem.setClickable(false);
             }
@@ -1826,14 +1826,14 @@ public class PaymentOptionsListView extends BaseSberPaymentView {
         if (familyItem != null) {
             familyItem.setTitle(R.string.add_family_acc_item_title);
             if (state) {
-                familyItem.setIconDrawable(BitmapUtils.loadDrawable(getContext(), R.drawable.ic_add_family_item), false, false);
+                familyItem.setIconDrawable(BitmapUtils.getDrawable(getContext(), R.drawable.ic_add_family_item), false, false);
                 familyItem.setActiveTitle(true);
-                familyItem.setCheckIcon(BitmapUtils.loadCheckDrawable(getContext(), R.drawable.ic_add_bank_card));
+                familyItem.setCheckIcon(BitmapUtils.getDrawable(getContext(), R.drawable.ic_add_bank_card));
                 familyItem.setClickable(true);
             } else {
-                familyItem.setIconDrawable(BitmapUtils.loadDisabledDrawable(getContext(), R.drawable.ic_add_family_item, R.color.icon_disabled_color), false, false);
+                familyItem.setIconDrawable(BitmapUtils.getTintedDrawable(getContext(), R.drawable.ic_add_family_item, R.color.icon_disabled_color), false, false);
                 familyItem.setActiveTitle(false);
-                familyItem.setCheckIcon(BitmapUtils.loadDisabledCheckDrawable(getContext(), R.drawable.ic_add_bank_card, R.color.footer_button_view_disabled_color));
+                familyItem.setCheckIcon(BitmapUtils.getTintedDrawable(getContext(), R.drawable.ic_add_bank_card, R.color.footer_button_view_disabled_color));
                 familyItem.setClickable(false);
             }
         }

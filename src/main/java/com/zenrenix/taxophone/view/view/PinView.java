@@ -447,7 +447,7 @@ public class PinView extends OverscrollDisabledLayout {
             int seconds = (int) (date.getTime() - departureTime.getTime()) / 1000;
             return seconds / 60;
         } catch (ParseException e) {
-            ErrorLogger.getInstance().logException(e);
+            ErrorLogger.getInstance().log(e);
             return 1;
         }
     }

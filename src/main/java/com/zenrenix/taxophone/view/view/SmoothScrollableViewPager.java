@@ -58,7 +58,7 @@ public class SmoothScrollableViewPager extends RtlViewPager {
             // IllegalArgumentException from super is logged and treated as not intercepted.
             return scrollable && super.onInterceptTouchEvent(event);
         } catch (IllegalArgumentException e) {
-            ErrorLogger.getInstance().logException(e);
+            ErrorLogger.getInstance().log(e);
 
             return false;
         }

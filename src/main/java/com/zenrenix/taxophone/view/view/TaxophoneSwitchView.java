@@ -247,7 +247,7 @@ public class TaxophoneSwitchView extends OverscrollDisabledLayout
                 thumbView.setBackgroundResource(R.drawable.taxophone_switch_thumb);
                 trackView.setBackgroundResource(R.drawable.taxophone_switch_track);
                 @ColorInt int colorLight = ContextCompat.getColor(getContext(), R.color.accent);
-                @ColorInt int buttonColor = BitmapUtils.adjustColor(colorLight, 0.2f);
+                @ColorInt int buttonColor = BitmapUtils.lighten(colorLight, 0.2f);
                 setTrackColor(trackView, buttonColor);
                 animator.showChecked(null);
                 break;

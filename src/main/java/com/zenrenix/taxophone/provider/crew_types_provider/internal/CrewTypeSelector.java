@@ -85,9 +85,9 @@ public class CrewTypeSelector {
         if (crewType instanceof FakeCrewType) {
             // A fake type is stored as "-1", the same value getPreferredCrewGroupType returns when
             // nothing is saved, so it is never restored as a real preference.
-            PreferenceStore.putString(PREFERENCE_KEY_CREWTYPE_GROUP, "-1");
+            PreferenceStore.setString(PREFERENCE_KEY_CREWTYPE_GROUP, "-1");
         } else {
-            PreferenceStore.putString(PREFERENCE_KEY_CREWTYPE_GROUP, String.valueOf(crewType.getCrewTypeId()));
+            PreferenceStore.setString(PREFERENCE_KEY_CREWTYPE_GROUP, String.valueOf(crewType.getCrewTypeId()));
         }
 
         this.currentCrewType = crewType;
@@ -532,7 +532,7 @@ public class CrewTypeSelector {
             try {
                 crewTypeId = Integer.parseInt(crewId);
             } catch (NumberFormatException exception) {
-                ErrorLogger.getInstance().logError(exception);
+                ErrorLogger.getInstance().log(exception);
                 crewTypeId = -1;
             }
         }

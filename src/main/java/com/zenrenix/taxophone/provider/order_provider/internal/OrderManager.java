@@ -129,7 +129,7 @@ public class OrderManager {
     }
 
     public void saveAcceleration(String acceleration, String firstId, String secondId) {
-        PreferenceStore.putString(buildAccelerationKey(firstId, secondId), acceleration);
+        PreferenceStore.setString(buildAccelerationKey(firstId, secondId), acceleration);
     }
 
     public String getAcceleration(String firstId, String secondId) {
@@ -212,7 +212,7 @@ public class OrderManager {
             }
             return cancelOrderJson;
         } catch (JsonSyntaxException ex) {
-            ErrorLogger.getInstance().logException(ex);
+            ErrorLogger.getInstance().log(ex);
             return null;
         }
     }
@@ -223,7 +223,7 @@ public class OrderManager {
             json.addProperty("order_id", orderId);
             return json;
         } catch (JsonSyntaxException ex) {
-            ErrorLogger.getInstance().logException(ex);
+            ErrorLogger.getInstance().log(ex);
             return null;
         }
     }
@@ -263,7 +263,7 @@ public class OrderManager {
                 return (JsonObject) jsonElement;
             }
         } catch (JsonParseException ex) {
-            ErrorLogger.getInstance().logException(ex);
+            ErrorLogger.getInstance().log(ex);
         }
         // A null here makes createOrder throw "request param error".
         return null;
@@ -275,7 +275,7 @@ public class OrderManager {
             json.addProperty("order_id", order.getOrderId());
             return json;
         } catch (JsonSyntaxException ex) {
-            ErrorLogger.getInstance().logException(ex);
+            ErrorLogger.getInstance().log(ex);
             return null;
         }
     }
@@ -1334,7 +1334,7 @@ public class OrderManager {
             Gson gsonParser = new Gson();
             JsonObject jsonRequestParam = JsonParser.parseString(gsonParser.toJson(auctionRequestParam)).getAsJsonObject();
 
-            Response<JsonObject> response = PaymentApiClient.getInstance().submitAuction(authToken, jsonRequestParam);
+            Response<JsonObject> response = PaymentApiClient.getApi().submitAuction(authToken, jsonRequestParam);
             if (response != null && response.isSuccessful() && response.body() != null) {
                 try {
                     JsonObject jsonObject = response.body();
@@ -1344,7 +1344,7 @@ public class OrderManager {
                         return true;
                     }
                 } catch (JsonParseException | IllegalStateException ex) {
-                    ErrorLogger.getInstance().logException(ex);
+                    ErrorLogger.getInstance().log(ex);
                 }
             }
         } else {
@@ -1363,7 +1363,7 @@ public class OrderManager {
             Gson gsonParser = new Gson();
             JsonObject jsonRequestParam = JsonParser.parseString(gsonParser.toJson(auctionRequestParam)).getAsJsonObject();
 
-            Response<JsonObject> response = PaymentApiClient.getInstance().deleteAuction(authToken, jsonRequestParam);
+            Response<JsonObject> response = PaymentApiClient.getApi().deleteAuction(authToken, jsonRequestParam);
             if (response != null && response.isSuccessful() && response.body() != null) {
                 try {
                     JsonObject jsonObject = response.body();
@@ -1373,7 +1373,7 @@ public class OrderManager {
                         return true;
                     }
                 } catch (JsonParseException | IllegalStateException ex) {
-                    ErrorLogger.getInstance().logException(ex);
+                    ErrorLogger.getInstance().log(ex);
                 }
             }
         } else {
@@ -1400,7 +1400,7 @@ public class OrderManager {
         JsonObject requestBodyJson = buildOrderIdJson(orderId);
         if (requestBodyJson != null) {
 
-            Response<JsonObject> response = PaymentApiClient.getInstance().notifyDriver(authToken, requestBodyJson);
+            Response<JsonObject> response = PaymentApiClient.getApi().notifyDriver(authToken, requestBodyJson);
             if (response != null && response.body() != null) {
 
                 try {
@@ -1414,7 +1414,7 @@ public class OrderManager {
                     }
                     return;
                 } catch (JsonParseException | IllegalStateException ex) {
-                    ErrorLogger.getInstance().logException(ex);
+                    ErrorLogger.getInstance().log(ex);
                 }
             } else {
                 ErrorLogger.getInstance().logError(AddressSortException.class, "Не удается выполнить запрос оповещения водителя, response или response.body null");
@@ -1443,7 +1443,7 @@ public class OrderManager {
 
         // There is no isSuccessful check here. Retrofit gives a null body for an error HTTP
         // status, which lands in the ATTR_ERROR fallback below.
-        Response<JsonObject> response = PaymentApiClient.getInstance().updateOrder(authToken, updatedOrderJson);
+        Response<JsonObject> response = PaymentApiClient.getApi().updateOrder(authToken, updatedOrderJson);
         if (response != null && response.body() != null) {
             try {
                 JsonObject jsonObject = response.body();
@@ -1473,7 +1473,7 @@ public class OrderManager {
                 }
                 return result;
             } catch (JsonParseException | IllegalStateException ex) {
-                ErrorLogger.getInstance().logException(ex);
+                ErrorLogger.getInstance().log(ex);
             }
         }
         ErrorLogger.getInstance().logError(OrderManager.class, "Не удалось выполнить метод обновления заказа, response или response.body null");
@@ -1506,7 +1506,7 @@ public class OrderManager {
         }
 
         // The GUID string is passed alongside the body in the same call.
-        Response<JsonObject> response = PaymentApiClient.getInstance().createOrder(authToken,
+        Response<JsonObject> response = PaymentApiClient.getApi().createOrder(authToken,
                 uncreatedOrder.getCurrentGuid().toString(), requestParamJson);
         if (response != null && response.body() != null) {
             try {
@@ -1520,7 +1520,7 @@ public class OrderManager {
 
                 return orderGson.fromJson(jsonObject, OrderForCreatingResponse.class);
             } catch (JsonSyntaxException ex) {
-                ErrorLogger.getInstance().logException(ex);
+                ErrorLogger.getInstance().log(ex);
             }
         }
         ErrorLogger.getInstance().logError(OrderManager.class, "Не удалось выполнить метод создания заказа, response или response.body null");
@@ -1550,7 +1550,7 @@ public class OrderManager {
             throw new IOException("request param error");
         }
 
-        Response<JsonObject> response = PaymentApiClient.getInstance().notifyOrderCancel(authToken, requestBodyJson);
+        Response<JsonObject> response = PaymentApiClient.getApi().notifyOrderCancel(authToken, requestBodyJson);
         if (response != null && response.body() != null) {
 
             try {
@@ -1562,7 +1562,7 @@ public class OrderManager {
                 }
                 return;
             } catch (JsonParseException | IllegalStateException ex) {
-                ErrorLogger.getInstance().logException(ex);
+                ErrorLogger.getInstance().log(ex);
             }
         } else {
             ErrorLogger.getInstance().logError(AddressSortException.class, "Не удается выполнить метод отмены заказа, response или response.body null");
@@ -1595,7 +1595,7 @@ public class OrderManager {
             throw new IOException();
         }
 
-        Response<JsonObject> response = PaymentApiClient.getInstance().connectWithDriver(authToken, requestBodyJson);
+        Response<JsonObject> response = PaymentApiClient.getApi().connectWithDriver(authToken, requestBodyJson);
         if (response != null && response.body() != null) {
 
             try {
@@ -1612,7 +1612,7 @@ public class OrderManager {
                 }
                 return;
             } catch (JsonParseException | IllegalStateException ex) {
-                ErrorLogger.getInstance().logException(ex);
+                ErrorLogger.getInstance().log(ex);
             }
         } else {
             ErrorLogger.getInstance().logError(AddressSortException.class, "Не удается выполнить запрос соеденения с водителем, response или response.body null");
@@ -1757,7 +1757,7 @@ public class OrderManager {
                 orderJson = jsonElementEx;
             }
         } catch (JsonParseException ex) {
-            ErrorLogger.getInstance().logException(ex);
+            ErrorLogger.getInstance().log(ex);
         } // end try catch
 
         // Null after a parse failure.
@@ -1814,7 +1814,7 @@ public class OrderManager {
             throw new IllegalArgumentException("authToken cannot be null");
         }
 
-        Response<JsonObject> response = PaymentApiClient.getInstance().getClientAgreement(authToken, orderId);
+        Response<JsonObject> response = PaymentApiClient.getApi().getClientAgreement(authToken, orderId);
         if (response == null || !response.isSuccessful() || response.body() == null) {
             throw new IOException("client agreement empty error");
         }
@@ -1834,7 +1834,7 @@ public class OrderManager {
             }
             return clientAgreement;
         } catch (JsonParseException | IllegalStateException ex) {
-            ErrorLogger.getInstance().logException(ex);
+            ErrorLogger.getInstance().log(ex);
             throw new IOException("client agreement empty error");
         }
     }
@@ -1860,7 +1860,7 @@ public class OrderManager {
             throw new IOException("request param error");
         }
 
-        Response<JsonObject> response = PaymentApiClient.getInstance().cancelOrder(authToken, requestBodyJson);
+        Response<JsonObject> response = PaymentApiClient.getApi().cancelOrder(authToken, requestBodyJson);
         if (response != null && response.body() != null) {
 
             try {
@@ -1880,7 +1880,7 @@ public class OrderManager {
                 }
                 return;
             } catch (JsonParseException | IllegalStateException ex) {
-                ErrorLogger.getInstance().logException(ex);
+                ErrorLogger.getInstance().log(ex);
             }
         } else {
             ErrorLogger.getInstance().logError(AddressSortException.class, "Не удается выполнить метод отмены заказа, response или response.body null");
@@ -1969,7 +1969,7 @@ public class OrderManager {
             throw new IllegalArgumentException("group key cannot be null");
         }
 
-        Response<JsonObject> response = PaymentApiClient.getInstance().getOrderFrameUrl(String.valueOf(orderId), authToken, groupKey);
+        Response<JsonObject> response = PaymentApiClient.getApi().getOrderFrameUrl(String.valueOf(orderId), authToken, groupKey);
         if (response != null && response.body() != null) {
 
             try {
@@ -1985,7 +1985,7 @@ public class OrderManager {
                     return orderFrameUrl;
                 }
             } catch (JsonParseException | IllegalStateException ex) {
-                ErrorLogger.getInstance().logException(ex);
+                ErrorLogger.getInstance().log(ex);
             }
         }
 
@@ -2014,7 +2014,7 @@ public class OrderManager {
         // The current city id is sent along with the track request.
         String currentCityId = CityRepository.getInstance().getCurrentCityId();
 
-        Response<JsonObject> response = PaymentApiClient.getInstance().getOrderTrack(orderId, authToken, currentCityId);
+        Response<JsonObject> response = PaymentApiClient.getApi().getOrderTrack(orderId, authToken, currentCityId);
         if (response != null && response.body() != null) {
 
             try {
@@ -2039,7 +2039,7 @@ public class OrderManager {
                 return new ArrayList<>();
 
             } catch (JsonParseException | IllegalStateException ex) {
-                ErrorLogger.getInstance().logException(ex);
+                ErrorLogger.getInstance().log(ex);
             }
         }
 

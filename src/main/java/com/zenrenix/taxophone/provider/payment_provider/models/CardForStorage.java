@@ -93,7 +93,7 @@ public class CardForStorage implements CommonCard {
                     return null;
                 }
             } catch (Exception e) {
-                ErrorLogger.getInstance().logError(e);
+                ErrorLogger.getInstance().log(e);
                 return null;
             }
         }

@@ -70,7 +70,7 @@ public class BundlesHistoryItemDeserializer implements JsonDeserializer<BundlesH
                 item.setRequirements(requirements);
 
             } catch (JsonParseException | NullPointerException e) {
-                ErrorLogger.getInstance().logException(e);
+                ErrorLogger.getInstance().log(e);
                 // The failed item becomes a null entry in the history list.
                 return null;
             }

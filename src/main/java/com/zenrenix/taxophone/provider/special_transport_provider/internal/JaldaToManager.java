@@ -100,7 +100,7 @@ public class JaldaToManager {
             orderJson.addProperty("order_id", orderId);
             return orderJson;
         } catch (JsonSyntaxException e) {
-            ErrorLogger.getInstance().logException(e);
+            ErrorLogger.getInstance().log(e);
         }
         return null;
     }
@@ -121,7 +121,7 @@ public class JaldaToManager {
                 return addRequirements(paramsJsonElement);
             }
         } catch (JsonParseException e) {
-            ErrorLogger.getInstance().logException(e);
+            ErrorLogger.getInstance().log(e);
         }
         return null;
     }
@@ -132,7 +132,7 @@ public class JaldaToManager {
             orderJson.addProperty("order_id", orderForCancel.getId());
             return orderJson;
         } catch (JsonSyntaxException e) {
-            ErrorLogger.getInstance().logException(e);
+            ErrorLogger.getInstance().log(e);
         }
         return null;
     }
@@ -165,7 +165,7 @@ public class JaldaToManager {
                     }.getType());
 
         } catch (JsonSyntaxException e) {
-            ErrorLogger.getInstance().logException(e);
+            ErrorLogger.getInstance().log(e);
         }
         // Reached only after a JsonSyntaxException has been logged.
         throw new IOException("request body = null");
@@ -194,7 +194,7 @@ public class JaldaToManager {
             // A bundle that OrderBundleDeserializer cannot read appears in this list as null.
             if (orderBundles != null) return orderBundles.getOrderBundles();
         } catch (JsonSyntaxException e) {
-            ErrorLogger.getInstance().logException(e);
+            ErrorLogger.getInstance().log(e);
             throw new IOException("incorrect response");
         }
         throw new IOException("request body = null");
@@ -228,7 +228,7 @@ public class JaldaToManager {
                 return gson.fromJson(responseJson, CreateOrderBundleResponse.class);
 
             } catch (JsonSyntaxException e) {
-                ErrorLogger.getInstance().logException(e);
+                ErrorLogger.getInstance().log(e);
                 throw new IOException("response parsing error");
             }
 
@@ -265,7 +265,7 @@ public class JaldaToManager {
                     .create().fromJson(jsonOrders, JaldaToOrderResponse.class);
             if (orders != null) return orders.getOrders();
         } catch (JsonSyntaxException e) {
-            ErrorLogger.getInstance().logException(e);
+            ErrorLogger.getInstance().log(e);
         }
         throw new IOException("request body = null");
     }
@@ -292,7 +292,7 @@ public class JaldaToManager {
             int resultCode = resultJson.get("code").getAsInt();
             return resultCode == 0;
         } catch (JsonParseException | IllegalStateException e) {
-            ErrorLogger.getInstance().logException(e);
+            ErrorLogger.getInstance().log(e);
         }
         throw new IOException("request param error");
     }
@@ -350,7 +350,7 @@ public class JaldaToManager {
             }
             return;
         } catch (JsonParseException | IllegalStateException e) {
-            ErrorLogger.getInstance().logException(e);
+            ErrorLogger.getInstance().log(e);
         }
         throw new IOException();
     }

@@ -68,7 +68,7 @@ public class OrderBundleDeserializer implements JsonDeserializer<OrderBundle> {
                     }
                 }
             } catch (JsonParseException | NullPointerException e) {
-                ErrorLogger.getInstance().logException(e);
+                ErrorLogger.getInstance().log(e);
             }
         }
         return addresses;
@@ -112,7 +112,7 @@ public class OrderBundleDeserializer implements JsonDeserializer<OrderBundle> {
                 result.setRequirements(requirements);
 
             } catch (JsonParseException | NullPointerException e) {
-                ErrorLogger.getInstance().logException(e);
+                ErrorLogger.getInstance().log(e);
                 // Gson puts this null into the resulting list as an entry.
                 return null;
             }

@@ -51,7 +51,7 @@ abstract public class VtmGroupLoader {
         Response<JsonElement> response;
 
         try {
-            response = PaymentApiClient.getInstance().getVtmGroup();
+            response = PaymentApiClient.getApi().getVtmGroup();
             if (response != null && response.body() != null && response.isSuccessful()) {
                 return response.body();
             }

@@ -34,7 +34,7 @@ abstract public class VtmGroupPrefs {
     }
 
     public static void clearRestartFlag() {
-        PreferenceStore.removeBoolean(NEED_TO_RESTART);
+        PreferenceStore.remove(NEED_TO_RESTART);
     }
 
     public static void clearLastProgramKey() {

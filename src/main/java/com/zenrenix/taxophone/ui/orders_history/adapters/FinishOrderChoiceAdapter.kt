@@ -123,7 +123,7 @@ class FinishOrderChoiceAdapter : BaseAdapter<FinishOrderChoiceAdapter.ChoiceView
             }
             // The same color resource drives both text and icon tint, accent when selected.
             title.setTextColor(ContextCompat.getColor(context!!, resolveColor(item)))
-            val drawable = BitmapUtils.getTintDrawable(context, item.icon, resolveColor(item))
+            val drawable = BitmapUtils.getTintedDrawable(context, item.icon, resolveColor(item))
             icon.setImageDrawable(drawable)
 
             // Holders are recycled, so the margin is always either set or reset explicitly rather

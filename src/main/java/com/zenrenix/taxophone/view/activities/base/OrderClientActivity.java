@@ -32,7 +32,7 @@ public abstract class OrderClientActivity extends BaseLoadingActivity {
         try {
             id = Long.parseLong(orderId);
         } catch (NumberFormatException e) {
-            ErrorLogger.getInstance().logException(e);
+            ErrorLogger.getInstance().log(e);
         }
 
         if (id < 0) {
@@ -70,7 +70,7 @@ public abstract class OrderClientActivity extends BaseLoadingActivity {
         try {
             int clientId = Integer.parseInt(clientIdStr);
             if (clientId > 0) {
-                ClientInfo client = ClientManager.getInstance().findClient(clientId);
+                ClientInfo client = ClientManager.getInstance().getClientInfo(clientId);
                 if (client == null) return;
                 ClientManager.getInstance().setCurrentClient(client);
                 PaymentManager.getInstance().resetAllOptions();
@@ -78,7 +78,7 @@ public abstract class OrderClientActivity extends BaseLoadingActivity {
                 ClientManager.getInstance().notifyClientChanged();
             }
         } catch (NumberFormatException e) {
-            ErrorLogger.getInstance().logException(e);
+            ErrorLogger.getInstance().log(e);
         }
     }
 }

@@ -78,7 +78,7 @@ public class StatusActivity extends PermissionsActivity {
         }
 
         if (currentCity != null) {
-            List<VtmInfo> vtms = CityRepository.getInstance().getVtmsForCity(currentCity);
+            List<VtmInfo> vtms = CityRepository.getInstance().getVtmsByCity(currentCity);
             return vtms != null && vtms.size() > 1;
         }
 
@@ -309,7 +309,7 @@ public class StatusActivity extends PermissionsActivity {
     /**
      * Set after super.onResume and cleared after super.onPause.
      */
-    public boolean isResumed() {
+    public boolean isScreenResumed() {
         return resumed;
     }
 

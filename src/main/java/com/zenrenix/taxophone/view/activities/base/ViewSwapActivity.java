@@ -41,7 +41,7 @@ public abstract class ViewSwapActivity extends FragmentsActivity {
             ViewGroup viewGroup = (ViewGroup) findViewById(parentId);
             attachViewToGroupSafely(viewGroup, child);
         } catch (Exception e) {
-            ErrorLogger.getInstance().logException(e);
+            ErrorLogger.getInstance().log(e);
         }
     }
 
@@ -61,7 +61,7 @@ public abstract class ViewSwapActivity extends FragmentsActivity {
             viewGroup.removeAllViews();
             viewGroup.addView(child);
         } catch (Exception e) {
-            ErrorLogger.getInstance().logException(e);
+            ErrorLogger.getInstance().log(e);
         }
     }
 }

@@ -309,7 +309,7 @@ public class InitialActivity extends OrderClientActivity implements StartupListe
         setProgressBarColor();
         applyFavoriteAddress();
         reportAppStart();
-        getWindow().setNavigationBarColor(BitmapUtils.getEdgeColor(this, R.drawable.splash));
+        getWindow().setNavigationBarColor(BitmapUtils.getAverageColor(this, R.drawable.splash));
     }
 
     private void closeAfterStoreOpened() {
@@ -1102,7 +1102,7 @@ public class InitialActivity extends OrderClientActivity implements StartupListe
     }
 
     private boolean needsEmailEntry() {
-        final ClientInfo clientInfo = ClientManager.getInstance().getCurrentClient();
+        final ClientInfo clientInfo = ClientManager.getInstance().getClientInfo();
         return clientInfo != null && TextUtils.isEmpty(clientInfo.getEmail()) &&
                 ConfigManager.getInstance().isEmailRequired();
     }
@@ -1230,7 +1230,7 @@ public class InitialActivity extends OrderClientActivity implements StartupListe
             // returns.
             new Handler(Looper.getMainLooper()).post(this::closeAfterStoreOpened);
         } else {
-            showSnackbar(findViewById(R.id.screen_root), R.string.play_market_not_exists_error_msg, false);
+            showViewMessage(findViewById(R.id.screen_root), R.string.play_market_not_exists_error_msg, false);
         }
     }
 
@@ -1319,12 +1319,12 @@ public class InitialActivity extends OrderClientActivity implements StartupListe
                 startLocationUpdate();
                 startLoadingTimer();
             } else {
-                ErrorLogger.getInstance().logEvent(getClass(), "Initial_load", "gps disabled");
+                ErrorLogger.getInstance().log(getClass(), "Initial_load", "gps disabled");
                 disposeTimerSubscription();
                 finishLoading();
             }
         } else {
-            ErrorLogger.getInstance().logEvent(getClass(), "Initial_load", "gps disabled");
+            ErrorLogger.getInstance().log(getClass(), "Initial_load", "gps disabled");
             disposeTimerSubscription();
             finishLoading();
         }
@@ -1411,7 +1411,7 @@ public class InitialActivity extends OrderClientActivity implements StartupListe
     }
 
     private void openBiometricEnrollment() {
-        final Intent enrollIntent = ThemeUtils.isBiometricEnrollSupported()
+        final Intent enrollIntent = ThemeUtils.canEnrollBiometrics()
                 ? new Intent(Settings.ACTION_BIOMETRIC_ENROLL)
                 : new Intent(Settings.ACTION_SECURITY_SETTINGS);
 
@@ -1466,7 +1466,7 @@ public class InitialActivity extends OrderClientActivity implements StartupListe
      */
     private void onLocationObtained() {
         if (!isLoadFinished.get()) {
-            ErrorLogger.getInstance().logEvent(getClass(),
+            ErrorLogger.getInstance().log(getClass(),
                     "Initial_load",
                     "exit by coords obtained");
         }
@@ -1535,7 +1535,7 @@ public class InitialActivity extends OrderClientActivity implements StartupListe
 
     private void onLoadTimeout() {
         if (!isLoadFinished.get()) {
-            ErrorLogger.getInstance().logEvent(getClass(),
+            ErrorLogger.getInstance().log(getClass(),
                     "Initial_load",
                     "exit by timer");
         }
@@ -1588,7 +1588,7 @@ public class InitialActivity extends OrderClientActivity implements StartupListe
      */
     private int computeSplashTint() {
         final int baseColor = BitmapUtils.getAverageColor(this, R.drawable.splash);
-        final int luminance = BitmapUtils.getLuminance(baseColor);
+        final int luminance = BitmapUtils.getBrightness(baseColor);
         if (luminance < 127) {
             return BitmapUtils.lighten(baseColor, 0.45f);
         }

@@ -559,7 +559,7 @@ public class NewOrderStatisticsView extends OverscrollDisabledLayout {
             try {
                 return ResourcesCompat.getDrawable(getContext().getResources(), id, null);
             } catch (Resources.NotFoundException e) {
-                ErrorLogger.getInstance().logException(e);
+                ErrorLogger.getInstance().log(e);
                 return null;
             }
         }

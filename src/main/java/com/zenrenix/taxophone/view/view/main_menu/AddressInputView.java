@@ -354,7 +354,7 @@ public class AddressInputView extends AddressPresentationView {
         int tintColor = R.color.auth_view_toolbar_action_color;
         int disableColor = R.color.attrs_divider_color;
 
-        deleteIcon.setImageDrawable(BitmapUtils.getTintedStateDrawable(this.getContext(), defaultResId, tintColor, disableColor));
+        deleteIcon.setImageDrawable(BitmapUtils.getTintedSelector(this.getContext(), defaultResId, tintColor, disableColor));
     }
 
     private void clearLabel() {

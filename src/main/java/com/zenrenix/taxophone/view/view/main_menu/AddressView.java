@@ -776,7 +776,7 @@ public class AddressView extends OverscrollDisabledLayout {
         thereAndBackIcon = findViewById(R.id.there_and_back);
 
         addAddressClickable.setBackground(BitmapUtils.createBackground(getContext(), R.color.accent, 0.75f));
-        thereAndBackIcon.setImageDrawable(BitmapUtils.getSelectorDrawable(getContext(),
+        thereAndBackIcon.setImageDrawable(BitmapUtils.getTintedSelector(getContext(),
                                                         R.drawable.ic_there_and_back,
                                                         R.color.accent,
                                                         R.color.accent_darken));

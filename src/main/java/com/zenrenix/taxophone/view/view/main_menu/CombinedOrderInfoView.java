@@ -123,7 +123,7 @@ public class CombinedOrderInfoView extends OverscrollDisabledLayout {
 
     private void setupHeader() {
         ((ImageView) findViewById(R.id.view_icon)).setImageDrawable(
-                BitmapUtils.loadDrawable(getContext(), R.drawable.ic_combined));
+                BitmapUtils.getDrawable(getContext(), R.drawable.ic_combined));
         ((TextView) findViewById(R.id.view_title)).setText(R.string.combined_trip_view_title);
     }
 
@@ -249,7 +249,7 @@ public class CombinedOrderInfoView extends OverscrollDisabledLayout {
                     try {
                         getContext().startActivity(lOpenLinkIntent);
                     } catch (Exception lException) {
-                        ErrorLogger.getInstance().logException(lException);
+                        ErrorLogger.getInstance().log(lException);
                     }
                 }
 
@@ -304,12 +304,12 @@ public class CombinedOrderInfoView extends OverscrollDisabledLayout {
                         try {
                             getContext().startActivity(lIntent);
                         } catch (Exception lException) {
-                            ErrorLogger.getInstance().logException(lException);
+                            ErrorLogger.getInstance().log(lException);
                         }
                         return true;
                     }
                 } catch (URISyntaxException lException) {
-                    ErrorLogger.getInstance().logException(lException);
+                    ErrorLogger.getInstance().log(lException);
                 }
 
                 return true;

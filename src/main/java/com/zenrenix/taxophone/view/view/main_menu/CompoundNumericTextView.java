@@ -86,7 +86,7 @@ public class CompoundNumericTextView extends OverscrollDisabledLayout {
                 // Each edit is replaced with NumberUtils.format. The nested onTextChanged caused
                 // by setText sees the flag, clears it and returns, so one edit is formatted once
                 // and there is no loop.
-                if (ThemeUtils.isFormatEnabled()) {
+                if (ThemeUtils.isLocaleSeparatorUsed()) {
                     if (formatting) {
                         formatting = false;
                         return;

@@ -271,7 +271,7 @@ public class CrewAuctionView extends OverscrollDisabledLayout {
 
     private void setupStepButtons() {
         minusButton.setBackground(
-                BitmapUtils.getTintedBackground(
+                BitmapUtils.getTintedSelector(
                         getContext(),
                         R.drawable.ic_sub_value,
                         R.color.accent,
@@ -281,7 +281,7 @@ public class CrewAuctionView extends OverscrollDisabledLayout {
         minusButton.setOnClickListener(this::onMinusClick);
 
         plusButton.setBackground(
-                BitmapUtils.getTintedBackground(
+                BitmapUtils.getTintedSelector(
                         getContext(),
                         R.drawable.ic_add_value,
                         R.color.accent,
@@ -626,7 +626,7 @@ public class CrewAuctionView extends OverscrollDisabledLayout {
                         }
                     }
                 } catch (ParseException e) {
-                    ErrorLogger.getInstance().logException(e);
+                    ErrorLogger.getInstance().log(e);
                 }
             }
         }

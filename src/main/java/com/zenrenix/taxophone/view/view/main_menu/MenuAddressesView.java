@@ -20,8 +20,8 @@ import text.ScreenUtils;
 import app.ui.base.OverscrollDisabledLayout;
 
 import app.ui.address.AddressDisplayingType;
-import address.AddressSelectionState;
 import types.AddressType;
+import types.DisplayingType;
 
 import orders.OrderManager2;
 
@@ -41,7 +41,7 @@ public class MenuAddressesView extends OverscrollDisabledLayout implements Arriv
     private LinearLayout addressesContainer;
     private AddressView departureAddressView;
     private ArrivalAddressViews arrivalAddressViews;
-    private AddressSelectionState displayingType;
+    private DisplayingType displayingType;
     private boolean needAnimation = false;
 
     @Nullable private Listener listener;
@@ -264,7 +264,7 @@ public class MenuAddressesView extends OverscrollDisabledLayout implements Arriv
      * displayingType stays null until setDisplayingType runs, so that must come first.
      */
     public void setLoading(boolean aLoading) {
-        if (displayingType.equals(AddressSelectionState.SELECTING_DEPARTURE_ADDRESS)) {
+        if (displayingType.equals(DisplayingType.SELECTING_DEPARTURE_ADDRESS)) {
             departureAddressView.setLoadingIndicator(aLoading);
         } else {
             arrivalAddressViews.setLoadingIndicator(aLoading);
@@ -337,7 +337,7 @@ public class MenuAddressesView extends OverscrollDisabledLayout implements Arriv
      * Also tells SavedAddressesProvider which address type is active. Any other state is only
      * stored.
      */
-    public void setDisplayingType(AddressSelectionState aAddressSelectionState) {
+    public void setDisplayingType(DisplayingType aAddressSelectionState) {
         displayingType = aAddressSelectionState;
 
         switch (displayingType) {

@@ -917,7 +917,7 @@ public class MenuBonusView extends OverscrollDisabledLayout {
                                 setBonusCurrent(0.0);
                             } else {
                                 setBonusCurrent(val);
-                                if (ThemeUtils.isNumberFormattingUsed()) {
+                                if (ThemeUtils.isLocaleSeparatorUsed()) {
                                     // The text is shown again with the locale separator restored,
                                     // so the field never keeps the internal '.'.
                                     String formatedString = NumberUtils.formatNumberString(resultValue);

@@ -137,14 +137,14 @@ public class MenuSelectRequirementsListView extends MenuPage implements AttrList
                     .observeVtmInfo()
                     .subscribeOn(Schedulers.io())
                     .observeOn(AndroidSchedulers.mainThread())
-                    .subscribe(this::onVtmInfoChanged, ErrorLogger.getInstance()::logError);
+                    .subscribe(this::onVtmInfoChanged, ErrorLogger.getInstance()::log);
         }
     }
 
     private void subscribeToLoginState() {
         final Disposable loginStateDisposable = OrderManager2.getInstance().observeLoginState()
                 .observeOn(AndroidSchedulers.mainThread())
-                .subscribe(this::onLoginStateChanged, ErrorLogger.getInstance()::logError);
+                .subscribe(this::onLoginStateChanged, ErrorLogger.getInstance()::log);
 
         // The login subscription is made only from init, so it does not come back after
         // onDetachedFromWindow clears disposables.

@@ -61,6 +61,7 @@ import geo.DefaultGeoPoint;
 import logging.ErrorLogger;
 import orders.OrderManager2;
 import payment.PaymentManager;
+import paymentstore.PaymentConfig;
 import prefs.AppPrefs;
 import app.requirements.RequirementsManager;
 import routes.RouteManager;
@@ -185,7 +186,7 @@ public class MenuTabsAndButtonView extends BaseMenuView {
         ListRequirements listRequirements = RequirementsManager.getInstance().getCachedRequirements();
         Customization customization = FeatureConfig.getInstance().getCustomization();
         boolean paymentOptionsTabEnabled = isPaymentOptionsTabEnabled(customization,
-                AppPrefs.getInstance().isBonusEnabled(), AppPrefs.getInstance().isCashlessAllowed());
+                PaymentManager.getInstance().isBonusEnabled(), PaymentConfig.isCashlessAllowed());
         setPaymentOptionsTabEnabled(paymentOptionsTabEnabled);
         boolean requirementsTabEnabled = computeRequirementsTabEnabled(listRequirements, listCrewTypes, customization);
         setRequirementsTabEnabled(requirementsTabEnabled);
@@ -1640,7 +1641,7 @@ public class MenuTabsAndButtonView extends BaseMenuView {
     }
 
     private static void logAddTechError(Throwable error) {
-        ErrorLogger.getInstance().logError(error);
+        ErrorLogger.getInstance().log(error);
     }
 
     /**
@@ -1721,7 +1722,7 @@ public class MenuTabsAndButtonView extends BaseMenuView {
         selectPaymentOptionsTab = findViewById(R.id.select_payment_options_tab_view);
         paymentOptionsIcon = findViewById(R.id.select_payment_options_icon);
         paymentOptionsIconBackground = findViewById(R.id.select_payment_options_icon_background);
-        paymentOptionsIcon.setImageDrawable(BitmapUtils.getPlainDrawable(getContext(), R.drawable.ic_cash));
+        paymentOptionsIcon.setImageDrawable(BitmapUtils.getDrawable(getContext(), R.drawable.ic_cash));
         paymentTypeText = findViewById(R.id.payment_type);
         paymentTypeSubtitle = findViewById(R.id.payment_type_subtitle);
     }
@@ -1731,7 +1732,7 @@ public class MenuTabsAndButtonView extends BaseMenuView {
      * applied for each update.
      */
     private void logCrewTypesError(Throwable error) {
-        ErrorLogger.getInstance().logError(error);
+        ErrorLogger.getInstance().log(error);
         setCrewTypesSelectionEnabled(true);
     }
 
@@ -1743,7 +1744,7 @@ public class MenuTabsAndButtonView extends BaseMenuView {
         OrderManager2 orderManager = OrderManager2.getInstance();
         selectRequirementsTab = findViewById(R.id.select_requirements_tab_view);
         requirementsIcon = findViewById(R.id.select_requirements_icon);
-        requirementsIcon.setImageDrawable(BitmapUtils.getBitmapDrawable(getContext(), orderManager.isPreOrder()
+        requirementsIcon.setImageDrawable(BitmapUtils.getDrawable(getContext(), orderManager.isPreOrder()
                 ? R.drawable.ic_requirements_pre_order
                 : R.drawable.ic_requirement_fast));
         requirementsIconBackground = findViewById(R.id.select_requirements_icon_background);
@@ -1757,7 +1758,7 @@ public class MenuTabsAndButtonView extends BaseMenuView {
     }
 
     private static void logRequirementsError(Throwable error) {
-        ErrorLogger.getInstance().logError(error);
+        ErrorLogger.getInstance().log(error);
     }
 
     private void initSeparators() {
@@ -1800,7 +1801,7 @@ public class MenuTabsAndButtonView extends BaseMenuView {
     }
 
     private static void logCrewGroupError(Throwable error) {
-        ErrorLogger.getInstance().logError(error);
+        ErrorLogger.getInstance().log(error);
     }
 
     /**
@@ -1855,7 +1856,7 @@ public class MenuTabsAndButtonView extends BaseMenuView {
     }
 
     private static void logPaymentError(Throwable e) {
-        ErrorLogger.getInstance().logError(e);
+        ErrorLogger.getInstance().log(e);
     }
 
     private void onPreOrderFlagChanged(Boolean preOrder) {
@@ -1871,7 +1872,7 @@ public class MenuTabsAndButtonView extends BaseMenuView {
     }
 
     private static void logCustomizationError(Throwable error) {
-        ErrorLogger.getInstance().logError(error);
+        ErrorLogger.getInstance().log(error);
     }
 
     /**
@@ -2231,7 +2232,7 @@ public class MenuTabsAndButtonView extends BaseMenuView {
                 && !PaymentManager.getInstance().getOptions().useQR()) {
             //Без оплат
             paymentOptionsIconBackground.setImageDrawable(BitmapUtils.getTintedDrawable(getContext(), R.drawable.ic_no_payments, R.color.secondary_accent_color));
-            paymentOptionsIcon.setImageDrawable(BitmapUtils.getBitmapDrawable(getContext(), R.drawable.ic_no_payments));
+            paymentOptionsIcon.setImageDrawable(BitmapUtils.getDrawable(getContext(), R.drawable.ic_no_payments));
             paymentTypeText.setText(R.string.no_payments_available_msg);
             paymentTypeSubtitle.setText(null);
         } else {
@@ -2257,7 +2258,7 @@ public class MenuTabsAndButtonView extends BaseMenuView {
                                 if (visaBonusDrawable == null) {
                                     visaBonusDrawable = new BitmapDrawable(getResources(), visaBonusBitmap);
                                 }
-                                paymentOptionsIconBackground.setImageDrawable(BitmapUtils.getTintedBitmapDrawable(visaBonusDrawable, R.color.secondary_accent_color));
+                                paymentOptionsIconBackground.setImageDrawable(BitmapUtils.tintDrawable(visaBonusDrawable, R.color.secondary_accent_color));
                             } else if (usedBankCard.isBrandMasterCard()) {
                                 //MasterCardBonus
                                 if (masterCardBitmap == null) {
@@ -2267,7 +2268,7 @@ public class MenuTabsAndButtonView extends BaseMenuView {
                                 if (masterCardDrawable == null) {
                                     masterCardDrawable = new BitmapDrawable(getResources(), masterCardBitmap);
                                 }
-                                paymentOptionsIconBackground.setImageDrawable(BitmapUtils.getTintedBitmapDrawable(masterCardDrawable, R.color.secondary_accent_color));
+                                paymentOptionsIconBackground.setImageDrawable(BitmapUtils.tintDrawable(masterCardDrawable, R.color.secondary_accent_color));
                             } else if (usedBankCard.isSberPayCard()) {
                                 setTopMargin(paymentTypeText,0);
                                 paymentOptionsIcon.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
@@ -2279,7 +2280,7 @@ public class MenuTabsAndButtonView extends BaseMenuView {
                                 if (masterCardDrawable == null) {
                                     masterCardDrawable = new BitmapDrawable(getResources(), masterCardBitmap);
                                 }
-                                paymentOptionsIconBackground.setImageDrawable(BitmapUtils.getTintedBitmapDrawable(masterCardDrawable, R.color.secondary_accent_color));
+                                paymentOptionsIconBackground.setImageDrawable(BitmapUtils.tintDrawable(masterCardDrawable, R.color.secondary_accent_color));
                             } else if (usedBankCard.isSbp()) {
                                 setTopMargin(paymentTypeText,0);
                                 if (masterCardBitmap == null) {
@@ -2289,10 +2290,10 @@ public class MenuTabsAndButtonView extends BaseMenuView {
                                 if (masterCardDrawable == null) {
                                     masterCardDrawable = new BitmapDrawable(getResources(), masterCardBitmap);
                                 }
-                                paymentOptionsIconBackground.setImageDrawable(BitmapUtils.getTintedBitmapDrawable(masterCardDrawable, R.color.secondary_accent_color));
+                                paymentOptionsIconBackground.setImageDrawable(BitmapUtils.tintDrawable(masterCardDrawable, R.color.secondary_accent_color));
                             } else {
                                 //Любая карта с бонусом
-                                paymentOptionsIcon.setImageDrawable(BitmapUtils.getBitmapDrawable(getContext(), R.drawable.ic_bank_card_bonus));
+                                paymentOptionsIcon.setImageDrawable(BitmapUtils.getDrawable(getContext(), R.drawable.ic_bank_card_bonus));
                                 paymentOptionsIconBackground.setImageDrawable(BitmapUtils.getTintedDrawable(getContext(), R.drawable.ic_bank_card_bonus, R.color.secondary_accent_color));
                             }
                         } else {
@@ -2315,7 +2316,7 @@ public class MenuTabsAndButtonView extends BaseMenuView {
                                 paymentOptionsIconBackground.setImageDrawable(paymentOptionsIconBackgroundDrawable);
                                 setTopMargin(paymentTypeText,0);
                             } else {
-                                paymentOptionsIcon.setImageDrawable(BitmapUtils.getBitmapDrawable(getContext(), R.drawable.ic_bank_card));
+                                paymentOptionsIcon.setImageDrawable(BitmapUtils.getDrawable(getContext(), R.drawable.ic_bank_card));
                                 paymentOptionsIconBackground.setImageDrawable(BitmapUtils.getTintedDrawable(getContext(), R.drawable.ic_bank_card, R.color.secondary_accent_color));
                             }
                         }
@@ -2371,7 +2372,7 @@ public class MenuTabsAndButtonView extends BaseMenuView {
                     paymentOptionsIcon.setImageResource(R.drawable.ic_google_pay_mark_800_gray);
                     // The gPay mark is tinted over a white background. setImageLayout(true)
                     // enlarges the icon 1.55 times.
-                    Drawable paymentOptionsIconGPayBackgroundDrawable = BitmapUtils.getTintedWithBackground(R.drawable.ic_google_pay_mark_800_gray, R.color.secondary_accent_color, Color.parseColor("#FFFFFF"));
+                    Drawable paymentOptionsIconGPayBackgroundDrawable = BitmapUtils.getRecoloredDrawable(R.drawable.ic_google_pay_mark_800_gray, R.color.secondary_accent_color, Color.parseColor("#FFFFFF"));
                     paymentOptionsIconBackground.setImageDrawable(paymentOptionsIconGPayBackgroundDrawable);
                     setTopMargin(paymentTypeText,0);
                     setImageLayout(true);
@@ -2381,10 +2382,10 @@ public class MenuTabsAndButtonView extends BaseMenuView {
                     paymentOptionsIconBackground.setScaleType(ImageView.ScaleType.FIT_CENTER);
                     if (isBonusApplicable()) {
                         paymentOptionsIconBackground.setImageDrawable(BitmapUtils.getTintedDrawable(getContext(), R.drawable.ic_qr_bonus, R.color.secondary_accent_color));
-                        paymentOptionsIcon.setImageDrawable(BitmapUtils.getBitmapDrawable(getContext(), R.drawable.ic_qr_bonus));
+                        paymentOptionsIcon.setImageDrawable(BitmapUtils.getDrawable(getContext(), R.drawable.ic_qr_bonus));
                     } else {
                         paymentOptionsIconBackground.setImageDrawable(BitmapUtils.getTintedDrawable(getContext(), R.drawable.ic_qr, R.color.secondary_accent_color));
-                        paymentOptionsIcon.setImageDrawable(BitmapUtils.getBitmapDrawable(getContext(), R.drawable.ic_qr));
+                        paymentOptionsIcon.setImageDrawable(BitmapUtils.getDrawable(getContext(), R.drawable.ic_qr));
                     }
                     paymentTypeText.setText(R.string.select_payment_options_qr_title);
                     paymentTypeSubtitle.setText(null);
@@ -2399,10 +2400,10 @@ public class MenuTabsAndButtonView extends BaseMenuView {
                     //Если бонус и наличные применимы
                     if (isBonusApplicable()) {
                         paymentOptionsIconBackground.setImageDrawable(BitmapUtils.getTintedDrawable(getContext(), R.drawable.ic_cash_bonus, R.color.secondary_accent_color));
-                        paymentOptionsIcon.setImageDrawable(BitmapUtils.getBitmapDrawable(getContext(), R.drawable.ic_cash_bonus));
+                        paymentOptionsIcon.setImageDrawable(BitmapUtils.getDrawable(getContext(), R.drawable.ic_cash_bonus));
                     } else {
                         paymentOptionsIconBackground.setImageDrawable(BitmapUtils.getTintedDrawable(getContext(), R.drawable.ic_cash, R.color.secondary_accent_color));
-                        paymentOptionsIcon.setImageDrawable(BitmapUtils.getBitmapDrawable(getContext(), R.drawable.ic_cash));
+                        paymentOptionsIcon.setImageDrawable(BitmapUtils.getDrawable(getContext(), R.drawable.ic_cash));
                     }
                     paymentTypeText.setText(R.string.statistics_cash_text);
                     paymentTypeSubtitle.setText(null);
@@ -2416,20 +2417,20 @@ public class MenuTabsAndButtonView extends BaseMenuView {
                     //Если бонус применим для конторы или ФЛ
                     if (isBonusApplicable()) {
                         if (isBusinessBonus()) {
-                            paymentOptionsIconBackground.setImageDrawable(BitmapUtils.getBitmapTintedOverlay(getContext(), R.drawable.ic_acc_business_bonus, R.color.secondary_accent_color));
-                            paymentOptionsIcon.setImageDrawable(BitmapUtils.getBitmapDrawable(getContext(), R.drawable.ic_acc_business_bonus));
+                            paymentOptionsIconBackground.setImageDrawable(BitmapUtils.getTintedDrawable(getContext(), R.drawable.ic_acc_business_bonus, R.color.secondary_accent_color));
+                            paymentOptionsIcon.setImageDrawable(BitmapUtils.getDrawable(getContext(), R.drawable.ic_acc_business_bonus));
                         } else if (isIndividualBonus()) {
-                            paymentOptionsIconBackground.setImageDrawable(BitmapUtils.getBitmapTintedOverlay(getContext(), R.drawable.ic_individual_bonus, R.color.secondary_accent_color));
-                            paymentOptionsIcon.setImageDrawable(BitmapUtils.getBitmapDrawable(getContext(), R.drawable.ic_individual_bonus));
+                            paymentOptionsIconBackground.setImageDrawable(BitmapUtils.getTintedDrawable(getContext(), R.drawable.ic_individual_bonus, R.color.secondary_accent_color));
+                            paymentOptionsIcon.setImageDrawable(BitmapUtils.getDrawable(getContext(), R.drawable.ic_individual_bonus));
                         }
                     } else {
                         //Если бонус не применим
                         if (isBusinessBonus()) {
-                            paymentOptionsIconBackground.setImageDrawable(BitmapUtils.getBitmapTintedOverlay(getContext(), R.drawable.ic_acc_business_large, R.color.secondary_accent_color));
-                            paymentOptionsIcon.setImageDrawable(BitmapUtils.getBitmapDrawable(getContext(), R.drawable.ic_acc_business_large));
+                            paymentOptionsIconBackground.setImageDrawable(BitmapUtils.getTintedDrawable(getContext(), R.drawable.ic_acc_business_large, R.color.secondary_accent_color));
+                            paymentOptionsIcon.setImageDrawable(BitmapUtils.getDrawable(getContext(), R.drawable.ic_acc_business_large));
                         } else if (isIndividualBonus()) {
-                            paymentOptionsIconBackground.setImageDrawable(BitmapUtils.getBitmapTintedOverlay(getContext(), R.drawable.ic_individual, R.color.secondary_accent_color));
-                            paymentOptionsIcon.setImageDrawable(BitmapUtils.getBitmapDrawable(getContext(), R.drawable.ic_individual));
+                            paymentOptionsIconBackground.setImageDrawable(BitmapUtils.getTintedDrawable(getContext(), R.drawable.ic_individual, R.color.secondary_accent_color));
+                            paymentOptionsIcon.setImageDrawable(BitmapUtils.getDrawable(getContext(), R.drawable.ic_individual));
                         }
                     }
                     // The subtitle shows the client's name, or the individual label when there is
@@ -3218,7 +3219,7 @@ public class MenuTabsAndButtonView extends BaseMenuView {
             case "cash":
             case "cashless":
             case "cashless_n_cash":
-                BitmapUtils.setTintColor(paymentOptionsIcon, tintColor);
+                BitmapUtils.setTint(paymentOptionsIcon, tintColor);
                 break;
             default:
                 break;
@@ -3243,7 +3244,7 @@ public class MenuTabsAndButtonView extends BaseMenuView {
 
     private void setRequirementsTabEnabled(boolean enabled) {
         @ColorInt final int tintColor = getTabTintColor(enabled);
-        BitmapUtils.setTintColor(requirementsIcon, tintColor);
+        BitmapUtils.setTint(requirementsIcon, tintColor);
         final View.OnClickListener listener = enabled ? createRequirementsTabClickListener() : null;
         selectRequirementsTab.setOnClickListener(listener);
     }

@@ -121,7 +121,7 @@ public class TopBarView extends OverscrollDisabledLayout {
     private void applyWhiteBackButtonStyle()  {
         if(backBackgroundType == null) {
             backButtonImage.setBackgroundResource(R.drawable.selector_pre_screen_dark_round_button);
-            backButtonImage.setImageDrawable(BitmapUtils.getColoredDrawable(getContext(),
+            backButtonImage.setImageDrawable(BitmapUtils.getTintedDrawable(getContext(),
                     R.drawable.ic_arrow_back, R.color.white));
 
             // getDimension returns pixels as a float; the cast drops the fraction.
@@ -137,7 +137,7 @@ public class TopBarView extends OverscrollDisabledLayout {
 
         } else if(backBackgroundType == BackgroundType.WHITE) {
             backButtonImage.setBackgroundResource(R.drawable.universal_round_shadow_background);
-            backButtonImage.setImageDrawable(BitmapUtils.getColoredDrawable(getContext(),
+            backButtonImage.setImageDrawable(BitmapUtils.getTintedDrawable(getContext(),
                     R.drawable.ic_arrow_back,
                     ThemeUtils.isDarkTheme() ? R.color.white : R.color.back_button_color));
 
@@ -176,7 +176,7 @@ public class TopBarView extends OverscrollDisabledLayout {
     private void applyRoundBackButtonStyle() {
         int padding = (int) getResources().getDimension(R.dimen.micro_margin);
         backButtonImage.setBackgroundResource(R.drawable.selector_pre_screen_round_button);
-        backButtonImage.setImageDrawable(BitmapUtils.getColoredDrawable(getContext(),
+        backButtonImage.setImageDrawable(BitmapUtils.getTintedDrawable(getContext(),
                 R.drawable.ic_arrow_back, R.color.secondary_accent_color_for_top_bar));
         backButtonImage.setPadding(0, 0, padding, 0);
     }

@@ -196,7 +196,7 @@ public class AwardView extends BaseSberPaymentView
                     sberPayItem.setIconDrawable(enabledDrawable, true, true);
                 }
                 sberPayItem.setActiveTitle(true);
-                sberPayItem.setCheckIcon(BitmapUtils.getCheckIcon(getContext(), R.drawable.ic_add_bank_card));
+                sberPayItem.setCheckIcon(BitmapUtils.getDrawable(getContext(), R.drawable.ic_add_bank_card));
                 sberPayItem.setClickable(true);
             } else {
                 if (sberIcon != null) {
@@ -206,7 +206,7 @@ public class AwardView extends BaseSberPaymentView
                     sberPayItem.setIconDrawable(disabledDrawable, true, true);
                 }
                 sberPayItem.setActiveTitle(false);
-                final Drawable disabledSberIcon = BitmapUtils.getTintedCheckIcon(
+                final Drawable disabledSberIcon = BitmapUtils.getTintedDrawable(
                         getContext(), R.drawable.ic_sberpay_logo_04, R.color.footer_button_view_disabled_color);
                 sberPayItem.setCheckIcon(disabledSberIcon);
                 sberPayItem.setClickable(false);
@@ -225,7 +225,7 @@ public class AwardView extends BaseSberPaymentView
                     sbpItem.setIconDrawable(enabledDrawable, true, true);
                 }
                 sbpItem.setActiveTitle(true);
-                sbpItem.setCheckIcon(BitmapUtils.getCheckIcon(getContext(), R.drawable.ic_add_bank_card));
+                sbpItem.setCheckIcon(BitmapUtils.getDrawable(getContext(), R.drawable.ic_add_bank_card));
                 sbpItem.setClickable(true);
             } else {
                 if (sbpIcon != null) {
@@ -234,7 +234,7 @@ public class AwardView extends BaseSberPaymentView
                     sbpItem.setIconDrawable(disabledDrawable, true, true);
                 }
                 sbpItem.setActiveTitle(false);
-                final Drawable disabledSbpIcon = BitmapUtils.getTintedCheckIcon(
+                final Drawable disabledSbpIcon = BitmapUtils.getTintedDrawable(
                         getContext(),
                         R.drawable.ic_sbp,
                         R.color.footer_button_view_disabled_color);
@@ -298,7 +298,7 @@ public class AwardView extends BaseSberPaymentView
                     // The watcher is detached while the text is rewritten, so these setText calls
                     // do not re-enter it. It is re-attached after both branches.
                     amountView.getEditText().removeTextChangedListener(amountWatcher);
-                    if (!ThemeUtils.usesLatinDigits()) {
+                    if (!ThemeUtils.isDefaultNumerals()) {
                         if (!decimalSeparator.equals(".")) {
                             String str = txt.replaceAll("[\\D]", ".");
                             txt = str;
@@ -334,7 +334,7 @@ public class AwardView extends BaseSberPaymentView
                             // The rounded value is used only for the range check. The text shown
                             // keeps what was typed.
                             double decimalValueStr = 0;
-                            if (ThemeUtils.usesLatinDigits()) {
+                            if (ThemeUtils.isDefaultNumerals()) {
                                 decimalValueStr = NumberUtils.round(Double.parseDouble(txt != null ? txt : ""), 2);
                             } else {
                                 decimalValueStr = NumberUtils.round(Double.parseDouble(NumberUtils.toLatinDigits(txt)), 2);
@@ -385,7 +385,7 @@ public class AwardView extends BaseSberPaymentView
                             } else if (number > max) {
                                 String format = String.format(PaymentManager.getInstance().getAmountFormat(), max);
                                 amountView.getEditText().setText(format);
-                            } else if (ThemeUtils.usesLatinDigits()) {
+                            } else if (ThemeUtils.isDefaultNumerals()) {
                                 // Re-printing the parsed int also drops leading zeros, e.g. "05"
                                 // becomes "5".
                                 amountView.getEditText().setText(String.valueOf(number));
@@ -394,7 +394,7 @@ public class AwardView extends BaseSberPaymentView
                             }
                         } catch (NumberFormatException | NullPointerException e) {
                             amountView.getEditText().setText("");
-                            ErrorLogger.getInstance().logException(e);
+                            ErrorLogger.getInstance().log(e);
                         }
                     }
 
@@ -417,7 +417,7 @@ public class AwardView extends BaseSberPaymentView
                     double value;
 
                     if (!textToParse.isEmpty()) {
-                        if (ThemeUtils.usesLatinDigits()) {
+                        if (ThemeUtils.isDefaultNumerals()) {
                             value = Double.parseDouble(textToParse.replace(",", "."));
                         } else {
                             value = Double.parseDouble(NumberUtils.toLatinDigits(textToParse.replace("٫", ".")));
@@ -429,7 +429,7 @@ public class AwardView extends BaseSberPaymentView
                         tips.getValue().setCurrentValue(value);
                     }
                 } catch (NumberFormatException e) {
-                    ErrorLogger.getInstance().logException(e);
+                    ErrorLogger.getInstance().log(e);
                 }
 
                 // The action button state is only pushed while the view is on screen.
@@ -825,7 +825,7 @@ public class AwardView extends BaseSberPaymentView
                     try {
                         return Double.parseDouble(formatStr);
                     } catch (NumberFormatException e) {
-                        ErrorLogger.getInstance().logException(e);
+                        ErrorLogger.getInstance().log(e);
                     }
                 }
             }
@@ -870,19 +870,19 @@ public class AwardView extends BaseSberPaymentView
             boolean active = selectedPayment.getKey().equals(card.getCardId());
             if (card.isBrandVisa()) {
                 cardItem.setIconDrawable(active ? ContextCompat.getDrawable(getContext(), R.drawable.ic_visa) :
-                        BitmapUtils.getTintedIcon(getContext(), R.drawable.ic_visa, R.color.icon_disabled_color), false, false);
+                        BitmapUtils.getTintedDrawable(getContext(), R.drawable.ic_visa, R.color.icon_disabled_color), false, false);
             } else if (card.isBrandMasterCard()) {
                 cardItem.setIconDrawable(active ? ContextCompat.getDrawable(getContext(), R.drawable.ic_mastercard) :
-                        BitmapUtils.getTintedIcon(getContext(), R.drawable.ic_mastercard, R.color.icon_disabled_color), false, false);
+                        BitmapUtils.getTintedDrawable(getContext(), R.drawable.ic_mastercard, R.color.icon_disabled_color), false, false);
             } else if (card.isSberPayCard()) {
                 cardItem.setIconDrawable(active ? ContextCompat.getDrawable(getContext(), R.drawable.ic_sberpay_logo_04) :
-                        BitmapUtils.getTintedIcon(getContext(), R.drawable.ic_sberpay_logo_04, R.color.icon_disabled_color), false, false);
+                        BitmapUtils.getTintedDrawable(getContext(), R.drawable.ic_sberpay_logo_04, R.color.icon_disabled_color), false, false);
             } else if (card.isSbp()) {
                 cardItem.setIconDrawable(active ? ContextCompat.getDrawable(getContext(), R.drawable.ic_sbp) :
-                        BitmapUtils.getTintedIcon(getContext(), R.drawable.ic_sbp, R.color.icon_disabled_color), false, false);
+                        BitmapUtils.getTintedDrawable(getContext(), R.drawable.ic_sbp, R.color.icon_disabled_color), false, false);
             } else {
-                cardItem.setIconDrawable(active ? BitmapUtils.getIcon(getContext(), R.drawable.ic_bank_card) :
-                        BitmapUtils.getTintedIcon(getContext(), R.drawable.ic_bank_card, R.color.icon_disabled_color), false, false);
+                cardItem.setIconDrawable(active ? BitmapUtils.getDrawable(getContext(), R.drawable.ic_bank_card) :
+                        BitmapUtils.getTintedDrawable(getContext(), R.drawable.ic_bank_card, R.color.icon_disabled_color), false, false);
             }
 
             if (card.isSbp()) {
@@ -892,7 +892,7 @@ public class AwardView extends BaseSberPaymentView
             }
 
             cardItem.setCheckIcon(active ?
-                    BitmapUtils.getCheckIcon(getContext(), R.drawable.icon_radio_button_active) :
+                    BitmapUtils.getDrawable(getContext(), R.drawable.icon_radio_button_active) :
                     ContextCompat.getDrawable(getContext(), R.drawable.icon_radio_button_inactive_empty));
 
             // Unselected cards are drawn at 35% opacity.
@@ -908,12 +908,12 @@ public class AwardView extends BaseSberPaymentView
             boolean active = selectedPayment.getKey().equals("google_pay");
             googlePayItem.setActiveTitle(active);
             Drawable checkIcon =  active ?
-                    BitmapUtils.getCheckIcon(getContext(), R.drawable.icon_radio_button_active) :
+                    BitmapUtils.getDrawable(getContext(), R.drawable.icon_radio_button_active) :
                     ContextCompat.getDrawable(getContext(), R.drawable.icon_radio_button_inactive_empty);
             googlePayItem.setCheckIcon(checkIcon);
             Drawable imagePayDrawable =  active ?
                     ContextCompat.getDrawable(getContext(), R.drawable.ic_google_pay_mark_800_gray) :
-                    BitmapUtils.getTintedIconOnColor(R.drawable.ic_google_pay_mark_800_gray, R.color.icon_disabled_color, Color.parseColor("#FFFFFF"));
+                    BitmapUtils.getRecoloredDrawable(R.drawable.ic_google_pay_mark_800_gray, R.color.icon_disabled_color, Color.parseColor("#FFFFFF"));
             googlePayItem.setIconDrawable(imagePayDrawable, true, false);
             googlePayItem.setAlpha(active ? 1.0f : 0.35f);
         }
@@ -923,19 +923,19 @@ public class AwardView extends BaseSberPaymentView
         if (addCardItem != null) {
             if (enabled) {
                 addCardItem.setTitle(R.string.select_payment_options_add_card);
-                addCardItem.setIconDrawable(BitmapUtils.getIcon(getContext(), R.drawable.ic_add_card), false, false);
+                addCardItem.setIconDrawable(BitmapUtils.getDrawable(getContext(), R.drawable.ic_add_card), false, false);
                 addCardItem.setActiveTitle(true);
-                addCardItem.setCheckIcon(BitmapUtils.getCheckIcon(getContext(), R.drawable.ic_add_bank_card));
+                addCardItem.setCheckIcon(BitmapUtils.getDrawable(getContext(), R.drawable.ic_add_bank_card));
                 addCardItem.setClickable(true);
             } else {
-                Drawable disabledAddCardIcon = BitmapUtils.getTintedIcon(
+                Drawable disabledAddCardIcon = BitmapUtils.getTintedDrawable(
                         getContext(),
                         R.drawable.ic_add_card,
                         R.color.icon_disabled_color);
 
                 addCardItem.setIconDrawable(disabledAddCardIcon, false, false);
                 addCardItem.setActiveTitle(false);
-                Drawable disabledAddCardCheckIcon = BitmapUtils.getTintedCheckIcon(
+                Drawable disabledAddCardCheckIcon = BitmapUtils.getTintedDrawable(
                         getContext(),
                         R.drawable.ic_add_bank_card,
                         R.color.footer_button_view_disabled_color);
@@ -956,7 +956,7 @@ public class AwardView extends BaseSberPaymentView
         // "update" makes the next refresh pick its first item again.
         selectedPayment = new PaymentSelection("update");
 
-        Drawable disabledAddCardIcon = BitmapUtils.getTintedIcon(
+        Drawable disabledAddCardIcon = BitmapUtils.getTintedDrawable(
                 getContext(),
                 R.drawable.ic_bank_card,
                 R.color.icon_disabled_color);

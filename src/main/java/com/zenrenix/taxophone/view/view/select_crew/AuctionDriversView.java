@@ -224,7 +224,7 @@ public class AuctionDriversView extends OverscrollDisabledLayout implements Auct
       }
     } catch (Exception e) {
       // A sound or listener failure is logged so it cannot break the list update.
-      ErrorLogger.getInstance().logException(e);
+      ErrorLogger.getInstance().log(e);
     }
   }
 

@@ -329,9 +329,9 @@ public class ChatView extends OverscrollDisabledLayout implements ChatAdapter.Ch
     }
 
     private void setupButtonIcons() {
-        locationButton.setImageDrawable(BitmapUtils.getDualTintedDrawable(getContext(), R.drawable.ic_get_current_location,
+        locationButton.setImageDrawable(BitmapUtils.getTintedSelector(getContext(), R.drawable.ic_get_current_location,
                 R.color.no_msg_text_color, R.color.attrs_divider_color));
-        sendButton.setImageDrawable(BitmapUtils.getDualTintedDrawable(getContext(), R.drawable.ic_send_message,
+        sendButton.setImageDrawable(BitmapUtils.getTintedSelector(getContext(), R.drawable.ic_send_message,
                 R.color.accent, R.color.accent_darken));
     }
 
@@ -514,7 +514,7 @@ public class ChatView extends OverscrollDisabledLayout implements ChatAdapter.Ch
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .retry(this::handleError)
-                .subscribe(id -> markReadOnLayout(manager, id), ErrorLogger.getInstance()::logError);
+                .subscribe(id -> markReadOnLayout(manager, id), ErrorLogger.getInstance()::log);
         disposables.add(orderDisposable);
     }
 
@@ -524,7 +524,7 @@ public class ChatView extends OverscrollDisabledLayout implements ChatAdapter.Ch
             Disposable disp = manager.checkReadStatus(lastReadId)
                     .subscribeOn(Schedulers.io())
                     .observeOn(AndroidSchedulers.mainThread())
-                    .subscribe(id -> markRead(manager, id), ErrorLogger.getInstance()::logError);
+                    .subscribe(id -> markRead(manager, id), ErrorLogger.getInstance()::log);
             disposables.add(disp);
         }
     }
@@ -734,7 +734,7 @@ public class ChatView extends OverscrollDisabledLayout implements ChatAdapter.Ch
     }
 
     private void onSendFailed(Throwable throwable) {
-        ErrorLogger.getInstance().logError(throwable);
+        ErrorLogger.getInstance().log(throwable);
         progressBar.setVisibility(GONE);
         if (workMode == WorkMode.STATE) {
             sendButton.setEnabled(true);
@@ -980,7 +980,7 @@ public class ChatView extends OverscrollDisabledLayout implements ChatAdapter.Ch
         Disposable disp = AppConfig.getInstance().loadDriverInfo(crewInfo)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
-                .subscribe(this::setDriverImage, ErrorLogger.getInstance()::logError);
+                .subscribe(this::setDriverImage, ErrorLogger.getInstance()::log);
         disposables.add(disp);
     }
 
@@ -1054,7 +1054,7 @@ public class ChatView extends OverscrollDisabledLayout implements ChatAdapter.Ch
                 result = source != null && current != null && source.getId() == current.getId();
             }
         } catch (Exception ex) {
-            ErrorLogger.getInstance().logError(ex);
+            ErrorLogger.getInstance().log(ex);
         }
         return result;
     }

@@ -384,7 +384,7 @@ public class CrewInfoView extends OverscrollDisabledLayout {
                 }
             }
         } catch (Throwable throwable) {
-            ErrorLogger.getInstance().logError(throwable);
+            ErrorLogger.getInstance().log(throwable);
         }
     }
 

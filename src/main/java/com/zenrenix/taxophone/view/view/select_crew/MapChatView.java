@@ -74,7 +74,7 @@ public class MapChatView extends OverscrollDisabledLayout {
     locationButton.setOnClickListener(this::onLocationClick);
     // The tint follows night mode, using the dark button color at night and the regular one
     // otherwise.
-    final int colorRes = ThemeUtils.isNightMode(getContext()) ? R.color.map_buttons_color_dark : R.color.map_buttons_color;
+    final int colorRes = ThemeUtils.isDarkTheme(getContext()) ? R.color.map_buttons_color_dark : R.color.map_buttons_color;
     Drawable drawable = BitmapUtils.getTintedDrawable(getContext(), R.drawable.icon_pointer_active, colorRes);
     ((ImageView) findViewById(R.id.current_location_button_image)).setImageDrawable(drawable);
   }

@@ -1385,7 +1385,7 @@ public class OrderContentView extends OverscrollDisabledLayout
                     .observeOn(AndroidSchedulers.mainThread());
             ErrorLogger errorLogger = ErrorLogger.getInstance();
             mAutoSearchDisposable = observable.subscribe(message -> onAutoSearchMessage((String) message),
-                    error -> errorLogger.error((Throwable) error));
+                    error -> errorLogger.log((Throwable) error));
             mTimerHolder.add(mAutoSearchDisposable);
         }
     }
@@ -1678,7 +1678,7 @@ public class OrderContentView extends OverscrollDisabledLayout
             cloudOrderManager.setSelectedCrew(null);
         }
 
-        ErrorLogger.getInstance().debug(OrderContentView.class, formatCrewListLog(activeCrew, crews));
+        ErrorLogger.getInstance().log(OrderContentView.class, formatCrewListLog(activeCrew, crews));
 
         // If crew selected - inform listener
         if (mList != null && activeCrew != null &&

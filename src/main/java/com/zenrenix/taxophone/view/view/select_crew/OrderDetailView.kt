@@ -716,7 +716,7 @@ class OrderDetailView(context: Context, attrs: AttributeSet) : OverscrollDisable
         // The null check makes repeated calls from every refresh start at most one subscription.
         // stopAutoSearchMessages clears the field so a later call can start again.
         if (timerDisposable == null) {
-            val errorLogger = ErrorLogger.instance()
+            val errorLogger = ErrorLogger.getInstance()
             timerDisposable = Flowable.interval(0L, 10L, TimeUnit.SECONDS)
                 .onBackpressureLatest()
                 .flatMap { autoSearchMessageFlowable }
@@ -730,7 +730,7 @@ class OrderDetailView(context: Context, attrs: AttributeSet) : OverscrollDisable
                             messagesPager.setNextMessage(message)
                         }
                     },
-                    errorLogger::logError
+                    errorLogger::log
                 )
         }
     }
@@ -1920,7 +1920,7 @@ class OrderDetailView(context: Context, attrs: AttributeSet) : OverscrollDisable
     }
 
     private fun updatePartnerIcon() {
-        partnerInfoImageView.setImageDrawable(BitmapUtils.s(context, R.drawable.ic_attrs_more))
+        partnerInfoImageView.setImageDrawable(BitmapUtils.getDrawable(context, R.drawable.ic_attrs_more))
     }
 
     /**

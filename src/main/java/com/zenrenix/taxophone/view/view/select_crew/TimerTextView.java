@@ -72,7 +72,7 @@ public class TimerTextView extends AppCompatTextView {
           .onBackpressureLatest()
           .flatMap(this::createTicker)
           .observeOn(AndroidSchedulers.mainThread())
-          .subscribe(this::setValue, ErrorLogger.getInstance()::logException);
+          .subscribe(this::setValue, ErrorLogger.getInstance()::log);
 
       return subscription;
     }

@@ -38,8 +38,8 @@ public class AccelerationAttrNumber extends OverscrollDisabledLayout {
     private void initViews() {
         LayoutInflater.from(getContext()).inflate(R.layout.layout_acceleration_attr_number, this, true);
 
-        findViewById(R.id.value_minus).setBackground(BitmapUtils.createTintedSelector(getContext(), R.drawable.ic_sub_value, R.color.accent, R.color.accent_darken));
-        findViewById(R.id.value_plus).setBackground(BitmapUtils.createTintedSelector(getContext(), R.drawable.ic_add_value, R.color.accent, R.color.accent_darken));
+        findViewById(R.id.value_minus).setBackground(BitmapUtils.getTintedSelector(getContext(), R.drawable.ic_sub_value, R.color.accent, R.color.accent_darken));
+        findViewById(R.id.value_plus).setBackground(BitmapUtils.getTintedSelector(getContext(), R.drawable.ic_add_value, R.color.accent, R.color.accent_darken));
 
         attrNameText = findViewById(R.id.attr_name);
         numberEditText = findViewById(R.id.number_value);

@@ -278,7 +278,7 @@ public class JaldaToBottomView extends OverscrollDisabledLayout {
         if (root != null) {
             ImageView imageView = root.findViewById(R.id.order_button_image);
             if (imageView != null) {
-                imageView.setImageDrawable(BitmapUtils.loadDrawable(getContext(), resId));
+                imageView.setImageDrawable(BitmapUtils.getDrawable(getContext(), resId));
             }
         }
     }

@@ -130,7 +130,7 @@ public class CreatedOrders {
       return ORDERS.get(activeOrderId);
     } catch (Exception exception) {
       ErrorLogger.getInstance()
-          .logException(exception);
+          .log(exception);
 
       return null;
     }
@@ -148,7 +148,7 @@ public class CreatedOrders {
         orders.add(ORDERS.valueAt(i));
       } catch (ArrayIndexOutOfBoundsException exception) {
         ErrorLogger.getInstance()
-            .logException(exception);
+            .log(exception);
       }
     }
 
@@ -169,7 +169,7 @@ public class CreatedOrders {
           result.add(createdOrder);
         } catch (ArrayIndexOutOfBoundsException exception) {
           ErrorLogger.getInstance()
-              .logException(exception);
+              .log(exception);
         }
       }
     }

@@ -185,7 +185,7 @@ public abstract class PaymentRequests {
             }
 
         } catch (JsonParseException | IllegalStateException e) {
-            ErrorLogger.getInstance().logError(e);
+            ErrorLogger.getInstance().log(e);
             throw new IOException();
         }
     }

@@ -931,7 +931,7 @@ public class GoogleMapView extends OrderMapBase {
         }
         MarkerOptions markerOptions = new MarkerOptions();
         markerOptions.position(position);
-        markerOptions.icon(BitmapDescriptorFactory.fromBitmap(BitmapUtils.fromView(this.createMarkerView(markerData, this.isMarkerAtLowZoom(markerData)))));
+        markerOptions.icon(BitmapDescriptorFactory.fromBitmap(BitmapUtils.createBitmapFromView(this.createMarkerView(markerData, this.isMarkerAtLowZoom(markerData)))));
         return markerOptions;
     }
 
@@ -943,7 +943,7 @@ public class GoogleMapView extends OrderMapBase {
      */
     private void onMapReady(GoogleMap googleMap) {
         this.googleMap = googleMap;
-        if (ThemeUtils.isNightMode() && !this.googleMap.setMapStyle(MapStyleOptions.loadRawResourceStyle(this.getContext(), R.raw.google_map_style_night))) {
+        if (ThemeUtils.isDarkTheme() && !this.googleMap.setMapStyle(MapStyleOptions.loadRawResourceStyle(this.getContext(), R.raw.google_map_style_night))) {
             ErrorLogger.getInstance().logError(TileOverlayMapView.class, "Style parsing failed");
         }
         if (DefaultGeoPoint.MapType.GOOGLE_SATELLITE.equals(DefaultGeoPoint.getInstance().getMapType())) {
@@ -1052,13 +1052,13 @@ public class GoogleMapView extends OrderMapBase {
                     if (markerData.getId() == 1) {
                         ErrorLogger logger = ErrorLogger.getInstance();
                         Object[] args = new Object[]{fromPoint.getLatLng().toString(), duration};
-                        logger.logDebug(GoogleMapView.class, "MARKERS_ANIM", String.format(Locale.US, "static1 %1$s in %2$d ms", args));
+                        logger.log(GoogleMapView.class, "MARKERS_ANIM", String.format(Locale.US, "static1 %1$s in %2$d ms", args));
                     }
                 } else {
                     if (markerData.getId() == 1) {
                         ErrorLogger logger = ErrorLogger.getInstance();
                         Object[] args = new Object[]{fromPoint.getLatLng().toString(), toPoint.getLatLng().toString(), rotation, duration, pendingKeyPoints.size()};
-                        logger.logDebug(GoogleMapView.class, "MARKERS_ANIM", String.format(Locale.US, "dynamic %1$s -> %2$s rotation %3$.2f in %4$d ms %5$d point in queue", args));
+                        logger.log(GoogleMapView.class, "MARKERS_ANIM", String.format(Locale.US, "dynamic %1$s -> %2$s rotation %3$.2f in %4$d ms %5$d point in queue", args));
                     }
                     markerAnim.setDuration(duration);
                     markerAnim.setInterpolator(OrderMapBase.linearInterpolator);
@@ -1105,7 +1105,7 @@ public class GoogleMapView extends OrderMapBase {
             if (this.isSelectedMarker(markerData) && markerData.getId() > 0) {
                 Bitmap selectionBitmap = this.getSelectionBitmap();
                 if (selectionBitmap != null) {
-                    bitmap = BitmapUtils.overlay(bitmap, selectionBitmap);
+                    bitmap = BitmapUtils.mergeBitmaps(bitmap, selectionBitmap);
                 }
             }
             marker.setIcon(BitmapDescriptorFactory.fromBitmap(bitmap));
@@ -1120,7 +1120,7 @@ public class GoogleMapView extends OrderMapBase {
                 // cancel is reset before this leg runs.
                 markerData.setAnimationCanceled(false);
                 if (markerData.getId() == 1) {
-                    ErrorLogger.getInstance().logDebug(GoogleMapView.class, "MARKERS_ANIM", "animation start");
+                    ErrorLogger.getInstance().log(GoogleMapView.class, "MARKERS_ANIM", "animation start");
                 }
 
                 fromPoint.setStartTimestamp(System.currentTimeMillis());
@@ -1134,11 +1134,11 @@ public class GoogleMapView extends OrderMapBase {
                 if (markerData.isAnimationCanceled()) {
                     long actualDuration = System.currentTimeMillis() - fromPoint.getStartTimestamp();
                     if (markerData.getId() == 1) {
-                        ErrorLogger.getInstance().logDebug(GoogleMapView.class, "MARKERS_ANIM", "animation canceled");
+                        ErrorLogger.getInstance().log(GoogleMapView.class, "MARKERS_ANIM", "animation canceled");
                         ErrorLogger logger = ErrorLogger.getInstance();
                         double lat = fromPoint.getLatitude();
                         double lng = fromPoint.getLongitude();
-                        logger.logDebug(GoogleMapView.class, "MARKERS_ANIM", "onAnimationEnd " + lat + "," + lng);
+                        logger.log(GoogleMapView.class, "MARKERS_ANIM", "onAnimationEnd " + lat + "," + lng);
                     }
                     // Saves the time still owed to this leg. For example, 3000 ms planned and
                     // cancelled after 1200 ms leaves 1800 ms, and the next moveMarkerAlongTrack
@@ -1147,7 +1147,7 @@ public class GoogleMapView extends OrderMapBase {
                     markerData.setCurrentKeyPoint(fromPoint);
                 } else {
                     if (markerData.getId() == 1) {
-                        ErrorLogger.getInstance().logDebug(GoogleMapView.class, "MARKERS_ANIM", "animation finished");
+                        ErrorLogger.getInstance().log(GoogleMapView.class, "MARKERS_ANIM", "animation finished");
                     }
 
                     // If more points are queued, the current point is cleared so findKeyPoint
@@ -1211,7 +1211,7 @@ public class GoogleMapView extends OrderMapBase {
      */
     private void scheduleMarkerMove(final Marker marker, long timeDelta) {
         io.reactivex.rxjava3.disposables.Disposable disposable = io.reactivex.rxjava3.core.Completable.timer(timeDelta, TimeUnit.MILLISECONDS).subscribeOn(io.reactivex.rxjava3.schedulers.Schedulers.io()).observeOn(io.reactivex.rxjava3.android.schedulers.AndroidSchedulers.mainThread())
-                .subscribe(() -> GoogleMapView.this.onDelayedMarkerMove(marker), ErrorLogger.getInstance()::logException);
+                .subscribe(() -> GoogleMapView.this.onDelayedMarkerMove(marker), ErrorLogger.getInstance()::log);
         this.animationDisposables.add(disposable);
     }
 
@@ -1374,7 +1374,7 @@ public class GoogleMapView extends OrderMapBase {
                         if (OrderManager2.getInstance().isMarkerIconsUpdateNeeded() && this.markerData.get(marker) != null) {
                             MarkerView markerView = this.createMarkerView(markerData, this.isMarkerAtLowZoom(markerData));
                             if (markerView != null) {
-                                marker.setIcon(BitmapDescriptorFactory.fromBitmap(BitmapUtils.fromView(markerView)));
+                                marker.setIcon(BitmapDescriptorFactory.fromBitmap(BitmapUtils.createBitmapFromView(markerView)));
                             }
                         }
 
@@ -1498,7 +1498,7 @@ public class GoogleMapView extends OrderMapBase {
                                 .doOnNext(value -> this.addRoutePolylineChunk(length, chunks, (Long) value))
                                 .filter(value -> reachedTarget(length, (Long) value)).delay(1000L, unit).observeOn(io.reactivex.rxjava3.android.schedulers.AndroidSchedulers.mainThread())
                                 .doOnNext(value -> this.setRouteTrack(track, (Long) value));
-                        this.timerDisposable = chain.subscribe(value -> this.onTrackReady(track, (Long) value), ErrorLogger.getInstance()::logException);
+                        this.timerDisposable = chain.subscribe(value -> this.onTrackReady(track, (Long) value), ErrorLogger.getInstance()::log);
                     }
                 }
             }
@@ -1553,7 +1553,7 @@ public class GoogleMapView extends OrderMapBase {
                             .doOnNext(value -> this.addAnimPolylineChunk(length, chunks, (Long) value))
                             .filter(value -> reachedLimit(length, (Long) value)).delay(1000L, unit).observeOn(io.reactivex.rxjava3.android.schedulers.AndroidSchedulers.mainThread())
                             .doOnNext(value -> this.onRouteBuilt(track, (Long) value));
-                    this.routeDisposable = chain.subscribe(value -> onTick((Long) value), ErrorLogger.getInstance()::logException);
+                    this.routeDisposable = chain.subscribe(value -> onTick((Long) value), ErrorLogger.getInstance()::log);
                 }
             }
         }

@@ -791,7 +791,7 @@ public abstract class OrderMapBase extends OverscrollDisabledLayout {
      * listener is attached.
      */
     private void onPositionGeocoding(MapGeoPosition position) {
-        ErrorLogger.getInstance().logDebug(getClass(), "geocoding");
+        ErrorLogger.getInstance().log(getClass(), "geocoding");
         if (listener != null) {
             AddressSearch.getInstance().setGeocoding(true);
             listener.onGeocodeStarted();
@@ -3811,7 +3811,7 @@ public abstract class OrderMapBase extends OverscrollDisabledLayout {
         // for the current mode are drawn before the camera is placed.
         if (isContentReady() && needRedraw) {
             if (markersDisplayingType != null) {
-                ErrorLogger.getInstance().logInfo("MapViewBase", markersDisplayingType.toString());
+                ErrorLogger.getInstance().log(getClass(), "MapViewBase", markersDisplayingType.toString());
             }
             applyMarkersByType();
             applyInitialCamera();

@@ -702,7 +702,7 @@ public class OsmMapView extends OrderMapBase {
                 mapView.getController().setCenter(centerPos.getOmsGeoPoint());
                 mapView.getController().zoomToSpan(box.getLatitudeSpan(), box.getLongitudeSpan());
             } catch (Exception e) {
-                ErrorLogger.getInstance().logError(e);
+                ErrorLogger.getInstance().log(e);
             }
         }
     }
@@ -1171,7 +1171,7 @@ public class OsmMapView extends OrderMapBase {
                             }
                         }
                     } catch (NumberFormatException e) {
-                        ErrorLogger.getInstance().logError(e);
+                        ErrorLogger.getInstance().log(e);
                     }
                 }
             }
@@ -1195,7 +1195,7 @@ public class OsmMapView extends OrderMapBase {
                 polygonOverlays.add(result);
                 return result;
             } catch (Exception e) {
-                ErrorLogger.getInstance().logError(e);
+                ErrorLogger.getInstance().log(e);
                 return null;
             }
         }
@@ -1370,7 +1370,7 @@ public class OsmMapView extends OrderMapBase {
                             lastZoom = event.getScale();
                         }
                     } catch (Throwable e) {
-                        ErrorLogger.getInstance().logError(e);
+                        ErrorLogger.getInstance().log(e);
                     }
                 }
             }
@@ -1583,7 +1583,7 @@ public class OsmMapView extends OrderMapBase {
     private void scheduleMarkerAnimation(Marker marker, long duration) {
         Completable completable = Completable.timer(duration, TimeUnit.MILLISECONDS).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread());
         ErrorLogger logger = ErrorLogger.getInstance();
-        Disposable task = completable.subscribe(() -> animateMarkerDelayed(marker), throwable -> logger.logError((Throwable) throwable));
+        Disposable task = completable.subscribe(() -> animateMarkerDelayed(marker), throwable -> logger.log((Throwable) throwable));
         animationDisposables.add(task);
     }
 
@@ -1597,7 +1597,7 @@ public class OsmMapView extends OrderMapBase {
     }
 
     private Drawable createMarkerIcon(MarkerInfo entry) {
-        Bitmap bitmap = BitmapUtils.prepareMarkerBitmap(createMarkerView(entry, isRippleMarker(entry)));
+        Bitmap bitmap = BitmapUtils.createBitmapFromView(createMarkerView(entry, isRippleMarker(entry)));
         return new BitmapDrawable(getResources(), bitmap);
     }
 
@@ -1684,7 +1684,7 @@ public class OsmMapView extends OrderMapBase {
                             .doOnNext(tick -> applyTrackAndUpdate(track, (Long) tick));
                     ErrorLogger logger = ErrorLogger.getInstance();
                     routeDisposable = trackDelayObservable.subscribe(tick -> ignoreLong((Long) tick),
-                            throwable -> logger.logError((Throwable) throwable));
+                            throwable -> logger.log((Throwable) throwable));
                 }
             }
         }
@@ -1773,7 +1773,7 @@ public class OsmMapView extends OrderMapBase {
                     }
                     return true;
                 } catch (Throwable e) {
-                    ErrorLogger.getInstance().logError(e);
+                    ErrorLogger.getInstance().log(e);
                     return false;
                 }
             }
@@ -2105,7 +2105,7 @@ public class OsmMapView extends OrderMapBase {
                                 }
                             }
                         } catch (NumberFormatException e) {
-                            ErrorLogger.getInstance().logError(e);
+                            ErrorLogger.getInstance().log(e);
                         }
                     }
                 }
@@ -2348,7 +2348,7 @@ public class OsmMapView extends OrderMapBase {
                     mapView.invalidate();
                 }
             } catch (Exception e) {
-                ErrorLogger.getInstance().logError(e);
+                ErrorLogger.getInstance().log(e);
             }
         }
     }
@@ -2425,7 +2425,7 @@ public class OsmMapView extends OrderMapBase {
                     mapView.invalidate();
                 }
             } catch (Exception e) {
-                ErrorLogger.getInstance().logError(e);
+                ErrorLogger.getInstance().log(e);
             }
         }
     }
@@ -2501,7 +2501,7 @@ public class OsmMapView extends OrderMapBase {
                                 .doOnNext(tick -> applyTrackOrder(mainTrack, (Long) tick));
                         ErrorLogger logger = ErrorLogger.getInstance();
                         orderRouteDisposable = segmentObservable.subscribe(tick -> onOrderTrackReady(mainTrack, (Long) tick),
-                                throwable -> logger.logError((Throwable) throwable));
+                                throwable -> logger.log((Throwable) throwable));
                     }
                 }
             }
@@ -2627,7 +2627,7 @@ public class OsmMapView extends OrderMapBase {
                     return marker;
                 }
             } catch (Throwable e) {
-                ErrorLogger.getInstance().logError(e);
+                ErrorLogger.getInstance().log(e);
             }
         }
         return null;

@@ -30,7 +30,7 @@ public class OsmOverlayMapView extends OsmMapView{
         mapView.setTileProvider(osmTileProvider);
         mapView.getOverlayManager().V0(overlay);
 
-        if (ThemeUtils.isNightMode()) {
+        if (ThemeUtils.isDarkTheme()) {
             mapView.getOverlayManager().j0().F(CopyrightOverlay.ALIGNMENT);
         }
 

@@ -40,7 +40,7 @@ public abstract class TileOverlayMapView extends GoogleMapView {
                 ErrorLogger.getInstance().log(TileOverlayMapView.class, "Style parsing failed");
             }
         } catch (Resources.NotFoundException e) {
-            ErrorLogger.getInstance().logException(e);
+            ErrorLogger.getInstance().log(e);
         }
     }
 
@@ -58,7 +58,7 @@ public abstract class TileOverlayMapView extends GoogleMapView {
                 }
             }
         } catch (Throwable t) {
-            ErrorLogger.getInstance().logException(t);
+            ErrorLogger.getInstance().log(t);
         }
 
         super.cancelDelayedRedraw();

@@ -580,13 +580,13 @@ public class YandexMapView extends OrderMapBase
                         pulseCircles.remove(circleMapObject);
                     }
                 }catch (Throwable e) {
-                    ErrorLogger.getInstance().logError(e);
+                    ErrorLogger.getInstance().log(e);
                 }
                 try{
                     if(circleMapObject != null && circleMapObject.isValid())
                         circleCollection.remove(circleMapObject);
                 }catch (Throwable e){
-                    ErrorLogger.getInstance().logError(e);
+                    ErrorLogger.getInstance().log(e);
                 }
                 super.onAnimationEnd(animation);
             }
@@ -705,7 +705,7 @@ public class YandexMapView extends OrderMapBase
         ErrorLogger logger = ErrorLogger.getInstance();
         Objects.requireNonNull(logger);
         Disposable disposable = delaySegmentCompletable.subscribe(action, value -> {
-            logger.logError((Throwable) value);
+            logger.log((Throwable) value);
         });
         animationDisposables.add(disposable);
     }
@@ -882,7 +882,7 @@ public class YandexMapView extends OrderMapBase
 
             ErrorLogger logger = ErrorLogger.getInstance();
             Objects.requireNonNull(logger);
-            timerDisposable = observable.subscribe(result -> showTrackAndAnimate(routeTrack, result), logger::logError);
+            timerDisposable = observable.subscribe(result -> showTrackAndAnimate(routeTrack, result), logger::log);
         } else {
             previousRoute = null;
             mainRoute = null;
@@ -1073,7 +1073,7 @@ public class YandexMapView extends OrderMapBase
                     .delay(1000L, TimeUnit.MILLISECONDS)
                     .observeOn(AndroidSchedulers.mainThread())
                     .doOnNext(ignored -> drawOrderTrack(routeTrack, ignored))
-                    .subscribe(YandexMapView::doNothing, ErrorLogger.getInstance()::logError);
+                    .subscribe(YandexMapView::doNothing, ErrorLogger.getInstance()::log);
             }
         }
     }
@@ -1454,7 +1454,7 @@ public class YandexMapView extends OrderMapBase
                         activeAnimators.remove(valueAnimator);
                     }
                 }catch (Exception e){
-                    ErrorLogger.getInstance().logError(e);
+                    ErrorLogger.getInstance().log(e);
                 }
             }
 
@@ -1509,7 +1509,7 @@ public class YandexMapView extends OrderMapBase
         Bitmap markerBitmap = createRouteMarkerBitmap(MarkerSorter.getIconSet(), rotationAngle, currentMarkerInfo);
         if (isSelectedCrewMarker(currentMarkerInfo)) {
             Bitmap selectionBitmap = getSelectionBitmap();
-            if (selectionBitmap!=null) markerBitmap = BitmapUtils.combine(markerBitmap, selectionBitmap);
+            if (selectionBitmap!=null) markerBitmap = BitmapUtils.mergeBitmaps(markerBitmap, selectionBitmap);
         }
 
         // Each call supplies a fresh random id. This keeps every rotated bitmap distinct from the
@@ -1837,7 +1837,7 @@ public class YandexMapView extends OrderMapBase
                 try{
                     markerCollection.remove(placemarkMapObject);
                 }catch (Throwable e) {
-                    ErrorLogger.getInstance().logError(e);
+                    ErrorLogger.getInstance().log(e);
                 }
         }
     }
@@ -2666,7 +2666,7 @@ public class YandexMapView extends OrderMapBase
             mapView.getMapWindow().getMap().setRotateGesturesEnabled(false);
             mapView.getMapWindow().getMap().setTiltGesturesEnabled(false);
             mapView.getMapWindow().getMap().setZoomGesturesEnabled(true);
-            mapView.getMapWindow().getMap().setNightModeEnabled(ThemeUtils.isNightMode());
+            mapView.getMapWindow().getMap().setNightModeEnabled(ThemeUtils.isDarkTheme());
             initMapListeners();
             restoreCameraPosition();
             setupGestureDetector();

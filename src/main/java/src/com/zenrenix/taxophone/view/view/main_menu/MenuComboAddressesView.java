@@ -23,7 +23,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import app.ui.adapters.AddressAdapter;
 
-import addressmodel.AddressDirection;
+import types.AddressType;
 import app.ui.address.AddressItem;
 
 import analytics.Analytics;
@@ -217,11 +217,11 @@ public class MenuComboAddressesView extends OverscrollDisabledLayout {
         switch (this.displayType) {
             case DEPARTURE:
                 this.displayType = DisplayType.ARRIVAL;
-                SavedAddressesProvider.getInstance().setAddressType(AddressDirection.ARRIVAL);
+                SavedAddressesProvider.getInstance().setAddressType(AddressType.ARRIVAL);
                 break;
             case ARRIVAL:
                 this.displayType = DisplayType.DEPARTURE;
-                SavedAddressesProvider.getInstance().setAddressType(AddressDirection.DEPARTURE);
+                SavedAddressesProvider.getInstance().setAddressType(AddressType.DEPARTURE);
                 break;
         }
 
@@ -250,7 +250,7 @@ public class MenuComboAddressesView extends OverscrollDisabledLayout {
                         .observeOn(AndroidSchedulers.mainThread())
                         .subscribe(
                                 cities -> refreshIfRequested(refresh, cities),
-                                ErrorLogger.getInstance()::logError
+                                ErrorLogger.getInstance()::log
                         )
         );
     }
@@ -273,7 +273,7 @@ public class MenuComboAddressesView extends OverscrollDisabledLayout {
     private void onSearchError(Throwable error) {
         this.hasSuggestions = true;
         ((AddressInputView) this.addressInputView).setLoading(false);
-        ErrorLogger.getInstance().logError(error);
+        ErrorLogger.getInstance().log(error);
         this.selectedStreet = null;
         this.placeId = null;
     }
@@ -399,7 +399,7 @@ public class MenuComboAddressesView extends OverscrollDisabledLayout {
                 view.getAddressClearObservable()
                         .subscribeOn(Schedulers.io())
                         .observeOn(AndroidSchedulers.mainThread())
-                        .subscribe(this::onAddressCleared, ErrorLogger.getInstance()::logError)
+                        .subscribe(this::onAddressCleared, ErrorLogger.getInstance()::log)
         );
     }
 
@@ -600,8 +600,8 @@ public class MenuComboAddressesView extends OverscrollDisabledLayout {
         }
     }
 
-    private AddressDirection getAddressSource() {
-        return displayType == DisplayType.DEPARTURE ? AddressDirection.DEPARTURE : AddressDirection.ARRIVAL;
+    private AddressType getAddressSource() {
+        return displayType == DisplayType.DEPARTURE ? AddressType.DEPARTURE : AddressType.ARRIVAL;
     }
 
     /**
@@ -738,7 +738,7 @@ public class MenuComboAddressesView extends OverscrollDisabledLayout {
                     this.addButton.setVisibility(GONE);
                 }
 
-                SavedAddressesProvider.getInstance().setAddressType(AddressDirection.DEPARTURE);
+                SavedAddressesProvider.getInstance().setAddressType(AddressType.DEPARTURE);
                 break;
             case ARRIVAL:
                 if (OrderManager2.getInstance().isStopsEnabled()) {
@@ -768,7 +768,7 @@ public class MenuComboAddressesView extends OverscrollDisabledLayout {
                         this.arrivalContainer.setVisibility(VISIBLE);
                     }
 
-                    SavedAddressesProvider.getInstance().setAddressType(AddressDirection.ARRIVAL);
+                    SavedAddressesProvider.getInstance().setAddressType(AddressType.ARRIVAL);
                 } else {
                     this.arrivalContainer.setVisibility(VISIBLE);
                     this.departureContainer.setVisibility(GONE);
@@ -789,7 +789,7 @@ public class MenuComboAddressesView extends OverscrollDisabledLayout {
                     this.swapButton.setVisibility(GONE);
                 }
 
-                SavedAddressesProvider.getInstance().setAddressType(AddressDirection.ARRIVAL);
+                SavedAddressesProvider.getInstance().setAddressType(AddressType.ARRIVAL);
         }
     }
 
@@ -973,7 +973,7 @@ public class MenuComboAddressesView extends OverscrollDisabledLayout {
         this.arrivalContainer = (FrameLayout) this.findViewById(R.id.arrival_address_container);
 
         this.swapButton = (ImageButton) this.findViewById(R.id.addresses_swap_icon);
-        this.swapButton.setImageDrawable(BitmapUtils.getTwoToneDrawable(
+        this.swapButton.setImageDrawable(BitmapUtils.getTintedSelector(
                 this.getContext(),
                 R.drawable.ic_address_swap,
                 R.color.order_history_text_color,
@@ -984,13 +984,13 @@ public class MenuComboAddressesView extends OverscrollDisabledLayout {
 
         this.addButton = (ImageButton) this.findViewById(R.id.addresses_add_icon);
         this.addButton.setImageDrawable(
-                BitmapUtils.getTwoToneDrawable(this.getContext(), R.drawable.icon_add, R.color.accent, R.color.accent_darken));
+                BitmapUtils.getTintedSelector(this.getContext(), R.drawable.icon_add, R.color.accent, R.color.accent_darken));
 
         this.openMapContainer = (FrameLayout) this.findViewById(R.id.open_map_button_container);
 
         this.openMapButton = (TextView) this.findViewById(R.id.open_map_button);
         this.openMapButton.setCompoundDrawablesWithIntrinsicBounds(
-                BitmapUtils.getDrawableWithoutTint(this.getContext(), R.drawable.ic_address_from_map), null, null, null);
+                BitmapUtils.getDrawable(this.getContext(), R.drawable.ic_address_from_map), null, null, null);
 
         CompoundSimpleTextView compoundView = new CompoundSimpleTextView(this.getContext());
         this.stopAddressView = compoundView;
@@ -1133,7 +1133,7 @@ public class MenuComboAddressesView extends OverscrollDisabledLayout {
     }
 
     private static void logError(Throwable error) {
-        ErrorLogger.getInstance().logError(error);
+        ErrorLogger.getInstance().log(error);
     }
 
     private void onCloseClick(View view) {
@@ -1445,7 +1445,7 @@ public class MenuComboAddressesView extends OverscrollDisabledLayout {
     private void onSaveError(Throwable error) {
         this.hasSuggestions = true;
         ((AddressInputView) this.addressInputView).setLoading(false);
-        ErrorLogger.getInstance().logError(error);
+        ErrorLogger.getInstance().log(error);
         this.selectedStreet = null;
     }
 
@@ -1958,7 +1958,7 @@ public class MenuComboAddressesView extends OverscrollDisabledLayout {
 
         void onProceedToOrder();
 
-        void onQueryChanged(AddressDirection direction, String query);
+        void onQueryChanged(AddressType direction, String query);
 
         void onCloseRequested();
 

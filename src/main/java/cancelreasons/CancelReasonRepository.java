@@ -1,0 +1,5 @@
+package cancelreasons;
+
+public class CancelReasonRepository {
+    public static CancelReasonRepository getInstance() { return null; }
+}

@@ -1,0 +1,4 @@
+package com.zenrenix.taxophone.provider.crew_types_provider.models;
+
+public class ListCrewTypes {
+}

@@ -1,0 +1,4 @@
+package com.zenrenix.taxophone.provider.crews_provider.models;
+
+public class CrewInfo {
+}

@@ -1,0 +1,4 @@
+package com.zenrenix.taxophone.provider.order_provider.models.address_models;
+
+public class AddressBeforeCreating {
+}

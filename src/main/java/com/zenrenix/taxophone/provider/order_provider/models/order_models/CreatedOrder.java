@@ -1,0 +1,4 @@
+package com.zenrenix.taxophone.provider.order_provider.models.order_models;
+
+public class CreatedOrder {
+}

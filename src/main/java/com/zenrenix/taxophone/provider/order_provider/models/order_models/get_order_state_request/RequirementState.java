@@ -1,0 +1,4 @@
+package com.zenrenix.taxophone.provider.order_provider.models.order_models.get_order_state_request;
+
+public class RequirementState {
+}

@@ -1,0 +1,4 @@
+package com.zenrenix.taxophone.provider.orders_history_provider.models;
+
+public class OrderDetails {
+}

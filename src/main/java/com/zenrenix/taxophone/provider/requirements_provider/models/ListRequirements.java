@@ -1,0 +1,4 @@
+package com.zenrenix.taxophone.provider.requirements_provider.models;
+
+public class ListRequirements {
+}

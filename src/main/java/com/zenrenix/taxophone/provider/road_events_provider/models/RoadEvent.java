@@ -1,0 +1,4 @@
+package com.zenrenix.taxophone.provider.road_events_provider.models;
+
+public class RoadEvent {
+}

@@ -1,0 +1,4 @@
+package com.zenrenix.taxophone.provider.routes_provider.models;
+
+public class Stop {
+}

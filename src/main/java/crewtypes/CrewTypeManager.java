@@ -1,0 +1,5 @@
+package crewtypes;
+
+public class CrewTypeManager {
+    public static CrewTypeManager getInstance() { return null; }
+}

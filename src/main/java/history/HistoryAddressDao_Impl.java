@@ -1,0 +1,4 @@
+package history;
+
+public class HistoryAddressDao_Impl {
+}

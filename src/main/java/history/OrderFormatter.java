@@ -1,0 +1,5 @@
+package history;
+
+public class OrderFormatter {
+    public static OrderFormatter getInstance() { return null; }
+}

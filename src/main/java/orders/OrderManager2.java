@@ -1,0 +1,5 @@
+package orders;
+
+public class OrderManager2 {
+    public static OrderManager2 getInstance() { return null; }
+}

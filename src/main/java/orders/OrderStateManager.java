@@ -1,0 +1,5 @@
+package orders;
+
+public class OrderStateManager {
+    public static OrderStateManager getInstance() { return null; }
+}

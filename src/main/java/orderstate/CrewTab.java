@@ -1,0 +1,5 @@
+package orderstate;
+
+public enum CrewTab {
+    NEAREST, MOST_RATED, FAVOURITE;
+}

@@ -1,0 +1,22 @@
+package presenter;
+
+import android.app.Activity;
+import android.os.Bundle;
+
+import navigation.NavigationScreens;
+
+/**
+ * Records which screen the user is on (for analytics): a screen reports itself when it is shown.
+ */
+public interface ScreenPresenter {
+
+    /**
+     * Records that the screen is now shown.
+     *
+     * @param activity    the activity that shows it
+     * @param screen      which screen it is
+     * @param screenClass the class that implements the screen
+     * @param params      extra parameters of the screen view
+     */
+    void logScreenView(Activity activity, NavigationScreens screen, Class<?> screenClass, Bundle params);
+}

@@ -1,0 +1,5 @@
+package promo;
+
+public class PromoCodeManager {
+    public static PromoCodeManager getInstance() { return null; }
+}

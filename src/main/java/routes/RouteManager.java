@@ -1,0 +1,5 @@
+package routes;
+
+public class RouteManager {
+    public static RouteManager getInstance() { return null; }
+}

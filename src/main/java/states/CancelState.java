@@ -1,0 +1,28 @@
+package states;
+
+/**
+ * State of an order on the crew selection screen, from the new order through crew search,
+ * assignment and the trip, to its cancellation or completion.
+ */
+public enum CancelState {
+    NEW,
+    RESTORE_EXISTING_ORDER,
+    ORDER_CALCULATION_COMPLETED,
+    PAY_TYPE_DEFINED,
+    ORDER_STATE_WAITING_HOLD,
+    CREW_AVAILABLE,
+    CREW_UNAVAILABLE,
+    CREW_AVAILABLE_AND_ASSIGNED,
+    CHECKING_CREW_AVAILABILITY_CANCELED,
+    AUTO_SEARCH,
+    AUTO_SEARCH_FOR_EXISTING_ORDER,
+    AUTO_SEARCH_CANCELED,
+    IN_QUEUE,
+    CREW_IS_ON_THE_WAY,
+    AWAITING_FOR_ARRIVING_TO_DEPARTURE_ADDRESS,
+    CREW_ARRIVED_TO_DEPARTURE_ADDRESS,
+    MOVING_TO_SOURCE_ADDRESS,
+    TRIP_COMPLETED,
+    ORDER_CANCELED,
+    ORDER_ABORTED
+}
