@@ -7,6 +7,10 @@ public final class Areas {
 
     public static TaxiServerStub.Area[] all() {
         return new TaxiServerStub.Area[] {
+            new CoreArea(),
+            new AuthArea(),
+            new CrewArea(),
+            new PaymentArea(),
         };
     }
 }

@@ -12,7 +12,7 @@ import java.util.concurrent.ConcurrentHashMap;
 /**
  * Sign-in by SMS and the client's profile fields. startAuth issues a four-digit code for a phone
  * number (kept in the "auth_codes" table, so a run can read it with {@link #issuedCode}); endAuth
- * checks it and issues a token ("auth_tokens": token -> phone); the profile ("client_profiles":
+ * checks it and issues a token ("auth_tokens": token -> phone; logout ends it); the profile ("client_profiles":
  * phone -> field -> value) is read and updated with that token (the fields to update are the
  * JSON body). The client's notification settings ("client_settings": phone -> setting -> on/off)
  * are read and changed the same way.
@@ -125,6 +125,7 @@ public final class AuthArea implements TaxiServerStub.Area {
                 fields.add(field);
             }
             JsonObject data = new JsonObject();
+            data.addProperty("phone", phone);
             data.add("fields", fields);
             return data;
         });
@@ -144,6 +145,13 @@ public final class AuthArea implements TaxiServerStub.Area {
             }
             return new JsonObject();
         });
+        server.route("/api/logout", req -> {
+            String token = req.require("token");
+            phoneOf(server, token);
+            tokens.remove(token);
+            return new JsonObject();
+        });
+
         Map<String, Map<String, Boolean>> settings = server.table("client_settings");
 
         server.route("/api/getClientSettings", req -> {

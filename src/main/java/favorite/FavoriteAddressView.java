@@ -5,7 +5,7 @@ import android.view.View;
 
 import com.zenrenix.taxophone.ui.favorite.views.FavoriteAddressEditTextView;
 import com.zenrenix.taxophone.view.view.main_menu.TopBarView;
-import com.zenrenix.taxophone.view.view.map.maps.MapView2;
+import com.zenrenix.taxophone.view.view.map.maps.OrderMapBase;
 import com.zenrenix.taxophone.view.view.map.maps.MapViewTouchableLayer;
 import com.zenrenix.taxophone.view.view.models.MapGeoPosition;
 
@@ -101,7 +101,7 @@ public interface FavoriteAddressView {
     void showSearch();
     void setSearchEnabled(boolean enable);
 
-    void setPinListener(MapView2.MapListener onMapLongClick, AddressSelectionListener listener);
+    void setPinListener(OrderMapBase.MapListener onMapLongClick, AddressSelectionListener listener);
 
     void setMapTouchListener(MapViewTouchableLayer.MapTouchListener touchListener);
 

@@ -35,7 +35,7 @@ import com.zenrenix.taxophone.utils.animation_utils.AnimationUtils2
 import com.zenrenix.taxophone.view.view.PinView
 import com.zenrenix.taxophone.view.view.base.InterceptableConstraintLayoutLayout
 import com.zenrenix.taxophone.view.view.main_menu.TopBarView
-import com.zenrenix.taxophone.view.view.map.maps.MapView2
+import com.zenrenix.taxophone.view.view.map.maps.OrderMapBase
 import com.zenrenix.taxophone.view.view.map.maps.MapViewTouchableLayer
 import com.zenrenix.taxophone.view.view.models.MapGeoPosition
 import formatting.HintFormatter
@@ -88,7 +88,7 @@ class FavoriteAddressView2 @JvmOverloads constructor(
     lateinit var draggableAnchorView: View
     lateinit var suggestedContainer: ConstraintLayout
 
-    var mapView: MapView2? = null
+    var mapView: OrderMapBase? = null
     private var pinTopMargin = 0
     private var baseRootHeight = BASE_ROOT_HEIGHT_UNDEFINED
     private var keyboardHeight = BASE_KEYBOARD_HEIGHT_UNDEFINED
@@ -418,7 +418,7 @@ class FavoriteAddressView2 @JvmOverloads constructor(
     }
 
     override fun setPinListener(
-        mapListener: MapView2.MapListener,
+        mapListener: OrderMapBase.MapListener,
         changeListener: AddressSelectionListener,
     ) {
         // Creates a new map and adds it to the container on each call. The pin margin is clamped

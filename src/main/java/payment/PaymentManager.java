@@ -17,6 +17,7 @@ import com.zenrenix.taxophone.provider.payment_provider.internal.payment.CardPay
 import com.zenrenix.taxophone.provider.payment_provider.internal.payment.GooglePaymentManager;
 import com.zenrenix.taxophone.provider.payment_provider.internal.payment.PaymentTextFormatter;
 import com.zenrenix.taxophone.provider.payment_provider.internal.payment.PaymentRequests;
+import com.zenrenix.taxophone.provider.payment_provider.models.BaseTransaction;
 import com.zenrenix.taxophone.provider.payment_provider.models.CardForGate;
 import com.zenrenix.taxophone.provider.payment_provider.models.CardForStorage;
 import com.zenrenix.taxophone.provider.payment_provider.models.CardPayment;
@@ -917,7 +918,7 @@ public class PaymentManager {
     }
 
     public String formatPriceLabel(double price) {
-        return String.format(LocaleManager.getInstance().getLocale(), getMerchantUrl(), Double.valueOf(price));
+        return String.format(LocaleManager.getInstance().getLocale(), getPriceFormat(), Double.valueOf(price));
     }
 
     public String formatAmount(double price) {
@@ -2143,5 +2144,384 @@ public class PaymentManager {
             return isPaymentReady();
         }
         return false;
+    }
+    // === Payment of the order being finished ===
+
+    /** Cancels the order's card payment in progress at the gateway; the order's saved payment goes. */
+    public void cancelPayment(String orderId) {
+        Completable.fromCallable(() -> CardPaymentManager.cancelPayment(orderId))
+                .subscribeOn(Schedulers.io())
+                .subscribe(() -> removeOrderPayment(orderId), error -> ErrorReporter.getInstance().report((Throwable) error));
+    }
+
+    /** The payment being made for the order: kept as the order's payment, or dropped with null. */
+    public void setPendingPayment(CardPayment payment) {
+        CreatedOrder order = OrderManager2.getInstance().getCurrentOrder();
+        if (order == null) {
+            return;
+        }
+        if (payment == null || payment.isFake()) {
+            PaymentPrefs.removeOrderPayment(order.getOrderId());
+        } else {
+            PaymentPrefs.saveOrderPayment(order.getOrderId(), payment.getPaymentId());
+        }
+    }
+
+    public void removeOrderPayment(String orderId) {
+        try {
+            PaymentPrefs.removeOrderPayment(Long.parseLong(orderId));
+        } catch (NumberFormatException e) {
+            ErrorReporter.getInstance().report(e);
+        }
+    }
+
+    /** The id of the order's card payment in progress, or null. */
+    public String getOrderPaymentStatus(long orderId) {
+        return orderId > 0 ? PaymentPrefs.getOrderPayment(orderId) : null;
+    }
+
+    public boolean hasCardPayment(CreatedOrder order) {
+        return order != null && getOrderPaymentStatus(order.getOrderId()) != null;
+    }
+
+    public void saveUsedCard(long orderId, String cardId) {
+        if (orderId > 0 && cardId != null && !cardId.isEmpty()) {
+            PaymentPrefs.saveOrderCard(orderId, cardId);
+        }
+    }
+
+    public void saveGooglePayUsed(long orderId, boolean used) {
+        if (orderId > 0) {
+            PaymentPrefs.setOrderAutoPay(orderId, used);
+        }
+    }
+
+    public void saveLastPaidOrderId(long orderId) {
+        if (orderId > 0) {
+            PaymentPrefs.markOrderPaid(orderId);
+        }
+    }
+
+    /** Keeps the finished order's payment state as done, by the server's order id. */
+    public void saveOrderIds(String orderId) {
+        PaymentPrefs.setOrderPaymentCompleted(orderId, true);
+    }
+
+    /** The order's card payment failed: its payment and card are forgotten and the flags reset. */
+    public void onPaymentFailed(long orderId) {
+        if (orderId > 0) {
+            PaymentPrefs.removeOrderPayment(orderId);
+            PaymentPrefs.removeOrderCard(orderId);
+        }
+        PaymentSession.resetFlags();
+    }
+
+    /** Drops the order's payment state: its payment, card, flags and the session's. */
+    public void clearPaymentState(CreatedOrder order) {
+        if (order != null) {
+            clearPaymentData(order.getOrderId());
+            PaymentPrefs.clearOrderStatus(order.getOrderId());
+        }
+        PaymentSession.resetFlags();
+    }
+
+    public void markTransactionInProgress(CreatedOrder order) {
+        if (order != null) {
+            PaymentPrefs.saveOrderStatus(order.getOrderId(), "in_progress");
+        }
+    }
+
+    public boolean isPaymentInProgress() {
+        CreatedOrder order = OrderManager2.getInstance().getCurrentOrder();
+        return order != null && "in_progress".equals(PaymentPrefs.getOrderStatus(order.getOrderId()));
+    }
+
+    /** The order's card payment, after the code the bank asked for is sent. */
+    public Single confirmCardPayment(String paymentId, String code) {
+        return Single.fromCallable(() -> CardPaymentManager.confirmPayment(paymentId, code))
+                .flatMap(payment -> CardPaymentManager.handlePayment((CardPayment) payment));
+    }
+
+    /**
+     * Pays the card part of the order with the card given: the card is kept as the order's card,
+     * then the payment is made; the order comes back.
+     */
+    public Single prepareCardPayment(CreatedOrder order, String cardId, double cardSum) {
+        saveUsedCard(order.getOrderId(), cardId);
+        PaymentSession.cardPaymentStarted = true;
+        return payOrderByCard(order, String.valueOf(order.getOrderId()), cardSum);
+    }
+
+    public boolean isCardPaymentStarted() {
+        return PaymentSession.cardPaymentStarted;
+    }
+
+    public boolean isCardPaymentPending() {
+        CreatedOrder order = OrderManager2.getInstance().getCurrentOrder();
+        return options.useCard() && order != null && PaymentPrefs.isOrderPaymentActive(order.getOrderId());
+    }
+
+    public boolean isSberPaySelected() {
+        return options.useSberPay();
+    }
+
+    public boolean isSberPayPending() {
+        CreatedOrder order = OrderManager2.getInstance().getCurrentOrder();
+        return options.useSberPay() && order != null && PaymentPrefs.isOrderPaymentActive(order.getOrderId())
+                && !isOrderSberPaid();
+    }
+
+    /** A SberPay account is being bound and waits for the client in SBOL. */
+    public boolean isSberActivationPending() {
+        return sberDeeplink != null && !sberDeeplink.isEmpty();
+    }
+
+    public boolean isQrSelected() {
+        return options.useQR();
+    }
+
+    private boolean isCurrentOrderPaymentActive() {
+        CreatedOrder order = OrderManager2.getInstance().getCurrentOrder();
+        return order != null && PaymentPrefs.isOrderPaymentActive(order.getOrderId());
+    }
+
+    /** QR payment chosen and its payment made for the order. */
+    public boolean isQrPaymentStarted() {
+        return options.useQR() && isCurrentOrderPaymentActive();
+    }
+
+    public boolean isQrPending() {
+        return isQrPaymentStarted() && !isOrderPaid();
+    }
+
+    public boolean isSbpSession() {
+        return PaymentSession.sbpSession;
+    }
+
+    public void restartSbpSession() {
+        PaymentSession.sbpSession = true;
+        PaymentSession.sbpCompleted = false;
+    }
+
+    public void finishSbpSession() {
+        PaymentSession.sbpCompleted = PaymentSession.sbpSession;
+        PaymentSession.sbpSession = false;
+    }
+
+    /** SBP chosen and its payment made for the order. */
+    public boolean isSbpStarted() {
+        return options.useSbpPay() && isCurrentOrderPaymentActive();
+    }
+
+    public boolean isSbpCompleted() {
+        return PaymentSession.sbpCompleted;
+    }
+
+    public boolean isSbpPending() {
+        return options.useSbpPay() && PaymentSession.sbpSession && !PaymentSession.sbpCompleted;
+    }
+
+    /** The Google Pay payment made for the order went through. */
+    public boolean isGooglePaySucceeded() {
+        GpayTransaction transaction = options.getGPayTransaction();
+        return options.useGooglePay() && transaction != null && transaction.getStatus() == BaseTransaction.Status.SUCCESS;
+    }
+
+    /** A Google Pay payment was made ahead for the order (pre-authorized), to be tied to it. */
+    public boolean isGpayAvailable() {
+        return options.getGPayTransaction() != null && options.getGPayTransaction() != GpayTransaction.EMPTY_TRAN;
+    }
+
+    public boolean isBankAppOpened() {
+        return PaymentSession.bankAppOpened;
+    }
+
+    public void setBankAppOpened(boolean opened) {
+        PaymentSession.bankAppOpened = opened;
+        PaymentSession.sbolOpened = opened;
+    }
+
+    public boolean isSbolOpened() {
+        return PaymentSession.sbolOpened;
+    }
+
+    /** The number of cards differs from when the change was last taken in. */
+    public boolean isCardListChanged() {
+        return getStoredCardCount() != PaymentSession.seenCardCount;
+    }
+
+    public void setCardListChanged(boolean changed) {
+        PaymentSession.seenCardCount = changed ? -1 : getStoredCardCount();
+    }
+
+    public boolean isPaymentMethodChanged() {
+        return options.isPaymentTypeChanged();
+    }
+
+    public void setPaymentMethodChanged(boolean changed) {
+        if (!changed) {
+            options.setPaymentTypeUnChanged();
+        }
+    }
+
+    public void setCashSelected(boolean selected) {
+        if (selected) {
+            options.setUseCash();
+        }
+    }
+
+    public void setOrderFinished(boolean finished) {
+        if (finished) {
+            PaymentSession.resetFlags();
+        }
+    }
+
+    public void resetPaymentFlags() {
+        PaymentSession.resetFlags();
+    }
+
+    /** Forgets that the order's payment failed or is under way, so it may be paid again. */
+    public void resetPaymentErrors() {
+        CreatedOrder order = OrderManager2.getInstance().getCurrentOrder();
+        if (order != null) {
+            PaymentPrefs.clearOrderStatus(order.getOrderId());
+        }
+    }
+
+    /** The payment was rejected by the gateway (server code 162), not lost on the way. */
+    public boolean isRejectedError(Throwable error) {
+        return error != null && "162".equals(error.getMessage());
+    }
+
+    public void resetCancelState() {
+        PaymentSession.cancelState = io.reactivex.rxjava3.subjects.BehaviorSubject.createDefault(Boolean.FALSE);
+    }
+
+    /**
+     * Whether the order has been cancelled: the state kept since resetCancelState, updated from
+     * the order every 3 s, until it is cancelled.
+     */
+    public Observable observeCancelState() {
+        io.reactivex.rxjava3.subjects.BehaviorSubject<Boolean> state = PaymentSession.cancelState;
+        Observable<Boolean> poll = Observable.interval(0L, 3000L, TimeUnit.MILLISECONDS)
+                .map(tick -> {
+                    CreatedOrder order = OrderManager2.getInstance().getCreatedOrder();
+                    return order != null && order.isStateCancelled();
+                })
+                .doOnNext(state::onNext);
+        return state.mergeWith(poll.ignoreElements())
+                .distinctUntilChanged()
+                .takeUntil(cancelled -> cancelled);
+    }
+
+    /** Stops the polls of the order's payment: its payment is no longer waited for. */
+    public void stopPaymentChecking(long orderId) {
+        if (orderId > 0) {
+            PaymentPrefs.removeOrderPayment(orderId);
+        }
+    }
+
+    /** Stops waiting for the order's receipt: the order's payment state is done. */
+    public void stopReceiptChecking(long orderId) {
+        if (orderId > 0) {
+            PaymentPrefs.setOrderPaymentCompleted(String.valueOf(orderId), true);
+        }
+    }
+
+    private static void cancelNotification(String tag, long orderId) {
+        android.app.NotificationManager manager = (android.app.NotificationManager) TaxophoneApplication.getApplication()
+                .getSystemService(Context.NOTIFICATION_SERVICE);
+        if (manager != null) {
+            manager.cancel(tag, (int) orderId);
+        }
+    }
+
+    public void clearPaymentNotification(long orderId) {
+        cancelNotification("payment", orderId);
+    }
+
+    public void clearReceiptNotification(long orderId) {
+        cancelNotification("receipt", orderId);
+    }
+
+    public void clearTipsNotification(long orderId) {
+        cancelNotification("tips", orderId);
+    }
+
+    /** The key the gateway knows the order's card payment by: client login and order id. */
+    public String composeCardKey(String orderId, String clientLogin) {
+        return clientLogin + "_" + orderId;
+    }
+
+    /** The device's id the gateway ties card payments to. */
+    public String getDeviceId(Context context) {
+        return android.provider.Settings.Secure.getString(context.getContentResolver(), android.provider.Settings.Secure.ANDROID_ID);
+    }
+
+    // === Availability ===
+
+    public boolean hasBonusPayment() {
+        return options != null && options.useBonus() && options.getBonusSum() > 0;
+    }
+
+    public boolean isBonusOnlyPayment() {
+        return options != null && options.useBonusForTripWholeAmount();
+    }
+
+    public boolean hasPurchaseTypeCard() {
+        return options.useCard() && !TextUtils.isEmpty(options.getUseCard());
+    }
+
+    public boolean hasSberPayOrSbp() {
+        return hasSberPayCard() || hasSbpCard();
+    }
+
+    public boolean isSberPayAvailable() {
+        return isPaymentEnabled() && !PaymentConfig.isSberPayOff();
+    }
+
+    public boolean isSbpAvailable() {
+        return isSbpEnabled() && isWebformEnabled();
+    }
+
+    public boolean isFamilyEnabled() {
+        return PaymentConfig.isFamilyEnabled();
+    }
+
+    /** QR payment for the current client: auto-pay on and a client who pays for himself. */
+    public boolean isQrAllowedForClient() {
+        ClientInfo clientInfo = ClientManager.getInstance().getCurrentClient();
+        return isAutoPayEnabled() && clientInfo != null && !clientInfo.isFamilyAccountForSimpleUser();
+    }
+
+    /** Google Pay can be used on this device: its client is made and Google Pay is on. */
+    public boolean isDeviceCompatible() {
+        return googlePayClient != null && !isGooglePayDisabled();
+    }
+
+    /** The most the client's cashless account may go into (0: no limit given). */
+    public double getCashlessLimit() {
+        return PaymentSettings.getCashlessLimit();
+    }
+
+    /** How many cards the client may save. */
+    public int getCardsLimit() {
+        return PaymentSettings.getCardsLimit();
+    }
+
+    /** The card commission as text, "2.5%", or null without one. */
+    public String getCommissionRateText() {
+        double rate = getCommissionRate();
+        if (rate <= 0) {
+            return null;
+        }
+        java.text.NumberFormat format = java.text.NumberFormat.getNumberInstance(LocaleManager.getInstance().getLocale());
+        format.setMaximumFractionDigits(2);
+        return format.format(rate) + "%";
+    }
+
+    /** The format of a price with the city's currency, for String.format with one number. */
+    public String getPriceFormat() {
+        return "%1$.0f\u00a0" + PaymentTextFormatter.currencySign();
     }
 }

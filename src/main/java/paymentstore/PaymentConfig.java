@@ -182,6 +182,11 @@ public final class PaymentConfig {
         return flag("sbp_payment_enabled", false);
     }
 
+    /** Family accounts may pay with their owner's cards. */
+    public static boolean isFamilyEnabled() {
+        return flag("family_enabled", false);
+    }
+
     public static boolean isWebformEnabled() {
         return flag("webform_enabled", false);
     }

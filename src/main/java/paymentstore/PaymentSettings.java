@@ -42,6 +42,16 @@ public final class PaymentSettings {
         return PaymentConfig.number(get(), "max_amount", 0);
     }
 
+    /** The most the client's cashless account may go into (0: none given). */
+    public static double getCashlessLimit() {
+        return PaymentConfig.number(get(), "cashless_limit", 0);
+    }
+
+    /** How many cards the client may save. */
+    public static int getCardsLimit() {
+        return (int) PaymentConfig.number(get(), "cards_limit", 0);
+    }
+
     public static String getPaymentSystem() {
         return PaymentConfig.string(get(), "payment_system");
     }

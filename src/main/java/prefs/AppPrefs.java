@@ -233,6 +233,11 @@ public class AppPrefs {
         preferences.edit().putLong(key, value).apply();
     }
 
+    /** Marks a start-up value as not known (yet) again. */
+    public void remove(String key) {
+        preferences.edit().remove(key).apply();
+    }
+
     // --- clearing ---
 
     /** Drops what was loaded from the server (profile, settings, access) so it is loaded again. */

@@ -68,7 +68,7 @@ public class VelvaDexManager {
 
 	public Single sendCreateRequestAsync() {
 		// The lambda uses the values captured here, even if settings change after this call.
-		String serverIp = ConfigManager.L().C();
+		String serverIp = ConfigManager.getInstance().getServerAddress();
 		String loginToken = CityRepository.t().C();
 		return Single.fromCallable(
 				() -> sendCreateRequest(serverIp, loginToken)
@@ -87,7 +87,7 @@ public class VelvaDexManager {
 	}
 
 	public Single loadRoadEventTypesAsync() {
-		String serverIp = ConfigManager.L().C();
+		String serverIp = ConfigManager.getInstance().getServerAddress();
 		String loginToken = CityRepository.t().C();
 
 		// Types are fetched only while none are stored. Once set, the stored list is reused and is
@@ -112,7 +112,7 @@ public class VelvaDexManager {
 	}
 
 	public Flowable pollVelvaDex() {
-		String serverIp = ConfigManager.L().C();
+		String serverIp = ConfigManager.getInstance().getServerAddress();
 		String loginToken = CityRepository.t().C();
 
 		return Flowable.interval(0L, 10L, TimeUnit.SECONDS)

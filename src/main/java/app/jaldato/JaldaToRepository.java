@@ -112,7 +112,7 @@ public class JaldaToRepository {
     }
 
     private void cancelOrder() throws IOException {
-        transportManager.cancelOrder(currentOrder);
+        transportManager.cancelOrder(currentOrder, ConfigManager.getInstance().getCrewCookie());
     }
 
     public void clearHistory(){
@@ -232,7 +232,7 @@ public class JaldaToRepository {
         return Single.fromCallable(() -> cancelRemoteOrder(order,authToken));
     }
     private Boolean cancelRemoteOrder(JaldaToOrder order,String authToken) throws IOException {
-        return transportManager.deleteOrder(order,authToken);
+        return transportManager.cancelOrder(order,authToken);
     }
 
     public Single fetchBundleMap() {
@@ -343,7 +343,7 @@ public class JaldaToRepository {
                 .map(this::updateOrderFromList);
     }
     private List fetchBundleItems(String authToken, String city,Long page) throws IOException {
-        return transportManager.getBundleOrders(orderBundleId, authToken, city);
+        return transportManager.getOrders(orderBundleId, authToken, city);
     }
     /**
      * The map is updated before the current order is recalculated from it, and the previous
@@ -565,7 +565,7 @@ public class JaldaToRepository {
                 .map(this::setHistoryOrders);
     }
     private List fetchBundleOrders(long bundleId, String authToken, String city) throws IOException {
-        return transportManager.getBundleOrders(bundleId, authToken, city);
+        return transportManager.getOrders(bundleId, authToken, city);
     }
     public ConcurrentHashMap getBundleItemsMap() {
         return bundleItemsMap;
@@ -601,7 +601,7 @@ public class JaldaToRepository {
     }
     private List fetchOrdersByCount(String authToken, String city) throws IOException {
         // The number of orders requested is the history page size.
-        return transportManager.getOrders(getBundleCount(), authToken, city);
+        return transportManager.getBundlesHistory(getBundleCount(), authToken, city);
     }
 
     public Single loadOrderDetails(long bundleId) {
@@ -615,7 +615,7 @@ public class JaldaToRepository {
     }
 
     private List fetchOrderDetails(long bundleId, String authToken, String city) throws IOException {
-        return transportManager.getBundleOrders(bundleId, authToken, city);
+        return transportManager.getOrders(bundleId, authToken, city);
     }
 
     /**

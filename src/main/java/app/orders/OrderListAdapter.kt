@@ -733,7 +733,7 @@ class OrderListAdapter() : BaseAdapter<OrderListAdapter.OrderViewHolder>() {
             if (crewType != null) {
                 val estimatePrefix = if (!crewType.isEstimateIsFinal) "~" else ""
                 totalSum = estimatePrefix + String.format(LocaleManager.getInstance().locale,
-                    PaymentManager.getInstance().currencyFormat, order.totalSum)
+                    PaymentManager.getInstance().priceFormat, order.totalSum)
             }
             return totalSum
         }

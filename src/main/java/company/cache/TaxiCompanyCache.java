@@ -101,7 +101,7 @@ public class TaxiCompanyCache {
 	 */
 	public boolean canRequest(final String orderId) {
 		return CityRepository.getInstance().getCurrentCity() != null
-				&& ConfigManager.getInstance().isEnabled()
+				&& ConfigManager.getInstance().isTaxiCompaniesEnabled()
 				&& !TextUtils.isEmpty(orderId);
 	}
 

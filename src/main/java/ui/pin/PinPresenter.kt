@@ -239,11 +239,11 @@ class PinPresenter(private val context: Context) : Presenter<PinView2> {
 
     private fun buildPinCheckObservable(): Single<Boolean> {
 
-        val authToken = authProvider.getToken()
+        val authToken = authProvider.getAuthToken()
 
         return if (!authToken.isNullOrEmpty()) {
 
-            pushProvider.unregisterPush(authProvider.getToken(), true)
+            pushProvider.unregisterPush(authProvider.getAuthToken(), true)
         } else {
 
             Single.just(true)
@@ -260,7 +260,7 @@ class PinPresenter(private val context: Context) : Presenter<PinView2> {
 
         if (result != null && result) {
 
-            authProvider.clearAuthData()
+            authProvider.clearToken()
             authProvider.clearProfile()
             authProvider.clearSettings()
             analyticsProvider.resetSession()

@@ -397,7 +397,7 @@ class OrderFeedbackView(context: Context) : OverscrollDisabledLayout(context), P
                 .setPositiveButton(R.string.app_yes) { toggleFavourite() }
                 .setNegativeButton(R.string.app_no, null)
                 .setCancelable(true)
-                .show(AlertDialogs.Builder.getDefaultStyle())
+                .show(AlertDialogs.Builder.defaultStyle())
         }
     }
 
@@ -425,7 +425,7 @@ class OrderFeedbackView(context: Context) : OverscrollDisabledLayout(context), P
                 .setPositiveButton(R.string.app_yes) { toggleBlackList() }
                 .setNegativeButton(R.string.app_no, null)
                 .setCancelable(true)
-                .show(AlertDialogs.Builder.getDefaultStyle())
+                .show(AlertDialogs.Builder.defaultStyle())
         }
     }
 

@@ -386,7 +386,7 @@ public class CrewListAdapter extends BaseAdapter {
                 String approximatePrice = (
                                    !crew.isEstimateIsFinal()
                                    && !orderManager.isEstimatedCrew(crew)
-                                   && (!orderManager.isAuctionCrew(crew) || !paymentManager.isAuctionOrder())
+                                   && (!orderManager.isAuctionCrew(crew) || !paymentManager.isAuction())
                                    && cost.getCost() > 0
                                        ? "~"
                                        : ""

@@ -817,7 +817,7 @@ public class CrewTypeAdapter extends BaseAdapter {
                         }
 
                         if (!orderManager.isFixedCost(crewType)
-                                && (!orderManager.hasAuctionCost(crewType) || !paymentManager.isAuctionOrder())) {
+                                && (!orderManager.hasAuctionCost(crewType) || !paymentManager.isAuction())) {
                             final double cost = calculateCost(crewType);
                             if (cost > 0) {
                                 if (orderManager.useAmountFormat()) {
@@ -872,8 +872,8 @@ public class CrewTypeAdapter extends BaseAdapter {
                             }
                         }
 
-                        final double autoCost = paymentManager.getAuctionCostForCrew(crewTypeForCalculation);
-                        final boolean auction = paymentManager.isAuctionForCrew(crewTypeForCalculation) && isAuctionAvailable(crewTypeForCalculation);
+                        final double autoCost = paymentManager.getAuctionCost(crewTypeForCalculation);
+                        final boolean auction = paymentManager.isAuction(crewTypeForCalculation) && isAuctionAvailable(crewTypeForCalculation);
                         final OrderPreliminaryInfo.Cost costForCrewGroup = preliminaryInfo.getCostForCrewGroup(crewTypeForCalculation);
 
                         double combinedOrderCost = 0;
@@ -884,7 +884,7 @@ public class CrewTypeAdapter extends BaseAdapter {
                         if (needsEstimate(crewTypeForCalculation)) {
                             double costValue = costForCrewGroup.getCost();
 
-                            if (orderManager.isAuctionCrewType(crewTypeForCalculation) && paymentManager.isAuctionOrder()) {
+                            if (orderManager.isAuctionCrewType(crewTypeForCalculation) && paymentManager.isAuction()) {
                                 costValue = orderManager.adjustCost(costValue, crewTypeForCalculation);
                             }
 
@@ -893,7 +893,7 @@ public class CrewTypeAdapter extends BaseAdapter {
                             // non-final cost of 350 prints as "~" followed by the formatted 350.
                             final String approximateTitle = crewTypeForCalculation.isEstimateIsFinal()
                                     || orderManager.isFinalCost(crewTypeForCalculation)
-                                    || orderManager.isAuctionCrewType(crewTypeForCalculation) && paymentManager.isAuctionOrder()
+                                    || orderManager.isAuctionCrewType(crewTypeForCalculation) && paymentManager.isAuction()
                                     || costValue <= 0 ? "" : "~";
 
                             if (orderManager.useAmountFormat()) {
@@ -940,8 +940,8 @@ public class CrewTypeAdapter extends BaseAdapter {
                             // to fixed-cost types, and to auction orders.
                             if ((orderManager.isManualCost() && crewTypeForCalculation.getCrewTypeId() == selectedTypeId)
                                     || orderManager.isFixedCost(crewTypeForCalculation)
-                                    || (orderManager.isAuctionCrewType(crewTypeForCalculation) && paymentManager.isAuctionOrder())
-                                    || (orderManager.hasAuctionCost(crewTypeForCalculation) && paymentManager.isAuctionOrder())
+                                    || (orderManager.isAuctionCrewType(crewTypeForCalculation) && paymentManager.isAuction())
+                                    || (orderManager.hasAuctionCost(crewTypeForCalculation) && paymentManager.isAuction())
                             ) {
                                 costValue = orderManager.adjustCost(costValue, crewTypeForCalculation
                                 );
@@ -955,8 +955,8 @@ public class CrewTypeAdapter extends BaseAdapter {
                             // hierarchy cost while an estimate is needed, or an auction for this
                             // type.
                             if ((costValue > 0 || (hierarchyCost > 0 && estimateIsNeeded))
-                                    || paymentManager.isAuctionForCrew(crewTypeForCalculation)
-                                    || paymentManager.isAuctionForCrew(crewTypeForCalculation)) {
+                                    || paymentManager.isAuction(crewTypeForCalculation)
+                                    || paymentManager.isAuction(crewTypeForCalculation)) {
                                 if (orderManager.useAmountFormat()) {
                                     // When an estimate is needed, the hierarchy cost is shown
                                     // instead of the adjusted cost.
@@ -1063,7 +1063,7 @@ public class CrewTypeAdapter extends BaseAdapter {
          * delivery types, which never get an estimate.
          */
         private boolean needsEstimate(CrewType crewType) {
-            boolean showPrelimEstimates = ConfigManager.getInstance().showPrelimEstimates();
+            boolean showPrelimEstimates = ConfigManager.getInstance().isCostCalculationEnabled();
             if (!showPrelimEstimates) {
                 return false;
             }
@@ -1080,7 +1080,7 @@ public class CrewTypeAdapter extends BaseAdapter {
             }
 
             // An auction estimate ignores the estimate-disabled flag.
-            final boolean isAuctionEstimate = PaymentManager.getInstance().isAuctionOrder()
+            final boolean isAuctionEstimate = PaymentManager.getInstance().isAuction()
                     || orderManager.isAuctionEstimateTransform();
             final boolean estimateDisabled = !isAuctionEstimate && orderManager.isEstimateDisabled();
             // This assumes the order before creating is never null.

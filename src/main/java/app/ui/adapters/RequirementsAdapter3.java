@@ -1681,7 +1681,7 @@ public class RequirementsAdapter3 extends BaseAdapter
             // Empty input gives null. The caller checks the result again before use.
             if (!TextUtils.isEmpty(text))
             {
-                String language = ConfigManager.getInstance().getLanguage();
+                String language = ConfigManager.getInstance().getPhoneMask();
 
                 ru.tinkoff.decoro.MaskImpl phoneNumber = ru.tinkoff.decoro.MaskImpl.createTerminated(language == null ? ru.tinkoff.decoro.slots.PredefinedSlots.RUS_PHONE_NUMBER
                         : new ru.tinkoff.decoro.parser.UnderscoreDigitSlotsParser().parseSlots(language.replace(LanguageCodeFormat.REPLACED,

@@ -419,7 +419,7 @@ class PaymentOptionsView(context: Context) : OverscrollDisabledLayout(context), 
                 )
                 .setCancelable(false)
                 .show(
-                    AlertDialogs.Builder.defaultTag()
+                    AlertDialogs.Builder.defaultStyle()
                 )
         }
     }

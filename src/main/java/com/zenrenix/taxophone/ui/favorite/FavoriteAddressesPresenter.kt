@@ -322,7 +322,7 @@ class FavoriteAddressesPresenter(private val context: Context) : FavoriteAddress
         val activity = context as AppCompatActivity
         val dialog = AlertDialogs.Builder(activity)
             .setTitle(R.string.dialog_alert_title)
-            .setMessageRes(R.string.data_loss_dialog_msg_notify)
+            .setMessage(R.string.data_loss_dialog_msg_notify)
             .setPositiveButton(R.string.activity_taxi_company_select_button) {
                 exitConfirmed = true
                 notifyListenerCall()
@@ -958,7 +958,7 @@ class FavoriteAddressesPresenter(private val context: Context) : FavoriteAddress
         if (activity is AppCompatActivity) {
             val dialog = AlertDialogs.Builder(activity)
                 .setTitle(R.string.dialog_alert_title)
-                .setMessageRes(R.string.favorite_address_name_empty_error)
+                .setMessage(R.string.favorite_address_name_empty_error)
                 .setPositiveButton(R.string.app_error_dialog_btn) {
                     view.focusNameField()
                     listener?.onShowKeyboard(view.nameEditView)
@@ -974,7 +974,7 @@ class FavoriteAddressesPresenter(private val context: Context) : FavoriteAddress
         if (activity is AppCompatActivity) {
             val dialog = AlertDialogs.Builder(activity)
                 .setTitle(R.string.dialog_alert_title)
-                .setMessageRes(R.string.favorite_address_empty_error)
+                .setMessage(R.string.favorite_address_empty_error)
                 .setPositiveButton(R.string.app_error_dialog_btn) { createSearchOpenHandler().invoke() }
                 .setCancelable(false)
                 .build(AlertDialogs.Builder.defaultStyle())

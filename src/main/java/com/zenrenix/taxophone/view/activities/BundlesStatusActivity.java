@@ -519,7 +519,7 @@ public class BundlesStatusActivity extends OrdersCounterActivity implements
                 .setMessage(R.string.special_transport_close_unable_to_cancel_bundle_msg)
                 .setPositiveButton(android.R.string.ok, null)
                 .setCancelable(true)
-                .show(AlertDialogs.Builder.getDefaultTag());
+                .show(AlertDialogs.Builder.defaultStyle());
     }
 
     private void setupStateAndCrewViews() {
@@ -1107,7 +1107,7 @@ public class BundlesStatusActivity extends OrdersCounterActivity implements
                 .setMessage(R.string.special_transport_not_available_dialog_msg)
                 .setPositiveButton(R.string.app_error_dialog_btn, this::loadOrdersMap)
                 .setCancelable(true)
-                .show(AlertDialogs.Builder.getDefaultTag());
+                .show(AlertDialogs.Builder.defaultStyle());
     }
 
     private void scheduleMapTouchReset() {
@@ -1504,7 +1504,7 @@ public class BundlesStatusActivity extends OrdersCounterActivity implements
 
     @Override
     public void onMarkerSelected(MarkerInfo markerInfo) {
-        if (markerInfo != null && markerInfo.getType().intValue() == -105) {
+        if (markerInfo != null && markerInfo.getId().intValue() == -105) {
             if (VelvaDexManager.getInstance().isCacheValid()) {
                 openRoadEventDialog(markerInfo);
             }
@@ -1552,7 +1552,7 @@ public class BundlesStatusActivity extends OrdersCounterActivity implements
                     .setNegativeButton(R.string.app_no, null)
                     .setPositiveButton(R.string.app_yes, this::cancelBundle)
                     .setCancelable(true)
-                    .show(AlertDialogs.Builder.getDefaultTag());
+                    .show(AlertDialogs.Builder.defaultStyle());
         }
     }
 
@@ -1825,7 +1825,7 @@ public class BundlesStatusActivity extends OrdersCounterActivity implements
                 .setMessage(R.string.special_transport_bundle_canceled)
                 .setPositiveButton(android.R.string.ok, this::finishBundleAndReset)
                 .setCancelable(false)
-                .show(AlertDialogs.Builder.getDefaultTag());
+                .show(AlertDialogs.Builder.defaultStyle());
     }
 
     private void showBundleFinishedDialog() {
@@ -1836,7 +1836,7 @@ public class BundlesStatusActivity extends OrdersCounterActivity implements
                 .setMessage(R.string.special_transport_bundle_finished)
                 .setPositiveButton(android.R.string.ok, this::finishBundleAndReset)
                 .setCancelable(false)
-                .show(AlertDialogs.Builder.getDefaultTag());
+                .show(AlertDialogs.Builder.defaultStyle());
     }
 
     private void setupDraggableTouch() {
@@ -1966,7 +1966,7 @@ public class BundlesStatusActivity extends OrdersCounterActivity implements
     }
 
     private void loadVelvaDex() {
-        if (!ConfigManager.getInstance().isVelvaDexAvailable()) {
+        if (!ConfigManager.getInstance().isVelvaDexEnabled()) {
             return;
         }
 

@@ -709,7 +709,7 @@ public class FinishOrderActivity extends GooglePayBaseActivity implements Finish
         String useCard = paymentManager.getOptions().getUseCard();
         if (TextUtils.isEmpty(useCard)) {
             // The card already saved for this order id is the fallback when options name no card.
-            useCard = paymentManager.getSavedCardId(order.getOrderId());
+            useCard = paymentManager.getSavedOrderCard(order.getOrderId());
             if (TextUtils.isEmpty(useCard)) {
                 return Single.just(order);
             }
@@ -758,7 +758,7 @@ public class FinishOrderActivity extends GooglePayBaseActivity implements Finish
                 cardErrorShown = true;
 
                 // The error is shown at most once per attempt, and only when auto-payment is off.
-                if (!PaymentManager.getInstance().isAutoPaymentEnabled()) {
+                if (!PaymentManager.getInstance().isAutoPayEnabled()) {
                     showPaymentError();
                 }
             }
@@ -808,7 +808,7 @@ public class FinishOrderActivity extends GooglePayBaseActivity implements Finish
     private void resetOrderStates() {
         CreatedOrder order = OrderManager2.getInstance().getCreatedOrder();
         if (order != null) {
-            PaymentManager.getInstance().resetOrderPayment(order.getOrderId());
+            PaymentManager.getInstance().clearPaymentData(order.getOrderId());
             OrderManager2.getInstance().resetOrderState(order.getOrderId());
         }
     }
@@ -1056,7 +1056,7 @@ public class FinishOrderActivity extends GooglePayBaseActivity implements Finish
 
             new AlertDialogs.Builder(this)
                     .setTitle(R.string.finish_order_cancelled_warning_title)
-                    .setMessageText(alertMessage)
+                    .setMessage(alertMessage)
                     .setNeutralButton(R.string.app_ok, this::onOrderFinishedAndExit)
                     .setCancelable(false)
                     .show(AlertDialogs.Builder.defaultStyle());
@@ -1136,7 +1136,7 @@ public class FinishOrderActivity extends GooglePayBaseActivity implements Finish
             return;
         }
 
-        boolean shouldShowCompletion = (paymentManager.isAutoPaymentEnabled()
+        boolean shouldShowCompletion = (paymentManager.isAutoPayEnabled()
                 && !paymentManager.isPaymentInProgress()
                 && !paymentManager.isSbpSession()
                 && paymentManager.hasBonusPayment()
@@ -1221,7 +1221,7 @@ public class FinishOrderActivity extends GooglePayBaseActivity implements Finish
         Analytics.getInstance().onPaymentStarted();
 
         Disposable disposable = PaymentManager.getInstance()
-                .calculateAndSaveSums(true, true)
+                .updateSums(true, true)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(this::finishPaymentSuccess, this::handlePaymentFailure);
@@ -1244,7 +1244,7 @@ public class FinishOrderActivity extends GooglePayBaseActivity implements Finish
         disposeOrderSubscription();
 
         Disposable disposable = PaymentManager.getInstance()
-                .calculateAndSaveSums(false, true)
+                .updateSums(false, true)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(this::applyCashlessSelection, this::onCashlessSelectionError);
@@ -1406,7 +1406,7 @@ public class FinishOrderActivity extends GooglePayBaseActivity implements Finish
      * deviceInfo is taken so this fits the chain but is not sent.
      */
     private static SingleSource createTipsCompletable(PaymentManager paymentManager, String cardId, double sum, DeviceInfo deviceInfo) {
-        return paymentManager.payTips(cardId, sum);
+        return paymentManager.createTipsCompletable(cardId, sum);
     }
 
     @Override
@@ -1602,7 +1602,7 @@ public class FinishOrderActivity extends GooglePayBaseActivity implements Finish
             // Options drop their device info too.
             paymentManager.getOptions().setDeviceInfo(null);
             // Device data is cleared per order id.
-            paymentManager.clearDeviceInfo(String.valueOf(createdOrder.getOrderId()));
+            paymentManager.setDeviceInfo(null);
         }
     }
 
@@ -1681,9 +1681,9 @@ public class FinishOrderActivity extends GooglePayBaseActivity implements Finish
         CreatedOrder order = OrderManager2.getInstance().getCreatedOrder();
         if (order != null) {
             // Sums are cleared per order id.
-            PaymentManager.getInstance().clearOrderSums(order.getOrderId());
+            PaymentManager.getInstance().clearOrderTotals(order.getOrderId());
             // Bonuses are cleared along with sums.
-            PaymentManager.getInstance().clearOrderBonuses(order.getOrderId());
+            PaymentManager.getInstance().clearOrderBonusStatus(order.getOrderId());
         }
     }
 
@@ -2048,7 +2048,7 @@ public class FinishOrderActivity extends GooglePayBaseActivity implements Finish
             // Options drop their Google Pay transaction too.
             paymentManager.getOptions().setGPayTransaction(null);
             // The transaction is cleared per order id.
-            paymentManager.clearGpayTransaction(String.valueOf(order.getOrderId()));
+            paymentManager.clearOrderTransaction(String.valueOf(order.getOrderId()));
         }
     }
 
@@ -2126,7 +2126,7 @@ public class FinishOrderActivity extends GooglePayBaseActivity implements Finish
     }
 
     private static Publisher createCardPaymentStepThree(PaymentManager paymentManager, CreatedOrder order, CardPayment card) {
-        return paymentManager.pollCardPayment(order, true);
+        return paymentManager.getSavedCardPaymentSingle(order, true);
     }
 
     /**
@@ -2397,8 +2397,8 @@ public class FinishOrderActivity extends GooglePayBaseActivity implements Finish
         // Timers are reset along with state so none fire for the old order.
         OrderManager2.getInstance().resetOrderStateData();
         OrderManager2.getInstance().resetOrderTimers();
-        PaymentManager.getInstance().resetPaymentOptions();
-        PaymentManager.getInstance().resetSavedCards();
+        PaymentManager.getInstance().resetOptions();
+        PaymentManager.getInstance().clearCardCache();
 
         // Logged before the order state is cleared.
         Analytics.getInstance().onOrderClosed();
@@ -2483,7 +2483,7 @@ public class FinishOrderActivity extends GooglePayBaseActivity implements Finish
         } else {
             // With no account id, a card with all-empty fields is passed to loadSberCard.
             CardForGate selectInfo = new CardForGate("", "", "", "");
-            Disposable disposable = PaymentManager.getInstance().loadSberCard(selectInfo)
+            Disposable disposable = PaymentManager.getInstance().registerSberCard(selectInfo)
                     .subscribeOn(Schedulers.io())
                     .observeOn(AndroidSchedulers.mainThread())
                     .subscribe(cardInfo -> handleCardSelected(accountId, (CommonCard) cardInfo), this::onCardAddError);
@@ -2782,7 +2782,7 @@ public class FinishOrderActivity extends GooglePayBaseActivity implements Finish
             try {
                 new AlertDialogs.Builder(this)
                         .setTitle(R.string.rate_app_dialog_title)
-                        .setMessageText(getString(R.string.rate_app_dialog_msg, getString(R.string.app_name)))
+                        .setMessage(getString(R.string.rate_app_dialog_msg, getString(R.string.app_name)))
                         .setNeutralButton(R.string.rate_app_dialog_neutral_btn, this::onRateLater)
                         .setNegativeButton(R.string.rate_app_dialog_negative_btn, this::onRateDeclined)
                         .setPositiveButton(R.string.rate_app_dialog_positive_btn, this::onRateAccepted)
@@ -3399,8 +3399,8 @@ public class FinishOrderActivity extends GooglePayBaseActivity implements Finish
         String deviceId = paymentManager.getDeviceId(this);
 
         // Both conditions are needed so existing device info is never collected twice.
-        if (paymentManager.needsDeviceInfo() && paymentManager.getDeviceInfo() == null) {
-            return paymentManager.collectDeviceInfo(deviceId);
+        if (paymentManager.isBisysPayment() && paymentManager.getDeviceInfo() == null) {
+            return paymentManager.getDeviceInfoSingle(deviceId);
         }
         return Single.just(DeviceInfo.getEmpty());
     }
@@ -3465,19 +3465,19 @@ public class FinishOrderActivity extends GooglePayBaseActivity implements Finish
     }
 
     private static Publisher createCardPaymentCompletable(PaymentManager paymentManager, CreatedOrder order, CardPayment card) {
-        return paymentManager.pollCardPayment(order, true);
+        return paymentManager.getSavedCardPaymentSingle(order, true);
     }
 
     private static Publisher createCardPaymentStepOne(PaymentManager paymentManager, CreatedOrder order, CardPayment card) {
-        return paymentManager.pollCardPayment(order, true);
+        return paymentManager.getSavedCardPaymentSingle(order, true);
     }
 
     private static Publisher createGpayTransactionSingle(PaymentManager paymentManager, CardPayment card) {
-        return paymentManager.requestSberPayTransaction().toFlowable();
+        return paymentManager.getGpayTransactionCompletable().toFlowable();
     }
 
     private static Publisher createGpayPaymentSingle(PaymentManager paymentManager, CardPayment card) {
-        return paymentManager.requestGpayTransaction().toFlowable();
+        return paymentManager.getGpayPaymentCompletable().toFlowable();
     }
 
     /**

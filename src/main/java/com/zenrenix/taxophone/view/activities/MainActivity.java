@@ -1006,8 +1006,8 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView2.M
         if (crewDisposable != null) {
             return;
         }
-        crewDisposable = ConfigManager.getInstance().loadConfig()
-                .ignoreElements()
+        crewDisposable = ConfigManager.getInstance().loadSettings()
+                .ignoreElement()
                 .subscribeOn(io.reactivex.rxjava3.schedulers.Schedulers.io())
                 .observeOn(io.reactivex.rxjava3.android.schedulers.AndroidSchedulers.mainThread())
                 .subscribe(
@@ -1067,7 +1067,7 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView2.M
         boolean isReferral = response.getKind().equals("referral");
         boolean isPromo = response.getKind().equals("promo");
         if (isReferral || isPromo) {
-            ConfigManager.getInstance().clearReferral();
+            ConfigManager.getInstance().clearReferralCode();
             showReferralAppliedSnackbar();
             openPromoScreen(response.getKind());
         }
@@ -1424,7 +1424,7 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView2.M
                 return;
             }
             UncreatedOrder order = OrderManager.getInstance().getUncreatedOrder();
-            PaymentOptions options = PaymentManager.getInstance().getPaymentOptions();
+            PaymentOptions options = PaymentManager.getInstance().getOptions();
             // Each field from the event replaces the order's value only when it is non-null and
             // non-empty. Missing fields keep what the order already has.
             if (event.getAddresses() != null && !event.getAddresses().isEmpty()) {
@@ -1832,7 +1832,7 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView2.M
         // The order id is saved before the invoice request starts.
         saveOrderId();
         Disposable subscription = PaymentManager.getInstance()
-                .createInvoice(invoiceParam)
+                .createInvoiceCompletable(invoiceParam)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(
@@ -2243,7 +2243,7 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView2.M
     private static SingleSource loadPaymentStatus(String orderId, GpayTransaction transaction) {
 
         return PaymentManager.getInstance()
-                .fetchPaymentStatus(orderId);
+                .getPaymentStatusSingle();
     }
 
 
@@ -3737,7 +3737,7 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView2.M
         if (isAuthRequired()) {
             boolean expired = ConfigManager.getInstance().isAuthorizationExpired();
             if (!authorized || expired) {
-                AuthActivity.start(this, true);
+                AuthActivity.startWithMode(this, true);
                 return false;
             }
             return true;
@@ -4182,7 +4182,7 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView2.M
     private int getAddressIndexForMarker(MarkerInfo marker) {
         int index = 0;
         if (marker != null) {
-            Integer markerId = marker.getMarkerId();
+            Integer markerId = marker.getId();
             if (markerId != null) {
                 OrderManager2 orderManager = OrderManager2.getInstance();
                 // For -101 the index is the last destination slot when there are at least two
@@ -4203,7 +4203,7 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView2.M
                         for (int i = 1; i < lastIndex; i++) {
                             AddressBeforeCreating address = addresses.get(i);
                             if (address != null && LocationUtils.isSamePoint(
-                                    new LatLng(address.getLatitude(), address.getLongitude()), marker.getPosition())) {
+                                    new LatLng(address.getLatitude(), address.getLongitude()), marker.getLatLng())) {
                                 return i - 1;
                             }
                         }
@@ -4348,9 +4348,9 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView2.M
      * enabled and Google Pay allowed for the order.
      */
     private boolean isGooglePayAvailable() {
-        return PaymentManager.getInstance().getPaymentSettings().useGooglePay()
-                && !PaymentManager.getInstance().getPaymentSettings().useBonus()
-                && !PaymentManager.getInstance().isPaymentBlocked() && OrderManager2.getInstance().isOrderingEnabled()
+        return PaymentManager.getInstance().getOptions().useGooglePay()
+                && !PaymentManager.getInstance().getOptions().useBonus()
+                && !PaymentManager.getInstance().isGooglePayDisabled() && OrderManager2.getInstance().isOrderingEnabled()
                 && OrderManager2.getInstance().isGooglePayAllowed();
     }
 
@@ -4493,11 +4493,11 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView2.M
 
     private void selectAddressByMarker(MarkerInfo marker) {
         // A marker with a latitude or longitude of exactly 0.0 is ignored, as is a null position.
-        if (marker != null && marker.getPosition() != null && marker.getPosition().latitude != 0.0
-                && marker.getPosition().longitude != 0.0) {
+        if (marker != null && marker.getLatLng() != null && marker.getLatLng().latitude != 0.0
+                && marker.getLatLng().longitude != 0.0) {
             // Coordinates are compared rounded to 6 decimal places
-            LatLng markerPosition = new LatLng(MathUtils.round(marker.getPosition().latitude, 6),
-                    MathUtils.round(marker.getPosition().longitude, 6));
+            LatLng markerPosition = new LatLng(MathUtils.round(marker.getLatLng().latitude, 6),
+                    MathUtils.round(marker.getLatLng().longitude, 6));
             List list = OrderManager2.getInstance().getRouteAddresses();
             if (list != null && !list.isEmpty()) {
                 int size = list.size();
@@ -4727,7 +4727,7 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView2.M
                     .setPositiveButton(R.string.sp_transport_attr_error_pos_btn, this::onErrorDialogPositive)
                     .setNegativeButton(R.string.app_error_dialog_btn, this::onErrorDialogNegative)
                     .setOnDismissListener(this::onErrorDialogDismissed).setCancelable(false)
-                    .show(AlertDialogs.Builder.defaultOptions());
+                    .show(AlertDialogs.Builder.defaultStyle());
         }
     }
 
@@ -5474,7 +5474,7 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView2.M
                         .setPositiveButton(android.R.string.yes, this::onCityMismatchConfirmed)
                         .setNegativeButton(android.R.string.no, this::onCityMismatchCancelled)
                         .setCancelable(false)
-                        .show(AlertDialogs.Builder.createDefaultStyle());
+                        .show(AlertDialogs.Builder.defaultStyle());
             }
         }
     }
@@ -6163,7 +6163,7 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView2.M
         // the order section is visible and no order is in progress. Every other value falls
         // through to the switch, where the address and stop cases do nothing in route mode.
         if (markerInfo == null || mainMenu == null) return;
-        Integer markerType = markerInfo.getType();
+        Integer markerType = markerInfo.getId();
         if(markerType==null) return;
         if (markerType > 0 && isOrderSectionVisible() && !OrderManager2.getInstance().isOrderInProgress()) {
             cancelDismissCallback();
@@ -7171,7 +7171,7 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView2.M
             // Auth is launched only when the menu exists, so the menu event can be dispatched with
             // it.
             if (mainMenu != null) {
-                AuthActivity.launchWithMode(MainActivity.this, false);
+                AuthActivity.startWithMode(MainActivity.this, false);
                 mainMenu.dispatchOrderEvent(OrderEvent.NOTHING_SELECTED);
             }
         } else {
@@ -8027,7 +8027,7 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView2.M
                     .setPositiveButton(R.string.sp_trans_unavailable_try_again_msg, this::refreshMainMenu2)
                         .setCancelable(false)
                         .setOnDismissListener(() -> MainActivity.this.restoreTextInfoView())
-                    .show(AlertDialogs.Builder.defaultTheme());
+                    .show(AlertDialogs.Builder.defaultStyle());
         }
     }
 
@@ -8956,6 +8956,30 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView2.M
         animatePanels(animate);
     }
 
+    @Override
+    public void onCrewsRefresh() {
+        observeNearbyTaxis();
+    }
+
+    private void selectAddressType(AddressType type) {
+        if (mapView != null) {
+            mapView.setAddressTypeToSelectByMoving(type);
+        }
+        applyAddressSelectionType(type);
+    }
+
+    /** Accepting the server's suggested route: its route info is applied as the pending route, then the order is created again. */
+    private void applySuggestedRoute(OrderForCreatingResponse.IncorrectAttrException exception) {
+        onIncorrectRouteAttr(exception);
+        applyPendingRouteInfo();
+        createOrderWithProgress();
+    }
+
+    /** The device data for the transaction's 3-D Secure step, loaded for the transaction id. */
+    private SingleSource deviceInfoForTransaction(String description, GpayTransaction transaction) {
+        return PaymentManager.getInstance().getDeviceInfoSingle(transaction.getId());
+    }
+
     /**
      * Loads the preliminary cost after delaySeconds (0 loads at once). While the wait runs,
      * costCalculation is set, so no second wait is started; it is cleared when the load starts.
@@ -9836,7 +9860,7 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView2.M
     private void showErrorDialog(String message) {
         new AlertDialogs.Builder(this).setTitle(R.string.dialog_alert_title).setMessage(message)
                 .setPositiveButton(android.R.string.ok, MainActivity::noOp).setCancelable(true)
-                .show(AlertDialogs.Builder.defaultOptions());
+                .show(AlertDialogs.Builder.defaultStyle());
     }
 
     private void showDriverBusyDialog() {
@@ -9869,8 +9893,8 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView2.M
     }
 
     private void onUnauthorized() {
-        ConfigManager.getInstance().clearAuthorization();
-        AuthActivity.start(this, true);
+        ConfigManager.getInstance().clearToken();
+        AuthActivity.startWithMode(this, true);
     }
 
     private void onCancellationChecked() {

@@ -393,7 +393,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements SelectC
     private Handler delayHandler;
     private Runnable delayedRunnable;
 
-    private static final String DIALOG_TAG = dialogs.AlertDialogs.Builder.getTag();
+    private static final String DIALOG_TAG = dialogs.AlertDialogs.Builder.defaultStyle();
     private TextView badgeCountView;
     private FrameLayout imageContainer;
     private ImageView iconImageView;
@@ -1124,8 +1124,8 @@ public class SelectCrewActivity extends OrdersCounterActivity implements SelectC
     private String formatCrewCost() {
         PaymentManager paymentManager = PaymentManager.getInstance();
         // With no current payment, the cost is computed from a total of 0.0.
-        return String.format(paymentManager.getCostFormat(), Double.valueOf(getCrewGroupCost(
-                paymentManager.getCurrentPayment() != null ? paymentManager.getCurrentPayment().getTotalSum() : 0.0)));
+        return String.format(paymentManager.getPriceFormat(), Double.valueOf(getCrewGroupCost(
+                paymentManager.getOptions() != null ? paymentManager.getOptions().getTotalSum() : 0.0)));
     }
 
     private boolean isAcceleratedShown() {
@@ -2130,7 +2130,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements SelectC
             updateViews();
 
         } else if (PaymentManager.getInstance()
-                .shouldShowCancelError(t)) {
+                .isErrorCode158(t)) {
 
             showMessageDialog(rootLayout, R.string.dialog_about_unable_to_cancel_order_title, false);
             ErrorLogger.getInstance().log(t);
@@ -2274,7 +2274,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements SelectC
         if (orderContentView != null) {
             orderContentView.setOrderState(null);
         }
-        PaymentManager.getInstance().clearCurrentOrder();
+        PaymentManager.getInstance().clearCurrentOrderCache();
         FinishOrderActivity.start(this);
         applyExitTransition();
         finish();
@@ -2290,13 +2290,13 @@ public class SelectCrewActivity extends OrdersCounterActivity implements SelectC
      */
     private io.reactivex.rxjava3.core.Completable prepareGpay() {
         PaymentManager paymentManager = PaymentManager.getInstance();
-        PaymentOptions options = paymentManager.getPaymentOptions();
+        PaymentOptions options = paymentManager.getOptions();
         GpayTransaction transaction = null;
         if (options != null) {
             transaction = options.getGPayTransaction();
         }
-        if (paymentManager.isGpayEnabled() && transaction == null) {
-            return paymentManager.getGpayManager().prepare();
+        if (paymentManager.isGooglePayEnabled() && transaction == null) {
+            return paymentManager.getGpayPaymentCompletable().ignoreElement();
         }
         return io.reactivex.rxjava3.core.Completable.complete();
     }
@@ -2985,7 +2985,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements SelectC
             } else if (confirmation.equals("web_form") && payment.getConfirmationPath() != null
                     && !TextUtils.isEmpty(payment.getConfirmationPath())) {
                 // The path is stored in PaymentManager before PaymentAuthActivity starts.
-                PaymentManager.getInstance().setConfirmationPath(payment.getConfirmationPath());
+                PaymentManager.getInstance().setLastCardId(payment.getConfirmationPath());
                 PaymentAuthActivity.start(this);
             }
         }
@@ -3467,10 +3467,10 @@ public class SelectCrewActivity extends OrdersCounterActivity implements SelectC
     private void showLaunchTypeError() {
         // The only way out is the positive button, which finishes the activity, because the dialog
         // is built non-cancelable.
-        new AlertDialogs.Builder(this).title(R.string.dialog_about_unable_to_cancel_order_title)
-                .message(R.string.select_crew_activity_launch_type_error_dialog_msg)
-                .positiveButton(R.string.error_dialog_service_temporarily_unavailable_msg, () -> finishAfterError(this)).cancelable(false)
-                .show(AlertDialogs.Builder.getDefaultTag());
+        new AlertDialogs.Builder(this).setTitle(R.string.dialog_about_unable_to_cancel_order_title)
+                .setMessage(R.string.select_crew_activity_launch_type_error_dialog_msg)
+                .setPositiveButton(R.string.error_dialog_service_temporarily_unavailable_msg, () -> finishAfterError(this)).setCancelable(false)
+                .show(AlertDialogs.Builder.defaultStyle());
     }
 
     private void startOneSecondTimer() {
@@ -4083,7 +4083,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements SelectC
         } else {
             new AlertDialogs.Builder(this).setTitle(R.string.dialog_alert_title).setMessage(R.string.auction_fail_dialog_msg)
                     .setPositiveButton(R.string.app_error_dialog_btn, null).setCancelable(true)
-                    .show(AlertDialogs.Builder.defaultTag());
+                    .show(AlertDialogs.Builder.defaultStyle());
         }
     }
 
@@ -4095,7 +4095,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements SelectC
         SelectCrewActivity activity = this;
         new AlertDialogs.Builder(this).setTitle(R.string.dialog_alert_title).setMessage(R.string.order_state_crew_declined)
                 .setPositiveButton(R.string.app_ok, () -> activity.onCrewDeclinedConfirmed()).setCancelable(true)
-                .setOnCancelListener(() -> activity.onCrewDeclinedConfirmed()).show(AlertDialogs.Builder.defaultTag());
+                .setOnCancelListener(() -> activity.onCrewDeclinedConfirmed()).show(AlertDialogs.Builder.defaultStyle());
     }
 
     /**
@@ -4251,7 +4251,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements SelectC
     private void showUnableToCancelDialog() {
         new AlertDialogs.Builder(this).setTitle(R.string.dialog_about_unable_to_cancel_order_title)
                 .setMessage(R.string.dialog_about_unable_to_cancel_order_msg).setPositiveButton(R.string.app_ok, null)
-                .setCancelable(true).show(AlertDialogs.Builder.defaultTag());
+                .setCancelable(true).show(AlertDialogs.Builder.defaultStyle());
     }
 
     private void checkCrewsChoice() {
@@ -4332,7 +4332,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements SelectC
                 .setMessage(R.string.available_crews_status_create_order_error_message)
                 .setPositiveButton(R.string.app_ok, this::onCreateOrderErrorConfirmed)
                 .setOnCancelListener(this::onCreateOrderErrorConfirmed)
-                .setCancelable(true).show(AlertDialogs.Builder.defaultTag());
+                .setCancelable(true).show(AlertDialogs.Builder.defaultStyle());
     }
 
     // Measures both containers once laid out and passes the resulting padding to the map.
@@ -4495,7 +4495,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements SelectC
                 .setMessage(R.string.available_crews_status_create_order_data_error_message)
                 .setPositiveButton(R.string.app_ok, this::onCreateOrderErrorConfirmed)
                 .setOnCancelListener(this::onCreateOrderErrorConfirmed)
-                .setCancelable(true).show(AlertDialogs.Builder.defaultTag());
+                .setCancelable(true).show(AlertDialogs.Builder.defaultStyle());
     }
 
     public static SingleSource invokeRequestPreliminaryCost(CostRequest request, OrderPreliminaryInfo info) {
@@ -4511,14 +4511,14 @@ public class SelectCrewActivity extends OrdersCounterActivity implements SelectC
      */
     private void loadCardPayment() {
         PaymentManager paymentManager = PaymentManager.getInstance();
-        if (!paymentManager.getPaymentSettings().useCard()) {
+        if (!paymentManager.getOptions().useCard()) {
             return;
         }
         CreatedOrder order = OrderManager2.getInstance().getCreatedOrder();
         if (order == null) {
             return;
         }
-        Disposable disposable = paymentManager.loadCardPayment(order, true).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
+        Disposable disposable = paymentManager.getCardPaymentCompletable(order, true).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
                 .subscribe(payment -> invokeCardPaymentLoaded(this, (CardPayment) payment),
                 error -> invokeCardPaymentError(this, (Throwable) error));
         // The handle is added to cardDisposables so it can be released together with the other
@@ -4898,7 +4898,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements SelectC
                 orderManager.setAutoSearch(false);
                 this.orderMode = OrderFlow.CREATING_AUTO_SEARCH_ORDER;
             }
-        } else if (this.canCreateOrderNow() && !PaymentManager.getInstance().isAuctionOrder() && !OrderManager2.getInstance().isOrderCreating() && config.isSelectCrewEnabled()) {
+        } else if (this.canCreateOrderNow() && !PaymentManager.getInstance().isAuction() && !OrderManager2.getInstance().isOrderCreating() && config.isSelectCrewEnabled()) {
             this.orderMode = OrderFlow.CREATING_NEW_ORDER;
         } else if (orderManager.isAutoSearchRequested()) {
             orderManager.setAutoSearch(false);
@@ -5759,7 +5759,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements SelectC
     private void showPenaltyDialog(CrewSearchMode mode) {
         double penalty = PenaltyManager.getInstance().getPenaltyCost();
         new AlertDialogs.Builder(this).setTitle(R.string.dialog_alert_title)
-                .setMessageText(PenaltyTextFormatter.format(penalty))
+                .setMessage(PenaltyTextFormatter.format(penalty))
                 .setNegativeButton(R.string.app_no, this::onPenaltyDeclined)
                 .setPositiveButton(R.string.app_yes, () -> cancelWithPenalty(mode)).setCancelable(false)
                 .show(AlertDialogs.Builder.defaultStyle());
@@ -7988,8 +7988,8 @@ public class SelectCrewActivity extends OrdersCounterActivity implements SelectC
         // Tapping a crew marker selects that crew only after the driver refused and while crews
         // are loaded. Ids of 0 or below never match a crew.
         if (isDriverRefused() && crews != null && !crews.isEmpty() && marker != null) {
-            Integer crewId = marker.getMarkerId();
-            if (crewId != null && marker.getMarkerId().intValue() > 0) {
+            Integer crewId = marker.getId();
+            if (crewId != null && marker.getId().intValue() > 0) {
                 for (CrewInfo crew : crews) {
                     // The loop does not stop at the first match. Several crews with the same id
                     // would each be selected in turn, and the last one stays selected.
@@ -8010,7 +8010,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements SelectC
 
         // markers with id -105 belong to road events
         if (!VelvaDexManager.getInstance().getVelvaDex().isEmpty()
-                && marker != null && marker.getMarkerId() != null && marker.getMarkerId().intValue() == -105
+                && marker != null && marker.getId() != null && marker.getId().intValue() == -105
                 && VelvaDexManager.getInstance().isCacheValid()) {
             logMarkerError(marker);
         }
@@ -8244,7 +8244,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements SelectC
             orderContentView.setOrderState(null);
         }
         finishOrderFlow();
-        PaymentManager.getInstance().clearState();
+        PaymentManager.getInstance().resetState();
         FinishOrderActivity.launch(this);
         OrderCleaner.getInstance().clear();
         finish();
@@ -8959,7 +8959,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements SelectC
         }
 
         Disposable disposable = PaymentManager.getInstance()
-                .calculateAndSaveSums(false, false)
+                .updateSums(false, false)
                 .andThen(preparePayment())
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
@@ -9853,7 +9853,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements SelectC
         // order and a known payment id for that order. If any of these is missing, the call
         // returns and does nothing.
         PaymentManager paymentManager = PaymentManager.getInstance();
-        if (!paymentManager.getPaymentOptions().useCard()) return;
+        if (!paymentManager.getOptions().useCard()) return;
 
         if (bankOrderId == null || TextUtils.isEmpty(bankOrderId)) {
             return;

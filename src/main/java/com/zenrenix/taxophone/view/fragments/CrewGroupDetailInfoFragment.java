@@ -268,7 +268,7 @@ public class CrewGroupDetailInfoFragment extends BaseFragment {
         // price is not fixed, it is not an auction crew on an auction order, and the cost is above
         // zero. A non-final cost of 350 shows as "~" followed by the formatted 350, while 0 gets
         // no prefix.
-        String finalPrefix = (!crewType.isEstimateIsFinal() && !orderManager.isFixedPrice(crewType) && !(orderManager.isAuctionCrew(crewType) && paymentManager.isAuctionOrder()) && costValue > 0) ? "~" : "";
+        String finalPrefix = (!crewType.isEstimateIsFinal() && !orderManager.isFixedPrice(crewType) && !(orderManager.isAuctionCrew(crewType) && paymentManager.isAuction()) && costValue > 0) ? "~" : "";
 
         if (orderManager.isAmountFormatEnabled()) {
             currentPrice.setText(String.format("%1$s%2$s", finalPrefix, paymentManager.formatAmount(costValue)));
@@ -446,8 +446,8 @@ public class CrewGroupDetailInfoFragment extends BaseFragment {
         double costValue =
                 orderManager.hasSelectedCrewType() && crewType.getCrewTypeId() == crewTypeId ||
                         orderManager.hasSpecialCost(crewType) ||
-                        orderManager.isAuctionCrew(crewType) && paymentManager.isAuctionOrder() ||
-                        orderManager.isAuctionAllowed(crewType) && paymentManager.isAuctionOrder() ?
+                        orderManager.isAuctionCrew(crewType) && paymentManager.isAuction() ||
+                        orderManager.isAuctionAllowed(crewType) && paymentManager.isAuction() ?
                         orderManager.adjustCost(getMinCostOrEstimate(), crewType) : getMinCostOrEstimate();
 
         boolean isCostVisible = OrderManager2.getInstance().isCostVisible();
@@ -455,7 +455,7 @@ public class CrewGroupDetailInfoFragment extends BaseFragment {
 
         OrderPreliminaryInfo preliminaryInfo = orderManager.getPreliminaryInfo();
         double estimateCost = preliminaryInfo != null ? preliminaryInfo.getCostForCrewGroup(crewType).getCost() : 0;
-        double minAuctionCost = paymentManager.getAuctionCostForCrew(crewType);
+        double minAuctionCost = paymentManager.getAuctionCost(crewType);
 
         if (orderManager.isAmountFormatEnabled()) {
             String minCost = String.format(TaxophoneApplication.instance().getString(R.string.available_crew_minimal_cost_format_from), PaymentManager.getInstance().formatAmount(costValue));
@@ -463,7 +463,7 @@ public class CrewGroupDetailInfoFragment extends BaseFragment {
         } else if (costValue > 0) {
             if (orderManager.isFixedPrice(crewType) || orderManager.hasSpecialCost(crewType)) {
                 minPrice.setText(paymentManager.formatPriceLabel(costValue));
-            } else if (paymentManager.isAuctionForCrew(crewType) || paymentManager.isAuctionForCrew(crewType)) {
+            } else if (paymentManager.isAuction(crewType) || paymentManager.isAuction(crewType)) {
                 minPrice.setText(paymentManager.formatPriceLabel(minAuctionCost));
             } else {
                 String fullCostFormat = String.format(TaxophoneApplication.instance().getString(R.string.available_crew_minimal_cost_format_from), paymentManager.formatPriceLabel(costValue));

@@ -94,14 +94,14 @@ public abstract class BaseSberPaymentView extends OverscrollDisabledLayout
         PaymentManager paymentManager = PaymentManager.getInstance();
 
         if (clientInfo == null && paymentManager.isCashPaymentEnabled() &&
-                !paymentManager.isCashDeniedForClient())
+                !paymentManager.isCashDenied())
         {
             payAvailable = true;
         }
         else
         {
             if (clientInfo != null && paymentManager.isCashPaymentEnabled() &&
-                    !paymentManager.isCashDeniedForClient() &&
+                    !paymentManager.isCashDenied() &&
                     (clientInfo.isFamilyAccountForSuperUser() ||
                             clientInfo.isPersonalAccount() ||
                             clientInfo.isEntityClientType()))
@@ -288,7 +288,7 @@ public abstract class BaseSberPaymentView extends OverscrollDisabledLayout
         SberNewPhoneDialog dialog = new SberNewPhoneDialog(listener);
         dialog.setCancelable(false);
         dialog.setPhoneFormat(ConfigManager.getInstance()
-                .getPhoneFormat());
+                .getPhoneMask());
         dialog.show(activity.getSupportFragmentManager(), "SBER_NEW_PHONE_DIALOG_DIALOG");
     }
 }

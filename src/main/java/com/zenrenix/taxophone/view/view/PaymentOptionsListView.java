@@ -199,7 +199,7 @@ public class PaymentOptionsListView extends BaseSberPaymentView {
         PaymentManager.getInstance().setBankCardEnabled(false);
         // The value from getEnvironment is used as a card limit, and 0 means no limit. With a
         // limit of 3 and 3 stored cards, the click only shows the limit message.
-        final int cardsLimit = paymentManager.getEnvironment();
+        final int cardsLimit = paymentManager.getCardsLimit();
         if (cardsLimit != 0 && paymentManager.getStoredCardCount() >= cardsLimit) {
             notifyPermissionResult(R.string.activity_add_card_limit);
             return;
@@ -237,7 +237,7 @@ public class PaymentOptionsListView extends BaseSberPaymentView {
         paymentManager.setBankCardEnabled(true);
         // Same limit rule as the add-card row. SBP is switched off and bank card on before the
         // check, so both flags stay changed even when the limit refuses the click.
-        final int cardsLimit = paymentManager.getEnvironment();
+        final int cardsLimit = paymentManager.getCardsLimit();
         if (cardsLimit != 0 && paymentManager.getStoredCardCount() >= cardsLimit) {
             notifyPermissionResult(R.string.activity_add_card_limit);
             return;
@@ -286,7 +286,7 @@ public class PaymentOptionsListView extends BaseSberPaymentView {
         paymentManager.setBankCardEnabled(false);
         paymentManager.setSbpEnabled(true);
         // Same limit rule; here bank card is switched off and SBP on before the check.
-        final int cardsLimit = paymentManager.getEnvironment();
+        final int cardsLimit = paymentManager.getCardsLimit();
         if (cardsLimit != 0 && paymentManager.getStoredCardCount() >= cardsLimit) {
             notifyPermissionResult(R.string.activity_add_card_limit);
             return;
@@ -405,7 +405,7 @@ public class PaymentOptionsListView extends BaseSberPaymentView {
                 .setPositiveButton(R.string.app_yes, this::deleteSelectedCard)
                 .setNegativeButton(R.string.app_no, null)
                 .setCancelable(true)
-                .show(AlertDialogs.Builder.getDefaultTheme());
+                .show(AlertDialogs.Builder.defaultStyle());
     }
 
     private void enableAddItems() {
@@ -415,7 +415,7 @@ public class PaymentOptionsListView extends BaseSberPaymentView {
 
     private void onCardsUpdated() {
         final PaymentManager paymentManager = PaymentManager.getInstance();
-        if (!paymentManager.isCashPaymentEnabled() || paymentManager.isCashDeniedForClient()) {
+        if (!paymentManager.isCashPaymentEnabled() || paymentManager.isCashDenied()) {
             return;
         }
         // A running load or removal shows the loading row and follows the manager's updates;
@@ -648,8 +648,8 @@ public class PaymentOptionsListView extends BaseSberPaymentView {
         } else if (clientInfo != null && viewState == ViewState.ORDER_EDIT && clientInfo.getBonusValue() <= 0) {
             bonusItem = null;
         } else if (clientInfo != null
-                && (paymentManager.isCashlessForOrder() && (viewState == ViewState.MAIN_SCREEN || viewState == ViewState.ORDER_EDIT)
-                || paymentManager.isCashlessForOrder() && viewState == ViewState.FINISH_ORDER_SCREEN
+                && (paymentManager.isCashlessAccountUsed() && (viewState == ViewState.MAIN_SCREEN || viewState == ViewState.ORDER_EDIT)
+                || paymentManager.isCashlessAccountUsed() && viewState == ViewState.FINISH_ORDER_SCREEN
                 && paymentManager.isOrderBonusUsed() && paymentManager.isBonusEnabled()
                 || paymentManager.isImplicitBonusEnabled())) {
             bonusItem = new LinkItemView(getContext());
@@ -757,7 +757,7 @@ public class PaymentOptionsListView extends BaseSberPaymentView {
             // The promo row gets its own bottom spacing only when cashless is off for the order.
             // Otherwise a bonus row usually follows, and with referral on the main screen it
             // brings a matching top margin.
-            if (!PaymentManager.getInstance().isCashlessForOrder()) {
+            if (!PaymentManager.getInstance().isCashlessAccountUsed()) {
                 final LinearLayout.LayoutParams layoutParams = (LinearLayout.LayoutParams) promoItem.getLayoutParams();
                 if (layoutParams != null) {
                     layoutParams.bottomMargin = (int) getResources().getDimension(R.dimen.small_margin);
@@ -831,7 +831,7 @@ public class PaymentOptionsListView extends BaseSberPaymentView {
         // client has no cashless account and cash payment is disabled or denied for it.
         if (currentClientInfo == null
                 || !currentClientInfo.isUseCashlessAccount()
-                && (!paymentManager.isCashPaymentEnabled() || paymentManager.isCashDeniedForClient())) {
+                && (!paymentManager.isCashPaymentEnabled() || paymentManager.isCashDenied())) {
             return true;
         }
         return false;
@@ -1568,7 +1568,7 @@ public class PaymentOptionsListView extends BaseSberPaymentView {
         }
         // The card request starts after a short delay that depends on the hosting screen
         cardsSubscription = io.reactivex.rxjava3.core.Completable.timer(getTimeOut(), TimeUnit.MILLISECONDS)
-                .andThen(paymentManager.loadCardsAsync(false))
+                .andThen(paymentManager.loadStoredCards(false).ignoreElement())
                 .flatMapCompletable(loadedCards -> PaymentOptionsListView.loadCardsSingle(paymentManager, (List) loadedCards))
                 .subscribeOn(io.reactivex.rxjava3.schedulers.Schedulers.io())
                 .observeOn(io.reactivex.rxjava3.android.schedulers.AndroidSchedulers.mainThread())
@@ -1592,7 +1592,7 @@ public class PaymentOptionsListView extends BaseSberPaymentView {
         if (listener != null) {
             listener.setLoading(true);
         }
-        final io.reactivex.rxjava3.disposables.Disposable disposable = paymentManager.loadSberCard(card)
+        final io.reactivex.rxjava3.disposables.Disposable disposable = paymentManager.registerSberCard(card)
                 .subscribeOn(io.reactivex.rxjava3.schedulers.Schedulers.io())
                 .observeOn(io.reactivex.rxjava3.android.schedulers.AndroidSchedulers.mainThread())
                 .subscribe(value -> handleCardResult(paymentManager, (CommonCard) value),
@@ -1950,14 +1950,14 @@ public class PaymentOptionsListView extends BaseSberPaymentView {
     }
 
     public void startAddingCard() {
-        PaymentManager.getInstance().startCardsUpdate();
+        PaymentManager.getInstance().loadCardsAsync();
         showUpdatingCardsItem();
         getAddingCardUpdates();
         scrollDelayed();
     }
 
     public void deleteSelectedCard() {
-        PaymentManager.getInstance().removeStoredCard(selectedCard);
+        PaymentManager.getInstance().removeCard(selectedCard);
         showUpdatingCardsItem();
         getDeletingCardUpdates();
     }

@@ -313,7 +313,7 @@ public class OrderManager {
 
         // An explicit auction order with a positive auction cost takes priority and skips the
         // preliminary-cost branch below.
-        if (paymentManager.isAuctionOrder() && auctionCost > 0) {
+        if (paymentManager.isAuction() && auctionCost > 0) {
 
             orderForCreatingRequest.setAuction(true);
             orderForCreatingRequest.setAuctionCost(auctionCost);
@@ -358,7 +358,7 @@ public class OrderManager {
             } else if (options.getBonusSum() > 0) {
 
                 double auctionCost = PaymentManager.getInstance().getAuctionCost();
-                boolean isAuction = PaymentManager.getInstance().isAuctionOrder();
+                boolean isAuction = PaymentManager.getInstance().isAuction();
                 boolean isUpdateRequested = OrderStateManager.getInstance().isUpdateRequested();
 
                 // The cap keeps the bonus within the cost. For example, a bonus of 300 with an
@@ -558,7 +558,7 @@ public class OrderManager {
             orderForCreatingRequest.setAutoPayment(new OrderForCreatingRequest.AutoPaymentForCreating(cardId,
                     pm.getSberSubmitUrl(), "card")
             );
-        } else if (pm.isGpayOnly() && useGPay) {
+        } else if (pm.isGooglePayOnly() && useGPay) {
             // Google Pay uses the card id of the stored transaction. With no transaction, or an
             // empty card id, no auto payment is set.
             GpayTransaction gpayTransaction = pm.getOptions().getGPayTransaction();
@@ -579,7 +579,7 @@ public class OrderManager {
         String phone = OrderStateManager.getInstance().getPhoneToDial();
         // The phone must be non-empty and pass ConfigManager validation. Otherwise the field is
         // left unset.
-        if (!TextUtils.isEmpty(phone) && ConfigManager.getInstance().isValidPhone(phone)) {
+        if (!TextUtils.isEmpty(phone) && ConfigManager.getInstance().isPhoneValid(phone)) {
             orderForCreatingRequest.setPhoneToDial(phone);
         }
 
@@ -591,7 +591,7 @@ public class OrderManager {
         // card code. The result may still be null, and it is set either way.
         String referralCode = PromoCodeManager.getInstance().getReferralCode();
         if (referralCode == null || referralCode.isEmpty()) {
-            referralCode = ConfigManager.getInstance().getSavedReferralCode();
+            referralCode = ConfigManager.getInstance().getReferralCode();
         }
 
         if (referralCode == null || referralCode.isEmpty()) {

@@ -225,18 +225,18 @@ public class OrderHistoryApplier {
 
     final PaymentManager paymentManager = PaymentManager.getInstance();
     PaymentOptions paymentOptions = paymentManager.getOptions();
-    boolean isCashDenied = PaymentManager.getInstance().isCashDeniedForClient();
+    boolean isCashDenied = PaymentManager.getInstance().isCashDenied();
     // Must be non-null: equalsIgnoreCase and the switch both dereference it.
     String paymentType = item.getPaymentOptions().getPaymentType();
     ClientInfo clientInfo = ClientManager.getInstance().getCurrentClientInfo();
-    boolean cashlessDisabled = PaymentManager.getInstance().isCashEnabledForClient();
+    boolean cashlessDisabled = PaymentManager.getInstance().isCashlessDisabled();
 
     // Family-member orders use the cards of the current client's payment gate owner.
     List<CardForStorage> cards;
     if(item.isFamilyMemberOrder() && clientInfo != null) {
       cards = PaymentManager.getInstance().getCardsForOwner(clientInfo.getPaymentGateOwnerId());
     } else {
-      cards = PaymentManager.getInstance().getCards();
+      cards = PaymentManager.getInstance().getStoredCards();
     }
 
     // With client info present and isCashEnabledForClient() false, "cash" becomes "" and the
@@ -290,7 +290,7 @@ public class OrderHistoryApplier {
       case "card":
         // Google Pay is restored only if available and enabled. Apple Pay orders become cash.
         if(item.isGooglePayUsed()) {
-          if(paymentManager.isGooglePayAvailable() && paymentManager.isGooglePayEnabled()) {
+          if(!paymentManager.isGooglePayDisabled() && paymentManager.isGooglePayEnabled()) {
             paymentOptions.setUseGooglePay();
           } else {
             paymentOptions.setUseCash();
@@ -348,7 +348,7 @@ public class OrderHistoryApplier {
 
     if(item.getPaymentOptions() != null) {
       boolean bonusSumUsed = item.getPaymentOptions().getBonusSum() > 0;
-      boolean available = paymentManager.isBonusAvailable();
+      boolean available = paymentManager.isBonusUsable();
 
       if(bonusSumUsed && available) {
         paymentOptions.setUseBonus(true);

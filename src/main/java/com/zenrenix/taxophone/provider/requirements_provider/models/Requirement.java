@@ -1,8 +1,333 @@
 package com.zenrenix.taxophone.provider.requirements_provider.models;
 
+import androidx.annotation.Keep;
+import com.google.gson.annotations.SerializedName;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Objects;
+
+/**
+ * An order attribute ("requirement") of the city: its id, name, the crew groups it applies to and its
+ * value, typed by the server (string, flag, number, list, enum, date).
+ */
+@Keep
 public class Requirement {
-    public enum ValueType { STR, BOOL, NUM, NUM_LIST, ENUM, DATE, DATE_TIME }
-    public static class Value {}
-    public static class EnumValue {}
-    public enum Rating { X; public static Rating fromInteger(int i){return null;} }
+
+    @SerializedName("id")
+    private int requirementId;
+    @SerializedName("name")
+    private String name;
+    @SerializedName("index")
+    private int index;
+    @SerializedName("crew_groups")
+    private List<Integer> crewGroups;
+    @SerializedName("is_acceleration")
+    private boolean acceleration;
+    @SerializedName("is_requirement")
+    private boolean requirement;
+    @SerializedName("value")
+    private Value value;
+
+    public enum ValueType {
+        @SerializedName("str") STR,
+        @SerializedName("bool") BOOL,
+        @SerializedName("num") NUM,
+        @SerializedName("num_list") NUM_LIST,
+        @SerializedName("enum") ENUM,
+        @SerializedName("date") DATE,
+        @SerializedName("date_time") DATE_TIME
+    }
+
+    /** A driver's mark for a finished order, 1 to 5. */
+    public enum Rating {
+        ONE, TWO, THREE, FOUR, FIVE;
+
+        public static Rating fromInteger(int rating) {
+            if (rating < 1 || rating > values().length) {
+                return null;
+            }
+            return values()[rating - 1];
+        }
+    }
+
+    @Keep
+    public static class EnumValue {
+        @SerializedName("id")
+        private int id;
+        @SerializedName("name")
+        private String name;
+
+        public int getId() {
+            return id;
+        }
+
+        public String getName() {
+            return name;
+        }
+    }
+
+    /** The value of a requirement: its type, limits, default, and what the client chose. */
+    @Keep
+    public static class Value {
+        @SerializedName("type")
+        private ValueType valueType;
+        @SerializedName("default_value")
+        private Object defaultValue;
+        @SerializedName("num_min_value")
+        private double typeNumMinValue;
+        @SerializedName("num_max_value")
+        private double typeNumMaxValue;
+        @SerializedName("num_increment")
+        private double typeNumIncrement;
+        @SerializedName("num_frac_len")
+        private int typeNumFracLen;
+        @SerializedName("num_list_values")
+        private List<Double> typeNumListValues;
+        @SerializedName("str_max_len")
+        private int typeStrMaxLen;
+        @SerializedName("str_list_values")
+        private List<String> typeStrListValues;
+        @SerializedName("enum_values")
+        private List<EnumValue> typeEnumValues;
+        @SerializedName("allow_negative")
+        private boolean negativeValuesAllowed;
+        @SerializedName("use_seconds")
+        private boolean useSecondsForDateTime;
+        @SerializedName("show_attr")
+        private boolean needToShowAttr = true;
+        private Object currentValue;
+        private boolean valueChanged;
+
+        public Value() {
+        }
+
+        public Value(Value other) {
+            if (other == null) {
+                return;
+            }
+            valueType = other.valueType;
+            defaultValue = other.defaultValue;
+            typeNumMinValue = other.typeNumMinValue;
+            typeNumMaxValue = other.typeNumMaxValue;
+            typeNumIncrement = other.typeNumIncrement;
+            typeNumFracLen = other.typeNumFracLen;
+            typeNumListValues = other.typeNumListValues != null ? new ArrayList<>(other.typeNumListValues) : null;
+            typeStrMaxLen = other.typeStrMaxLen;
+            typeStrListValues = other.typeStrListValues != null ? new ArrayList<>(other.typeStrListValues) : null;
+            typeEnumValues = other.typeEnumValues != null ? new ArrayList<>(other.typeEnumValues) : null;
+            negativeValuesAllowed = other.negativeValuesAllowed;
+            useSecondsForDateTime = other.useSecondsForDateTime;
+            needToShowAttr = other.needToShowAttr;
+            currentValue = other.currentValue;
+            valueChanged = other.valueChanged;
+        }
+
+        public ValueType getValueType() {
+            return valueType;
+        }
+
+        public Object getCurrentValue() {
+            return currentValue;
+        }
+
+        public Object getDefaultValue() {
+            return defaultValue;
+        }
+
+        /** Any value the client sets counts as changed, even one equal to the default. */
+        public void setCurrentValue(Object value) {
+            this.currentValue = value;
+            this.valueChanged = true;
+        }
+
+        public void restoreDefault() {
+            this.currentValue = defaultValue;
+            this.valueChanged = false;
+        }
+
+        public boolean isValueChanged() {
+            return valueChanged;
+        }
+
+        private static double toDouble(Object value) {
+            if (value instanceof Number) {
+                return ((Number) value).doubleValue();
+            }
+            if (value instanceof String) {
+                try {
+                    return Double.parseDouble((String) value);
+                } catch (NumberFormatException e) {
+                    return 0.0;
+                }
+            }
+            return 0.0;
+        }
+
+        public static long toLong(Object value) {
+            return (long) toDouble(value);
+        }
+
+        public String getStringValue() {
+            return currentValue != null ? String.valueOf(currentValue) : getStringDefaultValue();
+        }
+
+        public String getStringDefaultValue() {
+            return defaultValue != null ? String.valueOf(defaultValue) : "";
+        }
+
+        public boolean getBooleanValue() {
+            return currentValue != null ? Boolean.TRUE.equals(currentValue) || "true".equals(currentValue) : getBooleanDefaultValue();
+        }
+
+        public boolean getBooleanDefaultValue() {
+            return Boolean.TRUE.equals(defaultValue) || "true".equals(defaultValue);
+        }
+
+        public double getDecimalValue() {
+            return currentValue != null ? toDouble(currentValue) : getDecimalDefaultValue();
+        }
+
+        public double getDecimalDefaultValue() {
+            return toDouble(defaultValue);
+        }
+
+        public long getNumberValue() {
+            return currentValue != null ? toLong(currentValue) : getNumberDefaultValue();
+        }
+
+        public long getNumberDefaultValue() {
+            return toLong(defaultValue);
+        }
+
+        /** A number with a fraction part: the server allows digits after the point. */
+        public boolean isDecimalValue() {
+            return typeNumFracLen > 0;
+        }
+
+        /** Dates travel as seconds since 1970 when the requirement says so, else as milliseconds. */
+        public long getTimeStampValue() {
+            return toLong(currentValue != null ? currentValue : defaultValue);
+        }
+
+        /** The number of the enum entry named by the current value; 0 when none has that name. */
+        public int getValueByName() {
+            return idOf(currentValue != null ? currentValue : defaultValue);
+        }
+
+        public int getDefaultValueByName() {
+            return idOf(defaultValue);
+        }
+
+        private int idOf(Object name) {
+            if (typeEnumValues != null && name != null) {
+                for (EnumValue enumValue : typeEnumValues) {
+                    if (enumValue != null && Objects.equals(enumValue.getName(), String.valueOf(name))) {
+                        return enumValue.getId();
+                    }
+                }
+            }
+            return 0;
+        }
+
+        public double getTypeNumMinValue() {
+            return typeNumMinValue;
+        }
+
+        public double getTypeNumMaxValue() {
+            return typeNumMaxValue;
+        }
+
+        public double getTypeNumIncrement() {
+            return typeNumIncrement;
+        }
+
+        public int getTypeNumFracLen() {
+            return typeNumFracLen;
+        }
+
+        public List<Double> getTypeNumListValues() {
+            return typeNumListValues;
+        }
+
+        public int getTypeStrMaxLen() {
+            return typeStrMaxLen;
+        }
+
+        public List<String> getTypeStrListValues() {
+            return typeStrListValues;
+        }
+
+        public List<EnumValue> getTypeEnumValues() {
+            return typeEnumValues;
+        }
+
+        public boolean negativeValuesAllowed() {
+            return negativeValuesAllowed;
+        }
+
+        public boolean isUseSecondsForDateTime() {
+            return useSecondsForDateTime;
+        }
+
+        public boolean isNeedToShowAttr() {
+            return needToShowAttr;
+        }
+    }
+
+    public Requirement() {
+        this.value = new Value();
+    }
+
+    public Requirement(Requirement other) {
+        if (other == null) {
+            this.value = new Value();
+            return;
+        }
+        this.requirementId = other.requirementId;
+        this.name = other.name;
+        this.index = other.index;
+        this.crewGroups = other.crewGroups != null ? new ArrayList<>(other.crewGroups) : null;
+        this.acceleration = other.acceleration;
+        this.requirement = other.requirement;
+        this.value = new Value(other.value);
+    }
+
+    public void restoreDefault() {
+        if (value != null) {
+            value.restoreDefault();
+        }
+    }
+
+    public int getRequirementId() {
+        return requirementId;
+    }
+
+    public void setRequirementId(int requirementId) {
+        this.requirementId = requirementId;
+    }
+
+    public String getName() {
+        return name;
+    }
+
+    public int getIndex() {
+        return index;
+    }
+
+    public List<Integer> getCrewGroups() {
+        return crewGroups;
+    }
+
+    public boolean isAcceleration() {
+        return acceleration;
+    }
+
+    public boolean isRequirement() {
+        return requirement;
+    }
+
+    public Value getValue() {
+        return value;
+    }
+
 }

@@ -18,7 +18,7 @@ import promo.PromoCodeManager;
 public class PromotionActivity extends AppCompatActivity {
 
     private void p4(){
-        AuthActivity.launch(this);
+        AuthActivity.start(this);
     }
 
     /**
@@ -56,7 +56,7 @@ public class PromotionActivity extends AppCompatActivity {
         builder.setPositiveButton(R.string.app_ok,null);
 
         if(msg.equals(getString(R.string.activity_referral_link_warning_need_auth)))
-            builder.setActionButton(R.string.activity_referral_link_warning_need_auth_btn, () -> p4());
+            builder.setNeutralButton(R.string.activity_referral_link_warning_need_auth_btn, () -> p4());
 
         builder.setCancelable(true);
         builder.show(null);

@@ -530,7 +530,7 @@ public class InitialActivity extends OrderClientActivity implements StartupListe
                 finish();
             } else if (OrderManager2.getInstance().isFinishPending()) {
                 // Payment state is reset before the finish screen opens.
-                PaymentManager.getInstance().resetPaymentState();
+                PaymentManager.getInstance().resetState();
                 FinishOrderActivity.start(this);
                 finish();
             }
@@ -686,13 +686,13 @@ public class InitialActivity extends OrderClientActivity implements StartupListe
             if (!AppPrefs.getInstance().isVersionSupported(getApplicationContext())) {
                 showUnsupportedVersion();
                 return;
-            } else if ((config.isAuthRequired() && !config.isRegistered()) ||
-                    (config.isAuthRequired() && config.isReauthRequired()) ||
+            } else if ((config.isAuthRequired() && !config.isAuthorized()) ||
+                    (config.isAuthRequired() && config.isAuthorizationExpired()) ||
                     (config.isAuthIntent(getIntent()) && config.getPhone() != null && !config.getPhone().isEmpty()) ||
                     (needsEmailEntry() && config.getPhone().isEmpty())) {
                 if (!isAuthShown) {
                     isAuthShown = true;
-                    AuthActivity.launch(this);
+                    AuthActivity.start(this);
                 }
             } else {
                 // Launch counters change only once the user is past the auth checks.
@@ -1444,7 +1444,7 @@ public class InitialActivity extends OrderClientActivity implements StartupListe
      * profile, payment, PIN, fingerprint and photo data are wiped.
      */
     private void subscribeCityChanges() {
-        final Disposable d = SessionManager.getInstance().sendLogout(ConfigManager.getInstance().getClientToken(), true)
+        final Disposable d = SessionManager.getInstance().sendLogout(ConfigManager.getInstance().getAuthToken(), true)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .doOnSuccess(authInfo -> resetPushState((Boolean) authInfo))
@@ -1488,10 +1488,10 @@ public class InitialActivity extends OrderClientActivity implements StartupListe
         ConfigManager.getInstance().clearSettings();
         Analytics.getInstance().setAnonymousUser();
         AppPrefs.getInstance().clearProfile();
-        PaymentManager.getInstance().clearCards();
-        PaymentManager.getInstance().clearPaymentTypes();
+        PaymentManager.getInstance().clearCardCacheAll();
+        PaymentManager.getInstance().clearAllPaymentOptions();
         // After the cards are cleared, payment falls back to cash.
-        PaymentManager.getInstance().getPaymentType().setUseCash();
+        PaymentManager.getInstance().getOptions().setUseCash();
         AppPrefs.getInstance().clearFingerprint();
         AppPrefs.getInstance().clearPin();
         AppPrefs.getInstance().clearPinHash();

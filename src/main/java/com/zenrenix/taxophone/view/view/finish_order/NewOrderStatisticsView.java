@@ -688,7 +688,7 @@ public class NewOrderStatisticsView extends OverscrollDisabledLayout {
         }
         String orderCardId = paymentManager.getOrderCardId(String.valueOf(order.getOrderId()), profileId);
         if (orderCardId == null || orderCardId.isEmpty()) {
-            return paymentManager.getOrderPaymentId(order.getOrderId());
+            return paymentManager.getOrderPaymentStatus(order.getOrderId());
         }
         return orderCardId;
     }

@@ -453,7 +453,7 @@ public class CrewAuctionView extends OverscrollDisabledLayout {
     }
 
     private boolean hasEnoughBalance() {
-        return PaymentManager.getInstance().isAuctionOrder();
+        return PaymentManager.getInstance().isAuction();
     }
 
     /**

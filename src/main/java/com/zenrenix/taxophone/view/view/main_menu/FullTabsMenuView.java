@@ -505,7 +505,7 @@ public class FullTabsMenuView extends BaseMenuView implements View.OnClickListen
         // getOptions() is dereferenced without a null check in this path, unlike in
         // getUsedBankCard. This branch returns without touching paymentGroup, so the group keeps
         // the visibility set by updateGuidelines.
-        if (!PaymentManager.getInstance().isCashlessAllowed(client) && !PaymentManager.getInstance().getOptions().useQR()) {
+        if (!PaymentManager.getInstance().isCashlessAvailable(client) && !PaymentManager.getInstance().getOptions().useQR()) {
             paymentTypeIconUnselected.setImageDrawable(BitmapUtils.getTintedDrawable(
                     getContext(),
                     R.drawable.ic_no_payments,

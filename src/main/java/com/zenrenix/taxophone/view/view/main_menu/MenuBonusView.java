@@ -868,7 +868,7 @@ public class MenuBonusView extends OverscrollDisabledLayout {
                 String resultValue = s.toString();
                 if (!resultValue.isEmpty()) {
                     double bonusMaxValue = getComputedBonusMaxValue();
-                    int precision = PaymentManager.getInstance().getPaymentMethodCode();
+                    int precision = PaymentManager.getInstance().getPaymentMethodHint();
 
                     selectedValueEdit.removeTextChangedListener(valueTextWatcher);
                     // A non-dot separator becomes '.'. If the locale separator is not used, every
@@ -1087,7 +1087,7 @@ public class MenuBonusView extends OverscrollDisabledLayout {
      */
     public double getComputedBonusMaxValue() {
         if (isUncreatedOrderMode()) {
-            final boolean option = PaymentManager.getInstance().isAuctionOrder();
+            final boolean option = PaymentManager.getInstance().isAuction();
             final double auctionSum = PaymentManager.getInstance().getAuctionCost();
             final BigDecimal preCost = BigDecimal.valueOf(option ? auctionSum : getPreCost());
             final BigDecimal maxValue = BigDecimal.valueOf(Math.min(preCost.doubleValue(), getBonusMaxValue()));

@@ -282,7 +282,7 @@ public class MenuTabsAndButtonView extends BaseMenuView {
                             // A leading "~" marks an approximate price. It is added only when the
                             // crew's estimate is not final, the order is not an auction order, the
                             // estimate is not hidden and the cost is positive, for example "~450".
-                            final boolean tilda = !crewType.isEstimateIsFinal() && !paymentManager.isAuctionOrder() && !orderManager.isEstimateHidden() && cost > 0;
+                            final boolean tilda = !crewType.isEstimateIsFinal() && !paymentManager.isAuction() && !orderManager.isEstimateHidden() && cost > 0;
                             String priceText = String.format("%1$s%2$s", tilda ? "~" : "", PaymentManager.getInstance().formatPriceLabel(finalPrice));
                             if (crewType.needToShowEstimate()) {
                                 footerButton.setPriceText(priceText, R.string.fragment_referral_code_checked_button, FooterButtonView.LineMode.DOUBLE_WORD);
@@ -332,7 +332,7 @@ public class MenuTabsAndButtonView extends BaseMenuView {
             AddressBeforeCreating destination = orderManager.getDestinationAddress();
             // This needs a positive auction cost for the selected crew plus a tariff or order for
             // it. It is used only to force the estimate value in showFinalCostFooter.
-            boolean gotFullPrice = paymentManager.getAuctionCostForCrew(crewType) > 0 && (orderManager.hasTariffForCrew(crewType) || orderManager.hasOrderForCrew(crewType));
+            boolean gotFullPrice = paymentManager.getAuctionCost(crewType) > 0 && (orderManager.hasTariffForCrew(crewType) || orderManager.hasOrderForCrew(crewType));
             boolean gotReadyPrice = paymentManager.getAuctionCost() > 0;
             boolean estimateHidden = OrderManager2.getInstance().isEstimateHidden();
             boolean auctionControl = canUseAuctionOrders();
@@ -823,7 +823,7 @@ public class MenuTabsAndButtonView extends BaseMenuView {
             CrewType crewType = CrewTypeManager.getInstance().getCrewType();
             AddressBeforeCreating departure = orderManager.getDepartureAddress();
             AddressBeforeCreating destination = orderManager.getDestinationAddress();
-            boolean gotFullPrice = paymentManager.getAuctionCostForCrew(crewType) > 0 && (orderManager.hasTariffForCrew(crewType) || orderManager.hasOrderForCrew(crewType));
+            boolean gotFullPrice = paymentManager.getAuctionCost(crewType) > 0 && (orderManager.hasTariffForCrew(crewType) || orderManager.hasOrderForCrew(crewType));
             boolean gotReadyPrice = paymentManager.getAuctionCost() > 0;
             boolean estimateHidden = orderManager.isEstimateHidden();
             boolean auctionControl = canUseAuctionOrders();
@@ -1376,7 +1376,7 @@ public class MenuTabsAndButtonView extends BaseMenuView {
                                          OrderManager2 orderManager2,
                                          View view) {
         if (!ConfigManager.getInstance().isAuthorized()) {
-            AuthActivity.launch(getContext());
+            AuthActivity.start(getContext());
             footerButton.setInProgress(true);
             return;
         }
@@ -1482,7 +1482,7 @@ public class MenuTabsAndButtonView extends BaseMenuView {
             View view) {
         if (!ConfigManager.getInstance().isAuthorized()) {
             footerButton.setInProgress(true);
-            AuthActivity.launch(getContext());
+            AuthActivity.start(getContext());
             return;
         }
 
@@ -1515,7 +1515,7 @@ public class MenuTabsAndButtonView extends BaseMenuView {
                                                View view) {
         if (!ConfigManager.getInstance().isAuthorized()) {
             footerButton.setInProgress(true);
-            AuthActivity.launch(getContext());
+            AuthActivity.start(getContext());
             return;
         }
 
@@ -1538,7 +1538,7 @@ public class MenuTabsAndButtonView extends BaseMenuView {
                                              View view) {
         if (!ConfigManager.getInstance().isAuthorized()) {
             footerButton.setInProgress(true);
-            AuthActivity.launch(getContext());
+            AuthActivity.start(getContext());
             return;
         }
 
@@ -1899,7 +1899,7 @@ public class MenuTabsAndButtonView extends BaseMenuView {
      */
     private void onCreateOrderButtonClick(View view) {
         if (!ConfigManager.getInstance().isAuthorized()) {
-            AuthActivity.launchWithMode(getContext(), true);
+            AuthActivity.startWithMode(getContext(), true);
             return;
         }
         commentEdit.post(this::submitCommentText);
@@ -2016,7 +2016,7 @@ public class MenuTabsAndButtonView extends BaseMenuView {
      */
     private void onPaymentNextClick(OrderManager2 orderManager, View view) {
         if (!ConfigManager.getInstance().isAuthorized()) {
-            AuthActivity.launch(getContext());
+            AuthActivity.start(getContext());
             footerButton.setInProgress(true);
             return;
         }
@@ -2228,7 +2228,7 @@ public class MenuTabsAndButtonView extends BaseMenuView {
      */
     private void updatePaymentIcons() {
         ClientInfo clientInfo = ClientManager.getInstance().getClientInfo();
-        if (!PaymentManager.getInstance().isCashlessAllowed(clientInfo)
+        if (!PaymentManager.getInstance().isCashlessAvailable(clientInfo)
                 && !PaymentManager.getInstance().getOptions().useQR()) {
             //Без оплат
             paymentOptionsIconBackground.setImageDrawable(BitmapUtils.getTintedDrawable(getContext(), R.drawable.ic_no_payments, R.color.secondary_accent_color));
@@ -2462,7 +2462,7 @@ public class MenuTabsAndButtonView extends BaseMenuView {
         if (orderManager.getStopsCount() < orderManager.getMaxStops() && (orderManager.hasStops() || orderManager.getStopsCount() != 1)) {
             if (!ConfigManager.getInstance().isAuthorized()) {
                 footerButton.setInProgress(true);
-                AuthActivity.launch(getContext());
+                AuthActivity.start(getContext());
                 return;
             }
 
@@ -2573,7 +2573,7 @@ public class MenuTabsAndButtonView extends BaseMenuView {
     private void onCommentConfirmClick(View view) {
         if (!ConfigManager.getInstance().isAuthorized()) {
             footerButton.setInProgress(true);
-            AuthActivity.launch(getContext());
+            AuthActivity.start(getContext());
             return;
         }
 
@@ -3471,7 +3471,7 @@ public class MenuTabsAndButtonView extends BaseMenuView {
 
     private void onJaldaToDoneClick(View view) {
         if (!ConfigManager.getInstance().isAuthorized()) {
-            AuthActivity.launch(getContext());
+            AuthActivity.start(getContext());
             footerButton.setInProgress(true);
             return;
         }
@@ -3491,7 +3491,7 @@ public class MenuTabsAndButtonView extends BaseMenuView {
     private void onJaldaToRequestClick(@NonNull JaldaToRepository jaldaToRepository,
                                                 View view) {
         if (!ConfigManager.getInstance().isAuthorized()) {
-            AuthActivity.launch(getContext());
+            AuthActivity.start(getContext());
             footerButton.setInProgress(true);
             return;
         }
@@ -3815,7 +3815,7 @@ public class MenuTabsAndButtonView extends BaseMenuView {
                         case 3:
                         case 4: {
                             ClientInfo clientInfo = ClientManager.getInstance().getClientInfo();
-                            if (!PaymentManager.getInstance().isCashlessAllowed(clientInfo)
+                            if (!PaymentManager.getInstance().isCashlessAvailable(clientInfo)
                                     && !PaymentManager.getInstance().getOptions().useQR()) {
                                 footerButton.setErrorState(true);
                                 if (canCreateOrderAnyway(CrewTypeManager.getInstance().getCrewType()) && displayingType == OrderEvent.NOTHING_SELECTED) {
@@ -3887,7 +3887,7 @@ public class MenuTabsAndButtonView extends BaseMenuView {
                 }
                 footerButton.setErrorState(false);
                 ClientInfo clientInfo = ClientManager.getInstance().getClientInfo();
-                if (!PaymentManager.getInstance().isCashlessAllowed(clientInfo)
+                if (!PaymentManager.getInstance().isCashlessAvailable(clientInfo)
                         && !PaymentManager.getInstance().getOptions().useQR()) {
                     footerButton.setErrorState(true);
                     footerButton.setPriceText(null, R.string.no_payments_available, FooterButtonView.LineMode.DOUBLE_LINE);

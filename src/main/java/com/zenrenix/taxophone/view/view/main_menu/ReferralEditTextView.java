@@ -738,8 +738,8 @@ public class ReferralEditTextView extends OverscrollDisabledLayout {
             }
 
             statusView.setVisibility(TextUtils.isEmpty(editText.getText()) ? GONE : VISIBLE);
-            ConfigManager.getInstance().notifyCodeChecked();
-            ConfigManager.getInstance().refresh();
+            ConfigManager.getInstance().clearPromoCode();
+            ConfigManager.getInstance().setReloadRequired(true);
         }
         return response;
     }

@@ -170,13 +170,13 @@ public class AwardView extends BaseSberPaymentView
      */
     private boolean canAddCard() {
         final PaymentManager manager = PaymentManager.getInstance();
-        return isPaymentCardsAvailable() && (manager.getEnvironment() == 0
-                || manager.getStoredCardCount() < manager.getEnvironment());
+        return isPaymentCardsAvailable() && (manager.getCardsLimit() == 0
+                || manager.getStoredCardCount() < manager.getCardsLimit());
     }
 
     private boolean isPaymentCardsAvailable() {
         final PaymentManager paymentManager = PaymentManager.getInstance();
-        return paymentManager.isCardPaymentEnabled() && !paymentManager.isCardPaymentBlocked();
+        return paymentManager.isCardPaymentEnabled() && !paymentManager.isCashlessDisabled();
     }
 
     private boolean isGooglePayAvailable() {
@@ -345,10 +345,10 @@ public class AwardView extends BaseSberPaymentView
                             // Out-of-range input is replaced by the bound, formatted with the
                             // payment amount format.
                             if (decimalValueStr < min) {
-                                String format = String.format(PaymentManager.getInstance().getAmountFormat(), min);
+                                String format = String.format(PaymentManager.getInstance().getPriceFormat(), min);
                                 amountView.getEditText().setText(format);
                             } else if (decimalValueStr > max) {
-                                String format = String.format(PaymentManager.getInstance().getAmountFormat(), max);
+                                String format = String.format(PaymentManager.getInstance().getPriceFormat(), max);
                                 amountView.getEditText().setText(format);
                             } else if (!decimalSeparator.equals(".")) {
                                 if (txt != null) {
@@ -380,10 +380,10 @@ public class AwardView extends BaseSberPaymentView
                             // throws, and the field is cleared and the error logged.
                             int number = Integer.parseInt(editText.replaceAll("\\s", ""));
                             if (number < min) {
-                                String format = String.format(PaymentManager.getInstance().getAmountFormat(), min);
+                                String format = String.format(PaymentManager.getInstance().getPriceFormat(), min);
                                 amountView.getEditText().setText(format);
                             } else if (number > max) {
-                                String format = String.format(PaymentManager.getInstance().getAmountFormat(), max);
+                                String format = String.format(PaymentManager.getInstance().getPriceFormat(), max);
                                 amountView.getEditText().setText(format);
                             } else if (ThemeUtils.isDefaultNumerals()) {
                                 // Re-printing the parsed int also drops leading zeros, e.g. "05"
@@ -464,7 +464,7 @@ public class AwardView extends BaseSberPaymentView
         }
 
         final PaymentManager manager = PaymentManager.getInstance();
-        if (manager.isSberPayEnabled() && !manager.isSberPayBlocked() && isSberPayAvailable() && canShowSberPay()) {
+        if (manager.isSberPayAvailable() && !manager.isSberPayUnavailable() && isSberPayAvailable() && canShowSberPay()) {
             sberPayItem = new PaymentOptionsItemView(getContext());
             updateSberPayItem(true);
             updateSbpItem(true);
@@ -481,7 +481,7 @@ public class AwardView extends BaseSberPaymentView
             return;
         }
         final PaymentManager manager = PaymentManager.getInstance();
-        if (manager.isSbpEnabled() && !manager.isSbpBlocked() && isSberPayAvailable()) {
+        if (manager.isSbpEnabled() && manager.isSbpAvailable() && isSberPayAvailable()) {
             sbpItem = new PaymentOptionsItemView(getContext());
             updateSbpItem(true);
             sbpItem.setClickListener(f -> onSbpClick(manager, f));
@@ -536,7 +536,7 @@ public class AwardView extends BaseSberPaymentView
         }
 
         final boolean isSberPayOrSbpAvailable = PaymentManager.getInstance().hasSberPayOrSbp();
-        final List<CardForStorage> cards = PaymentManager.getInstance().getCards();
+        final List<CardForStorage> cards = PaymentManager.getInstance().getStoredCards();
         if ((cards != null && !cards.isEmpty()) || isSberPayOrSbpAvailable) {
             return tips != null && tips.getValue().getDecimalValue() > 0.0D;
         }
@@ -569,7 +569,7 @@ public class AwardView extends BaseSberPaymentView
         manager.setSbpEnabled(false);
         manager.setBankCardEnabled(true);
 
-        int environment_cards = manager.getEnvironment();
+        int environment_cards = manager.getCardsLimit();
         if (environment_cards != 0 && manager.getStoredCardCount() >= environment_cards) {
             notifyPermissionResult(R.string.activity_add_card_limit);
             return;
@@ -614,7 +614,7 @@ public class AwardView extends BaseSberPaymentView
         manager.setBankCardEnabled(false);
         manager.setSbpEnabled(true);
 
-        int environment_cards = manager.getEnvironment();
+        int environment_cards = manager.getCardsLimit();
         if (environment_cards != 0 && manager.getStoredCardCount() >= environment_cards) {
             notifyPermissionResult(R.string.activity_add_card_limit);
             return;
@@ -772,7 +772,7 @@ public class AwardView extends BaseSberPaymentView
                     if (amount - amountInt == 0) {
                         amountView.getEditText().setText(String.format(Locale.US, "%d", amountInt));
                     } else {
-                        String amountStr = PaymentManager.getInstance().getAmountFormat();
+                        String amountStr = PaymentManager.getInstance().getPriceFormat();
                         amountView.getEditText().setText(String.format(amountStr, amount));
                     }
                     return;
@@ -804,10 +804,10 @@ public class AwardView extends BaseSberPaymentView
         // The list is reset before rebuilding. Every card shows the same commission.
         cardItems.clear();
         final PaymentManager paymentManager = PaymentManager.getInstance();
-        final List<CardForStorage> cards = paymentManager.getCards();
+        final List<CardForStorage> cards = paymentManager.getStoredCards();
         if (cards != null && !cards.isEmpty()) {
             for (CardForStorage card : cards) {
-                addCardItem(card, paymentManager.getCardCommission(), card.isSberPayCard());
+                addCardItem(card, paymentManager.getOptions().getCardCommission(), card.isSberPayCard());
             }
         }
     }
@@ -815,7 +815,7 @@ public class AwardView extends BaseSberPaymentView
     private double getMaxDecimals() {
         // The fraction digit count comes from the display format, e.g. "%.2f" gives 2. Anything
         // unmatched gives 0, which means no fraction is allowed.
-        final String displayFormat = PaymentManager.getInstance().getDisplayFormat();
+        final String displayFormat = PaymentManager.getInstance().getPriceFormat();
         String formatStr = "";
         if (!displayFormat.isEmpty()) {
             Matcher decimalCountMatcher = decimalCountPattern.matcher(displayFormat);

@@ -424,7 +424,7 @@ public class AuctionDriversView extends OverscrollDisabledLayout implements Auct
       // isCurrentUserOwner treats a missing order as the owner, so this reduces to auction
       // requested or auction available.
       return (
-          PaymentManager.getInstance().isAuctionRequested() || isAuctionAvailable()
+          PaymentManager.getInstance().isAuction() || isAuctionAvailable()
       ) && isCurrentUserOwner();
     }
   }

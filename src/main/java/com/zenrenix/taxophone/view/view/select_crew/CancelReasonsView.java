@@ -239,7 +239,7 @@ public class CancelReasonsView extends OverscrollDisabledLayout {
                 .setMessage(R.string.dialog_about_unable_to_cancel_order_msg)
                 .setPositiveButton(R.string.app_ok, null)
                 .setCancelable(true)
-                .show(AlertDialogs.Builder.defaultOptions());
+                .show(AlertDialogs.Builder.defaultStyle());
     }
 
     private void loadCancelReasons() {

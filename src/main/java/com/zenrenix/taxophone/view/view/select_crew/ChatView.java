@@ -370,7 +370,7 @@ public class ChatView extends OverscrollDisabledLayout implements ChatAdapter.Ch
                 .setPositiveButton(R.string.chat_msg_send_error_repeat, this::retrySend)
                 .setNegativeButton(R.string.app_cancel, this::resetSendButton)
                 .setCancelable(false)
-                .setTheme(AlertDialogs.Builder.getDefaultTheme());
+                .show(AlertDialogs.Builder.defaultStyle());
     }
 
     public void retrySend() {

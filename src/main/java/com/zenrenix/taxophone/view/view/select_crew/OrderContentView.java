@@ -927,7 +927,7 @@ public class OrderContentView extends OverscrollDisabledLayout
                                 .setPositiveButton(R.string.phone_to_dial_dialog_error_positive_btn, this::onPhoneDialogRetry)
                                 .setNegativeButton(R.string.app_cancel, this::resetPhoneNumber)
                                 .setCancelable(false)
-                                .show(AlertDialogs.Builder.getDefaultTag());
+                                .show(AlertDialogs.Builder.defaultStyle());
                     }
 
                     return;
@@ -937,7 +937,7 @@ public class OrderContentView extends OverscrollDisabledLayout
                 }
             } else {
                 if (order != null)
-                    order.setPhoneToDial(ConfigManager.getInstance().getClientPhone());
+                    order.setPhoneToDial(ConfigManager.getInstance().getPhone());
             }
 
             if (OrderManager.getInstance().hasSuggestedCrew()) {
@@ -1059,7 +1059,7 @@ public class OrderContentView extends OverscrollDisabledLayout
     private void saveOrderPhone() {
         if (mPhoneView != null) {
             String phone = mPhoneView.getPhoneNumber();
-            String configPhone = ConfigManager.getInstance().getClientPhone();
+            String configPhone = ConfigManager.getInstance().getPhone();
             UpdatedOrder order = OrderManager.getInstance().getUpdatedOrder();
 
             if (order != null) {
@@ -1073,7 +1073,7 @@ public class OrderContentView extends OverscrollDisabledLayout
     }
 
     public void resetPhoneNumber() {
-        String configPhone = ConfigManager.getInstance().getClientPhone();
+        String configPhone = ConfigManager.getInstance().getPhone();
         UpdatedOrder order = OrderManager.getInstance().getUpdatedOrder();
 
         if (order != null)
@@ -3335,13 +3335,13 @@ public class OrderContentView extends OverscrollDisabledLayout
                 // builds them again from PaymentManager.
                 if (mCurrentParam == CurrentParamEdit.PAYMENTS) {
                     PaymentOptionsForEdit paymentOptions = mPaymentOptionsView.getPaymentOptions();
-                    needSavePayments = PaymentManager.getInstance().hasChanges(paymentOptions);
+                    needSavePayments = PaymentManager.getInstance().isPaymentOptionChanged(paymentOptions);
 
                     if (needSavePayments && canSavePayments()) {
                         if(paymentOptions != null){
                             paymentOptions.validateOptions();
                         }
-                        PaymentManager.getInstance().saveOptions(paymentOptions);
+                        PaymentManager.getInstance().updateFromEditState(paymentOptions);
                     }
 
                     mMenuBonusView.setPaymentOptions(null);
@@ -3474,13 +3474,13 @@ public class OrderContentView extends OverscrollDisabledLayout
         if (mListener != null) {
             if (mCurrentParam == CurrentParamEdit.PAYMENTS) {
                 PaymentOptionsForEdit paymentOptions = mPaymentOptionsView.getPaymentOptions();
-                boolean needSavePayments = PaymentManager.getInstance().hasChanges(paymentOptions);
+                boolean needSavePayments = PaymentManager.getInstance().isPaymentOptionChanged(paymentOptions);
 
                 if (needSavePayments && canSavePayments()) {
                     if(paymentOptions != null){
                         paymentOptions.validateOptions();
                     }
-                    PaymentManager.getInstance().saveOptions(paymentOptions);
+                    PaymentManager.getInstance().updateFromEditState(paymentOptions);
                 }
             }
 

@@ -828,7 +828,7 @@ class OrderDetailView(context: Context, attrs: AttributeSet) : OverscrollDisable
      */
     private val invoiceParams: OrderStatisticsView.InvoiceParams
         get() {
-            val options = PaymentManager.getInstance().paymentOptions
+            val options = PaymentManager.getInstance().options
             val bonusSum = options.calculatedBonusSum.coerceAtLeast(0.0)
             val cashSum = options.cashSum.coerceAtLeast(0.0)
             val cashlessSum = options.cashlessSum.coerceAtLeast(0.0)
@@ -929,7 +929,7 @@ class OrderDetailView(context: Context, attrs: AttributeSet) : OverscrollDisable
 
     private fun updatePaymentViews() {
         val paymentManager = PaymentManager.getInstance()
-        val options = paymentManager.paymentOptions
+        val options = paymentManager.options
         if (options != null) {
             // All five value texts are cleared first so a line that is not rewritten in this pass
             // does not keep a stale amount.
@@ -953,10 +953,10 @@ class OrderDetailView(context: Context, attrs: AttributeSet) : OverscrollDisable
 
     private fun setPaymentOptionsWithBonus(params: OrderStatisticsView.InvoiceParams) {
         val paymentManager = PaymentManager.getInstance()
-        paymentManager.floatFormat
+        paymentManager.priceFormat
 
         val bonusesAmount =
-            String.format(paymentManager.floatFormat, params.bonusSum)
+            String.format(paymentManager.priceFormat, params.bonusSum)
         setPrimaryPaymentLine(
             R.string.order_statistics_bonuses,
             bonusesAmount
@@ -982,19 +982,19 @@ class OrderDetailView(context: Context, attrs: AttributeSet) : OverscrollDisable
                 } else {
 
                     if (isNonStandardPaySystem(params)) {
-                        val options = paymentManager.paymentOptions
+                        val options = paymentManager.options
                         if (options != null && options.useSberPay()) {
 
                             setSecondaryPaymentText("SberPay", formatCost(params.cardSum))
                             paymentThirdLineTextView.visibility = View.GONE
                             paymentThirdValueTextView.visibility = View.GONE
                         } else {
-                            val options2 = paymentManager.paymentOptions
+                            val options2 = paymentManager.options
                             if (options2 != null && options2.useSbpPay()) {
 
                                 val sbpFormat = String.format(
                                     context.getString(R.string.sbp_payment_option_title),
-                                    paymentManager.paymentOptions.usedBankCard?.number ?: ""
+                                    paymentManager.options.usedBankCard?.number ?: ""
                                 )
                                 setSecondaryPaymentText(
                                     sbpFormat.trim(),
@@ -1002,13 +1002,13 @@ class OrderDetailView(context: Context, attrs: AttributeSet) : OverscrollDisable
                                 )
                                 paymentThirdLineTextView.visibility = View.GONE
                             } else {
-                                if (paymentManager.paymentOptions.isSbpPaymentSystem) {
+                                if (paymentManager.options.isSbpPaymentSystem) {
                                     val orderClientSbpFormat = String.format(
                                         context.getString(R.string.sbp_payment_option_title),
                                         (if (clientInfo.isFamilyAccountForSimpleUser)
-                                            paymentManager.paymentOptions
+                                            paymentManager.options
                                                 .getUsedFamilyBankCard(clientInfo.paymentGateOwnerId)
-                                        else paymentManager.paymentOptions.usedBankCard)?.number ?: ""
+                                        else paymentManager.options.usedBankCard)?.number ?: ""
                                     )
                                     showClientSecondPaymentLine(
                                         orderClientSbpFormat.trim(),
@@ -1042,7 +1042,7 @@ class OrderDetailView(context: Context, attrs: AttributeSet) : OverscrollDisable
                     R.string.order_statistics_card_commission,
                     cardCommissionAmount
                 )
-                val options = paymentManager.paymentOptions
+                val options = paymentManager.options
                 // The commission line stays hidden when SberPay is used.
                 if (options != null && !options.useSberPay()) {
                     paymentThirdLineTextView.visibility = View.VISIBLE
@@ -1057,7 +1057,7 @@ class OrderDetailView(context: Context, attrs: AttributeSet) : OverscrollDisable
 
                 paymentComboValueTextView.visibility = View.GONE
                 paymentCombo2ValueTextView.visibility = View.VISIBLE
-                val options = paymentManager.paymentOptions
+                val options = paymentManager.options
                 if (options != null && !options.useSberPay()) {
                     paymentThirdLineTextView.visibility = View.VISIBLE
                 }
@@ -1152,34 +1152,34 @@ class OrderDetailView(context: Context, attrs: AttributeSet) : OverscrollDisable
                 } else {
 
                     if (isNonStandardPaySystem(params)) {
-                        val options = paymentManager.paymentOptions
+                        val options = paymentManager.options
                         if (options != null && options.useSberPay()) {
 
                             paymentFirstLineTextView.text = null
                             paymentFirstValueTextView.text = null
                             setSecondaryPaymentText("SberPay", formatCost(params.cardSum))
                         } else {
-                            val options2 = paymentManager.paymentOptions
+                            val options2 = paymentManager.options
                             if (options2 != null && options2.useSbpPay()) {
 
                                 paymentFirstLineTextView.text = null
                                 paymentFirstValueTextView.text = null
                                 val sbpSecondFormat = String.format(
                                     context.getString(R.string.sbp_payment_option_title),
-                                    paymentManager.paymentOptions.usedBankCard?.number ?: ""
+                                    paymentManager.options.usedBankCard?.number ?: ""
                                 )
                                 setSecondaryPaymentText(
                                     sbpSecondFormat.trim(),
                                     formatCost(params.cardSum)
                                 )
                             } else {
-                                if (paymentManager.paymentOptions.isSbpPaymentSystem) {
+                                if (paymentManager.options.isSbpPaymentSystem) {
                                     val orderClientSbpThirdFormat = String.format(
                                         context.getString(R.string.sbp_payment_option_title),
                                         (if (clientInfo.isFamilyAccountForSimpleUser)
-                                            paymentManager.paymentOptions
+                                            paymentManager.options
                                                 .getUsedFamilyBankCard(clientInfo.paymentGateOwnerId)
-                                        else paymentManager.paymentOptions.usedBankCard)?.number ?: ""
+                                        else paymentManager.options.usedBankCard)?.number ?: ""
                                     )
                                     showClientFirstPaymentLine(
                                         orderClientSbpThirdFormat.trim(),
@@ -1201,7 +1201,7 @@ class OrderDetailView(context: Context, attrs: AttributeSet) : OverscrollDisable
                 }
             }
 
-            val options = paymentManager.paymentOptions
+            val options = paymentManager.options
             if (options != null && !options.useSberPay()) {
                 paymentFirstLineTextView.visibility = View.VISIBLE
                 paymentFirstValueTextView.visibility = View.VISIBLE

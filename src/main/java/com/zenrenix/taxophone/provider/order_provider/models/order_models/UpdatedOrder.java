@@ -1022,7 +1022,7 @@ public class UpdatedOrder {
      * A null phone is replaced by the default phone from ConfigManager.
      */
     public void setPhoneToDial(String phoneToDial) {
-        String defPhone = ConfigManager.getInstance().getDefaultPhone();
+        String defPhone = ConfigManager.getInstance().getPhone();
         this.phoneToDial = phoneToDial == null || defPhone.equals(phoneToDial) ? defPhone : phoneToDial;
     }
 

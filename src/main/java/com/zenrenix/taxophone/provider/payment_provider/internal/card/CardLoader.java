@@ -7,12 +7,13 @@ import com.zenrenix.taxophone.provider.payment_provider.internal.payment.Payment
 import java.io.IOException;
 
 import api.PaymentApiClient;
+import features.OrderFeatureFlags;
 import paymentstore.PaymentConfig;
 import paymentstore.PaymentSettings;
 
 /**
  * Loads what payments need from the server: the payment setup and rules
- * (getPaymentSettings: {"config":{...},"settings":{...}}), then the client's cards.
+ * (getPaymentSettings: {"config":{...},"settings":{...},"features":{...}}), then the client's cards.
  */
 public final class CardLoader {
     private CardLoader() {
@@ -25,6 +26,8 @@ public final class CardLoader {
         JsonElement settings = data.get("settings");
         PaymentConfig.update(config != null && config.isJsonObject() ? config.getAsJsonObject() : new JsonObject());
         PaymentSettings.update(settings != null && settings.isJsonObject() ? settings.getAsJsonObject() : new JsonObject());
+        JsonElement features = data.get("features");
+        OrderFeatureFlags.update(features != null && features.isJsonObject() ? features.getAsJsonObject() : new JsonObject());
         CardManager.loadCardList(true, true, PaymentConfig.isWebformEnabled() ? Boolean.TRUE : null);
         return Boolean.TRUE;
     }

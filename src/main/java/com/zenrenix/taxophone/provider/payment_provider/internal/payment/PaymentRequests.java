@@ -156,13 +156,23 @@ public abstract class PaymentRequests {
     }
 
     /**
+     * Sends the split of the order's sum; confirm marks the final submission. The flag PaymentManager
+     * passes as withPromo is true for a Google Pay payment made ahead, so it goes as the pre-authorized
+     * card flag.
+     */
+    public static void updateSums(double bonusSum, double cashSum, double cashlessSum, double cardSum,
+                                  boolean withPromo, boolean confirm) throws IOException {
+        sendPayment(bonusSum, cashSum, cashlessSum, cardSum, confirm, withPromo);
+    }
+
+    /**
      * Throws IOException on a null or unsuccessful response, a null body, or a non-zero "code". On
      * success it returns normally and discards the body.
      */
     public static void sendPayment(double bonusSum, double cashSum, double cashlessSum,
                                    double cardSum, boolean sendOrder, boolean isPreAuthCard) throws IOException {
 
-        String token = ConfigManager.getInstance().getToken();
+        String token = ConfigManager.getInstance().getAuthToken();
         JsonObject json = buildPaymentBody(bonusSum, cashSum, cashlessSum, cardSum, sendOrder,
                 isPreAuthCard);
 

@@ -236,7 +236,7 @@ public class GoogleMapView extends OrderMapBase {
         MarkerInfo savedData = this.markerData.get(marker);
         if (savedData != null && savedData != markerData) {
             savedData.setKeyPoints(markerData.getKeyPoints());
-            savedData.setDetails(markerData.getDetails());
+            savedData.setPayload(markerData.getPayload());
         }
     }
 
@@ -476,7 +476,7 @@ public class GoogleMapView extends OrderMapBase {
                     continue;
                 }
                 case -100: {
-                    if (receivedData != null && savedData.getType() != receivedData.getType()) {
+                    if (receivedData != null && savedData.getStatus() != receivedData.getStatus()) {
                         staleMarkers.add(marker);
                         continue;
                     }
@@ -1218,7 +1218,7 @@ public class GoogleMapView extends OrderMapBase {
     private boolean isSameMarkerPosition(Marker marker, MarkerInfo receivedData, MarkerInfo savedData) {
         if (marker != null && receivedData != null && savedData != null) {
             // A change in highlight alone counts as a different position, so the icon is rebuilt.
-            if (receivedData.isHighlighted() && !savedData.isHighlighted() || !receivedData.isHighlighted() && savedData.isHighlighted()) {
+            if (receivedData.isSelected() && !savedData.isSelected() || !receivedData.isSelected() && savedData.isSelected()) {
                 return false;
             }
             if (receivedData.isFixedPosition()) {

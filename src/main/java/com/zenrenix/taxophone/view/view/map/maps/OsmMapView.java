@@ -491,8 +491,8 @@ public class OsmMapView extends OrderMapBase {
                         // position instead, or its current key point when that has coordinates.
                         if (created != null && entry.getId().intValue() < 0 && created.getPosition() != null
                                 && created.getPosition().getLatitude() == 0.0 && created.getPosition().getLongitude() == 0.0
-                                && entry.getPosition() != null) {
-                            GeoPoint point = new GeoPoint(entry.getPosition().latitude, entry.getPosition().longitude);
+                                && entry.getLatLng() != null) {
+                            GeoPoint point = new GeoPoint(entry.getLatLng().latitude, entry.getLatLng().longitude);
                             if (entry.getCurrentKeyPoint() != null && entry.getCurrentKeyPoint().getLatLng() != null) {
                                 point = new GeoPoint(entry.getCurrentKeyPoint().getLatLng().latitude,
                                         entry.getCurrentKeyPoint().getLatLng().longitude);
@@ -1007,7 +1007,7 @@ public class OsmMapView extends OrderMapBase {
                 if (entry != null) {
                     entry.setCurrentKeyPoint(fromPoint);
                     if (fromPoint != null && fromPoint.getLatLng() != null) {
-                        entry.setPosition(fromPoint.getLatLng());
+                        entry.setLatLng(fromPoint.getLatLng());
                     }
                 }
                 updatePinPosition(update.latitude, update.longitude);
@@ -1159,14 +1159,14 @@ public class OsmMapView extends OrderMapBase {
                                 continue;
                             }
                             if (iconId == -102) {
-                                if (entry != null && GeoUtils.equalsPosition(key.getPosition(), entry.getPosition())) {
+                                if (entry != null && GeoUtils.equalsPosition(key.getLatLng(), entry.getLatLng())) {
                                     return marker;
                                 }
                                 continue;
                             }
 
-                            LatLng keyPos = key.getPosition();
-                            if (entry != null && GeoUtils.equalsPosition(keyPos, entry.getPosition())) {
+                            LatLng keyPos = key.getLatLng();
+                            if (entry != null && GeoUtils.equalsPosition(keyPos, entry.getLatLng())) {
                                 return marker;
                             }
                         }
@@ -1490,7 +1490,7 @@ public class OsmMapView extends OrderMapBase {
 
         if (oldEntry != null && oldEntry != entry) {
             oldEntry.setKeyPoints(entry.getKeyPoints());
-            oldEntry.setRecentPoints(entry.getRecentPoints());
+            oldEntry.setPayload(entry.getPayload());
         }
     }
 
@@ -1540,7 +1540,7 @@ public class OsmMapView extends OrderMapBase {
         // A segment whose end points are equal is not animated. The marker is snapped to the entry
         // position and the point is dropped, and no next segment is scheduled.
         if (fromPoint.sameCoordinates(toPoint)) {
-            moveMarker(marker, entry.getPosition());
+            moveMarker(marker, entry.getLatLng());
             queue.poll();
             return;
         }
@@ -2044,7 +2044,7 @@ public class OsmMapView extends OrderMapBase {
                                         if (!containsMarkerWithSameId(entries, entry)) {
                                             markersList.add(marker);
                                         } else if (entry != null && newEntry != null
-                                                && !GeoUtils.equalsPosition(newEntry.getPosition(), entry.getPosition())) {
+                                                && !GeoUtils.equalsPosition(newEntry.getLatLng(), entry.getLatLng())) {
                                             markersList.add(marker);
                                         }
                                         break;
@@ -2073,7 +2073,7 @@ public class OsmMapView extends OrderMapBase {
                                         break;
 
                                     case -100:
-                                        if (newEntry != null && entry != null && entry.isFree() != newEntry.isFree()) {
+                                        if (newEntry != null && entry != null && entry.getStatus() != newEntry.getStatus()) {
                                             markersList.add(marker);
                                         }
 
@@ -2134,16 +2134,16 @@ public class OsmMapView extends OrderMapBase {
                     NumberUtils.roundTo(oldMarker.getPosition().getLongitude(), 5));
             for (MarkerInfo markerInfo : newMarkers) {
                 if (markerInfo != null && markerInfo.getId() != null && markerInfo.getId().equals(oldMarkerIconId)) {
-                    if (markerInfo.getPosition() != null && markerInfo.getPosition().latitude > 0.0
-                            && markerInfo.getPosition().longitude > 0.0) {
+                    if (markerInfo.getLatLng() != null && markerInfo.getLatLng().latitude > 0.0
+                            && markerInfo.getLatLng().longitude > 0.0) {
                         if (markerInfo.isSelected() && !oldEntry.isSelected() || !markerInfo.isSelected() && oldEntry.isSelected()) {
                             return false;
                         }
 
                         // Если адрес статичный
-                        if (markerInfo.isStatic()) {
-                            LatLng newMarkerPosition = new LatLng(NumberUtils.roundTo(markerInfo.getPosition().latitude, 5),
-                                    NumberUtils.roundTo(markerInfo.getPosition().longitude, 5));
+                        if (markerInfo.isFixedPosition()) {
+                            LatLng newMarkerPosition = new LatLng(NumberUtils.roundTo(markerInfo.getLatLng().latitude, 5),
+                                    NumberUtils.roundTo(markerInfo.getLatLng().longitude, 5));
                             return newMarkerPosition.equals(oldMarkerPosition);
                         }
                     }
@@ -2252,7 +2252,7 @@ public class OsmMapView extends OrderMapBase {
         // Markers with negative ids are always placed at the entry position first, and then go
         // through the same queue check as the others.
         if (entry.getId().intValue() < 0) {
-            moveMarker(marker, entry.getPosition());
+            moveMarker(marker, entry.getLatLng());
         }
 
         Queue queue = entry.getKeyPoints();
@@ -2260,10 +2260,10 @@ public class OsmMapView extends OrderMapBase {
         // are then only snapped to the entry position, and null ends the animation.
         if (queue.size() <= 1) {
             if (entry.getId().intValue() > 0) {
-                moveMarker(marker, entry.getPosition());
+                moveMarker(marker, entry.getLatLng());
                 if (entry.getId().intValue() == 1) {
                     ErrorLogger.getInstance().log(OsmMapView.class, "MARKERS_ANIM",
-                            String.format("static0 %s", entry.getPosition().toString()));
+                            String.format("static0 %s", entry.getLatLng().toString()));
                 }
             }
             return null;

@@ -1,4 +1,68 @@
 package com.zenrenix.taxophone.provider.order_provider.models.order_models.get_order_state_request;
 
+import androidx.annotation.Keep;
+import com.google.gson.annotations.SerializedName;
+import com.zenrenix.taxophone.provider.requirements_provider.models.Requirement;
+
+/**
+ * The value an order holds for one requirement ("requirements" of an order state).
+ */
+@Keep
 public class RequirementState {
+
+    @SerializedName("id")
+    private int id;
+    @SerializedName("str_value")
+    private String stringValue;
+    @SerializedName("bool_value")
+    private Boolean booleanValue;
+    @SerializedName("num_value")
+    private Double numberValue;
+
+    public RequirementState(Requirement requirement) {
+        this.id = requirement.getRequirementId();
+        Requirement.Value value = requirement.getValue();
+        if (value == null || value.getValueType() == null) {
+            return;
+        }
+        switch (value.getValueType()) {
+            case STR:
+                stringValue = value.getStringValue();
+                break;
+            case BOOL:
+                booleanValue = value.getBooleanValue();
+                break;
+            case ENUM:
+                numberValue = (double) value.getValueByName();
+                break;
+            case DATE:
+            case DATE_TIME:
+                numberValue = (double) value.getTimeStampValue();
+                break;
+            default:
+                numberValue = value.getDecimalValue();
+                break;
+        }
+    }
+
+    public boolean isTheSameRequirement(Requirement requirement) {
+        return requirement != null && requirement.getRequirementId() == id;
+    }
+
+    public int getId() {
+        return id;
+    }
+
+    public String getStringValue() {
+        return stringValue;
+    }
+
+    public Boolean getBooleanValue() {
+        return booleanValue;
+    }
+
+    public Double getNumberValue() {
+        return numberValue;
+    }
+
 }

@@ -1,5 +1,0 @@
-package cancelreasons;
-
-public class CancelReasonRepository {
-    public static CancelReasonRepository getInstance() { return null; }
-}

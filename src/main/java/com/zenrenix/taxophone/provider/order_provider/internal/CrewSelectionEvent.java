@@ -1,4 +1,0 @@
-package com.zenrenix.taxophone.provider.order_provider.internal;
-
-public class CrewSelectionEvent {
-}

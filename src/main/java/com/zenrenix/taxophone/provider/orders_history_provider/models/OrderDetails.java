@@ -1,4 +1,0 @@
-package com.zenrenix.taxophone.provider.orders_history_provider.models;
-
-public class OrderDetails {
-}

@@ -1,4 +1,0 @@
-package com.zenrenix.taxophone.provider.road_events_provider.models;
-
-public class RoadEvent {
-}

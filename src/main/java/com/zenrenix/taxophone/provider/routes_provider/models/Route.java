@@ -1,4 +1,0 @@
-package com.zenrenix.taxophone.provider.routes_provider.models;
-
-public class Route {
-}

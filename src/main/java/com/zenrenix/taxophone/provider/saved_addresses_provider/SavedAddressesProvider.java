@@ -1,5 +1,0 @@
-package com.zenrenix.taxophone.provider.saved_addresses_provider;
-
-public class SavedAddressesProvider {
-    public static SavedAddressesProvider getInstance() { return null; }
-}

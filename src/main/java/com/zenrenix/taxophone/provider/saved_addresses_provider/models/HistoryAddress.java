@@ -1,5 +1,0 @@
-package com.zenrenix.taxophone.provider.saved_addresses_provider.models;
-
-public class HistoryAddress {
-    public static class SortComparator {}
-}

@@ -1,4 +1,0 @@
-package com.zenrenix.taxophone.provider.special_transport_provider.models;
-
-public class CreateOrderBundleResponse {
-}

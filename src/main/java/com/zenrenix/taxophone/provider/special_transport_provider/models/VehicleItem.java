@@ -1,0 +1,40 @@
+package com.zenrenix.taxophone.provider.special_transport_provider.models;
+
+import androidx.annotation.Keep;
+
+import com.google.gson.annotations.SerializedName;
+
+/**
+ * One vehicle offered for a bundle: its crew group, whether it is free, and the time it is
+ * offered for (ISO 8601 strings).
+ */
+@Keep
+public class VehicleItem {
+    @SerializedName("crew_group_id")
+    private int crewGroupId;
+
+    @SerializedName("available")
+    private boolean available;
+
+    @SerializedName("start_time")
+    private String startTime;
+
+    @SerializedName("finish_time")
+    private String finishTime;
+
+    public int getCrewGroupId() {
+        return crewGroupId;
+    }
+
+    public boolean isAvailable() {
+        return available;
+    }
+
+    public String getStartTime() {
+        return startTime;
+    }
+
+    public String getFinishTime() {
+        return finishTime;
+    }
+}

@@ -1,5 +1,0 @@
-package crewtypes;
-
-public class CrewTypeManager {
-    public static CrewTypeManager getInstance() { return null; }
-}

@@ -1,4 +1,0 @@
-package history;
-
-public class HistoryAddressDao_Impl {
-}

@@ -1,5 +1,0 @@
-package history;
-
-public class OrderFormatter {
-    public static OrderFormatter getInstance() { return null; }
-}

@@ -1,5 +1,0 @@
-package orders;
-
-public class OrderStateManager {
-    public static OrderStateManager getInstance() { return null; }
-}

@@ -1,5 +1,0 @@
-package promo;
-
-public class PromoCodeManager {
-    public static PromoCodeManager getInstance() { return null; }
-}

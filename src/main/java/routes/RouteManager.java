@@ -1,5 +1,0 @@
-package routes;
-
-public class RouteManager {
-    public static RouteManager getInstance() { return null; }
-}

@@ -1,0 +1,303 @@
+package stubserver;
+
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+
+import java.util.Map;
+import java.util.UUID;
+import java.util.concurrent.atomic.AtomicLong;
+
+/**
+ * The payment side of the taxi server stand-in: the company's payment setup, each client's cards
+ * (keyed by the client's token), card payments of orders, refills, tips and Google Pay / SberPay
+ * transactions, and invoices. State lives in the server's tables; nothing is charged anywhere, a
+ * payment is "success" only once a confirmation is sent where the card asks for one.
+ */
+public final class PaymentArea implements TaxiServerStub.Area {
+    private static final AtomicLong IDS = new AtomicLong(1000);
+
+    @Override
+    public void register(TaxiServerStub server) {
+        Map<String, JsonObject> setup = server.table("payment_setup");
+        Map<String, JsonObject> cards = server.table("cards");
+        Map<String, JsonObject> payments = server.table("card_payments");
+        Map<String, JsonObject> refills = server.table("refills");
+        Map<String, JsonObject> gpay = server.table("gpay_transactions");
+        Map<String, JsonObject> invoices = server.table("invoices");
+
+        server.route("/api/getPaymentSettings", req -> {
+            JsonObject data = setup.get("current");
+            if (data == null) {
+                data = new JsonObject();
+                data.add("config", new JsonObject());
+                data.add("settings", new JsonObject());
+                data.add("features", new JsonObject());
+                setup.put("current", data);
+            }
+            return data;
+        });
+
+        server.route("/api/getCards", req -> {
+            String owner = owner(req);
+            JsonArray list = new JsonArray();
+            for (JsonObject card : cards.values()) {
+                if (owner.equals(card.get("_owner").getAsString())) {
+                    list.add(publicCard(card));
+                }
+            }
+            JsonObject data = new JsonObject();
+            data.add("cards", list);
+            return data;
+        });
+
+        server.route("/api/addCard", req -> {
+            req.require("card_token");
+            JsonObject card = newCard(req, owner(req), true);
+            cards.put(card.get("id").getAsString(), card);
+            JsonObject data = new JsonObject();
+            data.add("card", publicCard(card));
+            return data;
+        });
+
+        server.route("/api/registerCard", req -> {
+            String owner = owner(req);
+            JsonObject card = newCard(req, owner, false);
+            boolean sbp = "true".equals(req.param("sbp"));
+            card.addProperty("is_sbp", sbp);
+            if (!sbp && "true".equals(req.param("bank_card"))) {
+                card.addProperty("aggregator_type", "sberPay");
+            }
+            cards.put(card.get("id").getAsString(), card);
+            JsonObject auth = new JsonObject();
+            auth.addProperty("type", "web_form");
+            auth.addProperty("path", "/payments/authorize/" + card.get("id").getAsString());
+            auth.addProperty("id", card.get("id").getAsString());
+            JsonObject data = new JsonObject();
+            data.add("authorization", auth);
+            return data;
+        });
+
+        server.route("/api/deleteCard", req -> {
+            JsonObject card = ownCard(cards, req);
+            cards.remove(card.get("id").getAsString());
+            return new JsonObject();
+        });
+
+        server.route("/api/setCardFamilyAvailable", req -> {
+            JsonObject card = ownCard(cards, req);
+            card.addProperty("family_available", Boolean.parseBoolean(req.require("available")));
+            return new JsonObject();
+        });
+
+        server.route("/api/createCardPayment", req -> {
+            String orderId = req.require("order_id");
+            JsonObject payment = new JsonObject();
+            payment.addProperty("payment_id", "p" + IDS.incrementAndGet());
+            payment.addProperty("order_id", orderId);
+            payment.addProperty("status", "new");
+            payment.addProperty("_owner", owner(req));
+            payments.put(payment.get("payment_id").getAsString(), payment);
+            return paymentData(payment);
+        });
+
+        server.route("/api/payOrderByCard", req -> {
+            String orderId = req.require("order_id");
+            double amount = Double.parseDouble(req.require("amount"));
+            String paymentId = req.param("payment_id");
+            JsonObject payment = paymentId != null ? payments.get(paymentId) : null;
+            if (payment == null) {
+                payment = new JsonObject();
+                payment.addProperty("payment_id", "p" + IDS.incrementAndGet());
+                payment.addProperty("_owner", owner(req));
+                payments.put(payment.get("payment_id").getAsString(), payment);
+            }
+            payment.addProperty("order_id", orderId);
+            payment.addProperty("amount", amount);
+            payment.addProperty("commission", "0");
+            payment.addProperty("status", "waiting_confirm");
+            payment.addProperty("confirmation", "code");
+            payment.addProperty("confirmation_path", "/payments/confirm/" + payment.get("payment_id").getAsString());
+            return paymentData(payment);
+        });
+
+        server.route("/api/getCardPayment", req -> {
+            JsonObject payment = payments.get(req.require("payment_id"));
+            if (payment == null) {
+                throw new TaxiServerStub.ApiError(TaxiServerStub.ERROR_NOT_FOUND, "no such payment");
+            }
+            return paymentData(payment);
+        });
+
+        server.route("/api/confirmCardPayment", req -> {
+            JsonObject payment = payments.get(req.require("payment_id"));
+            if (payment == null) {
+                throw new TaxiServerStub.ApiError(TaxiServerStub.ERROR_NOT_FOUND, "no such payment");
+            }
+            String code = req.require("code");
+            payment.addProperty("status", code.equals(payment.has("_code") ? payment.get("_code").getAsString() : "0000") ? "success" : "failed");
+            return paymentData(payment);
+        });
+
+        server.route("/api/cancelCardPayment", req -> {
+            String orderId = req.require("order_id");
+            for (JsonObject payment : payments.values()) {
+                if (orderId.equals(str(payment, "order_id")) && !"success".equals(str(payment, "status"))) {
+                    payment.addProperty("status", "cancelled");
+                }
+            }
+            return new JsonObject();
+        });
+
+        server.route("/api/createRefill", req -> refillData(refills, newRefill(refills, req, "refill")));
+        server.route("/api/createTips", req -> refillData(refills, newRefill(refills, req, "tips")));
+        server.route("/api/createGpayRefill", req -> {
+            req.require("token");
+            return refillData(refills, newRefill(refills, req, "true".equals(req.param("tips")) ? "tips" : "refill"));
+        });
+        server.route("/api/getRefill", req -> {
+            JsonObject refill = refills.get(req.require("transaction_id"));
+            if (refill == null) {
+                throw new TaxiServerStub.ApiError(TaxiServerStub.ERROR_NOT_FOUND, "no such transaction");
+            }
+            return refillData(refills, refill);
+        });
+
+        server.route("/api/getDeviceInfo", req -> {
+            JsonObject info = new JsonObject();
+            info.addProperty("tran_id", req.require("tran_id"));
+            return info;
+        });
+
+        server.route("/api/createGpayTransaction", req -> {
+            JsonObject tx = new JsonObject();
+            tx.addProperty("id", "g" + IDS.incrementAndGet());
+            if (req.param("order_id") != null) {
+                tx.addProperty("order_id", req.param("order_id"));
+            }
+            tx.addProperty("card_id", req.param("card_id"));
+            tx.addProperty("amount", Double.parseDouble(req.require("amount")));
+            // Without a wallet token nothing was authorized: the transaction waits for one.
+            tx.addProperty("status", req.param("token") != null ? "in_progress" : "new");
+            gpay.put(tx.get("id").getAsString(), tx);
+            JsonObject data = new JsonObject();
+            data.add("transaction", tx);
+            return data;
+        });
+
+        server.route("/api/updateGpayTransaction", req -> {
+            JsonObject tx = gpayTx(gpay, req);
+            tx.addProperty("order_id", req.require("order_id"));
+            return new JsonObject();
+        });
+
+        server.route("/api/confirmGpayTransaction", req -> {
+            JsonObject tx = gpayTx(gpay, req);
+            if (!"in_progress".equals(str(tx, "status"))) {
+                throw new TaxiServerStub.ApiError(161, "transaction not authorized");
+            }
+            tx.addProperty("status", "success");
+            return new JsonObject();
+        });
+
+        server.route("/api/createInvoice", req -> {
+            int clientId = Integer.parseInt(req.require("client_id"));
+            double amount = Double.parseDouble(req.require("amount"));
+            if (clientId <= 0 || amount <= 0) {
+                throw new TaxiServerStub.ApiError(162, "invoice rejected");
+            }
+            JsonObject invoice = new JsonObject();
+            invoice.addProperty("id", IDS.incrementAndGet());
+            invoice.addProperty("client_id", clientId);
+            invoice.addProperty("amount", amount);
+            invoices.put(invoice.get("id").getAsString(), invoice);
+            return invoice;
+        });
+    }
+
+    private static String owner(TaxiServerStub.Request req) throws TaxiServerStub.ApiError {
+        String ownerId = req.param("owner_id");
+        return ownerId != null && !ownerId.isEmpty() ? "owner:" + ownerId : req.require("token");
+    }
+
+    private static String str(JsonObject object, String name) {
+        JsonElement e = object.get(name);
+        return e == null || e.isJsonNull() ? null : e.getAsString();
+    }
+
+    private static JsonObject newCard(TaxiServerStub.Request req, String owner, boolean authorized) {
+        String number = req.param("card_number");
+        String digits = number != null ? number.replaceAll("[^0-9]", "") : "";
+        String last4 = digits.length() >= 4 ? digits.substring(digits.length() - 4) : digits;
+        JsonObject card = new JsonObject();
+        card.addProperty("id", UUID.randomUUID().toString());
+        card.addProperty("number", "**** **** **** " + last4);
+        card.addProperty("brand", digits.startsWith("4") ? "visa" : digits.startsWith("5") ? "mastercard" : "");
+        card.addProperty("authorized", authorized);
+        card.addProperty("payment_system", "card");
+        card.addProperty("family_available", false);
+        card.addProperty("_owner", owner);
+        return card;
+    }
+
+    private static JsonObject publicCard(JsonObject card) {
+        JsonObject copy = card.deepCopy();
+        copy.remove("_owner");
+        return copy;
+    }
+
+    private static JsonObject ownCard(Map<String, JsonObject> cards, TaxiServerStub.Request req) throws TaxiServerStub.ApiError {
+        JsonObject card = cards.get(req.require("card_id"));
+        if (card == null || !req.require("token").equals(card.get("_owner").getAsString())) {
+            throw new TaxiServerStub.ApiError(TaxiServerStub.ERROR_NOT_FOUND, "no such card");
+        }
+        return card;
+    }
+
+    private static JsonObject paymentData(JsonObject payment) {
+        JsonObject copy = payment.deepCopy();
+        copy.remove("_owner");
+        copy.remove("_code");
+        JsonObject data = new JsonObject();
+        data.add("payment", copy);
+        return data;
+    }
+
+    private static JsonObject newRefill(Map<String, JsonObject> refills, TaxiServerStub.Request req, String type) throws TaxiServerStub.ApiError {
+        double amount = Double.parseDouble(req.require("amount"));
+        if (amount <= 0) {
+            throw new TaxiServerStub.ApiError(TaxiServerStub.ERROR_BAD_PARAMS, "amount must be positive");
+        }
+        JsonObject attributes = new JsonObject();
+        attributes.addProperty("card_id", req.param("card_id"));
+        attributes.addProperty("amount", String.valueOf(amount));
+        attributes.addProperty("commission", "0");
+        attributes.addProperty("currency", "RUB");
+        attributes.addProperty("status", "waiting_confirm");
+        attributes.addProperty("created", java.time.OffsetDateTime.now().toString());
+        JsonObject refill = new JsonObject();
+        refill.addProperty("id", "r" + IDS.incrementAndGet());
+        refill.addProperty("type", type);
+        refill.add("attributes", attributes);
+        JsonObject meta = new JsonObject();
+        meta.addProperty("confirmation", "web_form");
+        meta.addProperty("confirmation_path", "/payments/confirm/" + refill.get("id").getAsString());
+        refill.add("meta", meta);
+        refills.put(refill.get("id").getAsString(), refill);
+        return refill;
+    }
+
+    private static JsonObject refillData(Map<String, JsonObject> refills, JsonObject refill) {
+        JsonObject data = new JsonObject();
+        data.add("refill", refill);
+        return data;
+    }
+
+    private static JsonObject gpayTx(Map<String, JsonObject> gpay, TaxiServerStub.Request req) throws TaxiServerStub.ApiError {
+        JsonObject tx = gpay.get(req.require("transaction_id"));
+        if (tx == null) {
+            throw new TaxiServerStub.ApiError(TaxiServerStub.ERROR_NOT_FOUND, "no such transaction");
+        }
+        return tx;
+    }
+}
