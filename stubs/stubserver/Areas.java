@@ -11,6 +11,7 @@ public final class Areas {
             new AuthArea(),
             new CrewArea(),
             new PaymentArea(),
+            new C1Area(),
         };
     }
 }

@@ -12,7 +12,9 @@ import java.util.concurrent.atomic.AtomicInteger;
  * The server's start-up endpoints: its check and status, the service group with its services
  * ("vtms": key -> service) and their cities ("cities": id -> city, each naming the services that
  * serve it), and the signed-in user's client accounts ("clients": phone -> accounts), made when a
- * phone first asks for its profile. Logout forgets the token ("auth_tokens", kept by AuthArea).
+ * phone first asks for its profile; which account a device gets the pushes of ("push_clients":
+ * phone -> account id) and each account's favourite addresses ("favorite_addresses":
+ * "phone/account" -> addresses), with the token issued by AuthArea ("auth_tokens").
  * The company's own set-up (one service group, its services and cities) is written on start;
  * tests may change it through the tables.
  */
@@ -90,13 +92,55 @@ public final class CoreArea implements TaxiServerStub.Area {
             return data;
         });
 
-        server.route("/api/logout", req -> {
-            String token = req.require("token");
-            Map<String, String> tokens = server.table("auth_tokens");
+        Map<String, Integer> pushClients = server.table("push_clients");
+        server.route("/api/registerPush", req -> {
+            String phone = AuthArea.phoneOf(server, req.require("token"));
+            int clientId = Integer.parseInt(req.require("client_id"));
+            if (!hasClient(clients.get(phone), clientId)) {
+                throw new TaxiServerStub.ApiError(TaxiServerStub.ERROR_NOT_FOUND, "unknown client " + clientId);
+            }
+            pushClients.put(phone, clientId);
             JsonObject data = new JsonObject();
-            data.addProperty("logged_out", tokens.remove(token) != null);
+            data.addProperty("client_id", clientId);
             return data;
         });
+
+        Map<String, JsonObject> favorites = server.table("favorite_addresses");
+        server.route("/api/syncFavoriteAddresses", req -> {
+            String phone = AuthArea.phoneOf(server, req.require("token"));
+            if (req.body == null || !req.body.has("addresses") || !req.body.get("addresses").isJsonArray()) {
+                throw new TaxiServerStub.ApiError(TaxiServerStub.ERROR_BAD_PARAMS, "addresses missing");
+            }
+            int clientId = req.body.has("client_id") ? req.body.get("client_id").getAsInt() : -1;
+            if (!hasClient(clients.get(phone), clientId)) {
+                throw new TaxiServerStub.ApiError(TaxiServerStub.ERROR_NOT_FOUND, "unknown client " + clientId);
+            }
+            JsonObject stored = new JsonObject();
+            stored.add("addresses", req.body.getAsJsonArray("addresses").deepCopy());
+            favorites.put(phone + "/" + clientId, stored);
+            JsonObject data = new JsonObject();
+            data.addProperty("count", stored.getAsJsonArray("addresses").size());
+            return data;
+        });
+        server.route("/api/getFavoriteAddresses", req -> {
+            String phone = AuthArea.phoneOf(server, req.require("token"));
+            int clientId = Integer.parseInt(req.require("client_id"));
+            JsonObject stored = favorites.get(phone + "/" + clientId);
+            JsonObject data = new JsonObject();
+            data.add("addresses", stored != null ? stored.getAsJsonArray("addresses").deepCopy() : new JsonArray());
+            return data;
+        });
+    }
+
+    private static boolean hasClient(JsonArray accounts, int clientId) {
+        if (accounts != null) {
+            for (int i = 0; i < accounts.size(); i++) {
+                if (accounts.get(i).getAsJsonObject().get("id").getAsInt() == clientId) {
+                    return true;
+                }
+            }
+        }
+        return false;
     }
 
     private static List<JsonObject> sorted(Map<String, JsonObject> table) {
@@ -116,6 +160,7 @@ public final class CoreArea implements TaxiServerStub.Area {
         vtm.addProperty("requirements_timestamp", 1L);
         vtm.addProperty("taxi_info_timestamp", 1L);
         vtm.addProperty("is_demo", false);
+        vtm.addProperty("currency_code", "RUB");
         return vtm;
     }
 

@@ -234,7 +234,7 @@ public class AddressSuggestionService {
 
 
         // Without city info the geographic narrowing is skipped entirely.
-        CityInfo cityInfo = CityRepository.getInstance().getCityInfo();
+        CityInfo cityInfo = CityRepository.getInstance().getCurrentCity();
 
         if (cityInfo != null) {
             CityInfo.CityCircle cityCircle = cityInfo.getCityCircle();
@@ -259,7 +259,7 @@ public class AddressSuggestionService {
                 results.addAll(filteredResults);
             } else {
                 // Без круга города берём круг вокруг позиции на карте
-                MapGeoPosition position = DefaultGeoPoint.getInstance().getMapPosition();
+                MapGeoPosition position = DefaultGeoPoint.getInstance().getPosition();
                 double radius = AddressSearch.getInstance().getSearchRadius();
 
 

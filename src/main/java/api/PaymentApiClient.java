@@ -43,6 +43,24 @@ public final class PaymentApiClient {
         Response<JsonObject> logout(@Query("token") String authToken,
                                     @Query("remove_push_token") boolean removePushToken) throws IOException;
 
+        @GET("/api/getClientSettings")
+        Response<JsonObject> getClientSettings(@Query("token") String authToken) throws IOException;
+
+        @POST("/api/updateClientSettings")
+        Response<JsonObject> updateClientSettings(@Query("token") String authToken, @Body JsonObject settings) throws IOException;
+
+        @GET("/api/getAppSettings")
+        Response<JsonObject> getAppSettings(@Query("token") String authToken, @Query("tm_key") String vtmKey) throws IOException;
+
+        @POST("/api/registerPush")
+        Response<JsonObject> registerPush(@Query("token") String authToken, @Query("client_id") int clientId) throws IOException;
+
+        @GET("/api/getFavoriteAddresses")
+        Response<JsonObject> getFavoriteAddresses(@Query("token") String authToken, @Query("client_id") int clientId) throws IOException;
+
+        @POST("/api/syncFavoriteAddresses")
+        Response<JsonObject> syncFavoriteAddresses(@Query("token") String authToken, @Body JsonObject favorites) throws IOException;
+
         @POST("/api/startAuth")
         Response<JsonObject> startAuth(@Query("phone") String phone) throws IOException;
 
@@ -54,6 +72,36 @@ public final class PaymentApiClient {
 
         @POST("/api/updateClientFields")
         Response<JsonObject> updateClientFields(@Query("token") String authToken, @Body JsonObject fields) throws IOException;
+
+        @GET("/api/getOrderSettings")
+        Response<JsonObject> getOrderSettings(@Query("auth_token") String authToken) throws IOException;
+
+        @GET("/api/getCrewsInfo")
+        Response<JsonObject> getCrewsInfo(@Query("auth_token") String authToken, @Query("lat") double lat,
+                                          @Query("lon") double lon) throws IOException;
+
+        @GET("/api/getCrewInfo")
+        Response<JsonObject> getCrewInfo(@Query("auth_token") String authToken, @Query("crew_id") long crewId) throws IOException;
+
+        @GET("/api/getOrderMessages")
+        Response<JsonObject> getOrderMessages(@Query("auth_token") String authToken, @Query("order_id") long orderId,
+                                              @Query("last_id") long lastId) throws IOException;
+
+        @POST("/api/sendMessage")
+        Response<JsonObject> sendMessage(@Query("auth_token") String authToken, @Body JsonObject message) throws IOException;
+
+        @GET("/api/getCrews")
+        Response<JsonObject> getCrews(@Query("auth_token") String authToken, @Query("lat") double lat, @Query("lon") double lon,
+                                      @Query("radius") double radius, @Query("order_id") long orderId) throws IOException;
+
+        @GET("/api/getCarPhoto")
+        Response<JsonObject> getCarPhoto(@Query("crew_id") int crewId) throws IOException;
+
+        @GET("/api/getDriverPhoto")
+        Response<JsonObject> getDriverPhoto(@Query("driver_id") int driverId) throws IOException;
+
+        @GET("/api/getTimeZone")
+        Response<JsonObject> getTimeZone(@Query("city_id") String cityId) throws IOException;
 
         @POST("/api/createOrder")
         Response<JsonObject> createOrder(@Query("auth_token") String authToken, @Query("guid") String guid,
@@ -125,12 +173,129 @@ public final class PaymentApiClient {
         @POST("/api/cancelOrderBundle")
         Response<JsonObject> cancelOrderBundle(@Query("fleet_uri") String fleetUri, @Query("fleet_cookie") String fleetCookie,
                                                @Body JsonObject params) throws IOException;
+
+        // History area: news, road events, taxi company info, orders history and feedback
+        // (stubs/stubserver/HistoryArea.java).
+
+        @GET("/api/getNews")
+        Response<JsonObject> getNews(@Query("city_id") String cityId) throws IOException;
+
+        @GET("/api/getRoadEventTypes")
+        Response<JsonObject> getRoadEventTypes(@Query("token") String token) throws IOException;
+
+        @GET("/api/getRoadEvents")
+        Response<JsonObject> getRoadEvents(@Query("token") String token) throws IOException;
+
+        @POST("/api/createRoadEvent")
+        Response<JsonObject> createRoadEvent(@Query("token") String token, @Body JsonObject event) throws IOException;
+
+        @GET("/api/getTaxiCompany")
+        Response<JsonObject> getTaxiCompany(@Query("vtm_key") String vtmKey) throws IOException;
+
+        // Orders area: order state, preliminary cost, crew groups, requirements, cancel reasons,
+        // route transport and promo codes (stubs/stubserver/OrdersArea.java).
+
+        @GET("/api/getOrderState")
+        Response<JsonObject> getOrderState(@Query("auth_token") String authToken, @Query("order_id") long orderId) throws IOException;
+
+        @GET("/api/getCurrentOrders")
+        Response<JsonObject> getCurrentOrders(@Query("auth_token") String authToken) throws IOException;
+
+        @POST("/api/calcOrderCost")
+        Response<JsonObject> calcOrderCost(@Query("auth_token") String authToken, @Body JsonObject order) throws IOException;
+
+        @GET("/api/getCrewGroups")
+        Response<JsonObject> getCrewGroups(@Query("auth_token") String authToken, @Query("city_id") String cityId) throws IOException;
+
+        @GET("/api/getRequirements")
+        Response<JsonObject> getRequirements(@Query("auth_token") String authToken, @Query("city_id") String cityId) throws IOException;
+
+        @GET("/api/getOrderCancelReasons")
+        Response<JsonObject> getOrderCancelReasons(@Query("auth_token") String authToken) throws IOException;
+
+        @GET("/api/getCancelOrderPenalty")
+        Response<JsonObject> getCancelOrderPenalty(@Query("auth_token") String authToken, @Query("order_id") long orderId) throws IOException;
+
+        @GET("/api/getRoutes")
+        Response<JsonObject> getRoutes(@Query("auth_token") String authToken, @Query("city_id") String cityId) throws IOException;
+
+        @GET("/api/checkPromoCode")
+        Response<JsonObject> checkPromoCode(@Query("auth_token") String authToken, @Query("code") String code) throws IOException;
+
+        @GET("/api/getPromoCodes")
+        Response<JsonObject> getPromoCodes(@Query("auth_token") String authToken, @Query("client_id") int clientId) throws IOException;
+
+        @GET("/api/getOrdersHistory")
+        Response<JsonObject> getOrdersHistory(@Query("token") String token) throws IOException;
+
+        @GET("/api/getOrderDetails")
+        Response<JsonObject> getOrderDetails(@Query("token") String token, @Query("order_id") long orderId) throws IOException;
+
+        @POST("/api/sendOrderFeedback")
+        Response<JsonObject> sendOrderFeedback(@Query("token") String token, @Body JsonObject feedback) throws IOException;
     }
 
-    /** The payment endpoints. */
+    /** The payment endpoints: the client's token and the request's fields as the JSON body. */
     public interface Service {
         @POST("/api/payOrder")
         Response<JsonObject> payOrder(@Query("token") String token, @Body JsonObject payment) throws IOException;
+
+        @POST("/api/getPaymentSettings")
+        Response<JsonObject> getPaymentSettings(@Query("token") String token, @Body JsonObject params) throws IOException;
+
+        @POST("/api/getCards")
+        Response<JsonObject> getCards(@Query("token") String token, @Body JsonObject params) throws IOException;
+
+        @POST("/api/addCard")
+        Response<JsonObject> addCard(@Query("token") String token, @Body JsonObject params) throws IOException;
+
+        @POST("/api/registerCard")
+        Response<JsonObject> registerCard(@Query("token") String token, @Body JsonObject params) throws IOException;
+
+        @POST("/api/setCardFamilyAvailable")
+        Response<JsonObject> setCardFamilyAvailable(@Query("token") String token, @Body JsonObject params) throws IOException;
+
+        @POST("/api/deleteCard")
+        Response<JsonObject> deleteCard(@Query("token") String token, @Body JsonObject params) throws IOException;
+
+        @POST("/api/createCardPayment")
+        Response<JsonObject> createCardPayment(@Query("token") String token, @Body JsonObject params) throws IOException;
+
+        @POST("/api/getCardPayment")
+        Response<JsonObject> getCardPayment(@Query("token") String token, @Body JsonObject params) throws IOException;
+
+        @POST("/api/payOrderByCard")
+        Response<JsonObject> payOrderByCard(@Query("token") String token, @Body JsonObject params) throws IOException;
+
+        @POST("/api/confirmCardPayment")
+        Response<JsonObject> confirmCardPayment(@Query("token") String token, @Body JsonObject params) throws IOException;
+
+        @POST("/api/cancelCardPayment")
+        Response<JsonObject> cancelCardPayment(@Query("token") String token, @Body JsonObject params) throws IOException;
+
+        @POST("/api/createRefill")
+        Response<JsonObject> createRefill(@Query("token") String token, @Body JsonObject params) throws IOException;
+
+        @POST("/api/getRefill")
+        Response<JsonObject> getRefill(@Query("token") String token, @Body JsonObject params) throws IOException;
+
+        @POST("/api/createTips")
+        Response<JsonObject> createTips(@Query("token") String token, @Body JsonObject params) throws IOException;
+
+        @POST("/api/getDeviceInfo")
+        Response<JsonObject> getDeviceInfo(@Query("token") String token, @Body JsonObject params) throws IOException;
+
+        @POST("/api/createGpayTransaction")
+        Response<JsonObject> createGpayTransaction(@Query("token") String token, @Body JsonObject params) throws IOException;
+
+        @POST("/api/updateGpayTransaction")
+        Response<JsonObject> updateGpayTransaction(@Query("token") String token, @Body JsonObject params) throws IOException;
+
+        @POST("/api/confirmGpayTransaction")
+        Response<JsonObject> confirmGpayTransaction(@Query("token") String token, @Body JsonObject params) throws IOException;
+
+        @POST("/api/createGpayRefill")
+        Response<JsonObject> createGpayRefill(@Query("token") String token, @Body JsonObject params) throws IOException;
     }
 
     private static volatile PaymentApiClient instance;

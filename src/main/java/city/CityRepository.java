@@ -19,8 +19,13 @@ import java.util.Collections;
 import java.util.List;
 
 import api.PaymentApiClient;
+import client.ClientManager;
+import config.ConfigManager;
 import io.reactivex.rxjava3.core.Completable;
+import io.reactivex.rxjava3.core.Observable;
 import io.reactivex.rxjava3.core.Single;
+import io.reactivex.rxjava3.schedulers.Schedulers;
+import io.reactivex.rxjava3.subjects.BehaviorSubject;
 import logging.ErrorLogger;
 import preferences.PreferenceStore;
 import retrofit2.Response;
@@ -53,6 +58,10 @@ public final class CityRepository {
     private CityInfo selectedCity;
     private boolean vtmExpired;
     private boolean vtmListChanged;
+    /** The city the user said they are in (chosen in the city list); wins over the location. */
+    private CityInfo detectedCity;
+    /** The current service, published after every load and every change of the choice. */
+    private final BehaviorSubject<VtmInfo> vtmChanges = BehaviorSubject.create();
 
     private CityRepository() {
     }
@@ -121,7 +130,28 @@ public final class CityRepository {
                 ErrorLogger.getInstance().log(e);
             }
             applyGroup(info);
+            publishVtm();
         });
+    }
+
+    /** Loads the service group again in the background; observers hear of the result. */
+    public void refresh() {
+        loadCities(false)
+                .subscribeOn(Schedulers.io())
+                .subscribe(() -> ErrorLogger.getInstance().log(CityRepository.class, "LOADING", "service group refreshed"),
+                        ErrorLogger.getInstance()::log);
+    }
+
+    private void publishVtm() {
+        VtmInfo vtm = getCurrentVtm();
+        if (vtm != null) {
+            vtmChanges.onNext(vtm);
+        }
+    }
+
+    /** The current service now (once there is one) and after each change. */
+    public Observable<VtmInfo> getVtmInfoObservable() {
+        return vtmChanges.hide();
     }
 
     private synchronized void applyGroup(VtmGroupInfo info) {
@@ -152,8 +182,9 @@ public final class CityRepository {
     }
 
     /**
-     * Reads the stored choice back onto the loaded list: the service with the stored key and,
-     * within it, the city with the stored name (else its first visible city).
+     * Reads the stored choice back onto the loaded list: the service with the stored key (the only
+     * service when none is stored) and, within it, the city with the stored name (else its first
+     * visible city).
      */
     public synchronized void reloadState() {
         String key = VtmGroupPrefs.getLastProgramKey();
@@ -162,6 +193,9 @@ public final class CityRepository {
         if (key != null && !key.isEmpty()) {
             currentVtm = findVtm(key);
             vtmExpired = currentVtm == null && !vtmList.isEmpty();
+        } else if (vtmList.size() == 1) {
+            // A group of one service needs no choice: it is the current one.
+            currentVtm = vtmList.get(0);
         }
         String cityName = VtmGroupPrefs.getSelectedCityName();
         CityInfo city = findCity(cityName, currentVtm != null ? currentVtm.getCities() : getCities(false));
@@ -224,18 +258,24 @@ public final class CityRepository {
         return currentVtm;
     }
 
-    public synchronized void setCurrentVtm(@Nullable VtmInfo vtm) {
-        currentVtm = vtm;
+    public void setCurrentVtm(@Nullable VtmInfo vtm) {
+        synchronized (this) {
+            currentVtm = vtm;
+        }
+        publishVtm();
     }
 
     /** Marks the service as the chosen one in the list and stores its key. */
-    public synchronized void selectVtm(VtmInfo vtm) {
-        for (VtmInfo item : vtmList) {
-            item.setSelected(item.equals(vtm));
+    public void selectVtm(VtmInfo vtm) {
+        synchronized (this) {
+            for (VtmInfo item : vtmList) {
+                item.setSelected(item.equals(vtm));
+            }
+            currentVtm = vtm;
+            vtmExpired = false;
+            VtmGroupPrefs.saveLastProgramKey(vtm);
         }
-        currentVtm = vtm;
-        vtmExpired = false;
-        VtmGroupPrefs.saveLastProgramKey(vtm);
+        publishVtm();
     }
 
     /** Stores the key of the service to pick on the next load (a push for another service). */
@@ -289,6 +329,42 @@ public final class CityRepository {
             }
         }
         return result;
+    }
+
+    /**
+     * The city the user chose needs a choice of service: the current service doesn't serve it
+     * and more than one service does.
+     */
+    public synchronized boolean isVtmSelectionRequired() {
+        CityInfo city = selectedCity != null ? selectedCity : currentCity;
+        return city != null && !containsCity(city) && getVtmsByCity(city).size() > 1;
+    }
+
+    /** The currency of the current service ("RUB"); empty with no service or none given. */
+    public synchronized String getCurrencyCode() {
+        return currentVtm != null && currentVtm.getCurrencyCode() != null ? currentVtm.getCurrencyCode() : "";
+    }
+
+    /** The taxi service the payment gate knows the client's cards under: the current service's key. */
+    @Nullable
+    public synchronized String getCurrentTaxiId() {
+        return currentVtm != null ? currentVtm.getKey() : null;
+    }
+
+    /**
+     * The client's profile in the current service (service key and account id), under which the
+     * cards chosen for orders are kept; null without a service or an account.
+     */
+    @Nullable
+    public String getProfileId() {
+        String taxiId = getCurrentTaxiId();
+        int clientId = ClientManager.getInstance().getSelectedClientId();
+        return taxiId != null && clientId > 0 ? taxiId + ":" + clientId : null;
+    }
+
+    /** The signed-in user's login with the service: the phone number; empty when signed out. */
+    public String getClientLogin() {
+        return ConfigManager.getInstance().isAuthorized() ? ConfigManager.getInstance().getPhone() : "";
     }
 
     /** True when the demo service is the current one; requests then go to the demo server. */
@@ -359,8 +435,36 @@ public final class CityRepository {
     }
 
     /** The server id of the current city as text, empty with no city. */
-    public synchronized String getCurrentCityId() {
+    public synchronized String getCityCode() {
         return currentCity != null ? String.valueOf(currentCity.getGeoObjectId()) : "";
+    }
+
+    /** The name of the current city, empty with no city. */
+    public synchronized String getCity() {
+        return currentCity != null && currentCity.getName() != null ? currentCity.getName() : "";
+    }
+
+    /** The known city with this server id, null when no service serves it. */
+    @Nullable
+    public synchronized CityInfo findCity(int geoObjectId) {
+        for (CityInfo city : getCities(false)) {
+            if (city.getGeoObjectId() == geoObjectId) {
+                return city;
+            }
+        }
+        return null;
+    }
+
+    /** The loaded city that is the same place as the given one (list items may be copies); else the city itself. */
+    public synchronized CityInfo resolveCity(CityInfo city) {
+        if (city != null) {
+            for (CityInfo known : getCities(false)) {
+                if (known.isTheSameGeoObject(city)) {
+                    return known;
+                }
+            }
+        }
+        return city;
     }
 
     @Nullable
@@ -393,6 +497,63 @@ public final class CityRepository {
     public synchronized void saveSelection() {
         VtmGroupPrefs.saveLastProgramKey(currentVtm);
         VtmGroupPrefs.saveSelectedCity(currentCity);
+    }
+
+    /** The chosen city becomes the current one and is stored for the next start. */
+    public synchronized void saveCity(@Nullable CityInfo city) {
+        if (city == null) {
+            return;
+        }
+        currentCity = resolveCity(city);
+        VtmGroupPrefs.saveSelectedCity(currentCity);
+    }
+
+    /**
+     * Applies the saved city to the service: when the current service doesn't serve it, the one
+     * service that does takes over (with several, the user picks one first; see
+     * isVtmSelectionRequired). The choice is stored and observers hear of it.
+     */
+    public void applyCityChange() {
+        synchronized (this) {
+            if (currentCity == null) {
+                return;
+            }
+            if (!containsCity(currentCity)) {
+                List<VtmInfo> serving = getVtmsByCity(currentCity);
+                if (serving.size() == 1) {
+                    VtmInfo vtm = serving.get(0);
+                    for (VtmInfo item : vtmList) {
+                        item.setSelected(item.equals(vtm));
+                    }
+                    currentVtm = vtm;
+                    vtmExpired = false;
+                }
+            }
+            selectedCity = currentCity;
+            saveSelection();
+        }
+        publishVtm();
+    }
+
+    /**
+     * Whether the user is making the first choice of city (start-up) rather than changing it: a
+     * first choice starts without a confirmed city.
+     */
+    public synchronized void setInitialSelection(boolean initial) {
+        if (initial) {
+            detectedCity = null;
+            PreferenceStore.setBoolean(CITY_CONFIRMED, false);
+        }
+    }
+
+    /** The user said this is the city they are in; start-up takes it over the location's guess. */
+    public synchronized void setDetectedCity(@Nullable CityInfo city) {
+        detectedCity = city;
+    }
+
+    @Nullable
+    public synchronized CityInfo getDetectedCity() {
+        return detectedCity;
     }
 
     // endregion

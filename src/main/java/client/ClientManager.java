@@ -11,6 +11,7 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.reflect.TypeToken;
 import com.zenrenix.taxophone.TaxophoneApplication;
+import com.zenrenix.taxophone.provider.auth_provider.internal.AuthProvider;
 import com.zenrenix.taxophone.provider.client_info_provider.models.ClientInfo;
 
 import java.io.IOException;
@@ -23,7 +24,9 @@ import api.PaymentApiClient;
 import config.ConfigManager;
 import io.reactivex.rxjava3.core.Observable;
 import io.reactivex.rxjava3.core.Single;
+import io.reactivex.rxjava3.schedulers.Schedulers;
 import io.reactivex.rxjava3.subjects.BehaviorSubject;
+import logging.ErrorLogger;
 import retrofit2.Response;
 
 /**
@@ -35,14 +38,41 @@ public final class ClientManager {
     private static final String PREFS_NAME = "clients";
     private static final String KEY_CLIENTS = "clients";
     private static final String KEY_SELECTED = "selected_client_id";
+    private static final String KEY_SERVER_CURRENT = "server_client_id";
 
     private static volatile ClientManager instance;
 
     private final Gson gson = new Gson();
     private final List<ClientInfo> clients = new ArrayList<>();
     private final BehaviorSubject<ClientInfo> clientChanges = BehaviorSubject.create();
+    private final ClientInfoStorage clientInfoStorage = new ClientInfoStorage();
     private ClientInfo currentClient;
+    private int serverCurrentId = -1;
     private boolean restored;
+
+    /** Keeps changed accounts: a saved account replaces the stored one of the same id. */
+    public final class ClientInfoStorage {
+        private ClientInfoStorage() {
+        }
+
+        public void save(ClientInfo client) {
+            if (client == null) {
+                return;
+            }
+            synchronized (ClientManager.this) {
+                restore();
+                for (int i = 0; i < clients.size(); i++) {
+                    if (clients.get(i).getId() == client.getId()) {
+                        clients.set(i, client);
+                    }
+                }
+                if (currentClient != null && currentClient.getId() == client.getId()) {
+                    currentClient = client;
+                }
+                store();
+            }
+        }
+    }
 
     private ClientManager() {
     }
@@ -76,6 +106,7 @@ public final class ClientManager {
                 clients.addAll(stored);
             }
         }
+        serverCurrentId = prefs().getInt(KEY_SERVER_CURRENT, -1);
         currentClient = findById(prefs().getInt(KEY_SELECTED, -1));
         if (currentClient == null && !clients.isEmpty()) {
             currentClient = clients.get(0);
@@ -121,11 +152,7 @@ public final class ClientManager {
         if (!response.isSuccessful() || body == null) {
             throw new IOException("client profile: HTTP " + response.code());
         }
-        int code = body.get("code").getAsInt();
-        if (code != 0) {
-            throw new IOException("client profile: " + code + " " + body.get("descr"));
-        }
-        JsonObject data = body.getAsJsonObject("data");
+        JsonObject data = AuthProvider.check(body, "client profile");
         List<ClientInfo> loaded = new ArrayList<>();
         JsonArray array = data != null && data.has("clients") ? data.getAsJsonArray("clients") : new JsonArray();
         for (JsonElement element : array) {
@@ -151,14 +178,119 @@ public final class ClientManager {
                 current = clients.get(0);
             }
             currentClient = current;
-            prefs().edit()
-                    .putString(KEY_CLIENTS, gson.toJson(clients))
-                    .putInt(KEY_SELECTED, current != null ? current.getId() : -1)
-                    .apply();
+            this.serverCurrentId = serverCurrentId;
+            store();
         }
         if (current != null) {
             clientChanges.onNext(current);
         }
+    }
+
+    private void store() {
+        prefs().edit()
+                .putString(KEY_CLIENTS, gson.toJson(clients))
+                .putInt(KEY_SELECTED, currentClient != null ? currentClient.getId() : -1)
+                .putInt(KEY_SERVER_CURRENT, serverCurrentId)
+                .apply();
+    }
+
+    /** Where changed accounts are saved. */
+    public ClientInfoStorage getClientInfoStorage() {
+        return clientInfoStorage;
+    }
+
+    /** An order finished: balances and bonuses changed, so the accounts are loaded again. */
+    public void onOrderFinished() {
+        if (!isLoggedIn()) {
+            return;
+        }
+        loadList()
+                .subscribeOn(Schedulers.io())
+                .subscribe(list -> ErrorLogger.getInstance().log(ClientManager.class, "LOADING", "clients after order: " + list.size()),
+                        ErrorLogger.getInstance()::log);
+    }
+
+    /** Sign-out: the accounts and the choice are forgotten. */
+    public synchronized void clearClient() {
+        restore();
+        clients.clear();
+        currentClient = null;
+        serverCurrentId = -1;
+        prefs().edit().clear().apply();
+    }
+
+    // endregion
+
+    // region favourite addresses
+
+    /** The addresses as the server keeps them: each one's fields as JSON. */
+    public List<JsonObject> convertAddresses(List<?> addresses) {
+        List<JsonObject> result = new ArrayList<>();
+        if (addresses != null) {
+            for (Object address : addresses) {
+                if (address != null) {
+                    JsonElement json = gson.toJsonTree(address);
+                    if (json.isJsonObject()) {
+                        result.add(json.getAsJsonObject());
+                    }
+                }
+            }
+        }
+        return result;
+    }
+
+    /**
+     * Sends the favourite addresses (converted by convertAddresses) to the server, for the
+     * account with the id in the service with the key; a null token, account, city or key means
+     * the current one. Emits the number of addresses the server keeps.
+     */
+    public Single<Integer> syncFavoriteAddresses(@Nullable String authToken, @Nullable Integer clientId, @Nullable String cityId,
+                                                 @Nullable String vtmKey, @Nullable Long timestamp, List<?> addresses) {
+        return Single.fromCallable(() -> {
+            String token = authToken != null ? authToken : ConfigManager.getInstance().getAuthToken();
+            JsonObject body = new JsonObject();
+            body.addProperty("client_id", clientId != null ? clientId : getSelectedClientId());
+            body.addProperty("city_id", cityId != null ? cityId : city.CityRepository.getInstance().getCityCode());
+            com.zenrenix.taxophone.provider.vtm_group_provider.models.VtmInfo vtm = city.CityRepository.getInstance().getCurrentVtm();
+            String key = vtmKey != null ? vtmKey : vtm != null ? vtm.getKey() : null;
+            if (key != null) {
+                body.addProperty("tm_key", key);
+            }
+            body.addProperty("timestamp", timestamp != null ? timestamp : System.currentTimeMillis());
+            JsonArray list = new JsonArray();
+            for (Object address : addresses) {
+                list.add(address instanceof JsonElement ? (JsonElement) address : gson.toJsonTree(address));
+            }
+            body.add("addresses", list);
+            JsonObject data = answer(PaymentApiClient.getApi().syncFavoriteAddresses(token, body), "favourite addresses");
+            return data != null && data.has("count") ? data.get("count").getAsInt() : list.size();
+        });
+    }
+
+    /** The favourite addresses the server keeps for the account in use. */
+    public Single<List<JsonObject>> getOrderAddresses() {
+        return Single.fromCallable(() -> {
+            JsonObject data = answer(PaymentApiClient.getApi().getFavoriteAddresses(
+                    ConfigManager.getInstance().getAuthToken(), getSelectedClientId()), "favourite addresses");
+            List<JsonObject> result = new ArrayList<>();
+            if (data != null && data.has("addresses")) {
+                for (JsonElement element : data.getAsJsonArray("addresses")) {
+                    if (element.isJsonObject()) {
+                        result.add(element.getAsJsonObject());
+                    }
+                }
+            }
+            return result;
+        });
+    }
+
+    @Nullable
+    private static JsonObject answer(Response<JsonObject> response, String what) throws IOException {
+        JsonObject body = response.body();
+        if (!response.isSuccessful() || body == null) {
+            throw new IOException(what + ": HTTP " + response.code());
+        }
+        return AuthProvider.check(body, what);
     }
 
     // endregion
@@ -254,9 +386,9 @@ public final class ClientManager {
         return list;
     }
 
-    /** The family account the user belongs to, null with none. */
+    /** The family account linked to the user, null with none. */
     @Nullable
-    public synchronized ClientInfo getFamilyClient() {
+    public synchronized ClientInfo getLinkedClientInfo() {
         restore();
         for (ClientInfo client : clients) {
             if (client.isFamilyAccountForSimpleUser() || client.isFamilyAccountForSuperUser()) {
@@ -264,5 +396,30 @@ public final class ClientManager {
             }
         }
         return null;
+    }
+
+    /**
+     * The account orders fall back to: the one the server marks current, else the user's own,
+     * else the first; null before the first profile load.
+     */
+    @Nullable
+    public synchronized ClientInfo getDefaultClient() {
+        restore();
+        ClientInfo client = findById(serverCurrentId);
+        if (client == null) {
+            for (ClientInfo item : clients) {
+                if (item.isIndividualClientType()) {
+                    return item;
+                }
+            }
+        }
+        return client != null ? client : clients.isEmpty() ? null : clients.get(0);
+    }
+
+    /** The e-mail of the account in use, null when unknown. */
+    @Nullable
+    public String getEmail() {
+        ClientInfo client = getClientInfo();
+        return client != null ? client.getEmail() : null;
     }
 }

@@ -484,6 +484,12 @@ public final class ConfigManager {
         editor.apply();
     }
 
+    /** The link the app was last opened with; null when there was none. */
+    public Uri getDeepLink() {
+        final String link = preferences.getString(KEY_DEEP_LINK, null);
+        return link != null ? Uri.parse(link) : null;
+    }
+
     /** The stored promo code (from a link), applied once the user is signed in. */
     public String getPromoCode() {
         return preferences.getString(KEY_PROMO_CODE, null);

@@ -121,8 +121,8 @@ class FavoriteAddressView2 @JvmOverloads constructor(
         if (pinView.visibility != VISIBLE) {
             pinView.visibility = VISIBLE
         }
-        if (pinView.isAddressHidden()) {
-            pinView.showAddressWithListener { handler.invoke() }
+        if (pinView.isHidden()) {
+            pinView.showAddress { handler.invoke() }
         } else {
             handler.invoke()
         }

@@ -86,7 +86,7 @@ public abstract class GisSearch {
         if (location != null && location.getLatitude() != 0 && location.getLongitude() != 0) {
             return location.getLongitude() + "," + location.getLatitude();
         } else {
-            CityInfo cityInfo = CityRepository.getInstance().getCityInfo();
+            CityInfo cityInfo = CityRepository.getInstance().getCurrentCity();
             if (cityInfo != null) {
                 CityInfo.CityCircle circle = cityInfo.getCityCircle();
                 if (circle != null && circle.getLatitude() != 0 && circle.getLongitude() != 0) {

@@ -9,6 +9,7 @@ import com.zenrenix.taxophone.view.view.models.MapGeoPosition;
 import promo.PromoCodeManager;
 
 import location.LocationProvider;
+import geo.DefaultGeoPoint;
 
 import types.AddressType;
 
@@ -18,16 +19,16 @@ public class CreateOrderMapController extends MapControllerBase {
 
 	/**
 	 * Priority: current creating address with coordinates, then last known device location, then
-	 * the provider's default position.
+	 * the default map position.
 	 */
 	private MapGeoPosition getDefaultMapPosition() {
-		AddressBeforeCreating address = OrderManager2.getInstance().getCurrentCreatingAddress();
+		AddressBeforeCreating address = OrderManager2.getInstance().getCurrentAddress();
 		Location location = LocationProvider.getInstance().getLastLocation();
 		if (address != null && address.withCoordinates())
 			return new MapGeoPosition(address.getLatitude(), address.getLongitude());
 		else if (location != null)
 			return new MapGeoPosition(location.getLatitude(), location.getLongitude());
-		else return LocationProvider.getInstance().getDefaultPosition();
+		else return DefaultGeoPoint.getInstance().getPosition();
 	}
 
 	@Override
@@ -43,11 +44,11 @@ public class CreateOrderMapController extends MapControllerBase {
 			mapView.requestRedraw();
 			// With an active promo code the pending address is used. If it lacks coordinates, no
 			// initial position is set at all.
-			if(!PromoCodeManager.getInstance().isPromoCodeActive()){
+			if(!PromoCodeManager.getInstance().isPromoActive()){
 				mapView.setMapInitialPosition(getDefaultMapPosition());
 			}
 			else{
-				AddressBeforeCreating pendingCreatingAddress = OrderManager2.getInstance().getPendingCreatingAddress();
+				AddressBeforeCreating pendingCreatingAddress = OrderManager2.getInstance().getPendingAddress();
 				if(pendingCreatingAddress != null && pendingCreatingAddress.withCoordinates()){
 					MapGeoPosition mapGeoPosition = new MapGeoPosition(pendingCreatingAddress.getLatitude(),
 							pendingCreatingAddress.getLongitude());

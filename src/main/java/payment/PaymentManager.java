@@ -181,7 +181,7 @@ public class PaymentManager {
             }
         } else {
             // With no current client, cash is chosen even when cards exist.
-            if (ClientManager.getInstance().getCurrentClient() != null) {
+            if (ClientManager.getInstance().getClientInfo() != null) {
                 selectDefaultCard(list);
             } else {
                 options.setUseCash();
@@ -300,7 +300,7 @@ public class PaymentManager {
                         // The shared options follow only when this client is the selected one and
                         // is still known.
                         if (selectedClientId > 0 && clientInfo.getId() == selectedClientId
-                                && ClientManager.getInstance().getClient(selectedClientId) != null) {
+                                && ClientManager.getInstance().getClientInfo(selectedClientId) != null) {
                             options.setSelectedCardId(firstCard.getCardId());
                         }
                     }
@@ -401,7 +401,7 @@ public class PaymentManager {
 
     public boolean isPaymentAllowed() {
         boolean paymentsAllowed = ConfigManager.getInstance().isPaymentsAllowed();
-        ClientInfo clientInfo = ClientManager.getInstance().getCurrentClient();
+        ClientInfo clientInfo = ClientManager.getInstance().getClientInfo();
         PaymentManager paymentManager = getInstance();
         return paymentsAllowed && paymentManager.isBonusSupported() && paymentManager.isForceRefresh() && (clientInfo == null || clientInfo.getClientType() == ClientInfo.ClientType.INDIVIDUAL);
     }
@@ -472,11 +472,11 @@ public class PaymentManager {
     }
 
     public boolean isCashlessAllowedForClient() {
-        return isCashlessAvailable(ClientManager.getInstance().getCurrentClient());
+        return isCashlessAvailable(ClientManager.getInstance().getClientInfo());
     }
 
     public boolean isCashlessAccountUsed() {
-        ClientInfo clientInfo = ClientManager.getInstance().getCurrentClient();
+        ClientInfo clientInfo = ClientManager.getInstance().getClientInfo();
         return clientInfo != null && options.useCashless() && clientInfo.isUseCashlessAccount();
     }
 
@@ -485,7 +485,7 @@ public class PaymentManager {
     }
 
     public boolean isBonusUsable() {
-        ClientInfo clientInfo = ClientManager.getInstance().getCurrentClient();
+        ClientInfo clientInfo = ClientManager.getInstance().getClientInfo();
         // A family account of a simple user must have the family bonus permission. The result is
         // false once bonuses are already in use.
         boolean familyCheck = true;
@@ -574,7 +574,7 @@ public class PaymentManager {
     }
 
     public void clearClientPayments() {
-        ClientInfo clientInfo = ClientManager.getInstance().getCurrentClient();
+        ClientInfo clientInfo = ClientManager.getInstance().getClientInfo();
         if (clientInfo != null) {
             clearClientCard(clientInfo.getId());
             clearClientBonus(clientInfo.getId());
@@ -596,7 +596,7 @@ public class PaymentManager {
     }
 
     public void clearOrderCardData() {
-        CreatedOrder currentOrder = OrderManager2.getInstance().getCurrentOrder();
+        CreatedOrder currentOrder = OrderManager2.getInstance().getCreatedOrder();
         if (currentOrder != null) {
             PaymentPrefs.clearOrderCardData(currentOrder.getOrderId());
         }
@@ -617,14 +617,14 @@ public class PaymentManager {
     }
 
     public void clearOrderBonusData() {
-        CreatedOrder currentOrder = OrderManager2.getInstance().getCurrentOrder();
+        CreatedOrder currentOrder = OrderManager2.getInstance().getCreatedOrder();
         if (currentOrder != null) {
             PaymentPrefs.clearOrderBonusData(currentOrder.getOrderId());
         }
     }
 
     public void clearOrderPayment() {
-        CreatedOrder currentOrder = OrderManager2.getInstance().getCurrentOrder();
+        CreatedOrder currentOrder = OrderManager2.getInstance().getCreatedOrder();
         if (currentOrder != null) {
             String cityCode = CityRepository.getInstance().getCityCode();
             PaymentPrefs.clearOrderPayment(String.valueOf(currentOrder.getOrderId()), cityCode);
@@ -650,7 +650,7 @@ public class PaymentManager {
     }
 
     public void clearCurrentOrderCache() {
-        CreatedOrder currentOrder = OrderManager2.getInstance().getCurrentOrder();
+        CreatedOrder currentOrder = OrderManager2.getInstance().getCreatedOrder();
         if (currentOrder != null) {
             String city = CityRepository.getInstance().getCityCode();
             PaymentPrefs.clearOrderCityCache(String.valueOf(currentOrder.getOrderId()), city);
@@ -743,7 +743,7 @@ public class PaymentManager {
     }
 
     private void resetCashPayment() {
-        ClientInfo clientInfo = ClientManager.getInstance().getCurrentClient();
+        ClientInfo clientInfo = ClientManager.getInstance().getClientInfo();
         String selectedType = PaymentPrefs.getCurrentPaymentType();
         // Only a saved type of cash is cleared, matched ignoring case, and only while cashless is
         // allowed.
@@ -1019,7 +1019,7 @@ public class PaymentManager {
     }
 
     private Completable limitBonusSumsOrDefault(boolean withPromo) {
-        ClientInfo clientInfo = ClientManager.getInstance().getCurrentClient();
+        ClientInfo clientInfo = ClientManager.getInstance().getClientInfo();
         // Promo codes are reloaded only when asked for and only if the current client may use
         // them; otherwise nothing is done.
         if (clientInfo != null && withPromo && clientInfo.isCanUsePromoCodes()) {
@@ -1036,7 +1036,7 @@ public class PaymentManager {
 
     public void saveUseCard(boolean value) {
         // The value is saved only while there is a current order.
-        if (OrderManager2.getInstance().getCurrentOrder() != null) {
+        if (OrderManager2.getInstance().getCreatedOrder() != null) {
             PaymentPrefs.saveUseCard(value);
         }
     }
@@ -1048,7 +1048,7 @@ public class PaymentManager {
     // === Order status ===
 
     public boolean isOrderPaid() {
-        CreatedOrder currentOrder = OrderManager2.getInstance().getCurrentOrder();
+        CreatedOrder currentOrder = OrderManager2.getInstance().getCreatedOrder();
         if (currentOrder != null) {
             return PaymentPrefs.isOrderPaid(currentOrder.getOrderId());
         }
@@ -1056,14 +1056,14 @@ public class PaymentManager {
     }
 
     public boolean isOrderCalculated() {
-        CreatedOrder currentOrder = OrderManager2.getInstance().getCurrentOrder();
+        CreatedOrder currentOrder = OrderManager2.getInstance().getCreatedOrder();
         // This needs the feature flag, and the current order's state must equal "calc_completed"
         // exactly.
         return OrderFeatureFlags.isCalcCompletedEnabled() && currentOrder != null && "calc_completed".equals(currentOrder.getState());
     }
 
     public boolean isOrderPaymentCompleted() {
-        CreatedOrder currentOrder = OrderManager2.getInstance().getCurrentOrder();
+        CreatedOrder currentOrder = OrderManager2.getInstance().getCreatedOrder();
         if (currentOrder != null) {
             return PaymentPrefs.isOrderPaymentCompleted(String.valueOf(currentOrder.getOrderId()));
         }
@@ -1085,7 +1085,7 @@ public class PaymentManager {
     }
 
     public boolean isOrderPaymentSaved() {
-        CreatedOrder currentOrder = OrderManager2.getInstance().getCurrentOrder();
+        CreatedOrder currentOrder = OrderManager2.getInstance().getCreatedOrder();
         if (currentOrder != null) {
             String city = CityRepository.getInstance().getCityCode();
             return PaymentPrefs.isOrderPaymentSaved(String.valueOf(currentOrder.getOrderId()), city);
@@ -1094,7 +1094,7 @@ public class PaymentManager {
     }
 
     public void setOrderPaymentSaved(boolean saved) {
-        CreatedOrder currentOrder = OrderManager2.getInstance().getCurrentOrder();
+        CreatedOrder currentOrder = OrderManager2.getInstance().getCreatedOrder();
         if (currentOrder != null) {
             String city = CityRepository.getInstance().getCityCode();
             PaymentPrefs.setOrderPaymentSaved(String.valueOf(currentOrder.getOrderId()), city, saved);
@@ -1102,7 +1102,7 @@ public class PaymentManager {
     }
 
     public boolean isOrderSberPaid() {
-        CreatedOrder currentOrder = OrderManager2.getInstance().getCurrentOrder();
+        CreatedOrder currentOrder = OrderManager2.getInstance().getCreatedOrder();
         if (currentOrder != null) {
             String city = CityRepository.getInstance().getCityCode();
             return PaymentPrefs.isOrderSberPaid(String.valueOf(currentOrder.getOrderId()), city);
@@ -1111,7 +1111,7 @@ public class PaymentManager {
     }
 
     public boolean isOrderAutoPay() {
-        CreatedOrder currentOrder = OrderManager2.getInstance().getCurrentOrder();
+        CreatedOrder currentOrder = OrderManager2.getInstance().getCreatedOrder();
         if (currentOrder != null) {
             return PaymentPrefs.isOrderAutoPay(currentOrder.getOrderId());
         }
@@ -1126,7 +1126,7 @@ public class PaymentManager {
     }
 
     public boolean isOrderBonusUsed() {
-        CreatedOrder currentOrder = OrderManager2.getInstance().getCurrentOrder();
+        CreatedOrder currentOrder = OrderManager2.getInstance().getCreatedOrder();
         if (currentOrder != null) {
             return PaymentPrefs.isOrderBonusUsed(currentOrder.getOrderId());
         }
@@ -1229,7 +1229,7 @@ public class PaymentManager {
     }
 
     public boolean isSberPayCardSelected() {
-        CreatedOrder currentOrder = OrderManager2.getInstance().getCurrentOrder();
+        CreatedOrder currentOrder = OrderManager2.getInstance().getCreatedOrder();
         String city = CityRepository.getInstance().getCityCode();
         if (currentOrder != null && city != null) {
             // The card id comes from the current order's saved data for the current city and is
@@ -1259,7 +1259,7 @@ public class PaymentManager {
     }
 
     public void applyAutoBonus() {
-        ClientInfo clientInfo = ClientManager.getInstance().getCurrentClient();
+        ClientInfo clientInfo = ClientManager.getInstance().getClientInfo();
         if (options != null && clientInfo != null) {
             // Nothing is saved when bonuses are not used. The doubles are compared exactly, so
             // usage is true only when the bonus sum or the client's max bonus equals the total.
@@ -1279,7 +1279,7 @@ public class PaymentManager {
     }
 
     public void saveBonusUse(boolean isUsed) {
-        CreatedOrder currentOrder = OrderManager2.getInstance().getCurrentOrder();
+        CreatedOrder currentOrder = OrderManager2.getInstance().getCreatedOrder();
         if (currentOrder != null) {
             String city = CityRepository.getInstance().getCityCode();
             PaymentPrefs.saveBonusUse(isUsed, String.valueOf(currentOrder.getOrderId()), city);
@@ -1287,7 +1287,7 @@ public class PaymentManager {
     }
 
     public void saveBonusUsage(boolean isUsed) {
-        CreatedOrder currentOrder = OrderManager2.getInstance().getCurrentOrder();
+        CreatedOrder currentOrder = OrderManager2.getInstance().getCreatedOrder();
         if (currentOrder != null) {
             PaymentPrefs.saveBonusUsage(currentOrder.getOrderId(), isUsed);
         }
@@ -1432,7 +1432,7 @@ public class PaymentManager {
         // The result is false when logged out or without a current client. Otherwise both the
         // client's flag and the cashless default must hold.
         if (!ClientManager.getInstance().isLoggedIn()) return false;
-        ClientInfo clientInfo = ClientManager.getInstance().getCurrentClient();
+        ClientInfo clientInfo = ClientManager.getInstance().getClientInfo();
         if (clientInfo == null) return false;
         return clientInfo.isCashDenied() && isCashlessDefault();
     }
@@ -1662,7 +1662,7 @@ public class PaymentManager {
         // Only a TRUE result clears the saved transaction. It is keyed by whichever order is
         // current at that moment.
         if (updated) {
-            CreatedOrder currentOrder = OrderManager2.getInstance().getCurrentOrder();
+            CreatedOrder currentOrder = OrderManager2.getInstance().getCreatedOrder();
             if (currentOrder != null) {
                 clearOrderTransaction(String.valueOf(currentOrder.getOrderId()));
             }
@@ -1673,7 +1673,7 @@ public class PaymentManager {
     public Single getGpayPaymentCompletable() {
         // The parameters are built when this method is called, so whether a current order exists
         // is judged now, not when the request runs.
-        GpayTransactionCreationParams params = OrderManager2.getInstance().getCurrentOrder() == null
+        GpayTransactionCreationParams params = OrderManager2.getInstance().getCreatedOrder() == null
                 ? buildGpayCreationParams()
                 : buildGpayCreationParamsAlt();
         return Single
@@ -1684,7 +1684,7 @@ public class PaymentManager {
     public Single getGpayTransactionCompletable() {
         // The timing is the same as in getGpayPaymentCompletable. This variant creates the
         // transaction with the flag false instead of true.
-        GpayTransactionCreationParams params = OrderManager2.getInstance().getCurrentOrder() == null
+        GpayTransactionCreationParams params = OrderManager2.getInstance().getCreatedOrder() == null
                 ? buildDefaultGpayParams()
                 : buildAltGpayParams();
         return Single
@@ -1710,8 +1710,8 @@ public class PaymentManager {
                 cardInfo,
                 paymentMethod,
                 amount,
-                OrderManager2.getInstance().getCurrentOrder() != null ? OrderManager2.getInstance().getCurrentOrder().getAssignedCrew() : null,
-                OrderManager2.getInstance().getCurrentOrder() != null ? OrderManager2.getInstance().getCurrentOrder().getOrderId() : 0L);
+                OrderManager2.getInstance().getCreatedOrder() != null ? OrderManager2.getInstance().getCreatedOrder().getAssignedCrew() : null,
+                OrderManager2.getInstance().getCreatedOrder() != null ? OrderManager2.getInstance().getCreatedOrder().getOrderId() : 0L);
         return Single.fromCallable(() -> createGpayRefillNoCard(params));
     }
 
@@ -1720,8 +1720,8 @@ public class PaymentManager {
                 cardInfo,
                 null,
                 amount,
-                OrderManager2.getInstance().getCurrentOrder() != null ? OrderManager2.getInstance().getCurrentOrder().getAssignedCrew() : null,
-                OrderManager2.getInstance().getCurrentOrder() != null ? OrderManager2.getInstance().getCurrentOrder().getOrderId() : 0L);
+                OrderManager2.getInstance().getCreatedOrder() != null ? OrderManager2.getInstance().getCreatedOrder().getAssignedCrew() : null,
+                OrderManager2.getInstance().getCreatedOrder() != null ? OrderManager2.getInstance().getCreatedOrder().getOrderId() : 0L);
         // The payment method goes to refillForOrder, not into the params. The params get the
         // lower-cased system name instead.
         params.setPaymentSystem("SberPay".toLowerCase());
@@ -1739,7 +1739,7 @@ public class PaymentManager {
         GpayTransaction tx = paymentManager.getOptions().getGPayTransaction();
         // The Google Pay update needs the option on, a current order, Google Pay not disabled and
         // a stored transaction. Otherwise the second path is tried.
-        if (paymentManager.getOptions().useGooglePay() && orderManager.getCurrentOrder() != null && !paymentManager.isGooglePayDisabled() && tx != null) {
+        if (paymentManager.getOptions().useGooglePay() && orderManager.getCreatedOrder() != null && !paymentManager.isGooglePayDisabled() && tx != null) {
             return paymentManager.getGpayUpdateCompletable().ignoreElement();
         }
         if (!paymentManager.isSberPayUnavailable() && paymentManager.isSberPayEnabledNow() && paymentManager.isPaymentEnabled()) {
@@ -1786,7 +1786,7 @@ public class PaymentManager {
         if (order != null) {
             int clientId = order.getClientId();
             if (clientId > 0) {
-                ClientInfo clientInfo = ClientManager.getInstance().getClient(clientId);
+                ClientInfo clientInfo = ClientManager.getInstance().getClientInfo(clientId);
                 if (clientInfo != null) {
                     if (clientInfo.isFamilyAccountForSimpleUser()) {
                         return CardPaymentManager.createFamilyPayment(clientInfo.getPaymentGateOwnerId(), order, isList);
@@ -1938,7 +1938,7 @@ public class PaymentManager {
     }
 
     private ClientInfo getCurrentClientOrFake() {
-        ClientInfo clientInfo = ClientManager.getInstance().getCurrentClient();
+        ClientInfo clientInfo = ClientManager.getInstance().getClientInfo();
         return clientInfo == null ? new FakeClientInfo() : clientInfo;
     }
 
@@ -2083,7 +2083,7 @@ public class PaymentManager {
     // === Internal helpers ===
 
     private void applyCashlessIfDefault() {
-        ClientInfo clientInfo = ClientManager.getInstance().getCurrentClient();
+        ClientInfo clientInfo = ClientManager.getInstance().getClientInfo();
         // Both the cashless-default setting and the client's own flag must hold.
         if (isCashlessDefault() && clientInfo != null && clientInfo.useCashlessByDefault()) {
             options.setUseCashless();
@@ -2100,7 +2100,7 @@ public class PaymentManager {
         // Nothing happens without a current client, for a client on a cashless account, or when
         // cashless is disabled. A saved card still in the list, matched ignoring case, is kept;
         // otherwise the first card is set in options.
-        ClientInfo clientInfo = ClientManager.getInstance().getCurrentClient();
+        ClientInfo clientInfo = ClientManager.getInstance().getClientInfo();
         if (clientInfo != null)
             if (!clientInfo.isUseCashlessAccount() && !isCashlessDisabled()) {
                 // An empty list or a null first entry leaves the selection as it is.
@@ -2156,7 +2156,7 @@ public class PaymentManager {
 
     /** The payment being made for the order: kept as the order's payment, or dropped with null. */
     public void setPendingPayment(CardPayment payment) {
-        CreatedOrder order = OrderManager2.getInstance().getCurrentOrder();
+        CreatedOrder order = OrderManager2.getInstance().getCreatedOrder();
         if (order == null) {
             return;
         }
@@ -2232,7 +2232,7 @@ public class PaymentManager {
     }
 
     public boolean isPaymentInProgress() {
-        CreatedOrder order = OrderManager2.getInstance().getCurrentOrder();
+        CreatedOrder order = OrderManager2.getInstance().getCreatedOrder();
         return order != null && "in_progress".equals(PaymentPrefs.getOrderStatus(order.getOrderId()));
     }
 
@@ -2257,7 +2257,7 @@ public class PaymentManager {
     }
 
     public boolean isCardPaymentPending() {
-        CreatedOrder order = OrderManager2.getInstance().getCurrentOrder();
+        CreatedOrder order = OrderManager2.getInstance().getCreatedOrder();
         return options.useCard() && order != null && PaymentPrefs.isOrderPaymentActive(order.getOrderId());
     }
 
@@ -2266,7 +2266,7 @@ public class PaymentManager {
     }
 
     public boolean isSberPayPending() {
-        CreatedOrder order = OrderManager2.getInstance().getCurrentOrder();
+        CreatedOrder order = OrderManager2.getInstance().getCreatedOrder();
         return options.useSberPay() && order != null && PaymentPrefs.isOrderPaymentActive(order.getOrderId())
                 && !isOrderSberPaid();
     }
@@ -2281,7 +2281,7 @@ public class PaymentManager {
     }
 
     private boolean isCurrentOrderPaymentActive() {
-        CreatedOrder order = OrderManager2.getInstance().getCurrentOrder();
+        CreatedOrder order = OrderManager2.getInstance().getCreatedOrder();
         return order != null && PaymentPrefs.isOrderPaymentActive(order.getOrderId());
     }
 
@@ -2382,7 +2382,7 @@ public class PaymentManager {
 
     /** Forgets that the order's payment failed or is under way, so it may be paid again. */
     public void resetPaymentErrors() {
-        CreatedOrder order = OrderManager2.getInstance().getCurrentOrder();
+        CreatedOrder order = OrderManager2.getInstance().getCreatedOrder();
         if (order != null) {
             PaymentPrefs.clearOrderStatus(order.getOrderId());
         }
@@ -2490,7 +2490,7 @@ public class PaymentManager {
 
     /** QR payment for the current client: auto-pay on and a client who pays for himself. */
     public boolean isQrAllowedForClient() {
-        ClientInfo clientInfo = ClientManager.getInstance().getCurrentClient();
+        ClientInfo clientInfo = ClientManager.getInstance().getClientInfo();
         return isAutoPayEnabled() && clientInfo != null && !clientInfo.isFamilyAccountForSimpleUser();
     }
 

@@ -82,6 +82,11 @@ public class AppPrefs {
         }
     }
 
+    /** The colour scheme the user chose. */
+    public void setDarkMode(DarkMode mode) {
+        preferences.edit().putString(KEY_DARK_MODE, (mode != null ? mode : DarkMode.SYSTEM).name()).apply();
+    }
+
     /** Records whether the dark theme is the one in use now (resolved from the mode and system). */
     public void setDarkThemeEnabled(boolean enabled) {
         preferences.edit().putBoolean(KEY_DARK_THEME, enabled).apply();

@@ -6,7 +6,8 @@ import android.os.Bundle;
 import navigation.NavigationScreens;
 
 /**
- * Records which screen the user is on (for analytics): a screen reports itself when it is shown.
+ * Records which screen the user is on and what they do there (for analytics): a screen reports
+ * itself when it is shown, and events as they happen.
  */
 public interface ScreenPresenter {
 
@@ -19,4 +20,7 @@ public interface ScreenPresenter {
      * @param params      extra parameters of the screen view
      */
     void logScreenView(Activity activity, NavigationScreens screen, Class<?> screenClass, Bundle params);
+
+    /** Records an event (by its name) with its parameters. */
+    void logEvent(String name, Bundle params);
 }

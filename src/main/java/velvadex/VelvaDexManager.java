@@ -69,7 +69,7 @@ public class VelvaDexManager {
 	public Single sendCreateRequestAsync() {
 		// The lambda uses the values captured here, even if settings change after this call.
 		String serverIp = ConfigManager.getInstance().getServerAddress();
-		String loginToken = CityRepository.t().C();
+		String loginToken = ConfigManager.getInstance().getAuthToken();
 		return Single.fromCallable(
 				() -> sendCreateRequest(serverIp, loginToken)
 		).map(
@@ -88,7 +88,7 @@ public class VelvaDexManager {
 
 	public Single loadRoadEventTypesAsync() {
 		String serverIp = ConfigManager.getInstance().getServerAddress();
-		String loginToken = CityRepository.t().C();
+		String loginToken = ConfigManager.getInstance().getAuthToken();
 
 		// Types are fetched only while none are stored. Once set, the stored list is reused and is
 		// not refreshed here.
@@ -113,7 +113,7 @@ public class VelvaDexManager {
 
 	public Flowable pollVelvaDex() {
 		String serverIp = ConfigManager.getInstance().getServerAddress();
-		String loginToken = CityRepository.t().C();
+		String loginToken = ConfigManager.getInstance().getAuthToken();
 
 		return Flowable.interval(0L, 10L, TimeUnit.SECONDS)
 				.map(i -> fetchVelvaDex(serverIp, loginToken, i))
@@ -122,6 +122,10 @@ public class VelvaDexManager {
 
 	public boolean isCacheValid() {
 		return cache.a();
+	}
+
+	public void setCacheValid(boolean valid) {
+		cache.setValid(valid);
 	}
 
 	public boolean isEnabled() {

@@ -1,3 +1,6 @@
+// CorruptionHandler is internal in datastore-core 1.0.0 (the build's version); this adapter implements it anyway.
+@file:Suppress("INVISIBLE_MEMBER", "INVISIBLE_REFERENCE", "CANNOT_OVERRIDE_INVISIBLE_MEMBER")
+
 package app.datastore
 
 /**

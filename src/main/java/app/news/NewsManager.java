@@ -54,7 +54,7 @@ public class NewsManager
     }
     
     private List parseNews(final JsonObject json) {
-        final String city = CityRepository.getInstance().getCurrentCity();
+        final String city = CityRepository.getInstance().getCityCode();
         List result;
         if (this.isVersionEmpty(json)) {
             result = null;
@@ -240,7 +240,7 @@ public class NewsManager
         ErrorLogger.getInstance().log(NewsManager.class, "LOADING", "I started");
         // The city is taken at call time, so the fetched data is merged into the city the request
         // was made for.
-        final String city = CityRepository.getInstance().getCurrentCity();
+        final String city = CityRepository.getInstance().getCityCode();
         return Single.fromCallable(() -> {
             return this.loader.fetchNews(city);
         }).map(json -> this.refreshNews(city, (JsonObject) json));
@@ -251,7 +251,7 @@ public class NewsManager
      * nothing when there is no current city.
      */
     public void deleteOlderThan(final long value) {
-        final String city = CityRepository.getInstance().getCurrentCity();
+        final String city = CityRepository.getInstance().getCityCode();
         if (city != null && !city.isEmpty()) {
             UnreadNewsCounter.setUnreadCount(Math.max(value, 0L), city);
         }

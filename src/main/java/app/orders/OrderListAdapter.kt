@@ -63,7 +63,7 @@ class OrderListAdapter() : BaseAdapter<OrderListAdapter.OrderViewHolder>() {
         if (order != null) {
             val crewTypeId = order.crewGroupId
             if (crewTypeId > 0) {
-                val orderCrewType = CrewTypeManager.getInstance().getCrewTypeByGroupId(crewTypeId)
+                val orderCrewType = CrewTypeManager.getInstance().getCrewType(crewTypeId)
                 if (orderCrewType != null) {
                     return orderCrewType
                 }
@@ -126,7 +126,7 @@ class OrderListAdapter() : BaseAdapter<OrderListAdapter.OrderViewHolder>() {
                     bindStatus(order)
                     bindAssignedCrew(order)
 
-                    onItemBound(itemContainer, position)
+                    setupItemView(itemContainer, position)
                 }
                 is UncreatedOrder -> {
                     // An uncreated order has no id, create time, crew or combine flag, so those
@@ -140,7 +140,7 @@ class OrderListAdapter() : BaseAdapter<OrderListAdapter.OrderViewHolder>() {
                     bindUncreatedStops(order)
                     bindUncreatedDestination(order)
 
-                    onItemBound(itemContainer, position)
+                    setupItemView(itemContainer, position)
                 }
             }
         }
@@ -287,13 +287,13 @@ class OrderListAdapter() : BaseAdapter<OrderListAdapter.OrderViewHolder>() {
          * wants one. Otherwise it is set INVISIBLE rather than GONE, so the row keeps its height.
          */
         private fun bindEstimate(order: CreatedOrder?) {
-            val isEstimateEnabled = OrderManager2.getInstance().isEstimateEnabled
+            val isEstimateEnabled = !OrderManager2.getInstance().isEstimateHidden
 
             if (isEstimateEnabled && findCrewTypeForOrder(order).needToShowEstimate()) {
                 if (order != null) {
                     // Plain format prints the bare amount. The other format goes through
                     // formatTotal, which adds "~" for non-final estimates.
-                    totalAmountView.text = if (OrderManager2.getInstance().isPlainPriceFormat) {
+                    totalAmountView.text = if (OrderManager2.getInstance().useAmountFormat()) {
                         PaymentManager.getInstance().formatAmount(order.totalSum)
                     } else {
                         formatTotal(order)
@@ -311,12 +311,12 @@ class OrderListAdapter() : BaseAdapter<OrderListAdapter.OrderViewHolder>() {
          * type in the order's crewGroupId.
          */
         private fun bindUncreatedEstimate(order: UncreatedOrder) {
-            val isEstimateEnabled = OrderManager2.getInstance().isEstimateEnabled
+            val isEstimateEnabled = !OrderManager2.getInstance().isEstimateHidden
 
             if (isEstimateEnabled && findCurrentCrewType().needToShowEstimate()) {
                 val paymentManager = PaymentManager.getInstance()
                 val crewTypeId = order.crewGroupId
-                val crewType = CrewTypeManager.getInstance().getCrewTypeByGroupId(crewTypeId)
+                val crewType = CrewTypeManager.getInstance().getCrewType(crewTypeId)
                 val preliminaryInfo = OrderManager2.getInstance().preliminaryInfo
 
                 // The preliminary cost is preferred. "~" marks a non-final estimate, but is left
@@ -326,7 +326,7 @@ class OrderListAdapter() : BaseAdapter<OrderListAdapter.OrderViewHolder>() {
                     val isEstimateIsFinal = crewType.isEstimateIsFinal
                     val estimatePrefix = if (isEstimateIsFinal || estimateCostForCrewGroup.cost <= 0) "" else "~"
 
-                    if (OrderManager2.getInstance().isPlainPriceFormat) {
+                    if (OrderManager2.getInstance().useAmountFormat()) {
                         val totalSum = estimatePrefix + paymentManager.formatAmount(estimateCostForCrewGroup.cost)
                         totalAmountView.text = totalSum
                         totalAmountView.visibility = View.VISIBLE
@@ -340,7 +340,7 @@ class OrderListAdapter() : BaseAdapter<OrderListAdapter.OrderViewHolder>() {
                     // With no preliminary info, a "from" minimum-cost message is shown. In plain
                     // format it shows even when minCost is 0. The price-label format needs minCost
                     // above 0.
-                    if (OrderManager2.getInstance().isPlainPriceFormat && crewType != null) {
+                    if (OrderManager2.getInstance().useAmountFormat() && crewType != null) {
                         val prefix = TaxophoneApplication.getInstance().getString(R.string.available_crew_minimal_cost_format_from)
                         val fullMessage = String.format(prefix, paymentManager.formatAmount(crewType.minCost))
                         totalAmountView.text = fullMessage
@@ -377,15 +377,15 @@ class OrderListAdapter() : BaseAdapter<OrderListAdapter.OrderViewHolder>() {
 
         private fun bindCreateTime(order: CreatedOrder) {
             val orderFormatter = OrderFormatter.getInstance()
-            if (OrderFormatter.getInstance().isOrderNumberEnabled) {
+            if (OrderFormatter.getInstance().isOrderNumberVisible) {
                 orderIdView.text = orderFormatter.formatOrderId(order)
                 orderIdView.visibility = View.VISIBLE
             } else {
                 orderIdView.text = null
                 orderIdView.visibility = View.GONE
             }
-            val orderDate = orderFormatter.parseCreateTime(order.createTime)
-            val orderCreateTime = orderFormatter.formatCreateTime(orderDate)
+            val orderDate = orderFormatter.parseDate(order.createTime)
+            val orderCreateTime = orderFormatter.formatDateHeader(orderDate)
             headerView.text = orderCreateTime
             headerView.visibility = View.VISIBLE
         }
@@ -393,7 +393,7 @@ class OrderListAdapter() : BaseAdapter<OrderListAdapter.OrderViewHolder>() {
         @SuppressLint("SetTextI18n")
         private fun bindUncreatedDestination(order: UncreatedOrder) {
             val orderManager = OrderManager2.getInstance()
-            if (orderManager.isUncreatedDestinationVisible && !isDeliveryCrew) {
+            if (orderManager.isArrivalEnabled && !isDeliveryCrew) {
                 destinationIcon.setImageDrawable(BitmapUtils.getTintedDrawable(context, R.drawable.ic_arrival, R.color.accent))
 
                 val destinationSrc = order.destinationAddress
@@ -710,7 +710,7 @@ class OrderListAdapter() : BaseAdapter<OrderListAdapter.OrderViewHolder>() {
             if (!TextUtils.isEmpty(timeLeftCurrent)) {
                 val dateFormatter = DateFormatter.getInstance()
                 val arrivalTime = DateUtils.parseDate(timeLeftCurrent)
-                val now = dateFormatter.convertToLocal(Date())
+                val now = dateFormatter.toLocalTime(Date())
                 val timeLeft = arrivalTime.time - now.time
                 if (timeLeft > (1000 * 60).toLong()) {
                     val minutes = timeLeft / (1000 * 60)
@@ -729,7 +729,7 @@ class OrderListAdapter() : BaseAdapter<OrderListAdapter.OrderViewHolder>() {
         private fun formatTotal(order: CreatedOrder): String {
             var totalSum = ""
             val crewTypeId = order.crewGroupId
-            val crewType = CrewTypeManager.getInstance().getCrewTypeByGroupId(crewTypeId)
+            val crewType = CrewTypeManager.getInstance().getCrewType(crewTypeId)
             if (crewType != null) {
                 val estimatePrefix = if (!crewType.isEstimateIsFinal) "~" else ""
                 totalSum = estimatePrefix + String.format(LocaleManager.getInstance().locale,

@@ -76,7 +76,7 @@ public class RequirementsManager {
      */
     public boolean hasRequirements() {
         // Passes the current crew as is, even when it is null.
-        return !getRequirementsCopy(CrewTypeManager.getInstance().getCurrentCrewType()).isEmpty();
+        return !getRequirementsCopy(CrewTypeManager.getInstance().getSelectedCrewType()).isEmpty();
     }
 
     // STORE
@@ -236,7 +236,7 @@ public class RequirementsManager {
     public boolean hasAnyRequirements() {
         // Also true when the order manager reports a pending or scheduled order, even with no
         // requirements.
-        return hasRequirements() || OrderManager2.getInstance().hasPendingOrder() || OrderManager2.getInstance().hasScheduledOrder();
+        return hasRequirements() || OrderManager2.getInstance().hasPendingOrder() || OrderManager2.getInstance().isPreOrder();
     }
 
     /**
@@ -304,7 +304,7 @@ public class RequirementsManager {
         if (crewType != null) {
             requirements = store.getByCrew(crewType);
         } else {
-            CrewType currentCrewType = CrewTypeManager.getInstance().getCurrentCrewType();
+            CrewType currentCrewType = CrewTypeManager.getInstance().getSelectedCrewType();
             requirements = store.getByCrew(currentCrewType);
         }
         if (requirements != null) {
@@ -322,7 +322,7 @@ public class RequirementsManager {
         // result is cached only when non-empty.
         List<Requirement> list = cache.getCached(isCache04);
         if (list == null || list.isEmpty()) {
-            CrewType currentCrewType = CrewTypeManager.getInstance().getCurrentCrewType();
+            CrewType currentCrewType = CrewTypeManager.getInstance().getSelectedCrewType();
             if (currentCrewType != null) {
                 list = loadForCrew(currentCrewType);
                 if (list != null && !list.isEmpty()) {
@@ -470,7 +470,7 @@ public class RequirementsManager {
     }
 
     public boolean hasCurrentRequirements() {
-        CrewType crewType = CrewTypeManager.getInstance().getCurrentCrewType();
+        CrewType crewType = CrewTypeManager.getInstance().getSelectedCrewType();
         // Unlike hasRequirements, a missing current crew falls back to FakeCrewType.
         if (crewType == null) {
             crewType = new FakeCrewType();

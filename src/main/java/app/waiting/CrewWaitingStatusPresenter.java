@@ -27,6 +27,7 @@ import io.reactivex.rxjava3.disposables.Disposable;
 import io.reactivex.rxjava3.schedulers.Schedulers;
 
 import orders.OrderManager;
+import orders.OrderManager2;
 
 /**
  * Class for controlling the text of the current status of crew waiting.
@@ -74,7 +75,7 @@ public class CrewWaitingStatusPresenter {
     private WaitingStatus createStatus(Long elapsedSeconds) {
         final Context context = TaxophoneApplication.getApplication();
 
-        CreatedOrder activeOrder = OrderManager.getInstance().getActiveOrder();
+        CreatedOrder activeOrder = OrderManager2.getInstance().getCreatedOrder();
         // Timing text is built only in state "crew_at_place" with a known start time. Any other
         // case shows the plain arrival text in favorite_heart_color.
         if (activeOrder != null && activeOrder.getState() != null && activeOrder.getState().equals("crew_at_place")) { // Crew is waiting

@@ -62,7 +62,7 @@ public class TaxiCompanyCache {
 	}
 
 	public TaxiCompanyCache() {
-		pageLoader = new PushProvider();
+		pageLoader = PushProvider.getInstance();
 		cache = new TaxiCompanyStorage();
 		// The observable is taken from storage once, so subscribers follow this storage instance.
 		observable = cache.getObservable();

@@ -58,9 +58,8 @@ class PinPresenter(private val context: Context) : Presenter<PinView2> {
     }
 
     override fun inject() {
-        TaxophoneApplication.getAppComponent()
-                .uiComponent()
-                .pinComponent()
+        TaxophoneApplication.getInstance().getAppComponent()
+                .getPresenterComponent()
                 .inject(this)
     }
 

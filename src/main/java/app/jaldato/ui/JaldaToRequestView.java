@@ -50,6 +50,7 @@ import text.DateUtils;
 import text.ThemeUtils;
 import events.OrderEvent;
 import orders.OrderManager;
+import orders.OrderManager2;
 
 public class JaldaToRequestView extends OverscrollDisabledLayout
         implements SingleDateAndTimePicker.OnDateChangedListener,
@@ -217,13 +218,13 @@ public class JaldaToRequestView extends OverscrollDisabledLayout
      * including a missing order, progress is hidden at once so orderLoaded becomes true.
      */
     private void loadTimeZone() {
-        UncreatedOrder uncreatedOrder = OrderManager.getInstance().getUncreatedOrder();
+        UncreatedOrder uncreatedOrder = OrderManager2.getInstance().getUncreatedOrder();
 
         if (uncreatedOrder != null
                 && uncreatedOrder.getDepartureTimezone() == null) {
             showProgress();
-            Disposable timeZoneSubscription = DateFormatter.getInstance().getTimeZoneRepository()
-                    .fetchCurrentTimeZone()
+            Disposable timeZoneSubscription = DateFormatter.getInstance()
+                    .loadTimeZone()
                     .subscribeOn(Schedulers.io())
                     .observeOn(AndroidSchedulers.mainThread())
                     .subscribe(this::onTimeZoneLoaded, this::onTimeZoneError);
@@ -346,7 +347,7 @@ public class JaldaToRequestView extends OverscrollDisabledLayout
         if (preOrderContext instanceof AppCompatActivity) {
             AppCompatActivity activity = (AppCompatActivity) preOrderContext;
             DateTimePickerDialog datePickerDialog = new DateTimePickerDialog();
-            datePickerDialog.setInitialDate(getPreOrderDate());
+            datePickerDialog.setCalendar(getPreOrderDate());
             datePickerDialog.setDataLoaded(orderLoaded);
             datePickerDialog.setListener(this);
             datePickerDialog.show(activity.getSupportFragmentManager(),
@@ -401,9 +402,9 @@ public class JaldaToRequestView extends OverscrollDisabledLayout
      * back to the earliest pre-order date.
      */
     private Date getBundleTime() {
-        UncreatedOrder uncreatedOrder = OrderManager.getInstance().getUncreatedOrder();
+        UncreatedOrder uncreatedOrder = OrderManager2.getInstance().getUncreatedOrder();
         if (uncreatedOrder != null && !uncreatedOrder.isDepartureTimeNow()) {
-            return DateFormatter.getInstance().parseDateInZone(
+            return DateFormatter.getInstance().toTimeZone(
                     uncreatedOrder.getDepartureTimeInDateFormat(),
                     uncreatedOrder.getDepartureTimezone()
             ).getTime();
@@ -416,7 +417,7 @@ public class JaldaToRequestView extends OverscrollDisabledLayout
      * Задаем ее, смотря на то, что уже установлено в заказе.
      */
     private Calendar getPreOrderDate() {
-        UncreatedOrder uncreatedOrder = OrderManager.getInstance().getUncreatedOrder();
+        UncreatedOrder uncreatedOrder = OrderManager2.getInstance().getUncreatedOrder();
 
         DateFormatter dateFormatterInstance = DateFormatter.getInstance();
         // Starts from the current time. The order's departure time replaces it only when a
@@ -430,10 +431,9 @@ public class JaldaToRequestView extends OverscrollDisabledLayout
             }
         }
 
-        TaxophoneTimeZone tz = OrderManager.getInstance()
-                .getUncreatedOrder().getDepartureTimezone();
+        TaxophoneTimeZone tz = OrderManager2.getInstance().getUncreatedOrder().getDepartureTimezone();
         return dateFormatterInstance
-                .parseDateInZone(calendar.getTime(), tz);
+                .toTimeZone(calendar.getTime(), tz);
     }
 
     private void updateAttrsVisibility() {
@@ -568,7 +568,7 @@ public class JaldaToRequestView extends OverscrollDisabledLayout
     }
 
     private void updateComment() {
-        String comment = OrderManager.getInstance().getComment();
+        String comment = OrderManager2.getInstance().getComment();
         commentView.setText(comment);
         if (!TextUtils.isEmpty(comment)) {
             commentView.setVisibility(VISIBLE);
@@ -582,7 +582,7 @@ public class JaldaToRequestView extends OverscrollDisabledLayout
      * A null date or a missing order is ignored. A stored time always clears the "now" flag.
      */
     private void setDepartureTime(Date date) {
-        UncreatedOrder uncreatedOrder = OrderManager.getInstance().getUncreatedOrder();
+        UncreatedOrder uncreatedOrder = OrderManager2.getInstance().getUncreatedOrder();
         if (uncreatedOrder != null && date != null) {
             uncreatedOrder.setDepartureTime(date);
             uncreatedOrder.setDepartureTimeNow(false);
@@ -707,14 +707,14 @@ public class JaldaToRequestView extends OverscrollDisabledLayout
      * cached item times are cleared.
      */
     @Override
-    public void onDatePicked(Date date) {
+    public void onDateSelected(Date date) {
         setDepartureTime(date);
         subscribeCarsForOrder();
         JaldaToRepository.getInstance().clearItemTimes();
     }
 
     @Override
-    public void onPickerDismissed() {
+    public void onDateCleared() {
     }
 
     @Override

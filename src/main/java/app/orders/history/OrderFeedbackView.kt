@@ -243,7 +243,7 @@ class OrderFeedbackView(context: Context) : OverscrollDisabledLayout(context), P
 
         // Spacing is only used for the three-star set, which is the one built from
         // initAllChoiceItems.
-        choiceAdapter.setSpacingEnabled(rating == 3)
+        choiceAdapter.spacingEnabled = rating == 3
         choiceAdapter.notifyDataSetChanged()
 
         // Clicks are ignored once feedback is sent. In requirements mode the stored requirement's
@@ -265,10 +265,10 @@ class OrderFeedbackView(context: Context) : OverscrollDisabledLayout(context), P
                     }
                 }
             } else {
-                val items = choiceAdapter.getItems()
+                val items = choiceAdapter.items
                 if (items != null && items.size >= index) {
                     val item = items[index]
-                    val finishOrderAnswer = FinishOrderAnswer(item.getTitle())
+                    val finishOrderAnswer = FinishOrderAnswer(item.title)
                     if (orderManager.isAnswerSelected(finishOrderAnswer, true)) {
                         finishOrderAnswer.setSelected(false)
                         orderManager.removeAnswer(finishOrderAnswer, true)
@@ -926,7 +926,7 @@ class OrderFeedbackView(context: Context) : OverscrollDisabledLayout(context), P
         // not mark the feedback as changed, while 3 -> 4 does. From the initial -1, picking 4, 5,
         // 3 or 0 marks it, but picking 1 or 2 does not.
         previousRating = ratingValue
-        choiceAdapter.setSpacingEnabled(r == 3)
+        choiceAdapter.spacingEnabled = r == 3
         choiceAdapter.notifyDataSetChanged()
 
         // This saves the field rating, not r. The rating bar listeners set that field to the

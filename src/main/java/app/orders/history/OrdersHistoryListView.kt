@@ -151,9 +151,9 @@ class OrdersHistoryListView: OverscrollDisabledLayout {
         filterChips.visibility = if (shouldShow)  View.VISIBLE else View.GONE
         // The chips are rebuilt from the current selectedChip, so the selection survives, even
         // while hidden.
-        filterChips.list = createFilterChips(filterChips.selectedChip)
+        filterChips.list = createFilterChips(filterChips.getSelectedChip())
         // Each call replaces the previous chip listener.
-        filterChips.listener = ChipSelectListener(listener)
+        filterChips.setListener(ChipSelectListener(listener))
         filterChips.onContentReady()
     }
 

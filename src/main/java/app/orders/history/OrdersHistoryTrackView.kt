@@ -60,13 +60,13 @@ class OrdersHistoryTrackView: OverscrollDisabledLayout, MapViewTouchableLayer.To
 
     private fun setupMapState(){
         // Without a current order, the map gets no state and onContentReady is never called.
-        mapView?.takeIf { OrderFormatter.getInstance().getCurrent() != null }?.also {
+        mapView?.takeIf { OrderFormatter.getInstance().getHistoryItem() != null }?.also {
             // For DOUBLE_GIS_VECTOR the markers, position and camera are not set. Only
             // onContentReady runs, after 250 ms.
             if(DefaultGeoPoint.getInstance().getMapType() != DefaultGeoPoint.MapType.DOUBLE_GIS_VECTOR) {
                 val geoPoint = GeoUtils.getInitialMapPosition()
                 it.setMarkersDisplayingType(MapMode.ORDERS_HISTORY)
-                it.mapInitialPosition = geoPoint
+                it.setMapInitialPosition(geoPoint)
                 it.moveCamera(geoPoint, false)
                 // The mapView field is read when the post runs, so after a detach it is null and
                 // the call is skipped.
@@ -88,8 +88,8 @@ class OrdersHistoryTrackView: OverscrollDisabledLayout, MapViewTouchableLayer.To
     override fun onDetachedFromWindow() {
         mapView?.apply {
             hideMarkers()
-            setTrackingEnabled(true)
-            releaseResources()
+            setUserInteracted(false)
+            release()
             setListener(null)
         }
 

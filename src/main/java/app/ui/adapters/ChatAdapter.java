@@ -140,7 +140,7 @@ public class ChatAdapter extends BaseRecyclerAdapter
      */
     private Date getItemDate(ChatItem item) {
         OrderManager2 orderManager = OrderManager2.getInstance();
-        TaxophoneTimeZone timezone = orderManager.getCurrentOrder().getDepartureTimezone();
+        TaxophoneTimeZone timezone = orderManager.getCreatedOrder().getDepartureTimezone();
 
         return DateFormatter.getInstance().toTimeZone(item.date.getTime(), timezone).getTime();
     }
@@ -163,7 +163,7 @@ public class ChatAdapter extends BaseRecyclerAdapter
             RecyclerView.LayoutManager lm = recyclerView.getLayoutManager();
 
             if (lm instanceof LinearLayoutManager) {
-                int lastVisible = ((LinearLayoutManager)lm).f2();
+                int lastVisible = ((LinearLayoutManager)lm).findLastVisibleItemPosition();
 
                 if (lastVisible >= 0 && messages != null && !messages.isEmpty()) {
                     visibleHeader = (ChatItem)messages.get(lastVisible);
@@ -340,8 +340,8 @@ public class ChatAdapter extends BaseRecyclerAdapter
                 public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
                     super.onScrolled(recyclerView, dx, dy);
 
-                    int firstVisible = linearManager.d2();
-                    int lastVisible = linearManager.f2();
+                    int firstVisible = linearManager.findFirstVisibleItemPosition();
+                    int lastVisible = linearManager.findLastVisibleItemPosition();
 
                     // When the first visible row is a header below position 0, the last message of
                     // the previous day is reported instead. A header at position 0 is reported

@@ -139,7 +139,7 @@ public class ClientTypeAdapter extends BaseAdapter {
                     position >= 0 && position < ClientTypeAdapter.this.clientList.size()) {
 
                 ClientInfo clientInfo = ClientTypeAdapter.this.clientList.get(position);
-                ClientInfo itemSelected = ClientManager.getInstance().getSelectedClient();
+                ClientInfo itemSelected = ClientManager.getInstance().getClientInfo();
                 if (clientInfo != null) {
                     if(viewType == 0) {
                         bindClientType(clientInfo);

@@ -391,12 +391,12 @@ public class CrewInfoAdapter extends BaseAdapter {
 
 
         /**
-         * Same as bindCarPhoto, but it uses requestCarPhoto and completes loadCompletionSubject
+         * Same as bindCarPhoto, but it also completes loadCompletionSubject
          * once the image is set.
          */
         public void bindCarPhotoWithCompletion(CrewInfo crewInfo, ImageView carPhoto, ProgressBar progressBar,
                                                BehaviorSubject loadCompletionSubject, PhotoUrlCallback urlCallback) {
-            Single single = AppConfig.getInstance().requestCarPhoto(crewInfo)
+            Single single = AppConfig.getInstance().loadCarPhoto(crewInfo)
                     .subscribeOn(Schedulers.io())
                     .observeOn(AndroidSchedulers.mainThread());
 
@@ -413,7 +413,7 @@ public class CrewInfoAdapter extends BaseAdapter {
          */
         public void bindDriverPhoto(ImageView driverPhoto, CrewInfo crewInfo, ProgressBar progressBar,
                                     BehaviorSubject loadCompletionSubject, PhotoUrlCallback photoUrlCallback) {
-            Single single = AppConfig.getInstance().requestDriverPhoto(crewInfo)
+            Single single = AppConfig.getInstance().loadDriverPhoto(crewInfo)
                     .subscribeOn(Schedulers.io())
                     .observeOn(AndroidSchedulers.mainThread());
 

@@ -50,6 +50,7 @@ import java.util.List;
 import recycler.BaseAdapter;
 
 import orders.OrderManager;
+import orders.OrderManager2;
 
 import app.jaldato.JaldaToRepository;
 
@@ -167,13 +168,13 @@ public class CrewListAdapter extends BaseAdapter {
         private boolean canShowPrices(CrewType crew) {
             OrderManager orderManager = OrderManager.getInstance();
 
-            UncreatedOrder order = orderManager.getUncreatedOrder();
-            final AddressBeforeCreating origin = orderManager.getOriginAddress();
+            UncreatedOrder order = OrderManager2.getInstance().getUncreatedOrder();
+            final AddressBeforeCreating origin = OrderManager2.getInstance().getDepartureAddress();
             // getUncreatedOrder() is dereferenced without a check, so an uncreated order must
             // exist whenever a row is bound.
             final AddressBeforeCreating destination = order.getDestinationAddress();
 
-            boolean notRequired = OrderManager.getInstance().isDestinationRequired();
+            boolean notRequired = OrderManager2.getInstance().isDestinationNeeded();
             boolean originNull = origin == null || origin.isEmptyTitle();
             // The destination counts as missing only when isDestinationRequired() is true and it
             // is null or has an empty title. When it is not required, a missing destination never
@@ -182,12 +183,12 @@ public class CrewListAdapter extends BaseAdapter {
             boolean isActiveJaldaTo = JaldaToRepository.getInstance().isActive();
             boolean isBus = crew != null && crew.isBusType();
 
-            return orderManager.canCreateOrder()
+            return OrderManager2.getInstance().isOrderingEnabled()
                     && !isActiveJaldaTo
                     && !originNull
                     && !destinationNull
                     && !isBus
-                    && !orderManager.isCreateBlocked();
+                    && !OrderManager2.getInstance().isOrderCreating();
         }
 
         private WebViewClient createWebViewClient() {
@@ -223,7 +224,7 @@ public class CrewListAdapter extends BaseAdapter {
                         } else if (url.startsWith("intent") || url.startsWith("market")) {
                             IntentLauncher.openIntentLink(context, url, logger);
                         } else if (url.startsWith("http")) {
-                            IntentLauncher.openWebLink(context, url, logger);
+                            IntentLauncher.openUrl(context, url, logger);
                         }
 
                         return true;
@@ -250,8 +251,8 @@ public class CrewListAdapter extends BaseAdapter {
 
             htmlView.setWebChromeClient(new WebChromeClient());
             htmlView.setWebViewClient(createWebViewClient());
-            // With a null crew an empty string is passed on to fromHtml.
-            htmlView.loadDataWithBaseURL(null, SpanUtils.fromHtml(crew != null ? crew.getHtmlTariffInfo() : ""), "text/html", "utf-8", null);
+            // With a null crew an empty string is passed on to prepareText.
+            htmlView.loadDataWithBaseURL(null, SpanUtils.prepareText(crew != null ? crew.getHtmlTariffInfo() : ""), "text/html", "utf-8", null);
 
             // Long presses are consumed and made non-long-clickable with no haptic feedback, so
             // holding the HTML text does nothing.
@@ -369,13 +370,13 @@ public class CrewListAdapter extends BaseAdapter {
                 return;
             }
 
-            OrderPreliminaryInfo orderPreliminaryInfo = orderManager.getPreliminaryInfo();
+            OrderPreliminaryInfo orderPreliminaryInfo = OrderManager2.getInstance().getPreliminaryInfo();
 
-            if (orderPreliminaryInfo != null && canShowPrices(crew) && orderManager.isDestinationRequired()) {
+            if (orderPreliminaryInfo != null && canShowPrices(crew) && OrderManager2.getInstance().isDestinationNeeded()) {
                 // A fake crew type takes its finality from the order manager before
                 // isEstimateIsFinal() is read below.
                 if (crew instanceof FakeCrewType) {
-                    crew.setEstimateIsFinal(orderManager.isEstimateFinal());
+                    crew.setEstimateIsFinal(OrderManager2.getInstance().isEstimateFinal());
                 }
 
                 OrderPreliminaryInfo.Cost cost = orderPreliminaryInfo.getCostForCrewGroup(crew);
@@ -385,8 +386,8 @@ public class CrewListAdapter extends BaseAdapter {
                 // a cost of 0 gets no prefix.
                 String approximatePrice = (
                                    !crew.isEstimateIsFinal()
-                                   && !orderManager.isEstimatedCrew(crew)
-                                   && (!orderManager.isAuctionCrew(crew) || !paymentManager.isAuction())
+                                   && !OrderManager2.getInstance().isFinalCost(crew)
+                                   && (!OrderManager2.getInstance().isAuctionCrewType(crew) || !paymentManager.isAuction())
                                    && cost.getCost() > 0
                                        ? "~"
                                        : ""
@@ -408,8 +409,8 @@ public class CrewListAdapter extends BaseAdapter {
                     if ((unroundedPrice != cost.getCost()) && PaymentManager.getInstance().isDiscountVisible()) {
                         double cst;
 
-                        if (orderManager.isAuctionCrew(crew)) {
-                            cst = orderManager.getCrewPrice(cost.getCost(), crew);
+                        if (OrderManager2.getInstance().isAuctionCrewType(crew)) {
+                            cst = OrderManager2.getInstance().adjustCost(cost.getCost(), crew);
                         } else {
                             cst = cost.getCost();
                         }
@@ -494,14 +495,14 @@ public class CrewListAdapter extends BaseAdapter {
                 return;
             }
 
-            OrderPreliminaryInfo orderPreliminaryInfo = orderManager.getPreliminaryInfo();
+            OrderPreliminaryInfo orderPreliminaryInfo = OrderManager2.getInstance().getPreliminaryInfo();
             if (orderPreliminaryInfo == null) {
                 this.incImageView.setVisibility(View.GONE);
                 return;
             }
 
             final OrderPreliminaryInfo.Cost cost = orderPreliminaryInfo.getCostForCrewGroup(crew);
-            final boolean bid = orderManager.isAuctionCrew(crew);
+            final boolean bid = OrderManager2.getInstance().isAuctionCrewType(crew);
             final boolean prize = crew != null
                     && orderPreliminaryInfo.isPrize()
                     && crew.getCrewGroupProperties() != CrewType.CrewGroupProperties.BUSES
@@ -581,20 +582,20 @@ public class CrewListAdapter extends BaseAdapter {
 
             OrderManager orderManager = OrderManager.getInstance();
 
-            UpdatedOrder updatedOrder = orderManager.getUpdatedOrder();
-            OrderPreliminaryInfo orderPreliminaryInfo = orderManager.getPreliminaryInfo();
+            UpdatedOrder updatedOrder = OrderManager2.getInstance().getUpdatedOrder();
+            OrderPreliminaryInfo orderPreliminaryInfo = OrderManager2.getInstance().getPreliminaryInfo();
 
             // With an updated order, a positive preliminary cost and order creation allowed, the
             // final cost is hidden rather than shown as a "from" price.
             if (updatedOrder != null && orderPreliminaryInfo != null
                         && orderPreliminaryInfo.getCostForCrewGroup(crew).getCost() > 0
-                        && orderManager.canCreateOrder()) {
+                        && OrderManager2.getInstance().isOrderingEnabled()) {
                 finalCostView.setText(null);
                 finalCostView.setVisibility(View.GONE);
                 return;
             }
 
-            UncreatedOrder uncreatedOrder = orderManager.getUncreatedOrder();
+            UncreatedOrder uncreatedOrder = OrderManager2.getInstance().getUncreatedOrder();
             final AddressBeforeCreating destination = uncreatedOrder.getDestinationAddress();
 
             // && binds tighter than ||, so this reads as (no active special transport and no
@@ -625,7 +626,7 @@ public class CrewListAdapter extends BaseAdapter {
                     // usable price, and the label is hidden.
                     if (cost > 0) {
                         priceText = (
-                            orderManager.isEstimatedCrew(crew) || orderManager.isSpecialCrew(crew)
+                            OrderManager2.getInstance().isFinalCost(crew) || OrderManager2.getInstance().hasSpecialCost(crew)
                                 ? paymentManager.formatPriceLabel(cost)
                                     : String.format(
                                         TaxophoneApplication.instance().getString(R.string.available_crew_minimal_cost_format_from),
@@ -718,7 +719,7 @@ public class CrewListAdapter extends BaseAdapter {
         }
 
         if (OrderManager.getInstance().usesCrewGroupCosts()) {
-            OrderPreliminaryInfo orderPreliminaryInfo = OrderManager.getInstance().getPreliminaryInfo();
+            OrderPreliminaryInfo orderPreliminaryInfo = OrderManager2.getInstance().getPreliminaryInfo();
 
             if (orderPreliminaryInfo != null) {
                 OrderPreliminaryInfo.Cost crewGroupCost = orderPreliminaryInfo.getCostForCrewGroup(crewType);
@@ -737,11 +738,11 @@ public class CrewListAdapter extends BaseAdapter {
         // The condition groups as (family available and this is the selected crew type) or special
         // or auction or special offer. In those cases the price is rebuilt from computeBaseCost
         // and defaultCost is ignored.
-        return orderManager.isFamilyAvailable() && crewType.getCrewTypeId() == selectedCrewTypeId
-                       || orderManager.isSpecialCrew(crewType)
-                       || orderManager.isAuctionCrew(crewType)
-                       || orderManager.isSpecialOffer(crewType)
-                       ? orderManager.getCrewPrice(computeBaseCost(crewType), crewType)
+        return PaymentManager.getInstance().isFamilyEnabled() && crewType.getCrewTypeId() == selectedCrewTypeId
+                       || OrderManager2.getInstance().hasSpecialCost(crewType)
+                       || OrderManager2.getInstance().isAuctionCrewType(crewType)
+                       || OrderManager2.getInstance().isFixedCost(crewType)
+                       ? OrderManager2.getInstance().adjustCost(computeBaseCost(crewType), crewType)
                        : defaultCost;
     }
 

@@ -64,8 +64,8 @@ public class CrewListPagerAdapter extends FragmentStatePagerAdapter {
     public SelectCrewPagerView.FragmentType getFragmentType(int position){
         SelectCrewPagerView.FragmentType type = SelectCrewPagerView.FragmentType.NEAREST;
 
-        boolean featuredCrewsEnabled = AppConfig.getInstance().isFeaturedCrewsEnabled();
-        boolean favoriteCrewsEnabled = AppConfig.getInstance().isFavoriteCrewsEnabled();
+        boolean featuredCrewsEnabled = AppConfig.getInstance().isMostRatedEnabled();
+        boolean favoriteCrewsEnabled = AppConfig.getInstance().isFavouriteEnabled();
 
         switch (position){
             case 0: {

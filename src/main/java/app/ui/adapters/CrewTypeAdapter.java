@@ -93,7 +93,7 @@ public class CrewTypeAdapter extends BaseAdapter {
             // This reads the manager's selection, not the adapter field of the same name. The two
             // can differ until a selected row is bound.
             final CrewType selectedCrewType = CrewTypeManager.getInstance().getSelectedCrewType();
-            final boolean requestForBoth = CrewTypeManager.getInstance().isRequestForBoth();
+            final boolean requestForBoth = CrewTypeManager.getInstance().isCombined();
 
             if (canShowCombinedOrders()) {
                 // Combined layouts are used only when both the client and this type allow combined
@@ -193,7 +193,7 @@ public class CrewTypeAdapter extends BaseAdapter {
      * mode.
      */
     public CrewType getCurrentCrewType() {
-        if (RouteManager.getInstance().isRouteMode()) {
+        if (RouteManager.getInstance().isRouteTransportMode()) {
             final Route route = RouteManager.getInstance().getSelectedRoute();
             if (route != null) {
                 return crewTypeFromRoute(route);
@@ -239,7 +239,7 @@ public class CrewTypeAdapter extends BaseAdapter {
         if (crewType != null) {
             // The request-for-both flag is written before any branch. It changes even when the tap
             // ends up deselecting or doing nothing.
-            CrewTypeManager.getInstance().setRequestForBoth(combinedOrders && crewType.isUseCombinedOrders());
+            CrewTypeManager.getInstance().setCombined(combinedOrders && crewType.isUseCombinedOrders());
             // A repeat tap on the same id and the same combined mode deselects a normal, bus or
             // delivery type. Other types, and a tap that switches combined mode, fall through to
             // the reselect branch.
@@ -389,9 +389,9 @@ public class CrewTypeAdapter extends BaseAdapter {
             if (!isInSelectedGroup(selectedCrewType)) {
                 final CrewType preferredCrewType = getPreferredCrewType();
                 if (preferredCrewType != null) {
-                    if (RouteManager.getInstance().isRouteMode() && preferredCrewType.isFake()) {
+                    if (RouteManager.getInstance().isRouteTransportMode() && preferredCrewType.isFake()) {
                         CrewTypeManager.getInstance().setSelectedCrewType(preferredCrewType);
-                    } else if (!RouteManager.getInstance().isRouteMode() && !preferredCrewType.isFake()) {
+                    } else if (!RouteManager.getInstance().isRouteTransportMode() && !preferredCrewType.isFake()) {
                         CrewTypeManager.getInstance().setSelectedCrewType(preferredCrewType);
                     }
                     selectedCrewType = preferredCrewType;
@@ -655,7 +655,7 @@ public class CrewTypeAdapter extends BaseAdapter {
                 boolean showAuction = orderManager.isAuctionCrewType(realCrewType != null ? realCrewType : crewType);
                 boolean showIncreasedTariff = isIncreasedTariff(crewType);
                 boolean showReducedTariff = isReducedTariff(crewType);
-                boolean showRoute = RouteManager.getInstance().isRouteMode();
+                boolean showRoute = RouteManager.getInstance().isRouteTransportMode();
 
                 // Icon precedence is auction, then prize, then increased, then reduced, then
                 // route. Only one icon is shown.
@@ -806,7 +806,7 @@ public class CrewTypeAdapter extends BaseAdapter {
                     // This branch runs when there is no usable preliminary estimate. Non-fixed
                     // types that are outside an auction order show their minimum cost and stop
                     // here. Fixed and auction types fall through to the estimate path below.
-                    if ((preliminaryInfo == null) || (!orderManager.isPreliminaryCostAvailable()) || orderManager.isEstimateDisabled()) {
+                    if ((preliminaryInfo == null) || (!orderManager.isPreliminaryCostReady()) || orderManager.isEstimateHidden()) {
                         if (preliminaryInfo != null && preliminaryInfo.getCostItem() != null) {
                             // The preliminary cost items are copied into the adapter. prelimCost
                             // resets to 0 and the min cost takes the current auction cost.
@@ -949,7 +949,7 @@ public class CrewTypeAdapter extends BaseAdapter {
 
                             final boolean isActualCost = OrderManager2.getInstance().isActualCost();
                             final boolean hasAuctions = crewTypeForCalculation.canUseAuctionOrders();
-                            final boolean estimateIsNeeded = OrderManager2.getInstance().isEstimateNeeded();
+                            final boolean estimateIsNeeded = !OrderManager2.getInstance().isEstimateHidden();
                             final double hierarchyCost = costForCrewGroup.getCost();
                             // A price is shown when there is a positive cost, or a positive
                             // hierarchy cost while an estimate is needed, or an auction for this
@@ -1069,10 +1069,10 @@ public class CrewTypeAdapter extends BaseAdapter {
             }
 
             final OrderManager2 orderManager = OrderManager2.getInstance();
-            if (!orderManager.isPreliminaryCostAvailable()) {
+            if (!orderManager.isPreliminaryCostReady()) {
                 return false;
             }
-            if (!orderManager.isEstimateAllowed()) {
+            if (orderManager.isEstimateHidden()) {
                 return false;
             }
             if (crewType.isPartnerType() || crewType.isDeliveryType()) {
@@ -1082,9 +1082,9 @@ public class CrewTypeAdapter extends BaseAdapter {
             // An auction estimate ignores the estimate-disabled flag.
             final boolean isAuctionEstimate = PaymentManager.getInstance().isAuction()
                     || orderManager.isAuctionEstimateTransform();
-            final boolean estimateDisabled = !isAuctionEstimate && orderManager.isEstimateDisabled();
+            final boolean estimateDisabled = !isAuctionEstimate && orderManager.isEstimateHidden();
             // This assumes the order before creating is never null.
-            AddressBeforeCreating to = orderManager.getOrderBeforeCreating().getDestinationAddress();
+            AddressBeforeCreating to = orderManager.getUncreatedOrder().getDestinationAddress();
 
             // a placeholder address stands in for a missing destination of an auction estimate
             if (isAuctionEstimate && to == null) {
@@ -1150,7 +1150,7 @@ public class CrewTypeAdapter extends BaseAdapter {
             }
 
             if (crewType != null && crewType.isUseCombinedOrders()) {
-                final boolean requestForBoth = CrewTypeManager.getInstance().isRequestForBoth();
+                final boolean requestForBoth = CrewTypeManager.getInstance().isCombined();
                 return requestForBoth && combinedSelector != null;
             } else {
                 return false;

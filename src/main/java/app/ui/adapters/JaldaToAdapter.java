@@ -239,7 +239,7 @@ public class JaldaToAdapter extends BaseAdapter {
             if (uncreatedOrder != null) {
                 // Dates are shown in the departure timezone of the order being created. With no
                 // such order they are shown unchanged.
-                return DateFormatter.getInstance().toTimezone(date, uncreatedOrder.getDepartureTimezone()).getTime();
+                return DateFormatter.getInstance().toTimeZone(date, uncreatedOrder.getDepartureTimezone()).getTime();
             }
             return date;
         }

@@ -35,7 +35,7 @@ public class MainMenuPagerAdapter2 extends MainMenuPagerAdapter {
 	}
 
 	@Override
-	public Object h(ViewGroup container, int position) {
+	public Object instantiateItem(ViewGroup container, int position) {
 		OverscrollDisabledLayout layout;
 
 		// Any position other than currentPage or leftPage gets the view at currentPage.

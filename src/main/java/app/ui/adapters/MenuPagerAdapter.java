@@ -14,6 +14,7 @@ import app.ui.base.OverscrollDisabledLayout;
 import payment.PaymentManager;
 
 import orders.OrderManager;
+import orders.OrderManager2;
 
 /**
  * Pager adapter whose pages are chosen at construction from card payment, requirements and
@@ -39,7 +40,7 @@ public class MenuPagerAdapter extends MainMenuPagerAdapter {
             final boolean hasAnyRequirement = requirementsManager.hasAnyRequirements();
 
             final OrderManager orderManager = OrderManager.getInstance();
-            final boolean hasPreOrder = orderManager.isPreOrderAvailable();
+            final boolean hasPreOrder = OrderManager2.getInstance().isPreOrderAvailable();
 
             // The three inserts use indices into the list as built so far, so their order matters.
             // List.add throws IndexOutOfBoundsException when an index is greater than the current
@@ -91,7 +92,7 @@ public class MenuPagerAdapter extends MainMenuPagerAdapter {
     @Override
     public void onDeactivate() {
         // Keep the pre-order selection while the order departs now.
-        final UncreatedOrder order = OrderManager.getInstance().getUncreatedOrder();
+        final UncreatedOrder order = OrderManager2.getInstance().getUncreatedOrder();
         if (order != null && order.isDepartureTimeNow()) {
             return;
         }

@@ -405,14 +405,14 @@ public class RequirementsAdapter2 extends BaseAdapter {
 						String value = null;
 
                             if (!ThemeUtils.isDefaultNumerals()) {
-                                value = NumberUtils.toEnglishDigits(normalizeNumberText(s));
+                                value = NumberUtils.toLatinDigits(normalizeNumberText(s));
                             } else {
                                 value = normalizeNumberText(s);
                             }
 
 							if (requirement.getValue().isDecimalValue()) {
                                 requirement.getValue().setCurrentValue(
-                                        NumberUtils.parseDecimal(value));
+                                        NumberUtils.parseDouble(value));
 
 							} else {
                                 requirement.getValue().setCurrentValue(
@@ -505,25 +505,25 @@ public class RequirementsAdapter2 extends BaseAdapter {
                         // they are counted on the float, not the double.
                         float splitterDivisor = (float) value.getDecimalValue();
                         String numberStr = String.valueOf(splitterDivisor);
-                        int decimalPlaces = NumberUtils.decimalPlaces(splitterDivisor);
+                        int decimalPlaces = NumberUtils.getFractionDigits(splitterDivisor);
                         if (decimalPlaces > 0) {
                             // decimalFormat is one instance shared by every holder, so its minimum
                             // fraction digits are reset before each use.
                             decimalFormat.setMinimumFractionDigits(0);
                             AmountFormatter format = new AmountFormatter(decimalFormat, decimalPlaces);
-                            et.setText(NumberUtils.formatForDisplay(format.format(numberStr, splitterDivisor)));
+                            et.setText(NumberUtils.formatNumberText(format.format(numberStr, splitterDivisor)));
                         } else {
-                            et.setText(NumberUtils.formatForDisplay(integerFormat.format((int) splitterDivisor)));
+                            et.setText(NumberUtils.formatNumberText(integerFormat.format((int) splitterDivisor)));
                         }
                     } else {
-                        et.setText(NumberUtils.formatForDisplay(String.valueOf(requirement.getValue().getNumberValue())));
+                        et.setText(NumberUtils.formatNumberText(String.valueOf(requirement.getValue().getNumberValue())));
                     }
                 } else {
                     long value1 = value.getNumberValue();
                     if (ThemeUtils.isLocaleSeparatorUsed()) {
-                        et.setText(NumberUtils.formatForDisplay(String.valueOf(value1)));
+                        et.setText(NumberUtils.formatNumberText(String.valueOf(value1)));
                     } else {
-                        et.setText(NumberUtils.toLocaleNumber(NumberUtils.formatForDisplay(String.valueOf(value1))));
+                        et.setText(NumberUtils.applyGrouping(NumberUtils.formatNumberText(String.valueOf(value1))));
                     }
                 }
             }
@@ -540,7 +540,7 @@ public class RequirementsAdapter2 extends BaseAdapter {
                         // replaced and zeros are padded up to the fraction length: with "," and
                         // length 2 this gives "2,50".
                         if(TextUtils.isEmpty(numberStr) || numberStr.contains(decimalSeparator) || decimalSeparator.equalsIgnoreCase(".")) {
-                            et.setText(NumberUtils.formatForDisplay(numberStr));
+                            et.setText(NumberUtils.formatNumberText(numberStr));
                         } else {
                             numberStr = numberStr.replaceAll("[.]", decimalSeparator);
                             int decimalIndex = numberStr.indexOf(decimalSeparator);
@@ -551,14 +551,14 @@ public class RequirementsAdapter2 extends BaseAdapter {
                                 int nullFactionAvailableLength = neededFractionLength - fractionLength;
                                 numberStr = numberStr + SpanUtils.repeat("0", nullFactionAvailableLength);
                             }
-                            et.setText(NumberUtils.formatForDisplay(numberStr));
+                            et.setText(NumberUtils.formatNumberText(numberStr));
                         }
                     } else {
                         long value1 = value.getNumberValue();
                         if (ThemeUtils.isLocaleSeparatorUsed()) {
-                            et.setText(NumberUtils.formatForDisplay(String.valueOf(value1)));
+                            et.setText(NumberUtils.formatNumberText(String.valueOf(value1)));
                         } else {
-                            et.setText(NumberUtils.toLocaleNumber(NumberUtils.formatForDisplay(String.valueOf(value1))));
+                            et.setText(NumberUtils.applyGrouping(NumberUtils.formatNumberText(String.valueOf(value1))));
                         }
                     }
                 }
@@ -732,7 +732,7 @@ public class RequirementsAdapter2 extends BaseAdapter {
 							String amountStr = String.valueOf(amount);
 
 							if (!TextUtils.isEmpty(amountStr)) {
-								int decimals = NumberUtils.decimalPlaces((float) amount);
+								int decimals = NumberUtils.getFractionDigits((float) amount);
 								AmountFormatter format = new AmountFormatter(decimalFormat, decimals);
 								valueView.setText(format.format(amountStr, amount));
 							}

@@ -223,7 +223,7 @@ public class RequirementsAdapter3 extends BaseAdapter
         // must therefore be called before setRequirements, because this runs only from there.
         if (order == MenuSelectRequirementsListView.WorkMode.UNCREATED_ORDER)
         {
-            if (OrderManager2.getInstance().isCommentAvailable())
+            if (OrderManager2.getInstance().isCommentAllowed())
             {
                 Requirement comment = new Requirement();
                 comment.setRequirementId(-100);
@@ -244,7 +244,7 @@ public class RequirementsAdapter3 extends BaseAdapter
                 {
                     // The phone row goes right after the comment row when comments are available,
                     // so the comment always stays first.
-                    requirements.add(OrderManager2.getInstance().isCommentAvailable() ? 1 : 0, phone);
+                    requirements.add(OrderManager2.getInstance().isCommentAllowed() ? 1 : 0, phone);
                 }
             }
         }
@@ -757,7 +757,7 @@ public class RequirementsAdapter3 extends BaseAdapter
                             String formatted = String.valueOf(decimalValue);
                             if (!TextUtils.isEmpty(formatted))
                             {
-                                int fracLen = NumberUtils.getFractionLength((float) decimalValue);
+                                int fracLen = NumberUtils.getFractionDigits((float) decimalValue);
                                 AmountFormatter amountFormatter = new AmountFormatter(decimalFormat, fracLen);
                                 String displayAmount = amountFormatter.format(formatted, decimalValue);
                                 valueView.setText(displayAmount);
@@ -1250,7 +1250,7 @@ public class RequirementsAdapter3 extends BaseAdapter
                         float decimalValue = (float) value.getDecimalValue();
                         String formatted = String.valueOf(decimalValue);
 
-                        int fracLen = NumberUtils.getFractionLength(decimalValue);
+                        int fracLen = NumberUtils.getFractionDigits(decimalValue);
 
                         if (fracLen > 0)
                         {
@@ -1352,16 +1352,16 @@ public class RequirementsAdapter3 extends BaseAdapter
                         // Digit normalization follows the locale's digits. With 0-9 digits, only the
                         // whitespace and separator cleanup is applied before parsing.
                         String normalized = !ThemeUtils.isDefaultNumerals() ? NumberUtils
-                                .normalizeNumberText(normalizeNumber(s)) : normalizeNumber(s);
+                                .toLatinDigits(normalizeNumber(s)) : normalizeNumber(s);
                         if (requirement.getValue().isDecimalValue())
                         {
                             requirement.getValue()
-                                    .setCurrentValue(NumberUtils.parseDecimal(normalized));
+                                    .setCurrentValue(NumberUtils.parseDouble(normalized));
                         }
                         else
                         {
                             requirement.getValue()
-                                    .setCurrentValue(NumberUtils.parseInteger(normalized));
+                                    .setCurrentValue(NumberUtils.parseInt(normalized));
                         }
 
                         // Writes back the same object at the position captured at bind time.
@@ -1641,7 +1641,7 @@ public class RequirementsAdapter3 extends BaseAdapter
          */
         private String getCommentText()
         {
-            String comment = OrderManager2.getInstance().getOrder().getComment();
+            String comment = OrderManager2.getInstance().getUncreatedOrder().getComment();
             if (comment != null)
             {
                 return comment;

@@ -34,6 +34,7 @@ import dragdrop.AddressListView;
 import dragdrop.ItemTouchViewHolder;
 import dragdrop.TrackEditListener;
 import orders.OrderManager;
+import orders.OrderManager2;
 
 /**
  * Track list adapter with drag'n'drop mechanism and remove allowed.
@@ -190,7 +191,7 @@ public class TrackListAdapter extends BaseAdapter implements TrackEditListener {
 
     public boolean isOrderEditable() {
         OrderManager orderManager = OrderManager.getInstance();
-        return orderManager.isOrderEditable();
+        return OrderManager2.getInstance().canUpdateOrder();
     }
 
     public List<AddressBeforeCreating> getAddressList() {
@@ -323,8 +324,8 @@ public class TrackListAdapter extends BaseAdapter implements TrackEditListener {
             // In created mode, an empty last address of a non-processing order that can take stops
             // hides the button. Otherwise the button follows stop deletion and is enabled only for
             // filled addresses after the departure.
-            final boolean isProcessingOrder = OrderManager.getInstance().isOrderProcessing();
-            final boolean canAddStop = OrderManager.getInstance().canAddStop();
+            final boolean isProcessingOrder = OrderManager2.getInstance().isOrderInProgress();
+            final boolean canAddStop = OrderManager2.getInstance().isAddButtonEnabled();
 
             // Uncreated order
             if (mode == DisplayType.UNCREATED_ORDER) {
@@ -343,7 +344,7 @@ public class TrackListAdapter extends BaseAdapter implements TrackEditListener {
 
                 }
                 // Stop deletion is allowed
-                else if (OrderManager.getInstance().isStopDeletionEnabled()) {
+                else if (OrderManager2.getInstance().isAddressEditEnabled()) {
 
                     setRemoveEnabled(isFilledStop(position));
 
@@ -390,7 +391,7 @@ public class TrackListAdapter extends BaseAdapter implements TrackEditListener {
 
         private void updateInteractable(int position) {
             // Disable interactable for departure.
-            if (position == 0 && mode == DisplayType.CREATED_ORDER && !OrderManager.getInstance().isOrderEditable()) {
+            if (position == 0 && mode == DisplayType.CREATED_ORDER && !OrderManager2.getInstance().canUpdateOrder()) {
                 // Rows are recycled, so the else branch has to restore the interactable state on a
                 // reused row.
                 addressView.applyDisabledStyle();
@@ -402,8 +403,8 @@ public class TrackListAdapter extends BaseAdapter implements TrackEditListener {
         private void updateDraggable(final AddressBeforeCreating address, final int position) {
             // Allow drag when track is shown with uncreated order.
             // For created order - drag depends on filled arrival and order editability.
-            final boolean isProcessingOrder = OrderManager.getInstance().isOrderProcessing();
-            final boolean canAddStop = OrderManager.getInstance().canAddStop();
+            final boolean isProcessingOrder = OrderManager2.getInstance().isOrderInProgress();
+            final boolean canAddStop = OrderManager2.getInstance().isAddButtonEnabled();
             // In created mode, an empty arrival of an editable two-address track has no handle.
             // The departure has one only when there is more than one address, the arrival is
             // filled and the order is editable. Other rows have one once the arrival is filled.
@@ -491,7 +492,7 @@ public class TrackListAdapter extends BaseAdapter implements TrackEditListener {
             if (event.getAction() == MotionEvent.ACTION_DOWN) {
                 // dragHelper must be set through setDragHelper before any touch, or this throws
                 // NullPointerException.
-                dragHelper.startDrag(this);
+                dragHelper.onStartDrag(this);
             }
             // Returning false leaves the touch event unconsumed.
             return false;

@@ -2,14 +2,23 @@ package com.zenrenix.taxophone
 
 import android.app.Application
 import android.content.Context
+import di.AppComponent
 
-/** The app's Application: the one instance that every caller reaches for context and services. */
+/**
+ * The app's Application: the one instance that every caller reaches for context and services,
+ * and the holder of the app component that fills the presenters' collaborators.
+ */
 class TaxophoneApplication : Application() {
+
+    private lateinit var component: AppComponent
 
     override fun onCreate() {
         super.onCreate()
         application = this
+        component = AppComponent(this)
     }
+
+    fun getAppComponent(): AppComponent = component
 
     companion object {
         private lateinit var application: TaxophoneApplication

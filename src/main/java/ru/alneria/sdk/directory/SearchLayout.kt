@@ -17,7 +17,7 @@ import androidx.lifecycle.lifecycleScope
 import androidx.lifecycle.repeatOnLifecycle
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
-import com.google.android.material.progressindicator.CircularProgressIndicator
+import android.widget.ProgressBar
 import divider.RecyclerDivider
 import kotlinx.coroutines.CompletableDeferred
 import kotlinx.coroutines.CoroutineScope
@@ -68,7 +68,8 @@ public class SearchLayout : LinearLayout {
     internal val recyclerView: RecyclerView = binding.dgisSearchResultsView
 
     private val searchAndSuggestRVAdapter = SearchAndSuggestsAdapter()
-    private val loadingIndicator: CircularProgressIndicator = binding.dgisSearchLoadingIndicator
+    // Material 1.2 (the build's) has no CircularProgressIndicator: a plain ProgressBar shows the loading.
+    private val loadingIndicator: ProgressBar = binding.dgisSearchLoadingIndicator
 
     private val initOptions: SearchOptions
 

@@ -86,7 +86,7 @@ class AgreementActivity : BaseActivity2(), Action {
     }
 
     private fun openScreen() {
-        presenter.getScreenTracker().logScreen(
+        presenter.getScreenTracker().logScreenView(
             this,
             NavigationScreens.AGREEMENT,
             AgreementActivity::class.java,

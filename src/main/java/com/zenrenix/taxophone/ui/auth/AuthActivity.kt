@@ -147,7 +147,7 @@ class AuthActivity : BaseActivity2(), Action, AuthFragmentView.AuthListener {
     }
 
     private fun openScreen() {
-        presenter.getScreenTracker().logScreen(
+        presenter.getScreenTracker().logScreenView(
             this,
             NavigationScreens.AUTH,
             AuthActivity::class.java,

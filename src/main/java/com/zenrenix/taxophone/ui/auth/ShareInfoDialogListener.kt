@@ -24,7 +24,7 @@ class ShareInfoDialogListener(
     // when no phone is set.
     if (authPresenter.isEmailContact()) {
       val address = authPresenter.supportContactsHelper().getSupportEmail(authPresenter.vtmGroupProvider().getVtmInfo())
-      IntentLauncher.openUri(authPresenter.hostContext(), "mailto:$address")
+      IntentLauncher.sendEmail(authPresenter.hostContext(), "mailto:$address")
     } else {
       val info: VtmInfo = authPresenter.vtmGroupProvider().getVtmInfo()
       val phoneNumber: String? = authPresenter.supportContactsHelper().getSupportPhone(info)

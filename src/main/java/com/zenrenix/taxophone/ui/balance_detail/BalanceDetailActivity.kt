@@ -87,7 +87,7 @@ class BalanceDetailActivity : BaseActivity2(), Action {
     presenter.presenter.logScreenView(this, NavigationScreens.BALANCE_DETAIL, BalanceDetailActivity::class.java, Bundle())
   }
 
-  override fun injectDependencies() {
+  fun injectDependencies() {
     BalanceDetailInjector
         .builder()
         .balanceDetailModule(BalanceDetailModule(this))
@@ -152,7 +152,7 @@ class BalanceDetailActivity : BaseActivity2(), Action {
     injectDependencies()
 
     view.setup(topBarView, this)
-    attachToContainer(container.id, view as View)
+    showContentView(container.id, view as View)
     presenter.setLaunchType(readLaunchType())
     presenter.setClientId(readClientId())
 

@@ -83,11 +83,12 @@ class CurrentOrdersActivity : BaseActivity2(), Action,
 	}
 
 	override fun onRefresh() {
-		FinishOrderActivity.start(this)
+		FinishOrderActivity.startNotReady(this)
 	}
 
 	override fun handleError(error: Throwable): Boolean {
-		return super.handleError(error)
+		// Failed loads are logged and told on the screen.
+		logging.ErrorLogger.getInstance().log(error); showMessage(container, R.string.current_orders_load_error, false); return true
 	}
 
 	override fun onStartSync() {
@@ -118,16 +119,16 @@ class CurrentOrdersActivity : BaseActivity2(), Action,
 	}
 
 	private fun navigateBundleStatus() {
-		if (presenter.ordersSorting.activeBundle != null) {
+		if (presenter.ordersSorting.currentOrderBundle != null) {
 			presenter.ordersSorting.setBundleMode(true)
 			BundlesStatusActivity.start(this)
 		} else {
-			MainActivity.open(this)
+			MainActivity.launch(this)
 		}
 	}
 
 	private fun navigateSelectCrew() {
-		val order = presenter.ordersAdapter.currentOrder
+		val order = presenter.ordersAdapter.createdOrder
 		// Only an order with a known state other than "finished" returns to crew selection.
 		// Anything else opens the main screen.
 		if (order != null
@@ -138,7 +139,7 @@ class CurrentOrdersActivity : BaseActivity2(), Action,
 			presenter.ordersAdapter.setReturnToCrewSelection(true)
 			SelectCrewActivity.launchWithCallback(this, null)
 		} else {
-			MainActivity.open(this)
+			MainActivity.launch(this)
 		}
 	}
 
@@ -157,22 +158,22 @@ class CurrentOrdersActivity : BaseActivity2(), Action,
 				}
 
 				"MainActivity" -> {
-					MainActivity.open(this)
+					MainActivity.launch(this)
 					finish()
 				}
 
 				"InitialActivity" -> {
-					MainActivity.open(this)
+					MainActivity.launch(this)
 					finish()
 				}
 
 				else -> {
-					MainActivity.open(this)
+					MainActivity.launch(this)
 					finish()
 				}
 			}
 		} else {
-			MainActivity.open(this)
+			MainActivity.launch(this)
 		}
 	}
 
@@ -223,8 +224,8 @@ class CurrentOrdersActivity : BaseActivity2(), Action,
 		injectDependencies()
 		className = getClassName()
 		view.setup(topBarView, this, presenter.searchText)
-		attachContentView(container.id, view as View)
-		presenter.listener = this
+		showContentView(container.id, view as View)
+		presenter.setListener(this)
 		presenter.setOrdersData(getDisplayType())
 		presenter.attachView(view)
 		presenter.subscribe()
@@ -255,9 +256,9 @@ class CurrentOrdersActivity : BaseActivity2(), Action,
 	}
 
 	override fun canLoadMore(): Boolean {
-		val availableOrders = presenter.orderFilter.getOrders(true)
-		// More loads only when the base class allows it and the filter returns a non-empty list.
-		return super.canLoadMore() && !availableOrders.isNullOrEmpty()
+		val availableOrders = presenter.ordersAdapter.getOrders()
+		// More loads only while the client has orders.
+		return !availableOrders.isNullOrEmpty()
 	}
 
 	fun injectDependencies() {
@@ -269,8 +270,31 @@ class CurrentOrdersActivity : BaseActivity2(), Action,
 		container = findViewById(R.id.content_container)
 	}
 
+	// The orders are kept fresh (reloaded now and then) while an order is going on.
+	private var syncActive = false
+
+	private fun isSyncActive(): Boolean = syncActive
+
+	private fun startSync() {
+		syncActive = true
+		presenter.subscribe()
+	}
+
+	private fun stopSync() {
+		syncActive = false
+		presenter.unsubscribe()
+	}
+
+	private fun pauseSync() {
+		presenter.unsubscribe()
+	}
+
+	private fun resumeSync() {
+		if (syncActive) presenter.subscribe()
+	}
+
 	private fun registerRouter() {
-		presenter.presenter.registerScreen(
+		presenter.presenter.logScreenView(
 			this,
 			NavigationScreens.CURRENT_ORDERS,
 			CurrentOrdersActivity::class.java,

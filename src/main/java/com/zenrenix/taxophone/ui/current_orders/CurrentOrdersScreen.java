@@ -3,6 +3,7 @@ package com.zenrenix.taxophone.ui.current_orders;
 import crewtypes.CrewTypeManager;
 
 import ordersdisplay.DisplayType;
+import ordersdisplay.OrdersView;
 
 import mvp.BasePresenterView;
 
@@ -15,24 +16,32 @@ import app.jaldato.JaldaToRepository;
 public interface CurrentOrdersScreen extends BasePresenterView {
 
     /**
-     * The owner implements this and passes it through setListener. onHandleError and isActive
+     * The owner implements this and passes it through setListener. handleError and canLoadMore
      * return booleans, so every implementation must supply an answer rather than only react.
      */
     public interface CurrentOrdersListener {
 
         void onOpen();
 
-        boolean onHandleError(Throwable throwable);
+        boolean handleError(Throwable throwable);
 
-        void onGetNext();
+        void onStartSync();
 
         void onFinish();
 
-        boolean isActive();
+        boolean canLoadMore();
 
-        void onRelease();
+        void onStopSync();
 
         void onRefresh();
+
+        void onSelect();
+
+        void onRetry();
+
+        void onOrderAction(long orderId, boolean checked, boolean action);
+
+        void onOrderActionAlt(long orderId, boolean checked, boolean action);
     }
 
     void setOrdersData(DisplayType value);
@@ -49,6 +58,19 @@ public interface CurrentOrdersScreen extends BasePresenterView {
     JaldaToRepository getOrdersSorting();
 
     void setListener(CurrentOrdersListener value);
+
+    void attachView(OrdersView view);
+
+    void detachView();
+
+    /** Keeps the orders fresh while the screen shows them. */
+    void subscribe();
+
+    void unsubscribe();
+
+    void loadOrders();
+
+    void refreshOrders();
 
     OrderManager2 getOrdersAdapter();
 }

@@ -42,7 +42,7 @@ class FamilyActivity : BaseActivity2(), Action, FamilyScreen.CardSelectionListen
         initViews()
         injectDependencies()
         view.setupTopBar(topBarView, this)
-        addToContainer(container.id, view as View)
+        showContentView(container.id, view as View)
         presenter.attachView(view)
         presenter.setCardListener(this)
         presenter.dismissDialog()
@@ -77,7 +77,7 @@ class FamilyActivity : BaseActivity2(), Action, FamilyScreen.CardSelectionListen
         // card must be null or a CardForGate; any other CommonCard makes this cast throw.
         val gate = card as CardForGate?
         if (gate != null && gate.needToOpenSBOL() && !gate.authorizationPath.isNullOrEmpty()) {
-            IntentLauncher.openAuthorization(this, gate.authorizationPath!!, presenter.getPaymentHelper())
+            IntentLauncher.openUrl(this, gate.authorizationPath!!, presenter.getPaymentHelper())
         } else {
             // Reached for a null card, a card without the SBOL flag, or an empty path, so the path
             // passed on may be null or empty.

@@ -42,7 +42,7 @@ class FavoriteActivity : BaseActivity2(), FavoriteAddressesContract.FavoriteCall
         setContentView(R.layout.activity_favorite_new)
         initContainer()
         injectDependencies()
-        addToContainer(container.id, view as View)
+        showContentView(container.id, view as View)
         presenter.attachView(view)
         // A true "for_adding" extra opens straight into manual search. A missing extra or intent
         // counts as false and shows the list.

@@ -54,7 +54,7 @@ import actions.Action
 import app.ui.address.AddressItem
 import types.AddressType
 import mapmodels.MarkerInfo
-import orders.OrderManager
+import orders.OrderManager2
 
 class FavoriteAddressesPresenter(private val context: Context) : FavoriteAddressesContract {
 
@@ -68,7 +68,7 @@ class FavoriteAddressesPresenter(private val context: Context) : FavoriteAddress
     lateinit var savedAddressProvider: SavedAddressesProvider
 
     @Inject
-    lateinit var orderProvider: OrderManager
+    lateinit var orderProvider: OrderManager2
 
     @Inject
     lateinit var geocodingProvider: AddressSearch
@@ -575,7 +575,7 @@ class FavoriteAddressesPresenter(private val context: Context) : FavoriteAddress
      * Without an account the sync fails at once and ends in handleSyncError.
      */
     private fun syncFavoriteAddresses(list: List<*>): Single<out Any> {
-        if (ClientManager.getInstance().getAccount() == null) {
+        if (ClientManager.getInstance().getClientInfo() == null) {
             return Single.error(IllegalArgumentException())
         }
         return ClientManager.getInstance().syncFavoriteAddresses(null, null, null, null, null, list)
@@ -1059,7 +1059,7 @@ class FavoriteAddressesPresenter(private val context: Context) : FavoriteAddress
     private fun onSearchTextChanged(text: String) {
         if (TextUtils.isEmpty(text)) {
             geocodingProvider.setSearchEnabled(true)
-            geocodingProvider.clearSearch()
+            geocodingProvider.cancelSearch()
         } else {
             geocodingProvider.setSearchEnabled(false)
         }
@@ -1123,7 +1123,7 @@ class FavoriteAddressesPresenter(private val context: Context) : FavoriteAddress
                     .doOnNext { onSearchTextChanged(it) }
                     .debounce(500L, TimeUnit.MILLISECONDS)
                     .distinctUntilChanged()
-                    .filter { address -> address.length >= geocodingProvider.getMinSearchLength() }
+                    .filter { address -> address.length >= geocodingProvider.getMinQueryLength() }
                     .observeOn(AndroidSchedulers.mainThread())
                     .doOnNext { onSearchStarted(it) }
                     .switchMapSingle { titleString -> searchAddresses(titleString) }
@@ -1145,7 +1145,7 @@ class FavoriteAddressesPresenter(private val context: Context) : FavoriteAddress
                 .doOnNext { onSearchTextChanged(it) }
                 .debounce(500L, TimeUnit.MILLISECONDS)
                 .distinctUntilChanged()
-                .filter { address -> address.length >= geocodingProvider.getMinSearchLength() }
+                .filter { address -> address.length >= geocodingProvider.getMinQueryLength() }
                 .observeOn(AndroidSchedulers.mainThread())
                 .doOnNext { onSearchStarted(it) }
                 .switchMapSingle { titleString -> searchAddresses(titleString) }

@@ -56,7 +56,7 @@ class GuidesActivity : BaseActivity2(), Action, GuidesScreen.GuideStepListener {
         onBackPressed()
     }
 
-    override fun injectDependencies() {
+    fun injectDependencies() {
         DaggerGuidesComponent.builder()
                 .guidePresenterModule(GuidePresenterModule(this))
                 .build()
@@ -102,7 +102,7 @@ class GuidesActivity : BaseActivity2(), Action, GuidesScreen.GuideStepListener {
         // The injected view is read by attachView on the next line, so injection must come first;
         // reading a lateinit field earlier throws.
         injectDependencies()
-        attachView(container.id, view as View)
+        showContentView(container.id, view as View)
         presenter.setActive(true)
 
         // A missing intent or extra reads as false, giving MANUAL mode.

@@ -39,7 +39,13 @@ class GuidesPresenterImpl constructor(private val context: Context) : GuidesScre
 
     private var testMode = false
 
-    override var guideMode = GuidesScreen.GuideMode.UNKNOWN
+    private var guideMode = GuidesScreen.GuideMode.UNKNOWN
+
+    override fun getGuideMode(): GuidesScreen.GuideMode = guideMode
+
+    override fun setGuideMode(mode: GuidesScreen.GuideMode) {
+        guideMode = mode
+    }
 
     private lateinit var view: GuidesView
 
@@ -105,12 +111,12 @@ class GuidesPresenterImpl constructor(private val context: Context) : GuidesScre
         guidesProvider.refresh()
     }
 
-    override fun injectDependencies() {
+    fun injectDependencies() {
         TaxophoneApplication.getInstance().getAppComponent().getPresenterComponent().inject(this)
     }
 
     override fun openGuideActivity(activity: AppCompatActivity, screenName: Class<*>) {
-        analyticsProvider.logScreen(activity, NavigationScreens.GUIDES, screenName, Bundle())
+        analyticsProvider.logScreenView(activity, NavigationScreens.GUIDES, screenName, Bundle())
     }
 
     private fun createScrollEndHandler(): () -> Unit {
@@ -194,9 +200,9 @@ class GuidesPresenterImpl constructor(private val context: Context) : GuidesScre
                 // Images bundled in assets are loaded from their local path; otherwise the remote
                 // URL is requested along with a second request built from resolveUri.
                 if (guidesProvider.existsInAssets(guidesProvider.getLocalPath(imageUrl), context.assets)) {
-                    Glide.with(context).load(Uri.parse(guidesProvider.toUri(guidesProvider.getLocalPath(imageUrl)))).H0(createConditionalProgressListener(showProgress, progress)).diskCacheStrategy(DiskCacheStrategy.b).c0(ColorDrawable(ContextCompat.getColor(context, R.color.black))).l0(true).override(imageWidth, imageHeight).into(imageView)
+                    Glide.with(context).load(Uri.parse(guidesProvider.toUri(guidesProvider.getLocalPath(imageUrl)))).listener(createConditionalProgressListener(showProgress, progress)).diskCacheStrategy(DiskCacheStrategy.NONE).placeholder(ColorDrawable(ContextCompat.getColor(context, R.color.black))).skipMemoryCache(true).override(imageWidth, imageHeight).into(imageView)
                 } else {
-                    Glide.with(context).load(imageUrl).z0(Glide.with(context).load(resolveUri(imageUrl)).diskCacheStrategy(DiskCacheStrategy.b).H0(createProgressListener(progress))).diskCacheStrategy(DiskCacheStrategy.c).H0(createProgressListener(progress)).c0(ColorDrawable(ContextCompat.getColor(context, R.color.black))).l0(true).override(imageWidth, imageHeight).into(imageView)
+                    Glide.with(context).load(imageUrl).thumbnail(Glide.with(context).load(resolveUri(imageUrl)).diskCacheStrategy(DiskCacheStrategy.NONE).listener(createProgressListener(progress))).diskCacheStrategy(DiskCacheStrategy.ALL).listener(createProgressListener(progress)).placeholder(ColorDrawable(ContextCompat.getColor(context, R.color.black))).skipMemoryCache(true).override(imageWidth, imageHeight).into(imageView)
                 }
             }
         }

@@ -25,6 +25,12 @@ public interface GuidesScreen extends BasePresenterView {
         private static final EnumEntries entries = EnumEntriesKt.enumEntries(values());
     }
 
+    void setView(GuidesView view);
+
+    void bindView(Object view);
+
+    void onPause();
+
     void setActive(boolean isActive);
 
     void dismiss();

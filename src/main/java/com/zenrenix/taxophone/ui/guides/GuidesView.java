@@ -6,6 +6,7 @@ import android.widget.TextView;
 
 import androidx.fragment.app.FragmentManager;
 
+import kotlin.Unit;
 import kotlin.jvm.functions.Function0;
 import kotlin.jvm.functions.Function1;
 
@@ -21,10 +22,10 @@ public interface GuidesView {
         void bindDescription(int number, TextView view);
     }
 
-    void setDismissButton(Function0 handler);
-    void setNextButtonAction(Function0 handler);
+    void setDismissButton(Function0<Unit> handler);
+    void setNextButtonAction(Function0<Unit> handler);
 
-    void updateLoading(boolean isLoading, Function1 imageCallback);
+    void updateLoading(boolean isLoading, Function1<? super Integer, Unit> imageCallback);
 
     void next();
 

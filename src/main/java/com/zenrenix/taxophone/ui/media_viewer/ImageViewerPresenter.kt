@@ -25,10 +25,10 @@ import topbar.BackgroundType
 import photos.PhotoSelection
 import text.ScreenUtils
 import imageviewer.ImageViewerView
-import io.reactivex.Maybe
-import io.reactivex.android.schedulers.AndroidSchedulers
-import io.reactivex.disposables.CompositeDisposable
-import io.reactivex.schedulers.Schedulers
+import io.reactivex.rxjava3.core.Maybe
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers
+import io.reactivex.rxjava3.disposables.CompositeDisposable
+import io.reactivex.rxjava3.schedulers.Schedulers
 import logging.ErrorLogger
 import media.MediaAdapter
 import java.io.File
@@ -402,7 +402,7 @@ class ImageViewerPresenter(private val context: Context) : MediaViewerScreen {
         return TopBarView.TopBarActionListener { applySelection() }
     }
 
-    override fun injectDependencies() {
+    fun injectDependencies() {
         TaxophoneApplication.getInstance().getAppComponent().getPresenterComponent().inject(this)
     }
 }

@@ -6,6 +6,7 @@ import com.zenrenix.taxophone.view.view.main_menu.TopBarView;
 
 import topbar.BackgroundType;
 
+import imageviewer.ImageViewerView;
 import mvp.BasePresenterView;
 
 import presenter.ScreenPresenter;
@@ -14,6 +15,13 @@ public interface MediaViewerScreen extends BasePresenterView {
 
     void setMediaListener(MediaViewerListener listener);
     void setHostActivity(AppCompatActivity activity);
+
+    void setView(ImageViewerView view);
+
+    /** Loads the images when they may be read; else asks the listener (onPlay) to get the permission. */
+    void checkPermissionAndLoad();
+
+    void onDestroy();
 
     void loadMedia(String value);
     void reloadMedia();

@@ -83,7 +83,7 @@ class OrdersHistoryActivity : BaseActivity2(), Action,  OrdersHistoryScreen.Orde
         startMode = isStartMode()
         initViews()
         injectDependencies()
-        showView(container.id, view as View)
+        showContentView(container.id, view as View)
         presenter.setListener(this)
         presenter.setFeedbackVisible(startMode)
         // Start mode opens straight on the order detail and shows feedback. Otherwise the list
@@ -106,6 +106,17 @@ class OrdersHistoryActivity : BaseActivity2(), Action,  OrdersHistoryScreen.Orde
         }
     }
 
+    // The overlay is the strip under the top bar, shown while the screen is in start mode.
+    private fun isOverlayShown(): Boolean = topBarShadowView.visibility == View.VISIBLE
+
+    private fun showOverlay() {
+        topBarShadowView.visibility = View.VISIBLE
+    }
+
+    private fun hideOverlay() {
+        topBarShadowView.visibility = View.GONE
+    }
+
     override fun handleListMode() {
         // Only hide an overlay that is actually shown.
         if (isOverlayShown()) {
@@ -119,7 +130,7 @@ class OrdersHistoryActivity : BaseActivity2(), Action,  OrdersHistoryScreen.Orde
     override fun onDestroy() {
         if (!startMode) {
             presenter.showEmptyState()
-            Glide.d(this@OrdersHistoryActivity).c()
+            Glide.get(this@OrdersHistoryActivity).clearMemory()
         }
 
         super.onDestroy()
@@ -156,16 +167,25 @@ class OrdersHistoryActivity : BaseActivity2(), Action,  OrdersHistoryScreen.Orde
      * Stop listening before the superclass pause, mirroring onResume, which starts after
      * navigating.
      */
+    // While shown, the screen shows its current sub-screen afresh (e.g. photos picked meanwhile);
+    // leaving it closes the keyboard.
+    private fun startListening() {
+        presenter.resetFilters()
+    }
+
+    private fun stopListening() {
+        hideKeyboard(container)
+    }
+
     override fun onPause() {
         stopListening()
         super.onPause()
     }
 
-    override val feedbackView: View
-        get() = topBarShadowView
+    override fun getFeedbackView(): View = topBarShadowView
 
     private fun navigateToOrders() {
-        presenter.getPresenter().setCurrentScreen(
+        presenter.getPresenter().logScreenView(
             this@OrdersHistoryActivity,
             NavigationScreens.ORDERS_HISTORY,
             OrdersHistoryActivity::class.java,
@@ -196,7 +216,7 @@ class OrdersHistoryActivity : BaseActivity2(), Action,  OrdersHistoryScreen.Orde
         closeCallback = null
 
         // Opens the main screen before this one finishes.
-        MainActivity.start(this@OrdersHistoryActivity)
+        MainActivity.launch(this@OrdersHistoryActivity)
         finish()
     }
 
@@ -287,11 +307,11 @@ class OrdersHistoryActivity : BaseActivity2(), Action,  OrdersHistoryScreen.Orde
 
     override fun onShowKeyboard(view: View) {
         // The handler runs on the main thread 500 ms later, not right away.
-        Handler(Looper.getMainLooper()).postDelayed({ handleKeyboardShown(view) }, 500)
+        Handler(Looper.getMainLooper()).postDelayed({ showKeyboard(view) }, 500)
     }
 
     override fun onHideKeyboard(view: View) {
-        handleKeyboardHidden(view)
+        hideKeyboard(view)
     }
 
     override fun onConfigurationChanged(newConfig: Configuration) {

@@ -18,7 +18,7 @@ import presenter.ScreenPresenter;
 public interface OrdersHistoryScreen extends BasePresenterView {
 
     /**
-     * There are twelve abstract methods, so this cannot be a lambda. DefaultImpls supplies default
+     * There are fourteen abstract methods, so this cannot be a lambda. DefaultImpls supplies default
      * arguments only for onOpenMediaViewer.
      */
     public interface OrdersHistoryListener {
@@ -31,9 +31,11 @@ public interface OrdersHistoryScreen extends BasePresenterView {
         void onFeedbackSent();
         void onFilterChanged();
         void onTabChanged();
-        void onDialogDismissed();
+        void onFeedbackSendFailed();
         void onHideKeyboard(View view);
         void onShowKeyboard(View view);
+        void handleStartMode();
+        void handleListMode();
 
         public abstract class DefaultImpls {
             /**
@@ -53,6 +55,10 @@ public interface OrdersHistoryScreen extends BasePresenterView {
     }
 
     void setListener(OrdersHistoryListener value);
+
+    void setView(OrdersHistoryView view);
+
+    void start();
 
     void setupTopBar(TopBarView topBar, Action action);
 

@@ -72,7 +72,7 @@ class PinCodeActivity : BaseActivity2(), Action, PinNavigator {
     }
 
     override fun showError(messageRes: Int) {
-        showSnackbar(rootView, messageRes, false)
+        showMessage(rootView, messageRes, false)
     }
 
     override fun showProgress(status: Boolean) {
@@ -86,7 +86,7 @@ class PinCodeActivity : BaseActivity2(), Action, PinNavigator {
     }
 
     override fun hideKeyboard(){
-        hideSoftKeyboard()
+        hideKeyboard(currentFocus)
     }
 
     /** Вызывается при открытии настроек для подключения биометрии*/
@@ -190,7 +190,7 @@ class PinCodeActivity : BaseActivity2(), Action, PinNavigator {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_pin_code)
 
-        // Views are bound first because `attachContentView` needs `container.id`.
+        // Views are bound first because `showContentView` needs `container.id`.
         initViews()
 
         // Injection must come before any use of `view` or `presenter`, which are lateinit and
@@ -199,7 +199,7 @@ class PinCodeActivity : BaseActivity2(), Action, PinNavigator {
 
         view.setupTopBar(topBarView, this)
         val vew = view as View
-        attachContentView(container.id, vew)
+        showContentView(container.id, vew)
 
         // The view is attached before `loadData` and `onStart` so the presenter has a target to
         // render into.

@@ -98,7 +98,7 @@ class PrivacyPolicyActivity : BaseActivity2(), Action, PrivacyPolicyPresenter.Li
         injectDependencies()
 
         val vew = view as View
-        attachContentView(container.id, vew)
+        showContentView(container.id, vew)
 
         // `mode` must be set before `setupTopBar` and `showContent`, which branch on it. The
         // presenter's default UNKNOWN shows no content and an empty title.

@@ -11,7 +11,7 @@ import company.cache.TaxiCompanyCache
 import com.zenrenix.taxophone.R
 import com.zenrenix.taxophone.TaxophoneApplication
 import com.zenrenix.taxophone.view.view.main_menu.TopBarView
-import events.AnalyticsEvent
+import navigation.NavigationScreens
 import javax.inject.Inject
 import privacy_policy.PrivacyPolicyState
 import privacy_policy.PrivacyPolicyView
@@ -71,9 +71,9 @@ class PrivacyPolicyPresenterImpl(
     }
 
     override fun trackScreen(activity: AppCompatActivity, clazz: Class<*>) {
-        analyticsProvider.logScreen(
+        analyticsProvider.logScreenView(
                 activity,
-                AnalyticsEvent.SCREEN_OPENED,
+                NavigationScreens.PRIVACY_POLICY,
                 clazz,
                 Bundle()
         )
@@ -114,7 +114,7 @@ class PrivacyPolicyPresenterImpl(
     }
 
     fun attachInjected() {
-        TaxophoneApplication.getInstance().getAppComponent().presentersComponent()
+        TaxophoneApplication.getInstance().getAppComponent().getPresenterComponent()
                 .inject(this)
     }
 }

@@ -42,7 +42,7 @@ public class SelectLangPresenter {
 
     private void onLanguageSelected(String language) {
         if (state.select(language)) {
-            InitialActivity.restart(activity);
+            InitialActivity.launch(activity);
         }
         activity.finish();
     }

@@ -115,7 +115,7 @@ public class UserInfoPresenter {
         view.showPassengerField(true, activity.getString(R.string.user_info_name), null, name != null ? name : "", this::editProfile);
         view.showPhoneField(phone != null, activity.getString(R.string.user_info_phone), null, phone, null);
         view.showFieldPair(email != null && !email.isEmpty(), phone != null, this::editProfile, null);
-        String company = TaxiCompanyCache.getInstance().getCompanyName(cityRepository.getVtmInfo());
+        String company = TaxiCompanyCache.getInstance().getCompanyName(cityRepository.getCurrentVtm());
         view.showCompanyField(company != null, activity.getString(R.string.user_info_company), null, company, null);
         view.showDriverField(false, null, null, null, null);
         File photo = new File(activity.getFilesDir(), PROFILE_PHOTO);
@@ -151,7 +151,7 @@ public class UserInfoPresenter {
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(ok -> {
-                    configManager.clearAuthData();
+                    configManager.clearToken();
                     configManager.clearProfile();
                     clientManager.clearClient();
                     paymentManager.clearAllPaymentOptions();

@@ -97,14 +97,6 @@ public final class AnimationUtils {
         view.setLayoutParams(params);
     }
 
-    /** Sets the height and relayouts the view's parent at once, for views inside a pager or list. */
-    public static void setViewHeight(@Nullable View view, int height) {
-        setHeight(view, height);
-        if (view != null && view.getParent() != null) {
-            view.getParent().requestLayout();
-        }
-    }
-
     /** The laid-out height, or the last measured height when the view has not been laid out; 0 for null. */
     public static int getViewHeight(@Nullable View view) {
         if (view == null) return 0;
@@ -148,16 +140,6 @@ public final class AnimationUtils {
     /** Height of a stack of three blocks (a tab group, the crew type row and an extra gap). */
     public static int addHeights(int first, int second, int extra) {
         return Math.max(0, first) + Math.max(0, second) + extra;
-    }
-
-    /** Total height the menu panels take, never below 0. */
-    public static int sumHeights(int first, int second, int extra) {
-        return Math.max(0, first + second + extra);
-    }
-
-    /** Bottom offset of a panel that has to clear the menu group and the button row, plus a margin. */
-    public static int calculateOffset(int base, int button, int margin) {
-        return Math.max(0, base) + Math.max(0, button) + margin;
     }
 
     /**
@@ -307,16 +289,8 @@ public final class AnimationUtils {
     }
 
     /**
-     * Shows (VISIBLE, fade in) or hides (fade out, then GONE) the view. onEnd runs when the fade is
-     * over, or at once when the view is already in the wanted state.
-     */
-    public static void animateVisibility(@Nullable View view, boolean visible, @Nullable Runnable onEnd) {
-        fadeVisibility(view, visible, View.GONE, onEnd);
-    }
-
-    /**
-     * Like {@link #animateVisibility} but a hidden view stays in the layout (INVISIBLE), so the
-     * views around it do not move.
+     * Shows (VISIBLE, fade in) or hides (fade out, then INVISIBLE) the view: a hidden view keeps
+     * its place in the layout, so the views around it do not move. onEnd runs when the fade is over.
      */
     public static void setVisibleAnimated(@Nullable View view, boolean visible, @Nullable Runnable onEnd) {
         fadeVisibility(view, visible, View.INVISIBLE, onEnd);
@@ -444,50 +418,24 @@ public final class AnimationUtils {
 
     // ---------------------------------------------------------------- placeholders
 
-    /** A placeholder on an image view. */
-    public static PlaceholderTarget toImageTarget(ImageView view) {
-        return new PlaceholderTarget(view);
-    }
-
-    /** A placeholder on a text view. */
-    public static PlaceholderTarget toTextTarget(TextView view) {
-        return new PlaceholderTarget(view);
-    }
-
-    /** A placeholder on any view (a line, a tab block). */
+    /** A placeholder on a view (an image, a text line, a tab block), as it is. */
     public static PlaceholderTarget wrapForPlaceholder(View view) {
         return new PlaceholderTarget(view);
     }
 
-    /** An image placeholder with its picture removed, so only the placeholder colour shows. */
-    public static PlaceholderTarget prepareImagePlaceholder(@Nullable ImageView view) {
-        if (view != null) {
-            view.setImageDrawable(null);
-        }
-        return new PlaceholderTarget(view);
-    }
-
-    /** A text placeholder with its text removed, so only the placeholder colour shows. */
-    public static PlaceholderTarget prepareTextPlaceholder(@Nullable TextView view) {
-        if (view != null) {
-            view.setText(null);
-        }
-        return new PlaceholderTarget(view);
-    }
-
-    /** A placeholder view made visible and opaque, ready to pulse. */
+    /**
+     * A placeholder made ready to pulse: its content (picture or text) removed so only the
+     * placeholder colour shows, any earlier pulse stopped, and the view visible.
+     */
     public static PlaceholderTarget preparePlaceholder(@Nullable View view) {
+        if (view instanceof ImageView) {
+            ((ImageView) view).setImageDrawable(null);
+        } else if (view instanceof TextView) {
+            ((TextView) view).setText(null);
+        }
         if (view != null) {
             stopAnimation(view);
             view.setVisibility(View.VISIBLE);
-        }
-        return new PlaceholderTarget(view);
-    }
-
-    /** A placeholder for a view, its earlier pulse (if any) stopped so a new one can start. */
-    public static PlaceholderTarget createPlaceholderAnimation(@Nullable View view) {
-        if (view != null) {
-            stopAnimation(view);
         }
         return new PlaceholderTarget(view);
     }
@@ -505,11 +453,6 @@ public final class AnimationUtils {
 
     /** Paints the placeholder and starts its pulse; it runs until the view is detached or stopped. */
     public static void animatePlaceholder(Context context, PlaceholderTarget target, @ColorRes int colorRes) {
-        createPlaceholderAnimator(context, target, colorRes);
-    }
-
-    /** Same as {@link #animatePlaceholder}, for a placeholder made by {@link #createPlaceholderAnimation}. */
-    public static void startPlaceholderAnimation(Context context, PlaceholderTarget target, @ColorRes int colorRes) {
         createPlaceholderAnimator(context, target, colorRes);
     }
 

@@ -25,11 +25,6 @@ public final class AnimationUtils2 {
         AnimationUtils.fadeVisibility(view, visible, View.GONE, onEnd);
     }
 
-    /** Shows or hides the view with a fade, a hidden view keeping its place (INVISIBLE). */
-    public static void setVisibleAnimated(@Nullable View view, boolean visible, @Nullable Runnable onEnd) {
-        AnimationUtils.fadeVisibility(view, visible, View.INVISIBLE, onEnd);
-    }
-
     /** Makes the view VISIBLE or GONE at once (no animation), then runs onEnd. */
     public static void visibleOrGone(@Nullable View view, boolean visible, @Nullable Runnable onEnd) {
         if (view != null) {

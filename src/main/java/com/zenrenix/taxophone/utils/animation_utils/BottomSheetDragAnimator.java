@@ -82,7 +82,7 @@ public class BottomSheetDragAnimator extends BaseDragAnimator {
         switch (holder.event.getAction()) {
             case MotionEvent.ACTION_DOWN:
                 availableHeight = computeAvailableHeight(holder);
-                dragOffset = (int) holder.event.getRawY();
+                lastTouchY = (int) holder.event.getRawY();
                 break;
             case MotionEvent.ACTION_MOVE:
                 notifyDragStarted(callback);
@@ -94,7 +94,7 @@ public class BottomSheetDragAnimator extends BaseDragAnimator {
                 // depends on it.
                 resolveFinishAction(holder.handle);
                 finishDrag(holder, callback);
-                dragOffset = -1;
+                lastTouchY = -1;
                 dragStarted = false;
                 moveDirection = MoveDirection.NONE;
                 break;
@@ -122,7 +122,7 @@ public class BottomSheetDragAnimator extends BaseDragAnimator {
     }
 
     private void handleMove(DragEventHolder holder, DragCallback callback) {
-        if (dragOffset == -1) {
+        if (lastTouchY == -1) {
             return;
         }
 
@@ -148,20 +148,20 @@ public class BottomSheetDragAnimator extends BaseDragAnimator {
 
     private void notifyDragCollapsed(DragCallback callback) {
         if (callback != null) {
-            callback.onCollapsed();
+            callback.onMovedDown();
         }
     }
 
     private void notifyDragCancelled(DragCallback callback) {
         if (callback != null) {
-            callback.onRestored();
+            callback.onMovedUp();
         }
     }
 
     private void onDragMove(DragEventHolder holder) {
         resizeHeight(holder);
         updateOverlayAlpha(holder);
-        dragOffset = (int) holder.event.getRawY();
+        lastTouchY = (int) holder.event.getRawY();
     }
 
     private void updateOverlayAlpha(DragEventHolder holder) {
@@ -196,7 +196,7 @@ public class BottomSheetDragAnimator extends BaseDragAnimator {
 
         // The difference is positive when the finger moves up, which grows the content. Height is
         // never below 0.
-        int diff = dragOffset - (int) holder.event.getRawY();
+        int diff = lastTouchY - (int) holder.event.getRawY();
 
         contentViewHeight = contentViewHeight + diff;
 
@@ -224,10 +224,10 @@ public class BottomSheetDragAnimator extends BaseDragAnimator {
                 PropertyAnimator animator = new PropertyAnimator(holder.content, HEIGHT,
                         currentHeight, expectedHeight, 100);
                 animator.setEndListener(() -> notifyHeightRestored(dragCallback));
-                animator.startAnimation();
+                animator.start();
             } else {
                 if (dragCallback != null) {
-                    dragCallback.onRestored();
+                    dragCallback.onMovedUp();
                 }
             }
         } else if (finishAction == FinishAction.MOVE_DOWN) {
@@ -242,11 +242,11 @@ public class BottomSheetDragAnimator extends BaseDragAnimator {
                 PropertyAnimator animator = new PropertyAnimator(holder.content, HEIGHT,
                         currentHeight, 0, 100);
                 animator.setEndListener(() -> notifyHeightCollapsed(dragCallback));
-                animator.startAnimation();
+                animator.start();
             } else {
                 clearViewAnimation(holder.content);
                 if (dragCallback != null) {
-                    dragCallback.onCollapsed();
+                    dragCallback.onMovedDown();
                 }
             }
         }
@@ -257,24 +257,24 @@ public class BottomSheetDragAnimator extends BaseDragAnimator {
     }
 
     public boolean isPastBottomThreshold(DragEventHolder holder) {
-        int delta = dragOffset - (int) holder.event.getRawY();
+        int delta = lastTouchY - (int) holder.event.getRawY();
         return moveDirection == MoveDirection.MOVE_DOWN && availableHeight <= holder.handle.getTop() + delta;
     }
 
     public boolean isPastTopThreshold(DragEventHolder holder) {
-        int delta = dragOffset - (int) holder.event.getRawY();
+        int delta = lastTouchY - (int) holder.event.getRawY();
         return moveDirection == MoveDirection.MOVE_UP && minTop >= holder.handle.getTop() - delta;
     }
 
     private static void notifyHeightRestored(DragCallback callback) {
         if (callback != null) {
-            callback.onRestored();
+            callback.onMovedUp();
         }
     }
 
     private static void notifyHeightCollapsed(DragCallback callback) {
         if (callback != null) {
-            callback.onCollapsed();
+            callback.onMovedDown();
         }
     }
 }

@@ -166,7 +166,7 @@ public class DragTouchHandler {
 
             propertyAnimator.setEndListener(this::notifyUpFinished);
 
-            propertyAnimator.startAnimation();
+            propertyAnimator.start();
             viewToTransformAlpha.animate().alpha(1).setDuration(animationDuration).start();
         } else if (finishAction == BaseDragAnimator.FinishAction.MOVE_DOWN && !isAtBottom(viewToTransformAlpha)) {
             PropertyAnimator propertyAnimator = AnimationUtils.createAnimator(viewToAnimate, MARGIN_TOP,
@@ -174,7 +174,7 @@ public class DragTouchHandler {
 
             propertyAnimator.setEndListener(this::notifyDownFinished);
 
-            propertyAnimator.startAnimation();
+            propertyAnimator.start();
             viewToTransformAlpha.animate().alpha(0).setDuration(animationDuration).start();
         } else {
             if (finishAction == BaseDragAnimator.FinishAction.MOVE_UP) {

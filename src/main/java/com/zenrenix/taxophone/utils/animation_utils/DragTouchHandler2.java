@@ -95,18 +95,18 @@ public class DragTouchHandler2 {
             // Collapsing restores the shadow to baseAlpha rather than 0.
             data.shadow.animate().alpha(baseAlpha).setDuration(150L).start();
         } else if (finishAction == BaseDragAnimator.FinishAction.MOVE_UP) {
-            if (listener != null) listener.onCollapsed();
+            if (listener != null) listener.onMovedDown();
         } else if (finishAction == BaseDragAnimator.FinishAction.MOVE_DOWN) {
-            if (listener != null) listener.onExpanded();
+            if (listener != null) listener.onMovedUp();
         }
     }
 
     private void onExpandEnd() {
-        if (listener != null) listener.onExpanded();
+        if (listener != null) listener.onMovedUp();
     }
 
     private void onCollapseEnd() {
-        if (listener != null) listener.onExpanded();
+        if (listener != null) listener.onMovedUp();
     }
 
     private void setHeightClamped(View view, int height) {
@@ -181,7 +181,7 @@ public class DragTouchHandler2 {
             started = true;
 
             if (listener != null) {
-                listener.onDragStart();
+                listener.onDragStarted();
             }
 
             hasMoved = false;

@@ -117,11 +117,11 @@ public class MainMenuDragAnimator extends BaseDragAnimator {
         }
 
         // Outside pre-position the outcome follows how far the top edge has travelled. With
-        // dragLimit 1500 and anchorY 300, realLimit is 1200: moving down finishes up while top <
+        // availableHeight 1500 and minTop 300, realLimit is 1200: moving down finishes up while top <
         // 420, and moving up finishes down while top > 1020.
         if (positionState != PositionState.PRE_POSITION) {
             int targetY = mainViewContainer.getTop();
-            int realLimit = this.dragLimit - this.anchorY;
+            int realLimit = this.availableHeight - this.minTop;
             if (moveDirection == MoveDirection.MOVE_DOWN && targetY < realLimit * 0.35) {
                 finishAction = FinishAction.MOVE_UP;
                 return;
@@ -183,7 +183,7 @@ public class MainMenuDragAnimator extends BaseDragAnimator {
             velocityTracker.addMovement(event.motionEvent);
             // The limit is taken at gesture start so threshold checks during MOVE use the layout
             // as it was when the finger went down.
-            dragLimit = calculateTargetHeight(
+            availableHeight = calculateTargetHeight(
                     allMenuContainer,
                     mainViewContainer,
                     crewTypesViewContainer,
@@ -216,7 +216,7 @@ public class MainMenuDragAnimator extends BaseDragAnimator {
         if (event.motionEvent.getAction() == MotionEvent.ACTION_UP || event.motionEvent.getAction() == MotionEvent.ACTION_CANCEL) {
             releaseVelocityTracker();
             // Recomputed on release because container heights may have changed during the drag.
-            dragLimit = calculateTargetHeight(
+            availableHeight = calculateTargetHeight(
                     allMenuContainer,
                     mainViewContainer,
                     crewTypesViewContainer,
@@ -373,8 +373,8 @@ public class MainMenuDragAnimator extends BaseDragAnimator {
 
             mainAnimator = null;
         } else {
-            // Target puts the top edge back at dragLimit, or at the tag height in pre-position.
-            int targetHeightx = positionState != PositionState.PRE_POSITION ? allMenuContainer.getMeasuredHeight() - dragLimit - crewTypesHeight - bottomHeight : getTagHeight(mainViewContainer);
+            // Target puts the top edge back at availableHeight, or at the tag height in pre-position.
+            int targetHeightx = positionState != PositionState.PRE_POSITION ? allMenuContainer.getMeasuredHeight() - availableHeight - crewTypesHeight - bottomHeight : getTagHeight(mainViewContainer);
             // Only shrinks; a container already at or below the target is left as is and no
             // callback fires.
             if (mainHeight > targetHeightx) {
@@ -461,9 +461,9 @@ public class MainMenuDragAnimator extends BaseDragAnimator {
                                   View crewTypesViewContainer,
                                   View adtionalGroup,
                                   DragTouchEvent event1) {
-        // Progress is anchorY divided by the main container's top, clamped to 0..1. With anchorY
+        // Progress is minTop divided by the main container's top, clamped to 0..1. With minTop
         // 300, top 600 gives 0.5, and top 300 or less gives 1.
-        float rawProgress = (float) anchorY / mainViewContainer.getTop();
+        float rawProgress = (float) minTop / mainViewContainer.getTop();
         float progress = Math.min(Math.max(rawProgress, 0), 1);
         float reversedProgress = 1 - progress;
         // With a direction set, the crew and additional views fade opposite to the top container;
@@ -606,11 +606,11 @@ public class MainMenuDragAnimator extends BaseDragAnimator {
 
     private int getBottomViewHeight() {
         // 138 dp only when the extended bottom is both enabled and shown, otherwise 90 dp.
-        return (OrderManager2.getInstance().isExtendedBottomEnabled() && OrderManager2.getInstance().isExtendedBottomShown()) ? ScreenUtils.dpToPxInt(138) : ScreenUtils.dpToPxInt(90);
+        return (OrderManager2.getInstance().isExtendedModeEnabled() && OrderManager2.getInstance().isExtendedBottomShown()) ? ScreenUtils.dpToPxInt(138) : ScreenUtils.dpToPxInt(90);
     }
 
     /**
-     * In the bottom position the menu slides in from below while alphaTarget fades in. Otherwise
+     * In the bottom position the menu slides in from below while overlayView fades in. Otherwise
      * the main container shrinks to collapsedHeight while the top fades in, taking 300 ms instead
      * of 200 when coming from PRE_SCREEN.
      */
@@ -618,15 +618,15 @@ public class MainMenuDragAnimator extends BaseDragAnimator {
         endNotified = false;
         if (positionState == BaseDragAnimator.PositionState.BOTTOM_POSITION) {
             PropertyAnimator alphaAnimator = null;
-            if (alphaTarget != null) {
-                PropertyAnimator fadeInAnimator = new PropertyAnimator(alphaTarget, AnimatedProperty.ALPHA, 0, 1, 250);
+            if (overlayView != null) {
+                PropertyAnimator fadeInAnimator = new PropertyAnimator(overlayView, AnimatedProperty.ALPHA, 0, 1, 250);
                 fadeInAnimator.setEndListener(() -> onExpandedAlphaEnd(fadeInAnimator, animationEndListener));
                 fadeInAnimator.setInterpolator(interpolator);
                 alphaAnimator = fadeInAnimator;
             }
-            if (alphaTarget != null) {
+            if (overlayView != null) {
                 // Set to 0 before starting so the fade does not begin from a stale alpha.
-                alphaTarget.setAlpha(0f);
+                overlayView.setAlpha(0f);
             }
 
             PropertyAnimator marginAnimator = new PropertyAnimator(
@@ -679,19 +679,19 @@ public class MainMenuDragAnimator extends BaseDragAnimator {
     }
 
     /**
-     * Slides the menu below the screen by its bottom margin while alphaTarget fades out.
+     * Slides the menu below the screen by its bottom margin while overlayView fades out.
      */
     private void animateCollapse(PropertyAnimator.AnimationEndListener animationEndListener) {
         endNotified = false;
         PropertyAnimator alphaAnimator = null;
-        if (alphaTarget != null) {
-            PropertyAnimator fadeOutAnimator = new PropertyAnimator(alphaTarget, AnimatedProperty.ALPHA, 1, 0, 250);
+        if (overlayView != null) {
+            PropertyAnimator fadeOutAnimator = new PropertyAnimator(overlayView, AnimatedProperty.ALPHA, 1, 0, 250);
             fadeOutAnimator.setEndListener(() -> onCollapseAlphaEnd(fadeOutAnimator, animationEndListener));
             fadeOutAnimator.setInterpolator(interpolator);
             alphaAnimator = fadeOutAnimator;
         }
-        if (alphaTarget != null) {
-            alphaTarget.setAlpha(1f);
+        if (overlayView != null) {
+            overlayView.setAlpha(1f);
         }
 
         PropertyAnimator marginAnimator = new PropertyAnimator(
@@ -826,13 +826,13 @@ public class MainMenuDragAnimator extends BaseDragAnimator {
     }
 
     /**
-     * Skipped when alphaTarget is already transparent; otherwise always fades from 1. Its end only
+     * Skipped when overlayView is already transparent; otherwise always fades from 1. Its end only
      * removes it from the list and never notifies.
      */
     private void fadeOutMainView(int duration) {
-        if (alphaTarget != null && alphaTarget.getAlpha() != 0) {
+        if (overlayView != null && overlayView.getAlpha() != 0) {
             PropertyAnimator mainViewAnimator = new PropertyAnimator(
-                    alphaTarget,
+                    overlayView,
                     AnimatedProperty.ALPHA,
                     1,
                     0,
@@ -860,14 +860,14 @@ public class MainMenuDragAnimator extends BaseDragAnimator {
     }
 
     /**
-     * Down threshold applies only outside pre-position: dragLimit is reached either by the top
+     * Down threshold applies only outside pre-position: availableHeight is reached either by the top
      * edge shifted by this step's delta or by the raw finger Y.
      */
     private boolean isDraggedDownPastThreshold(MotionEvent event, View mainContainer) {
         int diff = lastTouchY - (int) event.getRawY();
         return moveDirection == MoveDirection.MOVE_DOWN &&
                 positionState != PositionState.PRE_POSITION &&
-                (dragLimit <= mainContainer.getTop() + diff || dragLimit <= (int) event.getRawY());
+                (availableHeight <= mainContainer.getTop() + diff || availableHeight <= (int) event.getRawY());
     }
 
     /**
@@ -968,13 +968,13 @@ public class MainMenuDragAnimator extends BaseDragAnimator {
     }
 
     /**
-     * Up threshold: anchorY is reached either by the top edge shifted by this step's delta or by
+     * Up threshold: minTop is reached either by the top edge shifted by this step's delta or by
      * the raw finger Y.
      */
     private boolean isDraggedUpPastThreshold(MotionEvent event, View mainContainer) {
         int diff = lastTouchY - (int) event.getRawY();
         return moveDirection == MoveDirection.MOVE_UP &&
-                (anchorY >= mainContainer.getTop() - diff || anchorY >= (int) event.getRawY());
+                (minTop >= mainContainer.getTop() - diff || minTop >= (int) event.getRawY());
     }
 
     /**

@@ -72,7 +72,7 @@ public class MarginDragAnimator extends DragTouchHandler2 {
             cancelled = true;
 
             if (listener != null) {
-                listener.onDownFinished();
+                listener.onMovedDown();
             }
 
             started = false;
@@ -88,7 +88,7 @@ public class MarginDragAnimator extends DragTouchHandler2 {
             hasMoved = true;
 
             if (listener != null) {
-                listener.onUpFinished();
+                listener.onMovedUp();
             }
 
             started = false;
@@ -134,7 +134,7 @@ public class MarginDragAnimator extends DragTouchHandler2 {
             started = true;
 
             if (listener != null) {
-                listener.onDragStart();
+                listener.onDragStarted();
             }
 
             hasMoved = false;

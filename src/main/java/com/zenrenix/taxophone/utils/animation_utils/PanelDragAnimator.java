@@ -64,26 +64,26 @@ public class PanelDragAnimator extends BaseDragAnimator {
      * Определяет, дотянута ли панель при движении вверх до верхней границы.
      **/
     public boolean isPastExpandThreshold(AnimationTarget data) {
-        // Screen Y grows downward, so dY is positive when the finger has moved up since startY.
-        // This is true only while moving up and once the top minus dY reaches peekHeight or above
+        // Screen Y grows downward, so dY is positive when the finger has moved up since lastTouchY.
+        // This is true only while moving up and once the top minus dY reaches minTop or above
         // it.
-        int dY = startY - (int) data.event.getRawY();
-        return moveDirection == MoveDirection.MOVE_UP && peekHeight >= data.panel.getTop() - dY;
+        int dY = lastTouchY - (int) data.event.getRawY();
+        return moveDirection == MoveDirection.MOVE_UP && minTop >= data.panel.getTop() - dY;
     }
 
     public boolean isPastCollapseThreshold(AnimationTarget data) {
-        int dY = startY - (int) data.event.getRawY();
+        int dY = lastTouchY - (int) data.event.getRawY();
         // Mirror of the expand check: true only while moving down and once the top plus dY reaches
-        // targetHeight or below it.
-        return moveDirection == MoveDirection.MOVE_DOWN && targetHeight <= data.panel.getTop() + dY;
+        // availableHeight or below it.
+        return moveDirection == MoveDirection.MOVE_DOWN && availableHeight <= data.panel.getTop() + dY;
     }
 
-    protected void resolveFinishAction(View panel) {
+    public void resolveFinishAction(View panel) {
         int currentTop = panel.getTop();
-        // The absolute top is compared with fractions of the span. With targetHeight 1000 and
-        // peekHeight 200 the range is 800. Moving down settles up only if top < 280, and moving up
+        // The absolute top is compared with fractions of the span. With availableHeight 1000 and
+        // minTop 200 the range is 800. Moving down settles up only if top < 280, and moving up
         // settles down only if top > 680.
-        int range = targetHeight - peekHeight;
+        int range = availableHeight - minTop;
         if (moveDirection == MoveDirection.MOVE_DOWN) {
             if (currentTop < (range * 0.35)) {
                 finishAction = FinishAction.MOVE_UP;
@@ -110,8 +110,8 @@ public class PanelDragAnimator extends BaseDragAnimator {
             case MotionEvent.ACTION_DOWN:
                 // The target height is computed once per gesture from the current measurements and
                 // reused until UP.
-                targetHeight = computeTargetHeight(data);
-                startY = (int) data.event.getRawY();
+                availableHeight = computeTargetHeight(data);
+                lastTouchY = (int) data.event.getRawY();
                 break;
 
             case MotionEvent.ACTION_MOVE:
@@ -122,11 +122,11 @@ public class PanelDragAnimator extends BaseDragAnimator {
 
             case MotionEvent.ACTION_UP:
                 // finishAction must be resolved before animateFinish reads it. The reset
-                // afterwards makes the next MOVE start a new drag and fire onDragStart again.
+                // afterwards makes the next MOVE start a new drag and fire onDragStarted again.
                 resolveFinishAction(data.panel);
                 animateFinish(data, callback);
-                startY = -1;
-                started = false;
+                lastTouchY = -1;
+                dragStarted = false;
                 moveDirection = MoveDirection.NONE;
                 break;
         }
@@ -137,11 +137,11 @@ public class PanelDragAnimator extends BaseDragAnimator {
      * соответствующие коллбэки, иначе обновляет размер панели.
      */
     private void handleDragMove(AnimationTarget data, @Nullable DragCallback callback) {
-        // startY is -1 until an ACTION_DOWN has been seen, so moves without a preceding DOWN are
+        // lastTouchY is -1 until an ACTION_DOWN has been seen, so moves without a preceding DOWN are
         // ignored.
-        if (startY == -1) return;
+        if (lastTouchY == -1) return;
 
-        // Past either threshold only the callback fires. The panel isn't resized and startY isn't
+        // Past either threshold only the callback fires. The panel isn't resized and lastTouchY isn't
         // re-based, so dY keeps accumulating.
         if (isPastExpandThreshold(data)) {
             notifyCollapsed(callback);
@@ -158,9 +158,9 @@ public class PanelDragAnimator extends BaseDragAnimator {
     private void updateDrag(AnimationTarget data) {
         resizeByDrag(data);
         updateAlphaForDrag(data);
-        // Re-basing startY after each resize makes the next dY an increment since the previous
+        // Re-basing lastTouchY after each resize makes the next dY an increment since the previous
         // MOVE, not since DOWN.
-        startY = (int) data.event.getRawY();
+        lastTouchY = (int) data.event.getRawY();
     }
 
     /**
@@ -168,9 +168,9 @@ public class PanelDragAnimator extends BaseDragAnimator {
      */
     private void updateAlphaForDrag(AnimationTarget data) {
         // базовый прогресс: 0 = вся панель свёрнута, 1 = развёрнута
-        float rawProgress = (float) peekHeight / (float) data.panel.getTop();
-        // The value is clamped to [0, 1]. With peekHeight 200 and top 800 the progress is 0.25.
-        // Any top below peekHeight gives 1.
+        float rawProgress = (float) minTop / (float) data.panel.getTop();
+        // The value is clamped to [0, 1]. With minTop 200 and top 800 the progress is 0.25.
+        // Any top below minTop gives 1.
         float expandedProgress = Math.max(rawProgress, 0f);
         expandedProgress = Math.min(expandedProgress, 1f);
 
@@ -227,7 +227,7 @@ public class PanelDragAnimator extends BaseDragAnimator {
         // The drag starts from the larger of the measured and laid-out height. A positive dY
         // (finger moving up) grows the panel.
         int newHeight = Math.max(data.panel.getMeasuredHeight(), data.panel.getHeight());
-        int dY = startY - (int) data.event.getRawY();
+        int dY = lastTouchY - (int) data.event.getRawY();
         newHeight += dY;
 
         // Negative layout heights are the MATCH_PARENT/WRAP_CONTENT constants, so the height stops
@@ -253,7 +253,7 @@ public class PanelDragAnimator extends BaseDragAnimator {
         // callback runs, in the later branch.
         if (finishAction == FinishAction.MOVE_UP && !isPastExpandThreshold(data)) {
             // <========= > Animate height to full expand list
-            int end = targetHeight - peekHeight;
+            int end = availableHeight - minTop;
             end += !data.roundedCorners ? 0 : cornerRadius;
             int start = data.panel.getHeight();
             // If the panel is already at or above end, there is no animation and the callback
@@ -268,7 +268,7 @@ public class PanelDragAnimator extends BaseDragAnimator {
                 // alpha anim
                 data.overlay.animate().alpha(1f).setDuration(100L).start();
             } else if (callback != null) {
-                callback.onCollapsed();
+                callback.onMovedDown();
             }
         } else if (finishAction == FinishAction.MOVE_DOWN && !isPastCollapseThreshold(data)) {
             // <========= > Animate height to show item
@@ -283,49 +283,49 @@ public class PanelDragAnimator extends BaseDragAnimator {
                 // alpha anim
                 data.overlay.animate().alpha(0f).setDuration(100L).start();
             } else if (callback != null) {
-                callback.onExpanded();
+                callback.onMovedUp();
             }
         } else if (finishAction == FinishAction.MOVE_UP) {
             if (callback != null) {
-                callback.onCollapsed();
+                callback.onMovedDown();
             }
         } else if (finishAction == FinishAction.MOVE_DOWN) {
             if (callback != null) {
-                callback.onExpanded();
+                callback.onMovedUp();
             }
         }
     }
 
     private static void notifyCollapsedLater(@Nullable DragCallback callback) {
         if (callback != null) {
-            callback.onCollapsed();
+            callback.onMovedDown();
         }
     }
 
     private static void notifyExpanded(@Nullable DragCallback callback) {
         if (callback != null) {
-            callback.onExpanded();
+            callback.onMovedUp();
         }
     }
 
     private void notifyExpandedFromDrag(@Nullable DragCallback callback) {
         if (callback != null) {
-            callback.onExpanded();
+            callback.onMovedUp();
         }
     }
 
     private void beginDrag(@Nullable DragCallback callback) {
-        if (!started) {
-            started = true;
+        if (!dragStarted) {
+            dragStarted = true;
             if (callback != null) {
-                callback.onDragStart();
+                callback.onDragStarted();
             }
         }
     }
 
     private void notifyCollapsed(@Nullable DragCallback callback) {
         if (callback != null) {
-            callback.onCollapsed();
+            callback.onMovedDown();
         }
     }
 
@@ -436,8 +436,8 @@ public class PanelDragAnimator extends BaseDragAnimator {
     public void showExpanded(AnimationTarget data, @Nullable PropertyAnimator.AnimationEndListener endListener) {
         if (!hasBasicViews(data)) return;
 
-        // With container 1800, peekHeight 200 and header 120, the height is 1480.
-        int finishHeight = data.container.getMeasuredHeight() - peekHeight - data.header.getMeasuredHeight();
+        // With container 1800, minTop 200 and header 120, the height is 1480.
+        int finishHeight = data.container.getMeasuredHeight() - minTop - data.header.getMeasuredHeight();
         AnimationUtils.setHeight(data.panel, finishHeight);
         data.overlay.setVisibility(View.VISIBLE);
         data.overlay.setAlpha(1f);
@@ -468,10 +468,10 @@ public class PanelDragAnimator extends BaseDragAnimator {
         PropertyAnimator animateHeader = AnimationUtils.createAnimator(data.content, AnimationUtils.AnimatedProperty.HEIGHT, 0, cornerRadius, 200);
         // This local shadows the field. With fullHeight the panel animates from its height to the
         // same height.
-        int targetHeight = data.fullHeight
+        int availableHeight = data.fullHeight
                 ? data.panel.getHeight()
                 : data.panel.getHeight() - cornerRadius;
-        PropertyAnimator animatePanel = AnimationUtils.createAnimator(data.panel, AnimationUtils.AnimatedProperty.HEIGHT, data.panel.getHeight(), targetHeight, 200);
+        PropertyAnimator animatePanel = AnimationUtils.createAnimator(data.panel, AnimationUtils.AnimatedProperty.HEIGHT, data.panel.getHeight(), availableHeight, 200);
         if (endListener != null) animatePanel.setEndListener(endListener);
 
         show.start();

@@ -45,8 +45,8 @@ public abstract class ViewAnimationUtils {
             observablePropertyAnimator.setEndListener(endListener);
         }
 
-        propertyAnimator.startAnimation();
-        observablePropertyAnimator.startAnimation();
+        propertyAnimator.start();
+        observablePropertyAnimator.start();
     }
 
     /**
@@ -77,8 +77,8 @@ public abstract class ViewAnimationUtils {
             observablePropertyAnimator.setEndListener(endListener);
         }
 
-        propertyAnimator.startAnimation();
-        observablePropertyAnimator.startAnimation();
+        propertyAnimator.start();
+        observablePropertyAnimator.start();
     }
 
     /**
@@ -95,7 +95,7 @@ public abstract class ViewAnimationUtils {
 
     private static void finishWidthReveal(View view, PropertyAnimator widthAnimation) {
         AnimationUtils.setLayerType(view, View.LAYER_TYPE_NONE);
-        widthAnimation.startAnimation();
+        widthAnimation.start();
     }
 
     /**
@@ -110,8 +110,8 @@ public abstract class ViewAnimationUtils {
         PropertyAnimator secondAnimator = AnimationUtils.createAnimator(biasedView, MARGIN_LEFT,
                 getLeftMargin(biasedView),
                 (int) resources.getDimension(R.dimen.nano_margin), VIEW_OFFSET_DURATION);
-        animator.startAnimation();
-        secondAnimator.startAnimation();
+        animator.start();
+        secondAnimator.start();
         // The bias animates from its current value to 0.5. fadeOutAndShift reverses this back to
         // 0.
         animateBias(getBias(viewToAnimate), 0.5f, viewToAnimate, endListener);
@@ -123,8 +123,8 @@ public abstract class ViewAnimationUtils {
         PropertyAnimator secondAnimator = AnimationUtils.createAnimator(biasedView, MARGIN_LEFT,
                 getLeftMargin(biasedView),
                 (int) resources.getDimension(R.dimen.normal_margin), VIEW_OFFSET_DURATION);
-        animator.startAnimation();
-        secondAnimator.startAnimation();
+        animator.start();
+        secondAnimator.start();
         animateBias(getBias(viewToAnimate), 0, viewToAnimate, endListener);
     }
 
@@ -178,7 +178,7 @@ public abstract class ViewAnimationUtils {
     public static float getBias(View viewToAnimate) {
         ViewGroup.LayoutParams layoutParams = viewToAnimate.getLayoutParams();
         if (layoutParams instanceof ConstraintLayout.LayoutParams) {
-            return ((ConstraintLayout.LayoutParams) layoutParams).c;
+            return ((ConstraintLayout.LayoutParams) layoutParams).guidePercent;
         }
         return 0;
     }
@@ -189,7 +189,7 @@ public abstract class ViewAnimationUtils {
         if (bias >= 0 && bias <= 1) {
             ViewGroup.LayoutParams layoutParams = viewToAnimate.getLayoutParams();
             if (layoutParams instanceof ConstraintLayout.LayoutParams) {
-                ((ConstraintLayout.LayoutParams) layoutParams).c = bias;
+                ((ConstraintLayout.LayoutParams) layoutParams).guidePercent = bias;
                 viewToAnimate.setLayoutParams(layoutParams);
                 viewToAnimate.requestLayout();
             }

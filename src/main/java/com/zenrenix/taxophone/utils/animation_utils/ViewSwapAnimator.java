@@ -27,13 +27,13 @@ public class ViewSwapAnimator {
         if (departureView instanceof AddressPresentationView) {
             AddressPresentationView addressPresentationView = (AddressPresentationView) departureView;
             addressPresentationView.setAddress(null);
-            addressPresentationView.refreshView();
+            addressPresentationView.refresh();
         }
 
         if (destinationView instanceof AddressPresentationView) {
             AddressPresentationView addressPresentationView = (AddressPresentationView) destinationView;
             addressPresentationView.setAddress(null);
-            addressPresentationView.refreshView();
+            addressPresentationView.refresh();
         }
 
         departureContainer.addView(destinationView);
@@ -50,9 +50,9 @@ public class ViewSwapAnimator {
             destinationViewAnimator.setEndListener(endListener);
         }
 
-        departureViewAnimator.startAnimation();
+        departureViewAnimator.start();
 
-        destinationViewAnimator.startAnimation();
+        destinationViewAnimator.start();
     }
 
     public void animateSwap(ViewGroup departureContainer, ViewGroup destinationContainer,
@@ -80,7 +80,7 @@ public class ViewSwapAnimator {
         arrivalAnim.setEndListener(() -> swapViews(departureAddressPresentationView, destinationAddressPresentationView,
                 departureContainer, destinationContainer, endListener));
 
-        dAnim.startAnimation();
-        arrivalAnim.startAnimation();
+        dAnim.start();
+        arrivalAnim.start();
     }
 }

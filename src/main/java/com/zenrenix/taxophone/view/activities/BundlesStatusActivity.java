@@ -326,7 +326,7 @@ public class BundlesStatusActivity extends OrdersCounterActivity implements
     private void finishBundleAndReset() {
         JaldaToRepository.getInstance().removeCurrentBundle();
         JaldaToRepository.getInstance().reset();
-        CrewTypeManager.getInstance().clear();
+        CrewTypeManager.getInstance().resetCrewTypes();
         JaldaToRepository.getInstance().setActive(true);
         OrderManager2.getInstance().clearOrders();
 
@@ -352,12 +352,12 @@ public class BundlesStatusActivity extends OrdersCounterActivity implements
     private DragEventHolder buildTouchParams(MotionEvent event) {
         DragEventHolder params = DragEventHolderPool.obtain();
 
-        params.allContainer = allContainer;
-        params.draggableContainer = draggableContainer;
-        params.topContainer = topContainer;
-        params.middleContainer = middleContainer;
-        params.bottomContainer = bottomContainer;
-        params.transparentBackground = transparentBackground;
+        params.container = allContainer;
+        params.handle = draggableContainer;
+        params.header = topContainer;
+        params.content = middleContainer;
+        params.footer = bottomContainer;
+        params.scrim = transparentBackground;
         params.event = event;
 
         return params;
@@ -371,7 +371,7 @@ public class BundlesStatusActivity extends OrdersCounterActivity implements
         int result = 0;
 
         OrderManager2 orderManager2 = OrderManager2.getInstance();
-        result += orderManager2.getActiveOrderCount();
+        result += orderManager2.getActiveOrdersCount();
 
         JaldaToRepository jaldaToRepository = JaldaToRepository.getInstance();
         result += jaldaToRepository.getBundleItemCount();
@@ -819,7 +819,7 @@ public class BundlesStatusActivity extends OrdersCounterActivity implements
     private void openCurrentOrdersFeature() {
         Bundle bundle = new Bundle();
 
-        Analytics.getInstance().openScreen(this, NavigationScreens.CURRENT_ORDERS, getClass(), bundle);
+        Analytics.getInstance().logScreenView(this, NavigationScreens.CURRENT_ORDERS, getClass(), bundle);
     }
 
     private boolean allOrdersCompleted() {
@@ -932,7 +932,7 @@ public class BundlesStatusActivity extends OrdersCounterActivity implements
      * touchInProgress is reset on every call.
      */
     @Override
-    public void onMiddleHidden() {
+    public void onMovedDown() {
         if (transitionPending) {
             transitionPending = false;
             middleContainer.setVisibility(View.GONE);
@@ -975,11 +975,11 @@ public class BundlesStatusActivity extends OrdersCounterActivity implements
     }
 
     /**
-     * Counterpart of onMiddleHidden for an expanded sheet. It fills the middle container with
+     * Counterpart of onMovedDown for an expanded sheet. It fills the middle container with
      * bundleView only if it is empty, shows the overlay, and switches to STATE mode.
      */
     @Override
-    public void onStateShown() {
+    public void onMovedUp() {
         if (transitionPending) {
             transitionPending = false;
 
@@ -1212,7 +1212,7 @@ public class BundlesStatusActivity extends OrdersCounterActivity implements
         }
 
         private static boolean hasCrewAndEnabled() {
-            return OrderManager2.getInstance().isCallAllowed() && getCurrentCrewInfo() != null;
+            return OrderManager2.getInstance().isCrewCallAllowed() && getCurrentCrewInfo() != null;
         }
 
         public static boolean hasVtmPhone() {
@@ -1519,7 +1519,7 @@ public class BundlesStatusActivity extends OrdersCounterActivity implements
             ListenerContract listenerContract = new ListenerContract();
             listenerContract.setListener(this);
             listenerContract.setPosition(mapGeoPosition);
-            listenerContract.show(getSupportFragmentManager(), "ROAD_EVENT_CREATION_DIALOG_TAG", this);
+            listenerContract.show(getSupportFragmentManager(), "ROAD_EVENT_CREATION_DIALOG_TAG");
         }
     }
 
@@ -1746,7 +1746,7 @@ public class BundlesStatusActivity extends OrdersCounterActivity implements
                 AnimationUtils2.animateVisibility(selectCrewImageClose, true, null);
                 AnimationUtils2.animateVisibility(selectCrewImageProgress, true, null);
 
-                crewPhotoDisposable = AppConfig.getInstance().loadCrewInfo(crewInfo)
+                crewPhotoDisposable = AppConfig.getInstance().loadCarPhoto(crewInfo)
                         .subscribeOn(Schedulers.io())
                         .observeOn(AndroidSchedulers.mainThread())
                         .subscribe(this::showCrewInfoImage, this::onCrewInfoError);
@@ -1879,7 +1879,7 @@ public class BundlesStatusActivity extends OrdersCounterActivity implements
     }
 
     /**
-     * Marks a drag as pending, so the next onMiddleHidden or onStateShown call swaps the container
+     * Marks a drag as pending, so the next onMovedDown or onMovedUp call swaps the container
      * content.
      */
     @Override
@@ -1903,7 +1903,7 @@ public class BundlesStatusActivity extends OrdersCounterActivity implements
             return;
         }
 
-        setMenuActivityType(MenuActivity.ActivityType.SELECT_CREW_ACTIVITY);
+        setScreenType(MenuActivity.ScreenType.SELECT_CREW_ACTIVITY);
 
         setContentLayout(R.layout.activity_special_transport_status);
 
@@ -1924,7 +1924,7 @@ public class BundlesStatusActivity extends OrdersCounterActivity implements
         setupLayoutListeners();
         setupSelectCrewImage();
 
-        CityRepository.getInstance().load();
+        CityRepository.getInstance().refresh();
 
         setLoadingVisible(false);
     }

@@ -72,7 +72,7 @@ import googlepay.PaymentsClientFactory;
 import history.OrderFormatter;
 import logging.ErrorLogger;
 import photos.PhotoSelection;
-import news.NewsManager;
+import app.news.NewsManager;
 import orders.OrderManager2;
 import payment.PaymentManager;
 import prefs.AppPrefs;
@@ -81,7 +81,7 @@ import io.reactivex.rxjava3.core.SingleSource;
 import promo.PromoCodeManager;
 import referral.ReferralInfo;
 import app.requirements.RequirementsManager;
-import screens.AnalyticsScreen;
+import navigation.NavigationScreens;
 import ixmedex.ThemeHelper;
 import topbar.BackgroundType;
 import text.DateUtils;
@@ -250,7 +250,7 @@ public class FinishOrderActivity extends GooglePayBaseActivity implements Finish
             processReadyState();
         }
 
-        if (NewsManager.getInstance().hasUnreadNews()) {
+        if (NewsManager.getInstance().getUnreadCount(CityRepository.getInstance().getCityCode()) > 0) {
             NewsActivity.start(this, true, -1, -1, false);
         }
 
@@ -362,7 +362,7 @@ public class FinishOrderActivity extends GooglePayBaseActivity implements Finish
     private boolean forwardDragTouch(View v, MotionEvent event) {
         // Drag built with the hide direction, so a drag on the container moves the sheet from the
         // top margin toward the bottom, and its end callback hides the invoice.
-        dragController.handleDrag(buildTouchParams(event, false), this);
+        dragController.onTouch(buildTouchParams(event, false), this);
         return true;
     }
 
@@ -412,11 +412,11 @@ public class FinishOrderActivity extends GooglePayBaseActivity implements Finish
     }
 
     private void onHideAnimationEnd() {
-        buildInvoiceCallback(false).onAnimationEnd();
+        buildInvoiceCallback(false).onEnd();
     }
 
     @Override
-    public void onShow() {
+    public void onDismiss() {
         if (invoiceAmountBackground.getAlpha() < 1.0F) {
             invoiceAmountBackground.animate().alpha(1.0F).setDuration(150L).start();
         }
@@ -436,14 +436,14 @@ public class FinishOrderActivity extends GooglePayBaseActivity implements Finish
     }
 
     private void onShowAnimationEnd() {
-        buildInvoiceCallback(true).onAnimationEnd();
+        buildInvoiceCallback(true).onEnd();
     }
 
     @Override
     public void openMediaViewer(String token, final boolean openHistory) {
         // The photos are copied, so the list given back on close does not follow later changes in
         // PhotoSelection. No photos gives an empty list.
-        ArrayList mediaItems = PhotoSelection.getInstance().getPhotos();
+        ArrayList mediaItems = PhotoSelection.getInstance().getSelectedImages();
         ArrayList mediaList = (mediaItems != null) ? new ArrayList<>(mediaItems) : new ArrayList<>();
 
         MediaViewerActivity.start(this, openHistory ? createHistoryCallback(mediaList) : null, token);
@@ -469,7 +469,7 @@ public class FinishOrderActivity extends GooglePayBaseActivity implements Finish
         }
 
         Disposable disposable = ClientManager.getInstance()
-                .loadClients()
+                .loadList()
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(this::onPaymentOptionsList, this::onPaymentOptionsError);
@@ -489,14 +489,13 @@ public class FinishOrderActivity extends GooglePayBaseActivity implements Finish
 
     private void bindTopBar() {
         topBarView = findViewById(R.id.top_bar_view);
-        topBarView.setButtonsVisible(true, false);
+        topBarView.setBackButtonVisibility(true, false);
         topBarView.setShouldShowTitle(true);
         BackgroundType backgroundType = BackgroundType.WHITE;
         topBarView.setBackgroundType(backgroundType);
         topBarView.setBackBackgroundType(backgroundType);
-        topBarView.updateTitle();
+        topBarView.onContentReady();
         topBarView.setClickListener(this::onTopBarClicked);
-        topBarView.updateBackButton();
         topBarView.setVisibility(View.GONE);
     }
 
@@ -632,7 +631,7 @@ public class FinishOrderActivity extends GooglePayBaseActivity implements Finish
             cardPaymentStatusSubscription = paymentManager.getCardPaymentSingle(order, true)
                     .subscribeOn(Schedulers.io())
                     .observeOn(AndroidSchedulers.mainThread())
-                    .subscribe(this::handleCardPaymentResult, this::handleCardPaymentError);
+                    .subscribe(payment -> handleCardPaymentResult((CardPayment) payment), error -> handleCardPaymentError((Throwable) error));
 
             compositeDisposable.add(cardPaymentStatusSubscription);
         }
@@ -643,10 +642,10 @@ public class FinishOrderActivity extends GooglePayBaseActivity implements Finish
      * order.
      */
     private void checkCardPaymentStatus() {
-        Disposable disposable = PaymentManager.getInstance().getCardPaymentByIds(paymentId)
+        Disposable disposable = PaymentManager.getInstance().getCardPaymentByIds(String.valueOf(OrderManager2.getInstance().getCreatedOrder().getOrderId()), paymentId)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
-                .subscribe(this::handleCardPaymentResult, this::handleCardPaymentError);
+                .subscribe(payment -> handleCardPaymentResult((CardPayment) payment), error -> handleCardPaymentError((Throwable) error));
 
         compositeDisposable.add(disposable);
     }
@@ -656,7 +655,7 @@ public class FinishOrderActivity extends GooglePayBaseActivity implements Finish
         Disposable disposable = PaymentManager.getInstance().confirmCardPayment(paymentId, confirmationCode)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
-                .subscribe(this::handleCardPaymentResult, this::handleCardPaymentError);
+                .subscribe(payment -> handleCardPaymentResult((CardPayment) payment), error -> handleCardPaymentError((Throwable) error));
 
         compositeDisposable.add(disposable);
     }
@@ -683,8 +682,8 @@ public class FinishOrderActivity extends GooglePayBaseActivity implements Finish
                 .observeOn(Schedulers.io())
                 .flatMapSingle(order -> getCardPaymentFor((CreatedOrder) order))
                 .observeOn(AndroidSchedulers.mainThread())
-                .doOnError(this::handleCardPaymentError)
-                .subscribe(payment -> handleCardPaymentResult((CardPayment) payment), this::handleCardPaymentError);
+                .doOnError(error -> handleCardPaymentError((Throwable) error))
+                .subscribe(payment -> handleCardPaymentResult((CardPayment) payment), error -> handleCardPaymentError((Throwable) error));
 
         compositeDisposable.add(orderSubscription);
     }
@@ -970,7 +969,7 @@ public class FinishOrderActivity extends GooglePayBaseActivity implements Finish
         cancelOrderSubscription = PaymentManager.getInstance().observeCancelState()
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
-                .subscribe(isCancelled -> onCancelStateChanged((Boolean) isCancelled), this::handleCancelFailure);
+                .subscribe(isCancelled -> onCancelStateChanged((Boolean) isCancelled), error -> handleCancelFailure((Throwable) error));
     }
 
     private void onCancelStateChanged(boolean isCancelled) {
@@ -1263,7 +1262,7 @@ public class FinishOrderActivity extends GooglePayBaseActivity implements Finish
     private void onCashlessSelectionError(Throwable error) {
         if (PaymentManager.getInstance().isRejectedError(error)) {
             // Only a rejected error reloads the order; other errors are ignored here.
-            showErrorMessage(rootView, R.string.dialog_about_unable_to_cancel_order_title, false);
+            showViewMessage(rootView, R.string.dialog_about_unable_to_cancel_order_title, false);
             ErrorLogger.getInstance().log(error);
             disposeOrderSubscription();
             loadOrderData2();
@@ -1317,7 +1316,7 @@ public class FinishOrderActivity extends GooglePayBaseActivity implements Finish
         cardPaymentStatusSubscription = paymentManager.getCardPaymentSingle(createdOrder, true)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
-                .subscribe(this::handleCardPaymentStatus, this::handleCardPaymentError);
+                .subscribe(payment -> handleCardPaymentStatus((CardPayment) payment), error -> handleCardPaymentError((Throwable) error));
 
         compositeDisposable.add(cardPaymentStatusSubscription);
     }
@@ -1360,7 +1359,7 @@ public class FinishOrderActivity extends GooglePayBaseActivity implements Finish
      */
     private void onCardAddError(Throwable error) {
         // On a card load error the user goes to card entry without an account id.
-        AddCardActivity.launch(this, null);
+        AddCardActivity.startWithAuthPath(this, null);
         ErrorLogger.getInstance().log(error);
     }
 
@@ -1374,13 +1373,13 @@ public class FinishOrderActivity extends GooglePayBaseActivity implements Finish
 
         if (TextUtils.isEmpty(cardUseKey)) {
             // An empty key is refused before any progress is shown.
-            showErrorMessage(rootView, R.string.dialog_about_unable_to_cancel_order_title, false);
+            showViewMessage(rootView, R.string.dialog_about_unable_to_cancel_order_title, false);
             return;
         }
 
         if (tipsSum <= 0.0) {
             // A sum of 0 or less is refused.
-            showErrorMessage(rootView, R.string.dialog_about_unable_to_cancel_order_title, false);
+            showViewMessage(rootView, R.string.dialog_about_unable_to_cancel_order_title, false);
             return;
         }
 
@@ -1397,7 +1396,7 @@ public class FinishOrderActivity extends GooglePayBaseActivity implements Finish
                 .flatMap(deviceInfo -> createTipsCompletable(paymentManager, cardUseKey, tipsSum, (DeviceInfo) deviceInfo))
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
-                .subscribe(transaction -> handleTipsTransaction((TipsTransaction) transaction), this::handleTipsError);
+                .subscribe(transaction -> handleTipsTransaction((TipsTransaction) transaction), error -> handleTipsError((Throwable) error));
 
         compositeDisposable.add(disposable);
     }
@@ -1490,7 +1489,7 @@ public class FinishOrderActivity extends GooglePayBaseActivity implements Finish
                 && error.getMessage() != null
                 && !error.getMessage().equals("104")
                 && !PaymentManager.getInstance().isRejectedError(error)) {
-            showErrorMessage(rootView, R.string.dialog_about_unable_to_cancel_order_title, false);
+            showViewMessage(rootView, R.string.dialog_about_unable_to_cancel_order_title, false);
         } else {
             showCompletionView(null);
         }
@@ -1502,7 +1501,7 @@ public class FinishOrderActivity extends GooglePayBaseActivity implements Finish
 
     @Override
     public void showErrorResId(int resId) {
-        showErrorMessage(rootView, resId, false);
+        showViewMessage(rootView, resId, false);
     }
 
     @Override
@@ -1518,7 +1517,7 @@ public class FinishOrderActivity extends GooglePayBaseActivity implements Finish
 
     private static void invokeCallback(BaseActivity.Action saveAction) {
         if (saveAction != null) {
-            saveAction.a();
+            saveAction.execute();
         }
     }
 
@@ -1642,7 +1641,7 @@ public class FinishOrderActivity extends GooglePayBaseActivity implements Finish
 
         completionView.initContent();
 
-        showContent(R.id.finish_order_content_container, completionView);
+        attachViewByIdSafely(R.id.finish_order_content_container, completionView);
         dismissProgressDialog();
 
         // History is loaded 500 ms after the view is shown, and that result may open sharing or
@@ -1705,7 +1704,7 @@ public class FinishOrderActivity extends GooglePayBaseActivity implements Finish
     }
 
     private void loadOrderHistory() {
-        Disposable disposable = ClientManager.getInstance().loadClients()
+        Disposable disposable = ClientManager.getInstance().loadList()
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(items -> handleFinishEvents((List) items), FinishOrderActivity::logError);
@@ -1789,7 +1788,7 @@ public class FinishOrderActivity extends GooglePayBaseActivity implements Finish
             showPaymentLoading();
         }
 
-        showContent(R.id.finish_order_content_container, paymentOptionsView);
+        attachViewByIdSafely(R.id.finish_order_content_container, paymentOptionsView);
 
         // The confirm analytics fire once, then re-arm after 750 ms. Two calls within 750 ms log
         // once; a call after that logs again.
@@ -1846,7 +1845,7 @@ public class FinishOrderActivity extends GooglePayBaseActivity implements Finish
             // The id is saved before the cached order is removed.
             PaymentManager.getInstance().saveOrderIds(String.valueOf(order.getOrderId()));
             // The cached order is removed by id.
-            OrderManager2.getInstance().removeCachedOrder(String.valueOf(order.getOrderId()));
+            OrderManager2.getInstance().removeOrder(String.valueOf(order.getOrderId()));
         }
     }
 
@@ -1858,7 +1857,7 @@ public class FinishOrderActivity extends GooglePayBaseActivity implements Finish
         dismissProgressDialog();
         hidePaymentOverlays();
         if (!isOnlyCashPayment()) {
-            showErrorMessage(rootView, R.string.activity_finish_order_payment_success, false);
+            showViewMessage(rootView, R.string.activity_finish_order_payment_success, false);
         }
 
         clearOrderPaymentState();
@@ -1893,7 +1892,7 @@ public class FinishOrderActivity extends GooglePayBaseActivity implements Finish
     }
 
     private void showPaymentError() {
-        showErrorMessage(rootView, R.string.activity_finish_order_payment_error, false);
+        showViewMessage(rootView, R.string.activity_finish_order_payment_error, false);
     }
 
     private void showPaymentFailureAlert() {
@@ -2029,7 +2028,7 @@ public class FinishOrderActivity extends GooglePayBaseActivity implements Finish
                 .flatMap(card -> createCardPaymentCompletable(paymentManager, order, (CardPayment) card))
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
-                .subscribe(payment -> handleCardPaymentResult((CardPayment) payment), this::handleOrderLoadError);
+                .subscribe(payment -> handleCardPaymentResult((CardPayment) payment), error -> handleOrderLoadError((Throwable) error));
 
         compositeDisposable.add(gpayPaymentSubscription);
         // The flags are set right after subscribing. cardPaymentPending lets onConnectionRestored
@@ -2112,7 +2111,7 @@ public class FinishOrderActivity extends GooglePayBaseActivity implements Finish
                 .flatMap(card -> createCardPaymentStepThree(paymentManager, order, (CardPayment) card))
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
-                .subscribe(payment -> handleCardPaymentResult((CardPayment) payment), this::handleCardPaymentError);
+                .subscribe(payment -> handleCardPaymentResult((CardPayment) payment), error -> handleCardPaymentError((Throwable) error));
 
         compositeDisposable.add(cardPaymentSubscription);
         paymentPending = true;
@@ -2178,7 +2177,7 @@ public class FinishOrderActivity extends GooglePayBaseActivity implements Finish
                 .flatMap(card -> createCardPaymentStepOne(paymentManager, order, (CardPayment) card))
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
-                .subscribe(payment -> handleCardPaymentResult((CardPayment) payment), this::handleGpayError);
+                .subscribe(payment -> handleCardPaymentResult((CardPayment) payment), error -> handleGpayError((Throwable) error));
 
         compositeDisposable.add(gpayPaymentSubscription);
 
@@ -2307,13 +2306,13 @@ public class FinishOrderActivity extends GooglePayBaseActivity implements Finish
     public void onCardAddedWithAmount(final double amount, final String cardDetails) {
         // Empty card details are refused.
         if (TextUtils.isEmpty(cardDetails)) {
-            showErrorMessage(rootView, R.string.dialog_about_unable_to_cancel_order_title, false);
+            showViewMessage(rootView, R.string.dialog_about_unable_to_cancel_order_title, false);
             return;
         }
 
         // An amount of 0 or less is refused.
         if (amount <= 0.0) {
-            showErrorMessage(rootView, R.string.dialog_about_unable_to_cancel_order_title, false);
+            showViewMessage(rootView, R.string.dialog_about_unable_to_cancel_order_title, false);
             return;
         }
 
@@ -2331,7 +2330,7 @@ public class FinishOrderActivity extends GooglePayBaseActivity implements Finish
                 .refillWithSberPay(cardInfo, cardDetails, amount)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
-                .subscribe(transaction -> handleCashlessTransaction((CashlessTransaction) transaction), this::handleTipsError);
+                .subscribe(transaction -> handleCashlessTransaction((CashlessTransaction) transaction), error -> handleTipsError((Throwable) error));
 
         compositeDisposable.add(disposable);
     }
@@ -2379,7 +2378,7 @@ public class FinishOrderActivity extends GooglePayBaseActivity implements Finish
         dismissProgressDialog();
         if (!PaymentManager.getInstance().isRejectedError(error)) {
             ErrorLogger.getInstance().log(error);
-            showErrorMessage(rootView, R.string.activity_finish_order_distribution_error, false);
+            showViewMessage(rootView, R.string.activity_finish_order_distribution_error, false);
         } else {
             disposeOrderSubscription();
             completeOrderFlow();
@@ -2395,7 +2394,7 @@ public class FinishOrderActivity extends GooglePayBaseActivity implements Finish
         // Runs on OK in the cancel dialog and when the order-closing observation reports true.
         OrderManager2.getInstance().resetCurrentOrder();
         // Timers are reset along with state so none fire for the old order.
-        OrderManager2.getInstance().resetOrderStateData();
+        OrderManager2.getInstance().resetOrderState();
         OrderManager2.getInstance().resetOrderTimers();
         PaymentManager.getInstance().resetOptions();
         PaymentManager.getInstance().clearCardCache();
@@ -2469,7 +2468,7 @@ public class FinishOrderActivity extends GooglePayBaseActivity implements Finish
                 PaymentManager.getInstance().setBonusApplied(true);
             }
         } else {
-            AddCardActivity.launch(this, accountId);
+            AddCardActivity.startWithAuthPath(this, accountId);
         }
     }
 
@@ -2479,14 +2478,14 @@ public class FinishOrderActivity extends GooglePayBaseActivity implements Finish
     @Override
     public void onAddCardRequested(String accountId) {
         if (accountId != null && !accountId.isEmpty()) {
-            AddCardActivity.launch(this, accountId);
+            AddCardActivity.startWithAuthPath(this, accountId);
         } else {
             // With no account id, a card with all-empty fields is passed to loadSberCard.
             CardForGate selectInfo = new CardForGate("", "", "", "");
             Disposable disposable = PaymentManager.getInstance().registerSberCard(selectInfo)
                     .subscribeOn(Schedulers.io())
                     .observeOn(AndroidSchedulers.mainThread())
-                    .subscribe(cardInfo -> handleCardSelected(accountId, (CommonCard) cardInfo), this::onCardAddError);
+                    .subscribe(cardInfo -> handleCardSelected(accountId, (CommonCard) cardInfo), error -> onCardAddError((Throwable) error));
             compositeDisposable.add(disposable);
         }
     }
@@ -2507,16 +2506,16 @@ public class FinishOrderActivity extends GooglePayBaseActivity implements Finish
         invoiceView.setAlpha(0.0F);
         invoiceView.setVisibility(View.VISIBLE);
 
-        attachView(R.id.invoice_amnt_container, invoiceView);
+        attachViewById(R.id.invoice_amnt_container, invoiceView);
 
         // Shows with no touch, starting from the screen height.
-        dragController.show(buildTouchParams(null, true));
+        dragController.showAnimated(buildTouchParams(null, true));
     }
 
     public void dismissInvoiceAnimated() {
         // Also sets invoiceTransitioning, so back is ignored until the hide callback clears it.
         invoiceTransitioning = true;
-        dragController.hide(buildTouchParams(null, false));
+        dragController.hideAnimated(buildTouchParams(null, false));
     }
 
     /**
@@ -2535,7 +2534,7 @@ public class FinishOrderActivity extends GooglePayBaseActivity implements Finish
             invoiceView.resetState();
 
             // Detaching here means showInvoiceWithAnimation must attach again.
-            detachViews(invoiceAmountContainer);
+            clearViewGroup(invoiceAmountContainer);
 
             invoiceAmountBackground.setVisibility(View.GONE);
             invoiceAmountContainer.setVisibility(View.GONE);
@@ -2757,7 +2756,7 @@ public class FinishOrderActivity extends GooglePayBaseActivity implements Finish
         }
 
         ErrorLogger.getInstance().log(throwable);
-        showErrorMessage(rootView, R.string.dialog_about_unable_to_cancel_order_title, false);
+        showViewMessage(rootView, R.string.dialog_about_unable_to_cancel_order_title, false);
     }
 
     private void startSharing() {
@@ -2913,13 +2912,13 @@ public class FinishOrderActivity extends GooglePayBaseActivity implements Finish
     public void handleGpayToken(String token, PaymentData paymentData) {
         if (TextUtils.isEmpty(token)) {
             // An empty token is refused.
-            showErrorMessage(rootView, R.string.dialog_about_unable_to_cancel_order_title, false);
+            showViewMessage(rootView, R.string.dialog_about_unable_to_cancel_order_title, false);
             return;
         }
 
         if (paymentData == null) {
             // No payment data is refused.
-            showErrorMessage(rootView, R.string.dialog_about_unable_to_cancel_order_title, false);
+            showViewMessage(rootView, R.string.dialog_about_unable_to_cancel_order_title, false);
             return;
         }
 
@@ -2927,7 +2926,7 @@ public class FinishOrderActivity extends GooglePayBaseActivity implements Finish
         double awardAmount = completionView != null ? completionView.getAwardAmount() : 0.0;
         if (awardAmount <= 0.0) {
             // An award of 0 or less is refused.
-            showErrorMessage(rootView, R.string.dialog_about_unable_to_cancel_order_title, false);
+            showViewMessage(rootView, R.string.dialog_about_unable_to_cancel_order_title, false);
             return;
         }
 
@@ -2943,7 +2942,7 @@ public class FinishOrderActivity extends GooglePayBaseActivity implements Finish
         Disposable disposable = PaymentManager.getInstance().refillWithGpay(cardInfo, token, awardAmount)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
-                .subscribe(transaction -> handleCashlessTransaction((CashlessTransaction) transaction), this::handleTipsError);
+                .subscribe(transaction -> handleCashlessTransaction((CashlessTransaction) transaction), error -> handleTipsError((Throwable) error));
 
         compositeDisposable.add(disposable);
     }
@@ -2951,8 +2950,7 @@ public class FinishOrderActivity extends GooglePayBaseActivity implements Finish
     private void setTopBarTitle(int titleResId) {
         // Title, then refresh the bar's title and back button.
         topBarView.setTitle(getString(titleResId));
-        topBarView.updateTitle();
-        topBarView.updateBackButton();
+        topBarView.onContentReady();
     }
 
     /**
@@ -2964,7 +2962,7 @@ public class FinishOrderActivity extends GooglePayBaseActivity implements Finish
                     .getTipsSingle(transactionId)
                     .subscribeOn(Schedulers.io())
                     .observeOn(AndroidSchedulers.mainThread())
-                    .subscribe(transaction -> handleTipsPollingResult((TipsTransaction) transaction), this::handleTipsError);
+                    .subscribe(transaction -> handleTipsPollingResult((TipsTransaction) transaction), error -> handleTipsError((Throwable) error));
 
             compositeDisposable.add(tipsTransactionSubscription);
         }
@@ -3171,7 +3169,7 @@ public class FinishOrderActivity extends GooglePayBaseActivity implements Finish
         } else if (webIntent.resolveActivity(manager) != null) {
             startActivity(webIntent);
         } else {
-            showErrorMessage(rootView, R.string.dialog_about_unable_to_cancel_order_title, false);
+            showViewMessage(rootView, R.string.dialog_about_unable_to_cancel_order_title, false);
         }
     }
 
@@ -3229,7 +3227,7 @@ public class FinishOrderActivity extends GooglePayBaseActivity implements Finish
         completeOrderFlow();
 
         if (!isOnlyCashPayment()) {
-            showErrorMessage(rootView, R.string.activity_finish_order_payment_success, false);
+            showViewMessage(rootView, R.string.activity_finish_order_payment_success, false);
         }
         clearOrderPaymentState();
 
@@ -3255,7 +3253,7 @@ public class FinishOrderActivity extends GooglePayBaseActivity implements Finish
 
     private void trackScreenView() {
         // Logged on each resume.
-        Analytics.getInstance().logScreen(this, AnalyticsScreen.FINISH_ORDER, getClass(), new Bundle());
+        Analytics.getInstance().logScreenView(this, NavigationScreens.FINISH_ORDER, getClass(), new Bundle());
     }
 
     /**

@@ -92,8 +92,6 @@ import com.zenrenix.taxophone.provider.special_transport_provider.models.CreateO
 import com.zenrenix.taxophone.utils.animation_utils.PinAnimationUtils;
 import crew.CrewTypesProvider;
 import customization.FeatureConfig;
-import dialogs.ChoiceDialog;
-import dialogs.MessageDialog;
 import features.FeatureProvider;
 import options.CrewOptionsProvider;
 import orders.OrderManager;
@@ -125,7 +123,6 @@ import com.zenrenix.taxophone.provider.geocoding_provider.models.SuggestedAddres
 import com.zenrenix.taxophone.provider.vtm_group_provider.models.VtmInfo;
 import com.zenrenix.taxophone.ui.current_orders.CurrentOrdersActivity;
 import com.zenrenix.taxophone.utils.animation_utils.ViewAnimator;
-import viewstate.MarkersDisplayingType;
 import geocoding.GeocodingSettings;
 import text.GeoUtils;
 import location.MapPositionManager;
@@ -232,7 +229,7 @@ import addresses.LastAddressProvider;
  * built.
  */
 public class MainActivity extends OrderChecksActivity implements MainMenuView2.MainMenuListener, OrderMapBase.MapListener,
-        MapViewTouchableLayer.TouchListener, ListenerContract.Callback, PaymentAuthListener.Callback, MainScreenListener,
+        MapViewTouchableLayer.TouchListener, ListenerContract.Listener, MainScreenListener,
         GpsStateChangeReceiver.GpsStateListener, CrewTypesSwitch.CrewTypesSwitchListener {
 
 
@@ -450,7 +447,7 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView2.M
             updateRoutePanel();
             // After clearRoute the route may be null. A new route is created only then, so an
             // existing route object is kept.
-            if (manager.getRoute() == null) {
+            if (manager.getSelectedRoute() == null) {
                 manager.createRoute();
             }
             hideWorkInProgress();
@@ -460,7 +457,7 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView2.M
             MainMenuView2 menu = mainMenu;
             if (menu != null) {
                 // Crew selection is shown only when the route has at least one point.
-                menu.setCrewSelectionVisible(!ArrayUtils.isEmptyList(manager.getPoints()));
+                menu.setCrewSelectionVisible(!ArrayUtils.isEmptyList(manager.getRoutePoints()));
             }
         }
         return !sameCity;
@@ -490,7 +487,7 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView2.M
             MainMenuView2 menu = mainMenu;
             if (menu != null) {
                 menu.setIndeterminateCostState(false);
-                menu.hideCostIndicator();
+                menu.hideProgressCost();
             }
         }
     }
@@ -548,7 +545,7 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView2.M
                 map.clearAnimations();
             }
             AppConfig.getInstance().resetOrderSelection();
-            CrewTypeManager.getInstance().setCrewsHidden(true);
+            CrewTypeManager.getInstance().setCrewTypesHidden(true);
         }
     }
 
@@ -578,7 +575,7 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView2.M
         if (menu != null) {
             menu.setCostError(false);
             menu.setIndeterminateCostState(false);
-            menu.hideCostIndicator();
+            menu.hideProgressCost();
         }
     }
 
@@ -668,7 +665,7 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView2.M
 
 
     private void openRatingDialog() {
-        Analytics.getInstance().openScreen(this, NavigationScreens.RATING, getClass(), new Bundle());
+        Analytics.getInstance().logScreenView(this, NavigationScreens.RATING, getClass(), new Bundle());
     }
 
 
@@ -677,11 +674,11 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView2.M
      * shows the position whether or not the lookup succeeds.
      */
     private void onGeoPositionSelected(GeoPosition position) {
-        AddressSearch.getInstance().setSearchActive(true);
+        AddressSearch.getInstance().setSearching(true);
         onOrderInProgress();
         MapGeoPosition mapPosition = new MapGeoPosition(position.getLatitude(), position.getLongitude());
         onPositionChanged(mapPosition);
-        io.reactivex.rxjava3.disposables.Disposable disposable = AddressSearch.getInstance().searchAddress(position)
+        io.reactivex.rxjava3.disposables.Disposable disposable = AddressSearch.getInstance().reverseGeocode(position)
                 .map(addresses -> addressesFor(this, position, (ArrayList) addresses))
                 .subscribeOn(io.reactivex.rxjava3.schedulers.Schedulers.io())
                 .observeOn(io.reactivex.rxjava3.android.schedulers.AndroidSchedulers.mainThread())
@@ -704,9 +701,9 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView2.M
     private boolean isOrderAvailableHere() {
         return TaxiCompanyCache.getInstance().checkAddress(
                 OrderManager2.getInstance().getDepartureAddress(),
-                CityRepository.getInstance().getCityInfo(),
-                DefaultGeoPoint.getDefault().getLatitude(),
-                DefaultGeoPoint.getDefault().getRadius() * 1000);
+                CityRepository.getInstance().getCurrentCity(),
+                DefaultGeoPoint.getInstance().getLatitude(),
+                DefaultGeoPoint.getInstance().getRadius() * 1000);
     }
 
 
@@ -733,7 +730,7 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView2.M
             if (h > 0) {
                 mapView.setBottomPadding(height);
                 if (isOrderMenuActive()) {
-                    mapView.allowAutoCamera();
+                    mapView.enableCameraMoving();
                 }
                 mapView.onContentReady();
                 // Extra offset: auto settings outside special transport and crew mode get the
@@ -743,7 +740,7 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView2.M
                         && !JaldaToRepository.getInstance().isActive()
                         && !CrewTypeManager.getInstance().isCrewMode()) {
                     offset = (int) getResources().getDimension(R.dimen.extra_extra_extra_extra_large_margin);
-                } else if (OrderManager2.getInstance().isFastModeEnabled()
+                } else if (!OrderManager2.getInstance().isFullOrderMode()
                         && !CrewTypeManager.getInstance().isCrewMode()
                         && isOrderMenuActive()
                         && isMainMenuExpanded()) {
@@ -765,7 +762,7 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView2.M
 
 
     private void logScreenMode() {
-        String modeKey = OrderManager2.getInstance().isFastModeEnabled() ? "fast" : "full";
+        String modeKey = !OrderManager2.getInstance().isFullOrderMode() ? "fast" : "full";
         Bundle args = new Bundle();
         args.putString("mode", modeKey);
         Analytics.getInstance().logEvent("main_screen_mode", args);
@@ -801,7 +798,7 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView2.M
                         ErrorLogger.getInstance()::log
                 );
         disposables.add(disposable);
-        AddressSearch.getInstance().setAutoRefresh(false);
+        AddressSearch.getInstance().setNeedsRefresh(false);
     }
 
 
@@ -834,7 +831,7 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView2.M
 
     private void loadCityList() {
         PaymentManager paymentManager = PaymentManager.getInstance();
-        io.reactivex.rxjava3.disposables.Disposable disposable = ClientManager.getInstance().getCityList()
+        io.reactivex.rxjava3.disposables.Disposable disposable = ClientManager.getInstance().loadList()
                 .flatMapCompletable(groups -> applyPaymentSettings(paymentManager, (List) groups))
                 .subscribeOn(io.reactivex.rxjava3.schedulers.Schedulers.io())
                 .observeOn(io.reactivex.rxjava3.android.schedulers.AndroidSchedulers.mainThread())
@@ -1027,10 +1024,10 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView2.M
         resetViews();
         // With no departure address, or with the pre-screen hidden, the pin hides its address.
         // Only when both are present does it show it.
-        if (OrderManager2.getInstance().getDepartureInfo().getDepartureAddress() == null
+        if (OrderManager2.getInstance().getUncreatedOrder().getDepartureAddress() == null
                 || !isPreScreenShown()) {
             pinView.hideAddressWithListener(false, null);
-        } else if (OrderManager2.getInstance().getDepartureInfo().getDepartureAddress() != null && isPreScreenShown()) {
+        } else if (OrderManager2.getInstance().getUncreatedOrder().getDepartureAddress() != null && isPreScreenShown()) {
             pinView.showAddress(null);
         }
         if (!ViewCompat.isLaidOut(mainMenu)) {
@@ -1045,7 +1042,7 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView2.M
 
 
     private boolean hasAuthToken() {
-        String token = ClientManager.getInstance().getAuthToken();
+        String token = ConfigManager.getInstance().getAuthToken();
         return !TextUtils.isEmpty(token);
     }
 
@@ -1239,7 +1236,7 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView2.M
         if (map != null && mainMenu != null) {
             AddressType type = AddressType.DEPARTURE;
             map.setAddressTypeToSelectByMoving(type);
-            mapView.selectAddressType(type);
+            mapView.centerOnAddressType(type);
             mainMenu.setDisplayingType(DisplayingType.NOTHING_SELECTED);
             pinView.setPoint(0);
         }
@@ -1252,7 +1249,7 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView2.M
 
 
     private static MaybeSource reloadTransport(RouteManager routeManager, Integer value) {
-        return routeManager.updateTransport().toMaybe().subscribeOn(Schedulers.io());
+        return routeManager.updateRoutes().toMaybe().subscribeOn(Schedulers.io());
     }
 
 
@@ -1260,7 +1257,7 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView2.M
         OrderMapBase map = mapView;
         if (map != null) {
             map.setAddressTypeToSelectByMoving(AddressType.DEPARTURE);
-            mapView.moveTo(position, false);
+            mapView.moveCamera(position, false);
         }
         MainMenuView2 menu = mainMenu;
         if (menu != null) menu.setMyLocationSelected(false);
@@ -1271,7 +1268,7 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView2.M
         // Needs both no active subscription and canLoadOrders. When canLoadOrders is false, every
         // call does nothing.
         if (ordersDisposable == null && canLoadOrders) {
-            Flowable orders = AppConfig.getInstance().observeOrders()
+            Flowable orders = AppConfig.getInstance().getCrewsForNewOrder()
                     .retryWhen(errors -> retryOrdersLoading(this, (Flowable) errors))
                     .subscribeOn(Schedulers.io())
                     .observeOn(AndroidSchedulers.mainThread());
@@ -1284,7 +1281,7 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView2.M
 
 
     private void loadPreliminaryCost() {
-        Disposable subscription = OrderManager.getInstance().loadPreliminaryCost()
+        Disposable subscription = OrderManager2.getInstance().calculatePreliminaryCost()
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(info -> forwardPreliminaryCostLoaded(this, (OrderPreliminaryInfo) info),
@@ -1327,14 +1324,14 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView2.M
 
 
     private void onPinDropped() {
-        pinView.update();
+        pinView.onContentReady();
     }
 
 
     private Maybe getOrderTimeZone() {
         // A prior order loads the time zone again. Otherwise the zone already held by
         // DateFormatter is used as it is.
-        if (OrderManager.getInstance().getUncreatedOrder().isPrior()) {
+        if (OrderManager2.getInstance().getUncreatedOrder().isPrior()) {
             return DateFormatter.getInstance().loadTimeZone().toMaybe();
         }
         return Single.just(DateFormatter.getInstance().getTimeZone()).toMaybe();
@@ -1370,10 +1367,10 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView2.M
     private void updateAddressShortcuts() {
         // The shortcuts list is created empty and passed to the callback, which receives the
         // loaded addresses.
-        if (OrderManager.getInstance().isAddressHistoryEnabled() && !JaldaToRepository.getInstance().isActive()) {
+        if (OrderManager2.getInstance().isShortcutsEnabled() && !JaldaToRepository.getInstance().isActive()) {
             ShortcutManager shortcutManager = getSystemService(ShortcutManager.class);
             List shortcuts = new ArrayList<>();
-            Single addresses = SavedAddressesProvider.getInstance().loadAddresses().subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread());
+            Single addresses = SavedAddressesProvider.getInstance().getSavedAddresses().subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread());
             Consumer onLoaded = list -> onSavedAddressesLoaded(this, shortcuts, shortcutManager, (List) list);
             ErrorLogger logger = ErrorLogger.getInstance();
             Disposable subscription = addresses.subscribe(onLoaded, error -> logger.log((Throwable) error));
@@ -1388,7 +1385,7 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView2.M
 
 
     private static MaybeSource reloadStops(RouteManager routeManager, List addresses) {
-        return routeManager.updateStops().toMaybe().subscribeOn(Schedulers.io());
+        return routeManager.updateRoutes().toMaybe().subscribeOn(Schedulers.io());
     }
 
 
@@ -1416,14 +1413,14 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView2.M
 
     private void applyOrderData(CrewSelectionEvent event) {
         if (event != null && !event.isProcessed()) {
-            String currentCityId = CityRepository.getInstance().getCityId();
+            String currentCityId = CityRepository.getInstance().getCityCode();
             // Pending data from another city is dropped without touching the order. If no current
             // city is known, the check is skipped and the data is applied.
             if (currentCityId != null && !currentCityId.equals(event.getCityId())) {
-                OrderManager.getInstance().clearPendingOrderData();
+                OrderManager.getInstance().clearChanges();
                 return;
             }
-            UncreatedOrder order = OrderManager.getInstance().getUncreatedOrder();
+            UncreatedOrder order = OrderManager2.getInstance().getUncreatedOrder();
             PaymentOptions options = PaymentManager.getInstance().getOptions();
             // Each field from the event replaces the order's value only when it is non-null and
             // non-empty. Missing fields keep what the order already has.
@@ -1466,7 +1463,7 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView2.M
                 options.setUseCard(event.getCardId());
             }
             // The pending data is cleared on both the success path and the city-mismatch path.
-            OrderManager.getInstance().clearPendingOrderData();
+            OrderManager.getInstance().clearChanges();
         }
     }
 
@@ -1509,7 +1506,7 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView2.M
         refreshRouteState();
         MainMenuView2 menu = mainMenu;
         if (menu != null) {
-            menu.setRouteTransportVisible(!ArrayUtils.isEmpty(routeManager.getTransports()));
+            menu.setRouteTransportVisible(!ArrayUtils.isEmptyList(routeManager.getRoutes()));
         }
     }
 
@@ -1520,8 +1517,8 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView2.M
         if (mapGeoPosition == null) return;
 
         mapView.setCanGeocodeFromCurrentPosition(canGeocode);
-        mapView.moveTo(mapGeoPosition, true);
-        if (location != null) mapView.showUserLocation(location);
+        mapView.moveCamera(mapGeoPosition, true);
+        if (location != null) mapView.refreshWithLocation(location);
     }
 
 
@@ -1539,7 +1536,7 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView2.M
         prepareOrderScreen();
         OrderManager orderManager = OrderManager.getInstance();
         // The Google Pay path skips dismissing the dialog, freezing the map and hiding the menu.
-        if (canUseGooglePay() && orderManager.isPaidByGooglePay()) {
+        if (canUseGooglePay() && PaymentManager.getInstance().getOptions().useGooglePay()) {
             startGpayOrderCreation();
         } else {
             if (activeDialog != null) activeDialog.dismiss();
@@ -1666,7 +1663,7 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView2.M
 
 
     private void storeLastOrderId() {
-        CreatedOrder lastCreatedOrder = OrderManager.getInstance().getLastCreatedOrder();
+        CreatedOrder lastCreatedOrder = OrderManager2.getInstance().getCreatedOrder();
         // Only a positive order id is stored, and it is saved as a string.
         if (lastCreatedOrder != null && lastCreatedOrder.getOrderId() > 0L) {
             OrderManager.getInstance().setLastOrderId(String.valueOf(lastCreatedOrder.getOrderId()));
@@ -1729,11 +1726,11 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView2.M
 
     private void setDestinationFromHistory(HistoryAddress address) {
         if (address != null) {
-            UncreatedOrder order = OrderManager.getInstance().getUncreatedOrder();
+            UncreatedOrder order = OrderManager2.getInstance().getUncreatedOrder();
             if (order != null) {
                 order.setDestinationAddress(new AddressBeforeCreating(address));
                 OrderMapBase map = mapView;
-                if (map != null) map.update();
+                if (map != null) map.refresh();
                 MainMenuView2 menu = mainMenu;
                 if (menu != null) {
                     menu.update();
@@ -1754,7 +1751,7 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView2.M
         // off or the id is not positive.
         long lastAddressId = SavedAddressesProvider.getInstance().getLastAddressId();
         SavedAddressesProvider.getInstance().clearLastAddressId();
-        boolean showHistory = OrderManager.getInstance().isAddressHistoryEnabled()
+        boolean showHistory = OrderManager2.getInstance().isShortcutsEnabled()
                 && !JaldaToRepository.getInstance().isActive();
 
         // The address is loaded only for a positive id, with history enabled and special transport
@@ -1804,7 +1801,7 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView2.M
 
 
     private void refreshPin() {
-        pinView.update();
+        pinView.onContentReady();
     }
 
 
@@ -1813,7 +1810,7 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView2.M
      */
     private void refreshPinIfPresent() {
         PinView view = pinView;
-        if (view != null) view.update();
+        if (view != null) view.onContentReady();
     }
 
 
@@ -1891,7 +1888,7 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView2.M
             if (event.isCrewTypeChanged()) {
                 // A crew type change with no requirements leaves the current selection state as it
                 // is.
-                CrewType type = CrewTypeManager.getInstance().findCrewType(event.getCrewTypeId());
+                CrewType type = CrewTypeManager.getInstance().getCrewType(event.getCrewTypeId());
                 List requirements = RequirementsManager.getInstance().getRequirements(type);
                 if (requirements != null && !requirements.isEmpty()) {
                     if (mainMenu != null) mainMenu.setDisplayingType(DisplayingType.SELECTING_REQUIREMENTS);
@@ -1920,14 +1917,14 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView2.M
         // The guards run in order and any one ends the check silently. The user must be
         // authorized; crew types must be loaded unless balance is enabled; and no special
         // transport may be active.
-        if (!AppSettings.getInstance().isAuthorized()) return;
+        if (!ConfigManager.getInstance().isAuthorized()) return;
 
         if (!AccountSettings.getInstance().isBalanceEnabled() && !CrewTypeManager.getInstance().hasLoadedCrewTypes()) return;
 
         JaldaToRepository jaldaToRepository = JaldaToRepository.getInstance();
         if (jaldaToRepository.isActive()) return;
 
-        String cityUUID = CityRepository.getInstance().getCurrentCityUuid();
+        String cityUUID = CityRepository.getInstance().getCityCode();
         setBadgeVisibleForCount((int) ListDataOrTimeoutRepository.getInstance().getCacheAge(cityUUID));
 
         // Which load runs depends on whether the order section is visible; the two never both run
@@ -2001,15 +1998,15 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView2.M
         // Used only while the pre-screen is active. The map recenters on the departure only when
         // the departure has coordinates, and the pin is hidden only after its visibility animation
         // ends.
-        if (orderManager.isPreScreenActive()) {
+        if (OrderManager2.getInstance().isPreScreenEnabled()) {
             if (mainMenu != null) mainMenu.hideForPreScreen();
             if (mapView != null) {
-                mapView.setMarkersDisplayingType(MarkersDisplayingType.PRE_SCREEN_CREWS);
+                mapView.setMarkersDisplayingType(MapMode.PRE_SCREEN_CREWS);
                 mapView.clearRoute();
-                AddressBeforeCreating departure = OrderManager.getInstance().getDepartureAddress();
+                AddressBeforeCreating departure = OrderManager2.getInstance().getDepartureAddress();
                 if (departure != null && departure.withCoordinates()) {
                     MapGeoPosition position = new MapGeoPosition(departure.getLatitude(), departure.getLongitude());
-                    mapView.moveTo(position, true);
+                    mapView.moveCamera(position, true);
                 }
             }
             ViewAnimator.animateVisibility(pinView, true, this::hidePinAfterPreScreen);
@@ -2019,7 +2016,7 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView2.M
 
     private void animatePinVisibility() {
         OrderManager orderManager = OrderManager.getInstance();
-        ViewAnimator.animateVisibility(pinView, orderManager.hasDepartureAddress(), null);
+        ViewAnimator.animateVisibility(pinView, OrderManager2.getInstance().hasDepartureCoordinates(), null);
     }
 
 
@@ -2051,12 +2048,12 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView2.M
      * Активирует реферальный код, если клиент ещё не использовал ни одного.
      */
     private void checkReferralCode() {
-        if (!AppSettings.getInstance().isAuthorized()) return;
+        if (!ConfigManager.getInstance().isAuthorized()) return;
 
         ClientInfo info = ClientManager.getInstance().getClientInfo();
         if (info == null) return;
 
-        String usedCode = PromoCodeManager.getInstance().getUsedPromoCode();
+        String usedCode = PromoCodeManager.getInstance().getLastUsedCode();
         ReferralConfig referralConfig = AppSettings.getInstance().getReferralConfig();
         boolean restricted = AppSettings.getInstance().isRestricted();
         boolean canUseReferralCodes = info.isCanUseReferralCodes();
@@ -2067,7 +2064,7 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView2.M
         if ((usedCode == null || usedCode.isEmpty()) && canUseReferralCodes && !info.isRefCodeFromUsersUsed()
                 && (info.getRefCodeForSharing() == null || info.getRefCodeForSharing().isEmpty()) && referralConfig != null
                 && referralConfig.isEnabled() && !restricted) {
-            Single single = PromoCodeManager.getInstance().activateReferralCode(referralConfig.getCode())
+            Single single = PromoCodeManager.getInstance().checkCode(referralConfig.getCode())
                     .subscribeOn(Schedulers.io())
                     .observeOn(AndroidSchedulers.mainThread());
             Consumer consumer = given -> handlePromoCodeResponse(this, (CodeResponse) given);
@@ -2124,7 +2121,7 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView2.M
         if (pinView != null) {
             boolean shown = pinView.isPinShown();
             if (!shown) {
-                pinView.showPin(false);
+                pinView.showPin(false, null);
             }
         }
     }
@@ -2138,7 +2135,7 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView2.M
         } else {
             if (isPreScreenShown()) {
                 if (pinView != null) {
-                    pinView.hideAnimated(false, this::animatePinVisibility);
+                    pinView.hidePin(this::animatePinVisibility);
                 }
             }
         }
@@ -2156,7 +2153,7 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView2.M
     private void moveMapToCityCenter(MapGeoPosition cityCenter) {
         // Positions without coordinates, and calls made with no map, are ignored.
         if (mapView != null && cityCenter != null && cityCenter.withCoordinates()) {
-            mapView.moveTo(cityCenter, true);
+            mapView.moveCamera(cityCenter, true);
         }
     }
 
@@ -2234,7 +2231,7 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView2.M
         pinView.setGeocodeInProgress(false);
         pinView.stopAnimation();
 
-        pinView.resetState();
+        pinView.reset();
         geocodeHandler = null;
         geocodeRunnable = null;
     }
@@ -2254,7 +2251,7 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView2.M
         if (crewTypes != null && !ArrayUtils.isEmpty(crewTypes.getCrewTypes()) && crewTypes.getCrewTypes().size() == 1) {
             CrewType crewType = (CrewType) crewTypes.getCrewTypes().get(0);
             return crewType != null && crewType.isJaldaTo() && isCrewTypesSwitchEnabled()
-                    && CrewTypeManager.getInstance().getJaldaToType(null) != null;
+                    && CrewTypeManager.getInstance().getJaldaToCrewType(null) != null;
         }
         return false;
     }
@@ -2262,7 +2259,7 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView2.M
 
     private void updateBonusesVisibility() {
         if (bonusesLayout != null) {
-            bonusesLayout.setVisibility(AppSettings.getInstance().isAuthorized()
+            bonusesLayout.setVisibility(ConfigManager.getInstance().isAuthorized()
                     ? View.VISIBLE
                     : View.GONE);
         }
@@ -2343,7 +2340,7 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView2.M
     private boolean isOnlyHiddenCrewType() {
         // This checks the full crew type list rather than the filtered one. It is true only when
         // that list holds exactly one type and the type is hidden.
-        ListCrewTypes types = CrewTypeManager.getInstance().getAllCrewTypes();
+        ListCrewTypes types = CrewTypeManager.getInstance().getCrewTypes();
         boolean onlyHidden = false;
         if (types != null) {
             List<CrewType> crewTypes = types.getCrewTypes();
@@ -2419,7 +2416,7 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView2.M
 
     private void onCurrentOrdersClicked(View view) {
         // The badge is reset before leaving, so it is already cleared when the user comes back.
-        OrderManager.getInstance().resetOrdersBadge();
+        OrderManager2.getInstance().onCurrentOrdersOpened();
         CurrentOrdersActivity.start(this, getOrdersLaunchSource());
     }
 
@@ -2428,7 +2425,7 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView2.M
         pinView.setGeocodeInProgress(false);
         pinView.stopAnimation();
 
-        pinView.resetState();
+        pinView.reset();
         geocodeHandler = null;
         geocodeRunnable = null;
     }
@@ -2492,7 +2489,7 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView2.M
         if (mainMenu != null) mainMenu.setDisplayingType(DisplayingType.BUS_SELECTED);
         if (mapView != null) {
             mapView.setAddressTypeToSelectByMoving(AddressType.DEPARTURE);
-            mapView.showAddressMarker(AddressType.DEPARTURE);
+            mapView.showAddressMarkers();
         }
         if (pinView != null) {
             pinView.setPoint(0);
@@ -2550,7 +2547,7 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView2.M
         OrderManager orderManager = OrderManager.getInstance();
         // preScreenRequested is static, so a request survives into later instances of this
         // activity within the same process.
-        return orderManager.isPreScreenActive() && (isDepartureSelecting() || preScreenRequested);
+        return OrderManager2.getInstance().isPreScreenEnabled() && (isDepartureSelecting() || preScreenRequested);
     }
 
 
@@ -2626,7 +2623,7 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView2.M
 
 		if (mapView != null) {
 			mapView.setAddressTypeToSelectByMoving(AddressType.DEPARTURE);
-			mapView.selectAddressType(AddressType.DEPARTURE);
+			mapView.centerOnAddressType(AddressType.DEPARTURE);
 		}
 
 		if (pinView != null) {
@@ -2649,7 +2646,7 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView2.M
 	 * one from getCities(false).
 	 */
 	private CityInfo findMatchingCity(CityInfo selected) {
-		VtmInfo vtm = CityRepository.getInstance().getVtmInfo();
+		VtmInfo vtm = CityRepository.getInstance().getCurrentVtm();
 		if (vtm == null) {
 			return selected;
 		}
@@ -2683,8 +2680,8 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView2.M
 
 	private void resetPinView() {
 		pinView.setGeocodeInProgress(false);
-		pinView.refresh();
-		pinView.hideProgress();
+		pinView.refreshPoint(false);
+		pinView.setProgressVisible(false);
 		geocodeHandler = null;
 		geocodeRunnable = null;
 	}
@@ -2728,7 +2725,7 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView2.M
 
 		if (mapView != null) {
 			mapView.setAddressTypeToSelectByMoving(AddressType.DEPARTURE);
-			mapView.selectAddressType(AddressType.DEPARTURE);
+			mapView.centerOnAddressType(AddressType.DEPARTURE);
 		}
 
 		if (pinView != null) {
@@ -2788,7 +2785,7 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView2.M
 			showBusSelection();
 			return;
 		}
-		if (autoRouteBlocked || PromoCodeManager.getInstance().isPromoActive() || PromoCodeManager.getInstance().isPromoPending()) {
+		if (autoRouteBlocked || PromoCodeManager.getInstance().isPromoActive() || PromoCodeManager.getInstance().hasPendingPromoCode()) {
 			resetAddressSelection();
 			return;
 		}
@@ -2796,8 +2793,8 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView2.M
 			// The pre-screen opens only when no promo is active, no route or crew is locked and
 			// special transport is inactive.
 			if (PromoCodeManager.getInstance().isPromoActive()
-					|| CrewTypeManager.getInstance().hasLockedRoute()
-					|| CrewTypeManager.getInstance().hasLockedCrew()
+					|| RouteManager.getInstance().isRouteSelected()
+					|| OrderManager2.getInstance().isCrewSelected()
 					|| JaldaToRepository.getInstance().isActive()) {
 				resetAddressSelection();
 				return;
@@ -2989,7 +2986,7 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView2.M
 	//выбор режима
 	private CrewTypesSwitch.SwitchMode selectedCrewTypeMode() {
 		// Bus mode is checked before special transport, so it wins when both are on.
-		if(CrewTypeManager.getInstance().isBusMode()) {
+		if(CrewTypeManager.getInstance().isBusTypeSelected()) {
 			if (isOrderCreated || !CrewTypeManager.getInstance().isBusSelectionRequired()) {
 				return CrewTypesSwitch.SwitchMode.BUS;
 			}
@@ -3024,7 +3021,7 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView2.M
 
 
 	private void refreshPinView() {
-		pinView.refresh();
+		pinView.refreshPoint(false);
 	}
 
 
@@ -3068,7 +3065,7 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView2.M
 
 	private void updateAvailableCrewsCount() {
 		if (isOrderSectionVisible()) {
-			List crews = filterCrews(AppConfig.getInstance().getAvailableCrews());
+			List crews = filterCrews(AppConfig.getInstance().getCrews());
 			if (crews != null) {
 				if (shouldGroupCrews()) {
 					List groupedCrews = groupCrews(crews);
@@ -3109,7 +3106,7 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView2.M
 			if (types.getCrewTypes().size() == 1) {
 				CrewType type = (CrewType) types.getCrewTypes().get(0);
 				if (type != null && type.isJaldaTo() && isJaldaToAllowed()) {
-					CrewType defaultType = CrewTypeManager.getInstance().getDefaultCrewType(null);
+					CrewType defaultType = CrewTypeManager.getInstance().getDefaultCrewType();
 					if (defaultType != null && defaultType.isHidden()) {
 						ArrayList<CrewType> list = new ArrayList<>();
 						list.add(defaultType);
@@ -3134,7 +3131,7 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView2.M
 	private void refreshPinIfPreScreen() {
 		// The pin refresh is deferred until its animation ends, and only on the map with
 		// pre-screen enabled and a departure set.
-		if (isMapShown() && OrderManager2.getInstance().isPreScreenEnabled() && OrderManager2.getInstance().getDeparture() != null) {
+		if (isMapShown() && OrderManager2.getInstance().isPreScreenEnabled() && OrderManager2.getInstance().getDepartureAddress() != null) {
 			pinView.runAfterAnimation(() -> refreshPinView());
 		}
 	}
@@ -3151,7 +3148,7 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView2.M
 			activeDialog.dismiss();
 		}
 		resetSearchPanel();
-		OrderManager2.getInstance().clearPendingOrder();
+		OrderManager2.getInstance().setPendingOrder(null);
 		logCreateOrderClick();
 		AppConfig.getInstance().setCrewsRequested(true);
 		if (mapView != null) {
@@ -3173,11 +3170,11 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView2.M
 				// A marker that is not a StopMarkerInfo throws here and is only logged. A null
 				// marker or an unknown stop id does nothing.
 				StopMarkerInfo stopMarker = (StopMarkerInfo) marker;
-				Stop stop = RouteManager.getInstance().findStop(stopMarker.getStopId());
+				Stop stop = RouteManager.getInstance().getStop(stopMarker.getStopId());
 				if (stop != null) {
 					RouteManager.getInstance().selectStop(stop);
 					if (mainMenu != null) {
-						mainMenu.handleEvent(OrderEvent.SHOW_STOPS_LIST);
+						mainMenu.dispatchOrderEvent(OrderEvent.SHOW_STOPS_LIST);
 					}
 				}
 			} catch (ClassCastException e) {
@@ -3210,7 +3207,7 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView2.M
 		ViewGroup.MarginLayoutParams layoutParams = (ViewGroup.MarginLayoutParams) bottomPanel.getLayoutParams();
 		// Without layout params, neither panel is animated.
 		if (layoutParams != null) {
-			PropertyAnimator p1 = AnimationUtils.animate(
+			PropertyAnimator p1 = AnimationUtils.createAnimator(
 					bottomPanel, AnimationUtils.AnimatedProperty.MARGIN_BOTTOM,
 					layoutParams.bottomMargin, margin, 100
 			);
@@ -3219,13 +3216,13 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView2.M
 			if (isOrderMenuActive() && OrderManager2.getInstance().isPreScreenEnabled()) {
 				ViewGroup.MarginLayoutParams backParams =
 						(ViewGroup.MarginLayoutParams) backToPreScreenLayout.getLayoutParams();
-				PropertyAnimator p2 = AnimationUtils.animate(
+				PropertyAnimator p2 = AnimationUtils.createAnimator(
 						backToPreScreenLayout, AnimationUtils.AnimatedProperty.MARGIN_BOTTOM,
 						backParams.bottomMargin, margin, 100
 				);
-				p2.start2();
+				p2.start();
 			}
-			p1.start2();
+			p1.start();
 		}
 	}
 
@@ -3236,13 +3233,13 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView2.M
 			public void onConfirm() {
 				// Both outcomes clear the pending funds request. Only confirming opens funds
 				// filling.
-				OrderManager2.getInstance().setPendingFundsRequest(null);
+				OrderManager2.getInstance().setPaymentRequest(null);
 				FundsFillingActivity.start(MainActivity.this, null);
 			}
 
 			@Override
 			public void onCancel() {
-				OrderManager2.getInstance().setPendingFundsRequest(null);
+				OrderManager2.getInstance().setPaymentRequest(null);
 			}
 		};
 	}
@@ -3285,7 +3282,7 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView2.M
 		CrewType selectedCrew = CrewTypeManager.getInstance().getCrewType((Integer) pair.first);
 		// -100 означает тип экипажа клиента
 		CrewType previousCrew = ((Integer) pair.second == -100)
-				? CrewTypeManager.getInstance().getClientCrewType(clientInfo)
+				? CrewTypeManager.getInstance().getJaldaToCrewType(clientInfo)
 				: CrewTypeManager.getInstance().getCrewType((Integer) pair.second);
 
 		// If either type cannot be found, nothing changes.
@@ -3293,7 +3290,7 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView2.M
 		// Only a switch from a non-bus type into a bus type clears the bus route. Bus to bus and
 		// bus to other keep it.
 		if (selectedCrew.isBusType() && !previousCrew.isBusType()) {
-			OrderManager2.getInstance().clearBusRoute();
+			RouteManager.getInstance().clearRoute();
 			updatePinVisibility();
 			if (mainMenu != null) {
 				mainMenu.refresh();
@@ -3452,7 +3449,7 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView2.M
         int base = AnimationUtils.measureHeight(
                 mainMenu.getTabsAndButtonView().getAdditionalGroup());
         int button = mainMenu.getCrewTypeViewHeight();
-        return AnimationUtils.calculateOffset(base, button, 0);
+        return AnimationUtils.calculateMenuOffset(base, button, 0);
     }
 
 
@@ -3501,7 +3498,7 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView2.M
                     if (event != null && event.getId() == marker.getRoadEventId()) {
                         RoadEventDialog dialog = new RoadEventDialog();
                         dialog.setRoadEvent(event);
-                        dialog.show(getSupportFragmentManager(), "ROAD_EVENT_VIEW_DIALOG_TAG", this);
+                        dialog.show(getSupportFragmentManager(), "ROAD_EVENT_VIEW_DIALOG_TAG");
                     }
                 }
             }
@@ -3525,7 +3522,7 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView2.M
         if (type != DisplayingType.SELECTING_DEPARTURE_ADDRESS
                 && type != DisplayingType.NOTHING_SELECTED
                 && type != DisplayingType.PRE_SCREEN) {
-            SavedAddressesProvider.getInstance().setPendingAddress(null);
+            SavedAddressesProvider.getInstance().setMapAddress(null);
             return;
         }
 
@@ -3543,7 +3540,7 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView2.M
         } else if (location != null) {
             position = new MapGeoPosition(location);
             usedDeviceLocation = true;
-            LocationProvider.getInstance().markLocationUsed();
+            LocationProvider.getInstance().setInitialPositionNeeded(false);
         }
 
         TimeUnit unit = TimeUnit.MILLISECONDS;
@@ -3583,7 +3580,7 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView2.M
             } else if (mapView.getAddressSelectionType() == AddressType.ARRIVAL) {
                 pinView.setPoint(1);
             }
-            pinView.update();
+            pinView.onContentReady();
             pinView.setHintVisible(true);
         }
     }
@@ -3596,7 +3593,7 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView2.M
 
     private void onOrderLoadingFailed(Throwable error) {
         // Orders are reset before the error is classified, whatever its type.
-        OrderManager2.getInstance().resetOrders();
+        OrderManager2.getInstance().clearOrders();
         if (error instanceof OrderRequests.OrderException) {
             showOrderRequestErrorDialog(new OrderErrorHandler(this));
         } else if (error instanceof AuthRequests.UnauthorizedException) {
@@ -3622,14 +3619,14 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView2.M
             // Preliminary info is cleared and map-position geocoding is turned off before markers
             // switch to crews.
             OrderManager2.getInstance().clearPreliminaryInfo();
-            mapView.invalidateMarkers();
+            mapView.requestRedraw();
             mapView.setCanGeocodeFromMapPosition(false);
             mapView.setMarkersDisplayingType(MapMode.MAIN_SCREEN_CREWS);
             refreshMapIfNeeded();
 
             int addressCount = OrderManager2.getInstance().getUncreatedOrder().getAddressesCount();
             boolean isWaiting = OrderManager2.getInstance().isWaiting();
-            boolean orderDone = OrderManager2.getInstance().isOrderDone();
+            boolean orderDone = OrderManager2.getInstance().isOrderClosed();
 
             mainMenu.setIndeterminateCostState(orderDone && (addressCount >= 1 || isWaiting));
             mainMenu.updateCost();
@@ -3651,7 +3648,7 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView2.M
             } else {
                 pinView.setNeedToShowTimeInPin(true);
             }
-            pinView.update();
+            pinView.onContentReady();
         }
 
         updatePinAnimation();
@@ -3673,7 +3670,7 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView2.M
         // The crew button uses the same offset as the bottom panel.
         setAvailableCrewsButtonBottom(calculateBottomPanelOffset());
         resetCrewListState();
-        AddressSearch.getInstance().setSearchShown(false);
+        AddressSearch.getInstance().setOpenedFromOrder(false);
 
         if (isOrderSectionVisible() && !JaldaToRepository.getInstance().isActive()) {
             AnimationUtils2.animateVisibility(arrivalGroupView, true, null);
@@ -3684,7 +3681,7 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView2.M
             scheduleDepartureCheck(1000L);
         }
 
-        if (backToPreScreenLayout != null && OrderManager2.getInstance().isBackToPreScreenAvailable()) {
+        if (backToPreScreenLayout != null && OrderManager2.getInstance().isPreScreenEnabled()) {
             // The back button shows only when the crew type is not locked, special transport is
             // inactive and crew types are not hidden.
             boolean showBackButton =
@@ -3716,7 +3713,7 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView2.M
     private void refreshMapIfNeeded() {
         // Skipped until the map is ready.
         if (mapView != null && isMapReady) {
-            mapView.invalidateMarkers();
+            mapView.requestRedraw();
             mapView.refreshMap();
         }
     }
@@ -3893,7 +3890,7 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView2.M
             // A preliminary route with at least one position takes priority over centering on the
             // address type.
             if (positions != null && positions.length > 0) {
-                mapView.centerOnOrderPreliminaryRoute();
+                mapView.centerOnPreliminaryRoute();
             } else {
                 mapView.centerOnAddressType(type);
             }
@@ -3949,9 +3946,9 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView2.M
             onCityChanged(info);
         }
         OrderManager2.getInstance().resetRoute();
-        OrderManager2.getInstance().setArrivalAddress(null);
+        OrderManager2.getInstance().setDestinationAddress(null);
         OrderManager2.getInstance().setDepartureAddress(creating);
-        AddressSearch.getInstance().setNeedToSearch(false);
+        AddressSearch.getInstance().setNeedsRefresh(false);
         onDepartureChanged();
         updateArrivalViews();
         if (mainMenu != null) {
@@ -3986,7 +3983,7 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView2.M
                 boolean cityChanged = addressCity != null && currentCity != null
                         && addressCity.getGeoObjectId() != currentCity.getGeoObjectId();
                 mapView.setCityChanged(cityChanged);
-                mapView.invalidateMarkers();
+                mapView.requestRedraw();
                 mapView.refreshMap();
             }
         }
@@ -3998,8 +3995,8 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView2.M
         // saved.
         if (info != null) {
             CityRepository.getInstance().setCurrentCity(info);
-            CityRepository.getInstance().setLastSelectedCity(info);
-            CityRepository.getInstance().setCitySelected(true);
+            CityRepository.getInstance().setLastCity(info);
+            CityRepository.getInstance().setCityConfirmed(true);
             CityRepository.getInstance().saveCity(info);
         }
     }
@@ -4015,7 +4012,7 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView2.M
             initMainScreen();
             initCrewsButton();
             resetVtmState();
-            RouteManager.getInstance().reset();
+            RouteManager.getInstance().clearRoutes();
             CrewsCache.clear();
             ServicesCache.clear();
             if (mainMenu != null) {
@@ -4083,7 +4080,7 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView2.M
      * failed geocode.
      */
     private static void onGeocodeError(Throwable error) {
-        OrderManager2.getInstance().setGeocodedAddress(null);
+        OrderManager2.getInstance().setSelectedAddress(null);
         AddressSearch.getInstance().setSearching(false);
         ErrorLogger.getInstance().log(error);
         AddressSearch.getInstance().setSearching(false);
@@ -4188,7 +4185,7 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView2.M
                 // For -101 the index is the last destination slot when there are at least two
                 // destinations: 3 destinations give 2, and 0 or 1 destinations give 0.
                 if (markerId.intValue() == -101) {
-                    int destinationAddressesCount = orderManager.getOrder().getDestinationAddressesCount();
+                    int destinationAddressesCount = OrderManager2.getInstance().getUncreatedOrder().getDestinationAddressesCount();
                     if (destinationAddressesCount >= 2) {
                         index = destinationAddressesCount - 1;
                     }
@@ -4197,7 +4194,7 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView2.M
                     // last entries, and fewer than three addresses give 0. The result is shifted
                     // down by one, so with [departure, A, B, arrival] a marker on B (i = 2)
                     // returns 1. No match returns 0.
-                    List<AddressBeforeCreating> addresses = orderManager.getOrder().getAddresses();
+                    List<AddressBeforeCreating> addresses = OrderManager2.getInstance().getUncreatedOrder().getAddresses();
                     if (addresses != null && addresses.size() > 2) {
                         int lastIndex = addresses.size() - 1;
                         for (int i = 1; i < lastIndex; i++) {
@@ -4218,18 +4215,18 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView2.M
 
     private void showPinBackground() {
         PinView pin = pinView;
-        if (pin != null && !pin.isBackgroundVisible()) {
-            pinView.showBackground(false);
+        if (pin != null && !pin.isAddressShown()) {
+            pinView.showAddress(null);
         }
     }
 
 
     private void hidePinBackground() {
         PinView pin = pinView;
-        if (pin != null && pin.isBackgroundVisible()) {
+        if (pin != null && pin.isAddressShown()) {
             // The pin is reset only when the hide animation ends, and the pin timer starts right
             // away.
-            pinView.hideBackground(this::resetPin);
+            pinView.hideAddressWithListener(true, this::resetPin);
             startPinTimer();
         }
     }
@@ -4242,7 +4239,7 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView2.M
             synchronized (MainActivity.class) {
                 OrderMapBase map = mapView;
                 if (map != null) {
-                    map.stopUpdates();
+                    map.cancelRefreshTimer();
                 }
                 GuidesActivity.start(this, true, false);
                 Analytics.getInstance().logGuidesOpened();
@@ -4300,7 +4297,7 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView2.M
     private void refreshRouteState() {
         updateWaitTimeInfo();
         // routeStateApplied is cleared whenever no route is active.
-        if (!RouteManager.getInstance().isActive()) {
+        if (!RouteManager.getInstance().isRouteTransportMode()) {
             routeStateApplied = false;
             updateCrewTypesSwitch();
         }
@@ -4318,7 +4315,7 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView2.M
         if (map != null) {
             AddressType addressType = AddressType.DEPARTURE;
             map.setAddressTypeToSelectByMoving(addressType);
-            mapView.showAddressType(addressType);
+            mapView.centerOnAddressType(addressType);
         }
         PinView pin = pinView;
         if (pin != null) {
@@ -4394,7 +4391,7 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView2.M
         if (map != null) {
             AddressType addressType = AddressType.DEPARTURE;
             map.setAddressTypeToSelectByMoving(addressType);
-            mapView.showAddressType(addressType);
+            mapView.centerOnAddressType(addressType);
         }
         PinView pin = pinView;
         if (pin != null) {
@@ -4498,7 +4495,7 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView2.M
             // Coordinates are compared rounded to 6 decimal places
             LatLng markerPosition = new LatLng(MathUtils.round(marker.getLatLng().latitude, 6),
                     MathUtils.round(marker.getLatLng().longitude, 6));
-            List list = OrderManager2.getInstance().getRouteAddresses();
+            List list = OrderManager2.getInstance().getUncreatedOrder().getAddresses();
             if (list != null && !list.isEmpty()) {
                 int size = list.size();
                 for (int i = 0; i < size; i++) {
@@ -4516,7 +4513,7 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView2.M
                             OrderManager2 orderManager = OrderManager2.getInstance();
                             // Index is shifted by one, so a match on the first route entry (i = 0)
                             // selects -1. Only the first matching address is selected.
-                            orderManager.selectAddressIndex(i - 1);
+                            orderManager.selectArrival(i - 1);
                             return;
                         }
                     }
@@ -4554,7 +4551,7 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView2.M
         }
         return clientInfo != null && clientInfo.useBonus() &&
                 ConfigManager.getInstance().isAuthorized() && !JaldaToRepository.getInstance().isActive()
-                && !RouteManager.getInstance().isActive() && !CrewTypeManager.getInstance().isPartnerSelected();
+                && !RouteManager.getInstance().isRouteTransportMode() && !CrewTypeManager.getInstance().isPartnerSelected();
     }
 
 
@@ -4594,7 +4591,7 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView2.M
 
 
     private void clearPin() {
-        pinView.clearAddress();
+        pinView.setAddress(null);
         pinView.reset();
     }
 
@@ -4617,7 +4614,7 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView2.M
         if (map != null) {
             AddressType addressType = AddressType.ARRIVAL;
             map.setAddressTypeToSelectByMoving(addressType);
-            mapView.showAddressType(addressType);
+            mapView.centerOnAddressType(addressType);
         }
         PinView pin = pinView;
         if (pin != null) {
@@ -4639,7 +4636,7 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView2.M
     private boolean canShowNearestCrews() {
         CrewType type = CrewTypeManager.getInstance().getSelectedCrewType();
         return ConfigManager.getInstance().isAuthorized() && isCrewInfoVisible()
-                && OrderManager2.getInstance().getOrder().isDepartureTimeNow()
+                && OrderManager2.getInstance().getUncreatedOrder().isDepartureTimeNow()
                 && !JaldaToRepository.getInstance().isActive() && type != null
                 && !type.isPartnerType() && !type.isDeliveryType() && !isDeliveryMode() && !isTaxiServiceMode();
     }
@@ -4673,13 +4670,13 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView2.M
         OrderMapBase map = mapView;
         if (map != null) {
             map.clearRoute();
-            mapView.moveToLocation(location);
+            mapView.moveCamera(new MapGeoPosition(location.getLatitude(), location.getLongitude()), true);
         }
         // The previous geocoded address is cleared before the new position is geocoded, so the
         // address shown is never the previous one. The camera animation after that geocode is
         // turned off.
-        OrderManager2.getInstance().setGeocodedAddress(null);
-        LocationProvider.getInstance().onLocationFound();
+        OrderManager2.getInstance().setSelectedAddress(null);
+        LocationProvider.getInstance().setInitialPositionNeeded(false);
         MapGeoPosition position = new MapGeoPosition();
         position.setLatitude(location.getLatitude());
         position.setLongitude(location.getLongitude());
@@ -4701,8 +4698,8 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView2.M
         pinView.setGuestMode(!ConfigManager.getInstance().isAuthorized());
         pinView.setGeocodeInProgress(false);
         PinView pin = pinView;
-        if (pin != null && pin.isBackgroundVisible()) {
-            pinView.hideBackground(this::clearPin);
+        if (pin != null && pin.isAddressShown()) {
+            pinView.hideAddressWithListener(true, this::clearPin);
         }
     }
 
@@ -4890,7 +4887,7 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView2.M
             if (mainMenu != null) {
                 mainMenu.setPlaceholderVisible(true);
             }
-            if (!PromoCodeManager.getInstance().hasPromoCode()) {
+            if (!PromoCodeManager.getInstance().isPromoApplied()) {
                 startPeriodicRefresh();
                 updateDepartureFromLocation(location);
             }
@@ -4984,7 +4981,7 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView2.M
 
     private void onNoGpsEnableClick(View view) {
         setNoGpsVisible(false);
-        if (OrderManager.getInstance().isOrderBeingCreated()) {
+        if (OrderManager2.getInstance().isOrderCreating()) {
             onMapLongPress();
         } else {
             onMapLongPressWithFeedback();
@@ -5024,7 +5021,7 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView2.M
                     loadOrderPreliminaryInfo(60L);
                 }
                 if (pinView != null) {
-                    if (OrderManager.getInstance().isRefreshNeeded()) {
+                    if (OrderManager2.getInstance().needsRefresh()) {
                         pinView.refreshPoint(true);
                     }
                 }
@@ -5095,17 +5092,17 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView2.M
         disposeRouteSubscriptions();
         disposeDepartureSubscription();
         AddressSearch.getInstance().reset();
-        AddressSearch.getInstance().setAutoSearch(true);
+        AddressSearch.getInstance().setNeedsRefresh(true);
 
         if (mapView != null) {
             mapView.markStartTime();
             mapView.refreshWithLocation(location);
         }
 
-        OrderManager.getInstance().setCurrentRoutes(null);
-        LocationProvider.getInstance().clearLocation();
+        OrderManager2.getInstance().clearOrderRoute();
+        LocationProvider.getInstance().clearLastLocation();
         GeoPosition coordinates = new GeoPosition(location.getLatitude(), location.getLongitude());
-        SavedAddressesProvider.getInstance().setCurrentAddressType(AddressType.DEPARTURE);
+        SavedAddressesProvider.getInstance().setAddressType(AddressType.DEPARTURE);
 
         if (mapView != null) {
             mapView.setNeedToAnimateAfterGeocoding(false);
@@ -5147,7 +5144,7 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView2.M
      */
     @Override
     public void onBottomSheetHidden() {
-        if (OrderManager.getInstance().isPinVisibleForOrder()) {
+        if (OrderManager2.getInstance().isAddressSelectionMode()) {
             if ((pinView != null) && !pinView.isHidden()) {
                 setMapMode(MapMode.MAIN_SCREEN_CREWS);
                 pinView.hideAddressWithListener(true, () -> restoreMainMenu());
@@ -5312,7 +5309,7 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView2.M
 
             RouteManager manager = RouteManager.getInstance();
             List routes = manager.getRoutes();
-            List suggests = manager.getSuggestedRoutes();
+            List suggests = manager.getTransportSuggests();
             if ((routes == null || routes.isEmpty())
                     && (suggests == null || suggests.isEmpty())) {
                 onOrderNowSelected();
@@ -5407,7 +5404,7 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView2.M
             showCrewChangedSnackbar(rootView);
         }
 
-        currentCrewType = CrewTypeManager.getInstance().getCurrentCrewType();
+        currentCrewType = CrewTypeManager.getInstance().getSelectedCrewType();
     }
 
 
@@ -5443,14 +5440,14 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView2.M
             if (sourceStopId != null && sourceStopId.longValue() != 0L) {
                 Stop stop = routeManager.getStop(sourceStopId);
                 if (stop != null) {
-                    routeManager.setSourceStop(stop);
+                    routeManager.setStartStop(stop);
                 }
             }
             Long destStopId = pendingRouteInfo.getDestStopId();
             if (destStopId != null && destStopId.longValue() != 0L) {
                 Stop stop = routeManager.getStop(destStopId);
                 if (stop != null) {
-                    routeManager.setDestStop(stop);
+                    routeManager.setEndStop(stop);
                 }
             }
         }
@@ -5556,7 +5553,7 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView2.M
                 || result.name.equals(android.Manifest.permission.ACCESS_COARSE_LOCATION)) {
             handleGrantedPermission(result);
             if (result.granted) {
-                if (!initialLoadStarted && !LocationProvider.getInstance().isLocationAvailable()) {
+                if (!initialLoadStarted && !LocationProvider.getInstance().hasLastLocation()) {
                     initialLoadStarted = true;
                     checkLocationState();
                 }
@@ -5661,7 +5658,7 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView2.M
      * overlap the last match in iteration order is passed to onCityChanged.
      */
     private void selectCityForDeparture() {
-        UncreatedOrder uncreatedOrder = OrderManager.getInstance().getUncreatedOrder();
+        UncreatedOrder uncreatedOrder = OrderManager2.getInstance().getUncreatedOrder();
         if (uncreatedOrder == null) {
             return;
         }
@@ -5677,7 +5674,7 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView2.M
 
         CityInfo departureCity = null;
 
-        List<VtmInfo> vtmList = (List<VtmInfo>) CityRepository.getInstance().getVtmInfos();
+        List<VtmInfo> vtmList = (List<VtmInfo>) CityRepository.getInstance().getVtmList();
 
         for (VtmInfo vtm : vtmList) {
             if (vtm == null || vtm.getCities() == null) {
@@ -5722,7 +5719,7 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView2.M
     protected void loadTiles() {
         Disposable disposable = OrderFormatter.getInstance().initialize()
                 .subscribeOn(Schedulers.io())
-                .andThen(CacheableTileProvider.clearCache())
+                .andThen(CacheableTileProvider.clearTileCache())
                 .subscribeOn(Schedulers.io())
                 .observeOn(Schedulers.io())
                 .subscribe(MainActivity::noOp, ErrorLogger.getInstance()::log);
@@ -5760,10 +5757,10 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView2.M
             }
 
                 if (mapView != null) {
-                    if (RouteManager.getInstance().isRouteMode()) {
+                    if (RouteManager.getInstance().isRouteTransportMode()) {
                         mapView.setTouchedByUser(true);
                     }
-                    mapView.stopCameraAnimation();
+                    mapView.stopAnimations();
                 }
             AddressSearch.getInstance().setMapStopped(false);
             AddressSearch.getInstance().setGeocodeAllowed(false);
@@ -5877,7 +5874,7 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView2.M
 
     @Override
     public void onSavedDepartureSelected() {
-        if (SavedAddressesProvider.B().A() == AddressType.DEPARTURE) {
+        if (SavedAddressesProvider.getInstance().getAddressType() == AddressType.DEPARTURE) {
             observeTimeZone();
         }
     }
@@ -5919,7 +5916,7 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView2.M
             mapView.refresh();
             AddressBeforeCreating departure = OrderManager2.getInstance().getDepartureAddress();
             if (departure != null && departure.withCoordinates()) {
-                mapView.moveToAddress(AddressType.DEPARTURE);
+                mapView.centerOnAddressType(AddressType.DEPARTURE);
             }
         }
         if (bottomPanel != null) {
@@ -5996,7 +5993,7 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView2.M
     public void onAddressReset() {
         if (mainMenu != null) {
             mainMenu.setNeedToLoadRouteTransport(false);
-            mainMenu.showRouteTransport(false);
+            mainMenu.setRouteTransportVisible(false);
 
         }
         if (pinView != null) {
@@ -6012,7 +6009,7 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView2.M
                 new Handler().postDelayed(MainActivity.this::resetPin2, 200);
             }
         }
-        if (SavedAddressesProvider.B().A() == AddressType.DEPARTURE) {
+        if (SavedAddressesProvider.getInstance().getAddressType() == AddressType.DEPARTURE) {
             observeTimeZone();
         }
         // Route and created-order subscriptions are dropped before the promotions subscription and
@@ -6062,12 +6059,12 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView2.M
             || mainMenu.getDisplayingType() == DisplayingType.NOTHING_SELECTED || mainMenu.getDisplayingType() == DisplayingType.PRE_SCREEN) {
                 if (mapView != null) {
                     mapView.setAddressTypeToSelectByMoving(AddressType.DEPARTURE);
-                    mapView.moveToAddress(AddressType.DEPARTURE);
+                    mapView.centerOnAddressType(AddressType.DEPARTURE);
                 }
             } else {
                 if (mapView != null) {
                     mapView.setAddressTypeToSelectByMoving(AddressType.ARRIVAL);
-                    mapView.moveToAddress(AddressType.ARRIVAL);
+                    mapView.centerOnAddressType(AddressType.ARRIVAL);
                 }
             }
         }
@@ -6076,13 +6073,13 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView2.M
 
             // In pre-screen mode this marker mode is overridden further down, after updateMarkers.
             // Keep that override after this block.
-            if (RouteManager.getInstance().isRouteMode() || RouteManager.getInstance().isStopsMode()) {
+            if (RouteManager.getInstance().isRouteTransportMode() || RouteManager.getInstance().isStopsMode()) {
                 mapView.setMarkersDisplayingType(MapMode.STOPS_BUSES_ADDRESSES);
             }
             else {
                 mapView.setMarkersDisplayingType(MapMode.MAIN_SCREEN_CREWS);
             }
-            mapView.updateMarkers();
+            mapView.refresh();
             mapView.refresh();
             mapTouchableLayer.setMapUserInteractionEnabled(true);
         }
@@ -6093,7 +6090,7 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView2.M
                 // The back-to-pre-screen control is shown only when none of these apply: pre-order
                 // only, special transport active, a special crew type selected, or the pre-screen
                 // already showing.
-                AnimationUtils2.animateVisibility(backToPreScreenLayout, !CrewTypeManager.getInstance().isPreOrderOnly() && !JaldaToRepository.getInstance().isActive()  && !CrewTypeManager.getInstance().isSpecialTypeSelected()&& !isPreScreenShown(), null);
+                AnimationUtils2.animateVisibility(backToPreScreenLayout, !CrewTypeManager.getInstance().isPreOrderOnly() && !JaldaToRepository.getInstance().isActive()  && !CrewTypeManager.getInstance().isJaldaToSelected()&& !isPreScreenShown(), null);
 
             }
         }
@@ -6113,7 +6110,7 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView2.M
             } else {
                 pinView.setPoint(4);
             }
-            pinView.refresh();
+            pinView.refreshPoint(false);
         }
         refreshTopPanel();
         if (addressTextView != null && TextUtils.isEmpty(addressTextView.getText())) {
@@ -6175,7 +6172,7 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView2.M
 
         switch (markerType) {
             case -100:
-                if (!RouteManager.getInstance().isRouteMode()) {
+                if (!RouteManager.getInstance().isRouteTransportMode()) {
                     onDepartureSelectionStarted();
                     mainMenu.showDepartureSelection();
                     Analytics.getInstance().trackDepartureMarkerClick();
@@ -6183,9 +6180,9 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView2.M
                 }
                 break;
             case -101:
-                if (!RouteManager.getInstance().isRouteMode()) {
+                if (!RouteManager.getInstance().isRouteTransportMode()) {
                     int index = findAddressIndex(markerInfo);
-                    OrderManager2.getInstance().setSelectedAddressIndex(index);
+                    OrderManager2.getInstance().selectArrival(index);
                     selectArrivalAddress();
                     mainMenu.showArrivalSelection();
                     Analytics.getInstance().trackArrivalMarkerClick();
@@ -6194,7 +6191,7 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView2.M
 
                 break;
             case -103:
-                if (!RouteManager.getInstance().isRouteMode()) {
+                if (!RouteManager.getInstance().isRouteTransportMode()) {
                     removeAddressAtPosition(markerInfo);
                     mainMenu.showStopSelection();
                     Analytics.getInstance().trackStopMarkerClick();
@@ -6255,11 +6252,11 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView2.M
         if (VelvaDexManager.getInstance().isCacheValid() && ConfigManager.getInstance().isVelvaDexEnabled() &&
                 (VelvaDexManager.getInstance().getRoadEventTypes()!= null &&
                 VelvaDexManager.getInstance().getRoadEventTypes().size()>0)) {
-            MapGeoPosition mapGeoPosition = mapView.toGeoPosition(motionEvent.getX(), motionEvent.getY());
+            MapGeoPosition mapGeoPosition = mapView.createMapPosition(motionEvent.getX(), motionEvent.getY());
             ListenerContract roadEventCreationDialog = new ListenerContract();
             roadEventCreationDialog.setListener(this);
             roadEventCreationDialog.setPosition(mapGeoPosition);
-            roadEventCreationDialog.show(getSupportFragmentManager(), "ROAD_EVENT_CREATION_DIALOG_TAG", this);
+            roadEventCreationDialog.show(getSupportFragmentManager(), "ROAD_EVENT_CREATION_DIALOG_TAG");
         }
     }
 
@@ -6310,7 +6307,7 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView2.M
 
         CrewType type = CrewTypeManager.getInstance().getSelectedCrewType();
         if (type != null && !type.isBusType()) {
-            AnimationUtils.animateCrewTypeChange(tabsAndButtonView,bottomPanel, OrderManager2.getInstance().isPreScreenEnabled() ? backToPreScreenLayout : null, AnimationUtils.sumHeights(AnimationUtils.getViewHeight(tabsAndButtonView.getAdditionalGroup()), mainMenu.getCrewTypeViewHeight(), 0));
+            AnimationUtils.animateCrewTypeChange(tabsAndButtonView,bottomPanel, OrderManager2.getInstance().isPreScreenEnabled() ? backToPreScreenLayout : null, AnimationUtils.addHeights(AnimationUtils.getViewHeight(tabsAndButtonView.getAdditionalGroup()), mainMenu.getCrewTypeViewHeight(), 0));
         }
     }
 
@@ -6339,7 +6336,7 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView2.M
             OrderManager2.getInstance().setUncreatedOrder(uncreatedOrder);
         }
         RouteManager.getInstance().setSelectedRoute(null);
-        RouteManager.getInstance().setRouteSelected(false);
+        RouteManager.getInstance().clearRoute();
         RouteManager.getInstance().clearRoutes();
         OrderManager2.getInstance().setDepartureTimeNow(true);
         OrderManager2.getInstance().getUncreatedOrder().setDepartureTimeNow(true);
@@ -6664,8 +6661,8 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView2.M
     @Override
     public void onPaymentCardsChanged() {
         super.onPaymentCardsChanged();
-        if (OrderManager2.getInstance().getCurrentOrder() != null)
-            OrderManager2.getInstance().getCurrentOrder().setSelectedCrew(null);
+        if (OrderManager2.getInstance().getUncreatedOrder() != null)
+            OrderManager2.getInstance().getUncreatedOrder().setSelectedCrew(null);
         if (PaymentManager.getInstance().isCardPaymentEnabled() &&
                 mainMenu != null)
             mainMenu.dispatchOrderEvent(OrderEvent.SELECTING_PAYMENT_OPTIONS);
@@ -6705,7 +6702,7 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView2.M
 
     @Override
     public void onAddCardRequested(String url) {
-        AddCardActivity.launch(this, url);
+        AddCardActivity.startWithAuthPath(this, url);
     }
 
 
@@ -6865,12 +6862,12 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView2.M
                 case SELECTING_ARRIVAL_ADDRESS:
                 case SELECTING_DEPARTURE_ADDRESS:
                     // The current order must be non-null whenever an address is being selected.
-                    boolean isMovedChanged = OrderManager2.getInstance().getCurrentOrder().isAddressChanged();
+                    boolean isMovedChanged = OrderManager2.getInstance().getUncreatedOrder().isAddressChanged();
                     if (pinView != null && isMovedChanged) {
                         // The changed flag is cleared even while an order is being edited. In that
                         // case the pin reset is skipped, not retried later.
-                        OrderManager2.getInstance().getCurrentOrder().setAddressChanged(false);
-                        if (!OrderManager2.getInstance().isEditingOrder()) {
+                        OrderManager2.getInstance().getUncreatedOrder().setAddressChanged(false);
+                        if (!OrderManager2.getInstance().isOrderEditMode()) {
                             pinView.reset();
                             disposeRouteSubscriptions();
                             cancelCreatedOrdersSubscription();
@@ -6976,9 +6973,9 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView2.M
             // While the pre-screen is shown, a lifted pin is lowered and its state updated only
             // when the menu is hidden; otherwise the pin is dropped.
             if (pinView != null && pinView.isLifted() && isMenuHidden()) {
-                pinView.lowerPinThen(this::updatePinState);
+                pinView.drop(this::updatePinState);
             } else if (pinView != null) {
-                pinView.dropPin();
+                pinView.drop(null);
             }
         }
 
@@ -7094,7 +7091,7 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView2.M
     protected void onScreenReady() {
         if (isScreenActive()) {
             setAddressButtonEnabled(true);
-            if (CrewTypeManager.getInstance().isAutoSelectEnabled()) {
+            if (CrewTypeManager.getInstance().isAutoCrewSelection()) {
                 // The auto-select event fires only when the screen is active and auto-select is
                 // enabled.
                 eventSubject.onNext(Boolean.TRUE);
@@ -7132,7 +7129,8 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView2.M
     }
 
 
-    public void onMapMoveStarted() {
+    @Override
+    public void onMapTouched() {
         List routes = AppConfig.getInstance().getRoutes();
         // The pin is reset only when a non-empty route list is stored.
         if (routes != null && !routes.isEmpty())
@@ -7149,7 +7147,7 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView2.M
             delayHandler.removeCallbacks(delayRunnable);
         }
         if (!pinView.isLifted())
-            pinView.liftPin(true);
+            pinView.lift(true);
     }
 
 
@@ -7348,7 +7346,7 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView2.M
         }
 
         if (mapView != null) {
-            mapView.releaseResources();
+            mapView.release();
             // Nulling the map view makes the null checks elsewhere skip it; onNewIntent also
             // treats null as a signal to rebuild the map.
             mapView = null;
@@ -7365,7 +7363,7 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView2.M
             cityInfoHandler = null;
             pendingRunnable = null;
         }
-        LocationProvider.getInstance().stop();
+        LocationProvider.getInstance().stopUpdates();
 
         com.bumptech.glide.Glide.get(this).clearMemory();
         // super.onDestroy() runs last, after all of this screen's resources are released.
@@ -7495,7 +7493,7 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView2.M
 
         updatePinVisibility();
         updateBottomPanelVisibility();
-        if (OrderManager2.getInstance().getCurrentOrder().getDepartureAddress() != null) {
+        if (OrderManager2.getInstance().getUncreatedOrder().getDepartureAddress() != null) {
             bottomPaddingLocked = true;
         }
         updateDepartureFromPosition();
@@ -7504,9 +7502,9 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView2.M
 
         // Initial positioning is skipped entirely when a promo is active or a preliminary or
         // loaded order exists, so the map does not move away from that order.
-        if (!PromoCodeManager.getInstance().hasActivePromo()
-                && !OrderManager2.getInstance().hasPreliminaryOrder()
-                && !OrderManager2.getInstance().hasLoadedOrder()) {
+        if (!PromoCodeManager.getInstance().isPromoActive()
+                && !OrderManager2.getInstance().isPreliminaryCostReady()
+                && !OrderManager2.getInstance().hasCreatedOrder()) {
 
             LocationProvider provider = LocationProvider.getInstance();
             boolean coordsExists = hasLocation();
@@ -7624,7 +7622,7 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView2.M
         initMainScreen();
         if (mapView != null) {
             mapView.onMapStart();
-            mapView.subscribeToUpdates();
+            mapView.subscribeToRefreshTimer();
             if (!RouteManager.getInstance().isRouteTransportMode()) {
                 // Here departure selection takes precedence over the pre-screen; onResume checks
                 // the pre-screen first.
@@ -7642,7 +7640,7 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView2.M
         // The return button appears only during the order flow and when no route or special
         // transport is selected or active.
         boolean isButtonReturnToMainDisplayed = isOrderFlowActive()
-                && !CrewTypeManager.getInstance().isRouteTransportSelected()
+                && !RouteManager.getInstance().isRouteTransportMode()
                 && !JaldaToRepository.getInstance().isActive()
                 && !CrewTypeManager.getInstance().isJaldaToSelected();
 
@@ -7707,9 +7705,9 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView2.M
     protected void onStop() {
         unregisterGpsReceiver();
         if (mapView != null) {
-            mapView.unsubscribeFromUpdates();
+            mapView.cancelRefreshTimer();
             mapView.onMapStop();
-            mapView.clearMarkers();
+            mapView.hideMarkers();
         }
 
         if (paymentRequest != null && !paymentRequest.isDisposed()) {
@@ -7744,9 +7742,9 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView2.M
         isCostLoading = true;
         OrderManager2.getInstance().resetOrder();
 
-        RouteManager.getInstance().setRoute(null);
+        RouteManager.getInstance().setSelectedRoute(null);
         RouteManager.getInstance().setRouteTransportMode(false);
-        RouteManager.getInstance().clear();
+        RouteManager.getInstance().clearRoutes();
         ClientInfo clientInfo = ClientManager.getInstance().getClientInfo();
         CrewType crewType = CrewTypeManager.getInstance().getDefaultCrewType(clientInfo);
 
@@ -7772,7 +7770,7 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView2.M
     public void saveDraftAddress() {
         // Cleared first, so when there is no departure draft no earlier address remains saved.
         LastAddressProvider.getInstance().clear();
-        AddressBeforeCreating origin = OrderManager2.getInstance().getDepartureDraft();
+        AddressBeforeCreating origin = OrderManager2.getInstance().getDraftDeparture();
         if (origin != null) {
             saveAddressJson(new Gson().toJson(origin));
         }
@@ -7858,7 +7856,7 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView2.M
         // if the caller passed true and all five conditions hold.
         isVisible &= isOrderFlowActive() & isOrderMenuActive()
                 & !CrewTypeManager.getInstance().isJaldaToSelected()
-                & !CrewTypeManager.getInstance().isRouteTransportSelected()
+                & !RouteManager.getInstance().isRouteTransportMode()
                 & !JaldaToRepository.getInstance().isActive();
 
         backToPreScreenLayout.setVisibility(isVisible ? View.VISIBLE : View.GONE);
@@ -7899,7 +7897,7 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView2.M
                 isOnlyJaldaTo() ? eSpecialButton : null,
                 isOnlyJaldaTo() ? eRepeatedOrder : null,
                 bottomPanel,
-                OrderManager2.getInstance().isBackToPreScreenAvailable() ? backToPreScreenLayout : null,
+                OrderManager2.getInstance().isPreScreenEnabled() ? backToPreScreenLayout : null,
                 overlayTop,
                 infoHeight,
                 effectiveMenuHeight,
@@ -7985,14 +7983,14 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView2.M
         if (mapView != null) {
             mapView.setAddressTypeToSelectByMoving(AddressType.ARRIVAL);
             mapView.refresh();
-            int lastArrivalAddressIndex = OrderManager2.getInstance().getSelectedDestinationIndex();
-            AddressBeforeCreating destination = OrderManager2.getInstance().getCurrentOrder().
+            int lastArrivalAddressIndex = OrderManager2.getInstance().getSelectedStopIndex();
+            AddressBeforeCreating destination = OrderManager2.getInstance().getUncreatedOrder().
                     getDestinationAddressAtIndex(lastArrivalAddressIndex);
 
             // The camera moves only when the selected destination has coordinates; otherwise it
             // stays where it is.
             if (destination != null && destination.withCoordinates()) {
-                mapView.moveToAddress(AddressType.ARRIVAL);
+                mapView.centerOnAddressType(AddressType.ARRIVAL);
             }
         }
 
@@ -8041,12 +8039,12 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView2.M
                 if (!isOrderAvailableHere()) {
                     if (pinView != null) {
                         pinView.setPoint(4);
-                        pinView.refresh();
+                        pinView.refreshPoint(false);
                     }
                 } else {
                     if (pinView != null) {
                         pinView.setPoint(0);
-                        pinView.refresh();
+                        pinView.refreshPoint(false);
                     }
                 }
             }
@@ -8078,12 +8076,12 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView2.M
                     if (!isOrderAvailableHere()) {
                         if (pinView != null) {
                             pinView.setPoint(4);
-                            pinView.refresh();
+                            pinView.refreshPoint(false);
                         }
                     } else {
                         if (pinView != null) {
                             pinView.setPoint(0);
-                            pinView.refresh();
+                            pinView.refreshPoint(false);
                         }
                     }
                 }
@@ -8092,12 +8090,12 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView2.M
                     if (!isOrderAvailableHere()) {
                         if (pinView != null) {
                             pinView.setPoint(4);
-                            pinView.refresh();
+                            pinView.refreshPoint(false);
                         }
                     } else {
                         if (pinView != null) {
                             pinView.setPoint(0);
-                            pinView.refresh();
+                            pinView.refreshPoint(false);
                         }
                     }
                 }
@@ -8171,8 +8169,8 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView2.M
                 isOnlyJaldaTo() ? eSpecialButton : null,
                 isOnlyJaldaTo() ? eRepeatedOrder : null,
                 bottomPanel,
-                OrderManager2.getInstance().isBackToPreScreenAvailable() ? backToPreScreenLayout : null,
-                mainMenu.getMenuTabsAndButtonView(),
+                OrderManager2.getInstance().isPreScreenEnabled() ? backToPreScreenLayout : null,
+                mainMenu.getTabsAndButtonView(),
                 overlayBottom,
                 effectiveMenuHeight,
                 createCollapseEndListener(isOnlyJaldaTo() ? eSpecialButton : null,
@@ -8213,7 +8211,7 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView2.M
 
     @Override
     public void onSavedAddressSelected() {
-        AddressType addressType = SavedAddressesProvider.getInstance().getSelectedAddressType();
+        AddressType addressType = SavedAddressesProvider.getInstance().getAddressType();
         OrderManager2 orderManager = OrderManager2.getInstance();
         if (addressType != null) {
             switch (addressType) {
@@ -8221,16 +8219,16 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView2.M
                     startSelectingDeparture();
                     break;
                 case ARRIVAL:
-                    int destinationIndex = orderManager.getSelectedDestinationIndex();
+                    int destinationIndex = orderManager.getSelectedStopIndex();
                     // -1 means no destination is selected, so the last one is used. With 3
                     // destinations, -1 becomes 2, which is not below 2, so card payment
                     // confirmation runs; index 0 opens the arrival screen. With no destinations,
                     // -1 stays -1 and also leads to confirmation.
                     if (destinationIndex == -1) {
-                        destinationIndex = orderManager.getCurrentOrder().getDestinationAddressesCount() - 1;
+                        destinationIndex = OrderManager2.getInstance().getUncreatedOrder().getDestinationAddressesCount() - 1;
                     }
 
-                    if (destinationIndex < orderManager.getCurrentOrder().
+                    if (destinationIndex < OrderManager2.getInstance().getUncreatedOrder().
                             getDestinationAddressesCount() - 1) {
                         showArrivalAddressScreen();
                     } else {
@@ -8295,6 +8293,13 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView2.M
     }
 
 
+    /** The menu's order button: the order is created from what the menu holds. */
+    @Override
+    public void onCreateOrderRequested() {
+        createOrder();
+    }
+
+
     @Override
     public void onDestinationAddressSelecting() {
         if (mapView != null) {
@@ -8304,7 +8309,7 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView2.M
 
             // Moves to the arrival only when the first destination has coordinates.
             if (addressBeforeCreating != null && addressBeforeCreating.withCoordinates()) {
-                mapView.moveToAddress(AddressType.ARRIVAL);
+                mapView.centerOnAddressType(AddressType.ARRIVAL);
             }
         }
 
@@ -8700,12 +8705,12 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView2.M
 
     private void onDepartureAddressError(Throwable error) {
         ErrorLogger.getInstance().log(error);
-        AddressSearch.getInstance().setSearchActive(false);
+        AddressSearch.getInstance().setSearching(false);
         onGeocodingFinished();
     }
 
     private static void onDepartureAddressFound(MainActivity activity, AddressBeforeCreating address) {
-        AddressSearch.getInstance().setSearchActive(false);
+        AddressSearch.getInstance().setSearching(false);
         activity.onDepartureAddressGeocoded(address);
     }
 
@@ -9038,15 +9043,15 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView2.M
     }
 
     private boolean canUseGooglePay() {
-        return isGooglePayAvailable() && OrderManager2.getInstance().isGpayEnabled();
+        return isGooglePayAvailable() && OrderManager2.getInstance().isGooglePayAllowed();
     }
 
     private boolean isCostHidden() {
-        return OrderManager2.getInstance().isCostHidden();
+        return !OrderManager2.getInstance().isCostVisible();
     }
 
     private boolean isAuthRequired() {
-        return OrderManager2.getInstance().isAuthRequired();
+        return ConfigManager.getInstance().isAuthRequired();
     }
 
     private boolean isDeliveryMode() {
@@ -9104,7 +9109,7 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView2.M
     }
 
     private boolean isOrderAllowedNow() {
-        return isOrderAvailableHere() && OrderManager2.getInstance().getOrder().isDepartureTimeNow();
+        return isOrderAvailableHere() && OrderManager2.getInstance().getUncreatedOrder().isDepartureTimeNow();
     }
 
     private boolean isOrderCreationAllowed() {
@@ -9116,11 +9121,11 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView2.M
     }
 
     private boolean hasPreOrder() {
-        return OrderManager.getInstance().getUncreatedOrder().isPrior();
+        return OrderManager2.getInstance().getUncreatedOrder().isPrior();
     }
 
     private boolean hasDisplayedOrder() {
-        return OrderManager.getInstance().getDisplayedOrder() != null;
+        return OrderManager2.getInstance().getCreatedOrder() != null;
     }
 
     private boolean hasClientEmail() {
@@ -9233,7 +9238,7 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView2.M
     }
 
     private MapGeoPosition getDefaultMapPosition() {
-        DefaultGeoPoint point = DefaultGeoPoint.getDefault();
+        DefaultGeoPoint point = DefaultGeoPoint.getInstance();
         return new MapGeoPosition(point.getLatitude(), point.getLongitude());
     }
 
@@ -9630,7 +9635,7 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView2.M
     private void updateWaitTimeInfo() {
         MainMenuView2 menu = mainMenu;
         if (menu != null) {
-            menu.refreshWaitTime();
+            menu.refreshCrews();
         }
     }
 
@@ -9785,7 +9790,7 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView2.M
 
     private void clearOrderState() {
         resetOrderState();
-        OrderManager2.getInstance().clearPendingOrder();
+        OrderManager2.getInstance().setPendingOrder(null);
     }
 
     private void showDefaultState() {
@@ -9849,7 +9854,7 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView2.M
     private void togglePaymentOptions() {
         MainMenuView2 menu = mainMenu;
         if (menu != null) {
-            menu.setPaymentOptionsVisible(isRegisteredUser());
+            menu.setPaymentLocked(!isRegisteredUser());
         }
     }
 
@@ -9984,7 +9989,7 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView2.M
     private void initGooglePayButton() {
         MainMenuView2 menu = mainMenu;
         if (menu != null) {
-            menu.setGooglePayVisible(true);
+            menu.reloadPaymentMethods();
         }
     }
 

@@ -34,7 +34,7 @@ class OrderCrewCallback implements OrderUpdateTask.Callback {
         UpdatedOrder updatedOrder = orderManager.getUpdatedOrder();
         if (updatedOrder != null) {
             CrewType crewType = updatedOrder.getUsedCrewType();
-            RequirementsManager.getInstance().setCrewType(crewType);
+            RequirementsManager.getInstance().refreshCrew(crewType);
         }
         SelectCrewActivity.resetOrderState(activity);
         SelectCrewActivity.getOrderContentView(activity).setOrderUpdatedNow(false);
@@ -55,7 +55,7 @@ class OrderCrewCallback implements OrderUpdateTask.Callback {
             if (updatedOrder != null) {
                 updatedOrder.setNeedCustomValidate(false);
                 OrderManager2.getInstance().setUpdatedOrder(updatedOrder);
-                activity.refreshOrder();
+                SelectCrewActivity.refreshSuggestedCrewOf(activity);
             }
         }
     }

@@ -247,7 +247,7 @@ public class SelectCityActivity extends BaseActivity {
         }
 
         List<HistoryAddress> subAddresses =
-                savedAddressesProvider.filterAddresses(addresses, CityRepository.getInstance().getCurrentCityId());
+                savedAddressesProvider.filterByCity(addresses, CityRepository.getInstance().getCurrentCity());
 
         Collections.sort(subAddresses, new HistoryAddress.SortComparator());
         for (HistoryAddress address : subAddresses) {
@@ -324,7 +324,7 @@ public class SelectCityActivity extends BaseActivity {
             final SavedAddressesProvider savedAddressesProvider = SavedAddressesProvider.getInstance();
 
             Disposable shortCutLoadDisposable = savedAddressesProvider
-                    .loadHistoryAddresses()
+                    .getSavedAddresses()
                     .subscribeOn(Schedulers.io())
                     .observeOn(AndroidSchedulers.mainThread())
                     .subscribe(addresses -> updateShortcuts(savedAddressesProvider, shortcutInfoList, shortcutManager, addresses),
@@ -365,13 +365,13 @@ public class SelectCityActivity extends BaseActivity {
         if (CityRepository.getInstance().isVtmSelectionRequired()) {
             if (!isCityChangeFlow) {
                 CityRepository.getInstance().saveCity(updatedCity);
-                SelectVtmActivity.launchFromStart(this);
+                SelectVtmActivity.start(this);
             } else {
                 SelectVtmActivity.launchForCityChange(this);
             }
             finish();
-        } else if (updatedCity != null && updatedCity.getVtmInfo() != null && CityRepository.getInstance().getCurrentVtmInfo() != null
-                && !updatedCity.getVtmInfo().equals(CityRepository.getInstance().getCurrentVtmInfo())
+        } else if (updatedCity != null && updatedCity.getVtmInfo() != null && CityRepository.getInstance().getCurrentVtm() != null
+                && !updatedCity.getVtmInfo().equals(CityRepository.getInstance().getCurrentVtm())
                 && OrderManager2.getInstance().getActiveOrdersCount() > 0) {
             showChangeConfirmation(() -> selectCityAfterConfirm(updatedCity));
         } else {
@@ -389,7 +389,7 @@ public class SelectCityActivity extends BaseActivity {
      */
     private void confirmCity(CityInfo updatedCity) {
         if (!isCityChangeFlow) {
-            MapGeoPosition currentPosition = DefaultGeoPoint.getInstance().getCurrentPosition();
+            MapGeoPosition currentPosition = DefaultGeoPoint.getInstance().getPosition();
             if (updatedCity != null) {
                 CityInfo.CityCircle circle = updatedCity.getCityCircle();
                 if (circle != null && circle.centerExists()) {
@@ -416,7 +416,7 @@ public class SelectCityActivity extends BaseActivity {
             CityRepository.getInstance().saveCity(updatedCity);
             CityRepository.getInstance().applyCityChange();
             AppPrefs.getInstance().resetCityData();
-            InitialActivity.restart(this);
+            InitialActivity.launch(this);
             finish();
         }
     }
@@ -428,7 +428,7 @@ public class SelectCityActivity extends BaseActivity {
             showProgress();
             Disposable addressLoadDisposable = AddressSearch
                     .getInstance()
-                    .findAddresses(position)
+                    .reverseGeocode(position)
                     .subscribeOn(Schedulers.io())
                     .observeOn(AndroidSchedulers.mainThread())
                     .subscribe(list -> onAddressesFound(position, suitableCity, list),
@@ -499,7 +499,7 @@ public class SelectCityActivity extends BaseActivity {
      */
     public static void launchFromStart(Context context) {
         isCityChangeFlow = false;
-        LocationProvider.getInstance().clear();
+        LocationProvider.getInstance().clearLastLocation();
         CityRepository.getInstance().setInitialSelection(true);
         context.startActivity(new Intent(context, SelectCityActivity.class));
     }

@@ -72,19 +72,15 @@ import com.zenrenix.taxophone.ui.current_orders.CurrentOrdersActivity;
 import com.zenrenix.taxophone.ui.funds_filling.FundsFillingActivity;
 import com.zenrenix.taxophone.ui.news.NewsActivity;
 import com.zenrenix.taxophone.utils.BitmapUtils;
-import com.zenrenix.taxophone.utils.animation_utils.AnimationHelper;
 import com.zenrenix.taxophone.utils.animation_utils.AnimationRunner;
 import com.zenrenix.taxophone.utils.animation_utils.AnimationUtils;
 import com.zenrenix.taxophone.utils.animation_utils.AnimationUtils2;
-import com.zenrenix.taxophone.utils.animation_utils.Animations;
-import com.zenrenix.taxophone.utils.animation_utils.ContainerAnimations;
 import com.zenrenix.taxophone.utils.animation_utils.CornerUtils;
 import com.zenrenix.taxophone.utils.animation_utils.DragTouchHandler;
 import com.zenrenix.taxophone.utils.animation_utils.PanelDragAnimator;
 import com.zenrenix.taxophone.utils.animation_utils.PropertyAnimator;
 import com.zenrenix.taxophone.utils.animation_utils.ViewAnimationUtils;
 import com.zenrenix.taxophone.utils.animation_utils.ViewAnimations;
-import com.zenrenix.taxophone.utils.animation_utils.VisibilityAnimator;
 import com.zenrenix.taxophone.utils.animation_utils.complex.orders.ComplexAnimatorController;
 import com.zenrenix.taxophone.view.activities.base.BaseActivity;
 import com.zenrenix.taxophone.view.activities.base.MenuActivity;
@@ -108,14 +104,12 @@ import com.zenrenix.taxophone.view.view.select_crew.OrderStatusView;
 import com.zenrenix.taxophone.view.view.select_crew.SelectCrewButtonsView;
 import acceleration.AccelerationManager;
 import analytics.Analytics;
-import anim.AnimationTrigger;
 import animation.AnimationTarget;
 import app.jaldato.JaldaToRepository;
 import app.requirements.RequirementsManager;
 import app.ui.base.SwipeGestureDetector;
 import appstate.AppStateProvider;
 import autosearch.AutoSearchManager;
-import badges.BadgeCounter;
 import cache.OrderCache;
 import callbacks.AttrErrorDialog;
 import cancelreasons.CancelReasonRepository;
@@ -125,12 +119,10 @@ import cleanup.OrderCleaner;
 import client.ClientManager;
 import company.cache.TaxiCompanyCache;
 import config.AppConfig;
-import contacts.ContactPhoneProvider;
 import cost.CostRequest;
 import crews.CrewTracker;
 import crewtypes.CrewTypeManager;
 import dialogs.AlertDialogs;
-import dialogs.AttributeDialog;
 import dialogs.CancelOrderDialog;
 import dialogs.CardAuthDialog;
 import dialogs.ConfirmationDialog;
@@ -145,7 +137,6 @@ import drag.DragCallback;
 import features.FeatureFlags;
 import flow.OrderFlow;
 import geo.DefaultGeoPoint;
-import helpers.PhoneCallHelper;
 import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
 import io.reactivex.rxjava3.core.Completable;
 import io.reactivex.rxjava3.core.CompletableSource;
@@ -174,19 +165,21 @@ import penalty.PenaltyManager;
 import photos.PhotoCache;
 import photos.PhotoSelection;
 import prefs.AppPrefs;
-import reactive.OrderUpdate;
 import routes.RouteManager;
-import screens.AnalyticsScreens;
+import navigation.NavigationScreens;
 import sequencing.AnimationQueueRunner;
 import settings.AppSettings;
 import settings.MapSettings;
 import sf.DialogHelper;
-import state.OrderStatus;
-import states.AnimatingState;
 import states.CancelState;
 import states.ContainerState;
 import states.OrderState;
-import states.ScreenState;
+import android.net.Network;
+import android.net.ConnectivityManager;
+import ordersdisplay.DisplayType;
+import android.view.inputmethod.InputMethodManager;
+import androidx.core.view.GravityCompat;
+import states.TabType;
 import sync.SyncManager;
 import text.GeoUtils;
 import text.NumberUtils;
@@ -195,15 +188,12 @@ import text.ScreenUtils;
 import text.ThemeUtils;
 import textformat.PenaltyTextFormatter;
 import time.DateFormatter;
-import timer.OrderTimer;
 import tracking.TrackingService;
 import types.AddressType;
 import types.MapMode;
 import velvadex.VelvaDexManager;
-import velvadex.VelvaDexRepository;
 import viewstate.CrewSearchMode;
 import viewstate.MapMarker;
-import vtmgroup.VtmGroupManager;
 import java.lang.ref.Reference;
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
@@ -211,7 +201,7 @@ import java.util.List;
 import java.util.Queue;
 import java.util.concurrent.TimeUnit;
 
-public class SelectCrewActivity extends OrdersCounterActivity implements SelectCrewButtonsView.ButtonsListener, OrderContentView.OrderContentListener, OrderMapBase.MapListener, MapViewTouchableLayer.TouchListener, OrderStatusView.OrderStatusListener, AccelerationView.AccelerationListener, CancelReasonsView.CloseListener, CancelReasonsView.ReasonsListener, CardAuthDialog.PaymentType, ListenerContract.Listener, PaymentAuthListener.Callback, ChatView.ChatViewListener, MapChatView.MapChatListener, DragCallback, AuctionDriversView.AuctionDriversListener, CrewAuctionView.AuctionListener, DragTouchHandler.DragListener, ReceiptListener.ReceiptCallback, CrewInfoView.OnCrewInfoListener {
+public class SelectCrewActivity extends OrdersCounterActivity implements SelectCrewButtonsView.ButtonsListener, OrderContentView.OrderContentListener, OrderMapBase.MapListener, MapViewTouchableLayer.TouchListener, OrderStatusView.OrderStatusListener, AccelerationView.AccelerationListener, CancelReasonsView.CloseListener, CancelReasonsView.ReasonsListener, CardAuthDialog.Listener, ListenerContract.Listener, ChatView.ChatViewListener, MapChatView.MapChatListener, DragCallback, AuctionDriversView.AuctionDriversListener, CrewAuctionView.AuctionListener, DragTouchHandler.DragListener, ReceiptListener.ReceiptCallback, CrewInfoView.OnCrewInfoListener {
 
 
     @Keep
@@ -231,11 +221,9 @@ public class SelectCrewActivity extends OrdersCounterActivity implements SelectC
      */
     private static WeakReference pendingActionRef;
     private static WeakReference dialogCallbackRef;
-    private static final String SCREEN_NAME = AnalyticsScreens.SELECT_CREW.getName();
+    private static final String SCREEN_NAME = NavigationScreens.SELECT_CREW.name();
     private View overlayView;
-    private OrderTimer.Listener timerListener;
     private View shadowView;
-    private OrderTimer orderTimer;
     private TextView timerTextView;
     private boolean timerStarted;
     private Vibrator vibrator;
@@ -297,7 +285,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements SelectC
     private boolean agreementShown;
     private CancelState orderState;
     private View agreementContainer;
-    private CancelState previousOrderState;
+    private CancelState crewState;
     private ProgressBar agreementProgressBar;
     private ConstraintLayout rootLayout;
     private boolean mapCentered;
@@ -360,8 +348,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements SelectC
     private boolean dispatchEnabled;
     private boolean activityPaused;
     private boolean activeOrderToken;
-    private SwipeGestureDetector.SlideDirection detectionState;
-    private CancelState crewState;
+    private SwipeGestureDetector.SwipeDirection detectionState;
     private Disposable crewSubscription;
     private Disposable crewDetailsSubscription;
 
@@ -484,9 +471,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements SelectC
     private int crewCounter;
     private int badgeCount;
     private boolean isOrderRequestPending;
-    private OrderStatus currentStatus;
     private View loadingView;
-    private OrderStatus handledStatus;
     private ProgressBar fundsFillingProgress;
     private TextView loadingText;
     private boolean isAccelerationPending;
@@ -536,17 +521,10 @@ public class SelectCrewActivity extends OrdersCounterActivity implements SelectC
      * fires it at most once.
      */
     private static WeakReference activityRef;
-    private View penaltyBackground;
-    private TextView abortDialogMessage;
-    private TextView progressStatusText;
-    private TextView abortDialogRetryAction;
     private ImageView crewImagePlaceholder;
-    private boolean hasAutoSearchOrder;
     private Disposable statusSubscription;
     private boolean shouldExpandOnResume;
-    private View progressOverlay;
     private boolean acceptingOrders;
-    private TextView progressMessage;
     private ViewGroup statusContainer;
     private boolean chatChecked;
     private String savedMessage;
@@ -559,11 +537,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements SelectC
      */
     private static WeakReference<BaseActivity.Callback> finishCallback;
     private boolean refreshPending;
-    private AnimationHelper animationHelper;
     private ViewGroup customContainer;
-    private TextView bannerTitle;
-    private TextView bannerMessage;
-    private TextView bannerAction;
     private boolean updatePending;
     private Disposable cameraSubscription;
     private boolean restoringState;
@@ -571,8 +545,6 @@ public class SelectCrewActivity extends OrdersCounterActivity implements SelectC
     private boolean transitionHandled;
     private boolean requestInProgress;
     private float currentOffset;
-    private ScreenState targetState;
-    private ScreenState currentState;
     private ViewGroup draggableContainer;
     private List savedAddresses;
     private View combinedOrderBackground;
@@ -609,6 +581,21 @@ public class SelectCrewActivity extends OrdersCounterActivity implements SelectC
     private boolean canEdit = true;
     private boolean isBackBlocked;
     private boolean isInitialState = true;
+    /** Drawer of the menu screen; locked closed while the chat fills the bottom container. */
+    private DrawerLayout drawerLayout;
+    private boolean drawerEnabled = true;
+    private boolean backNavigationEnabled = true;
+    private View headerView;
+    private View rightTopButton;
+    private View selectCrewButton;
+    private ViewGroup contentHolder;
+    /** Preliminary info the cost-changed dialog was built from. */
+    private OrderPreliminaryInfo orderInfo;
+    /** Dialog shown on top of this screen until the user answers it. */
+    private DialogFragment pendingDialog;
+    private Runnable pendingDialogCloseAction;
+    private Runnable contentCloseAction;
+    private ConnectivityManager.NetworkCallback networkCallback;
 
     private void setupBottomTouchListener() {
         bottomContainer.setOnTouchListener((v, event) -> handleSheetTouch(v, event));
@@ -634,7 +621,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements SelectC
             orderStatusView.hideClientComingButton(true);
             // The badge is reset to 0 only when the status view exists; with no status view the
             // badge count is left as it was.
-            BadgeCounter.getInstance().setCount(0);
+            setBadgeCount(this, 0);
         }
     }
 
@@ -644,17 +631,17 @@ public class SelectCrewActivity extends OrdersCounterActivity implements SelectC
             orderContentView.setAnimatingContainerState(ContainerState.MAXIMIZED);
         }
         clearOverlayBackground();
-        showInContainer(mainContainer, auctionDriversView);
+        attachViewToGroupSafely(mainContainer, auctionDriversView);
         logDriverListOpen();
         if (orderStatusView != null) {
-            orderStatusView.showDetachedControls(shouldShowStatusControls());
+            orderStatusView.showDetachedControls(isScreenResumed());
         }
     }
 
     private void applyExpandedState() {
         if (orderContentView != null) {
             orderContentView.setAnimatingContainerState(ContainerState.EXPANDED);
-            orderContentView.resetContentScroll();
+            orderContentView.resetScrollOffset();
         }
         canSwipeDown = false;
         if (mapLayer != null) {
@@ -672,30 +659,30 @@ public class SelectCrewActivity extends OrdersCounterActivity implements SelectC
             showPenaltyDialog();
         }
         OrderManager2 orderManager = OrderManager2.getInstance();
-        AppConfig.getInstance().setOrderSettings(orderManager.getOrderSettings());
+        AppConfig.getInstance().setOrderSettings(orderManager.getUncreatedOrder());
         refreshMapAndOrder();
-        RequirementsManager.getInstance().refresh();
+        refreshRequirements();
         isRefreshing = false;
         if (orderStatusView != null) {
-            orderStatusView.showOrderState(shouldShowStatusControls(), OrderManager2.getInstance().isCrewChosenByClient());
+            orderStatusView.showCrewSearchControls(isScreenResumed(), OrderManager2.getInstance().isCrewChosenByClient());
         }
         isNavigatingBack = false;
         showMarkersForCrews();
         // orderState must be non-null here. When the state differs from the previous one, the
         // availability check is re-armed and the layout listeners are installed again. An
         // unchanged state keeps the current listeners.
-        if (!orderState.equals(previousOrderState)) {
+        if (!orderState.equals(crewState)) {
             crewAvailabilityChecked = false;
             setupLayoutListeners();
         }
         if (orderContentView != null) {
-            orderContentView.refreshContent();
+            orderContentView.updateViewsForOrderState();
         }
         hideRestoredViews();
     }
 
     private void adjustContainerPadding() {
-        int tagHeight = animationController.getHiddenHeight(bottomContainer2);
+        int tagHeight = animationController.getTagHeight(bottomContainer2);
         // The container is only shrunk when part of bottomContainer2 is hidden and mainContainer
         // has already been measured. For example, a measured height of 1200 px with 200 px hidden
         // gives 1000 px. Before measurement the height is 0 and nothing is changed.
@@ -712,7 +699,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements SelectC
     }
 
     public static void onAgreementBitmapLoaded(SelectCrewActivity activity, Bitmap bitmap) {
-        activity.onAgreementDownloaded(bitmap);
+        activity.onAgreementLoaded(bitmap);
     }
 
     private void setupMapTouchListener() {
@@ -728,13 +715,13 @@ public class SelectCrewActivity extends OrdersCounterActivity implements SelectC
     }
 
     private void scheduleOnPreScreenClick() {
-        runAfterLayout(() -> onPreScreenClick());
+        runAfterLayout(() -> showOrderMaximized());
     }
 
     private void clearAddressForUpdate() {
         // The shown address is cleared only while the pin is in address editing with an address
         // for the order update. Plain pin moves keep their address.
-        if (pinView.isAddressEditing() && pinView.getAddressForUpdatingOrder() != null) {
+        if (pinView.isAddressShown() && pinView.getAddressForUpdatingOrder() != null) {
             pinView.showAddress(null);
         }
     }
@@ -752,14 +739,14 @@ public class SelectCrewActivity extends OrdersCounterActivity implements SelectC
             orderContentView.setAnimatingContainerState(ContainerState.EXPANDED);
         }
         if (mainContainer != null && cancelReasonsView != null) {
-            showInContainer(mainContainer, cancelReasonsView);
+            attachViewToGroupSafely(mainContainer, cancelReasonsView);
         }
-        onCancelReasonsShown();
+        showActionPanel();
     }
 
     private void onOrderStatusRefresh() {
-        refreshOrderInfo();
-        RequirementsManager.getInstance().refresh();
+        refreshOrderContent();
+        refreshRequirements();
         // The container is collapsed only when no status or maximized state is active, the cancel
         // reasons and chat panels are not visible, and the user is neither dragging nor in an
         // animation. Otherwise an automatic collapse would fight the user's own gesture.
@@ -767,25 +754,25 @@ public class SelectCrewActivity extends OrdersCounterActivity implements SelectC
                 && orderContentView.getAnimatingState() != ContainerState.MAXIMIZED
                 && cancelReasonsView != null && cancelReasonsView.getDisplayState() != AccelerationView.DisplayState.VISIBLE
                 && chatView != null && chatView.getDisplayState() != AccelerationView.DisplayState.VISIBLE
-                && !orderContentView.isAnimating()
-                && !orderContentView.isTouched()) {
+                && !orderContentView.isProgressVisible()
+                && !dragStarted) {
             if (cancelReasonsView.getDisplayState() == AccelerationView.DisplayState.VISIBLE) {
-                closeCancelReasons(false);
+                hideBottomSheets(false);
             } else {
-                runContainerAnimation(createAnimationParams(null), () -> onCollapseFinished());
+                collapseOrderContent(this::onCollapseFinished);
             }
         }
         if (orderStatusView != null) {
-            orderStatusView.showCrewOnTheWay(shouldShowStatusControls());
+            orderStatusView.showActiveOrderControls(isScreenResumed());
         }
         // A state change re-arms the crew availability check for the next pass.
-        if (!orderState.equals(previousOrderState)) {
+        if (!orderState.equals(crewState)) {
             crewAvailabilityChecked = false;
         }
         if (orderContentView != null) {
-            orderContentView.refreshContent();
+            orderContentView.updateViewsForOrderState();
         }
-        updateCrewInfo();
+        refreshOrderContent();
         if (OrderManager2.getInstance().isChatEnabled()) {
             updateChatIcon(false);
             updateUnreadBadge(false);
@@ -799,7 +786,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements SelectC
         // activity instance.
         if (!isMapReady) {
             isMapReady = true;
-            logCrewOnTheWayEvent();
+            logCrewOnTheWay();
         }
         hideRestoredViews();
     }
@@ -809,13 +796,13 @@ public class SelectCrewActivity extends OrdersCounterActivity implements SelectC
         // transport check is made: the screen goes to the drivers list if there are drivers, or to
         // the choice animation if not. When selection is allowed, a missing drivers list leads to
         // the transport availability check.
-        if (!AppConfig.getInstance().isCrewSelectionAllowed() && !OrderManager2.getInstance().isCrewSelectionForced()) {
-            if (auctionDriversView.hasDrivers()) {
+        if (!AppConfig.getInstance().isCrewSelectionEnabled() && !OrderManager2.getInstance().isCrewSelectionForced()) {
+            if (auctionDriversView.isAuctionAvailable()) {
                 scheduleOnPreScreenClick();
             } else {
                 scheduleChoiceAnimation();
             }
-        } else if (auctionDriversView.hasDrivers()) {
+        } else if (auctionDriversView.isAuctionAvailable()) {
             scheduleOnPreScreenClick();
         } else {
             checkRouteTransportAvailability();
@@ -823,15 +810,15 @@ public class SelectCrewActivity extends OrdersCounterActivity implements SelectC
     }
 
     public static SingleSource mapRouteInfo(Boolean value) {
-        return getMapRouteInfo(value);
+        return loadOrderAddresses(value);
     }
 
     public static void onCardPaymentConfirmed(SelectCrewActivity activity, CardPayment payment) {
-        activity.handleCardPaymentConfirmation(payment);
+        activity.handlePaymentConfirmation(payment);
     }
 
     public static void onOrdersClickedFor(SelectCrewActivity activity, String s) {
-        activity.onOrdersClicked(s);
+        activity.onCurrentOrdersClick(activity.ordersButton);
     }
 
     private void setupScreenHeightListener() {
@@ -856,13 +843,13 @@ public class SelectCrewActivity extends OrdersCounterActivity implements SelectC
         // This returns null when the cancel reasons view has no cancel state, so callers must
         // accept a null callback.
         if (cancelReasonsView.getCancelState() != null) {
-            return () -> handleCancelState();
+            return () -> handleCancel();
         }
         return null;
     }
 
     private void scheduleMinimizeAnimation() {
-        runAfterLayout(() -> animateMinimize());
+        runAfterLayout(() -> hideWithAnimation());
     }
 
     /**
@@ -894,7 +881,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements SelectC
     }
 
     private static ObservableSource buildCreateOrderFlowable(OrderManager2 orderManager, UpdatedOrder updatedOrder) {
-        return orderManager.updateOrder(orderManager.getOrderForUpdate()).toObservable().subscribeOn(Schedulers.io());
+        return orderManager.updateOrder(orderManager.getUpdatedOrder()).toObservable().subscribeOn(Schedulers.io());
     }
 
     private void onRestoreExistingOrder() {
@@ -911,27 +898,27 @@ public class SelectCrewActivity extends OrdersCounterActivity implements SelectC
             // The restored state is shown only for an order being restored without local changes.
             // Any change shows the selection state instead.
             if (!orderManager.hasOrderChanges() && orderMode == OrderFlow.RESTORING_EXISTING_ORDER) {
-                orderStatusView.showRestoredState();
+                orderStatusView.updateForCreatedOrder();
             } else {
-                orderStatusView.showSelectionState(shouldShowStatusControls());
+                orderStatusView.showDetachedControls(isScreenResumed());
             }
         }
-        RequirementsManager.getInstance().refresh();
-        refreshOrderInfo();
+        refreshRequirements();
+        refreshOrderContent();
         loadCrews();
         // This reacts only to the edge into CREW_UNAVAILABLE, not on every refresh while the state
         // stays unavailable.
-        if (previousOrderState != CancelState.CREW_UNAVAILABLE && orderState == CancelState.CREW_UNAVAILABLE) {
+        if (crewState != CancelState.CREW_UNAVAILABLE && orderState == CancelState.CREW_UNAVAILABLE) {
             // autoCenterEnabled is one-shot. The first transition while restoring an order
             // finishes at once with no animation, and every later transition animates.
             if (autoCenterEnabled && orderMode == OrderFlow.RESTORING_EXISTING_ORDER) {
                 autoCenterEnabled = false;
-                createOnFinishCallback().onFinished();
+                createOnFinishCallback().onEnd();
             } else {
-                if (orderContentView.isExpandedOverMap() && !AppConfig.getInstance().isSimpleMode()) {
-                    orderContentView.collapseToSelection();
+                if (isContentExpanded() && !AppConfig.getInstance().isSimpleMode()) {
+                    orderContentView.showCrewSelection();
                 }
-                runStateAnimation(createAnimationParams(null), createOnFinishCallback());
+                animateSelect(createAnimationInfo(null), createOnFinishCallback());
             }
         }
         // The confirm button is visible only while a crew is pending and the container is in
@@ -942,8 +929,8 @@ public class SelectCrewActivity extends OrdersCounterActivity implements SelectC
     }
 
     private void updateOrderActionState() {
-        if (orderContentView.isExpandedOverMap() && !AppConfig.getInstance().isSimpleMode()) {
-            orderContentView.collapseToStatus();
+        if (isContentExpanded() && !AppConfig.getInstance().isSimpleMode()) {
+            orderContentView.hideCrewViews();
         }
         CreatedOrder order = OrderManager2.getInstance().getCreatedOrder();
         // An order with no state or no created order leaves the panel untouched.
@@ -955,7 +942,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements SelectC
                 scheduleMinimizeAnimation();
             } else if (OrderManager2.getInstance().isCrewChosenByClient()) {
                 scheduleMinimizeAnimation();
-            } else if (auctionDriversView.hasDrivers()) {
+            } else if (auctionDriversView.isAuctionAvailable()) {
                 scheduleOnPreScreenClick();
             } else {
                 checkRouteTransportAvailability();
@@ -1007,7 +994,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements SelectC
 
     private void maximizeBottomContainer() {
         hideCombinedOrderViews();
-        showInContainer(bottomContainer2, chatView);
+        attachViewToGroupSafely(bottomContainer2, chatView);
         // Crew info is shown 300 ms after the chat view, not in the same frame.
         chatView.postDelayed(() -> showCrewInfo(), 300L);
         bottomContainer2.setClickable(false);
@@ -1034,11 +1021,11 @@ public class SelectCrewActivity extends OrdersCounterActivity implements SelectC
         // The panel is animated in and the padding adjusted only when the container was GONE, so a
         // second call does not replay the animation.
         if (bottomContainer2.getVisibility() == View.GONE) {
-            animateBottomPanel();
+            showBottomContainer();
             adjustContainerPadding();
         }
-        VisibilityAnimator.setVisible(pinView, true, () -> clearAddressForUpdate());
-        VisibilityAnimator.setVisible(hintView, true, null);
+        AnimationUtils.setVisibleAnimated(pinView, true, () -> clearAddressForUpdate());
+        AnimationUtils.setVisibleAnimated(hintView, true, null);
         if (mapView != null) {
             mapView.subscribeToGeocoding();
         }
@@ -1053,7 +1040,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements SelectC
                 showError(R.string.crew_state_image_no_photo_msg);
                 hideOverlay();
             }
-            VisibilityAnimator.setVisible(progressBar, false, null);
+            AnimationUtils.setVisibleAnimated(progressBar, false, null);
             Bitmap bitmap = PhotoCache.getInstance().get(photoId);
             updateImageContainerStyle(BitmapUtils.getBrightness(bitmap, 1));
             showImage(bitmap);
@@ -1078,7 +1065,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements SelectC
 
     private void refreshStatusControls() {
         if (orderStatusView != null) {
-            orderStatusView.showDetachedControls(shouldShowStatusControls());
+            orderStatusView.showDetachedControls(isScreenResumed());
         }
     }
 
@@ -1124,12 +1111,12 @@ public class SelectCrewActivity extends OrdersCounterActivity implements SelectC
     private String formatCrewCost() {
         PaymentManager paymentManager = PaymentManager.getInstance();
         // With no current payment, the cost is computed from a total of 0.0.
-        return String.format(paymentManager.getPriceFormat(), Double.valueOf(getCrewGroupCost(
+        return String.format(paymentManager.getPriceFormat(), Double.valueOf(resolveCost(
                 paymentManager.getOptions() != null ? paymentManager.getOptions().getTotalSum() : 0.0)));
     }
 
     private boolean isAcceleratedShown() {
-        return accelerationView != null && accelerationView.isExpanded();
+        return accelerationView != null && accelerationView.getDisplayState() == AccelerationView.DisplayState.VISIBLE;
     }
 
     private void onFooterCallbackClicked(Runnable runnable, View view) {
@@ -1152,7 +1139,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements SelectC
             TrackingService.getInstance().setRunning(false);
             TrackingService.getInstance().stop();
         }
-        MainActivity.open(this);
+        MainActivity.launch(this);
         finish();
     }
 
@@ -1163,7 +1150,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements SelectC
     }
 
     private void onOrderUpdatedRefresh() {
-        OrderManager2.getInstance().resetCrewSelection();
+        OrderManager2.getInstance().clearCrewSelection();
         OrderManager2.getInstance().resetAssignedCrew();
         OrderManager2.getInstance().resetCrewPhoto();
         // An update collapses the container only outside STATUS and MAXIMIZED states, and only
@@ -1171,12 +1158,12 @@ public class SelectCrewActivity extends OrdersCounterActivity implements SelectC
         if (orderContentView.getAnimatingState() != ContainerState.STATUS
                 && orderContentView.getAnimatingState() != ContainerState.MAXIMIZED) {
             if (chatView != null && chatView.getDisplayState() != AccelerationView.DisplayState.VISIBLE
-                    && !orderContentView.isAnimating() && !orderContentView.isTouched()) {
-                runContainerAnimation(createAnimationParams(null), () -> onCollapseFinished());
+                    && !orderContentView.isProgressVisible() && !dragStarted) {
+                collapseOrderContent(this::onCollapseFinished);
             }
         }
         if (orderStatusView != null) {
-            orderStatusView.showQueueState(shouldShowStatusControls());
+            orderStatusView.showWaitingForCrewControls(isScreenResumed());
         }
         if (OrderManager2.getInstance().isChatEnabled()) {
             updateChatIcon(false);
@@ -1185,12 +1172,12 @@ public class SelectCrewActivity extends OrdersCounterActivity implements SelectC
                 chatView.setCreatedOrder(OrderManager2.getInstance().getCreatedOrder());
             }
         }
-        updateQueueInfo();
+        refreshOrderContent();
         // The queue animation runs only on the edge into IN_QUEUE, and only while the container is
         // collapsed.
-        if (previousOrderState != CancelState.IN_QUEUE && orderState == CancelState.IN_QUEUE
+        if (crewState != CancelState.IN_QUEUE && orderState == CancelState.IN_QUEUE
                 && orderContentView.getAnimatingState() == ContainerState.COLLAPSED) {
-            runStateAnimation(createAnimationParams(null), () -> updateMenuState());
+            animateStatus(createAnimationInfo(null), () -> refreshStatusControls());
         }
         updateQueuePosition();
     }
@@ -1214,10 +1201,10 @@ public class SelectCrewActivity extends OrdersCounterActivity implements SelectC
      */
     private boolean isBottomPanelsHidden() {
         return orderContentView != null && chatView != null && accelerationView != null && cancelReasonsView != null
-            && !orderContentView.isPhotoExpanded() && !orderContentView.isEditingOrder()
-            && !orderContentView.isPaymentShown()
-            && !orderContentView.isTariffsShown() && !orderContentView.isCommentShown() && !orderContentView.isOptionsShown()
-            && !orderContentView.isRatingShown()
+            && !isPhotoShown() && !orderContentView.isEditing()
+            && !orderContentView.isDetailEdit()
+            && !orderContentView.isCrewGroupEdit() && !orderContentView.isCommentEdit() && !orderContentView.isRequirementsEdit()
+            && !orderContentView.isSuggestedEditByClick()
             && (chatView.getDisplayState() == null || !chatView.getDisplayState().equals(AccelerationView.DisplayState.VISIBLE))
             && (mapChatView.getDisplayState() == null || !mapChatView.getDisplayState().equals(AccelerationView.DisplayState.VISIBLE))
             && (accelerationView.getDisplayState() == null
@@ -1249,7 +1236,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements SelectC
      * is null.
      */
     private void configureFooterAndMap(Runnable targetAction) {
-        footerButton.setOnClickListener(v -> runFooterAction(targetAction, v));
+        footerButton.setOnClickListener(v -> onFooterActionClicked(targetAction, v));
         if (markersDisplayType != null && mapView != null) {
             // Ripple and departure-with-available-crews modes lock map gestures and long press,
             // and every other mode unlocks both.
@@ -1305,12 +1292,12 @@ public class SelectCrewActivity extends OrdersCounterActivity implements SelectC
     private void onOrderUpdated(UpdatedOrder.UpdateResult result) {
         if (result.code == UpdatedOrder.SUCCESS) {
             if (isAllowed()) {
-                crewAuctionView.updateAuction();
+                crewAuctionView.onContentReady();
             }
-            performCleanupForSuccess();
+            hideLoadingViews();
             startPolling();
         } else {
-            onAuctionError(new Exception("error code " + result.code));
+            onAuctionRequestError(new Exception("error code " + result.code));
             startPolling();
         }
     }
@@ -1342,7 +1329,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements SelectC
 
         // The map padding changes only when no bottom overlay covers the map.
         if (mapView != null && isBottomPanelsHidden()) {
-            mapView.setBottomPadding(computeBottomPadding());
+            mapView.setBottomPadding(getBottomPanelsHeight());
         }
 
         // The flag is cleared before acceleration is re-enabled, so this block runs once per flag
@@ -1354,7 +1341,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements SelectC
         }
 
         if (orderContentView != null) {
-            orderContentView.refresh();
+            orderContentView.refreshDetails();
         }
 
         if (OrderManager2.getInstance().hasPenalty()) {
@@ -1364,11 +1351,11 @@ public class SelectCrewActivity extends OrdersCounterActivity implements SelectC
         // Extended mode is re-synced with the manager on every call, in both directions.
         if (OrderManager2.getInstance().isExtendedModeEnabled()) {
             if (orderContentView != null) {
-                orderContentView.showExtendedMode();
+                orderContentView.showCrewsPager();
             }
         } else {
             if (orderContentView != null) {
-                orderContentView.hideExtendedMode();
+                orderContentView.hideCrewsPanel();
             }
         }
     }
@@ -1390,11 +1377,11 @@ public class SelectCrewActivity extends OrdersCounterActivity implements SelectC
      * This is a static bridge to a private handler. The activity must not be null.
      */
     public static void forwardRequestError(SelectCrewActivity activity, Throwable throwable) {
-        activity.handleRequestError(throwable);
+        activity.handleUpdateError(throwable);
     }
 
     public static void forwardCrewCheckResult(SelectCrewActivity activity, Boolean result) {
-        activity.onCrewCheckResult(result);
+        activity.onCrewAvailabilityChanged(result);
     }
 
     private boolean isOrderWithoutCrew() {
@@ -1410,7 +1397,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements SelectC
     private String formatMinimalCost(double minCost) {
         PaymentManager paymentManager = PaymentManager.getInstance();
         OrderManager2 orderManager = OrderManager2.getInstance();
-        String formatTemplate = orderManager.isCostExact() ? "%s" : getString(R.string.available_crew_minimal_cost_format_from);
+        String formatTemplate = orderManager.isEstimateFinal() ? "%s" : getString(R.string.available_crew_minimal_cost_format_from);
 
         if (orderManager.useAmountFormat()) {
             return PaymentManager.getInstance().formatAmount(Math.max(minCost, 0));
@@ -1449,16 +1436,16 @@ public class SelectCrewActivity extends OrdersCounterActivity implements SelectC
                 hideOverlay();
             }
 
-            AnimationUtils2.setVisibleAnimated(progressBar, false, null);
+            AnimationUtils.setVisibleAnimated(progressBar, false, null);
 
-            Bitmap bitmap = PhotoSelection.getInstance().getBitmap(photoUri);
+            Bitmap bitmap = PhotoSelection.getInstance().loadBitmap(photoUri);
             updateImageContainerStyle(BitmapUtils.getBrightness(bitmap, 1));
             showImage(bitmap);
         }
     }
 
     private void onPreliminaryInfoLoaded(OrderPreliminaryInfo result) {
-        finishOrderFlow();
+        runFinishCallback();
     }
 
     private static TaxophoneTimeZone setDepartureTimezone(OrderManager2 om, TaxophoneTimeZone timezone) {
@@ -1482,7 +1469,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements SelectC
                 if (orderContentView.getAnimatingState() != ContainerState.STATUS
                     && cancelReasonsView.getDisplayState() != AccelerationView.DisplayState.VISIBLE
                     && !isChatOrOrdersVisible()
-                    && !orderContentView.isEditingOrder() && !orderContentView.isPhotoExpanded()
+                    && !orderContentView.isEditing() && !isPhotoShown()
                     && orderContentView.getAnimatingState() != ContainerState.STATUS
                     && orderContentView.getAnimatingState() != ContainerState.MAXIMIZED
                 ) {
@@ -1507,7 +1494,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements SelectC
                                 orderStatusView.setMinHeightToButtons();
                             }
 
-                            animateBottomPanelHide(createAnimationInfo(null), this::onOrderPanelHidden);
+                            animateCollapseBottomBlock(createAnimationInfo(null), this::finishCrewSelection);
                         } else {
                             finishCrewSelection();
                         }
@@ -1532,7 +1519,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements SelectC
     }
 
     public static void forwardOrderCheckResult(SelectCrewActivity activity, Boolean result) {
-        activity.onOrderCheckResult(result);
+        activity.handleCrewAvailability(result);
     }
 
     /**
@@ -1552,7 +1539,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements SelectC
         CreatedOrder order = OrderManager2.getInstance().getCreatedOrder();
         CancelState resolved = CancelState.ORDER_CANCELED;
 
-        CrewInfo info = OrderManager2.getInstance().getAssignedCrewInfo();
+        CrewInfo info = OrderManager2.getInstance().getCrewInfo();
         if (order != null && info == null) {
             resolved = CancelState.AUTO_SEARCH_CANCELED;
         } else if (order != null && order.getState() != null && order.getState().equals("waiting_confirm")) {
@@ -1597,7 +1584,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements SelectC
 
     private void onPreliminaryError(Throwable t) {
         ErrorLogger.getInstance().log(t);
-        finishOrderFlow();
+        runFinishCallback();
     }
 
     private static SingleSource getOrderPrice(OrderManager2 om, TaxophoneTimeZone timezone) {
@@ -1611,18 +1598,18 @@ public class SelectCrewActivity extends OrdersCounterActivity implements SelectC
     private void resetOrderAndExit() {
         hideOrderViews();
         if (chatView != null && chatView.getDisplayState() == AccelerationView.DisplayState.VISIBLE) {
-            closeChat();
+            onRefreshRequested();
         }
 
-        OrderManager2.getInstance().resetCreatedOrder();
+        OrderManager2.getInstance().resetCurrentOrder();
         RequirementsManager.getInstance().clearCache();
 
         OrderManager2.getInstance().resetUpdatedOrder();
-        OrderManager2.getInstance().resetCrews();
+        OrderManager2.getInstance().clearCrews();
         OrderManager2.getInstance().resetAuction();
         orderStatusView.onOrderReset();
 
-        completeOrder3();
+        clearOrderPayment();
         resetOrderState();
 
         hideRestoredViews();
@@ -1634,7 +1621,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements SelectC
      */
     private void refreshViewsOnResume() {
         if (orderContentView != null && !activityPaused && !AppConfig.getInstance().isContentRefreshDisabled()) {
-            orderContentView.refresh();
+            orderContentView.refreshDetails();
         }
 
         if (mapView != null && !activityPaused && activeOrderToken) {
@@ -1661,7 +1648,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements SelectC
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe(
                 isFirstCall -> forwardAuctionRequestResult(this, auctionParam, isFirstCall),
-                error -> forwardAuctionRequestError(this, error)
+                error -> onAuctionRequestFailed(this, error)
             );
 
         disposables.add(disposable);
@@ -1688,9 +1675,9 @@ public class SelectCrewActivity extends OrdersCounterActivity implements SelectC
      * swipe-down disabled, gives true.
      */
     private boolean isOrderPanelOversized(boolean isSpanSize) {
-        int currentHeight = OrderManager2.getInstance().getAssignedCrewInfo() != null ? orderContentView.getItemHeight() : orderContentView.getInfoTextHeight();
+        int currentHeight = OrderManager2.getInstance().getCrewInfo() != null ? orderContentView.getItemHeight() : orderContentView.getInfoTextHeight();
         ViewGroup.LayoutParams layoutParams = mainContainer.getLayoutParams();
-        return (isSpanSize || !canSwipeDown) && detectionState == SwipeGestureDetector.SlideDirection.DOWN && layoutParams.height > currentHeight;
+        return (isSpanSize || !canSwipeDown) && detectionState == SwipeGestureDetector.SwipeDirection.DOWN && layoutParams.height > currentHeight;
     }
 
     private void onSelectingCrewClick(View v) {
@@ -1702,7 +1689,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements SelectC
         hideOrderViews();
         orderContentView.setAnimatingContainerState(ContainerState.MAXIMIZED);
         clearOverlayBackground();
-        attachView(mainContainer, auctionDriversView);
+        attachViewToGroupSafely(mainContainer, auctionDriversView);
         logDriverListOpen();
 
         if (orderStatusView != null) {
@@ -1716,12 +1703,12 @@ public class SelectCrewActivity extends OrdersCounterActivity implements SelectC
      */
     private void onCrewAvailabilityChanged(Boolean isAvailable) {
         if (isAvailable == null) {
-            showCreateOrderError();
+            showCreateOrderErrorDialog();
         } else if (isAvailable) {
-            showOrderStatusPanels();
+            showOrderViews();
             toggleMode();
             createOrderFlow();
-            updateCrewViews();
+            refreshOrderContent();
         }
     }
 
@@ -1751,7 +1738,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements SelectC
             accelerationView.setListenOrderStateUpdate(true);
             accelerationView.enableFooter();
             accelerationView.clearPending();
-            orderContentView.applyOrderChanges();
+            orderContentView.finishCurrentEdit();
 
             if (mapView != null && om.isRouteChanged()) {
                 om.applyRouteChange();
@@ -1760,10 +1747,10 @@ public class SelectCrewActivity extends OrdersCounterActivity implements SelectC
         } else if (result.code == resultAttrError) {
             CrewSelectionEvent crewEvent = om.getCrewSelectionEvent();
             boolean hasArguments = crewEvent != null && crewEvent.isRetryAllowed();
-            showMessageDialog(result.message, hasArguments, true, new AttrErrorDialogListener(this, om, crewEvent));
+            showIncorrectAttrDialog(result.message, hasArguments, true, new AttrErrorDialogListener(this, om, crewEvent));
             return;
         } else {
-            resetOrderUpdate();
+            disposeOrderUpdate();
         }
 
         createOrderFlow();
@@ -1780,12 +1767,12 @@ public class SelectCrewActivity extends OrdersCounterActivity implements SelectC
      */
     private void animateOrderPanelShow(AnimationTarget destination, PropertyAnimator.AnimationEndListener onComplete) {
         accelerationView.setDisplayState(AccelerationView.DisplayState.VISIBLE);
-        prepareOrderPanel();
-        Queue descentQueue = animatorController.buildResetQueue(destination, true, null);
-        Queue flightQueue = animatorController.buildQueue(destination, ComplexAnimatorController.Animation.ACCELERATE_SEMI_EXPAND,
-            this::showInfoView, this::onAccelerationExpanded);
+        showOverlay();
+        Queue descentQueue = animatorController.createHideQueue(destination, true, null);
+        Queue flightQueue = animatorController.createQueue(destination, ComplexAnimatorController.Animation.ACCELERATE_SEMI_EXPAND,
+            this::showInfoView, this::showCrewInfo);
 
-        animationQueue.play(flightQueue, descentQueue, onComplete);
+        animationQueue.run(flightQueue, descentQueue, onComplete);
     }
 
     public static void forwardOrderCreationResponse(SelectCrewActivity activity, OrderForCreatingResponse response) {
@@ -1793,11 +1780,11 @@ public class SelectCrewActivity extends OrdersCounterActivity implements SelectC
     }
 
     public static void forwardOrderCreationError(Throwable throwable) {
-        logOrderCreationError(throwable);
+        logError(throwable);
     }
 
     public static Publisher forwardTimeoutSubscription(SelectCrewActivity activity, Flowable imageFlowable) {
-        return activity.subscribeWithTimeout(imageFlowable);
+        return activity.withTimeout(imageFlowable);
     }
 
     private void disposeCrewSubscription() {
@@ -1815,7 +1802,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements SelectC
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread());
         ErrorLogger errorLogger = ErrorLogger.getInstance();
-        Disposable disposable = completionStage.subscribe(SelectCrewActivity::onOrderRefreshed, errorLogger::log);
+        Disposable disposable = completionStage.subscribe(SelectCrewActivity::emptyHandler, errorLogger::log);
         disposables.add(disposable);
     }
 
@@ -1842,7 +1829,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements SelectC
         }
 
         if (bottomContainer2 != null && orderStatusView != null) {
-            attachView(bottomContainer2, orderStatusView);
+            attachViewToGroupSafely(bottomContainer2, orderStatusView);
         }
 
         if (drawerLayout != null) {
@@ -1864,15 +1851,15 @@ public class SelectCrewActivity extends OrdersCounterActivity implements SelectC
 
         // Editing and expanded-photo states keep their container state and are not forced back to
         // STATUS.
-        if (orderContentView != null && !orderContentView.isEditingOrder() && !orderContentView.isPhotoExpanded()) {
+        if (orderContentView != null && !orderContentView.isEditing() && !isPhotoShown()) {
             orderContentView.setAnimatingContainerState(ContainerState.STATUS);
         }
 
         if (mapView != null) {
             if (isBottomPanelsHidden()) {
-                int bottomPadding = computeBottomPadding();
+                int bottomPadding = getBottomPanelsHeight();
                 // A computed padding under 100, say 60, is replaced by the minimum padding.
-                if (bottomPadding < 100) bottomPadding = getMinBottomPadding();
+                if (bottomPadding < 100) bottomPadding = computeContentOffset();
                 mapView.setBottomPadding(bottomPadding);
             }
 
@@ -1894,11 +1881,11 @@ public class SelectCrewActivity extends OrdersCounterActivity implements SelectC
      */
     private void onOrderUpdateError(Throwable throwable) {
         OrderManager2.getInstance().setOrderUpdating(false);
-        orderContentView.setChangesApplied(false);
+        orderContentView.setDoneButtonClicked(false);
         accelerationView.enableFooter();
         accelerationView.onCancelError(throwable);
         orderContentView.setOrderUpdatedNow(true);
-        resetOrderUpdate();
+        disposeOrderUpdate();
         createOrderFlow();
         ErrorLogger.getInstance().log(throwable);
         startPolling();
@@ -1930,7 +1917,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements SelectC
         if (accelerationView != null && accelerationView.getDisplayState() == AccelerationView.DisplayState.VISIBLE) {
             showBaseActivityDialog(callback);
         } else if (callback != null) {
-            callback.onFinished();
+            callback.invoke();
         }
     }
 
@@ -1945,19 +1932,23 @@ public class SelectCrewActivity extends OrdersCounterActivity implements SelectC
         UncreatedOrder uncreatedOrder = im.getUncreatedOrder();
         AnimationTarget animationTarget = new AnimationTarget();
         try {
-            animationTarget.rootLayout = rootLayout;
+            animationTarget.container = rootLayout;
             animationTarget.bottomContainer = bottomContainer;
-            animationTarget.mainContainer = mainContainer;
+            animationTarget.panel = mainContainer;
             animationTarget.middleContainer = middleContainer;
-            animationTarget.overlayView = overlayView;
-            animationTarget.motionEvent = event;
-            animationTarget.orderContentView = orderContentView;
-            animationTarget.statusView = orderStatusView;
-            animationTarget.hasOrder = createdOrder != null;
+            animationTarget.overlay = overlayView;
+            animationTarget.event = event;
+            animationTarget.hintView = hintView;
+            animationTarget.content = sheetContainer;
+            animationTarget.expanded = panelExpanded;
+            animationTarget.roundedCorners = cornerRadiusApplied;
+            animationTarget.listView = orderContentView;
+            animationTarget.header = orderStatusView;
+            animationTarget.hasItems = createdOrder != null;
             // A new order never counts as having a crew selected, whatever the manager holds.
-            animationTarget.crewSelected = isNewOrder()
+            animationTarget.selected = isOrderNew()
                     ? false
-                    : im.hasCrewSelection() || (uncreatedOrder != null && uncreatedOrder.getSelectedCrew() != null);
+                    : im.isCrewSelected() || (uncreatedOrder != null && uncreatedOrder.getSelectedCrew() != null);
 
             // Only one view fades. The acceleration panel wins, then the cancel reasons panel,
             // then a takeable auction, then the order content's own view.
@@ -1972,17 +1963,17 @@ public class SelectCrewActivity extends OrdersCounterActivity implements SelectC
             }
 
             // "new" for a new order. It is null while navigating back or when no order is created.
-            animationTarget.orderState = isNewOrder()
+            animationTarget.mode = isOrderNew()
                     ? "new"
                     : (!isNavigatingBack && createdOrder != null
                     ? createdOrder.getState()
                     : null);
-            animationTarget.bottomOffset = bottomOffset;
-            animationTarget.collapsedHeight = collapsedHeight;
-            animationTarget.middleContainerHeight = AnimationUtils.getVisibleHeight(middleContainer);
+            animationTarget.expandedOffset = bottomOffset;
+            animationTarget.collapsedOffset = collapsedHeight;
+            animationTarget.extraHeight = AnimationUtils.getVisibleHeight(middleContainer);
             animationTarget.selectingCrew = im.isSelectingCrew();
-            animationTarget.fullScreen = orderContentView != null && orderContentView.isFullScreen();
-            animationTarget.crewInfoShown = isCrewInfoShown();
+            animationTarget.fullScreen = orderContentView != null && isContentMaximized();
+            animationTarget.crewInfoShown = isAcceleratedShown();
             animationTarget.multiOrder = im.isMultiOrder();
             animationTarget.prior = createdOrder != null && createdOrder.isPrior();
             animationTarget.screenHeight = ScreenUtils.getScreenHeight();
@@ -1991,7 +1982,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements SelectC
             if (availableScreenHeight == 0) {
                 availableScreenHeight = ScreenUtils.getScreenHeight() - ScreenUtils.getStatusBarHeight(this);
             }
-            animationTarget.availableHeight = availableScreenHeight;
+            animationTarget.fullHeight = availableScreenHeight;
 
         } catch (Exception e) {
             ErrorLogger.getInstance().log(e);
@@ -2021,13 +2012,13 @@ public class SelectCrewActivity extends OrdersCounterActivity implements SelectC
         if (isAssigned && auctionDisposable != null) {
             auctionDisposable.dispose();
             auctionDisposable = null;
-            updateViews();
+            updateButtons();
         }
     }
 
-    private static void invokeStateCallback(OrderStatusView.SuccessCallback cb) {
+    private static void invokeStateCallback(OrderStatusView.Callback cb) {
         if (cb != null)
-            cb.onSuccess();
+            cb.onComplete();
     }
 
     private void showInfoView() {
@@ -2042,16 +2033,16 @@ public class SelectCrewActivity extends OrdersCounterActivity implements SelectC
      */
     private void resetOrderState() {
         PaymentManager.getInstance().dropChangeFlags();
-        orderContentView.resetCancelState();
-        orderContentView.setCancelling(false);
+        orderContentView.resetSelectionState();
+        orderContentView.setProgressVisible(false);
         orderContentView.setOrderUpdatedNow(false);
-        updateViews();
+        updateButtons();
     }
 
     private void resetMapAndViews() {
         disableMapInteraction();
-        updateViews();
-        updateOrdersCounter();
+        updateButtons();
+        updateBadgeCount(OrderManager2.getInstance().getBadgeCount());
     }
 
     /**
@@ -2063,14 +2054,14 @@ public class SelectCrewActivity extends OrdersCounterActivity implements SelectC
         if (orderContentView != null && orderContentView.getAnimatingState() != ContainerState.SELECTION) {
 
             mapLayer.setMapUserInteractionEnabled(false);
-            Queue hideSequence = animatorController.hideViews(info, false, this::hideSelectionView);
-            Queue selectAnimation = animatorController.buildAnimation(info, ComplexAnimatorController.Animation.SELECT);
+            Queue hideSequence = animatorController.createHideQueue(info, false, this::hideSelectionView);
+            Queue selectAnimation = animatorController.createQueue(info, ComplexAnimatorController.Animation.SELECT);
             animationQueue.run(selectAnimation, hideSequence, () -> onSelectionFinished(listener));
         }
     }
 
     private void refreshBottomPanel() {
-        if (combineEnabled && canShowCombinedOrders()) {
+        if (combineEnabled && isCombinedOrderAvailable()) {
             showCombinedOrderViews();
         } else {
             hideCombinedOrderViews();
@@ -2095,7 +2086,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements SelectC
         if (orderContentView != null) {
             orderContentView.setAnimatingContainerState(ContainerState.COLLAPSED);
         }
-        onPanelStateChanged();
+        refreshStatusControls();
     }
 
     private static void notifyError(OrderStatusView.ErrorCallback cb, Throwable err) {
@@ -2119,22 +2110,22 @@ public class SelectCrewActivity extends OrdersCounterActivity implements SelectC
      * they pass silently.
      */
     private void handleCancelError(Throwable t) {
-        orderContentView.setCancelling(false);
+        orderContentView.setProgressVisible(false);
         orderContentView.setOrderUpdatedNow(false);
         String errMessage = t.getMessage();
         if (errMessage != null && !errMessage.isEmpty()
                 && NumberUtils.parseInt(errMessage) == 122) {
 
-            showInsufficientFundsDialog(false, isCashlessPayment(), true, createCancelListener());
+            showPaymentDialog(false, isCashlessPayment(), true, createCancelListener());
             ErrorLogger.getInstance().log(t);
-            updateViews();
+            updateButtons();
 
         } else if (PaymentManager.getInstance()
                 .isErrorCode158(t)) {
 
-            showMessageDialog(rootLayout, R.string.dialog_about_unable_to_cancel_order_title, false);
+            showViewMessage(rootLayout, R.string.dialog_about_unable_to_cancel_order_title, false);
             ErrorLogger.getInstance().log(t);
-            updateViews();
+            updateButtons();
         }
     }
 
@@ -2145,10 +2136,10 @@ public class SelectCrewActivity extends OrdersCounterActivity implements SelectC
     private void animateStatus(AnimationTarget info, PropertyAnimator.AnimationEndListener listener) {
         if (orderContentView != null && orderContentView.getAnimatingState() != ContainerState.STATUS) {
             Queue hideSequence = overlayView.getVisibility() != View.GONE
-                    ? animatorController.hideViews(info, false, this::hideMainMenu)
-                    : animatorController.emptyQueue();
-            Queue statusAnimation = animatorController.buildAnimationWithStep(info, ComplexAnimatorController.Animation.STATUS, this::saveOrderId);
-            animationQueue.run(statusAnimation, hideSequence, () -> onStatusShown(listener));
+                    ? animatorController.createHideQueue(info, false, this::hideOverlayIfShown)
+                    : animatorController.createEmptyQueue();
+            Queue statusAnimation = animatorController.createQueue(info, ComplexAnimatorController.Animation.STATUS, this::saveOrderId, null);
+            animationQueue.run(statusAnimation, hideSequence, () -> onContentCollapsed(listener));
         }
     }
 
@@ -2167,13 +2158,13 @@ public class SelectCrewActivity extends OrdersCounterActivity implements SelectC
 
             if (order.isPartOfCombined() == true && im.isCombinedMode() == false) {
                 im.setCombinedMode(true);
-                showCombinedOrderHint(order.getOrderId(), order.isCanBeCombined(), order.isPartOfCombined());
+                showCombinedOrderViews();
             } else if (order.isPartOfCombined() == false && im.isCombinedMode() == true) {
                 im.setCombinedMode(false);
-                hideCombinedOrderHint(order.getOrderId(), order.isCanBeCombined(), order.isPartOfCombined());
+                hideCombinedOrderViews();
             }
         } else {
-            im.resetCombinedMode();
+            im.setCombinedMode(false);
         }
     }
 
@@ -2190,7 +2181,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements SelectC
 
         int screenHeight = rootLayout.getMeasuredHeight();
 
-        int expandedPosition = screenHeight - buttonHeight - cornerRadius - statusViewHeight + (orderContentView.isFullScreen() ? cornerRadius : 0);
+        int expandedPosition = screenHeight - buttonHeight - cornerRadius - statusViewHeight + (isContentMaximized() ? cornerRadius : 0);
         return expandedPosition;
 
     }
@@ -2206,7 +2197,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements SelectC
     }
 
     private void hideWithAnimation() {
-        animationController.collapse(createAnimationInfo(null), () -> {
+        animationController.collapseToItem(createAnimationInfo(null), () -> {
             collapseOrderPanel();
         });
     }
@@ -2214,12 +2205,12 @@ public class SelectCrewActivity extends OrdersCounterActivity implements SelectC
     private void applyLocation(Location loc) {
         OrderManager2.getInstance().setDriverLocation(loc);
         if (mapChatView != null) {
-            mapChatView.updateLocation(loc);
+            mapChatView.enableLocationIfValid(loc);
         }
         if (mapView != null) {
             mapView.setMapVisible(true);
             mapView.setMarkersDisplayingType(MapMode.CHAT);
-            mapView.refreshMarkers();
+            mapView.onContentReady();
         }
     }
 
@@ -2263,22 +2254,22 @@ public class SelectCrewActivity extends OrdersCounterActivity implements SelectC
      * active order. finish() only schedules closing, so the counter update after it still runs.
      */
     private void completeOrder2() {
-        stopTimers();
+        releaseTimer();
         OrderManager2 im = OrderManager2.getInstance();
-        im.clearCreatedOrder();
-        RequirementsManager.getInstance().clear();
+        im.resetCurrentOrder();
+        RequirementsManager.getInstance().clearRequirements();
         im.clearPreliminaryInfo();
-        im.clearSelectedCrew();
-        im.clearOrderDraft();
-        stopOrderUpdates();
+        im.clearCrewSelection();
+        im.resetOrder();
+        cancelOrderSubscription();
         if (orderContentView != null) {
             orderContentView.setOrderState(null);
         }
         PaymentManager.getInstance().clearCurrentOrderCache();
-        FinishOrderActivity.start(this);
+        FinishOrderActivity.startReady(this);
         applyExitTransition();
         finish();
-        updateOrdersCounter();
+        updateBadgeCount(OrderManager2.getInstance().getBadgeCount());
     }
 
     private void dispatchTouch(MotionEvent event) {
@@ -2302,7 +2293,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements SelectC
     }
 
     private static io.reactivex.rxjava3.core.SingleSource requestCrewData(String s) {
-        return OrderManager2.getInstance().requestOrder(s);
+        return OrderManager2.getInstance().syncOrderStatus();
     }
 
     /**
@@ -2331,7 +2322,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements SelectC
                     CrewTypeManager.getInstance().setPendingChanges(false);
                     CrewTypeManager.getInstance().applyChanges();
                 }
-                MainActivity.start(SelectCrewActivity.this);
+                MainActivity.launch(SelectCrewActivity.this);
                 finish();
             }
         };
@@ -2342,21 +2333,21 @@ public class SelectCrewActivity extends OrdersCounterActivity implements SelectC
      */
     private boolean isActivityDetected() {
         return detectionState != null &&
-                detectionState != SwipeGestureDetector.SlideDirection.NOT_DETECTED;
+                detectionState != SwipeGestureDetector.SwipeDirection.NOT_DETECTED;
     }
 
     private void expandOrderPanel() {
         if (orderContentView != null) {
             orderContentView.setAnimatingContainerState(ContainerState.EXPANDED);
         }
-        onPanelStateChanged();
+        refreshStatusControls();
     }
 
     /**
      * Without a calculation order or a target location the camera does not move.
      */
     private void updateMapPosition(Location targetLoc) {
-        if (OrderManager2.getInstance().getCalculationOrder() == null || targetLoc == null) {
+        if (OrderManager2.getInstance().getUpdatedOrder() == null || targetLoc == null) {
             return;
         }
 
@@ -2375,24 +2366,24 @@ public class SelectCrewActivity extends OrdersCounterActivity implements SelectC
      */
     private void refreshOrderState(OrderManager2 im) {
         if (orderStatusView != null) {
-            orderStatusView.refreshStatus();
+            orderStatusView.updateForCreatedOrder();
             orderContentView.getItemHeightForState();
         }
 
         CreatedOrder order = im.getCreatedOrder();
         if (im.isFeedbackEnabled() && order != null
                 && im.isOrderFinished(String.valueOf(order.getOrderId()))) {
-            showOrderFinished();
-            showRatingRequest();
+            completeOrder2();
+            Analytics.getInstance().logOrderFinished();
         } else {
-            showOrderStatus();
+            showViews();
         }
         isActive = true;
         if (buttonsView != null) {
             UncreatedOrder uncreatedOrder = im.getUncreatedOrder();
             if (uncreatedOrder != null && uncreatedOrder.getSelectedCrew() != null) {
-                buttonsView.refresh();
-                buttonsView.setCrewSelected(true);
+                buttonsView.refreshConfirmButton();
+                buttonsView.setConfirmVisible(true);
             }
         }
     }
@@ -2413,9 +2404,9 @@ public class SelectCrewActivity extends OrdersCounterActivity implements SelectC
                 && OrderManager2.getInstance().isChatAvailable()) {
             if (chatView != null
                     && chatView.getDisplayState() != AccelerationView.DisplayState.VISIBLE
-                    && canOpenChat()) {
+                    && canShowChatPanel()) {
                 ChatManager.getInstance().setPendingMessage(null);
-                openChat();
+                showChatView();
                 return;
             }
         }
@@ -2423,7 +2414,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements SelectC
         // During a fast transition a visible chat is left open.
         if (fastTransition == false && chatView != null
                 && chatView.getDisplayState() == AccelerationView.DisplayState.VISIBLE) {
-            closeChat();
+            onRefreshRequested();
         }
     }
 
@@ -2436,7 +2427,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements SelectC
         if (isMapReady) {
             isMapReady = false;
             OrderManager2 im = OrderManager2.getInstance();
-            return im.calculatePreliminaryCost(im.getCalculationOrder()).toFlowable();
+            return im.calculatePreliminaryCost(im.getUpdatedOrder()).toFlowable();
         } else if (OrderManager2.getInstance().getPreliminaryInfo() != null) {
             return io.reactivex.rxjava3.core.Flowable.just(OrderManager2.getInstance().getPreliminaryInfo());
         } else {
@@ -2494,7 +2485,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements SelectC
      */
     private boolean isEstimateFinal(CrewType crewType) {
         return crewType == null
-                ? OrderManager2.getInstance().isDefaultEstimateFinal()
+                ? OrderManager2.getInstance().isEstimateFinal()
                 : crewType.isEstimateIsFinal();
     }
 
@@ -2502,14 +2493,14 @@ public class SelectCrewActivity extends OrdersCounterActivity implements SelectC
         if (orderContentView != null) {
             orderContentView.setAnimatingContainerState(ContainerState.COLLAPSED);
         }
-        onPanelStateChanged();
+        refreshStatusControls();
     }
 
     private void enableMapUpdates() {
         activeOrderToken = true;
         if (mapView != null) {
-            mapView.showDriverRoute();
-            mapView.refreshMarkers();
+            mapView.updateRouteAnimations();
+            mapView.onContentReady();
         }
     }
 
@@ -2547,7 +2538,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements SelectC
         int orderContentHeight = 0;
 
         if (orderContentView != null) {
-            if (orderContentView.isStatusMode()) {
+            if ((orderContentView.getAnimatingState() == ContainerState.STATUS)) {
                 CreatedOrder order = OrderManager2.getInstance().getCreatedOrder();
                 if (order != null) {
                     if (order.getState() != null
@@ -2555,13 +2546,13 @@ public class SelectCrewActivity extends OrdersCounterActivity implements SelectC
                             && orderContentView.getAnimatingState() == ContainerState.EXPANDED) {
                         orderContentHeight = orderContentView.getMeasuredHeight();
                     } else {
-                        orderContentHeight = orderContentView.getCollapsedHeight();
+                        orderContentHeight = orderContentView.getItemHeight();
                     }
                 } else {
-                    orderContentHeight = getDefaultContentHeight();
+                    orderContentHeight = computeOrderPanelHeight();
                 }
             } else {
-                orderContentHeight = orderContentView.getCollapsedHeight();
+                orderContentHeight = orderContentView.getItemHeight();
             }
         }
 
@@ -2588,10 +2579,10 @@ public class SelectCrewActivity extends OrdersCounterActivity implements SelectC
      */
     private void animateChoice() {
         if (crewsChoice == CrewsChoice.AVAILABLE) {
-            animationController.expand(createAnimationInfo(null),
+            animationController.showExpanded(createAnimationInfo(null),
                     this::expandOrderPanel);
         } else if (crewsChoice == CrewsChoice.UNAVAILABLE) {
-            animationController.collapse(createAnimationInfo(null),
+            animationController.collapseToItem(createAnimationInfo(null),
                     this::resetOrderPanel);
         }
     }
@@ -2602,35 +2593,35 @@ public class SelectCrewActivity extends OrdersCounterActivity implements SelectC
      */
     private void onSelectionFinished(PropertyAnimator.AnimationEndListener listener) {
         if (orderContentView != null) {
-            orderContentView.prepareSelection();
+            orderContentView.resetSelectionState();
             orderContentView.setAnimatingContainerState(ContainerState.SELECTION);
         }
 
         if (OrderManager2.getInstance().isSelectingCrew()) {
             if (orderContentView != null) {
-                orderContentView.showSelectedCrew();
+                orderContentView.refreshCrewInfo();
             }
             if (buttonsView != null) {
                 UncreatedOrder order = OrderManager2.getInstance().getUncreatedOrder();
                 if (order != null && order.getSelectedCrew() != null) {
-                    buttonsView.refresh();
-                    buttonsView.setCrewSelected(true);
+                    buttonsView.refreshConfirmButton();
+                    buttonsView.setConfirmVisible(true);
                 }
             }
         } else {
             if (buttonsView != null) {
-                buttonsView.setCrewSelected(false);
+                buttonsView.setConfirmVisible(false);
             }
             if (orderContentView != null) {
-                orderContentView.showCrewList();
-                orderContentView.updateSelectionLayout();
+                orderContentView.showCrewsPager();
+                orderContentView.updateCrewsVisibility();
             }
         }
 
         canSwipeUp = false;
         if (mapLayer != null) mapLayer.setMapUserInteractionEnabled(true);
         if (listener != null) {
-            listener.onAnimationEnd();
+            listener.onEnd();
         }
     }
 
@@ -2653,7 +2644,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements SelectC
     }
 
     public static void onCrewListResponse(SelectCrewActivity activity, List list) {
-        activity.onCrewsReceived(list);
+        activity.onCrewsLoaded(list);
     }
 
     private void clearOrderPayment() {
@@ -2693,25 +2684,25 @@ public class SelectCrewActivity extends OrdersCounterActivity implements SelectC
         if (isCrewSelectedEachTime()) {
             return false;
         }
-        long startTime = orders.OrderManager2.getInstance().getSearchStartTime();
+        long startTime = orders.OrderManager2.getInstance().getOrderStartTime();
         long currentTimeMillis = System.currentTimeMillis();
         // Needs all of these: state NEW, at least timeoutMs since the search started (e.g. start
         // 1000, timeout 300000, so due from 301000), crew choice allowed, no abort dialog already
         // shown, and the activity visible.
         return orderState == CancelState.NEW && currentTimeMillis >= startTime + timeoutMs
-                && orders.OrderManager2.getInstance().isCrewChoiceAllowed() && !abortDialogShown && isActivityVisible();
+                && orders.OrderManager2.getInstance().isCrewChoiceAllowed() && !abortDialogShown && isScreenResumed();
     }
 
     private void onPanelMaximized() {
-        hideSoftKey();
-        attachView(mainContainer, auctionDriversView);
+        setSoftInputAlwaysHidden();
+        attachViewToGroupSafely(mainContainer, auctionDriversView);
         if (orderContentView != null) {
             orderContentView.setAnimatingContainerState(ContainerState.MAXIMIZED);
         }
         resetContainerLayout();
         // Dragging stays disabled while the panel is maximized.
         dragAllowed = false;
-        onPanelStateChanged();
+        refreshStatusControls();
     }
 
     private static SingleSource loadOrderAddresses(Boolean ignored) {
@@ -2730,21 +2721,21 @@ public class SelectCrewActivity extends OrdersCounterActivity implements SelectC
             Queue queue;
             // The overlay and hide step run only when neither chat nor auction is expanded yet.
             // Switching between them uses an empty queue instead.
-            if (!orderContentView.isChatExpanded() && !orderContentView.isAuctionExpanded()) {
+            if (!isChatOrOrdersVisible() && !isOrderSheetAttached()) {
                 showOverlay();
                 queue = animatorController.createHideQueue(target, true, null);
             } else {
                 queue = animatorController.createEmptyQueue();
             }
             Queue expandQueue = animatorController.createQueue(target, ComplexAnimatorController.Animation.CHAT_EXPAND,
-                    () -> onChatExpandStarted(), () -> onChatExpandFinished());
+                    () -> revealChatView(), () -> showChatView());
             animationQueue.run(expandQueue, queue, listener);
         }
     }
 
     private void showDiscountPrice(double price, String oldPrice, String prefix) {
-        footerButton.setPriceWithLabel(prefix + formatPrice(price), R.string.fragment_referral_code_checked_button,
-                FooterButtonView.TextStyle.DOUBLE_WORD);
+        footerButton.setPriceText(prefix + formatMinimalCost(price), R.string.fragment_referral_code_checked_button,
+                FooterButtonView.LineMode.DOUBLE_WORD);
         // The old price is shown next to the discounted one.
         footerButton.setWithoutDiscountPrice(oldPrice);
     }
@@ -2770,12 +2761,12 @@ public class SelectCrewActivity extends OrdersCounterActivity implements SelectC
 
     private boolean isCrewChoiceAvailable() {
         // && binds before ||. So this is (prepayment enabled and required) or payment configured.
-        return orders.OrderManager2.getInstance().isPrepaymentEnabled() && orders.OrderManager2.getInstance().isPrepaymentRequired()
+        return PaymentManager.getInstance().isPrepaymentEnabled() && orders.OrderManager2.getInstance().isPrepaymentRequired()
                 || isPaymentConfigured();
     }
 
     private void maximizePanel() {
-        animationController.maximize(createAnimationInfo(null), () -> onPanelMaximized());
+        animationController.revealWithAnimation(createAnimationInfo(null), () -> onPanelMaximized());
     }
 
     private void onAgreementLoaded(Bitmap bitmap) {
@@ -2787,7 +2778,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements SelectC
         }
         // The loading flag is cleared on both success and failure.
         if (orderContentView != null) {
-            orderContentView.setAgreementLoading(false);
+            orderContentView.setLoading(false);
         }
     }
 
@@ -2805,11 +2796,11 @@ public class SelectCrewActivity extends OrdersCounterActivity implements SelectC
         if (orderContentView.getAnimatingState() != ContainerState.MAXIMIZED) {
             // Same rule as chat: hide only when nothing is expanded yet. Unlike chat, the overlay
             // is not shown.
-            Queue queue = !orderContentView.isChatExpanded() && !orderContentView.isAuctionExpanded()
+            Queue queue = !isChatOrOrdersVisible() && !isOrderSheetAttached()
                     ? animatorController.createHideQueue(target, false, null)
                     : animatorController.createEmptyQueue();
             Queue expandQueue = animatorController.createQueue(target, ComplexAnimatorController.Animation.AUCTION_EXPAND,
-                    () -> onAuctionExpandStarted(), () -> onAuctionExpandFinished());
+                    () -> showAuctionDrivers(), () -> onAuctionShown());
             animationQueue.run(expandQueue, queue, listener);
         }
     }
@@ -2817,7 +2808,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements SelectC
     private void showPrice(double price, String subtitle, String prefix) {
         // Clears any earlier crossed-out price before showing the plain one.
         footerButton.setWithoutDiscountPrice(null);
-        footerButton.setPriceWithSubtitle(prefix + formatPrice(price), subtitle, FooterButtonView.TextStyle.DOUBLE_WORD);
+        footerButton.setPriceText(prefix + formatMinimalCost(price), subtitle, FooterButtonView.LineMode.DOUBLE_WORD);
     }
 
     // Lifts the cancel reasons view above the soft keyboard while it is open
@@ -2887,7 +2878,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements SelectC
     }
 
     public static void onOrderStateError(SelectCrewActivity activity, Throwable error) {
-        activity.handleOrderStateError(error);
+        handleOrderStateError(activity, error);
     }
 
     static ViewGroup getContentContainer(SelectCrewActivity activity) {
@@ -2902,7 +2893,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements SelectC
         // Without a route no calculation is requested. A blank OrderPreliminaryInfo is used
         // instead.
         if (hasOrderRoute()) {
-            return orders.OrderManager2.getInstance().calculatePreliminaryInfo();
+            return orders.OrderManager2.getInstance().calculatePreliminaryCost();
         }
         return Single.just(new OrderPreliminaryInfo());
     }
@@ -2915,7 +2906,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements SelectC
 
     private void updateContainerState() {
         // A restored existing order always goes to STATUS, even when crew selection is enabled.
-        if (orders.OrderManager2.getInstance().isCrewSelectionEnabled() && orderMode != flow.OrderFlow.RESTORING_EXISTING_ORDER) {
+        if (orders.OrderManager2.getInstance().isCrewChoiceAllowed() && orderMode != flow.OrderFlow.RESTORING_EXISTING_ORDER) {
             if (orderContentView != null) {
                 orderContentView.setAnimatingContainerState(ContainerState.SELECTION);
             }
@@ -2929,7 +2920,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements SelectC
 
     private void onAgreementError(Throwable error) {
         if (orderContentView != null) {
-            orderContentView.setAgreementLoading(false);
+            orderContentView.setLoading(false);
         }
         showError(R.string.download_agreement_error);
         logging.ErrorLogger.getInstance().log(error);
@@ -2938,15 +2929,15 @@ public class SelectCrewActivity extends OrdersCounterActivity implements SelectC
     private void onContentCollapsed(PropertyAnimator.AnimationEndListener listener) {
         if (orderContentView != null) {
             try {
-                orderContentView.hideExtraViews();
+                orderContentView.hideCrewInfo();
                 orderContentView.setAnimatingContainerState(ContainerState.STATUS);
-                orderContentView.refreshStatus();
+                orderContentView.updateInfoVisibility();
                 panelExpanded = false;
                 if (listener != null) {
-                    listener.onAnimationEnd();
+                    listener.onEnd();
                 }
                 // The map padding follows the combined height of the three bottom containers.
-                if (mapView != null && isMapPaddingEnabled()) {
+                if (mapView != null && isBottomPanelsHidden()) {
                     mapView.setBottomPadding(getBottomPanelsHeight());
                 }
             } catch (NullPointerException e) {}
@@ -2954,7 +2945,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements SelectC
         // These two steps run even when orderContentView is null or one of the steps above throws
         // NullPointerException.
         contentCollapsed = true;
-        updateMapControls();
+        refreshMapMarkers();
     }
 
     private void expandAuctionDirectly(AnimationTarget target, PropertyAnimator.AnimationEndListener listener) {
@@ -2978,10 +2969,10 @@ public class SelectCrewActivity extends OrdersCounterActivity implements SelectC
         if (confirmation != null && !TextUtils.isEmpty(confirmation) && payment.isWaitingConfirmation()) {
             if (confirmation.equals("amount")) {
                 CardAuthDialog dialog = new CardAuthDialog();
-                dialog.setPaymentListener(this);
+                dialog.setListener(this);
                 // The dialog cannot be dismissed with back or an outside tap.
                 dialog.setCancelable(false);
-                dialog.showDialog(getSupportFragmentManager(), "CARD_AUTH_DIALOG_TAG", this);
+                dialog.show(getSupportFragmentManager(), "CARD_AUTH_DIALOG_TAG");
             } else if (confirmation.equals("web_form") && payment.getConfirmationPath() != null
                     && !TextUtils.isEmpty(payment.getConfirmationPath())) {
                 // The path is stored in PaymentManager before PaymentAuthActivity starts.
@@ -3005,8 +2996,8 @@ public class SelectCrewActivity extends OrdersCounterActivity implements SelectC
 
     private void clearMapMarkers() {
         if (mapView != null) {
-            mapView.clearRoute();
-            mapView.clearMarkers();
+            mapView.clearMap();
+            mapView.hideMarkers();
         }
     }
 
@@ -3034,7 +3025,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements SelectC
             return cost;
         }
         OrderPreliminaryInfo info = orders.OrderManager2.getInstance().getPreliminaryInfo();
-        CrewType type = ua.CrewTypeProvider.getInstance().getSelectedCrewType();
+        CrewType type = CrewTypeManager.getInstance().getSelectedCrewType();
         if (info != null && type != null) {
             return info.getCostForCrewGroup(type).getCost();
         }
@@ -3042,21 +3033,21 @@ public class SelectCrewActivity extends OrdersCounterActivity implements SelectC
     }
 
     private boolean canCollapseBottom(boolean force) {
-        int maxHeight = getMaxContainerHeight();
+        int maxHeight = computeSheetOffset();
         ViewGroup.LayoutParams layoutParams = mainContainer.getLayoutParams();
         // force skips only the panelExpanded check. An upward slide and a container shorter than
         // its maximum are still required.
-        return (force || !panelExpanded) && detectionState == SwipeGestureDetector.SlideDirection.UP
+        return (force || !panelExpanded) && detectionState == SwipeGestureDetector.SwipeDirection.UP
                 && layoutParams.height < maxHeight;
     }
 
     private void restorePanel() {
-        animationController.restore(createAnimationInfo(null), () -> updateContainerState());
+        animationController.collapseWithOffset(createAnimationInfo(null), () -> updateContainerState());
     }
 
     private void onCrewsLoaded(List list) {
         if (orderContentView != null) {
-            orderContentView.refreshCrewList();
+            orderContentView.updateCrewsVisibility();
         }
     }
 
@@ -3068,23 +3059,23 @@ public class SelectCrewActivity extends OrdersCounterActivity implements SelectC
         // Two kinds of return to NEW are not reported as changes. The first is from awaiting
         // arrival or a restored order. The second, below, is from crew arrived. A null current or
         // previous state also counts as no change.
-        if (previousOrderState != null && orderState != null
-                && (previousOrderState == CancelState.AWAITING_FOR_ARRIVING_TO_DEPARTURE_ADDRESS
-                || previousOrderState == CancelState.RESTORE_EXISTING_ORDER)
+        if (crewState != null && orderState != null
+                && (crewState == CancelState.AWAITING_FOR_ARRIVING_TO_DEPARTURE_ADDRESS
+                || crewState == CancelState.RESTORE_EXISTING_ORDER)
                 && orderState == CancelState.NEW) {
             return false;
         }
-        if (previousOrderState != null && orderState != null
-                && previousOrderState == CancelState.CREW_ARRIVED_TO_DEPARTURE_ADDRESS && orderState == CancelState.NEW) {
+        if (crewState != null && orderState != null
+                && crewState == CancelState.CREW_ARRIVED_TO_DEPARTURE_ADDRESS && orderState == CancelState.NEW) {
             return false;
         }
-        return previousOrderState != null && orderState != null && !previousOrderState.equals(orderState);
+        return crewState != null && orderState != null && !crewState.equals(orderState);
     }
 
     private void onPaymentError(Throwable error) {
         logging.ErrorLogger.getInstance().log(error);
-        if (isActivityVisible()) {
-            showSnackbar(rootLayout, R.string.activity_finish_order_payment_error, false);
+        if (isScreenResumed()) {
+            showViewMessage(rootLayout, R.string.activity_finish_order_payment_error, false);
         }
         CreatedOrder order = orders.OrderManager2.getInstance().getCreatedOrder();
         // 0L stands in for the order id when there is no created order.
@@ -3109,11 +3100,11 @@ public class SelectCrewActivity extends OrdersCounterActivity implements SelectC
     }
 
     public static Publisher createOrderPublisher(SelectCrewActivity activity, Flowable crewId) {
-        return activity.mapCrewId(crewId);
+        return activity.getOrderObservable();
     }
 
     public static void onCrewLoadFailed(SelectCrewActivity activity, Throwable error) {
-        activity.onCrewLoadError(error);
+        activity.handleCrewAvailabilityError(error);
     }
 
     static ComplexAnimatorController getAnimatorController(SelectCrewActivity activity) {
@@ -3127,22 +3118,22 @@ public class SelectCrewActivity extends OrdersCounterActivity implements SelectC
         if (isAccelerationHintShown) {
             queue = animatorController.createEmptyQueue();
         } else {
-            queue = animatorController.createHideQueue(target, false, () -> onAccelerationHidden());
+            queue = animatorController.createHideQueue(target, false, () -> hideAccelerationView());
         }
         Queue collapseQueue = animatorController.createQueue(target, ComplexAnimatorController.Animation.ACCELERATE_COLLAPSE,
-                () -> onAccelerationCollapseStarted(), () -> onAccelerationCollapseFinished());
+                () -> hideOverlayIfShown(), () -> hideAccelerationViewIfPresent());
         animationQueue.run(collapseQueue, queue, listener);
     }
 
     private PropertyAnimator.AnimationEndListener createFinishAction(Runnable task) {
-        return () -> runAfterAnimation(task);
+        return () -> task.run();
     }
 
     private boolean isDragging() {
         // Only UP or DOWN count as dragging. A null direction does not.
         return detectionState != null
-                && (detectionState == SwipeGestureDetector.SlideDirection.DOWN
-                || detectionState == SwipeGestureDetector.SlideDirection.UP);
+                && (detectionState == SwipeGestureDetector.SwipeDirection.DOWN
+                || detectionState == SwipeGestureDetector.SwipeDirection.UP);
     }
 
     private void showChatView() {
@@ -3152,21 +3143,21 @@ public class SelectCrewActivity extends OrdersCounterActivity implements SelectC
             chatView.setVisibility(View.VISIBLE);
             this.chatView.setDisplayState(AccelerationView.DisplayState.VISIBLE);
             this.chatView.setCrewInfo(orders.OrderManager2.getInstance().getCrewInfo());
-            this.chatView.refreshMessages();
+            this.chatView.reloadState();
         }
     }
 
     private void updateOrderPreview(OrderPreliminaryInfo info) {
         // Applied only while a preliminary load is pending. Late results after loading has ended
         // are ignored.
-        if (orderContentView != null && orderContentView.isPreliminaryLoading()) {
-            orderContentView.setPreliminaryLoading(false);
-            orderContentView.updatePreliminaryInfo();
+        if (orderContentView != null && orderContentView.isProgressVisible()) {
+            orderContentView.setCostLoading(false);
+            orderContentView.updatePreliminaryCost();
         }
     }
 
     private static void requestClose(SelectCrewActivity activity) {
-        activity.finishScreen();
+        activity.finish();
     }
 
     private boolean hasTaxiCompanies() {
@@ -3184,85 +3175,85 @@ public class SelectCrewActivity extends OrdersCounterActivity implements SelectC
         if (activityPaused) {
             return;
         }
-        updateHeader();
-        updateOrderInfo();
-        updateMapState();
-        updateMapControls();
+        refreshBottomPanel();
+        refreshOrderContent();
+        refreshMapMarkers();
+        refreshMapMarkers();
         updateChatState();
         // The timeout dialog takes priority. The search hint is only considered when the timeout
         // is not reached.
         if (isSearchTimeoutReached()) {
-            showSearchTimeoutDialog();
+            showConfirmationDialog();
         } else if (shouldShowSearchHint()) {
-            showSearchHint();
+            showAccelerationHint();
         }
         if (orderState != null) {
             if (orderState.equals(CancelState.ORDER_STATE_WAITING_HOLD)) {
-                showWaitingHold();
+                checkAutoPaymentHold();
             } else if (orderState.equals(CancelState.AUTO_SEARCH)) {
-                showAutoSearch();
+                showAutoSearchState();
             } else if (orderState.equals(CancelState.AUTO_SEARCH_FOR_EXISTING_ORDER)) {
-                showAutoSearchForExistingOrder();
+                showAutoSearchState();
             } else if (orderState.equals(CancelState.NEW)) {
                 // Entering NEW drops the preferred crew unless it is flagged to be kept.
                 if (!orders.OrderManager2.getInstance().isPreferredCrewKept()) {
                     orders.OrderManager2.getInstance().setPreferredCrew(null);
                 }
-                showNewOrder();
+                showCrewAvailabilityCheck();
             } else if (orderState.equals(CancelState.AUTO_SEARCH_CANCELED)) {
-                showAutoSearchCanceled();
+                cancelAutoSearch();
             } else if (orderState.equals(CancelState.CHECKING_CREW_AVAILABILITY_CANCELED)) {
-                showAvailabilityCheckCanceled();
+                cancelAvailabilityCheck();
             } else if (orderState.equals(CancelState.CREW_UNAVAILABLE)) {
-                showCrewUnavailable();
+                showAvailableCrews();
             } else if (orderState.equals(CancelState.CREW_AVAILABLE)) {
-                showCrewAvailable();
+                showAvailableCrewMarkers();
             } else if (orderState.equals(CancelState.AWAITING_FOR_ARRIVING_TO_DEPARTURE_ADDRESS)) {
                 // Crew states wait for an expanded panel to collapse before showing themselves.
                 // Otherwise they run once the screen is ready.
-                if (hasExpandedPanel()) {
-                    collapseThen(() -> showAwaitingArrival());
+                if (isSheetExpanded()) {
+                    collapseOrderContent(() -> onCrewAssigned());
                 } else {
-                    runOnReady(() -> showAwaitingArrival());
+                    runAfterLayout(() -> onCrewAssigned());
                 }
             } else if (orderState.equals(CancelState.MOVING_TO_SOURCE_ADDRESS)) {
-                if (hasExpandedPanel()) {
-                    collapseThen(() -> showMovingToSource());
+                if (isSheetExpanded()) {
+                    collapseOrderContent(() -> onCrewAssigned());
                 } else {
-                    runOnReady(() -> showMovingToSource());
+                    runAfterLayout(() -> onCrewAssigned());
                 }
             } else if (orderState.equals(CancelState.CREW_AVAILABLE_AND_ASSIGNED)) {
-                if (hasExpandedPanel()) {
-                    collapseThen(() -> showCrewAssigned());
+                if (isSheetExpanded()) {
+                    collapseOrderContent(() -> onCrewAssigned());
                 } else {
-                    runOnReady(() -> showCrewAssigned());
+                    runAfterLayout(() -> onCrewAssigned());
                 }
             } else if (orderState.equals(CancelState.CREW_ARRIVED_TO_DEPARTURE_ADDRESS)) {
-                if (hasExpandedPanel()) {
-                    collapseThen(() -> showCrewArrived());
+                if (isSheetExpanded()) {
+                    collapseOrderContent(() -> onCrewAssigned());
                 } else {
-                    runOnReady(() -> showCrewArrived());
+                    runAfterLayout(() -> onCrewAssigned());
                 }
             } else if (orderState.equals(CancelState.CREW_IS_ON_THE_WAY)) {
-                if (hasExpandedPanel()) {
-                    collapseThen(() -> showCrewOnTheWay());
+                if (isSheetExpanded()) {
+                    collapseOrderContent(() -> onOrderStatusRefresh());
                 } else {
-                    runOnReady(() -> showCrewOnTheWay());
+                    runAfterLayout(() -> onOrderStatusRefresh());
                 }
             } else if (orderState.equals(CancelState.ORDER_CALCULATION_COMPLETED)) {
-                showCalculationCompleted();
+                finishCompletedOrder();
             } else if (orderState.equals(CancelState.PAY_TYPE_DEFINED)) {
-                showPayTypeDefined();
+                checkAutoPaymentHold();
             } else if (orderState.equals(CancelState.TRIP_COMPLETED)) {
-                showTripCompleted();
+                completeOrder2();
             } else if (orderState.equals(CancelState.ORDER_ABORTED)) {
-                showOrderAborted();
+                onStatusShown();
             } else if (orderState.equals(CancelState.ORDER_CANCELED)) {
-                showOrderCanceled();
+                resetOrderAndExit();
             } else if (orderState.equals(CancelState.RESTORE_EXISTING_ORDER)) {
-                showRestoredOrder();
+                onRestoreExistingOrder();
             } else if (orderState.equals(CancelState.IN_QUEUE)) {
-                showInQueue();
+                showOrderInQueueNotification();
             }
         }
     }
@@ -3270,7 +3261,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements SelectC
     // Checks the order state once after a five second delay.
     private void startStateCheckTimer() {
         // The timer is kept in stateCheckTimer and is also added to disposables.
-        io.reactivex.rxjava3.disposables.Disposable timer = stateCheckTimer = io.reactivex.rxjava3.core.Completable.timer(5L, TimeUnit.SECONDS).subscribeOn(io.reactivex.rxjava3.schedulers.Schedulers.io()).observeOn(io.reactivex.rxjava3.android.schedulers.AndroidSchedulers.mainThread()).subscribe(this::onStateCheckTimeout);
+        io.reactivex.rxjava3.disposables.Disposable timer = stateCheckTimer = io.reactivex.rxjava3.core.Completable.timer(5L, TimeUnit.SECONDS).subscribeOn(io.reactivex.rxjava3.schedulers.Schedulers.io()).observeOn(io.reactivex.rxjava3.android.schedulers.AndroidSchedulers.mainThread()).subscribe(this::checkOrderState);
         disposables.add(timer);
     }
 
@@ -3297,14 +3288,14 @@ public class SelectCrewActivity extends OrdersCounterActivity implements SelectC
      * Package-level read access to private fields, returning their current value.
      */
     static InterceptableFrameLayout interceptLayoutOf(SelectCrewActivity activity) {
-        return activity.touchInterceptLayout;
+        return activity.mainContainer;
     }
 
     private void animateCollapseBottomBlock(AnimationTarget target, AnimationRunner.AnimationEndListener onAnimationsEndListener) {
         // When the bottom block is already GONE nothing is queued, and the end listener is never
         // called.
         if (bottomBlock.getVisibility() != View.GONE) {
-            Queue emptyQueue = animatorController.emptyQueue();
+            Queue emptyQueue = animatorController.createEmptyQueue();
             Queue collapseQueue = animatorController.createQueue(target, ComplexAnimatorController.Animation.COLLAPSE_BOTTOM_BLOCK);
             animationQueue.enqueue(collapseQueue, emptyQueue, onAnimationsEndListener);
         }
@@ -3319,14 +3310,14 @@ public class SelectCrewActivity extends OrdersCounterActivity implements SelectC
      * auction touch handlers.
      */
     private boolean onAuctionTouch(View view, MotionEvent event) {
-        dragTouchHandler.handleTouch(crewAuctionView, auctionDriversView.getBlackBackground(), event);
+        dragTouchHandler.onTouchEvent(crewAuctionView, auctionDriversView.getBlackBackground(), event);
         return false;
     }
 
     private void setOrderStatusText(String statusText) {
         OrderContentView contentView = orderContentView;
         if (contentView != null) {
-            contentView.setStatusText(statusText);
+            contentView.setTitle(statusText);
         }
     }
 
@@ -3341,7 +3332,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements SelectC
     private void closeCancelReasonsIfVisible() {
         CancelReasonsView reasonsView = cancelReasonsView;
         if (reasonsView != null && reasonsView.getDisplayState() == AccelerationView.DisplayState.VISIBLE) {
-            closeCancelReasons(false);
+            hideBottomSheets(false);
         }
     }
 
@@ -3362,7 +3353,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements SelectC
     private void handleOrderCreatingResponse(OrderForCreatingResponse response) {
         // One callback per outcome: created, retry, or failed. processCreatingResult picks which
         // one runs based on response.data.
-        processCreatingResult(response.data, () -> handleOrderCreated(response), () -> handleOrderCreatingRetry(response), this::handleOrderCreateFailed);
+        processCreatingResult(response.data, () -> processCreatedOrder(response), () -> handleOrderCreationResponse(response), this::showCreateOrderErrorDialog);
     }
 
     private void showAccelerationHint() {
@@ -3371,7 +3362,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements SelectC
         if (!stateSaved) {
             accelerationHintShown = true;
             OrderManager2.getInstance().setAccelerationHintShown(true);
-            ReceiptListener.Mode mode = getHintMode();
+            ReceiptListener.Mode mode = getReceiptMode();
             ReceiptListener hintDialog = new ReceiptListener(mode);
             hintDialog.setCallback(this);
             hintDialog.showDialog(getSupportFragmentManager(), "ACCELERATION_HINT_DIALOG_TAG");
@@ -3382,18 +3373,18 @@ public class SelectCrewActivity extends OrdersCounterActivity implements SelectC
         OrderManager2 orderManager = OrderManager2.getInstance();
         // Nothing is subscribed unless an order is active. The resulting subscription goes into
         // disposables, and its errors go to the logger.
-        if (orderManager.isOrderActive()) {
+        if (orderManager.hasCreatedOrder()) {
             io.reactivex.rxjava3.core.Observable updates = orderManager.getUpdatedOrderObservable()
-                    .flatMap(order -> buildPriceUpdateFlow(orderManager, (UpdatedOrder) order))
+                    .flatMap(order -> buildCreateOrderFlowable(orderManager, (UpdatedOrder) order))
                     .observeOn(io.reactivex.rxjava3.android.schedulers.AndroidSchedulers.mainThread());
             io.reactivex.rxjava3.disposables.Disposable disposable = updates.subscribe(info -> applyPreliminaryInfo((OrderPreliminaryInfo) info),
-                    ErrorLogger.getInstance()::log);
+                    e -> ErrorLogger.getInstance().log((Throwable) e));
             disposables.add(disposable);
         }
     }
 
     public static org.reactivestreams.Publisher dispatchOrderStatePublisher(SelectCrewActivity activity, io.reactivex.rxjava3.core.Flowable flowable) {
-        return activity.toOrderStatePublisher(flowable);
+        return activity.withTimeout(flowable);
     }
 
     static int bottomPanelHeightOf(SelectCrewActivity activity) {
@@ -3404,13 +3395,13 @@ public class SelectCrewActivity extends OrdersCounterActivity implements SelectC
         Queue prepareQueue;
         // The preparatory step runs only when the content is neither expanded nor expanding.
         // Otherwise an empty queue takes its place.
-        if (!orderContentView.isExpanded() && !orderContentView.isExpanding()) {
-            prepareQueue = animatorController.createQueueWithStart(target, false, this::onCollapsePrepared);
+        if (!isContentExpanded() && !orderContentView.isProgressVisible()) {
+            prepareQueue = animatorController.createHideQueue(target, false, this::hideOverlayIfShown);
         } else {
-            prepareQueue = animatorController.emptyQueue();
+            prepareQueue = animatorController.createEmptyQueue();
         }
         Queue collapseQueue = animatorController.createQueue(target, ComplexAnimatorController.Animation.ACCELERATE_COLLAPSE,
-                this::onAccelerateCollapseStarted, this::onAccelerateCollapseFinished);
+                this::hideOverlayIfShown, this::hideAccelerationViewIfPresent);
         // enqueue takes the main queue first and the preparatory queue second, the same order as
         // the other callers here.
         animationQueue.enqueue(collapseQueue, prepareQueue, listener);
@@ -3428,25 +3419,25 @@ public class SelectCrewActivity extends OrdersCounterActivity implements SelectC
             // The stored count is used only when the chat view reports 0 or is null, and only if
             // the caller allows it. Without chat the result is always 0, whatever is stored.
             if (unreadCount == 0 && !ignoreStoredCount) {
-                unreadCount = OrderManager2.getInstance().getStoredUnreadCount();
+                unreadCount = OrderManager2.getInstance().getBadgeCount();
             }
         }
         return unreadCount;
     }
 
     private boolean onAuctionBackgroundTouch(View view, MotionEvent event) {
-        dragTouchHandler.handleTouch(crewAuctionView, auctionDriversView.getBlackBackground(), event);
+        dragTouchHandler.onTouchEvent(crewAuctionView, auctionDriversView.getBlackBackground(), event);
         return false;
     }
 
     private void resetPin() {
-        pinView.reset();
+        pinView.resetCrewsRequest();
     }
 
     private void resetOrderStatus() {
         // The footer is refreshed after the status view resets, so it reflects the reset state.
-        orderStatusView.reset();
-        refreshFooter();
+        orderStatusView.resetControls();
+        accelerationView.refreshFooter();
     }
 
     private void onAnimationsCancelClick(View view) {
@@ -3454,7 +3445,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements SelectC
     }
 
     private boolean canAccelerate() {
-        return OrderManager2.getInstance().isAccelerationAvailable() && !OrderManager2.getInstance().isAccelerated();
+        return OrderManager2.getInstance().isAccelerationAllowed() && !OrderManager2.getInstance().isAccelerated();
     }
 
     private void logAccelerate() {
@@ -3469,7 +3460,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements SelectC
         // is built non-cancelable.
         new AlertDialogs.Builder(this).setTitle(R.string.dialog_about_unable_to_cancel_order_title)
                 .setMessage(R.string.select_crew_activity_launch_type_error_dialog_msg)
-                .setPositiveButton(R.string.error_dialog_service_temporarily_unavailable_msg, () -> finishAfterError(this)).setCancelable(false)
+                .setPositiveButton(R.string.error_dialog_service_temporarily_unavailable_msg, () -> requestClose(this)).setCancelable(false)
                 .show(AlertDialogs.Builder.defaultStyle());
     }
 
@@ -3481,7 +3472,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements SelectC
     }
 
     public static void dispatchCrewAvailability(SelectCrewActivity activity, Boolean available) {
-        activity.onCrewAvailabilityChecked(available);
+        activity.handleCrewAvailability(available);
     }
 
     public static void dispatchPreliminaryInfo(SelectCrewActivity activity, OrderPreliminaryInfo info) {
@@ -3493,7 +3484,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements SelectC
     }
 
     static OrderMapBase orderMapOf(SelectCrewActivity activity) {
-        return activity.orderMap;
+        return activity.mapView;
     }
 
     private void collapseOrderContent(AnimationRunner.AnimationEndListener afterCollapseListener) {
@@ -3501,24 +3492,25 @@ public class SelectCrewActivity extends OrdersCounterActivity implements SelectC
         // Nothing happens when the content is missing or already COLLAPSED. The footer is hidden
         // and map interaction is turned off before the animations are queued. The caller's
         // listener is handed on to onOrderStatusClick after they finish.
-        if (contentView != null && contentView.getAnimatingState() != AnimatingState.COLLAPSED) {
+        if (contentView != null && contentView.getAnimatingState() != ContainerState.COLLAPSED) {
             footerButton.setVisibility(View.GONE);
             mapLayer.setMapUserInteractionEnabled(false);
-            Queue prepareQueue = animatorController.createQueueWithStart(createAnimationInfo(null), false, this::onCollapseStart);
+            Queue prepareQueue = animatorController.createHideQueue(createAnimationInfo(null), false, this::hideOverlayIfShown);
             Queue collapseQueue = animatorController.createQueue(createAnimationInfo(null), ComplexAnimatorController.Animation.COLLAPSE);
-            animationQueue.enqueue(collapseQueue, prepareQueue, () -> onOrderStatusClick(afterCollapseListener));
+            animationQueue.enqueue(collapseQueue, prepareQueue, () -> onContentCollapsed(afterCollapseListener));
         }
     }
 
     private void showInfoDialog() {
         // The same saved-state guard keeps this dialog from being shown after state is saved.
         if (!stateSaved) {
-            DialogHelper.show(getSupportFragmentManager(), "11e9bc96-88a1-459e-8f24-c670e6de1126");
+            new AlertDialogs.Builder(this).setTitle(R.string.dialog_alert_title).setMessage(R.string.select_crew_info_dialog_msg)
+                    .setPositiveButton(R.string.app_ok, null).setCancelable(true).show("11e9bc96-88a1-459e-8f24-c670e6de1126");
         }
     }
 
     private boolean onAuctionPanelTouch(View view, MotionEvent event) {
-        dragTouchHandler.handleTouch(crewAuctionView, auctionDriversView.getBlackBackground(), event);
+        dragTouchHandler.onTouchEvent(crewAuctionView, auctionDriversView.getBlackBackground(), event);
         return false;
     }
 
@@ -3531,7 +3523,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements SelectC
     }
 
     private void handleUpdateError(Throwable error) {
-        hideLoadingView();
+        hideLoadingViews();
         ErrorLogger.getInstance().log(error);
     }
 
@@ -3571,11 +3563,11 @@ public class SelectCrewActivity extends OrdersCounterActivity implements SelectC
     }
 
     public static boolean dispatchShouldRetry(SelectCrewActivity activity, Throwable error) {
-        return shouldRetryRequest(activity, error);
+        return isRetryableError(activity, error);
     }
 
     public static boolean dispatchOrderStateCheck(OrderForStateResponse response) {
-        return isOrderStateReady(response);
+        return isOrderStateKnown(response);
     }
 
     static CancelReasonsView cancelReasonsViewOf(SelectCrewActivity activity) {
@@ -3597,7 +3589,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements SelectC
         // check.
         boolean crewInfoDisabled = AppConfig.getInstance().isCrewInfoDisabled();
         boolean searchInfoDisabled = AppConfig.getInstance().isSearchInfoDisabled();
-        boolean crewPreselected = AppConfig.getInstance().isCrewPreselected();
+        boolean crewPreselected = AppConfig.getInstance().isCrewConfirmed();
         return !crewInfoDisabled && !searchInfoDisabled && !crewPreselected;
     }
 
@@ -3636,7 +3628,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements SelectC
         if (OrderManager2.getInstance().getCreatedOrder() == null) {
             OrderContentView contentView = orderContentView;
             if (contentView != null) {
-                contentView.showDefaultState();
+                contentView.resetSelectionState();
             }
         }
     }
@@ -3669,7 +3661,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements SelectC
         if (statusView != null) {
             statusView.resetCancelButtonAlpha();
         }
-        onPriceUpdated(newPrice);
+        showPrice(newPrice, null, "");
     }
 
     private void onSecondarySnackbarClick(View view) {
@@ -3695,7 +3687,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements SelectC
         Drawable orderDrawable = BitmapUtils.getTintedDrawable(this, R.drawable.ic_combined, R.color.accent_button_text_color);
         combinedOrderIcon.setImageDrawable(orderDrawable);
         combinedOrderTitle.setText(getOrderTitle());
-        combinedOrderSubtitle.setText(getCombinedOrderAmountText());
+        combinedOrderSubtitle.setText(formatCrewCost());
 
         // Shown combined views move both top buttons down by the combined-order margin. Hiding
         // restores the main-screen margin.
@@ -3727,22 +3719,22 @@ public class SelectCrewActivity extends OrdersCounterActivity implements SelectC
                 orderUpdateDisposable = null;
             }
             io.reactivex.rxjava3.disposables.Disposable updateDisposable = OrderManager2.getInstance().updateOrderPrice(newPrice).subscribeOn(io.reactivex.rxjava3.schedulers.Schedulers.io()).observeOn(io.reactivex.rxjava3.android.schedulers.AndroidSchedulers.mainThread())
-                    .subscribe(result -> applyPriceUpdate(this, (UpdatedOrder.UpdateResult) result),
+                    .subscribe(result -> onOrderUpdateResult(this, (UpdatedOrder.UpdateResult) result),
                             error -> onPriceUpdateError(this, (Throwable) error));
             disposables.add(updateDisposable);
         }
     }
 
     public static void dispatchTimerTick(Long tick) {
-        onTimerTick(tick);
+        ignoreOrderId(tick);
     }
 
     public static SingleSource dispatchGpayRequest(String token, GpayTransaction transaction) {
-        return buildGpayRequest(token, transaction);
+        return requestGooglePayment(token, transaction);
     }
 
     public static void dispatchAuctionDrivers(SelectCrewActivity activity, List list) {
-        activity.onAuctionDriversLoaded(list);
+        activity.onListUpdated(list);
     }
 
     static OrderContentView orderContentViewOf(SelectCrewActivity activity) {
@@ -3755,17 +3747,17 @@ public class SelectCrewActivity extends OrdersCounterActivity implements SelectC
         // All map setup depends on the factory returning a map; when it returns null, orderMap
         // stays null and no listener or padding is set.
         if (createdMap != null) {
-            attachMapFragment(R.id.select_crew_activity_map_container, createdMap);
+            attachViewById(R.id.select_crew_activity_map_container, createdMap);
             mapLayer.setListener(this);
             mapLayer.setMapUserInteractionEnabled(true);
             boolean longPressEnabled = MapSettings.getInstance().isLongPressEnabled();
             mapLayer.setLongPressable(longPressEnabled);
             mapView.setShouldUseCoordinatesCorrection(true);
-            if (isMapPaddingNeeded()) {
-                int mapPadding = getMapBottomPadding();
+            if (isBottomPanelsHidden()) {
+                int mapPadding = getBottomPanelsHeight();
                 // A padding under 100 is replaced by the default. For example, 80 becomes
-                // getDefaultBottomPadding(), while 120 is kept.
-                int bottomPadding = mapPadding < 100 ? getDefaultBottomPadding() : mapPadding;
+                // computeContentOffset(), while 120 is kept.
+                int bottomPadding = mapPadding < 100 ? computeContentOffset() : mapPadding;
                 mapView.setBottomPadding(bottomPadding);
             }
         }
@@ -3776,10 +3768,10 @@ public class SelectCrewActivity extends OrdersCounterActivity implements SelectC
         // The flag and both references are cleared only when both the handler and the runnable are
         // set. Otherwise hintShown stays true and the fade-out runs again on the next call.
         if (hintShown) {
-            AnimationUtils.animateVisibility(hintView, false, null);
-            AnimationUtils.animateVisibility(hintTitleView, false, null);
-            AnimationUtils.animateVisibility(hintMessageView, false, null);
-            AnimationUtils.animateVisibility(hintActionView, false, null);
+            AnimationUtils2.animateVisibility(hintView, false, null);
+            AnimationUtils2.animateVisibility(hintTitleView, false, null);
+            AnimationUtils2.animateVisibility(hintMessageView, false, null);
+            AnimationUtils2.animateVisibility(hintActionView, false, null);
             Handler handler = hintHandler;
             if (handler != null) {
                 Runnable hideRunnable = hintHideRunnable;
@@ -3810,17 +3802,17 @@ public class SelectCrewActivity extends OrdersCounterActivity implements SelectC
                 AccelerationView.DisplayState displayState = accelerationView.getDisplayState();
                 AccelerationView.DisplayState visible = AccelerationView.DisplayState.VISIBLE;
                 if (displayState.equals(visible)) {
-                    closeAcceleration();
+                    onClose(false);
                 } else if (cancelReasonsView.getDisplayState().equals(visible)) {
-                    closeCancelReasons(false);
-                } else if (orderContentView.isEditing() && orderContentView.hasChanges()) {
+                    hideBottomSheets(false);
+                } else if (orderContentView.isEditing() && !orderContentView.isNoEdit()) {
                     animateSelect(createAnimationInfo(null), null);
-                } else if (orderContentView.isExpanded()) {
+                } else if (isContentExpanded()) {
                     // The done-button flag is reset both here and in the view before the details
                     // collapse, so the two copies stay equal.
                     doneClicked = false;
                     orderContentView.setDoneButtonClicked(false);
-                    orderContentView.collapseDetails();
+                    orderContentView.hideOrderDetail();
                 } else if (orderContentView.isEditing()) {
                     animateStatus(createAnimationInfo(null), null);
                 } else {
@@ -3855,13 +3847,13 @@ public class SelectCrewActivity extends OrdersCounterActivity implements SelectC
         if (statusView != null) {
             statusView.resetCancelButtonAlpha();
         }
-        hideLoadingView();
+        hideLoadingViews();
         ErrorLogger.getInstance().log(error);
     }
 
     private void onLayoutRestored() {
         // The pending flag is cleared only after restoreLayout returns.
-        restoreLayout();
+        resetContainerLayout();
         layoutRestorePending = false;
     }
 
@@ -3907,7 +3899,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements SelectC
                     }
                     orderStatusView.getMsgCount().setText(String.valueOf(unreadCount));
                     orderStatusView.getMsgCount().setVisibility(View.VISIBLE);
-                    showUnreadBadge();
+                    startTimer();
                     return;
                 }
             }
@@ -3915,7 +3907,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements SelectC
             // which keeps its layout space, unlike GONE.
             orderStatusView.getMsgCount().setText(null);
             orderStatusView.getMsgCount().setVisibility(View.INVISIBLE);
-            hideUnreadBadge();
+            stopMessageBlink();
         }
     }
 
@@ -3928,7 +3920,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements SelectC
     }
 
     public static void dispatchRequestError(SelectCrewActivity activity, Throwable error) {
-        activity.handleRequestError(error);
+        activity.handleUpdateError(error);
     }
 
     static ConstraintLayout rootLayoutOf(SelectCrewActivity activity) {
@@ -3937,24 +3929,24 @@ public class SelectCrewActivity extends OrdersCounterActivity implements SelectC
 
     private void setupOrderContent() {
         orderContentView.setListener(this);
-        orderContentView.setupViews();
+        orderContentView.initView();
         updatePlaceHolders();
-        attachContentView(mainContainer, orderContentView);
+        attachViewToGroupSafely(mainContainer, orderContentView);
 
         // Only new-order mode starts a search, and it does so before the content is marked ready.
         // Any other mode sets no state and never calls onContentReady.
         if (orderMode.equals(OrderFlow.RESTORING_EXISTING_ORDER)) {
-            prepareRestoredOrderView();
+            updateContainerState();
             orderContentView.setOrderState(OrderState.UPDATING_CREATED_ORDER_STATE);
             orderContentView.onContentReady();
 
         } else if (orderMode.equals(OrderFlow.CREATING_AUTO_SEARCH_ORDER)) {
-            prepareNewOrderView();
+            setupNewOrderView();
             orderContentView.setOrderState(OrderState.ORDER_AUTO_SEARCH);
             orderContentView.onContentReady();
 
         } else if (orderMode.equals(OrderFlow.CREATING_NEW_ORDER)) {
-            prepareNewOrderView();
+            setupNewOrderView();
             orderContentView.setOrderState(OrderState.SELECTING_AVAILABLE_CREW);
 
             // In an expanded panel the overlay is shown fully opaque at once, without fading in.
@@ -3963,7 +3955,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements SelectC
                 overlayView.setAlpha(1.0F);
             }
 
-            startNewOrderSearch();
+            checkCrewAvailability();
             orderContentView.onContentReady();
         }
     }
@@ -3999,7 +3991,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements SelectC
                     // to the animator.
                     dragAllowed = true;
                     dragStarted = false;
-                    animationController.resetPosition(mainContainer);
+                    animationController.resolveFinishAction(mainContainer);
                     animationController.onDragEvent(createAnimationInfo(event), this);
                     break;
                 case MotionEvent.ACTION_MOVE:
@@ -4011,7 +4003,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements SelectC
                     }
                     // A move reaches the animator only while the bottom block animates or the
                     // order panel is oversized. Otherwise the sheet stays put.
-                    if (dragAllowed && (isBottomBlockAnimating(true) || isOrderPanelOversized(true))) {
+                    if (dragAllowed && (canCollapseBottom(true) || isOrderPanelOversized(true))) {
                         animationController.onDragEvent(createAnimationInfo(event), this);
                     }
                     break;
@@ -4032,10 +4024,10 @@ public class SelectCrewActivity extends OrdersCounterActivity implements SelectC
         }
         OrderContentView orderContentView = this.orderContentView;
         if (orderContentView != null) {
-            orderContentView.showStatusContent();
+            orderContentView.showCrewInfoOnly();
             this.orderContentView.setAnimatingContainerState(ContainerState.STATUS);
-            this.orderContentView.collapseContent();
-            this.orderContentView.updateContentLayout();
+            this.orderContentView.hideOrderDetail();
+            this.orderContentView.updateInfoVisibility();
         }
     }
 
@@ -4059,7 +4051,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements SelectC
             disposable.dispose();
             auctionDisposable = null;
         }
-        hideAuctionProgress();
+        hideLoadingViews();
         CrewInfo acceptedCrew = auctionDriversView.getAcceptedCrew();
         // The accepted crew is written into the order even when success is false. Only the status
         // update and the state request depend on success.
@@ -4072,14 +4064,14 @@ public class SelectCrewActivity extends OrdersCounterActivity implements SelectC
         }
         if (success) {
             setOrderStatus(CancelState.AWAITING_FOR_ARRIVING_TO_DEPARTURE_ADDRESS);
-            updateStatusViews();
+            applyOrderState();
             OrderContentView orderContentView = this.orderContentView;
             if (orderContentView != null) {
                 orderContentView.setOrderState(OrderState.UPDATING_CREATED_ORDER_STATE);
             }
-            showAssignedCrew();
+            onCrewAssigned();
             // The state is requested right away, so the status does not wait for the next refresh.
-            requestOrderState(null);
+            executeRequest(null, null);
         } else {
             new AlertDialogs.Builder(this).setTitle(R.string.dialog_alert_title).setMessage(R.string.auction_fail_dialog_msg)
                     .setPositiveButton(R.string.app_error_dialog_btn, null).setCancelable(true)
@@ -4094,8 +4086,8 @@ public class SelectCrewActivity extends OrdersCounterActivity implements SelectC
     private void showCrewDeclinedDialog() {
         SelectCrewActivity activity = this;
         new AlertDialogs.Builder(this).setTitle(R.string.dialog_alert_title).setMessage(R.string.order_state_crew_declined)
-                .setPositiveButton(R.string.app_ok, () -> activity.onCrewDeclinedConfirmed()).setCancelable(true)
-                .setOnCancelListener(() -> activity.onCrewDeclinedConfirmed()).show(AlertDialogs.Builder.defaultStyle());
+                .setPositiveButton(R.string.app_ok, () -> activity.showAvailableCrews()).setCancelable(true)
+                .setOnCancelListener(() -> activity.showAvailableCrews()).show(AlertDialogs.Builder.defaultStyle());
     }
 
     /**
@@ -4106,27 +4098,27 @@ public class SelectCrewActivity extends OrdersCounterActivity implements SelectC
         if (OrderManager2.getInstance().isChatEnabled()) {
             Drawable withoutCounter = BitmapUtils.getDrawable(this, R.drawable.ic_chat_without_counter);
             Drawable withCounter = BitmapUtils.getDrawable(this, R.drawable.ic_chat_with_counter);
-            if (getUnreadMessagesCount(z) > 0) {
+            if (getUnreadMessageCount(z) > 0) {
                 OrderStatusView statusView = this.orderStatusView;
                 if (statusView != null) {
-                    statusView.setChatIcon(withCounter);
+                    statusView.setChatButtonIcon(withCounter);
                 }
             } else {
                 OrderStatusView statusView = this.orderStatusView;
                 if (statusView != null) {
-                    statusView.setChatIcon(withoutCounter);
+                    statusView.setChatButtonIcon(withoutCounter);
                 }
             }
         }
     }
 
     public static void invokeOrderStateChecked(SelectCrewActivity activity, Boolean result) {
-        activity.onOrderStateChecked(result);
+        activity.disposeCrewRequest(result);
     }
 
     public static SingleSource invokeCreateOrderPayment(SelectCrewActivity activity, PaymentManager paymentManager,
             OrderForCreatingResponse response) {
-        return activity.createOrderPayment(paymentManager, response);
+        return activity.createOrderRequest(paymentManager, response);
     }
 
     public static CompletableSource invokeRefreshOrderState(OrderForStateResponse response) {
@@ -4134,7 +4126,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements SelectC
     }
 
     public static void invokeCompletionResult(Boolean result) {
-        onCompletionResult(result);
+        ignoreResult(result);
     }
 
     static int getLayoutOffset(SelectCrewActivity activity) {
@@ -4143,9 +4135,9 @@ public class SelectCrewActivity extends OrdersCounterActivity implements SelectC
 
     private void setupOrdersButton() {
         SelectCrewActivity activity = this;
-        ordersButton.findViewById(R.id.orders_clickable).setOnClickListener(view1 -> activity.onOrdersClick(view1));
-        initOrdersCounter(0, badgeCountView);
-        refreshOrdersCounter();
+        ordersButton.findViewById(R.id.orders_clickable).setOnClickListener(view1 -> activity.onCurrentOrdersClick(view1));
+        updateCounterView(0, badgeCountView);
+        updateBadgeBackground();
         TextView view = (TextView) findViewById(R.id.orders_title);
         // The title takes at most a fixed share of the screen width.
         view.setMaxWidth((int) (ScreenUtils.getScreenWidth() / 2.75));
@@ -4174,12 +4166,12 @@ public class SelectCrewActivity extends OrdersCounterActivity implements SelectC
                     // from a swipe.
                     startY = event.getRawY();
                     startX = event.getRawX();
-                    forwardTouchToSheet(event);
+                    dispatchTouchToContainer(event);
                     dispatchTouchToChildren(event);
                     break;
                 case MotionEvent.ACTION_UP:
                 case MotionEvent.ACTION_CANCEL:
-                    forwardTouchToSheet(event);
+                    dispatchTouchToContainer(event);
                     // Children get the release only when they already received moves, or when the
                     // finger lifted near where it went down, as in a tap. Otherwise they would see
                     // an up without a matching gesture.
@@ -4188,7 +4180,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements SelectC
                     }
                     // Gesture state is cleared for the next touch. A start point of -1 marks that
                     // no gesture is in progress.
-                    detectionState = SwipeGestureDetector.SlideDirection.NOT_DETECTED;
+                    detectionState = SwipeGestureDetector.SwipeDirection.NOT_DETECTED;
                     moveDispatched = false;
                     startY = -1.0F;
                     startX = -1.0F;
@@ -4200,16 +4192,16 @@ public class SelectCrewActivity extends OrdersCounterActivity implements SelectC
                             // With the panel at rest, the children take the swipe only in a
                             // direction that is currently enabled. With the panel animating or
                             // oversized, moves go to the sheet unless a swipe already started.
-                            if (!isBottomBlockAnimating(false) && !isOrderPanelOversized(false)) {
-                                SwipeGestureDetector.SlideDirection slideDirection = detectionState;
-                                if (slideDirection == SwipeGestureDetector.SlideDirection.UP && canSwipeUp
-                                        || slideDirection == SwipeGestureDetector.SlideDirection.DOWN && canSwipeDown) {
+                            if (!canCollapseBottom(false) && !isOrderPanelOversized(false)) {
+                                SwipeGestureDetector.SwipeDirection slideDirection = detectionState;
+                                if (slideDirection == SwipeGestureDetector.SwipeDirection.UP && canSwipeUp
+                                        || slideDirection == SwipeGestureDetector.SwipeDirection.DOWN && canSwipeDown) {
                                     swipeStarted = true;
                                     dispatchTouchToChildren(event);
                                     moveDispatched = true;
                                 }
                             } else if (!swipeStarted) {
-                                forwardTouchToSheet(event);
+                                dispatchTouchToContainer(event);
                             }
                         } else {
                             // When detection is not allowed, moves go to the children and are
@@ -4241,7 +4233,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements SelectC
     }
 
     private void notifyOrderStatusChanged(CancelState status) {
-        onOrderStatusChanged(status);
+        changeCrewStatus(status);
     }
 
     private void logCallClick() {
@@ -4263,7 +4255,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements SelectC
                     ? CrewsChoice.AVAILABLE : CrewsChoice.UNAVAILABLE;
         }
         if (crewsChoice == CrewsChoice.UNAVAILABLE) {
-            showNoCrewsState();
+            if (orderContentView != null) orderContentView.showNoAvailableCrews();
         }
     }
 
@@ -4278,7 +4270,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements SelectC
     private void setupNewOrderView() {
         buttonsView.setListener(this);
         if (orderMode.equals(OrderFlow.CREATING_NEW_ORDER)) {
-            addToBottomContainer(R.id.select_crew_activity_bottom_container, buttonsView);
+            attachViewById(R.id.select_crew_activity_bottom_container, buttonsView);
         }
     }
 
@@ -4287,24 +4279,24 @@ public class SelectCrewActivity extends OrdersCounterActivity implements SelectC
         AnimationUtils2.animateVisibility(iconImageView, false, null);
         AnimationUtils2.animateVisibility(progressBar, false, null);
         SelectCrewActivity activity = this;
-        AnimationUtils2.animateVisibility(crewPhotoView, false, () -> activity.onCrewPhotoHidden());
+        AnimationUtils2.animateVisibility(crewPhotoView, false, () -> activity.releasePhotoResources());
     }
 
     private void onAuctionRequestResult(AuctionRequestParam param, Boolean result) {
         // Result is unboxed here, so a null result would throw. Only a true result marks the crew
         // as requested.
         if (result) {
-            auctionDriversView.markCrewRequested(param.crewId);
+            auctionDriversView.selectAcceptedCrew(param.crewId);
         }
-        onAuctionRequestFinished(result);
+        disposeCrewRequest(result);
     }
 
     private void resetMainMenuView() {
-        crewAuctionView.reset();
+        crewAuctionView.clearAmount();
     }
 
     private static CompletableSource refreshOrderState(OrderForStateResponse response) {
-        return OrderManager2.getInstance().refreshOrderState();
+        return OrderManager2.getInstance().loadOrder(response.getOrderId());
     }
 
     private void onHintsClick(View view) {
@@ -4316,7 +4308,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements SelectC
         auctionDriversView.getBlackBackground().setVisibility(View.GONE);
         mainContainer.setInterceptable(true);
         footerButton.setVisibility(View.GONE);
-        orderStatusView.clearState();
+        orderStatusView.resetControls();
         SelectCrewActivity activity = this;
         // The reset is posted rather than run directly, so it happens on a later pass of the
         // message queue, after the removal above.
@@ -4330,8 +4322,8 @@ public class SelectCrewActivity extends OrdersCounterActivity implements SelectC
     private void showCreateOrderErrorDialog() {
         new AlertDialogs.Builder(this).setTitle(R.string.available_crews_status_create_order_error_title)
                 .setMessage(R.string.available_crews_status_create_order_error_message)
-                .setPositiveButton(R.string.app_ok, this::onCreateOrderErrorConfirmed)
-                .setOnCancelListener(this::onCreateOrderErrorConfirmed)
+                .setPositiveButton(R.string.app_ok, this::closeScreen)
+                .setOnCancelListener(this::closeScreen)
                 .setCancelable(true).show(AlertDialogs.Builder.defaultStyle());
     }
 
@@ -4348,26 +4340,26 @@ public class SelectCrewActivity extends OrdersCounterActivity implements SelectC
                     public void onGlobalLayout() {
                         // Each listener removes itself on its first callback, so it measures only
                         // once.
-                        getMainContainer(SelectCrewActivity.this).getViewTreeObserver()
+                        interceptLayoutOf(SelectCrewActivity.this).getViewTreeObserver()
                                 .removeOnGlobalLayoutListener(this);
-                        if (getMainContainer(SelectCrewActivity.this).getMeasuredHeight() != 0) {
+                        if (interceptLayoutOf(SelectCrewActivity.this).getMeasuredHeight() != 0) {
                             SelectCrewActivity activity = SelectCrewActivity.this;
-                            setMainContainerHeight(activity, getMainContainer(activity).getMeasuredHeight());
+                            setMainContainerHeight(activity, interceptLayoutOf(activity).getMeasuredHeight());
                         } else {
                             // Measuring with 0 for both specs means an unspecified size, which
                             // forces a height when layout left it at 0.
-                            getMainContainer(SelectCrewActivity.this).measure(0, 0);
+                            interceptLayoutOf(SelectCrewActivity.this).measure(0, 0);
                             SelectCrewActivity activity = SelectCrewActivity.this;
-                            setMainContainerHeight(activity, getMainContainer(activity).getMeasuredHeight());
+                            setMainContainerHeight(activity, interceptLayoutOf(activity).getMeasuredHeight());
                         }
                         // Padding is applied only once both heights are positive. Whichever
                         // listener runs second with both heights known sets it.
                         if (getMainContainerHeight(SelectCrewActivity.this) > 0
                                 && getBottomContainerHeight(SelectCrewActivity.this) > 0
-                                && getMapView(SelectCrewActivity.this) != null
-                                && isMapPaddingAllowed(SelectCrewActivity.this)) {
-                            getMapView(SelectCrewActivity.this)
-                                    .setBottomPadding(getMapBottomPadding(SelectCrewActivity.this));
+                                && orderMapOf(SelectCrewActivity.this) != null
+                                && isBottomPanelsHidden()) {
+                            orderMapOf(SelectCrewActivity.this)
+                                    .setBottomPadding(getBottomPanelsHeight());
                         }
                     }
                 });
@@ -4386,10 +4378,10 @@ public class SelectCrewActivity extends OrdersCounterActivity implements SelectC
                             setBottomContainerHeight(activity, getBottomContainer(activity).getMeasuredHeight());
                             if (getMainContainerHeight(SelectCrewActivity.this) > 0
                                     && getBottomContainerHeight(SelectCrewActivity.this) > 0
-                                    && getMapView(SelectCrewActivity.this) != null
-                                    && isMapPaddingAllowed(SelectCrewActivity.this)) {
-                                getMapView(SelectCrewActivity.this)
-                                        .setBottomPadding(getMapBottomPadding(SelectCrewActivity.this));
+                                    && orderMapOf(SelectCrewActivity.this) != null
+                                    && isBottomPanelsHidden()) {
+                                orderMapOf(SelectCrewActivity.this)
+                                        .setBottomPadding(getBottomPanelsHeight());
                             }
                         }
                     }
@@ -4403,25 +4395,25 @@ public class SelectCrewActivity extends OrdersCounterActivity implements SelectC
     }
 
     public static boolean invokeShouldRetryOnError(SelectCrewActivity activity, Throwable error) {
-        return activity.shouldRetryOnError(error);
+        return activity.shouldRetry(error);
     }
 
-    static void setDetectionState(SelectCrewActivity activity, SwipeGestureDetector.SlideDirection direction) {
+    static void setDetectionState(SelectCrewActivity activity, SwipeGestureDetector.SwipeDirection direction) {
         activity.detectionState = direction;
     }
 
     private void setupOrderStatusView() {
         orderStatusView.setListener(this);
         if (orderMode.equals(OrderFlow.RESTORING_EXISTING_ORDER)) {
-            addToBottomContainer(R.id.select_crew_activity_bottom_container, orderStatusView);
+            attachViewById(R.id.select_crew_activity_bottom_container, orderStatusView);
             setOrderStatus(CancelState.RESTORE_EXISTING_ORDER);
-            updateStatusViews();
-            restoreOrder();
+            applyOrderState();
+            onRestoreExistingOrder();
         } else if (orderMode.equals(OrderFlow.CREATING_AUTO_SEARCH_ORDER)) {
-            addToBottomContainer(R.id.select_crew_activity_bottom_container, orderStatusView);
+            attachViewById(R.id.select_crew_activity_bottom_container, orderStatusView);
             setOrderStatus(CancelState.AUTO_SEARCH);
-            updateStatusViews();
-            startAutoSearch();
+            applyOrderState();
+            showAutoSearchState();
         }
     }
 
@@ -4441,29 +4433,29 @@ public class SelectCrewActivity extends OrdersCounterActivity implements SelectC
         return PaymentManager.getInstance().payWithGoogle(token);
     }
 
-    private void onOrderCancelled(OrderStatusView.CancelSuccessCallback callback, long orderId) {
+    private void onOrderCancelled(OrderStatusView.Callback callback, long orderId) {
         // With a null callback nothing is cleaned up: tracking, views, payment and the chat key
         // stay as they are.
         if (callback != null) {
-            callback.onSuccess();
-            stopOrderTracking();
-            CrewType type = CrewTypeManager.getInstance().getSelectedType();
+            callback.onComplete();
+            stopPaymentTracking();
+            CrewType type = CrewTypeManager.getInstance().getSelectedCrewType();
             // Only delivery and bus types flag the crew type manager for reset after cancelling.
             if (type != null && (type.isDeliveryType() || type.isBusType())) {
-                CrewTypeManager.getInstance().setResetRequired(true);
+                CrewTypeManager.getInstance().setPendingCrewReset(true);
             }
             OrderContentView orderContentView = this.orderContentView;
             if (orderContentView != null) {
-                orderContentView.clearContent();
+                orderContentView.resetSelectionState();
                 this.orderContentView.setVisibility(View.INVISIBLE);
-                this.orderContentView.resetContent();
+                this.orderContentView.resetCrewInfo();
             }
             View statusView = this.orderStatusView;
             if (statusView != null) {
                 statusView.setVisibility(View.INVISIBLE);
             }
-            callback.onSuccess();
-            onOrderCancelCompleted();
+            callback.onComplete();
+            resetOrderAndExit();
             // Only a positive order id has a stored payment entry removed. Device info and the
             // chat key are cleared in every case.
             if (orderId > 0L) {
@@ -4475,7 +4467,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements SelectC
     }
 
     private void applyStatus(CancelState status) {
-        applyOrderStatus(status);
+        changeCrewStatus(status);
     }
 
     private void onAuctionRequestError(Throwable error) {
@@ -4483,7 +4475,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements SelectC
         if (error != null) {
             ErrorLogger.getInstance().log(error);
         }
-        hideAuctionProgress();
+        hideLoadingViews();
     }
 
     private void logCrewAtPlace() {
@@ -4493,8 +4485,8 @@ public class SelectCrewActivity extends OrdersCounterActivity implements SelectC
     private void showCreateOrderDataErrorDialog() {
         new AlertDialogs.Builder(this).setTitle(R.string.available_crews_status_create_order_error_title)
                 .setMessage(R.string.available_crews_status_create_order_data_error_message)
-                .setPositiveButton(R.string.app_ok, this::onCreateOrderErrorConfirmed)
-                .setOnCancelListener(this::onCreateOrderErrorConfirmed)
+                .setPositiveButton(R.string.app_ok, this::closeScreen)
+                .setOnCancelListener(this::closeScreen)
                 .setCancelable(true).show(AlertDialogs.Builder.defaultStyle());
     }
 
@@ -4519,8 +4511,8 @@ public class SelectCrewActivity extends OrdersCounterActivity implements SelectC
             return;
         }
         Disposable disposable = paymentManager.getCardPaymentCompletable(order, true).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
-                .subscribe(payment -> invokeCardPaymentLoaded(this, (CardPayment) payment),
-                error -> invokeCardPaymentError(this, (Throwable) error));
+                .subscribe(payment -> onCardPaymentConfirmed(this, (CardPayment) payment),
+                error -> dispatchPaymentError(this, (Throwable) error));
         // The handle is added to cardDisposables so it can be released together with the other
         // card requests.
         cardDisposables.add(disposable);
@@ -4551,20 +4543,20 @@ public class SelectCrewActivity extends OrdersCounterActivity implements SelectC
         if (bottomView != null) {
             bottomView.setVisibility(View.VISIBLE);
         }
-        initContainerListeners();
+        setupLayoutListeners();
     }
 
     private SingleSource onDeviceInfoLoaded(DeviceInfo info) {
         return loadPaymentSingle();
     }
 
-    private void onCancelOrderError(OrderStatusView.CancelErrorCallback callback, Throwable error) {
+    private void onCancelOrderError(OrderStatusView.ErrorCallback callback, Throwable error) {
         chatOrderKey = null;
         ErrorLogger.getInstance().log(error);
         // A cancel rejection takes its own path and is not passed to the callback. The chat key
         // and the logging above apply in both cases.
         if (error instanceof CancelOrderException) {
-            onCancelOrderRejected();
+            showUnableToCancelDialog();
             return;
         }
         if (callback != null) {
@@ -4597,13 +4589,13 @@ public class SelectCrewActivity extends OrdersCounterActivity implements SelectC
         // The error panel is only for non-hold orders whose status differs from the last handled
         // one. No trip may be loading and no placeholder may be on screen. It is never shown for
         // aborted or cancelled orders.
-        if (!this.isHoldOrder() && this.currentStatus != this.handledStatus && !this.orderContentView.isTripLoading()
-                && !this.orderContentView.isPlaceholderShown() && !this.currentStatus.equals(OrderStatus.ORDER_ABORTED)
-                && !this.currentStatus.equals(OrderStatus.ORDER_CANCELED)) {
+        if (!this.isHoldOrder() && this.orderState != this.crewState && !this.orderContentView.isProgressVisible()
+                && !this.orderContentView.isWaitingRequirements() && !this.orderState.equals(CancelState.ORDER_ABORTED)
+                && !this.orderState.equals(CancelState.ORDER_CANCELED)) {
             this.errorTitleView.setText(R.string.dialog_alert_title);
             this.errorMessageView.setText(this.getErrorMessage());
             this.errorButtonView.setText(R.string.app_error_dialog_btn);
-            errorButtonView.setOnClickListener(view -> onErrorDialogButtonClick(view));
+            errorButtonView.setOnClickListener(view -> hideOrderErrorDialog(view));
             // Texts and the click handler are refreshed on every call. The animation, stopping
             // polling and the hide timer run only on the first call, because this method only ever
             // sets the flag to true.
@@ -4630,8 +4622,8 @@ public class SelectCrewActivity extends OrdersCounterActivity implements SelectC
     private void handleOrderState(CreatedOrder order) {
         if (this.isAccelerationPending) {
             this.isAccelerationPending = false;
-            this.accelerationView.stopAcceleration();
-            this.orderStatusView.onAccelerationStopped();
+            this.accelerationView.clearPending();
+            this.orderStatusView.updateAccelerationButton();
         }
         if (order == null || order.getState() == null) {
             return;
@@ -4642,79 +4634,79 @@ public class SelectCrewActivity extends OrdersCounterActivity implements SelectC
             // "driver_refused" below splits the same way, using CREW_UNAVAILABLE.
             case "waiting_confirm":
                 if (this.isHoldOrder()) {
-                    this.setOrderStatus(OrderStatus.CREW_AVAILABLE);
+                    this.setOrderStatus(CancelState.CREW_AVAILABLE);
                 } else {
-                    this.setOrderStatus(OrderStatus.NEW);
+                    this.setOrderStatus(CancelState.NEW);
                 }
                 this.refreshOrderState();
                 break;
             case "in_queue":
-                this.setOrderStatus(OrderStatus.IN_QUEUE);
+                this.setOrderStatus(CancelState.IN_QUEUE);
                 this.refreshOrderState();
                 break;
             case "crew_assigned":
-                this.setOrderStatus(OrderStatus.AWAITING_FOR_ARRIVING_TO_DEPARTURE_ADDRESS);
+                this.setOrderStatus(CancelState.AWAITING_FOR_ARRIVING_TO_DEPARTURE_ADDRESS);
                 this.refreshOrderState();
                 break;
             case "moving_to_source_address":
-                this.setOrderStatus(OrderStatus.MOVING_TO_SOURCE_ADDRESS);
+                this.setOrderStatus(CancelState.MOVING_TO_SOURCE_ADDRESS);
                 this.refreshOrderState();
                 break;
             case "crew_at_place":
-                this.setOrderStatus(OrderStatus.CREW_ARRIVED_TO_DEPARTURE_ADDRESS);
+                this.setOrderStatus(CancelState.CREW_ARRIVED_TO_DEPARTURE_ADDRESS);
                 this.refreshOrderState();
                 break;
             case "client_inside":
-                this.setOrderStatus(OrderStatus.CREW_IS_ON_THE_WAY);
+                this.setOrderStatus(CancelState.CREW_IS_ON_THE_WAY);
                 this.refreshOrderState();
                 break;
             case "finished":
                 // Here and for calc_completed, aborted and pay_type_defined, a repeat of the same
                 // state neither sets the status nor refreshes again. The other states refresh on
                 // every call.
-                if (!this.currentStatus.equals(OrderStatus.TRIP_COMPLETED)) {
-                    this.setOrderStatus(OrderStatus.TRIP_COMPLETED);
+                if (!this.orderState.equals(CancelState.TRIP_COMPLETED)) {
+                    this.setOrderStatus(CancelState.TRIP_COMPLETED);
                     this.refreshOrderState();
                 }
                 break;
             case "calc_completed":
-                if (!this.currentStatus.equals(OrderStatus.ORDER_CALCULATION_COMPLETED)) {
-                    this.setOrderStatus(OrderStatus.ORDER_CALCULATION_COMPLETED);
+                if (!this.orderState.equals(CancelState.ORDER_CALCULATION_COMPLETED)) {
+                    this.setOrderStatus(CancelState.ORDER_CALCULATION_COMPLETED);
                     this.refreshOrderState();
                 }
                 break;
             case "driver_refused":
                 if (this.isHoldOrder()) {
-                    this.setOrderStatus(OrderStatus.CREW_UNAVAILABLE);
+                    this.setOrderStatus(CancelState.CREW_UNAVAILABLE);
                 } else {
-                    this.setOrderStatus(OrderStatus.NEW);
+                    this.setOrderStatus(CancelState.NEW);
                 }
                 this.refreshOrderState();
                 break;
             case "aborted":
-                if (!this.currentStatus.equals(OrderStatus.ORDER_ABORTED)) {
-                    this.setOrderStatus(OrderStatus.ORDER_ABORTED);
+                if (!this.orderState.equals(CancelState.ORDER_ABORTED)) {
+                    this.setOrderStatus(CancelState.ORDER_ABORTED);
                     this.refreshOrderState();
                 }
                 break;
             case "new":
-                this.setOrderStatus(OrderStatus.NEW);
+                this.setOrderStatus(CancelState.NEW);
                 // Only "new" clears the pending-request flag.
                 this.isOrderRequestPending = false;
                 this.refreshOrderState();
                 break;
             case "waiting_hold":
-                this.setOrderStatus(OrderStatus.ORDER_STATE_WAITING_HOLD);
+                this.setOrderStatus(CancelState.ORDER_STATE_WAITING_HOLD);
                 this.refreshOrderState();
                 break;
             case "pay_type_defined":
-                if (!this.currentStatus.equals(OrderStatus.PAY_TYPE_DEFINED)) {
-                    this.setOrderStatus(OrderStatus.PAY_TYPE_DEFINED);
+                if (!this.orderState.equals(CancelState.PAY_TYPE_DEFINED)) {
+                    this.setOrderStatus(CancelState.PAY_TYPE_DEFINED);
                     this.refreshOrderState();
                 }
                 break;
         }
-        ErrorLogger.getInstance().log(this.getClass(), this.currentStatus.name());
+        ErrorLogger.getInstance().log(this.getClass(), this.orderState.name());
     }
 
     public static void lambda$made$141(SelectCrewActivity activity, OrderPreliminaryInfo info) throws PreliminaryInfoException.Error {
@@ -4731,7 +4723,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements SelectC
 
     private void loadClientInfo(ClientInfo client) {
         Disposable disposable = TaxiCompanyCache.getInstance().createPageRequest(client.getId()).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
-                .subscribe(() -> this.onClientInfoLoaded(), error -> lambda$made$88(this, (Throwable) error));
+                .subscribe(() -> this.onClientInfoLoaded(), error -> lambda$made$205(this, (Throwable) error));
         this.disposables.add(disposable);
     }
 
@@ -4748,12 +4740,12 @@ public class SelectCrewActivity extends OrdersCounterActivity implements SelectC
     private void checkPreliminaryInfo(OrderPreliminaryInfo info) throws PreliminaryInfoException.Error {
         // Any preliminary cost above zero is rejected, while zero or a negative cost passes. The
         // info argument is not consulted.
-        if (this.getPreliminaryCost() > 0.0D) throw new PreliminaryInfoException.Error();
+        if (this.getPendingSum() > 0.0D) throw new PreliminaryInfoException.Error();
     }
 
     private void resumeCrewSearch() {
-        this.orderStatusView.resumeSearch();
-        this.refreshButtons();
+        this.orderStatusView.showActiveOrderControls(true);
+        this.updateButtons();
     }
 
     private static void ignoreOrderId(Long id) {
@@ -4762,7 +4754,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements SelectC
     private void startStatusPolling(boolean keepCrewType) {
         // Unless the crew type is to be kept, it is cleared before polling starts.
         if (!keepCrewType) {
-            this.onCrewTypeChanged(null);
+            CrewTypeManager.getInstance().restoreCrewType();
         }
         this.startPolling();
     }
@@ -4775,7 +4767,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements SelectC
         (new AlertDialogs.Builder(this))
                 .setTitle(R.string.select_crew_status_view_payment_type_changed_title)
                 .setMessage(R.string.select_crew_status_view_hold_confirm_wait)
-                .setPositiveButton(R.string.select_crew_status_view_hold_confirm_wait_ok_button, () -> this.payByCard())
+                .setPositiveButton(R.string.select_crew_status_view_hold_confirm_wait_ok_button, () -> this.loadCardPayment())
                 .setCancelable(false)
                 .show(DIALOG_TAG);
     }
@@ -4802,11 +4794,11 @@ public class SelectCrewActivity extends OrdersCounterActivity implements SelectC
     }
 
     private void loadOrderDetails() {
-        CreatedOrder order = OrderManager2.getInstance().getCurrentOrder();
+        CreatedOrder order = OrderManager2.getInstance().getCreatedOrder();
         // With no current order, -1 is passed as the order id.
         long id = order != null ? order.getOrderId() : -1L;
         Disposable disposable = OrderManager2.getInstance().loadOrder(id).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
-                .subscribe(() -> this.onOrderDetailsLoaded(), error -> lambda$made$51(this, (Throwable) error));
+                .subscribe(() -> this.onOrderDetailsLoaded(), error -> lambda$made$205(this, (Throwable) error));
         this.disposables.add(disposable);
     }
 
@@ -4822,7 +4814,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements SelectC
     }
 
     private static SingleSource observeOrderInfo(OrderPreliminaryInfo info) {
-        return OrderManager2.getInstance().getOrderInfo().subscribeOn(Schedulers.io());
+        return OrderManager2.getInstance().syncOrderStatus().subscribeOn(Schedulers.io());
     }
 
     private void handleError(Throwable error) {
@@ -4831,7 +4823,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements SelectC
     }
 
     private static boolean isRetryableError(SelectCrewActivity activity, Throwable error) {
-        return activity.isCrewError(error);
+        return activity.shouldRetry(error);
     }
 
     private void logMovingToSourceAddress() {
@@ -4846,7 +4838,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements SelectC
             // -2 is Snackbar.LENGTH_INDEFINITE, so the failure message stays until its action is
             // used or it is dismissed.
             this.failedSnackbar = Snackbar.make(this.rootLayout, R.string.select_crew_status_view_payment_type_changed_msg, -2);
-            this.failedSnackbar.setAction(R.string.app_error_dialog_btn, view -> onHoldFailedSnackbarClick(view));
+            this.failedSnackbar.setAction(R.string.app_error_dialog_btn, view -> onPrimarySnackbarClick(view));
             View view = this.failedSnackbar.getView();
             TextView textView = (TextView) view.findViewById(com.google.android.material.R.id.snackbar_text);
             // Allows up to seven lines, so a long message is not cut short.
@@ -4891,14 +4883,14 @@ public class SelectCrewActivity extends OrdersCounterActivity implements SelectC
         AppConfig config = AppConfig.getInstance();
         if (orderManager.hasRestorableOrder()) {
             this.orderMode = OrderFlow.RESTORING_EXISTING_ORDER;
-        } else if (!orderManager.getDepartureTime().isDepartureTimeNow()) {
+        } else if (!orderManager.getUncreatedOrder().isDepartureTimeNow()) {
             if (orderManager.isAutoSearchRequested()) {
                 // The request flag is consumed here, so a later call does not pick auto-search
                 // again.
                 orderManager.setAutoSearch(false);
                 this.orderMode = OrderFlow.CREATING_AUTO_SEARCH_ORDER;
             }
-        } else if (this.canCreateOrderNow() && !PaymentManager.getInstance().isAuction() && !OrderManager2.getInstance().isOrderCreating() && config.isSelectCrewEnabled()) {
+        } else if (this.canCreateOrderNow() && !PaymentManager.getInstance().isAuction() && !OrderManager2.getInstance().isOrderCreating() && config.isCrewSelectionEnabled()) {
             this.orderMode = OrderFlow.CREATING_NEW_ORDER;
         } else if (orderManager.isAutoSearchRequested()) {
             orderManager.setAutoSearch(false);
@@ -4927,16 +4919,16 @@ public class SelectCrewActivity extends OrdersCounterActivity implements SelectC
     }
 
     private static boolean isTransientError(SelectCrewActivity activity, Throwable error) {
-        return activity.isCrewError(error);
+        return activity.shouldRetry(error);
     }
 
     private void pauseCrewSearch() {
-        this.orderStatusView.pauseSearch();
-        this.refreshButtons();
+        this.orderStatusView.resetControls();
+        this.updateButtons();
     }
 
     private Publisher retryOnCrewError(Flowable errors) {
-        return errors.filter(error -> lambda$made$54(this, (Throwable) error))
+        return errors.filter(error -> lambda$made$159(this, (Throwable) error))
                 .delay(3000L, TimeUnit.MILLISECONDS);
     }
 
@@ -4954,7 +4946,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements SelectC
     private void checkAutoPaymentHold() {
         if (this.isHoldOrder()) {
             OrderManager2 orderManager = OrderManager2.getInstance();
-            CreatedOrder currentOrder = orderManager.getCurrentOrder();
+            CreatedOrder currentOrder = orderManager.getCreatedOrder();
             if (currentOrder != null && currentOrder.getState() != null) {
                 PaymentOptions paymentOptions = PaymentManager.getInstance().getOptions();
                 // Every branch needs a hold order that has a state. The failed snackbar and the
@@ -5041,7 +5033,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements SelectC
     }
 
     private Publisher retryOnOrderError(Flowable errors) {
-        return errors.filter(error -> lambda$made$134(this, (Throwable) error))
+        return errors.filter(error -> lambda$made$214(this, (Throwable) error))
                 .delay(3000L, TimeUnit.MILLISECONDS);
     }
 
@@ -5051,7 +5043,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements SelectC
     }
 
     private void onListUpdated(List list) {
-        this.refreshCrewViews();
+        this.refreshOrderContent();
     }
 
     private void handleOrderCreationResponse(OrderForCreatingResponse response) {
@@ -5061,41 +5053,41 @@ public class SelectCrewActivity extends OrdersCounterActivity implements SelectC
         this.isOrderRequestPending = false;
         if (response.isOrderSuccessfullyCreated()) {
             OrderManager2.getInstance().setOrderSelecting(false);
-            this.setOrderStatus(OrderStatus.CREW_AVAILABLE);
+            this.setOrderStatus(CancelState.CREW_AVAILABLE);
             this.refreshOrderState();
         } else if (response.isInsufficientFunds()) {
-            this.hideFooterAndBottom();
+            this.hideBottomViews();
             this.showPlaceholder();
             this.showPaymentDialog(false, this.canRefillBalance(), false, this.createFundsListener());
         } else if (response.isCrewUnavailable() || response.isCrewWithIdNotFound()) {
-            this.resetCrewSelection();
+            this.clearSelection();
             OrderManager2.getInstance().setOrderSelecting(true);
             this.orderContentView.setOrderState(OrderState.SELECTING_AVAILABLE_CREW);
-            this.setOrderStatus(OrderStatus.CREW_UNAVAILABLE);
+            this.setOrderStatus(CancelState.CREW_UNAVAILABLE);
             this.refreshOrderState();
         } else if (response.isNegativeBalance()) {
             // Unlike the insufficient-funds branch, the footer and bottom views stay in place and
             // no placeholder is shown. Only the first dialog argument differs.
             this.showPaymentDialog(true, this.canRefillBalance(), false, this.createFundsListener());
         } else if (response.isAttemptToCreateWithInsufficientData()) {
-            this.showOrderDataError();
+            this.showCreateOrderDataErrorDialog();
         } else if (response.isRouteSuggest()) {
-            this.handleRouteSuggest(response);
+            this.onOrderCreatedNavigate(response);
         } else if (response.isIncorrectAttrValue()) {
             // The response is stored first, and the event is then read from OrderManager, not from
             // the response. A null event makes the dialog non-editable.
-            OrderManager2.getInstance().storeErrorResponse(response);
-            CrewSelectionEvent event = OrderManager2.getInstance().getIncorrectAttr();
+            OrderManager2.getInstance().setOrderResponse(response);
+            CrewSelectionEvent event = OrderManager2.getInstance().getCrewSelectionEvent();
             this.showIncorrectAttrDialog(response.getIncorrectAttrMessage(), event != null && event.isEditable(), false, new AttrErrorDialog.Callback() {
                 @Override
                 public void onPrimaryAction() {
                     // The primary action drops the current order and switches crew type selection
                     // off when it was on. It then returns to the main screen and closes this one.
-                    OrderManager2.getInstance().setCurrentOrder(null);
+                    OrderManager2.getInstance().resetCurrentOrder();
                     SelectCrewActivity.clearOrderState(SelectCrewActivity.this);
                     if (CrewTypeManager.getInstance().isEnabled()) {
                         CrewTypeManager.getInstance().setEnabled(false);
-                        CrewTypeManager.getInstance().reset();
+                        CrewTypeManager.getInstance().restoreCrewType();
                     }
                     MainActivity.launch(SelectCrewActivity.this);
                     SelectCrewActivity.this.finish();
@@ -5115,7 +5107,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements SelectC
                 }
             });
         } else {
-            this.showCreateOrderError();
+            this.showCreateOrderErrorDialog();
         }
     }
 
@@ -5129,7 +5121,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements SelectC
             // 0 is Snackbar.LENGTH_LONG, so this message times out, unlike the indefinite failure
             // snackbar.
             this.primarySnackbar = Snackbar.make(this.rootLayout, R.string.success_hold_dialog_msg, 0);
-            this.primarySnackbar.setAction(R.string.app_error_dialog_btn, view -> onHoldSuccessSnackbarClick(view));
+            this.primarySnackbar.setAction(R.string.app_error_dialog_btn, view -> onSecondarySnackbarClick(view));
             View view = this.primarySnackbar.getView();
             TextView textView = (TextView) view.findViewById(com.google.android.material.R.id.snackbar_text);
             textView.setMaxLines(7);
@@ -5150,11 +5142,11 @@ public class SelectCrewActivity extends OrdersCounterActivity implements SelectC
         lp.height = screenHeight;
         this.bottomContainer.setLayoutParams(lp);
         this.bottomContainer.requestLayout();
-        this.chatView.setCreatedOrder(OrderManager2.getInstance().getCurrentOrder());
+        this.chatView.setCreatedOrder(OrderManager2.getInstance().getCreatedOrder());
     }
 
     public static Publisher lambda$made$158(SelectCrewActivity activity, OrderManager2 orderManager, Long id) {
-        return activity.createStatusStream(orderManager, id);
+        return activity.pollOrderUpdates(orderManager, id);
     }
 
     public static boolean lambda$made$159(SelectCrewActivity activity, Throwable error) {
@@ -5162,11 +5154,11 @@ public class SelectCrewActivity extends OrdersCounterActivity implements SelectC
     }
 
     public static ObservableSource lambda$made$160(OrderManager2 orderManager, UpdatedOrder order) {
-        return createUpdateObservable(orderManager, order);
+        return buildCreateOrderFlowable(orderManager, order);
     }
 
     static void clearOrderState(SelectCrewActivity activity) {
-        activity.resetOrder();
+        activity.clearOrderState();
     }
 
     private void dispatchTouchToChildren(MotionEvent event) {
@@ -5194,12 +5186,12 @@ public class SelectCrewActivity extends OrdersCounterActivity implements SelectC
 
     private SingleSource createOrderRequest(PaymentManager paymentManager, OrderForCreatingResponse response) {
         return paymentManager.getGpayOrCardCompletable()
-                .retryWhen(flowable -> lambda$made$48(this, (Flowable) flowable))
+                .retryWhen(flowable -> retryWithDelayFor(this, (Flowable) flowable))
                 .subscribeOn(Schedulers.io());
     }
 
     private void onAwaitingDeparture() {
-        this.setOrderStatus(OrderStatus.AWAITING_FOR_ARRIVING_TO_DEPARTURE_ADDRESS);
+        this.setOrderStatus(CancelState.AWAITING_FOR_ARRIVING_TO_DEPARTURE_ADDRESS);
         this.refreshOrderState();
     }
 
@@ -5213,14 +5205,14 @@ public class SelectCrewActivity extends OrdersCounterActivity implements SelectC
      */
     private void onOrderCreationResult(OrderCreationResult result) {
         if (result != null && result.getOrder() == null) {
-            buttonsView.resetState();
+            buttonsView.refreshConfirmButton();
         } else if (result != null && result.getOrder() != null) {
             AppSettings.getInstance().setOrderCreated(true);
             OrderManager2.getInstance().setPendingOrder(result.getOrder());
-            orderContentView.onOrderCreated();
-            submitOrder();
+            orderContentView.markCrewSelectionDone();
+            startPaymentFlow();
         } else {
-            buttonsView.resetState();
+            buttonsView.refreshConfirmButton();
         }
     }
 
@@ -5236,24 +5228,24 @@ public class SelectCrewActivity extends OrdersCounterActivity implements SelectC
         if (penalty > 0.0) {
             showPenaltyDialog(getCurrentSearchMode());
         } else if (PenaltyManager.getInstance().isCancelReasonRequired()) {
-            showCancelReasons(getCurrentSearchMode());
+            onCancelStateChanged(resolveCancelState());
         } else {
-            cancelOrder(getCurrentSearchMode());
+            onCancelOrderConfirmed();
         }
     }
 
     private void showReferralWarningIfNeeded() {
-        if (hasReferralLink()) {
-            showWarning(getString(R.string.activity_referral_link_warning_current_order));
+        if (r4()) {
+            q4(getString(R.string.activity_referral_link_warning_current_order));
         }
     }
 
     public static void handleBackgroundError(Throwable error) {
-        logBackgroundError(error);
+        logError(error);
     }
 
     static int getBottomPanelHeightOf(SelectCrewActivity activity) {
-        return activity.getBottomPanelHeight();
+        return activity.bottomPanelHeight;
     }
 
     private void dispatchTouchToContainer(MotionEvent event) {
@@ -5277,20 +5269,20 @@ public class SelectCrewActivity extends OrdersCounterActivity implements SelectC
      * The caller's listener runs before the layout is restored. The content view and the map are
      * refreshed last, so they see the restored layout.
      */
-    private void onCollapseAnimationEnd(Animations.EndListener listener) {
+    private void onCollapseAnimationEnd(PropertyAnimator.AnimationEndListener listener) {
         clearAnimations();
         if (listener != null) {
             listener.onEnd();
         }
         layoutRestored = true;
-        restoreLayout();
+        resetContainerLayout();
         OrderContentView orderContentView = this.orderContentView;
         if (orderContentView != null) {
-            orderContentView.onCollapsed();
+            orderContentView.resetScrollOffset();
         }
         OrderMapBase mapView = this.mapView;
         if (mapView != null) {
-            mapView.refresh();
+            mapView.refreshMap();
         }
     }
 
@@ -5299,15 +5291,15 @@ public class SelectCrewActivity extends OrdersCounterActivity implements SelectC
      * crews.
      */
     private void onOrderUpdated(Boolean result) {
-        hideUpdatingProgress();
-        refreshCrews();
+        hideLoadingViews();
+        loadCrews();
         orderUpdating = false;
     }
 
     private void refreshControls() {
         updateButtons();
-        updateChatButton();
-        updateHint();
+        updateChatIcon(false);
+        clearAnimations();
     }
 
     /**
@@ -5320,7 +5312,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements SelectC
             // Error code 104 is not retried
             return Integer.parseInt(error.getMessage()) != 104;
         }
-        return !isConnectionError(error);
+        return !isConnectionError(this, error);
     }
 
     /**
@@ -5333,25 +5325,25 @@ public class SelectCrewActivity extends OrdersCounterActivity implements SelectC
             // The list is hidden and the content is not collapsed, so the content is collapsed
             // first and the list is requested when that finishes.
             if (orderContentView.getAnimatingState() != null
-                    && this.orderContentView.getAnimatingState() != AnimatingState.COLLAPSED
-                    && !this.auctionDriversView.isDisplayed()) {
-                collapseContentThen(() -> onCrewListRequested());
+                    && this.orderContentView.getAnimatingState() != ContainerState.COLLAPSED
+                    && !this.auctionDriversView.isAttachedToWindow()) {
+                collapseOrderContent(() -> openCrewList());
             } else {
                 AuctionDriversView auctionDriversView = this.auctionDriversView;
                 // The list is showing and the content is not maximized, so the status view is
                 // prepared before the content is maximized.
-                if (auctionDriversView != null && this.orderContentView != null && auctionDriversView.isDisplayed()
+                if (auctionDriversView != null && this.orderContentView != null && auctionDriversView.isAttachedToWindow()
                         && this.orderContentView.getAnimatingState() != null
-                        && this.orderContentView.getAnimatingState() != AnimatingState.MAXIMIZED) {
-                    orderStatusView.prepareExpand();
-                    animateMaximize(createAnimationParams(null), () -> onContentMaximized());
+                        && this.orderContentView.getAnimatingState() != ContainerState.MAXIMIZED) {
+                    orderStatusView.showFlap();
+                    maximizePanel();
                 }
             }
         }
     }
 
     private void logScreenView() {
-        Analytics.getInstance().logScreen(this, AnalyticsScreens.SELECT_CREW, getClass(), new Bundle());
+        Analytics.getInstance().logScreenView(this, NavigationScreens.SELECT_CREW, getClass(), new Bundle());
     }
 
     /**
@@ -5371,7 +5363,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements SelectC
                 // order is submitted again.
                 activity.orderInfo = activity.getOrderInfo();
                 OrderManager2.getInstance().setCostChangeAccepted(true);
-                SelectCrewActivity.this.submitOrder();
+                SelectCrewActivity.this.startPaymentFlow();
             }
 
             @Override
@@ -5380,16 +5372,16 @@ public class SelectCrewActivity extends OrdersCounterActivity implements SelectC
                     SelectCrewActivity.this.pendingDialog.dismiss();
                     SelectCrewActivity.this.pendingDialog = null;
                 }
-                SelectCrewActivity.this.onOrderCostDialogClosed();
+                SelectCrewActivity.this.resetOrderState();
             }
         });
         dialog.setCancelable(false);
         dialog.show(getSupportFragmentManager(), "ORDER_COST_CHANGED_DIALOG_TAG");
-        registerDialog(dialog, this::onOrderCostDialogClosed);
+        registerDialog(dialog, this::resetOrderState);
     }
 
     public static Publisher retryWithDelayFor(SelectCrewActivity activity, Flowable source) {
-        return activity.retryWithDelay(source);
+        return activity.repeatWithDelay(source);
     }
 
     static void onOrderCreationResultOf(SelectCrewActivity activity, OrderCreationResult result) {
@@ -5400,11 +5392,11 @@ public class SelectCrewActivity extends OrdersCounterActivity implements SelectC
      * The hint and controls are hidden before the collapse animation starts. The listener runs
      * only after the animation ends.
      */
-    private void startContentCollapse(Animations.EndListener listener) {
-        orderStatusView.hideHint();
-        orderStatusView.hideControls();
-        onCollapseStarted();
-        animateCollapse(createAnimationParams(null), () -> onContentCollapsed(listener));
+    private void startContentCollapse(PropertyAnimator.AnimationEndListener listener) {
+        orderStatusView.resetControlsView();
+        orderStatusView.hideAllControls();
+        hideOverlayIfShown();
+        collapseOrderContent(() -> onContentCollapsed(listener));
     }
 
     private void initGestureAnimator() {
@@ -5418,8 +5410,8 @@ public class SelectCrewActivity extends OrdersCounterActivity implements SelectC
     private void onCurrentOrdersClick(View view) {
         ChatView chatView = this.chatView;
         if (chatView != null && chatView.getDisplayState() != AccelerationView.DisplayState.VISIBLE) {
-            stopUpdates();
-            CurrentOrdersActivity.start(this, getCurrentOrderId());
+            cancelOrderSubscription();
+            CurrentOrdersActivity.start(this, getOrderType());
             finish();
         }
     }
@@ -5432,24 +5424,24 @@ public class SelectCrewActivity extends OrdersCounterActivity implements SelectC
         if (error instanceof OrderErrors.CostChangedException) {
             showOrderCostChangedDialog();
         } else if (error instanceof OrderErrors.UpdateRejectedException) {
-            showUpdateRejectedDialog();
+            showUpdateOrderError();
         } else {
             showOrderErrorDialog();
         }
-        onOrderUpdateFailed();
+        hideLoadingViews();
         ErrorReporter.getInstance().report(error);
         orderUpdating = false;
     }
 
     private void onFinishOrderError(Throwable error) {
         ErrorReporter.getInstance().report(error);
-        if (canShowMessages()) {
-            showSnackbar(rootLayout, R.string.finish_order_error_msg, false);
+        if (isScreenResumed()) {
+            showViewMessage(rootLayout, R.string.finish_order_error_msg, false);
         }
     }
 
     private Publisher pollOrderUpdates(OrderManager2 session, Long tick) {
-        return session.observeOrderUpdates().retry(error -> shouldRetryUpdates(this, (Throwable) error)).subscribeOn(Schedulers.io());
+        return session.observeOrder().retry(error -> isRetryableError(this, (Throwable) error)).subscribeOn(Schedulers.io());
     }
 
     /**
@@ -5458,13 +5450,13 @@ public class SelectCrewActivity extends OrdersCounterActivity implements SelectC
      */
     private void onMarkerClick(MapMarker marker) {
         if (marker != null && marker.getRoadEventId() != -1L) {
-            List list = VelvaDexRepository.getInstance().getEvents();
+            List list = VelvaDexManager.getInstance().getVelvaDex();
             if (!list.isEmpty()) {
                 for (RoadEvent event : (List<RoadEvent>) list) {
                     if (event != null && event.getId() == marker.getRoadEventId()) {
                         RoadEventDialog dialog = new RoadEventDialog();
                         dialog.setRoadEvent(event);
-                        dialog.showDialog(getSupportFragmentManager(), "ROAD_EVENT_VIEW_DIALOG_TAG", this);
+                        dialog.show(getSupportFragmentManager(), "ROAD_EVENT_VIEW_DIALOG_TAG");
                     }
                 }
             }
@@ -5485,21 +5477,21 @@ public class SelectCrewActivity extends OrdersCounterActivity implements SelectC
             queueNotificationTitle.setText(R.string.dialog_alert_title);
             queueNotificationMessage.setText(R.string.order_in_queue_snackbar_msg);
             queueNotificationButton.setText(R.string.app_error_dialog_btn);
-            queueNotificationButton.setOnClickListener(view -> onQueueNotificationClick(view));
+            queueNotificationButton.setOnClickListener(view -> hideQueueNotification(view));
             queueNotificationButton.setTextColor(ContextCompat.getColor(this, R.color.accent));
             if (!queueNotificationShown) {
                 queueNotificationShown = true;
-                VisibilityAnimator.animate(queueNotificationView, true, null);
-                VisibilityAnimator.animate(queueNotificationTitle, true, null);
-                VisibilityAnimator.animate(queueNotificationMessage, true, null);
-                VisibilityAnimator.animate(queueNotificationButton, true, null);
+                AnimationUtils2.animateVisibility(queueNotificationView, true, null);
+                AnimationUtils2.animateVisibility(queueNotificationTitle, true, null);
+                AnimationUtils2.animateVisibility(queueNotificationMessage, true, null);
+                AnimationUtils2.animateVisibility(queueNotificationButton, true, null);
                 OrderManager2.getInstance().setQueueNotificationShown();
             }
         }
     }
 
     public static TaxophoneTimeZone applyTimeZoneFor(OrderManager2 session, TaxophoneTimeZone zone) {
-        return applyTimeZone(session, zone);
+        return setDepartureTimezone(session, zone);
     }
 
     public static SingleSource toCostRequestFor(OrderPreliminaryInfo info) {
@@ -5507,7 +5499,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements SelectC
     }
 
     static void refreshSuggestedCrewOf(SelectCrewActivity activity) {
-        activity.refreshSuggestedCrew();
+        activity.refreshOrderContent();
     }
 
     /**
@@ -5518,19 +5510,19 @@ public class SelectCrewActivity extends OrdersCounterActivity implements SelectC
         OrderContentView orderContentView = this.orderContentView;
         if (orderContentView != null) {
             orderContentView.setOrderState(OrderState.ORDER_AUTO_SEARCH);
-            this.orderContentView.showAutoSearch();
-            this.orderContentView.refresh();
+            this.orderContentView.updateViewsForOrderState();
+            this.orderContentView.refreshDetails();
         }
         OrderStatusView orderStatusView = this.orderStatusView;
         if (orderStatusView != null) {
-            showInContainer(R.id.select_crew_activity_bottom_container, orderStatusView);
+            attachViewByIdSafely(R.id.select_crew_activity_bottom_container, orderStatusView);
             CreatedOrder order = OrderManager2.getInstance().getCreatedOrder();
             if ((order != null ? order.getOrderId() : 0L) != 0L) {
                 setSearchMode(CrewSearchMode.AUTO_SEARCH_FOR_EXISTING_ORDER);
             } else {
                 setSearchMode(CrewSearchMode.AUTO_SEARCH);
             }
-            updateStatusPanel();
+            refreshStatusControls();
         }
         // The hint needs a created order and a mode other than AUTO_SEARCH. A created order with
         // id 0 therefore gets no hint.
@@ -5543,11 +5535,11 @@ public class SelectCrewActivity extends OrdersCounterActivity implements SelectC
             // chat is hidden and the content is not expanded. Otherwise the type is kept in
             // pendingMarkersDisplayingType.
             if (chatView != null && chatView.getDisplayState() == AccelerationView.DisplayState.HIDDEN
-                    && !this.orderContentView.isExpanded()) {
+                    && !isContentExpanded()) {
                 mapView.setMarkersDisplayingType(MapMode.RIPPLE_ANIMATION);
                 mapLayer.setMapUserInteractionEnabled(false);
                 mapLayer.setLongPressable(false);
-                mapView.refresh();
+                mapView.refreshMap();
             } else {
                 markersDisplayType = MapMode.RIPPLE_ANIMATION;
             }
@@ -5561,8 +5553,8 @@ public class SelectCrewActivity extends OrdersCounterActivity implements SelectC
     }
 
     private void showCallRequestSent() {
-        if (canShowMessages()) {
-            showSnackbar(rootLayout, R.string.select_crew_activity_call_request_send, false);
+        if (isScreenResumed()) {
+            showViewMessage(rootLayout, R.string.select_crew_activity_call_request_send, false);
         }
     }
 
@@ -5572,7 +5564,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements SelectC
     }
 
     private void refreshOrderContent() {
-        orderContentView.refresh();
+        orderContentView.refreshDetails();
     }
 
     /**
@@ -5589,7 +5581,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements SelectC
         if (!crewSuggestionActive && session.isCrewSuggestionActive()) {
             crewSuggestionActive = session.isCrewSuggestionActive();
             updateButtons();
-            refreshSuggestedCrew();
+            refreshOrderContent();
         } else if (crewSuggestionActive && order.getSuggestedCrew() == null) {
             session.clearCrewSuggestion();
         } else {
@@ -5597,31 +5589,31 @@ public class SelectCrewActivity extends OrdersCounterActivity implements SelectC
         }
         CreatedOrder createdOrder = session.getCreatedOrder();
         if (createdOrder != null) {
-            applyOrder(createdOrder);
+            handleOrderState(createdOrder);
         }
         AccelerationView accelerationView = this.accelerationView;
         // The acceleration panel is refreshed, and acceleration re-allowed, only while that panel
         // is visible.
         if (accelerationView != null && accelerationView.getDisplayState() == AccelerationView.DisplayState.VISIBLE) {
-            this.accelerationView.refresh();
+            this.accelerationView.onReload();
             this.accelerationView.setCanAccelerate(true);
         }
         OrderContentView orderContentView = this.orderContentView;
         if (orderContentView != null) {
             if (pendingContentRestore) {
                 pendingContentRestore = false;
-                orderContentView.restoreState();
+                orderContentView.refreshEditors();
             }
-            this.orderContentView.refresh();
-            if (this.orderContentView.isLoading()) {
+            this.orderContentView.refreshDetails();
+            if (this.orderContentView.isProgressVisible()) {
                 this.orderContentView.setLoading(false);
             }
         }
         AuctionDriversView auctionDriversView = this.auctionDriversView;
-        if (auctionDriversView != null && auctionDriversView.isDisplayed()) {
-            this.auctionDriversView.refresh();
+        if (auctionDriversView != null && auctionDriversView.isAttachedToWindow()) {
+            this.auctionDriversView.onContentReady();
         }
-        updateOrdersCounter(order.getOrdersCount());
+        updateBadgeCount(order.getOrdersCount());
     }
 
     private void logSelectCrewScreenOpen() {
@@ -5636,7 +5628,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements SelectC
     }
 
     public static SingleSource registerDeviceFor(SelectCrewActivity activity, DeviceInfo info) {
-        return activity.registerDevice(info);
+        return activity.getDeviceObservable(info);
     }
 
     private void requestAuction(AuctionRequestParam param) {
@@ -5657,7 +5649,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements SelectC
         OrderContentView orderContentView = this.orderContentView;
         if (orderContentView != null) {
             orderContentView.setOrderState(OrderState.UPDATING_CREATED_ORDER_STATE);
-            this.orderContentView.refresh();
+            this.orderContentView.refreshDetails();
         }
         if (orderStatusView != null) {
             boolean crewChoiceAllowed = OrderManager2.getInstance().isCrewChoiceAllowed();
@@ -5669,29 +5661,29 @@ public class SelectCrewActivity extends OrdersCounterActivity implements SelectC
                 if (order.getState() != null && !order.getState().equals("crew_assigned")
                         && !order.getState().equals("moving_to_source_address")
                         && !order.getState().equals("crew_at_place") && !order.getState().equals("in_queue")) {
-                    orderStatusView.showCrewSearch(isCrewSearchMode(), crewChoiceAllowed);
+                    orderStatusView.showCrewSearchControls(isCrewSearchMode(), crewChoiceAllowed);
                 }
                 // Auto search is turned off before status updates start, in both branches.
-                if (OrderManager2.getInstance().getOrderOptions() != null) {
-                    OrderManager2.getInstance().getOrderOptions().setUseAutoSearch(false);
+                if (OrderManager2.getInstance().getUncreatedOrder() != null) {
+                    OrderManager2.getInstance().getUncreatedOrder().setUseAutoSearch(false);
                 }
-                startStatusUpdates();
+                startStateCheckTimer();
             } else {
                 setSearchMode(CrewSearchMode.CHECKING_CREW_AVAILABILITY);
-                orderStatusView.showCrewSearch(isCrewSearchMode(), crewChoiceAllowed);
-                if (OrderManager2.getInstance().getOrderOptions() != null) {
-                    OrderManager2.getInstance().getOrderOptions().setUseAutoSearch(false);
+                orderStatusView.showCrewSearchControls(isCrewSearchMode(), crewChoiceAllowed);
+                if (OrderManager2.getInstance().getUncreatedOrder() != null) {
+                    OrderManager2.getInstance().getUncreatedOrder().setUseAutoSearch(false);
                 }
-                startStatusUpdates();
+                startStateCheckTimer();
             }
-            showInContainer(R.id.select_crew_activity_bottom_container, orderStatusView);
+            attachViewByIdSafely(R.id.select_crew_activity_bottom_container, orderStatusView);
         }
         if (mapView != null) {
             // Bottom padding is applied only when it is needed. The map is refreshed either way.
-            if (isBottomPaddingNeeded()) {
-                mapView.setBottomPadding(computeBottomPadding());
+            if (isBottomPanelsHidden()) {
+                mapView.setBottomPadding(getBottomPanelsHeight());
             }
-            mapView.refresh();
+            mapView.refreshMap();
         }
     }
 
@@ -5708,14 +5700,14 @@ public class SelectCrewActivity extends OrdersCounterActivity implements SelectC
      * the contact phone for the current VTM, then a snackbar. Every error is reported.
      */
     private void onCallRequestError(Throwable error) {
-        if (error instanceof OrderManager.CallbackRequestException) {
-            VtmInfo info = VtmGroupManager.getInstance().getCurrentVtm();
-            if (!TextUtils.isEmpty(getDriverPhone())) {
-                PhoneCallHelper.call(this, getDriverPhone());
-            } else if (!TextUtils.isEmpty(ContactPhoneProvider.getInstance().getPhone(info))) {
-                PhoneCallHelper.call(this, ContactPhoneProvider.getInstance().getPhone(info));
-            } else if (canShowMessages()) {
-                showSnackbar(rootLayout, R.string.select_crew_no_phone_exits, false);
+        if (error instanceof OrderManager.OrderRequestRejectedException) {
+            VtmInfo info = CityRepository.getInstance().getCurrentVtm();
+            if (!TextUtils.isEmpty(getCrewDriverPhone())) {
+                PhoneUtils.dialPhone(this, getCrewDriverPhone());
+            } else if (!TextUtils.isEmpty(TaxiCompanyCache.getInstance().getPhone(info))) {
+                PhoneUtils.dialPhone(this, TaxiCompanyCache.getInstance().getPhone(info));
+            } else if (isScreenResumed()) {
+                showViewMessage(rootLayout, R.string.select_crew_no_phone_exits, false);
             }
         }
         ErrorReporter.getInstance().report(error);
@@ -5730,22 +5722,22 @@ public class SelectCrewActivity extends OrdersCounterActivity implements SelectC
      * container.
      */
     private void openCrewList() {
-        initCrewListView();
+        initAuctionDriversView();
         OrderContentView orderContentView = this.orderContentView;
         if (orderContentView != null) {
-            orderContentView.setAnimatingContainerState(AnimatingState.MAXIMIZED);
+            orderContentView.setAnimatingContainerState(ContainerState.MAXIMIZED);
         }
-        onCrewListOpened();
-        addToContainer(mainContainer, auctionDriversView);
-        showStatusPanel();
+        logDriverListOpen();
+        attachViewToGroupSafely(mainContainer, auctionDriversView);
+        showViews();
         OrderStatusView orderStatusView = this.orderStatusView;
         if (orderStatusView != null) {
-            orderStatusView.updateControls(isCrewSearchMode());
+            orderStatusView.updateAuctionControls(isCrewSearchMode());
         }
     }
 
     private static boolean isConnectionErrorOf(SelectCrewActivity activity, Throwable error) {
-        return activity.isConnectionError(error);
+        return isConnectionError(activity, error);
     }
 
     private void logShareTrip() {
@@ -5760,18 +5752,18 @@ public class SelectCrewActivity extends OrdersCounterActivity implements SelectC
         double penalty = PenaltyManager.getInstance().getPenaltyCost();
         new AlertDialogs.Builder(this).setTitle(R.string.dialog_alert_title)
                 .setMessage(PenaltyTextFormatter.format(penalty))
-                .setNegativeButton(R.string.app_no, this::onPenaltyDeclined)
-                .setPositiveButton(R.string.app_yes, () -> cancelWithPenalty(mode)).setCancelable(false)
+                .setNegativeButton(R.string.app_no, this::hidePenaltyViews)
+                .setPositiveButton(R.string.app_yes, () -> onCancelOrderConfirmed()).setCancelable(false)
                 .show(AlertDialogs.Builder.defaultStyle());
         logPenaltyDialogShow();
     }
 
     public static void handleStatusErrorFor(OrderStatusView.Callback callback, Throwable error) {
-        handleStatusError(callback, error);
+        handleStatusErrorOf(callback, error);
     }
 
     public static void applyTextFor(SelectCrewActivity activity, String text) {
-        activity.applyText(text);
+        activity.setOrderStatusText(text);
     }
 
     /**
@@ -5788,7 +5780,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements SelectC
         OrderContentView orderContentView = this.orderContentView;
         if (orderContentView != null) {
             orderContentView.setOrderState(OrderState.UPDATING_CREATED_ORDER_STATE);
-            this.orderContentView.refresh();
+            this.orderContentView.refreshDetails();
         }
         if (orderStatusView != null) {
             boolean crewChoiceAllowed = OrderManager2.getInstance().isCrewChoiceAllowed();
@@ -5800,33 +5792,33 @@ public class SelectCrewActivity extends OrdersCounterActivity implements SelectC
                 if (order.getState() != null && !order.getState().equals("crew_assigned")
                         && !order.getState().equals("moving_to_source_address")
                         && !order.getState().equals("crew_at_place") && !order.getState().equals("in_queue")) {
-                    orderStatusView.showCrewSearch(isCrewSearchMode(), crewChoiceAllowed);
+                    orderStatusView.showCrewSearchControls(isCrewSearchMode(), crewChoiceAllowed);
                 }
-                if (OrderManager2.getInstance().getOrderOptions() != null) {
-                    OrderManager2.getInstance().getOrderOptions().setUseAutoSearch(false);
+                if (OrderManager2.getInstance().getUncreatedOrder() != null) {
+                    OrderManager2.getInstance().getUncreatedOrder().setUseAutoSearch(false);
                 }
-                subscribeToOrderUpdates();
-                startStatusUpdates();
+                subscribeOrdersUpdates();
+                startStateCheckTimer();
             } else {
                 setSearchMode(CrewSearchMode.CHECKING_CREW_AVAILABILITY);
-                orderStatusView.showCrewSearch(isCrewSearchMode(), crewChoiceAllowed);
-                if (OrderManager2.getInstance().getOrderOptions() != null) {
-                    OrderManager2.getInstance().getOrderOptions().setUseAutoSearch(false);
+                orderStatusView.showCrewSearchControls(isCrewSearchMode(), crewChoiceAllowed);
+                if (OrderManager2.getInstance().getUncreatedOrder() != null) {
+                    OrderManager2.getInstance().getUncreatedOrder().setUseAutoSearch(false);
                 }
-                submitOrder();
-                startStatusUpdates();
+                startPaymentFlow();
+                startStateCheckTimer();
             }
-            showInContainer(R.id.select_crew_activity_bottom_container, orderStatusView);
+            attachViewByIdSafely(R.id.select_crew_activity_bottom_container, orderStatusView);
         }
         OrderMapBase mapView = this.mapView;
         if (mapView != null) {
-            mapView.refresh();
+            mapView.refreshMap();
         }
     }
 
     private void initCurrentLocationButton() {
         mapButtonsView.findViewById(R.id.current_location_button_clickable)
-                .setOnClickListener(view -> onCurrentLocationClick(view));
+                .setOnClickListener(view -> onSelectingCrewClick(view));
         // The icon tint follows the current theme: the dark colour in dark theme, the normal
         // colour otherwise.
         int colorRes = ThemeUtils.isDarkTheme(this) ? R.color.map_buttons_color_dark : R.color.map_buttons_color;
@@ -5835,8 +5827,8 @@ public class SelectCrewActivity extends OrdersCounterActivity implements SelectC
     }
 
     private void onCallRequestSent() {
-        if (canShowMessages()) {
-            showSnackbar(rootLayout, R.string.select_crew_activity_call_request_send, false);
+        if (isScreenResumed()) {
+            showViewMessage(rootLayout, R.string.select_crew_activity_call_request_send, false);
         }
     }
 
@@ -5846,14 +5838,14 @@ public class SelectCrewActivity extends OrdersCounterActivity implements SelectC
     private void enableStatusButtons() {
         OrderStatusView orderStatusView = this.orderStatusView;
         if (orderStatusView != null) {
-            orderStatusView.setButtonsEnabled(true);
+            orderStatusView.setShareTripEnabled(true);
         }
     }
 
     private Publisher repeatWithDelay(Flowable source) {
         // 3000 with MILLISECONDS is a 3-second delay. Whether an error is handled is decided by
         // shouldRetryPolling.
-        return source.filter(error -> shouldRetryPolling(this, (Throwable) error)).delay(3000L, TimeUnit.MILLISECONDS);
+        return source.filter(error -> isRetryableError(this, (Throwable) error)).delay(3000L, TimeUnit.MILLISECONDS);
     }
 
     /**
@@ -5861,7 +5853,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements SelectC
      * isRefreshing and statusChecked. Repeated refreshes only redo the idempotent parts.
      */
     private void refreshScreen() {
-        updateOrderInfo();
+        refreshOrderContent();
         RequirementsManager.getInstance().clearCache();
         // acceptingOrders only flips from false to true, so onCrewAssigned reaches the panel once
         // per activity instance.
@@ -5869,7 +5861,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements SelectC
             CreatedOrder order = OrderManager2.getInstance().getCreatedOrder();
             acceptingOrders = order != null && order.isCrewAssigned();
             if (acceptingOrders) {
-                orderContentView.onCrewAssigned();
+                orderContentView.refreshCrewInfo();
             }
         }
         // Crews are marked stale whenever the order state and crew state differ.
@@ -5877,19 +5869,19 @@ public class SelectCrewActivity extends OrdersCounterActivity implements SelectC
             markCrewsForUpdate();
         }
         if (orderStatusView != null) {
-            orderStatusView.refreshStatus();
+            orderStatusView.updateForCreatedOrder();
         }
         if (!isNavigatingBack) {
             isNavigatingBack = true;
-            onFirstStatusUpdate();
+            logScreenView();
         }
-        updateToolbar();
+        refreshBottomPanel();
         // The initial MOVING_TO_SOURCE_ADDRESS status is applied once, and only when the
         // repository did not restore a saved status.
         if (!isRefreshing && !OrderManager2.getInstance().isStatusRestored()) {
             isRefreshing = true;
             setOrderStatus(CancelState.MOVING_TO_SOURCE_ADDRESS);
-            updateStatusViews();
+            applyOrderState();
         }
         // This check comes after setOrderStatus above, so it sees the state that step may have
         // changed. Clearing crewAvailabilityChecked forces a fresh availability request.
@@ -5898,8 +5890,8 @@ public class SelectCrewActivity extends OrdersCounterActivity implements SelectC
             requestCrewAvailability();
         }
         if (OrderManager2.getInstance().isChatAvailable()) {
-            updateChatButton(false);
-            updateChatBadge(false);
+            updateChatIcon(false);
+            updateUnreadBadge(false);
             if (chatView != null) {
                 chatView.setCreatedOrder(OrderManager2.getInstance().getCreatedOrder());
             }
@@ -5907,11 +5899,11 @@ public class SelectCrewActivity extends OrdersCounterActivity implements SelectC
         awaitingStateCheck = false;
         if (!statusChecked) {
             statusChecked = true;
-            onMovingToSourceShown();
+            logMovingToSourceAddress();
         }
         // An open cancel-reasons sheet is closed before the panel animation is considered.
         if (cancelReasonsView != null && cancelReasonsView.getDisplayState() == AccelerationView.DisplayState.VISIBLE) {
-            closeCancelReasons(false);
+            hideBottomSheets(false);
         }
         // Every early return still calls refreshControls. Only the panel animation is skipped.
         if (orderContentView.getAnimatingState() == ContainerState.STATUS || cancelReasonsView.getDisplayState() == AccelerationView.DisplayState.VISIBLE) {
@@ -5928,7 +5920,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements SelectC
             refreshControls();
             return;
         }
-        if (orderContentView.isEditMode() || orderContentView.isDetailsMode()) {
+        if (orderContentView.isEditing() || orderContentView.isDetailEdit()) {
             refreshControls();
             return;
         }
@@ -5938,7 +5930,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements SelectC
         }
         // Reached only when the panel is idle (not STATUS, not MAXIMIZED) and not in edit or
         // details mode.
-        runPanelAnimation(createPanelAnimation(null), () -> onPanelAnimationEnd());
+        animateStatus(createAnimationInfo(null), () -> refreshStatusControls());
         refreshControls();
     }
 
@@ -5962,34 +5954,34 @@ public class SelectCrewActivity extends OrdersCounterActivity implements SelectC
         statusContainer.requestLayout();
         if (orderMode == OrderFlow.RESTORING_EXISTING_ORDER) {
             if (orderContentView != null) {
-                orderContentView.restoreExistingOrder();
+                orderContentView.updateViewsForOrderState();
             }
         }
     }
 
     /**
-     * Shown at most once per order. The repository's penalty-notified flag and hasAutoSearchOrder
+     * Shown at most once per order. The repository's penalty-notified flag and dialogShown
      * both block a repeat, as does any other dialog or an inactive screen.
      */
     private void showPenaltyDialog() {
-        if (!isScreenActive() || isDialogShown() || penaltyDialogVisible || hasAutoSearchOrder
+        if (!isScreenResumed() || isDialogShown() || penaltyDialogVisible || dialogShown
                 || OrderManager2.getInstance().isPenaltyNotified()) {
             return;
         }
 
-        abortDialogMessage.setText(R.string.dialog_alert_title);
-        progressStatusText.setText(R.string.penalty_snackbar_msg);
-        abortDialogRetryAction.setText(R.string.app_error_dialog_btn);
-        abortDialogRetryAction.setTextColor(ContextCompat.getColor(this,
+        dialogTitle.setText(R.string.dialog_alert_title);
+        penaltyMessage.setText(R.string.penalty_snackbar_msg);
+        penaltyAction.setText(R.string.app_error_dialog_btn);
+        penaltyAction.setTextColor(ContextCompat.getColor(this,
                 R.color.penalty_sneck_action_color));
-        abortDialogRetryAction.setOnClickListener(this::onRetryClick);
+        penaltyAction.setOnClickListener(this::onHintsClick);
 
-        if (!hasAutoSearchOrder) {
-            hasAutoSearchOrder = true;
-            AnimationUtils.setVisibleAnimated(penaltyBackground, true, null);
-            AnimationUtils.setVisibleAnimated(abortDialogMessage, true, null);
-            AnimationUtils.setVisibleAnimated(progressStatusText, true, null);
-            AnimationUtils.setVisibleAnimated(abortDialogRetryAction, true, null);
+        if (!dialogShown) {
+            dialogShown = true;
+            AnimationUtils.setVisibleAnimated(dialogView, true, null);
+            AnimationUtils.setVisibleAnimated(dialogTitle, true, null);
+            AnimationUtils.setVisibleAnimated(penaltyMessage, true, null);
+            AnimationUtils.setVisibleAnimated(penaltyAction, true, null);
 
             // Marked as notified before the timer starts, so a later refresh cannot show it again
             // even if the snackbar is still up.
@@ -5998,7 +5990,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements SelectC
             // new Handler() binds to the calling thread's Looper, so this must run on the main
             // thread. cancelDelayedHide removes the pending hide.
             handler = new Handler();
-            pendingRunnable = () -> hidePenaltySnackbar();
+            pendingRunnable = () -> hidePenaltyViews();
             handler.postDelayed(pendingRunnable, CLOSE_DIALOG_DELAY);
         }
     }
@@ -6027,15 +6019,15 @@ public class SelectCrewActivity extends OrdersCounterActivity implements SelectC
 
         // An auction the background view can take has priority over the regular bottom panel.
         if (auctionDriversView != null && auctionDriversView.canTakeAuction()) {
-            prepareAuction();
-            setContainerContent(mainContainer, auctionDriversView);
+            restoreAuctionViews();
+            attachViewToGroupSafely(mainContainer, auctionDriversView);
             onAuctionShown();
         } else if (orderContentView != null) {
-            setContainerContent(mainContainer, orderContentView);
+            attachViewToGroupSafely(mainContainer, orderContentView);
         }
 
         if (!isMapControlsHidden()) {
-            showMapControls();
+            showMapVisible();
         }
 
         if (accelerationView != null) {
@@ -6046,35 +6038,35 @@ public class SelectCrewActivity extends OrdersCounterActivity implements SelectC
             cancelReasonsView.setDisplayState(AccelerationView.DisplayState.HIDDEN);
         }
 
-        resetMapState();
+        resetMapInteraction();
         // The drag flag is cleared before any new state is animated, so a stale drag cannot affect
         // the next animation.
         dragStarted = false;
 
         if (cancelRequested) {
-            AccelerationView.ResetDisplayStateCallback resetCallback = getAccelerationResetCallback();
+            AccelerationView.DialogCallback resetCallback = createCancelDialogCallback();
             if (resetCallback != null) {
-                resetCallback.onReset();
+                resetCallback.onDismiss();
             }
         } else if (contentExpandPending) {
             if (orderContentView != null) {
                 orderContentView.setAnimatingContainerState(ContainerState.EXPANDED);
-                ContainerAnimations.animateTo(mainContainer, computeSheetOffset());
+                AnimationUtils.animatePosition(mainContainer, computeSheetOffset());
                 // The status is shown when editing is allowed and the screen is active. Otherwise
                 // the order editor opens, scrolled to the bottom first if the panel is dragged to
                 // BOTTOM.
-                if (!OrderManager2.getInstance().isOrderEditLocked() && isScreenActive()) {
-                    orderContentView.showStatus();
+                if (!OrderManager2.getInstance().isOrderEditLocked() && isScreenResumed()) {
+                    orderContentView.updateViewsForOrderState();
                 } else {
                     boolean atBottom = animationController != null &&
-                            animationController.getPosition() == PanelDragAnimator.Position.BOTTOM;
+                            animationController.getCurrentPosition() == PanelDragAnimator.PanelPosition.BOTTOM;
                     if (atBottom) {
-                        orderContentView.scrollToBottom();
+                        orderContentView.resetScrollOffset();
                     }
-                    orderContentView.openOrderEdit(atBottom);
+                    orderContentView.markOrderDetailEdit();
                     logOrderEditOpen();
                 }
-                orderContentView.refreshContent();
+                orderContentView.updateViewsForOrderState();
             }
             if (overlayView != null) {
                 overlayView.setVisibility(View.VISIBLE);
@@ -6086,8 +6078,8 @@ public class SelectCrewActivity extends OrdersCounterActivity implements SelectC
             orderContentView.setAnimatingContainerState(ContainerState.STATUS);
             orderContentView.setVisibility(View.VISIBLE);
             orderContentView.setAlpha(1f);
-            ContainerAnimations.animateIn(orderContentView);
-            orderContentView.refreshContent();
+            AnimationUtils2.animateVisibility(orderContentView, true, null);
+            orderContentView.updateViewsForOrderState();
         }
     }
 
@@ -6103,13 +6095,13 @@ public class SelectCrewActivity extends OrdersCounterActivity implements SelectC
      */
     private void handleOrderError(Throwable throwable) {
         if (throwable instanceof OrderManager.OrderRequestException) {
-            VtmInfo info = CityRepository.getInstance().getVtmInfo();
+            VtmInfo info = CityRepository.getInstance().getCurrentVtm();
             if (!TextUtils.isEmpty(getCrewDriverPhone())) {
                 PhoneUtils.dialPhone(this, getCrewDriverPhone());
             } else if (!TextUtils.isEmpty(TaxiCompanyCache.getInstance().getPhone(info))) {
                 PhoneUtils.dialPhone(this, TaxiCompanyCache.getInstance().getPhone(info));
-            } else if (isActivityVisible()) {
-                showSnackbar(rootLayout, R.string.select_crew_no_phone_exits, false);
+            } else if (isScreenResumed()) {
+                showViewMessage(rootLayout, R.string.select_crew_no_phone_exits, false);
             }
         }
         ErrorLogger.getInstance().log(throwable);
@@ -6122,13 +6114,13 @@ public class SelectCrewActivity extends OrdersCounterActivity implements SelectC
      */
     private void handleCrewAvailability(Boolean value) {
         if (value == null) {
-            showCrewAvailabilityError();
+            showCreateOrderErrorDialog();
         } else if (value) {
             setOrderStatus(CancelState.CREW_AVAILABLE);
-            updateStatusViews();
+            applyOrderState();
         } else {
             setOrderStatus(CancelState.CREW_UNAVAILABLE);
-            updateStatusViews();
+            applyOrderState();
         }
         activityPaused = false;
     }
@@ -6136,60 +6128,60 @@ public class SelectCrewActivity extends OrdersCounterActivity implements SelectC
     private void showCancelResult(String message) {
         // A null or empty server message falls back to the generic cancel-failure text.
         if (!TextUtils.isEmpty(message)) {
-            showErrorText(message);
+            showTextMessage(message);
         } else {
             showError(R.string.dialog_about_unable_to_cancel_order_title);
         }
         if (orderStatusView != null) {
             // Cancel controls come back 500 ms later, after the error has been shown.
-            orderStatusView.postDelayed(() -> restoreCancelControls(), 500L);
+            orderStatusView.postDelayed(() -> showCrewList(), 500L);
         }
     }
 
     private Flowable subscribeToOrder(CreatedOrder order) {
         return getPreliminaryCost()
-                .flatMap(update -> dispatchOrderUpdate(this, (OrderUpdate) update))
+                .flatMap(update -> dispatchPreliminaryUpdate(this, (OrderPreliminaryInfo) update))
                 .subscribeOn(Schedulers.io());
     }
 
     /**
      * Order matters. The snackbar and chat close first, and pending requests are cancelled before
      * the repository is emptied. saveOrderId reads the created order, so it runs before
-     * clearOrder.
+     * resetOrder.
      */
     private void resetAllOrderData() {
-        hidePenaltySnackbar();
+        hidePenaltyViews();
         if (chatView != null && chatView.getDisplayState() == AccelerationView.DisplayState.VISIBLE) {
-            closeChat();
+            onRefreshRequested();
         }
         clearOrderNotifications();
         cancelOrderRequests();
         saveOrderId();
-        OrderManager2.getInstance().clearOrder();
+        OrderManager2.getInstance().resetOrder();
         OrderManager2.getInstance().clearCrews();
-        OrderManager2.getInstance().clearCrewInfo();
+        OrderManager2.getInstance().resetAssignedCrew();
         OrderManager2.getInstance().clearCancelReasons();
-        OrderManager2.getInstance().clearChatMessages();
-        OrderManager2.getInstance().clearPaymentInfo();
-        OrderManager2.getInstance().clearRoute();
+        OrderManager2.getInstance().clearChatData();
+        OrderManager2.getInstance().clearPaymentState();
+        OrderManager2.getInstance().resetRoute();
         OrderManager2.getInstance().clearPreliminaryInfo();
-        OrderManager2.getInstance().clearOptions();
+        RequirementsManager.getInstance().clearRequirements();
         OrderManager2.getInstance().clearAddresses();
-        resetCrewViews();
+        removeCrewInfo();
         // With a payment hold the flow ends in finishHoldPayment. Otherwise the status is shown,
         // the finish is logged and the menu is told the order is finished.
         if (PaymentManager.getInstance().getOptions().isHoldUsed()) {
             resetOrderFlags();
-            clearOrderViews();
-            unsubscribeOrderUpdates();
-            finishHoldPayment();
+            resetOrderViews();
+            cancelOrderSubscription();
+            checkPaymentStatus();
         } else {
             resetOrderFlags();
             onStatusShown();
-            resetCrewViews();
-            clearOrderViews();
+            removeCrewInfo();
+            resetOrderViews();
             Analytics.getInstance().logOrderFinished();
-            unsubscribeOrderUpdates();
+            cancelOrderSubscription();
             orderStatusView.onOrderFinished();
         }
         // The repository is persisted after it has been emptied, so the saved state holds no
@@ -6206,7 +6198,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements SelectC
         Disposable subscription = OrderManager2.getInstance().syncOrderStatus()
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
-                .subscribe(SelectCrewActivity::onOrderStatusSynced, ErrorLogger.getInstance()::log);
+                .subscribe(order -> handleOrderState((CreatedOrder) order), e -> ErrorLogger.getInstance().log((Throwable) e));
         disposables.add(subscription);
     }
 
@@ -6224,7 +6216,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements SelectC
     private void collapseOrderContent() {
         if (orderContentView != null) {
             orderContentView.setAnimatingContainerState(ContainerState.COLLAPSED);
-            orderContentView.collapseContent();
+            orderContentView.hideOrderDetail();
         }
         dragStarted = false;
         if (buttonsView != null) {
@@ -6235,7 +6227,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements SelectC
         if (layer != null) {
             layer.setMapUserInteractionEnabled(true);
         }
-        unlockMap();
+        resetMapInteraction();
         if (orderStatusView != null) {
             orderStatusView.hideFlap();
         }
@@ -6263,7 +6255,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements SelectC
     }
 
     private boolean checkHoldAvailable(OrderPreliminaryInfo info) {
-        return isHoldAvailable();
+        return isHoldOrder();
     }
 
     /**
@@ -6271,12 +6263,12 @@ public class SelectCrewActivity extends OrdersCounterActivity implements SelectC
      * and auto search starts either way.
      */
     private void restoreSearchState() {
-        resetSearchState();
-        if (OrderManager2.getInstance().getOrderSettings() != null) {
-            OrderManager2.getInstance().getOrderSettings().setUseAutoSearch(true);
+        resetOrderStatus();
+        if (OrderManager2.getInstance().getUncreatedOrder() != null) {
+            OrderManager2.getInstance().getUncreatedOrder().setUseAutoSearch(true);
         }
         orderStatusView.updateAuctionControls(isAutoSearchAvailable());
-        startAutoSearch();
+        showAutoSearchState();
         refreshControls();
     }
 
@@ -6292,7 +6284,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements SelectC
         new AlertDialogs.Builder(this)
                 .setTitle(R.string.available_crews_status_cancel_order_dialog_title)
                 .setMessage(R.string.available_crews_status_cancel_order_dialog_message)
-                .setPositiveButton(R.string.app_yes, () -> activity.updateOrderState(newState))
+                .setPositiveButton(R.string.app_yes, () -> activity.changeCrewStatus(newState))
                 .setNegativeButton(R.string.app_no, null)
                 .setCancelable(true)
                 .show(ALERT_TAG);
@@ -6311,7 +6303,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements SelectC
         if (ref != null) {
             BaseActivity.Callback callback = (BaseActivity.Callback) ref.get();
             if (callback != null) {
-                callback.onCallback();
+                callback.invoke();
                 activityRef.clear();
             }
         }
@@ -6320,7 +6312,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements SelectC
     private void changeCrewStatus(CancelState state) {
 
         setOrderStatus(state);
-        updateStatusViews();
+        applyOrderState();
 
         if (orderStatusView != null) {
             orderStatusView.hideAllControls();
@@ -6341,7 +6333,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements SelectC
         }
 
         if (statusContainer != null && orderStatusView != null) {
-            setContainerContent(statusContainer, orderStatusView);
+            attachViewToGroupSafely(statusContainer, orderStatusView);
         }
 
         if (drawerLayout != null) {
@@ -6359,25 +6351,25 @@ public class SelectCrewActivity extends OrdersCounterActivity implements SelectC
 
         // Edit and details modes keep their current content. Otherwise the panel goes back to
         // STATUS.
-        if (orderContentView != null && !orderContentView.isEditMode() && !orderContentView.isDetailsMode()) {
-            setContainerContent(mainContainer, orderContentView);
+        if (orderContentView != null && !orderContentView.isEditing() && !orderContentView.isDetailEdit()) {
+            attachViewToGroupSafely(mainContainer, orderContentView);
             orderContentView.setAnimatingContainerState(ContainerState.STATUS);
-            orderContentView.updateContent();
+            orderContentView.updateViewsForOrderState();
         }
 
         if (mapView != null) {
-            if (shouldApplyMapPadding()) {
-                int inset = getBottomInset();
+            if (isBottomPanelsHidden()) {
+                int inset = getBottomPanelsHeight();
                 // Insets under 100 fall back to the default padding. For example, 40 becomes the
                 // default and 120 stays 120.
                 if (inset < 100) {
-                    inset = getDefaultBottomPadding();
+                    inset = computeContentOffset();
                 }
                 mapView.setBottomPadding(inset);
             }
             mapView.setMarkersDisplayingType(markersDisplayType);
             mapView.setAddressTypeToSelectByMoving(null);
-            mapView.refreshMarkers();
+            mapView.onContentReady();
         }
 
         dragStarted = false;
@@ -6386,7 +6378,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements SelectC
         mainContainer.setInterceptable(true);
 
         if (endListener != null) {
-            endListener.onAnimationEnd();
+            endListener.onEnd();
         }
     }
 
@@ -6410,8 +6402,8 @@ public class SelectCrewActivity extends OrdersCounterActivity implements SelectC
      * An order is started only when settings exist to carry the auto-search flag.
      */
     private void applyAutoSearch() {
-        if (OrderManager2.getInstance().getOrderSettings() != null) {
-            OrderManager2.getInstance().getOrderSettings().setUseAutoSearch(true);
+        if (OrderManager2.getInstance().getUncreatedOrder() != null) {
+            OrderManager2.getInstance().getUncreatedOrder().setUseAutoSearch(true);
             startOrderWithPayment();
         }
         refreshControls();
@@ -6434,21 +6426,21 @@ public class SelectCrewActivity extends OrdersCounterActivity implements SelectC
     }
 
     private void showLoadingViews() {
-        progressOverlay.setVisibility(View.VISIBLE);
+        loadingView.setVisibility(View.VISIBLE);
         fundsFillingProgress.setVisibility(View.VISIBLE);
-        progressMessage.setVisibility(View.VISIBLE);
+        loadingText.setVisibility(View.VISIBLE);
     }
 
     public static void dispatchStatusActionError(SelectCrewActivity activity, OrderStatusView.ErrorCallback callback, Throwable throwable) {
-        activity.handleStatusActionError(callback, throwable);
+        notifyError(callback, throwable);
     }
 
     public static void dispatchLoadError(SelectCrewActivity activity, Throwable throwable) {
-        activity.onLoadError(throwable);
+        activity.handleLoadError(throwable);
     }
 
     private void initServices() {
-        if (AppPrefs.getInstance().hasNewsToShow()) {
+        if (config.ConfigManager.getInstance().hasNewNews()) {
             NewsActivity.start(this, true, -1, -1, false);
         }
         // The result is cast directly. Uses of vibrator must allow for a device without a vibrator
@@ -6475,14 +6467,14 @@ public class SelectCrewActivity extends OrdersCounterActivity implements SelectC
     }
 
     private SingleSource getDeviceObservable(DeviceInfo deviceInfo) {
-        return getPreliminaryInfo();
+        return loadPreliminaryInfo();
     }
 
     private void showFooterPanel() {
         // The black background starts fully transparent so it can fade in from invisible.
         auctionDriversView.getBlackBackground().setAlpha(0.0F);
         auctionDriversView.getBlackBackground().setVisibility(View.VISIBLE);
-        addContainerOverlay(mainContainer, crewAuctionView);
+        replaceViewInGroup(mainContainer, crewAuctionView);
         orderStatusView.showFlap();
         footerButton.setVisibility(View.VISIBLE);
         // Interception is turned off so touches reach the auction overlay instead of the drag
@@ -6500,13 +6492,13 @@ public class SelectCrewActivity extends OrdersCounterActivity implements SelectC
      * decided before the rest.
      */
     private void refreshOnResume() {
-        updateOrderInfo();
+        refreshOrderContent();
         RequirementsManager.getInstance().clearCache();
         if (!acceptingOrders) {
             CreatedOrder order = OrderManager2.getInstance().getCreatedOrder();
             acceptingOrders = order != null && order.isCrewAssigned();
             if (acceptingOrders && orderContentView != null) {
-                orderContentView.onCrewAssigned();
+                orderContentView.refreshCrewInfo();
             }
         }
         if (orderContentView != null) {
@@ -6517,27 +6509,27 @@ public class SelectCrewActivity extends OrdersCounterActivity implements SelectC
                     && cancelReasonsView.getDisplayState() != AccelerationView.DisplayState.VISIBLE
                     && chatView != null && chatView.getDisplayState() != AccelerationView.DisplayState.VISIBLE
                     && mapChatView != null && mapChatView.getDisplayState() != AccelerationView.DisplayState.VISIBLE
-                    && !orderContentView.isEditMode() && !orderContentView.isDetailsMode()
+                    && !orderContentView.isEditing() && !orderContentView.isDetailEdit()
                     && orderContentView.getAnimatingState() != ContainerState.STATUS
                     && orderContentView.getAnimatingState() != ContainerState.MAXIMIZED) {
-                runPanelAnimation(createPanelAnimation(null), () -> onPanelAnimationEnd());
+                animateStatus(createAnimationInfo(null), () -> refreshStatusControls());
             }
         }
         if (!orderState.equals(crewState)) {
             markCrewsForUpdate();
         }
         if (orderStatusView != null) {
-            orderStatusView.updateSearchControls(isAutoSearchAvailable());
+            orderStatusView.updateAuctionControls(isAutoSearchAvailable());
         }
         if (!isNavigatingBack) {
             isNavigatingBack = true;
-            onFirstStatusUpdate();
+            logScreenView();
         }
-        updateToolbar();
+        refreshBottomPanel();
         if (!isRefreshing && !OrderManager2.getInstance().isStatusRestored()) {
             isRefreshing = true;
             setOrderStatus(CancelState.CREW_AVAILABLE_AND_ASSIGNED);
-            updateStatusViews();
+            applyOrderState();
         }
         // Clearing crewAvailabilityChecked makes requestCrewAvailability fetch again when order
         // and crew states differ.
@@ -6546,8 +6538,8 @@ public class SelectCrewActivity extends OrdersCounterActivity implements SelectC
             requestCrewAvailability();
         }
         if (OrderManager2.getInstance().isChatAvailable()) {
-            updateChatButton(false);
-            updateChatBadge(false);
+            updateChatIcon(false);
+            updateUnreadBadge(false);
             if (chatView != null) {
                 chatView.setCreatedOrder(OrderManager2.getInstance().getCreatedOrder());
             }
@@ -6555,7 +6547,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements SelectC
         awaitingStateCheck = false;
         if (!chatChecked) {
             chatChecked = true;
-            onCrewAssignedShown();
+            logCrewAssigned();
         }
         refreshControls();
     }
@@ -6609,7 +6601,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements SelectC
     private void hidePinView() {
         if (pinView != null) {
             pinView.setDisplayType(PinView.DisplayType.UPDATE_ORDER);
-            pinView.setAnimated(false);
+            pinView.setInteractable(false);
             pinView.setVisibility(View.GONE);
         }
     }
@@ -6653,7 +6645,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements SelectC
         }
 
         submitUpdatedPrice();
-        logMyPriceEditEvent();
+        logMyPriceEdit();
     }
 
     /**
@@ -6669,7 +6661,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements SelectC
                 if (code == 104) {
                     loadCrewList();
                     onStatusShown();
-                    clearOrderSession();
+                    resetOrderState();
                 }
             } catch (NumberFormatException e) {
                 ErrorLogger.getInstance().log(e);
@@ -6685,20 +6677,20 @@ public class SelectCrewActivity extends OrdersCounterActivity implements SelectC
      * already be bound here.
      */
     private void clearOrderState() {
-        hideOrderViews2();
+        hideBottomViews();
 
         if (chatView != null && chatView.getDisplayState() == AccelerationView.DisplayState.VISIBLE) {
-            closeChat();
+            onRefreshRequested();
         }
 
         OrderManager2.getInstance().clearCrewSelection();
         RequirementsManager.getInstance().clearCache();
         OrderManager2.getInstance().clearPreliminaryInfo();
-        OrderManager2.getInstance().clearOrderData();
+        OrderManager2.getInstance().resetOrder();
         OrderManager2.getInstance().clearOrderCache();
         orderStatusView.onOrderCancelled();
-        completeOrder();
-        cleanupOnPause();
+        clearOrderPayment();
+        releaseResources();
     }
 
     /**
@@ -6706,7 +6698,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements SelectC
      */
     private void removeCrewInfo() {
         CrewInfo current = OrderManager2.getInstance().getCurrentCrew();
-        List<CrewInfo> crews = AppConfig.getInstance().getCrewList();
+        List<CrewInfo> crews = AppConfig.getInstance().getCrews();
         if (crews != null && !crews.isEmpty() && current != null) {
             crews.remove(current);
         }
@@ -6733,13 +6725,13 @@ public class SelectCrewActivity extends OrdersCounterActivity implements SelectC
      * The panel is made visible before the queues are built, so the expand animation has a visible
      * target.
      */
-    private void animateExpand(AnimationTrigger trigger, AnimationHelper.OnEndListener listener) {
+    private void animateExpand(AnimationTarget trigger, PropertyAnimator.AnimationEndListener listener) {
         accelerationView.setDisplayState(AccelerationView.DisplayState.VISIBLE);
-        prepareAnimation();
+        showOverlay();
 
-        final Queue hide = animatorController.buildQueue(trigger, true, null);
-        Queue show = animatorController.buildAnimationQueue(trigger, ComplexAnimatorController.Animation.ACCELERATE_EXPAND,
-                () -> onAccelerateExpandStarted(),
+        final Queue hide = animatorController.createHideQueue(trigger, true, null);
+        Queue show = animatorController.createQueue(trigger, ComplexAnimatorController.Animation.ACCELERATE_EXPAND,
+                () -> showInfoView(),
                 () -> resetOrderViews());
         animationQueue.run(show, hide, listener);
     }
@@ -6755,24 +6747,24 @@ public class SelectCrewActivity extends OrdersCounterActivity implements SelectC
         if (orderMode == OrderFlow.RESTORING_EXISTING_ORDER) {
             if (created != null) {
                 if (created.getAssignedCrew() != null) {
-                    orderContentView.showPlaceHolders(OrderContentView.PlaceHoldersType.ORDER_STATE);
+                    orderContentView.showPlaceholder(OrderContentView.PlaceHoldersType.ORDER_STATE);
                 } else if (created.isPrior()) {
-                    orderContentView.showPlaceHolders(OrderContentView.PlaceHoldersType.PRE_ORDER);
+                    orderContentView.showPlaceholder(OrderContentView.PlaceHoldersType.PRE_ORDER);
                 } else if (created.getState() != null && created.getState().equals("new")) {
-                    orderContentView.showPlaceHolders(OrderContentView.PlaceHoldersType.AUTO_SEARCH);
+                    orderContentView.showPlaceholder(OrderContentView.PlaceHoldersType.AUTO_SEARCH);
                 }
             }
         } else if (orderMode == OrderFlow.CREATING_NEW_ORDER) {
             if (uncreated.isPrior()) {
-                orderContentView.showPlaceHolders(OrderContentView.PlaceHoldersType.PRE_ORDER);
+                orderContentView.showPlaceholder(OrderContentView.PlaceHoldersType.PRE_ORDER);
             } else {
-                orderContentView.showPlaceHolders(OrderContentView.PlaceHoldersType.AUTO_SEARCH);
+                orderContentView.showPlaceholder(OrderContentView.PlaceHoldersType.AUTO_SEARCH);
             }
         } else if (orderMode == OrderFlow.CREATING_AUTO_SEARCH_ORDER) {
             if (uncreated.isPrior()) {
-                orderContentView.showPlaceHolders(OrderContentView.PlaceHoldersType.PRE_ORDER);
+                orderContentView.showPlaceholder(OrderContentView.PlaceHoldersType.PRE_ORDER);
             } else {
-                orderContentView.showPlaceHolders(OrderContentView.PlaceHoldersType.AUTO_SEARCH);
+                orderContentView.showPlaceholder(OrderContentView.PlaceHoldersType.AUTO_SEARCH);
             }
         }
     }
@@ -6789,7 +6781,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements SelectC
 
     private static SingleSource observeTimeZone(OrderManager2 orderManager2, OrderPreliminaryInfo info) {
         return orderManager2
-                .getCurrentOrderSingle()
+                .syncOrderStatus()
                 .subscribeOn(io.reactivex.rxjava3.schedulers.Schedulers.io());
     }
 
@@ -6798,7 +6790,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements SelectC
 
         auctionDriversView.getBlackBackground().setAlpha(1.0f);
         footerButton.setOnClickListener(view -> onDoneClick(view));
-        refreshOrderDisplay();
+        refreshOrderContent();
     }
 
     private void showActionPanel() {
@@ -6817,7 +6809,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements SelectC
      * cache.
      */
     private void resetAndReload() {
-        hideOrderViews2();
+        hideBottomViews();
 
         OrderManager2.getInstance().clearCrewSelection();
         RequirementsManager.getInstance().clearCache();
@@ -6825,10 +6817,10 @@ public class SelectCrewActivity extends OrdersCounterActivity implements SelectC
         OrderManager2.getInstance().resetCrewState();
         OrderManager2.getInstance().resetCurrentOrder();
         OrderManager2.getInstance().clearPaymentState();
-        OrderManager2.getInstance().clearRoutes();
+        OrderManager2.getInstance().resetRoute();
         clearOrderNotifications();
         cancelOrderRequests();
-        executeRequest(() -> hideCrewPanel(), e -> handleUpdateError(e));
+        executeRequest(() -> pauseCrewSearch(), e -> handleUpdateError(e));
     }
 
     /**
@@ -6852,7 +6844,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements SelectC
                     .subscribeOn(io.reactivex.rxjava3.schedulers.Schedulers.io())
                     .observeOn(io.reactivex.rxjava3.android.schedulers.AndroidSchedulers.mainThread())
                     .map(tick -> lambda$made$199(this, tick))
-                    .subscribe(tick -> lambda$made$117(tick),
+                    .subscribe(tick -> ignoreOrderId(tick),
                             ErrorLogger.getInstance()::log);
 
             disposables.add(timerSubscription);
@@ -6868,17 +6860,17 @@ public class SelectCrewActivity extends OrdersCounterActivity implements SelectC
     }
 
     public static void lambda$made$207(SelectCrewActivity self, OrderManager2 orderManager, CreatedOrder order) {
-        self.onOrderCreated(orderManager, order);
+        self.onOrderChanged(orderManager, order);
     }
 
     /**
      * Runs only while the bottom block is not visible, so repeated calls do not restart the
      * expansion. Nothing needs hiding, so the hide queue is empty.
      */
-    private void animateBottomBlockExpand(AnimationTrigger trigger, AnimationHelper.OnEndListener listener) {
+    private void animateBottomBlockExpand(AnimationTarget trigger, PropertyAnimator.AnimationEndListener listener) {
         if (bottomContainer2.getVisibility() != View.VISIBLE) {
             final Queue hide = animatorController.createEmptyQueue();
-            final Queue show = animatorController.buildAnimationQueue(trigger,
+            final Queue show = animatorController.createQueue(trigger,
                     ComplexAnimatorController.Animation.EXPAND_BOTTOM_BLOCK,
                     () -> clearBottomBlock(),
                     () -> onBottomBlockHidden());
@@ -6892,14 +6884,14 @@ public class SelectCrewActivity extends OrdersCounterActivity implements SelectC
                 .observeFlag()
                 .subscribeOn(io.reactivex.rxjava3.schedulers.Schedulers.io())
                 .observeOn(io.reactivex.rxjava3.android.schedulers.AndroidSchedulers.mainThread())
-                .subscribe(flag -> lambda$made$38(this, flag),
+                .subscribe(flag -> onSettingsFlag(this, flag),
                         ErrorLogger.getInstance()::log);
 
         disposables.add(sub);
     }
 
     private void onBottomBlockHidden() {
-        fadeContent(bottomContainer2, orderStatusView);
+        replaceViewInGroup(bottomContainer2, orderStatusView);
     }
 
     private static boolean isOrderCreationError(SelectCrewActivity self, Throwable err) {
@@ -6922,7 +6914,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements SelectC
      */
     private org.reactivestreams.Publisher withTimeout(io.reactivex.rxjava3.core.Flowable upstream) {
         return upstream
-                .filter(err -> lambda$made$113(this, (Throwable) err))
+                .filter(err -> lambda$made$214(this, (Throwable) err))
                 .delay(3000L, TimeUnit.MILLISECONDS);
     }
 
@@ -6931,24 +6923,24 @@ public class SelectCrewActivity extends OrdersCounterActivity implements SelectC
      * are hidden after the request is issued.
      */
     private void resetCrewsAndReload() {
-        hideOrderViews2();
+        hideBottomViews();
 
         if (chatView != null && chatView.getDisplayState() == AccelerationView.DisplayState.VISIBLE) {
-            closeChat();
+            onRefreshRequested();
         }
 
         OrderManager2.getInstance().clearCrewSelection();
         RequirementsManager.getInstance().clearCache();
         OrderManager2.getInstance().clearPreliminaryInfo();
-        OrderManager2.getInstance().clearOrderData();
+        OrderManager2.getInstance().resetOrder();
         OrderManager2.getInstance().clearOrderCache();
         OrderManager2.getInstance().resetOrderState();
         OrderManager2.getInstance().resetCrewState();
         OrderManager2.getInstance().resetCurrentOrder();
-        OrderManager2.getInstance().clearAuctionState();
-        OrderManager2.getInstance().clearCrewCache();
+        OrderManager2.getInstance().resetAuction();
+        OrderManager2.getInstance().clearCrews();
         OrderManager2.getInstance().clearPaymentState();
-        OrderManager2.getInstance().clearRoutes();
+        OrderManager2.getInstance().resetRoute();
         executeRequest(() -> resumeCrewSearch(), e -> handleError(e));
         hideRestoredViews();
     }
@@ -6958,8 +6950,8 @@ public class SelectCrewActivity extends OrdersCounterActivity implements SelectC
                 .observePreliminaryInfo()
                 .subscribeOn(io.reactivex.rxjava3.schedulers.Schedulers.io())
                 .observeOn(io.reactivex.rxjava3.android.schedulers.AndroidSchedulers.mainThread())
-                .subscribe(info -> lambda$made$132(this, info),
-                        err -> lambda$made$17(this, err));
+                .subscribe(info -> invokePreliminaryInfoLoaded(this, (OrderPreliminaryInfo) info),
+                        err -> lambda$made$205(this, err));
 
         disposables.add(sub);
     }
@@ -6984,7 +6976,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements SelectC
      * Alpha and backgrounds are restored and the action panel made visible before the queues are
      * built. The hide queue shows the loading overlay.
      */
-    private void animateCancelExpand(AnimationTrigger trigger, AnimationHelper.OnEndListener listener) {
+    private void animateCancelExpand(AnimationTarget trigger, PropertyAnimator.AnimationEndListener listener) {
         mainContainer.setAlpha(1.0f);
         resetBackgrounds();
         cancelReasonsView.setDisplayState(AccelerationView.DisplayState.VISIBLE);
@@ -6992,17 +6984,17 @@ public class SelectCrewActivity extends OrdersCounterActivity implements SelectC
         // Captured before prepareAnimation, so it reflects whether the content was visible and
         // expandable before the animation started.
         contentExpandPending = orderContentView.getVisibility() == View.VISIBLE &&
-                orderContentView.isExpandable();
+                orderContentView.isCrewSearchAllowed();
 
-        prepareAnimation();
+        showOverlay();
 
-        final Queue hide = animatorController.buildQueue(trigger, true,
+        final Queue hide = animatorController.createHideQueue(trigger, true,
                 () -> showLoadingView());
 
-        Queue show = animatorController.buildAnimationQueue(trigger,
+        Queue show = animatorController.createQueue(trigger,
                 ComplexAnimatorController.Animation.CANCEL_EXPAND,
                 () -> showActionPanel(),
-                () -> hideOrderViews3());
+                () -> hideOrderStatusViews());
 
         animationQueue.run(show, hide, listener);
     }
@@ -7042,8 +7034,8 @@ public class SelectCrewActivity extends OrdersCounterActivity implements SelectC
      * reset last.
      */
     private void hideCrewInfoAndReset() {
-        moveContent(mainContainer, orderContentView);
-        restorePanels();
+        attachViewToGroupSafely(mainContainer, orderContentView);
+        restorePanel();
         accelerationView.setDisplayState(AccelerationView.DisplayState.HIDDEN);
         onAttach();
         canSwipeUp = false;
@@ -7067,12 +7059,12 @@ public class SelectCrewActivity extends OrdersCounterActivity implements SelectC
      * before pausing the crew search.
      */
     private void resetAndReloadCrews() {
-        hideOrderViews2();
+        hideBottomViews();
 
         RequirementsManager.getInstance().clearCache();
         clearOrderNotifications();
         cancelOrderRequests();
-        executeRequest(() -> pauseCrewSearch(), err -> handleLoadError2(err));
+        executeRequest(() -> pauseCrewSearch(), err -> handleLoadError(err));
     }
 
     /**
@@ -7084,8 +7076,8 @@ public class SelectCrewActivity extends OrdersCounterActivity implements SelectC
                 .getSettingsFlag()
                 .subscribeOn(io.reactivex.rxjava3.schedulers.Schedulers.io())
                 .observeOn(io.reactivex.rxjava3.android.schedulers.AndroidSchedulers.mainThread())
-                .subscribe(flag -> lambda$made$68(this, flag),
-                        err -> lambda$made$73(err));
+                .subscribe(flag -> onOrderSettingsFlag(this, flag),
+                        err -> logThrowable(err));
 
         disposables.add(sub);
     }
@@ -7111,16 +7103,16 @@ public class SelectCrewActivity extends OrdersCounterActivity implements SelectC
                 source = config.getCrewsForNewOrder();
             }
         } else if (!config.hasCrews()) {
-            source = config.getCrews();
+            source = config.getCrewsForNewOrder();
         }
 
         if (source != null) {
             crewsSubscription = source
-                    .retryWhen(upstream -> lambda$made$166(this, (io.reactivex.rxjava3.core.Flowable) upstream))
+                    .retryWhen(upstream -> lambda$made$151(this, (io.reactivex.rxjava3.core.Flowable) upstream))
                     .subscribeOn(io.reactivex.rxjava3.schedulers.Schedulers.io())
                     .observeOn(io.reactivex.rxjava3.android.schedulers.AndroidSchedulers.mainThread())
-                    .subscribe(crews -> lambda$made$81(this, (List) crews),
-                            err -> lambda$made$46((Throwable) err));
+                    .subscribe(crews -> lambda$made$213(this, (List) crews),
+                            err -> logThrowable((Throwable) err));
 
             disposables.add(crewsSubscription);
         }
@@ -7131,21 +7123,21 @@ public class SelectCrewActivity extends OrdersCounterActivity implements SelectC
     }
 
     public static boolean lambda$made$214(SelectCrewActivity self, Throwable err) {
-        return shouldRetry(self, err);
+        return self.shouldRetry(err);
     }
 
     /**
      * Skipped when the content view is missing or already expanded. Map interaction is turned off
      * before animating and is not turned back on here.
      */
-    private void animateExpandWithMapLock(AnimationTrigger trigger, AnimationHelper.OnEndListener listener) {
+    private void animateExpandWithMapLock(AnimationTarget trigger, PropertyAnimator.AnimationEndListener listener) {
         if (orderContentView != null &&
                 orderContentView.getAnimatingState() != ContainerState.EXPANDED) {
             mapLayer.setMapUserInteractionEnabled(false);
-            prepareAnimation();
+            showOverlay();
 
-            final Queue hide = animatorController.buildQueue(trigger, true, null);
-            Queue show = animatorController.buildAnimationQueue(trigger, ComplexAnimatorController.Animation.EXPAND);
+            final Queue hide = animatorController.createHideQueue(trigger, true, null);
+            Queue show = animatorController.createQueue(trigger, ComplexAnimatorController.Animation.EXPAND);
             animationQueue.run(show, hide, listener);
         }
     }
@@ -7156,7 +7148,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements SelectC
     private void createDialogController() {
         dialogController = new SwipeGestureDetector(this) {
             @Override
-            public void onSwipe(SwipeGestureDetector.SlideDirection direction) {
+            public void onSwipe(SwipeGestureDetector.SwipeDirection direction) {
                 SelectCrewActivity.setDetectionState(SelectCrewActivity.this, direction);
             }
         };
@@ -7165,7 +7157,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements SelectC
     private SingleSource createOrderSingle(PaymentManager paymentManager, OrderForCreatingResponse response) {
         return paymentManager
                 .getGpayOrCardCompletable()
-                .retryWhen(errors -> lambda$made$151(this, errors))
+                .retryWhen(errors -> lambda$made$151(this, (Flowable) errors))
                 .subscribeOn(io.reactivex.rxjava3.schedulers.Schedulers.io());
     }
 
@@ -7184,8 +7176,8 @@ public class SelectCrewActivity extends OrdersCounterActivity implements SelectC
             orderContentView.setAnimatingContainerState(ContainerState.EXPANDED);
         }
 
-        moveContent(mainContainer, accelerationView);
-        refreshOrderDisplay();
+        attachViewToGroupSafely(mainContainer, accelerationView);
+        refreshOrderContent();
     }
 
     /**
@@ -7200,25 +7192,25 @@ public class SelectCrewActivity extends OrdersCounterActivity implements SelectC
         if (result.isOrderSuccessfullyCreated()) {
             createOrderFlow();
         } else if (result.isInsufficientFunds()) {
-            hideFooterAndBottom();
+            hideBottomViews();
             showPlaceholder();
-            showFundsDialog(false, canRefillBalance(), false,
+            showPaymentDialog(false, canRefillBalance(), false,
                     createFundsListener());
         } else if (result.isCrewUnavailable()) {
-            showCreateOrderError();
+            showCreateOrderErrorDialog();
         } else if (result.isNegativeBalance()) {
-            showFundsDialog(true, canRefillBalance(), false,
+            showPaymentDialog(true, canRefillBalance(), false,
                     createFundsListener());
         } else if (result.isAttemptToCreateWithInsufficientData()) {
-            showOrderDataError();
+            showCreateOrderDataErrorDialog();
         } else if (result.isRouteSuggest()) {
             handleOrderCreatingResponse(result);
         } else if (result.isIncorrectAttrValue()) {
-            OrderManager2.getInstance().storeIncorrectAttr(result);
-            final CrewSelectionEvent selEvent = OrderManager2.getInstance().getSelectionEvent();
-            showAttrDialog(result.getIncorrectAttrMessage(), selEvent != null && selEvent.isEditable(), false, new AttributeDialog.Listener() {
+            OrderManager2.getInstance().setOrderResponse(result);
+            final CrewSelectionEvent selEvent = OrderManager2.getInstance().getCrewSelectionEvent();
+            showIncorrectAttrDialog(result.getIncorrectAttrMessage(), selEvent != null && selEvent.isEditable(), false, new AttrErrorDialog.Callback() {
                 @Override
-                public void onConfirm() {
+                public void onPrimaryAction() {
                     OrderManager2.getInstance().setCurrentCrew(null);
                     SelectCrewActivity.clearOrderState(SelectCrewActivity.this);
                     if (CrewTypeManager.getInstance().isAuctionEnabled()) {
@@ -7230,23 +7222,23 @@ public class SelectCrewActivity extends OrdersCounterActivity implements SelectC
                 }
 
                 @Override
-                public void onDecline() {
+                public void onSecondaryAction() {
                     OrderManager2.getInstance().setAcceptingOrders(false);
                     SelectCrewActivity.editIncorrectAttr(SelectCrewActivity.this, selEvent);
                 }
 
                 @Override
-                public void showError(int msgResId) {
+                public void onError(int msgResId) {
                     SelectCrewActivity.this.showError(msgResId);
                 }
             });
         } else {
-            showCreateOrderError();
+            showCreateOrderErrorDialog();
         }
     }
 
     private void refreshCrewsAndOrders() {
-        stopOrderTimer();
+        releaseTimer();
         loadCrews();
     }
 
@@ -7266,30 +7258,30 @@ public class SelectCrewActivity extends OrdersCounterActivity implements SelectC
         OrderManager2 orderManager = OrderManager2.getInstance();
         DateFormatter formatter = DateFormatter.getInstance();
 
-        auctionDisposable = getSelectedCrewInfo()
-                .flatMap(crew -> lambda$made$158(this, orderManager, crew))
+        auctionDisposable = getOrderObservable()
+                .flatMap(crew -> lambda$made$158(this, orderManager, (Long) crew))
                 .subscribeOn(io.reactivex.rxjava3.schedulers.Schedulers.io())
                 .observeOn(io.reactivex.rxjava3.android.schedulers.AndroidSchedulers.mainThread())
-                .doOnNext(order -> lambda$made$207(this, orderManager, order))
-                .flatMap(order -> lambda$made$111(this, order))
+                .doOnNext(order -> lambda$made$207(this, orderManager, (CreatedOrder) order))
+                .flatMap(order -> dispatchOrderSubscription(this, (CreatedOrder) order))
                 .subscribeOn(io.reactivex.rxjava3.schedulers.Schedulers.io())
                 .observeOn(io.reactivex.rxjava3.schedulers.Schedulers.io())
-                .filter(result -> lambda$made$121(this, result))
-                .flatMapSingle(result -> lambda$made$138(formatter, result))
-                .subscribe(timeZone -> lambda$made$144(timeZone),
-                        err -> lambda$made$201(this, err));
+                .filter(result -> dispatchPreliminaryInfoCheck(this, (OrderPreliminaryInfo) result))
+                .flatMapSingle(result -> loadTimeZoneFor(formatter, result))
+                .subscribe(timeZone -> lambda$made$144((TaxophoneTimeZone) timeZone),
+                        err -> lambda$made$201(this, (Throwable) err));
 
         disposables.add(auctionDisposable);
     }
 
     public static void lambda$made$219(SelectCrewActivity self, Throwable err) {
-        self.onCrewRequestError(err);
+        self.handleCrewAvailabilityError(err);
     }
 
     private void setupTouchListeners() {
-        crewAuctionView.setOnTouchListener((view, event) -> onMainMenuTouch(view, event));
-        crewAuctionView.getEditView().setOnTouchListener((view, event) -> onEditViewTouch(view, event));
-        crewAuctionView.getDraggableView().setOnTouchListener((view, event) -> onDraggableViewTouch(view, event));
+        crewAuctionView.setOnTouchListener((view, event) -> onAuctionTouch(view, event));
+        crewAuctionView.getEditView().setOnTouchListener((view, event) -> onAuctionPanelTouch(view, event));
+        crewAuctionView.getDraggableView().setOnTouchListener((view, event) -> onAuctionBackgroundTouch(view, event));
     }
 
     /**
@@ -7305,13 +7297,13 @@ public class SelectCrewActivity extends OrdersCounterActivity implements SelectC
         if (orderMode.equals(OrderFlow.CREATING_NEW_ORDER)) {
             finish();
         } else if (orderMode.equals(OrderFlow.RESTORING_EXISTING_ORDER)) {
-            OrderManager2.getInstance().setCreatedOrder(null);
-            releaseOrderResources();
+            OrderManager2.getInstance().resetCurrentOrder();
+            releaseResources();
             if (CrewTypeManager.getInstance().hasTemporaryType()) {
                 CrewTypeManager.getInstance().setTemporaryType(false);
                 CrewTypeManager.getInstance().restoreCrewType();
             }
-            MainActivity.start(this);
+            MainActivity.launch(this);
             finish();
         } else if (orderMode.equals(OrderFlow.CREATING_AUTO_SEARCH_ORDER)) {
             finish();
@@ -7326,7 +7318,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements SelectC
         mainContainer = findViewById(R.id.select_crew_activity_main_container);
         mainContainer.setInterceptable(true);
         bottomContainer = findViewById(R.id.select_crew_activity_bottom_container);
-        setupBottomContainer();
+        setupBottomTouchListener();
         pinView = findViewById(R.id.map_position_pin);
         hintView = findViewById(R.id.find_current_location_button);
         tabLayout = findViewById(R.id.indicator);
@@ -7339,9 +7331,9 @@ public class SelectCrewActivity extends OrdersCounterActivity implements SelectC
         buttonsView = new SelectCrewButtonsView(this);
         orderStatusView = new OrderStatusView(this);
         dialogView = findViewById(R.id.penalty_background);
-        bannerTitle = findViewById(R.id.penalty_header);
-        bannerMessage = findViewById(R.id.penalty_msg);
-        bannerAction = findViewById(R.id.penalty_action);
+        dialogTitle = findViewById(R.id.penalty_header);
+        penaltyMessage = findViewById(R.id.penalty_msg);
+        penaltyAction = findViewById(R.id.penalty_action);
         combinedOrderBackground = findViewById(R.id.combined_order_background);
         combinedOrderIcon = findViewById(R.id.combined_order_icon);
         combinedOrderMessage = findViewById(R.id.combined_order_msg);
@@ -7375,19 +7367,19 @@ public class SelectCrewActivity extends OrdersCounterActivity implements SelectC
      * so the delayed call cannot be removed from here. new Handler() needs a thread with a Looper.
      */
     private void returnToOrderContent(BaseActivity.Action action) {
-        placeView(mainContainer, orderContentView);
+        attachViewToGroupSafely(mainContainer, orderContentView);
         accelerationView.setDisplayState(AccelerationView.DisplayState.HIDDEN);
-        resetPanels();
-        new Handler().postDelayed(() -> runAfterReturn(action), 1000L);
+        restoreViewsAfterAnimation(null);
+        new Handler().postDelayed(() -> action.execute(), 1000L);
     }
 
     private void expandContentToPanel() {
         OrderContentView orderContentView = this.orderContentView;
         if (orderContentView != null) {
-            orderContentView.setAnimatingContainerState(AnimatingState.EXPANDED);
+            orderContentView.setAnimatingContainerState(ContainerState.EXPANDED);
         }
-        placeView(mainContainer, accelerationView);
-        onContentExpanded();
+        attachViewToGroupSafely(mainContainer, accelerationView);
+        onExpanded();
     }
 
     /**
@@ -7396,36 +7388,36 @@ public class SelectCrewActivity extends OrdersCounterActivity implements SelectC
      */
     private void applyOrderUpdate() {
         AccelerationManager.getInstance().reset();
-        boolean cancelAvailable = currentState != ScreenState.CREW_AVAILABLE && canCancelOrder();
+        boolean cancelAvailable = orderState != CancelState.CREW_AVAILABLE && canCancelOrder();
         // Panels are restored only when the content is not in STATUS or MAXIMIZED, the chat exists
         // and is not visible, the panel is neither expanded nor being dragged, and search progress
         // is hidden.
-        if (orderContentView.getAnimatingState() != AnimatingState.STATUS
-                && orderContentView.getAnimatingState() != AnimatingState.MAXIMIZED) {
+        if (orderContentView.getAnimatingState() != ContainerState.STATUS
+                && orderContentView.getAnimatingState() != ContainerState.MAXIMIZED) {
             ChatView chatView = this.chatView;
             if (chatView != null) {
                 AccelerationView.DisplayState displayState = chatView.getDisplayState();
                 AccelerationView.DisplayState visible = AccelerationView.DisplayState.VISIBLE;
-                if (displayState != visible && !orderContentView.isPanelExpanded()
-                        && !orderContentView.isPanelDragging() && cancelReasonsView.getDisplayState() != visible) {
-                    restorePanels(buildTouchOrigin(null), this::onPanelsRestored);
+                if (displayState != visible && !isContentExpanded()
+                        && !isDragging() && cancelReasonsView.getDisplayState() != visible) {
+                    restorePanel();
                 }
             }
         }
         OrderStatusView orderStatusView = this.orderStatusView;
         if (orderStatusView != null) {
-            orderStatusView.update(cancelAvailable);
+            orderStatusView.updateAuctionControls(cancelAvailable);
         }
-        updateCrewInfo();
-        if (!targetState.equals(currentState)) {
+        refreshOrderContent();
+        if (!orderState.equals(crewState)) {
             // Reset before applyScreenState, so the new state's transition is handled again.
             // targetState must not be null here.
             transitionHandled = false;
-            applyScreenState();
+            applyOrderState();
         }
         if (OrderManager2.getInstance().hasCreatedOrder()) {
-            setSecondaryButtonVisible(false);
-            setPrimaryButtonVisible(false);
+            footerButton.setVisibility(View.GONE);
+            buttonsView.setConfirmVisible(false);
             ChatView chatView = this.chatView;
             if (chatView != null) {
                 chatView.setCreatedOrder(OrderManager2.getInstance().getCreatedOrder());
@@ -7435,9 +7427,9 @@ public class SelectCrewActivity extends OrdersCounterActivity implements SelectC
         // onFirstUpdate runs once per activity instance.
         if (!firstUpdateHandled) {
             firstUpdateHandled = true;
-            onFirstUpdate();
+            logSelectCrewScreenOpen();
         }
-        updateControls();
+        updateButtons();
     }
 
     // Keeps the addresses entered before creation when the created order still has the same points,
@@ -7470,7 +7462,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements SelectC
                     // as a match.
                     AddressBeforeCreating beforeAddress = (AddressBeforeCreating) this.savedAddresses.get(index);
                     AddressAfterCreating afterAddress = addresses.get(index);
-                    if (beforeAddress != null && afterAddress != null && !GeoUtils.isSamePoint(beforeAddress.getLatitude(),
+                    if (beforeAddress != null && afterAddress != null && !GeoUtils.isSameLocation(beforeAddress.getLatitude(),
                             beforeAddress.getLongitude(), afterAddress.getLatitude(), afterAddress.getLongitude())) {
                         // The first differing point abandons the saved list and falls through to
                         // rebuilding from the created order.
@@ -7518,23 +7510,23 @@ public class SelectCrewActivity extends OrdersCounterActivity implements SelectC
         // do nothing once it is set.
         if (this.crewsSubscription == null) {
             Disposable subscription = this.crewsSubscription = crewTracker.getApi().observeCrews().subscribeOn(Schedulers.io())
-                    .andThen(crewTracker.getRequestTransformer()).retryWhen(crews -> requestCrews(this, crews))
+                    .andThen(crewTracker.getRequestTransformer()).retryWhen(crews -> retryWithDelayFor(this, crews))
                     .subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
-                    .subscribe(crews -> onCrewsLoaded(this, crews), ErrorReporter.getInstance()::report);
+                    .subscribe(crews -> onCrewListResponse(this, (List) crews), ErrorReporter.getInstance()::report);
             disposables.add(subscription);
         }
     }
 
     public static void onCancelOrderFailed(SelectCrewActivity activity, Throwable error) {
-        activity.showCancelError(error);
+        activity.handleCancelOrderError(error);
     }
 
     public static void onOrderUpdateResult(SelectCrewActivity activity, UpdatedOrder.UpdateResult result) {
-        activity.handleUpdateResult(result);
+        activity.onOrderUpdated(result);
     }
 
     private void setupOverlayTouch() {
-        overlayView.setOnTouchListener(this::onOverlayTouch);
+        overlayView.setOnTouchListener(this::onMapOverlayTouch);
     }
 
     private ReceiptListener.AccelerationState getAccelerationState() {
@@ -7563,7 +7555,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements SelectC
     }
 
     private void requestPendingAction() {
-        runAfterTransition(this::handlePendingAction);
+        runAfterLayout(this::clearPendingAction);
     }
 
     private void handleCancel() {
@@ -7577,7 +7569,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements SelectC
             // Any state other than the two listed, including unknown ones, cancels the whole
             // order.
             default:
-                cancelOrder();
+                onCancelOrderConfirmed();
                 break;
         }
     }
@@ -7586,9 +7578,9 @@ public class SelectCrewActivity extends OrdersCounterActivity implements SelectC
         // Only rejected and expired errors show a message. Every error re-enables the orders
         // button, clears requestInProgress and is reported.
         if (error instanceof OrderErrors.RejectedException) {
-            showRejectedMessage();
+            showUpdateOrderError();
         } else if (error instanceof OrderErrors.ExpiredException) {
-            showExpiredMessage();
+            showUpdateOrderError();
         }
         enableOrdersButton();
         requestInProgress = false;
@@ -7596,7 +7588,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements SelectC
     }
 
     private void onSwitchChanged(boolean enabled) {
-        applySwitch(enabled);
+        setAutoSearchMode(enabled);
     }
 
     private void showTextInfoView() {
@@ -7608,28 +7600,28 @@ public class SelectCrewActivity extends OrdersCounterActivity implements SelectC
         if (orderMode != OrderFlow.RESTORING_EXISTING_ORDER) {
             OrderStatusView orderStatusView = this.orderStatusView;
             if (orderStatusView != null) {
-                orderStatusView.reset();
+                orderStatusView.resetControls();
             }
             AccelerationManager.getInstance().reset();
             // The status check is delayed two seconds. A restored order goes straight to tracking
             // arrival instead.
-            new Handler().postDelayed(this::checkOrderStatus, 2000L);
+            new Handler().postDelayed(this::checkOrderState, 2000L);
         } else {
-            setScreenState(ScreenState.AWAITING_FOR_ARRIVING_TO_DEPARTURE_ADDRESS);
-            startArrivalTracking();
+            setOrderStatus(CancelState.AWAITING_FOR_ARRIVING_TO_DEPARTURE_ADDRESS);
+            onCrewAssigned();
         }
         updatePending = false;
-        updateControls();
+        updateButtons();
     }
 
     private void showBottomContainer() {
-        int height = animationHelper.getTargetHeight(bottomContainer);
+        int height = bottomContainer.getMeasuredHeight();
         // A target height of zero or less leaves the container untouched. Alpha is reset first so
         // a previous fade cannot leave it invisible after expanding.
         if (height > 0) {
             bottomContainer.setAlpha(1.0f);
             orderStatusView.setAlpha(1.0f);
-            ViewAnimations.expand(bottomContainer, height);
+            AnimationUtils.setHeight(bottomContainer, height);
             bottomContainer.setVisibility(View.VISIBLE);
             orderStatusView.setVisibility(View.VISIBLE);
         }
@@ -7645,8 +7637,8 @@ public class SelectCrewActivity extends OrdersCounterActivity implements SelectC
         }
         Location location = LocationStore.getInstance().getLastLocation();
         resetOrderViews();
-        OrderManager2.clearCreatedOrder();
-        OrderManager2.clearOrderData();
+        OrderManager2.getInstance().resetCurrentOrder();
+        OrderManager2.getInstance().resetOrder();
         UncreatedOrder uncreatedOrder = OrderManager2.getInstance().getUncreatedOrder();
         if (uncreatedOrder != null) {
             // savedAddresses must be set before saveOrderAddresses, which compares against it.
@@ -7661,7 +7653,6 @@ public class SelectCrewActivity extends OrdersCounterActivity implements SelectC
         cancelInProgress = false;
     }
 
-    @Override
     public boolean isCombinedOrderAvailable() {
         CreatedOrder order = OrderManager2.getInstance().getCreatedOrder();
         ClientInfo info = ClientManager.getInstance().getClientInfo();
@@ -7683,49 +7674,47 @@ public class SelectCrewActivity extends OrdersCounterActivity implements SelectC
         return false;
     }
 
-    @Override
     public void onCloseClicked() {
-        handleClose();
+        closeScreen();
     }
 
     public void showOrderedCrewMarkers() {
-        resetSearchState();
+        resetOrderStatus();
         if (mapView != null) {
             ChatView chatView = this.chatView;
             // While the chat is visible or the content is full screen, the marker type is only
             // stored in markersDisplayType for later instead of being redrawn now.
             if (chatView != null && chatView.getDisplayState() == AccelerationView.DisplayState.HIDDEN
-                    && !this.orderContentView.isFullScreen()) {
+                    && !isContentMaximized()) {
                 mapView.setMarkersDisplayingType(MapMode.ORDERED_CREW_AND_DEPARTURE_ADDRESS);
                 mapLayer.setMapUserInteractionEnabled(true);
                 // Long press on the map is allowed only when crew tracking is enabled.
                 boolean longPressable = CrewTracker.getInstance().isEnabled();
                 mapLayer.setLongPressable(longPressable);
-                mapView.redraw();
+                mapView.requestRedraw();
             } else {
                 markersDisplayType = MapMode.ORDERED_CREW_AND_DEPARTURE_ADDRESS;
             }
         }
         OrderContentView orderContentView = this.orderContentView;
         if (orderContentView != null) {
-            orderContentView.refresh();
-            if (this.orderContentView.getAnimatingState() != AnimatingState.SELECTION) {
-                this.orderContentView.resetToSelection();
+            orderContentView.refreshDetails();
+            if (this.orderContentView.getAnimatingState() != ContainerState.SELECTION) {
+                this.orderContentView.showCrewSelection();
             }
         }
     }
 
-    @Override
     public void onCancelOrderConfirmed() {
         // The id is stored before the cancel request starts.
         cancelledOrderId = getCurrentOrderId();
         Disposable subscription = OrderManager2.getInstance().cancelCreatedOrder().subscribeOn(Schedulers.io())
                 .andThen(Completable.defer(OrderCache.getInstance()::clearPendingOrder)).observeOn(AndroidSchedulers.mainThread()).subscribeOn(Schedulers.io())
-                .subscribe(this::onOrderCancelled, error -> onCancelOrderFailed(this, error));
+                .subscribe(() -> onOrderCancelled(this::closeCancelReasonsIfVisible, cancelledOrderId != null ? Long.parseLong(cancelledOrderId) : -1L),
+                        error -> onCancelOrderFailed(this, error));
         disposables.add(subscription);
     }
 
-    @Override
     public void onOrderStateChanged() {
         if (orderStatusView != null) {
             AccelerationView.DisplayState displayState = cancelReasonsView.getDisplayState();
@@ -7736,7 +7725,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements SelectC
             if (displayState != visible) {
                 ChatView chatView = this.chatView;
                 if (chatView != null && chatView.getDisplayState() != visible && !fastTransition) {
-                    placeViewById(R.id.select_crew_activity_bottom_container, orderStatusView);
+                    attachViewById(R.id.select_crew_activity_bottom_container, orderStatusView);
                 }
             }
         }
@@ -7747,32 +7736,30 @@ public class SelectCrewActivity extends OrdersCounterActivity implements SelectC
             OrderContentView orderContentView = this.orderContentView;
             if (orderContentView != null) {
                 orderContentView.setOrderState(OrderState.UPDATING_CREATED_ORDER_STATE);
-                this.orderContentView.refresh();
+                this.orderContentView.refreshDetails();
             }
         }
     }
 
-    @Override
     public void onClientDataRequested() {
         Disposable subscription = ClientManager.getInstance().loadList().subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
-                .subscribe(list -> onClientListLoaded(this, list), ErrorReporter.getInstance()::report);
+                .subscribe(list -> onClientListLoaded(this, (List) list), ErrorReporter.getInstance()::report);
         disposables.add(subscription);
     }
 
     public void finishOrder() {
-        resetSearchState();
+        resetOrderStatus();
         OrderContentView orderContentView = this.orderContentView;
         if (orderContentView != null) {
             orderContentView.setOrderState(null);
         }
-        releaseOrderResources();
+        releaseResources();
         OrderCache.getInstance().clearCurrentOrder();
         OrderNotifications.getInstance().cancelAll();
-        FinishOrderActivity.start(this);
+        FinishOrderActivity.startReady(this);
         finish();
     }
 
-    @Override
     public void onAuctionBidSelected(int bid) {
         CreatedOrder order = OrderManager2.getInstance().getCreatedOrder();
         // A bid without a created order is ignored. The previous auction subscription is dropped
@@ -7785,12 +7772,12 @@ public class SelectCrewActivity extends OrdersCounterActivity implements SelectC
             }
             AuctionRequestParam param = new AuctionRequestParam(order.getOrderId(), bid);
             showAuctionProgress();
-            sendAuctionRequest(param);
+            subscribeAuction(param);
         }
     }
 
     @Override
-    public void onMapTouch(MotionEvent event) {
+    public void onTouchDispatch(MotionEvent event) {
         // Every event reaches the map container before any handling here.
         customContainer.dispatchTouchEvent(event);
         if (event.getAction() == MotionEvent.ACTION_DOWN) {
@@ -7805,21 +7792,21 @@ public class SelectCrewActivity extends OrdersCounterActivity implements SelectC
             }
             this.mapView.setUserInteracted(true);
             OrderContentView orderContentView = this.orderContentView;
-            if (orderContentView != null && orderContentView.isSelectingAddressOnMap()) {
+            if (orderContentView != null && orderContentView.isSuggestedEdit()) {
                 OrderMapBase mapView = this.mapView;
                 if (mapView != null) {
                     mapView.setCanGeocodeFromMapPosition(true);
                     PinView pinView = this.pinView;
                     // The isLifted check lifts the pin only once per press.
-                    if (pinView != null && !pinView.isLifted()) {
+                    if (pinView != null && pinView.isAddressShown()) {
                         this.pinView.setGeocodeInProgress(true);
-                        this.pinView.lift(true);
+                        this.pinView.hideAddress(true);
                     }
                 }
             }
         } else if (event.getAction() == MotionEvent.ACTION_UP) {
             mapTouched = false;
-            onMapReleased();
+            clearAddressForUpdate();
         }
     }
 
@@ -7829,11 +7816,11 @@ public class SelectCrewActivity extends OrdersCounterActivity implements SelectC
             // The available-crews view turns off map interaction and long press. It is deferred
             // under the same conditions as showOrderedCrewMarkers.
             if (chatView != null && chatView.getDisplayState() == AccelerationView.DisplayState.HIDDEN
-                    && !orderContentView.isFullScreen()) {
+                    && !isContentMaximized()) {
                 mapView.setMarkersDisplayingType(MapMode.DEPARTURE_ADDRESS_WITH_AVAILABLE_CREWS);
                 mapLayer.setMapUserInteractionEnabled(false);
                 mapLayer.setLongPressable(false);
-                mapView.redraw();
+                mapView.requestRedraw();
             } else {
                 markersDisplayType = MapMode.DEPARTURE_ADDRESS_WITH_AVAILABLE_CREWS;
             }
@@ -7841,7 +7828,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements SelectC
     }
 
     @Override
-    public void onOrderUpdated(UpdatedOrder order) {
+    public void updateRequirements(UpdatedOrder order) {
         OrderManager2 orderManager = OrderManager2.getInstance();
         // Cost is recalculated only when enabled. The loading state set here is left for the
         // result and error handlers.
@@ -7850,24 +7837,23 @@ public class SelectCrewActivity extends OrdersCounterActivity implements SelectC
             if (orderContentView != null) {
                 orderContentView.setCostLoading(true);
             }
-            Disposable subscription = orderManager.calculatePreliminaryInfo(order).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
-                    .subscribe(info -> onPreliminaryInfoLoaded(this, info), error -> onPreliminaryInfoError(this, error));
+            Disposable subscription = orderManager.calculatePreliminaryCost(order).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
+                    .subscribe(info -> invokePreliminaryInfoLoaded(this, (OrderPreliminaryInfo) info), error -> onPreliminaryErrorFor(this, (Throwable) error));
             disposables.add(subscription);
         }
     }
 
-    @Override
     public void onHideRequested() {
-        collapsePanels(buildTouchOrigin(null), this::afterPanelsCollapsed);
+        animateCollapseBottomBlock(createAnimationInfo(null), this::hideBottomContainer2);
     }
 
     public void cancelAvailabilityCheck() {
-        // The order and the location are captured before clearCreatedOrder and clearOrderData wipe
+        // The order and the location are captured before resetCurrentOrder and resetOrder wipe
         // them.
         CreatedOrder order = OrderManager2.getInstance().getCreatedOrder();
         Location location = LocationStore.getInstance().getLastLocation();
-        OrderManager2.clearCreatedOrder();
-        OrderManager2.clearOrderData();
+        OrderManager2.getInstance().resetCurrentOrder();
+        OrderManager2.getInstance().resetOrder();
         resetOrderViews();
         RouteManager.getInstance().clearRoute();
         saveOrderAddresses(order, location);
@@ -7875,12 +7861,12 @@ public class SelectCrewActivity extends OrdersCounterActivity implements SelectC
         // screen open.
         if (!orderMode.equals(OrderFlow.CREATING_NEW_ORDER) && !orderMode.equals(OrderFlow.CREATING_AUTO_SEARCH_ORDER)) {
             if (orderMode.equals(OrderFlow.RESTORING_EXISTING_ORDER)) {
-                OrderManager2.getInstance().setCreatedOrder(null);
+                OrderManager2.getInstance().resetCurrentOrder();
                 if (CrewTypeManager.getInstance().hasTemporaryType()) {
                     CrewTypeManager.getInstance().setTemporaryType(false);
                     CrewTypeManager.getInstance().restoreCrewType();
                 }
-                MainActivity.start(this);
+                MainActivity.launch(this);
                 finish();
             }
         } else {
@@ -7888,21 +7874,19 @@ public class SelectCrewActivity extends OrdersCounterActivity implements SelectC
         }
         // finish() does not end this method, so resources are released and the flag is cleared in
         // every mode, including after finishing.
-        releaseOrderResources();
+        releaseResources();
         cancelInProgress = false;
     }
 
-    @Override
     public void onExpandRequested() {
-        expandPanels(buildTouchOrigin(null), null);
+        animateBottomBlockExpand(createAnimationInfo(null), null);
     }
 
-    @Override
-    public void onBottomAction(OrderStatusView.Action action, OrderStatusView.ErrorCallback errorCallback) {
+    public void onBottomAction(Runnable action, OrderStatusView.ErrorCallback errorCallback) {
         // The action waits for SyncManager's sync. A sync error goes to errorCallback instead of
         // running the action.
         Disposable subscription = SyncManager.getInstance().sync().subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
-                .subscribe(() -> performAction(action), error -> notifyActionError(errorCallback, error));
+                .subscribe(() -> action.run(), error -> notifyError(errorCallback, error));
         disposables.add(subscription);
     }
 
@@ -7910,9 +7894,8 @@ public class SelectCrewActivity extends OrdersCounterActivity implements SelectC
         ordersButton.setEnabled(true);
     }
 
-    @Override
     public boolean isOrderWaitingConfirm() {
-        CreatedOrder order = OrderManager2.getInstance().getCurrentOrder();
+        CreatedOrder order = OrderManager2.getInstance().getCreatedOrder();
         String state = order != null ? order.getState() : null;
         // Counts as waiting for confirmation when the current order is valid and its state is
         // "waiting_confirm" or "driver_refused".
@@ -7935,23 +7918,23 @@ public class SelectCrewActivity extends OrdersCounterActivity implements SelectC
         if (cur == ContainerState.EXPANDED || cur == ContainerState.SELECTION) {
             // Collapse the content first when it is expanded or in selection, and hide the panels
             // when the collapse ends. In any other state the panels hide at once.
-            collapseOrderContent(() -> hideActiveOrderPanels());
+            collapseOrderContent(() -> hideOrderViews());
         } else {
-            hideActiveOrderPanels();
+            hideOrderViews();
         }
     }
 
     public void refreshMapAndOrder() {
-        stopAutoUpdates();
+        disposePolling();
         if (mapView != null) {
             if (chatView != null
                     && chatView.getDisplayState() == AccelerationView.DisplayState.HIDDEN
-                    && !orderContentView.isFullyExpanded()) {
+                    && !isContentMaximized()) {
                 mapLayer.setMapUserInteractionEnabled(true);
                 boolean canLongPress = VelvaDexManager.getInstance().isCacheValid();
                 mapLayer.setLongPressable(canLongPress);
                 mapView.setMarkersDisplayingType(MapMode.ORDERED_CREW_AND_DEPARTURE_ADDRESS);
-                mapView.refresh();
+                mapView.refreshMap();
             } else {
                 markersDisplayType = MapMode.ORDERED_CREW_AND_DEPARTURE_ADDRESS;
             }
@@ -7960,15 +7943,15 @@ public class SelectCrewActivity extends OrdersCounterActivity implements SelectC
         // Cancel reasons are dismissed once no crew is active.
         if (cancelReasonsView != null
                 && cancelReasonsView.getDisplayState() == AccelerationView.DisplayState.VISIBLE
-                && !OrderManager2.getInstance().hasActiveCrew()) {
-            setCancelReasonsShown(false);
+                && !OrderManager2.getInstance().isCrewAssigned()) {
+            hideBottomSheets(false);
         }
 
-        CreatedOrder order = OrderManager2.getInstance().getCurrentOrder();
+        CreatedOrder order = OrderManager2.getInstance().getCreatedOrder();
         // Content is refreshed only when the current order has an assigned crew.
         if ((order != null ? order.getAssignedCrew() : null) != null && orderContentView != null) {
             orderContentView.setOrderState(OrderState.UPDATING_CREATED_ORDER_STATE);
-            orderContentView.refresh();
+            orderContentView.refreshDetails();
         }
     }
 
@@ -7977,8 +7960,8 @@ public class SelectCrewActivity extends OrdersCounterActivity implements SelectC
         pinView.setGeocodeInProgress(false);
         footerButton.setEnabled(true);
         // The pin is lowered only if it is raised, so a reset while lowered does not animate.
-        if (pinView.isRaised()) {
-            pinView.lower(() -> onPinLowered());
+        if (!pinView.isAddressShown()) {
+            pinView.showAddress(() -> clearAddressForUpdate());
         }
     }
 
@@ -7997,13 +7980,13 @@ public class SelectCrewActivity extends OrdersCounterActivity implements SelectC
                     orderContentView.setListItemSelected(true);
                     OrderManager2.getInstance().setSelectedCrew(crew);
                     buttonsView.refreshConfirmButton();
-                    orderContentView.showSelectedCrew();
-                    orderContentView.refresh();
-                    mapView.refresh();
+                    orderContentView.refreshCrewInfo();
+                    orderContentView.refreshDetails();
+                    mapView.refreshMap();
                     crewSelectedOnMap = true;
                     animateSelect(createAnimationInfo(null), null);
                     Analytics.getInstance().logCrewSelectedOnMap();
-                    updateRequirementsBackground();
+                    resetBackgrounds();
                 }
             }
         }
@@ -8020,11 +8003,11 @@ public class SelectCrewActivity extends OrdersCounterActivity implements SelectC
     public void onLongPress(MotionEvent e) {
         if (VelvaDexManager.getInstance().isCacheValid()) {
             // Screen touch coordinates are turned into a map position for the new road event.
-            MapGeoPosition position = mapView.getGeoPosition(e.getX(), e.getY());
+            MapGeoPosition position = mapView.toMapPosition(e.getX(), e.getY());
             ListenerContract dialog = new ListenerContract();
             dialog.setListener(this);
             dialog.setPosition(position);
-            dialog.showDialog(getSupportFragmentManager(), "ROAD_EVENT_CREATION_DIALOG_TAG", this);
+            dialog.show(getSupportFragmentManager(), "ROAD_EVENT_CREATION_DIALOG_TAG");
         }
     }
 
@@ -8044,7 +8027,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements SelectC
     }
 
     public void exitOrderScreen() {
-        finishOrderFlow();
+        runFinishCallback();
         AppPrefs.getInstance().resetOrderPreferences();
         // orderMode must be set before this is called, since equals is called on it.
         if (orderMode.equals(OrderFlow.CREATING_NEW_ORDER)) {
@@ -8076,13 +8059,13 @@ public class SelectCrewActivity extends OrdersCounterActivity implements SelectC
                 count = 0;
         }
         // Orders are counted before finishOrderFlow runs, from the list as it was on entry.
-        finishOrderFlow();
+        runFinishCallback();
 
         // Cash-only mode is read before the prefs commit and the order id clear, and written back
         // afterwards, so leaving this screen keeps its value.
         boolean modeTemp = PaymentManager.getInstance().isCashOnlyMode();
         AppPrefs.getInstance().resetOrderPreferences();
-        clearOrderId();
+        saveOrderId();
         if (orderMode != null && orderMode.equals(OrderFlow.RESTORING_EXISTING_ORDER)) {
             OrderManager2.getInstance().setSelectedCrew(null);
             if (AutoSearchManager.getInstance().isAutoSearch()) {
@@ -8090,13 +8073,13 @@ public class SelectCrewActivity extends OrdersCounterActivity implements SelectC
                 AutoSearchManager.getInstance().reset();
             }
             if (count > 0)
-                CurrentOrdersActivity.show(this, getOrderType());
+                CurrentOrdersActivity.start(this, getOrderType());
             else
                 MainActivity.launch(this);
         }
         PaymentManager.getInstance().setCashOnlyMode(modeTemp);
         if (count > 0) {
-            CurrentOrdersActivity.show(this, getOrderType());
+            CurrentOrdersActivity.start(this, getOrderType());
         }
         finish();
     }
@@ -8105,21 +8088,21 @@ public class SelectCrewActivity extends OrdersCounterActivity implements SelectC
     public void onFinishClicked() {
         onTopBarClicked();
         if (chatView != null) {
-            chatView.bindCrewInfo(OrderManager2.getInstance().getCrewInfo());
+            chatView.setCrewInfo(OrderManager2.getInstance().getCrewInfo());
         }
     }
 
     public void completeOrderFlow() {
         // The order and last location are read before the current order and draft are reset, so
         // saveOrderAddresses still gets them.
-        final CreatedOrder order = OrderManager2.getInstance().getCurrentOrder();
+        final CreatedOrder order = OrderManager2.getInstance().getCreatedOrder();
         final Location driverPos = LocationProvider.getInstance().getLastLocation();
-        finishOrderFlow();
+        runFinishCallback();
 
-        clearOrderId();
-        stopAutoUpdates();
-        OrderManager2.resetCurrentOrder();
-        OrderManager2.resetOrderDraft();
+        saveOrderId();
+        disposePolling();
+        OrderManager2.getInstance().resetCurrentOrder();
+        OrderManager2.getInstance().resetOrder();
         AppPrefs.getInstance().resetOrderPreferences();
         saveOrderAddresses(order, driverPos);
         if (orderMode.equals(OrderFlow.CREATING_NEW_ORDER)) {
@@ -8148,9 +8131,9 @@ public class SelectCrewActivity extends OrdersCounterActivity implements SelectC
             mapLayer.setMapUserInteractionEnabled(false);
             mapView.setCanGeocodeFromCurrentPosition(false);
             mapView.setCanGeocodeFromMapPosition(false);
-            mapView.stopTracking();
+            mapView.stopAnimations();
             mapView.setShouldUseCoordinatesCorrection(true);
-            mapView.refresh();
+            mapView.refreshMap();
             mapView.setZoom(savedScrollOffset);
         }
 
@@ -8158,7 +8141,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements SelectC
         overlayView.setVisibility(View.VISIBLE);
 
         if (chatView != null) {
-            moveViewIntoContainer(bottomSheetContainer, chatView);
+            attachViewToGroupSafely(bottomSheetContainer, chatView);
             chatView.setDisplayState(AccelerationView.DisplayState.VISIBLE);
             if (mapChatView != null) {
                 mapChatView.setDisplayState(AccelerationView.DisplayState.HIDDEN);
@@ -8181,24 +8164,24 @@ public class SelectCrewActivity extends OrdersCounterActivity implements SelectC
             // fastTransition is static, so its value is shared by every instance of this screen.
             if (fastTransition) {
                 updateOrderContentLayout();
-                loadCrewTiles();
+                loadCrews();
             } else {
-                animateOrderPanelHide(createAnimationInfo(null),
-                        () -> loadCrewTiles());
+                animateCollapseBottomBlock(createAnimationInfo(null),
+                        () -> loadCrews());
             }
         }
     }
 
     public void onCrewAssigned() {
-        stopAutoUpdates();
+        disposePolling();
         if (!awaitingStateCheck) {
             setupLayoutListeners();
         }
 
         if (orderContentView != null) {
             if (cancelReasonsView != null && cancelReasonsView.getDisplayState() == AccelerationView.DisplayState.VISIBLE) {
-                CrewInfo crew = OrderManager2.getInstance().getCurrentOrder() != null
-                        ? OrderManager2.getInstance().getCurrentOrder().getAssignedCrew() : null;
+                CrewInfo crew = OrderManager2.getInstance().getCreatedOrder() != null
+                        ? OrderManager2.getInstance().getCreatedOrder().getAssignedCrew() : null;
                 float estimatedHeight = getResources().getDimension(R.dimen.order_content_approximate_view);
                 // Example: with bottomOffset 400 the threshold is 700. An estimate of 720 raises
                 // bottomOffset to 720, and an estimate of 650 leaves it at 400. Nothing changes
@@ -8207,29 +8190,29 @@ public class SelectCrewActivity extends OrdersCounterActivity implements SelectC
                     // bottomOffset is updated before the cancel reasons panel is hidden.
                     bottomOffset = (int) estimatedHeight;
                 }
-                setCancelReasonsShown(false);
+                hideBottomSheets(false);
             }
-            orderContentView.updateCrewState();
-            orderStatusView.setCrewAssigned(true);
+            orderContentView.refreshCrewInfo();
+            orderStatusView.showWaitingDriverControls(true);
         }
 
         if (mapView != null) {
             if (isBottomPanelsHidden()) {
-                mapView.setBottomPadding(computeBottomPadding());
+                mapView.setBottomPadding(getBottomPanelsHeight());
             }
             // The marker mode is applied only while chat is hidden and the content is not fully
             // expanded. Otherwise it is only stored in markersDisplayType. The same rule appears
             // in refreshMapAndOrder, showMarkersForCrews and showAvailableCrews.
             if (chatView != null
                     && chatView.getDisplayState() == AccelerationView.DisplayState.HIDDEN
-                    && !orderContentView.isFullyExpanded()) {
+                    && !isContentMaximized()) {
                 mapLayer.setMapUserInteractionEnabled(true);
                 // Long press is enabled only while the road-events cache is valid, the same
                 // condition onLongPress checks before opening its dialog.
                 boolean canLongPress = VelvaDexManager.getInstance().isCacheValid();
                 mapLayer.setLongPressable(canLongPress);
                 mapView.setMarkersDisplayingType(MapMode.ORDERED_CREW_AND_ARRIVAL_ADDRESS);
-                mapView.refresh();
+                mapView.refreshMap();
             } else {
                 markersDisplayType = MapMode.ORDERED_CREW_AND_ARRIVAL_ADDRESS;
             }
@@ -8237,15 +8220,15 @@ public class SelectCrewActivity extends OrdersCounterActivity implements SelectC
     }
 
     public void finishCompletedOrder() {
-        stopAutoUpdates();
+        disposePolling();
 
         if (orderContentView != null) {
             // Content state is cleared before finishOrderFlow and before the finish screen opens.
             orderContentView.setOrderState(null);
         }
-        finishOrderFlow();
+        runFinishCallback();
         PaymentManager.getInstance().resetState();
-        FinishOrderActivity.launch(this);
+        FinishOrderActivity.startReady(this);
         OrderCleaner.getInstance().clear();
         finish();
     }
@@ -8255,7 +8238,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements SelectC
         // The keyboard is hidden before the auction view slides out.
         hideKeyboard(crewAuctionView.getEditView());
         ViewAnimationUtils.slideOutDown(crewAuctionView, auctionDriversView.getBlackBackground(),
-                () -> onMenuSlidOut());
+                () -> closeCrewOverlay());
     }
 
     @Override
@@ -8268,36 +8251,35 @@ public class SelectCrewActivity extends OrdersCounterActivity implements SelectC
         }
     }
 
-    @Override
     public void onPanelExpanded() {
         // The whole restore block runs only while penaltyDialogVisible is set. The flag is cleared
         // at once, so a second call skips the block and only does the refreshes below.
         if (orderContentView != null && penaltyDialogVisible) {
             combineEnabled = true;
             penaltyDialogVisible = false;
-            orderContentView.resetScroll();
+            orderContentView.resetScrollOffset();
             // Created orders return to SELECTION or STATUS depending on crew selection mode.
             // Orders not yet created fall back to COLLAPSED.
-            if (orderContentView.isOrderCreated()) {
-                if (orderContentView.isCrewSelectionMode()) {
+            if ((OrderManager2.getInstance().getCreatedOrder() != null)) {
+                if (orderContentView.isCrewSearchAllowed()) {
                     orderContentView.setAnimatingContainerState(ContainerState.SELECTION);
-                    orderContentView.showSelection();
+                    orderContentView.showCrewSelection();
                 } else {
                     orderContentView.setAnimatingContainerState(ContainerState.STATUS);
-                    orderContentView.showStatus();
+                    orderContentView.updateViewsForOrderState();
                 }
             } else {
                 orderContentView.setAnimatingContainerState(ContainerState.COLLAPSED);
-                orderContentView.showCollapsed();
+                orderContentView.hideOrderDetail();
             }
-            orderContentView.updateLayout();
-            orderContentView.refresh();
+            orderContentView.updateInfoVisibility();
+            orderContentView.refreshDetails();
 
-            int offset = computeCollapsedOffset();
+            int offset = computeContentOffset();
             // A computed offset of 0 or less leaves the main container height untouched.
             if (offset > 0) AnimationUtils.setHeight(mainContainer, offset);
 
-            View fadingView = createAnimationInfo(null).fadingView;
+            View fadingView = createAnimationInfo(null).alphaView;
             if (fadingView != null) {
                 fadingView.animate().alpha(1f).setDuration(150).start();
             }
@@ -8309,22 +8291,22 @@ public class SelectCrewActivity extends OrdersCounterActivity implements SelectC
                 AnimationUtils.setHeight(bottomSheetContainer, collapsedHeight);
                 bottomSheetContainer.setVisibility(View.VISIBLE);
                 orderContentView.setVisibility(View.VISIBLE);
-                moveViewIntoContainer(mainContainer, orderContentView);
+                attachViewToGroupSafely(mainContainer, orderContentView);
 
                 accelerationView.setDisplayState(AccelerationView.DisplayState.HIDDEN);
                 cancelReasonsView.setDisplayState(AccelerationView.DisplayState.HIDDEN);
             }
 
-            buttonsView.setConfirmEnabled(hasSelectedCrew());
+            buttonsView.setConfirmVisible(hasSelectedCrew());
 
             canSwipeUp = false;
 
             overlayView.animate().alpha(0).setDuration(150)
-                    .withEndAction(() -> hideAddressPanel())
+                    .withEndAction(() -> hideOverlayView())
                     .start();
 
             footerButton.setVisibility(View.GONE);
-            orderStatusView.collapse();
+            orderStatusView.hideFlap();
             tabLayout.setVisibility(View.GONE);
 
             if (sheetContainer.getVisibility() == View.GONE) {
@@ -8336,7 +8318,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements SelectC
             }
 
             if (bottomSheetContainer.getVisibility() == View.GONE) {
-                animateBottomPanel();
+                showBottomContainer();
             }
         }
 
@@ -8345,13 +8327,13 @@ public class SelectCrewActivity extends OrdersCounterActivity implements SelectC
             // A crew picked on the uncreated order turns confirm on, even if hasSelectedCrew()
             // turned it off above.
             if (uncreatedOrder != null && uncreatedOrder.getSelectedCrew() != null) {
-                buttonsView.refresh();
-                buttonsView.setConfirmEnabled(true);
+                buttonsView.refreshConfirmButton();
+                buttonsView.setConfirmVisible(true);
             }
         }
 
         if (mapView != null) {
-            mapView.refresh();
+            mapView.refreshMap();
         }
         refreshBottomPanel();
         cornerRadiusApplied = false;
@@ -8368,13 +8350,13 @@ public class SelectCrewActivity extends OrdersCounterActivity implements SelectC
 
             // The main container height is sampled only when it is neither in edit mode nor
             // animating, so a mid-animation height is never kept as the offset.
-            if (!orderContentView.isInEditMode() && !orderContentView.isAnimating()) {
+            if (!orderContentView.isEditing() && !orderContentView.isProgressVisible()) {
                 bottomOffset = mainContainer.getHeight();
             }
 
-            if (this.accelerationView.hasOptions()) {
+            if (!this.accelerationView.getAccelerationsList().isEmpty()) {
                 animateOrderPanelShow(createAnimationInfo(null),
-                        () -> expandOrderContentWithOptions());
+                        () -> expandContentToPanel());
             } else {
                 animateExpand(createAnimationInfo(null),
                         () -> expandOrderContent());
@@ -8386,7 +8368,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements SelectC
     @Override
     public void onShareTrip() {
         // Sharing stays disabled while the share text loads.
-        if (orderStatusView != null) orderStatusView.setShareEnabled(false);
+        if (orderStatusView != null) orderStatusView.setShareTripEnabled(false);
         final Disposable d = OrderManager2.getInstance()
                 .loadShareTripText()
                 .subscribeOn(Schedulers.io())
@@ -8398,7 +8380,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements SelectC
     }
 
     @Override
-    public void setFooterVisible(boolean show) {
+    public void setExtraButtonVisible(boolean show) {
         tabLayout.setVisibility(show ? View.VISIBLE : View.INVISIBLE);
     }
 
@@ -8412,23 +8394,23 @@ public class SelectCrewActivity extends OrdersCounterActivity implements SelectC
     }
 
     // ---- Dialog helpers -------------------------------------------------
-    public void showBaseActivityDialog(BaseActivity.DelayedAction action) {
-        animateBaseDialog(createAnimationInfo(null),
-                () -> showDelayedAction(action));
+    public void showBaseActivityDialog(BaseActivity.Callback action) {
+        animateOrderPanelShow(createAnimationInfo(null),
+                () -> action.invoke());
     }
 
     public void showMarkersForCrews() {
         crewSelectionShown = false;
-        stopAutoUpdates();
+        disposePolling();
         if (mapView != null) {
             if (chatView != null
                     && chatView.getDisplayState() == AccelerationView.DisplayState.HIDDEN
-                    && !orderContentView.isFullyExpanded()) {
+                    && !isContentMaximized()) {
                 mapView.setMarkersDisplayingType(MapMode.DEPARTURE_ADDRESS_WITH_AVAILABLE_CREWS);
                 mapLayer.setMapUserInteractionEnabled(false);
                 mapLayer.setLongPressable(false);
-                mapView.resetCamera();
-                mapView.refresh();
+                mapView.centerOnPreliminaryRoute();
+                mapView.refreshMap();
             } else {
                 markersDisplayType = MapMode.DEPARTURE_ADDRESS_WITH_AVAILABLE_CREWS;
             }
@@ -8457,14 +8439,14 @@ public class SelectCrewActivity extends OrdersCounterActivity implements SelectC
             if (!crewSelectionShown) {
                 crewSelectionShown = true;
                 crewChosen = false;
-                orderContentView.resetCrewList();
-                orderContentView.setCurrentTabsState(CrewTab.NEAREST);
+                orderContentView.updateCrewsVisibility2();
+                orderContentView.setCurrentTabsState(TabType.NEAREST);
                 AppConfig.getInstance().setCrewListExpanded(false);
                 orderContentView.setListItemSelected(false);
                 setSelectionMode(true);
 
                 if (buttonsView != null) {
-                    replaceContainerContent(R.id.select_crew_activity_bottom_container, buttonsView);
+                    attachViewByIdSafely(R.id.select_crew_activity_bottom_container, buttonsView);
                 }
 
                 List<CrewInfo> crews = AppConfig.getInstance().getCrews();
@@ -8474,34 +8456,33 @@ public class SelectCrewActivity extends OrdersCounterActivity implements SelectC
                     // crews at all only the selection animation runs.
                     if (AppConfig.getInstance().hasCrewGroups()) {
                         animateSelect(createAnimationInfo(null),
-                                () -> onCrewGroupsLoaded());
+                                () -> loadCrews());
                     } else {
                         animateExpandWithMapLock(createAnimationInfo(null),
-                                () -> loadCrewTypeGroups());
+                                () -> loadCrews());
                     }
                 } else {
                     animateSelect(createAnimationInfo(null), null);
                 }
             }
-            orderContentView.refresh();
+            orderContentView.refreshDetails();
         }
 
         if (mapView != null) {
             if (chatView != null
                     && chatView.getDisplayState() == AccelerationView.DisplayState.HIDDEN
-                    && !orderContentView.isFullyExpanded()) {
+                    && !isContentMaximized()) {
                 mapView.setMarkersDisplayingType(MapMode.DEPARTURE_ADDRESS_WITH_AVAILABLE_CREWS);
                 mapLayer.setMapUserInteractionEnabled(true);
                 boolean canLongPress = VelvaDexManager.getInstance().isCacheValid();
                 mapLayer.setLongPressable(canLongPress);
-                mapView.refresh();
+                mapView.refreshMap();
             } else {
                 markersDisplayType = MapMode.DEPARTURE_ADDRESS_WITH_AVAILABLE_CREWS;
             }
         }
     }
 
-    @Override
     public void onCameraReady() {
         // Map updates are enabled 100 ms after the camera reports ready, on the looper of the
         // calling thread, not right away.
@@ -8518,29 +8499,29 @@ public class SelectCrewActivity extends OrdersCounterActivity implements SelectC
         // && binds tighter than ||, so a crew change alone starts an update even when
         // canUpdateOrder() is false.
         if (manager.hasChange(UpdatedOrder.OrderChangeType.ALL) && manager.canUpdateOrder()
-                || isCrewChanged()) {
+                || hasPendingCrew()) {
             orderUpdateInProgress = true;
             // Read before the asynchronous chain starts, so the result handler sees the
             // address-change flag as it was when the update began.
             boolean addressesChanged = manager.hasChange(UpdatedOrder.OrderChangeType.ADDRESSES);
-            orderContentView.setUpdating(true);
+            orderContentView.setLoading(true);
             orderContentView.setOrderUpdatedNow(true);
 
-            cancelPriceUpdate();
-            if (isCrewChanged()) {
-                logAccelerateEvent();
+            disposeOrderUpdate();
+            if (hasPendingCrew()) {
+                logAccelerate();
             }
             // The earlier crew subscription is disposed before the new update task is built, so
             // only one result path stays active.
             disposeCrewSubscription();
 
             Disposable task = DateFormatter.getInstance().loadTimeZone()
-                    .map(given0 -> loadOrderCrewInfo(manager, (TaxophoneTimeZone) given0))
-                    .flatMap(given0 -> onTimeZoneError(manager, (TaxophoneTimeZone) given0))
+                    .map(given0 -> setDepartureTimezone(manager, (TaxophoneTimeZone) given0))
+                    .flatMap(given0 -> updateOrderSingle(manager, (TaxophoneTimeZone) given0))
                     .subscribeOn(Schedulers.io())
                     .observeOn(AndroidSchedulers.mainThread())
-                    .subscribe(given0 -> onOrderUpdated(this, manager, addressesChanged, (UpdatedOrder.UpdateResult) given0),
-                            given0 -> onOrderUpdateError(this, (Throwable) given0));
+                    .subscribe(given0 -> forwardOrderUpdateResult(this, manager, addressesChanged, (UpdatedOrder.UpdateResult) given0),
+                            given0 -> handleOrderUpdateError(this, (Throwable) given0));
             // The handle is kept in disposables together with the share-trip task, rather than in
             // crewSubscription.
             disposables.add(task);
@@ -8550,8 +8531,8 @@ public class SelectCrewActivity extends OrdersCounterActivity implements SelectC
     public void onCancelStateChanged(CancelState state) {
         if (cancelReasonsView != null
                 && cancelReasonsView.getDisplayState() != AccelerationView.DisplayState.VISIBLE
-                && OrderManager2.getInstance().isCancelAllowed()) {
-            CreatedOrder order = OrderManager2.getInstance().getCurrentOrder();
+                && OrderManager2.getInstance().isCancelAvailable()) {
+            CreatedOrder order = OrderManager2.getInstance().getCreatedOrder();
             cancelReasonsView.setCancelState(state);
             collapsedHeight = bottomSheetContainer.getHeight();
             // In auction mode bottomOffset keeps its earlier value, and the main container height
@@ -8559,7 +8540,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements SelectC
             if (order == null || !order.isInAuctionMode()) {
                 bottomOffset = mainContainer.getHeight();
             }
-            animateCancelExpand(createAnimationInfo(null), () -> hidePenaltyDialog());
+            animateCancelExpand(createAnimationInfo(null), () -> hidePenaltyViews());
         }
     }
 
@@ -8570,9 +8551,9 @@ public class SelectCrewActivity extends OrdersCounterActivity implements SelectC
         // it appears.
         if (abortDialogShown) return;
         abortDialogShown = true;
-        stopOrderStatusUpdates();
+        cancelOrderSubscription();
 
-        CreatedOrder order = OrderManager2.getInstance().getCurrentOrder();
+        CreatedOrder order = OrderManager2.getInstance().getCreatedOrder();
         // An empty reason is passed when there is no current order.
         String reason = order != null ? order.getAbortReason() : "";
         OrderAbortedDialog dialog = new OrderAbortedDialog();
@@ -8580,24 +8561,22 @@ public class SelectCrewActivity extends OrdersCounterActivity implements SelectC
         // onAbortDialogClosed.
         dialog.setCancelable(false);
         dialog.setAbortReason(reason);
-        dialog.setOnConfirmListener(() -> onAbortDialogClosed());
+        dialog.setOnConfirmListener(() -> closeScreen());
         dialog.show(getSupportFragmentManager(), "ORDER_ABORTED_DIALOG_TAG");
     }
 
-    @Override
     public void resetMapAndRun(Runnable action) {
         if (mapView != null) {
-            mapView.cancelRequests();
+            mapView.disposeGeocoding();
             mapView.setCanGeocodeFromCurrentPosition(false);
             mapView.setCanGeocodeFromMapPosition(false);
         }
-        AnimationUtils.animateVisibility(pinView, false, null);
-        AnimationUtils.animateVisibility(hintView, false, null);
+        AnimationUtils2.animateVisibility(pinView, false, null);
+        AnimationUtils2.animateVisibility(hintView, false, null);
 
         animationController.slideIn(createAnimationInfo(null), wrapAsCallback(action));
     }
 
-    @Override
     public void refreshOrderState() {
         showInfoDialog();
     }
@@ -8606,11 +8585,10 @@ public class SelectCrewActivity extends OrdersCounterActivity implements SelectC
         return tabLayout;
     }
 
-    @Override
     public void refreshMapMarkers() {
         if (mapView != null) {
             mapView.setNeedCheckAllPointVisible(false);
-            mapView.refresh();
+            mapView.refreshMap();
         }
     }
 
@@ -8619,8 +8597,8 @@ public class SelectCrewActivity extends OrdersCounterActivity implements SelectC
         Disposable disposable = OrderManager2.getInstance().sendAtPlaceNotice()
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
-                .subscribe(() -> onAtPlaceNoticeSent(),
-                        throwable -> handleCrewAtPlaceError(throwable));
+                .subscribe(() -> logCrewAtPlace(),
+                        throwable -> logThrowable(throwable));
         disposables.add(disposable);
     }
 
@@ -8641,7 +8619,6 @@ public class SelectCrewActivity extends OrdersCounterActivity implements SelectC
     public void onMovedUp() {
     }
 
-    @Override
     public void setAutoSearchMode(boolean enabled) {
         AnimationTarget target = createAnimationInfo(null);
         target.autoSearchMode = enabled;
@@ -8659,9 +8636,8 @@ public class SelectCrewActivity extends OrdersCounterActivity implements SelectC
         footerButton.setEnabled(!hasError);
     }
 
-    @Override
     public void startCrewSearch() {
-        animateCollapseBottomBlock(createAnimationInfo(null), () -> onBottomBlockCollapsed());
+        animateCollapseBottomBlock(createAnimationInfo(null), () -> hideBottomContainer2());
     }
 
     @Override
@@ -8670,7 +8646,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements SelectC
             return;
         }
 
-        CreatedOrder order = OrderManager2.getInstance().getCurrentOrder();
+        CreatedOrder order = OrderManager2.getInstance().getCreatedOrder();
         if (order == null) {
             showError(R.string.dialog_about_unable_to_cancel_order_title);
             hideOverlay();
@@ -8684,17 +8660,17 @@ public class SelectCrewActivity extends OrdersCounterActivity implements SelectC
 
         // Container, icon and progress are shown before loading, so a spinner is visible until the
         // photo or error handler runs.
-        AnimationUtils.animateVisibility(imageContainer, true, null);
-        AnimationUtils.animateVisibility(iconImageView, true, null);
-        AnimationUtils.animateVisibility(progressBar, true, null);
+        AnimationUtils2.animateVisibility(imageContainer, true, null);
+        AnimationUtils2.animateVisibility(iconImageView, true, null);
+        AnimationUtils2.animateVisibility(progressBar, true, null);
 
         // Car photos are requested by crew id; the field is shared with driver photos, so the
         // later request replaces the earlier one.
         crewDetailsSubscription = AppConfig.getInstance().loadCarPhoto(crewInfo.getId())
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
-                .subscribe(photo -> showCarPhoto(this, photo),
-                        throwable -> handleCarPhotoError(this, throwable));
+                .subscribe(photo -> showPhoto(this, photo),
+                        throwable -> handlePhotoError(this, throwable));
         disposables.add(crewDetailsSubscription);
     }
 
@@ -8728,7 +8704,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements SelectC
         } else if (orderStatusView.hasDispatcherPhone()) {
             // With driver auto-assign on and known client info, client info is loaded instead of
             // dialing the dispatcher.
-            if (isDriverAutoAssignEnabled() && clientInfo != null) {
+            if (isCrewAutoAssigned() && clientInfo != null) {
                 loadClientInfo(clientInfo);
             } else {
                 PhoneUtils.dialPhone(this, orderStatusView.getDispatcherPhone());
@@ -8742,7 +8718,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements SelectC
             scheduleTimeout();
         }
 
-        final CreatedOrder order = OrderManager2.getInstance().getCurrentOrder();
+        final CreatedOrder order = OrderManager2.getInstance().getCreatedOrder();
         if (order != null) {
             final String orderState = order.getState();
             if (orderState != null) {
@@ -8759,18 +8735,18 @@ public class SelectCrewActivity extends OrdersCounterActivity implements SelectC
 
 
     @Override
-    public void onViewClosed(boolean sendText) {
-        CreatedOrder order = OrderManager2.getInstance().getCurrentOrder();
+    public void onClose(boolean sendText) {
+        CreatedOrder order = OrderManager2.getInstance().getCreatedOrder();
         if (order != null) {
             if (order.isInAuctionMode() && sendText) {
                 AnimationTarget target = createAnimationInfo(null);
                 target.auctionMode = true;
                 target.textSent = true;
-                animateAuctionPartial(target, () -> onAuctionPartiallyShown(sendText));
+                expandAuctionDirectly(target, () -> onAccelerationCollapsed(sendText));
             } else if (order.isInAuctionMode()) {
                 AnimationTarget target = createAnimationInfo(null);
                 target.auctionExpanded = true;
-                animateAuctionExpand(target, () -> onAuctionExpanded());
+                expandAuction(target, () -> onAuctionShown());
             } else {
                 animateAccelerateCollapse(createAnimationInfo(null), () -> onAccelerationCollapsed(sendText));
             }
@@ -8787,10 +8763,9 @@ public class SelectCrewActivity extends OrdersCounterActivity implements SelectC
 
     @Override
     public void showError(int messageResId) {
-        showSnackbar(rootLayout, messageResId, false);
+        showViewMessage(rootLayout, messageResId, false);
     }
 
-    @Override
     protected void onConnectionLost() {
         if (chatView != null) {
             chatView.setInternetAvailable(false);
@@ -8798,17 +8773,15 @@ public class SelectCrewActivity extends OrdersCounterActivity implements SelectC
         if (!isConnectionErrorShown()) {
             showConnectionError();
         }
-        cancelPriceUpdate();
+        disposeOrderUpdate();
     }
 
-    @Override
     public void openAddCard(String transactionId) {
-        AddCardActivity.launch(this, transactionId);
+        AddCardActivity.startWithAuthPath(this, transactionId);
     }
 
-    @Override
     public boolean isCombinedOrderCancelable() {
-        CreatedOrder order = OrderManager2.getInstance().getCurrentOrder();
+        CreatedOrder order = OrderManager2.getInstance().getCreatedOrder();
         return order == null ? canCancelOrder() : canCancelOrder() && order.isPartOfCombined();
     }
 
@@ -8816,16 +8789,15 @@ public class SelectCrewActivity extends OrdersCounterActivity implements SelectC
     public void onDataChanged() {
     }
 
-    @Override
     public void loadOrderImage() {
-        CreatedOrder order = OrderManager2.getInstance().getCurrentOrder();
+        CreatedOrder order = OrderManager2.getInstance().getCreatedOrder();
         if (order != null) {
             Disposable disposable = OrderManager2.getInstance().getOrderImageUrl(order.getOrderId()).subscribeOn(Schedulers.io())
                     .flatMap(url -> saveOrderImage(url))
                     .flatMap(saved -> loadSavedOrderImage(saved))
                     .observeOn(AndroidSchedulers.mainThread())
-                    .subscribe(bitmap -> showOrderImage(this, bitmap),
-                            throwable -> handleOrderImageError(this, throwable));
+                    .subscribe(bitmap -> showPhoto(this, bitmap),
+                            throwable -> handlePhotoError(this, throwable));
             disposables.add(disposable);
         }
     }
@@ -8838,7 +8810,6 @@ public class SelectCrewActivity extends OrdersCounterActivity implements SelectC
         }
     }
 
-    @Override
     public void clearOverlayBackground() {
         if (mainContainer != null) {
             mainContainer.setBackgroundColor(ContextCompat.getColor(this, android.R.color.transparent));
@@ -8848,7 +8819,6 @@ public class SelectCrewActivity extends OrdersCounterActivity implements SelectC
         }
     }
 
-    @Override
     protected void onConnectionRestored() {
         // The order flow is rebuilt 2000 ms later on the looper of the calling thread, while the
         // error and chat state update at once.
@@ -8870,25 +8840,24 @@ public class SelectCrewActivity extends OrdersCounterActivity implements SelectC
         String description = PaymentManager.getInstance().getPaymentDescription(this);
 
         Disposable disposable = paymentManager.getPaymentStatusSingle()
-                .flatMap(transaction -> createDeviceInfo(description, transaction))
-                .flatMap(deviceInfo -> calculatePreliminaryCost(this, deviceInfo))
+                .flatMap(transaction -> getGpayPayment(description, (GpayTransaction) transaction))
+                .flatMap(deviceInfo -> dispatchDeviceInfoLoaded(this, (DeviceInfo) deviceInfo))
                 .subscribeOn(Schedulers.io())
-                .doOnSuccess(info -> onPreliminaryCostCalculated(this, info))
-                .flatMap(info -> createOrder(info))
+                .doOnSuccess(info -> invokePreliminaryInfoLoaded(this, (OrderPreliminaryInfo) info))
+                .flatMap(info -> createOrder((OrderPreliminaryInfo) info))
                 .delay(500L, TimeUnit.MILLISECONDS)
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribeOn(Schedulers.io())
-                .doOnSuccess(response -> onOrderCreated(this, response))
+                .doOnSuccess(response -> forwardOrderCreationResponse(this, (OrderForCreatingResponse) response))
                 .observeOn(AndroidSchedulers.mainThread())
-                .flatMap(response -> confirmOrderPayment(this, paymentManager, response))
+                .flatMap(response -> invokeCreateOrderPayment(this, paymentManager, (OrderForCreatingResponse) response))
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
-                .subscribe(confirmed -> onOrderPaymentConfirmed(this, confirmed),
-                        throwable -> handleOrderPaymentError(this, throwable));
+                .subscribe(confirmed -> onOrderPaymentConfirmed(confirmed),
+                        throwable -> forwardOrderError(this, (Throwable) throwable));
         disposables.add(disposable);
     }
 
-    @Override
     public void onBackFromSelection() {
         runFinishCallback();
         AppPrefs.getInstance().resetOrderPreferences();
@@ -8916,7 +8885,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements SelectC
     public void onCrewSelected(CrewInfo crew) {
         OrderManager2.getInstance().setSelectedCrew(crew);
         if (mapView != null) {
-            mapView.refresh();
+            mapView.refreshMap();
         }
     }
 
@@ -8936,47 +8905,46 @@ public class SelectCrewActivity extends OrdersCounterActivity implements SelectC
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .delay(2000L, TimeUnit.MILLISECONDS)
-                .subscribe(checked -> onPaymentStateChecked(this, checked),
-                        throwable -> handlePaymentStateError(this, throwable));
+                .subscribe(checked -> onPaymentState(this, (Boolean) checked),
+                        throwable -> dispatchPaymentError(this, (Throwable) throwable));
         disposables.add(disposable);
     }
 
     public void updateOrderDetails() {
         // Only the owner of the current order may change it.
-        if (!isCurrentUserOrderOwner()) {
+        if (!isOrderOwner()) {
             return;
         }
 
-        prepareOrderUpdate();
-        cancelPriceUpdate();
+        disposePolling();
+        disposeOrderUpdate();
         // The content view is locked and marked as updated before the sums are recalculated, so
         // edits cannot change while the update is sent.
         if (orderContentView != null) {
-            orderContentView.applyChanges();
-            orderContentView.setEditingLocked(true);
+            orderContentView.finishCurrentEdit();
+            orderContentView.setLoading(true);
             orderContentView.setOrderUpdatedNow(true);
-            orderContentView.updateViews();
+            orderContentView.refreshDetails();
         }
 
         Disposable disposable = PaymentManager.getInstance()
                 .updateSums(false, false)
-                .andThen(preparePayment())
+                .andThen(prepareGpay())
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(this::resetOrderState,
-                        throwable -> handleOrderUpdateError(this, throwable));
+                        throwable -> handleOrderUpdateError(this, (Throwable) throwable));
         disposables.add(disposable);
     }
 
-    @Override
     public void setMarkersVisible(boolean visible) {
         accentCounterStyle = visible;
     }
 
     @Override
     public void onCrewConfirmed() {
-        if (OrderManager2.getInstance().isOrderChanged()) {
-            orderContentView.showChanges();
+        if (OrderManager2.getInstance().hasOrderChanges()) {
+            orderContentView.refreshDetails();
             expandOrderContent();
         } else {
             onAutoSearch();
@@ -8995,19 +8963,19 @@ public class SelectCrewActivity extends OrdersCounterActivity implements SelectC
         String description = PaymentManager.getInstance().getPaymentDescription(this);
 
         Disposable disposable = paymentManager.getPaymentStatusSingle()
-                .flatMap(transaction -> createNewOrderDeviceInfo(description, transaction))
-                .flatMap(deviceInfo -> calculateNewOrderCost(this, deviceInfo))
+                .flatMap(transaction -> getGpayPayment(description, (GpayTransaction) transaction))
+                .flatMap(deviceInfo -> dispatchDeviceInfoLoaded(this, (DeviceInfo) deviceInfo))
                 .subscribeOn(Schedulers.io())
-                .doOnSuccess(info -> onNewOrderCostCalculated(this, info))
-                .flatMap(info -> createNewOrder(orderManager, info))
+                .doOnSuccess(info -> invokePreliminaryInfoLoaded(this, (OrderPreliminaryInfo) info))
+                .flatMap(info -> createOrder((OrderPreliminaryInfo) info))
                 .delay(500L, TimeUnit.MILLISECONDS)
                 .observeOn(AndroidSchedulers.mainThread())
-                .doOnSuccess(response -> onNewOrderCreated(this, response))
+                .doOnSuccess(response -> forwardOrderCreationResponse(this, (OrderForCreatingResponse) response))
                 .subscribeOn(Schedulers.io())
-                .flatMap(response -> confirmNewOrderPayment(this, paymentManager, response))
+                .flatMap(response -> invokeCreateOrderPayment(this, paymentManager, (OrderForCreatingResponse) response))
                 .observeOn(AndroidSchedulers.mainThread())
-                .subscribe(confirmed -> onNewOrderPaymentConfirmed(confirmed),
-                        throwable -> handleNewOrderError(this, throwable));
+                .subscribe(confirmed -> onOrderPaymentConfirmed(confirmed),
+                        throwable -> forwardOrderError(this, (Throwable) throwable));
         disposables.add(disposable);
     }
 
@@ -9016,30 +8984,30 @@ public class SelectCrewActivity extends OrdersCounterActivity implements SelectC
      * is cleared, order views and a visible chat are hidden, and the activity finishes.
      */
     @Override
-    public void executeRequest(OrderStatusView.SuccessCallback successCallback, OrderStatusView.ErrorCallback errorCallback) {
+    public void executeRequest(OrderStatusView.Callback successCallback, OrderStatusView.ErrorCallback errorCallback) {
         chatOrderKey = getOrderState();
 
         long orderId = -1;
-        if (OrderManager2.getInstance().getCurrentOrder() != null) {
-            orderId = OrderManager2.getInstance().getCurrentOrder().getOrderId();
+        if (OrderManager2.getInstance().getCreatedOrder() != null) {
+            orderId = OrderManager2.getInstance().getCreatedOrder().getOrderId();
         }
         if (orderId < 0 && errorCallback != null) {
-            hideOrderViews2();
+            hideBottomViews();
             if (chatView != null && chatView.getDisplayState() == AccelerationView.DisplayState.VISIBLE) {
-                hideChat();
+                onRefreshRequested();
             }
-            OrderManager2.getInstance().clearCurrentOrder();
+            OrderManager2.getInstance().resetCurrentOrder();
             RequirementsManager.getInstance().clearCache();
-            OrderManager2.getInstance().clearRoutePoints();
-            OrderManager2.getInstance().clearServices();
-            OrderManager2.getInstance().clearCrewGroups();
+            OrderManager2.getInstance().resetRoute();
+            RequirementsManager.getInstance().clearRequirements();
             OrderManager2.getInstance().clearTariff();
-            OrderManager2.getInstance().clearPaymentType();
+            OrderManager2.getInstance().clearTariff();
+            OrderManager2.getInstance().clearPaymentState();
             OrderManager2.getInstance().clearComment();
             OrderManager2.getInstance().clearPreorderTime();
-            OrderManager2.getInstance().clearPreliminaryCost();
-            OrderManager2.getInstance().clearSelectedCrewInfo();
-            OrderManager2.getInstance().clearCarClass();
+            OrderManager2.getInstance().clearPreliminaryInfo();
+            OrderManager2.getInstance().clearCrewSelection();
+            OrderManager2.getInstance().clearTariff();
             hideRestoredViews();
             chatOrderKey = null;
             finish();
@@ -9049,18 +9017,18 @@ public class SelectCrewActivity extends OrdersCounterActivity implements SelectC
         // that was reassigned.
         final long oid = orderId;
 
-        // The order state request uses the decimal text of the id, -1 included.
+        // The order state is requested for the id, -1 included.
         Disposable disposable = OrderManager2.getInstance()
-                .requestOrderState(String.valueOf(orderId))
-                .filter(response -> onOrderStateReceived(response))
-                .map(response -> isOrderStateFinal(response))
+                .requestOrderState(orderId)
+                .filter(response -> dispatchOrderStateCheck((OrderForStateResponse) response))
+                .map(response -> checkOrderStateFinished((OrderForStateResponse) response))
                 .flatMapCompletable(response -> completeOrderState(response))
                 .subscribeOn(Schedulers.io())
                 .andThen(Completable.defer(PaymentManager.getInstance()::getPaymentCompletable))
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribeOn(Schedulers.io())
                 .subscribe(() -> handleOrderCompletion(successCallback, oid),
-                        (throwable) -> handleOrderStateError(this, errorCallback, throwable));
+                        (throwable) -> handleOrderStateError(this, errorCallback, (Throwable) throwable));
 
         disposables.add(disposable);
     }
@@ -9074,14 +9042,14 @@ public class SelectCrewActivity extends OrdersCounterActivity implements SelectC
             mapView.setShouldUseCoordinatesCorrection(false);
             mapView.setMarkersDisplayingType(mode);
             mapView.setMapVisible(false);
-            mapView.refresh();
+            mapView.refreshMap();
             // sheetOffset holds the map zoom at the moment the panel opens.
             sheetOffset = mapView.getCurrentZoom();
             // Tilt is reset for every map type except the DOUBLE_GIS_VECTOR vector map.
             if (DefaultGeoPoint.getInstance().getMapType() != DefaultGeoPoint.MapType.DOUBLE_GIS_VECTOR) {
-                mapView.resetTilt();
+                mapView.enableCameraMoving();
             }
-            mapView.centerOnMarkers();
+            mapView.centerOnPreliminaryRoute();
             mapView.setCanGeocodeFromCurrentPosition(true);
             mapView.setCanGeocodeFromMapPosition(true);
         }
@@ -9095,13 +9063,13 @@ public class SelectCrewActivity extends OrdersCounterActivity implements SelectC
             if (mode == MapMode.CHAT) {
                 mapChatView.setTopBarTitle(R.string.chat_msg_map_header);
                 mapChatView.setWorkMode(MapChatView.WorkMode.CHAT);
-                mapChatView.refresh();
+                mapChatView.onContentReady();
             } else if (mode == MapMode.DRIVER_LOCATION) {
                 mapChatView.setTopBarTitle(R.string.chat_msg_driver_coords_header);
                 mapChatView.setWorkMode(MapChatView.WorkMode.DRIVER_LOCATION);
-                mapChatView.refresh();
+                mapChatView.onContentReady();
             }
-            addViewToContainer(bottomContainer2, mapChatView);
+            replaceViewInGroup(bottomContainer2, mapChatView);
             bottomContainer2.setBackground(null);
             mapChatView.setDisplayState(AccelerationView.DisplayState.VISIBLE);
         }
@@ -9111,14 +9079,13 @@ public class SelectCrewActivity extends OrdersCounterActivity implements SelectC
         }
     }
 
-    @Override
     public void handleAcceleration() {
         // A used acceleration accelerates again and is logged; an unused one opens cancellation;
         // other states do nothing.
         ReceiptListener.AccelerationState state = getAccelerationState();
         if (state == ReceiptListener.AccelerationState.ACCELERATION_USED) {
             onAccelerate();
-            logAccelerateButtonClick();
+            logAccelerateClick();
         } else if (state == ReceiptListener.AccelerationState.ACCELERATION_NOT_USED) {
             onCancelRequested();
         }
@@ -9140,12 +9107,10 @@ public class SelectCrewActivity extends OrdersCounterActivity implements SelectC
         }
     }
 
-    @Override
     public void openFundsFilling() {
-        FundsFillingActivity.launch(this, this::onFundsFilled);
+        FundsFillingActivity.launch(this, this::refreshCrewsAndOrders);
     }
 
-    @Override
     public boolean isOrderInProgress() {
         return doneClicked;
     }
@@ -9163,14 +9128,14 @@ public class SelectCrewActivity extends OrdersCounterActivity implements SelectC
     public void setFooterAction(boolean visible, Runnable action, boolean forceUpdate, boolean recalculate) {
         footerButton.setVisibility(visible ? View.VISIBLE : View.GONE);
         if (action != null) {
-            footerButton.setOnClickListener(v -> onFooterClicked(action, v));
+            footerButton.setOnClickListener(v -> onFooterCallbackClicked(action, v));
         } else {
             footerButton.setOnClickListener(null);
         }
 
         if (!visible) {
             if (mapView != null) {
-                mapView.refresh();
+                mapView.refreshMap();
             }
 
             // Hiding the footer after done with recalculate set resends the order; without done or
@@ -9180,23 +9145,23 @@ public class SelectCrewActivity extends OrdersCounterActivity implements SelectC
                 updateOrderDetails();
             } else if (!forceUpdate && !doneClicked) {
                 if (orderContentView != null) {
-                    if (!orderContentView.isOrderSaved()) {
-                        OrderManager2.getInstance().discardOrderChanges();
-                        orderContentView.restoreOrder();
-                        orderContentView.updateViews();
+                    if (!orderContentView.isNoEdit()) {
+                        OrderManager2.getInstance().resetUpdatedOrder();
+                        orderContentView.resetEditToDetail();
+                        orderContentView.refreshDetails();
                         orderContentView.setOrderUpdatedNow(false);
                     }
                     if (mapView != null) {
-                        mapView.setUpdatedOrderWorkCopy(orderContentView.getUpdatedOrderWorkCopy());
-                        mapView.refresh();
+                        mapView.setUpdatedOrderWorkCopy(orderContentView.createUpdatedOrderCopy());
+                        mapView.refreshMap();
                     }
                     if (pinView != null) {
-                        pinView.setUpdatedOrderWorkCopy(orderContentView.getUpdatedOrderWorkCopy());
-                        pinView.refresh();
+                        pinView.setUpdatedOrderWorkCopy(orderContentView.createUpdatedOrderCopy());
+                        pinView.refreshPoint(true);
                     }
                 }
             } else {
-                applyPendingChanges();
+                updateOrderDetails();
             }
         }
         doneClicked = false;
@@ -9204,13 +9169,13 @@ public class SelectCrewActivity extends OrdersCounterActivity implements SelectC
 
     @Override
     public void onCancelRequested() {
-        CreatedOrder order = OrderManager2.getInstance().getCurrentOrder();
+        CreatedOrder order = OrderManager2.getInstance().getCreatedOrder();
         if (order != null) {
             Disposable disposable = CancelReasonRepository.getInstance().getCancelCost(order.getOrderId())
                     .subscribeOn(Schedulers.io())
                     .observeOn(AndroidSchedulers.mainThread())
-                    .subscribe(cost -> onCancelCostLoaded(this, cost),
-                            throwable -> handleCancelCostError(this, throwable));
+                    .subscribe(cost -> onCancelCostLoaded(this, (Double) cost),
+                            throwable -> dispatchCancelOrderError(this, (Throwable) throwable));
             disposables.add(disposable);
         }
     }
@@ -9221,7 +9186,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements SelectC
             return;
         }
 
-        CreatedOrder order = OrderManager2.getInstance().getCurrentOrder();
+        CreatedOrder order = OrderManager2.getInstance().getCreatedOrder();
         if (order == null) {
             showError(R.string.dialog_about_unable_to_cancel_order_title);
             hideOverlay();
@@ -9233,20 +9198,19 @@ public class SelectCrewActivity extends OrdersCounterActivity implements SelectC
             return;
         }
 
-        AnimationUtils.animateVisibility(imageContainer, true, null);
-        AnimationUtils.animateVisibility(iconImageView, true, null);
-        AnimationUtils.animateVisibility(progressBar, true, null);
+        AnimationUtils2.animateVisibility(imageContainer, true, null);
+        AnimationUtils2.animateVisibility(iconImageView, true, null);
+        AnimationUtils2.animateVisibility(progressBar, true, null);
 
         // Driver photos are requested by driver id, not crew id.
         crewDetailsSubscription = AppConfig.getInstance().loadDriverPhoto(crewInfo.getDriverId())
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
-                .subscribe(photo -> showDriverPhoto(this, photo),
-                        throwable -> handleDriverPhotoError(this, throwable));
+                .subscribe(photo -> showPhoto(this, photo),
+                        throwable -> handlePhotoError(this, throwable));
         disposables.add(crewDetailsSubscription);
     }
 
-    @Override
     public void onOrderClosed() {
 
         // These three values must be read before the resets below, which clear the created order
@@ -9258,15 +9222,15 @@ public class SelectCrewActivity extends OrdersCounterActivity implements SelectC
 
         // The order, its draft and the stored order preferences are all cleared before any
         // navigation, so the next screen starts with no order state.
-        OrderManager2.resetOrder();
-        OrderManager2.resetOrderDraft();
+        OrderManager2.getInstance().resetOrder();
+        OrderManager2.getInstance().resetOrder();
         AppPrefs.getInstance().resetOrderPreferences();
-        finishOrderFlow();
+        runFinishCallback();
 
         // If an order was created, the closed-order details are shown. Otherwise the addresses of
         // the old draft are carried into the new one.
         if (agreedOrder != null) {
-            openOrderDetails(agreedOrder, location);
+            saveOrderAddresses(agreedOrder, location);
         } else if (order != null) {
             // the reset above leaves a fresh draft, which keeps the addresses of the old one
             UncreatedOrder newOrder = OrderManager2.getInstance().getUncreatedOrder();
@@ -9281,10 +9245,10 @@ public class SelectCrewActivity extends OrdersCounterActivity implements SelectC
         if (orderMode.equals(OrderFlow.CREATING_NEW_ORDER) || orderMode.equals(OrderFlow.CREATING_AUTO_SEARCH_ORDER)) {
             finish();
         } else if (orderMode.equals(OrderFlow.RESTORING_EXISTING_ORDER)) {
-            OrderManager2.getInstance().setCreatedOrder(null);
-            if (CrewTypeManager.getInstance().isActive()) {
-                CrewTypeManager.getInstance().setActive(false);
-                CrewTypeManager.getInstance().reset();
+            OrderManager2.getInstance().resetCurrentOrder();
+            if (CrewTypeManager.getInstance().hasTemporaryType()) {
+                CrewTypeManager.getInstance().setTemporaryType(false);
+                CrewTypeManager.getInstance().restoreCrewType();
             }
             MainActivity.launch(this);
             finish();
@@ -9299,7 +9263,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements SelectC
     }
 
     @Override
-    public void onEditFinished() {
+    public void onBackRequested() {
         // The panel and status changes only run when editing was active. restoreBottomViews and
         // the first-launch flag always run.
         if (isEditing) {
@@ -9314,14 +9278,14 @@ public class SelectCrewActivity extends OrdersCounterActivity implements SelectC
                 // The order info is only expanded when editing is not locked and the current user
                 // owns the order. Otherwise the edit content is shown, and it moves to the bottom
                 // if the panels are low.
-                if (!OrderManager2.getInstance().isOrderEditLocked() && isCurrentUserOrderOwner()) {
-                    orderContentView.expandOrderInfo();
+                if (!OrderManager2.getInstance().isOrderEditLocked() && isOrderOwner()) {
+                    orderContentView.markOrderDetailEdit();
                 } else {
                     boolean lowPanels = animationController.getCurrentPosition() == PanelDragAnimator.PanelPosition.BOTTOM;
                     if (lowPanels) {
-                        orderContentView.moveToBottom();
+                        orderContentView.resetScrollOffset();
                     }
-                    orderContentView.showEditContent(lowPanels);
+                    orderContentView.markOrderDetailEdit();
                     logOrderEditOpen();
                 }
             }
@@ -9341,11 +9305,10 @@ public class SelectCrewActivity extends OrdersCounterActivity implements SelectC
                 topBarView.animate().alpha(1).setDuration(150).start();
             }
         }
-        restoreBottomViews();
+        showViews();
         isFirstLaunch = false;
     }
 
-    @Override
     public void onOrderCompleted() {
 
         isOrderFinished = true;
@@ -9354,11 +9317,11 @@ public class SelectCrewActivity extends OrdersCounterActivity implements SelectC
         // open. Otherwise the status animation finishes the screen when it ends.
         if (orderContentView.getAnimatingState() == ContainerState.STATUS
                 || orderContentView.getAnimatingState() == ContainerState.MAXIMIZED) {
-            collapseToStatus();
+            hideWithAnimation();
             return;
         }
 
-        animateStatus(createAnimationInfo(null), () -> finishOrderScreen());
+        animateStatus(createAnimationInfo(null), () -> finishOrder());
     }
 
     @Override
@@ -9388,7 +9351,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements SelectC
     }
 
     @Override
-    public void onEditAddressOnMap(AddressType failedIndex, UpdatedOrder order, Runnable onCalcAnimationStart) {
+    public void startSuggestedEdit(AddressType failedIndex, UpdatedOrder order, Runnable onCalcAnimationStart) {
         if (mapView != null) {
             // The current map mode is saved so it can be restored after address editing ends.
             markersDisplayType = mapView.getMarkersDisplayingType();
@@ -9410,7 +9373,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements SelectC
             pinView.onContentReady();
         }
 
-        animationController.animateToMap(createAnimationInfo(null), createAnimationCallback(onCalcAnimationStart));
+        animationController.slideOut(createAnimationInfo(null), wrapAsCallback(onCalcAnimationStart));
     }
 
     @Override
@@ -9423,7 +9386,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements SelectC
                 handleDeepLink(data);
             } else if (requestCode == 421) {
                 if (orderContentView != null) {
-                    orderContentView.refreshPayment();
+                    orderContentView.resetPaymentOptions();
                 }
             }
         }
@@ -9441,9 +9404,9 @@ public class SelectCrewActivity extends OrdersCounterActivity implements SelectC
                 if (crewAuctionView != null && crewAuctionView.isAttachedToWindow()) {
                     onBlackBackgroundClicked();
                 } else if (accelerationView.getDisplayState() == AccelerationView.DisplayState.VISIBLE) {
-                    onAccelerationClosed();
+                    onClose(false);
                 } else if (cancelReasonsView.getDisplayState() == AccelerationView.DisplayState.VISIBLE) {
-                    onViewClosed(false);
+                    onClose(false);
                 } else if (mapChatView != null && mapChatView.getDisplayState() == AccelerationView.DisplayState.VISIBLE) {
                     onTopBarClicked();
                 } else if (chatView != null && chatView.getDisplayState() == AccelerationView.DisplayState.VISIBLE) {
@@ -9451,8 +9414,8 @@ public class SelectCrewActivity extends OrdersCounterActivity implements SelectC
                 } else if (orderContentView.isEditing()) {
                     doneClicked = false;
                     orderContentView.setDoneButtonClicked(false);
-                    orderContentView.cancelEditing();
-                } else if (orderContentView.isExpanded()) {
+                    orderContentView.resetEditToDetail();
+                } else if (isContentExpanded()) {
                     // An expanded order with no assigned crew collapses back to the content. Once
                     // a crew is assigned, it goes back to the status view instead.
                     if (o == null || o.getAssignedCrew() == null) {
@@ -9464,10 +9427,10 @@ public class SelectCrewActivity extends OrdersCounterActivity implements SelectC
                     // With a live order, the order is released as part of the default back
                     // handling. Without one, the draft is reset and the screen is closed.
                     if (o != null) {
-                        backPressedAction = () -> orderManager2.releaseOrder();
+                        orderManager2.resetCurrentOrder();
                         super.onBackPressed();
                     } else {
-                        OrderManager2.resetOrder();
+                        OrderManager2.getInstance().resetOrder();
                         finish();
                     }
                 }
@@ -9516,9 +9479,9 @@ public class SelectCrewActivity extends OrdersCounterActivity implements SelectC
         setScreenType(MenuActivity.ScreenType.SELECT_CREW_ACTIVITY);
         determineOrderMode();
 
-        setContentLayout(R.layout.activity_select_crew);
+        setContentView(R.layout.activity_select_crew);
 
-        contentHolder = createContentHolder();
+        contentHolder = (ViewGroup) findViewById(android.R.id.content);
 
         bindViews();
         initAnimations();
@@ -9531,18 +9494,18 @@ public class SelectCrewActivity extends OrdersCounterActivity implements SelectC
         // of setup is skipped. Later callbacks must therefore cope with views and state that were
         // never set up.
         if (orderMode == null) {
-            hideFooterAndBottom();
-            showLaunchTypeErrorDialog();
+            hideBottomViews();
+            showLaunchTypeError();
             return;
         }
 
         createAccelerationView();
 
-        isOrderSectionVisible();
+        setupOrderStatusView();
 
         initCrewInfoView();
 
-        subscribeDebouncedState();
+        subscribeToStateChanges();
 
         initOrderInfoView();
 
@@ -9550,19 +9513,19 @@ public class SelectCrewActivity extends OrdersCounterActivity implements SelectC
 
         setupOrdersButton();
 
-        initMapFragment();
+        setupMap();
 
         setupOrderContent();
 
         setupNewOrderView();
 
-        setupOrderFlow();
+        subscribeToOrderState();
 
         processIntent();
 
         hidePinView();
 
-        isOrderStateBlocked();
+        startOrderFlowCheck();
 
         createDialogController();
 
@@ -9570,7 +9533,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements SelectC
 
         initObservers();
 
-        attachTouchListener();
+        setupMapTouchListener();
 
         initServices();
 
@@ -9578,13 +9541,13 @@ public class SelectCrewActivity extends OrdersCounterActivity implements SelectC
 
         observeSettingsFlag();
 
-        waitForLayout();
+        setupLayoutListeners();
 
         updateBadgeCount(OrderManager2.getInstance().getBadgeCount());
 
         bindFundsFillingViews();
 
-        observeMapHeight();
+        setupScreenHeightListener();
 
         initImageViews();
     }
@@ -9597,18 +9560,18 @@ public class SelectCrewActivity extends OrdersCounterActivity implements SelectC
         cancelDelayedHide();
 
         if (orderContentView != null) {
-            orderContentView.release();
+            orderContentView.setListener(null);
             orderContentView = null;
         }
 
         if (orderStatusView != null) {
-            orderStatusView.release();
+            orderStatusView.clearListener();
             orderStatusView = null;
         }
 
         // The listener is cleared so the map cannot call back into this destroyed activity.
         if (mapView != null) {
-            mapView.releaseResources();
+            mapView.release();
             mapView.setListener(null);
             mapView = null;
         }
@@ -9629,7 +9592,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements SelectC
 
         lastOrder = null;
         Glide.get(this).clearMemory();
-        unsubscribeOrdersCounter();
+        stopOrdersCounterUpdates();
         super.onDestroy();
     }
 
@@ -9658,7 +9621,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements SelectC
     @Override
     protected void onPause() {
 
-        resetMapLayer();
+        resetMapInteraction();
         hideMap();
 
         cancelOrderSubscription();
@@ -9667,7 +9630,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements SelectC
 
         // The keyboard is put back to resize mode here. onInputFocused switches it to pan mode
         // while an input has focus.
-        setSoftInputAdjustResize();
+        onAttach();
 
         if (isAllowed()) {
             auctionDriversView.setActivityPaused(true);
@@ -9685,15 +9648,15 @@ public class SelectCrewActivity extends OrdersCounterActivity implements SelectC
 
         if (orderMode != null) {
             subscribeOrdersUpdates();
-            updateOrdersCounter();
-            subscribeOrdersCounter();
+            updateBadgeCount(OrderManager2.getInstance().getBadgeCount());
+            startOrdersCounterUpdates();
         }
 
         activityPaused = false;
 
         startOneSecondTimer();
 
-        loadOrderStatus();
+        loadOrderDetails();
 
         if (isNewOrderWithCrew()) {
             showInfoDialog();
@@ -9703,18 +9666,18 @@ public class SelectCrewActivity extends OrdersCounterActivity implements SelectC
         // The payment is refreshed once per applied bonus or promo. The flags are cleared right
         // after, so the next resume does not refresh again.
         if ((orderContentView != null && (paymentManager.isBonusApplied() || paymentManager.isPromoApplied()))) {
-            orderContentView.refreshPayment();
+            orderContentView.resetPaymentOptions();
             paymentManager.setBonusApplied(false);
             paymentManager.setPromoApplied(false);
 
-            updatePaymentInfo();
+            loadCardPayment();
         }
         if (mapView != null) {
 
             // The map padding is reapplied while the bottom panels are hidden, so markers are not
             // placed under them.
             if (isBottomPanelsHidden()) {
-                mapView.setBottomPadding(getContainersHeight());
+                mapView.setBottomPadding(getBottomPanelsHeight());
             }
             mapView.onContentReady();
         }
@@ -9733,7 +9696,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements SelectC
         super.onStart();
         registerReceivers();
         if (mapView != null) {
-            mapView.clearMapOverlays();
+            mapView.clearAnimations();
         }
     }
 
@@ -9741,13 +9704,13 @@ public class SelectCrewActivity extends OrdersCounterActivity implements SelectC
     protected void onStop() {
         if (mapView != null) {
             mapView.cancelDelayedRedraw();
-            mapView.refreshMapMarkers();
+            mapView.onContentReady();
         }
         super.onStop();
     }
 
     @Override
-    public void onEditStarted() {
+    public void expandPanel() {
 
         isEditing = true;
 
@@ -9755,14 +9718,14 @@ public class SelectCrewActivity extends OrdersCounterActivity implements SelectC
 
         // The bottom buttons are hidden and running animations are cleared before the panel is
         // rebound to the container and measured.
-        hideBottomButtons();
+        setBottomViewsEnabled(false);
 
         clearAnimations();
 
-        animationController.bindContainer(mainContainer);
+        animationController.resolveFinishAction(mainContainer);
 
-        orderContentView.prepareForEdit();
-        orderContentView.resetScroll();
+        orderContentView.saveCurrentEditView();
+        orderContentView.resetScrollOffset();
 
         // containers taller than 75% of the screen are placed in the top position
         if (mainContainer.getHeight() > (int) (ScreenUtils.getScreenHeight() * 0.75)) {
@@ -9772,16 +9735,14 @@ public class SelectCrewActivity extends OrdersCounterActivity implements SelectC
         }
     }
 
-    @Override
-    public void onContentExpanded() {
+    public void onExpanded() {
+    }
+
+    public void onCollapsed() {
     }
 
     @Override
-    public void onContentCollapsed() {
-    }
-
-    @Override
-    public void onFlapStateChanged(boolean value) {
+    public void setPanelVisible(boolean value) {
 
         if (orderStatusView == null) return;
 
@@ -9794,28 +9755,25 @@ public class SelectCrewActivity extends OrdersCounterActivity implements SelectC
         }
     }
 
-    @Override
     public void onMapReady() {
     }
 
-    @Override
     public void onShowMap() {
 
         resetBackgrounds();
 
-        animationController.animateFromMap(createAnimationInfo(null), () -> hideCrewDetailsDelayed());
+        animationController.slideIn(createAnimationInfo(null), () -> hideCrewDetailsDelayed());
     }
 
     @Override
-    public void onListTabSelected(CrewTab crewTab) {
+    public void setCrewTab(TabType crewTab) {
 
         if (mapView != null) {
-            mapView.setSelectedListTab(crewTab);
+            mapView.setSelectedListTab(CrewTab.valueOf(crewTab.name()));
             mapView.onContentReady();
         }
     }
 
-    @Override
     public void onInputFocused() {
         Window w = getWindow();
         // Pan mode moves the window instead of resizing it, so the bottom panels keep their size
@@ -9840,14 +9798,12 @@ public class SelectCrewActivity extends OrdersCounterActivity implements SelectC
         }
     }
 
-    @Override
     public void onOrderUpdateRequested() {
         cancelOrderSubscription();
         subscribeOrdersUpdates();
     }
 
-    @Override
-    public void onBankOrderReceived(String bankOrderId) {
+    public void onCardPaymentConfirmed(String bankOrderId) {
 
         // A bank order is only looked up for card payments, with a non-empty bank id, a created
         // order and a known payment id for that order. If any of these is missing, the call
@@ -9870,8 +9826,8 @@ public class SelectCrewActivity extends OrdersCounterActivity implements SelectC
         Disposable d = paymentManager.getCardPaymentByIds(orderPaymentId, bankOrderId)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
-                .subscribe(cardPayment -> onCardPaymentReceived(cardPayment),
-                        throwable -> onCardPaymentFailed(this, throwable));
+                .subscribe(cardPayment -> onCardPaymentReceived((CardPayment) cardPayment),
+                        throwable -> dispatchPaymentError(this, (Throwable) throwable));
 
         // The subscription is kept in the payment container rather than the general one.
         cardDisposables.add(d);
@@ -9880,7 +9836,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements SelectC
     @Override
     public void onAcceleratePressed() {
 
-        ViewAnimationUtils.animateAccelerationExpanding(crewAuctionView, auctionDriversView.getBlackBackground(),
+        ViewAnimationUtils.slideInFromBottom(crewAuctionView, auctionDriversView.getBlackBackground(),
                 () -> showFooterPanel(),
                 () -> setupViews());
     }
@@ -9889,25 +9845,24 @@ public class SelectCrewActivity extends OrdersCounterActivity implements SelectC
     public void onCityChanged(CityInfo cityInfo) {
     }
 
-    @Override
     public void onMapMoved() {
     }
 
     @Override
-    public boolean onError(Throwable throwable) {
-        return handleError(throwable);
+    public boolean handleListenerError(Throwable throwable) {
+        handleError(throwable);
+        return true;
     }
 
-    @Override
     public void onCrewsHidden() {
     }
 
     @Override
-    public void onPaymentOptionsLoaded(final PaymentOptionsForEdit paymentOptionsForEdit, String price) {
+    public void setDoneButton(final PaymentOptionsForEdit paymentOptionsForEdit, String price) {
         if (footerButton == null) return;
 
-        CrewType crewType = OrderManager2.getInstance().getSelectedCrewType();
-        if (paymentOptionsForEdit != null && OrderManager2.getInstance().isPriceShown() && isEstimateRequired(crewType)) {
+        CrewType crewType = CrewTypeManager.getInstance().getSelectedCrewType();
+        if (paymentOptionsForEdit != null && OrderManager2.getInstance().isCostVisible() && needToShowEstimate(crewType)) {
 
             double sum = paymentOptionsForEdit.getTotalSum();
             double bonusSum = paymentOptionsForEdit.getBonusSum();
@@ -9924,11 +9879,11 @@ public class SelectCrewActivity extends OrdersCounterActivity implements SelectC
             // 120 show 380, labelled "~500" if the estimate is not final. The result is clamped at
             // 0, so a bonus larger than the sum never shows a negative price.
             if (bonusSum > 0) {
-                showReferralFooter(Math.max(sum - bonusSum, 0), String.format("%1$s%2$s", censoredEstimate, PaymentManager.getInstance().formatPriceLabel(sum)), censoredEstimate);
+                showDiscountPrice(Math.max(sum - bonusSum, 0), String.format("%1$s%2$s", censoredEstimate, PaymentManager.getInstance().formatPriceLabel(sum)), censoredEstimate);
             } else if (paymentOptionsForEdit.useBonus()) {
-                showReferralFooter(Math.max(sum - paymentOptionsForEdit.getDiscountForCurrentOrder(), 0), String.format("%1$s%2$s", censoredEstimate, PaymentManager.getInstance().formatPriceLabel(sum)), censoredEstimate);
+                showDiscountPrice(Math.max(sum - paymentOptionsForEdit.getDiscountForCurrentOrder(), 0), String.format("%1$s%2$s", censoredEstimate, PaymentManager.getInstance().formatPriceLabel(sum)), censoredEstimate);
             } else {
-                showFooterPrice(paymentOptionsForEdit.getTotalSum(), price, censoredEstimate);
+                showPrice(paymentOptionsForEdit.getTotalSum(), price, censoredEstimate);
             }
         } else {
             footerButton.setWithoutDiscountPrice(null);
@@ -9936,9 +9891,11 @@ public class SelectCrewActivity extends OrdersCounterActivity implements SelectC
         }
     }
 
-    @Override
     public void onPreAuthRequested() {
-        DialogHelper.show(getSupportFragmentManager(), "046a9434-2f5b-4978-bd9e-d614e76bea7f");
+        CardAuthDialog dialog = new CardAuthDialog();
+        dialog.setListener(this);
+        dialog.setCancelable(false);
+        dialog.show(getSupportFragmentManager(), "046a9434-2f5b-4978-bd9e-d614e76bea7f");
     }
 
     public void setBottomViewsEnabled(boolean enabled) {
@@ -9952,7 +9909,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements SelectC
     @Override
     public void onRefreshRequested() {
 
-        if (orderContentView != null && !orderContentView.isFooterHidden()) {
+        if (orderContentView != null && !orderContentView.isNoEdit()) {
             if (topBarView != null) {
                 topBarView.setVisibility(View.VISIBLE);
             }
@@ -9989,14 +9946,12 @@ public class SelectCrewActivity extends OrdersCounterActivity implements SelectC
         }
     }
 
-    @Override
     public void disableFooterButton() {
         footerButton.setEnabled(false);
     }
 
-    @Override
     public void refreshMenu() {
-        super.refreshMenu();
+        invalidateOptionsMenu();
     }
 
     @Override
@@ -10019,8 +9974,8 @@ public class SelectCrewActivity extends OrdersCounterActivity implements SelectC
         if (mapView != null) {
             // While the chat is open or the details are shown, the map is left as it is. The
             // ripple mode is stored instead and applied when the map mode is restored.
-            if (chatView != null && chatView.getDisplayState() == AccelerationView.DisplayState.HIDDEN && !orderContentView.isDetailsShown()) {
-                if (auctionDriversView.isAuctionActive()) {
+            if (chatView != null && chatView.getDisplayState() == AccelerationView.DisplayState.HIDDEN && !orderContentView.isDetailEdit()) {
+                if (auctionDriversView.canTakeAuction()) {
                     mapView.setMarkersDisplayingType(MapMode.RIPPLE_ANIMATION);
                 } else {
                     mapView.setMarkersDisplayingType(MapMode.RIPPLE_ANIMATION);
@@ -10031,7 +9986,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements SelectC
 
                 // Padding only goes up to the bottom inset while the panels are hidden.
                 if (isBottomPanelsHidden()) {
-                    mapView.setBottomPadding(getBottomInset());
+                    mapView.setBottomPadding(getBottomPanelsHeight());
                 }
 
                 mapView.onContentReady();
@@ -10049,12 +10004,12 @@ public class SelectCrewActivity extends OrdersCounterActivity implements SelectC
         // editing, no overlay is visible, no auction is running, and crew selection is
         // unavailable.
         if (orderContentView != null && orderContentView.getAnimatingState() != ContainerState.COLLAPSED &&
-                !orderContentView.isExpanded() && !orderContentView.isEditing() &&
+                !isContentExpanded() && !orderContentView.isEditing() &&
                 (accelerationView.getDisplayState() != AccelerationView.DisplayState.VISIBLE &&
                         cancelReasonsView.getDisplayState() != AccelerationView.DisplayState.VISIBLE &&
                         (!isSelectingCrewAllowed() || !config.isCrewSelectEnabled()) &&
-                        !auctionDriversView.isAuctionActive())) {
-            postDeferredRefresh();
+                        !auctionDriversView.canTakeAuction())) {
+            scheduleOrderRefresh();
         }
     }
     /**
@@ -10091,6 +10046,1044 @@ public class SelectCrewActivity extends OrdersCounterActivity implements SelectC
     static void editIncorrectAttr(SelectCrewActivity activity, CrewSelectionEvent event) {
         if (activity.orderContentView != null) {
             activity.orderContentView.onRequirementsEditRequested();
+        }
+    }
+
+    // ---- Helpers the merged pieces call under these names ----
+
+    static int getMainContainerHeight(SelectCrewActivity activity) {
+        return activity.mainContainerHeight;
+    }
+
+    static ViewGroup getBottomContainer(SelectCrewActivity activity) {
+        return activity.bottomContainer;
+    }
+
+    /** Polls the order manager for order updates every five seconds while the screen follows an order. */
+    private void subscribeOrdersUpdates() {
+        if (orderSubscription != null && !orderSubscription.isDisposed()) {
+            return;
+        }
+        OrderManager2 session = OrderManager2.getInstance();
+        orderSubscription = Flowable.interval(0L, 5L, TimeUnit.SECONDS)
+                .onBackpressureDrop()
+                .concatMap(tick -> pollOrderUpdates(session, tick))
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(update -> applyOrderUpdate(), e -> ErrorLogger.getInstance().log((Throwable) e));
+        disposables.add(orderSubscription);
+    }
+
+    private void cancelOrderSubscription() {
+        if (orderSubscription != null) {
+            orderSubscription.dispose();
+            orderSubscription = null;
+        }
+    }
+
+    /** Re-reads the created order and redraws the screen for its state. */
+    private void checkOrderState() {
+        CreatedOrder order = OrderManager2.getInstance().getCreatedOrder();
+        if (order != null) {
+            handleOrderState(order);
+        }
+        applyOrderState();
+    }
+
+    private void updateCounterView(int count, TextView view) {
+        if (view == null) {
+            return;
+        }
+        view.setText(count > 0 ? String.valueOf(count) : "");
+        view.setVisibility(count > 0 ? View.VISIBLE : View.GONE);
+    }
+
+    private boolean isSheetExpanded() {
+        return orderContentView != null && (orderContentView.getAnimatingState() == ContainerState.EXPANDED
+                || orderContentView.getAnimatingState() == ContainerState.MAXIMIZED);
+    }
+
+    private boolean isDragAllowed() {
+        return mainContainer != null && animationController != null && !touchBlocked && !isEditing;
+    }
+
+    private boolean isDetectionAllowed() {
+        return canSwipeUp || canSwipeDown;
+    }
+
+    private boolean isCrewSearchEnabled() {
+        return AppConfig.getInstance().isCrewSelectionEnabled();
+    }
+
+    private boolean isCrewSelectedEachTime() {
+        return OrderManager2.getInstance().isCrewSelectionForced();
+    }
+
+    private boolean isHoldOrder() {
+        PaymentOptions options = PaymentManager.getInstance().getOptions();
+        return options != null && options.isHoldUsed();
+    }
+
+    private boolean isCashlessPayment() {
+        PaymentOptions options = PaymentManager.getInstance().getOptions();
+        return options != null && options.useCard();
+    }
+
+    private boolean isPaymentConfigured() {
+        return PaymentManager.getInstance().getOptions() != null;
+    }
+
+    private boolean isOrderInvalid() {
+        CreatedOrder order = OrderManager2.getInstance().getCreatedOrder();
+        return order == null || order.getState() == null || order.isStateCancelled();
+    }
+
+    private boolean hasPendingCrew() {
+        return OrderManager2.getInstance().getPendingCrew() != null;
+    }
+
+    private boolean isCombiningBlocked() {
+        return !combineEnabled;
+    }
+
+    private boolean canCancelOrder() {
+        return OrderManager2.getInstance().isCancelAvailable();
+    }
+
+    private boolean hasCrewsToChoose() {
+        List<CrewInfo> crews = AppConfig.getInstance().getCrews();
+        return crews != null && !crews.isEmpty();
+    }
+
+    private boolean isCrewSearchMode() {
+        return searchMode == CrewSearchMode.CHECKING_CREW_AVAILABILITY
+                || searchMode == CrewSearchMode.CHECKING_CREW_AVAILABILITY_FOR_EXISTING_ORDER;
+    }
+
+    private CrewSearchMode getCurrentSearchMode() {
+        return searchMode;
+    }
+
+    private void setSearchMode(CrewSearchMode mode) {
+        searchMode = mode;
+    }
+
+    private boolean isAutoSearchAvailable() {
+        return AutoSearchManager.getInstance().isAutoSearch();
+    }
+
+    private boolean shouldShowSearchHint() {
+        return !hintShown && orderState == CancelState.NEW && !stateSaved;
+    }
+
+    private boolean isMapControlsHidden() {
+        return mapView == null || !mapView.isShown();
+    }
+
+    private boolean isDrawerOpened() {
+        return drawerLayout != null && drawerLayout.isDrawerOpen(GravityCompat.START);
+    }
+
+    /** Crews are assigned by the dispatcher when the client may not choose one. */
+    private boolean isCrewAutoAssigned() {
+        return !OrderManager2.getInstance().isCrewChoiceAllowed();
+    }
+
+    private boolean isConnectionErrorShown() {
+        return networkSnackbar != null && networkSnackbar.isShown();
+    }
+
+    private void showConnectionError() {
+        if (rootLayout == null) {
+            return;
+        }
+        networkSnackbar = Snackbar.make(rootLayout, R.string.select_crew_connection_lost, Snackbar.LENGTH_INDEFINITE);
+        networkSnackbar.show();
+    }
+
+    private void hideConnectionError() {
+        if (networkSnackbar != null) {
+            networkSnackbar.dismiss();
+            networkSnackbar = null;
+        }
+    }
+
+    private boolean isDialogShown() {
+        return dialogShown || isErrorDialogShown;
+    }
+
+    private static boolean isOrderStateKnown(OrderForStateResponse response) {
+        return response != null && response.getState() != null;
+    }
+
+    private boolean isOrderConfirmed() {
+        CreatedOrder order = OrderManager2.getInstance().getCreatedOrder();
+        return order != null && order.getAssignedCrew() != null;
+    }
+
+    private String getCurrentOrderId() {
+        CreatedOrder order = OrderManager2.getInstance().getCreatedOrder();
+        return order != null ? String.valueOf(order.getOrderId()) : null;
+    }
+
+    private DisplayType getOrderType() {
+        return DisplayType.ORDERS;
+    }
+
+    private OrderPreliminaryInfo getOrderInfo() {
+        return OrderManager2.getInstance().getPreliminaryInfo();
+    }
+
+    private double getPendingSum() {
+        PaymentOptions options = PaymentManager.getInstance().getOptions();
+        return options != null ? options.getTotalSum() : 0.0;
+    }
+
+    private ReceiptListener.Mode getReceiptMode() {
+        return getAccelerationState() == ReceiptListener.AccelerationState.ACCELERATION_USED
+                ? ReceiptListener.Mode.ACCELERATE : ReceiptListener.Mode.CANCEL;
+    }
+
+    /** Back navigation ends by leaving the screen through the finish callback. */
+    private void completeBackNavigation() {
+        runFinishCallback();
+        finish();
+    }
+
+    private void showPlaceholder() {
+        if (orderContentView != null) {
+            orderContentView.showPlaceholder(OrderContentView.PlaceHoldersType.ORDER_STATE);
+        }
+    }
+
+    private void showAutoSearchHint() {
+        hintShown = true;
+        logAutoSearchOpen();
+        showInfoDialog();
+    }
+
+    private void updateQueuePosition() {
+        if (orderState == CancelState.IN_QUEUE) {
+            showOrderInQueueNotification();
+        }
+    }
+
+    private void updateButtons() {
+        if (buttonsView != null) {
+            buttonsView.refreshConfirmButton();
+        }
+        refreshStatusControls();
+    }
+
+    private void showAuctionProgress() {
+        loadingView.setVisibility(View.VISIBLE);
+        fundsFillingProgress.setVisibility(View.VISIBLE);
+        loadingText.setVisibility(View.VISIBLE);
+    }
+
+    private void showKeyboard(View view) {
+        InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
+        if (view != null && imm != null) {
+            view.requestFocus();
+            imm.showSoftInput(view, InputMethodManager.SHOW_IMPLICIT);
+        }
+    }
+
+    private void hideKeyboard(View view) {
+        InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
+        if (view != null && imm != null) {
+            imm.hideSoftInputFromWindow(view.getWindowToken(), 0);
+        }
+    }
+
+    private void clearSelection() {
+        OrderManager2.getInstance().setSelectedCrew(null);
+        if (buttonsView != null) {
+            buttonsView.setConfirmVisible(false);
+        }
+        refreshOrderContent();
+    }
+
+    private void applyExitTransition() {
+        overridePendingTransition(android.R.anim.fade_in, android.R.anim.fade_out);
+    }
+
+    private void resetOrderFlags() {
+        orderUpdated = false;
+        crewSelectionDone = false;
+        dispatchEnabled = false;
+        crewAssigned = false;
+        crewChosen = false;
+        isOrderRequestPending = false;
+        acceptingOrders = false;
+    }
+
+    static void refreshCrewState(SelectCrewActivity activity) {
+        activity.loadCrews();
+        activity.applyOrderState();
+    }
+
+    /**
+     * Funds dialog: negativeBalance picks the debt text, canRefill offers the top-up button,
+     * cancelling picks the cancellation text.
+     */
+    private void showPaymentDialog(boolean negativeBalance, boolean canRefill, boolean cancelling, FundsFlowListener.Callback callback) {
+        int message = negativeBalance ? R.string.select_crew_negative_balance_msg
+                : cancelling ? R.string.select_crew_cancel_insufficient_funds_msg : R.string.select_crew_insufficient_funds_msg;
+        AlertDialogs.Builder builder = new AlertDialogs.Builder(this).setTitle(R.string.dialog_alert_title).setMessage(message)
+                .setNegativeButton(R.string.app_cancel, () -> callback.onDecline()).setCancelable(false);
+        if (canRefill) {
+            builder.setPositiveButton(R.string.select_crew_fill_funds_btn, () -> callback.onFillFunds());
+        }
+        builder.show(DIALOG_TAG);
+    }
+
+    private void setBottomSheetsVisible(boolean visible) {
+        if (visible) {
+            showActionPanel();
+        } else {
+            hideBottomSheets(false);
+        }
+    }
+
+    private void setSelectionMode(boolean selecting) {
+        OrderManager2.getInstance().setOrderSelecting(selecting);
+        canSwipeUp = !selecting;
+    }
+
+    /** After the acceleration panel closed: a typed price is sent, and the panel is hidden. */
+    private void onAccelerationCollapsed(boolean sendText) {
+        hideAccelerationViewIfPresent();
+        if (sendText) {
+            submitUpdatedPrice();
+        }
+    }
+
+    private void hideOrderErrorDialog(View view) {
+        isErrorDialogShown = false;
+        AnimationUtils2.animateVisibility(errorDialogView, false, null);
+        AnimationUtils2.animateVisibility(errorTitleView, false, null);
+        AnimationUtils2.animateVisibility(errorMessageView, false, null);
+        AnimationUtils2.animateVisibility(errorButtonView, false, null);
+        if (handler != null && pendingRunnable != null) {
+            handler.removeCallbacks(pendingRunnable);
+        }
+    }
+
+    private void hideQueueNotification(View view) {
+        queueNotificationDismissed = true;
+        AnimationUtils2.animateVisibility(queueNotificationView, false, null);
+        AnimationUtils2.animateVisibility(queueNotificationTitle, false, null);
+        AnimationUtils2.animateVisibility(queueNotificationMessage, false, null);
+        AnimationUtils2.animateVisibility(queueNotificationButton, false, null);
+    }
+
+    /** The map stops taking gestures while the sheet is being dragged. */
+    private void notifyTouchStarted(OrderContentView contentView) {
+        if (mapLayer != null) {
+            mapLayer.setMapUserInteractionEnabled(false);
+        }
+    }
+
+    private void registerDialog(DialogFragment dialog, Runnable onClosed) {
+        pendingDialog = dialog;
+        pendingDialogCloseAction = onClosed;
+    }
+
+    private static void storePreliminaryInfo(OrderPreliminaryInfo info) {
+        OrderManager2.getInstance().setPreliminaryInfo(info);
+    }
+
+    private void updateAddressCity(CrewSelectionEvent event) {
+        if (event != null && mapView != null) {
+            mapView.refreshWithLocation(LocationStore.getInstance().getLastLocation());
+        }
+    }
+
+    private void logSelectionCleared() {
+        Analytics.getInstance().logEvent("on_crew_selection_cleared", new Bundle());
+    }
+
+    private void logMarkerError(MarkerInfo marker) {
+        ErrorLogger.getInstance().log(new IllegalStateException("Road event marker without event: " + marker.getId()));
+    }
+
+    private void processCreatingResult(OrderForCreatingResponse.Data data, Runnable onCreated, Runnable onRetry, Runnable onFailed) {
+        if (data == null) {
+            onFailed.run();
+        } else if (data.orderId > 0L) {
+            onCreated.run();
+        } else {
+            onRetry.run();
+        }
+    }
+
+    private static SingleSource toCostRequest(OrderPreliminaryInfo info) {
+        return Single.just(new CostRequest(info));
+    }
+
+    private static SingleSource requestPreliminaryCost(CostRequest request, OrderPreliminaryInfo info) {
+        return OrderManager2.getInstance().calculatePreliminaryCost(request.getOrder());
+    }
+
+    private static void handleStatusErrorOf(OrderStatusView.Callback callback, Throwable error) {
+        ErrorLogger.getInstance().log(error);
+    }
+
+    /**
+     * Attribute error: the primary button leaves the order as it is, the secondary one (only when
+     * the attribute can be edited) opens its editor.
+     */
+    private void showIncorrectAttrDialog(String message, boolean editable, boolean cancelable, AttrErrorDialog.Callback callback) {
+        if (stateSaved) {
+            callback.onError(R.string.available_crews_status_create_order_error_message);
+            return;
+        }
+        AlertDialogs.Builder builder = new AlertDialogs.Builder(this).setTitle(R.string.dialog_alert_title).setMessage(message)
+                .setPositiveButton(R.string.app_ok, callback::onPrimaryAction).setCancelable(cancelable);
+        if (editable) {
+            builder.setNegativeButton(R.string.select_crew_edit_attr_btn, callback::onSecondaryAction);
+        }
+        builder.show(DIALOG_TAG);
+    }
+
+    /** Result of an order update that failed on an attribute value. */
+    private static class AttrErrorDialogListener implements AttrErrorDialog.Callback {
+        private final WeakReference<SelectCrewActivity> activityRef;
+        private final OrderManager2 orderManager;
+        private final CrewSelectionEvent event;
+
+        AttrErrorDialogListener(SelectCrewActivity activity, OrderManager2 orderManager, CrewSelectionEvent event) {
+            this.activityRef = new WeakReference<>(activity);
+            this.orderManager = orderManager;
+            this.event = event;
+        }
+
+        @Override
+        public void onPrimaryAction() {
+            orderManager.setPendingOrder(null);
+            SelectCrewActivity activity = activityRef.get();
+            if (activity != null) {
+                activity.disposeOrderUpdate();
+                activity.startPolling();
+            }
+        }
+
+        @Override
+        public void onSecondaryAction() {
+            SelectCrewActivity activity = activityRef.get();
+            if (activity != null) {
+                editIncorrectAttr(activity, event);
+            }
+        }
+
+        @Override
+        public void onError(int errorMessageId) {
+            SelectCrewActivity activity = activityRef.get();
+            if (activity != null) {
+                activity.showError(errorMessageId);
+            }
+        }
+    }
+
+    private void requestCrewAvailability() {
+        if (!crewAvailabilityChecked) {
+            crewAvailabilityChecked = true;
+            checkCrewsChoice();
+        }
+    }
+
+    private static void handleDeepLinkResult(SelectCrewActivity activity, String orderId) {
+        if (!TextUtils.isEmpty(orderId)) {
+            activity.refreshOrderState(OrderManager2.getInstance());
+        }
+    }
+
+    private static Publisher dispatchPreliminaryUpdate(SelectCrewActivity activity, OrderPreliminaryInfo info) {
+        activity.updateOrderPreview(info);
+        return Flowable.just(info);
+    }
+
+    private SingleSource createOrder(OrderPreliminaryInfo info) {
+        return OrderManager2.getInstance().createOrder(info);
+    }
+
+    private void onOrderPaymentConfirmed(Object confirmed) {
+        if (Boolean.TRUE.equals(confirmed)) {
+            createOrderFlow();
+        } else {
+            loadCardPayment();
+        }
+    }
+
+    private static void onAuctionRequested(SelectCrewActivity activity, Boolean accepted) {
+        activity.onAuctionCrewAccepted(Boolean.TRUE.equals(accepted));
+    }
+
+    private static void onAuctionRequestFailed(SelectCrewActivity activity, Throwable error) {
+        activity.onAuctionRequestError(error);
+    }
+
+    private static void onCancelCostLoaded(SelectCrewActivity activity, Double cost) {
+        PenaltyManager.getInstance().setPenaltyCost(cost != null ? cost : 0.0);
+        activity.onCancelPenaltyReceived(cost != null ? cost : 0.0);
+    }
+
+    private static void onClientListLoaded(SelectCrewActivity activity, List clients) {
+        if (activity.orderContentView != null) {
+            activity.orderContentView.refreshDetails();
+        }
+    }
+
+    private static void onPromoLoaded(SelectCrewActivity activity, String text) {
+        if (activity.orderStatusView != null) {
+            activity.orderStatusView.setShareTripEnabled(true);
+        }
+        activity.logShareTrip();
+        Intent share = new Intent(Intent.ACTION_SEND);
+        share.setType("text/plain");
+        share.putExtra(Intent.EXTRA_TEXT, text);
+        activity.startActivity(Intent.createChooser(share, null));
+    }
+
+    private static void onPromoError(SelectCrewActivity activity, Throwable error) {
+        if (activity.orderStatusView != null) {
+            activity.orderStatusView.setShareTripEnabled(true);
+        }
+        activity.showError(R.string.select_crew_share_trip_error);
+        ErrorLogger.getInstance().log(error);
+    }
+
+    private static void onPriceUpdateError(SelectCrewActivity activity, Throwable error) {
+        activity.handlePriceError(error);
+    }
+
+    /** The app came to the foreground (true) or went to the background (false). */
+    private static void onStateChanged(SelectCrewActivity activity, Boolean foreground) {
+        if (Boolean.TRUE.equals(foreground)) {
+            activity.createOrderFlow();
+        } else {
+            activity.disposePolling();
+        }
+    }
+
+    private static void handleOrderUpdateError(SelectCrewActivity activity, Throwable error) {
+        activity.onOrderUpdateError(error);
+    }
+
+    private static void handleOrderStateError(SelectCrewActivity activity, OrderStatusView.ErrorCallback callback, Throwable error) {
+        ErrorLogger.getInstance().log(error);
+        notifyError(callback, error);
+    }
+
+    private static boolean handleOrderStateError(SelectCrewActivity activity, Throwable error) {
+        ErrorLogger.getInstance().log(error);
+        return activity.shouldRetry(error);
+    }
+
+    private static CompletableSource completeOrderState(Object finished) {
+        return OrderManager2.getInstance().syncOrderStatus().ignoreElement();
+    }
+
+    private static SingleSource updateOrderSingle(OrderManager2 orderManager, TaxophoneTimeZone timeZone) {
+        return orderManager.updateOrder(orderManager.getUpdatedOrder());
+    }
+
+    private static SingleSource loadTimeZoneFor(DateFormatter formatter, Object info) {
+        return formatter.loadTimeZone();
+    }
+
+    private static void onSettingsFlag(SelectCrewActivity activity, Object flag) {
+        activity.combineEnabled = !Boolean.FALSE.equals(flag);
+        activity.refreshBottomPanel();
+    }
+
+    private static void onOrderSettingsFlag(SelectCrewActivity activity, Object flag) {
+        activity.orderStateReceived = true;
+        activity.autoSearchEnabled = Boolean.TRUE.equals(flag);
+    }
+
+    private static void handlePhotoError(SelectCrewActivity activity, Object error) {
+        activity.showError(R.string.crew_state_image_no_photo_msg);
+        activity.hideCrewPhoto();
+        if (error instanceof Throwable) {
+            ErrorLogger.getInstance().log((Throwable) error);
+        }
+    }
+
+    /** A photo arrives as a bitmap or as the id of a photo held in the photo cache. */
+    private static void showPhoto(SelectCrewActivity activity, Object photo) {
+        if (photo instanceof Bitmap) {
+            AnimationUtils.setVisibleAnimated(activity.progressBar, false, null);
+            activity.updateImageContainerStyle(BitmapUtils.getBrightness((Bitmap) photo, 1));
+            activity.showImage((Bitmap) photo);
+        } else {
+            activity.loadCrewPhoto(photo != null ? photo.toString() : null);
+        }
+    }
+
+    private Single saveOrderImage(Object url) {
+        String key = String.valueOf(url);
+        return Single.fromCallable(() -> {
+            Bitmap bitmap = Glide.with(getApplicationContext()).asBitmap().load(key).submit().get();
+            PhotoCache.getInstance().put(key, bitmap);
+            return key;
+        });
+    }
+
+    private Single loadSavedOrderImage(Object key) {
+        return Single.fromCallable(() -> PhotoCache.getInstance().get(String.valueOf(key)));
+    }
+
+    private void dismissSnackbars() {
+        if (primarySnackbar != null) {
+            primarySnackbar.dismiss();
+        }
+        if (failedSnackbar != null) {
+            failedSnackbar.dismiss();
+        }
+    }
+
+    private boolean canCreateOrderNow() {
+        return OrderManager2.getInstance().getCreatedOrder() == null && !OrderManager2.getInstance().isOrderCreating();
+    }
+
+    private String getErrorMessage() {
+        CreatedOrder order = OrderManager2.getInstance().getCreatedOrder();
+        String reason = order != null ? order.getAbortReason() : null;
+        return !TextUtils.isEmpty(reason) ? reason : getString(R.string.update_order_error_message);
+    }
+
+    /** The taxi company page is loaded; the dispatcher can be called now. */
+    private void onClientInfoLoaded() {
+        String phone = orderStatusView != null ? orderStatusView.getDispatcherPhone() : null;
+        if (!TextUtils.isEmpty(phone)) {
+            PhoneUtils.dialPhone(this, phone);
+        }
+    }
+
+    private void onOrderDetailsLoaded() {
+        refreshOrderContent();
+        if (orderStatusView != null) {
+            orderStatusView.enableDriverCall();
+        }
+    }
+
+    private void onLoadFailed() {
+        hideLoadingViews();
+        showError(R.string.update_order_error_message);
+    }
+
+    private void showConfirmation(ConfirmationDialog.Listener listener) {
+        if (stateSaved) {
+            return;
+        }
+        abortDialogShown = true;
+        new AlertDialogs.Builder(this).setTitle(R.string.dialog_alert_title).setMessage(R.string.select_crew_search_timeout_msg)
+                .setPositiveButton(R.string.app_yes, listener::onConfirm).setNegativeButton(R.string.app_no, listener::onCancel)
+                .setCancelable(false).show(DIALOG_TAG);
+    }
+
+    /** The user keeps waiting for a crew: the search goes on with a fresh state check. */
+    private void onConfirmationAccepted() {
+        abortDialogShown = false;
+        startStateCheckTimer();
+    }
+
+    private void onConfirmationDeclined() {
+        onCancelRequested();
+    }
+
+    private boolean isBadgeEnabled() {
+        return badgeView != null && ordersButton != null && ordersButton.getVisibility() == View.VISIBLE;
+    }
+
+    private boolean isCrewCounterEnabled() {
+        return getResources().getBoolean(R.bool.bundles_enabled);
+    }
+
+    private boolean isNetworkError(Throwable error) {
+        return error instanceof java.io.IOException;
+    }
+
+    private void onPaymentStateChanged(boolean paid) {
+        activityPaused = false;
+        if (paid) {
+            createOrderFlow();
+        } else {
+            showHoldFailedSnackbar();
+        }
+    }
+
+    private boolean isPreliminaryInfoActual(OrderPreliminaryInfo info) {
+        return info != null && info == OrderManager2.getInstance().getPreliminaryInfo();
+    }
+
+    private void isGooglePayAvailable() {
+        disposables.add(prepareGpay().subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
+                .subscribe(this::loadCardPayment, ErrorLogger.getInstance()::log));
+    }
+
+    private void processIntent() {
+        handleDeepLink(getIntent());
+    }
+
+    private void initCrewInfoView() {
+        initAuctionDriversView();
+        initMainMenuView();
+        initGestureAnimator();
+    }
+
+    private void initCrewInfoView2() {
+        initChatView();
+        initCancelReasonsView();
+    }
+
+    private void initListeners() {
+        setupMapTouchListener();
+        setupOverlayTouch();
+        setupTouchListeners();
+    }
+
+    private void initObservers() {
+        subscribePreliminaryInfo();
+        subscribeCrewUpdates();
+        observeKeyboard();
+    }
+
+    /** Follows the network so the chat and the connection snackbar know when it is lost. */
+    private void registerReceivers() {
+        if (networkCallback != null) {
+            return;
+        }
+        ConnectivityManager manager = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
+        if (manager == null) {
+            return;
+        }
+        Handler main = new Handler(getMainLooper());
+        networkCallback = new ConnectivityManager.NetworkCallback() {
+            @Override
+            public void onAvailable(Network network) {
+                main.post(() -> onConnectionRestored());
+            }
+
+            @Override
+            public void onLost(Network network) {
+                main.post(() -> onConnectionLost());
+            }
+        };
+        manager.registerDefaultNetworkCallback(networkCallback);
+    }
+
+    @Override
+    protected void onPinPositionChanged() {
+        if (pinView != null) {
+            pinView.updateAddressTitle();
+        }
+    }
+
+    // ---- DragCallback ----
+    public void onDragStart() {
+        dragStarted = true;
+        if (mapLayer != null) {
+            mapLayer.setMapUserInteractionEnabled(false);
+        }
+    }
+
+    // ---- Listener methods no piece implemented ----
+    @Override
+    public void onConfirmCompleted() {
+        if (buttonsView != null) {
+            buttonsView.setConfirmVisible(false);
+        }
+        checkCrewAvailability();
+    }
+
+    @Override
+    public boolean isAutoSearchActive() {
+        return orderMode == OrderFlow.CREATING_AUTO_SEARCH_ORDER || AutoSearchManager.getInstance().isAutoSearch();
+    }
+
+    @Override
+    public void updatePaymentsPanel() {
+        loadCardPayment();
+        refreshBottomPanel();
+    }
+
+    @Override
+    public void onAddressesShown() {
+        resetBackgrounds();
+    }
+
+    @Override
+    public boolean isCollapsed() {
+        return orderContentView == null || orderContentView.getAnimatingState() == ContainerState.COLLAPSED;
+    }
+
+    @Override
+    public void onCrewChosen() {
+        crewChosen = true;
+        updateButtons();
+    }
+
+    @Override
+    public void onSuggestedShown() {
+        refreshMapMarkers();
+    }
+
+    @Override
+    public boolean isEditLocked() {
+        return OrderManager2.getInstance().isOrderEditLocked() || !isOrderOwner();
+    }
+
+    @Override
+    public void onCrewGroupRestored() {
+        crewListVisible = false;
+        refreshMapMarkers();
+    }
+
+    @Override
+    public boolean isPaymentSaveAllowed() {
+        return isOrderOwner() && !isOrderInvalid();
+    }
+
+    @Override
+    public void onCrewChanged() {
+        crewChosen = true;
+        markCrewsForUpdate();
+        refreshMapMarkers();
+    }
+
+    @Override
+    public void onCrewGroupShown() {
+        crewListVisible = true;
+        logDriverListOpen();
+    }
+
+    @Override
+    public void setLoadingVisible(boolean visible) {
+        if (visible) {
+            showAuctionProgress();
+        } else {
+            hideLoadingViews();
+        }
+    }
+
+    @Override
+    public void setCloseButtonVisible(boolean visible) {
+        if (closePhotoButton != null) {
+            closePhotoButton.setVisibility(visible ? View.VISIBLE : View.GONE);
+        }
+    }
+
+    @Override
+    public void setOrderPanelState(boolean orderPanelShow, boolean isAddressEdit) {
+        if (orderStatusView != null) {
+            orderStatusView.setVisibility(orderPanelShow ? View.VISIBLE : View.GONE);
+        }
+        if (pinView != null) {
+            pinView.setVisibility(isAddressEdit ? View.VISIBLE : View.GONE);
+        }
+    }
+
+    @Override
+    public void setCloseAction(Runnable onClick) {
+        contentCloseAction = onClick;
+        if (closePhotoButton != null) {
+            closePhotoButton.setOnClickListener(onClick != null ? v -> onClick.run() : null);
+        }
+    }
+
+    @Override
+    public void setTitle(String title) {
+        if (titleTextView != null) {
+            titleTextView.setText(title);
+        }
+    }
+
+    @Override
+    public void onMapTouched() {
+        clearAnimations();
+    }
+
+    @Override
+    public void onCrewsRefresh() {
+        loadCrews();
+    }
+
+    @Override
+    public void onGeocodeFinished() {
+        if (pinView != null) {
+            pinView.setGeocodeInProgress(false);
+        }
+        if (footerButton != null) {
+            footerButton.setEnabled(true);
+        }
+    }
+
+    @Override
+    public void onGeocodeStarted() {
+        if (pinView != null) {
+            pinView.setGeocodeInProgress(true);
+        }
+        if (footerButton != null) {
+            footerButton.setEnabled(false);
+        }
+    }
+
+    @Override
+    public void onAccelerationCancelled() {
+        onClose(false);
+    }
+
+    @Override
+    public void cancelOrder(OrderStatusView.Callback success, OrderStatusView.ErrorCallback error) {
+        CreatedOrder order = OrderManager2.getInstance().getCreatedOrder();
+        if (order == null) {
+            notifyError(error, new IllegalStateException("No order to cancel"));
+            return;
+        }
+        logOrderCancel();
+        Disposable disposable = OrderManager2.getInstance().cancelCreatedOrder().subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(() -> onOrderCancelled(success, order.getOrderId()), e -> onCancelOrderError(error, e));
+        disposables.add(disposable);
+    }
+
+    @Override
+    public void fetchCancelReasons(OrderStatusView.Callback success, OrderStatusView.ErrorCallback error) {
+        Disposable disposable = CancelReasonRepository.getInstance().loadReasons().subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(() -> success.onComplete(), e -> notifyError(error, e));
+        disposables.add(disposable);
+    }
+
+    @Override
+    public void onDetach() {
+        setSoftInputAlwaysHidden();
+    }
+
+    @Override
+    public void onHistoryRequested() {
+        onCurrentOrdersClick(null);
+    }
+
+    @Override
+    public void onDriverRemoved() {
+        if (auctionDriversView != null && !auctionDriversView.isAuctionAvailable()) {
+            refreshOrderContent();
+        }
+    }
+
+    @Override
+    public void onCleared() {
+        footerButton.setEnabled(false);
+    }
+
+    @Override
+    public void onClientInside() {
+        setOrderStatus(CancelState.CREW_IS_ON_THE_WAY);
+        applyOrderState();
+    }
+
+    @Override
+    public void onOrderNotStarted() {
+        executeRequest(null, null);
+    }
+
+    @Override
+    public void onFirstShown() {
+        logSelectCrewScreenOpen();
+    }
+
+    private void cancelOrderRequests() {
+        disposeOrderUpdate();
+        disposePolling();
+        cancelOrderSubscription();
+    }
+
+    /** Without a drivers list: crews on the route lead to the list, none to the choice animation. */
+    private void checkRouteTransportAvailability() {
+        if (hasCrewsToChoose()) {
+            scheduleOnPreScreenClick();
+        } else {
+            scheduleChoiceAnimation();
+        }
+    }
+
+    private void handleOrderCompletion(OrderStatusView.Callback callback, long orderId) {
+        invokeStateCallback(callback);
+        if (orderId > 0L) {
+            clearOrderNotifications();
+        }
+    }
+
+    private boolean hasOrderRoute() {
+        UncreatedOrder order = OrderManager2.getInstance().getUncreatedOrder();
+        return order != null && order.getAddresses() != null && order.getAddresses().size() > 1;
+    }
+
+    private SingleSource loadPaymentSingle() {
+        return PaymentManager.getInstance().getPaymentStatusSingle();
+    }
+
+    private void showMainScreen() {
+        MainActivity.launch(this);
+        finish();
+    }
+
+    private boolean isContentExpanded() {
+        return orderContentView != null && orderContentView.getAnimatingState() == ContainerState.EXPANDED;
+    }
+
+    private boolean isContentMaximized() {
+        return orderContentView != null && orderContentView.getAnimatingState() == ContainerState.MAXIMIZED;
+    }
+
+    private boolean isPhotoShown() {
+        return crewPhotoView != null && crewPhotoView.getVisibility() == View.VISIBLE;
+    }
+
+    // ---- CardAuthDialog.Listener ----
+    @Override
+    public void onCardAuthCancelled() {
+        CreatedOrder order = OrderManager2.getInstance().getCreatedOrder();
+        PaymentManager.getInstance().onPaymentFailed(order != null ? order.getOrderId() : 0L);
+        showError(R.string.activity_finish_order_payment_error);
+    }
+
+    @Override
+    public void onDialogHidden() {
+        loadCardPayment();
+    }
+
+    private void refreshRequirements() {
+        disposables.add(RequirementsManager.getInstance().loadRequirements().subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread()).subscribe(this::refreshOrderContent, ErrorLogger.getInstance()::log));
+    }
+
+    /** Result code of an order update sent through OrderCrewCallback. */
+    void handleStatus(int status) {
+        if (status == UpdatedOrder.SUCCESS) {
+            startPolling();
+        } else if (status == UpdatedOrder.ATTR_ERROR) {
+            showCreateOrderDataErrorDialog();
+        } else {
+            showUpdateOrderError();
+        }
+    }
+
+    // ---- AuctionDriversView.AuctionDriversListener ----
+    @Override
+    public void onCrewSelected(int crewId) {
+        List<CrewInfo> crews = AppConfig.getInstance().getCrews();
+        if (crews == null) {
+            return;
+        }
+        for (CrewInfo crew : crews) {
+            if (crew != null && crew.getId() == crewId) {
+                onCrewSelected(crew);
+                return;
+            }
         }
     }
 }

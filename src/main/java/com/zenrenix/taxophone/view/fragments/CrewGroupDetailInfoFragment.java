@@ -115,7 +115,7 @@ public class CrewGroupDetailInfoFragment extends BaseFragment {
     }
 
     private boolean hasVtmInfoText() {
-        VtmInfo vtmInfo = CityRepository.getInstance().getVtmInfo();
+        VtmInfo vtmInfo = CityRepository.getInstance().getCurrentVtm();
         return !TextUtils.isEmpty(TaxiCompanyCache.getInstance().getCompanyName(vtmInfo));
     }
 
@@ -258,7 +258,7 @@ public class CrewGroupDetailInfoFragment extends BaseFragment {
 
         OrderPreliminaryInfo.Cost cost = preliminaryInfo.getCostForCrewGroup(crewType);
         double costValue;
-        if (orderManager.isAuctionCrew(crewType)) {
+        if (orderManager.isAuctionCrewType(crewType)) {
             costValue = orderManager.adjustCost(cost.getCost(), crewType);
         } else {
             costValue = cost.getCost();
@@ -268,9 +268,9 @@ public class CrewGroupDetailInfoFragment extends BaseFragment {
         // price is not fixed, it is not an auction crew on an auction order, and the cost is above
         // zero. A non-final cost of 350 shows as "~" followed by the formatted 350, while 0 gets
         // no prefix.
-        String finalPrefix = (!crewType.isEstimateIsFinal() && !orderManager.isFixedPrice(crewType) && !(orderManager.isAuctionCrew(crewType) && paymentManager.isAuction()) && costValue > 0) ? "~" : "";
+        String finalPrefix = (!crewType.isEstimateIsFinal() && !orderManager.isFixedCost(crewType) && !(orderManager.isAuctionCrewType(crewType) && paymentManager.isAuction()) && costValue > 0) ? "~" : "";
 
-        if (orderManager.isAmountFormatEnabled()) {
+        if (orderManager.useAmountFormat()) {
             currentPrice.setText(String.format("%1$s%2$s", finalPrefix, paymentManager.formatAmount(costValue)));
         } else {
             // When a visible discount changes the cost, the original cost goes to
@@ -300,7 +300,7 @@ public class CrewGroupDetailInfoFragment extends BaseFragment {
 
         // The accent colour is used for prize, increased or reduced tariffs, but never for a fixed
         // price.
-        if (getContext() != null && !orderManager.isFixedPrice(crewType) && (isPrizeTrip || isTariffIncreased || isTariffDecreased)) {
+        if (getContext() != null && !orderManager.isFixedCost(crewType) && (isPrizeTrip || isTariffIncreased || isTariffDecreased)) {
             currentPrice.setTextColor(ContextCompat.getColor(getContext(), R.color.accent));
         } else {
             currentPrice.setTextColor(ContextCompat.getColor(getContext(), R.color.vtm_info_text_color));
@@ -329,7 +329,7 @@ public class CrewGroupDetailInfoFragment extends BaseFragment {
         }
 
         OrderPreliminaryInfo.Cost cost = preliminaryInfo.getCostForCrewGroup(crewType);
-        boolean isAuctionCrew = orderManager.isAuctionCrew(crewType);
+        boolean isAuctionCrew = orderManager.isAuctionCrewType(crewType);
         boolean isPrizeTrip;
         // Inside SelectCrewActivity the order manager's prize flag decides. Elsewhere the
         // preliminary info decides.
@@ -391,7 +391,7 @@ public class CrewGroupDetailInfoFragment extends BaseFragment {
 
         // Icon priority is auction, then prize, then increased, then reduced. With none of these,
         // the icon is cleared.
-        if (orderManager.isAuctionCrew(crewType)) {
+        if (orderManager.isAuctionCrewType(crewType)) {
             Drawable drawable = BitmapUtils.getDrawable(getContext(), R.drawable.ic_auction);
             incImageView.setImageDrawable(drawable);
         } else if (isPrizeTrip) {
@@ -418,7 +418,7 @@ public class CrewGroupDetailInfoFragment extends BaseFragment {
         }
 
         OrderManager2 orderManager = OrderManager2.getInstance();
-        if (orderManager.getCurrentOrder() != null) {
+        if (orderManager.getCreatedOrder() != null) {
             OrderPreliminaryInfo preliminaryInfo = orderManager.getPreliminaryInfo();
             // An existing order with a positive, ready estimate for this crew shows no min price.
             if (preliminaryInfo != null && preliminaryInfo.getCostForCrewGroup(crewType).getCost() > 0 && orderManager.isPreliminaryCostReady()) {
@@ -446,8 +446,8 @@ public class CrewGroupDetailInfoFragment extends BaseFragment {
         double costValue =
                 orderManager.hasSelectedCrewType() && crewType.getCrewTypeId() == crewTypeId ||
                         orderManager.hasSpecialCost(crewType) ||
-                        orderManager.isAuctionCrew(crewType) && paymentManager.isAuction() ||
-                        orderManager.isAuctionAllowed(crewType) && paymentManager.isAuction() ?
+                        orderManager.isAuctionCrewType(crewType) && paymentManager.isAuction() ||
+                        orderManager.isAuctionCrewType(crewType) && paymentManager.isAuction() ?
                         orderManager.adjustCost(getMinCostOrEstimate(), crewType) : getMinCostOrEstimate();
 
         boolean isCostVisible = OrderManager2.getInstance().isCostVisible();
@@ -457,11 +457,11 @@ public class CrewGroupDetailInfoFragment extends BaseFragment {
         double estimateCost = preliminaryInfo != null ? preliminaryInfo.getCostForCrewGroup(crewType).getCost() : 0;
         double minAuctionCost = paymentManager.getAuctionCost(crewType);
 
-        if (orderManager.isAmountFormatEnabled()) {
+        if (orderManager.useAmountFormat()) {
             String minCost = String.format(TaxophoneApplication.instance().getString(R.string.available_crew_minimal_cost_format_from), PaymentManager.getInstance().formatAmount(costValue));
             minPrice.setText(minCost);
         } else if (costValue > 0) {
-            if (orderManager.isFixedPrice(crewType) || orderManager.hasSpecialCost(crewType)) {
+            if (orderManager.isFixedCost(crewType) || orderManager.hasSpecialCost(crewType)) {
                 minPrice.setText(paymentManager.formatPriceLabel(costValue));
             } else if (paymentManager.isAuction(crewType) || paymentManager.isAuction(crewType)) {
                 minPrice.setText(paymentManager.formatPriceLabel(minAuctionCost));
@@ -561,7 +561,7 @@ public class CrewGroupDetailInfoFragment extends BaseFragment {
         OrderManager2 orderManager = OrderManager2.getInstance();
         UncreatedOrder order = orderManager.getUncreatedOrder();
 
-        if (orderManager.getCurrentOrder() != null && orderManager.isOrderEditMode() && orderManager.isCostRecalculated()) {
+        if (orderManager.getCreatedOrder() != null && orderManager.isOrderEditMode() && orderManager.isActualCost()) {
             return orderManager.isPreliminaryCostReady();
         }
 
@@ -572,9 +572,9 @@ public class CrewGroupDetailInfoFragment extends BaseFragment {
         boolean isDepartureEmpty = departureAddress == null || departureAddress.isEmptyTitle();
         boolean isDestinationEmpty = isDestinationNeeded && (destinationAddress == null || destinationAddress.isEmptyTitle());
         boolean jaldaToActive = JaldaToRepository.getInstance().isActive();
-        boolean bookingCrew = CrewTypeManager.getInstance().isBooking();
+        boolean bookingCrew = CrewTypeManager.getInstance().isPreOrderOnly();
 
-        return orderManager.isPreliminaryCostReady() && !jaldaToActive && !isDepartureEmpty && !isDestinationEmpty && !bookingCrew && !orderManager.isBookingCrew();
+        return orderManager.isPreliminaryCostReady() && !jaldaToActive && !isDepartureEmpty && !isDestinationEmpty && !bookingCrew && !orderManager.isOrderCreating();
     }
 
     /**
@@ -594,7 +594,7 @@ public class CrewGroupDetailInfoFragment extends BaseFragment {
 
         if (crewType.isPartnerType() || crewType.isDeliveryType()) return false;
 
-        boolean isBookingCrew = orderManager.isBookingCrew();
+        boolean isBookingCrew = orderManager.isOrderCreating();
         AddressBeforeCreating destinationAddress = orderManager.getUncreatedOrder().getDestinationAddress();
         boolean isDestinationEmpty = destinationAddress != null && !destinationAddress.isEmptyTitle() && !isBookingCrew;
 
@@ -697,7 +697,7 @@ public class CrewGroupDetailInfoFragment extends BaseFragment {
         tariffHtmlDesc.setWebViewClient(IntentLauncher.createWebViewClient(pageLoadBar, getContext()));
         // A null base URL loads the HTML with no origin. An empty string is wrapped when crewType
         // is null.
-        tariffHtmlDesc.loadDataWithBaseURL(null, SpanUtils.wrapHtml(crewType != null ? crewType.getHtmlTariffInfo() : ""), "text/html", "utf-8", null);
+        tariffHtmlDesc.loadDataWithBaseURL(null, SpanUtils.prepareText(crewType != null ? crewType.getHtmlTariffInfo() : ""), "text/html", "utf-8", null);
         // The long click is consumed and long-click handling is turned off, so no selection menu
         // or haptic feedback appears on the description.
         tariffHtmlDesc.setOnLongClickListener(v -> blockLongClick(v));

@@ -154,7 +154,7 @@ public class CrewListFragment extends BaseFragment {
     }
 
     private void onCrewSelected() {
-        Analytics.getInstance().sendEvents();
+        Analytics.getInstance().flush();
         logCrewSelectEvent();
     }
 
@@ -194,15 +194,15 @@ public class CrewListFragment extends BaseFragment {
         OrderManager2.getInstance();
         AppConfig appConfig = AppConfig.getInstance();
 
-        if (appConfig.isCrewListAvailable()) {
+        if (appConfig.hasCrews()) {
             List<CrewInfo> list = null;
 
             if (type == SelectCrewPagerView.FragmentType.NEAREST) {
                 list = appConfig.getNearestCrews();
             } else if (type == SelectCrewPagerView.FragmentType.FEATURED) {
-                list = appConfig.getFeaturedCrews();
+                list = appConfig.getMostRatedCrews();
             } else if (type == SelectCrewPagerView.FragmentType.FAVORITE) {
-                list = appConfig.getFavoriteCrews();
+                list = appConfig.getFavouriteCrews();
             }
 
             if (list == null) {

@@ -114,7 +114,7 @@ public class StopListFragment extends BaseFragment {
         // Requires stopsList to be assigned above. The listener is attached before the adapter is
         // set in onViewCreated().
         setupScrollListener();
-        setupRecyclerView(stopsList);
+        applyOverScrollMode(stopsList);
     }
 
     private void onStopClicked(int position) {

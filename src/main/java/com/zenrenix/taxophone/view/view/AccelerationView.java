@@ -265,7 +265,7 @@ public class AccelerationView extends OverscrollDisabledLayout implements AttrLi
     }
 
     @Override
-    public void onAttrSelected(Requirement requirement, int index) {
+    public void onRequirementValueSelected(Requirement requirement, int index) {
         if (requirement != null && requirement.equals(singleAttr)) {
             pending = true;
             Requirement.Value value = singleAttr.getValue();
@@ -520,14 +520,14 @@ public class AccelerationView extends OverscrollDisabledLayout implements AttrLi
             if (singleAttr.getValue().isDecimalValue()) {
                 float currentValue = (float) value.getDecimalValue();
                 String strValue = String.valueOf(currentValue);
-                int fractionLength = NumberUtils.getFractionLength(currentValue);
+                int fractionLength = NumberUtils.getFractionDigits(currentValue);
                 if (fractionLength > 0) {
                     fractionFormat.setMinimumFractionDigits(0);
                     String sumStr = new AmountFormatter(fractionFormat, fractionLength).format(strValue, currentValue);
                     if (ThemeUtils.isDefaultNumerals()) {
                         view.setText(sumStr);
                     } else {
-                        view.setText(NumberUtils.localizeDigits(NumberUtils.normalizeDigits(sumStr)));
+                        view.setText(NumberUtils.localizeDigits(NumberUtils.toLatinDigits(sumStr)));
                     }
                 } else if (ThemeUtils.isDefaultNumerals()) {
                     view.setText(numberFormat.format((int) currentValue));
@@ -867,7 +867,7 @@ public class AccelerationView extends OverscrollDisabledLayout implements AttrLi
                         // Если нет, выводим с учетом дробной части (в зависимости от длины)
                         String strValue = String.valueOf(currentValue);
                         if (!strValue.isEmpty()) {
-                            int fractionLength = NumberUtils.getFractionLength((float) currentValue);
+                            int fractionLength = NumberUtils.getFractionDigits((float) currentValue);
                             AmountFormatter amountFormatter = new AmountFormatter(fractionFormat, fractionLength);
                             String sumStr = amountFormatter.format(strValue, currentValue);
                             valueView.setText(sumStr);
@@ -999,7 +999,7 @@ public class AccelerationView extends OverscrollDisabledLayout implements AttrLi
         if (pending) {
             if (footerButton != null) {
                 footerButton.setWithoutDiscountPrice(null);
-                footerButton.setButtonText(R.string.accelearation_button_applay_msg, FooterButtonView.ButtonType.SINGLE);
+                footerButton.setTextWithMode(R.string.accelearation_button_applay_msg, FooterButtonView.LineMode.SINGLE);
             }
             return;
         }
@@ -1029,7 +1029,7 @@ public class AccelerationView extends OverscrollDisabledLayout implements AttrLi
                     String bonusPriceLabel = paymentManager.formatPriceLabel(val);
                     String priceWithBonusesStr = String.format(prefix + "%1$s", bonusPriceLabel);
                     if (OrderManager2.getInstance().isAccelerationAllowed()) {
-                        footerButton.setPriceWithText(priceWithBonusesStr, R.string.user_photo_select_dialog_negative, FooterButtonView.ButtonType.DOUBLE_WORD);
+                        footerButton.setPriceText(priceWithBonusesStr, R.string.user_photo_select_dialog_negative, FooterButtonView.LineMode.DOUBLE_WORD);
                         footerButton.setWithoutDiscountPrice(priceStr);
                     } else {
                         footerButton.setWithoutDiscountPrice(priceStr);
@@ -1040,7 +1040,7 @@ public class AccelerationView extends OverscrollDisabledLayout implements AttrLi
                     String bonusPriceLabel = paymentManager.formatPriceLabel(val);
                     String bonusStr = String.format(prefix + "%1$s", bonusPriceLabel);
                     if (OrderManager2.getInstance().isAccelerationAllowed()) {
-                        footerButton.setPriceWithText(bonusStr, R.string.user_photo_select_dialog_negative, FooterButtonView.ButtonType.DOUBLE_WORD);
+                        footerButton.setPriceText(bonusStr, R.string.user_photo_select_dialog_negative, FooterButtonView.LineMode.DOUBLE_WORD);
                         footerButton.setWithoutDiscountPrice(priceStr);
                     } else {
                         footerButton.setWithoutDiscountPrice(priceStr);
@@ -1048,7 +1048,7 @@ public class AccelerationView extends OverscrollDisabledLayout implements AttrLi
                 }
             } else {
                 if (OrderManager2.getInstance().isAccelerationAllowed()) {
-                    footerButton.setPriceWithText(priceStr, R.string.user_photo_select_dialog_negative, FooterButtonView.ButtonType.DOUBLE_WORD);
+                    footerButton.setPriceText(priceStr, R.string.user_photo_select_dialog_negative, FooterButtonView.LineMode.DOUBLE_WORD);
                     footerButton.setWithoutDiscountPrice(null);
                 } else {
                     footerButton.setWithoutDiscountPrice(null);

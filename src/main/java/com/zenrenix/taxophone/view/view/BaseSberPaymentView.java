@@ -122,7 +122,7 @@ public abstract class BaseSberPaymentView extends OverscrollDisabledLayout
             return;
         String message = errorMessage;
         Context context = getContext();
-        IntentLauncher.launch(context, message, ErrorLogger.getInstance());
+        IntentLauncher.openUrl(context, message, ErrorLogger.getInstance());
         PaymentManager.getInstance().setBonusApplied(true);
     }
 
@@ -135,24 +135,24 @@ public abstract class BaseSberPaymentView extends OverscrollDisabledLayout
             @Nullable PropertyAnimator.AnimationEndListener dismiss)
     {
         CardAgreementDialog dialog = new CardAgreementDialog();
-        dialog.setInitialData(null);
+        dialog.setAuthorizationPath(null);
         dialog.setCancelable(false);
         dialog.setListener(new CardAgreementDialog.Listener()
         {
             @Override
-            public void onCancel()
+            public void onAuthorizationRequested(String path)
             {
-
+                showErrorMessage(path);
             }
 
             @Override
-            public void onAccepted(String str)
+            public void onAgreementAccepted()
             {
                 showSberConfirmationDialog(success, dismiss);
             }
 
             @Override
-            public void onPermissionResult(int requestCode)
+            public void onError(int requestCode)
             {
                 notifyPermissionResult(requestCode);
             }
@@ -167,7 +167,7 @@ public abstract class BaseSberPaymentView extends OverscrollDisabledLayout
             }
         });
 
-        dialog.showDialog(((FragmentActivity)getContext()).getSupportFragmentManager(),
+        dialog.show(((FragmentActivity)getContext()).getSupportFragmentManager(),
                 "CARD_AGREEMENT_DIALOG_TAG");
     }
 

@@ -141,7 +141,7 @@ public class CarInfoView extends OverscrollDisabledLayout {
      * decides.
      */
     private boolean hasAssignedCrew() {
-        CrewInfo bindingCrew = OrderManager2.getInstance().getBindingCrew();
+        CrewInfo bindingCrew = OrderManager2.getInstance().getSelectedCrew();
         if (bindingCrew != null) {
             return true;
         } else {
@@ -153,7 +153,7 @@ public class CarInfoView extends OverscrollDisabledLayout {
     }
 
     /**
-     * Result handler of requestCrewPhoto. It decides from selectedCrew's photo and checks the
+     * Result handler of loadCarPhoto. It decides from selectedCrew's photo and checks the
      * received crewInfo only for the "No photo" marker, case-sensitively, whereas refreshCrewView
      * ignores case.
      */
@@ -238,7 +238,7 @@ public class CarInfoView extends OverscrollDisabledLayout {
                 waitBar.setVisibility(VISIBLE);
                 // The photo is fetched in the background and shown on the main thread. The
                 // subscription is kept so clearDisposables cancels it.
-                Disposable photoDisposable = AppConfig.getInstance().requestCrewPhoto(selectedCrew)
+                Disposable photoDisposable = AppConfig.getInstance().loadCarPhoto(selectedCrew)
                         .subscribeOn(Schedulers.io())
                         .observeOn(AndroidSchedulers.mainThread())
                         .subscribe(this::loadCarPhoto, CarInfoView::logError);
@@ -279,7 +279,7 @@ public class CarInfoView extends OverscrollDisabledLayout {
                     R.color.accent
                     )
             );
-            favoriteHeart.setVisibility((AppConfig.getInstance().isFavoritesEnabled() && selectedCrew.isFavorite()) ? VISIBLE : GONE);
+            favoriteHeart.setVisibility((AppConfig.getInstance().isFavouriteEnabled() && selectedCrew.isFavorite()) ? VISIBLE : GONE);
         }
     }
 

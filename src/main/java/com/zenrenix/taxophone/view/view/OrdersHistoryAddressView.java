@@ -316,9 +316,9 @@ public class OrdersHistoryAddressView extends OverscrollDisabledLayout {
         if (displayType == DisplayType.LIST) {
             setEndMargin(departureTitle, 0);
 
-            if (OrderManager2.getInstance().isPriceVisible()) {
+            if (OrderManager2.getInstance().isCostVisible()) {
                 if (ordersHistoryItem != null) {
-                    if (OrderManager2.getInstance().useCurrencyFormatting()) {
+                    if (OrderManager2.getInstance().useAmountFormat()) {
                         String price = PaymentManager.getInstance().formatAmount(ordersHistoryItem.getTotalSum());
                         totalAmount.setText(price);
                     } else {

@@ -122,11 +122,11 @@ public class PaymentOptionsListView extends BaseSberPaymentView {
         // positive and found in the client list. In every other case, an unknown id included, the
         // current client is used.
         if (viewState == ViewState.FINISH_ORDER_SCREEN || viewState == ViewState.ORDER_EDIT) {
-            CreatedOrder order = OrderManager2.getInstance().getCurrentOrder();
+            CreatedOrder order = OrderManager2.getInstance().getCreatedOrder();
             if (order != null) {
                 int clientId = order.getClientId();
                 if (clientId > 0) {
-                    List clientInfoList = ClientManager.getInstance().getClientInfoList();
+                    List clientInfoList = ClientManager.getInstance().getClients();
                     if (clientInfoList != null && !clientInfoList.isEmpty()) {
                         for (ClientInfo clientInfo : (List<ClientInfo>) clientInfoList) {
                             if (clientInfo != null && clientInfo.getId() == clientId) {
@@ -137,7 +137,7 @@ public class PaymentOptionsListView extends BaseSberPaymentView {
                 }
             }
         }
-        return ClientManager.getInstance().getCurrentClientInfo();
+        return ClientManager.getInstance().getClientInfo();
     }
 
     /**
@@ -164,7 +164,7 @@ public class PaymentOptionsListView extends BaseSberPaymentView {
     private void addCashItem() {
         // In family edit the cash row is not built, and the field is nulled so updateCashItem
         // skips it.
-        if (getFamilyEditable(false)) {
+        if (isFamilyAccount(false)) {
             cashItem = null;
             return;
         }
@@ -214,7 +214,7 @@ public class PaymentOptionsListView extends BaseSberPaymentView {
     }
 
     private void addSberPayItem() {
-        if (getFamilyEditable(false)) {
+        if (isFamilyAccount(false)) {
             sberPayItem = null;
             return;
         }
@@ -253,7 +253,7 @@ public class PaymentOptionsListView extends BaseSberPaymentView {
             setSberPayItemState(false);
             setCardAddItemState(false);
             if (paymentManager.isOtpRequired()) {
-                showSberOtpDialog(getStartListener(), getEndListener());
+                showCardAgreementDialog(getStartListener(), getEndListener());
             } else {
                 showSberConfirmationDialog(getStartListener(), getEndListener());
             }
@@ -266,7 +266,7 @@ public class PaymentOptionsListView extends BaseSberPaymentView {
     }
 
     private void addSbpItem() {
-        if (getFamilyEditable(false)) {
+        if (isFamilyAccount(false)) {
             sbpItem = null;
             return;
         }
@@ -298,7 +298,7 @@ public class PaymentOptionsListView extends BaseSberPaymentView {
     }
 
     private void addGooglePayItem() {
-        if (getFamilyEditable(true)) {
+        if (isFamilyAccount(true)) {
             googlePayItem = null;
             return;
         }
@@ -353,7 +353,7 @@ public class PaymentOptionsListView extends BaseSberPaymentView {
         item.setClickListener(v -> onStoredCardClick(card, paymentManager, v));
         // Deleting is offered except in family edit and order edit; without it the remove icon is
         // hidden and has no listener.
-        final boolean removeCardVisibility = !getFamilyEditable(false) && viewState != ViewState.ORDER_EDIT;
+        final boolean removeCardVisibility = !isFamilyAccount(false) && viewState != ViewState.ORDER_EDIT;
         if (removeCardVisibility) {
             item.setRemoveCardClickListener(v -> onRemoveCardClick(card, v));
         }
@@ -553,12 +553,12 @@ public class PaymentOptionsListView extends BaseSberPaymentView {
     }
 
     private boolean canShowFamilyBalance() {
-        final ClientInfo currentClient = ClientManager.getInstance().getCurrentClientInfo();
+        final ClientInfo currentClient = ClientManager.getInstance().getClientInfo();
         if (currentClient != null && (currentClient.isEntityClientType() || !currentClient.isFamilyAccountForSuperUser())) {
             return false;
         }
 
-        final List clientInfoList = ClientManager.getInstance().getClientInfoList();
+        final List clientInfoList = ClientManager.getInstance().getClients();
         final ClientInfo linkedClientInfo = ClientManager.getInstance().getLinkedClientInfo();
 
         // && binds tighter than ||, so this reads as two alternatives. First: the current client
@@ -585,7 +585,7 @@ public class PaymentOptionsListView extends BaseSberPaymentView {
         // The availability line needs a payment system and a client that uses the cashless minimum
         // limit.
         if (!TextUtils.isEmpty(paymentSystem) && clientInfo.useCashlessMinLimit()) {
-            if (OrderManager2.getInstance().isAmountInCurrency()) {
+            if (OrderManager2.getInstance().useAmountFormat()) {
                 sb.append(getContext().getString(R.string.activity_balance_cashless_available,
                         paymentManager.formatAmount(paymentManager.getCommissionRate())));
             } else {
@@ -598,7 +598,7 @@ public class PaymentOptionsListView extends BaseSberPaymentView {
             final String value = String.format(paymentManager.getMerchantUrl(), clientInfo.getCashlessLeft());
             if (!TextUtils.isEmpty(value)) {
                 sb.append("\n");
-                if (OrderManager2.getInstance().isAmountInCurrency()) {
+                if (OrderManager2.getInstance().useAmountFormat()) {
                     sb.append(getContext().getString(R.string.activity_balance_cashless_min_limit,
                             PaymentManager.getInstance().formatAmount(PaymentManager.getInstance().getMinAmount())));
                 } else {
@@ -616,7 +616,7 @@ public class PaymentOptionsListView extends BaseSberPaymentView {
         }
         CardForStorage card = cards.get(0);
         // The current client is required here, while getCards reads the selected client.
-        ClientInfo clientInfo = ClientManager.getInstance().getCurrentClientInfo();
+        ClientInfo clientInfo = ClientManager.getInstance().getClientInfo();
         if (card == null || clientInfo == null) {
             return;
         }
@@ -696,7 +696,7 @@ public class PaymentOptionsListView extends BaseSberPaymentView {
     }
 
     private boolean isCashAvailable() {
-        final ClientInfo clientInfo = ClientManager.getInstance().getCurrentClientInfo();
+        final ClientInfo clientInfo = ClientManager.getInstance().getClientInfo();
         if (clientInfo == null) {
             // With no current client the cash row is shown.
             return true;
@@ -725,7 +725,7 @@ public class PaymentOptionsListView extends BaseSberPaymentView {
     }
 
     private boolean isGooglePayAvailable() {
-        final ClientInfo clientInfo = ClientManager.getInstance().getCurrentClientInfo();
+        final ClientInfo clientInfo = ClientManager.getInstance().getClientInfo();
         if (clientInfo == null) {
             return false;
         }
@@ -824,7 +824,7 @@ public class PaymentOptionsListView extends BaseSberPaymentView {
     }
 
     protected boolean isFamilyItemHidden() {
-        ClientInfo currentClientInfo = ClientManager.getInstance().getCurrentClientInfo();
+        ClientInfo currentClientInfo = ClientManager.getInstance().getClientInfo();
         PaymentManager paymentManager = PaymentManager.getInstance();
 
         // || binds looser than &&. The row is hidden when there is no current client, or when the
@@ -838,7 +838,7 @@ public class PaymentOptionsListView extends BaseSberPaymentView {
     }
 
     private boolean canAddFamilyAccount() {
-        final ClientInfo currentClientInfo = ClientManager.getInstance().getCurrentClientInfo();
+        final ClientInfo currentClientInfo = ClientManager.getInstance().getClientInfo();
         if (currentClientInfo != null && (currentClientInfo.isEntityClientType() || !currentClientInfo.isFamilyAccountForSuperUser())) {
             return false;
         }
@@ -1018,7 +1018,7 @@ public class PaymentOptionsListView extends BaseSberPaymentView {
             // mode uses formatAmount and the other mode puts the price label into the amount
             // template.
             if (clientInfo.isTaxophoneCanViewBalance()) {
-                if (OrderManager2.getInstance().isAmountInCurrency()) {
+                if (OrderManager2.getInstance().useAmountFormat()) {
                     final String amountFormatted = PaymentManager.getInstance().formatAmount(clientInfo.getCashlessValue());
                     entityBalanceItem.setAmount(amountFormatted);
                 } else {
@@ -1039,7 +1039,7 @@ public class PaymentOptionsListView extends BaseSberPaymentView {
                 return;
             }
             if (clientInfo.isTaxophoneCanViewBalance()) {
-                if (OrderManager2.getInstance().isAmountInCurrency()) {
+                if (OrderManager2.getInstance().useAmountFormat()) {
                     final String amountFormatted = PaymentManager.getInstance().formatAmount(clientInfo.getCashlessValue());
                     individualBalanceItem.setAmount(amountFormatted);
                 } else {
@@ -1384,7 +1384,7 @@ public class PaymentOptionsListView extends BaseSberPaymentView {
             setSberPayItemState(true);
             setSbpItemState(true);
             Analytics.getInstance().logEvent("on_card_add", new Bundle());
-            Analytics.getInstance().sendEvents();
+            Analytics.getInstance().flush();
             useFirstCard();
         }
         onContentReady();
@@ -1521,7 +1521,7 @@ public class PaymentOptionsListView extends BaseSberPaymentView {
     }
 
     private void checkReferralCode() {
-        final ClientInfo clientInfo = ClientManager.getInstance().getCurrentClientInfo();
+        final ClientInfo clientInfo = ClientManager.getInstance().getClientInfo();
         if (clientInfo != null) {
             String code = PromoCodeManager.getInstance().getPromoTitle();
             String referralCode = clientInfo.getRefCodeFromUsers();
@@ -2079,10 +2079,10 @@ public class PaymentOptionsListView extends BaseSberPaymentView {
     }
 
     private io.reactivex.rxjava3.core.Completable loadClientInfoSingle() {
-        final ClientInfo clientInfo = ClientManager.getInstance().getCurrentClientInfo();
+        final ClientInfo clientInfo = ClientManager.getInstance().getClientInfo();
         if (clientInfo != null) {
             return PromoCodeManager.getInstance()
-                    .loadClientInfo(clientInfo.getId()).ignoreElement();
+                    .loadPromoCodes(clientInfo.getId()).ignoreElement();
         }
         return io.reactivex.rxjava3.core.Completable.complete();
     }
@@ -2108,7 +2108,7 @@ public class PaymentOptionsListView extends BaseSberPaymentView {
     }
 
     private boolean isOrderOwner() {
-        CreatedOrder currentOrder = OrderManager2.getInstance().getCurrentOrder();
+        CreatedOrder currentOrder = OrderManager2.getInstance().getCreatedOrder();
         // With no current order the user is treated as the owner.
         return currentOrder == null ? true : currentOrder.isOrderOwner();
     }

@@ -1,5 +1,9 @@
 package com.zenrenix.taxophone.view.view;
 
+import android.animation.Animator;
+import android.animation.AnimatorListenerAdapter;
+import android.animation.ObjectAnimator;
+import android.animation.ValueAnimator;
 import android.content.Context;
 import android.content.res.TypedArray;
 import android.graphics.Bitmap;
@@ -42,7 +46,9 @@ import time.DateFormatter;
 import java.text.DateFormat;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
+import java.util.ArrayList;
 import java.util.Date;
+import java.util.List;
 import java.util.Locale;
 
 import logging.ErrorLogger;
@@ -177,7 +183,7 @@ public class PinView extends OverscrollDisabledLayout {
                 addr = uncreatedOrder.getDestinationAddressAtIndex(stopIndex);
             } else if (typeToSave == 3) {
                 // favorite
-                addr = SavedAddressesProvider.getInstance().getSelectedAddress();
+                addr = SavedAddressesProvider.getInstance().getMapAddress();
             }
         }
 
@@ -778,6 +784,272 @@ public class PinView extends OverscrollDisabledLayout {
                 minutesTag = -1;
                 setPoint(pointType);
             }
+        }
+    }
+
+    // ---- The pin itself: it rises while the map moves under it, drops when the map stops, bounces
+    // while a search runs, and can be hidden and shown again. ----
+
+    private static final long PIN_ANIMATION_MS = 150L;
+    private static final long BOUNCE_MS = 400L;
+
+    private boolean lifted;
+    /** A fixed pin never rises. */
+    private boolean fixed;
+    private boolean pinShown = true;
+    private Animator pinAnimator;
+    private ObjectAnimator bounceAnimator;
+    private final List<Runnable> afterAnimation = new ArrayList<>();
+
+    private float getLiftHeight() {
+        return getResources().getDimension(R.dimen.pin_lift_height);
+    }
+
+    public boolean isLifted() {
+        return lifted;
+    }
+
+    /** Puts the pin up or down at once, without animation. */
+    public void setLifted(boolean lifted) {
+        this.lifted = lifted && !fixed;
+        cancelPinAnimator();
+        pinRoot.setTranslationY(this.lifted ? -getLiftHeight() : 0f);
+    }
+
+    public void setFixed(boolean fixed) {
+        this.fixed = fixed;
+        if (fixed && lifted) {
+            setLifted(false);
+        }
+    }
+
+    public void lift(boolean animate) {
+        liftPinThen(animate, null);
+    }
+
+    /** Raises the pin and then tells the listener (at once when the pin is fixed). */
+    public void liftPinThen(boolean animate, AnimationEndListener listener) {
+        if (fixed) {
+            notifyEnd(listener);
+            return;
+        }
+        lifted = true;
+        stopBouncing();
+        runPinAnimator(ObjectAnimator.ofFloat(pinRoot, View.TRANSLATION_Y, pinRoot.getTranslationY(), -getLiftHeight()),
+                animate, listener);
+    }
+
+    /** Lowers the pin onto the map and then tells the listener. */
+    public void drop(AnimationEndListener listener) {
+        lifted = false;
+        stopBouncing();
+        runPinAnimator(ObjectAnimator.ofFloat(pinRoot, View.TRANSLATION_Y, pinRoot.getTranslationY(), 0f),
+                true, listener);
+    }
+
+    /** True while the pin rises, drops, fades or bounces. */
+    public boolean isAnimating() {
+        return (pinAnimator != null && pinAnimator.isRunning())
+                || (bounceAnimator != null && bounceAnimator.isRunning());
+    }
+
+    /** Runs the action once the running pin animation ends, or now when none runs. */
+    public void runAfterAnimation(Runnable action) {
+        if (isAnimating()) {
+            afterAnimation.add(action);
+        } else {
+            action.run();
+        }
+    }
+
+    /** Stops every pin animation where it is; the pin settles at its lifted or resting height. */
+    public void stopAnimation() {
+        stopBouncing();
+        cancelPinAnimator();
+        pinRoot.setTranslationY(lifted ? -getLiftHeight() : 0f);
+        setAlpha(pinShown ? 1f : 0f);
+        runAfterAnimationActions();
+    }
+
+    /** The pin bounces while crews are being searched for; stopSearchAnimation ends it. */
+    public void startBouncing() {
+        if (bounceAnimator != null && bounceAnimator.isRunning()) {
+            return;
+        }
+        float base = lifted ? -getLiftHeight() : 0f;
+        bounceAnimator = ObjectAnimator.ofFloat(pinRoot, View.TRANSLATION_Y, base, base - getLiftHeight() / 2f);
+        bounceAnimator.setDuration(BOUNCE_MS);
+        bounceAnimator.setRepeatMode(ValueAnimator.REVERSE);
+        bounceAnimator.setRepeatCount(ValueAnimator.INFINITE);
+        bounceAnimator.start();
+    }
+
+    public void stopSearchAnimation() {
+        stopBouncing();
+        pinRoot.setTranslationY(lifted ? -getLiftHeight() : 0f);
+        if (!isAnimating()) {
+            runAfterAnimationActions();
+        }
+    }
+
+    /** Resting on the map, shown and still. */
+    public boolean isInDefaultState() {
+        return !lifted && pinShown && !isAnimating();
+    }
+
+    /** Brings the pin back to rest (shown, down, still) and then tells the listener. */
+    public void animateToDefault(boolean animate, AnimationEndListener listener) {
+        stopBouncing();
+        if (!pinShown) {
+            showPin(animate, null);
+        }
+        lifted = false;
+        runPinAnimator(ObjectAnimator.ofFloat(pinRoot, View.TRANSLATION_Y, pinRoot.getTranslationY(), 0f),
+                animate, listener);
+    }
+
+    public boolean isPinShown() {
+        return pinShown;
+    }
+
+    public void showPin(boolean animate, AnimationEndListener listener) {
+        pinShown = true;
+        setVisibility(VISIBLE);
+        runPinAnimator(ObjectAnimator.ofFloat(this, View.ALPHA, getAlpha(), 1f), animate, listener);
+    }
+
+    /** Fades the pin out and then tells the listener. */
+    public void hidePin(AnimationEndListener listener) {
+        pinShown = false;
+        stopBouncing();
+        runPinAnimator(ObjectAnimator.ofFloat(this, View.ALPHA, getAlpha(), 0f), true, () -> {
+            if (!pinShown) {
+                setVisibility(INVISIBLE);
+            }
+            notifyEnd(listener);
+        });
+    }
+
+    /** Back to rest: down, still, no progress, no badge, no pending crews request. */
+    public void reset() {
+        stopAnimation();
+        setLifted(false);
+        setProgressVisible(false);
+        View badge = findViewById(R.id.pre_screen_position_pin_badge);
+        if (badge != null) {
+            badge.setVisibility(GONE);
+        }
+        resetCrewsRequest();
+    }
+
+    /** The address request spinner in the bubble; hiding it brings the pencil back. */
+    public void setProgressVisible(boolean visible) {
+        if (visible) {
+            showRequestProgress();
+        } else {
+            showPencilIfNeeded();
+        }
+    }
+
+    /** The line under the pin that tells the user to move the map. */
+    public void setHintVisible(boolean visible) {
+        View hint = findViewById(R.id.pre_screen_position_pin_hint);
+        if (hint != null) {
+            hint.setVisibility(visible ? VISIBLE : GONE);
+        }
+    }
+
+    /**
+     * Outside the standard mode (route transport) there is no crew to wait for, so the pin shows no
+     * minutes.
+     */
+    public void setStandardMode(boolean standard) {
+        needTimeInPin = standard;
+        refreshPoint(false);
+    }
+
+    public void showArrivalMode() {
+        setPoint(1);
+        updateAddressTitle();
+    }
+
+    /** A guest cannot edit the address from the pin: the pencil goes away. */
+    public void setGuestMode(boolean guest) {
+        showPencil = !guest;
+        if (guest) {
+            pencilIcon.setVisibility(GONE);
+        } else {
+            scheduleShowPencil();
+        }
+    }
+
+    /** Marks the pin: special transport can be ordered here. */
+    public void showSpecialBadge() {
+        View badge = findViewById(R.id.pre_screen_position_pin_badge);
+        if (badge != null) {
+            badge.setVisibility(VISIBLE);
+        }
+    }
+
+    private void runPinAnimator(Animator animator, boolean animate, AnimationEndListener listener) {
+        cancelPinAnimator();
+        if (!animate) {
+            animator.setDuration(0L);
+        } else {
+            animator.setDuration(PIN_ANIMATION_MS);
+        }
+        pinAnimator = animator;
+        animator.addListener(new AnimatorListenerAdapter() {
+            private boolean cancelled;
+
+            @Override
+            public void onAnimationCancel(Animator animation) {
+                cancelled = true;
+            }
+
+            @Override
+            public void onAnimationEnd(Animator animation) {
+                if (pinAnimator == animation) {
+                    pinAnimator = null;
+                }
+                if (!cancelled) {
+                    notifyEnd(listener);
+                    if (!isAnimating()) {
+                        runAfterAnimationActions();
+                    }
+                }
+            }
+        });
+        animator.start();
+    }
+
+    private void cancelPinAnimator() {
+        Animator running = pinAnimator;
+        pinAnimator = null;
+        if (running != null) {
+            running.cancel();
+        }
+    }
+
+    private void stopBouncing() {
+        ObjectAnimator bounce = bounceAnimator;
+        bounceAnimator = null;
+        if (bounce != null) {
+            bounce.cancel();
+        }
+    }
+
+    private void runAfterAnimationActions() {
+        List<Runnable> actions = new ArrayList<>(afterAnimation);
+        afterAnimation.clear();
+        for (Runnable action : actions) {
+            action.run();
+        }
+    }
+
+    private static void notifyEnd(AnimationEndListener listener) {
+        if (listener != null) {
+            listener.onAnimationEnd();
         }
     }
 

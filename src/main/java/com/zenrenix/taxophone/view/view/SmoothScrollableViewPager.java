@@ -33,13 +33,13 @@ public class SmoothScrollableViewPager extends RtlViewPager {
      * Replaces the scroller of the ViewPager with a FixedSpeedScroller via reflection.
      */
     private void initScroller() {
-        // Get `j` field of ViewPager
+        // Get `mScroller` field of ViewPager
         Field scroller = null;
         try {
-            scroller = ViewPager.class.getDeclaredField("j");
+            scroller = ViewPager.class.getDeclaredField("mScroller");
             scroller.setAccessible(true);
 
-            // Set the `j` field of ViewPager to the FixedSpeedScroller we created.
+            // Set the `mScroller` field of ViewPager to the FixedSpeedScroller we created.
             FixedSpeedScroller scrollerTemp = new FixedSpeedScroller(getContext());
             scroller.set(this, scrollerTemp);
         } catch (Exception e) {

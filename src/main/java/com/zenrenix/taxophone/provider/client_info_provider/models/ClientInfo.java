@@ -112,12 +112,20 @@ public class ClientInfo {
     private double cashlessValue;
     @SerializedName("cashless_left")
     private double cashlessLeft;
+    @SerializedName("use_cashless_left")
+    private boolean useCashlessLeft;
+    @SerializedName("use_cashless_min_limit")
+    private boolean useCashlessMinLimit;
+    @SerializedName("use_cashless_by_default")
+    private boolean useCashlessByDefault;
     @SerializedName("bonus_value")
     private double bonusValue;
     @SerializedName("bonus_max")
     private double bonusMax;
     @SerializedName("bonus_max_value")
     private double bonusMaxValue;
+    @SerializedName("use_bonus_max")
+    private boolean useBonusMax;
     @SerializedName("bonus_left")
     private double bonusLeft;
     @SerializedName("bonus_left_value")
@@ -283,6 +291,26 @@ public class ClientInfo {
 
     public boolean useBonusLeft() {
         return useBonusLeft;
+    }
+
+    /** Orders may be paid with bonuses only up to the bonus maximum. */
+    public boolean useBonusMax() {
+        return useBonusMax;
+    }
+
+    /** The cashless account has a left amount to show. */
+    public boolean useCashlessLeft() {
+        return useCashlessLeft;
+    }
+
+    /** Cashless payment needs the account's limit above its minimum. */
+    public boolean useCashlessMinLimit() {
+        return useCashlessMinLimit;
+    }
+
+    /** New orders are paid from the cashless account unless the user chooses otherwise. */
+    public boolean useCashlessByDefault() {
+        return useCashlessByDefault;
     }
 
     public boolean isUseBonusSumRounding() {

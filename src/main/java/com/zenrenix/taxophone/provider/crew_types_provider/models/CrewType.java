@@ -232,4 +232,21 @@ public class CrewType extends Translatable {
         this.fake = fake;
     }
 
+    /**
+     * The same group when the ids match: a list loaded again holds new objects for the groups the
+     * client picked from before.
+     */
+    @Override
+    public boolean equals(Object o) {
+        if (this == o) return true;
+        if (!(o instanceof CrewType)) return false;
+        CrewType other = (CrewType) o;
+        return fake == other.fake && java.util.Objects.equals(crewTypeId, other.crewTypeId);
+    }
+
+    @Override
+    public int hashCode() {
+        return java.util.Objects.hash(crewTypeId, fake);
+    }
+
 }

@@ -9,7 +9,7 @@ import androidx.sqlite.db.SupportSQLiteDatabase;
 import androidx.sqlite.db.SupportSQLiteOpenHelper;
 
 import app.history.HistoryAddressDao;
-import history.HistoryAddressDao_Impl;
+import app.history.HistoryAddressDao2;
 import app.news2.NewsDao;
 import app.news2.NewsDao_Impl;
 
@@ -181,7 +181,7 @@ public final class AppDatabase_Impl extends AppDatabase {
     // This maps each DAO to the type converters its generated code needs.
     final Map<Class<?>, List<Class<?>>> _dummyMap = new HashMap<Class<?>, List<Class<?>>>();
     _dummyMap.put(NewsDao.class, NewsDao_Impl.getRequiredConverters());
-    _dummyMap.put(HistoryAddressDao.class, HistoryAddressDao_Impl.getRequiredConverters());
+    _dummyMap.put(HistoryAddressDao.class, HistoryAddressDao2.getEmptyList());
     return _dummyMap;
   }
 
@@ -208,7 +208,7 @@ public final class AppDatabase_Impl extends AppDatabase {
     } else {
       synchronized(this) {
         if(_historyAddressDao == null) {
-          _historyAddressDao = new HistoryAddressDao_Impl(this);
+          _historyAddressDao = new HistoryAddressDao2(this);
         }
         return _historyAddressDao;
       }

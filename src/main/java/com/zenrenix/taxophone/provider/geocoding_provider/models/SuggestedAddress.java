@@ -68,8 +68,8 @@ public class SuggestedAddress implements ITitled, ICoordinated {
 
     this.title = historyAddress.getTitle();
     this.subtitle = historyAddress.getSubtitle();
-    this.longitude = historyAddress.getLongitude();
-    this.latitude = historyAddress.getLatitude();
+    this.longitude = historyAddress.getLon();
+    this.latitude = historyAddress.getLat();
     this.databaseId = historyAddress.getId();
     // An address counts as favorite exactly when it carries a non-empty saved name.
     this.favorite = !TextUtils.isEmpty(historyAddress.getName());

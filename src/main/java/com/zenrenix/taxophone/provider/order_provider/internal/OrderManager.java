@@ -75,6 +75,8 @@ import cards.VirtualCard;
 
 import cancelreasons.CancelReasonRepository;
 
+import orders.OrderManager2;
+
 import orders.OrderStateManager;
 
 import java.io.IOException;
@@ -175,16 +177,16 @@ public class OrderManager {
     }
 
     private boolean isOrderEditAllowed() {
-        OrderStateManager localOrderManager = OrderStateManager.getInstance();
-        // Editing is allowed when no edit is in progress, or when one is and OrderStateManager
+        OrderManager2 localOrderManager = OrderManager2.getInstance();
+        // Editing is allowed when no edit is in progress, or when one is and OrderManager2
         // permits it.
-        return !localOrderManager.isOrderEditing() || localOrderManager.canEditOrder();
+        return !localOrderManager.isOrderEditMode() || localOrderManager.isOrderEditingEnabled();
     }
 
     private boolean canUserUseChat() {
         // False when there is no current order. Otherwise true only for states in
         // CreatedOrder.userCanUseChatStates().
-        CreatedOrder order = OrderStateManager.getInstance().getCurrentOrder();
+        CreatedOrder order = OrderManager2.getInstance().getCreatedOrder();
         if (order != null) {
             return CreatedOrder.userCanUseChatStates().contains(order.getState());
         }
@@ -304,7 +306,7 @@ public class OrderManager {
      * @return возвращаем готовый заказ
      */
     private OrderForCreatingRequest applyAuction(OrderForCreatingRequest orderForCreatingRequest) {
-        OrderStateManager orderManager = OrderStateManager.getInstance();
+        OrderManager2 orderManager = OrderManager2.getInstance();
         PaymentManager paymentManager = PaymentManager.getInstance();
         CrewType type = CrewTypeManager.getInstance().getSelectedCrewType();
         ClientInfo clientInfo = ClientManager.getInstance().getClientInfo();
@@ -323,7 +325,7 @@ public class OrderManager {
 
         // Otherwise the auction is applied only when it is enabled and both the crew type and the
         // client allow it. The cost then comes from the preliminary estimate for that crew group.
-        if (orderManager.isAuctionEnabled() && type != null && type.canUseAuctionOrders()
+        if (CrewTypeManager.getInstance().isAuctionEnabled() && type != null && type.canUseAuctionOrders()
                 && clientInfo != null && clientInfo.canUseAuctionOrders()) {
 
             OrderPreliminaryInfo orderPreliminaryInfo = orderManager.getPreliminaryInfo();
@@ -359,7 +361,7 @@ public class OrderManager {
 
                 double auctionCost = PaymentManager.getInstance().getAuctionCost();
                 boolean isAuction = PaymentManager.getInstance().isAuction();
-                boolean isUpdateRequested = OrderStateManager.getInstance().isUpdateRequested();
+                boolean isUpdateRequested = OrderManager2.getInstance().isOrderEditMode();
 
                 // The cap keeps the bonus within the cost. For example, a bonus of 300 with an
                 // auction cost of 250 sends 250, and a bonus of 100 sends 100.
@@ -396,13 +398,13 @@ public class OrderManager {
 
         List<AddressBeforeCreating> addresses = uncreatedOrder.getAddresses();
         // With no addresses, a placeholder with blank text and source "map" is added through
-        // OrderStateManager, not directly to uncreatedOrder.
+        // OrderManager2, not directly to uncreatedOrder.
         if (addresses == null || addresses.size() == 0) {
 
             SuggestedAddress suggestedAddress = new SuggestedAddress("");
             AddressBeforeCreating address = new AddressBeforeCreating(suggestedAddress, "map");
 
-            OrderStateManager.getInstance().addAddress(address);
+            OrderManager2.getInstance().setDepartureAddress(address);
         }
     }
 
@@ -442,7 +444,7 @@ public class OrderManager {
         if (crewType instanceof FakeCrewType) {
             crewType = CrewTypeManager.getInstance().getRealCrewType(crewType);
         }
-        List<CrewType> availableCrewTypes = CrewTypeManager.getInstance().getCrewTypes();
+        List<CrewType> availableCrewTypes = CrewTypeManager.getInstance().getCrewTypes(true);
         // Runs only when the swap above still left a FakeCrewType and the list of types is not
         // empty.
         if (!(availableCrewTypes == null || availableCrewTypes.isEmpty()) && crewType instanceof FakeCrewType) {
@@ -576,7 +578,7 @@ public class OrderManager {
     }
 
     private OrderForCreatingRequest applyPhoneToDial(OrderForCreatingRequest orderForCreatingRequest) {
-        String phone = OrderStateManager.getInstance().getPhoneToDial();
+        String phone = OrderManager2.getInstance().getOtherPhone();
         // The phone must be non-empty and pass ConfigManager validation. Otherwise the field is
         // left unset.
         if (!TextUtils.isEmpty(phone) && ConfigManager.getInstance().isPhoneValid(phone)) {
@@ -625,7 +627,7 @@ public class OrderManager {
     }
 
     private OrderForCreatingRequest applyCustomValidate(OrderForCreatingRequest orderForCreatingRequest) {
-        UncreatedOrder order = OrderStateManager.getInstance().getUncreatedOrder();
+        UncreatedOrder order = OrderManager2.getInstance().getUncreatedOrder();
         // The flag is copied only when an uncreated order exists. Otherwise the request keeps its
         // own value.
         if (order != null) {
@@ -678,7 +680,7 @@ public class OrderManager {
 
         List<Requirement> allRequirements = listRequirements.getRequirements();
         if (allRequirements != null && !allRequirements.isEmpty()) {
-            UpdatedOrder updatedOrder = OrderStateManager.getInstance().getUpdatedOrder();
+            UpdatedOrder updatedOrder = OrderManager2.getInstance().getUpdatedOrder();
             if (updatedOrder == null) {
                 return null;
             }
@@ -1204,7 +1206,7 @@ public class OrderManager {
     public boolean hasEmptyTitleIntermediateAddress() {
         boolean hasEmptyTitleAddress = false;
 
-        UncreatedOrder order = OrderStateManager.getInstance().getUncreatedOrder();
+        UncreatedOrder order = OrderManager2.getInstance().getUncreatedOrder();
         List<AddressBeforeCreating> addressesBeforeCreating =
                 Collections.unmodifiableList(order.getAddresses());
         // size is the last index, so only intermediate addresses are checked, skipping the first
@@ -1228,13 +1230,13 @@ public class OrderManager {
     }
 
     public boolean hasRouteCoordinates() {
-        UncreatedOrder order = OrderStateManager.getInstance().getUncreatedOrder();
+        UncreatedOrder order = OrderManager2.getInstance().getUncreatedOrder();
         if (order == null) {
             return false;
         }
 
-        AddressBeforeCreating startAddress = OrderStateManager.getInstance().getUncreatedOrder().getDepartureAddress();
-        AddressBeforeCreating endAddress = OrderStateManager.getInstance().getUncreatedOrder().getDestinationAddress();
+        AddressBeforeCreating startAddress = OrderManager2.getInstance().getUncreatedOrder().getDepartureAddress();
+        AddressBeforeCreating endAddress = OrderManager2.getInstance().getUncreatedOrder().getDestinationAddress();
 
         // Needs both departure and destination with coordinates. A missing one gives false.
         boolean result = startAddress != null && endAddress != null
@@ -1245,7 +1247,7 @@ public class OrderManager {
 
     public boolean hasAddressWithoutCoordinates() {
         boolean hasOneAddressWithoutCoordinates = false;
-        UncreatedOrder order = OrderStateManager.getInstance().getUncreatedOrder();
+        UncreatedOrder order = OrderManager2.getInstance().getUncreatedOrder();
         List<AddressBeforeCreating> addressesBeforeCreating =
                 Collections.unmodifiableList(order.getAddresses());
         int size = addressesBeforeCreating.size();
@@ -1267,7 +1269,7 @@ public class OrderManager {
     public boolean hasIntermediateWithoutCoordinates() {
         boolean hasOneIntermediateWithoutCoordinates = false;
 
-        UncreatedOrder order = OrderStateManager.getInstance().getUncreatedOrder();
+        UncreatedOrder order = OrderManager2.getInstance().getUncreatedOrder();
         List<AddressBeforeCreating> addressesBeforeCreating =
                 Collections.unmodifiableList(order.getAddresses());
         // Same index range as hasEmptyTitleIntermediateAddress: first and last addresses are
@@ -1292,11 +1294,11 @@ public class OrderManager {
     public boolean isGooglePayOnly() {
         PaymentManager paymentManager = PaymentManager.getInstance();
         // True only when Google Pay is chosen without bonuses, isGpayAvailable reports false, and
-        // OrderStateManager allows Google Pay.
+        // OrderManager2 allows Google Pay.
         return paymentManager.getOptions().useGooglePay() &&
                 !paymentManager.getOptions().useBonus() &&
                 !paymentManager.isGpayAvailable() &&
-                OrderStateManager.getInstance().isGooglePayAllowed();
+                OrderManager2.getInstance().isGooglePayAllowed();
     }
 
     public boolean hasOrderOptions() {
@@ -1643,18 +1645,18 @@ public class OrderManager {
 
         JsonObject orderJson = null;
 
-        // Returns null for an id of zero or below. Without an updated order in OrderStateManager,
+        // Returns null for an id of zero or below. Without an updated order in OrderManager2,
         // a fresh one for this id is used.
         if (orderId <= 0) {
             return null;
         }
-        OrderStateManager orderManager = OrderStateManager.getInstance();
+        OrderManager2 orderManager = OrderManager2.getInstance();
         UpdatedOrder updatedOrder = orderManager.getUpdatedOrder();
         if (updatedOrder == null) {
             updatedOrder = new UpdatedOrder(orderId);
         }
 
-        Calendar sourceCalendar = DateUtils.parseIsoDate(updatedOrder.getSourceTimeIso());
+        Calendar sourceCalendar = DateUtils.parseIso8601(updatedOrder.getSourceTimeIso());
         // The source time is written as a 14-digit yyyyMMddHHmmss string. Locale.US keeps ASCII
         // digits whatever the device locale.
         SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyyMMddHHmmss", Locale.US);
@@ -1704,7 +1706,7 @@ public class OrderManager {
                 List<Requirement> requirementsList;
                 // While editing, the requirements are those for the order's crew type. Otherwise
                 // all requirements are used.
-                if (orderManager.isOrderEditing()) {
+                if (orderManager.isOrderEditMode()) {
                     requirementsList = RequirementsManager.getInstance().getOrderRequirements(updatedOrder.getUsedCrewType(), false);
                 } else {
                     requirementsList = RequirementsManager.getInstance().getAllRequirements(false);
@@ -1929,11 +1931,11 @@ public class OrderManager {
     public List<CardForStorage> getCurrentOrderCards() {
         // Uses the client of the current order, looked up by id, not the signed-in client. Returns
         // an empty list when there is no order, the id is zero or below, or the client is unknown.
-        CreatedOrder order = OrderStateManager.getInstance().getCurrentOrder();
+        CreatedOrder order = OrderManager2.getInstance().getCreatedOrder();
         if (order != null) {
             int clientId = order.getClientId();
             if (clientId > 0) {
-                ClientInfo clientInfo = ClientManager.getInstance().getClientInfoById(clientId);
+                ClientInfo clientInfo = ClientManager.getInstance().getClientInfo(clientId);
                 if (clientInfo != null) {
                     if (clientInfo.isFamilyAccountForSimpleUser()) {
                         String key = clientInfo.getPaymentGateOwnerId();
@@ -2012,7 +2014,7 @@ public class OrderManager {
         }
 
         // The current city id is sent along with the track request.
-        String currentCityId = CityRepository.getInstance().getCurrentCityId();
+        String currentCityId = CityRepository.getInstance().getCityCode();
 
         Response<JsonObject> response = PaymentApiClient.getApi().getOrderTrack(orderId, authToken, currentCityId);
         if (response != null && response.body() != null) {

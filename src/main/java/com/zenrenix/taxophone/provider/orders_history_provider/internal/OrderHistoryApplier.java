@@ -59,13 +59,13 @@ public class OrderHistoryApplier {
 
     // The item's crew type id must be non-null, because it is unboxed here.
     int crewTypeId = itemCrewType.getCrewTypeId().intValue();
-    ClientInfo clientInfo = ClientManager.getInstance().getCurrentClientInfo();
+    ClientInfo clientInfo = ClientManager.getInstance().getClientInfo();
     // Without client info there is no filter and any id match is accepted.
     boolean hasCrewTypeFilter = clientInfo != null && clientInfo.isUseCrewGroupsFilter();
     List<Integer> filters =
         clientInfo != null ? clientInfo.getCrewGroupsFilter() : new ArrayList<>();
 
-    ListCrewTypes crewTypes = CrewTypeManager.getInstance().getListCrewTypes();
+    ListCrewTypes crewTypes = CrewTypeManager.getInstance().getCrewTypes();
     if (crewTypes == null) {
       return result;
     }
@@ -133,7 +133,7 @@ public class OrderHistoryApplier {
   public void applyClientInfo(@Nullable OrdersHistoryItem item) {
     ClientInfo clientInfo = getClientInfoForItem(item);
     if (clientInfo != null) {
-      ClientManager.getInstance().setCurrentClientInfo(clientInfo);
+      ClientManager.getInstance().setCurrentClient(clientInfo);
     }
   }
 
@@ -193,10 +193,10 @@ public class OrderHistoryApplier {
             || parsedComment != null && !parsedComment.isEmpty()) {
           // A parsed number is kept only when toInt does not give -1 and its field is enabled. The
           // comment is kept regardless of settings.
-          if (NumberUtils.toInt(parsedEntrance) != -1 && orderManager.isEntranceEnabled()) {
+          if (NumberUtils.parseInt(parsedEntrance) != -1 && orderManager.isEntranceEnabled()) {
             addressBeforeCreating.setEntranceNumber(parsedEntrance);
           }
-          if (NumberUtils.toInt(parsedApartment) != -1 && orderManager.isApartmentEnabled()) {
+          if (NumberUtils.parseInt(parsedApartment) != -1 && orderManager.isApartmentEnabled()) {
             addressBeforeCreating.setApartmentNumber(parsedApartment);
           }
           if (parsedComment != null && !parsedComment.isEmpty()) {
@@ -228,7 +228,7 @@ public class OrderHistoryApplier {
     boolean isCashDenied = PaymentManager.getInstance().isCashDenied();
     // Must be non-null: equalsIgnoreCase and the switch both dereference it.
     String paymentType = item.getPaymentOptions().getPaymentType();
-    ClientInfo clientInfo = ClientManager.getInstance().getCurrentClientInfo();
+    ClientInfo clientInfo = ClientManager.getInstance().getClientInfo();
     boolean cashlessDisabled = PaymentManager.getInstance().isCashlessDisabled();
 
     // Family-member orders use the cards of the current client's payment gate owner.
@@ -463,7 +463,7 @@ public class OrderHistoryApplier {
                 || (!isStrictCoordinatesCheck() && departureAddressAfterOrder.withCoordinates());
         if (isConditionCompleted) {
           orderManager.setDepartureAddress(convertToAddressBeforeCreating(departureAddressAfterOrder));
-          SavedAddressesProvider.getInstance().setSelectedAddressType(AddressType.DEPARTURE);
+          SavedAddressesProvider.getInstance().setAddressType(AddressType.DEPARTURE);
         }
       }
 
@@ -518,7 +518,7 @@ public class OrderHistoryApplier {
           // Mutates the history item's own address object.
           arrivalAddressAfterOrder.removeAutoDetectArrivalAddress();
           orderManager.setDepartureAddress(convertToAddressBeforeCreating(arrivalAddressAfterOrder));
-          SavedAddressesProvider.getInstance().setSelectedAddressType(AddressType.DEPARTURE);
+          SavedAddressesProvider.getInstance().setAddressType(AddressType.DEPARTURE);
         }
       }
 
@@ -613,7 +613,7 @@ public class OrderHistoryApplier {
                   // otherwise the default stays.
                   if (requirementValue.isDecimalValue()) {
                     int floatLengthCurrentValue =
-                        NumberUtils.getFractionLength(requirementState.getNumberValue().floatValue());
+                        NumberUtils.getFractionDigits(requirementState.getNumberValue().floatValue());
                     int floatLengthValueType = requirementValue.getTypeNumFracLen();
                     double tempDecimal = requirementState.getNumberValue();
                     if (floatLengthCurrentValue > floatLengthValueType) {

@@ -205,7 +205,7 @@ public class OrdersHistoryItem implements Serializable {
             return new FakeCrewType();
         }
 
-        ListCrewTypes listCrewTypes = CrewTypeManager.getInstance().getListCrewTypes();
+        ListCrewTypes listCrewTypes = CrewTypeManager.getInstance().getCrewTypes();
         if (listCrewTypes == null) {
             return new FakeCrewType();
         }
@@ -378,7 +378,7 @@ public class OrdersHistoryItem implements Serializable {
                             if (!TextUtils.isEmpty(currentRequirement)) {
 
                                 // Digits are counted on the value cast to float.
-                                int savedRequirementValueAccuracy = NumberUtils.getFractionDigitsCount((float) currentRequirementValue);
+                                int savedRequirementValueAccuracy = NumberUtils.getFractionDigits((float) currentRequirementValue);
 
                                 if (savedRequirementValueAccuracy > 0) {
                                     DECIMAL_FORMAT.setMinimumFractionDigits(savedRequirementValueAccuracy);
@@ -473,7 +473,7 @@ public class OrdersHistoryItem implements Serializable {
                             String stringStateRequirement = String.valueOf(stateRequirementValue);
 
                             if (!TextUtils.isEmpty(stringStateRequirement)) {
-                                int savedRequirementValueAccuracy = NumberUtils.getFractionDigitsCount((float) stateRequirementValue);
+                                int savedRequirementValueAccuracy = NumberUtils.getFractionDigits((float) stateRequirementValue);
                                 AmountFormatter amountFormatterRequirement = new AmountFormatter(DECIMAL_FORMAT,
                                         savedRequirementValueAccuracy);
                                 String result = amountFormatterRequirement.format(stringStateRequirement, stateRequirementValue);
@@ -518,7 +518,7 @@ public class OrdersHistoryItem implements Serializable {
     public Requirement getTipsRequirement() {
         int crewGroupId = historyItemDetails.getCrewGroupId();
 
-        CrewType crewType = CrewTypeManager.getInstance().getCrewTypeById(crewGroupId);
+        CrewType crewType = CrewTypeManager.getInstance().getCrewType(crewGroupId);
 
         return RequirementsManager.getInstance().getDefaultRequirement(crewType);
     }

@@ -61,7 +61,7 @@ public class CardForGate implements CommonCard {
     private String authorizationId;
 
     public CardForGate(String number, String holder, String expiry, String cvv) {
-        ownerId = AppPrefs.getInstance().getClientId();
+        ownerId = String.valueOf(ClientManager.getInstance().getSelectedClientId());
         ownerType = "client";
         taxiId = CityRepository.getInstance().getCurrentTaxiId();
         // Dashes are stripped, so "1234-5678" becomes "12345678". number must not be null;

@@ -43,7 +43,7 @@ public class CashlessTransaction extends BaseTransaction {
                 this.status = getFromString(attributes.getStatus());
                 this.failedReason = attributes.getFailedReason();
                 // created is parsed into a Calendar, while finished stays a raw string.
-                this.created = DateUtils.parseDate(attributes.getCreated());
+                this.created = DateUtils.parseCalendar(attributes.getCreated());
                 this.finished = attributes.getFinished();
                 this.paymentAggregator = attributes.getPaymentAggregator();
             }

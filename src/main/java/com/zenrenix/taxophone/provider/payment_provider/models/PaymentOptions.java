@@ -109,7 +109,7 @@ public class PaymentOptions {
     }
 
     private static ClientInfo currentClient() {
-        return ClientManager.getInstance().getCurrentClient();
+        return ClientManager.getInstance().getClientInfo();
     }
 
     /** Keeps the choice of the current client on the device (the edit copy does not). */

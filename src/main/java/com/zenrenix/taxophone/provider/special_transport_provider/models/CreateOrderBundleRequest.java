@@ -86,7 +86,7 @@ public class CreateOrderBundleRequest {
      * minute and second. Any other string leaves the calendar at the current time.
      */
     private String convertTimeToIso8601(UncreatedOrder order) {
-        String data = DateFormatter.getInstance().formatOrderTime(order, false);
+        String data = DateUtils.formatOrderTime(order, false);
         Pattern pattern = Pattern.compile("^(\\d{4})(\\d{2})(\\d{2})(\\d{2})(\\d{2})(\\d{2})$");
         Matcher matcher = pattern.matcher(data);
         Calendar cal = Calendar.getInstance();

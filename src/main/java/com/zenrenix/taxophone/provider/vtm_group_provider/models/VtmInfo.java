@@ -8,7 +8,7 @@ import java.util.List;
 
 /**
  * One taxi service of the service group ("tm_keys" in the group answer): its key, its title and
- * the cities it serves. The timestamps tell callers when their cached requirements and company
+ * the cities it serves, and the currency it charges in. The timestamps tell callers when their cached requirements and company
  * info are outdated.
  */
 @Keep
@@ -27,6 +27,8 @@ public class VtmInfo {
     private boolean isSelected;
     @SerializedName("is_demo")
     private boolean isDemo;
+    @SerializedName("currency_code")
+    private String currencyCode;
 
     public String getKey() {
         return key;
@@ -51,6 +53,11 @@ public class VtmInfo {
     /** A demonstration service: the app then talks to the demo server. */
     public boolean isDemo() {
         return isDemo;
+    }
+
+    /** The ISO 4217 code of the currency the service charges in ("RUB"); null when not given. */
+    public String getCurrencyCode() {
+        return currencyCode;
     }
 
     public boolean isSelected() {

@@ -16,7 +16,7 @@ import com.zenrenix.taxophone.TaxophoneApplication
 import com.zenrenix.taxophone.provider.client_info_provider.models.AccountHistoryItem
 import balance.BalanceListItem
 import com.zenrenix.taxophone.utils.BitmapUtils
-import com.zenrenix.taxophone.view.view.StickyHeaderDecoration
+import com.zenrenix.taxophone.view.view.StickyHeaders
 import payment.PaymentManager
 import logging.ErrorLogger
 import time.DateFormatter
@@ -24,13 +24,13 @@ import locale.isDotDateFormat
 import locale.LocaleManager
 import numbers.orValueIfZeroOrNull
 import recycler.BaseAdapter
-import orders.OrderManager
+import orders.OrderManager2
 import java.text.SimpleDateFormat
 import java.util.Calendar
 import java.util.Date
 import javax.inject.Inject
 
-class BalanceDetailAdapter : BaseAdapter(), StickyHeaderDecoration.Adapter {
+class BalanceDetailAdapter : BaseAdapter<RecyclerView.ViewHolder>(), StickyHeaders.Callbacks {
 
     @Keep
     enum class ViewType {
@@ -54,7 +54,7 @@ class BalanceDetailAdapter : BaseAdapter(), StickyHeaderDecoration.Adapter {
     private var items: List<BalanceListItem> = ArrayList()
 
     init {
-        TaxophoneApplication.app.appComponent.providerComponent.inject(this)
+        TaxophoneApplication.getInstance().getAppComponent().getPresenterComponent().inject(this)
     }
 
     /**
@@ -73,19 +73,19 @@ class BalanceDetailAdapter : BaseAdapter(), StickyHeaderDecoration.Adapter {
 
     // Item time converted to the departure time zone, or the current time when the item has none
     private fun computeDate(item: BalanceListItem): Date {
-        val timeZone = OrderManager.getInstance().orderData.departureTimezone
+        val timeZone = OrderManager2.getInstance().uncreatedOrder.departureTimezone
         return item.calendar?.time?.let {
-            DateFormatter.getInstance().convertToTimezone(it, timeZone).time
+            DateFormatter.getInstance().toTimeZone(it, timeZone).time
         } ?: Calendar.getInstance().time
     }
 
-    override fun isHeaderPosition(position: Int): Boolean {
+    override fun isHeader(position: Int): Boolean {
         // Out-of-range positions count as non-headers instead of throwing, so the backward walk in
         // findHeaderPosition can step past 0 safely.
         return position < items.size && position >= 0 && items[position].viewType == ViewType.HEADER
     }
 
-    override fun getLayoutId(position: Int): Int {
+    override fun getHeaderLayout(position: Int): Int {
         // The sticky header always uses the header layout, whatever the position.
         return R.layout.balance_list_item_header
     }
@@ -134,7 +134,7 @@ class BalanceDetailAdapter : BaseAdapter(), StickyHeaderDecoration.Adapter {
      */
     override fun findHeaderPosition(position: Int): Int {
         var res = position
-        while (!isHeaderPosition(res)) {
+        while (!isHeader(res)) {
             if (--res < 0) {
                 res = 0
                 break

@@ -128,7 +128,7 @@ class FinishOrderChoiceAdapter : BaseAdapter<FinishOrderChoiceAdapter.ChoiceView
 
             // Holders are recycled, so the margin is always either set or reset explicitly rather
             // than left from an earlier item.
-            setItemMargins(root, position)
+            setupItemView(root, position)
             if (items != null)
                 // The last item never gets a right margin, so spacing appears only between items.
                 if (position < items!!.size - 1)
@@ -164,9 +164,9 @@ class FinishOrderChoiceAdapter : BaseAdapter<FinishOrderChoiceAdapter.ChoiceView
     }
 
     private fun injectDependencies() {
-        TaxophoneApplication.getComponent()
+        TaxophoneApplication.getInstance()
             .getAppComponent()
-            .getOrdersHistoryComponent()
+            .getPresenterComponent()
             .inject(this)
     }
 

@@ -5,7 +5,7 @@ import android.view.View;
 import android.view.inputmethod.InputMethodManager;
 
 /**
- * Root of the app's screens: the one-method callbacks screens hand each other, and the keyboard
+ * Root of the app's screens: the one-method callbacks screens and views hand each other, and the keyboard
  * and back handling every screen shares.
  */
 public class BaseActivity extends PromotionActivity {
@@ -38,6 +38,11 @@ public class BaseActivity extends PromotionActivity {
     /** A piece of work to run later. */
     public interface Action {
         void execute();
+    }
+
+    /** Told when the user clicked a control a view offers. */
+    public interface ClickListener {
+        void onClick();
     }
 
     /**

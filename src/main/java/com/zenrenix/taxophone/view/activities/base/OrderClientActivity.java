@@ -39,7 +39,7 @@ public abstract class OrderClientActivity extends BaseLoadingActivity {
             return false;
         }
 
-        List<CreatedOrder> orders = OrderManager2.getInstance().getCreatedOrders();
+        List<CreatedOrder> orders = OrderManager2.getInstance().getOrders();
         List<CreatedOrder> validOrders = new ArrayList<>();
         for (CreatedOrder order : orders) {
             if (order != null && order.getOrderId() > 0 && order.getState() != null && !order.getState().isEmpty()) {

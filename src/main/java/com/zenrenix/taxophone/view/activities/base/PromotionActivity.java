@@ -31,8 +31,8 @@ public class PromotionActivity extends AppCompatActivity {
 
         AddressBeforeCreating addressFrom = promotionLink.getAddressFrom();
         if (addressFrom != null && addressFrom.withCoordinates()) {
-            OrderManager2.getInstance().setAddressFrom(addressFrom);
-            OrderManager2.getInstance().updateAddressFrom(addressFrom);
+            OrderManager2.getInstance().setDepartureAddress(addressFrom);
+            OrderManager2.getInstance().setDepartureAddress(addressFrom);
             promotionLink.setAddressFrom(null);
         }
 

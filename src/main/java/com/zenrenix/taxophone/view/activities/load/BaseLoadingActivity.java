@@ -41,6 +41,7 @@ import io.reactivex.rxjava3.disposables.CompositeDisposable;
 import io.reactivex.rxjava3.schedulers.Schedulers;
 import listeners.StartupListener;
 import location.LocationProvider;
+import location.LocationServiceManager;
 import orders.OrderManager2;
 import ordersdisplay.DisplayType;
 import prefs.AppPrefs;
@@ -77,6 +78,9 @@ public abstract class BaseLoadingActivity extends LocationActivity implements St
         setContentView(R.layout.activity_loading);
         rootLayout = findViewById(R.id.screen_root);
         mRootLayout = findViewById(R.id.container);
+        // The position is followed while the start-up runs, for the city detection; the routing
+        // lets it go when it leaves (releaseLocationServices), onDestroy otherwise.
+        LocationServiceManager.getInstance().bind(this);
     }
 
     // region network
@@ -381,14 +385,19 @@ public abstract class BaseLoadingActivity extends LocationActivity implements St
 
     /** Bundles only when there are bundles and no plain orders, else orders. */
     protected DisplayType getLaunchSource() {
-        boolean onlyBundles = isBundlesEnabled() && JaldaToRepository.getInstance().getBundlesCount() > 0
+        boolean onlyBundles = isBundlesEnabled() && JaldaToRepository.getInstance().getBundleItemCount() > 0
                 && OrderManager2.getInstance().getActiveOrdersCount() == 0;
         return onlyBundles ? DisplayType.BUNDLES : DisplayType.ORDERS;
     }
 
     /** A position fix came in during this start. */
     protected boolean isLocationAvailable() {
-        return fixReceived || LocationProvider.getInstance().getLastLocation() != null;
+        return fixReceived || lastLocation() != null;
+    }
+
+    private static Location lastLocation() {
+        Location location = LocationProvider.getInstance().getLastLocation();
+        return location != null ? location : LocationServiceManager.getInstance().getLastLocation();
     }
 
     @Override
@@ -402,9 +411,16 @@ public abstract class BaseLoadingActivity extends LocationActivity implements St
                 || manager.isProviderEnabled(LocationManager.NETWORK_PROVIDER));
     }
 
-    /** The city nearest to the position, among all cities; null without a position. */
+    /**
+     * The city the user said they are in (in the city list), else the one nearest to the
+     * position, among all cities; null without either.
+     */
     protected CityInfo getDetectedCity() {
-        Location location = LocationProvider.getInstance().getLastLocation();
+        CityInfo chosen = CityRepository.getInstance().getDetectedCity();
+        if (chosen != null) {
+            return chosen;
+        }
+        Location location = lastLocation();
         if (location == null || location.getLatitude() == 0 || location.getLongitude() == 0) {
             return null;
         }
@@ -443,6 +459,9 @@ public abstract class BaseLoadingActivity extends LocationActivity implements St
 
     @Override
     protected void onDestroy() {
+        if (LocationServiceManager.getInstance().isBound(this)) {
+            LocationServiceManager.getInstance().unbind();
+        }
         orderContent.dispose();
         mainHandler.removeCallbacksAndMessages(null);
         super.onDestroy();

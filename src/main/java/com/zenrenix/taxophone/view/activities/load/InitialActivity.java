@@ -197,7 +197,7 @@ public class InitialActivity extends OrderClientActivity implements StartupListe
      * passed on through biometricResultSubject.
      */
     private void createBiometricCallback() {
-        if (FingerprintUtils.isAvailable()) {
+        if (FingerprintUtils.isFingerprintAvailable()) {
             biometricCallback = new BiometricPrompt.AuthenticationCallback() {
                 @Override
                 public void onAuthenticationError(int errorCode, CharSequence errString) {
@@ -225,7 +225,7 @@ public class InitialActivity extends OrderClientActivity implements StartupListe
     }
 
     private void createBiometricPrompt() {
-        if (FingerprintUtils.isAvailable()) {
+        if (FingerprintUtils.isFingerprintAvailable()) {
             biometricPrompt = new BiometricPrompt(this, biometricExecutor, biometricCallback);
         }
     }
@@ -248,7 +248,7 @@ public class InitialActivity extends OrderClientActivity implements StartupListe
      */
     private void decideStartScreen() {
         if (isBiometricPending) {
-            if (FingerprintUtils.isAvailable() && !isFingerprintSkipped) {
+            if (FingerprintUtils.isFingerprintAvailable() && !isFingerprintSkipped) {
                 openBiometricDialog(PinInfoView.InfoMode.ENROLL);
                 new Handler().postDelayed(this::showBiometricDialogNow, 250);
             } else {
@@ -257,7 +257,7 @@ public class InitialActivity extends OrderClientActivity implements StartupListe
             }
         } else if (hasPhoneLogin() && !AppPrefs.getInstance().isFingerprintEnabled()) {
             showPinScreen();
-            if (FingerprintUtils.isAvailable() && !isFingerprintSkipped &&
+            if (FingerprintUtils.isFingerprintAvailable() && !isFingerprintSkipped &&
                     AppPrefs.getInstance().isFingerprintPromptEnabled()) {
                 new Handler().postDelayed(this::showBiometricDialogWithPrompt, 250);
             }
@@ -379,7 +379,7 @@ public class InitialActivity extends OrderClientActivity implements StartupListe
      */
     private Completable getCombinedOrderStream() {
         if (SessionManager.getInstance().isOrderStatusPush() && ConfigManager.getInstance().isAuthorized()) {
-            return OrderManager2.getInstance().loadCombinedOrders();
+            return OrderManager2.getInstance().observeOrders();
         }
         return Completable.complete();
     }
@@ -451,7 +451,7 @@ public class InitialActivity extends OrderClientActivity implements StartupListe
             }
         } else if (sessionManager.isOrderStatusPush()) {
             if (OrderManager2.getInstance().hasActiveOrders()) {
-                if (OrderManager2.getInstance().isCombinedOrder()) {
+                if (OrderManager2.getInstance().isCombinedMode()) {
                     MainActivity.launch2(this);
                     loadCityAndVtm();
                     resetAllCaches();
@@ -531,7 +531,7 @@ public class InitialActivity extends OrderClientActivity implements StartupListe
             } else if (OrderManager2.getInstance().isFinishPending()) {
                 // Payment state is reset before the finish screen opens.
                 PaymentManager.getInstance().resetState();
-                FinishOrderActivity.start(this);
+                FinishOrderActivity.startNotReady(this);
                 finish();
             }
         }
@@ -707,7 +707,7 @@ public class InitialActivity extends OrderClientActivity implements StartupListe
                 }
 
                 final int activeOrders = OrderManager2.getInstance().getActiveOrdersCount();
-                final int unfinishedOrders = isBundlesEnabled() ? transportManager.getBundlesCount() : 0;
+                final int unfinishedOrders = isBundlesEnabled() ? transportManager.getBundleItemCount() : 0;
 
                 if (unfinishedOrders == 1 && activeOrders == 0 && !transportManager.isBundleStatusShown()) {
                     resumeOrderBundle();
@@ -778,7 +778,7 @@ public class InitialActivity extends OrderClientActivity implements StartupListe
                                     CityRepository.getInstance().setCurrentCity(gpsCity);
                                     CityRepository.getInstance().saveSelection();
                                     if (departureAddress != null) {
-                                        LocationProvider.getInstance().markDepartureUsed();
+                                        LocationProvider.getInstance().setInitialPositionNeeded(false);
                                     }
                                     SelectVtmActivity.startForDetectedCity(this);
                                 } else {
@@ -790,7 +790,7 @@ public class InitialActivity extends OrderClientActivity implements StartupListe
                             } else if (canSelectCity()) {
                                 if (!LocationProvider.getInstance().isCitySelected()) {
                                     if (departureAddress != null) {
-                                        LocationProvider.getInstance().markDepartureUsed();
+                                        LocationProvider.getInstance().setInitialPositionNeeded(false);
                                     }
                                     SelectCityActivity.launch(this);
                                 } else {
@@ -980,7 +980,7 @@ public class InitialActivity extends OrderClientActivity implements StartupListe
         String clientIdStr = accountData.get("client_id");
         int clientId = -1;
         if (clientIdStr != null && !clientIdStr.isEmpty()) {
-            clientId = NumberUtils.toInt(clientIdStr);
+            clientId = NumberUtils.parseInt(clientIdStr);
         }
         if (clientId > 0) {
             for (ClientInfo clientInfo : clientsInfo) {
@@ -1214,7 +1214,7 @@ public class InitialActivity extends OrderClientActivity implements StartupListe
     public void openExternalLink() {
         final String url = LinkProvider.getInstance().getRedirectUrl();
         if (!TextUtils.isEmpty(url)) {
-            PhoneUtils.openUrl(this, url);
+            startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
             finish();
         }
     }
@@ -1267,7 +1267,7 @@ public class InitialActivity extends OrderClientActivity implements StartupListe
     public void onBiometricFallback() {
         // Parsed as (isBiometricPending && available) || fingerprint already enabled. Either case
         // turns fingerprint login on.
-        if (isBiometricPending && FingerprintUtils.isAvailable() || AppPrefs.getInstance().isFingerprintEnabled()) {
+        if (isBiometricPending && FingerprintUtils.isFingerprintAvailable() || AppPrefs.getInstance().isFingerprintEnabled()) {
             AppPrefs.getInstance().setFingerprintEnabled(true);
             closePinScreen();
             initUi();
@@ -1431,7 +1431,7 @@ public class InitialActivity extends OrderClientActivity implements StartupListe
         final ErrorLogger logger = ErrorLogger.getInstance();
         final Disposable d = MapDataProvider.getInstance().preload()
                 .subscribeOn(Schedulers.io())
-                .andThen(CacheableTileProvider.cleanUp())
+                .andThen(CacheableTileProvider.clearTileCache())
                 .subscribeOn(Schedulers.io())
                 .observeOn(Schedulers.io())
                 .subscribe(InitialActivity::doNothing, error -> logger.log((Throwable) error));
@@ -1770,12 +1770,12 @@ public class InitialActivity extends OrderClientActivity implements StartupListe
         }
 
         final JaldaToRepository transportManager = JaldaToRepository.getInstance();
-        final Map<OrderBundle, ?> bundles = transportManager.getBundles();
+        final Map<OrderBundle, ?> bundles = transportManager.getBundleItemsMap();
         if (!bundles.isEmpty()) {
             for (OrderBundle bundle : bundles.keySet()) {
                 if (bundle != null) {
-                    transportManager.setCurrentBundleId(bundle.getId());
-                    transportManager.setCurrentBundle(bundle);
+                    transportManager.setOrderBundleId(bundle.getId());
+                    transportManager.setCurrentOrderBundle(bundle);
                     final List<AddressAfterCreating> addresses = bundle.getAddresses();
                     if (addresses != null && !addresses.isEmpty()) {
                         final AddressAfterCreating firstAddress = addresses.get(0);

@@ -307,7 +307,7 @@ public class NewOrderStatisticsView extends OverscrollDisabledLayout {
      * Without a current order it is false.
      */
     private boolean isGooglePayPayment() {
-        CreatedOrder order = OrderManager2.getInstance().getCurrentOrder();
+        CreatedOrder order = OrderManager2.getInstance().getCreatedOrder();
         if (order != null) {
             return PaymentManager.getInstance().isOrderPaymentActive(order.getOrderId());
         }
@@ -483,7 +483,7 @@ public class NewOrderStatisticsView extends OverscrollDisabledLayout {
      */
     @Nullable
     private ClientInfo getClientInfoFromOrder() {
-        CreatedOrder order = OrderManager2.getInstance().getCurrentOrder();
+        CreatedOrder order = OrderManager2.getInstance().getCreatedOrder();
         if (order != null) {
             int clientId = order.getClientId();
             List<ClientInfo> clients = ClientManager.getInstance().getClients();
@@ -493,11 +493,11 @@ public class NewOrderStatisticsView extends OverscrollDisabledLayout {
                         return client;
                     }
                 }
-                return ClientManager.getInstance().getCurrentClient();
+                return ClientManager.getInstance().getClientInfo();
             }
-            return ClientManager.getInstance().getCurrentClient();
+            return ClientManager.getInstance().getClientInfo();
         }
-        return ClientManager.getInstance().getCurrentClient();
+        return ClientManager.getInstance().getClientInfo();
     }
 
     private String getClientTypeTitle(@Nullable ClientInfo client) {
@@ -515,7 +515,7 @@ public class NewOrderStatisticsView extends OverscrollDisabledLayout {
     private String getSubtitle() {
         ClientInfo client = getClientInfoFromOrder();
         PaymentOptions options = getPaymentOptions();
-        CreatedOrder order = OrderManager2.getInstance().getCurrentOrder();
+        CreatedOrder order = OrderManager2.getInstance().getCreatedOrder();
         if (options != null && client != null && order != null) {
             if (client.isEntityClientType()) {
                 if (options.getCardSum() > 0.0d && !options.isQrPaymentSystem()) {
@@ -681,7 +681,7 @@ public class NewOrderStatisticsView extends OverscrollDisabledLayout {
     @Nullable
     private String getSelectedCardId() {
         PaymentManager paymentManager = PaymentManager.getInstance();
-        CreatedOrder order = OrderManager2.getInstance().getCurrentOrder();
+        CreatedOrder order = OrderManager2.getInstance().getCreatedOrder();
         String profileId = CityRepository.getInstance().getProfileId();
         if (order == null || profileId == null || profileId.isEmpty()) {
             return null;
@@ -786,12 +786,12 @@ public class NewOrderStatisticsView extends OverscrollDisabledLayout {
             timeValue.requestLayout();
         }
         timeLabel.setText(R.string.requirements_views_pre_order_time);
-        timeValue.setText(OrderManager2.getInstance().getTripTime());
+        timeValue.setText(OrderManager2.getInstance().getTripTimeText());
     }
 
     private void bindDistance() {
         distanceLabel.setText(R.string.statistics_dist_text);
-        distanceValue.setText(OrderManager2.getInstance().getTripDistance());
+        distanceValue.setText(OrderManager2.getInstance().getTripDistanceText());
     }
 
     @Nullable

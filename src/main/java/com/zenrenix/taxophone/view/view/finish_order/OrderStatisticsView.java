@@ -378,7 +378,7 @@ public class OrderStatisticsView extends OverscrollDisabledLayout {
                 if (createdOrder != null) {
                     int clientId = createdOrder.getClientId();
                     if (clientId > 0) {
-                        return getClientTypeText(findClientInfo(ClientManager.getInstance().getClientInfoList(), clientId));
+                        return getClientTypeText(findClientInfo(ClientManager.getInstance().getClients(), clientId));
                     }
                 }
             }
@@ -412,7 +412,7 @@ public class OrderStatisticsView extends OverscrollDisabledLayout {
                 if (historyItemDetails != null) {
                     int clientId = historyItemDetails.getClientId();
                     if (clientId > 0) {
-                        return findClientInfo(ClientManager.getInstance().getClientInfoList(), clientId);
+                        return findClientInfo(ClientManager.getInstance().getClients(), clientId);
                     }
                 }
             } else {
@@ -420,7 +420,7 @@ public class OrderStatisticsView extends OverscrollDisabledLayout {
                 if (createdOrder != null) {
                     int clientId = createdOrder.getClientId();
                     if (clientId > 0) {
-                        return findClientInfo(ClientManager.getInstance().getClientInfoList(), clientId);
+                        return findClientInfo(ClientManager.getInstance().getClients(), clientId);
                     }
                 }
             }

@@ -71,18 +71,18 @@ public class AddressInputView extends AddressPresentationView {
     private void updateLabel() {
         if (addressType == AddressType.DEPARTURE) {
             if (isDelivery()) {
-                labelView.setText(R.string.delivery_addr_label);
+                supTextView.setText(R.string.delivery_addr_label);
             } else {
-                labelView.setText(R.string.departure_address_label);
+                supTextView.setText(R.string.departure_address_label);
             }
         }
         else if(addressType == AddressType.ARRIVAL) {
-            labelView.setText(R.string.arrival_address_label);
+            supTextView.setText(R.string.arrival_address_label);
         }
         else if (addressType == AddressType.STOP) {
-            labelView.setText(getStopTypeString());
+            supTextView.setText(getStopTypeString());
         } else {
-            labelView.setText(null);
+            supTextView.setText(null);
         }
     }
 
@@ -133,9 +133,9 @@ public class AddressInputView extends AddressPresentationView {
 
                     // Emptied text also removes the subtitle. INVISIBLE keeps its layout space.
                     if (TextUtils.isEmpty(text)) {
-                        if (!TextUtils.isEmpty(subtitleView.getText().toString())) {
-                            subtitleView.setText(null);
-                            subtitleView.setVisibility(INVISIBLE);
+                        if (!TextUtils.isEmpty(subTextView.getText().toString())) {
+                            subTextView.setText(null);
+                            subTextView.setVisibility(INVISIBLE);
                         }
                     }
 
@@ -234,9 +234,9 @@ public class AddressInputView extends AddressPresentationView {
 
     private void bindViews() {
         addressEdit = findViewById(R.id.address_name);
-        labelView = findViewById(R.id.address_name_sup);
-        subtitleView = findViewById(R.id.address_name_sub);
-        iconView = findViewById(R.id.address_icon);
+        supTextView = findViewById(R.id.address_name_sup);
+        subTextView = findViewById(R.id.address_name_sub);
+        addressIcon = findViewById(R.id.address_icon);
         progressBar = findViewById(R.id.progress_icon);
         deleteIcon = findViewById(R.id.icon_delete_address);
         rootView = findViewById(R.id.root_view);
@@ -335,17 +335,17 @@ public class AddressInputView extends AddressPresentationView {
                 setTitle(suggestedAddress.getTitle());
             }
             setDeleteIconVisible(!TextUtils.isEmpty(suggestedAddress.getTitle()));
-            subtitleView.setText(suggestedAddress.getSubtitle());
-            subtitleView.setVisibility(!TextUtils.isEmpty(suggestedAddress.getSubtitle()) ? VISIBLE : INVISIBLE);
+            subTextView.setText(suggestedAddress.getSubtitle());
+            subTextView.setVisibility(!TextUtils.isEmpty(suggestedAddress.getSubtitle()) ? VISIBLE : INVISIBLE);
         } else if (addressItem != null) {
             setTitle(addressItem.getTitle());
             setDeleteIconVisible(!TextUtils.isEmpty(addressItem.getTitle()));
-            subtitleView.setText(addressItem.getSubtitle());
-            subtitleView.setVisibility(!TextUtils.isEmpty(addressItem.getSubtitle()) ? VISIBLE : INVISIBLE);
+            subTextView.setText(addressItem.getSubtitle());
+            subTextView.setVisibility(!TextUtils.isEmpty(addressItem.getSubtitle()) ? VISIBLE : INVISIBLE);
         } else {
             setTitle(null);
             setDeleteIconVisible(false);
-            subtitleView.setText(null);
+            subTextView.setText(null);
         }
     }
 
@@ -358,7 +358,7 @@ public class AddressInputView extends AddressPresentationView {
     }
 
     private void clearLabel() {
-        labelView.setText(null);
+        supTextView.setText(null);
     }
 
     private void setupFilters() {
@@ -437,12 +437,12 @@ public class AddressInputView extends AddressPresentationView {
 
     public void setLoading(boolean show) {
         if (show) {
-            iconView.setVisibility(INVISIBLE);
+            addressIcon.setVisibility(INVISIBLE);
             progressBar.setVisibility(VISIBLE);
         }
         else {
             progressBar.setVisibility(INVISIBLE);
-            iconView.setVisibility(VISIBLE);
+            addressIcon.setVisibility(VISIBLE);
         }
     }
 
@@ -475,8 +475,8 @@ public class AddressInputView extends AddressPresentationView {
             }
 
             if (icon != null) {
-                iconView.setImageDrawable(icon);
-                iconView.setPadding(padding, padding, padding, padding);
+                addressIcon.setImageDrawable(icon);
+                addressIcon.setPadding(padding, padding, padding, padding);
             }
         }
     }

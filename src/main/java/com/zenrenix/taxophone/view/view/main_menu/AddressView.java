@@ -36,6 +36,7 @@ import app.ui.address.AddressDisplayingType;
 import app.ui.address.AddressItem;
 
 import orders.OrderManager;
+import orders.OrderManager2;
 
 /**
  * One address row of the main menu: departure, arrival, stop or a suggested address. Its content
@@ -72,7 +73,7 @@ public class AddressView extends OverscrollDisabledLayout {
     }
 
     private boolean isEntranceEnabled() {
-        return OrderManager.getInstance().isEntranceEnabled();
+        return OrderManager2.getInstance().isEntranceEnabled();
     }
 
     private void updateAddButtonPadding() {
@@ -106,7 +107,7 @@ public class AddressView extends OverscrollDisabledLayout {
         // The first destination is the arrival itself, so only the rest count as stops. For
         // example, 3 destinations give 2, and the button shows "2". With 0 or 1 destinations it
         // shows "＋".
-        int stopsCount = OrderManager.getInstance().getUncreatedOrder().getDestinationAddressesCount() - 1;
+        int stopsCount = OrderManager2.getInstance().getUncreatedOrder().getDestinationAddressesCount() - 1;
         ConstraintSet set = new ConstraintSet();
         set.g(viewGroup);
         set.c(viewGroup);
@@ -116,7 +117,7 @@ public class AddressView extends OverscrollDisabledLayout {
         } else {
             addAddressButton.setText("＋");
         }
-        AddressBeforeCreating addressBeforeCreating = OrderManager.getInstance().getUncreatedOrder().getDestinationAddressAtIndex(arrivalIndex);
+        AddressBeforeCreating addressBeforeCreating = OrderManager2.getInstance().getUncreatedOrder().getDestinationAddressAtIndex(arrivalIndex);
         // The add button and its tap area appear only once the slot at arrivalIndex holds an
         // address. An empty slot hides both.
         addAddressButton.setVisibility(addressBeforeCreating == null ? GONE : VISIBLE);
@@ -168,7 +169,7 @@ public class AddressView extends OverscrollDisabledLayout {
         ViewGroup.MarginLayoutParams params = (ViewGroup.MarginLayoutParams) deleteAddressIcon.getLayoutParams();
         if ( addAddressButton.getVisibility() == View.GONE ) {
             params.rightMargin = (int) getResources().getDimension(R.dimen.medium_margin);
-        } else if ( OrderManager.getInstance().getUncreatedOrder().getDestinationAddressesCount() >= 2 ) {
+        } else if ( OrderManager2.getInstance().getUncreatedOrder().getDestinationAddressesCount() >= 2 ) {
             params.rightMargin = (int) getResources().getDimension(R.dimen.edit_address_buttons_margin);
         } else {
             params.rightMargin = (int) getResources().getDimension(R.dimen.delete_address_bnt_margin);
@@ -181,7 +182,7 @@ public class AddressView extends OverscrollDisabledLayout {
         // With two or more destinations the delete icon becomes a tinted edit pin. It and the add
         // button then gain a bottom margin, and the there-and-back icon moves further in. The else
         // branch resets all three, so every refresh leaves them in a known state.
-        if ( OrderManager.getInstance().getUncreatedOrder().getDestinationAddressesCount() >= 2 ) {
+        if ( OrderManager2.getInstance().getUncreatedOrder().getDestinationAddressesCount() >= 2 ) {
             int padding = (int) getContext().getResources().getDimension(R.dimen.really_smallest_margin);
             deleteAddressIcon.setImageDrawable(BitmapUtils.getTintedDrawable(getContext(),
                                                              R.drawable.ic_pre_screen_position_pin_edit_default,
@@ -226,7 +227,7 @@ public class AddressView extends OverscrollDisabledLayout {
         // The first arrival row never shows the delete icon. INVISIBLE keeps its space, so the row
         // does not shift.
         if ( arrivalIndex == 0 ) {
-            if ( OrderManager.getInstance().getUncreatedOrder().getDestinationAddress() != null ) {
+            if ( OrderManager2.getInstance().getUncreatedOrder().getDestinationAddress() != null ) {
                 deleteAddressIcon.setVisibility(INVISIBLE);
             } else {
                 deleteAddressIcon.setVisibility(INVISIBLE);
@@ -260,7 +261,7 @@ public class AddressView extends OverscrollDisabledLayout {
         switch (displayingType) {
             case ARRIVAL:
             case STOP:
-                if ( OrderManager.getInstance().canAddStops() ) {
+                if ( OrderManager2.getInstance().isAddButtonEnabled() ) {
                     // updateStopsCount sets the add button's visibility, and
                     // updateDeleteButtonMargin reads it, so these two calls must stay in this
                     // order.
@@ -295,7 +296,7 @@ public class AddressView extends OverscrollDisabledLayout {
         }
         switch (displayingType) {
             case DEPARTURE: {
-                AddressBeforeCreating departureAddress = OrderManager.getInstance().getDepartureAddress();
+                AddressBeforeCreating departureAddress = OrderManager2.getInstance().getDepartureAddress();
                 // Falls back to the departure or delivery label when there is no address or its
                 // title is empty. That fallback is drawn in secondary_text_color.
                 String displayTitle = departureAddress != null && !TextUtils.isEmpty(departureAddress.getTitle()) ?
@@ -378,7 +379,7 @@ public class AddressView extends OverscrollDisabledLayout {
             case ARRIVAL: {
                 // Both STOP and ARRIVAL read the destination at arrivalIndex, so setArrivalIndex
                 // must be called before content is refreshed.
-                AddressBeforeCreating arrivalAddress = OrderManager.getInstance().getUncreatedOrder().getDestinationAddressAtIndex(arrivalIndex);
+                AddressBeforeCreating arrivalAddress = OrderManager2.getInstance().getUncreatedOrder().getDestinationAddressAtIndex(arrivalIndex);
                 String displayTitle = arrivalAddress != null && !TextUtils.isEmpty(arrivalAddress.getTitle()) ?
                         arrivalAddress.getTitle() :
                         getContext().getString(R.string.arrival_address_lable);
@@ -510,12 +511,12 @@ public class AddressView extends OverscrollDisabledLayout {
             case ARRIVAL:
                 // Without stops the arrival row uses the half-width entrance field and stretches
                 // its text and tap areas to the parent's end.
-                if ( !OrderManager.getInstance().canAddStops() ) {
+                if ( !OrderManager2.getInstance().isAddButtonEnabled() ) {
                     updateEntranceWidthHalf();
                     applyClickableAreaConstraints();
                     return;
                 }
-                final UncreatedOrder order = OrderManager.getInstance().getUncreatedOrder();
+                final UncreatedOrder order = OrderManager2.getInstance().getUncreatedOrder();
                 // Only the last destination row is adjusted here. Earlier rows keep whatever
                 // entrance width they already have. It is the fixed suggested width once the slot
                 // is filled, and the half width plus stretched areas while it is empty.
@@ -551,23 +552,23 @@ public class AddressView extends OverscrollDisabledLayout {
         if ( crewType != null && crewType.isDeliveryType() ) {
             // The delivery branch and the regular branch use different rules. Only the regular
             // branch takes the required and hint-enabled flags into account.
-            if ( manager.isEntranceEnabled() && manager.isApartmentEnabled() ) {
+            if ( OrderManager2.getInstance().isEntranceEnabled() && OrderManager2.getInstance().isApartmentEnabled() ) {
                 return String.format("%1$s\n%2$s", entrance, apartment);
-            } else if ( manager.isEntranceEnabled() ) {
+            } else if ( OrderManager2.getInstance().isEntranceEnabled() ) {
                 return entrance;
-            } else if ( manager.isEntranceEnabled() || manager.isApartmentEnabled() ) {
+            } else if ( OrderManager2.getInstance().isEntranceEnabled() || OrderManager2.getInstance().isApartmentEnabled() ) {
                 return entranceComment;
             } else {
                 return "";
             }
         } else {
-            if ( manager.isEntranceRequired() ) {
+            if ( OrderManager2.getInstance().isEntranceMandatory() ) {
                 return entranceRequired;
             } else if ( manager.isEntranceHintEnabled() ) {
                 return entrance;
-            } else if ( manager.isApartmentEnabled() ) {
+            } else if ( OrderManager2.getInstance().isApartmentEnabled() ) {
                 return apartment;
-            } else if ( manager.isEntranceEnabled() || manager.isApartmentEnabled() ) {
+            } else if ( OrderManager2.getInstance().isEntranceEnabled() || OrderManager2.getInstance().isApartmentEnabled() ) {
                 return entranceComment;
             } else {
                 // Side effect: when none of the entrance or apartment options apply, this also
@@ -604,7 +605,7 @@ public class AddressView extends OverscrollDisabledLayout {
                 }
                 // Dividers appear only for regular rides with stops shown. Special transport,
                 // delivery and partner crew types hide them.
-                if ( OrderManager.getInstance().areStopsShown()
+                if ( OrderManager2.getInstance().isStopsEnabled()
                         && ! JaldaToRepository.getInstance().isActive()
                         && !isDelivery
                         && !isPartnerCrewType ) {
@@ -652,7 +653,7 @@ public class AddressView extends OverscrollDisabledLayout {
     }
 
     private void updateAdditionalInfo() {
-        AddressBeforeCreating departureAddress = OrderManager.getInstance().getDepartureAddress();
+        AddressBeforeCreating departureAddress = OrderManager2.getInstance().getDepartureAddress();
         // Only departure rows show additional info. Every other type, or a missing departure,
         // clears the field.
         if ( departureAddress == null || displayingType != AddressDisplayingType.DEPARTURE ) {
@@ -668,7 +669,7 @@ public class AddressView extends OverscrollDisabledLayout {
     }
 
     private void updateEntranceMargin() {
-        AddressBeforeCreating departureAddress = OrderManager.getInstance().getDepartureAddress();
+        AddressBeforeCreating departureAddress = OrderManager2.getInstance().getDepartureAddress();
         // Reads the departure address whatever the displaying type is. Null or empty additional
         // info removes the label's top margin, and any text gives it normal_margin.
         if ( departureAddress == null || departureAddress.getAdditionalInfo() == null || departureAddress.getAdditionalInfo().isEmpty() ) {
@@ -717,11 +718,11 @@ public class AddressView extends OverscrollDisabledLayout {
     }
 
     private void updateStopsLabel() {
-        if ( !OrderManager.getInstance().areStopsShown() ) {
+        if ( !OrderManager2.getInstance().isStopsEnabled() ) {
             stopsLabel.setVisibility(GONE);
             return;
         }
-        int destinationAddressesCount = OrderManager.getInstance().getUncreatedOrder().getDestinationAddressesCount();
+        int destinationAddressesCount = OrderManager2.getInstance().getUncreatedOrder().getDestinationAddressesCount();
         // The stops label needs at least two destinations, and also needs stops to be shown at
         // all.
         stopsLabel.setVisibility(destinationAddressesCount >= 2 ? VISIBLE : GONE);
@@ -783,7 +784,7 @@ public class AddressView extends OverscrollDisabledLayout {
     }
 
     private boolean areAddressesSame() {
-        final UncreatedOrder order = OrderManager.getInstance().getUncreatedOrder();
+        final UncreatedOrder order = OrderManager2.getInstance().getUncreatedOrder();
         // A missing order or a missing end never counts as the same place.
         if ( order == null ) {
             return false;
@@ -865,7 +866,7 @@ public class AddressView extends OverscrollDisabledLayout {
     }
 
     private boolean isAdditionalInfoEmpty() {
-        AddressBeforeCreating departureAddress = OrderManager.getInstance().getDepartureAddress();
+        AddressBeforeCreating departureAddress = OrderManager2.getInstance().getDepartureAddress();
         // Non-departure rows and a missing departure count as empty.
         if ( departureAddress == null || displayingType != AddressDisplayingType.DEPARTURE ) {
             return true;
@@ -937,10 +938,10 @@ public class AddressView extends OverscrollDisabledLayout {
     }
 
     public boolean isThereAndBackAvailable() {
-        UncreatedOrder order = OrderManager.getInstance().getUncreatedOrder();
+        UncreatedOrder order = OrderManager2.getInstance().getUncreatedOrder();
         if (order != null) {
-            boolean isPreorderOrder = OrderManager.getInstance().isPreorderOrder();
-            boolean isMultiarrivalOrder = OrderManager.getInstance().isMultiarrivalOrder();
+            boolean isPreorderOrder = OrderManager2.getInstance().isPreOrder();
+            boolean isMultiarrivalOrder = OrderManager2.getInstance().isMultiAddress();
             List<AddressBeforeCreating> addresses = order.getAddresses();
             // All of these must hold: a preorder, multi-arrival mode, an ARRIVAL row, exactly two
             // addresses, and departure and arrival not at the same place. A missing order or a

@@ -74,7 +74,7 @@ public class ClientTypeHorizontalListView extends OverscrollDisabledLayout {
      * null, no card id is stored for it, or there are no payment options.
      */
     private void applySelectedPaymentCard(int selectedPosition, List<ClientInfo> data){
-        if ((ClientManager.getInstance().getCurrentClient() != null) && (data != null)&& (data.size() >= selectedPosition)){
+        if ((ClientManager.getInstance().getClientInfo() != null) && (data != null)&& (data.size() >= selectedPosition)){
             ClientInfo selectedClientInfo = data.get(selectedPosition);
             if (selectedClientInfo == null){
                 return;
@@ -114,7 +114,7 @@ public class ClientTypeHorizontalListView extends OverscrollDisabledLayout {
         final List<ClientInfo> clientInfoList = ClientManager.getInstance().getDisplayedClients();
         if (clientInfoList == null) return 0;
 
-        final ClientInfo targetClientInfo = ClientManager.getInstance().getCurrentClient();
+        final ClientInfo targetClientInfo = ClientManager.getInstance().getClientInfo();
         if (targetClientInfo == null) return 0;
 
         final int listSize = clientInfoList.size();
@@ -139,8 +139,8 @@ public class ClientTypeHorizontalListView extends OverscrollDisabledLayout {
      * of switching client.
      */
     private boolean isFamilySuperUserSelection(int clientPosition, List<ClientInfo> data)   {
-        ClientInfo selectedClientInfo = ClientManager.getInstance().getCurrentClient();
-        ClientInfo currentFamilyClientInfo = ClientManager.getInstance().getFamilyClient();
+        ClientInfo selectedClientInfo = ClientManager.getInstance().getClientInfo();
+        ClientInfo currentFamilyClientInfo = ClientManager.getInstance().getLinkedClientInfo();
         if ((currentFamilyClientInfo == null) &&
                 ((selectedClientInfo == null) || (data == null) || data.size() < clientPosition || !selectedClientInfo.isFamilyAccountForSuperUser())) {
             return false;
@@ -180,7 +180,7 @@ public class ClientTypeHorizontalListView extends OverscrollDisabledLayout {
         } else {
             selectClient(clientPosition);
         }
-        ClientInfo client = ClientManager.getInstance().getCurrentClient();
+        ClientInfo client = ClientManager.getInstance().getClientInfo();
         // Clears auction mode and its cost when the client that is current after the switch cannot
         // use auction orders.
         if (client != null && !client.canUseAuctionOrders())  {
@@ -228,7 +228,7 @@ public class ClientTypeHorizontalListView extends OverscrollDisabledLayout {
         ConfigManager.getInstance().setReloadRequired(true);
         final List<ClientInfo> list = getClientInfoList();
         final ClientInfo targetClientInfo = list.get(clientPosition);
-        ClientInfo currentClientInfo = ClientManager.getInstance().getCurrentClient();
+        ClientInfo currentClientInfo = ClientManager.getInstance().getClientInfo();
         if (targetClientInfo != null && currentClientInfo != null && !currentClientInfo.equals(targetClientInfo)) {
             // set client
             CrewTypeManager.getInstance().setLoading(true);
@@ -273,12 +273,12 @@ public class ClientTypeHorizontalListView extends OverscrollDisabledLayout {
 
     private void sendUserChangeEvent()  {
         Bundle userParams = new Bundle();
-        Analytics.getInstance().sendEvent("on_user_change", userParams);
+        Analytics.getInstance().logEvent("on_user_change", userParams);
     }
 
     private void sendFamilyOpenEvent()  {
         Bundle userParams = new Bundle();
-        Analytics.getInstance().sendEvent("on_family_open", userParams);
+        Analytics.getInstance().logEvent("on_family_open", userParams);
     }
 
     /**

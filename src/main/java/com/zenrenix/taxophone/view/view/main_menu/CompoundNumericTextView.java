@@ -83,7 +83,7 @@ public class CompoundNumericTextView extends OverscrollDisabledLayout {
 
             @Override
             public void onTextChanged(CharSequence s, int start, int before, int count) {
-                // Each edit is replaced with NumberUtils.format. The nested onTextChanged caused
+                // Each edit is replaced with NumberUtils.formatNumberText. The nested onTextChanged caused
                 // by setText sees the flag, clears it and returns, so one edit is formatted once
                 // and there is no loop.
                 if (ThemeUtils.isLocaleSeparatorUsed()) {
@@ -93,7 +93,7 @@ public class CompoundNumericTextView extends OverscrollDisabledLayout {
                     }
                     formatting = true;
                     String number = s.toString();
-                    String formattedNumber = NumberUtils.format(number);
+                    String formattedNumber = NumberUtils.formatNumberText(number);
                     editText.setText(formattedNumber);
                 }
             }
@@ -109,7 +109,7 @@ public class CompoundNumericTextView extends OverscrollDisabledLayout {
                         setHelperText(" ", true);
                     } else {
                         clearButton.setVisibility(GONE);
-                        if (OrderManager2.getInstance().isEntranceRequired()) {
+                        if (OrderManager2.getInstance().isEntranceMandatory()) {
                             setHelperText(getResources().getString(R.string.address_editable_entrance_required_hint), true);
                         } else  {
                             setHelperText(" ", true);
@@ -180,11 +180,11 @@ public class CompoundNumericTextView extends OverscrollDisabledLayout {
     }
 
     private void fillApartmentNumber() {
-        AddressBeforeCreating addressBeforeCreating = OrderManager2.getInstance().getAddressBeforeCreating();
+        AddressBeforeCreating addressBeforeCreating = OrderManager2.getInstance().getDepartureAddress();
         if (addressBeforeCreating != null) {
             editText.setText(addressBeforeCreating.getApartmentNumber());
         }
-        inputLayout.setHint(SpanUtils.styleLabel(getResources().getString(R.string.apartment_label)));
+        inputLayout.setHint(SpanUtils.applyStyle(getResources().getString(R.string.apartment_label)));
     }
 
     private void setEditorActionListener() {
@@ -196,12 +196,12 @@ public class CompoundNumericTextView extends OverscrollDisabledLayout {
      * has an empty entrance number. Otherwise the helper is disabled.
      */
     private void fillEntranceNumber() {
-        AddressBeforeCreating addressBeforeCreating = OrderManager2.getInstance().getAddressBeforeCreating();
+        AddressBeforeCreating addressBeforeCreating = OrderManager2.getInstance().getDepartureAddress();
         if (addressBeforeCreating != null) {
             editText.setText(addressBeforeCreating.getEntranceNumber());
         }
         inputLayout.setHint(R.string.address_editable_entrance);
-        if (OrderManager2.getInstance().isEntranceRequired() && addressBeforeCreating != null && TextUtils.isEmpty(addressBeforeCreating.getEntranceNumber())) {
+        if (OrderManager2.getInstance().isEntranceMandatory() && addressBeforeCreating != null && TextUtils.isEmpty(addressBeforeCreating.getEntranceNumber())) {
             setHelperText(getResources().getString(R.string.address_editable_entrance_required_hint), true);
         } else {
             setHelperText(null, true);

@@ -97,7 +97,7 @@ public class CompoundSimpleTextView extends AddressPresentationView {
                 }
             }
         } else if (workMode == WorkMode.UNCREATED_ORDER) {
-            return CrewTypeManager.getInstance().isDeliveryEnabled();
+            return CrewTypeManager.getInstance().isDeliveryMode();
         }
         return false;
     }
@@ -191,7 +191,7 @@ public class CompoundSimpleTextView extends AddressPresentationView {
      */
     @Override
     protected void updateBackground() {
-        if(enabled)
+        if(editable)
             rootView.setBackgroundResource(R.drawable.pre_screen_open_departure_background);
         else
             rootView.setBackgroundResource(R.drawable.pre_screen_open_departure_background_disabled);

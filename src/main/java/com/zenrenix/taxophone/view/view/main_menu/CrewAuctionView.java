@@ -100,7 +100,7 @@ public class CrewAuctionView extends OverscrollDisabledLayout {
      * restored cost, then onAmountChanged(0), then onCleared, in that order.
      */
     private void onBackToTariffClick(View v) {
-        if (!OrderManager2.getInstance().isOrderLocked()) {
+        if (!OrderManager2.getInstance().isOrderEditLocked()) {
             resetToCrewCost();
             if (listener != null) {
                 listener.onAmountChanged(0);
@@ -245,8 +245,8 @@ public class CrewAuctionView extends OverscrollDisabledLayout {
         if (amount >= 0) {
             AmountFormatter parser = new AmountFormatter(format, PaymentManager.getInstance().getCardCount());
             String rawAmount = String.valueOf(amount);
-            parser.formatAmount(rawAmount, amount);
-            String formatted = parser.formatAmount(rawAmount, amount);
+            parser.format(rawAmount, amount);
+            String formatted = parser.format(rawAmount, amount);
             amountEdit.setText(formatted);
         }
 
@@ -263,8 +263,8 @@ public class CrewAuctionView extends OverscrollDisabledLayout {
         if (amount >= 0) {
             AmountFormatter parser = new AmountFormatter(format, PaymentManager.getInstance().getCardCount());
             String rawAmount = String.valueOf(amount);
-            parser.formatAmount(rawAmount, amount);
-            String formatted = parser.formatAmount(rawAmount, amount);
+            parser.format(rawAmount, amount);
+            String formatted = parser.format(rawAmount, amount);
             amountEdit.setText(formatted);
         }
     }
@@ -339,7 +339,7 @@ public class CrewAuctionView extends OverscrollDisabledLayout {
             if (createdOrder != null) {
                 int selectedGroupId = createdOrder.getCrewGroupId();
                 CrewTypeManager crewTypeRepo = CrewTypeManager.getInstance();
-                return crewTypeRepo.getCrewTypeByGroupId(selectedGroupId);
+                return crewTypeRepo.getCrewType(selectedGroupId);
             }
         }
 
@@ -466,8 +466,8 @@ public class CrewAuctionView extends OverscrollDisabledLayout {
         int cardCount = PaymentManager.getInstance().getCardCount();
         AmountFormatter parser = new AmountFormatter(format, cardCount);
         String rawAmount = String.valueOf(value);
-        parser.formatAmount(rawAmount, value);
-        String formatted = parser.formatAmount(rawAmount, value);
+        parser.format(rawAmount, value);
+        String formatted = parser.format(rawAmount, value);
         amountEdit.setText(formatted);
 
         this.currentAmount = value;
@@ -548,7 +548,7 @@ public class CrewAuctionView extends OverscrollDisabledLayout {
     @Override
     public void onContentReady() {
         boolean hideBackToTariffButton =
-                OrderManager2.getInstance().isOrderLocked() || displayMode != DisplayMode.MAIN_SCREEN;
+                OrderManager2.getInstance().isOrderEditLocked() || displayMode != DisplayMode.MAIN_SCREEN;
         backToTariffView.setVisibility(hideBackToTariffButton ? View.GONE : View.VISIBLE);
 
         boolean hideDraggableContainer = displayMode != DisplayMode.SELECT_CREW;

@@ -80,14 +80,14 @@ public class CrewListView extends OverscrollDisabledLayout {
         tab.setTag(OrderContentView.TAB_NEAREST);
         tabLayout.addTab(tab);
 
-        if (AppConfig.getInstance().isMostRatedTabEnabled()) {
+        if (AppConfig.getInstance().isMostRatedEnabled()) {
             tab = tabLayout.newTab();
             tab.setText(R.string.select_crew_view_tab_most_rated);
             tab.setTag(OrderContentView.TAB_MOST_RATED);
             tabLayout.addTab(tab);
         }
 
-        if (AppConfig.getInstance().isFavoriteTabEnabled()) {
+        if (AppConfig.getInstance().isFavouriteEnabled()) {
             tab = tabLayout.newTab();
             tab.setText(R.string.select_crew_view_tab_favorite);
             tab.setTag(OrderContentView.TAB_FAVORITE);
@@ -121,7 +121,7 @@ public class CrewListView extends OverscrollDisabledLayout {
      * @return True if the only available crew type is a hidden one.
      */
     private boolean hasOnlyHiddenCrewType() {
-        ListCrewTypes list = CrewTypeManager.getInstance().getListCrewTypes();
+        ListCrewTypes list = CrewTypeManager.getInstance().getCrewTypes();
         if(list == null) {
             return false;
         }
@@ -148,7 +148,7 @@ public class CrewListView extends OverscrollDisabledLayout {
             return null;
         }
 
-        CrewType currentCrewType = CrewTypeManager.getInstance().getCurrentCrewType();
+        CrewType currentCrewType = CrewTypeManager.getInstance().getSelectedCrewType();
         if(currentCrewType == null || currentCrewType instanceof FakeCrewType) {
             return this.crews;
         }
@@ -245,7 +245,7 @@ public class CrewListView extends OverscrollDisabledLayout {
             tabId = OrderContentView.TAB_MOST_RATED;
         }
         else if (tabTag.equals(String.valueOf(OrderContentView.TAB_FAVORITE))) {
-            this.crews = AppConfig.getInstance().getFavoriteCrews(crews);
+            this.crews = AppConfig.getInstance().getFavouriteCrews(crews);
             tabId = OrderContentView.TAB_FAVORITE;
         }
 

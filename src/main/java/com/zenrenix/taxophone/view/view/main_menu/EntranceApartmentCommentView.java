@@ -232,7 +232,7 @@ public class EntranceApartmentCommentView extends OverscrollDisabledLayout imple
     }
 
     public void updateAddress() {
-        AddressBeforeCreating address = OrderManager2.getInstance().getAddressBeforeCreating();
+        AddressBeforeCreating address = OrderManager2.getInstance().getDepartureAddress();
 
         if(address != null) {
             addressView.setInitialAddress(address);
@@ -241,7 +241,7 @@ public class EntranceApartmentCommentView extends OverscrollDisabledLayout imple
     }
 
     private void updateCommentField() {
-        AddressBeforeCreating address = OrderManager2.getInstance().getAddressBeforeCreating();
+        AddressBeforeCreating address = OrderManager2.getInstance().getDepartureAddress();
 
         if (address != null) {
             // setText fires the watcher only when it is attached, so the clear button's visibility
@@ -304,7 +304,7 @@ public class EntranceApartmentCommentView extends OverscrollDisabledLayout imple
     public void onEntranceDialogNegative() {
         // Declining clears any stored entrance, then asks to close unless
         // setCanSendFinishViewEvent(false) was called.
-        AddressBeforeCreating addressBeforeCreating = OrderManager2.getInstance().getAddressBeforeCreating();
+        AddressBeforeCreating addressBeforeCreating = OrderManager2.getInstance().getDepartureAddress();
         if(addressBeforeCreating != null) {
             addressBeforeCreating.setEntranceNumber(null);
         }
@@ -374,19 +374,19 @@ public class EntranceApartmentCommentView extends OverscrollDisabledLayout imple
     private void saveEntranceApartmentData() {
         // Nothing is saved while the view isn't shown or no address exists.
         if (isShown()) {
-            AddressBeforeCreating address = OrderManager2.getInstance().getAddressBeforeCreating();
+            AddressBeforeCreating address = OrderManager2.getInstance().getDepartureAddress();
             if (address != null) {
                 String entranceNumber = entranceView.getContent() != null ? entranceView.getContent().trim() : null;
                 String apartmentNumber = apartmentView.getContent() != null ? apartmentView.getContent().trim() : null;
                 String comment = commentEdit.getText() != null ? commentEdit.getText().toString().trim() : null;
                 // Values are trimmed first. One for which NumberUtils.parseNumber returns -1, or
                 // whose field is disabled, is stored as null.
-                if (NumberUtils.parseNumber(entranceNumber) != -1 && OrderManager2.getInstance().isEntranceEnabled()) {
+                if (NumberUtils.parseInt(entranceNumber) != -1 && OrderManager2.getInstance().isEntranceEnabled()) {
                     address.setEntranceNumber(entranceNumber);
                 } else {
                     address.setEntranceNumber(null);
                 }
-                if (NumberUtils.parseNumber(apartmentNumber) != -1 && OrderManager2.getInstance().isApartmentEnabled()) {
+                if (NumberUtils.parseInt(apartmentNumber) != -1 && OrderManager2.getInstance().isApartmentEnabled()) {
                     address.setApartmentNumber(apartmentNumber);
                 } else {
                     address.setApartmentNumber(null);
@@ -424,7 +424,7 @@ public class EntranceApartmentCommentView extends OverscrollDisabledLayout imple
     public void onEditorDone() {
         // Does nothing unless the view is shown and an address exists. canSendFinishViewEvent
         // false saves without asking to close.
-        if (isShown() && OrderManager2.getInstance().getAddressBeforeCreating() != null) {
+        if (isShown() && OrderManager2.getInstance().getDepartureAddress() != null) {
             saveEntranceApartmentData();
 
             if(listener != null && canSendFinishViewEvent) {

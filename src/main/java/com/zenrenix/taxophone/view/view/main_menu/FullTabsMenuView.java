@@ -36,6 +36,7 @@ import payment.PaymentManager;
 import client.ClientManager;
 
 import text.ThemeUtils;
+import text.DateUtils;
 
 import crewtypes.CrewTypeManager;
 
@@ -933,7 +934,7 @@ public class FullTabsMenuView extends BaseMenuView implements View.OnClickListen
         // the time and the flight number.
         if (!currentOrder.isDepartureTimeNow()) {
             Date date = currentOrder.getDepartureTimeInDateFormat();
-            String dateFormatted = DateFormatter.getInstance().formatDateTime(date, false);
+            String dateFormatted = DateUtils.formatDateTime(date);
 
             dateTime.setText(dateFormatted);
             dateTime.setVisibility(View.VISIBLE);

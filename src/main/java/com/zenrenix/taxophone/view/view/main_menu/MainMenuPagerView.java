@@ -147,7 +147,7 @@ public class MainMenuPagerView extends OverscrollDisabledLayout {
         boolean hasAnyRequirements = RequirementsManager.getInstance().hasAnyRequirements();
         boolean isCashlessAllowed = OrderManager2.getInstance().isCashlessAllowed();
 
-        if (OrderManager2.getInstance().isFullMode()) {
+        if (OrderManager2.getInstance().isFullOrderMode()) {
             if (currentPage == pagerAdapter.currentPage && isCardPaymentEnabled) {
                 openPanelAnimated();
             } else if (currentPage == pagerAdapter.leftPage) {
@@ -164,7 +164,7 @@ public class MainMenuPagerView extends OverscrollDisabledLayout {
                     }
                 }
             }
-        } else if (OrderManager2.getInstance().isFastMode()) {
+        } else if (!OrderManager2.getInstance().isFullOrderMode()) {
             if (currentPage == pagerAdapter.currentPage && isCardPaymentEnabled) {
                 openPanelAnimated();
             } else if (currentPage == pagerAdapter.leftPage && hasAnyRequirements) {
@@ -347,11 +347,11 @@ public class MainMenuPagerView extends OverscrollDisabledLayout {
      * anyway, without the fast stage or onPageSelected.
      */
     public void setSelectedPage(int pagerPosition) {
-        if (OrderManager2.getInstance().isFullMode()) {
+        if (OrderManager2.getInstance().isFullOrderMode()) {
             if (pagerPosition >= pagerAdapter.currentPage && pagerPosition <= pagerAdapter.leftPage) {
                 viewPager.setCurrentItem(pagerPosition);
             }
-        } else if (OrderManager2.getInstance().isFastMode()) {
+        } else if (!OrderManager2.getInstance().isFullOrderMode()) {
             if (pagerPosition >= pagerAdapter.leftPage && pagerPosition <= pagerAdapter.pageMode) {
                 viewPager.setCurrentItem(pagerPosition);
             }

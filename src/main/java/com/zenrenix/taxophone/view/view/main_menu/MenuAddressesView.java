@@ -160,7 +160,7 @@ public class MenuAddressesView extends OverscrollDisabledLayout implements Arriv
                 OrderManager2.getInstance().hasNextStep();
         final boolean lIsInSuperGroup = (lCrewType != null) && lCrewType.isInSuperGroup();
 
-        return OrderManager2.getInstance().isArrivalAddressAllowed() && !lIsInSuperGroup &&
+        return OrderManager2.getInstance().isArrivalEnabled() && !lIsInSuperGroup &&
                 (lIsDeliveryCrew || lIsPartnerCrown || (
                         lJaldaToRepository.isEnabled() && lJaldaToRepository.isAvailable()));
     }
@@ -342,7 +342,7 @@ public class MenuAddressesView extends OverscrollDisabledLayout implements Arriv
 
         switch (displayingType) {
             case SELECTING_DEPARTURE_ADDRESS: {
-                SavedAddressesProvider.getInstance().setActiveAddressType(AddressType.DEPARTURE);
+                SavedAddressesProvider.getInstance().setAddressType(AddressType.DEPARTURE);
                 updateAddressesState(true);
                 arrivalAddressViews.resetState();
                 departureAddressView.setLoadingIndicator(false);
@@ -350,7 +350,7 @@ public class MenuAddressesView extends OverscrollDisabledLayout implements Arriv
                 break;
             }
             case SELECTING_ARRIVAL_ADDRESS: {
-                SavedAddressesProvider.getInstance().setActiveAddressType(AddressType.ARRIVAL);
+                SavedAddressesProvider.getInstance().setAddressType(AddressType.ARRIVAL);
                 updateAddressesState(false);
                 arrivalAddressViews.onContentReady();
                 departureAddressView.setLoadingIndicator(false);

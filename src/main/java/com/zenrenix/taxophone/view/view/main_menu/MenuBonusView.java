@@ -233,7 +233,7 @@ public class MenuBonusView extends OverscrollDisabledLayout {
      */
     private void applyMaxBonusValue() {
         final PaymentOptions options = getWorkPaymentOptions();
-        if (ClientManager.getInstance().isAuthorized() && canViewBalance()) {
+        if (ClientManager.getInstance().isLoggedIn() && canViewBalance()) {
             updateBonusCountText();
             countView.setVisibility(VISIBLE);
             if (options != null) {
@@ -300,7 +300,7 @@ public class MenuBonusView extends OverscrollDisabledLayout {
      * positive sum is shown even when the flag is off.
      */
     private void restoreValueText() {
-        if (ClientManager.getInstance().isAuthorized()) {
+        if (ClientManager.getInstance().isLoggedIn()) {
             final PaymentOptions options = getWorkPaymentOptions();
             if (options == null) return;
             if (options.useBonus()) {
@@ -452,7 +452,7 @@ public class MenuBonusView extends OverscrollDisabledLayout {
             } else if (isUncreatedOrderMode()) {
                 // Without a preliminary cost the usage choice is hidden completely, because the
                 // maximum would be 0.
-                if (OrderManager2.getInstance().hasPreliminaryCost() && hasWorkableBonuses()) {
+                if (OrderManager2.getInstance().isPreliminaryCostReady() && hasWorkableBonuses()) {
                     if (checked && options.getBonusSum() == 0) {
                         maxUsageRadio.setChecked(true);
                         customUsageRadio.setChecked(false);
@@ -548,10 +548,10 @@ public class MenuBonusView extends OverscrollDisabledLayout {
      */
     private ClientInfo getClientInfo() {
         if (isUncreatedOrderMode()) {
-            return ClientManager.getInstance().getCurrentClientInfo();
+            return ClientManager.getInstance().getClientInfo();
         } else {
             final OrderManager2 om = OrderManager2.getInstance();
-            final CreatedOrder order = om.getCurrentOrder();
+            final CreatedOrder order = om.getCreatedOrder();
             if (order != null) {
                 final int clientId = order.getClientId();
                 if (clientId > 0) {
@@ -567,7 +567,7 @@ public class MenuBonusView extends OverscrollDisabledLayout {
      */
     private void updateUsageVisibility() {
         if (canViewBalance()) {
-            if (OrderManager2.getInstance().hasPreliminaryCost()) {
+            if (OrderManager2.getInstance().isPreliminaryCostReady()) {
                 if (customUsageRadio.isChecked()) selectedValueEdit.setVisibility(VISIBLE);
                 maxUsageRadio.setVisibility(VISIBLE);
                 customUsageRadio.setVisibility(VISIBLE);
@@ -685,7 +685,7 @@ public class MenuBonusView extends OverscrollDisabledLayout {
      * calculation or no selected crew type.
      */
     private double getPreCost() {
-        if (OrderManager2.getInstance().hasPreliminaryCost()) {
+        if (OrderManager2.getInstance().isPreliminaryCostReady()) {
             final OrderPreliminaryInfo preliminaryInfo = OrderManager2.getInstance().getPreliminaryInfo();
             final CrewType crewType = CrewTypeManager.getInstance().getSelectedCrewType();
             if (preliminaryInfo != null && crewType != null) {
@@ -920,7 +920,7 @@ public class MenuBonusView extends OverscrollDisabledLayout {
                                 if (ThemeUtils.isLocaleSeparatorUsed()) {
                                     // The text is shown again with the locale separator restored,
                                     // so the field never keeps the internal '.'.
-                                    String formatedString = NumberUtils.formatNumberString(resultValue);
+                                    String formatedString = NumberUtils.formatNumberText(resultValue);
                                     selectedValueEdit.setText(formatedString.replaceAll("\\.", DECIMAL_SEPARATOR));
                                 } else if (!DECIMAL_SEPARATOR.equals(".")) {
                                     selectedValueEdit.setText(resultValue.replaceAll("\\.", DECIMAL_SEPARATOR));

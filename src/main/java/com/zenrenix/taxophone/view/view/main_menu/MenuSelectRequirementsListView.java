@@ -405,7 +405,7 @@ public class MenuSelectRequirementsListView extends MenuPage implements AttrList
                             // Stored dates are seconds that include the server offset. The offset
                             // is removed, then the result is turned into milliseconds. Example:
                             // state 1000 s with offset 200 s gives 800 s, stored as 800000 ms.
-                            final long secondsPassed = state.getNumberValue().longValue() - DateFormatter.getInstance().getTimeOffsetSeconds();
+                            final long secondsPassed = state.getNumberValue().longValue() - DateFormatter.getInstance().getTimeOffset();
                             value.setCurrentValue(secondsPassed * 1000);
                         }
                         break;
@@ -558,21 +558,21 @@ public class MenuSelectRequirementsListView extends MenuPage implements AttrList
         };
     }
 
-    private DateTimePickerDialog.Mode getPickerMode(Requirement requirement) {
+    private DateTimePickerDialog.PickerMode getPickerMode(Requirement requirement) {
         if (requirement != null) {
             final Requirement.Value value = requirement.getValue();
             if (value != null) {
                 final Requirement.ValueType valueType = value.getValueType();
 
                 if (valueType == Requirement.ValueType.DATE) {
-                    return DateTimePickerDialog.Mode.DATE;
+                    return DateTimePickerDialog.PickerMode.DATE;
                 } else if (valueType == Requirement.ValueType.DATE_TIME) {
-                    return DateTimePickerDialog.Mode.DATE_TIME;
+                    return DateTimePickerDialog.PickerMode.DATE_TIME;
                 }
             }
         }
 
-        return DateTimePickerDialog.Mode.DATE_TIME; // по умолчанию
+        return DateTimePickerDialog.PickerMode.DATE_TIME; // по умолчанию
     }
 
     private Calendar createCalendar(Requirement requirement) {
@@ -607,7 +607,7 @@ public class MenuSelectRequirementsListView extends MenuPage implements AttrList
                 final Calendar calendar = Calendar.getInstance();
                 calendar.setTime(date);
 
-                date = DateFormatter.getInstance().applyTimeOffset(date);
+                date = DateFormatter.getInstance().toServerTime(date);
 
                 // DATE drops the time of day. DATE_TIME keeps seconds only when the value uses
                 // them. Example: 14:35:27.450 becomes 00:00:00.000 for DATE, or 14:35:00.000 for
@@ -646,12 +646,12 @@ public class MenuSelectRequirementsListView extends MenuPage implements AttrList
             final androidx.appcompat.app.AppCompatActivity activity = (androidx.appcompat.app.AppCompatActivity) getContext();
 
             final DateTimePickerDialog dateTimePickerDialog = new DateTimePickerDialog();
-            dateTimePickerDialog.setMode(getPickerMode(requirement));
-            dateTimePickerDialog.setMaxValueLimited(false);
-            dateTimePickerDialog.setMinValueLimited(false);
-            dateTimePickerDialog.setScheduleEnabled(true);
-            dateTimePickerDialog.setCurrentValue(createCalendar(requirement));
-            dateTimePickerDialog.setParentShown(isShown());
+            dateTimePickerDialog.setPickerMode(getPickerMode(requirement));
+            dateTimePickerDialog.setFutureDatesLimited(false);
+            dateTimePickerDialog.setPastDatesLimited(false);
+            dateTimePickerDialog.setClearable(true);
+            dateTimePickerDialog.setCalendar(createCalendar(requirement));
+            dateTimePickerDialog.setHostVisible(isShown());
             dateTimePickerDialog.setListener(createDatePickerCallback(requirement, itemPos));
 
             dateTimePickerDialog.show(activity.getSupportFragmentManager(), "DATE_TIME_PICKER_DIALOG_TAG");
@@ -706,7 +706,7 @@ public class MenuSelectRequirementsListView extends MenuPage implements AttrList
             }
         } else if (itemPos == -200) {
             // -200 leads to onNext, and only when OrderManager2 allows going forward.
-            if (OrderManager2.getInstance().isNextAllowed()) {
+            if (OrderManager2.getInstance().hasNextStep()) {
                 if (listener != null) {
                     listener.onNext();
                 }
@@ -808,7 +808,7 @@ public class MenuSelectRequirementsListView extends MenuPage implements AttrList
                 if (updatedOrder != null) {
                     // A null crew group id is looked up as group 0.
                     final int crewgroupId = updatedOrder.getCrewGroupId() != null ? updatedOrder.getCrewGroupId() : 0;
-                    final CrewType crewType = CrewTypeManager.getInstance().getCrewTypeByGroupId(crewgroupId);
+                    final CrewType crewType = CrewTypeManager.getInstance().getCrewType(crewgroupId);
 
                     RequirementsManager.getInstance().addRequirement(crewType, requirement);
 

@@ -73,6 +73,7 @@ import state.AppMode;
 import events.OrderEvent;
 import text.ArrayUtils;
 import text.ThemeUtils;
+import text.DateUtils;
 import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
 import io.reactivex.rxjava3.schedulers.Schedulers;
 
@@ -181,7 +182,7 @@ public class MenuTabsAndButtonView extends BaseMenuView {
         updatePaymentIcons();
         updateRequirementsCount();
         updateDepartureTimeText();
-        ListCrewTypes listCrewTypes = CrewTypeManager.getInstance().getCachedCrewTypes();
+        ListCrewTypes listCrewTypes = CrewTypeManager.getInstance().getCrewTypes();
         updateCrewTypesEnabled(listCrewTypes);
         ListRequirements listRequirements = RequirementsManager.getInstance().getCachedRequirements();
         Customization customization = FeatureConfig.getInstance().getCustomization();
@@ -261,7 +262,7 @@ public class MenuTabsAndButtonView extends BaseMenuView {
             if (event == OrderEvent.BONUS_SELECT
                     || event == OrderEvent.CODE_INPUT) {
                 if (orderManager.isRouteReady()) {
-                    final CrewType crewType = CrewTypeManager.getInstance().getCrewType();
+                    final CrewType crewType = CrewTypeManager.getInstance().getSelectedCrewType();
                     if (crewType != null) {
                         final double cost;
                         // In fixed price mode the auction cost replaces the preliminary estimate.
@@ -324,10 +325,10 @@ public class MenuTabsAndButtonView extends BaseMenuView {
             boolean isPlaceholder = isHiddenCrewOnly();
             boolean isOnce = orderManager.isIntermediateStop();
             boolean isOver = orderManager.isDistanceOverLimit();
-            boolean compactMode = OrderManager2.getInstance().isCompactMode();
+            boolean compactMode = !OrderManager2.getInstance().isFullOrderMode();
             boolean stopIsRequired = orderManager.isStopRequired();
             boolean completeRouteMode = orderManager.isRouteComplete();
-            CrewType crewType = crewTypeManager.getCrewType();
+            CrewType crewType = crewTypeManager.getSelectedCrewType();
             AddressBeforeCreating departure = orderManager.getDepartureAddress();
             AddressBeforeCreating destination = orderManager.getDestinationAddress();
             // This needs a positive auction cost for the selected crew plus a tariff or order for
@@ -696,7 +697,7 @@ public class MenuTabsAndButtonView extends BaseMenuView {
         private static boolean hasDestinationMissing() {
             OrderManager2 orderManager = OrderManager2.getInstance();
             UncreatedOrder uncreatedOrder = orderManager.getUncreatedOrder();
-            CrewType crewType = CrewTypeManager.getInstance().getCrewType();
+            CrewType crewType = CrewTypeManager.getInstance().getSelectedCrewType();
             AddressBeforeCreating destination = uncreatedOrder.getDestinationAddress();
             boolean stopIsRequired = orderManager.isStopRequired();
             return orderManager.isRouteComplete()
@@ -741,7 +742,7 @@ public class MenuTabsAndButtonView extends BaseMenuView {
          * A null list, a null inner list, or any size other than one all give false.
          */
         private static boolean isHiddenCrewOnly() {
-            ListCrewTypes listCrewTypes = CrewTypeManager.getInstance().getCrewTypesList();
+            ListCrewTypes listCrewTypes = CrewTypeManager.getInstance().getCrewTypes();
             if (listCrewTypes == null) {
                 return false;
             }
@@ -777,25 +778,25 @@ public class MenuTabsAndButtonView extends BaseMenuView {
                 // The prompt is drawn in normal styling, not in the error styling used for
                 // authorization and area problems.
                 footerButton.setErrorState(false);
-                footerButton.setPriceWithLabel(null, priceText, FooterButtonView.LineMode.DOUBLE_LINE);
+                footerButton.setPriceText(null, priceText, FooterButtonView.LineMode.DOUBLE_LINE);
             } else if (departureMissing) {
                 String priceText = String.format("%1$s%2$s",
                         dashLabel,
                         context.getString(R.string.fragment_menu_select_addresses_estimating_cost_departure));
                 footerButton.setErrorState(false);
-                footerButton.setPriceWithLabel(null, priceText, FooterButtonView.LineMode.DOUBLE_LINE);
+                footerButton.setPriceText(null, priceText, FooterButtonView.LineMode.DOUBLE_LINE);
             } else if (destinationMissing) {
                 String priceText = String.format("%1$s%2$s",
                         dashLabel,
                         context.getString(R.string.fragment_menu_select_addresses_estimating_cost_arrival));
                 footerButton.setErrorState(false);
-                footerButton.setPriceWithLabel(null, priceText, FooterButtonView.LineMode.DOUBLE_LINE);
+                footerButton.setPriceText(null, priceText, FooterButtonView.LineMode.DOUBLE_LINE);
             } else if (stopsMissing) {
                 String priceText = String.format("%1$s%2$s",
                         dashLabel,
                         context.getString(R.string.fragment_menu_select_addresses_estimating_cost_stops));
                 footerButton.setErrorState(false);
-                footerButton.setPriceWithLabel(null, priceText, FooterButtonView.LineMode.DOUBLE_LINE);
+                footerButton.setPriceText(null, priceText, FooterButtonView.LineMode.DOUBLE_LINE);
             }
         }
 
@@ -814,13 +815,13 @@ public class MenuTabsAndButtonView extends BaseMenuView {
             boolean isPlaceholder = isHiddenCrewOnly();
             boolean isOnce = orderManager.isIntermediateStop();
             boolean isOver = orderManager.isDistanceOverLimit();
-            // This flag comes from the order manager's isEstimateAllowed, not from the crew type
+            // This flag comes from the order manager's isEstimateHidden, negated, not from the crew type
             // method of the same name. In the placeholder branch it turns the label into "Next".
-            boolean needToShowEstimate = orderManager.isEstimateAllowed();
-            boolean compactMode = OrderManager2.getInstance().isCompactMode();
+            boolean needToShowEstimate = !orderManager.isEstimateHidden();
+            boolean compactMode = !OrderManager2.getInstance().isFullOrderMode();
             boolean stopIsRequired = orderManager.isStopRequired();
             boolean completeRouteMode = orderManager.isRouteComplete();
-            CrewType crewType = CrewTypeManager.getInstance().getCrewType();
+            CrewType crewType = CrewTypeManager.getInstance().getSelectedCrewType();
             AddressBeforeCreating departure = orderManager.getDepartureAddress();
             AddressBeforeCreating destination = orderManager.getDestinationAddress();
             boolean gotFullPrice = paymentManager.getAuctionCost(crewType) > 0 && (orderManager.hasTariffForCrew(crewType) || orderManager.hasOrderForCrew(crewType));
@@ -1173,7 +1174,7 @@ public class MenuTabsAndButtonView extends BaseMenuView {
         private static double getPreliminaryCost() {
             if (OrderManager2.getInstance().isRouteReady()) {
                 OrderPreliminaryInfo preliminaryInfo = OrderManager2.getInstance().getPreliminaryInfo();
-                CrewType selectedCrewType = CrewTypeManager.getInstance().getCrewType();
+                CrewType selectedCrewType = CrewTypeManager.getInstance().getSelectedCrewType();
                 if (preliminaryInfo != null && selectedCrewType != null) {
                     return preliminaryInfo.getCostForCrewGroup(selectedCrewType).getCost();
                 }
@@ -1186,7 +1187,7 @@ public class MenuTabsAndButtonView extends BaseMenuView {
          * gives false. canShowAuctionControl applies the same rule.
          */
         private static boolean canUseAuctionOrders() {
-            CrewType crewType = CrewTypeManager.getInstance().getCrewType();
+            CrewType crewType = CrewTypeManager.getInstance().getSelectedCrewType();
             ClientInfo clientInfo = ClientManager.getInstance().getClientInfo();
 
             return crewType != null && crewType.canUseAuctionOrders()
@@ -1206,7 +1207,7 @@ public class MenuTabsAndButtonView extends BaseMenuView {
 
             OrderManager2 orderManager = OrderManager2.getInstance();
             PaymentManager paymentManager = PaymentManager.getInstance();
-            CrewType crewType = CrewTypeManager.getInstance().getCrewType();
+            CrewType crewType = CrewTypeManager.getInstance().getSelectedCrewType();
             if (crewType == null) {
                 if (isOfferMode()) {
                     footerButton.setText(R.string.offer_dialog_negative);
@@ -1265,7 +1266,7 @@ public class MenuTabsAndButtonView extends BaseMenuView {
         private static void showEstimateFooter(FooterButtonView footerButton, Context context) {
             PaymentManager paymentManager = PaymentManager.getInstance();
             OrderManager2 orderManager = OrderManager2.getInstance();
-            CrewType crewType = CrewTypeManager.getInstance().getCrewType();
+            CrewType crewType = CrewTypeManager.getInstance().getSelectedCrewType();
             if (crewType == null) {
                 showMinimalCostFooter(footerButton, context, 0);
                 return;
@@ -1300,7 +1301,7 @@ public class MenuTabsAndButtonView extends BaseMenuView {
             // A tilde is added only when the estimate is not final, the cost is not marked as
             // estimated for this crew, and the value is positive. For example, a non-final 480
             // shows "~480"; 0 never gets a tilde.
-            boolean priceTilda = !crewType.isEstimateIsFinal() && !orderManager.isCostEstimated(crewType) && costValue > 0;
+            boolean priceTilda = !crewType.isEstimateIsFinal() && !orderManager.isFixedCost(crewType) && costValue > 0;
 
             if (crewType.needToShowEstimate()) {
                 // Price-only mode shows the bare amount and skips the discount comparison.
@@ -1343,7 +1344,7 @@ public class MenuTabsAndButtonView extends BaseMenuView {
             PaymentManager paymentManager = PaymentManager.getInstance();
             OrderManager2 orderManager = OrderManager2.getInstance();
             String fromText = context.getString(R.string.available_crew_minimal_cost_format_from);
-            final CrewType crewType = CrewTypeManager.getInstance().getCrewType();
+            final CrewType crewType = CrewTypeManager.getInstance().getSelectedCrewType();
             if (crewType != null && !crewType.needToShowEstimate()) {
                 if (isOfferMode()) {
                     footerButton.setText(R.string.offer_dialog_negative);
@@ -1502,7 +1503,7 @@ public class MenuTabsAndButtonView extends BaseMenuView {
      */
     private void resetOrderDialogIfNeeded() {
         OrderManager2 orderManager = OrderManager2.getInstance();
-        if (listener != null && (orderManager.isFullModeActive() || orderManager.isRouteComplete())) {
+        if (listener != null && (orderManager.isFullOrderMode() || orderManager.isRouteComplete())) {
             listener.openFullModeEditor();
         }
     }
@@ -1700,9 +1701,9 @@ public class MenuTabsAndButtonView extends BaseMenuView {
      * automatic. refreshAllTabs here is not gated by isReadyToUpdate.
      */
     private void onClientInfoUpdated(ClientInfo clientInfo) {
-        CrewType selectedCrewTypeBeforeUpdate = CrewTypeManager.getInstance().getCrewType();
+        CrewType selectedCrewTypeBeforeUpdate = CrewTypeManager.getInstance().getSelectedCrewType();
         CrewTypeManager.getInstance().refreshCrewType();
-        CrewType selectedCrewTypeAfterUpdate = CrewTypeManager.getInstance().getCrewType();
+        CrewType selectedCrewTypeAfterUpdate = CrewTypeManager.getInstance().getSelectedCrewType();
 
         // A change is recorded only when both sides are non-null. Going from no crew to some crew
         // never moves requirements.
@@ -1712,7 +1713,7 @@ public class MenuTabsAndButtonView extends BaseMenuView {
         if (crewChanged) {
             RequirementsManager.getInstance().replaceRequirements(selectedCrewTypeBeforeUpdate, selectedCrewTypeAfterUpdate);
         }
-        if (selectedCrewTypeBeforeUpdate != null && !selectedCrewTypeBeforeUpdate.isJaldaTo() && !CrewTypeManager.getInstance().isAutoCrewType()) {
+        if (selectedCrewTypeBeforeUpdate != null && !selectedCrewTypeBeforeUpdate.isJaldaTo() && !CrewTypeManager.getInstance().isAutoCrewSelection()) {
             refreshAllTabs();
             updateAllViews();
         }
@@ -1817,7 +1818,7 @@ public class MenuTabsAndButtonView extends BaseMenuView {
         }
 
         if (OrderManager2.getInstance().isFullOrderMode()) {
-            if (OrderManager2.getInstance().isFullModeActive()) {
+            if (OrderManager2.getInstance().isFullOrderMode()) {
                 switch (displayingType) {
                     case SELECTING_CREW_TYPE:
                     case SELECTING_PAYMENT_OPTIONS:
@@ -1838,7 +1839,7 @@ public class MenuTabsAndButtonView extends BaseMenuView {
             } else {
                 setCurrentAppMode(AppMode.APP_IN_FULL_MODE_FINAL_SCREEN);
             }
-        } else if (OrderManager2.getInstance().isFastOrderMode()) {
+        } else if (!OrderManager2.getInstance().isFullOrderMode()) {
             setCurrentAppMode(AppMode.APP_IN_FAST_MODE);
         }
     }
@@ -2073,7 +2074,7 @@ public class MenuTabsAndButtonView extends BaseMenuView {
         if (listener != null) {
             listener.openOrderDetailsPartner();
 
-            final CrewType selectedCrewType = CrewTypeManager.getInstance().getCrewType();
+            final CrewType selectedCrewType = CrewTypeManager.getInstance().getSelectedCrewType();
             // 0 is used as the crew type id when no crew is selected.
             final int selectedCrewTypeId = selectedCrewType != null ? selectedCrewType.getCrewTypeId() : 0;
 
@@ -2147,7 +2148,7 @@ public class MenuTabsAndButtonView extends BaseMenuView {
      * set.
      */
     private void getFullModeClickHandler() {
-        CrewType crewType = CrewTypeManager.getInstance().getCrewType();
+        CrewType crewType = CrewTypeManager.getInstance().getSelectedCrewType();
         if (crewType != null && crewType.isInSuperGroup() && crewType.isPartnerType()) {
             CrewType.CrewGroupProperties crewGroupProps = crewType.getCrewGroupProperties();
             if (crewGroupProps != null) {
@@ -2459,7 +2460,7 @@ public class MenuTabsAndButtonView extends BaseMenuView {
     private void onFullModeFooterClick(@NonNull OrderManager2 orderManager,
                                        @NonNull final CrewTypeManager crewTypeManager,
                                        View view) {
-        if (orderManager.getStopsCount() < orderManager.getMaxStops() && (orderManager.hasStops() || orderManager.getStopsCount() != 1)) {
+        if (orderManager.getStopsCount() < orderManager.getMaxStops() && (orderManager.isMultiAddress() || orderManager.getStopsCount() != 1)) {
             if (!ConfigManager.getInstance().isAuthorized()) {
                 footerButton.setInProgress(true);
                 AuthActivity.start(getContext());
@@ -2475,14 +2476,14 @@ public class MenuTabsAndButtonView extends BaseMenuView {
                 // The route editor opens only when the crew price is not locked. With a locked
                 // price, the click falls through to the crew-group routing below, even if the
                 // route and crew selection could open.
-                if (!CrewTypeManager.getInstance().isCrewPriceLocked()) {
+                if (!OrderManager2.getInstance().isPriceFixed()) {
                     listener.openRouteEditor();
                     return;
                 }
             }
 
             if (listener != null) {
-                final CrewType crewType = crewTypeManager.getCrewType();
+                final CrewType crewType = crewTypeManager.getSelectedCrewType();
                 if (crewType != null) {
                     CrewType.CrewGroupProperties crewGroupProperties = crewType.getCrewGroupProperties();
                     if (crewGroupProperties == CrewType.CrewGroupProperties.PARTNER) {
@@ -2520,13 +2521,13 @@ public class MenuTabsAndButtonView extends BaseMenuView {
         if (!nowTime) {
             Date date = uncreatedOrder.getDepartureTimeInDateFormat();
             // The time is formatted only when it is not "now".
-            final String formattedTime = DateFormatter.getInstance().format(date,
-                    false);
+            final String formattedTime = DateUtils.formatDateTime(
+                    date);
             preOrderTimeText.setText(formattedTime);
             preOrderTimeText.setVisibility(VISIBLE);
             return;
         }
-        if (orderManager.isNowOrder()) {
+        if (!orderManager.isPreOrder()) {
             preOrderTimeText.setText(null);
             preOrderTimeText.setVisibility(INVISIBLE);
         } else {
@@ -2545,7 +2546,7 @@ public class MenuTabsAndButtonView extends BaseMenuView {
      */
     private void updateRequirementsCount() {
         if (currentAppMode == AppMode.APP_IN_FAST_MODE) {
-            CrewType crewType = CrewTypeManager.getInstance().getCrewType();
+            CrewType crewType = CrewTypeManager.getInstance().getSelectedCrewType();
             if (crewType != null) {
                 List<?> allSortedRequirements = RequirementsManager.getInstance().getSorted(crewType, true, false);
                 if (allSortedRequirements != null && !allSortedRequirements.isEmpty()) {
@@ -2728,7 +2729,7 @@ public class MenuTabsAndButtonView extends BaseMenuView {
             case APP_IN_FAST_MODE:
                 // This is the same stop rule as in onFullModeFooterClick and updateFooterState.
                 // When it fails, every step opens My Orders through the comment-confirm handler.
-                if (orderManager.getStopsCount() < orderManager.getMaxStops() && (orderManager.hasStops() || orderManager.getStopsCount() != 1)) {
+                if (orderManager.getStopsCount() < orderManager.getMaxStops() && (orderManager.isMultiAddress() || orderManager.getStopsCount() != 1)) {
                     switch (displayingType) {
                         case SELECTING_CREW_TYPE:
                         case SELECTING_ROUTE:
@@ -2988,7 +2989,7 @@ public class MenuTabsAndButtonView extends BaseMenuView {
 
         // For every client item, the doOnNext step runs before the subscriber, both on the main
         // scheduler.
-        final Disposable subscriptionClientInfo = ClientManager.getInstance().observeClientInfo()
+        final Disposable subscriptionClientInfo = ClientManager.getInstance().getClientChanges()
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .doOnNext(this::onClientInfoChangedCrew)
@@ -3064,7 +3065,7 @@ public class MenuTabsAndButtonView extends BaseMenuView {
                     // With the full mode active, a pending animation is consumed on any step
                     // except SELECTING_CREW, and then the full-mode editor may open. On
                     // SELECTING_CREW the flag stays set for a later update.
-                    if (OrderManager2.getInstance().isFullModeActive()) {
+                    if (OrderManager2.getInstance().isFullOrderMode()) {
                         if (useAnimation && displayingType != OrderEvent.SELECTING_CREW) {
                             useAnimation = false;
                             resetOrderDialogIfNeeded();
@@ -3251,7 +3252,7 @@ public class MenuTabsAndButtonView extends BaseMenuView {
 
     private void startFastModeAnimation() {
         OrderManager2 orderManager2 = OrderManager2.getInstance();
-        if (listener != null && orderManager2.isFastOrderMode()) {
+        if (listener != null && !orderManager2.isFullOrderMode()) {
             listener.openFastModeEditor();
         }
     }
@@ -3300,7 +3301,7 @@ public class MenuTabsAndButtonView extends BaseMenuView {
         boolean containsCrews = value != null
                 && value.getCrewTypes() != null
                 && !ArrayUtils.isEmptyList(value.getCrewTypes());
-        boolean routePointsEnabled = RouteManager.getInstance().hasRoute()
+        boolean routePointsEnabled = RouteManager.getInstance().isRouteSelected()
                 && !ArrayUtils.isEmptyList(RouteManager.getInstance().getRoutePoints());
 
         boolean crewEnabled = crewTypesCacheValid && containsCrews
@@ -3369,7 +3370,7 @@ public class MenuTabsAndButtonView extends BaseMenuView {
             }
         }
 
-        final CrewType selectedCrewType = CrewTypeManager.getInstance().getCrewType();
+        final CrewType selectedCrewType = CrewTypeManager.getInstance().getSelectedCrewType();
         final int selectedCrewTypeId = selectedCrewType != null ? selectedCrewType.getCrewTypeId() : 0;
 
         Analytics.getInstance().logCrewTypeSelected(selectedCrewTypeId);
@@ -3534,7 +3535,7 @@ public class MenuTabsAndButtonView extends BaseMenuView {
 
         boolean hasRequirements = RequirementsManager.getInstance().hasRequirements();
         boolean isPreOrder = OrderManager2.getInstance().isPreOrder();
-        boolean hasPreOrderTime = OrderManager2.getInstance().isTimeSelected();
+        boolean hasPreOrderTime = OrderManager2.getInstance().isPreOrder();
         boolean commentAllowed = OrderManager2.getInstance().isCommentAllowed();
 
         boolean isValidState = hasRequirements
@@ -3593,7 +3594,7 @@ public class MenuTabsAndButtonView extends BaseMenuView {
             return false;
         }
 
-        CrewType crewType = CrewTypeManager.getInstance().getCrewType();
+        CrewType crewType = CrewTypeManager.getInstance().getSelectedCrewType();
         return crewType != null && crewType.canUseAuctionOrders();
     }
 
@@ -3628,7 +3629,7 @@ public class MenuTabsAndButtonView extends BaseMenuView {
         }
 
         OrderManager2 orderManager = OrderManager2.getInstance();
-        if (orderManager.getDepartureAddress() == null && !orderManager.hasExtraStops()) {
+        if (orderManager.getDepartureAddress() == null && !orderManager.isMultiAddress()) {
             return;
         }
 
@@ -3731,7 +3732,7 @@ public class MenuTabsAndButtonView extends BaseMenuView {
                 return !TextUtils.isEmpty(parentCrewType.getLinkToPartnerSite());
             }
         }
-        CrewType crewType = CrewTypeManager.getInstance().getCrewType();
+        CrewType crewType = CrewTypeManager.getInstance().getSelectedCrewType();
         if (crewType != null && crewType.getCrewGroupProperties() != null) {
             return !TextUtils.isEmpty(crewType.getLinkToPartnerSite());
         }
@@ -3755,12 +3756,12 @@ public class MenuTabsAndButtonView extends BaseMenuView {
 
         // The radius is given in km and converted to meters, for example 5 km becomes 5000.
         if (!RadiusChecker.getInstance().isInTaxiArea(OrderManager2.getInstance().getDepartureAddress(),
-                CityRepository.getInstance().getCurrentCity(), DefaultGeoPoint.getInstance().getDefaultPoint(),
-                DefaultGeoPoint.getInstance().getRadiusKm() * 1000)) {
+                CityRepository.getInstance().getCurrentCity(), DefaultGeoPoint.getInstance().getPosition(),
+                DefaultGeoPoint.getInstance().getRadius() * 1000)) {
             footerButton.setErrorState(true);
             // Outside the area the button is disabled, except in the bonus and code steps.
             footerButton.setEnabled(displayingType == OrderEvent.BONUS_SELECT || displayingType == OrderEvent.CODE_INPUT);
-            if (canCreateOrderAnyway(CrewTypeManager.getInstance().getCrewType()) && displayingType == OrderEvent.NOTHING_SELECTED) {
+            if (canCreateOrderAnyway(CrewTypeManager.getInstance().getSelectedCrewType()) && displayingType == OrderEvent.NOTHING_SELECTED) {
                 if (isOfferMode()) {
                     footerButton.setText(R.string.offer_dialog_negative);
                 } else {
@@ -3790,7 +3791,7 @@ public class MenuTabsAndButtonView extends BaseMenuView {
             case APP_IN_FULL_MODE_MIDDLE_SCREEN:
                 // When the stop rule fails, the inner switch is skipped and the button shows the
                 // My Orders text.
-                if (orderManager.getStopsCount() < orderManager.getMaxStops() && (orderManager.hasStops() || orderManager.getStopsCount() != 1)) {
+                if (orderManager.getStopsCount() < orderManager.getMaxStops() && (orderManager.isMultiAddress() || orderManager.getStopsCount() != 1)) {
                     footerButton.setEnabled(auctionReady);
                     // In the auction step the progress state is kept as it is.
                     if (displayingType != OrderEvent.AUCTION) {
@@ -3804,7 +3805,7 @@ public class MenuTabsAndButtonView extends BaseMenuView {
                     switch (displayingType.ordinal()) {
                         case 1:
                         case 27:
-                            if (orderManager.isFullOrderMode() && !crewTypeManager.hasSelectedCrew() && crewTypeManager.isCrewPriceLocked()) {
+                            if (orderManager.isFullOrderMode() && !OrderManager2.getInstance().isCrewSelected() && OrderManager2.getInstance().isPriceFixed()) {
                                 footerButton.setText(R.string.button_next);
                             } else {
                                 footerButton.setText(R.string.crew_group_list_select_group_button_msg);
@@ -3818,7 +3819,7 @@ public class MenuTabsAndButtonView extends BaseMenuView {
                             if (!PaymentManager.getInstance().isCashlessAvailable(clientInfo)
                                     && !PaymentManager.getInstance().getOptions().useQR()) {
                                 footerButton.setErrorState(true);
-                                if (canCreateOrderAnyway(CrewTypeManager.getInstance().getCrewType()) && displayingType == OrderEvent.NOTHING_SELECTED) {
+                                if (canCreateOrderAnyway(CrewTypeManager.getInstance().getSelectedCrewType()) && displayingType == OrderEvent.NOTHING_SELECTED) {
                                     if (isOfferMode()) {
                                         footerButton.setText(R.string.offer_dialog_negative);
                                     } else {
@@ -3894,7 +3895,7 @@ public class MenuTabsAndButtonView extends BaseMenuView {
                     footerButton.setWithoutDiscountPrice(null);
                     return;
                 }
-                if (orderManager.getStopsCount() < orderManager.getMaxStops() && (orderManager.hasStops() || orderManager.getStopsCount() != 1)) {
+                if (orderManager.getStopsCount() < orderManager.getMaxStops() && (orderManager.isMultiAddress() || orderManager.getStopsCount() != 1)) {
                     switch (displayingType.ordinal()) {
                         case 1:
                         case 22:

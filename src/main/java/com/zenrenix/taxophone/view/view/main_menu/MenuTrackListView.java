@@ -89,7 +89,7 @@ public class MenuTrackListView extends OverscrollDisabledLayout implements Track
             // A missing crew group id is looked up as 0. An unknown type counts as not a delivery.
             int crewGroupId =
                     (updatedOrder.getCrewGroupId() != null) ? updatedOrder.getCrewGroupId() : 0;
-            CrewType type = CrewTypeManager.getInstance().getCrewTypeById(crewGroupId);
+            CrewType type = CrewTypeManager.getInstance().getCrewType(crewGroupId);
 
             return ((type != null) && type.isDeliveryType());
         }
@@ -202,12 +202,12 @@ public class MenuTrackListView extends OverscrollDisabledLayout implements Track
                 // Stored as an arrival index, one less than the list position.
                 updatedOrder.setSelectedArrivalIndex(position - 1);
 
-                OrderManager2.getInstance().updateOrder(updatedOrder);
+                OrderManager2.getInstance().setUpdatedOrder(updatedOrder);
             }
         } else {
             updatedOrder.setSelectedArrivalIndex(position - 1);
 
-            OrderManager2.getInstance().updateOrder(updatedOrder);
+            OrderManager2.getInstance().setUpdatedOrder(updatedOrder);
         }
     }
 
@@ -232,7 +232,7 @@ public class MenuTrackListView extends OverscrollDisabledLayout implements Track
         // A created order with only a pickup address gets an empty destination slot
         if ((displayType == DisplayType.CREATED_ORDER)
                 && (addresses.size() == 1)
-                && OrderManager2.getInstance().canAddDestination()
+                && OrderManager2.getInstance().isAddButtonEnabled()
                 && !isDeliveryOrder()) {
             addresses.add(getEmptyDestAddress());
         }
@@ -305,7 +305,7 @@ public class MenuTrackListView extends OverscrollDisabledLayout implements Track
         List<AddressBeforeCreating> addresses = getAddresses();
         if (displayType == DisplayType.UNCREATED_ORDER) {
             OrderManager2.getInstance().getUncreatedOrder().setAddresses(addresses);
-            OrderManager2.getInstance().saveUncreatedOrder();
+            OrderManager2.getInstance().saveState();
         } else if (displayType == DisplayType.CREATED_ORDER) {
             if (updatedOrder != null) {
                 updatedOrder.setOrderAddresses(addresses);

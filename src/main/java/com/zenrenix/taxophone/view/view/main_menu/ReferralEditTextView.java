@@ -301,7 +301,7 @@ public class ReferralEditTextView extends OverscrollDisabledLayout {
      */
     private void onRemoveClick(final View view) {
         editText.setText("");
-        PromoCodeManager.getInstance().clearCode();
+        PromoCodeManager.getInstance().clearPromoCode();
 
         if (codeAddListener != null) {
             codeAddListener.onCodeApplied();
@@ -409,10 +409,10 @@ public class ReferralEditTextView extends OverscrollDisabledLayout {
     private void updateFromState() {
         final PromoCodeManager state = PromoCodeManager.getInstance();
 
-        if (PromoCodeManager.getInstance().hasCodeToCheck()) {
-            setTextSilently(editText, state.getCode());
-            codeSubject.onNext(state.getCode());
-        } else if (state.isPromoCodeApplied()) {
+        if (PromoCodeManager.getInstance().hasPendingPromoCode()) {
+            setTextSilently(editText, state.getPendingCode());
+            codeSubject.onNext(state.getPendingCode());
+        } else if (state.isPromoApplied()) {
             setTextSilently(editText, state.getPromoCode());
             PromoCode promo = PromoCodeManager.getInstance().findPromoCode(state.getPromoCode());
             // An applied code not found by findPromoCode counts as bonus 0, which shows the
@@ -423,7 +423,7 @@ public class ReferralEditTextView extends OverscrollDisabledLayout {
                 setTextSilently(editText, "");
                 resetCodeColor();
             } else {
-                setTextSilently(editText, state.getCode());
+                setTextSilently(editText, state.getReferralCode());
                 showReferralBonus();
             }
         } else {
@@ -664,7 +664,7 @@ public class ReferralEditTextView extends OverscrollDisabledLayout {
      */
     private String formatBonusMax(int stringId, double bonusMax) {
         String text = getResources().getString(stringId);
-        return String.format(text, "%." + NumberUtils.countFractionDigits((float) bonusMax) + "f");
+        return String.format(text, "%." + NumberUtils.getFractionDigits((float) bonusMax) + "f");
     }
 
     private String formatBonusValue(double bonusMax, double bonusMaxFractionPart) {

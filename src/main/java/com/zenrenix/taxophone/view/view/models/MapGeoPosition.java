@@ -61,7 +61,8 @@ public class MapGeoPosition implements Serializable {
     }
 
     public MapGeoPosition(PositionSource position) {
-        throw null;
+        this.latitude = position.getLatitude();
+        this.longitude = position.getLongitude();
     }
 
     public MapGeoPosition(AddressBeforeCreating address) {
@@ -186,8 +187,8 @@ public class MapGeoPosition implements Serializable {
 
         // The values are rounded to 6 places before comparing. For example, 55.1234561 and
         // 55.1234564 both become 55.123456 and so are equal.
-        boolean checkLatitude = Double.compare(NumberUtils.roundedValue(that.latitude, PRECISION).doubleValue(), NumberUtils.roundedValue(latitude, PRECISION).doubleValue()) == 0;
-        boolean checkLongitude = Double.compare(NumberUtils.roundedValue(that.longitude, PRECISION).doubleValue(), NumberUtils.roundedValue(longitude, PRECISION).doubleValue()) == 0;
+        boolean checkLatitude = Double.compare(NumberUtils.round(that.latitude, PRECISION), NumberUtils.round(latitude, PRECISION)) == 0;
+        boolean checkLongitude = Double.compare(NumberUtils.round(that.longitude, PRECISION), NumberUtils.round(longitude, PRECISION)) == 0;
 
         return checkLatitude && checkLongitude;
     }

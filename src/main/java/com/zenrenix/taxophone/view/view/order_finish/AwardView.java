@@ -261,7 +261,7 @@ public class AwardView extends BaseSberPaymentView
                         return;
                     } else {
                         isUpdatingText = true;
-                        String currentFormat = NumberUtils.toLocalDigits(txt);
+                        String currentFormat = NumberUtils.localizeDigits(txt);
                         amountView.getEditText().setText(currentFormat);
                     }
                 }
@@ -340,7 +340,7 @@ public class AwardView extends BaseSberPaymentView
                                 decimalValueStr = NumberUtils.round(Double.parseDouble(NumberUtils.toLatinDigits(txt)), 2);
                             }
                             if (ThemeUtils.isArabicLocale()) {
-                                txt = NumberUtils.toLocalDigits(txt);
+                                txt = NumberUtils.localizeDigits(txt);
                             }
                             // Out-of-range input is replaced by the bound, formatted with the
                             // payment amount format.
@@ -369,7 +369,7 @@ public class AwardView extends BaseSberPaymentView
                         String editText = "0";
                         if (txt.isEmpty()) {
                             if (ThemeUtils.isArabicLocale()) {
-                                editText = NumberUtils.toLocalDigits("0");
+                                editText = NumberUtils.localizeDigits("0");
                             }
                         } else {
                             editText = txt;
@@ -390,7 +390,7 @@ public class AwardView extends BaseSberPaymentView
                                 // becomes "5".
                                 amountView.getEditText().setText(String.valueOf(number));
                             } else {
-                                amountView.getEditText().setText(NumberUtils.toLocalDigits(editText));
+                                amountView.getEditText().setText(NumberUtils.localizeDigits(editText));
                             }
                         } catch (NumberFormatException | NullPointerException e) {
                             amountView.getEditText().setText("");
@@ -519,7 +519,7 @@ public class AwardView extends BaseSberPaymentView
 
     private void loadTips()
     {
-        final CreatedOrder currentOrder = OrderManager2.getInstance().getCurrentOrder();
+        final CreatedOrder currentOrder = OrderManager2.getInstance().getCreatedOrder();
         if (currentOrder != null) {
             final int currentOrderCrewGroupId = currentOrder.getCrewGroupId();
             final CrewType crewType = CrewTypeManager.getInstance().getCrewType(currentOrderCrewGroupId);
@@ -1018,7 +1018,7 @@ public class AwardView extends BaseSberPaymentView
     @Override
     protected ClientInfo getSelectedClientInfo() {
         ClientInfo clientInfo = null;
-        final CreatedOrder currentOrder = OrderManager2.getInstance().getCurrentOrder();
+        final CreatedOrder currentOrder = OrderManager2.getInstance().getCreatedOrder();
         if (currentOrder != null) {
             final int selectedClientId = currentOrder.getClientId();
             if (selectedClientId > 0) {

@@ -924,7 +924,7 @@ public class ChatView extends OverscrollDisabledLayout implements ChatAdapter.Ch
     @Override
     public void onContentReady() {
         final OrderManager2 manager2 = OrderManager2.getInstance();
-        if (manager2.isOrderAvailable() || workMode == WorkMode.HISTORY) {
+        if (manager2.hasCreatedOrder() || workMode == WorkMode.HISTORY) {
             if (hasOrder()) {
                 manager2.setWorkMode(workMode);
                 if (workMode == WorkMode.STATE) {
@@ -977,7 +977,7 @@ public class ChatView extends OverscrollDisabledLayout implements ChatAdapter.Ch
     }
 
     private void loadDriverImage() {
-        Disposable disp = AppConfig.getInstance().loadDriverInfo(crewInfo)
+        Disposable disp = AppConfig.getInstance().loadDriverPhoto(crewInfo)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(this::setDriverImage, ErrorLogger.getInstance()::log);

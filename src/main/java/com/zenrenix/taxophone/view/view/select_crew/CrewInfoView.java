@@ -169,7 +169,7 @@ public class CrewInfoView extends OverscrollDisabledLayout {
         if (OrderManager2.getInstance().getSelectedCrew() != null) {
             return true;
         } else {
-            CreatedOrder currentOrder = OrderManager2.getInstance().getCurrentOrder();
+            CreatedOrder currentOrder = OrderManager2.getInstance().getCreatedOrder();
             if (currentOrder == null) {
                 return false;
             }
@@ -178,7 +178,7 @@ public class CrewInfoView extends OverscrollDisabledLayout {
     }
 
     private boolean isNotPriorOrder() {
-        CreatedOrder currentOrder = OrderManager2.getInstance().getCurrentOrder();
+        CreatedOrder currentOrder = OrderManager2.getInstance().getCreatedOrder();
         // With no current order, the order is treated as not prior.
         if (currentOrder == null) {
             return true;
@@ -278,7 +278,7 @@ public class CrewInfoView extends OverscrollDisabledLayout {
         boolean useBackground = getContext() instanceof BundlesStatusActivity
                 || getContext() instanceof BundlesHistoryActivity
                 || getContext() instanceof OrdersHistoryActivity
-                || (availableCrew != null) && (OrderManager2.getInstance().getCurrentOrder() != null);
+                || (availableCrew != null) && (OrderManager2.getInstance().getCreatedOrder() != null);
 
         clickableArea.setEnabled(!useBackground);
 
@@ -419,7 +419,7 @@ public class CrewInfoView extends OverscrollDisabledLayout {
                     )
             );
             // Visible only when favorites are enabled in config and the crew is marked favorite.
-            boolean isFavorite = AppConfig.getInstance().isFavoritesEnabled()
+            boolean isFavorite = AppConfig.getInstance().isFavouriteEnabled()
                     && availableCrew.isFavorite();
             crewFavoriteIcon.setVisibility(isFavorite ? VISIBLE : GONE);
         }
@@ -632,11 +632,11 @@ public class CrewInfoView extends OverscrollDisabledLayout {
                 case "new":
                     // In crew selection mode a prior order shows its accepted time, and an
                     // assigned crew shows the availability check. Anything else shows auto search.
-                    if (OrderManager2.getInstance().isCrewSelectionMode()) {
+                    if (OrderManager2.getInstance().isSelectingCrew()) {
                         if (order != null && order.isPrior()) {
                             return getContext().getString(
                                     R.string.pre_order_accepted_message,
-                                    DateUtils.getOrderTimeText(order, true)
+                                    DateUtils.formatOrderTime(order, true)
                             );
                         }
                         if (order != null && order.getAssignedCrew() != null) {
@@ -644,7 +644,7 @@ public class CrewInfoView extends OverscrollDisabledLayout {
                         }
                         return getResources().getString(R.string.order_list_state_auto_search);
                     }
-                    if (OrderManager2.getInstance().isSuggestedCrewMode()) {
+                    if (OrderManager2.getInstance().isCrewSuggestionActive()) {
                         return getResources().getString(R.string.suggested_crew_msg);
                     }
                     return getResources().getString(R.string.order_list_state_auto_search);

@@ -85,13 +85,13 @@ public class CrewInfoViewPlaceholder extends OverscrollDisabledLayout {
         if (shouldShowPlaceholders()) {
             AnimationUtils.setPlaceholderColor(
                     getContext(),
-                    AnimationUtils.toImageTarget(driverPhotoView),
+                    AnimationUtils.wrapForPlaceholder(driverPhotoView),
                     R.color.placeholder_color
             );
 
             AnimationUtils.setPlaceholderColor(
                     getContext(),
-                    AnimationUtils.toImageTarget(carPhotoView),
+                    AnimationUtils.wrapForPlaceholder(carPhotoView),
                     R.color.placeholder_color
             );
         } else {
@@ -102,19 +102,19 @@ public class CrewInfoViewPlaceholder extends OverscrollDisabledLayout {
         // Mark, number and estimate are always tinted, since the real view keeps a row for them.
         AnimationUtils.setPlaceholderColor(
                 getContext(),
-                AnimationUtils.toTextTarget(crewMarkView),
+                AnimationUtils.wrapForPlaceholder(crewMarkView),
                 R.color.placeholder_color
         );
 
         AnimationUtils.setPlaceholderColor(
                 getContext(),
-                AnimationUtils.toTextTarget(crewNumberView),
+                AnimationUtils.wrapForPlaceholder(crewNumberView),
                 R.color.placeholder_color
         );
 
         AnimationUtils.setPlaceholderColor(
                 getContext(),
-                AnimationUtils.toTextTarget(crewEstimateView),
+                AnimationUtils.wrapForPlaceholder(crewEstimateView),
                 R.color.placeholder_color
         );
 
@@ -122,19 +122,19 @@ public class CrewInfoViewPlaceholder extends OverscrollDisabledLayout {
         if (shouldShowPlaceholders()) {
             AnimationUtils.setPlaceholderColor(
                     getContext(),
-                    AnimationUtils.toTextTarget(driverName0View),
+                    AnimationUtils.wrapForPlaceholder(driverName0View),
                     R.color.placeholder_color
             );
 
             AnimationUtils.setPlaceholderColor(
                     getContext(),
-                    AnimationUtils.toTextTarget(driverName1View),
+                    AnimationUtils.wrapForPlaceholder(driverName1View),
                     R.color.placeholder_color
             );
 
             AnimationUtils.setPlaceholderColor(
                     getContext(),
-                    AnimationUtils.toTextTarget(driverName2View),
+                    AnimationUtils.wrapForPlaceholder(driverName2View),
                     R.color.placeholder_color
             );
         } else {

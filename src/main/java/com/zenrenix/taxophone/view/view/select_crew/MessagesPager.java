@@ -171,7 +171,7 @@ public class MessagesPager extends OverscrollDisabledLayout {
     }
 
     private String getDefaultMessage() {
-        if (OrderManager2.getInstance().isSuggestedCrewMode()) {
+        if (OrderManager2.getInstance().isCrewSuggestionActive()) {
             return getResources().getString(R.string.suggested_crew_msg);
         } else {
             return getResources().getString(R.string.order_list_state_auto_search);
@@ -220,7 +220,7 @@ public class MessagesPager extends OverscrollDisabledLayout {
      */
     private void setupContainerHeight() {
         int singleHeight = (int) getContext().getResources().getDimension(R.dimen.animated_pager_view_height);
-        AnimationUtils.setViewHeight(messagesContainer, singleHeight * 3);
+        AnimationUtils.setHeight(messagesContainer, singleHeight * 3);
     }
 
     @Override

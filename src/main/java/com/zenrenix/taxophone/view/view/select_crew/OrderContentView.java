@@ -67,6 +67,7 @@ import states.TabType;
 import states.ViewState;
 
 import orders.OrderManager;
+import orders.OrderManager2;
 import app.requirements.RequirementsManager;
 import logging.ErrorLogger;
 import analytics.Analytics;
@@ -422,7 +423,7 @@ public class OrderContentView extends OverscrollDisabledLayout
             mAvailableCrewsPagerSwipeView.setVisibility(VISIBLE);
             mAvailableCrewsPagerView.setVisibility(GONE);
 
-            if (mListener != null && (OrderManager.getInstance().getCreatedOrder() == null || mFlagMessageReady)) {
+            if (mListener != null && (OrderManager2.getInstance().getCreatedOrder() == null || mFlagMessageReady)) {
                 mFlagMessageReady = false;
                 mCurrentParam =  null;
             }
@@ -574,15 +575,15 @@ public class OrderContentView extends OverscrollDisabledLayout
             Analytics analytics = Analytics.getInstance();
 
             if (selectedCrew != null && isCrewSearchAllowed() && !orderManager.isSelectedCrew(selectedCrew)) {
-                orderManager.resetCrewSelection();
-                orderManager.setSelectedCrew(selectedCrew);
-                appConfig.setCrewChanged(true);
+                OrderManager2.getInstance().clearCrewSelection();
+                OrderManager2.getInstance().setSelectedCrew(selectedCrew);
+                appConfig.setCrewSelectEnabled(true);
                 onContentReady();
 
                 if (mListener != null)
                     mListener.onCrewChanged();
 
-                analytics.setCrewSelectionSource("by_crew_info");
+                analytics.setSelectionSource("by_crew_info");
                 analytics.logCrewSelected();
             }
         }
@@ -671,7 +672,7 @@ public class OrderContentView extends OverscrollDisabledLayout
      * rather than GONE, so its space stays reserved.
      */
     public void setCostLoading(boolean loading) {
-        if (OrderManager.getInstance().isCostCalculationEnabled()) {
+        if (OrderManager2.getInstance().canCalculateCost()) {
             mCostProgressBar.setVisibility(loading ? VISIBLE : GONE);
             mCostTextView.setVisibility(loading ? INVISIBLE : VISIBLE);
         }
@@ -697,7 +698,7 @@ public class OrderContentView extends OverscrollDisabledLayout
     }
 
     public void updateViewsForOrderState() {
-        CreatedOrder order = OrderManager.getInstance().getCreatedOrder();
+        CreatedOrder order = OrderManager2.getInstance().getCreatedOrder();
 
         if (order != null) {
             String orderState = order.getState();
@@ -731,12 +732,12 @@ public class OrderContentView extends OverscrollDisabledLayout
      * 350 estimate shows "~" before the formatted price, and a 0 cost has no prefix.
      */
     public void updatePreliminaryCost() {
-        if (OrderManager.getInstance().isCostCalculationEnabled()) {
-            UpdatedOrder updatedOrder = OrderManager.getInstance().getUpdatedOrder();
-            CreatedOrder createdOrder = OrderManager.getInstance().getCreatedOrder();
+        if (OrderManager2.getInstance().canCalculateCost()) {
+            UpdatedOrder updatedOrder = OrderManager2.getInstance().getUpdatedOrder();
+            CreatedOrder createdOrder = OrderManager2.getInstance().getCreatedOrder();
 
             if (updatedOrder != null && createdOrder != null) {
-                OrderPreliminaryInfo preliminaryInfo = OrderManager.getInstance().getPreliminaryInfo();
+                OrderPreliminaryInfo preliminaryInfo = OrderManager2.getInstance().getPreliminaryInfo();
                 CrewType crewType = updatedOrder.getUsedCrewType();
                 if (crewType != null) {
                     OrderPreliminaryInfo.Cost cost = preliminaryInfo.getCostForCrewGroup(crewType);
@@ -799,7 +800,7 @@ public class OrderContentView extends OverscrollDisabledLayout
      * Without a created order, or with no editor set, this is always the detail view.
      */
     private View getCurrentEditView() {
-        if (mCurrentParam != null && OrderManager.getInstance().hasCreatedOrder()) {
+        if (mCurrentParam != null && OrderManager2.getInstance().hasCreatedOrder()) {
             switch (mCurrentParam) {
                 case ADDRESSES:
                     return mTrackListView;
@@ -868,7 +869,7 @@ public class OrderContentView extends OverscrollDisabledLayout
      */
     private void removeEmptyDestination() {
         if (mCurrentParam != null && mCurrentParam == CurrentParamEdit.SUGGESTED) {
-            UpdatedOrder order = OrderManager.getInstance().getUpdatedOrder();
+            UpdatedOrder order = OrderManager2.getInstance().getUpdatedOrder();
 
             if (order != null) {
                 AddressBeforeCreating address = order.getDestinationAddress();
@@ -898,7 +899,7 @@ public class OrderContentView extends OverscrollDisabledLayout
         cancelPreviousViewHandler();
         hideEditKeyboard();
 
-        UpdatedOrder order = OrderManager.getInstance().getUpdatedOrder();
+        UpdatedOrder order = OrderManager2.getInstance().getUpdatedOrder();
 
         if (mListener != null && mCurrentParam == CurrentParamEdit.CREW_GROUP) {
             mListener.setExtraButtonVisible(false);
@@ -907,7 +908,7 @@ public class OrderContentView extends OverscrollDisabledLayout
                     mCrewsView.commitSelection();
             }
 
-            if (OrderManager.getInstance().hasSuggestedCrew()) {
+            if (OrderManager2.getInstance().isCrewSuggestionActive()) {
                 showSuggestedMessage();
             }
 
@@ -940,21 +941,21 @@ public class OrderContentView extends OverscrollDisabledLayout
                     order.setPhoneToDial(ConfigManager.getInstance().getPhone());
             }
 
-            if (OrderManager.getInstance().hasSuggestedCrew()) {
+            if (OrderManager2.getInstance().isCrewSuggestionActive()) {
                 showSuggestedMessage();
             }
         } else if (mCurrentParam == CurrentParamEdit.REQUIREMENTS) {
             mCostTextView.setVisibility(INVISIBLE);
             mCostProgressBar.setVisibility(GONE);
 
-            if (OrderManager.getInstance().hasSuggestedCrew())
+            if (OrderManager2.getInstance().isCrewSuggestionActive())
                 showSuggestedMessage();
         } else if (mCurrentParam == CurrentParamEdit.COMMENT) {
             String comment = mCommentView.getOrderComment();
             if (order != null)
                 order.setComment(comment);
 
-            if (OrderManager.getInstance().hasSuggestedCrew())
+            if (OrderManager2.getInstance().isCrewSuggestionActive())
                 showSuggestedMessage();
         } else if (mCurrentParam == CurrentParamEdit.SUGGESTED) {
             if (order != null)
@@ -965,10 +966,10 @@ public class OrderContentView extends OverscrollDisabledLayout
                 hideEditKeyboard();
             }
         } else if (mCurrentParam == CurrentParamEdit.ADDRESSES) {
-            if (OrderManager.getInstance().hasSuggestedCrew())
+            if (OrderManager2.getInstance().isCrewSuggestionActive())
                 showSuggestedMessage();
         } else if (mCurrentParam == CurrentParamEdit.PAYMENTS) {
-            if (OrderManager.getInstance().hasSuggestedCrew())
+            if (OrderManager2.getInstance().isCrewSuggestionActive())
                 showSuggestedMessage();
 
             if (mPaymentOptionsView != null)
@@ -991,7 +992,7 @@ public class OrderContentView extends OverscrollDisabledLayout
                 mPaymentOptionsView.setUserDataLoadComplete(true);
             }
 
-            if (OrderManager.getInstance().hasSuggestedCrew()) {
+            if (OrderManager2.getInstance().isCrewSuggestionActive()) {
                 showSuggestedMessage();
             }
 
@@ -1060,7 +1061,7 @@ public class OrderContentView extends OverscrollDisabledLayout
         if (mPhoneView != null) {
             String phone = mPhoneView.getPhoneNumber();
             String configPhone = ConfigManager.getInstance().getPhone();
-            UpdatedOrder order = OrderManager.getInstance().getUpdatedOrder();
+            UpdatedOrder order = OrderManager2.getInstance().getUpdatedOrder();
 
             if (order != null) {
                 if (phone != null && !phone.equals(configPhone)) {
@@ -1074,7 +1075,7 @@ public class OrderContentView extends OverscrollDisabledLayout
 
     public void resetPhoneNumber() {
         String configPhone = ConfigManager.getInstance().getPhone();
-        UpdatedOrder order = OrderManager.getInstance().getUpdatedOrder();
+        UpdatedOrder order = OrderManager2.getInstance().getUpdatedOrder();
 
         if (order != null)
             order.setPhoneToDial(configPhone);
@@ -1177,7 +1178,7 @@ public class OrderContentView extends OverscrollDisabledLayout
      * height without its state line.
      */
     public int getItemHeightForSelection() {
-        if (OrderManager.getInstance().isSelectionMode()) {
+        if (OrderManager2.getInstance().isSelectingCrew()) {
             if (mAvailableCrewsPagerSwipeView.getOriginalHeight() == 0) {
                 CrewInfoView infoView = new CrewInfoView(getContext());
                 int originalHeight = AnimationUtils.measureHeight(infoView);
@@ -1210,7 +1211,7 @@ public class OrderContentView extends OverscrollDisabledLayout
      * matching, returns null.
      */
     public View getViewToAlphaAnimation() {
-        CreatedOrder order = OrderManager.getInstance().getCreatedOrder();
+        CreatedOrder order = OrderManager2.getInstance().getCreatedOrder();
 
         if (order != null && order.getState() != null &&
                 order.getState().equals("driver_refused")) {
@@ -1306,7 +1307,7 @@ public class OrderContentView extends OverscrollDisabledLayout
             mMessageView.setVisibility(VISIBLE);
             hideCrewPlaceholders();
         } else if (mContainerState == ContainerState.SELECTION) {
-            if (OrderManager.getInstance().isCrewSelectionEnabled()) {
+            if (OrderManager2.getInstance().isCrewChoiceAllowed()) {
                 mAvailableCrewsPagerView.setVisibility(GONE);
                 mAvailableCrewsPagerSwipeView.setVisibility(VISIBLE);
                 mMessageView.setVisibility(GONE);
@@ -1424,7 +1425,7 @@ public class OrderContentView extends OverscrollDisabledLayout
             mComboCrewInfoView.setVisibility(VISIBLE);
             mComboCrewInfoView.setAlpha(1.0f);
             mMessageView.setVisibility(GONE);
-        } else if (OrderManager.getInstance().isAutoSearchMode()) {
+        } else if (OrderManager2.getInstance().isAutoSearchRequested()) {
             if (isAutoSearchActive()) {
                 mCombinedTimerView.setVisibility(VISIBLE);
                 mMessageView.setVisibility(INVISIBLE);
@@ -1496,12 +1497,12 @@ public class OrderContentView extends OverscrollDisabledLayout
      * start. A suppressed message leaves the view untouched.
      */
     private void setAutoSearchText(boolean isAutoSearchActive) {
-        if (OrderManager.getInstance().isMessageSuppressed())
+        if (!OrderManager2.getInstance().isAutoSearchMessagesEnabled())
             return;
 
         if (mMessageView != null) {
-            CreatedOrder order = OrderManager.getInstance().getCreatedOrder();
-            UncreatedOrder uncreatedOrder = OrderManager.getInstance().getUncreatedOrder();
+            CreatedOrder order = OrderManager2.getInstance().getCreatedOrder();
+            UncreatedOrder uncreatedOrder = OrderManager2.getInstance().getUncreatedOrder();
 
             if (order == null && !isAutoSearchActive)
                 return;
@@ -1530,7 +1531,7 @@ public class OrderContentView extends OverscrollDisabledLayout
                 showCombinedTimer();
             } else { // Show text message for order initiation or suggested drivers
                 hideCombinedTimer();
-                if (OrderManager.getInstance().hasSuggestedCrew()) {
+                if (OrderManager2.getInstance().isCrewSuggestionActive()) {
                     if (mContainerState != ContainerState.EXPANDED) {
                         showSuggestedMessage();
                     }
@@ -1606,7 +1607,7 @@ public class OrderContentView extends OverscrollDisabledLayout
                 mMessageView.setMinHeight((int) getResources().getDimension(R.dimen.pre_screen_bottom_min_height));
                 mMessageView.setVisibility(VISIBLE);
 
-                CreatedOrder order = OrderManager.getInstance().getCreatedOrder();
+                CreatedOrder order = OrderManager2.getInstance().getCreatedOrder();
                 String state = order != null ? order.getState() : null;
 
                 if (state != null && (state.equals("new") || state.equals("driver_refused"))) {
@@ -1647,7 +1648,7 @@ public class OrderContentView extends OverscrollDisabledLayout
         OrderManager cloudOrderManager = OrderManager.getInstance();
         AppConfig appConfig = AppConfig.getInstance();
 
-        CrewInfo activeCrew = cloudOrderManager.getSelectedCrew();
+        CrewInfo activeCrew = OrderManager2.getInstance().getSelectedCrew();
         List crews = null;
 
         if (hasSelectedCrew()) {
@@ -1668,14 +1669,14 @@ public class OrderContentView extends OverscrollDisabledLayout
             }
         }
 
-        if ((!mIsListSelected && crews != null && !crews.isEmpty() && cloudOrderManager.isAutoSelectFirstCrew()) ||
+        if ((!mIsListSelected && crews != null && !crews.isEmpty() && OrderManager2.getInstance().isCrewSelectionForced()) ||
                 (!mIsListSelected && cloudOrderManager.getOrderState() != null && cloudOrderManager.getOrderState().equals("driver_refused") && crews != null && !crews.isEmpty())) {
             activeCrew = (CrewInfo) crews.get(0);
             if (!cloudOrderManager.isSelectedCrew(activeCrew)) {
-                cloudOrderManager.setSelectedCrew(activeCrew);
+                OrderManager2.getInstance().setSelectedCrew(activeCrew);
             }
         } else {
-            cloudOrderManager.setSelectedCrew(null);
+            OrderManager2.getInstance().setSelectedCrew(null);
         }
 
         ErrorLogger.getInstance().log(OrderContentView.class, formatCrewListLog(activeCrew, crews));
@@ -1697,7 +1698,7 @@ public class OrderContentView extends OverscrollDisabledLayout
             // activeCrew is still used below to restore the pager's selected item.
             if (!appConfig.isSameList(mList, crews)) {
                 mAvailableCrewsPagerSwipeView.setItems(crews);
-                cloudOrderManager.setSelectedCrew(null);
+                OrderManager2.getInstance().setSelectedCrew(null);
             }
         } else {
             mList = null;
@@ -1746,7 +1747,7 @@ public class OrderContentView extends OverscrollDisabledLayout
             mComboCrewInfoView.setVisibility(VISIBLE);
             mComboCrewInfoView.onContentReady();
 
-            if (mListener != null && (OrderManager.getInstance().getCreatedOrder() == null || mFlagMessageReady)) {
+            if (mListener != null && (OrderManager2.getInstance().getCreatedOrder() == null || mFlagMessageReady)) {
                 mFlagMessageReady = false;
                 mCurrentParam =  null;
             }
@@ -1866,7 +1867,7 @@ public class OrderContentView extends OverscrollDisabledLayout
     }
 
     public boolean hasSelectedCrew() {
-        UncreatedOrder order = OrderManager.getInstance().getUncreatedOrder();
+        UncreatedOrder order = OrderManager2.getInstance().getUncreatedOrder();
         return order != null && order.getSelectedCrew() != null;
     }
 
@@ -1874,7 +1875,7 @@ public class OrderContentView extends OverscrollDisabledLayout
      * True without a created order, or when the created order's state is "driver_refused".
      */
     public boolean isCrewSearchAllowed() {
-        CreatedOrder order = OrderManager.getInstance().getCreatedOrder();
+        CreatedOrder order = OrderManager2.getInstance().getCreatedOrder();
 
         return order == null || (order.getState() != null &&
                 order.getState().equals("driver_refused"));
@@ -2018,7 +2019,7 @@ public class OrderContentView extends OverscrollDisabledLayout
      * unchanged here.
      */
     private void updateEditForState() {
-        CreatedOrder order = OrderManager.getInstance().getCreatedOrder();
+        CreatedOrder order = OrderManager2.getInstance().getCreatedOrder();
 
         if (order != null) {
             String orderState = order.getState();
@@ -2057,7 +2058,7 @@ public class OrderContentView extends OverscrollDisabledLayout
 
     private static void runPreviousAction(BaseActivity.Action endAction) {
         if (endAction != null) {
-            endAction.perform();
+            endAction.execute();
         }
     }
 
@@ -2080,7 +2081,7 @@ public class OrderContentView extends OverscrollDisabledLayout
      * Editors get this copy so they do not change the shared order directly.
      */
     public UpdatedOrder createUpdatedOrderCopy() {
-        UpdatedOrder order = OrderManager.getInstance().getUpdatedOrder();
+        UpdatedOrder order = OrderManager2.getInstance().getUpdatedOrder();
 
         if (order != null) {
             return new UpdatedOrder(order);
@@ -2162,7 +2163,7 @@ public class OrderContentView extends OverscrollDisabledLayout
         updateStateViews();
         OrderManager orderManager = OrderManager.getInstance();
 
-        if (!orderManager.isCrewSelectionEnabled() && isCrewSearchAllowed()) {
+        if (!OrderManager2.getInstance().isCrewChoiceAllowed() && isCrewSearchAllowed()) {
             updateInfoVisibility();
             hideCrewPlaceholders();
         }
@@ -2179,12 +2180,12 @@ public class OrderContentView extends OverscrollDisabledLayout
             }
         } else if (mCurrentParam == CurrentParamEdit.TRANSPORTER) {
             if (mTransporterView != null) {
-                mTransporterView.setCreatedOrder(orderManager.getCreatedOrder());
+                mTransporterView.setCreatedOrder(OrderManager2.getInstance().getCreatedOrder());
                 mTransporterView.onContentReady();
             }
         }
 
-        if (!orderManager.hasCreatedOrder()) {
+        if (!OrderManager2.getInstance().hasCreatedOrder()) {
             if (mOrderState != OrderState.ORDER_AUTO_SEARCH) {
                 if (mOrderState == OrderState.SELECTING_AVAILABLE_CREW) {
                     if (mAvailableCrewsPagerView != null)
@@ -2221,13 +2222,13 @@ public class OrderContentView extends OverscrollDisabledLayout
         if (mContainerState == ContainerState.SELECTION)
             hideEditKeyboard();
 
-        if (orderManager.getSelectedCrew() == null)
+        if (OrderManager2.getInstance().getSelectedCrew() == null)
             setAutoSearchText(false);
     }
 
     @Override
     public void onArrivalRequested() {
-        if (!OrderManager.getInstance().hasCreatedOrder()) {
+        if (!OrderManager2.getInstance().hasCreatedOrder()) {
             return;
         }
 
@@ -2243,7 +2244,7 @@ public class OrderContentView extends OverscrollDisabledLayout
     public void onDepartureRequested() {
         // Departure editing can be switched off separately from arrival editing. All address edits
         // need a created order.
-        if (!mDepartureEditEnabled || !OrderManager.getInstance().hasCreatedOrder()) {
+        if (!mDepartureEditEnabled || !OrderManager2.getInstance().hasCreatedOrder()) {
             return;
         }
 
@@ -2257,7 +2258,7 @@ public class OrderContentView extends OverscrollDisabledLayout
 
     @Override
     public void onDestinationRequested() {
-        if (!OrderManager.getInstance().hasCreatedOrder()) {
+        if (!OrderManager2.getInstance().hasCreatedOrder()) {
             return;
         }
 
@@ -2294,8 +2295,8 @@ public class OrderContentView extends OverscrollDisabledLayout
             mTabType = TabType.FAVOURITE;
         }
 
-        if (!OrderManager.getInstance().isCrewLocked()) {
-            OrderManager.getInstance().setSelectedCrew(null);
+        if (!OrderManager2.getInstance().isPreferredCrewKept()) {
+            OrderManager2.getInstance().setSelectedCrew(null);
         }
 
         mIsListSelected = false;
@@ -2476,7 +2477,7 @@ public class OrderContentView extends OverscrollDisabledLayout
             CrewInfo selectedCrew = mAvailableCrewsPagerSwipeView.getSelectedItem();
 
             if (selectedCrew != null) {
-                OrderManager.getInstance().setSelectedCrew(selectedCrew);
+                OrderManager2.getInstance().setSelectedCrew(selectedCrew);
                 if (mListener != null)
                     mListener.onCrewChosen();
             }
@@ -2489,7 +2490,7 @@ public class OrderContentView extends OverscrollDisabledLayout
         mIsListSelected = true;
         mCrewSelectionDone = true;
         onContentReady();
-        OrderManager.getInstance().resetCrewSelection();
+        OrderManager2.getInstance().clearCrewSelection();
 
         if (mListener != null)
             mListener.onCrewChanged();
@@ -2513,7 +2514,7 @@ public class OrderContentView extends OverscrollDisabledLayout
      */
     @Override
     public void onAddressAdded() {
-        if (!OrderManager.getInstance().canAddDestination())
+        if (!OrderManager2.getInstance().isAddButtonEnabled())
             return;
 
         mAddressType = AddressType.ARRIVAL;
@@ -2702,7 +2703,7 @@ public class OrderContentView extends OverscrollDisabledLayout
 
     public void onPaymentsShow() {
         if (mPaymentOptionsView != null && mCurrentParam == CurrentParamEdit.PAYMENTS) {
-            mPaymentOptionsView.performPendingAction();
+            mPaymentOptionsView.onViewResumed();
         }
     }
 
@@ -2717,7 +2718,7 @@ public class OrderContentView extends OverscrollDisabledLayout
 
         mTrackListView.setVisibility(VISIBLE);
 
-        UpdatedOrder updatedOrder = OrderManager.getInstance().getUpdatedOrder();
+        UpdatedOrder updatedOrder = OrderManager2.getInstance().getUpdatedOrder();
         if (updatedOrder != null) {
             updatedOrder.setSelectedArrivalIndex(-1);
         }
@@ -2831,13 +2832,13 @@ public class OrderContentView extends OverscrollDisabledLayout
     }
 
     private boolean hasCrewAssigned() {
-        CreatedOrder order = OrderManager.getInstance().getCreatedOrder();
+        CreatedOrder order = OrderManager2.getInstance().getCreatedOrder();
 
         return order != null && order.getAssignedCrew() != null;
     }
 
     private void showTransporterEditor() {
-        mTransporterView.setCreatedOrder(OrderManager.getInstance().getCreatedOrder());
+        mTransporterView.setCreatedOrder(OrderManager2.getInstance().getCreatedOrder());
         mTransporterView.onContentReady();
 
         mTransporterView.setVisibility(View.VISIBLE);
@@ -3055,7 +3056,7 @@ public class OrderContentView extends OverscrollDisabledLayout
     }
 
     public void showCrewsPager() {
-        if (!OrderManager.getInstance().hasCreatedOrder() && mOrderState == OrderState.SELECTING_AVAILABLE_CREW) {
+        if (!OrderManager2.getInstance().hasCreatedOrder() && mOrderState == OrderState.SELECTING_AVAILABLE_CREW) {
             mMessageView.setVisibility(GONE);
             mComboCrewInfoView.setVisibility(GONE);
             mAvailableCrewsPagerSwipeView.setVisibility(GONE);
@@ -3148,16 +3149,16 @@ public class OrderContentView extends OverscrollDisabledLayout
      */
     private void showAssignedCrew() {
         OrderManager api = OrderManager.getInstance();
-        CreatedOrder order = api.getCreatedOrder();
+        CreatedOrder order = OrderManager2.getInstance().getCreatedOrder();
 
         CrewInfo assignedCrew = order != null && order.getAssignedCrew() != null ? order.getAssignedCrew() : null;
-        CrewInfo activeCrew = api.getSelectedCrew();
+        CrewInfo activeCrew = OrderManager2.getInstance().getSelectedCrew();
 
         // Check assigned crew and assign it to UI
         if (assignedCrew != null) {
             mList = new ArrayList<>();
             mList.add(assignedCrew);
-            api.setSelectedCrew(assignedCrew);
+            OrderManager2.getInstance().setSelectedCrew(assignedCrew);
             mComboCrewInfoView.setContent(order);
             mPlaceholder.setVisibility(GONE);
             mSingleLinePlaceholder.setVisibility(GONE);
@@ -3195,11 +3196,11 @@ public class OrderContentView extends OverscrollDisabledLayout
         if (mList != null && !mList.isEmpty())
             mAvailableCrewsPagerSwipeView.setItems(mList);
 
-        if (OrderManager.getInstance().hasCreatedOrder()) {
+        if (OrderManager2.getInstance().hasCreatedOrder()) {
             mCrewSelectionDone = true;
         }
 
-        setCrewsLoading(OrderManager.getInstance().hasCreatedOrder());
+        setCrewsLoading(OrderManager2.getInstance().hasCreatedOrder());
 
         mAvailableCrewsPagerSwipeView.setVisibility(GONE);
 
@@ -3215,7 +3216,7 @@ public class OrderContentView extends OverscrollDisabledLayout
 
         // Selection flags and the editor are reset only when there is no created order yet, a crew
         // is known, and either a crew is assigned or a list display was marked.
-        if (!OrderManager.getInstance().hasCreatedOrder() &&
+        if (!OrderManager2.getInstance().hasCreatedOrder() &&
                 (assignedCrew != null || activeCrew != null) &&
                 mListener != null && (hasCrewAssigned() || mIsWaitingListDisplay)) {
             mCrewSelectionDone = false;
@@ -3236,12 +3237,12 @@ public class OrderContentView extends OverscrollDisabledLayout
                 case ADDRESSES:
                     if (mTrackListView.getUpdatedOrder() != null) {
                         OrderManager api = OrderManager.getInstance();
-                        api.setUpdatedOrder(new UpdatedOrder(mTrackListView.getUpdatedOrder()));
+                        OrderManager2.getInstance().setUpdatedOrder(new UpdatedOrder(mTrackListView.getUpdatedOrder()));
                         if (api.isChanged(UpdatedOrder.ChangeType.ADDRESSES)) {
                             // When the address list really changed, the created order is marked as
                             // changed and its track is cleared, so it is not shown for the old
                             // route.
-                            CreatedOrder order = api.getCreatedOrder();
+                            CreatedOrder order = OrderManager2.getInstance().getCreatedOrder();
                             if (order != null) {
                                 order.setAddressesChanged(true);
                                 order.setTrack(null);
@@ -3252,14 +3253,14 @@ public class OrderContentView extends OverscrollDisabledLayout
 
                 case CREW_GROUP:
                     if (mCrewsView.getUpdatedOrder() != null) {
-                        OrderManager.getInstance().setUpdatedOrder(new UpdatedOrder(mCrewsView.getUpdatedOrder()));
+                        OrderManager2.getInstance().setUpdatedOrder(new UpdatedOrder(mCrewsView.getUpdatedOrder()));
                     }
                     break;
 
                 case REQUIREMENTS:
                     if (mRequirementsView.getUpdatedOrder() != null) {
                         UpdatedOrder updatedOrder = mRequirementsView.getUpdatedOrder();
-                        OrderManager.getInstance().setUpdatedOrder(updatedOrder);
+                        OrderManager2.getInstance().setUpdatedOrder(updatedOrder);
                         // The crew type chosen in the requirements editor is pushed to
                         // RequirementsManager together with the order. refreshEditors resets it
                         // again from the editor's previous copy.
@@ -3272,7 +3273,7 @@ public class OrderContentView extends OverscrollDisabledLayout
                     if (mCommentView.getUpdatedOrder() != null) {
                         UpdatedOrder order = mCommentView.getUpdatedOrder();
                         order.setComment(mCommentView.getOrderComment());
-                        OrderManager.getInstance().setUpdatedOrder(order);
+                        OrderManager2.getInstance().setUpdatedOrder(order);
                     }
                     break;
 
@@ -3280,13 +3281,13 @@ public class OrderContentView extends OverscrollDisabledLayout
                     if (mPhoneView.getUpdatedOrder() != null) {
                         UpdatedOrder order = mPhoneView.getUpdatedOrder();
                         order.setPhoneToDial(mPhoneView.getPhoneNumber());
-                        OrderManager.getInstance().setUpdatedOrder(order);
+                        OrderManager2.getInstance().setUpdatedOrder(order);
                     }
                     break;
 
                 case ORDER_TIME:
                     if (mPreOrderView.getUpdatedOrder() != null) {
-                        OrderManager.getInstance().setUpdatedOrder(new UpdatedOrder(mPreOrderView.getUpdatedOrder()));
+                        OrderManager2.getInstance().setUpdatedOrder(new UpdatedOrder(mPreOrderView.getUpdatedOrder()));
                     }
                     break;
                 // SUGGESTED has no break. After the addresses view's order is handed to the track
@@ -3303,7 +3304,7 @@ public class OrderContentView extends OverscrollDisabledLayout
                     if (mFlightNumberView.getUpdatedOrder() != null) {
                         UpdatedOrder order = mFlightNumberView.getUpdatedOrder();
                         order.setFlightNumber(mFlightNumberView.getNewFlightNumber());
-                        OrderManager.getInstance().setUpdatedOrder(order);
+                        OrderManager2.getInstance().setUpdatedOrder(order);
                     }
                     break;
             }
@@ -3378,12 +3379,12 @@ public class OrderContentView extends OverscrollDisabledLayout
      * markOrderDetailEdit. The reset flag is used once.
      */
     private void resetDSPList() {
-        if (mListener != null && (OrderManager.getInstance().getCreatedOrder() == null || mResetMode)) {
+        if (mListener != null && (OrderManager2.getInstance().getCreatedOrder() == null || mResetMode)) {
             mResetMode = false;
             mCurrentParam = null;
         }
 
-        if (OrderManager.getInstance().getCreatedOrder() != null) {
+        if (OrderManager2.getInstance().getCreatedOrder() != null) {
             hideCrewPlaceholders();
         }
 
@@ -3455,7 +3456,7 @@ public class OrderContentView extends OverscrollDisabledLayout
             if (mCurrentParam == CurrentParamEdit.ADDRESSES) {
                 if (mTrackListView != null && mTrackListView.getUpdatedOrder() != null) {
                     UpdatedOrder order = mTrackListView.getUpdatedOrder();
-                    OrderManager.getInstance().setUpdatedOrder(order);
+                    OrderManager2.getInstance().setUpdatedOrder(order);
                 }
             }
 

@@ -437,14 +437,14 @@ class OrderDetailView(context: Context, attrs: AttributeSet) : OverscrollDisable
     }
 
     /**
-     * costFinal starts from OrderManager2.isCostFinal. It is replaced by isEstimateIsFinal of the
+     * costFinal starts from OrderManager2.isEstimateFinal. It is replaced by isEstimateIsFinal of the
      * loaded crew type whose id matches the updated order's usedCrewType. With no match, or no
      * crew types loaded, the global value stays.
      */
     private fun updateOrderCost() {
         val orderManager = OrderManager2.getInstance()
         val data = CrewTypeManager.getInstance().getCrewTypes()
-        var costFinal = orderManager.isCostFinal()
+        var costFinal = orderManager.isEstimateFinal()
 
         val updatedOrder = orderManager.getUpdatedOrder()
 
@@ -471,7 +471,7 @@ class OrderDetailView(context: Context, attrs: AttributeSet) : OverscrollDisable
 
             // Only the non-currency branch below sets VISIBLE. In this branch visibility stays as
             // the last call left it, and with no created order the text is also left unchanged.
-            if (OrderManager2.getInstance().isCurrencyFormatUsed()) {
+            if (OrderManager2.getInstance().useAmountFormat()) {
                 if (updated != null) {
                     if (costFinal)
                         orderCostTextView.text =
@@ -968,7 +968,7 @@ class OrderDetailView(context: Context, attrs: AttributeSet) : OverscrollDisable
             val clientInfo = orderClientInfo
 
             if (clientInfo != null) {
-                if (OrderManager2.getInstance().isCurrencyFormatUsed()) {
+                if (OrderManager2.getInstance().useAmountFormat()) {
 
                     if (isNonStandardPaySystem(params)) {
                         showClientSecondPaymentLine(
@@ -1033,7 +1033,7 @@ class OrderDetailView(context: Context, attrs: AttributeSet) : OverscrollDisable
             paymentSecondValueTextView.visibility = View.VISIBLE
 
             if (params.cardCommission > 0.0) {
-                val cardCommissionAmount = if (OrderManager2.getInstance().isCurrencyFormatUsed()) {
+                val cardCommissionAmount = if (OrderManager2.getInstance().useAmountFormat()) {
                     formatCost(params.cardCommission)
                 } else {
                     formatCost(params.cardCommission)
@@ -1069,7 +1069,7 @@ class OrderDetailView(context: Context, attrs: AttributeSet) : OverscrollDisable
             }
         } else if (params.cashSum > 0.0 && params.cashlessSum > 0.0) {
 
-            val cashAmount = if (OrderManager2.getInstance().isCurrencyFormatUsed()) {
+            val cashAmount = if (OrderManager2.getInstance().useAmountFormat()) {
                 formatCost(params.cashSum)
             } else {
                 formatCost(params.cashSum)
@@ -1138,7 +1138,7 @@ class OrderDetailView(context: Context, attrs: AttributeSet) : OverscrollDisable
 
             val clientInfo = orderClientInfo
             if (clientInfo != null) {
-                if (OrderManager2.getInstance().isCurrencyFormatUsed()) {
+                if (OrderManager2.getInstance().useAmountFormat()) {
 
                     if (isNonStandardPaySystem(params)) {
                         showClientFirstPaymentLine(
@@ -1211,7 +1211,7 @@ class OrderDetailView(context: Context, attrs: AttributeSet) : OverscrollDisable
             }
 
             if (params.cardCommission > 0.0) {
-                val commissionAmount = if (OrderManager2.getInstance().isCurrencyFormatUsed()) {
+                val commissionAmount = if (OrderManager2.getInstance().useAmountFormat()) {
                     formatCost(params.cardCommission)
                 } else {
                     formatCost(params.cardCommission)
@@ -1262,7 +1262,7 @@ class OrderDetailView(context: Context, attrs: AttributeSet) : OverscrollDisable
             }
         } else if (params.cashSum > 0.0 && params.cashlessSum > 0.0) {
 
-            if (OrderManager2.getInstance().isCurrencyFormatUsed()) {
+            if (OrderManager2.getInstance().useAmountFormat()) {
                 setPrimaryPaymentLine(
                     R.string.order_statistics_cash,
                     formatCost(params.cashSum)
@@ -1272,7 +1272,7 @@ class OrderDetailView(context: Context, attrs: AttributeSet) : OverscrollDisable
             }
             paymentFirstLineTextView.visibility = View.VISIBLE
             paymentFirstValueTextView.visibility = View.VISIBLE
-            if (OrderManager2.getInstance().isCurrencyFormatUsed()) {
+            if (OrderManager2.getInstance().useAmountFormat()) {
                 setSecondaryPaymentText(getCashlessLabel(params.clientName), formatCost(params.cashlessSum))
             } else {
                 setSecondaryPaymentText(getCashlessLabel(params.clientName), formatCost(params.cashlessSum))
@@ -1286,7 +1286,7 @@ class OrderDetailView(context: Context, attrs: AttributeSet) : OverscrollDisable
 
             val clientInfo = orderClientInfo
             if (clientInfo != null) {
-                val cashlessAmount = if (OrderManager2.getInstance().isCurrencyFormatUsed()) {
+                val cashlessAmount = if (OrderManager2.getInstance().useAmountFormat()) {
                     formatCost(params.cashlessSum)
                 } else {
                     formatCost(params.cashlessSum)
@@ -1297,7 +1297,7 @@ class OrderDetailView(context: Context, attrs: AttributeSet) : OverscrollDisable
                     clientInfo
                 )
             } else {
-                if (OrderManager2.getInstance().isCurrencyFormatUsed()) {
+                if (OrderManager2.getInstance().useAmountFormat()) {
                     setSecondaryPaymentText(getCashlessLabel(params.clientName), formatCost(params.cashlessSum))
                 } else {
                     setSecondaryPaymentText(getCashlessLabel(params.clientName), formatCost(params.cashlessSum))
@@ -1322,7 +1322,7 @@ class OrderDetailView(context: Context, attrs: AttributeSet) : OverscrollDisable
             paymentSecondLineTextView.setPadding(paymentSecondLineTextView.paddingLeft, 0, paymentSecondLineTextView.paddingRight, paymentSecondLineTextView.paddingBottom)
         } else if (params.cashSum > 0.0 || showCashLine) {
 
-            if (OrderManager2.getInstance().isCurrencyFormatUsed()) {
+            if (OrderManager2.getInstance().useAmountFormat()) {
                 setPrimaryPaymentLine(
                     R.string.order_statistics_cash,
                     formatCost(params.cashSum)
@@ -1501,7 +1501,7 @@ class OrderDetailView(context: Context, attrs: AttributeSet) : OverscrollDisable
      * currency and non-currency branches call this identically because it picks the format itself.
      */
     private fun formatCost(cost: Double): String {
-        val isCurrencyFormatUsed = OrderManager2.getInstance().isCurrencyFormatUsed()
+        val isCurrencyFormatUsed = OrderManager2.getInstance().useAmountFormat()
         val paymentManager = PaymentManager.getInstance()
         if (shouldShowEstimate()) {
             val prefix = if (isEstimateFinal()) "" else "~"
@@ -1934,7 +1934,7 @@ class OrderDetailView(context: Context, attrs: AttributeSet) : OverscrollDisable
             val timezone = updated.departureTimezone
 
             if (departureTimeStr != null && timezone != null) {
-                preOrderDateTimeTextView.text = DateUtils.formatDepartureTime(updated, true)
+                preOrderDateTimeTextView.text = DateUtils.formatOrderTime(updated, true)
             }
 
             preOrderTitleTextView.visibility = View.VISIBLE
@@ -1975,7 +1975,7 @@ class OrderDetailView(context: Context, attrs: AttributeSet) : OverscrollDisable
      * visible again.
      */
     private fun updateCommentViews() {
-        if (OrderManager2.getInstance().isCommentEnabled()) {
+        if (OrderManager2.getInstance().isCommentAllowed()) {
             val updated = OrderManager2.getInstance().getUpdatedOrder() ?: return
             val comment = updated.comment
             commentContentTextView.text = if (!comment.isNullOrEmpty()) {
@@ -1997,7 +1997,7 @@ class OrderDetailView(context: Context, attrs: AttributeSet) : OverscrollDisable
     }
 
     private fun updatePhoneViews() {
-        val data = OrderManager2.getInstance().isOtherPhoneEnabled()
+        val data = OrderManager2.getInstance().isOtherPhoneAvailable()
         if (data) {
             val updated = OrderManager2.getInstance().getUpdatedOrder()
             val orderPhone = ConfigManager.getInstance().getPhone()
@@ -2098,13 +2098,13 @@ class OrderDetailView(context: Context, attrs: AttributeSet) : OverscrollDisable
         preOrderTimeEditImageView.visibility =
             if (data != null && data.isPrior) View.INVISIBLE else View.GONE
 
-        if (orderManager.isCommentEnabled()) {
+        if (orderManager.isCommentAllowed()) {
             commentEditImageView.visibility = View.INVISIBLE
         } else {
             commentEditImageView.visibility = View.GONE
         }
 
-        if (orderManager.isOtherPhoneEnabled()) {
+        if (orderManager.isOtherPhoneAvailable()) {
             phoneEditImageView.visibility = View.INVISIBLE
         } else {
             phoneEditImageView.visibility = View.GONE
@@ -2151,13 +2151,13 @@ class OrderDetailView(context: Context, attrs: AttributeSet) : OverscrollDisable
         preOrderTimeEditImageView.visibility =
             if (data != null && data.isPrior) View.INVISIBLE else View.GONE
 
-        if (orderManager.isCommentEnabled()) {
+        if (orderManager.isCommentAllowed()) {
             commentEditImageView.visibility = View.INVISIBLE
         } else {
             commentEditImageView.visibility = View.GONE
         }
 
-        if (orderManager.isOtherPhoneEnabled()) {
+        if (orderManager.isOtherPhoneAvailable()) {
             phoneEditImageView.visibility = View.INVISIBLE
         } else {
             phoneEditImageView.visibility = View.GONE
@@ -2178,13 +2178,13 @@ class OrderDetailView(context: Context, attrs: AttributeSet) : OverscrollDisable
         preOrderTimeEditImageView.visibility =
             if (data != null && data.isPrior) View.INVISIBLE else View.GONE
 
-        if (orderManager.isCommentEnabled()) {
+        if (orderManager.isCommentAllowed()) {
             commentEditImageView.visibility = View.INVISIBLE
         } else {
             commentEditImageView.visibility = View.GONE
         }
 
-        if (orderManager.isOtherPhoneEnabled()) {
+        if (orderManager.isOtherPhoneAvailable()) {
             phoneEditImageView.visibility = View.INVISIBLE
         } else {
             phoneEditImageView.visibility = View.GONE
@@ -2224,7 +2224,7 @@ class OrderDetailView(context: Context, attrs: AttributeSet) : OverscrollDisable
 
         preOrderTimeEditImageView.visibility = View.GONE
 
-        if (orderManager.isCommentEnabled()) {
+        if (orderManager.isCommentAllowed()) {
             if (isOrderOwner() && listener != null && !listener!!.isEditLocked()) {
                 commentEditImageView.visibility = View.VISIBLE
             } else {
@@ -2234,7 +2234,7 @@ class OrderDetailView(context: Context, attrs: AttributeSet) : OverscrollDisable
             commentEditImageView.visibility = View.GONE
         }
 
-        if (orderManager.isOtherPhoneEnabled()) {
+        if (orderManager.isOtherPhoneAvailable()) {
             if (isOrderOwner() && listener != null && !listener!!.isEditLocked()) {
                 phoneEditImageView.visibility = View.VISIBLE
             } else {
@@ -2293,7 +2293,7 @@ class OrderDetailView(context: Context, attrs: AttributeSet) : OverscrollDisable
             preOrderTimeEditImageView.visibility = View.GONE
         }
 
-        if (orderManager.isCommentEnabled()) {
+        if (orderManager.isCommentAllowed()) {
             if (isOrderOwner() && listener != null && !listener!!.isEditLocked()) {
                 commentEditImageView.visibility = View.VISIBLE
             } else {
@@ -2303,7 +2303,7 @@ class OrderDetailView(context: Context, attrs: AttributeSet) : OverscrollDisable
             commentEditImageView.visibility = View.GONE
         }
 
-        if (orderManager.isOtherPhoneEnabled()) {
+        if (orderManager.isOtherPhoneAvailable()) {
             if (isOrderOwner() && listener != null && !listener!!.isEditLocked()) {
                 phoneEditImageView.visibility = View.VISIBLE
             } else {
@@ -2459,8 +2459,8 @@ class OrderDetailView(context: Context, attrs: AttributeSet) : OverscrollDisable
             } else {
                 UnderscoreDigitSlotsParser().parseSlots(
                     phoneMask.replace(
-                        PhoneMaskSymbols.maskPlaceholder.toString(),
-                        PhoneMaskSymbols.slotPlaceholder.toString(),
+                        PhoneMaskSymbols.oldSymbol.toString(),
+                        PhoneMaskSymbols.newSymbol.toString(),
                         true
                     )
                 )

@@ -535,7 +535,7 @@ class OrderStatusView(context: Context) : OverscrollDisabledLayout(context) {
             button.findViewById<ConstrainedTextView>(R.id.button_text)?.apply {
                 if (enabled) {
                     setTextColor(
-                        ColorResolver.getColorStateList(
+                        ColorResolver.resolve(
                             context,
                             R.color.order_state_buttons
                         )
@@ -626,7 +626,7 @@ class OrderStatusView(context: Context) : OverscrollDisabledLayout(context) {
             }
 
             // Иначе берем номер диспетчера по данным VtmInfo
-            val vtmInfo: VtmInfo? = CityRepository.getInstance().getVtmInfo()
+            val vtmInfo: VtmInfo? = CityRepository.getInstance().getCurrentVtm()
             return if (!TextUtils.isEmpty(TaxiCompanyCache.getInstance().getDispatcherPhone(vtmInfo))) {
                 TaxiCompanyCache.getInstance().getDispatcherPhone(vtmInfo)
             } else null
@@ -746,7 +746,7 @@ class OrderStatusView(context: Context) : OverscrollDisabledLayout(context) {
         releaseOrder()
         makeButtonsInvisible()
         notifyViewShown()
-        Analytics.getInstance().trackOrderFinished()
+        Analytics.getInstance().logOrderFinished()
     }
 
     fun resetControls() {
@@ -770,9 +770,9 @@ class OrderStatusView(context: Context) : OverscrollDisabledLayout(context) {
         val placeholder = accelerationButton.findViewById<View>(R.id.line_placeholder)
         if (isListenerEnabled) { // Плейсхолдер виден, пока ожидается обновление
             placeholder?.apply {
-                AnimationUtils.startPlaceholderAnimation(
+                AnimationUtils.animatePlaceholder(
                     context,
-                    AnimationUtils.createPlaceholderAnimation(this),
+                    AnimationUtils.wrapForPlaceholder(this),
                     R.color.placeholder_color
                 )
                 // The placeholder animation starts on every call, but the line is visible only

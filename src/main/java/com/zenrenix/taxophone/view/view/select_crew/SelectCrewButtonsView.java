@@ -299,7 +299,7 @@ public class SelectCrewButtonsView extends OverscrollDisabledLayout {
             ConstrainedTextView buttonTextView = button.findViewById(R.id.button_text);
             if (buttonTextView != null) {
                 if (enabled) {
-                    buttonTextView.setTextColor(ColorResolver.resolveColor(getContext(), R.color.order_state_buttons));
+                    buttonTextView.setTextColor(ColorResolver.resolve(getContext(), R.color.order_state_buttons));
                 } else {
                     buttonTextView.setTextColor(ContextCompat.getColor(getContext(), R.color.primary_text_color));
                 }

@@ -63,7 +63,7 @@ public class SelectCrewPagerView extends OverscrollDisabledLayout implements Cre
         if (AppConfig.getInstance().isMostRatedEnabled()) {
             pageTitles[OrderContentView.TAB_SECOND] = getContext().getString(R.string.select_crew_view_tab_most_rated);
         }
-        if (AppConfig.getInstance().isFavoriteEnabled()) {
+        if (AppConfig.getInstance().isFavouriteEnabled()) {
             if (AppConfig.getInstance().isMostRatedEnabled())
                 pageTitles[OrderContentView.TAB_THIRD] = getContext().getString(R.string.select_crew_view_tab_favorite);
             else
@@ -147,7 +147,7 @@ public class SelectCrewPagerView extends OverscrollDisabledLayout implements Cre
         // One page for nearest, one more for most rated, one more for favorite. Both flags on
         // gives 3 pages; both off gives 1.
         int result = AppConfig.getInstance().isMostRatedEnabled() ? 2 : 1;
-        result += AppConfig.getInstance().isFavoriteEnabled() ? 1 : 0;
+        result += AppConfig.getInstance().isFavouriteEnabled() ? 1 : 0;
 
         return result;
     }

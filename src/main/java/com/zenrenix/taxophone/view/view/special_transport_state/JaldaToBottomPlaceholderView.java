@@ -65,16 +65,16 @@ public class JaldaToBottomPlaceholderView extends OverscrollDisabledLayout {
      */
     private void startPlaceholderAnimations() {
         if (displayType == JaldaToBottomView.DisplayType.HISTORY) {
-            AnimationUtils.animatePlaceholder(getContext(), AnimationUtils.prepareImagePlaceholder(findImageView(backHistoryPlaceholder)), R.color.placeholder_color);
-            AnimationUtils.animatePlaceholder(getContext(), AnimationUtils.prepareTextPlaceholder(findTextView(backHistoryPlaceholder)), R.color.placeholder_color);
+            AnimationUtils.animatePlaceholder(getContext(), AnimationUtils.preparePlaceholder(findImageView(backHistoryPlaceholder)), R.color.placeholder_color);
+            AnimationUtils.animatePlaceholder(getContext(), AnimationUtils.preparePlaceholder(findTextView(backHistoryPlaceholder)), R.color.placeholder_color);
         } else {
             if (BundlesStatusActivity.BundleCallHelper.hasVtmPhone() || BundlesStatusActivity.BundleCallHelper.hasDriverPhone()) {
-                AnimationUtils.animatePlaceholder(getContext(), AnimationUtils.prepareImagePlaceholder(findImageView(driverCallPlaceholder)), R.color.placeholder_color);
-                AnimationUtils.animatePlaceholder(getContext(), AnimationUtils.prepareTextPlaceholder(findTextView(driverCallPlaceholder)), R.color.placeholder_color);
+                AnimationUtils.animatePlaceholder(getContext(), AnimationUtils.preparePlaceholder(findImageView(driverCallPlaceholder)), R.color.placeholder_color);
+                AnimationUtils.animatePlaceholder(getContext(), AnimationUtils.preparePlaceholder(findTextView(driverCallPlaceholder)), R.color.placeholder_color);
             }
 
-            AnimationUtils.animatePlaceholder(getContext(), AnimationUtils.prepareImagePlaceholder(findImageView(orderCancelPlaceholder)), R.color.placeholder_color);
-            AnimationUtils.animatePlaceholder(getContext(), AnimationUtils.prepareTextPlaceholder(findTextView(orderCancelPlaceholder)), R.color.placeholder_color);
+            AnimationUtils.animatePlaceholder(getContext(), AnimationUtils.preparePlaceholder(findImageView(orderCancelPlaceholder)), R.color.placeholder_color);
+            AnimationUtils.animatePlaceholder(getContext(), AnimationUtils.preparePlaceholder(findTextView(orderCancelPlaceholder)), R.color.placeholder_color);
         }
     }
 

@@ -667,7 +667,7 @@ public class UpdatedOrder {
      * empty.
      */
     public int getDestinationAddressesCount() {
-        return !OrderManager2.getInstance().isDestinationAddressEnabled()
+        return !OrderManager2.getInstance().isArrivalEnabled()
                 ? 0
                 : (addresses == null || addresses.isEmpty())
                 ? 0
@@ -969,7 +969,7 @@ public class UpdatedOrder {
             addresses.set(newIndex, new AddressAfterCreating(address, true));
         }
 
-        OrderManager2.getInstance().getAddressesChangedEvent().post(Boolean.TRUE);
+        OrderManager2.getInstance().getAddressesChangedEvent().onNext(Boolean.TRUE);
     }
 
     public void setFinishOrderAnswers(List<FinishOrderAnswer> finishOrderAnswers) {

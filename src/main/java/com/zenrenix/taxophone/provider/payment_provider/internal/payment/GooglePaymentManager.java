@@ -38,7 +38,7 @@ public final class GooglePaymentManager {
     }
 
     private static Long currentOrderId() {
-        CreatedOrder order = OrderManager2.getInstance().getCurrentOrder();
+        CreatedOrder order = OrderManager2.getInstance().getCreatedOrder();
         return order != null ? order.getOrderId() : null;
     }
 

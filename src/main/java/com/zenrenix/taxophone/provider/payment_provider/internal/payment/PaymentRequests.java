@@ -18,6 +18,7 @@ import logging.ErrorLogger;
 import retrofit2.Response;
 
 import orders.OrderManager;
+import orders.OrderManager2;
 
 public abstract class PaymentRequests {
     /**
@@ -28,7 +29,7 @@ public abstract class PaymentRequests {
                                                boolean sendOrder, boolean isPreAuthCard) {
         JsonObject json = new JsonObject();
         PaymentManager paymentManager = PaymentManager.getInstance();
-        CreatedOrder order = OrderManager.getInstance().getCreatedOrder();
+        CreatedOrder order = OrderManager2.getInstance().getCreatedOrder();
         PaymentOptions manager = paymentManager.getOptions();
         double totalSum = paymentManager.getTotalSum();
 

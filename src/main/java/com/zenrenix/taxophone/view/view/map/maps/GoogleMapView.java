@@ -649,13 +649,13 @@ public class GoogleMapView extends OrderMapBase {
         if (this.googleMap != null) {
             OrderManager2 oManager = OrderManager2.getInstance();
             CreatedOrder order = oManager.getCreatedOrder();
-            MapGeoPosition[] positionsOrTrack = order != null ? order.getTrack() : oManager.getTrack();
+            MapGeoPosition[] positionsOrTrack = order != null ? order.getTrack() : oManager.getRoutePositions();
             boolean addressChanged = order != null && order.isAddressesChanged();
             // By operator precedence, the mainRoute check guards only the first group. The tariff,
             // service and order hidden flags, a non-empty route to the source, and the
             // PRE_SCREEN_CREWS and ORDER_EDIT modes clear the main route even when mainRoute is
             // null.
-            if (this.mainRoute != null && (positionsOrTrack == null || positionsOrTrack.length == 0 || oManager.isRouteChanged(this.mainRoute.getPositions(), positionsOrTrack) || addressChanged || this.isRecentRouteAllowed()) || CrewTypeManager.getInstance().isRouteHiddenForTariff() || CrewTypeManager.getInstance().isRouteHiddenForService() || CrewTypeManager.getInstance().isRouteHiddenForOrder() || order != null && order.getRouteToSourceAddress() != null && order.getRouteToSourceAddress().length > 0 || this.markersDisplayingType == MapMode.PRE_SCREEN_CREWS || this.markersDisplayingType == MapMode.ORDER_EDIT) {
+            if (this.mainRoute != null && (positionsOrTrack == null || positionsOrTrack.length == 0 || oManager.routesDiffer(this.mainRoute.getPositions(), positionsOrTrack) || addressChanged || this.isRecentRouteAllowed()) || CrewTypeManager.getInstance().isRouteHiddenForTariff() || CrewTypeManager.getInstance().isRouteHiddenForService() || CrewTypeManager.getInstance().isRouteHiddenForOrder() || order != null && order.getRouteToSourceAddress() != null && order.getRouteToSourceAddress().length > 0 || this.markersDisplayingType == MapMode.PRE_SCREEN_CREWS || this.markersDisplayingType == MapMode.ORDER_EDIT) {
                 this.cancelOrderLoad();
                 this.clearRoutePolylines(true);
                 this.removeDepartureTrack();
@@ -663,7 +663,7 @@ public class GoogleMapView extends OrderMapBase {
             }
             MapGeoPosition[] positionsOrTrack3 = order != null ? order.getRouteToReleasePoint(false) : null;
             boolean releasePointChanged = order != null && order.isReleasePointChanged();
-            if (this.secondaryRoute != null && this.releasePointPolyline != null && (positionsOrTrack3 == null || positionsOrTrack3.length == 0 || releasePointChanged || oManager.isRouteChanged(this.secondaryRoute.getPositions(), positionsOrTrack3))) {
+            if (this.secondaryRoute != null && this.releasePointPolyline != null && (positionsOrTrack3 == null || positionsOrTrack3.length == 0 || releasePointChanged || oManager.routesDiffer(this.secondaryRoute.getPositions(), positionsOrTrack3))) {
                 this.releasePointPolyline.remove();
                 this.secondaryRoute = null;
                 this.releasePointPolyline = null;
@@ -671,7 +671,7 @@ public class GoogleMapView extends OrderMapBase {
             MapGeoPosition[] positionsOrTrack2 = order != null ? order.getRouteToSourceAddress() : null;
             // The source route is also removed in ORDER_EDIT and CHAT modes, even when its data is
             // unchanged.
-            if (!(this.tertiaryRoute == null || this.sourceAddressPolyline == null || (positionsOrTrack2 != null && positionsOrTrack2.length != 0 && !oManager.isRouteChanged(this.tertiaryRoute.getPositions(), positionsOrTrack2) && this.markersDisplayingType != MapMode.ORDER_EDIT && this.markersDisplayingType != MapMode.CHAT))) {
+            if (!(this.tertiaryRoute == null || this.sourceAddressPolyline == null || (positionsOrTrack2 != null && positionsOrTrack2.length != 0 && !oManager.routesDiffer(this.tertiaryRoute.getPositions(), positionsOrTrack2) && this.markersDisplayingType != MapMode.ORDER_EDIT && this.markersDisplayingType != MapMode.CHAT))) {
                 this.sourceAddressPolyline.remove();
                 this.tertiaryRoute = null;
                 this.sourceAddressPolyline = null;
@@ -679,7 +679,7 @@ public class GoogleMapView extends OrderMapBase {
             boolean remove = false;
             // With an order, the animated track goes when the route to source is not shown, is
             // empty, or has changed against previousRoute.
-            if (order != null && (!oManager.isShowingRouteToSource() || order.getRouteToSourceAddress() == null || order.getRouteToSourceAddress().length == 0 || this.previousRoute != null && oManager.isRouteChanged(this.previousRoute.getPositions(), order.getRouteToSourceAddress()))) {
+            if (order != null && (!oManager.isCrewRouteEnabled() || order.getRouteToSourceAddress() == null || order.getRouteToSourceAddress().length == 0 || this.previousRoute != null && oManager.routesDiffer(this.previousRoute.getPositions(), order.getRouteToSourceAddress()))) {
                 remove = true;
             }
 
@@ -691,7 +691,7 @@ public class GoogleMapView extends OrderMapBase {
                     this.animTrackPolyline = null;
                 }
                 this.previousRoute = null;
-            } else if (order == null && this.previousRoute != null && (positionsOrTrack == null || positionsOrTrack.length == 0 || oManager.isRouteChanged(this.previousRoute.getPositions(), positionsOrTrack))) {
+            } else if (order == null && this.previousRoute != null && (positionsOrTrack == null || positionsOrTrack.length == 0 || oManager.routesDiffer(this.previousRoute.getPositions(), positionsOrTrack))) {
                 this.cancelTrackLoad();
                 this.clearAnimPolylines();
                 if (this.animTrackPolyline != null) {
@@ -713,12 +713,12 @@ public class GoogleMapView extends OrderMapBase {
             // The combined source route lives only in ORDERED_CREW_AND_DEPARTURE_ADDRESS mode
             // while its track is unchanged. It also goes once the order can be combined but is not
             // yet part of a combined order.
-            if (this.ghostRoute != null && this.combinedSourcePolyline != null && order != null && order.isPartOfCombined() && (this.markersDisplayingType != MapMode.ORDERED_CREW_AND_DEPARTURE_ADDRESS || oManager.isRouteChanged(this.ghostRoute.getPositions(), order.getRouteToCombinedComboTrack()))) {
+            if (this.ghostRoute != null && this.combinedSourcePolyline != null && order != null && order.isPartOfCombined() && (this.markersDisplayingType != MapMode.ORDERED_CREW_AND_DEPARTURE_ADDRESS || oManager.routesDiffer(this.ghostRoute.getPositions(), order.getRouteToCombinedComboTrack()))) {
                 this.removeCombinedSourceRoute();
             } else if (this.ghostRoute != null && this.combinedSourcePolyline != null && order != null && (order.isCanBeCombined() && !order.isPartOfCombined() || this.markersDisplayingType != MapMode.ORDERED_CREW_AND_DEPARTURE_ADDRESS)) {
                 this.removeCombinedSourceRoute();
             }
-            if (this.auxRoute != null && this.combinedDestPolyline != null && order != null && (this.markersDisplayingType != MapMode.ORDERED_CREW_AND_ARRIVAL_ADDRESS || oManager.isRouteChanged(this.auxRoute.getPositions(), order.getRouteToDestAddress()))) {
+            if (this.auxRoute != null && this.combinedDestPolyline != null && order != null && (this.markersDisplayingType != MapMode.ORDERED_CREW_AND_ARRIVAL_ADDRESS || oManager.routesDiffer(this.auxRoute.getPositions(), order.getRouteToDestAddress()))) {
                 this.removeCombinedDestRoute();
             } else if (this.auxRoute != null && this.combinedDestPolyline != null && order != null && this.markersDisplayingType != MapMode.ORDERED_CREW_AND_ARRIVAL_ADDRESS) {
                 this.removeCombinedDestRoute();
@@ -954,7 +954,7 @@ public class GoogleMapView extends OrderMapBase {
         this.googleMap.getUiSettings().setRotateGesturesEnabled(false);
         this.googleMap.getUiSettings().setTiltGesturesEnabled(false);
         this.googleMap.getUiSettings().setZoomGesturesEnabled(false);
-        if (!PromoCodeManager.getInstance().isContentLoading()) {
+        if (!PromoCodeManager.getInstance().isPromoActive()) {
             this.onContentReady();
         }
         this.setMapListeners();
@@ -1101,7 +1101,7 @@ public class GoogleMapView extends OrderMapBase {
     private void updateMarkerIcon(final Marker marker, final float rotation) {
         MarkerInfo markerData = this.markerData.get(marker);
         if (markerData != null) {
-            Bitmap bitmap = this.createCrewBitmap(MarkerSorter.getCrewIcons(), rotation, markerData);
+            Bitmap bitmap = this.createRouteMarkerBitmap(MarkerSorter.crewIconRes(), rotation, markerData);
             if (this.isSelectedMarker(markerData) && markerData.getId() > 0) {
                 Bitmap selectionBitmap = this.getSelectionBitmap();
                 if (selectionBitmap != null) {
@@ -1445,7 +1445,7 @@ public class GoogleMapView extends OrderMapBase {
             // through until the route is cleared.
             if (this.routePolylines.isEmpty() && this.previousRoute == null && this.isAutoRefreshEnabled() && this.googleMap != null) {
                 this.previousRoute = track;
-                if (track.getBalancedPositions() == null) {
+                if (track.getBalancedTrack() == null) {
                     this.setBalancedOrderTrack(track);
                 }
                 MapGeoPosition[] positions = this.getOrderTrackPositions(track);
@@ -1480,7 +1480,7 @@ public class GoogleMapView extends OrderMapBase {
                         // positions 248, 249 and a null.
                         MapGeoPosition[] chunkPositions = Arrays.copyOfRange(positions, start, start + step + 1);
                         if (chunkPositions.length > 0) {
-                            PolylineOptions polylineOptions = new PolylineOptions().width(track.getWidth()).color(track.getColor(this.getContext()))
+                            PolylineOptions polylineOptions = new PolylineOptions().width(track.getLineWidth()).color(track.getRouteColor(this.getContext()))
                                     .geodesic(true);
                             for (MapGeoPosition position : chunkPositions) {
                                 if (position != null && position.withCoordinates()) {
@@ -1516,7 +1516,7 @@ public class GoogleMapView extends OrderMapBase {
     // Draws the animated track piece by piece over its background polyline.
     private void loadTrackChunks(final RouteTrack track) {
         if (track != null) {
-            if (track.getBalancedPositions() == null) {
+            if (track.getBalancedTrack() == null) {
                 this.setBalancedTrack(track);
             }
             MapGeoPosition[] positions = this.getRouteTrackPositions(track);
@@ -1536,7 +1536,7 @@ public class GoogleMapView extends OrderMapBase {
                 for (int start = 0; start < length; start += step) {
                     MapGeoPosition[] chunkPositions = Arrays.copyOfRange(positions, start, start + step + 1);
                     if (chunkPositions.length > 0) {
-                        PolylineOptions polylineOptions = new PolylineOptions().width(track.getWidth()).color(track.getColor(this.getContext()))
+                        PolylineOptions polylineOptions = new PolylineOptions().width(track.getLineWidth()).color(track.getRouteColor(this.getContext()))
                                 .geodesic(true);
                         for (MapGeoPosition position : chunkPositions) {
                             if (position != null && position.withCoordinates()) {
@@ -1565,12 +1565,12 @@ public class GoogleMapView extends OrderMapBase {
      */
     private void drawAnimTrack(final RouteTrack track) {
         if (this.animTrackPolyline == null && track != null && this.googleMap != null) {
-            if (track.getBalancedPositions() == null) {
+            if (track.getBalancedTrack() == null) {
                 this.setBalancedTrack(track);
             }
             MapGeoPosition[] positions = this.getRouteTrackPositions(track);
             if (positions != null && positions.length > 0) {
-                PolylineOptions polylineOptions = new PolylineOptions().width(track.getWidth()).color(this.getAnimTrackBackgroundColor())
+                PolylineOptions polylineOptions = new PolylineOptions().width(track.getLineWidth()).color(this.getAnimTrackBackgroundColor())
                         .geodesic(true);
                 for (MapGeoPosition point : positions) {
                     polylineOptions.add(new LatLng(point.getLatitude(), point.getLongitude()));
@@ -1608,8 +1608,8 @@ public class GoogleMapView extends OrderMapBase {
             MapGeoPosition[] positions = stopsBusesRoute.getPositions();
             if (positions != null && positions.length > 0 && this.googleMap != null) {
                 PolylineOptions polylineOptions = new PolylineOptions();
-                polylineOptions.width((float) stopsBusesRoute.getWidth());
-                polylineOptions.color(stopsBusesRoute.getStopsColor());
+                polylineOptions.width((float) stopsBusesRoute.getLineWidth());
+                polylineOptions.color(stopsBusesRoute.getLineColor());
                 polylineOptions.geodesic(true);
                 for (MapGeoPosition point : positions) {
                     polylineOptions.add(new LatLng(point.getLatitude(), point.getLongitude()));
@@ -1631,8 +1631,8 @@ public class GoogleMapView extends OrderMapBase {
             MapGeoPosition[] routePositions = track.getPositions();
             if (routePositions != null && routePositions.length > 0 && this.googleMap != null) {
                 PolylineOptions polylineOptions = new PolylineOptions();
-                polylineOptions.width((float) track.getWidth());
-                polylineOptions.color(track.getColor(this.getContext()));
+                polylineOptions.width((float) track.getLineWidth());
+                polylineOptions.color(track.getRouteColor(this.getContext()));
                 polylineOptions.geodesic(true);
                 for (MapGeoPosition point : routePositions) {
                     polylineOptions.add(new LatLng(point.getLatitude(), point.getLongitude()));
@@ -1649,8 +1649,8 @@ public class GoogleMapView extends OrderMapBase {
             MapGeoPosition[] routePositions = track.getPositions();
             if (routePositions != null && routePositions.length > 0 && this.googleMap != null) {
                 PolylineOptions polylineOptions = new PolylineOptions();
-                polylineOptions.width((float) track.getWidth());
-                polylineOptions.color(track.getColor(this.getContext()));
+                polylineOptions.width((float) track.getLineWidth());
+                polylineOptions.color(track.getRouteColor(this.getContext()));
                 polylineOptions.geodesic(true);
                 for (MapGeoPosition point : routePositions) {
                     polylineOptions.add(new LatLng(point.getLatitude(), point.getLongitude()));
@@ -1667,8 +1667,8 @@ public class GoogleMapView extends OrderMapBase {
             MapGeoPosition[] routePositions = track.getPositions();
             if (routePositions != null && routePositions.length > 0 && this.googleMap != null) {
                 PolylineOptions polylineOptions = new PolylineOptions();
-                polylineOptions.width((float) track.getWidth());
-                polylineOptions.color(track.getColor(this.getContext()));
+                polylineOptions.width((float) track.getLineWidth());
+                polylineOptions.color(track.getRouteColor(this.getContext()));
                 polylineOptions.geodesic(true);
                 for (MapGeoPosition point : routePositions) {
                     polylineOptions.add(new LatLng(point.getLatitude(), point.getLongitude()));
@@ -1688,7 +1688,7 @@ public class GoogleMapView extends OrderMapBase {
                 MapGeoPosition[] trackPositions = track.getPositions();
                 if (trackPositions != null && trackPositions.length > 0 && this.googleMap != null) {
                     PolylineOptions polylineOptions = new PolylineOptions();
-                    polylineOptions.width((float) track.getWidth());
+                    polylineOptions.width((float) track.getLineWidth());
                     polylineOptions.color(track.getCombinedSourceColor(this.getContext()));
                     polylineOptions.geodesic(true);
 
@@ -1712,7 +1712,7 @@ public class GoogleMapView extends OrderMapBase {
                 MapGeoPosition[] trackPositions = track.getPositions();
                 if (trackPositions != null && trackPositions.length > 0 && this.googleMap != null) {
                     PolylineOptions polylineOptions = new PolylineOptions();
-                    polylineOptions.width((float) track.getWidth());
+                    polylineOptions.width((float) track.getLineWidth());
                     polylineOptions.color(track.getCombinedDestColor(this.getContext()));
                     polylineOptions.geodesic(true);
 
@@ -1740,8 +1740,8 @@ public class GoogleMapView extends OrderMapBase {
                 MapGeoPosition[] trackPositions = track.getPositions();
                 if (trackPositions != null && trackPositions.length > 0 && this.googleMap != null) {
                     PolylineOptions polylineOptions = new PolylineOptions();
-                    polylineOptions.width((float) track.getWidth());
-                    polylineOptions.color(track.getColor(this.getContext()));
+                    polylineOptions.width((float) track.getLineWidth());
+                    polylineOptions.color(track.getRouteColor(this.getContext()));
                     polylineOptions.geodesic(true);
 
                     for (MapGeoPosition trackPosition : trackPositions) {
@@ -2646,7 +2646,7 @@ public class GoogleMapView extends OrderMapBase {
             return 1.0F;
         }
         if (this.isOrderedCrewMode() && this.isAssignedCrewMarker(markerInfo)) {
-            if (OrderManager2.getInstance().isCrewDimmed()) {
+            if (OrderManager2.getInstance().isOtherCrewsDimmed()) {
                 return this.mapType == DefaultGeoPoint.MapType.GOOGLE ? 0.5F : 0.65F;
             }
             return 1.0F;

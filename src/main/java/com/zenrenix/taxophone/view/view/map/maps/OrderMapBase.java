@@ -226,6 +226,7 @@ public abstract class OrderMapBase extends OverscrollDisabledLayout {
     protected boolean cameraAllowed = true;
     protected boolean routeVisible = true;
     protected boolean needCheckAllPointVisible = true;
+    private boolean gesturesEnabled = true;
 
     public OrderMapBase(Context context) {
         super(context);
@@ -377,7 +378,7 @@ public abstract class OrderMapBase extends OverscrollDisabledLayout {
         // hidden, filtered by the order's crew group or the selected type.
         if (getContext() instanceof SelectCrewActivity && !AppConfig.getInstance().isCrewListHidden()) {
             int crewGroup = getCrewGroupFromOrder();
-            selectableCrews = appConfig.filterCrews(appConfig.getAllCrews(), false, crewGroup);
+            selectableCrews = appConfig.filterCrews(appConfig.getCrews(), false, crewGroup);
         } else {
             selectableCrews = null;
         }
@@ -489,7 +490,7 @@ public abstract class OrderMapBase extends OverscrollDisabledLayout {
             List selectableCrews;
             if (getContext() instanceof SelectCrewActivity && !AppConfig.getInstance().isCrewListHidden()) {
                 int crewGroup = getCrewGroupFromOrder();
-                selectableCrews = appConfig.filterCrews(appConfig.getAllCrews(), false, crewGroup);
+                selectableCrews = appConfig.filterCrews(appConfig.getCrews(), false, crewGroup);
             } else {
                 selectableCrews = null;
             }
@@ -510,7 +511,7 @@ public abstract class OrderMapBase extends OverscrollDisabledLayout {
             }
             OrderPreliminaryInfo info = orderManager.getPreliminaryInfo();
             if (info != null) {
-                MapGeoPosition[] routeByCrewGroup = info.getRouteByCrewGroup(CrewTypeManager.getInstance().getSelectedType());
+                MapGeoPosition[] routeByCrewGroup = info.getRouteByCrewGroup(CrewTypeManager.getInstance().getSelectedCrewType());
                 if (routeByCrewGroup != null && routeByCrewGroup.length > 1) {
                     markers.add(MarkerSorter.createRouteMarker(routeByCrewGroup, null, -104));
                 }
@@ -592,7 +593,7 @@ public abstract class OrderMapBase extends OverscrollDisabledLayout {
                 }
             }
         }
-        Route route = RouteManager.getInstance().getRoute();
+        Route route = RouteManager.getInstance().getSelectedRoute();
         if (route != null) {
             List stops = collectRouteStops(route);
             if (!stops.isEmpty()) {
@@ -614,7 +615,7 @@ public abstract class OrderMapBase extends OverscrollDisabledLayout {
                 markers.add(routeMarker);
             }
         }
-        if (!RouteManager.getInstance().isRouteTransport() && routeTransportShown) {
+        if (!RouteManager.getInstance().isRouteTransportMode() && routeTransportShown) {
             routeTransportShown = false;
             animate = true;
         }
@@ -668,7 +669,7 @@ public abstract class OrderMapBase extends OverscrollDisabledLayout {
         }
         boolean priorWithCrew = order != null && order.isPrior() && order.getAssignedCrew() != null;
         List<CrewInfo> availableCrews;
-        if (!AppConfig.getInstance().isCrewSelectionDisabled() && !priorWithCrew
+        if (AppConfig.getInstance().isCrewSelectionEnabled() && !priorWithCrew
                 && (order == null || !order.isCrewAssigned())) {
             availableCrews = getAvailableCrews();
         } else {
@@ -735,7 +736,7 @@ public abstract class OrderMapBase extends OverscrollDisabledLayout {
                 if (routePositions == null || routePositions.length == 0) {
                     routePositions = OrderManager2.getInstance().getPreliminaryRoute();
                 }
-                CrewType type = CrewTypeManager.getInstance().getSelectedType();
+                CrewType type = CrewTypeManager.getInstance().getSelectedCrewType();
                 if ((type == null || !type.isDeliveryType()) && (routePositions == null || routePositions.length > 1)) {
                     markers.add(MarkerSorter.createRouteMarker(routePositions, null, -104));
                 }
@@ -929,7 +930,7 @@ public abstract class OrderMapBase extends OverscrollDisabledLayout {
         OrderManager2 orderManager = OrderManager2.getInstance();
         CityRepository cityRepository = CityRepository.getInstance();
         DefaultGeoPoint geoPoint = DefaultGeoPoint.getInstance();
-        CrewType type = CrewTypeManager.getInstance().getSelectedType();
+        CrewType type = CrewTypeManager.getInstance().getSelectedCrewType();
         List crews;
         if (!JaldaToRepository.getInstance().isActive() && type != null && !type.isPartnerType()
                 && !type.isDeliveryType()) {
@@ -1005,7 +1006,7 @@ public abstract class OrderMapBase extends OverscrollDisabledLayout {
         if (AddressSearch.getInstance().isBusy()) {
             return;
         }
-        Route route = RouteManager.getInstance().getRoute();
+        Route route = RouteManager.getInstance().getSelectedRoute();
         List positions;
         if (route != null) {
             positions = ArrayUtils.toList(route.getCoordinates());
@@ -1364,9 +1365,9 @@ public abstract class OrderMapBase extends OverscrollDisabledLayout {
         AddressType selectionType = this.addressSelectionType;
         AddressBeforeCreating savedAddress;
         if (selectionType != null && selectionType.equals(AddressType.ARRIVAL)) {
-            int arrivalIndex = OrderManager2.getInstance().getArrivalIndex();
+            int arrivalIndex = OrderManager2.getInstance().getSelectedStopIndex();
             if (displayType == DisplayType.FAVORITE_ADDRESS) {
-                savedAddress = SavedAddressesProvider.B().x();
+                savedAddress = SavedAddressesProvider.getInstance().getMapAddress();
             } else {
                 savedAddress = uncreatedOrder.getDestinationAddressAtIndex(arrivalIndex);
             }
@@ -1374,7 +1375,7 @@ public abstract class OrderMapBase extends OverscrollDisabledLayout {
             AddressType currentSelectionType = this.addressSelectionType;
             if (currentSelectionType != null && currentSelectionType.equals(AddressType.DEPARTURE)) {
                 if (displayType == DisplayType.FAVORITE_ADDRESS) {
-                    savedAddress = SavedAddressesProvider.B().x();
+                    savedAddress = SavedAddressesProvider.getInstance().getMapAddress();
                 } else {
                     savedAddress = OrderManager2.getInstance().getDraftDeparture();
                 }
@@ -1383,7 +1384,7 @@ public abstract class OrderMapBase extends OverscrollDisabledLayout {
             }
         }
         AddressBeforeCreating pendingAddress;
-        if (PromoCodeManager.getInstance().isEnabled()) {
+        if (PromoCodeManager.getInstance().isPromoActive()) {
             pendingAddress = OrderManager2.getInstance().getPendingAddress();
         } else {
             pendingAddress = null;
@@ -1476,7 +1477,7 @@ public abstract class OrderMapBase extends OverscrollDisabledLayout {
      */
     private void centerOnDepartureAddressWithCrews() {
         CrewInfo lastCrew = OrderManager2.getInstance().getLastCrew();
-        List draftAddresses = OrderManager2.getInstance().getDraftAddresses();
+        List draftAddresses = OrderManager2.getInstance().getUncreatedOrder().getAddresses();
         if (lastCrew != null && lastCrew.withCoordinates()) {
             MapGeoPosition crewPosition = new MapGeoPosition(lastCrew);
             AddressBeforeCreating departureAddress = OrderManager2.getInstance().getDraftDeparture();
@@ -1555,7 +1556,7 @@ public abstract class OrderMapBase extends OverscrollDisabledLayout {
                     }
                 }
             } else {
-                List crews = AppConfig.getInstance().getAllCrews();
+                List crews = AppConfig.getInstance().getCrews();
                 if (crews != null && !crews.isEmpty()) {
                     AddressBeforeCreating draftDeparture = OrderManager2.getInstance().getDraftDeparture();
                     MapGeoPosition departurePosition;
@@ -1613,7 +1614,7 @@ public abstract class OrderMapBase extends OverscrollDisabledLayout {
      */
     private void refreshPreScreenCrews() {
         selectedListTab = null;
-        CrewType type = CrewTypeManager.getInstance().getSelectedType();
+        CrewType type = CrewTypeManager.getInstance().getSelectedCrewType();
         List crews = !JaldaToRepository.getInstance().isActive() && type != null && !type.isPartnerType()
                 ? AppConfig.getInstance().getCrews() : null;
         List<AddressEntry> addresses = getAddresses();
@@ -1873,7 +1874,7 @@ public abstract class OrderMapBase extends OverscrollDisabledLayout {
             return;
         }
         MapGeoPosition[] positions = OrderManager2.getInstance().getPreliminaryRoute();
-        CrewType type = CrewTypeManager.getInstance().getSelectedType();
+        CrewType type = CrewTypeManager.getInstance().getSelectedCrewType();
         if ((type == null || !type.isDeliveryType()) && (positions == null || positions.length == 0)) {
             List<AddressEntry> addresses = getAddresses();
             if (!addresses.isEmpty()) {
@@ -2052,7 +2053,7 @@ public abstract class OrderMapBase extends OverscrollDisabledLayout {
                 }
             }
         }
-        if (RouteManager.getInstance().isRouteTransport() && !routeTransportShown) {
+        if (RouteManager.getInstance().isRouteTransportMode() && !routeTransportShown) {
             routeTransportShown = true;
             animate = true;
         }
@@ -2299,7 +2300,7 @@ public abstract class OrderMapBase extends OverscrollDisabledLayout {
      * handle, so a later call can start it again. Ticks are observed on the main scheduler and
      * call refreshMarkersOnTick; errors are only logged.
      */
-    private void subscribeToRefreshTimer() {
+    public void subscribeToRefreshTimer() {
         if (refreshSubscription == null) {
             Observable timer = Observable.timer(3000L, TimeUnit.MILLISECONDS).cache().observeOn(AndroidSchedulers.mainThread());
             Consumer onTick = tick -> onRefreshTick((Long) tick);
@@ -2378,7 +2379,7 @@ public abstract class OrderMapBase extends OverscrollDisabledLayout {
             }
             MapGeoPosition[] track = order.getTrack();
             int crewGroupId = order.getCrewGroupId();
-            CrewType type = CrewTypeManager.getInstance().getTypeById(crewGroupId);
+            CrewType type = CrewTypeManager.getInstance().getCrewType(crewGroupId);
             int index = 0;
             boolean deliveryOrder = type != null && type.isDeliveryType();
             boolean trackingRoute = OrderManager2.getInstance().isTrackingRoute();
@@ -2405,7 +2406,7 @@ public abstract class OrderMapBase extends OverscrollDisabledLayout {
                     new Handler().post(() -> showTrackRoute(centerPosition, positions));
                     updateRouteAnimations();
                 }
-            } else if (OrderManager2.getInstance().isMultiStopOrder() && !trackingRoute) {
+            } else if (OrderManager2.getInstance().isMultiAddress() && !trackingRoute) {
                 List<AddressAfterCreating> addresses = order.getAddresses();
                 int size = addresses.size();
                 MapGeoPosition[] positions = new MapGeoPosition[size];
@@ -2661,13 +2662,13 @@ public abstract class OrderMapBase extends OverscrollDisabledLayout {
         if (markersDisplayingType == MapMode.PRE_SCREEN_CREWS) {
             return addresses;
         }
-        if (AddressSearch.getInstance().isDisabled() && !RouteManager.getInstance().isRouteReady()) {
+        if (!AddressSearch.getInstance().isSearchEnabled() && !RouteManager.getInstance().isRouteReady()) {
             return addresses;
         }
-        if (CrewTypeManager.getInstance().isSingleCrewMode()) {
+        if (CrewTypeManager.getInstance().isSingleCrewType()) {
             return addresses;
         }
-        if (CrewTypeManager.getInstance().isFreeMode()) {
+        if (CrewTypeManager.getInstance().isSelectedCrewTypeUndefined()) {
             return addresses;
         }
         if (CrewTypeManager.getInstance().isAllCrewsMode() && !RouteManager.getInstance().isRouteReady()) {
@@ -2678,7 +2679,7 @@ public abstract class OrderMapBase extends OverscrollDisabledLayout {
         if (departureAddress != null && departureAddress.withCoordinates()) {
             addresses.add(new AddressEntry(departureAddress, 0));
         }
-        if (!RouteManager.getInstance().isRouteTransport()) {
+        if (!RouteManager.getInstance().isRouteTransportMode()) {
             List<AddressBeforeCreating> orderAddresses = orderManager.getUncreatedOrder().getAddresses();
             // Stops are the addresses between the first and the last, with no coordinate check: 5
             // addresses give 3 stops.
@@ -2732,7 +2733,7 @@ public abstract class OrderMapBase extends OverscrollDisabledLayout {
         if (order != null) {
             return order.getCrewGroupId();
         }
-        CrewType type = CrewTypeManager.getInstance().getSelectedType();
+        CrewType type = CrewTypeManager.getInstance().getSelectedCrewType();
         if (type != null) {
             return type.getCrewTypeId();
         }
@@ -2773,12 +2774,12 @@ public abstract class OrderMapBase extends OverscrollDisabledLayout {
     private CrewType getSelectedCrewGrewType() {
         int crewGroupFromOrder = getCrewGroupFromOrder();
         if (crewGroupFromOrder > 0) {
-            CrewType orderType = CrewTypeManager.getInstance().getTypeById(crewGroupFromOrder);
+            CrewType orderType = CrewTypeManager.getInstance().getCrewType(crewGroupFromOrder);
             if (orderType != null) {
                 return orderType;
             }
         }
-        return CrewTypeManager.getInstance().getSelectedType();
+        return CrewTypeManager.getInstance().getSelectedCrewType();
     }
 
     private AddressAfterCreating getWorkAddress() {
@@ -2925,7 +2926,7 @@ public abstract class OrderMapBase extends OverscrollDisabledLayout {
                     case STOPS_BUSES_ADDRESSES:
                         // STOPS_BUSES_ADDRESSES splits on whether a transport route is active;
                         // applyMarkersByType makes the same split for markers.
-                        if (RouteManager.getInstance().isRouteTransport()) {
+                        if (RouteManager.getInstance().isRouteTransportMode()) {
                             centerOnStopsAndRoute();
                             break;
                         }
@@ -3013,7 +3014,7 @@ public abstract class OrderMapBase extends OverscrollDisabledLayout {
         DisplayType type = this.displayType;
         if (type == DisplayType.FAVORITE_ADDRESS) {
             address.setObtainedFrom("map");
-            SavedAddressesProvider.B().c0(address);
+            SavedAddressesProvider.getInstance().setMapAddress(address);
             AddressSelectionListener selectionListener = this.favoriteEditListener;
             if (selectionListener != null) {
                 selectionListener.onAddressSelected(address);
@@ -3038,7 +3039,7 @@ public abstract class OrderMapBase extends OverscrollDisabledLayout {
         } else {
             OrderManager2.getInstance().setPendingAddress(null);
             if (addressSelectionType.equals(AddressType.ARRIVAL)) {
-                int arrivalIndex = OrderManager2.getInstance().getArrivalIndex();
+                int arrivalIndex = OrderManager2.getInstance().getSelectedStopIndex();
                 // Here, unlike the update branch, index -1 does not drop the address; it becomes
                 // the uncreated order's main destination.
                 if (arrivalIndex != -1) {
@@ -3052,7 +3053,7 @@ public abstract class OrderMapBase extends OverscrollDisabledLayout {
                 if (listener != null) {
                     // Only a departure can change the city. The listener hears about it only when
                     // LocationProvider resolves a city for the new address.
-                    CityInfo city = LocationProvider.getInstance().getCityForAddress(address, false);
+                    CityInfo city = LocationProvider.getInstance().findCity(address, false);
                     if (city != null) {
                         listener.onCityChanged(city);
                     }
@@ -3142,7 +3143,7 @@ public abstract class OrderMapBase extends OverscrollDisabledLayout {
                 case ARRIVAL:
                     {
                         AddressBeforeCreating destinationAddress = currentOrder.getDestinationAddressAtIndex(
-                                OrderManager2.getInstance().getArrivalIndex());
+                                OrderManager2.getInstance().getSelectedStopIndex());
                         if (destinationAddress != null) {
                             return new LatLng(destinationAddress.getLatitude(), destinationAddress.getLongitude());
                         }
@@ -3372,7 +3373,7 @@ public abstract class OrderMapBase extends OverscrollDisabledLayout {
         switch (type) {
             case ARRIVAL:
                 {
-                    int arrivalIndex = OrderManager2.getInstance().getArrivalIndex();
+                    int arrivalIndex = OrderManager2.getInstance().getSelectedStopIndex();
                     address = OrderManager2.getInstance().getUncreatedOrder().getDestinationAddressAtIndex(arrivalIndex);
                     break;
                 }
@@ -3448,7 +3449,7 @@ public abstract class OrderMapBase extends OverscrollDisabledLayout {
         if (info == null) {
             return;
         }
-        MapGeoPosition[] routeByCrewGroup = info.getRouteByCrewGroup(CrewTypeManager.getInstance().getSelectedType());
+        MapGeoPosition[] routeByCrewGroup = info.getRouteByCrewGroup(CrewTypeManager.getInstance().getSelectedCrewType());
         if (routeByCrewGroup != null && routeByCrewGroup.length > 0 && !freezeCamera) {
             LatLng center = GeoUtils.getCenter(routeByCrewGroup);
             crewLatLng = center;
@@ -3508,7 +3509,7 @@ public abstract class OrderMapBase extends OverscrollDisabledLayout {
      */
     protected boolean isAutoRefreshEnabled() {
         if (OrderManager2.getInstance().getCreatedOrder() != null) {
-            return OrderManager2.getInstance().isMultiStopOrder();
+            return OrderManager2.getInstance().isMultiAddress();
         }
         MapMode mode = this.markersDisplayingType;
         if (mode != MapMode.SPECIAL_TRANSPORT_HISTORY && mode != MapMode.ORDERS_HISTORY
@@ -3527,7 +3528,7 @@ public abstract class OrderMapBase extends OverscrollDisabledLayout {
      */
     public boolean canGeocodeFromAnyPosition() {
         boolean allCrewsMode = CrewTypeManager.getInstance().isAllCrewsMode();
-        boolean freeMode = CrewTypeManager.getInstance().isFreeMode();
+        boolean freeMode = CrewTypeManager.getInstance().isSelectedCrewTypeUndefined();
         return !allCrewsMode && !freeMode && (canGeocodeFromCurrentPosition || canGeocodeFromMapPosition);
     }
 
@@ -3571,6 +3572,112 @@ public abstract class OrderMapBase extends OverscrollDisabledLayout {
     public void requestRedraw() {
         needRedraw = true;
     }
+
+    /** Draws the markers and camera for the current mode again. */
+    public void refresh() {
+        requestRedraw();
+        onContentReady();
+    }
+
+    /** Reverse-geocodes a position as if the map had stopped there. */
+    public void geocode(MapGeoPosition position) {
+        if (position != null) {
+            positionSubject.onNext(position);
+        }
+    }
+
+    /** True once init has run on this map. */
+    public boolean isInitialized() {
+        return pinPositionProvider != null;
+    }
+
+    /** The screen is leaving: the periodic refresh and the geocoding stop. */
+    public void onMapPause() {
+        cancelRefreshTimer();
+        disposeGeocoding();
+    }
+
+    /** The screen is back: geocoding resumes and, when asked, the map is drawn again. */
+    public void onMapResume(boolean redraw) {
+        if (useGeocoding) {
+            subscribeToGeocoding();
+        }
+        if (redraw) {
+            refresh();
+        }
+    }
+
+    public void onMapStart() {
+        mapVisible = true;
+        requestRedraw();
+    }
+
+    public void onMapStop() {
+        mapVisible = false;
+        clearAnimations();
+    }
+
+    /** The order's address markers are drawn with the next redraw, which happens now. */
+    public void showAddressMarkers() {
+        markersVisible = true;
+        refresh();
+    }
+
+    /** Drops the drawn route; the map draws again without it. */
+    public void clearRoute() {
+        disposeRoute();
+        mainRoute = null;
+        secondaryRoute = null;
+        tertiaryRoute = null;
+        transportRoute = null;
+        extraRoute = null;
+        ghostRoute = null;
+        clearMap();
+        requestRedraw();
+    }
+
+    /**
+     * The order's city changed: the next draw places the camera anew, on the new city's centre when
+     * it is known.
+     */
+    public void setCityChanged(boolean cityChanged) {
+        if (cityChanged) {
+            MapGeoPosition cityCenter = getCityCenter();
+            if (cityCenter != null) {
+                initialPosition = cityCenter;
+            }
+            initiatingState = InitiatingState.FIRST_INITIATING;
+        }
+    }
+
+    /** A frozen camera stays where it is while routes and crews are drawn. */
+    public void setFrozen(boolean frozen) {
+        freezeCamera = frozen;
+    }
+
+    /** While false the map takes no touches: it cannot be moved or zoomed. */
+    public void setGestureEnabled(boolean enabled) {
+        gesturesEnabled = enabled;
+    }
+
+    @Override
+    public boolean onInterceptTouchEvent(MotionEvent event) {
+        if (!gesturesEnabled) {
+            return true;
+        }
+        if (event.getActionMasked() == MotionEvent.ACTION_DOWN && listener != null) {
+            listener.onMapTouched();
+        }
+        return super.onInterceptTouchEvent(event);
+    }
+
+    @Override
+    public boolean onTouchEvent(MotionEvent event) {
+        return !gesturesEnabled || super.onTouchEvent(event);
+    }
+
+    /** Shows or stops following the crew's movement (the order's track) on the map. */
+    public abstract void setTrackingEnabled(boolean enabled);
 
     /**
      * Densifies only tracks whose longest gap is more than twice the average gap. With stats (0,
@@ -4033,7 +4140,7 @@ public abstract class OrderMapBase extends OverscrollDisabledLayout {
                     refreshDriverLocationMarkers();
                     break;
                 case STOPS_BUSES_ADDRESSES:
-                    if (RouteManager.getInstance().isRouteTransport()) {
+                    if (RouteManager.getInstance().isRouteTransportMode()) {
                         refreshStopsBusesRoute();
                         break;
                     }
@@ -4071,11 +4178,11 @@ public abstract class OrderMapBase extends OverscrollDisabledLayout {
      */
     protected MapGeoPosition[] getRouteTrackPositions(RouteTrack defaultRoute) {
         RouteTrack route = transportRoute;
-        if (route != null && route.getRoutePositions() != null) {
-            return transportRoute.getRoutePositions();
+        if (route != null && route.getPositions() != null) {
+            return transportRoute.getPositions();
         }
         if (defaultRoute != null) {
-            return defaultRoute.getRoutePositions();
+            return defaultRoute.getPositions();
         }
         return null;
     }
@@ -4111,12 +4218,12 @@ public abstract class OrderMapBase extends OverscrollDisabledLayout {
         if (marker != null) {
             marker.setScale(scale);
             boolean routeMode;
-            if (!RouteManager.getInstance().isRouteReady() && !RouteManager.getInstance().isRouteTransport()) {
+            if (!RouteManager.getInstance().isRouteReady() && !RouteManager.getInstance().isRouteTransportMode()) {
                 routeMode = false;
             } else {
                 routeMode = true;
             }
-            CrewType crewType = CrewTypeManager.getInstance().getTypeById(marker.getCrewGroupId());
+            CrewType crewType = CrewTypeManager.getInstance().getCrewType(marker.getCrewGroupId());
             if (!routeMode && (crewType == null || !crewType.isBusType())) {
                 return BitmapUtils.scaleBitmap(CrewType.getMarkerImage(marker.getImageKey(index)), scale);
             }
@@ -4168,7 +4275,7 @@ public abstract class OrderMapBase extends OverscrollDisabledLayout {
         // centerOnDefaultPosition moves to the pending address later. The state then leaves
         // FIRST_INITIATING in every case, so later layouts do not repeat this.
         if (initiatingState.equals(InitiatingState.FIRST_INITIATING)) {
-            if (!PromoCodeManager.getInstance().isEnabled()) {
+            if (!PromoCodeManager.getInstance().isPromoActive()) {
                 applyInitialCamera();
             }
             initiatingState = InitiatingState.AFTER_FIRST_INITIATING;
@@ -4180,8 +4287,8 @@ public abstract class OrderMapBase extends OverscrollDisabledLayout {
      */
     protected MapGeoPosition[] getTrackPositions(RouteTrack route) {
         if (route != null) {
-            if (route.getRoutePositions() != null && route.getRoutePositions().length > 0) {
-                return route.getRoutePositions();
+            if (route.getPositions() != null && route.getPositions().length > 0) {
+                return route.getPositions();
             }
             return route.getPositions();
         }
@@ -4213,6 +4320,12 @@ public abstract class OrderMapBase extends OverscrollDisabledLayout {
     }
 
     public abstract void animateTo(MapGeoPosition position);
+
+    /** The picture of a moving crew: its car, turned the way it drives. */
+    protected Bitmap createRouteMarkerBitmap(int iconIndex, float rotation, MarkerInfo marker) {
+        Bitmap bitmap = createCrewMarkerBitmap(iconIndex, marker != null ? marker.getScale() : 1f, marker);
+        return bitmap != null ? BitmapUtils.rotate(bitmap, rotation) : null;
+    }
 
     /**
      * Integer tag of the first image view, or null when there is none or the tag has another type.
@@ -4298,7 +4411,7 @@ public abstract class OrderMapBase extends OverscrollDisabledLayout {
             RouteTrack currentTransportRoute = transportRoute;
             // getAssignedCrewPosition returns the suggested crew's position, which becomes the
             // first point, so the balanced track starts at that crew.
-            if (currentTransportRoute == null || currentTransportRoute.getRoutePositions() == null) {
+            if (currentTransportRoute == null || currentTransportRoute.getPositions() == null) {
                 MapGeoPosition[] balancedPositions = balanceRoutePositions(positionsWithCrew);
                 if (positionsWithCrew != null && balancedPositions != null
                         && positionsWithCrew.length != balancedPositions.length) {
@@ -4307,7 +4420,7 @@ public abstract class OrderMapBase extends OverscrollDisabledLayout {
             }
         } else {
             RouteTrack currentTransportRoute = transportRoute;
-            if (currentTransportRoute == null || currentTransportRoute.getRoutePositions() == null) {
+            if (currentTransportRoute == null || currentTransportRoute.getPositions() == null) {
                 MapGeoPosition[] balancedPositions = balanceRoutePositions(positions);
                 if (positions != null && balancedPositions != null && positions.length != balancedPositions.length) {
                     route.setPositions(thinPositions(balancedPositions));
@@ -4528,7 +4641,7 @@ public abstract class OrderMapBase extends OverscrollDisabledLayout {
      */
     protected LatLng getInitialLatLng(boolean useCurrentPosition) {
         if (displayType == DisplayType.FAVORITE_ADDRESS) {
-            AddressBeforeCreating favoriteAddress = SavedAddressesProvider.B().x();
+            AddressBeforeCreating favoriteAddress = SavedAddressesProvider.getInstance().getMapAddress();
             if (favoriteAddress != null && !useCurrentPosition) {
                 return new LatLng(favoriteAddress.getLatitude(), favoriteAddress.getLongitude());
             }

@@ -39,6 +39,7 @@ import types.MapMode;
 import mapmodels.MarkerInfo;
 import mapmodels.RouteTrack;
 import orders.OrderManager;
+import orders.OrderManager2;
 import velvadex.VelvaDexManager;
 import routes.RouteManager;
 import search.AddressSearch;
@@ -136,7 +137,7 @@ public class OsmMapView extends OrderMapBase {
     @Override
     protected void refreshMarkersOnTick() {
         if (mapView != null) {
-            CreatedOrder order = OrderManager.getInstance().getCurrentOrder();
+            CreatedOrder order = OrderManager2.getInstance().getCreatedOrder();
             if (order != null) {
                 AddressAfterCreating departureAddress = order.getDepartureAddress();
                 if (departureAddress != null && !departureAddress.withCoordinates()) {
@@ -176,12 +177,12 @@ public class OsmMapView extends OrderMapBase {
         if (isTouchedRoute()) {
             return;
         }
-        centerLatLng = GeoUtils.centerOf(track);
+        centerLatLng = GeoUtils.getCenter(track);
         if (mapView != null && fromPos != null && !userInteracted2) {
-            LatLng north = GeoUtils.extremeOf(track, GeoUtils.Direction.NORTH);
-            LatLng south = GeoUtils.extremeOf(track, GeoUtils.Direction.SOUTH);
-            LatLng east = GeoUtils.extremeOf(track, GeoUtils.Direction.EAST);
-            LatLng west = GeoUtils.extremeOf(track, GeoUtils.Direction.WEST);
+            LatLng north = GeoUtils.getExtremePoint(track, GeoUtils.Direction.NORTH);
+            LatLng south = GeoUtils.getExtremePoint(track, GeoUtils.Direction.SOUTH);
+            LatLng east = GeoUtils.getExtremePoint(track, GeoUtils.Direction.EAST);
+            LatLng west = GeoUtils.getExtremePoint(track, GeoUtils.Direction.WEST);
             // Zooming is only driven when the user has not touched the map and some track point
             // lies outside the visible area. A zero direction only recentres on the track and ends
             // the visibility check.
@@ -346,7 +347,7 @@ public class OsmMapView extends OrderMapBase {
         }
 
         if (isOrderedCrewMode() && isAssignedCrewMarker(markerInfo)) {
-            if (OrderManager.getInstance().isCrewDimmed()) {
+            if (OrderManager2.getInstance().isOtherCrewsDimmed()) {
                 return mapType == DefaultGeoPoint.MapType.GOOGLE ? 0.5F : 0.65F;
             }
             return 1.0F;
@@ -422,7 +423,7 @@ public class OsmMapView extends OrderMapBase {
     }
 
     protected boolean isRippleMarker(MarkerInfo markerInfo) {
-        CreatedOrder order = OrderManager.getInstance().getCurrentOrder();
+        CreatedOrder order = OrderManager2.getInstance().getCreatedOrder();
         if (markerInfo != null && mapView != null) {
             if (markerInfo.getId().intValue() > 0 && order != null && order.getTrack() != null && order.getTrack().length > 1) {
                 if (markersDisplayingType != null && markersDisplayingType == MapMode.RIPPLE_ANIMATION) {
@@ -470,7 +471,7 @@ public class OsmMapView extends OrderMapBase {
             updateRouteOverlays();
             // Sorting must come before scheduling, because each new marker's start delay is
             // measured from the first key point time of the previous new marker.
-            Collections.sort(entries, MarkerSorter.comparator());
+            Collections.sort(entries, MarkerSorter.getComparator());
             int nNewMarkers = 0;
             Calendar prev = null;
             int nUpdMarkers = 0;
@@ -1159,14 +1160,14 @@ public class OsmMapView extends OrderMapBase {
                                 continue;
                             }
                             if (iconId == -102) {
-                                if (entry != null && GeoUtils.equalsPosition(key.getLatLng(), entry.getLatLng())) {
+                                if (entry != null && GeoUtils.isSameLocation(key.getLatLng(), entry.getLatLng())) {
                                     return marker;
                                 }
                                 continue;
                             }
 
                             LatLng keyPos = key.getLatLng();
-                            if (entry != null && GeoUtils.equalsPosition(keyPos, entry.getLatLng())) {
+                            if (entry != null && GeoUtils.isSameLocation(keyPos, entry.getLatLng())) {
                                 return marker;
                             }
                         }
@@ -1523,7 +1524,7 @@ public class OsmMapView extends OrderMapBase {
         // Определяем направление между точками
         float validRotation = fromPoint.getValidRotation(toPoint);
         float direction = validRotation == -1.0F
-                ? new GeoUtils().computeBearing(fromPoint.getLatLng(), toPoint.getLatLng())
+                ? new GeoUtils().getBearing(fromPoint.getLatLng(), toPoint.getLatLng())
                 : validRotation;
 
         Bitmap markerBitmap = createRouteMarkerBitmap(MarkerSorter.crewIconRes(), direction, entry);
@@ -1836,8 +1837,8 @@ public class OsmMapView extends OrderMapBase {
         }
 
         OrderManager orderManager = OrderManager.getInstance();
-        CreatedOrder order = orderManager.getCurrentOrder();
-        MapGeoPosition[] trackPositions = order != null ? order.getTrack() : orderManager.getTrack();
+        CreatedOrder order = OrderManager2.getInstance().getCreatedOrder();
+        MapGeoPosition[] trackPositions = order != null ? order.getTrack() : OrderManager2.getInstance().getPreliminaryRoute();
         boolean addressesChanged = order != null && order.isAddressesChanged();
 
         // && binds tighter than ||. The main route is therefore also dropped whenever a route type
@@ -1845,9 +1846,9 @@ public class OsmMapView extends OrderMapBase {
         // ORDER_EDIT, even when the track itself is unchanged.
         if (routeOverlay != null && mainRoute != null
                 && (trackPositions == null || trackPositions.length == 0
-                || orderManager.areTracksDifferent(mainRoute.getPositions(), trackPositions) || addressesChanged || isRouteOutdated())
-                || CrewTypeManager.getInstance().isRouteDisabled() || CrewTypeManager.getInstance().isTrackDisabled()
-                || CrewTypeManager.getInstance().isPathDisabled()
+                || OrderManager2.getInstance().isRouteChanged(mainRoute.getPositions(), trackPositions) || addressesChanged || isRouteOutdated())
+                || CrewTypeManager.getInstance().isRouteHiddenForTariff() || CrewTypeManager.getInstance().isRouteHiddenForService()
+                || CrewTypeManager.getInstance().isRouteHiddenForOrder()
                 || order != null && order.getRouteToSourceAddress() != null && order.getRouteToSourceAddress().length > 0
                 || markersDisplayingType == MapMode.PRE_SCREEN_CREWS || markersDisplayingType == MapMode.ORDER_EDIT) {
             cancelCurrentTask();
@@ -1861,7 +1862,7 @@ public class OsmMapView extends OrderMapBase {
         boolean releasePointChanged = order != null && order.isReleasePointChanged();
 
         if (secondaryRoute != null && releaseRouteOverlay != null && (releaseRoute == null || releaseRoute.length == 0
-                || releasePointChanged || orderManager.areTracksDifferent(secondaryRoute.getPositions(), releaseRoute))) {
+                || releasePointChanged || OrderManager2.getInstance().isRouteChanged(secondaryRoute.getPositions(), releaseRoute))) {
             mapView.getOverlays().remove(releaseRouteOverlay);
             secondaryRoute = null;
             releaseRouteOverlay = null;
@@ -1870,7 +1871,7 @@ public class OsmMapView extends OrderMapBase {
         MapGeoPosition[] sourceRoute = order != null ? order.getRouteToSourceAddress() : null;
 
         if (tertiaryRoute != null && sourceRouteOverlay != null && (sourceRoute == null || sourceRoute.length == 0
-                || orderManager.areTracksDifferent(tertiaryRoute.getPositions(), sourceRoute)
+                || OrderManager2.getInstance().isRouteChanged(tertiaryRoute.getPositions(), sourceRoute)
                 || markersDisplayingType == MapMode.ORDER_EDIT || markersDisplayingType == MapMode.CHAT)) {
             mapView.getOverlays().remove(sourceRouteOverlay);
             tertiaryRoute = null;
@@ -1878,17 +1879,17 @@ public class OsmMapView extends OrderMapBase {
         }
 
         if (order != null) {
-            boolean hasRouteToSource = OrderManager.getInstance().isRouteToSourceEnabled()
+            boolean hasRouteToSource = OrderManager2.getInstance().isCrewRouteEnabled()
                     && order.getRouteToSourceAddress() != null && order.getRouteToSourceAddress().length != 0;
             if (!hasRouteToSource || previousRoute != null
-                    && orderManager.areTracksDifferent(previousRoute.getPositions(), order.getRouteToSourceAddress())) {
+                    && OrderManager2.getInstance().isRouteChanged(previousRoute.getPositions(), order.getRouteToSourceAddress())) {
                 removeTrackOverlays();
                 cancelNextTask();
                 removeCombinedTrack();
                 previousRoute = null;
             }
         } else if (previousRoute != null && (trackPositions == null || trackPositions.length == 0
-                || orderManager.areTracksDifferent(previousRoute.getPositions(), trackPositions))) {
+                || OrderManager2.getInstance().isRouteChanged(previousRoute.getPositions(), trackPositions))) {
             removeTrackOverlays();
             cancelNextTask();
             removeCombinedTrack();
@@ -1906,7 +1907,7 @@ public class OsmMapView extends OrderMapBase {
 
         if (ghostRoute != null && combinedRouteOverlay != null && order != null && order.isPartOfCombined()
                 && (markersDisplayingType != MapMode.ORDERED_CREW_AND_DEPARTURE_ADDRESS
-                || orderManager.areTracksDifferent(ghostRoute.getPositions(), order.getRouteToCombinedComboTrack()))) {
+                || OrderManager2.getInstance().isRouteChanged(ghostRoute.getPositions(), order.getRouteToCombinedComboTrack()))) {
             removeCombinedRouteOverlay();
         } else if (ghostRoute != null && combinedRouteOverlay != null && order != null
                 && (order.isCanBeCombined() && !order.isPartOfCombined()
@@ -1916,7 +1917,7 @@ public class OsmMapView extends OrderMapBase {
 
         if (auxRoute != null && destRouteOverlay != null && order != null
                 && (markersDisplayingType != MapMode.ORDERED_CREW_AND_ARRIVAL_ADDRESS
-                || orderManager.areTracksDifferent(auxRoute.getPositions(), order.getRouteToDestAddress()))) {
+                || OrderManager2.getInstance().isRouteChanged(auxRoute.getPositions(), order.getRouteToDestAddress()))) {
             removeDestRoute();
         } else if (auxRoute != null && destRouteOverlay != null && order != null
                 && markersDisplayingType != MapMode.ORDERED_CREW_AND_ARRIVAL_ADDRESS) {
@@ -2044,7 +2045,7 @@ public class OsmMapView extends OrderMapBase {
                                         if (!containsMarkerWithSameId(entries, entry)) {
                                             markersList.add(marker);
                                         } else if (entry != null && newEntry != null
-                                                && !GeoUtils.equalsPosition(newEntry.getLatLng(), entry.getLatLng())) {
+                                                && !GeoUtils.isSameLocation(newEntry.getLatLng(), entry.getLatLng())) {
                                             markersList.add(marker);
                                         }
                                         break;
@@ -2130,8 +2131,8 @@ public class OsmMapView extends OrderMapBase {
      */
     private boolean isSameMarkerPosition(List<MarkerInfo> newMarkers, int oldMarkerIconId, Marker oldMarker, MarkerInfo oldEntry) {
         if (newMarkers != null && oldMarker != null && oldMarker.getPosition() != null && oldEntry != null) {
-            LatLng oldMarkerPosition = new LatLng(NumberUtils.roundTo(oldMarker.getPosition().getLatitude(), 5),
-                    NumberUtils.roundTo(oldMarker.getPosition().getLongitude(), 5));
+            LatLng oldMarkerPosition = new LatLng(NumberUtils.round(oldMarker.getPosition().getLatitude(), 5),
+                    NumberUtils.round(oldMarker.getPosition().getLongitude(), 5));
             for (MarkerInfo markerInfo : newMarkers) {
                 if (markerInfo != null && markerInfo.getId() != null && markerInfo.getId().equals(oldMarkerIconId)) {
                     if (markerInfo.getLatLng() != null && markerInfo.getLatLng().latitude > 0.0
@@ -2142,8 +2143,8 @@ public class OsmMapView extends OrderMapBase {
 
                         // Если адрес статичный
                         if (markerInfo.isFixedPosition()) {
-                            LatLng newMarkerPosition = new LatLng(NumberUtils.roundTo(markerInfo.getLatLng().latitude, 5),
-                                    NumberUtils.roundTo(markerInfo.getLatLng().longitude, 5));
+                            LatLng newMarkerPosition = new LatLng(NumberUtils.round(markerInfo.getLatLng().latitude, 5),
+                                    NumberUtils.round(markerInfo.getLatLng().longitude, 5));
                             return newMarkerPosition.equals(oldMarkerPosition);
                         }
                     }
@@ -2444,8 +2445,8 @@ public class OsmMapView extends OrderMapBase {
     private void drawOrderRoute(RouteTrack mainTrack) {
         if (mainTrack != null && mainTrack.getPositions() != null
                 && (mainTrack.getPositions() == null || mainTrack.getPositions().length != 0)
-                && !CrewTypeManager.getInstance().isRouteDisabled() && !CrewTypeManager.getInstance().isTrackDisabled()
-                && !CrewTypeManager.getInstance().isPathDisabled()) {
+                && !CrewTypeManager.getInstance().isRouteHiddenForTariff() && !CrewTypeManager.getInstance().isRouteHiddenForService()
+                && !CrewTypeManager.getInstance().isRouteHiddenForOrder()) {
             // recenterEnabled is false while the pieces are being added, and previousRoute is set
             // once they are done, so a second call can't start another run. cancelCurrentTask
             // enables it again.

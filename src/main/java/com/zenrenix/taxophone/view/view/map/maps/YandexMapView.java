@@ -398,14 +398,14 @@ public class YandexMapView extends OrderMapBase
             if (useCoordinatesCorrection) {
                 MapGeoPosition corrected = adjustForPin(geoPosition, cameraPosition.getZoom(), true);
                 LatLng correctedLatLng = new LatLng(geoPosition.getLatitude(), geoPosition.getLongitude());
-                if (AddressSearch.getInstance().isGeocodingAllowed(correctedLatLng)) {
+                if (AddressSearch.getInstance().shouldGeocode(correctedLatLng)) {
                     startTime = System.currentTimeMillis();
                     corrected.setGeocodeStartTime(startTime);
                     positionSubject.onNext(corrected);
                 }
             } else {
                 LatLng latLng = new LatLng(geoPosition.getLatitude(), geoPosition.getLongitude());
-                if (AddressSearch.getInstance().isGeocodingAllowed(latLng)) {
+                if (AddressSearch.getInstance().shouldGeocode(latLng)) {
                     startTime = System.currentTimeMillis();
                     geoPosition.setGeocodeStartTime(startTime);
                     positionSubject.onNext(geoPosition);
@@ -1506,7 +1506,7 @@ public class YandexMapView extends OrderMapBase
             rotationAngle = new GeoUtils().getBearing(validKeyPoint.getLatLng(), endPoint.getLatLng());
         }
 
-        Bitmap markerBitmap = createRouteMarkerBitmap(MarkerSorter.getIconSet(), rotationAngle, currentMarkerInfo);
+        Bitmap markerBitmap = createRouteMarkerBitmap(MarkerSorter.crewIconRes(), rotationAngle, currentMarkerInfo);
         if (isSelectedCrewMarker(currentMarkerInfo)) {
             Bitmap selectionBitmap = getSelectionBitmap();
             if (selectionBitmap!=null) markerBitmap = BitmapUtils.mergeBitmaps(markerBitmap, selectionBitmap);
@@ -1708,7 +1708,7 @@ public class YandexMapView extends OrderMapBase
                             }
                             continue;
                         }
-                        if (newMarkerInfo != null && !GeoUtils.isSamePosition(newMarkerInfo.getLatLng(), currentMarkerInfo.getLatLng())) {
+                        if (newMarkerInfo != null && !GeoUtils.isSameLocation(newMarkerInfo.getLatLng(), currentMarkerInfo.getLatLng())) {
                             placemarkObjectsToRemove.add(placemarkMapObject);
                             final MapObjectTapListener existingTapListener = findTapListener(currentMarkerInfo);
                             if (existingTapListener != null) {
@@ -1858,8 +1858,8 @@ public class YandexMapView extends OrderMapBase
                     isCrewSpecialMarker(markerInfo) ?
                         markerInfo.getId() != null && markerInfo.getId().equals(tag) :
                     tag == -102 ?
-                        GeoUtils.isSamePosition(markerInfo.getLatLng(), currentMarkerInfo.getLatLng()) :
-                        GeoUtils.isSamePosition(markerInfo.getLatLng(), currentMarkerInfo.getLatLng());
+                        GeoUtils.isSameLocation(markerInfo.getLatLng(), currentMarkerInfo.getLatLng()) :
+                        GeoUtils.isSameLocation(markerInfo.getLatLng(), currentMarkerInfo.getLatLng());
 
                 if (isSameMarker) {
                     ret = placemarkMapObject;
@@ -1880,7 +1880,7 @@ public class YandexMapView extends OrderMapBase
 
         OrderManager2 orderManager = OrderManager2.getInstance();
         CreatedOrder currentOrder = orderManager.getCreatedOrder();
-        MapGeoPosition[] addressesTrack = currentOrder != null ? currentOrder.getTrack() : orderManager.getTrack();
+        MapGeoPosition[] addressesTrack = currentOrder != null ? currentOrder.getTrack() : orderManager.getRoutePositions();
 
         boolean isAddressesChanged = currentOrder != null && currentOrder.isAddressesChanged();
 
@@ -2183,7 +2183,7 @@ public class YandexMapView extends OrderMapBase
     @Override
     public void resetZoom() {
         if(mapView != null && mapView.getMapWindow() != null) {
-            CameraPosition cameraPosition = new CameraPosition(mapView.getMapWindow().getMap().getCameraPosition().getTarget(), DefaultGeoPoint.getInstance().getInitialZoom(), 0, 0);
+            CameraPosition cameraPosition = new CameraPosition(mapView.getMapWindow().getMap().getCameraPosition().getTarget(), DefaultGeoPoint.getInstance().getDefaultZoom(), 0, 0);
             mapView.getMapWindow().getMap().move(cameraPosition);
         }
     }
@@ -2745,7 +2745,7 @@ public class YandexMapView extends OrderMapBase
                 } else {
                     // Icons are rebuilt only when the order manager asks for it. Otherwise an
                     // existing placemark keeps its current bitmap.
-                    if (OrderManager2.getInstance().shouldRedrawIcons()){
+                    if (OrderManager2.getInstance().isMarkerIconsUpdateNeeded()){
                         MarkerInfo previous = markerInfoByObject.get(placemarkObject);
                         if (previous != null) {
                             MarkerView mv = createMarkerView(info, isMarkerLocked);

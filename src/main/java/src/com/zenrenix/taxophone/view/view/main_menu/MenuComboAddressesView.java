@@ -242,8 +242,8 @@ public class MenuComboAddressesView extends OverscrollDisabledLayout {
         SavedAddressesProvider provider = SavedAddressesProvider.getInstance();
         this.disposables.add(
                 Single.zip(
-                                provider.getRecentSingle(),
-                                provider.getFavoritesSingle(),
+                                provider.getHistoryAddresses(),
+                                provider.getSavedAddresses(),
                                 (history, fav) -> loadSavedAddresses(provider, history, fav)
                         )
                         .subscribeOn(Schedulers.io())
@@ -411,7 +411,7 @@ public class MenuComboAddressesView extends OverscrollDisabledLayout {
         this.nothingFoundText.setVisibility(GONE);
         this.setAddButtonEnabled(false);
         this.hasSuggestions = false;
-        AddressSearch.getInstance().setRefreshEnabled(false);
+        AddressSearch.getInstance().setNeedsRefresh(false);
     }
 
     private void observeAddressSubmit() {
@@ -674,7 +674,7 @@ public class MenuComboAddressesView extends OverscrollDisabledLayout {
      * The add button is enabled only when the current order already has a destination address.
      */
     private void updateAddButton() {
-        UncreatedOrder order = OrderManager2.getInstance().getCurrentOrder();
+        UncreatedOrder order = OrderManager2.getInstance().getUncreatedOrder();
         if (order == null || order.getDestinationAddress() == null) {
             this.setAddButtonEnabled(false);
         } else {
@@ -849,7 +849,7 @@ public class MenuComboAddressesView extends OverscrollDisabledLayout {
      * its state.
      */
     private void updateSwapButton() {
-        UncreatedOrder order = OrderManager2.getInstance().getCurrentOrder();
+        UncreatedOrder order = OrderManager2.getInstance().getUncreatedOrder();
         if (order != null) {
             List<AddressBeforeCreating> addresses = order.getAddresses();
             this.setSwapButtonEnabled(addresses != null && addresses.size() > 1);
@@ -861,7 +861,7 @@ public class MenuComboAddressesView extends OverscrollDisabledLayout {
     }
 
     private void updateDestinationCount() {
-        UncreatedOrder order = OrderManager2.getInstance().getCurrentOrder();
+        UncreatedOrder order = OrderManager2.getInstance().getUncreatedOrder();
         if (order != null) {
             int size = order.getDestinationAddressesCount();
             OrderManager2.getInstance().setDestinationCount(size);
@@ -892,7 +892,7 @@ public class MenuComboAddressesView extends OverscrollDisabledLayout {
      */
     private void saveSuggestedAddress(SuggestedAddress suggested) {
         AddressBeforeCreating address = new AddressBeforeCreating(suggested, "search");
-        UncreatedOrder order = OrderManager2.getInstance().getCurrentOrder();
+        UncreatedOrder order = OrderManager2.getInstance().getUncreatedOrder();
         List<AddressBeforeCreating> addresses;
 
         if (order != null) {
@@ -957,7 +957,7 @@ public class MenuComboAddressesView extends OverscrollDisabledLayout {
         if (this.workMode == WorkMode.USUAL) {
             // A selected stop index of -1 is written at index 0.
             int index = Math.max(0, OrderManager2.getInstance().getSelectedStopIndex());
-            OrderManager2.getInstance().getCurrentOrder().setDestinationAddressAtIndex(address, index);
+            OrderManager2.getInstance().getUncreatedOrder().setDestinationAddressAtIndex(address, index);
         } else if (this.workMode == WorkMode.ORDER_EDIT && this.updatedOrder != null) {
             int selected = this.updatedOrder.getSelectedArrivalIndex();
             this.updatedOrder.setDestinationAddressAtIndex(address, selected);
@@ -1016,7 +1016,7 @@ public class MenuComboAddressesView extends OverscrollDisabledLayout {
      * order.
      */
     private void swapAddressesInOrder() {
-        UncreatedOrder order = OrderManager2.getInstance().getCurrentOrder();
+        UncreatedOrder order = OrderManager2.getInstance().getUncreatedOrder();
         if (order != null) {
             List<AddressBeforeCreating> current = order.getAddresses();
             if (current != null && !current.isEmpty()) {
@@ -1027,9 +1027,9 @@ public class MenuComboAddressesView extends OverscrollDisabledLayout {
                 swappedList.add(arrival);
                 swappedList.add(departure);
                 order.setAddresses(swappedList);
-                OrderManager2.getInstance().saveOrder(order);
+                OrderManager2.getInstance().setUncreatedOrder(order);
                 sendSwapEvent();
-                OrderManager2.getInstance().applyChanges();
+                OrderManager2.getInstance().saveState();
                 canAutoFill = false;
             }
         }
@@ -1045,15 +1045,15 @@ public class MenuComboAddressesView extends OverscrollDisabledLayout {
     private void onAddressCleared(SuggestedAddress address) {
         this.placeId = null;
         this.nothingFoundText.setVisibility(GONE);
-        boolean lastAddressRequired = OrderManager2.getInstance().isLastAddressRequired();
+        boolean lastAddressRequired = OrderManager2.getInstance().isDestinationNeeded();
         if (!OrderManager2.getInstance().isMultiAddress() || lastAddressRequired) {
             if (this.workMode == WorkMode.USUAL) {
                 AddressSearch.getInstance().setCity(null);
                 if (this.displayType == DisplayType.ARRIVAL) {
-                    UncreatedOrder order = OrderManager2.getInstance().getCurrentOrder();
+                    UncreatedOrder order = OrderManager2.getInstance().getUncreatedOrder();
                     if (order != null) {
                         order.setDestinationAddress(null);
-                        OrderManager2.getInstance().clearDestinationAddress();
+                        OrderManager2.getInstance().setDestinationAddress(null);
                         this.setSwapButtonEnabled(false);
                         this.setAddButtonEnabled(false);
                     }
@@ -1291,7 +1291,7 @@ public class MenuComboAddressesView extends OverscrollDisabledLayout {
                 } else if (this.displayType == DisplayType.DEPARTURE) {
                     view.setAddressType(AddressPresentationView.AddressType.ARRIVAL);
                 }
-                UncreatedOrder order = OrderManager2.getInstance().getCurrentOrder();
+                UncreatedOrder order = OrderManager2.getInstance().getUncreatedOrder();
                 if (order != null) {
                     AddressBeforeCreating destination;
                     int stopIndex = OrderManager2.getInstance().getSelectedStopIndex();
@@ -1390,7 +1390,7 @@ public class MenuComboAddressesView extends OverscrollDisabledLayout {
             if (child instanceof AddressPresentationView) {
                 AddressPresentationView view = (AddressPresentationView) child;
                 view.setAddressType(AddressPresentationView.AddressType.DEPARTURE);
-                UncreatedOrder order = OrderManager2.getInstance().getCurrentOrder();
+                UncreatedOrder order = OrderManager2.getInstance().getUncreatedOrder();
                 if (order != null) {
                     AddressBeforeCreating departure = order.getDepartureAddress();
                     if (departure != null && !departure.isEmptyAddress()) {
@@ -1484,7 +1484,7 @@ public class MenuComboAddressesView extends OverscrollDisabledLayout {
      * current display type and then committed.
      */
     private void onSuggestionClick(AddressSearch search, OrderManager2 manager, int index) {
-        search.setRefreshEnabled(false);
+        search.setNeedsRefresh(false);
 
         // In USUAL mode the listener hears of every tap at once. In ORDER_EDIT it is told only
         // after an address has been written.
@@ -1556,11 +1556,11 @@ public class MenuComboAddressesView extends OverscrollDisabledLayout {
                             }
                         }
                     } else {
-                        order = manager.getCurrentOrder();
+                        order = manager.getUncreatedOrder();
                         if (order != null) {
-                            manager.updateCurrentAddress(address, manager.getCurrentAddress());
+                            manager.setCurrentAddress(address);
                             order.setDepartureAddress(address);
-                            manager.saveOrder(order);
+                            manager.setUncreatedOrder(order);
                         }
 
                         if (this.listener != null) {
@@ -1573,7 +1573,7 @@ public class MenuComboAddressesView extends OverscrollDisabledLayout {
                     this.setAddButtonEnabled(true);
                     if (this.listener != null) {
                         // The listener also gets the city resolved from the chosen departure.
-                        CityInfo cityInfo = LocationProvider.getInstance().findCityInfo(address, true);
+                        CityInfo cityInfo = LocationProvider.getInstance().findCity(address, true);
                         if (cityInfo != null) {
                             this.listener.onCityResolved(cityInfo);
                         }
@@ -1619,7 +1619,7 @@ public class MenuComboAddressesView extends OverscrollDisabledLayout {
      */
     private ArrayList<SuggestedAddress> loadSavedAddresses(SavedAddressesProvider provider, List<HistoryAddress> recent, List<HistoryAddress> favorites) {
         this.recentAddresses = this.toHistoryItems(recent);
-        this.favoriteAddresses = this.toHistoryItems(provider.filterByCity(favorites, CityRepository.getInstance().getCurrentCityId()));
+        this.favoriteAddresses = this.toHistoryItems(provider.filterByCity(favorites, CityRepository.getInstance().getCurrentCity()));
         return new ArrayList();
     }
 
@@ -1647,7 +1647,7 @@ public class MenuComboAddressesView extends OverscrollDisabledLayout {
     public boolean commitSelection() {
         if (this.isReady() && this.listener != null && this.hasSuggestions) {
             AddressBeforeCreating current = OrderManager2.getInstance().getCurrentAddress();
-            CityInfo cityInfo = LocationProvider.getInstance().findCityInfo(current, true);
+            CityInfo cityInfo = LocationProvider.getInstance().findCity(current, true);
             if (cityInfo != null) {
                 this.listener.onCityResolved(cityInfo);
             }
@@ -1696,7 +1696,7 @@ public class MenuComboAddressesView extends OverscrollDisabledLayout {
                     // index of -1 with 3 destinations gives 2, and a stop index of 4 gives 4. With
                     // no destinations and no stop the index is -1, and the block below is skipped.
                     selectedIndex = Math.max(manager.getSelectedStopIndex(), manager.getDestinationCount() - 1);
-                    AddressBeforeCreating stop = manager.getCurrentOrder().getDestinationAddressAtIndex(selectedIndex);
+                    AddressBeforeCreating stop = manager.getUncreatedOrder().getDestinationAddressAtIndex(selectedIndex);
 
                     if (selectedIndex >= 0) {
                         if (manager.isStopsEnabled() && manager.isMultiAddress()) {
@@ -1714,7 +1714,7 @@ public class MenuComboAddressesView extends OverscrollDisabledLayout {
 
                             // Empty input with an optional last address keeps the existing stop
                             // and leaves the panel without saving. This path returns false.
-                            if (!manager.isLastAddressRequired()
+                            if (!manager.isDestinationNeeded()
                                     && TextUtils.isEmpty(this.addressInputView.getAddressTitle())
                                     && stop != null
                                     && !TextUtils.isEmpty(stop.getTitle())) {
@@ -1751,7 +1751,7 @@ public class MenuComboAddressesView extends OverscrollDisabledLayout {
                         // text is saved only for a locked multi-address order or a round trip.
                         if (!this.searchPending) {
                             if (TextUtils.isEmpty(this.addressInputView.getAddressTitle())) {
-                                manager.getCurrentOrder().removeDestinationAddressAtIndex(selectedIndex);
+                                manager.getUncreatedOrder().removeDestinationAddressAtIndex(selectedIndex);
                                 if (this.listener != null) {
                                     this.listener.onQueryChanged(getAddressSource(), "");
                                 }

@@ -7,7 +7,7 @@ import com.zenrenix.taxophone.provider.order_provider.models.address_models.Addr
 import com.zenrenix.taxophone.provider.order_provider.models.order_models.UncreatedOrder;
 import com.zenrenix.taxophone.provider.order_provider.models.preliminary_cost_calculating_models.OrderPreliminaryInfo;
 import crewtypes.CrewTypeManager;
-import orders.OrderStateManager;
+import orders.OrderManager2;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -96,7 +96,7 @@ public class OrderForCreatingRequest {
         comment = order.getComment();
         flightNumber = order.getFlightNumber();
         // The estimate the client saw for the chosen crew group: the cap for bonuses spent on the order.
-        OrderPreliminaryInfo info = OrderStateManager.getInstance().getPreliminaryInfo();
+        OrderPreliminaryInfo info = OrderManager2.getInstance().getPreliminaryInfo();
         if (info != null && info.getCostForCrewGroup(CrewTypeManager.getInstance().getSelectedCrewType()) != null) {
             preliminaryCost = info.getCostForCrewGroup(CrewTypeManager.getInstance().getSelectedCrewType()).getCost();
         }
