@@ -12,6 +12,7 @@ public final class Areas {
             new CrewArea(),
             new PaymentArea(),
             new C1Area(),
+            new HistoryArea(),
         };
     }
 }

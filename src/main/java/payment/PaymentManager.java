@@ -965,7 +965,7 @@ public class PaymentManager {
         options.setBonusSum(bonus);
     }
 
-    public Completable updateSumsAndGpay(double bonus, double cash, double cashless, double card, boolean isGpay) {
+    public Completable updateSumsAndGpay(double cash, double cashless, double card, double bonus, boolean isGpay) {
         // The isGpay flag is passed on as the withPromo argument, both to the request and to the
         // promo-code reload. The request is always sent with confirm set to true.
         return Completable

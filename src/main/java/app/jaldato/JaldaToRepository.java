@@ -60,6 +60,7 @@ public class JaldaToRepository {
     private boolean pending;
     private boolean active;
     private boolean dataLoaded = false;
+    private boolean bundleStatusShown;
     private WorkType selectedWorkType;
     private CarsForOrderBundle currentBundle;
     private List cachedOrders;
@@ -82,7 +83,7 @@ public class JaldaToRepository {
         return instance;
     }
     private int getBundleCount() {
-        return bundleCache.getPageSize();
+        return bundleCache.getOrdersCount();
     }
     /**
      * Only a bundle that matches the uncreated order and the selected work type reaches the
@@ -112,7 +113,7 @@ public class JaldaToRepository {
     }
 
     private void cancelOrder() throws IOException {
-        transportManager.cancelOrder(currentOrder, ConfigManager.getInstance().getCrewCookie());
+        transportManager.connectWithDriver(currentOrder);
     }
 
     public void clearHistory(){
@@ -219,7 +220,7 @@ public class JaldaToRepository {
      * Needs a current order and a non-empty token. Unlike the loaders, it does not check
      * authorization or permission.
      */
-    public Single deleteCurrentOrder() {
+    public Single<Boolean> deleteCurrentOrder() {
         JaldaToOrder order = getCurrentOrder();
         if (order == null) {
             ErrorLogger.getInstance().log(OrderManager2.class, "Не удалось удалить заказ, так как его нет");
@@ -235,7 +236,7 @@ public class JaldaToRepository {
         return transportManager.cancelOrder(order,authToken);
     }
 
-    public Single fetchBundleMap() {
+    public Single<Map<OrderBundle, List<JaldaToOrder>>> fetchBundleMap() {
         if (!ConfigManager.getInstance().isAuthorized()) {
             return Single.error(new IOException("authorized users only"));
         }
@@ -259,7 +260,7 @@ public class JaldaToRepository {
      * The map is replaced first, and the current bundle is then looked up in the new map by the
      * stored bundle id.
      */
-    private Map buildBundleMap(List workTypes) {
+    private Map<OrderBundle, List<JaldaToOrder>> buildBundleMap(List workTypes) {
         bundleItemsMap = CrewTypeFinder.updateBundles(workTypes,bundleItemsMap);
         currentOrderBundle = CrewTypeFinder.findOrderBundle(orderBundleId,bundleItemsMap);
         return bundleItemsMap;
@@ -567,7 +568,7 @@ public class JaldaToRepository {
     private List fetchBundleOrders(long bundleId, String authToken, String city) throws IOException {
         return transportManager.getOrders(bundleId, authToken, city);
     }
-    public ConcurrentHashMap getBundleItemsMap() {
+    public ConcurrentHashMap<OrderBundle, List<JaldaToOrder>> getBundleItemsMap() {
         return bundleItemsMap;
     }
     public Single loadOrders(boolean refresh) {
@@ -649,6 +650,20 @@ public class JaldaToRepository {
         return pending;
     }
 
+    /** Whether every vehicle was taken out of the bundle being made. */
+    public boolean isNoTransportItems() {
+        return noTransportItems;
+    }
+
+    /** Whether the start-up already opened the bundle status screen in this run of the app. */
+    public boolean isBundleStatusShown() {
+        return bundleStatusShown;
+    }
+
+    public void setBundleStatusShown(boolean bundleStatusShown) {
+        this.bundleStatusShown = bundleStatusShown;
+    }
+
     public boolean isActive() {
         return active;
     }
@@ -693,6 +708,6 @@ public class JaldaToRepository {
         return Single.fromCallable(() -> fetchCanCreate(token, city));
     }
     private Boolean fetchCanCreate(String authToken, String city) throws IOException {
-        return transportManager.canCreateBundle(authToken, city);
+        return transportManager.cancelOrderBundle(authToken, city);
     }
 }

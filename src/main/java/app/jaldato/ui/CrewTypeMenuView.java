@@ -41,7 +41,7 @@ public class CrewTypeMenuView extends CrewGroupPagerView {
             }
         }
 
-        // The reset runs whether or not anything was saved. A second call without onDataChanged in
+        // The reset runs whether or not anything was saved. A second call without onContentReady in
         // between saves nothing.
         selectedCrewType = null;
         currentPage = -1;
@@ -52,7 +52,7 @@ public class CrewTypeMenuView extends CrewGroupPagerView {
      */
     public boolean selectJaldaTo() {
         if (listener != null && isActionAllowed()) {
-            listener.onSelectionRequested(OrderEvent.SELECTING_AVAILABLE_SPECIAL_TRANSPORT);
+            listener.onCrewSelected(OrderEvent.SELECTING_AVAILABLE_SPECIAL_TRANSPORT);
             return true;
         }
         return false;
@@ -76,7 +76,7 @@ public class CrewTypeMenuView extends CrewGroupPagerView {
     }
 
     @Override
-    public void onDataChanged() {
+    public void onContentReady() {
         // Stores the visible page so that a later clearSelectedCrewType saves that page's crew
         // type.
         currentPage = pager.getCurrentItem();

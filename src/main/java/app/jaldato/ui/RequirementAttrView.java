@@ -23,7 +23,7 @@ import java.util.Date;
 
 /**
  * Shows one requirement as "name - value", formatted by its value type. setRequirement does not
- * refresh the text; the next onDataChanged does.
+ * refresh the text; the next onContentReady does.
  */
 public class RequirementAttrView extends OverscrollDisabledLayout {
 
@@ -51,7 +51,7 @@ public class RequirementAttrView extends OverscrollDisabledLayout {
     }
 
     @Override
-    protected void onDataChanged() {
+    protected void onContentReady() {
         if (requirement != null) {
             Requirement.Value value = requirement.getValue();
 

@@ -255,7 +255,7 @@ public class RequirementListView extends OverscrollDisabledLayout implements Att
                 break;
             }
             case HISTORY: {
-                BundlesHistoryItem currentOrderBundle = jaldaToRepository.getSelectedHistoryItem();
+                BundlesHistoryItem currentOrderBundle = jaldaToRepository.getHistoryItem();
 
                 if (currentOrderBundle != null) {
                     requirements = currentOrderBundle.getRequirements();
@@ -317,7 +317,7 @@ public class RequirementListView extends OverscrollDisabledLayout implements Att
         // Without the drawable, no divider is added.
         if (drawable != null) {
             dividerItemDecoration.setDrawable(drawable);
-            recyclerView.j(dividerItemDecoration);
+            recyclerView.addItemDecoration(dividerItemDecoration);
         }
     }
 
@@ -409,7 +409,7 @@ public class RequirementListView extends OverscrollDisabledLayout implements Att
     }
 
     @Override
-    public void onDataChanged() {
+    public void onContentReady() {
         loadRequirements();
     }
 

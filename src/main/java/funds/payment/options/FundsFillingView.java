@@ -6,14 +6,18 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import com.zenrenix.taxophone.provider.client_info_provider.models.ClientInfo;
+import com.zenrenix.taxophone.provider.payment_provider.models.CardForStorage;
 import com.zenrenix.taxophone.view.view.main_menu.TopBarView;
 
 import callbacks.BooleanCallback;
-import callbacks.Callback;
 
 import actions.Action;
 
 import java.util.List;
+
+import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.functions.Function1;
 
 /**
  * Operations on the funds-filling screen. Implementations own the Android widgets that are passed
@@ -53,9 +57,9 @@ public interface FundsFillingView {
 
     /**
      * The six booleans are positional and share a type, so swapping two still compiles; keep call
-     * sites in this order. The list is raw, so its element type is unchecked.
+     * sites in this order.
      */
-    void showFillingOptions(final BooleanCallback callback, boolean activeOnlyOnline, boolean activeOnlyBonusCard, boolean browseOverlayPermissionNeeded, boolean artificialDigitalVerifyNeeded, boolean artificialVerifyNeeded, boolean overlayPermissionGranted, List list, String accountingBonusString, Callback addPaymentInfoListener);
+    void showFillingOptions(Function1<PaymentItem, Unit> listener, boolean showPlusIcon, boolean showGooglePay, boolean showCards, boolean enableNavigateToAddCard, boolean showSberPay, boolean showSbp, List<CardForStorage> cards, String surcharge, Function0<Unit> errorHandler);
 
     void bindItemViews(View view, ProgressBar pb, TextView tv);
 
@@ -87,6 +91,10 @@ public interface FundsFillingView {
 
     void setActionButtonText(String text);
 
+    void setActionButtonVisible(boolean visible);
+
+    void showPaymentActionListener(Function1<View, Unit> listener);
+
     /**
      * Настройка основных компонентов вью
      */
@@ -105,7 +113,9 @@ public interface FundsFillingView {
 
     void clearAmount();
 
-    void showPaymentError(Callback job);
+    void showPaymentError(Function0<Unit> listener);
+
+    void showPaymentScreen();
 
     EditText getCurrentValueEditText();
 }

@@ -3,6 +3,8 @@ package funds.payment.options
 import android.content.Context
 import android.graphics.Color
 import android.graphics.drawable.Animatable
+import android.text.Editable
+import android.text.TextWatcher
 import android.view.LayoutInflater
 import android.view.View
 import android.widget.Button
@@ -25,6 +27,7 @@ import com.zenrenix.taxophone.view.view.main_menu.TopBarView
 import resources.ColorResolver
 import dialogs.AlertDialogs
 import actions.Action
+import callbacks.BooleanCallback
 import app.ui.base.OverscrollDisabledLayout
 import topbar.BackgroundType
 
@@ -83,18 +86,17 @@ class PaymentOptionsView(context: Context) : OverscrollDisabledLayout(context), 
         inflateLayout()
     }
 
-    override val currentValueEditText: EditText
-        get() {
-            return valueEditText
-        }
+    override fun getCurrentValueEditText(): EditText {
+        return valueEditText
+    }
 
-    override var selectedPaymentItem: PaymentItem
-        get() {
-            return selectedItem
-        }
-        set(paymentItem) {
-            selectedItem = paymentItem
-        }
+    override fun getSelectedPaymentItem(): PaymentItem {
+        return selectedItem
+    }
+
+    override fun setSelectedPaymentItem(paymentItem: PaymentItem) {
+        selectedItem = paymentItem
+    }
 
     /**
      * Must run before setPaymentListVisible, which reads these lateinit fields. It also resets the
@@ -131,6 +133,33 @@ class PaymentOptionsView(context: Context) : OverscrollDisabledLayout(context), 
         }
         updatingCardsItem = paymentOptionsItemView
         cardsContainerLayout.addView(paymentOptionsItemView)
+    }
+
+    /**
+     * Shows the wait overlay bound by bindItemViews over the screen while a top-up runs;
+     * setPaymentListVisible(false) hides it again.
+     */
+    override fun showProgress() {
+        AnimationUtils2.visibleOrGone(waitShadowView, true, null)
+        AnimationUtils2.visibleOrGone(waitProgressBar, true, null)
+        AnimationUtils2.visibleOrGone(waitMsgTextView, true, null)
+    }
+
+    /**
+     * The amount typed in the field goes to callback on every change, as typed.
+     */
+    override fun showPaymentData(callback: BooleanCallback) {
+        valueEditText.addTextChangedListener(object : TextWatcher {
+            override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) = Unit
+            override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) = Unit
+            override fun afterTextChanged(s: Editable?) {
+                callback.invoke(s?.toString() ?: "")
+            }
+        })
+    }
+
+    override fun setCardsVisible(visible: Boolean) {
+        cardsContainerScroll.visibility = if (visible) VISIBLE else GONE
     }
 
     override fun onContentReady() {
@@ -341,9 +370,9 @@ class PaymentOptionsView(context: Context) : OverscrollDisabledLayout(context), 
             if (enable) {
                 setTitle(R.string.select_payment_options_add_card)
                 setIconDrawable(
-                    iconDrawable = BitmapUtils.getDrawable(context, R.drawable.ic_add_card),
-                    iconIsDrawn = false,
-                    checkIconIsDrawn = false
+                    BitmapUtils.getDrawable(context, R.drawable.ic_add_card),
+                    false,
+                    false
                 )
                 setActiveTitle(true)
                 setCheckIcon(
@@ -352,9 +381,9 @@ class PaymentOptionsView(context: Context) : OverscrollDisabledLayout(context), 
                 isClickable = true
             } else {
                 setIconDrawable(
-                    iconDrawable = BitmapUtils.getTintedDrawable(context, R.drawable.ic_add_card, R.color.icon_disabled_color),
-                    iconIsDrawn = false,
-                    checkIconIsDrawn = false
+                    BitmapUtils.getTintedDrawable(context, R.drawable.ic_add_card, R.color.icon_disabled_color),
+                    false,
+                    false
                 )
                 setActiveTitle(false)
                 setCheckIcon(
@@ -376,7 +405,7 @@ class PaymentOptionsView(context: Context) : OverscrollDisabledLayout(context), 
         topBarView.setBackgroundType(BackgroundType.WHITE)
         topBarView.setBackBackgroundType(BackgroundType.WHITE)
         topBarView.setClickListener { callback?.call() }
-        topBarView.setBackButtonVisibility(isBackEnabled = true, isMenuEnabled = false)
+        topBarView.setBackButtonVisibility(true, false)
         // Called last, after every top bar setting is applied. A null callback leaves the click
         // doing nothing.
         topBarView.onContentReady()
@@ -430,7 +459,7 @@ class PaymentOptionsView(context: Context) : OverscrollDisabledLayout(context), 
         cardsContainerScroll.postDelayed(
             {
                 // 130 == View.FOCUS_DOWN
-                cardsContainerScroll.w(130)
+                cardsContainerScroll.fullScroll(130)
             },
             DELAY_TIME_SMOOTH_SCROLL
         )
@@ -552,7 +581,7 @@ class PaymentOptionsView(context: Context) : OverscrollDisabledLayout(context), 
             // wins. A card matching none gets the generic bank-card icon.
             if (it.isBrandVisa) {
                 item.setIconDrawable(
-                    iconDrawable = if (isSelected) {
+                    if (isSelected) {
                         ContextCompat.getDrawable(context, R.drawable.ic_visa)
                     } else {
                         BitmapUtils.getTintedDrawable(
@@ -561,12 +590,12 @@ class PaymentOptionsView(context: Context) : OverscrollDisabledLayout(context), 
                             R.color.icon_disabled_color
                         )
                     },
-                    iconIsDrawn = false,
-                    checkIconIsDrawn = false
+                    false,
+                    false
                 )
             } else if (it.isBrandMasterCard) {
                 item.setIconDrawable(
-                    iconDrawable = if (isSelected) {
+                    if (isSelected) {
                         ContextCompat.getDrawable(context, R.drawable.ic_mastercard)
                     } else {
                         BitmapUtils.getTintedDrawable(
@@ -575,12 +604,12 @@ class PaymentOptionsView(context: Context) : OverscrollDisabledLayout(context), 
                             R.color.icon_disabled_color
                         )
                     },
-                    iconIsDrawn = false,
-                    checkIconIsDrawn = false
+                    false,
+                    false
                 )
             } else if (it.isSberPayCard) {
                 item.setIconDrawable(
-                    iconDrawable = if (isSelected) {
+                    if (isSelected) {
                         ContextCompat.getDrawable(context,
                             R.drawable.ic_sberpay_logo_04
                         )
@@ -591,12 +620,12 @@ class PaymentOptionsView(context: Context) : OverscrollDisabledLayout(context), 
                             R.color.icon_disabled_color
                         )
                     },
-                    iconIsDrawn = false,
-                    checkIconIsDrawn = false
+                    false,
+                    false
                 )
             } else if (it.isSbp) {
                 item.setIconDrawable(
-                    iconDrawable = if (isSelected) {
+                    if (isSelected) {
                         ContextCompat.getDrawable(context,
                             R.drawable.ic_sbp
                         )
@@ -607,12 +636,12 @@ class PaymentOptionsView(context: Context) : OverscrollDisabledLayout(context), 
                             R.color.icon_disabled_color
                         )
                     },
-                    iconIsDrawn = false,
-                    checkIconIsDrawn = false
+                    false,
+                    false
                 )
             } else {
                 item.setIconDrawable(
-                    iconDrawable = if (isSelected) {
+                    if (isSelected) {
                         BitmapUtils.getDrawable(context, R.drawable.ic_bank_card)
                     } else {
                         BitmapUtils.getTintedDrawable(
@@ -621,8 +650,8 @@ class PaymentOptionsView(context: Context) : OverscrollDisabledLayout(context), 
                             R.color.icon_disabled_color
                         )
                     },
-                    iconIsDrawn = false,
-                    checkIconIsDrawn = false
+                    false,
+                    false
                 )
             }
             // An SBP row replaces the number title with the formatted, trimmed string and skips
@@ -751,7 +780,7 @@ class PaymentOptionsView(context: Context) : OverscrollDisabledLayout(context), 
                 }
             )
             item.setIconDrawable(
-                iconDrawable = if (isSelected) {
+                if (isSelected) {
                     ContextCompat.getDrawable(context,
                         R.drawable.ic_google_pay_mark_800_gray
                     )
@@ -762,8 +791,8 @@ class PaymentOptionsView(context: Context) : OverscrollDisabledLayout(context), 
                         Color.parseColor("#FFFFFF")
                     )
                 },
-                iconIsDrawn = true,
-                checkIconIsDrawn = false
+                true,
+                false
             )
             item.alpha = if (isSelected) ENABLED_ALPHA else DISABLED_ALPHA
         }

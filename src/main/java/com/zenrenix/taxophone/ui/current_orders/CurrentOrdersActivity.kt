@@ -136,7 +136,7 @@ class CurrentOrdersActivity : BaseActivity2(), Action,
 			&& order.state != "finished"
 		) {
 			presenter.ordersSorting.setBundleMode(false)
-			presenter.ordersAdapter.setReturnToCrewSelection(true)
+			presenter.ordersAdapter.setCrewSelectionPending(true)
 			SelectCrewActivity.launchWithCallback(this, null)
 		} else {
 			MainActivity.launch(this)

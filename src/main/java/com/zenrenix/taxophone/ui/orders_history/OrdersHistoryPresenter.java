@@ -309,6 +309,13 @@ public class OrdersHistoryPresenter implements OrdersHistoryScreen, ChatView.Cha
                     return Unit.INSTANCE;
                 },
                 screen -> {
+                    if (screen == null) {
+                        // No screen: the order's summary (OrderOptionsDialog) is asked for.
+                        if (listener != null) {
+                            listener.onItemSelected(item);
+                        }
+                        return Unit.INSTANCE;
+                    }
                     OrderScreen target = (OrderScreen) screen;
                     if (target == OrderScreen.ORDER_FEEDBACK) {
                         feedbackSent = false;

@@ -271,7 +271,8 @@ public class OrdersHistoryViewImpl extends OverscrollDisabledLayout implements O
 
     /**
      * The details' buttons: repeat the order, the return trip, the receipts (shown when the order
-     * has any) and the ones that open another panel, which report the panel's OrderScreen.
+     * has any) and the ones that open another panel, which report the panel's OrderScreen (null
+     * for the order's summary).
      */
     @Override
     @SuppressWarnings("unchecked")
@@ -295,6 +296,8 @@ public class OrdersHistoryViewImpl extends OverscrollDisabledLayout implements O
         trackButton.setOnClickListener(v -> openScreen.invoke(orderscreen.OrderScreen.ORDER_TRACK));
         chatButton.setVisibility(item.getAssignedCrew() != null ? VISIBLE : GONE);
         chatButton.setOnClickListener(v -> openScreen.invoke(orderscreen.OrderScreen.ORDER_CHAT));
+        Button optionsButton = detailPanel.findViewById(R.id.history_action_options);
+        optionsButton.setOnClickListener(v -> openScreen.invoke(null));
     }
 
     @Override
@@ -390,8 +393,8 @@ public class OrdersHistoryViewImpl extends OverscrollDisabledLayout implements O
         closeButton.setOnClickListener(v -> onClose.invoke());
         setFeedbackWasSent(!editable);
         setFeedbackEnabled(sendEnabled, true);
+        // The form sets itself up (onContentReady) when the panel is attached.
         showPanel(panel);
-        feedbackView.onContentReady();
         onShown.invoke();
     }
 

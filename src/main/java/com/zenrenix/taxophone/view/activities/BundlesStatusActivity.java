@@ -172,7 +172,7 @@ public class BundlesStatusActivity extends OrdersCounterActivity implements
     private TransitionHelper transitionHelper;
     private AnimationQueueRunner transitionQueueRunner;
     private SwipeGestureDetector touchGestureDetector;
-    private SwipeGestureDetector.SlideDirection touchDirection;
+    private SwipeGestureDetector.SwipeDirection touchDirection;
     private boolean touchInProgress;
     private Disposable mapTouchTimerDisposable;
     private boolean transitionPending;
@@ -197,7 +197,7 @@ public class BundlesStatusActivity extends OrdersCounterActivity implements
             disposables.clear();
         } else if (allOrdersFinished() && !jaldaToRepository.getCurrentOrderBundle().isNew() && !bottomView.isActionTaken() && !bundleFinished) {
             showDefaultViews();
-            if (isActivityResumed()) {
+            if (isScreenResumed()) {
                 showBundleFinishedDialog();
             } else {
                 finishOnResume = true;
@@ -224,7 +224,7 @@ public class BundlesStatusActivity extends OrdersCounterActivity implements
     }
 
     private void clearMiddleContainer() {
-        clearContainer(middleContainer);
+        clearViewGroup(middleContainer);
     }
 
     private void onStateTransitionDone(PropertyAnimator.AnimationEndListener onAnimationEndListener) {
@@ -236,7 +236,7 @@ public class BundlesStatusActivity extends OrdersCounterActivity implements
     }
 
     private void showCrewRequestSent() {
-        showSnackbar(allContainer, R.string.select_crew_activity_call_request_send, false);
+        showViewMessage(allContainer, R.string.select_crew_activity_call_request_send, false);
     }
 
     private static void resetBundleState() {
@@ -471,7 +471,7 @@ public class BundlesStatusActivity extends OrdersCounterActivity implements
         MapFragmentFactory mapFragmentFactory = new MapFragmentFactory();
         mapFragment = mapFragmentFactory.create(this, this);
         if (mapFragment != null) {
-            replaceFragment(R.id.map_container, mapFragment);
+            attachViewById(R.id.map_container, mapFragment);
         }
 
         mapTouchableLayer.setListener(this);
@@ -561,14 +561,14 @@ public class BundlesStatusActivity extends OrdersCounterActivity implements
         bottomView.setDisplayType(JaldaToBottomView.DisplayType.ORDER);
         stateView.setDisplayType(JaldaToBottomView.DisplayType.ORDER);
         bottomView.setListener(this);
-        bottomView.refresh();
+        bottomView.onContentReady();
     }
 
     private void onFinishError(Throwable throwable) {
         setLoadingVisible(false);
         ErrorLogger.getInstance().log(throwable);
-        if (isActivityResumed()) {
-            showSnackbar(allContainer, R.string.finish_bundle_order_error_msg, false);
+        if (isScreenResumed()) {
+            showViewMessage(allContainer, R.string.finish_bundle_order_error_msg, false);
         }
     }
 
@@ -588,7 +588,7 @@ public class BundlesStatusActivity extends OrdersCounterActivity implements
             cancelBundleSubscription();
             loadBundles();
         } else {
-            showSnackbar(allContainer, R.string.finish_bundle_order_error_msg, false);
+            showViewMessage(allContainer, R.string.finish_bundle_order_error_msg, false);
         }
     }
 
@@ -600,7 +600,7 @@ public class BundlesStatusActivity extends OrdersCounterActivity implements
     private void setupGestureDetector() {
         touchGestureDetector = new SwipeGestureDetector(this) {
             @Override
-            public void onSwipe(SlideDirection touchDirection) {
+            public void onSwipe(SwipeDirection touchDirection) {
                 BundlesStatusActivity.this.touchDirection = touchDirection;
             }
         };
@@ -671,7 +671,7 @@ public class BundlesStatusActivity extends OrdersCounterActivity implements
             bundleView.setCurrentBundle(jaldaToRepository.getCurrentOrderBundle());
             bundleView.setJaldaToOrder(currentOrder);
             bundleView.refresh();
-            bottomView.refresh();
+            bottomView.onContentReady();
 
             if (mapFragment != null) {
                 mapFragment.onContentReady();
@@ -736,7 +736,7 @@ public class BundlesStatusActivity extends OrdersCounterActivity implements
                 bundleFinished = true;
 
                 showDefaultViews();
-                if (isActivityResumed()) {
+                if (isScreenResumed()) {
                     showBundleFinishedDialog();
                 } else {
                     finishOnResume = true;
@@ -758,7 +758,7 @@ public class BundlesStatusActivity extends OrdersCounterActivity implements
 
         if (bottomContainer != null) {
             if (!(bottomContainer.getChildAt(0) instanceof JaldaToBottomView)) {
-                replaceContainerViewById(R.id.bottom_container, bottomView);
+                attachViewByIdSafely(R.id.bottom_container, bottomView);
             }
         }
 
@@ -769,7 +769,7 @@ public class BundlesStatusActivity extends OrdersCounterActivity implements
 
         if (topContainer != null && displayMode != DisplayMode.ATTRS) {
             if (!(topContainer.getChildAt(0) instanceof OrdersListView)) {
-                replaceContainerViewById(R.id.top_container, ordersListView);
+                attachViewByIdSafely(R.id.top_container, ordersListView);
             }
         }
 
@@ -880,7 +880,7 @@ public class BundlesStatusActivity extends OrdersCounterActivity implements
     }
 
     private boolean isTouchingDirectional() {
-        return touchDirection != null && (touchDirection == SwipeGestureDetector.SlideDirection.DOWN || touchDirection == SwipeGestureDetector.SlideDirection.UP);
+        return touchDirection != null && (touchDirection == SwipeGestureDetector.SwipeDirection.DOWN || touchDirection == SwipeGestureDetector.SwipeDirection.UP);
     }
 
     private void dispatchToMapContainer(MotionEvent event) {
@@ -906,8 +906,8 @@ public class BundlesStatusActivity extends OrdersCounterActivity implements
                     }
                     case (MotionEvent.ACTION_MOVE): {
                         if (touchInProgress) {
-                            if (touchDirection == SwipeGestureDetector.SlideDirection.UP ||
-                                    (touchDirection == SwipeGestureDetector.SlideDirection.DOWN && middleContainer.getHeight() > containerAnimator.getSmallMargin())) {
+                            if (touchDirection == SwipeGestureDetector.SwipeDirection.UP ||
+                                    (touchDirection == SwipeGestureDetector.SwipeDirection.DOWN && middleContainer.getHeight() > containerAnimator.getSmallMargin())) {
                                 containerAnimator.onTouchEvent(buildTouchParams(motionEvent), this);
                             }
                         }
@@ -917,7 +917,7 @@ public class BundlesStatusActivity extends OrdersCounterActivity implements
                 // The gesture detector sees events only until a direction is known; once a
                 // direction is set, it stays until onGroupTouch resets it on UP or CANCEL.
                 if (touchDirection == null ||
-                        touchDirection == SwipeGestureDetector.SlideDirection.NOT_DETECTED) {
+                        touchDirection == SwipeGestureDetector.SwipeDirection.NOT_DETECTED) {
                     touchGestureDetector.onTouchEvent(motionEvent);
                 }
             }
@@ -946,7 +946,7 @@ public class BundlesStatusActivity extends OrdersCounterActivity implements
             if (topContainer.indexOfChild(ordersListView) == -1) {
                 ordersListView.setVisibility(View.VISIBLE);
                 ordersListView.setAlpha(1f);
-                addContainerView(topContainer, ordersListView);
+                replaceViewInGroup(topContainer, ordersListView);
             }
 
             if (containerAnimator.getTargetView() != null) {
@@ -962,7 +962,7 @@ public class BundlesStatusActivity extends OrdersCounterActivity implements
             }
 
             bottomView.setDisplayType(JaldaToBottomView.DisplayType.ORDER);
-            bottomView.refresh();
+            bottomView.onContentReady();
             bundleView.refresh();
             changeDisplayMode(DisplayMode.NONE);
         }
@@ -986,7 +986,7 @@ public class BundlesStatusActivity extends OrdersCounterActivity implements
             middleContainer.setVisibility(View.VISIBLE);
             if (middleContainer != null) {
                 if (middleContainer.getChildAt(0) == null) {
-                    addContainerView(middleContainer, bundleView);
+                    replaceViewInGroup(middleContainer, bundleView);
                 }
             }
 
@@ -1034,7 +1034,7 @@ public class BundlesStatusActivity extends OrdersCounterActivity implements
                         group.performClick();
                         dispatchToDraggable(motionEvent);
                         dispatchToGroupChild(group, motionEvent);
-                        touchDirection = SwipeGestureDetector.SlideDirection.NOT_DETECTED;
+                        touchDirection = SwipeGestureDetector.SwipeDirection.NOT_DETECTED;
                         break;
                     case (MotionEvent.ACTION_MOVE):
                         if (isTouchingDirectional()) {
@@ -1044,7 +1044,7 @@ public class BundlesStatusActivity extends OrdersCounterActivity implements
                         }
                         break;
                 }
-                if (touchDirection == null || touchDirection == SwipeGestureDetector.SlideDirection.NOT_DETECTED) {
+                if (touchDirection == null || touchDirection == SwipeGestureDetector.SwipeDirection.NOT_DETECTED) {
                     touchGestureDetector.onTouchEvent(motionEvent);
                 }
             }
@@ -1333,7 +1333,7 @@ public class BundlesStatusActivity extends OrdersCounterActivity implements
 
         bottomView.setDisplayType(JaldaToBottomView.DisplayType.ORDER);
         stateView.setDisplayType(JaldaToBottomView.DisplayType.ORDER);
-        bottomView.refresh();
+        bottomView.onContentReady();
 
         List<JaldaToOrder> orders = jaldaToRepository.getCurrentBundleItems();
         ordersListView.setOrders(orders);
@@ -1389,13 +1389,13 @@ public class BundlesStatusActivity extends OrdersCounterActivity implements
     }
 
     private void showAttrsDefault() {
-        replaceContainerView(topContainer, ordersListView);
+        attachViewToGroupSafely(topContainer, ordersListView);
         bundleView.setAlpha(1f);
         ordersListView.setAlpha(1f);
 
         JaldaToBottomView.DisplayType attrs = JaldaToBottomView.DisplayType.ORDER;
         bottomView.setDisplayType(attrs);
-        bottomView.refresh();
+        bottomView.onContentReady();
         bundleView.refresh();
         ordersListView.refresh();
         AnimationUtils.clearAnimation(topContainer);
@@ -1499,7 +1499,7 @@ public class BundlesStatusActivity extends OrdersCounterActivity implements
     }
 
     private void showStateInMiddle() {
-        replaceContainerView(middleContainer, bundleView);
+        attachViewToGroupSafely(middleContainer, bundleView);
     }
 
     @Override
@@ -1514,7 +1514,7 @@ public class BundlesStatusActivity extends OrdersCounterActivity implements
     @Override
     public void onLongPress(MotionEvent e) {
         if (VelvaDexManager.getInstance().isCacheValid()) {
-            MapGeoPosition mapGeoPosition = mapFragment.createMapPosition(e.getX(), e.getY());
+            MapGeoPosition mapGeoPosition = mapFragment.toMapPosition(e.getX(), e.getY());
 
             ListenerContract listenerContract = new ListenerContract();
             listenerContract.setListener(this);
@@ -1533,12 +1533,12 @@ public class BundlesStatusActivity extends OrdersCounterActivity implements
      * bottom, crewView at the top.
      */
     private void showDefaultViews() {
-        replaceContainerView(bottomContainer, stateView);
-        replaceContainerView(topContainer, crewView);
+        attachViewToGroupSafely(bottomContainer, stateView);
+        attachViewToGroupSafely(topContainer, crewView);
     }
 
     @Override
-    public void onCancelClick() {
+    public void onCancelOrder() {
         OrderBundle orderBundle = JaldaToRepository.getInstance().getCurrentOrderBundle();
 
         // A fully completed bundle that is not new closes without asking. Any other bundle needs
@@ -1578,7 +1578,7 @@ public class BundlesStatusActivity extends OrdersCounterActivity implements
 
     @Override
     public void showMessage(int messageResId) {
-        showSnackbar(allContainer, messageResId, false);
+        showViewMessage(allContainer, messageResId, false);
     }
 
     @Override
@@ -1614,7 +1614,7 @@ public class BundlesStatusActivity extends OrdersCounterActivity implements
     }
 
     @Override
-    public void onOrderEvent(OrderEvent orderEvent) {
+    public void onSelectionRequested(OrderEvent orderEvent) {
 
     }
 
@@ -1722,7 +1722,7 @@ public class BundlesStatusActivity extends OrdersCounterActivity implements
                         bundleView.refresh();
                     }
                     if (bottomView != null) {
-                        bottomView.refresh();
+                        bottomView.onContentReady();
                     }
                 }
             }
@@ -1854,16 +1854,16 @@ public class BundlesStatusActivity extends OrdersCounterActivity implements
     }
 
     private void showAttrsMapMode() {
-        clearContainer(topContainer);
+        clearViewGroup(topContainer);
 
         JaldaToBottomView.DisplayType attrs = JaldaToBottomView.DisplayType.ATTRS;
         bottomView.setDisplayType(attrs);
-        bottomView.refresh();
+        bottomView.onContentReady();
         statusView.setAlpha(1f);
     }
 
     private void showAttrsInMiddle() {
-        replaceContainerView(middleContainer, statusView);
+        attachViewToGroupSafely(middleContainer, statusView);
     }
 
     @Override
@@ -1887,7 +1887,7 @@ public class BundlesStatusActivity extends OrdersCounterActivity implements
         transitionPending = true;
         middleContainer.setVisibility(View.VISIBLE);
         containerAnimator.prepareView(middleContainer);
-        clearContainer(middleContainer);
+        clearViewGroup(middleContainer);
     }
 
     /**
@@ -2010,7 +2010,7 @@ public class BundlesStatusActivity extends OrdersCounterActivity implements
         hideMap();
         cancelCrewSubscription();
 
-        stopOrdersCounterUpdates();
+        unsubscribeOrdersCounter();
 
         super.onPause();
     }
@@ -2019,7 +2019,7 @@ public class BundlesStatusActivity extends OrdersCounterActivity implements
     protected void onResume() {
         super.onResume();
 
-        startOrdersCounterUpdates();
+        subscribeOrdersCounter();
 
         updateOrdersCounter();
         loadVelvaDex();

@@ -9682,7 +9682,7 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView2.M
     private void updateAddressText() {
         AddressBeforeCreating departure = OrderManager2.getInstance().getDepartureAddress();
         if (addressTextView != null && departure != null) {
-            addressTextView.setText(departure.getShortAddress());
+            addressTextView.setText(departure.getTitle());
         }
     }
 
@@ -9802,7 +9802,7 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView2.M
     }
 
     private void showCrewSelection() {
-        showCrewSelectDialog(getSelectedCrewType() != null ? getSelectedCrewType().getId() : 0);
+        showCrewSelectDialog(getSelectedCrewType() != null ? getSelectedCrewType().getCrewTypeId() : 0);
     }
 
     private void showCrewInfo() {

@@ -167,7 +167,7 @@ public class PaymentOptionsItemView extends ConstraintLayout
      * Size and title margin are recomputed on every call, so switching isGooglePay on a reused row
      * resets both.
      */
-    public void setIconDrawable(@NonNull Drawable drawable, boolean isGooglePay, boolean isGPayCenterCrop)
+    public void setIconDrawable(Drawable drawable, boolean isGooglePay, boolean isGPayCenterCrop)
     {
         iconView.setImageDrawable(drawable);
         applyIconSize(isGooglePay, isGPayCenterCrop);

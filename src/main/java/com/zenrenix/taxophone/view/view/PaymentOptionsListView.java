@@ -190,7 +190,7 @@ public class PaymentOptionsListView extends BaseSberPaymentView {
             setCardAddItemState(true);
             addCardItem.setClickListener(v -> onAddCardClick(paymentManager, v));
             addCardItem.setRemoveCardImageVisibility(false);
-            addCardItem.initViews();
+            addCardItem.setRippleNoShadow();
             container.addView(addCardItem);
         }
     }
@@ -227,7 +227,7 @@ public class PaymentOptionsListView extends BaseSberPaymentView {
             setSberPayItemState(true);
             sberPayItem.setClickListener(v -> onSberPayClick(paymentManager, v));
             sberPayItem.setRemoveCardImageVisibility(false);
-            sberPayItem.initViews();
+            sberPayItem.setRippleNoShadow();
             container.addView(sberPayItem);
         }
     }
@@ -277,7 +277,7 @@ public class PaymentOptionsListView extends BaseSberPaymentView {
             setSbpItemState(true);
             sbpItem.setClickListener(v -> onSbpClick(paymentManager, v));
             sbpItem.setRemoveCardImageVisibility(false);
-            sbpItem.initViews();
+            sbpItem.setRippleNoShadow();
             container.addView(sbpItem);
         }
     }
@@ -818,7 +818,7 @@ public class PaymentOptionsListView extends BaseSberPaymentView {
             setFamilyAddItemState(true);
             familyItem.setClickListener(this::onAddFamilyClick);
             familyItem.setRemoveCardImageVisibility(false);
-            familyItem.initViews();
+            familyItem.setRippleNoShadow();
             container.addView(familyItem);
         }
     }
@@ -1568,7 +1568,7 @@ public class PaymentOptionsListView extends BaseSberPaymentView {
         }
         // The card request starts after a short delay that depends on the hosting screen
         cardsSubscription = io.reactivex.rxjava3.core.Completable.timer(getTimeOut(), TimeUnit.MILLISECONDS)
-                .andThen(paymentManager.loadStoredCards(false).ignoreElement())
+                .andThen(paymentManager.loadStoredCards(false))
                 .flatMapCompletable(loadedCards -> PaymentOptionsListView.loadCardsSingle(paymentManager, (List) loadedCards))
                 .subscribeOn(io.reactivex.rxjava3.schedulers.Schedulers.io())
                 .observeOn(io.reactivex.rxjava3.android.schedulers.AndroidSchedulers.mainThread())

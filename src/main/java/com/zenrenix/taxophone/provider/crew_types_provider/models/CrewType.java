@@ -188,6 +188,11 @@ public class CrewType extends Translatable {
         return estimateIsFinal;
     }
 
+    /** The order form may decide the estimate is final for this group (the company's default). */
+    public void setEstimateIsFinal(boolean estimateIsFinal) {
+        this.estimateIsFinal = estimateIsFinal;
+    }
+
     public boolean isHidden() {
         return hidden;
     }

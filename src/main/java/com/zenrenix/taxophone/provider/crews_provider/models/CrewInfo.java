@@ -246,4 +246,8 @@ public class CrewInfo {
         return favorite;
     }
 
+    public void setCrewGroupId(int crewGroupId) {
+        this.crewGroupId = crewGroupId;
+    }
+
 }

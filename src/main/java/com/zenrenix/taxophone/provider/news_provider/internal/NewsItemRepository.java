@@ -18,14 +18,14 @@ import logging.ErrorLogger;
 
 /**
  * The stored news of each city (the News table of the app database, city key in VtmKey) and the
- * live unread count of the city last counted, which {@link #getStore()} publishes.
+ * live unread count (an Integer) of the city last counted, which {@link #getStore()} publishes.
  */
 public class NewsItemRepository {
 
     private static final String DATABASE_NAME = "taxophone.db";
     private static volatile AppDatabase database;
 
-    private static final BehaviorSubject<Long> store = BehaviorSubject.createDefault(0L);
+    private static final BehaviorSubject<Integer> store = BehaviorSubject.createDefault(0);
 
     /** The app database, opened on first use (migrations from version 1 on). */
     public static AppDatabase database() {
@@ -74,7 +74,7 @@ public class NewsItemRepository {
             }
         }
         UnreadNewsCounter.setUnreadCount(unread, city);
-        store.onNext(unread);
+        store.onNext((int) unread);
     }
 
     public void insertItem(NewsItem item) {
@@ -93,7 +93,7 @@ public class NewsItemRepository {
 
     public void clearAll() {
         dao().deleteAll();
-        store.onNext(0L);
+        store.onNext(0);
     }
 
     /** Marks the entry read, off the main thread, and recounts its city's unread entries. */

@@ -154,6 +154,11 @@ public class PaymentOptions {
         return TYPE_CARD.equals(paymentType);
     }
 
+    /** Whether the card with the id is the chosen way to pay (as a card, SberPay or SBP card). */
+    public boolean useCard(String cardId) {
+        return isClientUseBankCard() && cardId != null && cardId.equals(selectedCardId);
+    }
+
     public boolean useGooglePay() {
         return TYPE_GPAY.equals(paymentType);
     }
@@ -197,7 +202,8 @@ public class PaymentOptions {
         choose(TYPE_QR);
     }
 
-    public void setUseSber() {
+    public void setUseSber(String cardId) {
+        selectedCardId = cardId;
         choose(TYPE_SBER_PAY);
     }
 
@@ -448,32 +454,36 @@ public class PaymentOptions {
         return cashSumChanged;
     }
 
-    public void setCashSumChanged(boolean changed) {
-        cashSumChanged = changed;
+    /** Marks the cash part as changed by the user, so updateSums sends it. */
+    public void setCashSumChanged() {
+        cashSumChanged = true;
     }
 
     public boolean isCashlessSumChanged() {
         return cashlessSumChanged;
     }
 
-    public void setCashlessSumChanged(boolean changed) {
-        cashlessSumChanged = changed;
+    /** Marks the cashless part as changed by the user, so updateSums sends it. */
+    public void setCashlessSumChanged() {
+        cashlessSumChanged = true;
     }
 
     public boolean isCardSumChanged() {
         return cardSumChanged;
     }
 
-    public void setCardSumChanged(boolean changed) {
-        cardSumChanged = changed;
+    /** Marks the card part as changed by the user, so updateSums sends it. */
+    public void setCardSumChanged() {
+        cardSumChanged = true;
     }
 
     public boolean isBonusSumChanged() {
         return bonusSumChanged;
     }
 
-    public void setBonusSumChanged(boolean changed) {
-        bonusSumChanged = changed;
+    /** Marks the bonus part as changed by the user, so updateSums sends it. */
+    public void setBonusSumChanged() {
+        bonusSumChanged = true;
     }
 
     public boolean isSumChanged() {

@@ -20,4 +20,9 @@ public class ListRequirements {
         return requirements;
     }
 
+    /** When the server made the list; a newer one replaces the kept list. */
+    public long getTimestamp() {
+        return timestamp;
+    }
+
 }

@@ -210,6 +210,20 @@ public class Requirement {
         }
 
         /** The number of the enum entry named by the current value; 0 when none has that name. */
+        /** The name of the chosen list value as the server translated it; null when none is chosen. */
+        public String getTranslatedCurrentValue() {
+            if (typeEnumValues == null) {
+                return null;
+            }
+            int id = getValueByName();
+            for (EnumValue enumValue : typeEnumValues) {
+                if (enumValue != null && enumValue.getId() == id) {
+                    return enumValue.getName();
+                }
+            }
+            return null;
+        }
+
         public int getValueByName() {
             return idOf(currentValue != null ? currentValue : defaultValue);
         }

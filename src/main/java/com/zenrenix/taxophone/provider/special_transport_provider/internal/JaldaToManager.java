@@ -138,14 +138,6 @@ public class JaldaToManager {
     }
 
     /**
-     * A bundle can be created when the server offers at least one work type for it.
-     */
-    public boolean canCreateBundle(String fleetUri, String fleetCookie) throws IOException {
-        List<WorkType> workTypes = JaldaToLoader.loadWorkTypes(fleetUri, fleetCookie);
-        return workTypes != null && !workTypes.isEmpty();
-    }
-
-    /**
      * historyOffset is passed unchanged to the API.
      */
     public List<BundlesHistoryItem> getBundlesHistory(int historyOffset, String fleetUri, String crewCookie) throws IOException {

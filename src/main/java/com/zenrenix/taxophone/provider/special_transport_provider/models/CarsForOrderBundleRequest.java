@@ -106,7 +106,7 @@ public class CarsForOrderBundleRequest {
                 case NUM_LIST:
                     // Prefers the current value and falls back to the first listed option. If
                     // neither exists, only the id is sent.
-                    Double numValue = value.getCurrentValue();
+                    Object numValue = value.getCurrentValue();
 
                     if (numValue != null) {
                         requirementResult.numberValue = value.getCurrentValue();

@@ -5,13 +5,22 @@ import androidx.annotation.Keep;
 import com.google.gson.annotations.SerializedName;
 
 /**
- * One vehicle offered for a bundle: its crew group, whether it is free, and the time it is
- * offered for (ISO 8601 strings).
+ * One vehicle offered for a bundle: its crew group, the crew, car and driver that would come,
+ * whether it is free, and the time it is offered for (ISO 8601 strings).
  */
 @Keep
 public class VehicleItem {
     @SerializedName("crew_group_id")
     private int crewGroupId;
+
+    @SerializedName("crew_id")
+    private int crewId;
+
+    @SerializedName("car_id")
+    private int carId;
+
+    @SerializedName("driver_id")
+    private int driverId;
 
     @SerializedName("available")
     private boolean available;
@@ -24,6 +33,18 @@ public class VehicleItem {
 
     public int getCrewGroupId() {
         return crewGroupId;
+    }
+
+    public int getCrewId() {
+        return crewId;
+    }
+
+    public int getCarId() {
+        return carId;
+    }
+
+    public int getDriverId() {
+        return driverId;
     }
 
     public boolean isAvailable() {

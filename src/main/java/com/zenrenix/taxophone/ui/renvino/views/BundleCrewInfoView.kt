@@ -16,6 +16,7 @@ import com.zenrenix.taxophone.R
 import com.zenrenix.taxophone.provider.special_transport_provider.models.JaldaToOrder
 import com.zenrenix.taxophone.utils.animation_utils.AnimationUtils
 import com.zenrenix.taxophone.view.view.CustomViewPager
+import com.zenrenix.taxophone.view.fragments.CrewInfoFragment
 
 class BundleCrewInfoView @JvmOverloads constructor(
 	context: Context,
@@ -36,7 +37,7 @@ class BundleCrewInfoView @JvmOverloads constructor(
 	var orders: List<JaldaToOrder>? = null
 		set(value) {
 			field = value
-			pagerAdapter.orders = value
+			pagerAdapter.setOrders(value)
 			// A null list and an empty list both hide the pager.
 			if (value.isNullOrEmpty()) {
 				hideOrdersPager()
@@ -109,7 +110,7 @@ class BundleCrewInfoView @JvmOverloads constructor(
 	override fun onContentReady() {
 		// Entries in fragments may be null and are skipped.
 		for (fragment in pagerAdapter.fragments) {
-			fragment?.refresh()
+			(fragment as? CrewInfoFragment)?.refresh()
 		}
 	}
 
@@ -118,7 +119,7 @@ class BundleCrewInfoView @JvmOverloads constructor(
 		// the list again.
 		orders?.let {
 			pagerAdapter.clearFragments()
-			pagerAdapter.orders = it
+			pagerAdapter.setOrders(it)
 			ordersIndicator.setupWithViewPager(ordersPager, true)
 			ordersPager.removeOnPageChangeListener(pageChangeListener)
 			ordersPager.adapter = pagerAdapter

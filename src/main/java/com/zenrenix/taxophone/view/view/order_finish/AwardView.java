@@ -456,15 +456,15 @@ public class AwardView extends BaseSberPaymentView
     }
 
     private void addSberPayItem() {
-        // When the agreement check returns true, the field is nulled and the update methods become
-        // no-ops.
-        if (checkCardAgreement(false)) {
+        // For a family member paying from the owner's account the field is nulled and the update
+        // methods become no-ops.
+        if (isFamilyAccount(false)) {
             sberPayItem = null;
             return;
         }
 
         final PaymentManager manager = PaymentManager.getInstance();
-        if (manager.isSberPayAvailable() && !manager.isSberPayUnavailable() && isSberPayAvailable() && canShowSberPay()) {
+        if (manager.isSberPayAvailable() && !manager.isSberPayUnavailable() && isSberPayAvailable() && checkCardAgreement()) {
             sberPayItem = new PaymentOptionsItemView(getContext());
             updateSberPayItem(true);
             updateSbpItem(true);
@@ -476,7 +476,7 @@ public class AwardView extends BaseSberPaymentView
     }
 
     private void addSbpItem() {
-        if (checkCardAgreement(false)) {
+        if (isFamilyAccount(false)) {
             sbpItem = null;
             return;
         }
@@ -678,7 +678,7 @@ public class AwardView extends BaseSberPaymentView
     }
 
     private void scrollToBottom() {
-        scroller.w(View.FOCUS_DOWN);
+        scroller.fullScroll(View.FOCUS_DOWN);
     }
 
     private void onAddCardClick(View view)
@@ -807,7 +807,7 @@ public class AwardView extends BaseSberPaymentView
         final List<CardForStorage> cards = paymentManager.getStoredCards();
         if (cards != null && !cards.isEmpty()) {
             for (CardForStorage card : cards) {
-                addCardItem(card, paymentManager.getOptions().getCardCommission(), card.isSberPayCard());
+                addCardItem(card, paymentManager.getCommissionRateText(), card.isSberPayCard());
             }
         }
     }

@@ -53,9 +53,9 @@ public class JaldaToBottomView extends OverscrollDisabledLayout {
      * "client_inside", give two. Otherwise cancel stands alone.
      */
     private void applyLayoutConstraints(boolean hasCall) {
-        TransitionManager.a(rootView);
+        TransitionManager.beginDelayedTransition(rootView);
         ConstraintSet constraintSet = new ConstraintSet();
-        constraintSet.g(rootView);
+        constraintSet.clone(rootView);
 
         if (hasCall) {
             if (OrderManager2.getInstance().isFinishBundleAvailable()) {
@@ -70,17 +70,17 @@ public class JaldaToBottomView extends OverscrollDisabledLayout {
                 // equals is called on the listener's result, so getOrderState must not return
                 // null.
                 if (passengerStatus.equals("client_inside")) {
-                    constraintSet.x(R.id.guideline_start, 0.333f);
-                    constraintSet.x(R.id.guideline_end, 0.666f);
+                    constraintSet.setGuidelinePercent(R.id.guideline_start, 0.333f);
+                    constraintSet.setGuidelinePercent(R.id.guideline_end, 0.666f);
 
-                    constraintSet.h(R.id.order_cancel_button, ConstraintSet.START, R.id.root_view, ConstraintSet.START);
-                    constraintSet.h(R.id.order_cancel_button, ConstraintSet.END, R.id.guideline_start, ConstraintSet.END);
+                    constraintSet.connect(R.id.order_cancel_button, ConstraintSet.START, R.id.root_view, ConstraintSet.START);
+                    constraintSet.connect(R.id.order_cancel_button, ConstraintSet.END, R.id.guideline_start, ConstraintSet.END);
 
-                    constraintSet.h(R.id.driver_call_button, ConstraintSet.START, R.id.guideline_start, ConstraintSet.START);
-                    constraintSet.h(R.id.driver_call_button, ConstraintSet.END, R.id.guideline_end, ConstraintSet.END);
+                    constraintSet.connect(R.id.driver_call_button, ConstraintSet.START, R.id.guideline_start, ConstraintSet.START);
+                    constraintSet.connect(R.id.driver_call_button, ConstraintSet.END, R.id.guideline_end, ConstraintSet.END);
 
-                    constraintSet.h(R.id.back_history_button, ConstraintSet.START, R.id.guideline_end, ConstraintSet.START);
-                    constraintSet.h(R.id.back_history_button, ConstraintSet.END, R.id.root_view, ConstraintSet.END);
+                    constraintSet.connect(R.id.back_history_button, ConstraintSet.START, R.id.guideline_end, ConstraintSet.START);
+                    constraintSet.connect(R.id.back_history_button, ConstraintSet.END, R.id.root_view, ConstraintSet.END);
 
                     // Only the label and icon change. The click already goes to onFinishClicked
                     // whatever the label says.
@@ -92,27 +92,27 @@ public class JaldaToBottomView extends OverscrollDisabledLayout {
                     backHistoryButton.post(this::showBackHistoryButton);
                 } else {
                     // 2 кнопки
-                    constraintSet.x(R.id.guideline_start, 0.25f);
-                    constraintSet.x(R.id.guideline_end, 0.75f);
+                    constraintSet.setGuidelinePercent(R.id.guideline_start, 0.25f);
+                    constraintSet.setGuidelinePercent(R.id.guideline_end, 0.75f);
 
-                    constraintSet.h(R.id.order_cancel_button, ConstraintSet.START, R.id.guideline_start, ConstraintSet.START);
-                    constraintSet.h(R.id.order_cancel_button, ConstraintSet.END, R.id.guideline_start, ConstraintSet.END);
+                    constraintSet.connect(R.id.order_cancel_button, ConstraintSet.START, R.id.guideline_start, ConstraintSet.START);
+                    constraintSet.connect(R.id.order_cancel_button, ConstraintSet.END, R.id.guideline_start, ConstraintSet.END);
 
-                    constraintSet.h(R.id.driver_call_button, ConstraintSet.START, R.id.guideline_end, ConstraintSet.START);
-                    constraintSet.h(R.id.driver_call_button, ConstraintSet.END, R.id.guideline_end, ConstraintSet.END);
+                    constraintSet.connect(R.id.driver_call_button, ConstraintSet.START, R.id.guideline_end, ConstraintSet.START);
+                    constraintSet.connect(R.id.driver_call_button, ConstraintSet.END, R.id.guideline_end, ConstraintSet.END);
 
                     backHistoryButton.post(this::hideBackHistoryButton);
                 }
             } else {
                 // 2 кнопки
-                constraintSet.x(R.id.guideline_start, 0.25f);
-                constraintSet.x(R.id.guideline_end, 0.75f);
+                constraintSet.setGuidelinePercent(R.id.guideline_start, 0.25f);
+                constraintSet.setGuidelinePercent(R.id.guideline_end, 0.75f);
 
-                constraintSet.h(R.id.order_cancel_button, ConstraintSet.START, R.id.guideline_start, ConstraintSet.START);
-                constraintSet.h(R.id.order_cancel_button, ConstraintSet.END, R.id.guideline_start, ConstraintSet.END);
+                constraintSet.connect(R.id.order_cancel_button, ConstraintSet.START, R.id.guideline_start, ConstraintSet.START);
+                constraintSet.connect(R.id.order_cancel_button, ConstraintSet.END, R.id.guideline_start, ConstraintSet.END);
 
-                constraintSet.h(R.id.driver_call_button, ConstraintSet.START, R.id.guideline_end, ConstraintSet.START);
-                constraintSet.h(R.id.driver_call_button, ConstraintSet.END, R.id.guideline_end, ConstraintSet.END);
+                constraintSet.connect(R.id.driver_call_button, ConstraintSet.START, R.id.guideline_end, ConstraintSet.START);
+                constraintSet.connect(R.id.driver_call_button, ConstraintSet.END, R.id.guideline_end, ConstraintSet.END);
 
                 backHistoryButton.post(this::hideBackHistoryButton);
             }
@@ -128,13 +128,13 @@ public class JaldaToBottomView extends OverscrollDisabledLayout {
                 }
                 if (passengerStatus.equals("client_inside")) {
                     // 2 кнопки
-                    constraintSet.x(R.id.guideline_start, 0.25f);
-                    constraintSet.x(R.id.guideline_end, 0.75f);
+                    constraintSet.setGuidelinePercent(R.id.guideline_start, 0.25f);
+                    constraintSet.setGuidelinePercent(R.id.guideline_end, 0.75f);
 
-                    constraintSet.h(R.id.order_cancel_button, ConstraintSet.START, R.id.guideline_start, ConstraintSet.START);
-                    constraintSet.h(R.id.order_cancel_button, ConstraintSet.END, R.id.guideline_start, ConstraintSet.END);
-                    constraintSet.h(R.id.back_history_button, ConstraintSet.START, R.id.guideline_end, ConstraintSet.START);
-                    constraintSet.h(R.id.back_history_button, ConstraintSet.END, R.id.guideline_end, ConstraintSet.END);
+                    constraintSet.connect(R.id.order_cancel_button, ConstraintSet.START, R.id.guideline_start, ConstraintSet.START);
+                    constraintSet.connect(R.id.order_cancel_button, ConstraintSet.END, R.id.guideline_start, ConstraintSet.END);
+                    constraintSet.connect(R.id.back_history_button, ConstraintSet.START, R.id.guideline_end, ConstraintSet.START);
+                    constraintSet.connect(R.id.back_history_button, ConstraintSet.END, R.id.guideline_end, ConstraintSet.END);
 
                     setButtonText(backHistoryButton, R.string.bundle_state_finish_bundle);
                     setButtonIcon(backHistoryButton, R.drawable.ic_confirm);
@@ -142,27 +142,27 @@ public class JaldaToBottomView extends OverscrollDisabledLayout {
                     backHistoryButton.post(this::showFinishButton);
                 } else {
                     // 1 кнопка
-                    constraintSet.x(R.id.guideline_start, 0.0f);
-                    constraintSet.x(R.id.guideline_end, 0.0f);
+                    constraintSet.setGuidelinePercent(R.id.guideline_start, 0.0f);
+                    constraintSet.setGuidelinePercent(R.id.guideline_end, 0.0f);
 
-                    constraintSet.h(R.id.order_cancel_button, ConstraintSet.START, R.id.guideline_end, ConstraintSet.START);
-                    constraintSet.h(R.id.order_cancel_button, ConstraintSet.END, R.id.root_view, ConstraintSet.END);
+                    constraintSet.connect(R.id.order_cancel_button, ConstraintSet.START, R.id.guideline_end, ConstraintSet.START);
+                    constraintSet.connect(R.id.order_cancel_button, ConstraintSet.END, R.id.root_view, ConstraintSet.END);
 
                     backHistoryButton.post(this::hideFinishButton);
                 }
             } else {
                 // 1 кнопка
-                constraintSet.x(R.id.guideline_start, 0.0f);
-                constraintSet.x(R.id.guideline_end, 0.0f);
+                constraintSet.setGuidelinePercent(R.id.guideline_start, 0.0f);
+                constraintSet.setGuidelinePercent(R.id.guideline_end, 0.0f);
 
-                constraintSet.h(R.id.order_cancel_button, ConstraintSet.START, R.id.guideline_end, ConstraintSet.START);
-                constraintSet.h(R.id.order_cancel_button, ConstraintSet.END, R.id.root_view, ConstraintSet.END);
+                constraintSet.connect(R.id.order_cancel_button, ConstraintSet.START, R.id.guideline_end, ConstraintSet.START);
+                constraintSet.connect(R.id.order_cancel_button, ConstraintSet.END, R.id.root_view, ConstraintSet.END);
 
                 backHistoryButton.post(this::hideFinishButton);
             }
         }
 
-        constraintSet.c(rootView);
+        constraintSet.applyTo(rootView);
         requestLayout();
     }
 

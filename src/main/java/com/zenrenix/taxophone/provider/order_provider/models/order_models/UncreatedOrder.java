@@ -26,6 +26,8 @@ public class UncreatedOrder {
     private boolean useAutoSearch = true;
     private boolean needCustomValidate = true;
     private UUID currentGuid;
+    /** An address was changed since the screen last looked. */
+    private boolean addressChanged;
 
     public UncreatedOrder() {
         this.currentGuid = UUID.randomUUID();
@@ -40,6 +42,7 @@ public class UncreatedOrder {
     }
 
     public void setDepartureAddress(AddressBeforeCreating address) {
+        addressChanged = true;
         if (addresses.isEmpty()) {
             addresses.add(address);
         } else {
@@ -54,6 +57,7 @@ public class UncreatedOrder {
 
     /** Sets the arrival (the last address); null drops it. */
     public void setDestinationAddress(AddressBeforeCreating address) {
+        addressChanged = true;
         if (addresses.isEmpty()) {
             addresses.add(new AddressBeforeCreating());
         }
@@ -165,6 +169,53 @@ public class UncreatedOrder {
 
     public UUID getCurrentGuid() {
         return currentGuid;
+    }
+
+    /** All the addresses, the departure included. */
+    public int getAddressesCount() {
+        return addresses.size();
+    }
+
+    /**
+     * Puts the address after the departure at the given place (0 is the first stop or the
+     * arrival); a place past the end adds it as the new arrival.
+     */
+    public void setDestinationAddressAtIndex(AddressBeforeCreating address, int index) {
+        addressChanged = true;
+        if (addresses.isEmpty()) {
+            addresses.add(new AddressBeforeCreating());
+        }
+        int position = Math.max(index, 0) + 1;
+        if (position < addresses.size()) {
+            addresses.set(position, address);
+        } else {
+            addresses.add(address);
+        }
+    }
+
+    /** Drops the address after the departure at the given place (0 is the first stop or the arrival). */
+    public void removeDestinationAddressAtIndex(int index) {
+        int position = index + 1;
+        if (position > 0 && position < addresses.size()) {
+            addresses.remove(position);
+            addressChanged = true;
+        }
+    }
+
+    /** Keeps the departure alone. */
+    public void removeAllDestinationAddress() {
+        if (addresses.size() > 1) {
+            addresses.subList(1, addresses.size()).clear();
+            addressChanged = true;
+        }
+    }
+
+    public boolean isAddressChanged() {
+        return addressChanged;
+    }
+
+    public void setAddressChanged(boolean addressChanged) {
+        this.addressChanged = addressChanged;
     }
 
 }

@@ -3,6 +3,7 @@ package com.zenrenix.taxophone.provider.order_provider.models.preliminary_cost_c
 import androidx.annotation.Keep;
 import com.google.gson.annotations.SerializedName;
 import com.zenrenix.taxophone.provider.crew_types_provider.models.CrewType;
+import com.zenrenix.taxophone.view.view.models.MapGeoPosition;
 import java.util.List;
 
 /**
@@ -32,6 +33,15 @@ public class OrderPreliminaryInfo {
         private TariffKind tariffKind;
         @SerializedName("tariff_comment")
         private String tariffComment;
+        /** The price when the trip is shared with other clients on the way (a combined order). */
+        @SerializedName("combined_order_cost")
+        private double combinedOrderCost;
+        /** When the nearest crew of the group can be at the pickup, as yyyyMMddHHmmss. */
+        @SerializedName("estimated_source_time")
+        private String estimatedSourceTime;
+        /** The route the group's crews would take. */
+        @SerializedName("route")
+        private MapGeoPosition[] route;
 
         public int getCrewGroupId() {
             return crewGroupId;
@@ -47,6 +57,14 @@ public class OrderPreliminaryInfo {
 
         public String getTariffComment() {
             return tariffComment;
+        }
+
+        public double getCombinedOrderCost() {
+            return combinedOrderCost;
+        }
+
+        public String getEstimatedSourceTime() {
+            return estimatedSourceTime;
         }
     }
 
@@ -72,6 +90,12 @@ public class OrderPreliminaryInfo {
 
     public boolean isPrize() {
         return prize;
+    }
+
+    /** The route for the crew group (the general one when the group has no cost of its own). */
+    public MapGeoPosition[] getRouteByCrewGroup(CrewType crewType) {
+        Cost cost = getCostForCrewGroup(crewType);
+        return cost != null ? cost.route : null;
     }
 
 }

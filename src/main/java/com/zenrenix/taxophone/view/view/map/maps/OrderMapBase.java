@@ -176,7 +176,7 @@ public abstract class OrderMapBase extends OverscrollDisabledLayout {
     protected Handler handler;
     protected long lastPositionChangeTime;
     protected Runnable refreshRunnable;
-    private boolean needRedraw;
+    protected boolean needRedraw;
     protected int routeColor;
     protected GestureDetector touchGestureDetector;
     protected int routeBackgroundColor;
@@ -226,6 +226,8 @@ public abstract class OrderMapBase extends OverscrollDisabledLayout {
     protected boolean cameraAllowed = true;
     protected boolean routeVisible = true;
     protected boolean needCheckAllPointVisible = true;
+    /** While true the map does not geocode its position (a camera animation of its own runs). */
+    protected boolean isGeocodingBlocked;
     private boolean gesturesEnabled = true;
 
     public OrderMapBase(Context context) {
@@ -3408,7 +3410,7 @@ public abstract class OrderMapBase extends OverscrollDisabledLayout {
 
     public abstract void moveCamera(MapGeoPosition position, boolean animate);
 
-    protected abstract void showRouteList(MapGeoPosition center, List positions);
+    protected abstract void showRouteList(MapGeoPosition center, List<MapGeoPosition> positions);
 
     public abstract void refreshMap();
 
@@ -3712,7 +3714,24 @@ public abstract class OrderMapBase extends OverscrollDisabledLayout {
         return marker != null && marker.getId().intValue() == assignedCrew.getId();
     }
 
-    public abstract void releaseMap(boolean force);
+    /**
+     * Frees what the map holds: the refresh timer, animations and running requests. Subclasses free
+     * their own map objects first and then call this.
+     */
+    public void releaseResources() {
+        cancelRefreshTimer();
+        clearAnimations();
+        disposeGeocoding();
+        disposeMarkerAnimation();
+    }
+
+    /** The full release before the map is thrown away; subclasses add their overlays and views. */
+    public void releaseResourcesAll() {
+        releaseResources();
+    }
+
+     /** Takes away the ripple and other transient markers the map added on its own. */
+    protected abstract void refreshMarkers();
 
     /**
      * The current time is converted to server time before the comparison.
@@ -3890,7 +3909,6 @@ public abstract class OrderMapBase extends OverscrollDisabledLayout {
 
     protected abstract void updateRouteControls(boolean routeMode);
 
-    @Override
     protected boolean isContentReady() {
         return isMapReady();
     }
@@ -4163,7 +4181,7 @@ public abstract class OrderMapBase extends OverscrollDisabledLayout {
      * onDetachedFromWindow.
      */
     public void release() {
-        releaseMap(true);
+        releaseResourcesAll();
         CompositeDisposable bag = disposables;
         if (bag != null) {
             bag.clear();
@@ -4685,7 +4703,7 @@ public abstract class OrderMapBase extends OverscrollDisabledLayout {
      * useGeocoding must be set before this call, because it decides whether the camera chain is
      * built and subscribed.
      */
-    public void init() {
+    public void setupMapCallbacks() {
         updateAccentColors();
         if (useGeocoding) {
             subscribeToCameraChanges();
@@ -4703,7 +4721,7 @@ public abstract class OrderMapBase extends OverscrollDisabledLayout {
         startTime = System.currentTimeMillis();
     }
 
-    protected abstract void drawMarkers(List markers, boolean animate);
+    protected abstract void drawMarkers(List<MarkerInfo> markers, boolean animate);
 
     /**
      * cameraReady becomes true 500 ms later on the calling thread's looper, and nothing here
@@ -4737,5 +4755,7 @@ public abstract class OrderMapBase extends OverscrollDisabledLayout {
         void onGeocodeFinished();
 
         void onGeocodeStarted();
+
+        void onCameraReady();
     }
 }

@@ -26,7 +26,7 @@ public class OsmDefaultMapView extends OsmMapView{
         CopyrightOverlay overlay = new CopyrightOverlay(osmTileProvider, getContext());
 
         mapView.setTileProvider(osmTileProvider);
-        mapView.getOverlayManager().V0(overlay);
+        mapView.getOverlayManager().add(overlay);
 
         // Runs last, after the provider is set on the map.
         configureTileProvider();

@@ -99,6 +99,10 @@ public class OsmMapView extends OrderMapBase {
     private Polyline sourceRouteOverlay;
     private Polyline balancedTrackOverlay;
     private Polyline orderTrackOverlay;
+    /** The bus route drawn as orderTrackOverlay, while it is on the map. */
+    private RouteTrack orderTrack;
+    /** While false, a track animation runs and onTrackUpdated does not start another one. */
+    private boolean mapLayer = true;
     private Polyline combinedRouteOverlay;
     private Polyline destRouteOverlay;
     private boolean userInteracted2;
@@ -262,8 +266,7 @@ public class OsmMapView extends OrderMapBase {
         }
     }
 
-    @Override
-    public void setupMapCallbacks() {
+    public void resetZoom() {
         if (mapView != null) {
             float maxZoom = DefaultGeoPoint.getInstance().getMaxZoom();
             mapView.getController().setZoom(maxZoom);
@@ -361,7 +364,7 @@ public class OsmMapView extends OrderMapBase {
     }
 
     @Override
-    protected void setAutoCenter(boolean autoCenter) {
+    protected void updateRouteControls(boolean autoCenter) {
         if (mapView != null) {
             // The four boxes split the world at the equator and the prime meridian, up to ±85°
             // latitude. They are added only while none exist, so repeated calls don't stack them.
@@ -455,7 +458,7 @@ public class OsmMapView extends OrderMapBase {
     }
 
     @Override
-    protected void refreshMarkers(List<MarkerInfo> entries, boolean clear) {
+    protected void drawMarkers(List<MarkerInfo> entries, boolean clear) {
         ErrorLogger.getInstance().log(OsmMapView.class, "MARKERS", "--------------");
         // A null list or clear=true first wipes all markers and route overlays through
         // setTrackingEnabled(true). With a null list nothing more happens.
@@ -588,7 +591,7 @@ public class OsmMapView extends OrderMapBase {
         handler.post(new Runnable() {
             @Override
             public void run() {
-                if (isRippleAnimationSingleAddress() && !userInteracted2) {
+                if (isSingleAddressRipple() && !userInteracted2) {
                     if (mapView != null) {
                         currentZoomLevel = mapView.getZoomLevelDouble();
                         final double maxZoomLevel = getMaxZoomLevel();
@@ -696,11 +699,11 @@ public class OsmMapView extends OrderMapBase {
                     // ±85.05112877980658 is the latitude limit of the Web Mercator projection.
                     // Points beyond it, or outside ±180° longitude, are dropped.
                     if (lat >= -85.05112877980658 && lat <= 85.05112877980658 && lon <= 180.0 && lon >= -180.0) {
-                        list.add(position.getOmsGeoPoint());
+                        list.add(new GeoPoint(position.getLatitude(), position.getLongitude()));
                     }
                 }
                 BoundingBox box = BoundingBox.fromGeoPoints(list);
-                mapView.getController().setCenter(centerPos.getOmsGeoPoint());
+                mapView.getController().setCenter(new GeoPoint(centerPos.getLatitude(), centerPos.getLongitude()));
                 mapView.getController().zoomToSpan(box.getLatitudeSpan(), box.getLongitudeSpan());
             } catch (Exception e) {
                 ErrorLogger.getInstance().log(e);
@@ -708,7 +711,6 @@ public class OsmMapView extends OrderMapBase {
         }
     }
 
-    @Override
     public void refreshOverlays() {
     }
 
@@ -760,7 +762,7 @@ public class OsmMapView extends OrderMapBase {
     }
 
     @Override
-    public MapGeoPosition createMapPosition(double left, double top) {
+    public MapGeoPosition toMapPosition(double left, double top) {
         if (mapView != null) {
             // The road event offset is taken off y, and the result is clamped at 0 so the
             // projected point never lies above the view.
@@ -794,7 +796,7 @@ public class OsmMapView extends OrderMapBase {
     }
 
     @Override
-    public void setMapCenter(MapGeoPosition position) {
+    public void animateTo(MapGeoPosition position) {
         if (position != null) {
             // cameraReady stays false for the 750 ms of the move and is restored afterwards by
             // clearUserMoving. The offset is computed at the default zoom, which is the level
@@ -824,7 +826,7 @@ public class OsmMapView extends OrderMapBase {
     }
 
     @Override
-    public void setupMapCallbacksAndInit() {
+    public void setupMapCallbacks() {
         // The view is built 500 ms later, so mapView stays null until then and every method has to
         // check it.
         new Handler().postDelayed(this::initMapView, 500L);
@@ -866,7 +868,7 @@ public class OsmMapView extends OrderMapBase {
     }
 
     @Override
-    public void refreshMapMarkers() {
+    public void refreshMap() {
     }
 
     @Override
@@ -903,10 +905,10 @@ public class OsmMapView extends OrderMapBase {
         initGestureHandler();
         initGestureDetector();
         onContentReady();
-        super.setupMapCallbacksAndInit();
-        OrderMapBase.MapCallback callback = mapCallback;
+        super.setupMapCallbacks();
+        MapListener callback = listener;
         if (callback != null) {
-            callback.onMapInitialized();
+            callback.onCameraReady();
         }
     }
 
@@ -1011,7 +1013,7 @@ public class OsmMapView extends OrderMapBase {
                         entry.setLatLng(fromPoint.getLatLng());
                     }
                 }
-                updatePinPosition(update.latitude, update.longitude);
+                updateAssignedCrewPosition(update.latitude, update.longitude);
                 if (moveMarkerTo(marker, new GeoPoint(update.latitude, update.longitude))) {
                     mapView.invalidate();
                 }
@@ -1067,7 +1069,7 @@ public class OsmMapView extends OrderMapBase {
         ErrorLogger.getInstance().log(OsmMapView.class, "MAP_ZOOM", "zoom ok");
         if (isZoomThresholdCrossed()) {
             needRedraw = true;
-            redrawMarkers();
+            onContentReady();
         }
     }
 
@@ -1101,15 +1103,15 @@ public class OsmMapView extends OrderMapBase {
     }
 
     /**
-     * Re-enables drawOrderRoute, which clears recenterEnabled while its pieces are being added.
+     * Re-enables drawOrderRoute, which clears canMoveCamera while its pieces are being added.
      */
     private void cancelCurrentTask() {
-        Disposable task = orderRouteDisposable;
+        Disposable task = trackDisposable;
         if (task != null) {
             task.dispose();
-            orderRouteDisposable = null;
+            trackDisposable = null;
         }
-        recenterEnabled = true;
+        canMoveCamera = true;
     }
 
     /**
@@ -1299,34 +1301,34 @@ public class OsmMapView extends OrderMapBase {
     }
 
     private void initGestureHandler() {
-        touchGestureHandler = new PinchGestureDetector(new PinchGestureDetector.Listener() {
+        touchGestureHandler = new PinchGestureDetector(new PinchGestureDetector.PinchListener() {
             @Override
-            public void onPinchStart() {
+            public void onGestureEnd() {
                 resetZoomState();
-                onMapGestureStarted();
+                setUserInteracted(true);
             }
 
             @Override
-            public void onPinchChanged(PinchGestureDetector.PinchEvent event) {
+            public void onPinchChanged(PinchGestureDetector.PinchState event) {
                 if (mapView != null) {
                     try {
                         // Pinch events that come less than 20 ms after the last handled one are
                         // dropped, which limits how often the camera is updated.
-                        if (event.getTime() - lastPositionTime >= 20L) {
-                            // lastZoom is -1 only right after onPinchStart. The first event then
+                        if (event.getTime() - lastPositionChangeTime >= 20L) {
+                            // lastZoom is -1 only right after onGestureEnd. The first event then
                             // records the starting scale and zoom.
                             if (lastZoom == -1.0F) {
-                                lastZoom = event.getScale();
+                                lastZoom = event.getDistance();
                                 zoomLevelFloat = (float) mapView.getZoomLevelDouble();
                             }
 
-                            lastPositionTime = event.getTime();
-                            LatLng targetLatLng = getTargetLatLng(true);
+                            lastPositionChangeTime = event.getTime();
+                            LatLng targetLatLng = getInitialLatLng(true);
                             LatLng mapCurrentPoint = getMapCurrentPoint();
                             // The zoom change is the logarithm of the scale ratio in base pi.
                             // Example: a scale going from 1.0 to 1.2 gives ln 1.2 / ln pi, about
                             // 0.16, and the reverse gives about -0.16.
-                            float factor = logRatio(event.getScale(), lastZoom);
+                            float factor = logRatio(event.getDistance(), lastZoom);
 
                             // zoomLevelFloat accumulates every change, so it keeps following the
                             // gesture even when a single step is too small to apply.
@@ -1368,7 +1370,7 @@ public class OsmMapView extends OrderMapBase {
                                 }
                             }
                             cameraAllowed = false;
-                            lastZoom = event.getScale();
+                            lastZoom = event.getDistance();
                         }
                     } catch (Throwable e) {
                         ErrorLogger.getInstance().log(e);
@@ -1383,7 +1385,7 @@ public class OsmMapView extends OrderMapBase {
                 new GestureDetector.SimpleOnGestureListener() {
                     @Override
                     public boolean onDoubleTapEvent(MotionEvent event) {
-                        LatLng targetPoint = getTargetLatLng(false);
+                        LatLng targetPoint = getInitialLatLng(false);
                         LatLng clickPoint = getClickPoint();
                         // A double tap zooms in steps toward the configured maximum. Without a
                         // target point it zooms around the tap, and zoomStep then uses the touch
@@ -1570,10 +1572,10 @@ public class OsmMapView extends OrderMapBase {
         }
 
         animator.setDuration(duration);
-        animator.setInterpolator(OrderMapBase.markerInterpolator);
+        animator.setInterpolator(OrderMapBase.linearInterpolator);
         animator.addUpdateListener(createMarkerUpdateListener(marker, fromPoint, entry));
         animator.addListener(createMarkerAnimatorListener(marker, fromPoint, toPoint, duration, animator, entry, queue));
-        activeAnimators.add(animator);
+        animators.add(animator);
         animator.start();
     }
 
@@ -1783,13 +1785,13 @@ public class OsmMapView extends OrderMapBase {
     }
 
     /**
-     * True only when the zoom moves strictly across 14 from previousZoom: 13.5 to 14.5 counts, but
+     * True only when the zoom moves strictly across 14 from lastZoom: 13.5 to 14.5 counts, but
      * 14.0 to 15.0 does not. Also stores the current zoom in zoomLevelFloat, and needs a map view.
      */
     private boolean isZoomThresholdCrossed() {
         float zoom = (float) mapView.getZoomLevelDouble();
         zoomLevelFloat = zoom;
-        float previous = previousZoom;
+        float previous = lastZoom;
         return previous < 14.0F && zoom > 14.0F || previous > 14.0F && zoom < 14.0F;
     }
 
@@ -1846,7 +1848,7 @@ public class OsmMapView extends OrderMapBase {
         // ORDER_EDIT, even when the track itself is unchanged.
         if (routeOverlay != null && mainRoute != null
                 && (trackPositions == null || trackPositions.length == 0
-                || OrderManager2.getInstance().isRouteChanged(mainRoute.getPositions(), trackPositions) || addressesChanged || isRouteOutdated())
+                || OrderManager2.getInstance().routesDiffer(mainRoute.getPositions(), trackPositions) || addressesChanged || isRouteOutdated())
                 || CrewTypeManager.getInstance().isRouteHiddenForTariff() || CrewTypeManager.getInstance().isRouteHiddenForService()
                 || CrewTypeManager.getInstance().isRouteHiddenForOrder()
                 || order != null && order.getRouteToSourceAddress() != null && order.getRouteToSourceAddress().length > 0
@@ -1862,7 +1864,7 @@ public class OsmMapView extends OrderMapBase {
         boolean releasePointChanged = order != null && order.isReleasePointChanged();
 
         if (secondaryRoute != null && releaseRouteOverlay != null && (releaseRoute == null || releaseRoute.length == 0
-                || releasePointChanged || OrderManager2.getInstance().isRouteChanged(secondaryRoute.getPositions(), releaseRoute))) {
+                || releasePointChanged || OrderManager2.getInstance().routesDiffer(secondaryRoute.getPositions(), releaseRoute))) {
             mapView.getOverlays().remove(releaseRouteOverlay);
             secondaryRoute = null;
             releaseRouteOverlay = null;
@@ -1871,7 +1873,7 @@ public class OsmMapView extends OrderMapBase {
         MapGeoPosition[] sourceRoute = order != null ? order.getRouteToSourceAddress() : null;
 
         if (tertiaryRoute != null && sourceRouteOverlay != null && (sourceRoute == null || sourceRoute.length == 0
-                || OrderManager2.getInstance().isRouteChanged(tertiaryRoute.getPositions(), sourceRoute)
+                || OrderManager2.getInstance().routesDiffer(tertiaryRoute.getPositions(), sourceRoute)
                 || markersDisplayingType == MapMode.ORDER_EDIT || markersDisplayingType == MapMode.CHAT)) {
             mapView.getOverlays().remove(sourceRouteOverlay);
             tertiaryRoute = null;
@@ -1882,14 +1884,14 @@ public class OsmMapView extends OrderMapBase {
             boolean hasRouteToSource = OrderManager2.getInstance().isCrewRouteEnabled()
                     && order.getRouteToSourceAddress() != null && order.getRouteToSourceAddress().length != 0;
             if (!hasRouteToSource || previousRoute != null
-                    && OrderManager2.getInstance().isRouteChanged(previousRoute.getPositions(), order.getRouteToSourceAddress())) {
+                    && OrderManager2.getInstance().routesDiffer(previousRoute.getPositions(), order.getRouteToSourceAddress())) {
                 removeTrackOverlays();
                 cancelNextTask();
                 removeCombinedTrack();
                 previousRoute = null;
             }
         } else if (previousRoute != null && (trackPositions == null || trackPositions.length == 0
-                || OrderManager2.getInstance().isRouteChanged(previousRoute.getPositions(), trackPositions))) {
+                || OrderManager2.getInstance().routesDiffer(previousRoute.getPositions(), trackPositions))) {
             removeTrackOverlays();
             cancelNextTask();
             removeCombinedTrack();
@@ -1907,7 +1909,7 @@ public class OsmMapView extends OrderMapBase {
 
         if (ghostRoute != null && combinedRouteOverlay != null && order != null && order.isPartOfCombined()
                 && (markersDisplayingType != MapMode.ORDERED_CREW_AND_DEPARTURE_ADDRESS
-                || OrderManager2.getInstance().isRouteChanged(ghostRoute.getPositions(), order.getRouteToCombinedComboTrack()))) {
+                || OrderManager2.getInstance().routesDiffer(ghostRoute.getPositions(), order.getRouteToCombinedComboTrack()))) {
             removeCombinedRouteOverlay();
         } else if (ghostRoute != null && combinedRouteOverlay != null && order != null
                 && (order.isCanBeCombined() && !order.isPartOfCombined()
@@ -1915,11 +1917,11 @@ public class OsmMapView extends OrderMapBase {
             removeCombinedRouteOverlay();
         }
 
-        if (auxRoute != null && destRouteOverlay != null && order != null
+        if (extraRoute != null && destRouteOverlay != null && order != null
                 && (markersDisplayingType != MapMode.ORDERED_CREW_AND_ARRIVAL_ADDRESS
-                || OrderManager2.getInstance().isRouteChanged(auxRoute.getPositions(), order.getRouteToDestAddress()))) {
+                || OrderManager2.getInstance().routesDiffer(extraRoute.getPositions(), order.getRouteToDestAddress()))) {
             removeDestRoute();
-        } else if (auxRoute != null && destRouteOverlay != null && order != null
+        } else if (extraRoute != null && destRouteOverlay != null && order != null
                 && markersDisplayingType != MapMode.ORDERED_CREW_AND_ARRIVAL_ADDRESS) {
             removeDestRoute();
         }
@@ -1940,7 +1942,7 @@ public class OsmMapView extends OrderMapBase {
      */
     private boolean onMarkerTap(Marker marker, MarkerInfo entry, Marker clicked, MapView view) {
         if (marker.isDisplayed()) {
-            markerClickSubject.onNext(entry);
+            markerTapSubject.onNext(entry);
         }
         return true;
     }
@@ -1992,7 +1994,7 @@ public class OsmMapView extends OrderMapBase {
 
                             if (iconId < 0) {
                                 MarkerInfo entry = markerToEntry.get(marker);
-                                MarkerInfo newEntry = findMarkerByTag(iconId, entries);
+                                MarkerInfo newEntry = findMarkerById(iconId, entries);
 
                                 switch (iconId) {
                                     case -110:
@@ -2007,7 +2009,7 @@ public class OsmMapView extends OrderMapBase {
 
                                     case -108:
                                         if (markersDisplayingType != MapMode.STOPS_BUSES_ADDRESSES
-                                                || !containsMarkerWithSameId(entries, entry)) {
+                                                || !containsMarker(entries, entry)) {
                                             markersList.add(marker);
                                         }
                                         break;
@@ -2018,7 +2020,7 @@ public class OsmMapView extends OrderMapBase {
                                         if (VelvaDexManager.getInstance().isJammsEnabled()) {
                                             VelvaDexManager.getInstance().setVelvaDexEnabled(false);
                                             markersList.add(marker);
-                                        } else if (entry != null && !isWithinDateRange(entry.getStartDate(), entry.getEndDate())) {
+                                        } else if (entry != null && !isNowBetween(entry.getStartDate(), entry.getEndDate())) {
                                             markersList.add(marker);
                                         }
                                         break;
@@ -2042,7 +2044,7 @@ public class OsmMapView extends OrderMapBase {
                                         break;
 
                                     case -102:
-                                        if (!containsMarkerWithSameId(entries, entry)) {
+                                        if (!containsMarker(entries, entry)) {
                                             markersList.add(marker);
                                         } else if (entry != null && newEntry != null
                                                 && !GeoUtils.isSameLocation(newEntry.getLatLng(), entry.getLatLng())) {
@@ -2234,7 +2236,7 @@ public class OsmMapView extends OrderMapBase {
                         entry.setCurrentKeyPoint(toPoint);
                     }
                 }
-                activeAnimators.remove(valueAnimator);
+                animators.remove(valueAnimator);
             }
         };
     }
@@ -2278,7 +2280,7 @@ public class OsmMapView extends OrderMapBase {
     }
 
     private void drawDestRoute(RouteTrack track) {
-        if (mapView != null && auxRoute == null) {
+        if (mapView != null && extraRoute == null) {
             MapGeoPosition[] trackPositions = track.getPositions();
             if (trackPositions != null && trackPositions.length > 0 && mapView != null) {
                 List<GeoPoint> points = new ArrayList<>(trackPositions.length);
@@ -2293,7 +2295,7 @@ public class OsmMapView extends OrderMapBase {
                 destRouteOverlay.getOutlinePaint().setColor(track.getDestinationColor(getContext()));
                 destRouteOverlay.setInfoWindow(null);
                 mapView.getOverlayManager().add(1, destRouteOverlay);
-                auxRoute = track;
+                extraRoute = track;
             }
             if (mapView != null && mapView.getOverlayManager() != null) {
                 mapView.invalidate();
@@ -2302,7 +2304,7 @@ public class OsmMapView extends OrderMapBase {
     }
 
     private void drawArrivalRoute(RouteTrack track) {
-        if (mapView != null && auxRoute == null) {
+        if (mapView != null && extraRoute == null) {
             MapGeoPosition[] trackPositions = track.getPositions();
             if (trackPositions != null && trackPositions.length > 0 && mapView != null) {
                 List<GeoPoint> points = new ArrayList<>(trackPositions.length);
@@ -2317,7 +2319,7 @@ public class OsmMapView extends OrderMapBase {
                 destRouteOverlay.getOutlinePaint().setColor(track.getRouteColor(getContext()));
                 destRouteOverlay.setInfoWindow(null);
                 mapView.getOverlayManager().add(1, destRouteOverlay);
-                auxRoute = track;
+                extraRoute = track;
             }
             if (mapView != null && mapView.getOverlayManager() != null) {
                 mapView.invalidate();
@@ -2380,7 +2382,7 @@ public class OsmMapView extends OrderMapBase {
     }
 
     private void drawMainRoute(RouteTrack track) {
-        if (mapView != null && mainRoute == null && canDrawRoute()) {
+        if (mapView != null && mainRoute == null && canShowRoute()) {
             MapGeoPosition[] trackPositions = track.getPositions();
             if (trackPositions != null && trackPositions.length > 0 && mapView != null) {
                 List<GeoPoint> points = new ArrayList<>(trackPositions.length);
@@ -2438,7 +2440,7 @@ public class OsmMapView extends OrderMapBase {
                 overlaysList.remove(destRouteOverlay);
                 destRouteOverlay = null;
             }
-            auxRoute = null;
+            extraRoute = null;
         }
     }
 
@@ -2447,15 +2449,15 @@ public class OsmMapView extends OrderMapBase {
                 && (mainTrack.getPositions() == null || mainTrack.getPositions().length != 0)
                 && !CrewTypeManager.getInstance().isRouteHiddenForTariff() && !CrewTypeManager.getInstance().isRouteHiddenForService()
                 && !CrewTypeManager.getInstance().isRouteHiddenForOrder()) {
-            // recenterEnabled is false while the pieces are being added, and previousRoute is set
+            // canMoveCamera is false while the pieces are being added, and previousRoute is set
             // once they are done, so a second call can't start another run. cancelCurrentTask
             // enables it again.
-            if (recenterEnabled && mapView != null && previousRoute == null) {
+            if (canMoveCamera && mapView != null && previousRoute == null) {
                 if (mainTrack.getBalancedTrack() == null) {
                     setBalancedOrderTrack(mainTrack);
                 }
-                MapGeoPosition[] points = getRouteOrPathPositions(mainTrack);
-                if (isRouteFull(points)) {
+                MapGeoPosition[] points = getTrackPositions(mainTrack);
+                if (isRouteFull()) {
                     ArrayUtils.reverse(points);
                 }
 
@@ -2488,7 +2490,7 @@ public class OsmMapView extends OrderMapBase {
                     }
 
                     if (total > 0) {
-                        recenterEnabled = false;
+                        canMoveCamera = false;
                         long delay = calcMarkerOffset(points.length, true);
                         TimeUnit unit = TimeUnit.MILLISECONDS;
                         Flowable segmentObservable = Flowable.interval(delay, unit).take(size)
@@ -2501,7 +2503,7 @@ public class OsmMapView extends OrderMapBase {
                                 .observeOn(AndroidSchedulers.mainThread())
                                 .doOnNext(tick -> applyTrackOrder(mainTrack, (Long) tick));
                         ErrorLogger logger = ErrorLogger.getInstance();
-                        orderRouteDisposable = segmentObservable.subscribe(tick -> onOrderTrackReady(mainTrack, (Long) tick),
+                        trackDisposable = segmentObservable.subscribe(tick -> onOrderTrackReady(mainTrack, (Long) tick),
                                 throwable -> logger.log((Throwable) throwable));
                     }
                 }
@@ -2565,7 +2567,7 @@ public class OsmMapView extends OrderMapBase {
     }
 
     private void onOrderTrackReady(RouteTrack track, Long tick) {
-        recenterEnabled = true;
+        canMoveCamera = true;
         drawMainRoute(track);
         removeDepartureMarkers();
     }
@@ -2676,7 +2678,7 @@ public class OsmMapView extends OrderMapBase {
     }
 
     @Override
-    public void animateToAddress(MapGeoPosition target, boolean preciseZoom) {
+    public void centerOnMapPosition(MapGeoPosition target, boolean preciseZoom) {
         if (mapView != null) {
             if (preciseZoom) {
                 currentZoomLevel = DefaultGeoPoint.getInstance().getDefaultZoom();
@@ -2694,6 +2696,61 @@ public class OsmMapView extends OrderMapBase {
                 moveCamera(target, true);
             }
         }
+    }
+
+    /** Removes every route, track and marker overlay the map drew. */
+    @Override
+    public void clearMap() {
+        setTrackingEnabled(true);
+        removeTrackOverlays();
+        removeOrderTrackOverlay();
+        removeAllOverlays();
+        refreshMarkers();
+    }
+
+    /** The order's track animation starts again from its first point. */
+    @Override
+    protected void restartOrderAnimation() {
+        cancelNextTask();
+        previousRoute = null;
+        requestRedraw();
+        onContentReady();
+    }
+
+    /** Stops the camera and the markers where they are. */
+    @Override
+    public void stopAnimations() {
+        if (mapView != null) {
+            mapView.getController().stopAnimation(false);
+        }
+        if (zoomHandler != null && zoomRunnable != null) {
+            zoomHandler.removeCallbacks(zoomRunnable);
+        }
+        clearAnimations();
+    }
+
+    /** The route animations follow the route drawn now: a running one is dropped and drawn anew. */
+    @Override
+    public void updateRouteAnimations() {
+        cancelNextTask();
+        if (mainRoute != null) {
+            onTrackUpdated(mainRoute);
+        }
+    }
+
+    /** The route in the map is older than the one the server now has for the order. */
+    private boolean isRouteOutdated() {
+        return expectedRouteId != 0 && !isRouteFull();
+    }
+
+    /** The slow zoom-out runs until the user touches the map. */
+    private boolean isZoomOutAllowed() {
+        return !userInteracted2 && isGeocodingBlocked;
+    }
+
+    /** Zooming out goes on only while crews are being searched for (the ripple). */
+    private boolean canContinueZoomOut() {
+        return markersDisplayingType == MapMode.RIPPLE_ANIMATION;
     }
 
     @Override

@@ -5,6 +5,7 @@ import overlay.CopyrightOverlay;
 import android.content.Context;
 
 import org.osmdroid.views.MapView;
+import org.osmdroid.views.overlay.TilesOverlay;
 
 import tileprovider.OsmTileProvider;
 
@@ -28,10 +29,10 @@ public class OsmOverlayMapView extends OsmMapView{
         CopyrightOverlay overlay = new CopyrightOverlay(osmTileProvider, getContext());
 
         mapView.setTileProvider(osmTileProvider);
-        mapView.getOverlayManager().V0(overlay);
+        mapView.getOverlayManager().add(overlay);
 
         if (ThemeUtils.isDarkTheme()) {
-            mapView.getOverlayManager().j0().F(CopyrightOverlay.ALIGNMENT);
+            mapView.getOverlayManager().getTilesOverlay().setColorFilter(TilesOverlay.INVERT_COLORS);
         }
 
         // Runs last, after the provider and overlays are set.

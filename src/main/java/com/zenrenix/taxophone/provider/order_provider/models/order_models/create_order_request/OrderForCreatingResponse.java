@@ -1,6 +1,7 @@
 package com.zenrenix.taxophone.provider.order_provider.models.order_models.create_order_request;
 
 import androidx.annotation.Keep;
+import com.google.gson.annotations.SerializedName;
 import com.zenrenix.taxophone.provider.order_provider.models.order_models.RouteInfo;
 
 /**

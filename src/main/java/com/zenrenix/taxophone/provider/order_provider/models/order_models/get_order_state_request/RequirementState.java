@@ -65,4 +65,28 @@ public class RequirementState {
         return numberValue;
     }
 
+    public void setStringValue(String stringValue) {
+        this.stringValue = stringValue;
+    }
+
+    public void setBooleanValue(Boolean booleanValue) {
+        this.booleanValue = booleanValue;
+    }
+
+    public void setNumberValue(Double numberValue) {
+        this.numberValue = numberValue;
+    }
+
+    /** The requirement of the list this value is for, null when the list has none such. */
+    public Requirement getTheSameRequirement(java.util.List<Requirement> requirements) {
+        if (requirements != null) {
+            for (Requirement requirement : requirements) {
+                if (isTheSameRequirement(requirement)) {
+                    return requirement;
+                }
+            }
+        }
+        return null;
+    }
+
 }

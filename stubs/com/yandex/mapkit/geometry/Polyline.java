@@ -1,0 +1,4 @@
+package com.yandex.mapkit.geometry;
+
+public class Polyline {
+}

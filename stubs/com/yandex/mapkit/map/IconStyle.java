@@ -1,0 +1,4 @@
+package com.yandex.mapkit.map;
+
+public class IconStyle {
+}

@@ -1,0 +1,4 @@
+package com.yandex.mapkit.mapview;
+
+public class MapView extends android.widget.FrameLayout {
+}

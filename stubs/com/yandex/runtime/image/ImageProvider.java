@@ -1,0 +1,4 @@
+package com.yandex.runtime.image;
+
+public class ImageProvider {
+}
