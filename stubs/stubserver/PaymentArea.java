@@ -25,6 +25,10 @@ public final class PaymentArea implements TaxiServerStub.Area {
         Map<String, JsonObject> refills = server.table("refills");
         Map<String, JsonObject> gpay = server.table("gpay_transactions");
         Map<String, JsonObject> invoices = server.table("invoices");
+        Map<String, JsonObject> families = server.table("families");
+        Map<String, JsonArray> history = server.table("account_history");
+
+        registerFamilyAndHistory(server, families, history);
 
         server.route("/api/getPaymentSettings", req -> {
             JsonObject data = setup.get("current");
@@ -153,7 +157,17 @@ public final class PaymentArea implements TaxiServerStub.Area {
         server.route("/api/createTips", req -> refillData(refills, newRefill(refills, req, "tips")));
         server.route("/api/createGpayRefill", req -> {
             req.require("token");
-            return refillData(refills, newRefill(refills, req, "true".equals(req.param("tips")) ? "tips" : "refill"));
+            JsonObject refill = newRefill(refills, req, "true".equals(req.param("tips")) ? "tips" : "refill");
+            // The wallet token authorizes the payment: nothing more to confirm.
+            JsonObject attributes = refill.getAsJsonObject("attributes");
+            attributes.addProperty("status", "success");
+            attributes.addProperty("finished", java.time.OffsetDateTime.now().toString());
+            refill.remove("meta");
+            if ("refill".equals(str(refill, "type"))) {
+                addHistory(history, owner(req), "cashless", "income", "replenish_balance",
+                        attributes.get("amount").getAsDouble(), null);
+            }
+            return refillData(refills, refill);
         });
         server.route("/api/getRefill", req -> {
             JsonObject refill = refills.get(req.require("transaction_id"));
@@ -213,6 +227,134 @@ public final class PaymentArea implements TaxiServerStub.Area {
             invoices.put(invoice.get("id").getAsString(), invoice);
             return invoice;
         });
+    }
+
+    /**
+     * The family of the client with the token: its members and the settings the owner chose for
+     * them. Balance history: the operations on each client's cashless and bonus balances, newest
+     * first.
+     */
+    private static void registerFamilyAndHistory(TaxiServerStub server, Map<String, JsonObject> families,
+                                                 Map<String, JsonArray> history) {
+        server.route("/api/getFamily", req -> family(families, req.require("token")).deepCopy());
+
+        server.route("/api/inviteFamilyMember", req -> {
+            JsonObject family = family(families, req.require("token"));
+            String name = req.require("name");
+            String phone = digits(req.require("phone"));
+            for (JsonElement member : family.getAsJsonArray("members")) {
+                if (phone.equals(digits(str(member.getAsJsonObject(), "phone")))) {
+                    throw new TaxiServerStub.ApiError(TaxiServerStub.ERROR_BAD_PARAMS, "already a member");
+                }
+            }
+            JsonObject member = new JsonObject();
+            member.addProperty("id", (int) IDS.incrementAndGet());
+            member.addProperty("name", name);
+            member.addProperty("phone", req.require("phone"));
+            family.getAsJsonArray("members").add(member);
+            return member;
+        });
+
+        server.route("/api/updateFamilyMember", req -> {
+            JsonObject member = familyMember(family(families, req.require("token")), req.require("member_id"));
+            member.addProperty("name", req.require("name"));
+            member.addProperty("phone", req.require("phone"));
+            return member;
+        });
+
+        server.route("/api/removeFamilyMember", req -> {
+            JsonObject family = family(families, req.require("token"));
+            JsonObject member = familyMember(family, req.require("member_id"));
+            family.getAsJsonArray("members").remove(member);
+            return new JsonObject();
+        });
+
+        server.route("/api/updateFamilySettings", req -> {
+            JsonObject settings = family(families, req.require("token")).getAsJsonObject("settings");
+            boolean changed = false;
+            for (String name : new String[]{"use_cashless", "use_bonus", "push_order_create", "push_order_finish"}) {
+                String value = req.param(name);
+                if (value != null) {
+                    settings.addProperty(name, Boolean.parseBoolean(value));
+                    changed = true;
+                }
+            }
+            if (!changed) {
+                throw new TaxiServerStub.ApiError(TaxiServerStub.ERROR_BAD_PARAMS, "no setting given");
+            }
+            return settings.deepCopy();
+        });
+
+        server.route("/api/getAccountHistory", req -> {
+            String type = req.param("balance_type");
+            if (type == null || type.isEmpty()) {
+                type = "cashless";
+            }
+            if (!type.equals("cashless") && !type.equals("bonus")) {
+                throw new TaxiServerStub.ApiError(TaxiServerStub.ERROR_BAD_PARAMS, "unknown balance type");
+            }
+            JsonArray items = new JsonArray();
+            JsonArray all = history.get(owner(req));
+            if (all != null) {
+                for (JsonElement item : all) {
+                    if (type.equals(str(item.getAsJsonObject(), "_balance"))) {
+                        JsonObject copy = item.getAsJsonObject().deepCopy();
+                        copy.remove("_balance");
+                        items.add(copy);
+                    }
+                }
+            }
+            JsonObject data = new JsonObject();
+            data.add("items", items);
+            return data;
+        });
+    }
+
+    private static JsonObject family(Map<String, JsonObject> families, String owner) {
+        return families.computeIfAbsent(owner, k -> {
+            JsonObject family = new JsonObject();
+            family.add("members", new JsonArray());
+            JsonObject settings = new JsonObject();
+            settings.addProperty("use_cashless", false);
+            settings.addProperty("use_bonus", false);
+            settings.addProperty("push_order_create", false);
+            settings.addProperty("push_order_finish", false);
+            family.add("settings", settings);
+            return family;
+        });
+    }
+
+    private static JsonObject familyMember(JsonObject family, String memberId) throws TaxiServerStub.ApiError {
+        for (JsonElement member : family.getAsJsonArray("members")) {
+            if (memberId.equals(str(member.getAsJsonObject(), "id"))) {
+                return member.getAsJsonObject();
+            }
+        }
+        throw new TaxiServerStub.ApiError(TaxiServerStub.ERROR_NOT_FOUND, "no such member");
+    }
+
+    private static String digits(String text) {
+        return text == null ? "" : text.replaceAll("[^0-9]", "");
+    }
+
+    /** Puts an operation first in the owner's history of the balance. */
+    private static void addHistory(Map<String, JsonArray> history, String owner, String balance, String type,
+                                   String kind, double sum, String description) {
+        JsonObject item = new JsonObject();
+        item.addProperty("id", IDS.incrementAndGet());
+        item.addProperty("date", java.time.OffsetDateTime.now().withNano(0).toString());
+        item.addProperty("sum", sum);
+        item.addProperty("operation_type", type);
+        item.addProperty("operation_kind", kind);
+        if (description != null) {
+            item.addProperty("description", description);
+        }
+        item.addProperty("_balance", balance);
+        JsonArray list = history.computeIfAbsent(owner, k -> new JsonArray());
+        JsonArray updated = new JsonArray();
+        updated.add(item);
+        updated.addAll(list);
+        history.put(owner, updated);
     }
 
     private static String owner(TaxiServerStub.Request req) throws TaxiServerStub.ApiError {

@@ -3,6 +3,7 @@ package address;
 import com.zenrenix.taxophone.provider.geocoding_provider.models.AddressForOnlyHousesSearch;
 import com.zenrenix.taxophone.provider.geocoding_provider.models.GeoPosition;
 import com.zenrenix.taxophone.provider.geocoding_provider.models.SuggestedAddress;
+import com.zenrenix.taxophone.provider.order_provider.internal.AddressSortException;
 import com.zenrenix.taxophone.provider.vtm_group_provider.models.CityInfo;
 import com.zenrenix.taxophone.view.view.models.MapGeoPosition;
 

@@ -253,9 +253,9 @@ class GisResponseParser {
                                 if (platform0 != null) {
                                     // A platform without geometry throws, and the item is skipped.
                                     geometry = platform0.get("geometry").getAsJsonObject();
-                                    JsonElement el = platform0.get("route_types");
-                                    if (el != null) {
-                                        JsonArray transportArray = el.getAsJsonArray();
+                                    JsonElement routeTypes = platform0.get("route_types");
+                                    if (routeTypes != null) {
+                                        JsonArray transportArray = routeTypes.getAsJsonArray();
                                         if (transportArray != null) {
                                             for (JsonElement t : transportArray) {
                                                 String tString = t.getAsString();

@@ -18,7 +18,7 @@ public interface MainScreenListener {
 
     void onMapMoved();
 
-    void onMapTapped(MotionEvent event);
+    void onTap(MotionEvent event);
 
     void onMapRefreshRequested();
 

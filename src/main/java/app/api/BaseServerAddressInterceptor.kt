@@ -7,6 +7,7 @@ import okhttp3.Interceptor
 
 abstract class BaseServerAddressInterceptor : Interceptor {
     // Matches an address server setting of the form "host:port"
+    @get:JvmName("lazyAddressPattern")
     private val addressPattern: Regex by lazy { Regex("([^:]+):(\\d+)") }
 
     private fun getAddressPattern(): Regex {

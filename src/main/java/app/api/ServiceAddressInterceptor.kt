@@ -19,6 +19,7 @@ class ServiceAddressInterceptor : BaseServerAddressInterceptor() {
     /**
      * Computed once on first use. Later changes to the keeper's values are not seen.
      */
+    @get:JvmName("lazyAddressRequestPaths")
     private val addressRequestPaths: List<String> by lazy {
         ArrayList<String>().apply {
             add(TaxophoneApiParamsKeeper.getAddressesInRadiusRequest())

@@ -10,10 +10,10 @@ import com.zenrenix.taxophone.ui.family.FamilyView;
  */
 public abstract class FamilyActivityInjector {
     public static void injectFamilyPresenter(FamilyActivity activity, FamilyScreen familyPresenter) {
-        activity.familyPresenter = familyPresenter;
+        activity.presenter = familyPresenter;
     }
 
     public static void injectFamilyRouter(FamilyActivity activity, FamilyView familyRouter) {
-        activity.familyRouter = familyRouter;
+        activity.view = familyRouter;
     }
 }

@@ -1,4 +1,35 @@
 package com.yandex.mapkit.map;
 
+import com.yandex.mapkit.geometry.Point;
+
+/** Stand-in for Yandex MapKit's CameraPosition: where the camera looks, its zoom, turn and tilt. */
 public class CameraPosition {
+
+    private final Point target;
+    private final float zoom;
+    private final float azimuth;
+    private final float tilt;
+
+    public CameraPosition(Point target, float zoom, float azimuth, float tilt) {
+        this.target = target;
+        this.zoom = zoom;
+        this.azimuth = azimuth;
+        this.tilt = tilt;
+    }
+
+    public Point getTarget() {
+        return target;
+    }
+
+    public float getZoom() {
+        return zoom;
+    }
+
+    public float getAzimuth() {
+        return azimuth;
+    }
+
+    public float getTilt() {
+        return tilt;
+    }
 }

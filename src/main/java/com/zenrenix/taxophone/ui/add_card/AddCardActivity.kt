@@ -25,7 +25,7 @@ import ixmedex.ThemeHelper
  * Hosts the add-card form. Only onCardAdded reports RESULT_OK, whether it is reached by a callback
  * or by back on a valid form.
  */
-class AddCardActivity : BaseActivity2(), Action, AddCardPresenter.CardActionListener {
+class AddCardActivity : BaseActivity2(), Action, com.zenrenix.taxophone.ui.add_card.AddCardView.CardActionListener {
 
     lateinit var topBarView: TopBarView
 

@@ -101,8 +101,8 @@ class BalanceDetailActivity : BaseActivity2(), Action {
    */
   override fun onBackPressed() {
     if (!hasClientId &&
-        (presenter.getLaunchType() == BalanceType.CASHLESS ||
-            presenter.getLaunchType() == BalanceType.BONUS)) {
+        (presenter.getBalanceType() == BalanceType.CASHLESS ||
+            presenter.getBalanceType() == BalanceType.BONUS)) {
       MainActivity.launch2(this)
     }
     super.onBackPressed()
@@ -153,7 +153,7 @@ class BalanceDetailActivity : BaseActivity2(), Action {
 
     view.setup(topBarView, this)
     showContentView(container.id, view as View)
-    presenter.setLaunchType(readLaunchType())
+    presenter.setBalanceType(readLaunchType())
     presenter.setClientId(readClientId())
 
     // Computed after setClientId so back navigation knows whether a client id was passed.

@@ -5,7 +5,9 @@ import kotlin.enums.EnumEntriesKt;
 
 import mvp.BasePresenterView;
 
-import presenter.ScreenPresenter;
+import analytics.Analytics;
+
+import pd.BalanceDetailView;
 
 public interface BalanceDetailScreen extends BasePresenterView {
 
@@ -24,7 +26,20 @@ public interface BalanceDetailScreen extends BasePresenterView {
 
     void setSelectedPosition(int position);
 
-    ScreenPresenter getPresenter();
+    /** The client whose balance is shown; -1 for the current one. */
+    void setClientId(int clientId);
+    int getClientId();
+
+    void attachView(BalanceDetailView view);
+    void detachView();
+
+    /** Sets the view up for the balance type: its tabs and the tab chosen first. */
+    void initialize();
+
+    /** Loads the account and the chosen balance's operations. */
+    void load();
+
+    Analytics getPresenter();
 
     void refresh();
 

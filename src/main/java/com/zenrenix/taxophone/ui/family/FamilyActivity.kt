@@ -61,7 +61,7 @@ class FamilyActivity : BaseActivity2(), Action, FamilyScreen.CardSelectionListen
 
     private fun navigateToFamily() {
         val extraParameters = Bundle()
-        presenter.navigator().navigate(
+        presenter.getPresenter().logScreenView(
             this,
             NavigationScreens.FAMILY,
             FamilyActivity::class.java,

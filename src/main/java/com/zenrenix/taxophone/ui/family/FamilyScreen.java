@@ -8,6 +8,8 @@ import mvp.BasePresenterView;
 
 import payment.PaymentManager;
 
+import prefs.AppPrefs;
+
 import presenter.ScreenPresenter;
 
 public interface FamilyScreen extends BasePresenterView {
@@ -21,6 +23,16 @@ public interface FamilyScreen extends BasePresenterView {
 
         void onTextEntered(String value);
     }
+
+    void attachView(FamilyView view);
+
+    void detachView();
+
+    /** Loads the family: its members, the ways members may pay, the push settings. */
+    void loadMembers();
+
+    /** The app's settings (card addition pending while the card screen is open). */
+    AppPrefs preferences();
 
     void clearSelection();
 

@@ -1,9 +1,12 @@
 package com.zenrenix.taxophone.ui.family;
 
+import com.zenrenix.taxophone.provider.client_info_provider.models.ClientInfo;
+import com.zenrenix.taxophone.provider.payment_provider.models.CardForStorage;
 import com.zenrenix.taxophone.view.view.main_menu.TopBarView;
 
 import kotlin.enums.EnumEntries;
 import kotlin.enums.EnumEntriesKt;
+import kotlin.Unit;
 import kotlin.jvm.functions.Function0;
 import kotlin.jvm.functions.Function1;
 
@@ -11,6 +14,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import members.FamilyMember;
+import models.PaymentOption;
 
 import actions.Action;
 
@@ -26,7 +30,7 @@ public interface FamilyView {
         private static final EnumEntries entries = EnumEntriesKt.enumEntries(values());
     }
 
-    void setProgressVisible(boolean value);
+    void setAddCardOptionEnabled(boolean value);
 
     void setDisplayMode(DisplayMode value);
     DisplayMode getDisplayMode();
@@ -53,7 +57,7 @@ public interface FamilyView {
 
     boolean isInviteValid();
 
-    void showInviteResult(Function1 callback, String message);
+    void showInviteResult(Function1<FamilyMember, Unit> validator, String maskTemplate);
 
     void showNoInternet();
 
@@ -61,18 +65,17 @@ public interface FamilyView {
 
     void showError(String text);
 
-    void showConfirmDialog(String text, boolean noText, Function0 callback);
+    void showConfirmDialog(String text, boolean noText, Function0<Unit> callback);
 
-    void setInviteMemberSendHandler(Function0 value);
+    void setInviteMemberSendHandler(Function0<Unit> value);
 
     void setSaveButtonEnabled(boolean value);
 
     /**
-     * getSelectedItems returns an ArrayList, while setSelectedItems accepts any List. Both are
-     * raw, so element types are never checked here.
+     * getSelectedItems returns an ArrayList, while setSelectedItems accepts any List.
      */
-    ArrayList getSelectedItems();
-    void setSelectedItems(List value);
+    ArrayList<PaymentOption> getSelectedItems();
+    void setSelectedItems(List<PaymentOption> value);
     void resetSelection();
 
     void setupTopBar(TopBarView topBar, Action backAction);
@@ -85,18 +88,18 @@ public interface FamilyView {
 
     void showEmptyState();
 
-    void showMembersList(List familyList, Function1 removeCallback, Function1 editMode);
+    void showMembersList(List<ClientInfo.Employee> employees, Function1<Integer, Unit> editListener, Function1<ClientInfo.Employee, Unit> removeListener);
 
-    void showMemberDetails(Function1 removeCallback, boolean editMode);
+    void showMemberDetails(Function1<Boolean, Unit> onChangeState, boolean checked);
 
     /**
      * This method takes thirteen positional parameters, with runs of adjacent booleans and
      * Strings. Swapped arguments still compile, so keep call sites in declaration order.
      */
-    void showMemberEditor(Function1 callback, Function0 removeCallback,
-                          boolean disableMode, String title, String validationText, String subtitle,
-                          boolean canRemove, boolean hidePayment, boolean hideRemoveButton, List cards,
-                          boolean selectPayment, String paymentTitle, String paymentActionText);
+    void showMemberEditor(Function1<PaymentOption, Unit> listener, Function0<Unit> addFundsClickHandler,
+                          boolean showCashLess, String workPlaceTitle, String balanceNameTitle, String balanceAmountTitle,
+                          boolean canAddCard, boolean showSberPay, boolean hasStoredCards, List<CardForStorage> cardList,
+                          boolean bonusBalanceIsUsable, String bonusBalance, String cardDealFeeAmountTitle);
 
-    void showRequestDetails(Function1 callback, boolean removeCallback);
+    void showRequestDetails(Function1<Boolean, Unit> onChangeState, boolean checked);
 }

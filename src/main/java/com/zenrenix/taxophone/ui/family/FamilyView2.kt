@@ -49,8 +49,18 @@ import topbar.BackgroundType
  * switches. The invite form collects a name and phone. The result state shows success or error.
  */
 class FamilyView2(context: Context) : OverscrollDisabledLayout(context), FamilyView {
-    override var displayMode: FamilyView.DisplayMode = FamilyView.DisplayMode.MAIN
-    override var familyMember: FamilyMember = FamilyMember()
+    private var currentDisplayMode: FamilyView.DisplayMode = FamilyView.DisplayMode.MAIN
+    private var currentFamilyMember: FamilyMember = FamilyMember()
+
+    override fun getDisplayMode(): FamilyView.DisplayMode = currentDisplayMode
+    override fun setDisplayMode(value: FamilyView.DisplayMode) {
+        currentDisplayMode = value
+    }
+
+    override fun getFamilyMember(): FamilyMember = currentFamilyMember
+    override fun setFamilyMember(value: FamilyMember) {
+        currentFamilyMember = value
+    }
 
     lateinit var topBarView: TopBarView
 

@@ -89,7 +89,7 @@ public class BundlesHistoryActivity extends BaseActivity2 {
         ordersDisposable = repository.loadBundleOrders(item.getId())
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
-                .subscribe(orders -> onOrdersLoaded((List<JaldaToOrder>) orders), this::onOrdersError);
+                .subscribe(orders -> onOrdersLoaded((List<JaldaToOrder>) orders), error -> onOrdersError((Throwable) error));
     }
 
     private void onOrdersLoaded(List<JaldaToOrder> orders) {

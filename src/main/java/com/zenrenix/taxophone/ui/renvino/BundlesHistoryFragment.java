@@ -168,7 +168,7 @@ public class BundlesHistoryFragment extends Fragment implements BundlesHistorySc
                 .flatMap(workTypes -> jaldaToRepository.loadOrders(refresh))
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
-                .subscribe(bundles -> onBundlesLoaded((List<BundlesHistoryItem>) bundles), this::onLoadError);
+                .subscribe(bundles -> onBundlesLoaded((List<BundlesHistoryItem>) bundles), error -> onLoadError((Throwable) error));
     }
 
     private void onBundlesLoaded(List<BundlesHistoryItem> bundles) {

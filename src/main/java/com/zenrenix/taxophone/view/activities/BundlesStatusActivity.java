@@ -114,7 +114,7 @@ import org.reactivestreams.Publisher;
 import app.jaldato.ui.RequirementListView;
 
 import dialogs.ListenerContract;
-import roadeventdialogs.RoadEventViewDialog;
+import dialogs.RoadEventDialog;
 
 import velvadex.VelvaDexManager;
 
@@ -616,9 +616,9 @@ public class BundlesStatusActivity extends OrdersCounterActivity implements
                 if (!velvaDex.isEmpty()) {
                     for (RoadEvent roadEvent : velvaDex) {
                         if (roadEvent != null && roadEvent.getId() == markerInfo.getId()) {
-                            RoadEventViewDialog roadEventViewDialog = new RoadEventViewDialog();
+                            RoadEventDialog roadEventViewDialog = new RoadEventDialog();
                             roadEventViewDialog.setRoadEvent(roadEvent);
-                            roadEventViewDialog.show(getSupportFragmentManager(), "ROAD_EVENT_VIEW_DIALOG_TAG", BundlesStatusActivity.this);
+                            roadEventViewDialog.show(getSupportFragmentManager(), "ROAD_EVENT_VIEW_DIALOG_TAG");
                         }
                     }
                 }
@@ -1808,7 +1808,7 @@ public class BundlesStatusActivity extends OrdersCounterActivity implements
     }
 
     private void onOrdersClick(View view) {
-        CurrentOrdersActivity.show(this, getOrdersScreenMode());
+        CurrentOrdersActivity.start(this, getOrdersScreenMode());
         finish();
     }
 

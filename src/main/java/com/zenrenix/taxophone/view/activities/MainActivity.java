@@ -6252,7 +6252,7 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView2.M
         if (VelvaDexManager.getInstance().isCacheValid() && ConfigManager.getInstance().isVelvaDexEnabled() &&
                 (VelvaDexManager.getInstance().getRoadEventTypes()!= null &&
                 VelvaDexManager.getInstance().getRoadEventTypes().size()>0)) {
-            MapGeoPosition mapGeoPosition = mapView.createMapPosition(motionEvent.getX(), motionEvent.getY());
+            MapGeoPosition mapGeoPosition = mapView.toMapPosition(motionEvent.getX(), motionEvent.getY());
             ListenerContract roadEventCreationDialog = new ListenerContract();
             roadEventCreationDialog.setListener(this);
             roadEventCreationDialog.setPosition(mapGeoPosition);
@@ -7019,7 +7019,7 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView2.M
 
     // Simulates a tap by sending a down and an up event.
     @Override
-    public void onMapTapped(MotionEvent ev) {
+    public void onTap(MotionEvent ev) {
         // The same MotionEvent is reused, so after this method its action is ACTION_UP whatever it
         // was before.
         ev.setAction(MotionEvent.ACTION_DOWN);

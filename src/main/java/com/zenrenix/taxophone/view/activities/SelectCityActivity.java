@@ -317,7 +317,7 @@ public class SelectCityActivity extends BaseActivity {
     }
 
     private void loadSavedAddressShortcuts() {
-        if (OrderManager2.getInstance().isShortcutsEnabled() && !JaldaToRepository.getInstance().isJaldaToMode()) {
+        if (OrderManager2.getInstance().isShortcutsEnabled() && !JaldaToRepository.getInstance().isActive()) {
             ShortcutManager shortcutManager = getSystemService(ShortcutManager.class);
             // A fresh list per load, so the five-shortcut cap counts only this batch.
             final List<ShortcutInfo> shortcutInfoList = new ArrayList<>();

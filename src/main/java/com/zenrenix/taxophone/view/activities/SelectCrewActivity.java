@@ -2307,7 +2307,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements SelectC
                 clearOrderState(SelectCrewActivity.this);
                 OrderManager2.getInstance().setPaymentRequest(null);
                 SelectCrewActivity activity = SelectCrewActivity.this;
-                FundsFillingActivity.startForPayment(activity, () ->
+                FundsFillingActivity.start(activity, () ->
                         refreshCrewState(activity));
                 finish();
             }
@@ -2465,7 +2465,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements SelectC
                 clearOrderState(SelectCrewActivity.this);
                 OrderManager2.getInstance().setPaymentRequest(null);
                 SelectCrewActivity activity = SelectCrewActivity.this;
-                FundsFillingActivity.startForCancellation(activity, () -> refreshCrewState(activity));
+                FundsFillingActivity.start(activity, () -> refreshCrewState(activity));
             }
 
             @Override
@@ -9108,7 +9108,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements SelectC
     }
 
     public void openFundsFilling() {
-        FundsFillingActivity.launch(this, this::refreshCrewsAndOrders);
+        FundsFillingActivity.start(this, this::refreshCrewsAndOrders);
     }
 
     public boolean isOrderInProgress() {

@@ -140,6 +140,8 @@ public class ClientInfo {
     private boolean canWorkWithBonuses;
     @SerializedName("is_uncreated_user")
     private boolean uncreatedUser;
+    @SerializedName("dispatcher_phone")
+    private String dispatcherPhone;
 
     public int getId() {
         return id;
@@ -327,6 +329,11 @@ public class ClientInfo {
 
     public boolean isUncreatedUser() {
         return uncreatedUser;
+    }
+
+    /** The client's own dispatcher phone; empty when the server sends none. */
+    public String getDispatcherPhone() {
+        return dispatcherPhone != null ? dispatcherPhone : "";
     }
 
     /** A client type the server left out counts as an individual. */

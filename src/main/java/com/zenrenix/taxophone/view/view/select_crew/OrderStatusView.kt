@@ -121,16 +121,16 @@ class OrderStatusView(context: Context) : OverscrollDisabledLayout(context) {
             // The value is written and the params are reassigned only when the percent actually
             // changes. This way an unchanged layout does not request another layout pass inside
             // the transition.
-            if (c != startPercent) {
-                c = startPercent
+            if (guidePercent != startPercent) {
+                guidePercent = startPercent
                 guidelineStart.layoutParams = this
             }
         }
 
         (guidelineEnd.layoutParams as ConstraintLayout.LayoutParams).apply {
             val endPercent = endGuidelinePercent
-            if (c != endPercent) {
-                c = endPercent
+            if (guidePercent != endPercent) {
+                guidePercent = endPercent
                 guidelineEnd.layoutParams = this
             }
         }
@@ -627,8 +627,8 @@ class OrderStatusView(context: Context) : OverscrollDisabledLayout(context) {
 
             // Иначе берем номер диспетчера по данным VtmInfo
             val vtmInfo: VtmInfo? = CityRepository.getInstance().getCurrentVtm()
-            return if (!TextUtils.isEmpty(TaxiCompanyCache.getInstance().getDispatcherPhone(vtmInfo))) {
-                TaxiCompanyCache.getInstance().getDispatcherPhone(vtmInfo)
+            return if (!TextUtils.isEmpty(TaxiCompanyCache.getInstance().getPhone(vtmInfo))) {
+                TaxiCompanyCache.getInstance().getPhone(vtmInfo)
             } else null
         }
 

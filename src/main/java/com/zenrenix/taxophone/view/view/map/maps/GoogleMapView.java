@@ -102,6 +102,15 @@ public class GoogleMapView extends OrderMapBase {
      */
     private final CopyOnWriteArrayList<Circle> circles = new CopyOnWriteArrayList<>();
     private PinchGestureDetector scaleDetector;
+    /** Set once a quick-scale gesture took the touch, so the tap detector stops getting it. */
+    private boolean recentTapHandled;
+    /** The bus route drawn as stopsBusesPolyline, and that route's id. */
+    private RouteTrack stopsBusesRoute;
+    private long stopsBusesRouteId;
+    /** One-shot gate of the order track animation; set again when the track is dropped. */
+    private boolean countBadge = true;
+    private io.reactivex.rxjava3.disposables.Disposable routeTaskDisposable;
+    private io.reactivex.rxjava3.disposables.Disposable crewSubscription;
 
     public GoogleMapView(Context context) {
         super(context);
@@ -111,7 +120,6 @@ public class GoogleMapView extends OrderMapBase {
 
     private native String getWatermark();
 
-    @Override
     public void clearMapOverlays() {
     }
 
@@ -251,24 +259,24 @@ public class GoogleMapView extends OrderMapBase {
      * first event only records it.
      */
     private void initPinchZoom() {
-        this.scaleDetector = new PinchGestureDetector(new PinchGestureDetector.Listener() {
+        this.scaleDetector = new PinchGestureDetector(new PinchGestureDetector.PinchListener() {
             @Override
-            public void onPinchEnd() {
+            public void onGestureEnd() {
                 GoogleMapView.this.lastZoom = -1.0F;
-                GoogleMapView.this.notifyPreScreenCrewsSelected();
+                GoogleMapView.this.notifyPreScreenCrews();
             }
 
             @Override
-            public void onPinch(final PinchGestureDetector.Event event) {
+            public void onPinchChanged(final PinchGestureDetector.PinchState event) {
                 if (GoogleMapView.this.lastZoom == -1.0F) {
-                    GoogleMapView.this.lastZoom = event.getSpan();
-                } else if (event.getTime() - GoogleMapView.this.lastPositionTime >= 40L) {
-                    GoogleMapView.this.lastPositionTime = event.getTime();
-                    LatLng target = GoogleMapView.this.getTargetLatLng(true) != null ? GoogleMapView.this.getTargetLatLng(true) : GoogleMapView.this.getMapCurrentPoint();
+                    GoogleMapView.this.lastZoom = event.getDistance();
+                } else if (event.getTime() - GoogleMapView.this.lastPositionChangeTime >= 40L) {
+                    GoogleMapView.this.lastPositionChangeTime = event.getTime();
+                    LatLng target = GoogleMapView.this.getInitialLatLng(true) != null ? GoogleMapView.this.getInitialLatLng(true) : GoogleMapView.this.getMapCurrentPoint();
                     if (target != null) {
                         if (GoogleMapView.this.googleMap != null) {
                             Point targetPoint = GoogleMapView.this.googleMap.getProjection().toScreenLocation(target);
-                            float changeValue = GoogleMapView.this.zoomLevelDiff(event.getSpan(), GoogleMapView.this.lastZoom);
+                            float changeValue = GoogleMapView.this.zoomLevelDiff(event.getDistance(), GoogleMapView.this.lastZoom);
                             if (GoogleMapView.this.isZoomInRange(changeValue) && (changeValue > 0.01F || changeValue < -0.01F)) {
                                 // Zooming about the target's screen point keeps that point fixed
                                 // on screen instead of the map centre.
@@ -277,7 +285,7 @@ public class GoogleMapView extends OrderMapBase {
                             }
                         }
                     } else if (GoogleMapView.this.googleMap != null) {
-                        float changeValue = GoogleMapView.this.zoomLevelDiff(event.getSpan(), GoogleMapView.this.lastZoom);
+                        float changeValue = GoogleMapView.this.zoomLevelDiff(event.getDistance(), GoogleMapView.this.lastZoom);
                         if (GoogleMapView.this.isZoomInRange(changeValue) && (changeValue > 0.01F || changeValue < -0.01F)) {
                             CameraUpdate cu = CameraUpdateFactory.zoomBy(changeValue);
                             GoogleMapView.this.googleMap.moveCamera(cu);
@@ -288,7 +296,7 @@ public class GoogleMapView extends OrderMapBase {
                     // change adds into the next step. A step that falls inside the dead band still
                     // moves the baseline.
                     GoogleMapView.this.cameraAllowed = false;
-                    GoogleMapView.this.lastZoom = event.getSpan();
+                    GoogleMapView.this.lastZoom = event.getDistance();
                 }
             }
         });
@@ -332,7 +340,7 @@ public class GoogleMapView extends OrderMapBase {
      * the meantime takes the direct path.
      */
     @Override
-    public void animateToAddress(final MapGeoPosition address, final boolean setDefaultZoom) {
+    public void centerOnMapPosition(final MapGeoPosition address, final boolean setDefaultZoom) {
         if (googleMap != null) {
             final float zoom = !setDefaultZoom ? this.googleMap.getCameraPosition().zoom : DefaultGeoPoint.getInstance().getDefaultZoom();
             if (zoom <= 13.0F || isGeocodingBlocked) {
@@ -368,7 +376,7 @@ public class GoogleMapView extends OrderMapBase {
                     // In single-address ripple mode, each finish chains another 2 s animation 0.04
                     // levels further out, until the zoom is 13 or less. From 15 that is 50 legs,
                     // about 100 s. A cancel ends the chain.
-                    if (zoom > 13.0F && GoogleMapView.this.isRippleAnimationSingleAddress()) {
+                    if (zoom > 13.0F && GoogleMapView.this.isSingleAddressRipple()) {
                         GoogleMapView.this.animateCameraTo(point, zoom - 0.04F);
                     }
                 }
@@ -400,13 +408,13 @@ public class GoogleMapView extends OrderMapBase {
             MarkerInfo savedData = this.markerData.get(marker);
             if (savedData == null || savedData.getId() == null) continue;
             // Any stored id missing from the received list is stale, whatever its sign.
-            if (!this.containsMarkerWithSameId(receivedMarkers, savedData)) {
+            if (!this.containsMarker(receivedMarkers, savedData)) {
                 staleMarkers.add(marker);
                 continue;
             }
             // For non-negative ids, a change in highlight or, for fixed-position markers, in
             // rounded position forces a rebuild.
-            if (savedData.getId() >= 0 && (!this.containsMarkerWithSameId(receivedMarkers, savedData) || !this.isSameMarkerPosition(marker, this.findMatchingData(savedData, receivedMarkers), savedData))) {
+            if (savedData.getId() >= 0 && (!this.containsMarker(receivedMarkers, savedData) || !this.isSameMarkerPosition(marker, this.findMatchingData(savedData, receivedMarkers), savedData))) {
                 staleMarkers.add(marker);
                 continue;
             }
@@ -420,13 +428,13 @@ public class GoogleMapView extends OrderMapBase {
             }
             // Id 0 is never rebuilt here; drawMarkers moves it in place.
             if (savedData.getId() >= 0) continue;
-            MarkerInfo receivedData = this.findMarkerByTag(savedData.getId(), receivedMarkers);
+            MarkerInfo receivedData = this.findMarkerById(savedData.getId(), receivedMarkers);
             // Negative ids are kept only in the modes that show them, and only while the received
             // data still matches. In any other mode they are removed.
             switch (savedData.getId()) {
                 case -108: {
                     if (this.markersDisplayingType == MapMode.STOPS_BUSES_ADDRESSES) {
-                        if (this.containsMarkerWithSameId(receivedMarkers, savedData)) continue;
+                        if (this.containsMarker(receivedMarkers, savedData)) continue;
                         staleMarkers.add(marker);
                         continue;
                     }
@@ -465,7 +473,7 @@ public class GoogleMapView extends OrderMapBase {
                     continue;
                 }
                 case -102: {
-                    if (!this.containsMarkerWithSameId(receivedMarkers, savedData)) {
+                    if (!this.containsMarker(receivedMarkers, savedData)) {
                         staleMarkers.add(marker);
                         continue;
                     }
@@ -519,7 +527,7 @@ public class GoogleMapView extends OrderMapBase {
                     // Road events are rebuilt when a refresh is flagged or when they fall outside
                     // their date range. The flag is cleared on the first such marker, so later
                     // -105 markers in the same pass are judged by date only.
-                    if (!VelvaDexManager.getInstance().isRefreshRequired() && this.isWithinDateRange(savedData.getStartDate(), savedData.getEndDate())) continue;
+                    if (!VelvaDexManager.getInstance().isRefreshRequired() && this.isNowBetween(savedData.getStartDate(), savedData.getEndDate())) continue;
                     VelvaDexManager.getInstance().setRefreshRequired(false);
                     staleMarkers.add(marker);
                     continue;
@@ -555,7 +563,7 @@ public class GoogleMapView extends OrderMapBase {
                         zoom = GoogleMapView.this.googleMap.getMaxZoomLevel();
                     }
 
-                    LatLng target = GoogleMapView.this.getTargetLatLng(false);
+                    LatLng target = GoogleMapView.this.getInitialLatLng(false);
                     boolean pinPosition = false;
                     if (target == null) {
                         pinPosition = true;
@@ -576,21 +584,21 @@ public class GoogleMapView extends OrderMapBase {
             // throttle, and a 50 ms animation instead of an instant move. cameraReady stays false
             // until the animation ends or is cancelled and the scheduled callbacks run.
             @Override
-            public void onQuickScale(final PinchGestureDetector.Event event) {
+            public void onQuickScale(final PinchGestureDetector.PinchState event) {
                 // Marks the tap as handled, so dispatchTouchEvent stops feeding the tap detector,
                 // and drops queued camera and pin work.
                 GoogleMapView.this.recentTapHandled = true;
-                GoogleMapView.this.cancelPendingCameraWork();
-                GoogleMapView.this.cancelPendingPinWork();
+                GoogleMapView.this.cancelDelayedRedraw();
+                GoogleMapView.this.cancelRecentlyMovedReset();
                 if (GoogleMapView.this.lastBearing == -1.0F) {
-                    GoogleMapView.this.lastBearing = event.getSpan();
-                } else if (event.getTime() - GoogleMapView.this.lastPositionTime >= 75L) {
-                    GoogleMapView.this.lastPositionTime = event.getTime();
-                    LatLng target = GoogleMapView.this.getTargetLatLng(false) != null ? GoogleMapView.this.getTargetLatLng(false) : GoogleMapView.this.getMapCurrentPoint();
+                    GoogleMapView.this.lastBearing = event.getDistance();
+                } else if (event.getTime() - GoogleMapView.this.lastPositionChangeTime >= 75L) {
+                    GoogleMapView.this.lastPositionChangeTime = event.getTime();
+                    LatLng target = GoogleMapView.this.getInitialLatLng(false) != null ? GoogleMapView.this.getInitialLatLng(false) : GoogleMapView.this.getMapCurrentPoint();
                     if (target != null) {
                         if (GoogleMapView.this.googleMap != null) {
                             Point targetPoint = GoogleMapView.this.googleMap.getProjection().toScreenLocation(target);
-                            float changeValue = GoogleMapView.this.zoomLevelDiff(event.getSpan(), GoogleMapView.this.lastBearing);
+                            float changeValue = GoogleMapView.this.zoomLevelDiff(event.getDistance(), GoogleMapView.this.lastBearing);
                             if (GoogleMapView.this.isZoomInRange(changeValue) && (changeValue > 0.01F || changeValue < -0.01F)) {
                                 GoogleMapView.this.cameraReady = false;
                                 CameraUpdate cu = CameraUpdateFactory.zoomBy(changeValue, targetPoint);
@@ -599,20 +607,20 @@ public class GoogleMapView extends OrderMapBase {
                                         @Override
                                         public void onCancel() {
                                             GoogleMapView.this.scheduleCameraReady();
-                                            GoogleMapView.this.scheduleCameraUpdate();
+                                            GoogleMapView.this.scheduleCameraReady();
                                         }
 
                                         @Override
                                         public void onFinish() {
                                             GoogleMapView.this.scheduleCameraReady();
-                                            GoogleMapView.this.scheduleCameraUpdate();
+                                            GoogleMapView.this.scheduleCameraReady();
                                         }
                                     });
                                 }
                             }
                         }
                     } else if (GoogleMapView.this.googleMap != null) {
-                        float changeValue = GoogleMapView.this.zoomLevelDiff(event.getSpan(), GoogleMapView.this.lastBearing);
+                        float changeValue = GoogleMapView.this.zoomLevelDiff(event.getDistance(), GoogleMapView.this.lastBearing);
                         if (GoogleMapView.this.isZoomInRange(changeValue) && (changeValue > 0.01F || changeValue < -0.01F)) {
                             GoogleMapView.this.cameraReady = false;
                             CameraUpdate cu = CameraUpdateFactory.zoomBy(changeValue);
@@ -621,20 +629,20 @@ public class GoogleMapView extends OrderMapBase {
                                     @Override
                                     public void onCancel() {
                                         GoogleMapView.this.scheduleCameraReady();
-                                        GoogleMapView.this.scheduleCameraUpdate();
+                                        GoogleMapView.this.scheduleCameraReady();
                                     }
 
                                     @Override
                                     public void onFinish() {
                                         GoogleMapView.this.scheduleCameraReady();
-                                        GoogleMapView.this.scheduleCameraUpdate();
+                                        GoogleMapView.this.scheduleCameraReady();
                                     }
                                 });
                             }
                         }
                     }
 
-                    GoogleMapView.this.lastBearing = event.getSpan();
+                    GoogleMapView.this.lastBearing = event.getDistance();
                 }
             }
         });
@@ -718,9 +726,9 @@ public class GoogleMapView extends OrderMapBase {
             } else if (this.ghostRoute != null && this.combinedSourcePolyline != null && order != null && (order.isCanBeCombined() && !order.isPartOfCombined() || this.markersDisplayingType != MapMode.ORDERED_CREW_AND_DEPARTURE_ADDRESS)) {
                 this.removeCombinedSourceRoute();
             }
-            if (this.auxRoute != null && this.combinedDestPolyline != null && order != null && (this.markersDisplayingType != MapMode.ORDERED_CREW_AND_ARRIVAL_ADDRESS || oManager.routesDiffer(this.auxRoute.getPositions(), order.getRouteToDestAddress()))) {
+            if (this.extraRoute != null && this.combinedDestPolyline != null && order != null && (this.markersDisplayingType != MapMode.ORDERED_CREW_AND_ARRIVAL_ADDRESS || oManager.routesDiffer(this.extraRoute.getPositions(), order.getRouteToDestAddress()))) {
                 this.removeCombinedDestRoute();
-            } else if (this.auxRoute != null && this.combinedDestPolyline != null && order != null && this.markersDisplayingType != MapMode.ORDERED_CREW_AND_ARRIVAL_ADDRESS) {
+            } else if (this.extraRoute != null && this.combinedDestPolyline != null && order != null && this.markersDisplayingType != MapMode.ORDERED_CREW_AND_ARRIVAL_ADDRESS) {
                 this.removeCombinedDestRoute();
             }
         }
@@ -812,7 +820,7 @@ public class GoogleMapView extends OrderMapBase {
         if (this.googleMap != null && this.markersDisplayingType == MapMode.RIPPLE_ANIMATION) {
             int newZoom = (int) this.googleMap.getCameraPosition().zoom;
             if (newZoom <= 14.0F && this.density > 14.0F) {
-                this.refreshMarkersByType();
+                this.applyMarkersByType();
             }
             this.density = newZoom;
         }
@@ -917,7 +925,7 @@ public class GoogleMapView extends OrderMapBase {
         return circleOptions;
     }
 
-    private void clearMap() {
+    public void clearMap() {
         if (this.googleMap != null) {
             this.googleMap.clear();
             this.googleMap = null;
@@ -968,7 +976,6 @@ public class GoogleMapView extends OrderMapBase {
         }
     }
 
-    @Override
     public void clearRoutes() {
         if (this.googleMap != null) {
             float maxZoom = DefaultGeoPoint.getInstance().getMaxZoom();
@@ -1064,7 +1071,7 @@ public class GoogleMapView extends OrderMapBase {
                     markerAnim.setInterpolator(OrderMapBase.linearInterpolator);
                     markerAnim.addUpdateListener(this.createAnimUpdateListener(marker, fromPoint, markerData));
                     markerAnim.addListener(this.createMarkerAnimListener(marker, fromPoint, toPoint, duration, markerAnim, markerData, pendingKeyPoints));
-                    this.markerAnimators.add(markerAnim);
+                    this.animators.add(markerAnim);
                     markerAnim.start();
                 }
             }
@@ -1102,7 +1109,7 @@ public class GoogleMapView extends OrderMapBase {
         MarkerInfo markerData = this.markerData.get(marker);
         if (markerData != null) {
             Bitmap bitmap = this.createRouteMarkerBitmap(MarkerSorter.crewIconRes(), rotation, markerData);
-            if (this.isSelectedMarker(markerData) && markerData.getId() > 0) {
+            if (this.isSelectedCrewMarker(markerData) && markerData.getId() > 0) {
                 Bitmap selectionBitmap = this.getSelectionBitmap();
                 if (selectionBitmap != null) {
                     bitmap = BitmapUtils.mergeBitmaps(bitmap, selectionBitmap);
@@ -1161,7 +1168,7 @@ public class GoogleMapView extends OrderMapBase {
                     }
                 }
 
-                GoogleMapView.this.markerAnimators.remove(markerAnim);
+                GoogleMapView.this.animators.remove(markerAnim);
             }
 
             @Override
@@ -1199,7 +1206,7 @@ public class GoogleMapView extends OrderMapBase {
                     markerData.setCurrentKeyPoint(fromPoint);
                 }
 
-                this.onMarkerPositionChanged(coordinates.latitude, coordinates.longitude);
+                this.updateAssignedCrewPosition(coordinates.latitude, coordinates.longitude);
                 this.setMarkerPosition(marker, coordinates);
             }
         }
@@ -1295,7 +1302,7 @@ public class GoogleMapView extends OrderMapBase {
     }
 
     @Override
-    public void refreshMapMarkers() {
+    public void refreshMap() {
     }
 
     @Override
@@ -1448,8 +1455,8 @@ public class GoogleMapView extends OrderMapBase {
                 if (track.getBalancedTrack() == null) {
                     this.setBalancedOrderTrack(track);
                 }
-                MapGeoPosition[] positions = this.getOrderTrackPositions(track);
-                if (this.isReversedTrack(positions)) {
+                MapGeoPosition[] positions = this.getTrackPositions(track);
+                if (this.isRouteFull()) {
                     ArrayUtils.reverse(positions);
                 }
                 // countBadge is a one-shot gate: it is cleared here and set again by
@@ -1498,7 +1505,7 @@ public class GoogleMapView extends OrderMapBase {
                                 .doOnNext(value -> this.addRoutePolylineChunk(length, chunks, (Long) value))
                                 .filter(value -> reachedTarget(length, (Long) value)).delay(1000L, unit).observeOn(io.reactivex.rxjava3.android.schedulers.AndroidSchedulers.mainThread())
                                 .doOnNext(value -> this.setRouteTrack(track, (Long) value));
-                        this.timerDisposable = chain.subscribe(value -> this.onTrackReady(track, (Long) value), ErrorLogger.getInstance()::log);
+                        this.timerDisposable = chain.subscribe(value -> this.onTrackReady(track, (Long) value), error -> ErrorLogger.getInstance().log((Throwable) error));
                     }
                 }
             }
@@ -1553,7 +1560,7 @@ public class GoogleMapView extends OrderMapBase {
                             .doOnNext(value -> this.addAnimPolylineChunk(length, chunks, (Long) value))
                             .filter(value -> reachedLimit(length, (Long) value)).delay(1000L, unit).observeOn(io.reactivex.rxjava3.android.schedulers.AndroidSchedulers.mainThread())
                             .doOnNext(value -> this.onRouteBuilt(track, (Long) value));
-                    this.routeDisposable = chain.subscribe(value -> onTick((Long) value), ErrorLogger.getInstance()::log);
+                    this.routeDisposable = chain.subscribe(value -> onTick((Long) value), error -> ErrorLogger.getInstance().log((Throwable) error));
                 }
             }
         }
@@ -1708,7 +1715,7 @@ public class GoogleMapView extends OrderMapBase {
         OrderManager2 oManager = OrderManager2.getInstance();
         CreatedOrder order = oManager.getCreatedOrder();
         if (order != null) {
-            if (order.isPartOfCombined() && this.combinedDestPolyline == null && this.auxRoute == null) {
+            if (order.isPartOfCombined() && this.combinedDestPolyline == null && this.extraRoute == null) {
                 MapGeoPosition[] trackPositions = track.getPositions();
                 if (trackPositions != null && trackPositions.length > 0 && this.googleMap != null) {
                     PolylineOptions polylineOptions = new PolylineOptions();
@@ -1722,21 +1729,21 @@ public class GoogleMapView extends OrderMapBase {
 
                     this.combinedDestPolyline = this.googleMap.addPolyline(polylineOptions);
                     this.combinedDestPolyline.setZIndex(2.0F);
-                    this.auxRoute = track;
+                    this.extraRoute = track;
                 }
             }
         }
     }
 
     /**
-     * Shares combinedDestPolyline and auxRoute with drawCombinedDestRoute, so only one of the two
+     * Shares combinedDestPolyline and extraRoute with drawCombinedDestRoute, so only one of the two
      * is on the map at a time. Unlike that method, it does not require a combined order.
      */
     private void drawDestRoute(final RouteTrack track) {
         OrderManager2 oManager = OrderManager2.getInstance();
         CreatedOrder order = oManager.getCreatedOrder();
         if (order != null) {
-            if (this.combinedDestPolyline == null && this.auxRoute == null) {
+            if (this.combinedDestPolyline == null && this.extraRoute == null) {
                 MapGeoPosition[] trackPositions = track.getPositions();
                 if (trackPositions != null && trackPositions.length > 0 && this.googleMap != null) {
                     PolylineOptions polylineOptions = new PolylineOptions();
@@ -1750,7 +1757,7 @@ public class GoogleMapView extends OrderMapBase {
 
                     this.combinedDestPolyline = this.googleMap.addPolyline(polylineOptions);
                     this.combinedDestPolyline.setZIndex(2.0F);
-                    this.auxRoute = track;
+                    this.extraRoute = track;
                 }
             }
         }
@@ -2026,7 +2033,7 @@ public class GoogleMapView extends OrderMapBase {
 
     @Override
     public void cancelDelayedRedraw() {
-        this.cancelPendingCameraWork();
+        this.cancelDelayedRedraw();
         super.cancelDelayedRedraw();
     }
 
@@ -2147,7 +2154,7 @@ public class GoogleMapView extends OrderMapBase {
         if (this.combinedDestPolyline != null) {
             this.combinedDestPolyline.remove();
             this.combinedDestPolyline = null;
-            this.auxRoute = null;
+            this.extraRoute = null;
         }
     }
 
@@ -2158,14 +2165,19 @@ public class GoogleMapView extends OrderMapBase {
         }
     }
 
+    /** After a camera move the markers are drawn again when the zoom crossed level 14. */
+    static boolean shouldRefresh(GoogleMapView view) {
+        return view.crossedZoomThreshold();
+    }
+
     // True when the zoom crossed level 14 in either direction since the last camera animation started.
     private boolean crossedZoomThreshold() {
-        float previousZoom = this.cameraZoom;
-        return previousZoom < 14.0F && this.zoomLevel > 14.0F || previousZoom > 14.0F && this.zoomLevel < 14.0F;
+        float lastZoom = this.cameraZoom;
+        return lastZoom < 14.0F && this.getCurrentZoom() > 14.0F || lastZoom > 14.0F && this.getCurrentZoom() < 14.0F;
     }
 
     @Override
-    public void setMapCenter(final MapGeoPosition point) {
+    public void animateTo(final MapGeoPosition point) {
         if (this.googleMap != null) {
             // A running camera animation is stopped first so it cannot override the stepped
             // recentre.
@@ -2186,7 +2198,7 @@ public class GoogleMapView extends OrderMapBase {
     }
 
     @Override
-    protected void setAutoCenter(boolean auto) {
+    protected void updateRouteControls(boolean auto) {
         if (auto) {
             // The mask polygon is added once while auto is on and removed when it is off. With no
             // map yet nothing is added, and a later call adds it.
@@ -2317,7 +2329,7 @@ public class GoogleMapView extends OrderMapBase {
      * edge so y never goes negative. Returns null before the map is ready.
      */
     @Override
-    public MapGeoPosition createMapPosition(double x, double y) {
+    public MapGeoPosition toMapPosition(double x, double y) {
         Context context = this.getContext();
         int offset = (int) context.getResources().getDimension(R.dimen.map_road_event_offset);
         y -= offset;
@@ -2380,6 +2392,27 @@ public class GoogleMapView extends OrderMapBase {
      * a finger up. pointsLimit counts fingers; from two on, events go only to the pinch detector
      * and the map view does not see them.
      */
+    /** The order's track animation starts again from its first point. */
+    @Override
+    protected void restartOrderAnimation() {
+        if (timerDisposable != null) {
+            timerDisposable.dispose();
+            timerDisposable = null;
+        }
+        mapLayer = true;
+        previousRoute = null;
+        refresh();
+    }
+
+    /** Stops the camera and the markers where they are. */
+    @Override
+    public void stopAnimations() {
+        if (this.googleMap != null) {
+            this.googleMap.stopAnimation();
+        }
+        clearAnimations();
+    }
+
     @Override
     public boolean dispatchTouchEvent(MotionEvent event) {
         this.touchEvent = event;
@@ -2392,7 +2425,7 @@ public class GoogleMapView extends OrderMapBase {
             case 1:
             case 3:
                 this.pointsLimit = 0;
-                this.notifyPreScreenCrewsSelected();
+                this.notifyPreScreenCrews();
                 this.routeFromCrew = true;
                 this.isRefreshing = true;
                 this.lastZoom = -1.0F;
@@ -2512,7 +2545,7 @@ public class GoogleMapView extends OrderMapBase {
                     public void onFinish() {
                         GoogleMapView.this.isGeocodingBlocked = false;
                         if (GoogleMapView.this.crossedZoomThreshold()) {
-                            GoogleMapView.this.refreshMarkersByType();
+                            GoogleMapView.this.applyMarkersByType();
                         }
                     }
                 });

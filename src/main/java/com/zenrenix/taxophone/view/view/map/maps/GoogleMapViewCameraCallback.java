@@ -21,7 +21,7 @@ class GoogleMapViewCameraCallback implements GoogleMap.CancelableCallback {
 
         if (GoogleMapView.shouldRefresh(mapView)) {
             mapView.shouldMoveCamera = true;
-            mapView.refreshMarkersByType();
+            mapView.applyMarkersByType();
         }
     }
 
@@ -37,7 +37,7 @@ class GoogleMapViewCameraCallback implements GoogleMap.CancelableCallback {
 
         if (GoogleMapView.shouldRefresh(mapView)) {
             mapView.shouldMoveCamera = true;
-            mapView.refreshMarkersByType();
+            mapView.applyMarkersByType();
         }
     }
 }

@@ -31,7 +31,7 @@ public class MapViewTouchableLayer extends OverscrollDisabledLayout {
 
     @Override
     public void onContentReady() {
-        if (isViewReady()) {
+        if (isViewLaidOut()) {
             attachTouchListener();
         }
     }
@@ -117,7 +117,7 @@ public class MapViewTouchableLayer extends OverscrollDisabledLayout {
                     downX = -1d;
                     downY = -1d;
 
-                    cancelLongPress();
+                    cancelPendingLongPress();
                     // A tap consumes the UP or CANCEL, so the listener never gets it.
                     if (handleTapUp(event)) {
                         return true;
@@ -171,7 +171,7 @@ public class MapViewTouchableLayer extends OverscrollDisabledLayout {
 
     private void handleTouchMove(MotionEvent event) {
         if (!isWithinTapSlop(event)) {
-            cancelLongPress();
+            cancelPendingLongPress();
         } else {
             scheduleLongPress(event);
         }
@@ -187,7 +187,7 @@ public class MapViewTouchableLayer extends OverscrollDisabledLayout {
         }
     }
 
-    private void cancelLongPress() {
+    private void cancelPendingLongPress() {
         if (longPressHandler != null && longPressRunnable != null) {
             longPressHandler.removeCallbacks(longPressRunnable);
             longPressHandler = null;
@@ -244,7 +244,7 @@ public class MapViewTouchableLayer extends OverscrollDisabledLayout {
     @Override
     protected void onDetachedFromWindow() {
         // Drops the pending callback so it cannot fire after detach.
-        cancelLongPress();
+        cancelPendingLongPress();
         super.onDetachedFromWindow();
     }
 

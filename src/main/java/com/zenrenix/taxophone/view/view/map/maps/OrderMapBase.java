@@ -228,6 +228,17 @@ public abstract class OrderMapBase extends OverscrollDisabledLayout {
     protected boolean needCheckAllPointVisible = true;
     /** While true the map does not geocode its position (a camera animation of its own runs). */
     protected boolean isGeocodingBlocked;
+    /** The route is drawn from the crew's position (set while the user moves the map). */
+    protected boolean routeFromCrew;
+    /** A delayed refresh of the markers is waiting in pendingRunnable. */
+    protected boolean isRefreshing;
+    protected Runnable pendingRunnable;
+    /** The next drawing of the markers moves the camera to show them. */
+    protected boolean shouldMoveCamera;
+    /** True while no track animation runs, so a new one may start. */
+    protected boolean mapLayer = true;
+    /** The running track animation. */
+    protected Disposable timerDisposable;
     private boolean gesturesEnabled = true;
 
     public OrderMapBase(Context context) {
@@ -3676,6 +3687,20 @@ public abstract class OrderMapBase extends OverscrollDisabledLayout {
     @Override
     public boolean onTouchEvent(MotionEvent event) {
         return !gesturesEnabled || super.onTouchEvent(event);
+    }
+
+    /** The route drawn is older than the route the server now has for the order. */
+    protected boolean isRecentRouteAllowed() {
+        return expectedRouteId != 0 && !isRouteFull();
+    }
+
+    /**
+     * The pause between two steps of a track animation: the whole track takes about two seconds
+     * to draw (one second when it is drawn again).
+     */
+    protected long getTrackAnimationDuration(int pointCount, boolean firstDraw) {
+        long total = firstDraw ? 2000L : 1000L;
+        return Math.max(1L, total / Math.max(pointCount, 1));
     }
 
     /** Shows or stops following the crew's movement (the order's track) on the map. */

@@ -101,8 +101,6 @@ public class OsmMapView extends OrderMapBase {
     private Polyline orderTrackOverlay;
     /** The bus route drawn as orderTrackOverlay, while it is on the map. */
     private RouteTrack orderTrack;
-    /** While false, a track animation runs and onTrackUpdated does not start another one. */
-    private boolean mapLayer = true;
     private Polyline combinedRouteOverlay;
     private Polyline destRouteOverlay;
     private boolean userInteracted2;
@@ -1848,7 +1846,7 @@ public class OsmMapView extends OrderMapBase {
         // ORDER_EDIT, even when the track itself is unchanged.
         if (routeOverlay != null && mainRoute != null
                 && (trackPositions == null || trackPositions.length == 0
-                || OrderManager2.getInstance().routesDiffer(mainRoute.getPositions(), trackPositions) || addressesChanged || isRouteOutdated())
+                || OrderManager2.getInstance().routesDiffer(mainRoute.getPositions(), trackPositions) || addressesChanged || isRecentRouteAllowed())
                 || CrewTypeManager.getInstance().isRouteHiddenForTariff() || CrewTypeManager.getInstance().isRouteHiddenForService()
                 || CrewTypeManager.getInstance().isRouteHiddenForOrder()
                 || order != null && order.getRouteToSourceAddress() != null && order.getRouteToSourceAddress().length > 0
@@ -2017,8 +2015,8 @@ public class OsmMapView extends OrderMapBase {
                                     case -105:
                                         // Removing this marker also switches road events off while
                                         // jams are enabled.
-                                        if (VelvaDexManager.getInstance().isJammsEnabled()) {
-                                            VelvaDexManager.getInstance().setVelvaDexEnabled(false);
+                                        if (VelvaDexManager.getInstance().isRefreshRequired()) {
+                                            VelvaDexManager.getInstance().setRefreshRequired(false);
                                             markersList.add(marker);
                                         } else if (entry != null && !isNowBetween(entry.getStartDate(), entry.getEndDate())) {
                                             markersList.add(marker);
@@ -2736,11 +2734,6 @@ public class OsmMapView extends OrderMapBase {
         if (mainRoute != null) {
             onTrackUpdated(mainRoute);
         }
-    }
-
-    /** The route in the map is older than the one the server now has for the order. */
-    private boolean isRouteOutdated() {
-        return expectedRouteId != 0 && !isRouteFull();
     }
 
     /** The slow zoom-out runs until the user touches the map. */

@@ -99,6 +99,15 @@ public class YandexMapView extends OrderMapBase
      * Held in a field for the same reason, and so stopMap can remove the same instance.
      */
     private CameraListener cameraListener;
+    /** The zoom steps toward a target zoom. */
+    private io.reactivex.rxjava3.disposables.Disposable zoomDisposable;
+    /** The zoom seen at the last camera move in the ripple mode. */
+    private float pinTopPadding;
+    /** The drawn route to the pickup point, the route to the destination, and the bus route. */
+    private RouteTrack departureRoute;
+    private RouteTrack arrivalRoute;
+    private RouteTrack departureTrack;
+    private long departureRouteId;
 
     private MapObjectCollection markerCollection;
     /**
@@ -156,8 +165,8 @@ public class YandexMapView extends OrderMapBase
                 @Override
                 public boolean onDoubleTapEvent(MotionEvent event) {
                     LatLng target;
-                    if (getTargetLatLng(true) != null) {
-                        target = getTargetLatLng(true);
+                    if (getInitialLatLng(true) != null) {
+                        target = getInitialLatLng(true);
                     } else {
                         target = getClickPoint();
                     }
@@ -322,7 +331,7 @@ public class YandexMapView extends OrderMapBase
                 // refreshed once.
                 if(isZoomCrossing14()) {
                     shouldMoveCamera = true;
-                    refreshMarkersByType();
+                    applyMarkersByType();
                 }
             }
 
@@ -350,7 +359,7 @@ public class YandexMapView extends OrderMapBase
                 density = mapView.getMapWindow().getMap().getCameraPosition().getZoom();
                 if(isZoomCrossing14()) {
                     shouldMoveCamera = true;
-                    refreshMarkersByType();
+                    applyMarkersByType();
                 }
             }
             return;
@@ -371,7 +380,7 @@ public class YandexMapView extends OrderMapBase
                 if (mapZoom <= 14.0f && pinTopPadding > 14.0f)
                 {
                     shouldMoveCamera = true;
-                    refreshMarkersByType();
+                    applyMarkersByType();
                 }
                 pinTopPadding = mapZoom;
             }
@@ -428,7 +437,7 @@ public class YandexMapView extends OrderMapBase
      * draws slot 0. Slots left null are ignored by addRouteSegment.
      */
     private void drawPolylineSegment(int count, Polyline[] polylines, RouteTrack track, Long time){
-        addRouteSegment(polylines[count - time.intValue()], track.getStrokeWidth(), track.getColor(getContext()));
+        addRouteSegment(polylines[count - time.intValue()], (int) track.getLineWidth(), track.getRouteColor(getContext()));
     }
 
     private static boolean isCountReached(int count, Long time) {
@@ -447,7 +456,7 @@ public class YandexMapView extends OrderMapBase
      * segments in routeCollection are cleared 250 ms later and replaced by the passed-route line.
      */
     private void showTrackAndAnimate(RouteTrack track, Long time) {
-        recenterEnabled = true;
+        canMoveCamera = true;
         mainRoute = null;
         drawPassedRoute(track);
         postClearPending();
@@ -459,7 +468,7 @@ public class YandexMapView extends OrderMapBase
     }
 
     private void drawOrderPolylineSegment(int count, Polyline[] polylines, RouteTrack track, Long time){
-        addOrderSegment(polylines[count - time.intValue()], track.getStrokeWidth(), track.getColor(getContext()));
+        addOrderSegment(polylines[count - time.intValue()], (int) track.getLineWidth(), track.getRouteColor(getContext()));
     }
 
     private static boolean isCountReachedStatic(int count, Long time) {
@@ -511,7 +520,7 @@ public class YandexMapView extends OrderMapBase
                 if (currentMarkerInfo != null) {
                     currentMarkerInfo.setCurrentKeyPoint(startPoint);
                 }
-                onMarkerPositionChanged(animatedLocation.latitude, animatedLocation.longitude);
+                updateAssignedCrewPosition(animatedLocation.latitude, animatedLocation.longitude);
                 Point updatedPoint = new Point(animatedLocation.latitude, animatedLocation.longitude);
                 setMarkerPoint(placemarkMapObject, updatedPoint);
             }
@@ -535,7 +544,7 @@ public class YandexMapView extends OrderMapBase
     private void clearPendingFlag() {
         if (routeCollection != null && routeCollection.isValid())
             routeCollection.clear();
-        cameraEnabled = true;
+        cameraAllowed = true;
     }
 
     private static void updateCircleRadius(CircleMapObject mapObject, Point point, ValueAnimator valueAnimator) {
@@ -685,7 +694,7 @@ public class YandexMapView extends OrderMapBase
             disposable.dispose();
             timerDisposable = null;
         }
-        recenterEnabled = true;
+        canMoveCamera = true;
     }
 
     /**
@@ -755,14 +764,14 @@ public class YandexMapView extends OrderMapBase
             routeDisposable = null;
         }
 
-        cameraEnabled = true;
+        cameraAllowed = true;
     }
 
     private void clearRouteCollection(){
         if(routeCollection != null && routeCollection.isValid())
             routeCollection.clear();
         previousRoute = null;
-        cameraEnabled = true;
+        cameraAllowed = true;
     }
 
     private void moveCameraToPosition(MapGeoPosition position, float zoom){
@@ -783,7 +792,7 @@ public class YandexMapView extends OrderMapBase
      */
     private void onZoomAnimationFinished(float zoom, MapGeoPosition position, boolean isFinished){
         if(isFinished) {
-            if(zoom > 13.0f && isRippleAnimationSingleAddress()) {
+            if(zoom > 13.0f && isSingleAddressRipple()) {
                 moveCameraToPosition(position, zoom - 0.04f);
             } else {
                 isGeocodingBlocked = false;
@@ -817,7 +826,7 @@ public class YandexMapView extends OrderMapBase
 
         // An order route is drawn only once per previousRoute. updateRoutesForOrder or a clear
         // call must null previousRoute before a new one can be drawn.
-        if (!recenterEnabled || mapView == null || previousRoute != null) {
+        if (!canMoveCamera || mapView == null || previousRoute != null) {
             return;
         }
 
@@ -828,7 +837,7 @@ public class YandexMapView extends OrderMapBase
             setBalancedOrderTrack(routeTrack);
         }
 
-        MapGeoPosition[] currentTrack = getRouteOrPathPositions(routeTrack);
+        MapGeoPosition[] currentTrack = getTrackPositions(routeTrack);
         if (shouldShowFullRoute(currentTrack)) {
             ArrayUtils.reverse(currentTrack);
         }
@@ -864,8 +873,8 @@ public class YandexMapView extends OrderMapBase
 
         if (polylineCount > 0) {
             clearPassedRoute();
-            cameraEnabled = false;
-            // cameraEnabled stays false while the segments are drawn. drawRouteOrTrack skips new
+            cameraAllowed = false;
+            // cameraAllowed stays false while the segments are drawn. drawRouteOrTrack skips new
             // animated tracks until clearPendingFlag, cancelPendingTracks or clearRouteCollection
             // sets it back.
             final long delayMillis = calcMarkerOffset(currentTrack.length, true);
@@ -943,7 +952,7 @@ public class YandexMapView extends OrderMapBase
         PolylineMapObject polyline = trackCollection.addPolyline(new Polyline(points));
         polyline.setTurnRadius(0);
         polyline.setStrokeColor(getAnimTrackBackgroundColor());
-        polyline.setStrokeWidth(routeTrack.getStrokeWidth());
+        polyline.setStrokeWidth(routeTrack.getLineWidth());
         trackDrawn = true;
     }
 
@@ -994,9 +1003,9 @@ public class YandexMapView extends OrderMapBase
      */
     private int getFactor() {
         if (markersDisplayingType == MapMode.ORDERS_HISTORY_DETAIL) {
-            return OrderMapBase.verticalBoundsPadding / 4;
+            return OrderMapBase.longMapPadding / 4;
         }
-        return OrderMapBase.verticalBoundsPadding;
+        return OrderMapBase.longMapPadding;
     }
 
     /**
@@ -1037,7 +1046,7 @@ public class YandexMapView extends OrderMapBase
             if (trackPositions == null || trackPositions.length <= 0 || mapView == null) {
                 return;
             }
-            cameraEnabled = false;
+            cameraAllowed = false;
 
             int totalSegments = trackPositions.length;
             int step = totalSegments > 100 ? Math.max(1, totalSegments / 100) : 1;
@@ -1143,11 +1152,11 @@ public class YandexMapView extends OrderMapBase
         }
         if (!points.isEmpty()) {
             PolylineMapObject polylineMapObject = combinedRouteCollection.addPolyline(new Polyline(points));
-            polylineMapObject.setStrokeColor(routeTrack.getDepartureColor(getContext()));
+            polylineMapObject.setStrokeColor(routeTrack.getRouteColor(getContext()));
             // On screens of 320 dpi or more, the stroke width is used. Below that, twice the line
             // width is used.
             if(ScreenUtils.getDensityDpi() >= 320.0F) {
-                polylineMapObject.setStrokeWidth(routeTrack.getStrokeWidth());
+                polylineMapObject.setStrokeWidth(routeTrack.getLineWidth());
             } else {
                 polylineMapObject.setStrokeWidth(routeTrack.getLineWidth() * 2.0f);
             }
@@ -1179,10 +1188,10 @@ public class YandexMapView extends OrderMapBase
         }
         if (!points.isEmpty()) {
             PolylineMapObject polylineMapObject = arrivalRouteCollection.addPolyline(new Polyline(points));
-            polylineMapObject.setStrokeColor(routeTrack.getArrivalColor(getContext()));
+            polylineMapObject.setStrokeColor(routeTrack.getDestinationColor(getContext()));
 
             if(ScreenUtils.getDensityDpi() >= 320.0F) {
-                polylineMapObject.setStrokeWidth(routeTrack.getStrokeWidth());
+                polylineMapObject.setStrokeWidth(routeTrack.getLineWidth());
             } else {
                 polylineMapObject.setStrokeWidth(routeTrack.getLineWidth() * 2.0f);
             }
@@ -1223,8 +1232,8 @@ public class YandexMapView extends OrderMapBase
         }
 
         PolylineMapObject polylineMapObject = passedRouteCollection.addPolyline(new Polyline(points));
-        polylineMapObject.setStrokeColor(routeTrack.getColor(getContext()));
-        polylineMapObject.setStrokeWidth(routeTrack.getStrokeWidth());
+        polylineMapObject.setStrokeColor(routeTrack.getRouteColor(getContext()));
+        polylineMapObject.setStrokeWidth(routeTrack.getLineWidth());
     }
 
     private void clearAllMarkers() {
@@ -1261,9 +1270,9 @@ public class YandexMapView extends OrderMapBase
         }
         if (!points.isEmpty()) {
             PolylineMapObject polylineMapObject = combinedRouteCollection.addPolyline(new Polyline(points));
-            polylineMapObject.setStrokeColor(routeTrack.getColor(getContext()));
+            polylineMapObject.setStrokeColor(routeTrack.getRouteColor(getContext()));
             if(ScreenUtils.getDensityDpi() >= 320.0F) {
-                polylineMapObject.setStrokeWidth(routeTrack.getStrokeWidth());
+                polylineMapObject.setStrokeWidth(routeTrack.getLineWidth());
             } else {
                 polylineMapObject.setStrokeWidth(routeTrack.getLineWidth() * 2.0f);
             }
@@ -1294,8 +1303,8 @@ public class YandexMapView extends OrderMapBase
         }
         if (!points.isEmpty()) {
             PolylineMapObject polylineMapObject = sourceRouteCollection.addPolyline(new Polyline(points));
-            polylineMapObject.setStrokeColor(routeTrack.getColor(getContext()));
-            polylineMapObject.setStrokeWidth(routeTrack.getStrokeWidth());
+            polylineMapObject.setStrokeColor(routeTrack.getRouteColor(getContext()));
+            polylineMapObject.setStrokeWidth(routeTrack.getLineWidth());
         }
         secondaryRoute = routeTrack;
     }
@@ -1328,9 +1337,9 @@ public class YandexMapView extends OrderMapBase
         }
         if (!points.isEmpty()) {
             PolylineMapObject polylineMapObject = departureRouteCollection.addPolyline(new Polyline(points));
-            polylineMapObject.setStrokeColor(routeTrack.getSecondaryColor());
+            polylineMapObject.setStrokeColor(routeTrack.getLineColor());
             if(ScreenUtils.getDensityDpi() >= 320.0F) {
-                polylineMapObject.setStrokeWidth(routeTrack.getStrokeWidth());
+                polylineMapObject.setStrokeWidth(routeTrack.getLineWidth());
             } else {
                 polylineMapObject.setStrokeWidth(routeTrack.getLineWidth() * 2.0f);
             }
@@ -1349,11 +1358,11 @@ public class YandexMapView extends OrderMapBase
 
     /**
      * Animated tracks are redrawn only while no segment animation is running, that is, while
-     * cameraEnabled is true. Plain tracks go to the release-route collection.
+     * cameraAllowed is true. Plain tracks go to the release-route collection.
      */
     private void drawRouteOrTrack(RouteTrack routeTrack) {
         if (routeTrack.isAnimated()) {
-            if (cameraEnabled) {
+            if (cameraAllowed) {
                 clearTrackCollection();
                 cancelPendingTracks();
                 setBalancedTrack(routeTrack);
@@ -1387,16 +1396,16 @@ public class YandexMapView extends OrderMapBase
         }
         if (!points.isEmpty()) {
             PolylineMapObject polylineMapObject = releaseRouteCollection.addPolyline(new Polyline(points));
-            polylineMapObject.setStrokeColor(routeTrack.getSecondaryColor());
-            polylineMapObject.setStrokeWidth(routeTrack.getStrokeWidth());
+            polylineMapObject.setStrokeColor(routeTrack.getLineColor());
+            polylineMapObject.setStrokeWidth(routeTrack.getLineWidth());
         }
         tertiaryRoute = routeTrack;
     }
 
     private void updateGestureFocus() {
         LatLng targetLatLng;
-        if (getTargetLatLng(true) != null) {
-            targetLatLng = getTargetLatLng(true);
+        if (getInitialLatLng(true) != null) {
+            targetLatLng = getInitialLatLng(true);
         } else {
             targetLatLng = getMapCurrentPoint();
         }
@@ -1451,7 +1460,7 @@ public class YandexMapView extends OrderMapBase
                         }
                     }
                     if(valueAnimator != null){
-                        activeAnimators.remove(valueAnimator);
+                        animators.remove(valueAnimator);
                     }
                 }catch (Exception e){
                     ErrorLogger.getInstance().log(e);
@@ -1541,7 +1550,7 @@ public class YandexMapView extends OrderMapBase
             valueAnimator.setInterpolator(linearInterpolator);
             valueAnimator.addUpdateListener(createMarkerUpdateListener(placemarkMapObject, validKeyPoint, currentMarkerInfo));
             valueAnimator.addListener(createMarkerAnimatorListener(placemarkMapObject, validKeyPoint, endPoint, duration, valueAnimator, currentMarkerInfo, pointQueue));
-            activeAnimators.add(valueAnimator);
+            animators.add(valueAnimator);
             valueAnimator.start();
         }
     }
@@ -1618,8 +1627,8 @@ public class YandexMapView extends OrderMapBase
             // Markers with an id of 0 or above are redrawn when their id is gone from the list or
             // when isMarkerUpToDate says the placemark no longer matches. Negative ids are special
             // markers handled by the switch below, each kept only in certain display modes.
-            if (currentMarkerInfo.getId() >= 0 && (!containsMarkerWithSameId(markersList, currentMarkerInfo)
-                || !isMarkerUpToDate(placemarkMapObject, findMarkerByTag(currentMarkerInfo.getId(), markersList), currentMarkerInfo))) {
+            if (currentMarkerInfo.getId() >= 0 && (!containsMarker(markersList, currentMarkerInfo)
+                || !isMarkerUpToDate(placemarkMapObject, findMarkerById(currentMarkerInfo.getId(), markersList), currentMarkerInfo))) {
                 final boolean isHighlighted = isMarkerHighlighted(currentMarkerInfo);
                 if (isMarkerLocked != isHighlighted) {
                     placemarkObjectsToRemove.add(placemarkMapObject);
@@ -1636,7 +1645,7 @@ public class YandexMapView extends OrderMapBase
                 continue;
             }
             if (currentMarkerInfo.getId() < 0) {
-                final MarkerInfo newMarkerInfo = findMarkerByTag(currentMarkerInfo.getId(), markersList);
+                final MarkerInfo newMarkerInfo = findMarkerById(currentMarkerInfo.getId(), markersList);
                 final int markerId = currentMarkerInfo.getId();
                 switch (markerId) {
                     case -110: {
@@ -1660,16 +1669,16 @@ public class YandexMapView extends OrderMapBase
                         continue;
                     }
                     case -108:
-                        if (this.markersDisplayingType == MapMode.STOPS_BUSES_ADDRESSES && containsMarkerWithSameId(markersList, currentMarkerInfo)) {
+                        if (this.markersDisplayingType == MapMode.STOPS_BUSES_ADDRESSES && containsMarker(markersList, currentMarkerInfo)) {
                             continue;
                         }
                         placemarkObjectsToRemove.add(placemarkMapObject);
                         continue;
                     case -105:
-                        if (!VelvaDexManager.getInstance().isUpdateRequired() && isWithinDateRange(currentMarkerInfo.getStartDate(), currentMarkerInfo.getEndDate())) {
+                        if (!VelvaDexManager.getInstance().isRefreshRequired() && isNowBetween(currentMarkerInfo.getStartDate(), currentMarkerInfo.getEndDate())) {
                             continue;
                         }
-                        VelvaDexManager.getInstance().setUpdateRequired(false);
+                        VelvaDexManager.getInstance().setRefreshRequired(false);
                         placemarkObjectsToRemove.add(placemarkMapObject);
                         continue;
                     case -103: {
@@ -1700,7 +1709,7 @@ public class YandexMapView extends OrderMapBase
                         continue;
                     }
                     case -102:
-                        if (!containsMarkerWithSameId(markersList, currentMarkerInfo)) {
+                        if (!containsMarker(markersList, currentMarkerInfo)) {
                             placemarkObjectsToRemove.add(placemarkMapObject);
                             final MapObjectTapListener existingTapListener = findTapListener(currentMarkerInfo);
                             if (existingTapListener != null) {
@@ -1985,11 +1994,11 @@ public class YandexMapView extends OrderMapBase
                 if (displayingType == MapMode.DRIVER_LOCATION || displayingType == MapMode.ORDERS_HISTORY_DETAIL) {
                     bottomPadding = 0;
                 }
-                double maxHeight = Math.max(getHeight() - (bottomPadding + OrderMapBase.verticalBoundsPadding * 2), 0.0);
+                double maxHeight = Math.max(getHeight() - (bottomPadding + OrderMapBase.longMapPadding * 2), 0.0);
                 int width = getWidth();
-                int sidePadding = OrderMapBase.horizontalBoundsPadding;
+                int sidePadding = OrderMapBase.standardMapPadding;
                 double maxWidth = Math.max(width - sidePadding * 2, 0.0);
-                return getZoomDirection(Math.max(getHeight() - (bottomPadding + getFactor() + sidePadding), 0.0), maxHeight,
+                return compareBounds(Math.max(getHeight() - (bottomPadding + getFactor() + sidePadding), 0.0), maxHeight,
                     Math.max(getWidth() - sidePadding, 0.0), maxWidth,
                     Math.max(southScreen.getY() - northScreen.getY(), 0.0),
                     Math.max(eastScreen.getX() - westScreen.getX(), 0.0));
@@ -2042,7 +2051,7 @@ public class YandexMapView extends OrderMapBase
      * stay paired.
      */
     @Override
-    public void clearMapOverlays() {
+    public void clearMap() {
         if(mapView != null) {
             mapView.onStart();
         }
@@ -2109,7 +2118,7 @@ public class YandexMapView extends OrderMapBase
     }
 
     @Override
-    public void refreshMapMarkers() {
+    public void refreshMap() {
         if(mapView != null) {
             mapView.onStop();
         }
@@ -2180,7 +2189,6 @@ public class YandexMapView extends OrderMapBase
         return true;
     }
 
-    @Override
     public void resetZoom() {
         if(mapView != null && mapView.getMapWindow() != null) {
             CameraPosition cameraPosition = new CameraPosition(mapView.getMapWindow().getMap().getCameraPosition().getTarget(), DefaultGeoPoint.getInstance().getDefaultZoom(), 0, 0);
@@ -2217,7 +2225,7 @@ public class YandexMapView extends OrderMapBase
      * still valid.
      */
     @Override
-    protected void setAutoCenter(boolean status) {
+    protected void updateRouteControls(boolean status) {
         if(status) {
             if (screenPolygon == null) {
                 List<Point> outerRingPoints = new ArrayList<>();
@@ -2346,7 +2354,7 @@ public class YandexMapView extends OrderMapBase
      * 13 or below. Geocoding stays blocked until the loop ends or hideMarkers runs.
      */
     @Override
-    public void animateToAddress(MapGeoPosition position, boolean isRipple) {
+    public void centerOnMapPosition(MapGeoPosition position, boolean isRipple) {
         if(mapView != null) {
             float zoom = isRipple ? DefaultGeoPoint.getInstance().getDefaultZoom() : mapView.getMapWindow().getMap().getCameraPosition().getZoom();
             if(zoom > 13.0f) {
@@ -2362,6 +2370,27 @@ public class YandexMapView extends OrderMapBase
      * restores both gestures. The event is stored for getClickPoint before the detector and super
      * see it.
      */
+    /** The order's track animation starts again from its first point. */
+    @Override
+    protected void restartOrderAnimation() {
+        if (timerDisposable != null) {
+            timerDisposable.dispose();
+            timerDisposable = null;
+        }
+        mapLayer = true;
+        previousRoute = null;
+        refresh();
+    }
+
+    /** Stops the zoom steps and the markers where they are. */
+    @Override
+    public void stopAnimations() {
+        if (zoomDisposable != null && !zoomDisposable.isDisposed()) {
+            zoomDisposable.dispose();
+        }
+        clearAnimations();
+    }
+
     @Override
     public boolean dispatchTouchEvent(MotionEvent event) {
         touchEvent = event;
@@ -2482,7 +2511,7 @@ public class YandexMapView extends OrderMapBase
      * when there is no map or the point cannot be projected.
      */
     @Override
-    public MapGeoPosition createMapPosition(double x, double y){
+    public MapGeoPosition toMapPosition(double x, double y){
         int offsetY = (int)getContext().getResources().getDimension(R.dimen.map_road_event_offset);
         y = y - offsetY;
 
@@ -2558,7 +2587,7 @@ public class YandexMapView extends OrderMapBase
      * when already at the target.
      */
     @Override
-    public void animateZoomToDefault(MapGeoPosition position) {
+    public void animateTo(MapGeoPosition position) {
         if (mapView != null && mapView.getMapWindow() != null) {
             cameraReady = false;
             float targetZoom = DefaultGeoPoint.getInstance().getDefaultZoom();
@@ -2630,13 +2659,37 @@ public class YandexMapView extends OrderMapBase
      * when the order manager dims other crews. Otherwise, inactive markers that are not
      * always-visible are dimmed.
      */
+    /** Markers are dimmed only on the main screen's and the pre-screen's crews. */
+    private boolean isMarkersDimmingEnabled() {
+        return markersDisplayingType == MapMode.MAIN_SCREEN_CREWS || markersDisplayingType == MapMode.PRE_SCREEN_CREWS
+                || !isNotTracking();
+    }
+
+    /** The order's own points (pickup, destination, stops, the user) are never dimmed. */
+    private boolean isAlwaysVisibleMarker(int id) {
+        return id == MarkerInfo.ID_DEPARTURE || id == MarkerInfo.ID_ARRIVAL || id == MarkerInfo.ID_STOP
+                || id == MarkerInfo.ID_LOCATION;
+    }
+
+    /** Address markers stand on their lower edge, like a pin. */
+    private boolean isPinMarker(MarkerInfo markerInfo) {
+        Integer id = markerInfo.getId();
+        return id != null && (id == MarkerInfo.ID_DEPARTURE || id == MarkerInfo.ID_ARRIVAL || id == MarkerInfo.ID_STOP);
+    }
+
+    /** The finger left the map: the pin may geocode where the map stopped. */
+    private void onTouchReleased() {
+        isGeocodingBlocked = false;
+        scheduleRecentlyMovedReset();
+    }
+
     protected float getMarkerOpacity(MarkerInfo markerInfo) {
         boolean dimmingEnabled = isMarkersDimmingEnabled();
         float opacity = 1.0F;
         if (!dimmingEnabled) {
             return 1.0F;
         }
-        if (isOrderTrackingMode() && isOrderedCrewMarker(markerInfo)) {
+        if (!isNotTracking() && isAssignedCrewMarker(markerInfo)) {
             if (OrderManager2.getInstance().isOtherCrewsDimmed()) {
                 return 0.35F;
             }
@@ -2651,7 +2704,7 @@ public class YandexMapView extends OrderMapBase
      * initial camera move, and the gesture detector before any touch is dispatched.
      */
     @Override
-    protected void setupMapCallbacks(){
+    public void setupMapCallbacks(){
         if (!DefaultGeoPoint.getInstance().isApiKeySet()) {
             MapKitFactory.setApiKey(getContext().getString(R.string.yandex_map_key));
             DefaultGeoPoint.getInstance().setApiKeySet(true);
@@ -2671,7 +2724,7 @@ public class YandexMapView extends OrderMapBase
             restoreCameraPosition();
             setupGestureDetector();
             if(listener != null) {
-                listener.onMapReady();
+                listener.onCameraReady();
             }
         }
         super.setupMapCallbacks();
