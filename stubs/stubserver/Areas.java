@@ -13,6 +13,9 @@ public final class Areas {
             new PaymentArea(),
             new C1Area(),
             new HistoryArea(),
+            new OrdersArea(),
+            new BundlesArea(),
+            new MainArea(),
         };
     }
 }

@@ -103,6 +103,15 @@ public final class PaymentApiClient {
         @GET("/api/getTimeZone")
         Response<JsonObject> getTimeZone(@Query("city_id") String cityId) throws IOException;
 
+        @GET("/api/searchAddresses")
+        Response<JsonObject> searchAddresses(@Query("query") String query, @Query("city") String city, @Query("lat") double lat,
+                                             @Query("lon") double lon, @Query("radius") double radius,
+                                             @Query("source") String source) throws IOException;
+
+        @GET("/api/getAddressesNear")
+        Response<JsonObject> getAddressesNear(@Query("lat") double lat, @Query("lon") double lon, @Query("radius") double radius,
+                                              @Query("source") String source) throws IOException;
+
         @POST("/api/createOrder")
         Response<JsonObject> createOrder(@Query("auth_token") String authToken, @Query("guid") String guid,
                                          @Body JsonObject order) throws IOException;
@@ -296,6 +305,24 @@ public final class PaymentApiClient {
 
         @POST("/api/createGpayRefill")
         Response<JsonObject> createGpayRefill(@Query("token") String token, @Body JsonObject params) throws IOException;
+        @POST("/api/getFamily")
+        Response<JsonObject> getFamily(@Query("token") String token, @Body JsonObject params) throws IOException;
+
+        @POST("/api/inviteFamilyMember")
+        Response<JsonObject> inviteFamilyMember(@Query("token") String token, @Body JsonObject params) throws IOException;
+
+        @POST("/api/updateFamilyMember")
+        Response<JsonObject> updateFamilyMember(@Query("token") String token, @Body JsonObject params) throws IOException;
+
+        @POST("/api/removeFamilyMember")
+        Response<JsonObject> removeFamilyMember(@Query("token") String token, @Body JsonObject params) throws IOException;
+
+        @POST("/api/updateFamilySettings")
+        Response<JsonObject> updateFamilySettings(@Query("token") String token, @Body JsonObject params) throws IOException;
+
+        @POST("/api/getAccountHistory")
+        Response<JsonObject> getAccountHistory(@Query("token") String token, @Body JsonObject params) throws IOException;
+
     }
 
     private static volatile PaymentApiClient instance;

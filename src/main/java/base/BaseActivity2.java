@@ -7,6 +7,7 @@ import android.view.inputmethod.InputMethodManager;
 
 import androidx.annotation.StringRes;
 
+import com.bumptech.glide.Glide;
 import com.google.android.material.snackbar.Snackbar;
 import com.zenrenix.taxophone.view.activities.base.BaseActivity;
 
@@ -59,5 +60,13 @@ public abstract class BaseActivity2 extends BaseActivity {
         if (target != null && imm != null) {
             imm.hideSoftInputFromWindow(target.getWindowToken(), 0);
         }
+    }
+
+    /**
+     * The profile photo file was removed: pictures kept in memory are dropped, so no screen shows
+     * the old photo again.
+     */
+    public void onPhotoDeleted() {
+        Glide.get(this).clearMemory();
     }
 }

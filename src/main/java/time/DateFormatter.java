@@ -52,7 +52,7 @@ public final class DateFormatter {
     public Single<TaxophoneTimeZone> loadTimeZone() {
         return Single.fromCallable(() -> {
             final Response<JsonObject> response = PaymentApiClient.getApi()
-                    .getTimeZone(CityRepository.getInstance().getCurrentCityId());
+                    .getTimeZone(CityRepository.getInstance().getCityCode());
             final JsonObject body = response.body();
             if (!response.isSuccessful() || body == null) {
                 throw new IOException("time zone: HTTP " + response.code());

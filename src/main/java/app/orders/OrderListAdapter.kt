@@ -699,14 +699,14 @@ class OrderListAdapter() : BaseAdapter<OrderListAdapter.OrderViewHolder>() {
         }
 
         /**
-         * timeLeftBeforeArrival is a date string, not a duration. The current time is converted to
+         * The arrival time (sourceTimeIso) is a date string, not a duration. The current time is converted to
          * local time so both sides share one base before subtracting. For example, a gap of 150000
          * ms gives 2 minutes, since whole minutes round down. A gap of 60 s or less, including a
          * past arrival, gives the "now" text. An empty value returns null.
          */
         private fun formatTimeLeft(order: CreatedOrder): String? {
             var formattedTimeLeft: String? = null
-            val timeLeftCurrent = order.timeLeftBeforeArrival
+            val timeLeftCurrent = order.sourceTimeIso
             if (!TextUtils.isEmpty(timeLeftCurrent)) {
                 val dateFormatter = DateFormatter.getInstance()
                 val arrivalTime = DateUtils.parseDate(timeLeftCurrent)

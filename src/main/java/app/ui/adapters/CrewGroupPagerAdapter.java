@@ -16,7 +16,7 @@ import java.util.List;
 public class CrewGroupPagerAdapter extends FragmentStatePagerAdapter {
 
 	private List crewTypes;
-	private CrewGroupPagerView.CrewGroupListener listener;
+	private CrewGroupPagerView.CrewGroupPagerListener listener;
 	private final List fragments = new ArrayList();
 
 
@@ -77,7 +77,7 @@ public class CrewGroupPagerAdapter extends FragmentStatePagerAdapter {
 		this.crewTypes = crewTypes;
 	}
 
-	public void setListener(CrewGroupPagerView.CrewGroupListener listener) {
+	public void setListener(CrewGroupPagerView.CrewGroupPagerListener listener) {
 		this.listener = listener;
 	}
 

@@ -49,6 +49,15 @@ public abstract class AnimatedContentLayout extends KeyboardAwareFrameLayout {
         return ViewCompat.isLaidOut(this);
     }
 
+    /**
+     * Whether onContentReady may push stored state into the child views: they are looked up in
+     * the constructor, so this holds as long as the layout still has its context. Subclasses that
+     * must wait for more (a window, a layout pass) narrow it.
+     */
+    protected boolean isReadyToUpdate() {
+        return getContext() != null;
+    }
+
     protected boolean isNeedToUseAnimation() {
         return needToUseAnimation;
     }

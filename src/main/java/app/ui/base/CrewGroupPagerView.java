@@ -193,6 +193,6 @@ public abstract class CrewGroupPagerView extends OverscrollDisabledLayout {
     public interface CrewGroupPagerListener {
         void onClosed();
         void onCrewSelected(OrderEvent orderEvent);
-        void onSwipeStateChanged(boolean canSwipeRight, boolean canSwipeLeft);
+        void onScrollStateChanged(boolean canScrollDown, boolean canScrollUp);
     }
 }

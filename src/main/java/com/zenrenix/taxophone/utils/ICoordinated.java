@@ -6,4 +6,7 @@ public interface ICoordinated {
     double getLatitude();
 
     double getLongitude();
+
+    /** False when the place has no position yet (both coordinates 0). */
+    boolean withCoordinates();
 }

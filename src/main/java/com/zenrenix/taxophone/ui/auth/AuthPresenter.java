@@ -366,7 +366,7 @@ public class AuthPresenter implements AuthFragmentView {
     }
 
     public boolean isEmailContact() {
-        String phoneNumber = helper.getSupportPhone(vtmGroupProvider().getVtmInfo());
+        String phoneNumber = helper.getSupportPhone(vtmGroupProvider().getCurrentVtm());
         return phoneNumber == null || phoneNumber.isEmpty();
     }
 

@@ -23,10 +23,10 @@ class ShareInfoDialogListener(
     // Email contact opens a mailto URI; otherwise the support phone is dialed, and nothing happens
     // when no phone is set.
     if (authPresenter.isEmailContact()) {
-      val address = authPresenter.supportContactsHelper().getSupportEmail(authPresenter.vtmGroupProvider().getVtmInfo())
+      val address = authPresenter.supportContactsHelper().getSupportEmail(authPresenter.vtmGroupProvider().getCurrentVtm())
       IntentLauncher.sendEmail(authPresenter.hostContext(), "mailto:$address")
     } else {
-      val info: VtmInfo = authPresenter.vtmGroupProvider().getVtmInfo()
+      val info: VtmInfo? = authPresenter.vtmGroupProvider().getCurrentVtm()
       val phoneNumber: String? = authPresenter.supportContactsHelper().getSupportPhone(info)
 
       if (null != phoneNumber) {

@@ -120,7 +120,7 @@ class CurrentOrdersActivity : BaseActivity2(), Action,
 
 	private fun navigateBundleStatus() {
 		if (presenter.ordersSorting.currentOrderBundle != null) {
-			presenter.ordersSorting.setBundleMode(true)
+			presenter.ordersSorting.setActive(true)
 			BundlesStatusActivity.start(this)
 		} else {
 			MainActivity.launch(this)
@@ -135,7 +135,7 @@ class CurrentOrdersActivity : BaseActivity2(), Action,
 			&& order.state != null
 			&& order.state != "finished"
 		) {
-			presenter.ordersSorting.setBundleMode(false)
+			presenter.ordersSorting.setActive(false)
 			presenter.ordersAdapter.setCrewSelectionPending(true)
 			SelectCrewActivity.launchWithCallback(this, null)
 		} else {

@@ -776,11 +776,11 @@ class FamilyView2(context: Context) : OverscrollDisabledLayout(context), FamilyV
     // region private
 
     private fun inflateLayout() {
-        // The layout is attached to this view. bindViews must run before setupScrollView, which
+        // The layout is attached to this view. bindViews must run before disableOverScroll, which
         // reads the lateinit scrollView.
         LayoutInflater.from(context).inflate(R.layout.layout_family_view, this, true)
         bindViews()
-        setupScrollView(scrollView)
+        disableOverScroll(scrollView)
     }
 
     private fun applyPhoneMask() {

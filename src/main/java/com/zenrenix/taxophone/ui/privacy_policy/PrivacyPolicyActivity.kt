@@ -52,7 +52,7 @@ class PrivacyPolicyActivity : BaseActivity2(), Action, PrivacyPolicyPresenter.Li
      * Finishing removes this screen, so back from the main screen does not return to the policy.
      */
     override fun onPolicyAccepted(){
-        MainActivity.start(this)
+        MainActivity.launch(this)
         finish()
     }
 

@@ -123,7 +123,6 @@ import com.zenrenix.taxophone.provider.geocoding_provider.models.SuggestedAddres
 import com.zenrenix.taxophone.provider.vtm_group_provider.models.VtmInfo;
 import com.zenrenix.taxophone.ui.current_orders.CurrentOrdersActivity;
 import com.zenrenix.taxophone.utils.animation_utils.ViewAnimator;
-import geocoding.GeocodingSettings;
 import text.GeoUtils;
 import location.MapPositionManager;
 import referral.ReferralConfig;
@@ -2184,7 +2183,7 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView2.M
         // entries without coordinates are always kept.
         if (currentPos == null || !currentPos.withCoordinates() || geoSuggestions == null || geoSuggestions.isEmpty()) return geoSuggestions;
 
-        double radius = GeocodingSettings.getInstance().getSearchRadius();
+        double radius = AddressSearch.getInstance().getSearchRadius();
         List<SuggestedAddress> suggestions = new ArrayList<>();
         for (SuggestedAddress suggestedAddress : (List<SuggestedAddress>) geoSuggestions) {
             if (suggestedAddress == null) continue;
@@ -5737,11 +5736,11 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView2.M
     @Override
     public void onTouchDispatch(MotionEvent motionEvent) {
         if (mapTouchableLayer==null|| mapView==null||pinView ==null) return;
-        if (mapTouchableLayer.isBackTouch(motionEvent)) {
+        if (mapTouchableLayer.isGestureEdgeTouch(motionEvent)) {
             onBackPressed();
             return;
         }
-        if (mapTouchableLayer.handleTouch(motionEvent)) {
+        if (mapTouchableLayer.isCancelAfterDown(motionEvent)) {
             return;
         }
 
@@ -5796,7 +5795,7 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView2.M
             }
 
         }
-         else if (motionEvent.getAction() == MotionEvent.ACTION_UP && !mapTouchableLayer.isUpBlocked()) {
+         else if (motionEvent.getAction() == MotionEvent.ACTION_UP && !mapTouchableLayer.isLongPressTriggered()) {
             AddressSearch.getInstance().setMapStopped(true);
             cancelDismissCallback();
             if (geocodeHandler != null && geocodeRunnable != null) {
@@ -8736,7 +8735,7 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView2.M
         if (addresses == null) {
             return result;
         }
-        double radius = GeocodingSettings.getInstance().getSearchRadius();
+        double radius = AddressSearch.getInstance().getSearchRadius();
         for (Object item : addresses) {
             SuggestedAddress address = (SuggestedAddress) item;
             if (address == null) continue;

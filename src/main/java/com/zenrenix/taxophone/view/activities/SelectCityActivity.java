@@ -308,7 +308,7 @@ public class SelectCityActivity extends BaseActivity {
     private void refreshCityList() {
         List cityInfoList = CityRepository.getInstance().getCities(true);
         cities = cityInfoList;
-        cityAdapter.setItems(cityInfoList);
+        cityAdapter.setCities(cityInfoList);
         cityAdapter.notifyDataSetChanged();
     }
 

@@ -87,7 +87,7 @@ public class CrewGroupDetailInfoFragment extends BaseFragment {
     private ProgressBar pageLoadBar;
     private ProgressBar imageLoadWaitBar;
     private final boolean scrollEnabled = false;
-    private CrewGroupPagerView.ScrollStateListener listener;
+    private CrewGroupPagerView.CrewGroupPagerListener listener;
 
     private boolean resumed;
     private CrewType crewType;
@@ -624,7 +624,7 @@ public class CrewGroupDetailInfoFragment extends BaseFragment {
         rootLayout.requestLayout();
     }
 
-    public void setScrollListener(CrewGroupPagerView.ScrollStateListener listener) {
+    public void setScrollListener(CrewGroupPagerView.CrewGroupPagerListener listener) {
         this.listener = listener;
     }
 

@@ -232,7 +232,7 @@ public class WebFragment extends BaseFragment {
                     // AppCompatActivity, dials nothing.
                     String mPhone = url.substring(url.indexOf("tel:") + 4).trim();
                     if (getContext() instanceof AppCompatActivity && !mPhone.isEmpty()) {
-                        PhoneUtils.callPhone((AppCompatActivity) getContext(), mPhone);
+                        PhoneUtils.dialPhone((AppCompatActivity) getContext(), mPhone);
                     }
                     return true;
                 } else if (url.startsWith("intent")
@@ -267,7 +267,7 @@ public class WebFragment extends BaseFragment {
                         if (mPhone != null && !mPhone.isEmpty() && mPhone.startsWith("tel:")) {
                             mPhone = mPhone.substring(url.indexOf("tel:") + 5).trim();
                             if (getContext() instanceof AppCompatActivity && !mPhone.isEmpty()) {
-                                PhoneUtils.callPhone((AppCompatActivity) getContext(), mPhone);
+                                PhoneUtils.dialPhone((AppCompatActivity) getContext(), mPhone);
                             }
                         }
                     }

@@ -63,6 +63,12 @@ public class CrewInfo {
     private String timeout;
     @SerializedName("is_favorite")
     private boolean favorite;
+    @SerializedName("favorite_kind")
+    private String favoriteKind;
+    @SerializedName("driver_info")
+    private String driverInfo;
+    @SerializedName("partner_info")
+    private String partnerInfo;
     @SerializedName("key_points")
     private List<KeyPoint> keyPoints;
     private transient Queue<KeyPoint> crewKeyPoints;
@@ -244,6 +250,33 @@ public class CrewInfo {
 
     public boolean isFavorite() {
         return favorite;
+    }
+
+    /**
+     * How the client marked the driver: "favourite", "black" (black list) or "usual". Without a
+     * kind from the server the favourite flag decides between the first and the last.
+     */
+    public String getFavoriteKind() {
+        if (favoriteKind != null) {
+            return favoriteKind;
+        }
+        return favorite ? "favourite" : "usual";
+    }
+
+    /** Marks the driver; the favourite flag follows the kind. */
+    public void setFavoriteKind(String favoriteKind) {
+        this.favoriteKind = favoriteKind;
+        this.favorite = "favourite".equals(favoriteKind);
+    }
+
+    /** The driver's legal details (self-employment, licence), or null when the server sends none. */
+    public String getDriverInfo() {
+        return driverInfo;
+    }
+
+    /** The carrier company's details, or null when the server sends none. */
+    public String getPartnerInfo() {
+        return partnerInfo;
     }
 
     public void setCrewGroupId(int crewGroupId) {

@@ -1,14 +1,17 @@
 package com.zenrenix.taxophone.provider.requirements_provider.models;
 
 import androidx.annotation.Keep;
+
+import com.zenrenix.taxophone.provider.cached_parameters_repository.model.CacheableData;
 import com.google.gson.annotations.SerializedName;
 import java.util.List;
 
 /**
- * The order attributes of the city as the server lists them.
+ * The order attributes of the city as the server lists them. Kept on the device, so it carries
+ * where the copy in hand comes from (CacheableData).
  */
 @Keep
-public class ListRequirements {
+public class ListRequirements extends CacheableData {
 
     @SerializedName("timestamp")
     private long timestamp;

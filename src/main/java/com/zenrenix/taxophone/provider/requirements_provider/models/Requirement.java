@@ -1,7 +1,9 @@
 package com.zenrenix.taxophone.provider.requirements_provider.models;
 
+import androidx.annotation.DrawableRes;
 import androidx.annotation.Keep;
 import com.google.gson.annotations.SerializedName;
+import com.zenrenix.taxophone.R;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Objects;
@@ -27,6 +29,11 @@ public class Requirement {
     private boolean requirement;
     @SerializedName("value")
     private Value value;
+    /** The marks (1 to 5) after which the attribute is offered as feedback on the finished order. */
+    @SerializedName("ratings_for_feedback")
+    private List<Integer> ratingsForFeedback;
+    /** Chosen by the client as feedback on the finished order. */
+    private transient boolean selectedFeedback;
 
     public enum ValueType {
         @SerializedName("str") STR,
@@ -304,6 +311,8 @@ public class Requirement {
         this.acceleration = other.acceleration;
         this.requirement = other.requirement;
         this.value = new Value(other.value);
+        this.ratingsForFeedback = other.ratingsForFeedback != null ? new ArrayList<>(other.ratingsForFeedback) : null;
+        this.selectedFeedback = other.selectedFeedback;
     }
 
     public void restoreDefault() {
@@ -344,4 +353,27 @@ public class Requirement {
         return value;
     }
 
+    /** Whether the attribute is offered as feedback after this mark; no mark offers nothing. */
+    public boolean isUseAttrForRating(Rating rating) {
+        return rating != null && ratingsForFeedback != null && ratingsForFeedback.contains(rating.ordinal() + 1);
+    }
+
+    public boolean isSelectedFeedback() {
+        return selectedFeedback;
+    }
+
+    public void setSelectedFeedback(boolean selectedFeedback) {
+        this.selectedFeedback = selectedFeedback;
+    }
+
+    /**
+     * The picture of the attribute in the feedback list: praise when it is offered after a good
+     * mark (4 or 5), a complaint otherwise.
+     */
+    @DrawableRes
+    public static int getImageForFeedback(Requirement requirement) {
+        boolean praise = requirement != null
+                && (requirement.isUseAttrForRating(Rating.FOUR) || requirement.isUseAttrForRating(Rating.FIVE));
+        return praise ? R.drawable.ic_good_driver : R.drawable.ic_bad_driver;
+    }
 }

@@ -431,12 +431,12 @@ public class InitialActivity extends OrderClientActivity implements StartupListe
             resetAllCaches();
             finish();
         } else if (sessionManager.isCashlessPush() && hasCashlessHistory()) {
-            BalanceDetailActivity.launch(this, getAccountType(), -1);
+            BalanceDetailActivity.start(this, getAccountType(), -1);
             loadCityAndVtm();
             resetAllCaches();
             finish();
         } else if (sessionManager.isBonusPush() && hasBonusHistory()) {
-            BalanceDetailActivity.launch(this, getAccountType(), -1);
+            BalanceDetailActivity.start(this, getAccountType(), -1);
             loadCityAndVtm();
             resetAllCaches();
             finish();
@@ -519,12 +519,12 @@ public class InitialActivity extends OrderClientActivity implements StartupListe
                 // on the next start.
                 OrderManager2.getInstance().setCrewSelectionPending(false);
                 if (isCrewCreating) {
-                    SelectCrewActivity.startForCreating(this);
+                    SelectCrewActivity.launchWithCallback(this, null);
                 } else if (isCreatedOrderId(uuid) || uuid == null) {
-                    SelectCrewActivity.start(this, null);
+                    SelectCrewActivity.launchWithCallback(this, null);
                 } else {
                     if (SessionManager.getInstance().isOrderPush()) {
-                        SelectCrewActivity.start(this, null);
+                        SelectCrewActivity.launchWithCallback(this, null);
                     }
                 }
                 finish();

@@ -21,7 +21,7 @@ import search.AddressSearch;
 
 import analytics.Analytics;
 
-import geocoding.BaseGeocodingProvider;
+import address.GeocodingRouter;
 
 import com.zenrenix.taxophone.R;
 import com.zenrenix.taxophone.provider.geocoding_provider.models.SuggestedAddress;
@@ -118,7 +118,7 @@ public class AddressInputView extends AddressPresentationView {
 
                 // No tag means the change came from the user rather than from setTitle.
                 if (hasNoTag()) {
-                    if (suggestedAddress != null && suggestedAddress.getGeocodingType().equals(BaseGeocodingProvider.GeoProviderType.DOUBLE_GIS)) {
+                    if (suggestedAddress != null && suggestedAddress.getGeocodingType().equals(GeocodingRouter.GeoProviderType.DOUBLE_GIS)) {
                         // For DOUBLE_GIS suggestions, the "(" plus city marker is cut out of the
                         // published text, and the remaining pieces are joined with a space.
                         if (text.contains("(" + suggestedAddress.getCity())) {
@@ -162,7 +162,7 @@ public class AddressInputView extends AddressPresentationView {
                         return;
                     }
 
-                    if (suggestedAddress.getGeocodingType().equals(BaseGeocodingProvider.GeoProviderType.DOUBLE_GIS)) {
+                    if (suggestedAddress.getGeocodingType().equals(GeocodingRouter.GeoProviderType.DOUBLE_GIS)) {
                         contentChangeSubject.onNext(addressEdit.getText().toString());
                     } else {
                         contentChangeSubject.onNext(s.toString());

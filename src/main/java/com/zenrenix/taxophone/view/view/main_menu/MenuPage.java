@@ -50,7 +50,7 @@ public abstract class MenuPage extends OverscrollDisabledLayout {
 
     /** The page is laid out and attached: its content is built. */
     @Override
-    protected void onContentReady() {
+    public void onContentReady() {
         rebuild();
     }
 

@@ -142,7 +142,7 @@ public class RequirementsView extends MenuPage {
     }
 
     @Override
-    protected void onContentReady() {
+    public void onContentReady() {
         rebuild();
     }
 

@@ -217,19 +217,19 @@ public class ChatView extends OverscrollDisabledLayout implements ChatAdapter.Ch
 
     private void setupMessagesList() {
         messagesAdapter = new ChatAdapter(getContext());
-        messagesAdapter.setChatListener(this);
+        messagesAdapter.setListener(this);
         layoutManager = new CustomLinearLayoutManager(getContext());
         messagesRecycler.setLayoutManager(layoutManager);
         messagesRecycler.addItemDecoration(new StickyHeaderDecoration(messagesAdapter));
         messagesRecycler.setAdapter(messagesAdapter);
         int spacing = (int) getResources().getDimension(R.dimen.small_margin);
-        messagesRecycler.addItemDecoration(new ChatAdapter.ItemSpacingDecoration(spacing, 0));
+        messagesRecycler.addItemDecoration(new ChatAdapter.SpacingDecoration(spacing, 0));
     }
 
     private void setupTemplates() {
         ChatAnswerAdapter adapter = new ChatAnswerAdapter();
         adapter.setAnswers(standardMessages);
-        adapter.setOnAnswerSelected(this::onTemplateSelected);
+        adapter.setOnItemClickListener(this::onTemplateSelected);
         LinearLayoutManager layoutManager = new LinearLayoutManager(getContext(), LinearLayoutManager.HORIZONTAL, false);
         if (!templatesAdded) {
             templatesAdded = true;

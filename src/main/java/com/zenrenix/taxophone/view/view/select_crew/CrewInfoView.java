@@ -687,14 +687,14 @@ public class CrewInfoView extends OverscrollDisabledLayout {
 
                     if (crewInfoImageLoader != null) {
                         if (JaldaToRepository.getInstance().isActive()) {
-                            crewInfoImageLoader.loadCarPhoto(
+                            crewInfoImageLoader.bindCarPhoto(
                                     availableCrew,
                                     carPhotoView,
                                     carPhotoProgressBar,
                                     this::loadCarImage
                             );
                         } else {
-                            crewInfoImageLoader.loadCarPhotoWithSubject(
+                            crewInfoImageLoader.bindCarPhotoWithCompletion(
                                     availableCrew,
                                     carPhotoView,
                                     carPhotoProgressBar,
@@ -759,7 +759,7 @@ public class CrewInfoView extends OverscrollDisabledLayout {
                 String driverPhoto = availableCrew.getDriverPhoto();
                 if (TextUtils.isEmpty(driverPhoto)) {
                     if (crewInfoImageLoader != null) {
-                        crewInfoImageLoader.loadDriverPhotoWithSubject(
+                        crewInfoImageLoader.bindDriverPhoto(
                                 driverPhotoView,
                                 availableCrew,
                                 driverPhotoProgressBar,

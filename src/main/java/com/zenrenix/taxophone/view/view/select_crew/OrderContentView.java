@@ -1,5 +1,6 @@
 package com.zenrenix.taxophone.view.view.select_crew;
 
+import android.app.Activity;
 import android.content.Context;
 import android.graphics.Typeface;
 import android.os.Bundle;
@@ -27,7 +28,9 @@ import com.zenrenix.taxophone.provider.order_provider.models.preliminary_cost_ca
 import com.zenrenix.taxophone.provider.payment_provider.models.PaymentOptions;
 import com.zenrenix.taxophone.provider.payment_provider.models.PaymentOptionsForEdit;
 import com.zenrenix.taxophone.provider.vtm_group_provider.models.CityInfo;
+import com.zenrenix.taxophone.ui.add_card.AddCardActivity;
 import com.zenrenix.taxophone.ui.favorite.FavoriteActivity;
+import com.zenrenix.taxophone.ui.funds_filling.FundsFillingActivity;
 import com.zenrenix.taxophone.utils.animation_utils.AnimationUtils;
 import com.zenrenix.taxophone.view.activities.SelectCrewActivity;
 import com.zenrenix.taxophone.view.activities.base.BaseActivity;
@@ -84,10 +87,10 @@ import dialogs.AlertDialogs;
  */
 public class OrderContentView extends OverscrollDisabledLayout
      implements
-        MenuTrackListView.TrackListListener,
+        MenuTrackListView.MenuTrackListListener,
         MenuComboAddressesView.AddressesListener,
         OrderDetailView.Listener,
-        CrewGroupPagerView.Listener,
+        CrewGroupPagerView.CrewGroupPagerListener,
         MenuSelectRequirementsListView.Listener,
         MenuCommentView.CommentListener,
         PhoneToDialView.PhoneListener,
@@ -620,7 +623,7 @@ public class OrderContentView extends OverscrollDisabledLayout
             mCrewsView.setWorkMode(CrewGroupDetailInfoPagerView.WorkMode.ORDER_EDIT);
             if (getContext() instanceof SelectCrewActivity) {
                 SelectCrewActivity activity = (SelectCrewActivity) getContext();
-                mCrewsView.setIndicator(activity.getPagerIndicator());
+                mCrewsView.setIndicator(activity.getTabLayout());
             }
         }
     }
@@ -1343,7 +1346,7 @@ public class OrderContentView extends OverscrollDisabledLayout
     }
 
     @Override
-    public boolean isCollapsed() {
+    public boolean isCrewInfoHidden() {
         return mListener != null && mListener.isCollapsed();
     }
 
@@ -1484,7 +1487,6 @@ public class OrderContentView extends OverscrollDisabledLayout
         mOrderDetailView.enableEditing();
     }
 
-    @Override
     public void setProgressVisible(boolean progressVisible) {
         mOrderProgress.setVisibility(progressVisible ? VISIBLE : GONE);
     }
@@ -2227,7 +2229,7 @@ public class OrderContentView extends OverscrollDisabledLayout
     }
 
     @Override
-    public void onArrivalRequested() {
+    public void showAddressEditor() {
         if (!OrderManager2.getInstance().hasCreatedOrder()) {
             return;
         }
@@ -2241,7 +2243,7 @@ public class OrderContentView extends OverscrollDisabledLayout
     }
 
     @Override
-    public void onDepartureRequested() {
+    public void resetSelection() {
         // Departure editing can be switched off separately from arrival editing. All address edits
         // need a created order.
         if (!mDepartureEditEnabled || !OrderManager2.getInstance().hasCreatedOrder()) {
@@ -2257,7 +2259,7 @@ public class OrderContentView extends OverscrollDisabledLayout
     }
 
     @Override
-    public void onDestinationRequested() {
+    public void showEmptyHint() {
         if (!OrderManager2.getInstance().hasCreatedOrder()) {
             return;
         }
@@ -2283,7 +2285,7 @@ public class OrderContentView extends OverscrollDisabledLayout
      * the same object. A locked crew keeps its selection when the tab changes.
      */
     @Override
-    public void onTabSelected(Integer tab) {
+    public void selectTab(Integer tab) {
         if (tab == null)
             return;
 
@@ -2370,7 +2372,7 @@ public class OrderContentView extends OverscrollDisabledLayout
     }
 
     @Override
-    public void onPaymentsEditRequested() {
+    public void onPaymentEditRequested() {
         if (mIsAddressEdit)
             return;
 
@@ -2420,7 +2422,7 @@ public class OrderContentView extends OverscrollDisabledLayout
     }
 
     @Override
-    public void onBonusClick2() {
+    public void onBonusClick() {
         if (mListener != null)
             mListener.expandPanel();
 
@@ -2448,19 +2450,16 @@ public class OrderContentView extends OverscrollDisabledLayout
 
     }
 
-    @Override
     public void onRefreshRequested() {
         if (mListener != null)
             mListener.onRefreshRequested();
     }
 
-    @Override
     public void onContentReadyDetail() {
         if (mOrderDetailView != null)
             mOrderDetailView.onContentReady();
     }
 
-    @Override
     public void onEntranceNumberSaved() {
 
     }
@@ -2471,7 +2470,7 @@ public class OrderContentView extends OverscrollDisabledLayout
     }
 
     @Override
-    public void onCrewSelectedFromSwipe() {
+    public void onPositionChanged() {
         mIsListSelected = true;
         if (mAvailableCrewsPagerSwipeView != null) {
             CrewInfo selectedCrew = mAvailableCrewsPagerSwipeView.getSelectedItem();
@@ -2485,7 +2484,7 @@ public class OrderContentView extends OverscrollDisabledLayout
     }
 
     @Override
-    public void onCrewSelectedFromList() {
+    public void onScrollRequested() {
         mIsWaitingListDisplay = true;
         mIsListSelected = true;
         mCrewSelectionDone = true;
@@ -2541,7 +2540,7 @@ public class OrderContentView extends OverscrollDisabledLayout
     }
 
     @Override
-    public void onAddressTypeChanged(AddressType type, String address) {
+    public void onQueryChanged(AddressType type, String address) {
 
     }
 
@@ -2551,7 +2550,7 @@ public class OrderContentView extends OverscrollDisabledLayout
     }
 
     @Override
-    public void onOrderEvent(OrderEvent event) {
+    public void onCrewSelected(OrderEvent event) {
 
     }
 
@@ -2611,13 +2610,56 @@ public class OrderContentView extends OverscrollDisabledLayout
 
     }
 
+    /** The crew group editor was closed: the chosen group is taken as when done is pressed. */
+    @Override
+    public void onClosed() {
+        finishCurrentEdit();
+    }
+
+    /** The address editor hands over to the map, as when the user goes on from the list. */
+    @Override
+    public void onShowMapView() {
+        onProceedToOrder();
+    }
+
+    /** While a crew list is loading the panel must not be dragged away from under it. */
+    @Override
+    public void setPagerSwipeEnabled(boolean enabled) {
+        if (mListener != null)
+            mListener.setMainContainerDraggingState(enabled);
+    }
+
+    @Override
+    public void onAddCard() {
+        if (getContext() instanceof Activity) {
+            AddCardActivity.startWithAuthPath((Activity) getContext(), null);
+        }
+    }
+
+    /** The card's bank asks for authorization at the given address. */
+    @Override
+    public void openAuthorization(String url) {
+        if (getContext() instanceof Activity) {
+            AddCardActivity.startWithAuthPath((Activity) getContext(), url);
+        }
+    }
+
+    /** After topping up the balance the order is refreshed. */
+    @Override
+    public void onRefillBalance() {
+        FundsFillingActivity.start(getContext(), () -> {
+            if (mListener != null)
+                mListener.onRefreshRequested();
+        });
+    }
+
     @Override
     public void onPaymentTypeSelected(PaymentOptionsListView.PaymentType type) {
 
     }
 
     @Override
-    public void onFamilyAccountAdd() {
+    public void onFamilyAccountEdit() {
 
     }
 
@@ -2657,7 +2699,6 @@ public class OrderContentView extends OverscrollDisabledLayout
             mListener.setOrderPanelState(enabled, scrolled);
     }
 
-    @Override
     public void setTitle(String title) {
         if (mListener != null)
             mListener.setTitle(title);
@@ -2669,13 +2710,13 @@ public class OrderContentView extends OverscrollDisabledLayout
     }
 
     @Override
-    public void onBackRequested() {
+    public void onPrev() {
         if (mListener != null)
             mListener.onBackRequested();
     }
 
     @Override
-    public void onCityChanged(CityInfo city) {
+    public void onCityResolved(CityInfo city) {
         if (mListener != null)
             mListener.onCityChanged(city);
     }
@@ -3068,7 +3109,7 @@ public class OrderContentView extends OverscrollDisabledLayout
     }
 
     @Override
-    public void onOrderTimeRequested() {
+    public void onTimeEditRequested() {
         if (mIsAddressEdit)
             return;
 
@@ -3368,10 +3409,8 @@ public class OrderContentView extends OverscrollDisabledLayout
         return mListener != null && mListener.isPaymentSaveAllowed();
     }
 
-    @Override
     public void onEditReady() {}
 
-    @Override
     public void onAddressesShown() {}
 
     /**

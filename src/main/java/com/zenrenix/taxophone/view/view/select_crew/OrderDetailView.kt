@@ -410,13 +410,13 @@ class OrderDetailView(context: Context, attrs: AttributeSet) : OverscrollDisable
         val orderManager = OrderManager2.getInstance()
         val updated = orderManager.getUpdatedOrder()
         if (updated != null) {
-            ordersAddressView.displayType = OrdersHistoryAddressView.DisplayType.STATUS
-            ordersAddressView.updatedOrder = updated
+            ordersAddressView.setDisplayType(OrdersHistoryAddressView.DisplayType.STATUS)
+            ordersAddressView.setUpdatedOrder(updated)
             ordersAddressView.onContentReady()
         } else {
             orderManager.createUpdatedOrder()
-            ordersAddressView.displayType = OrdersHistoryAddressView.DisplayType.STATUS
-            ordersAddressView.updatedOrder = orderManager.getUpdatedOrder()
+            ordersAddressView.setDisplayType(OrdersHistoryAddressView.DisplayType.STATUS)
+            ordersAddressView.setUpdatedOrder(orderManager.getUpdatedOrder())
             ordersAddressView.onContentReady()
         }
     }
@@ -644,7 +644,7 @@ class OrderDetailView(context: Context, attrs: AttributeSet) : OverscrollDisable
                         statusMessage.paddingEnd, statusMessage.paddingBottom
                     )
                     // The "%s %s" pattern is passed to getCrewStatusText as given.
-                    statusMessage.text = crewInfoView.getCrewStatusText(updated.state, updated, "%s %s")
+                    statusMessage.text = crewInfoView.getStatusMessage(updated.state, updated, "%s %s")
                     subStatusMessage.text = null
                     subStatusMessage.visibility = View.GONE
                 }
@@ -1007,7 +1007,7 @@ class OrderDetailView(context: Context, attrs: AttributeSet) : OverscrollDisable
                                         context.getString(R.string.sbp_payment_option_title),
                                         (if (clientInfo.isFamilyAccountForSimpleUser)
                                             paymentManager.options
-                                                .getUsedFamilyBankCard(clientInfo.paymentGateOwnerId)
+                                                .getUsedFamilyBankCard(clientInfo.paymentGateOwnerId, clientInfo.id)
                                         else paymentManager.options.usedBankCard)?.number ?: ""
                                     )
                                     showClientSecondPaymentLine(
@@ -1178,7 +1178,7 @@ class OrderDetailView(context: Context, attrs: AttributeSet) : OverscrollDisable
                                         context.getString(R.string.sbp_payment_option_title),
                                         (if (clientInfo.isFamilyAccountForSimpleUser)
                                             paymentManager.options
-                                                .getUsedFamilyBankCard(clientInfo.paymentGateOwnerId)
+                                                .getUsedFamilyBankCard(clientInfo.paymentGateOwnerId, clientInfo.id)
                                         else paymentManager.options.usedBankCard)?.number ?: ""
                                     )
                                     showClientFirstPaymentLine(
@@ -2403,7 +2403,7 @@ class OrderDetailView(context: Context, attrs: AttributeSet) : OverscrollDisable
     }
 
     fun setImagesClickHandler(handler: CrewInfoView.OnCrewInfoListener) {
-        crewInfoView.listener = handler
+        crewInfoView.setListener(handler)
     }
 
     private fun hideTrackEditIcon() {

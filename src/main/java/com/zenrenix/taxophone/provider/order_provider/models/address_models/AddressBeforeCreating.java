@@ -4,6 +4,7 @@ import android.text.TextUtils;
 import androidx.annotation.Keep;
 import com.google.gson.annotations.SerializedName;
 import com.zenrenix.taxophone.provider.geocoding_provider.models.SuggestedAddress;
+import com.zenrenix.taxophone.provider.saved_addresses_provider.models.HistoryAddress;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -92,6 +93,30 @@ public class AddressBeforeCreating {
         this.entranceNumber = address.getEntrance();
         this.apartmentNumber = address.getApartment();
         this.comment = address.getComment();
+        this.obtainedFrom = "history";
+    }
+
+    /** An address typed as text only, not yet found or placed on the map. */
+    public AddressBeforeCreating(String title) {
+        this.title = title != null ? title : "";
+        this.obtainedFrom = "manual";
+    }
+
+    /** A saved address (history or favourite) put into an order. */
+    public AddressBeforeCreating(HistoryAddress address) {
+        if (address == null) {
+            this.title = "";
+            return;
+        }
+        this.title = address.getTitle() != null ? address.getTitle() : "";
+        this.subtitle = address.getSubtitle();
+        this.name = address.getName();
+        this.cleanCity = address.getCleanCity();
+        this.cleanPoi = address.getIsCleanPoi() == 1;
+        this.latitude = address.getLat();
+        this.longitude = address.getLon();
+        this.entranceNumber = address.getEntranceNumber();
+        this.favorite = !TextUtils.isEmpty(address.getName());
         this.obtainedFrom = "history";
     }
 

@@ -13,6 +13,7 @@ import com.zenrenix.taxophone.provider.time_provider.models.TaxophoneTimeZone;
 import com.zenrenix.taxophone.view.view.models.MapGeoPosition;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Calendar;
 import java.util.Collections;
 import java.util.Date;
 import java.util.List;
@@ -23,7 +24,7 @@ import text.DateUtils;
  * what the app adds while it follows the order (track, locations, cancel reason).
  */
 @Keep
-public class CreatedOrder {
+public class CreatedOrder implements Order {
 
     @SerializedName("order_id")
     private long orderId;
@@ -37,6 +38,12 @@ public class CreatedOrder {
     private String customer;
     @SerializedName("employee_name")
     private String employeeName;
+    @SerializedName("employee_id")
+    private int employeeId;
+    @SerializedName("create_time")
+    private String createTime;
+    @SerializedName("time_that_driver_set_as_arrival")
+    private String timeThatDriverSetAsArrival;
     @SerializedName("passenger")
     private String passenger;
     @SerializedName("phone_to_dial")
@@ -89,6 +96,10 @@ public class CreatedOrder {
     private boolean cardPayUsed;
     @SerializedName("google_pay_used")
     private boolean googlePayUsed;
+    @SerializedName("sber_pay_used")
+    private boolean sberPayUsed;
+    @SerializedName("total_sum")
+    private double totalSum;
     @SerializedName("is_taxophone_order")
     private boolean taxophoneOrder;
     @SerializedName("order_ownership")
@@ -134,6 +145,9 @@ public class CreatedOrder {
         this.clientName = source.clientName;
         this.customer = source.customer;
         this.employeeName = source.employeeName;
+        this.employeeId = source.employeeId;
+        this.createTime = source.createTime;
+        this.timeThatDriverSetAsArrival = source.timeThatDriverSetAsArrival;
         this.passenger = source.passenger;
         this.phoneToDial = source.phoneToDial;
         this.comment = source.comment;
@@ -160,6 +174,8 @@ public class CreatedOrder {
         this.ordersCount = source.ordersCount;
         this.cardPayUsed = source.cardPayUsed;
         this.googlePayUsed = source.googlePayUsed;
+        this.sberPayUsed = source.sberPayUsed;
+        this.totalSum = source.totalSum;
         this.taxophoneOrder = source.taxophoneOrder;
         this.ownership = source.ownership;
         this.requirements = source.requirements;
@@ -213,6 +229,14 @@ public class CreatedOrder {
 
     public AddressAfterCreating getDestinationAddress() {
         return addresses != null && addresses.size() > 1 ? addresses.get(addresses.size() - 1) : null;
+    }
+
+    /** The stops between the departure and the destination; none when there are two addresses or fewer. */
+    public List<AddressAfterCreating> getStopsAddress() {
+        if (addresses == null || addresses.size() <= 2) {
+            return new ArrayList<>();
+        }
+        return new ArrayList<>(addresses.subList(1, addresses.size() - 1));
     }
 
     public List<AddressAfterCreating> getNonEmptyAddresses() {
@@ -326,6 +350,21 @@ public class CreatedOrder {
         return customer;
     }
 
+    /** The id of the company employee the order is made for; 0 for a private order. */
+    public int getEmployeeId() {
+        return employeeId;
+    }
+
+    /** When the order was made, as the server wrote it. */
+    public String getCreateTime() {
+        return createTime;
+    }
+
+    /** The pickup time the driver accepted for a prior order; null until a driver accepts it. */
+    public String getTimeThatDriverSetAsArrival() {
+        return timeThatDriverSetAsArrival;
+    }
+
     public String getEmployeeName() {
         return employeeName;
     }
@@ -420,6 +459,34 @@ public class CreatedOrder {
 
     public boolean isGooglePayUsed() {
         return googlePayUsed;
+    }
+
+    public boolean isSberPayUsed() {
+        return sberPayUsed;
+    }
+
+    /** The order's cost as the server last estimated it. */
+    public double getTotalSum() {
+        return totalSum;
+    }
+
+    /** Searching for a crew: a new order, or one whose driver refused, with no crew assigned yet. */
+    public boolean isAutoSearchState() {
+        return ("new".equals(state) || "driver_refused".equals(state)) && !isCrewAssigned();
+    }
+
+    /** A prior order whose pickup time is still ahead. */
+    public boolean isReallyPrior() {
+        if (!prior) {
+            return false;
+        }
+        Calendar sourceTime = DateUtils.parseIso8601(sourceTimeIso);
+        return sourceTime != null && sourceTime.getTimeInMillis() > System.currentTimeMillis();
+    }
+
+    /** A prior order whose pickup time has come: it is followed like a current order. */
+    public boolean isPriorOrderConvertedToCurrent() {
+        return prior && !isReallyPrior();
     }
 
     public boolean isTaxophoneOrder() {

@@ -14,7 +14,7 @@ import java.util.UUID;
  * time, crew and options. A new creation id (guid) is made for each attempt so the server can tell repeats apart.
  */
 @Keep
-public class UncreatedOrder {
+public class UncreatedOrder implements Order {
 
     private List<AddressBeforeCreating> addresses = new ArrayList<>();
     private String comment;

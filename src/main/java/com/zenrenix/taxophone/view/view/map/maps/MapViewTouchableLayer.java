@@ -86,6 +86,11 @@ public class MapViewTouchableLayer extends OverscrollDisabledLayout {
         this.listener = listener;
     }
 
+    /** While the user may not interact with the map, a touch down is not handled as a drag. */
+    public boolean isDownBlocked() {
+        return !mapUserInteractionEnabled;
+    }
+
     public boolean isLongPressTriggered() {
         return longPressTriggered;
     }

@@ -80,6 +80,10 @@ public class OrderForStateResponse {
     private boolean cardPayUsed;
     @SerializedName("google_pay_used")
     private boolean googlePayUsed;
+    @SerializedName("sber_pay_used")
+    private boolean sberPayUsed;
+    @SerializedName("total_sum")
+    private double totalSum;
     @SerializedName("is_taxophone_order")
     private boolean taxophoneOrder;
     @SerializedName("order_ownership")
