@@ -35,7 +35,8 @@ public final class HistoryArea implements TaxiServerStub.Area {
      * Adds an order that ended (finished or canceled) to the client's history, newest first.
      * order has the list fields (order_id, create_time, state, addresses, sum, ...); details the
      * detail fields (crew_id, driver_id, crew_group_id, sums, trip_time, trip_distance,
-     * fiscal_operations...); crew, when the order had one, is kept for the history's crews.
+     * fiscal_operations...); crew (the crew_info of the order, keyed by its crew_id and driver_id),
+     * when the order had one, is kept for the history's crews.
      */
     public static void recordOrder(TaxiServerStub server, String phone, JsonObject order, JsonObject details, JsonObject crew) {
         Map<String, JsonArray> history = server.table("orders_history");
@@ -56,10 +57,10 @@ public final class HistoryArea implements TaxiServerStub.Area {
             updated.addAll(list);
             history.put(AuthArea.digits(phone), updated);
         }
-        if (crew != null && crew.has("id")) {
+        if (crew != null && crew.has("crew_id")) {
             Map<String, JsonObject> crews = server.table("history_crews");
             String driver = crew.has("driver_id") ? crew.get("driver_id").getAsString() : "0";
-            crews.put(crew.get("id").getAsString() + "_" + driver, crew.deepCopy());
+            crews.put(crew.get("crew_id").getAsString() + "_" + driver, crew.deepCopy());
         }
     }
 
@@ -148,6 +149,15 @@ public final class HistoryArea implements TaxiServerStub.Area {
                 String kind = req.param("favorite_kind");
                 feedback.addProperty("favorite_kind", kind != null ? kind : "usual");
                 details.add("feedback", feedback);
+                // The client's mark of the driver stays on the crew the history lists with the order.
+                if (details.has("crew_id")) {
+                    JsonObject crew = crews.get(details.get("crew_id").getAsString() + "_"
+                            + (details.has("driver_id") ? details.get("driver_id").getAsString() : "0"));
+                    if (crew != null) {
+                        crew.addProperty("favorite_kind", feedback.get("favorite_kind").getAsString());
+                        crew.addProperty("is_favorite", "favourite".equals(feedback.get("favorite_kind").getAsString()));
+                    }
+                }
                 JsonObject data = new JsonObject();
                 JsonObject shown = new JsonObject();
                 shown.addProperty("rating", rating);

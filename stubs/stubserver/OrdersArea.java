@@ -391,6 +391,7 @@ public final class OrdersArea implements TaxiServerStub.Area {
             order.addProperty("finish_time", iso(now));
             order.addProperty("_closed_ms", now);
             order.add("bill", bill(order, penalty));
+            recordHistory(server, order);
             return new JsonObject();
         });
 
@@ -605,11 +606,18 @@ public final class OrdersArea implements TaxiServerStub.Area {
                     order.addProperty("_closed_ms", phaseEnd);
                     order.add("bill", bill(order, tripCost(server, order)));
                     releaseCrew(server, order);
+                    recordHistory(server, order);
                     return;
                 default:
                     return;
             }
         }
+    }
+
+    /** A closed order goes into its client's orders history. */
+    private static void recordHistory(TaxiServerStub server, JsonObject order) {
+        JsonObject crew = order.has("_crew_id") ? crews(server).get(order.get("_crew_id").getAsString()) : null;
+        HistoryArea.recordOrder(server, order.get("_phone").getAsString(), order, null, crew);
     }
 
     private static void next(JsonObject order, String state, long since) {

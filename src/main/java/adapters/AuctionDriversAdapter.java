@@ -15,8 +15,8 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * The drivers who answered an auction order: name, car and arrival time a row, with a button to
- * accept the driver. A tap on the row selects the driver.
+ * The drivers who answered an auction order: name, car and arrival time a row, with buttons to
+ * decline or accept the driver's offer. A tap on the row selects the driver.
  */
 public class AuctionDriversAdapter extends RecyclerView.Adapter<AuctionDriversAdapter.DriverViewHolder> {
 
@@ -27,6 +27,9 @@ public class AuctionDriversAdapter extends RecyclerView.Adapter<AuctionDriversAd
 
         /** The accept button of the row at this position was pressed. */
         void selectAcceptedCrew(int position);
+
+        /** The decline button of the row at this position was pressed: the offer leaves the list. */
+        void removeDriverAt(int position);
     }
 
     private List<CrewInfo> items;
@@ -66,6 +69,7 @@ public class AuctionDriversAdapter extends RecyclerView.Adapter<AuctionDriversAd
         holder.time.setText(holder.itemView.getContext().getString(R.string.auction_driver_arrival_minutes, minutes));
         holder.itemView.setOnClickListener(v -> notifySelected(holder));
         holder.accept.setOnClickListener(v -> notifyAccepted(holder));
+        holder.decline.setOnClickListener(v -> notifyDeclined(holder));
     }
 
     @Override
@@ -87,11 +91,19 @@ public class AuctionDriversAdapter extends RecyclerView.Adapter<AuctionDriversAd
         }
     }
 
+    private void notifyDeclined(DriverViewHolder holder) {
+        int position = holder.getAdapterPosition();
+        if (listener != null && position != RecyclerView.NO_POSITION) {
+            listener.removeDriverAt(position);
+        }
+    }
+
     static class DriverViewHolder extends RecyclerView.ViewHolder {
         final TextView name;
         final TextView car;
         final TextView time;
         final View accept;
+        final View decline;
 
         DriverViewHolder(View itemView) {
             super(itemView);
@@ -99,6 +111,7 @@ public class AuctionDriversAdapter extends RecyclerView.Adapter<AuctionDriversAd
             car = itemView.findViewById(R.id.auction_driver_car);
             time = itemView.findViewById(R.id.auction_driver_time);
             accept = itemView.findViewById(R.id.auction_driver_accept);
+            decline = itemView.findViewById(R.id.auction_driver_decline);
         }
     }
 }

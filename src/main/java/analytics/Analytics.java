@@ -361,6 +361,10 @@ public final class Analytics implements ScreenPresenter {
         logEvent("stop_marker_click");
     }
 
+    public void trackMyLocationClick() {
+        logEvent("my_location_click");
+    }
+
     public void trackBonusActiveMain() {
         logEvent("bonus_active_main");
     }

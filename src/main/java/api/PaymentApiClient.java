@@ -114,10 +114,10 @@ public final class PaymentApiClient {
 
         @POST("/api/createOrder")
         Response<JsonObject> createOrder(@Query("auth_token") String authToken, @Query("guid") String guid,
-                                         @Body JsonObject order) throws IOException;
+                                         @Body JsonObject order);
 
         @POST("/api/updateOrder")
-        Response<JsonObject> updateOrder(@Query("auth_token") String authToken, @Body JsonObject order) throws IOException;
+        Response<JsonObject> updateOrder(@Query("auth_token") String authToken, @Body JsonObject order);
 
         @POST("/api/cancelOrder")
         Response<JsonObject> cancelOrder(@Query("auth_token") String authToken, @Body JsonObject params) throws IOException;
@@ -132,10 +132,10 @@ public final class PaymentApiClient {
         Response<JsonObject> connectWithDriver(@Query("auth_token") String authToken, @Body JsonObject params) throws IOException;
 
         @POST("/api/submitAuction")
-        Response<JsonObject> submitAuction(@Query("auth_token") String authToken, @Body JsonObject params) throws IOException;
+        Response<JsonObject> submitAuction(@Query("auth_token") String authToken, @Body JsonObject params);
 
         @POST("/api/deleteAuction")
-        Response<JsonObject> deleteAuction(@Query("auth_token") String authToken, @Body JsonObject params) throws IOException;
+        Response<JsonObject> deleteAuction(@Query("auth_token") String authToken, @Body JsonObject params);
 
         @GET("/api/getClientAgreement")
         Response<JsonObject> getClientAgreement(@Query("auth_token") String authToken,

@@ -15,7 +15,9 @@ import retrofit2.Retrofit;
 /**
  * Lets the API interfaces declare {@code Response<T>} as their return type: the call runs at once
  * on the calling thread (callers are on worker threads) and its response is returned. A network
- * failure reaches the caller as the IOException the interface method declares.
+ * failure reaches the caller as the IOException the interface method declares; a method that
+ * declares none (the order calls, whose callers run them inside Rx) gets it wrapped in the
+ * unchecked UndeclaredThrowableException.
  */
 final class SyncCallAdapterFactory extends CallAdapter.Factory {
 
@@ -45,7 +47,7 @@ final class SyncCallAdapterFactory extends CallAdapter.Factory {
         };
     }
 
-    /** Passes the checked exception on unchanged; the proxied method declares it. */
+    /** Passes the checked exception on unchanged (wrapped by the proxy when its method does not declare it). */
     @SuppressWarnings("unchecked")
     private static <E extends Throwable> E rethrow(Throwable e) throws E {
         throw (E) e;

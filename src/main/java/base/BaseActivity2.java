@@ -11,11 +11,38 @@ import com.bumptech.glide.Glide;
 import com.google.android.material.snackbar.Snackbar;
 import com.zenrenix.taxophone.view.activities.base.BaseActivity;
 
+import location.LocationProvider;
+
 /**
  * Base of the screens built from one content view that a presenter drives (the view is put into
  * the screen's container), with the keyboard and short-message helpers those views ask for.
  */
 public abstract class BaseActivity2 extends BaseActivity {
+
+    /** The listener this screen follows positions with (obtainLocation with followUpdates), kept across pauses. */
+    private LocationProvider.Listener followedListener;
+
+    @Override
+    protected void obtainLocation(LocationProvider.Listener listener, boolean followUpdates) {
+        super.obtainLocation(listener, followUpdates);
+        if (followUpdates) {
+            followedListener = listener;
+        }
+    }
+
+    /** The position updates the screen follows come again (after pauseUpdates). */
+    protected void resumeUpdates() {
+        if (followedListener != null) {
+            LocationProvider.getInstance().setLocationListener(followedListener);
+        }
+    }
+
+    /** The position updates the screen follows stop while the screen is paused. */
+    protected void pauseUpdates() {
+        if (followedListener != null) {
+            LocationProvider.getInstance().setLocationListener(null);
+        }
+    }
 
     /** Puts the view into the container with the id, in place of what the container held. */
     protected void showContentView(int containerId, View view) {

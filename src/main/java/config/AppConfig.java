@@ -269,6 +269,12 @@ public final class AppConfig {
         return !crews.isEmpty();
     }
 
+    /** Forgets the loaded crews (they belong to the service left); observers get an empty list. */
+    public void clearCrews() {
+        crews.clear();
+        crewsSubject.onNext(Collections.<CrewInfo>emptyList());
+    }
+
     /** The crews belong to more than one crew group. */
     public boolean hasCrewGroups() {
         final Set<Integer> groups = new HashSet<>();

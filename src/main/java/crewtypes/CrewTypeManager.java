@@ -3,6 +3,7 @@ package crewtypes;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.text.TextUtils;
+import android.util.Pair;
 
 import androidx.annotation.Nullable;
 
@@ -416,6 +417,18 @@ public class CrewTypeManager {
         if (current != null) {
             current.setCurrentCrewType(crewType);
         }
+    }
+
+    /**
+     * Each change of the picked group as (new id, previous id); the selector publishes them the
+     * other way round. Empty until the selector exists.
+     */
+    public Observable<Pair<Integer, Integer>> observeCrewTypeChanges() {
+        CrewTypeSelector current = selector();
+        if (current == null) {
+            return Observable.empty();
+        }
+        return current.selectionRelay.map(change -> new Pair<>(change.second, change.first));
     }
 
     /** Picks the group with this id; an unknown or missing id changes nothing. */

@@ -2,34 +2,17 @@ package di;
 
 import android.app.Application;
 
-import com.zenrenix.taxophone.provider.saved_addresses_provider.SavedAddressesProvider;
-import com.zenrenix.taxophone.ui.balance_detail.adapters.BalanceDetailAdapter;
-import com.zenrenix.taxophone.ui.favorite.FavoriteAddressesPresenter;
-import com.zenrenix.taxophone.ui.guides.GuidesPresenterImpl;
-import com.zenrenix.taxophone.ui.media_viewer.ImageViewerPresenter;
-import com.zenrenix.taxophone.ui.orders_history.adapters.FinishOrderChoiceAdapter;
-import com.zenrenix.taxophone.ui.privacy_policy.PrivacyPolicyPresenterImpl;
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.lang.reflect.Modifier;
 
-import analytics.Analytics;
-import app.jaldato.JaldaToRepository;
-import city.CityRepository;
-import client.ClientManager;
-import company.cache.TaxiCompanyCache;
-import config.ConfigManager;
-import guidesdata.GuidesProvider;
-import locale.LocaleManager;
-import logging.ErrorLogger;
-import orders.OrderManager2;
-import payment.PaymentManager;
-import photos.PhotoSelection;
-import prefs.AppPrefs;
-import push.PushProvider;
-import search.AddressSearch;
-import ui.pin.PinPresenter;
+import javax.inject.Inject;
 
 /**
- * Hand-written component for presenters and adapters: each inject fills the object's injected
- * fields with the app's services (their shared instances) and the application context.
+ * Hand-written component for presenters and adapters: inject fills the object's {@code @Inject}
+ * fields, a Context with the application and any other type with the app's shared instance of
+ * that service (its static {@code getInstance()}). It names no presenter, so a screen that does
+ * not build leaves the others, and the Application that holds this component, building.
  */
 public final class PresenterComponent {
     private final Application application;
@@ -38,52 +21,38 @@ public final class PresenterComponent {
         this.application = application;
     }
 
-    public void inject(GuidesPresenterImpl presenter) {
-        presenter.guidesProvider = GuidesProvider.getInstance();
-        presenter.analyticsProvider = Analytics.getInstance();
-        presenter.loggingProvider = ErrorLogger.getInstance();
+    /**
+     * Fills every {@code @Inject} field of the target, its superclasses' included. A field whose
+     * type has no shared instance is a programming error and throws.
+     */
+    public void inject(Object target) {
+        for (Class<?> type = target.getClass(); type != null && type != Object.class; type = type.getSuperclass()) {
+            for (Field field : type.getDeclaredFields()) {
+                if (!field.isAnnotationPresent(Inject.class) || Modifier.isStatic(field.getModifiers())) {
+                    continue;
+                }
+                try {
+                    field.setAccessible(true);
+                    field.set(target, provide(field.getType()));
+                } catch (IllegalAccessException e) {
+                    throw new IllegalStateException("cannot inject " + type.getName() + "." + field.getName(), e);
+                }
+            }
+        }
     }
 
-    public void inject(FavoriteAddressesPresenter presenter) {
-        presenter.loggingProvider = ErrorLogger.getInstance();
-        presenter.analyticsProvider = Analytics.getInstance();
-        presenter.savedAddressProvider = SavedAddressesProvider.getInstance();
-        presenter.orderProvider = OrderManager2.getInstance();
-        presenter.geocodingProvider = AddressSearch.getInstance();
-        presenter.jaldaToProvider = JaldaToRepository.getInstance();
-        presenter.vtmProvider = CityRepository.getInstance();
-    }
-
-    public void inject(ImageViewerPresenter presenter) {
-        presenter.contentProvider = PhotoSelection.getInstance();
-        presenter.loggingProvider = ErrorLogger.getInstance();
-        presenter.analyticsProvider = Analytics.getInstance();
-    }
-
-    public void inject(PrivacyPolicyPresenterImpl presenter) {
-        presenter.htmlProvider = TaxiCompanyCache.getInstance();
-        presenter.authProvider = ConfigManager.getInstance();
-        presenter.analyticsProvider = Analytics.getInstance();
-    }
-
-    public void inject(PinPresenter presenter) {
-        presenter.authProvider = ConfigManager.getInstance();
-        presenter.applicationProvider = AppPrefs.getInstance();
-        presenter.pushProvider = PushProvider.getInstance();
-        presenter.loggingProvider = ErrorLogger.getInstance();
-        presenter.analyticsProvider = Analytics.getInstance();
-        presenter.clientProvider = ClientManager.getInstance();
-        presenter.paymentProvider = PaymentManager.getInstance();
-    }
-
-    public void inject(FinishOrderChoiceAdapter adapter) {
-        adapter.context = application;
-    }
-
-    public void inject(BalanceDetailAdapter adapter) {
-        adapter.context = application;
-        adapter.localeProvider = LocaleManager.getInstance();
-        adapter.paymentProvider = PaymentManager.getInstance();
-        adapter.loggingProvider = ErrorLogger.getInstance();
+    private Object provide(Class<?> type) {
+        if (type.isAssignableFrom(Application.class)) {
+            return application;
+        }
+        try {
+            Method getInstance = type.getMethod("getInstance");
+            if (!Modifier.isStatic(getInstance.getModifiers()) || !type.isAssignableFrom(getInstance.getReturnType())) {
+                throw new IllegalStateException("no shared instance of " + type.getName());
+            }
+            return getInstance.invoke(null);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException("no shared instance of " + type.getName(), e);
+        }
     }
 }

@@ -30,7 +30,9 @@ public final class DefaultGeoPoint {
         DOUBLE_GIS,
         DOUBLE_GIS_VECTOR,
         /** OpenStreetMap-style tiles from the company's own tile server. */
-        CUSTOM
+        CUSTOM,
+        /** The company shows no map ("none" in its settings): the screens go without one. */
+        NONE
     }
 
     private static final int DEFAULT_ZOOM = 15;

@@ -686,6 +686,15 @@ public class OrderManager2 {
         return prefs.getString(KEY_OTHER_PHONE_NOTE, null);
     }
 
+    /** Keeps the phone of the one who rides for the next orders; null or empty forgets it. */
+    public void setOtherPhone(String phone) {
+        if (phone == null || phone.isEmpty()) {
+            prefs.edit().remove(KEY_OTHER_PHONE).apply();
+        } else {
+            prefs.edit().putString(KEY_OTHER_PHONE, phone).apply();
+        }
+    }
+
     /** The map's track list changes: observers hear whether the track is being dragged. */
     public MutableLiveData<Boolean> getTrackState() {
         return trackState;

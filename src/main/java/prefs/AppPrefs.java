@@ -31,6 +31,7 @@ public class AppPrefs {
     private static final String KEY_VTM = "vtm_key";
     private static final String KEY_PRE_ORDER = "pre_order";
     private static final String KEY_FAST_MODE = "fast_mode";
+    private static final String KEY_CARD_ADDITION_PENDING = "card_addition_pending";
     /** Written by the configuration when the client profile arrives. */
     public static final String KEY_PROFILE_LOADED = "profile_loaded";
     /** Written by the configuration when the company settings arrive. */
@@ -183,6 +184,17 @@ public class AppPrefs {
     /** Drops what belongs to the selected city (the company key) after the city changes. */
     public void resetCityData() {
         preferences.edit().remove(KEY_VTM).apply();
+    }
+
+    // --- payments ---
+
+    /** Whether the user went off to add a bank card (from the family screen) and its return is awaited. */
+    public boolean isCardAdditionPending() {
+        return preferences.getBoolean(KEY_CARD_ADDITION_PENDING, false);
+    }
+
+    public void setCardAdditionPending(boolean pending) {
+        preferences.edit().putBoolean(KEY_CARD_ADDITION_PENDING, pending).apply();
     }
 
     // --- start-up ---

@@ -19,4 +19,8 @@ public class DragTouchEvent {
     public View footerView;
     /** Whether the drag started right after the tab was switched. */
     public boolean isNewTab;
+    /** The menu's additional view is faded in with the header while dragging. */
+    public boolean showAdditionalView;
+    /** The tabs view's additional group is faded in with the header while dragging. */
+    public boolean showAdditionalGroup;
 }

@@ -67,7 +67,7 @@ public class CrewWaitingStatusPresenter {
      * createStatus receives the tick value but ignores it; every tick rebuilds the status from the
      * active order and the current clock.
      */
-    private Flowable createTicker() {
+    private Flowable<WaitingStatus> createTicker() {
         return Flowable.interval(0L, 1L, TimeUnit.SECONDS)
                 .map(this::createStatus);
     }

@@ -315,7 +315,7 @@ class SettingsView(context: Context) : OverscrollDisabledLayout(context), Settin
      * title is a string resource id, resolved against this view's context.
      */
     override fun setTitle(title: Int) {
-        topBarView.title = context.getString(title)
+        topBarView.setTitle(context.getString(title))
         topBarView.onContentReady()
     }
 
@@ -324,7 +324,7 @@ class SettingsView(context: Context) : OverscrollDisabledLayout(context), Settin
 
         this.topBarView.apply {
             setShouldShowTitle(true)
-            title = context.getString(R.string.nav_item_settings)
+            setTitle(context.getString(R.string.nav_item_settings))
             setTitleSingleLine()
             setBackgroundType(BackgroundType.WHITE)
             setBackBackgroundType(BackgroundType.WHITE)

@@ -104,8 +104,8 @@ public class CancelReasonAdapter extends BaseAdapter {
                 titleView.setTypeface(null, Typeface.NORMAL);
             }
 
-            // animation
-            animateItem(container, position);
+            // The row reports clicks with its position.
+            setupItemView(container, position);
         }
     }
 

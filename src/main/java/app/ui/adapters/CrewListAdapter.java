@@ -152,11 +152,11 @@ public class CrewListAdapter extends BaseAdapter {
 
             ConstraintLayout constraintLayout = (ConstraintLayout) this.itemView;
             ConstraintSet set = new ConstraintSet();
-            set.g(constraintLayout);
+            set.clone(constraintLayout);
 
             set.connect(imageViewId, 3, alignToViewId, 4);
 
-            set.c(constraintLayout);
+            set.applyTo(constraintLayout);
         }
 
         private void setupTouchListener(CrewType crew) {
@@ -318,9 +318,9 @@ public class CrewListAdapter extends BaseAdapter {
                     this.loadingBar.setVisibility(View.VISIBLE);
                     Glide.with(CrewListAdapter.this.context)
                             .load(path)
-                            .diskCacheStrategy(DiskCacheStrategy.d)
+                            .diskCacheStrategy(DiskCacheStrategy.RESOURCE)
                             .override(imageWidth, imageHeight)
-                            .H0(new RequestListener<Drawable>() {
+                            .listener(new RequestListener<Drawable>() {
                                 @Override
                                 public boolean onLoadFailed(GlideException glideException, Object model, Target<Drawable> target, boolean isFirstResource) {
                                     loadingBar.setVisibility(View.GONE);
@@ -698,7 +698,7 @@ public class CrewListAdapter extends BaseAdapter {
             applyBackground(crew, position);
             loadImage(crew);
 
-            CrewListAdapter.this.tagItemView(this.itemView, position);
+            CrewListAdapter.this.setupItemView(this.itemView, position);
             setupLineLimit();
             applySelectionAlpha(crew);
             bindPriceText(crew);

@@ -811,7 +811,7 @@ public class CrewTypeAdapter extends BaseAdapter {
                             // The preliminary cost items are copied into the adapter. prelimCost
                             // resets to 0 and the min cost takes the current auction cost.
                             costItems.clear();
-                            costItems.addAll(preliminaryInfo.getCostItem());
+                            costItems.addAll(preliminaryInfo.getCostItems());
                             prelimCost = 0;
                             minCostValue = paymentManager.getAuctionCost();
                         }
@@ -842,7 +842,7 @@ public class CrewTypeAdapter extends BaseAdapter {
                     CrewType crewTypeForCalculation = crewType;
                     if (preliminaryInfo != null) {
                         costItems.clear();
-                        costItems.addAll(preliminaryInfo.getCostItem());
+                        costItems.addAll(preliminaryInfo.getCostItems());
                         prelimCost = 0;
                         minCostValue = paymentManager.getAuctionCost();
 

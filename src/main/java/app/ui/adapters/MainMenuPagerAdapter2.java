@@ -40,13 +40,13 @@ public class MainMenuPagerAdapter2 extends MainMenuPagerAdapter {
 
 		// Any position other than currentPage or leftPage gets the view at currentPage.
 		if(position == currentPage){
-			layout = views.get(currentPage);
+			layout = (OverscrollDisabledLayout) views.get(currentPage);
 		}
 		else if(position == leftPage){
-			layout = views.get(leftPage);
+			layout = (OverscrollDisabledLayout) views.get(leftPage);
 		}
 		else{
-			layout = views.get(currentPage);
+			layout = (OverscrollDisabledLayout) views.get(currentPage);
 		}
 
 		container.addView(layout);

@@ -73,7 +73,7 @@ public class RequirementsAdapter extends BaseAdapter {
                     if (value.getBooleanValue()) {
                         // Only the active icon is tinted; the inactive one is set as a plain
                         // resource.
-                        this.iconView.setImageDrawable(BitmapUtils.getTintedDrawable(context, R.drawable.icon_radio_button_active));
+                        this.iconView.setImageDrawable(BitmapUtils.getTintedDrawable(context, R.drawable.icon_radio_button_active, R.color.accent));
                         this.titleView.setTypeface(getTypeface(true));
                     } else {
                         this.iconView.setImageResource(R.drawable.icon_radio_button_inactive);

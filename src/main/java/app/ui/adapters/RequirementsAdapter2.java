@@ -249,13 +249,13 @@ public class RequirementsAdapter2 extends BaseAdapter {
 			case ENUM:
 				// Item clicks for list, enum and date rows are bound only in PARAMS.
 				if (mode == ViewMode.PARAMS)
-					bindItemClick(root, i);
+					setupItemView(root, i);
 				bindNumList(requirement);
 				break;
 			case DATE:
 			case DATE_TIME:
 				if (mode == ViewMode.PARAMS)
-					bindItemClick(root, i);
+					setupItemView(root, i);
 				bindDate(requirement);
 				break;
 			case STR:

@@ -86,8 +86,8 @@ public class RequirementsAdapter3 extends BaseAdapter
      */
     private MenuSelectRequirementsListView.WorkMode order = MenuSelectRequirementsListView.WorkMode.UNCREATED_ORDER;
 
-    private final DecimalFormat intFormat = DistanceUtils.getIntegerFormat();
-    private final DecimalFormat decimalFormat = DistanceUtils.getDecimalFormat();
+    private final DecimalFormat intFormat = DistanceUtils.createIntegerFormat();
+    private final DecimalFormat decimalFormat = DistanceUtils.createDecimalFormat();
 
     private Listener listener;
 
@@ -574,7 +574,7 @@ public class RequirementsAdapter3 extends BaseAdapter
                         // stay display-only.
                         if (mode == RequirementsAdapter2.ViewMode.PARAMS)
                         {
-                            RequirementsAdapter3.this.bindItemClick(rootView, position);
+                            RequirementsAdapter3.this.setupItemView(rootView, position);
                         }
                         bindNumberListValue(requirement);
                         break;
@@ -590,7 +590,7 @@ public class RequirementsAdapter3 extends BaseAdapter
                     {
                         if (mode == RequirementsAdapter2.ViewMode.PARAMS)
                         {
-                            RequirementsAdapter3.this.bindItemClick(rootView, position);
+                            RequirementsAdapter3.this.setupItemView(rootView, position);
                         }
                         bindDateValue(requirement);
                         break;
@@ -1631,7 +1631,7 @@ public class RequirementsAdapter3 extends BaseAdapter
 
                 // Special rows pass their requirement id (-100 or -200) instead of a position as
                 // the click key.
-                RequirementsAdapter3.this.bindItemClick(rootView.findViewById(R.id.clickable),
+                RequirementsAdapter3.this.setupItemView(rootView.findViewById(R.id.clickable),
                                                         (int) requirement.getRequirementId());
             }
         }

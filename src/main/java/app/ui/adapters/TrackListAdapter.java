@@ -511,8 +511,8 @@ public class TrackListAdapter extends BaseAdapter implements TrackEditListener {
             // Drag status
             updateDraggable(address, position);
 
-            // Update animation.
-            animateItem(rootView, position);
+            // The row reports clicks with its position.
+            setupItemView(rootView, position);
 
             // Update interact.
             updateInteractable(position);

@@ -242,7 +242,7 @@ class FavoriteAddressesPresenter(private val context: Context) : FavoriteAddress
      * SortComparator order. An empty result removes them all.
      */
     override fun updateShortcuts(shortcutManager: ShortcutManager) {
-        if (orderProvider.isShortcutsEnabled() && !jaldaToProvider.isJaldaToMode()) {
+        if (orderProvider.isShortcutsEnabled() && !jaldaToProvider.isActive()) {
             val shortcuts = ArrayList<ShortcutInfo>()
             disposables.add(
                 savedAddressProvider.getSavedAddresses()

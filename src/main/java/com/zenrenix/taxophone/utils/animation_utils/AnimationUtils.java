@@ -21,7 +21,6 @@ import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.core.content.ContextCompat;
 
 import com.zenrenix.taxophone.R;
-import com.zenrenix.taxophone.view.view.PinView;
 
 /**
  * Helpers for the app's view animations: property animators for margins, sizes and alpha,
@@ -505,7 +504,7 @@ public final class AnimationUtils {
     public static void animateHideAddress(final View background, final View title, final View subtitle,
                                           final View progress, final View pencil, final View pinRoot,
                                           int fromWidth, int toWidth,
-                                          @Nullable final PinView.AnimationEndListener listener) {
+                                          @Nullable final PropertyAnimator.AnimationEndListener listener) {
         final View[] faded = {background, title, subtitle, progress, pencil};
         for (View v : faded) {
             if (v != null) v.animate().alpha(0f).setDuration(DURATION).start();
@@ -518,7 +517,7 @@ public final class AnimationUtils {
                     v.setAlpha(1f);
                 }
             }
-            if (listener != null) listener.onAnimationEnd();
+            if (listener != null) listener.onEnd();
         });
         width.start();
     }
@@ -529,7 +528,7 @@ public final class AnimationUtils {
      */
     public static void animateShowAddress(final View background, final View title, final View subtitle,
                                           final View pinRoot, int fromWidth, int toWidth,
-                                          @Nullable final PinView.AnimationEndListener listener) {
+                                          @Nullable final PropertyAnimator.AnimationEndListener listener) {
         final View[] faded = {background, title, subtitle};
         for (View v : faded) {
             if (v != null) v.setAlpha(0f);
@@ -539,7 +538,7 @@ public final class AnimationUtils {
             for (View v : faded) {
                 if (v != null) v.animate().alpha(1f).setDuration(DURATION).start();
             }
-            if (listener != null) listener.onAnimationEnd();
+            if (listener != null) listener.onEnd();
         });
         width.start();
     }

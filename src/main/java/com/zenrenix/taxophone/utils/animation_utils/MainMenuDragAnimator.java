@@ -208,7 +208,7 @@ public class MainMenuDragAnimator extends BaseDragAnimator {
                 yVelocity = velocityTracker.getYVelocity(activePointerId);
             }
             notifyDragStarted(callback);
-            trackMovement(event.motionEvent);
+            updateMoveDirection(event.motionEvent);
             handleDragMove(event.motionEvent, mainViewContainer, topViewContainer, event.crewTypesView, event.tabsView, event, callback);
             return;
         }

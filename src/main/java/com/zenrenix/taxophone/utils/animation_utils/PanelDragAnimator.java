@@ -116,7 +116,7 @@ public class PanelDragAnimator extends BaseDragAnimator {
 
             case MotionEvent.ACTION_MOVE:
                 beginDrag(callback);
-                updateTouch(data.event);
+                updateMoveDirection(data.event);
                 handleDragMove(data, callback);
                 break;
 
@@ -466,9 +466,9 @@ public class PanelDragAnimator extends BaseDragAnimator {
         data.content.setVisibility(View.VISIBLE);
         PropertyAnimator show = AnimationUtils.createAnimator(data.content, AnimationUtils.AnimatedProperty.ALPHA, 0, 1, 200);
         PropertyAnimator animateHeader = AnimationUtils.createAnimator(data.content, AnimationUtils.AnimatedProperty.HEIGHT, 0, cornerRadius, 200);
-        // This local shadows the field. With fullHeight the panel animates from its height to the
+        // This local shadows the field. With a full height set the panel animates from its height to the
         // same height.
-        int availableHeight = data.fullHeight
+        int availableHeight = data.fullHeight > 0
                 ? data.panel.getHeight()
                 : data.panel.getHeight() - cornerRadius;
         PropertyAnimator animatePanel = AnimationUtils.createAnimator(data.panel, AnimationUtils.AnimatedProperty.HEIGHT, data.panel.getHeight(), availableHeight, 200);

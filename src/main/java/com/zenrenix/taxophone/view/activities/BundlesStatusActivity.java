@@ -120,6 +120,12 @@ import velvadex.VelvaDexManager;
 
 import config.ConfigManager;
 
+import client.ClientManager;
+
+import com.zenrenix.taxophone.provider.client_info_provider.models.ClientInfo;
+
+import errors.ApiCodeException;
+
 import app.jaldato.JaldaToRepository;
 
 import io.reactivex.rxjava3.disposables.Disposable;
@@ -382,6 +388,22 @@ public class BundlesStatusActivity extends OrdersCounterActivity implements
     private static boolean handleErrorInActivity(BundlesStatusActivity bundlesStatusActivity, Throwable throwable) {
         boolean result = bundlesStatusActivity.shouldRetry(throwable);
         return result;
+    }
+
+    /**
+     * Whether loading the bundle is tried again (3 s later): a failed request or a lost connection
+     * is, unless the client may not use bundles now (signed out, no bundle access, session no
+     * longer valid), which another try would not change. Any other failure is not retried.
+     */
+    private boolean shouldRetry(Throwable error) {
+        if (!(error instanceof IOException) || error instanceof ApiCodeException) {
+            return false;
+        }
+        if (!ConfigManager.getInstance().isAuthorized()) {
+            return false;
+        }
+        ClientInfo client = ClientManager.getInstance().getClientInfo();
+        return client != null && client.isCanUseJaldaTo();
     }
 
     private void hideSelectCrewImage() {
@@ -1647,6 +1669,14 @@ public class BundlesStatusActivity extends OrdersCounterActivity implements
 
     }
 
+    /**
+     * The map's own touch report. Touches reach this map through the touchable layer, whose
+     * onTouchDispatch already pauses and resumes the camera for them, so there is nothing more to do.
+     */
+    @Override
+    public void onMapTouched() {
+    }
+
     @Override
     public void onGeocodeFinished() {
 
@@ -1808,7 +1838,7 @@ public class BundlesStatusActivity extends OrdersCounterActivity implements
     }
 
     private void onOrdersClick(View view) {
-        CurrentOrdersActivity.start(this, getOrdersScreenMode());
+        CurrentOrdersActivity.start(this, getLaunchSource());
         finish();
     }
 
@@ -1898,7 +1928,7 @@ public class BundlesStatusActivity extends OrdersCounterActivity implements
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        if (!isFeatureAvailable()) {
+        if (!isBundlesEnabled()) {
             showNotAvailableDialog();
             return;
         }
@@ -1996,7 +2026,7 @@ public class BundlesStatusActivity extends OrdersCounterActivity implements
     protected void onNewIntent(Intent intent) {
         super.onNewIntent(intent);
 
-        if (!isFeatureAvailable()) {
+        if (!isBundlesEnabled()) {
             showNotAvailableDialog();
             return;
         }

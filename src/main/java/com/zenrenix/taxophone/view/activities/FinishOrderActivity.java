@@ -2709,7 +2709,7 @@ public class FinishOrderActivity extends GooglePayBaseActivity implements Finish
             refreshSubscription = null;
         }
 
-        NewsManager.getInstance().releaseNewsCache();
+        NewsManager.getInstance().setCacheInfo(null, null);
 
         super.onDestroy();
     }

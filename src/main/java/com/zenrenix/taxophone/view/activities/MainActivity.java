@@ -81,7 +81,7 @@ import android.location.Location;
 import android.net.Uri;
 import android.os.Vibrator;
 import android.util.Pair;
-import analytics.EventTracker;
+import com.zenrenix.taxophone.ui.user_info.UserInfoActivity;
 import com.zenrenix.taxophone.provider.order_provider.internal.CrewSelectionEvent;
 import com.zenrenix.taxophone.provider.order_provider.models.order_models.CreatedOrder;
 import com.zenrenix.taxophone.provider.order_provider.models.order_models.UncreatedOrder;
@@ -90,17 +90,17 @@ import com.zenrenix.taxophone.provider.saved_addresses_provider.SavedAddressesPr
 import com.zenrenix.taxophone.provider.saved_addresses_provider.models.HistoryAddress;
 import com.zenrenix.taxophone.provider.special_transport_provider.models.CreateOrderBundleResponse;
 import com.zenrenix.taxophone.utils.animation_utils.PinAnimationUtils;
-import crew.CrewTypesProvider;
+import app.requirements.RequirementsManager;
 import customization.FeatureConfig;
-import features.FeatureProvider;
-import options.CrewOptionsProvider;
+import text.NumberUtils;
+import guides.GuidesState;
 import orders.OrderManager;
 import permissions.PermissionResult;
 import prefs.AppPrefs;
 import promo.PromoCodeManager;
 import io.reactivex.rxjava3.core.Single;
 import time.DateFormatter;
-import transport.TransportProvider;
+import dialogs.FundsFlowListener;
 import text.ScreenUtils;
 import io.reactivex.rxjava3.core.Flowable;
 import io.reactivex.rxjava3.core.Maybe;
@@ -116,7 +116,7 @@ import android.os.Build;
 import android.view.MotionEvent;
 import androidx.constraintlayout.widget.ConstraintSet;
 import androidx.core.content.ContextCompat;
-import accounts.AccountSettings;
+import android.widget.Toast;
 import com.zenrenix.taxophone.provider.crew_types_provider.models.ListCrewTypes;
 import com.zenrenix.taxophone.provider.crews_provider.models.CrewInfo;
 import com.zenrenix.taxophone.provider.geocoding_provider.models.SuggestedAddress;
@@ -124,11 +124,11 @@ import com.zenrenix.taxophone.provider.vtm_group_provider.models.VtmInfo;
 import com.zenrenix.taxophone.ui.current_orders.CurrentOrdersActivity;
 import com.zenrenix.taxophone.utils.animation_utils.ViewAnimator;
 import text.GeoUtils;
-import location.MapPositionManager;
+import androidx.fragment.app.Fragment;
 import referral.ReferralConfig;
-import repositories.ListDataOrTimeoutRepository;
+
 import app.requirements.RequirementsManager;
-import selection.PendingSelection;
+
 import settings.AppSettings;
 import io.reactivex.rxjava3.core.Completable;
 import io.reactivex.rxjava3.core.CompletableSource;
@@ -140,20 +140,20 @@ import com.zenrenix.taxophone.utils.animation_utils.AnimationUtils;
 import com.zenrenix.taxophone.utils.animation_utils.AnimationUtils2;
 import com.zenrenix.taxophone.utils.animation_utils.PropertyAnimator;
 import com.zenrenix.taxophone.view.view.TaxophoneSwitchView;
-import dialogs.FundsCallbackHolder;
+
 import mapmodels.MarkerInfo;
 import display.StopMarkerInfo;
 import android.content.pm.ShortcutInfo;
 import android.graphics.drawable.Icon;
-import com.zenrenix.taxophone.provider.auth_provider.internal.AuthRequests;
+import com.zenrenix.taxophone.provider.auth_provider.internal.AuthProvider;
 import com.zenrenix.taxophone.provider.order_provider.internal.OrderCheckState;
-import com.zenrenix.taxophone.provider.order_provider.internal.OrderRequests;
+
 import com.zenrenix.taxophone.provider.order_provider.models.address_models.AddressBeforeCreatingByCoordinate;
 import com.zenrenix.taxophone.provider.road_events_provider.models.RoadEvent;
 import com.zenrenix.taxophone.ui.auth.AuthActivity;
 import com.zenrenix.taxophone.view.activities.base.LocationActivity;
-import logging.LogUtil2;
-import velvadex.VelvaDexProvider;
+
+
 import mapmodels.MapMarkerInfo;
 import types.MapMode;
 import java.util.Collections;
@@ -165,16 +165,16 @@ import android.view.Gravity;
 import android.view.ViewTreeObserver;
 import androidx.fragment.app.DialogFragment;
 import dialogs.AlertDialogs;
-import cache.CrewsCache;
-import cache.ServicesCache;
+
+
 import com.google.android.gms.maps.model.LatLng;
 import com.zenrenix.taxophone.ui.guides.GuidesActivity;
 import com.zenrenix.taxophone.view.view.main_menu.ContentView;
 import geo.LocationUtils;
-import geo.MathUtils;
+
 import java.util.Date;
 import app.news.NewsManager;
-import schedule.ScheduleManager;
+
 import io.reactivex.rxjava3.core.ObservableSource;
 import android.content.IntentFilter;
 import androidx.drawerlayout.widget.DrawerLayout;
@@ -183,7 +183,7 @@ import com.zenrenix.taxophone.provider.cached_parameters_repository.model.Cachea
 import com.zenrenix.taxophone.provider.order_provider.models.order_models.RouteSuggest;
 import com.zenrenix.taxophone.provider.routes_provider.models.Route;
 import com.zenrenix.taxophone.provider.routes_provider.models.RouteTransportSuggest;
-import mainscreen.CityChangeTexts;
+
 import ixmedex.CreateOrderMapController;
 import velvadex.VelvaDexManager;
 import com.zenrenix.taxophone.provider.cacheable_tile_provider.CacheableTileProvider;
@@ -203,13 +203,13 @@ import com.zenrenix.taxophone.ui.add_card.AddCardActivity;
 import com.zenrenix.taxophone.ui.family.FamilyActivity;
 import com.zenrenix.taxophone.ui.orders_history.OrdersHistoryActivity;
 import com.zenrenix.taxophone.view.activities.base.MenuActivity;
-import dialogs.MailErrorDialog;
+
 import display.DisplayState;
 import ixmedex.ThemeHelper;
 import com.google.gson.Gson;
 import com.zenrenix.taxophone.ui.news.NewsActivity;
 import com.zenrenix.taxophone.utils.animation_utils.AnimationRunner;
-import fragments.ErrorInfoDialogFragment;
+
 import schedule.NewsSchedule;
 import addresses.LastAddressProvider;
 
@@ -229,7 +229,8 @@ import addresses.LastAddressProvider;
  */
 public class MainActivity extends OrderChecksActivity implements MainMenuView2.MainMenuListener, OrderMapBase.MapListener,
         MapViewTouchableLayer.TouchListener, ListenerContract.Listener, MainScreenListener,
-        GpsStateChangeReceiver.GpsStateListener, CrewTypesSwitch.CrewTypesSwitchListener {
+        GpsStateChangeReceiver.GpsStateListener, CrewTypesSwitch.CrewTypesSwitchListener,
+        ResultDialog.ResultListener, CrewSelectDialog.Listener {
 
 
     /**
@@ -701,8 +702,8 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView2.M
         return TaxiCompanyCache.getInstance().checkAddress(
                 OrderManager2.getInstance().getDepartureAddress(),
                 CityRepository.getInstance().getCurrentCity(),
-                DefaultGeoPoint.getInstance().getLatitude(),
-                DefaultGeoPoint.getInstance().getRadius() * 1000);
+                DefaultGeoPoint.getInstance().getPosition(),
+                (int) (DefaultGeoPoint.getInstance().getRadius() * 1000));
     }
 
 
@@ -793,7 +794,7 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView2.M
                 .observeOn(io.reactivex.rxjava3.android.schedulers.AndroidSchedulers.mainThread());
         io.reactivex.rxjava3.disposables.Disposable disposable = refreshCompletable
                 .subscribe(
-                        () -> this.resetDisplayingType(),
+                        () -> this.resetMenuSelection(),
                         ErrorLogger.getInstance()::log
                 );
         disposables.add(disposable);
@@ -925,7 +926,7 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView2.M
         arrivalGroupView.setEnabled(false);
         arrivalGroupView.setVisibility(isOrderAllowedNow() ? View.VISIBLE : View.INVISIBLE);
         availableCrewsCountView = findViewById(R.id.crews_count);
-        findViewById(R.id.crews_clickable).setOnClickListener(v -> this.onOrderClicked(v));
+        findViewById(R.id.crews_clickable).setOnClickListener(v -> this.showMainScreenCrews());
         int tintColor = ThemeUtils.isDarkTheme(this) ?
                 R.color.map_buttons_color_dark : R.color.map_buttons_color;
         Drawable icon = BitmapUtils.getTintedDrawable(this, R.drawable.ic_crews, tintColor);
@@ -975,7 +976,7 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView2.M
                 .observeOn(io.reactivex.rxjava3.android.schedulers.AndroidSchedulers.mainThread());
         io.reactivex.rxjava3.disposables.Disposable disposable = observable.subscribe(
                 event -> onActivityEvent(this, (OrderEvent) event),
-                ErrorLogger.getInstance()::log
+                error -> ErrorLogger.getInstance().log((Throwable) error)
         );
         disposables.add(disposable);
     }
@@ -1030,7 +1031,7 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView2.M
             pinView.showAddress(null);
         }
         if (!ViewCompat.isLaidOut(mainMenu)) {
-            addFragment(R.id.main_activity_view_container, mainMenu);
+            attachViewById(R.id.main_activity_view_container, mainMenu);
         }
         initOrdersButton();
         initCrewsButton();
@@ -1143,7 +1144,7 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView2.M
         bottomPanel = (ConstraintLayout) findViewById(R.id.find_current_location_button);
         mainMenu.attachLocationButton(bottomPanel);
         bottomPanel.setVisibility(View.VISIBLE);
-        addressButton.setOnClickListener(v -> this.onFooterClicked(v));
+        addressButton.setOnClickListener(v -> this.onMyLocationClicked());
         GpsStateChangeReceiver receiver = gpsStateReceiver;
         // A missing receiver is treated as GPS off.
         boolean isGpsEnabled = receiver != null && receiver.isGpsEnabled();
@@ -1152,7 +1153,7 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView2.M
 
 
     private static SingleSource fetchTariffs(RouteManager manager, List list) {
-        return manager.getAddresses();
+        return CrewTypeManager.getInstance().loadCrewTypes();
     }
 
 
@@ -1187,7 +1188,7 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView2.M
 
     private void subscribeToLocationPermission() {
         Observable permissionResults = requestLocationPermission().subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread());
-        Consumer onResult = result -> forwardLocationPermission(this, (PermissionResult) result);
+        Consumer onResult = result -> handleLocationPermission((PermissionResult) result);
         ErrorLogger logger = ErrorLogger.getInstance();
         Disposable subscription = permissionResults.subscribe(onResult, error -> logger.log((Throwable) error));
         disposables.add(subscription);
@@ -1197,16 +1198,16 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView2.M
     private void subscribeToJaldaTo() {
         if (!ConfigManager.getInstance().isAuthorized()) return;
 
-        TransportProvider provider = TransportProvider.getInstance();
-        if (!provider.isAvailable()) return;
+        JaldaToRepository provider = JaldaToRepository.getInstance();
+        if (!CrewTypeManager.getInstance().isJaldaToEnabled()) return;
 
         // Subscribes at most once while the field is set. Calls made while not authorized, or
         // while the provider is unavailable, return without subscribing.
         if (jaldaToDisposable == null) {
-            Flowable transport = provider.loadTransport().ignoreElement()
+            Flowable transport = provider.getWorkTypes().ignoreElement()
                     .retryWhen(errors -> retryJaldaTo(this, (Flowable) errors))
                     .subscribeOn(Schedulers.io())
-                    .andThen(provider.getTransformer())
+                    .andThen(provider.observeBundleItems())
                     .subscribeOn(Schedulers.io())
                     .observeOn(AndroidSchedulers.mainThread());
             Consumer onLoaded = list -> forwardJaldaToLoaded(this, (List) list);
@@ -1243,7 +1244,7 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView2.M
 
 
     private boolean isFeatureEnabled() {
-        return FeatureProvider.getInstance().isEnabled();
+        return ClientManager.getInstance().hasMultipleClients();
     }
 
 
@@ -1429,23 +1430,23 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView2.M
             // A crew type id of 0 means no crew type was given, so the selection is left
             // unchanged.
             if (event.getCrewTypeId() != 0) {
-                CrewType type = CrewTypesProvider.getInstance().getCrewType(event.getCrewTypeId());
+                CrewType type = CrewTypeManager.getInstance().getCrewType(event.getCrewTypeId());
                 if (type != null) {
-                    CrewTypesProvider.getInstance().selectCrewType(type);
+                    CrewTypeManager.getInstance().setSelectedCrewType(type);
                 }
             }
             if (event.getComment() != null && !event.getComment().isEmpty()) {
                 order.setComment(event.getComment());
             }
             if (event.getPhone() != null && !event.getPhone().isEmpty()) {
-                order.setPhoneToDial(event.getPhone());
+                OrderManager2.getInstance().setOtherPhone(event.getPhone());
             }
             if (event.getFlightNumber() != null && !event.getFlightNumber().isEmpty()) {
                 order.setFlightNumber(event.getFlightNumber());
             }
             if (event.getOptions() != null && !event.getOptions().isEmpty() && event.getCrewTypeId() != 0) {
-                CrewType type = CrewTypesProvider.getInstance().getCrewType(event.getCrewTypeId());
-                CrewOptionsProvider.getInstance().applyOptions(type, event.getOptions());
+                CrewType type = CrewTypeManager.getInstance().getCrewType(event.getCrewTypeId());
+                RequirementsManager.getInstance().addRequirements(type, event.getOptions());
             }
             if (event.getDepartureTime() != null) {
                 order.setDepartureTime(event.getDepartureTime());
@@ -1621,7 +1622,7 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView2.M
                 .flatMap(tick -> fetchPromoCodeDelayed(promo, finalCode, (Long) tick))
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread());
-        Consumer onResult = response -> onPromoCodeResult(this, config, finalCode, (CodeResponse) response);
+        Consumer onResult = response -> onReferralCodeApplied(config, finalCode, (CodeResponse) response);
         ErrorLogger logger = ErrorLogger.getInstance();
         Disposable subscription = codeCheck.subscribe(onResult, error -> logger.log((Throwable) error));
         disposables.add(subscription);
@@ -1689,7 +1690,7 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView2.M
 
 
     public static void forwardPermissionResult(MainActivity activity, PermissionResult result) {
-        activity.onPermissionResult(result);
+        activity.handlePermissionResult(result);
     }
 
 
@@ -1697,7 +1698,7 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView2.M
         // "vibrator" is the system service name for the vibrator. The 25 ms pulse is skipped when
         // the service is null.
         Vibrator vibrator = (Vibrator) getSystemService("vibrator");
-        EventTracker.getInstance().trackMyLocationClick();
+        Analytics.getInstance().trackMyLocationClick();
         if (vibrator != null) vibrator.vibrate(25L);
 
         OrderMapBase map = mapView;
@@ -1770,7 +1771,7 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView2.M
 
 
     private void subscribeToCrewTypeChanges() {
-        Observable crewTypeChanges = CrewTypesProvider.getInstance().observeCrewTypeChanges().observeOn(AndroidSchedulers.mainThread());
+        Observable crewTypeChanges = CrewTypeManager.getInstance().observeCrewTypeChanges().observeOn(AndroidSchedulers.mainThread());
         Consumer onChanged = pair -> forwardCrewTypeChanged(this, (Pair) pair);
         ErrorLogger logger = ErrorLogger.getInstance();
         Disposable subscription = crewTypeChanges.subscribe(onChanged, error -> logger.log((Throwable) error));
@@ -1844,7 +1845,7 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView2.M
         // result is delivered as a HashMap.
         Disposable subscription = Flowable.combineLatest(
                 FeatureConfig.getInstance().observeCustomization(),
-                TaxiCompanyCache.getInstance().observeTaxiCompany(),
+                TaxiCompanyCache.getInstance().getObservable(),
                 AppPrefs.getInstance().observeChanges(),
                 (customization, company, flag) -> combineCustomization((Customization) customization,
                         (TaxiCompanyTimestamped) company, (Boolean) flag)
@@ -1918,13 +1919,13 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView2.M
         // transport may be active.
         if (!ConfigManager.getInstance().isAuthorized()) return;
 
-        if (!AccountSettings.getInstance().isBalanceEnabled() && !CrewTypeManager.getInstance().hasLoadedCrewTypes()) return;
+        if (!isBalanceViewEnabled() && !CrewTypeManager.getInstance().hasLoadedCrewTypes()) return;
 
         JaldaToRepository jaldaToRepository = JaldaToRepository.getInstance();
         if (jaldaToRepository.isActive()) return;
 
         String cityUUID = CityRepository.getInstance().getCityCode();
-        setBadgeVisibleForCount((int) ListDataOrTimeoutRepository.getInstance().getCacheAge(cityUUID));
+        setBadgeVisibleForCount((int) NewsManager.getInstance().getUnreadCount(cityUUID));
 
         // Which load runs depends on whether the order section is visible; the two never both run
         // here.
@@ -1948,7 +1949,7 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView2.M
                 final boolean moveToCity = firstStart || isLocationUnavailable();
                 if (moveToCity) {
                     cityCenterShown = true;
-                    MapPositionManager.getInstance().setFollowMyLocation(false);
+                    LocationProvider.getInstance().setFollowLocation(false);
                     moveMapTo(cityCenter);
                 }
             }
@@ -1981,8 +1982,8 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView2.M
         // arrival are cleared first so resetSelection does not restore them.
         CrewSelectionEvent event = OrderManager.getInstance().getPendingChanges();
         if (shouldResetSelection()) {
-            PendingSelection.getInstance().setDepartureAddress(null);
-            PendingSelection.getInstance().setArrivalAddress(null);
+            OrderManager2.getInstance().setDepartureDraft(null);
+            OrderManager2.getInstance().setPendingAddress(null);
             resetSelection();
         } else if (event != null && !event.isEmpty()) {
             onOrderChanged(event);
@@ -2247,7 +2248,7 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView2.M
         ListCrewTypes crewTypes = CrewTypeManager.getInstance().getCrewTypes();
         // True only for exactly one loaded crew type that is special transport, and only when the
         // switch is enabled and a special transport type resolves.
-        if (crewTypes != null && !ArrayUtils.isEmpty(crewTypes.getCrewTypes()) && crewTypes.getCrewTypes().size() == 1) {
+        if (crewTypes != null && !ArrayUtils.isEmptyList(crewTypes.getCrewTypes()) && crewTypes.getCrewTypes().size() == 1) {
             CrewType crewType = (CrewType) crewTypes.getCrewTypes().get(0);
             return crewType != null && crewType.isJaldaTo() && isCrewTypesSwitchEnabled()
                     && CrewTypeManager.getInstance().getJaldaToCrewType(null) != null;
@@ -2299,7 +2300,7 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView2.M
     private List filterNormalCrews(List crewsList) {
         // Null or empty input is returned as is. Otherwise, null crews and crews whose group has
         // no known or normal crew type are dropped.
-        if (ArrayUtils.isEmpty(crewsList)) return crewsList;
+        if (ArrayUtils.isEmptyList(crewsList)) return crewsList;
 
         List<CrewInfo> crews = new ArrayList<>();
         for (CrewInfo crewInfo : (List<CrewInfo>) crewsList) {
@@ -2382,7 +2383,7 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView2.M
         Completable completable = Completable.timer(1000L, TimeUnit.MILLISECONDS)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread());
-        Action action = this::onStartupDelayFinished;
+        io.reactivex.rxjava3.functions.Action action = this::onStartupDelayFinished;
         ErrorLogger errorLogger = ErrorLogger.getInstance();
         Disposable disposable = completable.subscribe(action, given -> errorLogger.log((Throwable) given));
         disposables.add(disposable);
@@ -2416,7 +2417,7 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView2.M
     private void onCurrentOrdersClicked(View view) {
         // The badge is reset before leaving, so it is already cleared when the user comes back.
         OrderManager2.getInstance().onCurrentOrdersOpened();
-        CurrentOrdersActivity.start(this, getOrdersLaunchSource());
+        CurrentOrdersActivity.start(this, getLaunchSource());
     }
 
 
@@ -2698,7 +2699,7 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView2.M
 
 	private SingleSource createOrderObservable(PaymentManager manager,
 			OrderForCreatingResponse response) {
-		return manager.submitOrder()
+		return manager.getPaymentCompletable().toSingleDefault(response.isOrderSuccessfullyCreated())
 				.retryWhen(errors -> handleNoRoutesError(this, (io.reactivex.rxjava3.core.Flowable) errors))
 				.subscribeOn(io.reactivex.rxjava3.schedulers.Schedulers.io());
 	}
@@ -3039,7 +3040,7 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView2.M
 		// Special transport is marked active before the status screen starts, and its data is
 		// flagged as not loaded after it.
 		JaldaToRepository.getInstance().setActive(true);
-		BundlesStatusActivity.start3(this);
+		BundlesStatusActivity.start(this);
 		JaldaToRepository.getInstance().setDataLoaded(false);
 
 		if (mapView != null) {
@@ -3064,7 +3065,7 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView2.M
 
 	private void updateAvailableCrewsCount() {
 		if (isOrderSectionVisible()) {
-			List crews = filterCrews(AppConfig.getInstance().getCrews());
+			List crews = AppConfig.getInstance().filterCrews(AppConfig.getInstance().getCrews(), false, CrewTypeManager.getInstance().getSelectedCrewTypeId());
 			if (crews != null) {
 				if (shouldGroupCrews()) {
 					List groupedCrews = groupCrews(crews);
@@ -3156,7 +3157,7 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView2.M
 		if (mainMenu != null) {
 			mainMenu.onCrewsRequested();
 		}
-		SelectCrewActivity.start(this, () -> enableMainMenuInteraction(), () -> hideMenuSection());
+		SelectCrewActivity.launchWithTwoCallbacks(this, () -> enableMainMenuInteraction(), () -> hideMenuSection());
 		// Crews in the menu are refreshed 1000 ms after the selection screen is started.
 		new Handler().postDelayed(() -> refreshMainMenuAfterDelay(), 1000L);
 	}
@@ -3226,10 +3227,10 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView2.M
 	}
 
 
-	private FundsCallbackHolder.Listener createFundsFillingListener() {
-		return new FundsCallbackHolder.Listener() {
+	private FundsFlowListener.Callback createFundsFillingListener() {
+		return new FundsFlowListener.Callback() {
 			@Override
-			public void onConfirm() {
+			public void onFillFunds() {
 				// Both outcomes clear the pending funds request. Only confirming opens funds
 				// filling.
 				OrderManager2.getInstance().setPaymentRequest(null);
@@ -3237,7 +3238,7 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView2.M
 			}
 
 			@Override
-			public void onCancel() {
+			public void onDecline() {
 				OrderManager2.getInstance().setPaymentRequest(null);
 			}
 		};
@@ -3473,7 +3474,7 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView2.M
             OrderForCreatingResponse.IncorrectAttrException exception =
                     (OrderForCreatingResponse.IncorrectAttrException) error;
             if (exception.getData() != null && exception.getData().getRouteInfo() != null
-                    && !ArrayUtils.isEmpty(exception.getData().getRouteInfo().getRouteSuggests())) {
+                    && !ArrayUtils.isEmptyList(exception.getData().getRouteInfo().getRouteSuggests())) {
                 // Accepting applies the suggested route; declining creates the order again as it
                 // is.
                 showRouteSuggestionsDialog(exception.getData(), () -> applySuggestedRoute(exception),
@@ -3485,13 +3486,13 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView2.M
                         createOrderCallback());
             }
         }
-        LogUtil2.getInstance().logError(error);
+        ErrorLogger.getInstance().log(error);
     }
 
 
     private void showRoadEvent(MapMarkerInfo marker) {
         if (marker != null && marker.getRoadEventId() != -1L) {
-            List events = VelvaDexProvider.getInstance().getVelvaDex();
+            List events = VelvaDexManager.getInstance().getVelvaDex();
             if (!events.isEmpty()) {
                 for (RoadEvent event : (List<RoadEvent>) events) {
                     if (event != null && event.getId() == marker.getRoadEventId()) {
@@ -3556,9 +3557,9 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView2.M
         boolean always = usedDeviceLocation;
 
         Action onComplete = () -> moveMapToLocation(targetPosition, always, location);
-        LogUtil2 logger = LogUtil2.getInstance();
+        ErrorLogger logger = ErrorLogger.getInstance();
 
-        Disposable disposable = completable.subscribe(onComplete, logger::log);
+        Disposable disposable = completable.subscribe(onComplete, error -> logger.log((Throwable) error));
         disposables.add(disposable);
     }
 
@@ -3593,9 +3594,9 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView2.M
     private void onOrderLoadingFailed(Throwable error) {
         // Orders are reset before the error is classified, whatever its type.
         OrderManager2.getInstance().clearOrders();
-        if (error instanceof OrderRequests.OrderException) {
+        if (error instanceof OrderManager.OrderRequestException) {
             showOrderRequestErrorDialog(new OrderErrorHandler(this));
-        } else if (error instanceof AuthRequests.UnauthorizedException) {
+        } else if (error instanceof AuthProvider.TokenException) {
             onUnauthorized();
         } else {
             showOrderLoadingError();
@@ -3901,7 +3902,7 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView2.M
         // Special transport orders count only when it is available; for example, 2 active orders
         // plus 1 special transport order gives 3.
         return OrderManager2.getInstance().getActiveOrdersCount()
-                + (isJaldaToAvailable() ? JaldaToRepository.getInstance().getOrdersCount() : 0);
+                + (isJaldaToAvailable() ? JaldaToRepository.getInstance().getBundleItemCount() : 0);
     }
 
 
@@ -3918,7 +3919,7 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView2.M
                 if (name != null && !name.isEmpty() && shortcuts.size() < 5) {
                     shortcuts.add(new ShortcutInfo.Builder(this, "" + address.getId()).setShortLabel(name)
                             .setIcon(Icon.createWithResource(this, R.drawable.ic_bookmark))
-                            .setIntent(createAddressShortcutIntent(address.getId().intValue())).build());
+                            .setIntent(createAddressIntent(address.getId().intValue())).build());
                 }
             }
             manager.removeAllDynamicShortcuts();
@@ -4012,8 +4013,8 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView2.M
             initCrewsButton();
             resetVtmState();
             RouteManager.getInstance().clearRoutes();
-            CrewsCache.clear();
-            ServicesCache.clear();
+            AppConfig.getInstance().clearCrews();
+            RequirementsManager.getInstance().clearCache();
             if (mainMenu != null) {
                 cancelPendingRequest();
                 mainMenu.resetState();
@@ -4198,7 +4199,7 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView2.M
                         int lastIndex = addresses.size() - 1;
                         for (int i = 1; i < lastIndex; i++) {
                             AddressBeforeCreating address = addresses.get(i);
-                            if (address != null && LocationUtils.isSamePoint(
+                            if (address != null && GeoUtils.isSameLocation(
                                     new LatLng(address.getLatitude(), address.getLongitude()), marker.getLatLng())) {
                                 return i - 1;
                             }
@@ -4232,7 +4233,7 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView2.M
 
 
     private void openGuidesIfNeeded() {
-        if (ScheduleManager.getInstance().isEnabled() && ScheduleManager.getInstance().isDue()) {
+        if (GuidesState.getInstance().isGuidesEnabled() && GuidesState.getInstance().isFirstLaunch()) {
             // Holds the MainActivity class lock while map updates are stopped and the guides
             // screen is started.
             synchronized (MainActivity.class) {
@@ -4421,10 +4422,10 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView2.M
      * not filled.
      */
     private boolean canShowHints() {
-        if (ScheduleManager.getInstance().isEnabled() && ScheduleManager.getInstance().isDue()) {
+        if (GuidesState.getInstance().isGuidesEnabled() && GuidesState.getInstance().isFirstLaunch()) {
             return false;
         }
-        if (NewsManager.getInstance().hasNews() && ScheduleManager.getInstance().isActiveOn(new Date())
+        if (NewsManager.getInstance().hasEntries() && NewsSchedule.getInstance().isActiveOn(new Date())
                 && ConfigManager.getInstance().isAuthorized()) {
             return false;
         }
@@ -4492,8 +4493,8 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView2.M
         if (marker != null && marker.getLatLng() != null && marker.getLatLng().latitude != 0.0
                 && marker.getLatLng().longitude != 0.0) {
             // Coordinates are compared rounded to 6 decimal places
-            LatLng markerPosition = new LatLng(MathUtils.round(marker.getLatLng().latitude, 6),
-                    MathUtils.round(marker.getLatLng().longitude, 6));
+            LatLng markerPosition = new LatLng(NumberUtils.round(marker.getLatLng().latitude, 6),
+                    NumberUtils.round(marker.getLatLng().longitude, 6));
             List list = OrderManager2.getInstance().getUncreatedOrder().getAddresses();
             if (list != null && !list.isEmpty()) {
                 int size = list.size();
@@ -4505,8 +4506,8 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView2.M
                         // comparison, so 55.1234567 and 55.1234571 both become 55.123457 and
                         // match.
                         AddressBeforeCreating rounded = new AddressBeforeCreating(address);
-                        rounded.setLatitude(MathUtils.round(rounded.getLatitude(), 6));
-                        rounded.setLongitude(MathUtils.round(rounded.getLongitude(), 6));
+                        rounded.setLatitude(NumberUtils.round(rounded.getLatitude(), 6));
+                        rounded.setLongitude(NumberUtils.round(rounded.getLongitude(), 6));
                         if (markerPosition.longitude == rounded.getLongitude()
                                 && markerPosition.latitude == rounded.getLatitude()) {
                             OrderManager2 orderManager = OrderManager2.getInstance();
@@ -4548,7 +4549,7 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView2.M
         if (clientInfo != null && clientInfo.isFamilyAccountForSimpleUser() && !clientInfo.isFamilyAccountUseBonus()) {
             return false;
         }
-        return clientInfo != null && clientInfo.useBonus() &&
+        return clientInfo != null && clientInfo.canWorkWithBonuses() &&
                 ConfigManager.getInstance().isAuthorized() && !JaldaToRepository.getInstance().isActive()
                 && !RouteManager.getInstance().isRouteTransportMode() && !CrewTypeManager.getInstance().isPartnerSelected();
     }
@@ -5251,7 +5252,7 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView2.M
         handler.post(new Runnable() {
             @Override
             public void run() {
-                updateMenuState();
+                refreshMainViews();
             }
         });
     }
@@ -5272,8 +5273,8 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView2.M
 
 
     private void showCodeAppliedSnackbar() {
-        Snackbar snackbar = Snackbar.make(rootView, R.string.code_applied_success_msg, Snackbar.LENGTH_SHORT);
-        snackbar.setAction(R.string.code_applied_action_msg, view -> MainActivity.this.onCodeAppliedActionClick(view));
+        Snackbar snackbar = Snackbar.make(getRootView(), R.string.code_applied_success_msg, Snackbar.LENGTH_SHORT);
+        snackbar.setAction(R.string.code_applied_action_msg, view -> MainActivity.this.openBonusScreen(view));
         snackbar.show();
     }
 
@@ -5303,7 +5304,7 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView2.M
             ClientInfo client = ClientManager.getInstance().getClientInfo();
             if ((client == null) || !client.isUseRouteTransport()) {
                 onOrderNowSelected();
-                showErrorToast(R.string.route_transport_load_error);
+                showToast(R.string.route_transport_load_error);
             }
 
             RouteManager manager = RouteManager.getInstance();
@@ -5312,7 +5313,7 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView2.M
             if ((routes == null || routes.isEmpty())
                     && (suggests == null || suggests.isEmpty())) {
                 onOrderNowSelected();
-                showErrorToast(R.string.route_transport_load_error);
+                showToast(R.string.route_transport_load_error);
             }
         }
     }
@@ -5371,7 +5372,7 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView2.M
     private void onCrewsNotAvailable() {
         mainMenu.setAuctionMode(true);
         if (isOrderCreationAllowed()) {
-            showErrorSnackbar(rootView, R.string.available_crews_status_create_order_error_message, true);
+            showErrorSnackbar(getRootView(), R.string.available_crews_status_create_order_error_message, true);
         }
     }
 
@@ -5400,7 +5401,7 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView2.M
                 && !JaldaToRepository.getInstance().isActive()
                 && (currentCrewType != null)
                 && !currentCrewType.getCrewTypeId().equals(newCrewType.getCrewTypeId())) {
-            showCrewChangedSnackbar(rootView);
+            showCrewChangedSnackbar(getRootView());
         }
 
         currentCrewType = CrewTypeManager.getInstance().getSelectedCrewType();
@@ -5466,7 +5467,7 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView2.M
             CityInfo currentCity = CityRepository.getInstance().getCurrentCity();
             if (city != null && currentCity != null) {
                 new AlertDialogs.Builder(this).setTitle(R.string.dialog_alert_title)
-                        .setMessage(CityChangeTexts.formatMessage(currentCity.getName(), city.getName()))
+                        .setMessage(getString(R.string.main_city_change_message, currentCity.getName(), city.getName()))
                         .setPositiveButton(android.R.string.yes, this::onCityMismatchConfirmed)
                         .setNegativeButton(android.R.string.no, this::onCityMismatchCancelled)
                         .setCancelable(false)
@@ -5526,7 +5527,7 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView2.M
 
         FrameLayout container = (FrameLayout) findViewById(R.id.main_activity_map_view_container);
         container.removeAllViews();
-        attachMapView(R.id.main_activity_map_view_container, mapView);
+        attachViewById(R.id.main_activity_map_view_container, mapView);
         mapView.onContentReady();
     }
 
@@ -5537,7 +5538,7 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView2.M
     private void handleLocationPermission(PermissionResult permissionResult) {
         if (permissionResult.name.equals(android.Manifest.permission.ACCESS_FINE_LOCATION)
                 || permissionResult.name.equals(android.Manifest.permission.ACCESS_COARSE_LOCATION)) {
-            handleGrantedPermission(permissionResult);
+            showLocationPermissionMessage(permissionResult);
         }
     }
 
@@ -5550,7 +5551,7 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView2.M
     private void handlePermissionResult(PermissionResult result) {
         if (result.name.equals(android.Manifest.permission.ACCESS_FINE_LOCATION)
                 || result.name.equals(android.Manifest.permission.ACCESS_COARSE_LOCATION)) {
-            handleGrantedPermission(result);
+            showLocationPermissionMessage(result);
             if (result.granted) {
                 if (!initialLoadStarted && !LocationProvider.getInstance().hasLastLocation()) {
                     initialLoadStarted = true;
@@ -5560,7 +5561,7 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView2.M
         } else if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU) {
             if (result.name.equals(android.Manifest.permission.WRITE_EXTERNAL_STORAGE)
                     || result.name.equals(android.Manifest.permission.READ_EXTERNAL_STORAGE)) {
-                handleStoragePermission(result);
+                showStoragePermissionMessage(result);
             }
         }
     }
@@ -6180,7 +6181,7 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView2.M
                 break;
             case -101:
                 if (!RouteManager.getInstance().isRouteTransportMode()) {
-                    int index = findAddressIndex(markerInfo);
+                    int index = getAddressIndexForMarker(markerInfo);
                     OrderManager2.getInstance().selectArrival(index);
                     selectArrivalAddress();
                     mainMenu.showArrivalSelection();
@@ -6500,7 +6501,7 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView2.M
     @Override
     public void openCurrentOrders() {
         OrderManager2.getInstance().onCurrentOrdersOpened();
-        CurrentOrdersActivity.show(this, getLaunchSource());
+        CurrentOrdersActivity.start(this, getLaunchSource());
     }
 
     /**
@@ -6679,7 +6680,7 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView2.M
 
     @Override
     public void onShowMessage(int messageRes) {
-        showMessage(rootView, messageRes, false);
+        showViewMessage(getRootView(), messageRes, false);
     }
 
 
@@ -6934,8 +6935,8 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView2.M
         if (bottomPanel.getVisibility() == View.VISIBLE) {
             animateViewScale(bottomPanel, animate);
         }
-        if (menuButton.getVisibility() == View.VISIBLE) {
-            animateViewScale(menuButton, animate);
+        if (ordersButton.getVisibility() == View.VISIBLE) {
+            animateViewScale(ordersButton, animate);
         }
         if (bottomSheetView.getVisibility() == View.VISIBLE) {
             animateViewScale(bottomSheetView, animate);
@@ -7080,7 +7081,7 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView2.M
             new Handler(Looper.getMainLooper()).post(this::finishWithResult);
         } else {
             if (isScreenActive()) {
-                showMessage(rootView, R.string.play_market_not_exists_error_msg, true);
+                showViewMessage(getRootView(), R.string.play_market_not_exists_error_msg, true);
             }
         }
     }
@@ -7110,8 +7111,8 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView2.M
         // Only the auth token is checked, not the address itself. Without a token the dialog is
         // shown and false is returned.
         if (!hasAuthToken()) {
-            MailErrorDialog dialog = new MailErrorDialog(MailErrorDialog.Type.NO_MAIL_ERROR);
-            dialog.setCallback(this);
+            ResultDialog dialog = new ResultDialog(ResultDialog.ResultType.NO_MAIL_ERROR);
+            dialog.setListener(this);
             dialog.show(getSupportFragmentManager(), null, this);
             return false;
         }
@@ -7567,7 +7568,7 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView2.M
         if (costCalculation == null) {
             startCostCalculation(0L);
         }
-        setAnchorView(defaultAnchorView);
+        setAnchorView(bottomPanel);
 
         currentCrewType = CrewTypeManager.getInstance().getSelectedCrewType();
 
@@ -7651,7 +7652,7 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView2.M
 
         // News opens on start only when there is news, the schedule allows it now, and the setting
         // is on; all three are required.
-        if (NewsManager.getInstance().hasNews()
+        if (NewsManager.getInstance().hasEntries()
                 && NewsSchedule.getInstance().isTimeToShow(new Date())
                 && ConfigManager.getInstance().isNewsOnStartEnabled()) {
 
@@ -7803,8 +7804,8 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView2.M
         // An e-mail is required before an invoice. Zero or negative amounts and missing client
         // info are ignored without a message.
         if (!hasClientEmail()) {
-            ErrorInfoDialogFragment errorInfoDialogFragment =
-                    new ErrorInfoDialogFragment(ErrorInfoDialogFragment.ErrorType.NO_MAIL_ERROR);
+            ResultDialog errorInfoDialogFragment =
+                    new ResultDialog(ResultDialog.ResultType.NO_MAIL_ERROR);
             errorInfoDialogFragment.setListener(this);
             errorInfoDialogFragment.show(getSupportFragmentManager(), null, this);
             return;
@@ -8398,12 +8399,12 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView2.M
 
     /** An order request error is retried only while it is a network failure, never a server answer. */
     private static boolean isOrderError(MainActivity activity, Throwable error) {
-        return !(error instanceof OrderRequests.OrderException) && activity.isRetryableError(error);
+        return !(error instanceof OrderManager.OrderRequestException) && activity.isRetryableError(error);
     }
 
     /** Errors the screen itself deals with: an expired session goes to sign-in, network errors retry. */
     private boolean isHandledError(Throwable error) {
-        if (error instanceof AuthRequests.UnauthorizedException) {
+        if (error instanceof AuthProvider.TokenException) {
             onUnauthorized();
             return false;
         }
@@ -8415,7 +8416,7 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView2.M
     }
 
     private boolean handleOrderError(Throwable error) {
-        if (error instanceof OrderRequests.OrderException) {
+        if (error instanceof OrderManager.OrderRequestException) {
             ErrorLogger.getInstance().log(error);
             return false;
         }
@@ -8424,7 +8425,7 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView2.M
 
     private void handleAuthError(Throwable error) {
         ErrorLogger.getInstance().log(error);
-        if (error instanceof AuthRequests.UnauthorizedException) {
+        if (error instanceof AuthProvider.TokenException) {
             onUnauthorized();
         }
     }
@@ -8761,15 +8762,15 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView2.M
     // ---- Single steps of the order, route and payment chains ----
 
     private static CompletableSource applyPaymentSettings(PaymentManager manager, List groups) {
-        return manager.updatePaymentSettings(groups);
+        return manager.loadStoredCards(true).ignoreElement();
     }
 
     private static CompletableSource processPendingPayments(PaymentManager manager, List payments) {
-        return manager.processPendingPayments(payments);
+        return manager.getPaymentCompletable();
     }
 
     private static MaybeSource createCrewTariffs(RouteManager manager, Integer timeSeconds) {
-        return manager.loadTariffs(timeSeconds == null ? 0 : timeSeconds).toMaybe();
+        return CrewTypeManager.getInstance().loadCrewTypes().toMaybe();
     }
 
     private static MaybeSource fetchCustomerInfo(RouteManager manager, List list) {
@@ -8777,7 +8778,7 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView2.M
     }
 
     private static MaybeSource loadOrderOptions(RouteManager manager, List list) {
-        return manager.loadOrderOptions().toMaybe();
+        return RequirementsManager.getInstance().loadRequirements().toMaybe();
     }
 
     private static SingleSource createBundleSource(JaldaToRepository repository, CreateOrderBundleResponse response) {
@@ -9034,7 +9035,7 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView2.M
 
     private boolean isCardPayment() {
         PaymentOptions options = PaymentManager.getInstance().getOptions();
-        return options != null && options.isCard();
+        return options != null && options.useCard();
     }
 
     private int getPaymentDialogMode() {
@@ -9188,14 +9189,14 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView2.M
     }
 
     private boolean isKnownCity(CityInfo city) {
-        return city != null && CityRepository.getInstance().findCity(city.getId()) != null;
+        return city != null && CityRepository.getInstance().findCity(city.getGeoObjectId()) != null;
     }
 
     /** The known city of the same id when ordering is supported there, else null. */
     private CityInfo findSupportedCity(CityInfo city) {
         if (city == null) return null;
-        CityInfo known = CityRepository.getInstance().findCity(city.getId());
-        return known != null && known.isSupported() ? known : null;
+        CityInfo known = CityRepository.getInstance().findCity(city.getGeoObjectId());
+        return known != null && known.isVisible() ? known : null;
     }
 
     private boolean needsCityChangeConfirmation(String cityName) {
@@ -9226,14 +9227,6 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView2.M
 
     private void saveOrderId() {
         storeLastOrderId();
-    }
-
-    private String getLaunchSource() {
-        return getClass().getSimpleName();
-    }
-
-    private String getOrdersLaunchSource() {
-        return getLaunchSource();
     }
 
     private MapGeoPosition getDefaultMapPosition() {
@@ -9872,7 +9865,7 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView2.M
     }
 
     private void showOrderLoadingError() {
-        showMessage(rootView, R.string.order_loading_error_message, false);
+        showViewMessage(getRootView(), R.string.order_loading_error_message, false);
     }
 
     private void showReferralAppliedSnackbar() {
@@ -10082,5 +10075,218 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView2.M
             animating = false;
             if (listener != null) listener.onEnd();
         };
+    }
+
+    // ---- Helpers the first-commit calls name: dialogs, messages and small order steps ----
+
+    /** Cleared when back leaves the screen; no fragment is kept across it. */
+    private Fragment currentFragment;
+    /** The view snackbars of this screen keep above; the bottom panel unless the menu is open. */
+    private View snackbarAnchor;
+
+    /** The screen's root view: messages are shown in it. */
+    private View getRootView() {
+        View root = findViewById(R.id.main_activity_view_group);
+        return root != null ? root : findViewById(android.R.id.content);
+    }
+
+    /** Snackbars shown from now on keep above this view (the menu while it is open). */
+    private void setAnchorView(View anchor) {
+        snackbarAnchor = anchor;
+    }
+
+    private void showAnchoredSnackbar(View root, int messageRes, boolean longDuration) {
+        if (root == null || messageRes == 0) {
+            return;
+        }
+        Snackbar snackbar = Snackbar.make(root, messageRes, longDuration ? Snackbar.LENGTH_LONG : Snackbar.LENGTH_SHORT);
+        View anchor = snackbarAnchor;
+        if (anchor != null && anchor.isShown()) {
+            snackbar.setAnchorView(anchor);
+        }
+        snackbar.show();
+    }
+
+    private void showErrorSnackbar(View root, int messageRes, boolean longDuration) {
+        showAnchoredSnackbar(root, messageRes, longDuration);
+    }
+
+    private void showCrewChangedSnackbar(View root) {
+        showAnchoredSnackbar(root, R.string.main_crew_type_changed_msg, false);
+    }
+
+    private void showToast(int messageRes) {
+        Toast.makeText(this, messageRes, Toast.LENGTH_SHORT).show();
+    }
+
+    /** Shows the progress overlay with the text, or hides it. */
+    private void showProgressDialog(boolean show, String message) {
+        if (show) {
+            showWorkInProgress();
+            workInProgressMessage.setText(message);
+        } else {
+            hideWorkInProgress();
+        }
+    }
+
+    /** The client's account shows its balance, so the order checks need no crew types. */
+    private boolean isBalanceViewEnabled() {
+        ClientInfo client = ClientManager.getInstance().getClientInfo();
+        return client != null && client.isTaxophoneCanViewBalance();
+    }
+
+    /** The menu shows the picked crew type. */
+    private void selectCrewType(CrewType crewType) {
+        if (mainMenu != null && crewType != null) {
+            mainMenu.selectCrewType(crewType);
+        }
+    }
+
+    /** After the special transport dialog: the menu's card is laid out again. */
+    private void restoreTextInfoView() {
+        if (mainMenu != null) {
+            mainMenu.restoreLayout();
+        }
+    }
+
+    /** A stop marker was tapped: that stop is taken out of the route, to be chosen again. */
+    private void removeAddressAtPosition(MarkerInfo marker) {
+        int index = getAddressIndexForMarker(marker);
+        UncreatedOrder order = OrderManager2.getInstance().getUncreatedOrder();
+        if (order != null && index >= 0 && index < order.getDestinationAddressesCount()) {
+            order.removeDestinationAddressAtIndex(index);
+        }
+    }
+
+    /** A road event marker was tapped: the event is shown when the marker carries one. */
+    private void showRoadEventDialog(MarkerInfo marker) {
+        if (marker instanceof MapMarkerInfo) {
+            showRoadEvent((MapMarkerInfo) marker);
+        }
+    }
+
+    /**
+     * Cancels the followed order on the server; the callback runs once that is done (also after a
+     * failure, which is logged) and right away when no order is followed.
+     */
+    private void checkOrderCancellation(Runnable onChecked) {
+        if (!OrderManager2.getInstance().hasCreatedOrder()) {
+            onChecked.run();
+            return;
+        }
+        Disposable disposable = OrderManager2.getInstance().cancelCreatedOrder()
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(onChecked::run, error -> {
+                    ErrorLogger.getInstance().log((Throwable) error);
+                    onChecked.run();
+                });
+        disposables.add(disposable);
+    }
+
+    /**
+     * Asks the client what to do about money the order needs: the text tells a debt, a
+     * cancellation or a shortfall; topping up is offered when paying by card (payment mode 1) and
+     * the account can be refilled.
+     */
+    private void showInsufficientFundsDialog(boolean negativeBalance, boolean canRefill, boolean cancelling, int paymentMode) {
+        int message = negativeBalance ? R.string.select_crew_negative_balance_msg
+                : cancelling ? R.string.select_crew_cancel_insufficient_funds_msg : R.string.select_crew_insufficient_funds_msg;
+        FundsFlowListener.Callback callback = createFundsFillingListener();
+        AlertDialogs.Builder builder = new AlertDialogs.Builder(this).setTitle(R.string.dialog_alert_title).setMessage(message)
+                .setNegativeButton(R.string.app_cancel, callback::onDecline).setCancelable(false);
+        if (canRefill && paymentMode == 1) {
+            builder.setPositiveButton(R.string.select_crew_fill_funds_btn, callback::onFillFunds);
+        }
+        builder.show(AlertDialogs.Builder.defaultStyle());
+    }
+
+    /**
+     * The server suggests route transport instead of the route asked for: accepting applies the
+     * suggestion, declining keeps the order as it is.
+     */
+    private void showRouteSuggestionsDialog(OrderForCreatingResponse.Data data, Runnable onAccept, Runnable onDecline,
+                                            Runnable onDismiss) {
+        String message = data != null && data.message != null ? data.message : getString(R.string.main_route_suggest_msg);
+        new AlertDialogs.Builder(this)
+                .setTitle(R.string.dialog_alert_title)
+                .setMessage(message)
+                .setPositiveButton(R.string.main_route_suggest_accept, onAccept)
+                .setNegativeButton(R.string.main_route_suggest_decline, onDecline)
+                .setOnDismissListener(onDismiss)
+                .setCancelable(false)
+                .show(AlertDialogs.Builder.defaultStyle());
+    }
+
+    /**
+     * Why the order was not created, with what the client can do: try again (when that can help),
+     * create it anyway (when allowed), or change the order in the menu.
+     */
+    private void showOrderErrorDialog(String message, boolean canRetry, boolean canCreateAnyway,
+                                      OrderStateListener.Callback callback) {
+        AlertDialogs.Builder builder = new AlertDialogs.Builder(this)
+                .setTitle(R.string.dialog_alert_title)
+                .setMessage(message != null ? message : getString(R.string.main_order_error_msg))
+                .setNegativeButton(R.string.main_order_error_change, () -> callback.onMenuItemSelected(MenuSection.ORDER.ordinal()))
+                .setCancelable(false);
+        if (canRetry) {
+            builder.setPositiveButton(R.string.main_order_error_retry, callback::onCheckAgain);
+        }
+        if (canCreateAnyway) {
+            builder.setNeutralButton(R.string.main_order_error_create_anyway, callback::onCreateAnyway);
+        }
+        builder.show(AlertDialogs.Builder.defaultStyle());
+    }
+
+    /** A refusal that a new attempt may get past is tried again; otherwise the order card opens. */
+    private void onOrderStateChanged(OrderCheckState state) {
+        if (state.canRetry()) {
+            createOrderWithProgress();
+        } else if (mainMenu != null) {
+            mainMenu.showSection(MenuSection.ORDER);
+        }
+    }
+
+    /** Opens the menu section with this id (a MenuSection ordinal); other ids are ignored. */
+    private void onMenuItemSelected(int menuItemId) {
+        MenuSection[] sections = MenuSection.values();
+        if (mainMenu != null && menuItemId >= 0 && menuItemId < sections.length) {
+            mainMenu.showSection(sections[menuItemId]);
+        }
+    }
+
+    /**
+     * Google Pay steps: the device data the gateway returned is kept on the payment options, and
+     * the order is created with the preliminary cost shown.
+     */
+    private static SingleSource createGpayRequest(DeviceInfo deviceInfo) {
+        if (deviceInfo != null) {
+            PaymentManager.getInstance().setDeviceInfo(deviceInfo);
+        }
+        return OrderManager2.getInstance().createOrder(OrderManager2.getInstance().getPreliminaryInfo());
+    }
+
+    /** Keeps the Google Pay token and loads the device data of its transaction. */
+    private static SingleSource createPaymentRequest(String code, GpayTransaction transaction) {
+        PaymentManager.getInstance().setPaymentToken(code);
+        return PaymentManager.getInstance().getDeviceInfoSingle(transaction != null ? transaction.getId() : null);
+    }
+
+    @Override
+    public void onResultDialogClosed(ResultDialog.ResultType type) {
+        // Without an e-mail the request can't go: the profile opens so the client can add one.
+        if (type == ResultDialog.ResultType.NO_MAIL_ERROR) {
+            UserInfoActivity.start(this);
+        }
+    }
+
+    @Override
+    public void onCrewSelected(CrewInfo crew) {
+        UncreatedOrder order = OrderManager2.getInstance().getUncreatedOrder();
+        if (order != null && crew != null) {
+            order.setSelectedCrew(crew);
+            Analytics.getInstance().logCrewSelectedOnMap();
+            createOrderWithProgress();
+        }
     }
 }

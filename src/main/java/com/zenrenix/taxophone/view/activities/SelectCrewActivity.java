@@ -46,7 +46,6 @@ import com.zenrenix.taxophone.provider.order_provider.internal.OrderCreationResu
 import com.zenrenix.taxophone.provider.order_provider.internal.OrderErrors;
 import com.zenrenix.taxophone.provider.order_provider.internal.OrderManager;
 import com.zenrenix.taxophone.provider.order_provider.internal.OrderValidation;
-import com.zenrenix.taxophone.provider.order_provider.internal.OrderValidator;
 import com.zenrenix.taxophone.provider.order_provider.internal.PreliminaryInfoException;
 import com.zenrenix.taxophone.provider.order_provider.models.address_models.AddressAfterCreating;
 import com.zenrenix.taxophone.provider.order_provider.models.address_models.AddressBeforeCreating;
@@ -176,7 +175,6 @@ import states.ContainerState;
 import states.OrderState;
 import android.net.Network;
 import android.net.ConnectivityManager;
-import ordersdisplay.DisplayType;
 import android.view.inputmethod.InputMethodManager;
 import androidx.core.view.GravityCompat;
 import states.TabType;
@@ -1090,7 +1088,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements SelectC
     }
 
     public static void validatePreliminaryInfoFor(SelectCrewActivity activity, OrderPreliminaryInfo info)
-            throws OrderValidator.ValidationException {
+            throws OrderValidation.InvalidOrderException {
         activity.validatePreliminaryInfo(info);
     }
 
@@ -3163,7 +3161,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements SelectC
     private boolean hasTaxiCompanies() {
         // With taxi companies turned off the cache is not consulted.
         if (config.ConfigManager.getInstance().isTaxiCompaniesEnabled()) {
-            return company.cache.TaxiCompanyCache.getInstance().hasCompanies();
+            return company.cache.TaxiCompanyCache.getInstance().hasCompanyInfo();
         }
         return false;
     }
@@ -4430,7 +4428,9 @@ public class SelectCrewActivity extends OrdersCounterActivity implements SelectC
     }
 
     private static SingleSource requestGooglePayment(String token, GpayTransaction transaction) {
-        return PaymentManager.getInstance().payWithGoogle(token);
+        // The Google Pay token goes into the options the payment is created from.
+        PaymentManager.getInstance().getOptions().setgPayToken(token);
+        return PaymentManager.getInstance().getGpayPaymentCompletable();
     }
 
     private void onOrderCancelled(OrderStatusView.Callback callback, long orderId) {
@@ -5411,7 +5411,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements SelectC
         ChatView chatView = this.chatView;
         if (chatView != null && chatView.getDisplayState() != AccelerationView.DisplayState.VISIBLE) {
             cancelOrderSubscription();
-            CurrentOrdersActivity.start(this, getOrderType());
+            CurrentOrdersActivity.start(this, getLaunchSource());
             finish();
         }
     }
@@ -8073,13 +8073,13 @@ public class SelectCrewActivity extends OrdersCounterActivity implements SelectC
                 AutoSearchManager.getInstance().reset();
             }
             if (count > 0)
-                CurrentOrdersActivity.start(this, getOrderType());
+                CurrentOrdersActivity.start(this, getLaunchSource());
             else
                 MainActivity.launch(this);
         }
         PaymentManager.getInstance().setCashOnlyMode(modeTemp);
         if (count > 0) {
-            CurrentOrdersActivity.start(this, getOrderType());
+            CurrentOrdersActivity.start(this, getLaunchSource());
         }
         finish();
     }
@@ -9592,7 +9592,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements SelectC
 
         lastOrder = null;
         Glide.get(this).clearMemory();
-        stopOrdersCounterUpdates();
+        unsubscribeOrdersCounter();
         super.onDestroy();
     }
 
@@ -9649,7 +9649,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements SelectC
         if (orderMode != null) {
             subscribeOrdersUpdates();
             updateBadgeCount(OrderManager2.getInstance().getBadgeCount());
-            startOrdersCounterUpdates();
+            subscribeOrdersCounter();
         }
 
         activityPaused = false;
@@ -10223,10 +10223,6 @@ public class SelectCrewActivity extends OrdersCounterActivity implements SelectC
     private String getCurrentOrderId() {
         CreatedOrder order = OrderManager2.getInstance().getCreatedOrder();
         return order != null ? String.valueOf(order.getOrderId()) : null;
-    }
-
-    private DisplayType getOrderType() {
-        return DisplayType.ORDERS;
     }
 
     private OrderPreliminaryInfo getOrderInfo() {

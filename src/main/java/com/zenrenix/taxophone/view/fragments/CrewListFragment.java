@@ -96,7 +96,7 @@ public class CrewListFragment extends BaseFragment {
 
     private void createAdapter() {
         adapter = new CrewInfoAdapter(getContext());
-        adapter.setItemClickListener(createItemClickListener());
+        adapter.setOnItemClickListener(createItemClickListener());
     }
 
     private void setupRecycler() {

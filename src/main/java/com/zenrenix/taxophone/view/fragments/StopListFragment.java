@@ -97,7 +97,7 @@ public class StopListFragment extends BaseFragment {
 
     private void setupAdapter() {
         stopsAdapter = new StopAdapter(getContext());
-        stopsAdapter.setItemClickListener(position -> onStopClicked(position));
+        stopsAdapter.setOnItemClickListener(position -> onStopClicked(position));
         stopsList.setLayoutManager(new LinearLayoutManager(getContext()));
         stopsList.setAdapter(stopsAdapter);
     }

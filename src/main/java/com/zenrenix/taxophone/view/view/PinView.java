@@ -518,7 +518,7 @@ public class PinView extends OverscrollDisabledLayout {
                     pinRoot,
                     (int) (pinSize * 0.7f),
                     pointRound.getWidth(),
-                    listener
+                    listener != null ? listener::onAnimationEnd : null
             );
         }
     }
@@ -541,7 +541,7 @@ public class PinView extends OverscrollDisabledLayout {
                 pinRoot,
                 pointRound.getWidth(),
                 (int) (pinSize * 0.7f),
-                listener
+                listener != null ? listener::onAnimationEnd : null
         );
     }
 

@@ -9,6 +9,7 @@ import com.google.gson.annotations.SerializedName;
 import com.zenrenix.taxophone.R;
 import com.zenrenix.taxophone.TaxophoneApplication;
 import com.zenrenix.taxophone.provider.crew_types_provider.models.CrewType;
+import com.zenrenix.taxophone.provider.special_transport_provider.models.VehicleItem;
 import java.util.ArrayDeque;
 import java.util.List;
 import java.util.Locale;
@@ -74,6 +75,14 @@ public class CrewInfo {
     private transient Queue<KeyPoint> crewKeyPoints;
 
     public CrewInfo() {
+    }
+
+    /** The crew a bundle vehicle offer names: its crew, group, car and driver ids. */
+    public CrewInfo(VehicleItem item) {
+        this.id = item.getCrewId();
+        this.crewGroupId = item.getCrewGroupId();
+        this.carId = item.getCarId();
+        this.driverId = item.getDriverId();
     }
 
     /** The points the crew passed, oldest first; the map takes them off as it moves the marker. */

@@ -33,7 +33,7 @@ class CustomChips(context: Context, attrs: AttributeSet?) : OverscrollDisabledLa
         rootView = findViewById(R.id.root_view)
     }
 
-    override fun onContentReady() {
+    public override fun onContentReady() {
         // Rebuilds every chip from list, and a null list leaves the row empty. An item whose
         // layout root is not a TextView is skipped.
         rootView.removeAllViews()

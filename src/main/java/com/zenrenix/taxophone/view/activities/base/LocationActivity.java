@@ -11,8 +11,14 @@ import android.os.Looper;
 
 import androidx.core.content.ContextCompat;
 
+import com.zenrenix.taxophone.R;
+
 import java.util.ArrayList;
 import java.util.List;
+
+import app.jaldato.JaldaToRepository;
+import orders.OrderManager2;
+import ordersdisplay.DisplayType;
 
 /**
  * Base of screens that need the device's position: asks the system location service for the
@@ -90,8 +96,27 @@ public abstract class LocationActivity extends StatusActivity {
         }
     }
 
-    /** Called when a fresh position arrived for a request, so the screen can move its pin. */
-    protected abstract void onPinPositionChanged();
+    /**
+     * Called when a fresh position arrived for a request, so the screen can move its pin. Screens
+     * without a pin (the bundle status screen) keep this default, which has nothing to move.
+     */
+    protected void onPinPositionChanged() {
+    }
+
+    /** Whether special transport bundles are part of this app. */
+    protected boolean isBundlesEnabled() {
+        return getResources().getBoolean(R.bool.bundles_enabled);
+    }
+
+    /**
+     * What the current orders screen opened from here lists: bundles only when there are bundles
+     * and no plain orders, else orders.
+     */
+    protected DisplayType getLaunchSource() {
+        boolean onlyBundles = isBundlesEnabled() && JaldaToRepository.getInstance().getBundleItemCount() > 0
+                && OrderManager2.getInstance().getActiveOrdersCount() == 0;
+        return onlyBundles ? DisplayType.BUNDLES : DisplayType.ORDERS;
+    }
 
     protected boolean hasLocationPermission() {
         return ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED

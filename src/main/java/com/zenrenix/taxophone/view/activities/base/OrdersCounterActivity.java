@@ -1,5 +1,8 @@
 package com.zenrenix.taxophone.view.activities.base;
 
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.Network;
 import android.view.View;
 import android.widget.TextView;
 
@@ -79,6 +82,92 @@ public abstract class OrdersCounterActivity extends DialogsActivity {
             ordersCounterSubscription.dispose();
             ordersCounterSubscription = null;
         }
+    }
+
+    /**
+     * Run once when back leaves the screen: the screen sets it right before it hands back to the
+     * default handling, e.g. to drop the state it showed.
+     */
+    protected Runnable backPressedAction;
+
+    private ConnectivityManager.NetworkCallback connectionCallback;
+    private boolean connectionLost;
+
+    @Override
+    public void onBackPressed() {
+        Runnable action = backPressedAction;
+        backPressedAction = null;
+        if (action != null) {
+            action.run();
+        }
+        super.onBackPressed();
+    }
+
+    /**
+     * The connection came back while the screen is shown: the screen starts its server
+     * subscriptions again. By default the orders badge, when it is kept current, is read again.
+     */
+    public void onResumeSubscriptions() {
+        if (ordersCounterSubscription != null) {
+            subscribeOrdersCounter();
+        }
+    }
+
+    /** Watches the connection while the screen is shown, to resume subscriptions when it is back. */
+    private void watchConnection() {
+        ConnectivityManager manager = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
+        if (manager == null || connectionCallback != null) {
+            return;
+        }
+        connectionLost = false;
+        ConnectivityManager.NetworkCallback callback = new ConnectivityManager.NetworkCallback() {
+            @Override
+            public void onLost(Network network) {
+                connectionLost = true;
+            }
+
+            @Override
+            public void onAvailable(Network network) {
+                if (connectionLost) {
+                    connectionLost = false;
+                    runOnUiThread(() -> {
+                        if (isScreenResumed()) {
+                            onResumeSubscriptions();
+                        }
+                    });
+                }
+            }
+        };
+        try {
+            manager.registerDefaultNetworkCallback(callback);
+            connectionCallback = callback;
+        } catch (RuntimeException e) {
+            ErrorLogger.getInstance().log(e);
+        }
+    }
+
+    private void unwatchConnection() {
+        ConnectivityManager manager = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
+        if (manager != null && connectionCallback != null) {
+            try {
+                manager.unregisterNetworkCallback(connectionCallback);
+            } catch (RuntimeException e) {
+                ErrorLogger.getInstance().log(e);
+            }
+        }
+        connectionCallback = null;
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        watchConnection();
+    }
+
+    @Override
+    protected void onPause() {
+        unwatchConnection();
+        super.onPause();
     }
 
     @Override

@@ -29,7 +29,6 @@ import com.zenrenix.taxophone.view.activities.base.LocationActivity;
 
 import java.util.List;
 
-import app.jaldato.JaldaToRepository;
 import app.pin.PinCodeInputView;
 import app.pin.PinInfoView;
 import app.pin.PinResetView;
@@ -42,8 +41,6 @@ import io.reactivex.rxjava3.schedulers.Schedulers;
 import listeners.StartupListener;
 import location.LocationProvider;
 import location.LocationServiceManager;
-import orders.OrderManager2;
-import ordersdisplay.DisplayType;
 import prefs.AppPrefs;
 
 /**
@@ -370,10 +367,6 @@ public abstract class BaseLoadingActivity extends LocationActivity implements St
 
     // region routing facts
 
-    protected boolean isBundlesEnabled() {
-        return getResources().getBoolean(R.bool.bundles_enabled);
-    }
-
     /** The company setting that the user must choose the service. */
     protected boolean isVtmChoiceAllowed() {
         return VtmGroupPrefs.isCompanyChoosingRequired();
@@ -381,13 +374,6 @@ public abstract class BaseLoadingActivity extends LocationActivity implements St
 
     protected boolean isCityDetectionEnabled() {
         return getResources().getBoolean(R.bool.city_detection_enabled);
-    }
-
-    /** Bundles only when there are bundles and no plain orders, else orders. */
-    protected DisplayType getLaunchSource() {
-        boolean onlyBundles = isBundlesEnabled() && JaldaToRepository.getInstance().getBundleItemCount() > 0
-                && OrderManager2.getInstance().getActiveOrdersCount() == 0;
-        return onlyBundles ? DisplayType.BUNDLES : DisplayType.ORDERS;
     }
 
     /** A position fix came in during this start. */

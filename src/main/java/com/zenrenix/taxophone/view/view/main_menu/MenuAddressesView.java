@@ -149,7 +149,7 @@ public class MenuAddressesView extends OverscrollDisabledLayout implements Arriv
     /**
      * Arrival addresses need the order manager to allow them and a crew type outside a super
      * group. One of these must also hold: a delivery crew, a partner crew with a further step, or
-     * special transport that is both enabled and available. With no crew type selected, only the
+     * special transport that is both on and usable by the client. With no crew type selected, only the
      * special-transport route remains.
      */
     private boolean canShowArrivalAddresses() {
@@ -162,7 +162,7 @@ public class MenuAddressesView extends OverscrollDisabledLayout implements Arriv
 
         return OrderManager2.getInstance().isArrivalEnabled() && !lIsInSuperGroup &&
                 (lIsDeliveryCrew || lIsPartnerCrown || (
-                        lJaldaToRepository.isEnabled() && lJaldaToRepository.isAvailable()));
+                        lJaldaToRepository.isActive() && lJaldaToRepository.canUseJaldaTo()));
     }
 
     /**

@@ -261,7 +261,7 @@ public class AuctionDriversView extends OverscrollDisabledLayout implements Auct
   private void startProgressAnimation(){
     // Only one animation runs; repeated calls keep the existing one.
     if (progressAnimation == null) {
-      progressAnimation = ViewAnimationUtils.createProgressAnimation(progressView);
+      progressAnimation = ViewAnimationUtils.revealWidth(progressView);
       progressAnimation.start();
     }
   }
@@ -270,7 +270,7 @@ public class AuctionDriversView extends OverscrollDisabledLayout implements Auct
     if (progressAnimation != null) {
       // The listener is detached before cancelling, and the field is cleared so the animation can
       // be created again.
-      progressAnimation.setListener(null);
+      progressAnimation.setEndListener(null);
       progressAnimation.cancel();
       progressAnimation = null;
     }

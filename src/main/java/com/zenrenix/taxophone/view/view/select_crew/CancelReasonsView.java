@@ -80,7 +80,7 @@ public class CancelReasonsView extends OverscrollDisabledLayout {
     }
 
     private void setupScrollListener() {
-        reasonsRecycler.n(new RecyclerView.OnScrollListener() {
+        reasonsRecycler.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
                 super.onScrolled(recyclerView, dx, dy);
@@ -253,7 +253,7 @@ public class CancelReasonsView extends OverscrollDisabledLayout {
     private void setupAdapter() {
         adapter = new CancelReasonAdapter(getContext());
         adapter.setOnItemClickListener(this::setSelectedOrderCancelReason);
-        adapter.setItems(reasons);
+        adapter.setReasons(reasons);
     }
 
     private void setupRecyclerView() {
@@ -279,7 +279,7 @@ public class CancelReasonsView extends OverscrollDisabledLayout {
             // applyCancelReason then ignores it.
             customReasonInput.setTextColor(getResources().getColor(R.color.footer_button_view_disabled_color));
         }
-        adapter.setItems(reasons);
+        adapter.setReasons(reasons);
         adapter.notifyDataSetChanged();
         hideKeyboard(customReasonInput);
         updateButtonState();
@@ -334,7 +334,7 @@ public class CancelReasonsView extends OverscrollDisabledLayout {
             reasons.get(i).setSelected(false);
         }
         reasons = CancelReasonRepository.getInstance().getReasons();
-        adapter.setItems(reasons);
+        adapter.setReasons(reasons);
         adapter.notifyDataSetChanged();
         updateButtonState();
     }

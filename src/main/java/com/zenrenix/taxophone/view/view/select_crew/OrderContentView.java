@@ -387,7 +387,7 @@ public class OrderContentView extends OverscrollDisabledLayout
         if (mRequirementsView != null) {
             UpdatedOrder order = mRequirementsView.getUpdatedOrder();
             if (order != null) {
-                RequirementsManager.getInstance().resetCrewType(order.getUsedCrewType());
+                RequirementsManager.getInstance().refreshCrew(order.getUsedCrewType());
                 mRequirementsView.setUpdatedOrder(createUpdatedOrderCopy());
                 mRequirementsView.onContentReady();
             }
@@ -1281,7 +1281,7 @@ public class OrderContentView extends OverscrollDisabledLayout
             mAutoSearchDisposable = null;
         }
         if (mAutoSearchPager != null) {
-            mAutoSearchPager.stopMessages();
+            mAutoSearchPager.stopCycle();
             mAutoSearchPager.setVisibility(GONE);
         }
         mAutoSearchTextIndex = 0;
@@ -1357,7 +1357,7 @@ public class OrderContentView extends OverscrollDisabledLayout
     private void onAutoSearchMessage(String msg) {
         if (mAutoSearchPager != null && !isEditingOther() && !isEditing()) {
             mAutoSearchPager.setVisibility(VISIBLE);
-            mAutoSearchPager.showMessage(msg);
+            mAutoSearchPager.setNextMessage(msg);
         }
     }
 
@@ -2001,7 +2001,7 @@ public class OrderContentView extends OverscrollDisabledLayout
         }
 
         if (mAutoSearchPager != null) {
-            mAutoSearchPager.stopMessages();
+            mAutoSearchPager.stopCycle();
             mAutoSearchPager.setVisibility(GONE);
         }
 
@@ -3279,7 +3279,7 @@ public class OrderContentView extends OverscrollDisabledLayout
                     if (mTrackListView.getUpdatedOrder() != null) {
                         OrderManager api = OrderManager.getInstance();
                         OrderManager2.getInstance().setUpdatedOrder(new UpdatedOrder(mTrackListView.getUpdatedOrder()));
-                        if (api.isChanged(UpdatedOrder.ChangeType.ADDRESSES)) {
+                        if (OrderManager2.getInstance().hasChange(UpdatedOrder.OrderChangeType.ADDRESSES)) {
                             // When the address list really changed, the created order is marked as
                             // changed and its track is cleared, so it is not shown for the old
                             // route.
@@ -3306,7 +3306,7 @@ public class OrderContentView extends OverscrollDisabledLayout
                         // RequirementsManager together with the order. refreshEditors resets it
                         // again from the editor's previous copy.
                         CrewType type = updatedOrder.getUsedCrewType();
-                        RequirementsManager.getInstance().applyCrewType(type);
+                        RequirementsManager.getInstance().refreshCrew(type);
                     }
                     break;
 

@@ -664,6 +664,16 @@ class OrderDetailView(context: Context, attrs: AttributeSet) : OverscrollDisable
         editEnabled = true
     }
 
+    /** Another editor is in front: the details are taken off the panel. */
+    fun hideDetails() {
+        visibility = View.GONE
+    }
+
+    /** The next time the details are shown they start from the top. */
+    fun scrollToTop() {
+        scrollView.scrollTo(0, 0)
+    }
+
     /**
      * Order matters here. updateClickableStates reads editEnabled before
      * updateRequirementsAndTrackEditing rewrites it from the order state, so in each pass the

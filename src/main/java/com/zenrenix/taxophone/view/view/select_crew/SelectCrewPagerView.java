@@ -53,21 +53,21 @@ public class SelectCrewPagerView extends OverscrollDisabledLayout implements Cre
     }
 
     /**
-     * The favorite title goes to TAB_THIRD when the most-rated tab exists, otherwise to
-     * TAB_SECOND. pagesCount must come from getTotalPagerPagesCount so every TAB_ index used fits
+     * The favorite title goes to TAB_FAVOURITE when the most-rated tab exists, otherwise to
+     * TAB_MOST_RATED. pagesCount must come from getTotalPagerPagesCount so every TAB_ index used fits
      * the array.
      */
     private String[] createTabTitles(int pagesCount) {
         String[] pageTitles = new String[pagesCount];
         pageTitles[OrderContentView.TAB_NEAREST] = getContext().getString(R.string.select_crew_view_tab_nearest);
         if (AppConfig.getInstance().isMostRatedEnabled()) {
-            pageTitles[OrderContentView.TAB_SECOND] = getContext().getString(R.string.select_crew_view_tab_most_rated);
+            pageTitles[OrderContentView.TAB_MOST_RATED] = getContext().getString(R.string.select_crew_view_tab_most_rated);
         }
         if (AppConfig.getInstance().isFavouriteEnabled()) {
             if (AppConfig.getInstance().isMostRatedEnabled())
-                pageTitles[OrderContentView.TAB_THIRD] = getContext().getString(R.string.select_crew_view_tab_favorite);
+                pageTitles[OrderContentView.TAB_FAVOURITE] = getContext().getString(R.string.select_crew_view_tab_favorite);
             else
-                pageTitles[OrderContentView.TAB_SECOND] = getContext().getString(R.string.select_crew_view_tab_favorite);
+                pageTitles[OrderContentView.TAB_MOST_RATED] = getContext().getString(R.string.select_crew_view_tab_favorite);
         }
 
         return pageTitles;
@@ -214,10 +214,10 @@ public class SelectCrewPagerView extends OverscrollDisabledLayout implements Cre
                         listener.selectTab(OrderContentView.TAB_NEAREST);
                         break;
                     case FAVORITE:
-                        listener.selectTab(OrderContentView.TAB_THIRD);
+                        listener.selectTab(OrderContentView.TAB_FAVOURITE);
                         break;
                     case FEATURED:
-                        listener.selectTab(OrderContentView.TAB_SECOND);
+                        listener.selectTab(OrderContentView.TAB_MOST_RATED);
                         break;
                     default:
                         listener.selectTab(OrderContentView.TAB_NEAREST);

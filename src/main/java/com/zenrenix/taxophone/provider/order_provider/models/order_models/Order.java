@@ -5,4 +5,7 @@ package com.zenrenix.taxophone.provider.order_provider.models.order_models;
  * draft not sent yet ({@link UncreatedOrder}).
  */
 public interface Order {
+
+    /** The server's id of the order; 0 for a draft the server has not created. */
+    long getOrderId();
 }

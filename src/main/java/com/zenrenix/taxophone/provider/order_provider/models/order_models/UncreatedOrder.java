@@ -9,6 +9,8 @@ import java.util.Date;
 import java.util.List;
 import java.util.UUID;
 
+import crewtypes.CrewTypeManager;
+
 /**
  * The order the client is putting together: its addresses (departure first, then stops, arrival last),
  * time, crew and options. A new creation id (guid) is made for each attempt so the server can tell repeats apart.
@@ -149,6 +151,23 @@ public class UncreatedOrder implements Order {
 
     public void setSelectedCrew(CrewInfo selectedCrew) {
         this.selectedCrew = selectedCrew;
+    }
+
+    /** A draft has no server id yet. */
+    @Override
+    public long getOrderId() {
+        return 0L;
+    }
+
+    /**
+     * The crew group the draft is for: the picked crew's group, or else the group picked in the
+     * crew types row; -1 with neither.
+     */
+    public int getCrewGroupId() {
+        if (selectedCrew != null && selectedCrew.getCrewGroupId() > 0) {
+            return selectedCrew.getCrewGroupId();
+        }
+        return CrewTypeManager.getInstance().getSelectedCrewTypeId();
     }
 
     public boolean isUseAutoSearch() {

@@ -4,6 +4,7 @@ import androidx.annotation.Keep;
 import com.google.gson.annotations.SerializedName;
 import com.zenrenix.taxophone.provider.crew_types_provider.models.CrewType;
 import com.zenrenix.taxophone.view.view.models.MapGeoPosition;
+import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -86,6 +87,11 @@ public class OrderPreliminaryInfo {
     /** The general cost of the order: the first of the list. */
     public Cost getCostItem() {
         return costs == null || costs.isEmpty() ? null : costs.get(0);
+    }
+
+    /** The costs of all crew groups, as the server answered them (empty when there are none). */
+    public List<Cost> getCostItems() {
+        return costs != null ? costs : new ArrayList<>();
     }
 
     public boolean isPrize() {

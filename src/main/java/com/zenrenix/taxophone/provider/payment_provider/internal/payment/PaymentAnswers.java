@@ -18,7 +18,7 @@ public final class PaymentAnswers {
 
     /** The client's token the payment endpoints take. */
     public static String token() {
-        return ConfigManager.getInstance().getToken();
+        return ConfigManager.getInstance().getAuthToken();
     }
 
     /** A request body with the given name/value pairs (values: strings, numbers, booleans or JSON). */

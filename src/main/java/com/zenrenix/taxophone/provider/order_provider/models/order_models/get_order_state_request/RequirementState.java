@@ -45,6 +45,35 @@ public class RequirementState {
         }
     }
 
+    /** A copy, so an order being edited can change its values apart from the order it came from. */
+    public RequirementState(RequirementState other) {
+        this.id = other.id;
+        this.stringValue = other.stringValue;
+        this.booleanValue = other.booleanValue;
+        this.numberValue = other.numberValue;
+    }
+
+    /** The same requirement holding the same value; copies of one state are equal. */
+    @Override
+    public boolean equals(Object o) {
+        if (this == o) {
+            return true;
+        }
+        if (!(o instanceof RequirementState)) {
+            return false;
+        }
+        RequirementState that = (RequirementState) o;
+        return id == that.id
+                && java.util.Objects.equals(stringValue, that.stringValue)
+                && java.util.Objects.equals(booleanValue, that.booleanValue)
+                && java.util.Objects.equals(numberValue, that.numberValue);
+    }
+
+    @Override
+    public int hashCode() {
+        return java.util.Objects.hash(id, stringValue, booleanValue, numberValue);
+    }
+
     public boolean isTheSameRequirement(Requirement requirement) {
         return requirement != null && requirement.getRequirementId() == id;
     }
