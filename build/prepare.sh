@@ -5,7 +5,7 @@
 set -euo pipefail
 cd "$(dirname "$0")/.."
 T=target; SRC=$T/build-src; AARS=$T/aars
-mkdir -p $AARS $T/classes $T/test-classes/com/android/tools $T/stub-server
+mkdir -p $AARS $T/aar-classes $T/classes $T/test-classes/com/android/tools $T/stub-server
 
 # 1. Sources: src/main/java and stubs/, less the files on build/excluded-sources.txt.
 rm -rf "$SRC"; mkdir -p "$SRC"
@@ -23,8 +23,8 @@ done
 for d in "$AARS"/*/; do
   d=${d%/}
   if [ -f "$d/classes.jar" ] && [ ! -f "$d/.unpacked" ]; then
-    unzip -qo "$d/classes.jar" -d $T/classes
-    for j in "$d"/libs/*.jar; do [ -f "$j" ] && unzip -qo "$j" -d $T/classes; done
+    unzip -qo "$d/classes.jar" -d $T/aar-classes
+    for j in "$d"/libs/*.jar; do [ -f "$j" ] && unzip -qo "$j" -d $T/aar-classes; done
     touch "$d/.unpacked"
   fi
   if [ -d "$d/res" ]; then
@@ -35,6 +35,8 @@ for d in "$AARS"/*/; do
   [ -n "$p" ] && pkgs+=("$p")
 done
 extra=$(IFS=:; echo "${pkgs[*]}")
+# Every build starts from the AARs' classes alone, so no class of a source since removed stays.
+rm -rf $T/classes $T/kotlin-classes && cp -a $T/aar-classes $T/classes
 
 # 3. Resources: R.java for the app and each AAR's package, and the resource APK.
 aapt package -f -m --auto-add-overlay --no-version-vectors \

@@ -236,6 +236,10 @@ public final class OrdersArea implements TaxiServerStub.Area {
             order.addProperty("state", NEW);
             order.addProperty("client_id", account != null ? account.get("id").getAsInt() : 0);
             order.addProperty("client_name", account != null && account.has("name") ? account.get("name").getAsString() : phone);
+            JsonObject employee = employeeOf(account, phone);
+            order.addProperty("employee_id", employee != null ? employee.get("id").getAsInt() : 0);
+            order.addProperty("employee_name", employee != null && employee.has("name") ? employee.get("name").getAsString() : "");
+            order.addProperty("create_time", iso(now));
             order.addProperty("phone_to_dial", body.has("phone_to_dial") ? body.get("phone_to_dial").getAsString() : phone);
             order.addProperty("comment", body.has("comment") && !body.get("comment").isJsonNull() ? body.get("comment").getAsString() : "");
             order.addProperty("crew_group_id", groupId);
@@ -578,7 +582,7 @@ public final class OrdersArea implements TaxiServerStub.Area {
             }
             switch (state) {
                 case NEW:
-                    if (!assignCrew(server, order)) {
+                    if (!assignCrew(server, order, phaseEnd)) {
                         // No free crew yet: the search goes on and counts the minutes in queue.
                         order.addProperty("queue_time_minutes", (int) ((now - order.get("_start_ms").getAsLong()) / 60_000L) + 1);
                         order.addProperty("_phase_ms", now);
@@ -632,8 +636,11 @@ public final class OrdersArea implements TaxiServerStub.Area {
         }
     }
 
-    /** The requested crew when it is free, else the nearest free crew of the group, else of any group. */
-    private static boolean assignCrew(TaxiServerStub server, JsonObject order) {
+    /**
+     * The requested crew when it is free, else the nearest free crew of the group, else of any group.
+     * The crew takes the order at the given moment and sets when it will be at the pickup.
+     */
+    private static boolean assignCrew(TaxiServerStub server, JsonObject order, long at) {
         Map<String, JsonObject> crews = crews(server);
         double[] pickup = points(order.getAsJsonArray("addresses")).get(0);
         JsonObject chosen = null;
@@ -669,7 +676,51 @@ public final class OrdersArea implements TaxiServerStub.Area {
         order.addProperty("source_time_minutes", minutesFor(distance));
         order.addProperty("auction_in_progress", false);
         order.add("crew_info", crewView(chosen));
+        String kind = favoriteKindOf(server, order.get("_phone").getAsString(), chosen);
+        order.getAsJsonObject("crew_info").addProperty("favorite_kind", kind);
+        order.getAsJsonObject("crew_info").addProperty("is_favorite", "favourite".equals(kind));
+        // The driver's arrival: when the drive to the pickup ends, and for an order made for later
+        // not before its time.
+        long arrival = at + minutesFor(distance) * 60_000L;
+        if (order.get("is_prior").getAsBoolean()) {
+            arrival = Math.max(arrival, order.get("_start_ms").getAsLong() + PRIOR_LEAD_MS);
+        }
+        order.addProperty("time_that_driver_set_as_arrival", iso(arrival));
         return true;
+    }
+
+    /**
+     * How the client marked the crew's driver: "favourite" when the driver is among the client's
+     * favourites (C1Area's "favorite_drivers"), else the mark left with feedback on an earlier
+     * order (HistoryArea's "history_crews"), else "usual".
+     */
+    private static String favoriteKindOf(TaxiServerStub server, String phone, JsonObject crew) {
+        int driverId = crew.has("driver_id") ? crew.get("driver_id").getAsInt() : 0;
+        Map<String, java.util.Set<Integer>> favorites = server.table("favorite_drivers");
+        java.util.Set<Integer> own = favorites.get(phone);
+        if (own != null && own.contains(driverId)) {
+            return "favourite";
+        }
+        Map<String, JsonObject> marked = server.table("history_crews");
+        JsonObject history = marked.get(crew.get("crew_id").getAsString() + "_" + driverId);
+        if (history != null && history.has("favorite_kind") && !history.get("favorite_kind").isJsonNull()) {
+            return history.get("favorite_kind").getAsString();
+        }
+        return "usual";
+    }
+
+    /** The employee of the client's account who orders from this phone; null for a personal account. */
+    private static JsonObject employeeOf(JsonObject account, String phone) {
+        if (account == null || !account.has("employees") || !account.get("employees").isJsonArray()) {
+            return null;
+        }
+        for (JsonElement element : account.getAsJsonArray("employees")) {
+            JsonObject employee = element.getAsJsonObject();
+            if (employee.has("phone") && AuthArea.digits(employee.get("phone").getAsString()).equals(AuthArea.digits(phone))) {
+                return employee;
+            }
+        }
+        return null;
     }
 
     /**
@@ -1077,10 +1128,13 @@ public final class OrdersArea implements TaxiServerStub.Area {
             groups.put("3", group(3, 2, "Delivery", "delivery", 200, 25, 150, 6, "1"));
         }
         if (requirements.isEmpty()) {
-            requirements.put("1", requirement(1, 0, "Child seat", "bool", false, 1, 2));
-            requirements.put("2", requirement(2, 1, "Pet in the car", "bool", false, 1, 2));
-            requirements.put("3", requirement(3, 2, "Air conditioning", "bool", true, 2));
-            requirements.put("4", requirement(4, 3, "Note for the driver", "str", "", 1, 2, 3));
+            // Each is also a feedback choice after the marks given: a missing seat or a pet
+            // trouble explains a low mark, the air conditioning and the note any mark; so every
+            // mark 1 to 5 has choices in every group.
+            requirements.put("1", ratingsForFeedback(requirement(1, 0, "Child seat", "bool", false, 1, 2), 1, 2, 3));
+            requirements.put("2", ratingsForFeedback(requirement(2, 1, "Pet in the car", "bool", false, 1, 2), 1, 2, 3));
+            requirements.put("3", ratingsForFeedback(requirement(3, 2, "Air conditioning", "bool", true, 2), 1, 2, 3, 4, 5));
+            requirements.put("4", ratingsForFeedback(requirement(4, 3, "Note for the driver", "str", "", 1, 2, 3), 1, 2, 3, 4, 5));
         }
         settings.putIfAbsent("use_entrance", true);
         settings.putIfAbsent("use_apartment", true);
@@ -1178,6 +1232,16 @@ public final class OrdersArea implements TaxiServerStub.Area {
         value.addProperty("show_attr", true);
         requirement.add("value", value);
         requirement.addProperty("_timestamp", 1L);
+        return requirement;
+    }
+
+    /** The marks (1 to 5) after which the requirement is offered as feedback on the finished order. */
+    private static JsonObject ratingsForFeedback(JsonObject requirement, int... marks) {
+        JsonArray list = new JsonArray();
+        for (int mark : marks) {
+            list.add(mark);
+        }
+        requirement.add("ratings_for_feedback", list);
         return requirement;
     }
 

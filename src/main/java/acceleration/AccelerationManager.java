@@ -8,9 +8,12 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import app.requirements.RequirementsManager;
+
 /**
- * Accelerations (paid extras that speed up the search) chosen for the current order, per crew
- * type.
+ * Accelerations (paid extras that speed up the search for a crew) a crew type offers. They are
+ * looked up among the crew type's requirements once per crew type and kept until {@link #reset()},
+ * which the order screen calls on every order update.
  */
 public class AccelerationManager {
 
@@ -25,27 +28,28 @@ public class AccelerationManager {
         return instance;
     }
 
-    public synchronized void addAcceleration(CrewType type, Requirement requirement) {
-        if (type == null || requirement == null) {
-            return;
+    /** The accelerations of the crew type; empty for none or a null type. */
+    public synchronized List<Requirement> getAccelerations(CrewType type) {
+        if (type == null || type.getCrewTypeId() == null) {
+            return new ArrayList<>();
         }
         List<Requirement> list = accelerations.get(type.getCrewTypeId());
         if (list == null) {
             list = new ArrayList<>();
+            List<Requirement> requirements = RequirementsManager.getInstance().getRequirements(type);
+            if (requirements != null) {
+                for (Requirement requirement : requirements) {
+                    if (requirement != null && requirement.isAcceleration()) {
+                        list.add(requirement);
+                    }
+                }
+            }
             accelerations.put(type.getCrewTypeId(), list);
         }
-        list.add(requirement);
+        return new ArrayList<>(list);
     }
 
-    /** The accelerations chosen for the crew type; empty for none or an unknown type. */
-    public synchronized List<Requirement> getAccelerations(CrewType type) {
-        if (type == null) {
-            return new ArrayList<>();
-        }
-        List<Requirement> list = accelerations.get(type.getCrewTypeId());
-        return list != null ? new ArrayList<>(list) : new ArrayList<>();
-    }
-
+    /** Forgets what was looked up, so the next request reads the requirements again. */
     public synchronized void reset() {
         accelerations.clear();
     }

@@ -11,6 +11,7 @@ import com.google.gson.Gson;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.zenrenix.taxophone.TaxophoneApplication;
+import com.zenrenix.taxophone.provider.cached_parameters_repository.model.CacheableData;
 import com.zenrenix.taxophone.provider.client_info_provider.models.ClientInfo;
 import com.zenrenix.taxophone.provider.crew_types_provider.internal.CrewTypeProvider;
 import com.zenrenix.taxophone.provider.crew_types_provider.internal.CrewTypeSelector;
@@ -125,6 +126,7 @@ public class CrewTypeManager {
                 if (list == null) {
                     throw new IOException("no crew groups");
                 }
+                list.setCacheType(CacheableData.CacheDataType.NETWORK_VALID);
                 ListCrewTypes before = getCrewTypes();
                 CrewTypeSelector current = selector();
                 if (current != null) {

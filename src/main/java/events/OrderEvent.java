@@ -23,5 +23,11 @@ public enum OrderEvent {
     ADDING_SPECIAL_TRANSPORT,
     SELECTING_WORK_TYPE,
     SELECTING_WORK_ATTRS,
-    SELECTING_SPECIAL_TRANSPORT_ADDING_COMMENT
+    SELECTING_SPECIAL_TRANSPORT_ADDING_COMMENT,
+    /** The entrance of the departure is asked for before the order. */
+    ADDING_ENTRANCE,
+    /** The amount of an invoice for topping up the account is asked for. */
+    INVOICE_AMOUNT,
+    /** A route transport (bus) crew type is picked. */
+    BUS_SELECTED
 }

@@ -11,6 +11,7 @@ import com.zenrenix.taxophone.view.view.models.MapGeoPosition;
 
 import kotlin.jvm.functions.Function0;
 import kotlin.jvm.functions.Function1;
+import kotlin.Unit;
 
 import io.reactivex.rxjava3.processors.PublishProcessor;
 
@@ -28,35 +29,35 @@ public interface FavoriteAddressView {
 
     void setActionButtonText(String text);
     void setActionButtonVisible(boolean isEnable);
-    void setActionButtonClickHandler(Function0 callback);
+    void setActionButtonClickHandler(Function0<Unit> callback);
 
     void setRecentList(List addresses);
-    void setRecentItemListener(Function1 listener);
+    void setRecentItemListener(Function1<Integer, Unit> listener);
     /**
      * The first callback handles a favorite item and the second handles its removal.
      */
-    void setFavoriteItems(Function1 callback, Function1 removeCallback);
+    void setFavoriteItems(Function1<Integer, Unit> callback, Function1<Integer, Unit> removeCallback);
     /**
      * Four handlers in positional order, all of the same type. Swapping them still compiles.
      */
-    void setAddressItemHandlers(Function1 first, Function1 second, Function1 third, Function1 fourth);
+    void setTextChangeHandlers(Function1<String, Unit> first, Function1<String, Unit> second, Function1<String, Unit> third, Function1<String, Unit> fourth);
 
     void setSaveEnabled(boolean enabled);
-    void setSaveClickHandler(Function0 callback);
+    void setSaveClickHandler(Function0<Unit> callback);
 
 
-    void setPlaceAction(String locationName, String address, Function0 callback);
+    void setPlaceAction(String locationName, String address, Function0<Unit> callback);
     void clearSearch();
 
     void setAddressItem(Action searchItem);
     void setAddressList(List addressItems);
-    void setAddressCallback(Function0 addressItemClick);
+    void showPinAddress(Function0<Unit> addressItemClick);
 
     // MAP
     View getPinView2();
     void setPinVisible(boolean visible);
-    void setScrollEventHandler(Function0 callback);
-    void moveMapTo(MapGeoPosition position, boolean animate);
+    void setScrollEventHandler(Function0<Unit> callback);
+    void moveCamera(MapGeoPosition position, boolean animate);
 
 
     /**
@@ -64,11 +65,11 @@ public interface FavoriteAddressView {
      * flags. Many arguments share a type, so a misordered call still compiles.
      */
     void fillAddressFields(String id, String address, String city, String street, String house, String apartment, boolean cityEditable, boolean streetEditable, boolean houseAvailable);
-    void setSavedAddresses(Function1 callback);
+    void setSavedAddresses(Function1<MotionEvent, Unit> callback);
     void clearAddress();
     String getAddressText();
     View getNameEditView();
-    void focusNameField();
+    void focusName();
 
 
     void setAddressChangeListener(FavoriteAddressEditTextView.AddressRemoveListener listener);
@@ -87,29 +88,29 @@ public interface FavoriteAddressView {
     void setSearchViewsVisible(boolean visible);
     void setLoading(boolean isLoading);
 
-    void confirm();
-    void cancel();
+    void updateMap();
+    void enableSuggestedInterception();
 
-    void setShowMapClickHandler(Function0 callback); // Переход на карту
-    void setOpenSearchClickHandler(Function0 callback); // Показать виджет поиска
-    void setHideSearchClickHandler(Function0 callback); // Закрыть поиск
+    void setShowMapClickHandler(Function0<Unit> callback); // Переход на карту
+    void setOpenSearchClickHandler(Function0<Unit> callback); // Показать виджет поиска
+    void setHideSearchClickHandler(Function0<Unit> callback); // Закрыть поиск
 
     void setTopBarTitle(String title);
     View getSearchFields();
 
-    void hideSearch();
+    void hideKeyboard();
     void showSearch();
-    void setSearchEnabled(boolean enable);
+    void setProgressVisible(boolean enable);
 
     void setPinListener(OrderMapBase.MapListener onMapLongClick, AddressSelectionListener listener);
 
-    void setMapTouchListener(MapViewTouchableLayer.MapTouchListener touchListener);
+    void setMapTouchListener(MapViewTouchableLayer.TouchListener touchListener);
 
-    PublishProcessor getAddressChangeObservable();
+    PublishProcessor<CharSequence> getAddressChangeObservable();
 
     TopBarView getTopBar();
 
-    void dispatchTouch(MotionEvent event);
+    void dispatchMapTouchEvent(MotionEvent event);
 
     void showMap();
     void showAddressNames(String name, String address);

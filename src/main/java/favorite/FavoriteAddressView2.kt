@@ -38,11 +38,11 @@ import com.zenrenix.taxophone.view.view.main_menu.TopBarView
 import com.zenrenix.taxophone.view.view.map.maps.OrderMapBase
 import com.zenrenix.taxophone.view.view.map.maps.MapViewTouchableLayer
 import com.zenrenix.taxophone.view.view.models.MapGeoPosition
-import formatting.HintFormatter
+import text.SpanUtils
 import kotlin.math.abs
 import geo.DefaultGeoPoint
 import ixmedex.FavoriteAddressMapController
-import search.AddressSearchHelper
+import io.reactivex.rxjava3.processors.PublishProcessor
 import text.ScreenUtils
 import topbar.BackgroundType
 
@@ -145,7 +145,7 @@ class FavoriteAddressView2 @JvmOverloads constructor(
     }
 
     override fun updateMap() {
-        mapView?.updateMap()
+        mapView?.refresh()
     }
 
     override fun enableSuggestedInterception() {
@@ -222,8 +222,8 @@ class FavoriteAddressView2 @JvmOverloads constructor(
      * error dialog button label.
      */
     override fun setPlaceAction(text: String, actionTitle: String?, onClickHandler: (() -> Unit)?) {
-        if (snackbar != null && snackbar!!.M()) {
-            snackbar!!.y()
+        if (snackbar != null && snackbar!!.isShown) {
+            snackbar!!.dismiss()
         }
         if (snackbar == null) {
             snackbar = Snackbar.make(rootLayout, text, Snackbar.LENGTH_SHORT)
@@ -232,11 +232,11 @@ class FavoriteAddressView2 @JvmOverloads constructor(
         snackbar!!.setAction(
             actionTitle ?: context.getString(R.string.app_error_dialog_btn),
             View.OnClickListener { v ->
-                snackbar!!.y()
+                snackbar!!.dismiss()
                 onClickHandler?.invoke()
             }
         )
-        snackbar!!.Z()
+        snackbar!!.show()
     }
 
     override fun setSaveEnabled(saveEnabled: Boolean) {
@@ -310,7 +310,7 @@ class FavoriteAddressView2 @JvmOverloads constructor(
         addressTextView.onContentReady()
     }
 
-    override fun getAddressChangeObservable(): AddressSearchHelper {
+    override fun getAddressChangeObservable(): PublishProcessor<CharSequence> {
         return addressInputEditTextView.getContentChangeObservable()
     }
 
@@ -338,8 +338,8 @@ class FavoriteAddressView2 @JvmOverloads constructor(
      * Only closes the snackbar when one exists and the check on it passes.
      */
     override fun clearAddress() {
-        if (snackbar != null && snackbar!!.M()) {
-            snackbar!!.y()
+        if (snackbar != null && snackbar!!.isShown) {
+            snackbar!!.dismiss()
         }
     }
 
@@ -490,7 +490,7 @@ class FavoriteAddressView2 @JvmOverloads constructor(
         searchBackgroundLayout.setOnClickListener(View.OnClickListener { handler.invoke() })
     }
 
-    override fun setMapTouchListener(listener: MapViewTouchableLayer.MapTouchListener) {
+    override fun setMapTouchListener(listener: MapViewTouchableLayer.TouchListener) {
         mapTouchableLayer.setListener(listener)
         // User interaction with the map is enabled together with the listener.
         mapTouchableLayer.setMapUserInteractionEnabled(true)
@@ -554,11 +554,11 @@ class FavoriteAddressView2 @JvmOverloads constructor(
         suggestedAdapter.setItems(recentAddresses ?: emptyList<Any>())
         suggestedRecyclerView.visibility = VISIBLE
         suggestedAdapter.notifyDataSetChanged()
-        suggestedRecyclerView.D1(0)
+        suggestedRecyclerView.scrollToPosition(0)
     }
 
     override fun onAddressEdited() {
-        mapView?.cancelRequests()
+        mapView?.cancelDelayedRedraw()
     }
 
     override fun hideTopBar() {
@@ -654,20 +654,20 @@ class FavoriteAddressView2 @JvmOverloads constructor(
     }
 
     private fun applyInputHints() {
-        entranceInputLayout.hint = HintFormatter.format(
+        entranceInputLayout.hint = SpanUtils.applyStyle(
             context.getText(R.string.address_editable_entrance).toString()
         )
-        apartmentInputLayout.hint = HintFormatter.format(
+        apartmentInputLayout.hint = SpanUtils.applyStyle(
             context.getText(R.string.apartment_label).toString()
         )
-        commentInputLayout.hint = HintFormatter.format(
+        commentInputLayout.hint = SpanUtils.applyStyle(
             context.getText(R.string.address_editable_entrance_comment).toString()
         )
-        nameInputLayout.hint = HintFormatter.format(
+        nameInputLayout.hint = SpanUtils.applyStyle(
             context.getText(R.string.favorite_addr_activity_new_addr_title).toString()
         )
         addressTextView.setHint(
-            HintFormatter.format(
+            SpanUtils.applyStyle(
                 context.getText(R.string.favorite_addr_activity_new_addr_hint).toString()
             )
         )

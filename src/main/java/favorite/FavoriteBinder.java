@@ -17,36 +17,36 @@ import orders.OrderManager2;
 
 /**
  * Static setters that write each dependency straight into a presenter field. Field names differ
- * from setter names: setPresenter fills analytics, setRouter fills router and setConfig fills
- * config. None of them checks for null.
+ * from setter names: setPresenter fills analyticsProvider, setRouter fills jaldaToProvider and
+ * setConfig fills vtmProvider. None of them checks for null.
  */
 abstract public class FavoriteBinder {
 
     public static void setPresenter(FavoriteAddressesPresenter favoriteAddressesPresenter, Analytics instance) {
-        favoriteAddressesPresenter.analytics = instance;
+        favoriteAddressesPresenter.analyticsProvider = instance;
     }
 
     public static void setSearchHelper(FavoriteAddressesPresenter favoriteAddressesPresenter, AddressSearch searchHelper) {
-        favoriteAddressesPresenter.addressSearch = searchHelper;
+        favoriteAddressesPresenter.geocodingProvider = searchHelper;
     }
 
     public static void setLogger(FavoriteAddressesPresenter favoriteAddressesPresenter, ErrorLogger errorLogger) {
-        favoriteAddressesPresenter.logger = errorLogger;
+        favoriteAddressesPresenter.loggingProvider = errorLogger;
     }
 
     public static void setAddressRepository(FavoriteAddressesPresenter favoriteAddressesPresenter, OrderManager2 orderManager2) {
-        favoriteAddressesPresenter.addressRepository = orderManager2;
+        favoriteAddressesPresenter.orderProvider = orderManager2;
     }
 
     public static void setSavedAddresses(FavoriteAddressesPresenter favoriteAddressesPresenter, SavedAddressesProvider savedAddressesProvider) {
-        favoriteAddressesPresenter.savedAddresses = savedAddressesProvider;
+        favoriteAddressesPresenter.savedAddressProvider = savedAddressesProvider;
     }
 
     public static void setRouter(FavoriteAddressesPresenter favoriteAddressesPresenter, JaldaToRepository jaldaToRepository) {
-        favoriteAddressesPresenter.router = jaldaToRepository;
+        favoriteAddressesPresenter.jaldaToProvider = jaldaToRepository;
     }
 
     public static void setConfig(FavoriteAddressesPresenter favoriteAddressesPresenter, CityRepository cityRepository) {
-        favoriteAddressesPresenter.config = cityRepository;
+        favoriteAddressesPresenter.vtmProvider = cityRepository;
     }
 }

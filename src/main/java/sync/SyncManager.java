@@ -18,6 +18,6 @@ public class SyncManager {
     }
 
     public Completable sync() {
-        return Completable.defer(() -> OrderManager2.getInstance().refreshOrderState());
+        return Completable.defer(() -> OrderManager2.getInstance().syncOrderStatus().ignoreElement());
     }
 }

@@ -187,9 +187,9 @@ public final class NumberUtils {
         return Math.max(BigDecimal.valueOf(value).stripTrailingZeros().scale(), 0);
     }
 
-    /** Whether the value has no fraction (is a whole number). */
-    public static boolean compareFractionToZero(float value) {
-        return getFractionDigits(value) == 0;
+    /** Compares the value's fraction with zero: 0 for a whole number, 1 when it has a fraction. */
+    public static int compareFractionToZero(float value) {
+        return getFractionDigits(value) == 0 ? 0 : 1;
     }
 
     /** The value rounded half up to the given number of digits after the point. */

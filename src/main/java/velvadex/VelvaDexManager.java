@@ -33,6 +33,7 @@ public class VelvaDexManager {
 	private final VelvaDexCache cache = new VelvaDexCache();
 
 	private boolean enabled;
+	private volatile boolean refreshRequired;
 
 	private VelvaDexManager() {
 	}
@@ -108,7 +109,17 @@ public class VelvaDexManager {
 
 	private List setVelvaDex(List velvaDex) {
 		this.velvaDex = VelvaDexConverter.b(velvaDex);
+		refreshRequired = true;
 		return velvaDex;
+	}
+
+	/** Road events were loaded since the map last drew them: its markers must be redrawn. */
+	public boolean isRefreshRequired() {
+		return refreshRequired;
+	}
+
+	public void setRefreshRequired(boolean refreshRequired) {
+		this.refreshRequired = refreshRequired;
 	}
 
 	public Flowable pollVelvaDex() {

@@ -124,11 +124,11 @@ public abstract class SavedAddressRepository {
     }
 
     public static List searchAddresses(String query) throws NoSuchMethodException, InvocationTargetException {
-        return DatabaseProvider.getInstance().getDatabase().historyAddressDao().search(query);
+        return DatabaseProvider.getInstance().getDatabase().getHistoryAddressDao().findByText(query);
     }
 
     public static List getAllAddresses() throws NoSuchMethodException, InvocationTargetException {
-        return DatabaseProvider.getInstance().getDatabase().historyAddressDao().getAll();
+        return DatabaseProvider.getInstance().getDatabase().getHistoryAddressDao().getAll();
     }
 
     public static HistoryAddress getAddressById(long id) throws IOException, NoSuchMethodException, InvocationTargetException {
@@ -137,11 +137,11 @@ public abstract class SavedAddressRepository {
             throw new IOException("Saved address must be grate than 0");
         }
 
-        return DatabaseProvider.getInstance().getDatabase().historyAddressDao().findById(id);
+        return DatabaseProvider.getInstance().getDatabase().getHistoryAddressDao().getById(id);
     }
 
     public static List getHistory() throws NoSuchMethodException, InvocationTargetException {
-        List history = DatabaseProvider.getInstance().getDatabase().historyAddressDao().getHistory();
+        List history = DatabaseProvider.getInstance().getDatabase().getHistoryAddressDao().getHistory();
 
         // Sorts the DAO's list in place. trimHistory deletes from the end of this order, so the
         // comparator decides which entries are dropped.
@@ -150,7 +150,7 @@ public abstract class SavedAddressRepository {
     }
 
     public static List getFavorites() throws NoSuchMethodException, InvocationTargetException {
-        List favorites = DatabaseProvider.getInstance().getDatabase().historyAddressDao().getFavorites();
+        List favorites = DatabaseProvider.getInstance().getDatabase().getHistoryAddressDao().getRecent();
 
         Collections.sort(favorites, new HistoryAddress.FavoritesComparator());
         return favorites;
@@ -182,9 +182,9 @@ public abstract class SavedAddressRepository {
 
         // The row under oldId is deleted before the update is written.
         if (oldId != null) {
-            DatabaseProvider.getInstance().getDatabase().historyAddressDao().deleteById(oldId);
+            DatabaseProvider.getInstance().getDatabase().getHistoryAddressDao().deleteById(oldId);
         }
-        DatabaseProvider.getInstance().getDatabase().historyAddressDao().update(address.getTitle(),
+        DatabaseProvider.getInstance().getDatabase().getHistoryAddressDao().addAddress(address.getTitle(),
                 address.getSubtitle(),
                 address.getEntranceNumber(),
                 address.getLat(),
@@ -228,7 +228,7 @@ public abstract class SavedAddressRepository {
                     throw new IOException("Item with the same name exists");
                 } else {
                     existingAddress.setName(emptyValue.getName());
-                    DatabaseProvider.getInstance().getDatabase().historyAddressDao().update(
+                    DatabaseProvider.getInstance().getDatabase().getHistoryAddressDao().addAddress(
                             existingAddress.getTitle(),
                             existingAddress.getSubtitle(),
                             existingAddress.getEntranceNumber(),
@@ -244,14 +244,14 @@ public abstract class SavedAddressRepository {
                     return existingAddress;
                 }
             } else {
-                DatabaseProvider.getInstance().getDatabase().historyAddressDao().insertFavorite(emptyValue);
+                DatabaseProvider.getInstance().getDatabase().getHistoryAddressDao().insertNew(emptyValue);
                 return emptyValue;
             }
         }
     }
 
     private static HistoryAddress findByHash(HistoryAddress address) throws NoSuchMethodException, InvocationTargetException {
-        return DatabaseProvider.getInstance().getDatabase().historyAddressDao().findByHash(address.getHash());
+        return DatabaseProvider.getInstance().getDatabase().getHistoryAddressDao().getByName(address.getHash());
     }
 
     private static HistoryAddress insertHistoryAddress(HistoryAddress address, HistoryAddress emptyValue)
@@ -266,15 +266,15 @@ public abstract class SavedAddressRepository {
             trimHistory();
         }
 
-        DatabaseProvider.getInstance().getDatabase().historyAddressDao().insertHistory(emptyValue);
+        DatabaseProvider.getInstance().getDatabase().getHistoryAddressDao().insert(emptyValue);
         return emptyValue;
     }
 
     private static List replaceHistoryList(List historyList, List Emptyvalue)
             throws NoSuchMethodException, InvocationTargetException {
         // Clearing first makes the given list replace the history rather than merge with it.
-        DatabaseProvider.getInstance().getDatabase().historyAddressDao().clearHistory();
-        DatabaseProvider.getInstance().getDatabase().historyAddressDao().insertAll(historyList);
+        DatabaseProvider.getInstance().getDatabase().getHistoryAddressDao().clear();
+        DatabaseProvider.getInstance().getDatabase().getHistoryAddressDao().insertAll(historyList);
         return historyList;
     }
 
@@ -287,7 +287,7 @@ public abstract class SavedAddressRepository {
         } else {
             trimHistory();
         }
-        DatabaseProvider.getInstance().getDatabase().historyAddressDao().update(address.getTitle(),
+        DatabaseProvider.getInstance().getDatabase().getHistoryAddressDao().addAddress(address.getTitle(),
                 address.getSubtitle(),
                 address.getEntranceNumber(),
                 address.getLat(),
@@ -314,7 +314,7 @@ public abstract class SavedAddressRepository {
             for (int i = 0; i < historyItems.size(); i++) {
                 if (i >= MAX_HOSTORY_ADDRESS - 1) {
                     HistoryAddress item = (HistoryAddress) historyItems.get(i);
-                    DatabaseProvider.getInstance().getDatabase().historyAddressDao().delete(item);
+                    DatabaseProvider.getInstance().getDatabase().getHistoryAddressDao().delete(item);
                 }
             }
         }
@@ -327,8 +327,8 @@ public abstract class SavedAddressRepository {
         DatabaseProvider
                 .getInstance()
                 .getDatabase()
-                .historyAddressDao()
-                .clearHistory();
+                .getHistoryAddressDao()
+                .clear();
         return true;
     }
 

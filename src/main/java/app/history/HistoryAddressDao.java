@@ -27,13 +27,13 @@ public interface HistoryAddressDao {
 
   void clear();
 
-  void insertAll(List addresses);
+  void insertAll(List<HistoryAddress> addresses);
 
-  void update(HistoryAddress address);
+  void insertNew(HistoryAddress address);
 
-  void addAddress(String name, String city, String street,
-      double latitude, double longitude, String house, int entrance,
-      Date date, String comment, String phone, int cost, int vehicleId);
+  void addAddress(String title, String subtitle, String entranceNumber,
+      double lat, double lon, String obtainedFrom, int count,
+      Date lastTripDate, String hash, String name, int isPoi, int id);
 
   List getRecent();
 

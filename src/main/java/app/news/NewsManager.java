@@ -16,6 +16,7 @@ import java.util.Map;
 
 import logging.ErrorLogger;
 
+import io.reactivex.rxjava3.core.Observable;
 import io.reactivex.rxjava3.core.Single;
 
 import io.reactivex.rxjava3.subjects.BehaviorSubject;
@@ -51,6 +52,13 @@ public class NewsManager
     public long getUnreadCount(final String city)
     {
         return UnreadNewsCounter.getUnreadCount(city);
+    }
+
+    /** The current city's unread count, now and after each change. */
+    public Observable<Integer> observeUnreadCount() {
+        return UnreadNewsCounter.observeUnreadCount(() -> CityRepository.getInstance().getCityCode())
+                .map(Long::intValue)
+                .distinctUntilChanged();
     }
     
     private List parseNews(final JsonObject json) {

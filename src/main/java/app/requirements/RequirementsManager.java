@@ -365,6 +365,23 @@ public class RequirementsManager {
     }
 
     /**
+     * The acceleration requirements of the common working list ({@link #getRequirementsList});
+     * with onlyActive set, only those switched on.
+     */
+    public List<Requirement> getAccelerationRequirements(Boolean onlyActive) {
+        List<Requirement> result = new ArrayList<>();
+        List<Requirement> list = getRequirementsList(onlyActive);
+        if (list != null) {
+            for (Requirement requirement : list) {
+                if (requirement != null && requirement.isAcceleration()) {
+                    result.add(requirement);
+                }
+            }
+        }
+        return result;
+    }
+
+    /**
      * Получает требование по его индексу.
      *
      * @param index Индекс требуемого {@link Requirement}.

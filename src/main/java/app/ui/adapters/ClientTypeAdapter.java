@@ -100,6 +100,7 @@ public class ClientTypeAdapter extends BaseAdapter {
         // for another position.
         holder.setIsRecyclable(false);
         holder.bind(position);
+        setupItemView(holder.itemView, position);
     }
 
 

@@ -117,8 +117,16 @@ public abstract class MainMenuPagerAdapter extends PagerAdapter {
         }
     }
 
-    public List<View> getViews() {
-        return this.views;
+    /** The pages; every page the adapter holds is a MenuPage. */
+    @SuppressWarnings("unchecked")
+    public List<MenuPage> getViews() {
+        return (List<MenuPage>) (List<?>) this.views;
+    }
+
+    /** Works out again which pages are on either side and redraws the pager. */
+    public void init() {
+        updatePositions();
+        notifyDataSetChanged();
     }
 
     @SuppressWarnings("unchecked")

@@ -62,8 +62,8 @@ public class AddressItem {
     public AddressItem(HistoryAddress address) {
         title = address.getTitle();
         subtitle = address.getSubtitle();
-        latitude = address.getLatitude();
-        longitude = address.getLongitude();
+        latitude = address.getLat();
+        longitude = address.getLon();
         name = address.getName();
         // A saved address is a favourite exactly when it has a name.
         favorite = !TextUtils.isEmpty(address.getName());

@@ -122,7 +122,7 @@ public class SavedAddressesProvider {
     }
 
     public Completable removeAddress(HistoryAddress address) {
-        return Completable.fromAction(() -> DatabaseProvider.getInstance().getDatabase().historyAddressDao().delete(address));
+        return Completable.fromAction(() -> DatabaseProvider.getInstance().getDatabase().getHistoryAddressDao().delete(address));
     }
 
     /**

@@ -2,7 +2,7 @@ package com.zenrenix.taxophone.ui.favorite
 
 internal class AddressSearchErrorFunctionB(private val receiver: FavoriteAddressesPresenter) {
     /**
-     * Routes any address search error to the presenter's onAddressSearchError.
+     * Routes any address search error to the presenter's handleSuggestError.
      */
-    operator fun invoke(throwable: Throwable) = receiver.onAddressSearchError(throwable)
+    operator fun invoke(throwable: Throwable) = receiver.handleSuggestError(throwable)
 }

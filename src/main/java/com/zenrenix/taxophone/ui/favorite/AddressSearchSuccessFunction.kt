@@ -1,8 +1,10 @@
 package com.zenrenix.taxophone.ui.favorite
 
+import com.zenrenix.taxophone.provider.geocoding_provider.models.SuggestedAddress
+
 internal class AddressSearchSuccessFunction(private val receiver: FavoriteAddressesPresenter) {
     /**
-     * A null result reaches onAddressSearchSuccess unchanged, not as empty.
+     * A null result reaches showSuggestedAddresses unchanged, not as empty.
      */
-    operator fun invoke(list: ArrayList<Any>?) = receiver.onAddressSearchSuccess(list)
+    operator fun invoke(list: ArrayList<SuggestedAddress>?) = receiver.showSuggestedAddresses(list)
 }

@@ -51,11 +51,11 @@ class FavoriteActivity : BaseActivity2(), FavoriteAddressesContract.FavoriteCall
         } else {
             presenter.setMode(AddressEditMode.ADDRESSES_LIST)
         }
-        presenter.loadAddresses()
-        presenter.showAddresses()
-        presenter.loadFavorites()
+        presenter.bindView()
+        presenter.applyMode()
+        presenter.logOpenFavoritesEvent()
         presenter.setCallbacks(this)
-        presenter.start()
+        presenter.logOpenFavoritesScreen()
     }
 
     override fun onDestroy() {
@@ -73,7 +73,7 @@ class FavoriteActivity : BaseActivity2(), FavoriteAddressesContract.FavoriteCall
 
     private fun navigateToFavorites() {
         val extraParameters = Bundle()
-        presenter.navigator().navigate(
+        presenter.getPresenter().logScreenView(
             this,
             NavigationScreens.FAVORITE,
             FavoriteActivity::class.java,
@@ -82,12 +82,12 @@ class FavoriteActivity : BaseActivity2(), FavoriteAddressesContract.FavoriteCall
     }
 
     /**
-     * Sets RESULT_OK with "change" holding presenter.hasChanged(). The caller receives it under
+     * Sets RESULT_OK with "change" holding presenter.wasListChanged(). The caller receives it under
      * request code 457.
      */
     private fun returnResult() {
         Intent().apply {
-            putExtra("change", presenter.hasChanged())
+            putExtra("change", presenter.wasListChanged())
         }.also {
             setResult(RESULT_OK, it)
         }
@@ -116,17 +116,17 @@ class FavoriteActivity : BaseActivity2(), FavoriteAddressesContract.FavoriteCall
         supportFragmentManager.executePendingTransactions()
     }
 
-    override fun updateShortcuts() {
+    override fun onFavoritesChanged() {
         val shortcutsManager = getSystemService(ShortcutManager::class.java)
         // getSystemService returns null where the shortcut service is unavailable, and then no
         // shortcuts are applied.
         shortcutsManager?.apply {
-            presenter.applyShortcuts(this)
+            presenter.createShortcuts(this)
         }
     }
 
-    override fun getCustomIntent(afterAction: Long): Intent {
-        val intent = super.getCustomIntent(afterAction)
+    override fun createShortcutIntent(afterAction: Int): Intent {
+        val intent = createAddressIntent(afterAction)
         return intent
     }
 
@@ -135,26 +135,26 @@ class FavoriteActivity : BaseActivity2(), FavoriteAddressesContract.FavoriteCall
     }
 
     override fun onBackPressed() {
-        // Back unwinds one layer at a time: open search first, then the map. Edit or manual search
-        // mode returns to the list, and map search only clears its selection. The screen closes
-        // only from the remaining modes.
+        // Back unwinds one layer at a time: open search first, then unsaved edits (a confirm
+        // dialog). Edit or manual search mode returns to the list, and map search returns to the
+        // previous mode with the top bar shown again. The screen closes only from the list.
         when {
             presenter.isSearchActive() -> {
-                presenter.closeSearch()
+                presenter.hideSearch()
             }
-            presenter.isMapVisible() -> {
-                presenter.closeMap()
+            presenter.hasUnsavedChanges() -> {
+                presenter.showDataLossDialog()
             }
             else -> {
                 val mode = presenter.getMode()
                 if (mode == AddressEditMode.SEARCH_MANUAL || mode == AddressEditMode.EDIT_ADDRESS) {
                     presenter.setMode(AddressEditMode.ADDRESSES_LIST)
-                    presenter.showAddresses()
+                    presenter.applyMode()
                     return
                 }
                 if (mode == AddressEditMode.SEARCH_ON_MAP) {
-                    presenter.clearMapSelection()
-                    presenter.refreshMap()
+                    presenter.onBackPressed()
+                    presenter.showTopBarAnimated()
                     return
                 }
                 // callingActivity is set only when the screen was launched for a result, as by
@@ -201,13 +201,13 @@ class FavoriteActivity : BaseActivity2(), FavoriteAddressesContract.FavoriteCall
         super.onResume()
         // Runs on every resume, not only the first one.
         navigateToFavorites()
-        // Cleared again in onPause, so the presenter sees resumed only while the screen is in the
-        // foreground.
-        presenter.setResumed(true)
+        // Cleared again in onPause, so sync failures are offered for retry only while the screen
+        // is in the foreground.
+        presenter.setSyncErrorShown(true)
     }
 
     override fun onPause() {
-        presenter.setResumed(false)
+        presenter.setSyncErrorShown(false)
         super.onPause()
     }
 

@@ -7,6 +7,7 @@ import android.view.View;
 import sf.DialogHelper;
 
 import favorite.AddressEditMode;
+import favorite.FavoriteAddressView;
 
 import mvp.BasePresenterView;
 
@@ -14,44 +15,47 @@ import presenter.ScreenPresenter;
 
 public interface FavoriteAddressesContract extends BasePresenterView {
 
+    void attachView(FavoriteAddressView view);
+    void detachView();
+
     void setCallbacks(FavoriteCallbacks callbacks);
 
-    boolean isSaveEnabled();
-    boolean isShortcutsSupported();
-    boolean hasFavorites();
+    boolean isSearchActive();
+    boolean hasUnsavedChanges();
+    boolean wasListChanged();
 
     ScreenPresenter getPresenter();
 
-    void refresh();
-    void setSearchVisible(boolean isVisible);
+    void applyMode();
+    void hideSearch();
     void createShortcuts(ShortcutManager manager);
 
-    void clearList();
-    void refreshList();
+    void showTopBarAnimated();
+    void bindView();
 
-    void showEmptyState();
-    void showProgress();
-    void hideProgress();
+    void showDataLossDialog();
+    void logOpenFavoritesEvent();
+    void logOpenFavoritesScreen();
 
-    void reset();
+    void onBackPressed();
 
-    void setEditMode(AddressEditMode mode);
+    void setMode(AddressEditMode mode);
 
-    AddressEditMode getEditMode();
+    AddressEditMode getMode();
 
-    void saveAddress();
+    void setSyncErrorShown(boolean shown);
 
     /**
      * There are six abstract methods, so this cannot be a lambda. Implementers must supply all of
-     * them, including getIntentForId, which returns an Intent for a long id.
+     * them, including createShortcutIntent, which returns an Intent for a favourite's id.
      */
     public interface FavoriteCallbacks {
-        void onSaved();
+        void onFavoritesChanged();
         void call();
 
         void onShowKeyboard(View view);
         void onHideKeyboard(View view);
         void showDialog(DialogHelper dialogHelper, String locationTagName);
-        Intent getIntentForId(long id);
+        Intent createShortcutIntent(int id);
     }
 }

@@ -28,14 +28,14 @@ import com.zenrenix.taxophone.provider.vtm_group_provider.models.CityInfo
 import com.zenrenix.taxophone.ui.favorite.views.FavoriteAddressEditTextView
 import com.zenrenix.taxophone.utils.animation_utils.MarginDragAnimator
 import com.zenrenix.taxophone.utils.animation_utils.ViewAnimations
-import com.zenrenix.taxophone.view.view.map.maps.MapController
+import com.zenrenix.taxophone.view.view.map.maps.OrderMapBase
 import com.zenrenix.taxophone.view.view.map.maps.MapViewTouchableLayer
 import com.zenrenix.taxophone.view.view.models.MapGeoPosition
 import favorite.AddressEditMode
-import favorite.AddressFavoriteView
+import favorite.FavoriteAddressView
 import favorite.AddressSelectionListener
 import text.ScreenUtils
-import dg.DragListener
+import drag.DragCallback
 import city.CityRepository
 import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers
 import io.reactivex.rxjava3.core.Completable
@@ -48,7 +48,7 @@ import java.util.concurrent.TimeUnit
 import javax.inject.Inject
 import logging.ErrorLogger
 import client.ClientManager
-import rb.LocationHelper
+import location.LocationProvider
 import dialogs.AlertDialogs
 import actions.Action
 import app.ui.address.AddressItem
@@ -79,11 +79,11 @@ class FavoriteAddressesPresenter(private val context: Context) : FavoriteAddress
     @Inject
     lateinit var vtmProvider: CityRepository
 
-    private lateinit var view: AddressFavoriteView
+    internal lateinit var view: FavoriteAddressView
 
     private var mode: AddressEditMode = AddressEditMode.ADDRESSES_LIST
 
-    private var previousMode: AddressEditMode = AddressEditMode.ADDRESSES_LIST
+    internal var previousMode: AddressEditMode = AddressEditMode.ADDRESSES_LIST
 
     private var syncErrorShown = false
 
@@ -99,7 +99,7 @@ class FavoriteAddressesPresenter(private val context: Context) : FavoriteAddress
 
     private var suggestedItems = ArrayList<SuggestedAddress>()
 
-    private var listener: FavoriteAddressesContract.Callbacks? = null
+    private var listener: FavoriteAddressesContract.FavoriteCallbacks? = null
 
     private var exitConfirmed = false
 
@@ -135,11 +135,11 @@ class FavoriteAddressesPresenter(private val context: Context) : FavoriteAddress
 
     init {
         injectDependencies()
-        touchHandler.setDragListener(createDragListener())
-        touchHandler.setMaxAlpha(1.0f)
+        touchHandler.setListener(createDragListener())
+        touchHandler.setBaseAlpha(1.0f)
     }
 
-    override fun attachView(view: AddressFavoriteView) {
+    override fun attachView(view: FavoriteAddressView) {
         this@FavoriteAddressesPresenter.view = view
     }
 
@@ -153,7 +153,7 @@ class FavoriteAddressesPresenter(private val context: Context) : FavoriteAddress
      * after this.
      */
     override fun detachView() {
-        view.releaseResources()
+        view.clearSearch()
         savedAddressProvider.setMapAddress(null)
         if (disposables.isDisposed.not()) {
             disposables.dispose()
@@ -164,20 +164,20 @@ class FavoriteAddressesPresenter(private val context: Context) : FavoriteAddress
      * Call once per view: every call adds another name-input subscription.
      */
     override fun bindView() {
-        view.setCallAction(createCallListener())
+        view.setAddressItem(createCallListener())
         view.setPinInitial(calculatePinInitial())
         view.setActionButtonClickHandler(createActionButtonHandler())
-        view.setFavoriteClickListeners(createFavoriteClickListener(), createItemClickListener())
+        view.setFavoriteItems(createFavoriteClickListener(), createItemClickListener())
         view.setRecentItemListener(createRecentItemListener())
         view.setMapTouchListener(createMapTouchListener())
         view.setOpenSearchClickHandler(createSearchOpenHandler())
         view.setHideSearchClickHandler(createHideSearchAction())
-        view.setSearchTouchListener(createMotionListener())
+        view.setSavedAddresses(createMotionListener())
         view.setScrollEventHandler(createScrollListener())
         view.setAddressChangeListener(createAddressChangeListener())
         view.setShowMapClickHandler(createShowMapAction())
-        view.setMapListeners(createMapListener(), createAddressSelectListener())
-        view.setFieldListeners(
+        view.setPinListener(createMapListener(), createAddressSelectListener())
+        view.setTextChangeHandlers(
             createNameChangeHandler(),
             createEntranceListener(),
             createApartmentListener(),
@@ -216,10 +216,10 @@ class FavoriteAddressesPresenter(private val context: Context) : FavoriteAddress
     }
 
     override fun showTopBarAnimated() {
-        ViewAnimations.fadeIn(view.topBar) {}
+        ViewAnimations.showHeader(view.topBar) {}
     }
 
-    override fun getAnalytics(): Analytics = analyticsProvider
+    override fun getPresenter(): Analytics = analyticsProvider
 
     override fun getMode(): AddressEditMode = mode
 
@@ -232,7 +232,7 @@ class FavoriteAddressesPresenter(private val context: Context) : FavoriteAddress
         this.mode = mode
     }
 
-    override fun setListener(listener: FavoriteAddressesContract.Callbacks) {
+    override fun setCallbacks(listener: FavoriteAddressesContract.FavoriteCallbacks) {
         this@FavoriteAddressesPresenter.listener = listener
     }
 
@@ -241,7 +241,7 @@ class FavoriteAddressesPresenter(private val context: Context) : FavoriteAddress
      * they are. Otherwise at most 5 are built, only from named addresses of the current city, in
      * SortComparator order. An empty result removes them all.
      */
-    override fun updateShortcuts(shortcutManager: ShortcutManager) {
+    override fun createShortcuts(shortcutManager: ShortcutManager) {
         if (orderProvider.isShortcutsEnabled() && !jaldaToProvider.isActive()) {
             val shortcuts = ArrayList<ShortcutInfo>()
             disposables.add(
@@ -392,12 +392,12 @@ class FavoriteAddressesPresenter(private val context: Context) : FavoriteAddress
                 if (isCommentEnabled) AddressBeforeCreating.parseComment(address?.entranceNumber) else null
             )
         }
-        view.showBottomPanel()
-        view.clearFocus()
-        view.setEditFieldsVisible(true)
+        view.onAddressEdited()
+        view.showMap()
+        view.setPinVisible(true)
         view.setActionButtonText(context.getString(R.string.special_transport_set_new_time_btn))
         view.setTopBarTitle(context.getString(R.string.pre_screen_add_favorite))
-        view.showAddress(
+        view.fillAddressFields(
             address?.title, address?.subtitle, addressFields.getName(), addressFields.getEntrance(),
             addressFields.getApartment(), addressFields.getComment(), isEntranceEnabled, isApartmentEnabled,
             isCommentEnabled
@@ -406,9 +406,9 @@ class FavoriteAddressesPresenter(private val context: Context) : FavoriteAddress
 
     private fun showEditFavoriteView() {
         suggestedItems.clear()
-        view.showBottomPanel()
-        view.clearFocus()
-        view.setEditFieldsVisible(true)
+        view.onAddressEdited()
+        view.showMap()
+        view.setPinVisible(true)
         view.setActionButtonText(context.getString(R.string.special_transport_set_new_time_btn))
         view.setTopBarTitle(context.getString(R.string.pre_screen_edit_favorite))
         val address = savedAddressProvider.getHistoryItem()
@@ -425,7 +425,7 @@ class FavoriteAddressesPresenter(private val context: Context) : FavoriteAddress
                 if (isCommentEnabled) AddressBeforeCreating.parseComment(address.entranceNumber) else null
             )
         }
-        view.showAddress(
+        view.fillAddressFields(
             address?.title, address?.subtitle, addressFields.getName(), addressFields.getEntrance(),
             addressFields.getApartment(), addressFields.getComment(), isEntranceEnabled, isApartmentEnabled,
             isCommentEnabled
@@ -441,12 +441,12 @@ class FavoriteAddressesPresenter(private val context: Context) : FavoriteAddress
         addedNewAddress = false
         searchSource = null
         suggestedItems.clear()
-        view.showBottomPanel()
+        view.onAddressEdited()
         view.setActionButtonText(context.getString(R.string.favorite_addr_activity_new_addr_add))
         view.setActionButtonVisible(true)
-        view.clearFocus()
-        view.setEditFieldsVisible(false)
-        view.setListLoading(false)
+        view.showMap()
+        view.setPinVisible(false)
+        view.setProgressVisible(false)
         view.setTopBarTitle(context.getString(R.string.menu_item_favorite_addresses))
         listener?.onHideKeyboard(view as View)
         savedAddressProvider.setHistoryItem(null)
@@ -458,15 +458,15 @@ class FavoriteAddressesPresenter(private val context: Context) : FavoriteAddress
     private fun showSearchOnMapView() {
         suggestedItems.clear()
         if (view.topBar.visibility == View.VISIBLE) {
-            ViewAnimations.fadeOut(view.topBar) { hideTopBar() }
+            ViewAnimations.fadeOutView(view.topBar) { hideTopBar() }
         }
         // Drops a save handler armed earlier, so an old back press cannot fire here.
         view.setSaveClickHandler(null)
-        view.clearFocus()
-        view.setEditFieldsVisible(false)
-        view.setActionButtonText(context.getString(R.string.fragment_referral_code_checked_button))
         view.showMap()
-        view.showPin()
+        view.setPinVisible(false)
+        view.setActionButtonText(context.getString(R.string.fragment_referral_code_checked_button))
+        view.dismiss()
+        view.updateMap()
         moveMapToAddress()
     }
 
@@ -546,7 +546,8 @@ class FavoriteAddressesPresenter(private val context: Context) : FavoriteAddress
 
         addressFields.getComment()?.let { comment ->
             if (comment.isNotEmpty()) {
-                details.append(comment)
+                // In parentheses, as AddressBeforeCreating.parseComment reads it back.
+                details.append("(").append(comment).append(")")
             }
         }
 
@@ -591,13 +592,13 @@ class FavoriteAddressesPresenter(private val context: Context) : FavoriteAddress
         return result
     }
 
-    private fun createMapListener(): MapController.Listener {
-        return object : MapController.Listener {
+    private fun createMapListener(): OrderMapBase.MapListener {
+        return object : OrderMapBase.MapListener {
             override fun onCrewsRefresh() {
                 if (mode == AddressEditMode.SEARCH_ON_MAP) {
                     // The callback turns off geocoding from the map position, so one geocode runs
                     // until the next touch turns it back on.
-                    view.geocodeMapCenter { view.setCanGeocodeFromMapPosition(false) }
+                    view.showPinAddress { view.setCanGeocodeFromMapPosition(false) }
                 }
             }
 
@@ -605,13 +606,16 @@ class FavoriteAddressesPresenter(private val context: Context) : FavoriteAddress
 
             override fun onCameraReady() {}
 
+            // Touches on the map reach the presenter through the touchable layer's listener.
+            override fun onMapTouched() {}
+
             override fun onDataChanged() {}
 
             override fun onPositionChanged(position: MapGeoPosition?) {}
 
             override fun onAddressReset() {
                 if (mode == AddressEditMode.SEARCH_ON_MAP) {
-                    view.geocodeMapCenter { view.setCanGeocodeFromMapPosition(false) }
+                    view.showPinAddress { view.setCanGeocodeFromMapPosition(false) }
                 }
             }
 
@@ -646,9 +650,9 @@ class FavoriteAddressesPresenter(private val context: Context) : FavoriteAddress
                     } else if (action == MotionEvent.ACTION_UP && geocodingProvider.isSearchEnabled() &&
                         savedAddressProvider.getMapAddress() != null
                     ) {
-                        view.geocodeMapCenter { view.setCanGeocodeFromMapPosition(false) }
+                        view.showPinAddress { view.setCanGeocodeFromMapPosition(false) }
                     }
-                    view.dispatchTouch(event)
+                    view.dispatchMapTouchEvent(event)
                 }
             }
 
@@ -670,18 +674,18 @@ class FavoriteAddressesPresenter(private val context: Context) : FavoriteAddress
         return {
             searchSubject = PublishSubject.create()
             subscribeToSearch()
-            ViewAnimations.showSearch(view.backgroundView, view.searchFields, {
+            ViewAnimations.animateReveal(view.backgroundView, view.searchFields, {
                 view.setActionButtonVisible(false)
             }, {
                 loadHistory()
                 view.setSearchViewsVisible(true)
-                view.hideActionPanel()
-                view.showSearchList()
+                view.clearAddress()
+                view.showSearch()
                 val address = savedAddressProvider.getHistoryItem()
-                view.setSearchAddress(address?.title, address?.subtitle)
+                view.showAddressNames(address?.title, address?.subtitle)
                 searchActive = true
-                listener?.onShowKeyboard(view.searchInput)
-                view.searchInput.requestFocus()
+                listener?.onShowKeyboard(view.pinView2)
+                view.pinView2.requestFocus()
             })
         }
     }
@@ -717,16 +721,16 @@ class FavoriteAddressesPresenter(private val context: Context) : FavoriteAddress
                     // back as typed text, which starts a search for its houses.
                     if (address.addressType != null && address.addressType == SuggestedAddress.AddressType.STREET) {
                         // A chosen street starts a search for its houses
-                        if (address.geocodingType == GeocodingRouter.GeocodingType.TAXI_MASTER ||
-                            address.geocodingType == GeocodingRouter.GeocodingType.LOCAL ||
-                            address.geocodingType == GeocodingRouter.GeocodingType.GOOGLE ||
-                            address.geocodingType == GeocodingRouter.GeocodingType.DOUBLE_GIS
+                        if (address.geocodingType == GeocodingRouter.GeoProviderType.TAXI_MASTER ||
+                            address.geocodingType == GeocodingRouter.GeoProviderType.LOCAL ||
+                            address.geocodingType == GeocodingRouter.GeoProviderType.GOOGLE ||
+                            address.geocodingType == GeocodingRouter.GeoProviderType.DOUBLE_GIS
                         ) {
                             suggestedAddress = address
                             streetChosen = true
                             address.setNeedToSearchHouses(true)
                             geocodingProvider.setCity(address.city)
-                            view.setSearchAddress(address.street + " ", address.city)
+                            view.showAddressNames(address.street + " ", address.city)
                             view.addressChangeObservable.onNext(address.street + " ")
                         }
                     } else if (hasAddressText()) {
@@ -778,15 +782,15 @@ class FavoriteAddressesPresenter(private val context: Context) : FavoriteAddress
         return { touchEvent ->
             if (searchActive && isAddressEditing() && isSearchFieldsMarginValid()) {
                 val margin = context.resources.getDimension(R.dimen.extra_extra_large_margin).toInt()
-                touchHandler.applyTouchResult(
-                    touchHandler.onTouch(margin, touchEvent, view.searchFields, view.backgroundView)
+                touchHandler.onTouch2(
+                    touchHandler.createState(margin, touchEvent, view.searchFields, view.backgroundView)
                 )
             }
         }
     }
 
-    private fun createAddressChangeListener(): FavoriteAddressEditTextView.Listener {
-        return object : FavoriteAddressEditTextView.Listener {
+    private fun createAddressChangeListener(): FavoriteAddressEditTextView.AddressRemoveListener {
+        return object : FavoriteAddressEditTextView.AddressRemoveListener {
             override fun onEditStarted() {}
 
             override fun onClearClick() {
@@ -802,32 +806,32 @@ class FavoriteAddressesPresenter(private val context: Context) : FavoriteAddress
     private fun createAddressSelectListener(): AddressSelectionListener {
         return object : AddressSelectionListener {
             override fun onAddressSelected(creating: AddressBeforeCreating?) {
-                view.setSearchEnabled(false)
+                view.setSaveEnabled(false)
                 view.hideKeyboard()
             }
         }
     }
 
-    private fun createDragListener(): DragListener {
-        return object : DragListener {
+    private fun createDragListener(): DragCallback {
+        return object : DragCallback {
             /**
              * A dismissed drag closes search and shows the edit layout.
              */
-            override fun onDismissed() {
+            override fun onMovedDown() {
                 showEditFavoriteView()
                 view.setDragInAction(false)
                 searchActive = false
                 listener?.onHideKeyboard(view as View)
             }
 
-            override fun onRestored() {
-                view.restorePosition()
+            override fun onMovedUp() {
+                view.enableSuggestedInterception()
                 view.setDragInAction(false)
             }
 
             override fun onDragStarted() {
                 view.setDragInAction(true)
-                view.hideActionPanel()
+                view.clearAddress()
                 listener?.onHideKeyboard(view as View)
             }
         }
@@ -835,13 +839,13 @@ class FavoriteAddressesPresenter(private val context: Context) : FavoriteAddress
 
     private fun createShowMapAction(): () -> Unit {
         return {
-            ViewAnimations.hideSearch(view.backgroundView, view.searchFields, {
+            ViewAnimations.animateSwap(view.backgroundView, view.searchFields, {
                 listener?.onHideKeyboard(view as View)
             }, {
                 view.setSearchViewsVisible(false)
                 view.setActionButtonVisible(true)
-                view.hideSearchList()
-                view.setSearchAddress(null, null)
+                view.hideLoading()
+                view.showAddressNames(null, null)
                 // After this, previousMode is the editing mode, so back returns to it.
                 setMode(AddressEditMode.SEARCH_ON_MAP)
                 applyMode()
@@ -852,13 +856,13 @@ class FavoriteAddressesPresenter(private val context: Context) : FavoriteAddress
 
     private fun createHideSearchAction(): () -> Unit {
         return {
-            ViewAnimations.hideSearch(view.backgroundView, view.searchFields, {
+            ViewAnimations.animateSwap(view.backgroundView, view.searchFields, {
                 listener?.onHideKeyboard(view as View)
             }, {
                 view.setSearchViewsVisible(false)
                 view.setActionButtonVisible(true)
-                view.hideSearchList()
-                view.setSearchAddress(null, null)
+                view.hideLoading()
+                view.showAddressNames(null, null)
                 // Every mode other than EDIT_ADDRESS falls back to the manual search layout.
                 if (mode == AddressEditMode.EDIT_ADDRESS) {
                     showEditFavoriteView()
@@ -960,7 +964,7 @@ class FavoriteAddressesPresenter(private val context: Context) : FavoriteAddress
                 .setTitle(R.string.dialog_alert_title)
                 .setMessage(R.string.favorite_address_name_empty_error)
                 .setPositiveButton(R.string.app_error_dialog_btn) {
-                    view.focusNameField()
+                    view.focusName()
                     listener?.onShowKeyboard(view.nameEditView)
                 }
                 .setCancelable(false)
@@ -999,10 +1003,10 @@ class FavoriteAddressesPresenter(private val context: Context) : FavoriteAddress
         return context.getString(R.string.dialog_about_unable_to_cancel_order_title)
     }
 
-    private fun handleRemoveError(e: Throwable) {
+    internal fun handleRemoveError(e: Throwable) {
         view.setLoading(false)
         loggingProvider.log(e)
-        view.showMessage(context.getString(R.string.dialog_about_unable_to_cancel_order_title), null, null)
+        view.setPlaceAction(context.getString(R.string.dialog_about_unable_to_cancel_order_title), null, null)
         setMode(AddressEditMode.ADDRESSES_LIST)
         applyMode()
         listener?.onFavoritesChanged()
@@ -1011,7 +1015,7 @@ class FavoriteAddressesPresenter(private val context: Context) : FavoriteAddress
     private fun handleSyncError(e: Throwable) {
         // The retry message appears only after the host enabled it; the error is always logged.
         if (syncErrorShown) {
-            view.showMessage(
+            view.setPlaceAction(
                 context.getString(R.string.favorite_address_sync_failure),
                 context.getString(R.string.favorite_address_sync_repeat)
             ) { syncFavorites() }
@@ -1019,41 +1023,41 @@ class FavoriteAddressesPresenter(private val context: Context) : FavoriteAddress
         loggingProvider.log(e)
     }
 
-    private fun handleSaveError(e: Throwable) {
+    internal fun handleSaveError(e: Throwable) {
         view.setLoading(false)
         loggingProvider.log(e)
-        view.showMessage(getErrorMessage(e), null, null)
+        view.setPlaceAction(getErrorMessage(e), null, null)
     }
 
     /**
      * A failed suggestion drops the pending street and place id text.
      */
-    private fun handleSuggestError(e: Throwable) {
+    internal fun handleSuggestError(e: Throwable) {
         view.setLoading(false)
         loggingProvider.log(e)
         suggestedAddress = null
         addressText = null
     }
 
-    private fun handleUpdateError(e: Throwable) {
+    internal fun handleUpdateError(e: Throwable) {
         view.setLoading(false)
         loggingProvider.log(e)
-        view.showMessage(getErrorMessage(e), null, null)
+        view.setPlaceAction(getErrorMessage(e), null, null)
     }
 
-    private fun handleLoadFavoritesError(e: Throwable) {
+    internal fun handleLoadFavoritesError(e: Throwable) {
         favoriteItems.clear()
-        view.setListLoading(false)
+        view.setProgressVisible(false)
         loggingProvider.log(e)
-        view.showMessage(context.getString(R.string.dialog_about_unable_to_cancel_order_title), null, null)
+        view.setPlaceAction(context.getString(R.string.dialog_about_unable_to_cancel_order_title), null, null)
     }
 
-    private fun handleHistoryError(e: Throwable) {
+    internal fun handleHistoryError(e: Throwable) {
         historyItems.clear()
-        view.setListLoading(false)
-        view.setAddressList(emptyList())
+        view.setProgressVisible(false)
+        view.setRecentList(emptyList<AddressItem>())
         loggingProvider.log(e)
-        view.showMessage(context.getString(R.string.dialog_about_unable_to_cancel_order_title), null, null)
+        view.setPlaceAction(context.getString(R.string.dialog_about_unable_to_cancel_order_title), null, null)
     }
 
     private fun onSearchTextChanged(text: String) {
@@ -1072,7 +1076,7 @@ class FavoriteAddressesPresenter(private val context: Context) : FavoriteAddress
 
     // Searches the houses of a chosen street, otherwise runs a plain address search
     private fun searchAddresses(query: String): Single<ArrayList<SuggestedAddress>> {
-        val normalized = AddressParser.normalize(query)
+        val normalized = AddressParser.removeIgnoredWords(query)
         if (addressForHouses != null) {
             val originalStreetName = addressForHouses!!.originalStreetName
             // Once the typed text no longer contains the chosen street's name, street mode ends
@@ -1088,13 +1092,13 @@ class FavoriteAddressesPresenter(private val context: Context) : FavoriteAddress
         if (street != null && streetChosen) {
             var city = street.city
             if (TextUtils.isEmpty(city)) {
-                city = AddressParser.extractCity(suggestedAddress!!.subtitle)
+                city = AddressParser.findCityInAddress(suggestedAddress!!.subtitle)
             }
             val search = AddressForOnlyHousesSearch()
             addressForHouses = search
             search.setCityName(city)
             addressForHouses!!.setOriginalStreetName(suggestedAddress!!.title)
-            val house = AddressParser.extractHouse(query)
+            val house = AddressParser.extractCityName(query)
             if (house != null && house.length > 0) {
                 addressForHouses!!.setHouseNameIfHas(house)
             }
@@ -1205,7 +1209,7 @@ class FavoriteAddressesPresenter(private val context: Context) : FavoriteAddress
                     .doOnComplete { showMapAddress(position, creating) }
                     .delay(300L, unit)
                     .observeOn(AndroidSchedulers.mainThread())
-                    .subscribe({ view.moveMap(position, true) }, loggingProvider::log)
+                    .subscribe({ view.moveCamera(position, true) }, loggingProvider::log)
             )
         } else {
             val info = vtmProvider.getCurrentCity()
@@ -1216,47 +1220,47 @@ class FavoriteAddressesPresenter(private val context: Context) : FavoriteAddress
                 position.latitude = info.cityCircle?.latitude ?: 0.0
                 position.longitude = info.cityCircle?.longitude ?: 0.0
             } else {
-                position = LocationHelper.getInstance().getLastPosition()
+                position = LocationProvider.getInstance().getLastPosition()
             }
             disposables.add(
                 Completable.timer(300L, TimeUnit.MILLISECONDS)
                     .subscribeOn(Schedulers.io())
                     .observeOn(AndroidSchedulers.mainThread())
-                    .subscribe({ view.moveMap(position, true) }, loggingProvider::log)
+                    .subscribe({ view.moveCamera(position, true) }, loggingProvider::log)
             )
         }
     }
 
     private fun showMapAddress(position: MapGeoPosition, creating: AddressBeforeCreating) {
-        view.moveMap(position, true)
+        view.moveCamera(position, true)
         // Geocodes only when the stored address has a title.
         if (savedAddressProvider.getMapAddress() != null && !creating.isEmptyTitle()) {
-            view.geocodeMapCenter { view.setCanGeocodeFromMapPosition(false) }
+            view.showPinAddress { view.setCanGeocodeFromMapPosition(false) }
         }
     }
 
-    private fun applyFavorites(list: List<HistoryAddress>?) {
+    internal fun applyFavorites(list: List<HistoryAddress>?) {
         // favoriteItems mirrors the shown list so click indices match it.
         favoriteItems.clear()
         if (!list.isNullOrEmpty()) {
             favoriteItems.addAll(list)
         }
-        view.setListLoading(false)
+        view.setProgressVisible(false)
         if (!list.isNullOrEmpty()) {
-            view.setFavoriteItems(list)
+            view.setAddressList(list)
         } else {
-            view.showEmptyFavorites()
+            view.showCurrentLocation()
         }
     }
 
-    private fun applyHistory(list: List<HistoryAddress>?) {
+    internal fun applyHistory(list: List<HistoryAddress>?) {
         historyItems.clear()
         suggestedItems.clear()
         if (!list.isNullOrEmpty()) {
             historyItems.addAll(list)
         }
-        view.setListLoading(false)
-        view.setAddressList(convertHistoryAddresses(list))
+        view.setProgressVisible(false)
+        view.setRecentList(convertHistoryAddresses(list))
     }
 
     // While houses of a chosen street are searched, the street itself is dropped from the results
@@ -1288,7 +1292,7 @@ class FavoriteAddressesPresenter(private val context: Context) : FavoriteAddress
         }
     }
 
-    private fun showSuggestedAddresses(list: ArrayList<SuggestedAddress>?) {
+    internal fun showSuggestedAddresses(list: ArrayList<SuggestedAddress>?) {
         if (list == null) {
             return
         }
@@ -1303,7 +1307,7 @@ class FavoriteAddressesPresenter(private val context: Context) : FavoriteAddress
             if (!searchActive) {
                 createSearchOpenHandler().invoke()
             }
-            view.setAddressList(items)
+            view.setRecentList(items)
         }
         // Clearing suggestedAddress means the houses search runs only for the search that follows
         // picking a street. The next query finds suggestedAddress null and falls back to the plain
@@ -1424,7 +1428,7 @@ class FavoriteAddressesPresenter(private val context: Context) : FavoriteAddress
             savedAddressProvider.setHistoryItem(address)
         }
         view.setLoading(false)
-        view.setListLoading(false)
+        view.setProgressVisible(false)
         loadHistory()
         addressText = null
     }

@@ -2,7 +2,7 @@ package com.zenrenix.taxophone.ui.favorite
 
 internal class FavoriteLoadFailureFunction(private val receiver: FavoriteAddressesPresenter) {
     /**
-     * Hands a failed favorite load to the presenter's onFavoriteLoadFailure.
+     * Hands a failed favorite load to the presenter's handleLoadFavoritesError.
      */
-    operator fun invoke(throwable: Throwable) = receiver.onFavoriteLoadFailure(throwable)
+    operator fun invoke(throwable: Throwable) = receiver.handleLoadFavoritesError(throwable)
 }

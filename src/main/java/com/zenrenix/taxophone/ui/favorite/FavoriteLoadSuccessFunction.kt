@@ -1,8 +1,10 @@
 package com.zenrenix.taxophone.ui.favorite
 
+import com.zenrenix.taxophone.provider.saved_addresses_provider.models.HistoryAddress
+
 internal class FavoriteLoadSuccessFunction(private val receiver: FavoriteAddressesPresenter) {
     /**
-     * A null list reaches onFavoriteLoadSuccess as is, not as empty.
+     * A null list reaches applyFavorites as is, not as empty.
      */
-    operator fun invoke(list: List<Any>?) = receiver.onFavoriteLoadSuccess(list)
+    operator fun invoke(list: List<HistoryAddress>?) = receiver.applyFavorites(list)
 }

@@ -2,7 +2,7 @@ package com.zenrenix.taxophone.ui.favorite
 
 internal class SaveFavoriteAddressFailureFunction(private val receiver: FavoriteAddressesPresenter) {
     /**
-     * Hands a failed save to the presenter's saveFavoriteAddressFailure.
+     * Hands a failed save to the presenter's handleSaveError.
      */
-    operator fun invoke(throwable: Throwable) = receiver.saveFavoriteAddressFailure(throwable)
+    operator fun invoke(throwable: Throwable) = receiver.handleSaveError(throwable)
 }

@@ -12,7 +12,7 @@ internal class ShowTopBarAction(
             ViewAnimations.showHeader(presenter.view.topBar) {}
         }
         // The previous mode must be set before applyMode.
-        presenter.setMode(presenter.getPreviousMode())
+        presenter.setMode(presenter.previousMode)
         presenter.applyMode()
     }
 }

@@ -119,7 +119,6 @@ class PrivacyPolicyActivity : BaseActivity2(), Action, PrivacyPolicyPresenter.Li
     override fun onResume() {
         super.onResume()
         presenter.trackScreen(this, this::class.java)
-        trackScreenName()
     }
 
     private fun initViews() {

@@ -66,6 +66,7 @@ import orders.OrderManager2;
 import config.AppConfig;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.lang.ref.WeakReference;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
@@ -147,7 +148,7 @@ import android.content.pm.ShortcutInfo;
 import android.graphics.drawable.Icon;
 import com.zenrenix.taxophone.provider.auth_provider.internal.AuthProvider;
 import com.zenrenix.taxophone.provider.order_provider.internal.OrderCheckState;
-
+import com.zenrenix.taxophone.provider.order_provider.internal.OrderManager.OrderRequestException;
 import com.zenrenix.taxophone.provider.order_provider.models.address_models.AddressBeforeCreatingByCoordinate;
 import com.zenrenix.taxophone.provider.road_events_provider.models.RoadEvent;
 import com.zenrenix.taxophone.ui.auth.AuthActivity;
@@ -474,6 +475,13 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView2.M
         pinView = findViewById(R.id.pre_screen_position_pin);
         orderButton = findViewById(R.id.geocoding_finish);
         badgeView = findViewById(R.id.taxi_company_news_available_icon);
+        newsBadge = badgeView;
+        mapContainer = findViewById(R.id.main_activity_map_view_container);
+        // The orders button's counter shows the badge count; the crews button is the sheet whose
+        // counter shows the crews and crew groups around.
+        badgeTextView = findViewById(R.id.orders_count);
+        bottomSheetView = findViewById(R.id.show_available_crews_button);
+        addressTextView = findViewById(R.id.crews_count);
     }
 
 
@@ -3556,7 +3564,7 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView2.M
         MapGeoPosition targetPosition = position;
         boolean always = usedDeviceLocation;
 
-        Action onComplete = () -> moveMapToLocation(targetPosition, always, location);
+        io.reactivex.rxjava3.functions.Action onComplete = () -> moveMapToLocation(targetPosition, always, location);
         ErrorLogger logger = ErrorLogger.getInstance();
 
         Disposable disposable = completable.subscribe(onComplete, error -> logger.log((Throwable) error));
@@ -3594,7 +3602,7 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView2.M
     private void onOrderLoadingFailed(Throwable error) {
         // Orders are reset before the error is classified, whatever its type.
         OrderManager2.getInstance().clearOrders();
-        if (error instanceof OrderManager.OrderRequestException) {
+        if (error instanceof OrderRequestException) {
             showOrderRequestErrorDialog(new OrderErrorHandler(this));
         } else if (error instanceof AuthProvider.TokenException) {
             onUnauthorized();
@@ -4289,7 +4297,7 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView2.M
     private void attachMainMenu() {
         MainMenuView2 menu = mainMenu;
         if (menu != null) {
-            showMenu(menu);
+            attachViewById(R.id.main_activity_view_container, menu);
         }
     }
 
@@ -4937,6 +4945,10 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView2.M
         progressBar = (ProgressBar) findViewById(R.id.wait_progress_transfer_progress);
         costTextView = (TextView) findViewById(R.id.wait_progress_transfer_progress_title);
         distanceTextView = (TextView) findViewById(R.id.wait_progress_transfer_progress_msg);
+        // The work-in-progress overlay is the same overlay with its own texts.
+        workInProgressShadow = waitProgressShadow;
+        workInProgressTitle = costTextView;
+        workInProgressMessage = distanceTextView;
     }
 
 
@@ -5597,7 +5609,6 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView2.M
     }
 
 
-    @Override
     protected void onFragmentResumed() {
         if (mainMenu != null) {
             mainMenu.setAuctionMode(true);
@@ -5967,7 +5978,6 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView2.M
     }
 
 
-    @Override
     protected void onMenuReset() {
         if (mainMenu != null) {
             mainMenu.resetState();
@@ -5975,7 +5985,6 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView2.M
     }
 
 
-    @Override
     protected void onAuctionModeSet() {
         if (mainMenu != null) {
             mainMenu.setDisplayingType(DisplayingType.AUCTION);
@@ -6212,7 +6221,6 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView2.M
 
 
 
-    @Override
     protected void onMenuResumed() {
         if (mainMenu !=null) {
             mainMenu.restoreState();
@@ -6261,7 +6269,6 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView2.M
     }
 
 
-    @Override
     protected void onAgreementClicked() {
         CrewType crew = CrewTypeManager.getInstance().getSelectedCrewType();
         if (mainMenu != null) {
@@ -6394,7 +6401,6 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView2.M
     }
 
 
-    @Override
     protected void onBecomeDriverRequested() {
         if (mainMenu != null) {
             mainMenu.showSection(MenuSection.BECOME_DRIVER);
@@ -6585,7 +6591,6 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView2.M
     }
 
 
-    @Override
     protected OrdersHistoryActivity.CloseCallback getOrdersHistoryCallback() {
         return () -> refreshMainViews();
     }
@@ -6896,7 +6901,6 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView2.M
     }
 
 
-    @Override
     protected void onFamilyChanged() {
         if (mainMenu != null) {
             mainMenu.reloadFamily();
@@ -8399,7 +8403,7 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView2.M
 
     /** An order request error is retried only while it is a network failure, never a server answer. */
     private static boolean isOrderError(MainActivity activity, Throwable error) {
-        return !(error instanceof OrderManager.OrderRequestException) && activity.isRetryableError(error);
+        return !(error instanceof OrderRequestException) && activity.isRetryableError(error);
     }
 
     /** Errors the screen itself deals with: an expired session goes to sign-in, network errors retry. */
@@ -8416,7 +8420,7 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView2.M
     }
 
     private boolean handleOrderError(Throwable error) {
-        if (error instanceof OrderManager.OrderRequestException) {
+        if (error instanceof OrderRequestException) {
             ErrorLogger.getInstance().log(error);
             return false;
         }
@@ -9971,6 +9975,8 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView2.M
     }
 
     private void initMenu() {
+        // The menu panel is made here, once; it is put on the screen 150 ms later.
+        initOrderPanel();
         scheduleMainMenu();
     }
 
@@ -10288,5 +10294,34 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView2.M
             Analytics.getInstance().logCrewSelectedOnMap();
             createOrderWithProgress();
         }
+    }
+
+    /**
+     * What the dialog about refused order requests does: it checks the client's orders again. It
+     * holds the screen weakly, so a dialog left open does not keep a closed screen.
+     */
+    private static final class OrderErrorHandler {
+        private final WeakReference<MainActivity> activity;
+
+        OrderErrorHandler(MainActivity activity) {
+            this.activity = new WeakReference<>(activity);
+        }
+
+        void retry() {
+            MainActivity screen = activity.get();
+            if (screen != null && !screen.isFinishing()) {
+                screen.checkOrders();
+            }
+        }
+    }
+
+    /** The server refused to give the client's orders: the client may ask for them again. */
+    private void showOrderRequestErrorDialog(OrderErrorHandler handler) {
+        new AlertDialogs.Builder(this)
+                .setTitle(R.string.dialog_alert_title)
+                .setMessage(R.string.order_loading_error_message)
+                .setPositiveButton(R.string.main_order_error_retry, handler::retry)
+                .setNegativeButton(R.string.app_cancel, null)
+                .show(AlertDialogs.Builder.defaultStyle());
     }
 }

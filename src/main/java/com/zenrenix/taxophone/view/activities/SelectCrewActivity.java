@@ -874,7 +874,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements SelectC
             TrackingService.getInstance().setRunning(false);
             TrackingService.getInstance().stop();
         }
-        MainActivity.openWithRoute(this, response.data.getRouteInfo());
+        MainActivity.launchWithRoute(this, response.data.getRouteInfo());
         finish();
     }
 

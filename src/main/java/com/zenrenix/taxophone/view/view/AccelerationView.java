@@ -38,6 +38,7 @@ import dialogs.AttrListDialog;
 import logging.ErrorLogger;
 import orders.OrderManager2;
 import payment.PaymentManager;
+import acceleration.AccelerationManager;
 import app.requirements.RequirementsManager;
 import tasks.CancelableTask;
 import text.AmountFormatter;
@@ -251,7 +252,7 @@ public class AccelerationView extends OverscrollDisabledLayout implements AttrLi
     }
 
     @Override
-    public void setupViews() {
+    public void onContentReady() {
         bindByType();
         if (OrderManager2.getInstance().isAccelerationAllowed()) {
             enableAcceleration();
@@ -296,8 +297,8 @@ public class AccelerationView extends OverscrollDisabledLayout implements AttrLi
         recyclerView.setLayoutManager(new LinearLayoutManager(context));
         adapter = new RequirementsAdapter(getContext());
         adapter.setOnItemClickListener(this::setAcceleration);
-        List<Requirement> boolList = RequirementsManager.getInstance().getCachedRequirements(Boolean.FALSE);
-        adapter.setItems(boolList);
+        List<Requirement> boolList = RequirementsManager.getInstance().getRequirementsList(Boolean.FALSE);
+        adapter.setRequirements(boolList);
         adapter.notifyDataSetChanged();
 
         recyclerView.setAdapter(adapter);
@@ -319,7 +320,7 @@ public class AccelerationView extends OverscrollDisabledLayout implements AttrLi
 
         pending = true;
         refreshFooter();
-        List<Requirement> acceleration = RequirementsManager.getInstance().getCachedRequirements(Boolean.FALSE);
+        List<Requirement> acceleration = RequirementsManager.getInstance().getRequirementsList(Boolean.FALSE);
         if (acceleration != null && !acceleration.isEmpty()) {
             for (int i = 0, j = acceleration.size(); i < j; i++) {
                 Requirement attr = acceleration.get(i);
@@ -336,7 +337,7 @@ public class AccelerationView extends OverscrollDisabledLayout implements AttrLi
             }
         }
 
-        adapter.setItems(acceleration);
+        adapter.setRequirements(acceleration);
         adapter.notifyDataSetChanged();
     }
 
@@ -348,7 +349,7 @@ public class AccelerationView extends OverscrollDisabledLayout implements AttrLi
             attrView = new AttrRowView(getContext());
             attrNameView = attrView.findViewById(R.id.attr_name);
             valueView = attrView.findViewById(R.id.attr_value);
-            addToContainer(attrsContainer.getId(), attrView);
+            setContainerView(attrsContainer.getId(), attrView);
             bindSingleAttr();
             attrView.setOnClickListener(this::onAttrClicked);
             attrsContainer.setVisibility(VISIBLE);
@@ -366,9 +367,9 @@ public class AccelerationView extends OverscrollDisabledLayout implements AttrLi
             recyclerView.setVisibility(GONE);
             AccelerationAttrNumber number = new AccelerationAttrNumber(getContext());
             number.setAttrName(singleAttr.getName());
-            number.setupViews();
+            number.onContentReady();
             number.getEditText().setKeyListener(DigitsKeyListener.getInstance("0123456789"));
-            addToContainer(attrsContainer.getId(), number);
+            setContainerView(attrsContainer.getId(), number);
             attrNameView = number.findViewById(R.id.attr_name);
             minusButton = number.findViewById(R.id.value_minus);
             numberField = number.findViewById(R.id.number_value);
@@ -591,7 +592,7 @@ public class AccelerationView extends OverscrollDisabledLayout implements AttrLi
                             value = ev.getAsBoolean();
                         }
 
-                        List<Requirement> boolList = RequirementsManager.getInstance().getCachedRequirements(Boolean.FALSE);
+                        List<Requirement> boolList = RequirementsManager.getInstance().getRequirementsList(Boolean.FALSE);
                         if (boolList != null && !boolList.isEmpty()) {
                             for (Requirement requirement : boolList) {
                                 if (requirement != null) {
@@ -915,10 +916,10 @@ public class AccelerationView extends OverscrollDisabledLayout implements AttrLi
             }
         }
         if (ct != null) {
-            result = RequirementsManager.getInstance().getAccelerations(ct);
+            result = AccelerationManager.getInstance().getAccelerations(ct);
         } else {
             ct = CrewTypeManager.getInstance().getDefaultCrewType();
-            result = RequirementsManager.getInstance().getAccelerations(ct);
+            result = AccelerationManager.getInstance().getAccelerations(ct);
         }
 
         return result;
@@ -1175,7 +1176,7 @@ public class AccelerationView extends OverscrollDisabledLayout implements AttrLi
                 }
             }
             if (!accelerations.isEmpty()) {
-                RequirementsManager.getInstance().setCachedRequirements(accelerations);
+                RequirementsManager.getInstance().cacheRequirementList(accelerations);
             }
         }
     }
@@ -1186,7 +1187,7 @@ public class AccelerationView extends OverscrollDisabledLayout implements AttrLi
      */
     private void applyValueToRequirements() {
         Requirement.Value singleValue = singleAttr.getValue();
-        List<Requirement> cachedRequirements = RequirementsManager.getInstance().getCachedRequirements(Boolean.FALSE);
+        List<Requirement> cachedRequirements = RequirementsManager.getInstance().getRequirementsList(Boolean.FALSE);
         if (cachedRequirements != null && !cachedRequirements.isEmpty() && singleValue != null) {
             for (Requirement requirement : cachedRequirements) {
                 if (requirement != null && requirement.getRequirementId() == singleAttr.getRequirementId()) {

@@ -2,14 +2,16 @@ package com.zenrenix.taxophone.provider.crew_types_provider.models;
 
 import androidx.annotation.Keep;
 import com.google.gson.annotations.SerializedName;
+import com.zenrenix.taxophone.provider.cached_parameters_repository.model.CacheableData;
 import java.util.ArrayList;
 import java.util.List;
 
 /**
- * The crew groups of the city with the time the server made the list.
+ * The crew groups of the city with the time the server made the list; a list kept on the device
+ * counts as valid once the server sent or confirmed it.
  */
 @Keep
-public class ListCrewTypes {
+public class ListCrewTypes extends CacheableData {
 
     @SerializedName("timestamp")
     private long timestamp;

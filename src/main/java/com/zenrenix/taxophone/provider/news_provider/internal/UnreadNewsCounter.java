@@ -5,6 +5,9 @@ import android.content.SharedPreferences;
 
 import com.zenrenix.taxophone.TaxophoneApplication;
 
+import io.reactivex.rxjava3.core.Observable;
+import androidx.core.util.Supplier;
+
 /**
  * The number of unread news entries of each city, kept in the preferences so the badge survives
  * a restart.
@@ -30,6 +33,21 @@ public final class UnreadNewsCounter {
 
     public static void setUnreadCount(long count, String city) {
         prefs().edit().putLong(key(city), Math.max(count, 0L)).apply();
+    }
+
+    /**
+     * The unread count of the city the supplier names, now and after every change of the stored
+     * counts; the preferences listener goes with the subscription.
+     */
+    public static Observable<Long> observeUnreadCount(Supplier<String> city) {
+        return Observable.create(emitter -> {
+            SharedPreferences preferences = prefs();
+            SharedPreferences.OnSharedPreferenceChangeListener listener =
+                    (changed, key) -> emitter.onNext(getUnreadCount(city.get()));
+            preferences.registerOnSharedPreferenceChangeListener(listener);
+            emitter.setCancellable(() -> preferences.unregisterOnSharedPreferenceChangeListener(listener));
+            emitter.onNext(getUnreadCount(city.get()));
+        });
     }
 
     /** One entry fewer is unread; the count never goes below 0. */

@@ -1063,7 +1063,7 @@ public class OrderManager {
      */
     public static List<Requirement> getCrewRequirements() {
         CrewType crewType = CrewTypeManager.getInstance().getSelectedCrewType();
-        return RequirementsManager.getInstance().getRequirementsForCrewType(crewType, false, false);
+        return RequirementsManager.getInstance().getSorted(crewType, false, false);
     }
 
     /**
@@ -1098,8 +1098,8 @@ public class OrderManager {
         }
 
         // получаем реквизиты для группы
-        List<Requirement> requirementList = RequirementsManager.getInstance().getLocalRequirements(otherCrewType);
-        List<Requirement> beforeCreatingRequirements = RequirementsManager.getInstance().getBeforeCreatingRequirements(otherCrewType);
+        List<Requirement> requirementList = RequirementsManager.getInstance().getRequirementsCopy(otherCrewType);
+        List<Requirement> beforeCreatingRequirements = RequirementsManager.getInstance().getAllRequirements(otherCrewType, true);
 
         // проверяем requirementList на null
         if (requirementList != null) {
@@ -1314,7 +1314,7 @@ public class OrderManager {
         List<Requirement> requirements;
         if (crewType != null) {
 
-            requirements = RequirementsManager.getInstance().getLocalRequirements(crewType);
+            requirements = RequirementsManager.getInstance().getRequirementsCopy(crewType);
             if (requirements != null && !requirements.isEmpty()) {
                 otherOptions = true;
             }
@@ -1707,9 +1707,9 @@ public class OrderManager {
                 // While editing, the requirements are those for the order's crew type. Otherwise
                 // all requirements are used.
                 if (orderManager.isOrderEditMode()) {
-                    requirementsList = RequirementsManager.getInstance().getOrderRequirements(updatedOrder.getUsedCrewType(), false);
+                    requirementsList = RequirementsManager.getInstance().getAllRequirements(updatedOrder.getUsedCrewType(), false);
                 } else {
-                    requirementsList = RequirementsManager.getInstance().getAllRequirements(false);
+                    requirementsList = RequirementsManager.getInstance().getRequirementsList(false);
                 }
 
                 JsonObject jsonElementEx;

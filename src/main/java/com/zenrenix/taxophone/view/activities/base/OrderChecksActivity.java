@@ -3,6 +3,10 @@ package com.zenrenix.taxophone.view.activities.base;
 import android.os.Handler;
 import android.os.Looper;
 
+import analytics.Analytics;
+import config.ConfigManager;
+import payment.PaymentManager;
+
 /**
  * Base of the main screen: while the screen is registered for them it checks the client's orders
  * every {@link #ORDER_CHECK_INTERVAL_MS} ms ({@link #checkOrders()}), and it tells the screen when
@@ -82,6 +86,26 @@ public abstract class OrderChecksActivity extends LocationActivity {
         }
         orderChecksRegistered = false;
         pauseOrderChecks();
+    }
+
+    /** The screen's content left the window: the order checks stop until it is registered again. */
+    public void onDetachedFromScreen() {
+        unregisterOrderChecks();
+    }
+
+    /** The client opened the payment choice. */
+    public void onPaymentSelectionRequested() {
+        Analytics.getInstance().onPaymentOptionsShown();
+    }
+
+    /** The client's cards changed: the card data kept for the followed order may be stale. */
+    public void onPaymentCardsChanged() {
+        PaymentManager.getInstance().clearOrderCardData();
+    }
+
+    /** The server was switched or reset: its settings are loaded again. */
+    public void onBackendReset() {
+        ConfigManager.getInstance().clearSettings();
     }
 
     /** The screen is resumed and has the window's focus. */

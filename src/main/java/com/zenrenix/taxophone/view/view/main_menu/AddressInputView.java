@@ -48,9 +48,9 @@ public class AddressInputView extends AddressPresentationView {
     private EditText addressEdit;
     private ProgressBar progressBar;
     private ImageView deleteIcon;
-    private PublishProcessor contentChangeSubject;
-    private PublishSubject submitSubject;
-    private PublishSubject clearSubject;
+    private PublishProcessor<String> contentChangeSubject;
+    private PublishSubject<SuggestedAddress> submitSubject;
+    private PublishSubject<SuggestedAddress> clearSubject;
     private Handler focusHandler;
     private Runnable focusRunnable;
 
@@ -302,7 +302,7 @@ public class AddressInputView extends AddressPresentationView {
             addressEdit.requestFocus();
             addressEdit.setSelection(addressEdit.getText().length());
 
-            showKeyboard();
+            showKeyboard(addressEdit);
 
             needFocus = false;
         }
@@ -404,11 +404,11 @@ public class AddressInputView extends AddressPresentationView {
         addressEdit.setSelection(addressEdit.getText().length());
     }
 
-    public PublishSubject getAddressClearObservable() {
+    public PublishSubject<SuggestedAddress> getAddressClearObservable() {
         return clearSubject;
     }
 
-    public PublishSubject getAddressSubmitObservable() {
+    public PublishSubject<SuggestedAddress> getAddressSubmitObservable() {
         return submitSubject;
     }
 
@@ -417,7 +417,7 @@ public class AddressInputView extends AddressPresentationView {
         return addressEdit.getText().toString().trim();
     }
 
-    public PublishProcessor getContentChangeObservable() {
+    public PublishProcessor<String> getContentChangeObservable() {
         return contentChangeSubject;
     }
 

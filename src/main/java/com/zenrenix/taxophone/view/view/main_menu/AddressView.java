@@ -109,8 +109,8 @@ public class AddressView extends OverscrollDisabledLayout {
         // shows "＋".
         int stopsCount = OrderManager2.getInstance().getUncreatedOrder().getDestinationAddressesCount() - 1;
         ConstraintSet set = new ConstraintSet();
-        set.g(viewGroup);
-        set.c(viewGroup);
+        set.clone(viewGroup);
+        set.applyTo(viewGroup);
         requestLayout();
         if ( stopsCount >= 1) {
             addAddressButton.setText(String.valueOf(stopsCount));
@@ -130,7 +130,7 @@ public class AddressView extends OverscrollDisabledLayout {
      */
     private void updateTitleLayout() {
         ConstraintSet set = new ConstraintSet();
-        set.g(viewGroup);
+        set.clone(viewGroup);
 
         int offset = (int) getResources().getDimension(R.dimen.small_margin);
 
@@ -147,7 +147,7 @@ public class AddressView extends OverscrollDisabledLayout {
                   R.id.address_view_group,
                   ConstraintSet.END,
                   offset);
-            set.c(viewGroup);
+            set.applyTo(viewGroup);
         } else if ( displayType == DisplayType.USUAL ) {
             set.connect(R.id.address_title,
                   ConstraintSet.END,
@@ -159,7 +159,7 @@ public class AddressView extends OverscrollDisabledLayout {
                   R.id.icons_barrier,
                   ConstraintSet.START,
                   0);
-            set.c(viewGroup);
+            set.applyTo(viewGroup);
         }
 
         requestLayout();
@@ -740,14 +740,14 @@ public class AddressView extends OverscrollDisabledLayout {
      */
     private void applyClickableAreaConstraints() {
         ConstraintSet set = new ConstraintSet();
-        set.g(viewGroup);
+        set.clone(viewGroup);
 
         set.connect(R.id.address_clickable_area, ConstraintSet.END, R.id.address_view_group, ConstraintSet.END);
         set.connect(R.id.address_title, ConstraintSet.END, R.id.address_view_group, ConstraintSet.END);
         set.connect(R.id.title_holder, ConstraintSet.END, R.id.address_view_group, ConstraintSet.END);
         set.connect(R.id.address_subtitle, ConstraintSet.END, R.id.address_view_group, ConstraintSet.END);
 
-        set.c(viewGroup);
+        set.applyTo(viewGroup);
 
         requestLayout();
     }
@@ -914,11 +914,11 @@ public class AddressView extends OverscrollDisabledLayout {
     /**
      * Refresh order matters: updateIconAndHints resets the icon to SMALL before SUGGESTED rows
      * switch it to LARGE, and updateAddButtonsVisibility must run before updateLayoutForType and
-     * after the text and entrance passes. Nothing happens until isContentReady() is true.
+     * after the text and entrance passes. Nothing happens until isViewLaidOut() is true.
      */
     @Override
     protected void onContentReady() {
-        if ( isContentReady() ) {
+        if ( isViewLaidOut() ) {
             updateTexts();
             updateIconAndHints();
             updateEntranceVisibility();

@@ -93,7 +93,7 @@ public class ClientTypeHorizontalListView extends OverscrollDisabledLayout {
     private void setupAdapter() {
         adapter = new ClientTypeAdapter(getContext());
         adapter.setClientList(getClientInfoList());
-        adapter.setClickListener(this::onClientItemClick);
+        adapter.setOnItemClickListener(this::onClientItemClick);
     }
 
     /**

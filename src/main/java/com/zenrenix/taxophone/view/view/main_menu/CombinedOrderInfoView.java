@@ -162,7 +162,7 @@ public class CombinedOrderInfoView extends OverscrollDisabledLayout {
      * Back is consumed only when a listener is set and the view is displayed.
      */
     public boolean handleBackPressed() {
-        if (listener != null && isDisplayed()) {
+        if (listener != null && isViewLaidOut()) {
             listener.onCancelRequested();
             return true;
         }

@@ -200,7 +200,7 @@ public class CompoundNumericTextView extends OverscrollDisabledLayout {
         if (addressBeforeCreating != null) {
             editText.setText(addressBeforeCreating.getEntranceNumber());
         }
-        inputLayout.setHint(R.string.address_editable_entrance);
+        inputLayout.setHint(getResources().getString(R.string.address_editable_entrance));
         if (OrderManager2.getInstance().isEntranceMandatory() && addressBeforeCreating != null && TextUtils.isEmpty(addressBeforeCreating.getEntranceNumber())) {
             setHelperText(getResources().getString(R.string.address_editable_entrance_required_hint), true);
         } else {

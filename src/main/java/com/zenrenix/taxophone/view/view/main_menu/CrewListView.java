@@ -25,7 +25,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import app.ui.adapters.CrewInfoAdapter;
-import adapters.ItemDecorations.SpacingDecoration;
+import app.ui.adapters.ChatAdapter.SpacingDecoration;
 
 import app.ui.base.OverscrollDisabledLayout;
 
@@ -90,7 +90,7 @@ public class CrewListView extends OverscrollDisabledLayout {
         if (AppConfig.getInstance().isFavouriteEnabled()) {
             tab = tabLayout.newTab();
             tab.setText(R.string.select_crew_view_tab_favorite);
-            tab.setTag(OrderContentView.TAB_FAVORITE);
+            tab.setTag(OrderContentView.TAB_FAVOURITE);
             tabLayout.addTab(tab);
         }
     }
@@ -206,7 +206,7 @@ public class CrewListView extends OverscrollDisabledLayout {
             return;
         }
 
-        List list = adapter.getItems();
+        List list = adapter.getCrewList();
         if (list == null
                 || clickPosition > list.size()
                 || list.isEmpty()) {
@@ -244,9 +244,9 @@ public class CrewListView extends OverscrollDisabledLayout {
             this.crews = AppConfig.getInstance().getMostRatedCrews(crews);
             tabId = OrderContentView.TAB_MOST_RATED;
         }
-        else if (tabTag.equals(String.valueOf(OrderContentView.TAB_FAVORITE))) {
+        else if (tabTag.equals(String.valueOf(OrderContentView.TAB_FAVOURITE))) {
             this.crews = AppConfig.getInstance().getFavouriteCrews(crews);
-            tabId = OrderContentView.TAB_FAVORITE;
+            tabId = OrderContentView.TAB_FAVOURITE;
         }
 
         progressBar.setVisibility(View.GONE);
@@ -302,7 +302,7 @@ public class CrewListView extends OverscrollDisabledLayout {
 
         selectable = true;
 
-        recyclerView.u1(0);
+        recyclerView.scrollToPosition(0);
     }
 
     /**
@@ -321,7 +321,7 @@ public class CrewListView extends OverscrollDisabledLayout {
         List filteredCrews = getFilteredCrews();
         if(filteredCrews == null
                 || filteredCrews.isEmpty()) {
-            adapter.setItems(new ArrayList<CrewInfo>());
+            adapter.setCrewList(new ArrayList<CrewInfo>());
             recyclerView.setAlpha(0.0f);
             recyclerView.setVisibility(View.GONE);
             showEmptyDelayed();
@@ -329,7 +329,7 @@ public class CrewListView extends OverscrollDisabledLayout {
         else {
             // Full opacity undoes the dimming applied by showLoading.
             recyclerView.setAlpha(1.0f);
-            adapter.setItems(filteredCrews);
+            adapter.setCrewList(filteredCrews);
             emptyView.setVisibility(View.GONE);
             recyclerView.setVisibility(View.VISIBLE);
         }
@@ -346,7 +346,7 @@ public class CrewListView extends OverscrollDisabledLayout {
      * Re-filters the last shown tab. Does nothing before content is ready.
      */
     public void refresh() {
-        if (!isContentReady()) {
+        if (!isViewLaidOut()) {
             return;
         }
 
@@ -358,7 +358,7 @@ public class CrewListView extends OverscrollDisabledLayout {
      */
     public boolean handleBack() {
         if (listener != null
-                && isContentReady()) {
+                && isViewLaidOut()) {
             listener.onBack();
             return true;
         }
@@ -374,7 +374,7 @@ public class CrewListView extends OverscrollDisabledLayout {
     @Override
     protected void onDetachedFromWindow() {
         if (adapter != null) {
-            adapter.release();
+            adapter.clearImageCache();
         }
 
         super.onDetachedFromWindow();
@@ -385,7 +385,7 @@ public class CrewListView extends OverscrollDisabledLayout {
      * restores the opacity.
      */
     public void showLoading() {
-        if (isContentReady()) {
+        if (isViewLaidOut()) {
             recyclerView.setAlpha(0.5f);
             progressBar.setVisibility(View.VISIBLE);
             AnimationUtils2.animateVisibility(emptyView, false, null);

@@ -134,12 +134,12 @@ public class EntranceApartmentCommentView extends OverscrollDisabledLayout imple
         entranceView = findViewById(R.id.entrance_view);
         entranceView.setDisplayType(CompoundNumericTextView.DisplayType.ENTRANCE);
         entranceView.setListener(this);
-        entranceView.initInput();
+        entranceView.onContentReady();
 
         apartmentView = findViewById(R.id.apartment_view);
         apartmentView.setDisplayType(CompoundNumericTextView.DisplayType.APARTMENT);
         apartmentView.setListener(this);
-        apartmentView.initInput();
+        apartmentView.onContentReady();
     }
 
     private void setFocusListeners() {
@@ -254,7 +254,7 @@ public class EntranceApartmentCommentView extends OverscrollDisabledLayout imple
             clearCommentButton.setVisibility(GONE);
         }
 
-        commentLayout.setHint(R.string.order_comment_hint);
+        commentLayout.setHint(getResources().getString(R.string.order_comment_hint));
     }
 
     private void updateVisibility() {

@@ -103,7 +103,7 @@ public class FullTabsMenuView extends BaseMenuView implements View.OnClickListen
 
         if (client.isFamilyAccountForSimpleUser()) {
             String ownerPhone = client.getPaymentGateOwnerId();
-            String ownerId = client.getId();
+            int ownerId = client.getId();
             return paymentOptions.getUsedFamilyBankCard(ownerPhone, ownerId);
         }
 
@@ -451,42 +451,42 @@ public class FullTabsMenuView extends BaseMenuView implements View.OnClickListen
         boolean hasRequirements = RequirementsManager.getInstance().hasAnyRequirements();
         boolean isPreOrderInProgress = OrderManager2.getInstance().isPreOrderAvailable();
 
-        tabsContainerConstraint.g(rootLayout);
+        tabsContainerConstraint.clone(rootLayout);
         // The three-tab case must be tested first, because it also satisfies each two-flag branch
         // below. Each branch pairs the guideline_0 and guideline_1 values with matching group
         // visibilities: thirds for three tabs, and a half split for two.
         if (cardPaymentEnabled && hasRequirements && isPreOrderInProgress) {
-            tabsContainerConstraint.x(R.id.guideline_0, 0.333f);
-            tabsContainerConstraint.x(R.id.guideline_1, 0.666f);
+            tabsContainerConstraint.setGuidelinePercent(R.id.guideline_0, 0.333f);
+            tabsContainerConstraint.setGuidelinePercent(R.id.guideline_1, 0.666f);
             paymentGroup.setVisibility(View.VISIBLE);
             requirementsGroup.setVisibility(View.VISIBLE);
             preOrderTimeGroup.setVisibility(View.VISIBLE);
         } else if (hasRequirements && cardPaymentEnabled) {
-            tabsContainerConstraint.x(R.id.guideline_0, 0.5f);
-            tabsContainerConstraint.x(R.id.guideline_1, 1f);
+            tabsContainerConstraint.setGuidelinePercent(R.id.guideline_0, 0.5f);
+            tabsContainerConstraint.setGuidelinePercent(R.id.guideline_1, 1f);
             paymentGroup.setVisibility(View.VISIBLE);
             requirementsGroup.setVisibility(View.VISIBLE);
             preOrderTimeGroup.setVisibility(View.INVISIBLE);
         } else if (hasRequirements && isPreOrderInProgress) {
-            tabsContainerConstraint.x(R.id.guideline_0, 0.5f);
-            tabsContainerConstraint.x(R.id.guideline_1, 0.5f);
+            tabsContainerConstraint.setGuidelinePercent(R.id.guideline_0, 0.5f);
+            tabsContainerConstraint.setGuidelinePercent(R.id.guideline_1, 0.5f);
             paymentGroup.setVisibility(View.GONE);
             requirementsGroup.setVisibility(View.VISIBLE);
             preOrderTimeGroup.setVisibility(View.VISIBLE);
         } else if (cardPaymentEnabled && isPreOrderInProgress) {
-            tabsContainerConstraint.x(R.id.guideline_0, 0f);
-            tabsContainerConstraint.x(R.id.guideline_1, 0.5f);
+            tabsContainerConstraint.setGuidelinePercent(R.id.guideline_0, 0f);
+            tabsContainerConstraint.setGuidelinePercent(R.id.guideline_1, 0.5f);
             paymentGroup.setVisibility(View.VISIBLE);
             requirementsGroup.setVisibility(View.INVISIBLE);
             preOrderTimeGroup.setVisibility(View.VISIBLE);
         } else {
-            tabsContainerConstraint.x(R.id.guideline_0, 0f);
-            tabsContainerConstraint.x(R.id.guideline_1, 0.1f);
+            tabsContainerConstraint.setGuidelinePercent(R.id.guideline_0, 0f);
+            tabsContainerConstraint.setGuidelinePercent(R.id.guideline_1, 0.1f);
             paymentGroup.setVisibility(View.GONE);
             requirementsGroup.setVisibility(View.GONE);
             preOrderTimeGroup.setVisibility(View.GONE);
         }
-        tabsContainerConstraint.c(rootLayout);
+        tabsContainerConstraint.applyTo(rootLayout);
         requestLayout();
     }
 
@@ -525,7 +525,7 @@ public class FullTabsMenuView extends BaseMenuView implements View.OnClickListen
         switch (paymentType) {
             case "cash":
                 setImageLayout(false);
-                if (isBonusPayment()) {
+                if (isBonusApplicable()) {
                     paymentTypeIcon.setImageDrawable(BitmapUtils.getDrawable(
                             getContext(),
                             R.drawable.ic_cash_bonus
@@ -555,15 +555,15 @@ public class FullTabsMenuView extends BaseMenuView implements View.OnClickListen
             case "cashless":
             case "cashless_n_cash":
                 setImageLayout(false);
-                if (isBonusPayment()) {
-                    if (isEntityClient()) {
+                if (isBonusApplicable()) {
+                    if (isBusinessBonus()) {
                         paymentTypeIcon.setImageDrawable(BitmapUtils.getDrawable(getContext(), R.drawable.ic_acc_business_bonus));
                         paymentTypeIconUnselected.setImageDrawable(BitmapUtils.getTintedDrawable(
                                 getContext(),
                                 R.drawable.ic_acc_business_bonus,
                                 R.color.secondary_accent_color
                         ));
-                    } else if (isIndividualClient()) {
+                    } else if (isIndividualBonus()) {
                         paymentTypeIcon.setImageDrawable(BitmapUtils.getDrawable(
                                 getContext(),
                                 R.drawable.ic_individual_bonus
@@ -575,7 +575,7 @@ public class FullTabsMenuView extends BaseMenuView implements View.OnClickListen
                         ));
                     }
                 } else {
-                    if (isEntityClient()) {
+                    if (isBusinessBonus()) {
                         paymentTypeIcon.setImageDrawable(BitmapUtils.getDrawable(
                                 getContext(),
                                 R.drawable.ic_acc_business_large
@@ -585,7 +585,7 @@ public class FullTabsMenuView extends BaseMenuView implements View.OnClickListen
                                 R.drawable.ic_acc_business_large,
                                 R.color.secondary_accent_color
                         ));
-                    } else if (isIndividualClient()) {
+                    } else if (isIndividualBonus()) {
                         paymentTypeIcon.setImageDrawable(BitmapUtils.getDrawable(
                                 getContext(),
                                 R.drawable.ic_individual
@@ -625,13 +625,13 @@ public class FullTabsMenuView extends BaseMenuView implements View.OnClickListen
             case "card":
                 CardForStorage bankCard = getUsedBankCard();
                 if (bankCard != null) {
-                    if (isBonusPayment()) {
+                    if (isBonusApplicable()) {
                         if (bankCard.isBrandVisa()) {
                             setImageLayout(true);
                             // The Visa bonus bitmap and its drawable are created on first use and
                             // then reused on later refreshes.
                             if (visaBonusBitmap == null) {
-                                visaBonusBitmap = createBonusBitmap(R.drawable.ic_visa_bonus, false);
+                                visaBonusBitmap = createBitmap(R.drawable.ic_visa_bonus, false);
                             }
                             paymentTypeIcon.setImageBitmap(visaBonusBitmap);
 
@@ -644,47 +644,47 @@ public class FullTabsMenuView extends BaseMenuView implements View.OnClickListen
                             ));
                         } else if (bankCard.isBrandMasterCard()) {
                             setImageLayout(true);
-                            // cardBitmap and cardDrawable are built once and reused on later
+                            // masterCardBitmap and masterCardDrawable are built once and reused on later
                             // calls; the MasterCard, SberPay and SBP bonus branches all read and
                             // fill these same two fields.
-                            if (cardBitmap == null) {
-                                cardBitmap = createBonusBitmap(R.drawable.ic_mastercard_bonus, false);
+                            if (masterCardBitmap == null) {
+                                masterCardBitmap = createBitmap(R.drawable.ic_mastercard_bonus, false);
                             }
-                            paymentTypeIcon.setImageBitmap(cardBitmap);
+                            paymentTypeIcon.setImageBitmap(masterCardBitmap);
 
-                            if (cardDrawable == null) {
-                                cardDrawable = new BitmapDrawable(getResources(), cardBitmap);
+                            if (masterCardDrawable == null) {
+                                masterCardDrawable = new BitmapDrawable(getResources(), masterCardBitmap);
                             }
                             paymentTypeIconUnselected.setImageDrawable(BitmapUtils.tintDrawable(
-                                    cardDrawable,
+                                    masterCardDrawable,
                                     R.color.secondary_accent_color
                             ));
                         } else if (bankCard.isSberPayCard()) {
                             setImageLayout(true);
-                            if (cardBitmap == null) {
-                                cardBitmap = createBonusBitmap(R.drawable.ic_sberpay_logo_04, true);
+                            if (masterCardBitmap == null) {
+                                masterCardBitmap = createBitmap(R.drawable.ic_sberpay_logo_04, true);
                             }
-                            paymentTypeIcon.setImageBitmap(cardBitmap);
+                            paymentTypeIcon.setImageBitmap(masterCardBitmap);
 
-                            if (cardDrawable == null) {
-                                cardDrawable = new BitmapDrawable(getResources(), cardBitmap);
+                            if (masterCardDrawable == null) {
+                                masterCardDrawable = new BitmapDrawable(getResources(), masterCardBitmap);
                             }
                             paymentTypeIconUnselected.setImageDrawable(BitmapUtils.tintDrawable(
-                                    cardDrawable,
+                                    masterCardDrawable,
                                     R.color.secondary_accent_color
                             ));
                         } else if (bankCard.isSbp()) {
                             setImageLayout(true);
-                            if (cardBitmap == null) {
-                                cardBitmap = createBonusBitmap(R.drawable.ic_sbp_large, false);
+                            if (masterCardBitmap == null) {
+                                masterCardBitmap = createBitmap(R.drawable.ic_sbp_large, false);
                             }
-                            paymentTypeIcon.setImageBitmap(cardBitmap);
+                            paymentTypeIcon.setImageBitmap(masterCardBitmap);
 
-                            if (cardDrawable == null) {
-                                cardDrawable = new BitmapDrawable(getResources(), cardBitmap);
+                            if (masterCardDrawable == null) {
+                                masterCardDrawable = new BitmapDrawable(getResources(), masterCardBitmap);
                             }
                             paymentTypeIconUnselected.setImageDrawable(BitmapUtils.tintDrawable(
-                                    cardDrawable,
+                                    masterCardDrawable,
                                     R.color.secondary_accent_color
                             ));
                         } else {
@@ -763,11 +763,11 @@ public class FullTabsMenuView extends BaseMenuView implements View.OnClickListen
                 if (client != null) {
                     switch (client.getClientType()) {
                         default:
-                            if (isSberPaySelected()) {
+                            if (isSberPayMode()) {
                                 paymentTypeName.setText("SberPay");
                                 paymentTypeSubtitle.setText(null);
                                 paymentTypeSubtitle.setVisibility(View.VISIBLE);
-                            } else if (isSbpSelected()) {
+                            } else if (isSbpMode()) {
                                 // The placeholder is filled with an empty string and trim()
                                 // removes the whitespace left around it. For example, a template
                                 // of the form "Title %s" becomes "Title".
@@ -784,7 +784,7 @@ public class FullTabsMenuView extends BaseMenuView implements View.OnClickListen
 
                                 paymentTypeSubtitle.setVisibility(View.VISIBLE);
                                 if (bankCard != null) {
-                                    if (isSbpCardSelected()) {
+                                    if (isSbpSubtitle()) {
                                         String sbpPaymentOptionText = getContext().getString(R.string.sbp_payment_option_title);
                                         // For an SBP card, the card number fills the same
                                         // template's placeholder. Other cards show only the
@@ -816,7 +816,7 @@ public class FullTabsMenuView extends BaseMenuView implements View.OnClickListen
                 break;
             case "qr":
                 setImageLayout(false);
-                if (isBonusPayment()) {
+                if (isBonusApplicable()) {
                     paymentTypeIcon.setImageDrawable(BitmapUtils.getDrawable(
                             getContext(),
                             R.drawable.ic_qr_bonus
@@ -1151,4 +1151,21 @@ public class FullTabsMenuView extends BaseMenuView implements View.OnClickListen
 
     }
 
+    /** The client is a member of a family account, paid for by its owner. */
+    private static boolean isFamilySimpleUser() {
+        ClientInfo client = ClientManager.getInstance().getClientInfo();
+        return client != null && client.isFamilyAccountForSimpleUser();
+    }
+
+    /** The client owns a family account. */
+    private static boolean isFamilySuperUser() {
+        ClientInfo client = ClientManager.getInstance().getClientInfo();
+        return client != null && client.isFamilyAccountForSuperUser();
+    }
+
+    /** The order is paid from the account (the family's), not by card or cash. */
+    private static boolean isFamilyAccountSelected() {
+        PaymentOptions options = paymentOptions();
+        return options != null && (options.useCashless() || options.useCashlessAndCash());
+    }
 }

@@ -67,7 +67,7 @@ public class MenuAddressesView extends OverscrollDisabledLayout implements Arriv
             lArrivalAddressViews.setListener(null);
         }
         // For example, 60dp at a display density of 3.0 gives 180px.
-        final int lHeight = ScreenUtils.dpToPx(60);
+        final int lHeight = ScreenUtils.dpToPxInt(60);
         final LinearLayout lAddressesContainer = addressesContainer;
         if (lAddressesContainer != null) {
             final ViewGroup.LayoutParams lParams = lAddressesContainer.getLayoutParams();
@@ -178,12 +178,12 @@ public class MenuAddressesView extends OverscrollDisabledLayout implements Arriv
         final LinearLayout lAddressesContainer = addressesContainer;
         if (lAddressesContainer != null) {
             final ViewGroup.LayoutParams lParams = lAddressesContainer.getLayoutParams();
-            lParams.height = ScreenUtils.dpToPx(120);
+            lParams.height = ScreenUtils.dpToPxInt(120);
             lAddressesContainer.setLayoutParams(lParams);
         }
         final ViewGroup.LayoutParams lParams = getLayoutParams();
         if (lParams != null) {
-            lParams.height = ScreenUtils.dpToPx(120);
+            lParams.height = ScreenUtils.dpToPxInt(120);
             setLayoutParams(lParams);
             requestLayout();
         }
@@ -198,7 +198,7 @@ public class MenuAddressesView extends OverscrollDisabledLayout implements Arriv
                 final ViewGroup.LayoutParams lParentParams = lParentView.getLayoutParams();
 
                 if (lParentParams != null) {
-                    lParentParams.height = ScreenUtils.dpToPx(120);
+                    lParentParams.height = ScreenUtils.dpToPxInt(120);
                     lParentView.setLayoutParams(lParentParams);
                     lParentView.requestLayout();
                 }
@@ -232,7 +232,7 @@ public class MenuAddressesView extends OverscrollDisabledLayout implements Arriv
                 expandView();
             } else collapseView();
         }
-        if (isDisplayed()) {
+        if (isViewLaidOut()) {
             if (arrivalAddressViews != null) arrivalAddressViews.onContentReady();
             if (departureAddressView != null) departureAddressView.onContentReady();
             if ((departureAddressView != null) && (arrivalAddressViews != null)) {
@@ -294,20 +294,20 @@ public class MenuAddressesView extends OverscrollDisabledLayout implements Arriv
         }
         if (OrderManager2.getInstance().hasArrivalAddress()) {
             final int lMeasuredHeight = getMeasuredHeight();
-            final int lToHeight = ScreenUtils.dpToPx(120);
+            final int lToHeight = ScreenUtils.dpToPxInt(120);
 
             if (lMeasuredHeight < lToHeight) {
                 if (listener != null) {
                     listener.animateExpand(arrivalAddressViews, addressesContainer, this,
                             departureAddressView.getDividers(),
-                            ScreenUtils.dpToPx(60),
-                            ScreenUtils.dpToPx(120),
+                            ScreenUtils.dpToPxInt(60),
+                            ScreenUtils.dpToPxInt(120),
                             this::attachArrivalListener);
                 }
             }
         } else {
             final int lMeasuredHeight = getMeasuredHeight();
-            final int lToHeight = ScreenUtils.dpToPx(60);
+            final int lToHeight = ScreenUtils.dpToPxInt(60);
 
             if (lMeasuredHeight > lToHeight) {
                 if (listener != null) {
@@ -316,7 +316,7 @@ public class MenuAddressesView extends OverscrollDisabledLayout implements Arriv
                     if (canShowArrivalAddresses()) {
                         listener.animateCollapse(arrivalAddressViews, addressesContainer, this,
                                 departureAddressView.getDividers(),
-                                ScreenUtils.dpToPx(60),
+                                ScreenUtils.dpToPxInt(60),
                                 this::detachArrivalListener);
                     } else {
                         collapseView();

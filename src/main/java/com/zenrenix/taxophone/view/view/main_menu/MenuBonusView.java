@@ -22,6 +22,8 @@ import androidx.appcompat.widget.SwitchCompat;
 import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.constraintlayout.widget.ConstraintSet;
 import androidx.core.content.ContextCompat;
+import androidx.core.view.ViewCompat;
+import androidx.core.view.WindowInsetsCompat;
 
 import analytics.Analytics;
 
@@ -1245,4 +1247,9 @@ public class MenuBonusView extends OverscrollDisabledLayout {
         EDIT_ORDER
     }
 
+    /** The soft keyboard is open over the window this view is in. */
+    private boolean isKeyboardShown() {
+        WindowInsetsCompat insets = ViewCompat.getRootWindowInsets(this);
+        return insets != null && insets.isVisible(WindowInsetsCompat.Type.ime());
+    }
 }

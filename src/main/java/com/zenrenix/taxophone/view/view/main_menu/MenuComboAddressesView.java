@@ -99,7 +99,7 @@ public class MenuComboAddressesView extends OverscrollDisabledLayout {
     private ViewSwapAnimator animationHelper;
 
     // Query input
-    private PublishProcessor addressSearchHelper;
+    private PublishProcessor<String> addressSearchHelper;
 
     // Selectable suggestions
     private List<AddressItem> recentAddresses;
@@ -429,7 +429,7 @@ public class MenuComboAddressesView extends OverscrollDisabledLayout {
      * removed. In both modes a failed search yields an empty list, so the panel shows "nothing
      * found" instead of an error.
      */
-    private Single searchAddresses(String query) {
+    private Single<ArrayList<SuggestedAddress>> searchAddresses(String query) {
         String cleanedQuery = AddressParser.removeIgnoredWords(query);
 
         // If not looking for a house, clear the old house search if needed
@@ -1645,7 +1645,7 @@ public class MenuComboAddressesView extends OverscrollDisabledLayout {
      * suggestedAddresses and searchPending.
      */
     public boolean commitSelection() {
-        if (this.isReady() && this.listener != null && this.hasSuggestions) {
+        if (this.isViewLaidOut() && this.listener != null && this.hasSuggestions) {
             AddressBeforeCreating current = OrderManager2.getInstance().getCurrentAddress();
             CityInfo cityInfo = LocationProvider.getInstance().findCity(current, true);
             if (cityInfo != null) {
@@ -1812,7 +1812,7 @@ public class MenuComboAddressesView extends OverscrollDisabledLayout {
      */
     @Override
     public void onContentReady() {
-        if (this.isReady() && (this.isShown() || this.workMode == WorkMode.ORDER_EDIT)) {
+        if (this.isViewLaidOut() && (this.isShown() || this.workMode == WorkMode.ORDER_EDIT)) {
             this.openMapButton.setText(R.string.open_map_button_text);
             if (this.nothingFoundText != null) {
                 this.nothingFoundText.setVisibility(GONE);
@@ -1837,7 +1837,12 @@ public class MenuComboAddressesView extends OverscrollDisabledLayout {
             List<AddressAfterCreating> addresses = this.updatedOrder.getAddresses();
             if (addresses != null && !addresses.isEmpty()) {
                 List<AddressBeforeCreating> converted = OrderManager2.getInstance().convertAddresses(addresses);
-                this.updatedOrder.setAddresses(converted);
+                // The draft form is turned back into the order's form with the entrance and comment.
+                List<AddressAfterCreating> normalized = new ArrayList<>();
+                for (AddressBeforeCreating address : converted) {
+                    normalized.add(new AddressAfterCreating(address, true));
+                }
+                this.updatedOrder.setAddresses(normalized);
             }
         }
 

@@ -134,7 +134,7 @@ public class MenuSelectRequirementsListView extends MenuPage implements AttrList
         // not end it; only cancelVtmSubscription does.
         if (vtmInfoSubscription == null) {
             vtmInfoSubscription = CityRepository.getInstance()
-                    .observeVtmInfo()
+                    .getVtmInfoObservable()
                     .subscribeOn(Schedulers.io())
                     .observeOn(AndroidSchedulers.mainThread())
                     .subscribe(this::onVtmInfoChanged, ErrorLogger.getInstance()::log);
@@ -199,9 +199,9 @@ public class MenuSelectRequirementsListView extends MenuPage implements AttrList
 
         // A null work mode is passed to the adapter as UNCREATED_ORDER, but the other checks in
         // this class treat null as neither mode.
-        adapter.setWorkMode((workMode == null ? WorkMode.UNCREATED_ORDER : workMode));
+        adapter.setOrder((workMode == null ? WorkMode.UNCREATED_ORDER : workMode));
 
-        adapter.setViewMode(RequirementsAdapter2.ViewMode.PARAMS);
+        adapter.setMode(RequirementsAdapter2.ViewMode.PARAMS);
 
         adapter.setListener(this);
 

@@ -50,7 +50,7 @@ import com.zenrenix.taxophone.utils.animation_utils.ViewAnimationUtils;
 import com.zenrenix.taxophone.view.view.FooterButtonView;
 
 import analytics.Analytics;
-import area.RadiusChecker;
+import company.cache.TaxiCompanyCache;
 import city.CityRepository;
 import client.ClientManager;
 import config.ConfigManager;
@@ -184,7 +184,7 @@ public class MenuTabsAndButtonView extends BaseMenuView {
         updateDepartureTimeText();
         ListCrewTypes listCrewTypes = CrewTypeManager.getInstance().getCrewTypes();
         updateCrewTypesEnabled(listCrewTypes);
-        ListRequirements listRequirements = RequirementsManager.getInstance().getCachedRequirements();
+        ListRequirements listRequirements = RequirementsManager.getInstance().getListRequirements();
         Customization customization = FeatureConfig.getInstance().getCustomization();
         boolean paymentOptionsTabEnabled = isPaymentOptionsTabEnabled(customization,
                 PaymentManager.getInstance().isBonusEnabled(), PaymentConfig.isCashlessAllowed());
@@ -2968,7 +2968,7 @@ public class MenuTabsAndButtonView extends BaseMenuView {
 
         final Disposable subscriptionRequirements = RequirementsManager.getInstance().getStorage()
                 .observeOn(AndroidSchedulers.mainThread())
-                .subscribe(this::onRequirementsLoaded, MenuTabsAndButtonView::logRequirementsError);
+                .subscribe(value -> onRequirementsLoaded((ListRequirements) value), error -> logRequirementsError((Throwable) error));
         subscriptions.add(subscriptionRequirements);
 
 
@@ -3755,9 +3755,9 @@ public class MenuTabsAndButtonView extends BaseMenuView {
         }
 
         // The radius is given in km and converted to meters, for example 5 km becomes 5000.
-        if (!RadiusChecker.getInstance().isInTaxiArea(OrderManager2.getInstance().getDepartureAddress(),
+        if (!TaxiCompanyCache.getInstance().checkAddress(OrderManager2.getInstance().getDepartureAddress(),
                 CityRepository.getInstance().getCurrentCity(), DefaultGeoPoint.getInstance().getPosition(),
-                DefaultGeoPoint.getInstance().getRadius() * 1000)) {
+                (int) (DefaultGeoPoint.getInstance().getRadius() * 1000))) {
             footerButton.setErrorState(true);
             // Outside the area the button is disabled, except in the bonus and code steps.
             footerButton.setEnabled(displayingType == OrderEvent.BONUS_SELECT || displayingType == OrderEvent.CODE_INPUT);
@@ -4080,5 +4080,60 @@ public class MenuTabsAndButtonView extends BaseMenuView {
         boolean isPaymentReady();
 
         void openMyOrders();
+    }
+
+    /** The picked crew type takes offers: the button offers a price instead of ordering. */
+    private static boolean isOfferMode() {
+        return CrewTypeManager.getInstance().isOfferCrewType();
+    }
+
+    /** The client set the price in the auction: that price stands instead of the estimate. */
+    private static boolean isFixedPriceMode() {
+        return CrewTypeManager.getInstance().isAuctionEnabled() && PaymentManager.getInstance().getAuctionCost() > 0;
+    }
+
+    /** The client is a member of a family account, paid for by its owner. */
+    private static boolean isFamilyMode() {
+        ClientInfo client = ClientManager.getInstance().getClientInfo();
+        return client != null && client.isFamilyAccountForSimpleUser();
+    }
+
+    /** The client has people who order on its account. */
+    private static boolean hasEmployees() {
+        ClientInfo client = ClientManager.getInstance().getClientInfo();
+        return client != null && client.hasEmployees();
+    }
+
+    private static boolean isFamilyEnabled() {
+        return PaymentManager.getInstance().isFamilyEnabled();
+    }
+
+    /** On the middle screen the button moves on while the order has no destination yet. */
+    private static boolean isNextButtonMode() {
+        return !OrderManager2.getInstance().hasArrivalAddress();
+    }
+
+    /** On the final screen the card's number stays shown under the payment type. */
+    private boolean isPaymentSubtitleFixed() {
+        return currentAppMode == AppMode.APP_IN_FULL_MODE_FINAL_SCREEN;
+    }
+
+    /**
+     * The order may still be made although this step reports a problem (outside the taxi's area,
+     * no cashless payment): a real crew type is picked and the client may pay cash.
+     */
+    private static boolean canCreateOrderAnyway(@Nullable CrewType crewType) {
+        ClientInfo client = ClientManager.getInstance().getClientInfo();
+        return crewType != null && !(crewType instanceof FakeCrewType) && client != null && !client.isCashDenied();
+    }
+
+    /** The order button's text under the price: an offer for offer crew types, else an order. */
+    private static int getOrderButtonText() {
+        return isOfferMode() ? R.string.offer_dialog_negative : R.string.create_order_btn_text;
+    }
+
+    /** An offer shows its text beside the price; an order shows the price above its text. */
+    private static FooterButtonView.LineMode getOrderButtonType() {
+        return isOfferMode() ? FooterButtonView.LineMode.DOUBLE_WORD : FooterButtonView.LineMode.DOUBLE_LINE;
     }
 }

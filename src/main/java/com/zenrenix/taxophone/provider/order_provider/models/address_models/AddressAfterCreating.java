@@ -10,7 +10,7 @@ import java.util.Locale;
  * sent back when an order is created or changed.
  */
 @Keep
-public class AddressAfterCreating {
+public class AddressAfterCreating implements Address {
 
     @SerializedName("address")
     private String tmAddress;

@@ -13,7 +13,7 @@ import java.util.regex.Pattern;
  * from history. Entrance, apartment and comment are kept apart and joined into the text sent to the server.
  */
 @Keep
-public class AddressBeforeCreating {
+public class AddressBeforeCreating implements Address {
 
     @SerializedName("title")
     private String title;

@@ -478,14 +478,14 @@ public class UpdatedOrder {
         // The full requirement list and the current selection are captured before the reset below,
         // so the selection can be put back at the end of this method.
         List<Requirement> requirementCopy = mRequirementsManager.getRequirementsCopy(usedCrewType);
-        List<Requirement> oldRequirements = mRequirementsManager.getSelectedRequirements(usedCrewType);
-        // Resetting the manager to a copy of its own list gives getAvailableRequirements a fresh
-        // set to work on. From here until restoreSelectedRequirements, shared manager state is
-        // temporarily changed.
-        mRequirementsManager.clearRequirements(usedCrewType);
-        mRequirementsManager.setRequirements(usedCrewType, new ArrayList<>(requirementCopy));
+        List<Requirement> oldRequirements = mRequirementsManager.getSorted(usedCrewType, false, true);
+        // Resetting the manager to a copy of its own list gives getSorted a fresh set to work on.
+        // From here until the crew's list is put back below, shared manager state is temporarily
+        // changed.
+        mRequirementsManager.clearCrewCache(usedCrewType);
+        mRequirementsManager.cacheRequirements(usedCrewType, new ArrayList<>(requirementCopy));
 
-        List<Requirement> availableRequirements = mRequirementsManager.getAvailableRequirements(usedCrewType, false, false);
+        List<Requirement> availableRequirements = mRequirementsManager.getSorted(usedCrewType, false, false);
         if (availableRequirements != null && !availableRequirements.isEmpty()) {
             for (Requirement requirement : availableRequirements) {
                 for (RequirementState state : requirementsStates) {
@@ -547,8 +547,8 @@ public class UpdatedOrder {
         }
 
         // Restores the selection captured before the reset.
-        mRequirementsManager.clearSelectedRequirements();
-        mRequirementsManager.restoreSelectedRequirements(oldRequirements);
+        mRequirementsManager.clearCrewCache(usedCrewType);
+        mRequirementsManager.addRequirements(usedCrewType, oldRequirements);
 
 
         // Acceleration requirements get the saved values here. Unlike the loop above, DATE and

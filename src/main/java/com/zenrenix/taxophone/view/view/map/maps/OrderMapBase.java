@@ -962,8 +962,8 @@ public abstract class OrderMapBase extends OverscrollDisabledLayout {
         } else {
             // The radius is multiplied by 1000 for the service-area check, so 15 becomes 15000.
             markers = MarkerSorter.createMarkers(crews, addresses, !crewSelected ? null : selectedCrew,
-                    TaxiCompanyCache.getInstance().isWithinServiceArea(orderManager.getDraftDeparture(),
-                            cityRepository.getCurrentCity(), geoPoint.getPosition(), geoPoint.getRadius() * 1000),
+                    TaxiCompanyCache.getInstance().checkAddress(orderManager.getDraftDeparture(),
+                            cityRepository.getCurrentCity(), geoPoint.getPosition(), (int) (geoPoint.getRadius() * 1000)),
                     getContext());
         }
         // The device location is added only when there are no addresses and the order manager
@@ -1933,7 +1933,7 @@ public abstract class OrderMapBase extends OverscrollDisabledLayout {
 
     private void refreshJaldaToHistory() {
         JaldaToRepository repository = JaldaToRepository.getInstance();
-        BundlesHistoryItem item = repository.getLastHistoryItem();
+        BundlesHistoryItem item = repository.getHistoryItem();
         List markers = new ArrayList<>();
         AddressAfterCreating address;
         MarkerInfo addressMarker;
@@ -2099,7 +2099,7 @@ public abstract class OrderMapBase extends OverscrollDisabledLayout {
         }
         if (assignedCrew != null && assignedCrew.withCoordinates() && destinationAddress != null
                 && destinationAddress.withCoordinates()) {
-            Location middleLocation = LocationUtils.midpointLocation(assignedCrew.getLatitude(),
+            Location middleLocation = LocationUtils.destinationLocation(assignedCrew.getLatitude(),
                     assignedCrew.getLongitude(), destinationAddress.getLatitude(), destinationAddress.getLongitude());
             MapGeoPosition middlePosition = new MapGeoPosition(middleLocation);
             List<MapGeoPosition> combinedOrderDestAddressesPoints = order.getCombinedOrderDestAddressesPoints();
@@ -2234,7 +2234,7 @@ public abstract class OrderMapBase extends OverscrollDisabledLayout {
                 } else {
                     MapGeoPosition[] trackPositions = {new MapGeoPosition(assignedCrew),
                             new MapGeoPosition(departureAddress)};
-                    Location middleLocation = LocationUtils.midpointLocation(assignedCrew.getLatitude(),
+                    Location middleLocation = LocationUtils.destinationLocation(assignedCrew.getLatitude(),
                             assignedCrew.getLongitude(), departureAddress.getLatitude(), departureAddress.getLongitude());
                     MapGeoPosition middlePosition = new MapGeoPosition(middleLocation);
                     LatLng middleLatLng = new LatLng(middlePosition.getLatitude(), middlePosition.getLongitude());
@@ -2494,7 +2494,7 @@ public abstract class OrderMapBase extends OverscrollDisabledLayout {
         JaldaToRepository repository = JaldaToRepository.getInstance();
         JaldaToOrder order = repository.getLastOrder();
         if (order != null && order.getTrack() != null) {
-            BundlesHistoryItem item = repository.getLastHistoryItem();
+            BundlesHistoryItem item = repository.getHistoryItem();
             MapGeoPosition[] track = order.getTrack();
             this.crewLatLng = GeoUtils.getCenter(track);
             if (this.crewLatLng == null) {
@@ -4625,7 +4625,7 @@ public abstract class OrderMapBase extends OverscrollDisabledLayout {
                 MapGeoPosition first = positions[0];
                 MapGeoPosition second = positions[1];
                 if (first != null && first.withCoordinates() && second != null && second.withCoordinates()) {
-                    midpoint = LocationUtils.midpointPosition(first.getLatitude(), first.getLongitude(),
+                    midpoint = LocationUtils.destinationPosition(first.getLatitude(), first.getLongitude(),
                             second.getLatitude(), second.getLongitude());
                 }
             } else {
@@ -4638,7 +4638,7 @@ public abstract class OrderMapBase extends OverscrollDisabledLayout {
                     MapGeoPosition first = positions[randomIndex];
                     MapGeoPosition second = positions[nextIndex];
                     if (first != null && first.withCoordinates() && second != null && second.withCoordinates()) {
-                        midpoint = LocationUtils.midpointPosition(first.getLatitude(), first.getLongitude(),
+                        midpoint = LocationUtils.destinationPosition(first.getLatitude(), first.getLongitude(),
                                 second.getLatitude(), second.getLongitude());
                     }
                     insertAfter = true;
@@ -4646,7 +4646,7 @@ public abstract class OrderMapBase extends OverscrollDisabledLayout {
                     MapGeoPosition first = positions[randomIndex];
                     MapGeoPosition second = positions[randomIndex - 1];
                     if (first != null && first.withCoordinates() && second != null && second.withCoordinates()) {
-                        midpoint = LocationUtils.midpointPosition(first.getLatitude(), first.getLongitude(),
+                        midpoint = LocationUtils.destinationPosition(first.getLatitude(), first.getLongitude(),
                                 second.getLatitude(), second.getLongitude());
                     }
                 }

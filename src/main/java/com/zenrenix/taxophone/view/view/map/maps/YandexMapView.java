@@ -1155,7 +1155,7 @@ public class YandexMapView extends OrderMapBase
             polylineMapObject.setStrokeColor(routeTrack.getRouteColor(getContext()));
             // On screens of 320 dpi or more, the stroke width is used. Below that, twice the line
             // width is used.
-            if(ScreenUtils.getDensityDpi() >= 320.0F) {
+            if(ScreenUtils.getScreenDpi() >= 320.0F) {
                 polylineMapObject.setStrokeWidth(routeTrack.getLineWidth());
             } else {
                 polylineMapObject.setStrokeWidth(routeTrack.getLineWidth() * 2.0f);
@@ -1190,7 +1190,7 @@ public class YandexMapView extends OrderMapBase
             PolylineMapObject polylineMapObject = arrivalRouteCollection.addPolyline(new Polyline(points));
             polylineMapObject.setStrokeColor(routeTrack.getDestinationColor(getContext()));
 
-            if(ScreenUtils.getDensityDpi() >= 320.0F) {
+            if(ScreenUtils.getScreenDpi() >= 320.0F) {
                 polylineMapObject.setStrokeWidth(routeTrack.getLineWidth());
             } else {
                 polylineMapObject.setStrokeWidth(routeTrack.getLineWidth() * 2.0f);
@@ -1271,7 +1271,7 @@ public class YandexMapView extends OrderMapBase
         if (!points.isEmpty()) {
             PolylineMapObject polylineMapObject = combinedRouteCollection.addPolyline(new Polyline(points));
             polylineMapObject.setStrokeColor(routeTrack.getRouteColor(getContext()));
-            if(ScreenUtils.getDensityDpi() >= 320.0F) {
+            if(ScreenUtils.getScreenDpi() >= 320.0F) {
                 polylineMapObject.setStrokeWidth(routeTrack.getLineWidth());
             } else {
                 polylineMapObject.setStrokeWidth(routeTrack.getLineWidth() * 2.0f);
@@ -1338,7 +1338,7 @@ public class YandexMapView extends OrderMapBase
         if (!points.isEmpty()) {
             PolylineMapObject polylineMapObject = departureRouteCollection.addPolyline(new Polyline(points));
             polylineMapObject.setStrokeColor(routeTrack.getLineColor());
-            if(ScreenUtils.getDensityDpi() >= 320.0F) {
+            if(ScreenUtils.getScreenDpi() >= 320.0F) {
                 polylineMapObject.setStrokeWidth(routeTrack.getLineWidth());
             } else {
                 polylineMapObject.setStrokeWidth(routeTrack.getLineWidth() * 2.0f);
