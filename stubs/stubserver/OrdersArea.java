@@ -1220,7 +1220,7 @@ public final class OrdersArea implements TaxiServerStub.Area {
         }
         requirement.add("crew_groups", crewGroups);
         requirement.addProperty("is_acceleration", false);
-        requirement.addProperty("is_requirement", false);
+        requirement.addProperty("is_requirement", true);
         JsonObject value = new JsonObject();
         value.addProperty("type", type);
         if (defaultValue instanceof Boolean) {

@@ -19,8 +19,9 @@ public final class PreferenceStore {
         return TaxophoneApplication.getContext().getSharedPreferences(FILE_NAME, Context.MODE_PRIVATE);
     }
 
+    /** A key never written (or removed) reads as an empty string, as the callers compare it with "". */
     public static String getString(String key) {
-        return preferences().getString(key, null);
+        return preferences().getString(key, "");
     }
 
     public static void setString(String key, String value) {

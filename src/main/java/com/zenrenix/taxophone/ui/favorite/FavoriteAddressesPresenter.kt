@@ -806,6 +806,11 @@ class FavoriteAddressesPresenter(private val context: Context) : FavoriteAddress
     private fun createAddressSelectListener(): AddressSelectionListener {
         return object : AddressSelectionListener {
             override fun onAddressSelected(creating: AddressBeforeCreating?) {
+                // The address picked on the map becomes the edited item, which the edit views show
+                // and saveAddressAction stores (keeping the original's id and the typed fields).
+                if (creating != null) {
+                    savedAddressProvider.setHistoryItem(HistoryAddress(creating))
+                }
                 view.setSaveEnabled(false)
                 view.hideKeyboard()
             }

@@ -831,7 +831,7 @@ public class OrdersHistoryAddressView extends OverscrollDisabledLayout {
      */
     @Override
     public void onContentReady() {
-        if (isReadyToRender()) {
+        if (isReadyToUpdate()) {
             if (ordersHistoryItem != null || updatedOrder != null) {
                 updateCombinedOrderVisibility();
                 updateBackground();

@@ -33,13 +33,26 @@ public class RequirementsCache {
         }
     }
 
+    /**
+     * Puts the requirement in the crew type's list, in place of the entry for the same requirement
+     * if there is one. A row without a value (a list's comment or phone row) is no requirement and
+     * is not kept.
+     */
     public synchronized void addRequirement(CrewType crewType, Requirement requirement) {
+        if (requirement.getValue() == null) {
+            return;
+        }
         List<Requirement> list = byCrew.get(key(crewType));
         if (list == null) {
             list = new ArrayList<>();
             byCrew.put(key(crewType), list);
         }
-        list.add(requirement);
+        int index = list.indexOf(requirement);
+        if (index >= 0) {
+            list.set(index, requirement);
+        } else {
+            list.add(requirement);
+        }
     }
 
     public synchronized void addRequirements(CrewType crewType, List<Requirement> requirements) {

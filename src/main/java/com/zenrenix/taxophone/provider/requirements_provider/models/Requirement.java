@@ -35,11 +35,12 @@ public class Requirement {
     /** Chosen by the client as feedback on the finished order. */
     private transient boolean selectedFeedback;
 
+    /** In the order whose ordinals the requirement lists use as their row types. */
     public enum ValueType {
-        @SerializedName("str") STR,
         @SerializedName("bool") BOOL,
         @SerializedName("num") NUM,
         @SerializedName("num_list") NUM_LIST,
+        @SerializedName("str") STR,
         @SerializedName("enum") ENUM,
         @SerializedName("date") DATE,
         @SerializedName("date_time") DATE_TIME
@@ -295,8 +296,8 @@ public class Requirement {
         }
     }
 
+    /** A special row of the requirements list (comment, other phone): it has no value. */
     public Requirement() {
-        this.value = new Value();
     }
 
     public Requirement(Requirement other) {
@@ -310,9 +311,20 @@ public class Requirement {
         this.crewGroups = other.crewGroups != null ? new ArrayList<>(other.crewGroups) : null;
         this.acceleration = other.acceleration;
         this.requirement = other.requirement;
-        this.value = new Value(other.value);
+        this.value = other.value != null ? new Value(other.value) : null;
         this.ratingsForFeedback = other.ratingsForFeedback != null ? new ArrayList<>(other.ratingsForFeedback) : null;
         this.selectedFeedback = other.selectedFeedback;
+    }
+
+    /** Entries are the same requirement when their ids match: the lists hold copies of one another. */
+    @Override
+    public boolean equals(Object other) {
+        return this == other || other instanceof Requirement && requirementId == ((Requirement) other).requirementId;
+    }
+
+    @Override
+    public int hashCode() {
+        return requirementId;
     }
 
     public void restoreDefault() {

@@ -103,9 +103,13 @@ public abstract class AddressPresentationView extends OverscrollDisabledLayout {
         updateView();
     }
 
-    /** Sets the icon and the background again (the field's kind or state changed). */
+    /**
+     * Shows the field again after its kind, address or state changed: its icon and texts, and its
+     * background. A list row calls it once bound, since a row is attached before its first layout
+     * and so gets no onContentReady then.
+     */
     public void updateIcons() {
-        updateIcon();
+        updateView();
         updateBackground();
     }
 

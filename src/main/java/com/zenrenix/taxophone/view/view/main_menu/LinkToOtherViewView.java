@@ -2,7 +2,9 @@ package com.zenrenix.taxophone.view.view.main_menu;
 
 import android.content.Context;
 import android.content.res.ColorStateList;
+import android.text.Editable;
 import android.text.TextUtils;
+import android.text.TextWatcher;
 import android.util.AttributeSet;
 import android.util.TypedValue;
 import android.view.LayoutInflater;
@@ -51,6 +53,21 @@ public class LinkToOtherViewView extends OverscrollDisabledLayout {
         subtitleView = findViewById(R.id.sub_title);
         arrowView = findViewById(R.id.link_arrow);
         clickable = findViewById(R.id.clickable);
+        // A list binds the subtitle's text straight into it: it shows whenever it has some.
+        subtitleView.addTextChangedListener(new TextWatcher() {
+            @Override
+            public void beforeTextChanged(CharSequence text, int start, int count, int after) {
+            }
+
+            @Override
+            public void onTextChanged(CharSequence text, int start, int before, int count) {
+            }
+
+            @Override
+            public void afterTextChanged(Editable text) {
+                subtitleView.setVisibility(TextUtils.isEmpty(text) ? GONE : VISIBLE);
+            }
+        });
     }
 
     /** The part of the row that takes clicks. */
@@ -70,12 +87,19 @@ public class LinkToOtherViewView extends OverscrollDisabledLayout {
         subtitleView.setTextSize(TypedValue.COMPLEX_UNIT_SP, requirement ? 12 : 13);
     }
 
+    /**
+     * The row's label. It stays shown (as the title's hint) when a list binds an empty name into
+     * the title, as the requirements list does for its comment and phone rows.
+     */
     public void setTextResource(@StringRes int text) {
         titleView.setText(text);
+        titleView.setHint(text);
+        titleView.setHintTextColor(titleView.getTextColors());
     }
 
     public void setTextColor(@ColorRes int color) {
         titleView.setTextColor(ContextCompat.getColor(getContext(), color));
+        titleView.setHintTextColor(titleView.getTextColors());
     }
 
     public void setArrowColor(@ColorRes int color) {

@@ -555,8 +555,7 @@ public class MainMenuView2 extends OverscrollDisabledLayout implements
                 break;
             case SHOW_STOPS_LIST:
             case SELECTING_ROUTE:
-                Route route = RouteManager.getInstance().getSelectedRoute();
-                stopAdapter.setStops(route != null ? route.getStops() : null);
+                showSelectedRouteStops();
                 break;
             case SELECTING_REQUIREMENTS:
             case SELECTING_PAYMENT_OPTIONS:
@@ -1263,9 +1262,15 @@ public class MainMenuView2 extends OverscrollDisabledLayout implements
 
     /** The routes changed: the stops of the selected route are shown again. */
     public void refreshRoutes() {
-        Route route = RouteManager.getInstance().getSelectedRoute();
-        stopAdapter.setStops(route != null ? route.getStops() : null);
+        showSelectedRouteStops();
         tabsAndButtonView.updateAllViews();
+    }
+
+    /** Lists the stops of the selected route, none without one (the adapter takes no null and tells its list nothing). */
+    private void showSelectedRouteStops() {
+        Route route = RouteManager.getInstance().getSelectedRoute();
+        stopAdapter.setStops(route != null ? route.getStops() : new ArrayList<>());
+        stopAdapter.notifyDataSetChanged();
     }
 
     // ---- bonuses, promo code, invoice ----
