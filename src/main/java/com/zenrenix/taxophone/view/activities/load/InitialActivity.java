@@ -334,7 +334,6 @@ public class InitialActivity extends OrderClientActivity implements StartupListe
                     .andThen(getClientOptional())
                     .andThen(getCombinedOrderStream())
                     .observeOn(AndroidSchedulers.mainThread())
-                    .observeOn(Schedulers.io())
                     .subscribe(this::routeAfterLoad, error -> handleLoadError((Throwable) error));
 
             orderContent.add(d);

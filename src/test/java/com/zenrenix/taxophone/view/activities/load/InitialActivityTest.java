@@ -1,0 +1,42 @@
+package com.zenrenix.taxophone.view.activities.load;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.zenrenix.taxophone.R;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import harness.AppDriver;
+import stubserver.TaxiServerStub;
+
+/** The start: the launcher loads from the server and moves on; without the server it shows its error screen. */
+@RunWith(RobolectricTestRunner.class)
+public class InitialActivityTest {
+    @After
+    public void stopServer() {
+        TaxiServerStub.stop();
+    }
+
+    @Test
+    public void loadsAndMovesOnToTheNextScreen() throws Exception {
+        AppDriver.startServer();
+        AppDriver driver = new AppDriver();
+        assertTrue(driver.launch());
+        driver.wait(4000);
+        assertNotEquals(InitialActivity.class, driver.current().getClass());
+    }
+
+    @Test
+    public void showsTheServerErrorScreenWithoutTheServer() {
+        AppDriver driver = new AppDriver();
+        assertTrue(driver.launch());
+        driver.wait(4000);
+        assertEquals(InitialActivity.class, driver.current().getClass());
+        assertTrue(driver.texts().toString(), driver.texts().contains(driver.current().getString(R.string.load_error_server_msg)));
+    }
+}
