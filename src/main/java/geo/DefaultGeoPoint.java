@@ -2,6 +2,8 @@ package geo;
 
 import android.location.Location;
 
+import com.zenrenix.taxophone.R;
+import com.zenrenix.taxophone.TaxophoneApplication;
 import com.zenrenix.taxophone.provider.customization_provider.models.Customization;
 import com.zenrenix.taxophone.provider.vtm_group_provider.models.CityInfo;
 import com.zenrenix.taxophone.view.view.models.MapGeoPosition;
@@ -136,9 +138,13 @@ public final class DefaultGeoPoint {
         return MapType.OSM;
     }
 
-    /** The new map screens are used. */
+    /**
+     * The new map screens are used: when the customization or this build's setting
+     * (R.bool.new_map_enabled) says so.
+     */
     public boolean isNewMapEnabled() {
-        return FeatureConfig.getInstance().getBoolean("new_map_enabled");
+        return FeatureConfig.getInstance().getBoolean("new_map_enabled")
+                || TaxophoneApplication.getContext().getResources().getBoolean(R.bool.new_map_enabled);
     }
 
     /** The company's tile server is switched off (its maps fall back to OpenStreetMap). */

@@ -9975,8 +9975,7 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView2.M
     }
 
     private void initMenu() {
-        // The menu panel is made here, once; it is put on the screen 150 ms later.
-        initOrderPanel();
+        // The menu panel, made by observeMapHeight, is put on the screen 150 ms later.
         scheduleMainMenu();
     }
 
@@ -10039,6 +10038,8 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView2.M
     }
 
     private void observeMapHeight() {
+        // The menu panel is made here, once, before its height is observed.
+        initOrderPanel();
         subscribeToMenuHeight();
     }
 
