@@ -32,7 +32,8 @@ import stubserver.TaxiServerStub;
 /**
  * Runs the app in Robolectric as a user would: starts the server stand-in on the port the app's
  * settings name, starts the launcher activity, follows the activities it starts, and runs steps:
- * tap:ID, type:ID=TEXT, back, wait:MS, start:CLASS, shot:NAME (ID is a view's id name).
+ * tap:ID, tapText:TEXT, item:ID=N, type:ID=TEXT, code:ID=PHONE, back, wait:MS, start:CLASS,
+ * shot:NAME (ID is a view's id name).
  */
 public final class AppDriver {
     private final Deque<ActivityController<? extends Activity>> stack = new ArrayDeque<>();
@@ -144,9 +145,34 @@ public final class AppDriver {
             case "tap":
                 view(arg).performClick();
                 break;
+            case "tapText":
+                View shown = find(current().getWindow().getDecorView(), arg);
+                if (shown == null) {
+                    throw new IllegalArgumentException("no view shows " + arg);
+                }
+                while (!shown.isClickable() && shown.getParent() instanceof View) {
+                    shown = (View) shown.getParent();
+                }
+                shown.performClick();
+                break;
+            case "item":
+                int at = arg.indexOf('=');
+                View list = view(arg.substring(0, at));
+                int n = Integer.parseInt(arg.substring(at + 1));
+                if (list instanceof android.widget.AdapterView) {
+                    android.widget.AdapterView<?> adapterView = (android.widget.AdapterView<?>) list;
+                    adapterView.performItemClick(adapterView.getChildAt(n), n, adapterView.getItemIdAtPosition(n));
+                } else {
+                    ((ViewGroup) list).getChildAt(n).performClick();
+                }
+                break;
             case "type":
                 int eq = arg.indexOf('=');
                 ((TextView) view(arg.substring(0, eq))).setText(arg.substring(eq + 1));
+                break;
+            case "code":
+                int sep = arg.indexOf('=');
+                ((TextView) view(arg.substring(0, sep))).setText(stubserver.AuthArea.issuedCode(arg.substring(sep + 1)));
                 break;
             case "back":
                 current().onBackPressed();
@@ -175,6 +201,26 @@ public final class AppDriver {
             collect(a.getWindow().getDecorView(), out);
         }
         return out;
+    }
+
+    /** The visible view that shows exactly this text, first in drawing order. */
+    private static View find(View v, String text) {
+        if (v.getVisibility() != View.VISIBLE) {
+            return null;
+        }
+        if (v instanceof TextView && text.equals(String.valueOf(((TextView) v).getText()).trim())) {
+            return v;
+        }
+        if (v instanceof ViewGroup) {
+            ViewGroup g = (ViewGroup) v;
+            for (int i = 0; i < g.getChildCount(); i++) {
+                View found = find(g.getChildAt(i), text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
     }
 
     private static void collect(View v, List<String> out) {

@@ -1500,12 +1500,16 @@ public class MainMenuView2 extends OverscrollDisabledLayout implements
 
     public void pause() {
         savedDisplayingType = displayingType;
-        pagerView.pausePages();
-        pagerView.onPagesHidden();
+        if (pagerView.getPagerAdapter() != null) {
+            pagerView.pausePages();
+            pagerView.onPagesHidden();
+        }
     }
 
     public void resume() {
-        pagerView.resumePages();
+        if (pagerView.getPagerAdapter() != null) {
+            pagerView.resumePages();
+        }
         tabsAndButtonView.updateAllViews();
     }
 
@@ -1519,7 +1523,9 @@ public class MainMenuView2 extends OverscrollDisabledLayout implements
 
     public void releaseResources() {
         tabsAndButtonView.disposeSubscriptions();
-        pagerView.releasePagers();
+        if (pagerView.getPagerAdapter() != null) {
+            pagerView.releasePagers();
+        }
         heightMeasureSubject.onComplete();
         removeCallbacks(collapseFallback);
     }
