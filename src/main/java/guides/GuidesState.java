@@ -8,6 +8,8 @@ import config.ConfigManager;
 /** Whether start-up shows the guides: when the app has them, on its first run. */
 public final class GuidesState {
     private static final GuidesState INSTANCE = new GuidesState();
+    /** The guides screen was opened in this run: they are not due again. */
+    private volatile boolean shown;
 
     private GuidesState() {
     }
@@ -20,8 +22,15 @@ public final class GuidesState {
         return TaxophoneApplication.getContext().getResources().getBoolean(R.bool.guides_enabled);
     }
 
-    /** This run is the app's first (decided once the user is past the sign-in checks). */
+    /**
+     * This run is the app's first (decided once the user is past the sign-in checks) and the
+     * guides have not been opened in it yet.
+     */
     public boolean isFirstLaunch() {
-        return ConfigManager.getInstance().isFirstLaunch();
+        return !shown && ConfigManager.getInstance().isFirstLaunch();
+    }
+
+    public void setShown() {
+        shown = true;
     }
 }

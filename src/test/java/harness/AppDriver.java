@@ -32,8 +32,8 @@ import stubserver.TaxiServerStub;
 /**
  * Runs the app in Robolectric as a user would: starts the server stand-in on the port the app's
  * settings name, starts the launcher activity, follows the activities it starts, and runs steps:
- * tap:ID, tapText:TEXT, item:ID=N, type:ID=TEXT, code:ID=PHONE, back, wait:MS, start:CLASS,
- * shot:NAME (ID is a view's id name).
+ * tap:ID, tapText:TEXT, item:ID=N, type:ID=TEXT, code:ID=PHONE, dialog:TEXT, back, wait:MS,
+ * start:CLASS, shot:NAME (ID is a view's id name).
  */
 public final class AppDriver {
     private final Deque<ActivityController<? extends Activity>> stack = new ArrayDeque<>();
@@ -184,6 +184,17 @@ public final class AppDriver {
                 Class<?> cls = Class.forName(arg.contains(".") ? arg : "com.zenrenix.taxophone.view.activities." + arg);
                 start(cls.asSubclass(Activity.class), new Intent(RuntimeEnvironment.getApplication(), cls));
                 break;
+            case "dialog":
+                android.app.Dialog dialog = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+                if (dialog == null || !dialog.isShowing()) {
+                    throw new IllegalArgumentException("no dialog is shown");
+                }
+                android.widget.EditText field = first(dialog.getWindow().getDecorView(), android.widget.EditText.class);
+                if (field != null) {
+                    field.setText(arg);
+                }
+                dialog.findViewById(android.R.id.button1).performClick();
+                break;
             case "shot":
                 shot(arg);
                 return;
@@ -201,6 +212,21 @@ public final class AppDriver {
             collect(a.getWindow().getDecorView(), out);
         }
         return out;
+    }
+
+    private static <T extends View> T first(View v, Class<T> type) {
+        if (type.isInstance(v)) {
+            return type.cast(v);
+        }
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                T found = first(((ViewGroup) v).getChildAt(i), type);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
     }
 
     /** The visible view that shows exactly this text, first in drawing order. */

@@ -15,6 +15,7 @@ import com.zenrenix.taxophone.R
 import com.zenrenix.taxophone.provider.application_provider.models.DarkMode
 import com.zenrenix.taxophone.view.activities.MainActivity
 import components.DaggerGuidesComponent
+import guides.GuidesState
 import ixmedex.ThemeHelper
 import modules.GuidePresenterModule
 import prefs.AppPrefs
@@ -97,6 +98,7 @@ class GuidesActivity : BaseActivity2(), Action, GuidesScreen.GuideStepListener {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
+        GuidesState.getInstance().setShown()
         setContentView(R.layout.activity_guides)
         container = findViewById(R.id.content_container)
         // The injected view is read by attachView on the next line, so injection must come first;
