@@ -2,7 +2,6 @@ package location;
 
 import android.Manifest;
 import android.content.Context;
-import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.location.Location;
 import android.location.LocationListener;
@@ -29,8 +28,6 @@ import geo.LocationUtils;
  * when a position is asked for (with the location permission) and run until stopUpdates.
  */
 public final class LocationProvider {
-    private static final String PREFS_NAME = "location";
-    private static final String KEY_CITY_CONFIRMED = "city_confirmed";
     private static final long MIN_INTERVAL_MS = 2000L;
     private static final float MIN_DISTANCE_M = 10f;
 
@@ -42,7 +39,6 @@ public final class LocationProvider {
     private static volatile LocationProvider instance;
 
     private final Context context;
-    private final SharedPreferences preferences;
     private Location lastLocation;
     /** Fixes from before this time (a clear) are not used. */
     private long clearedAt;
@@ -82,7 +78,6 @@ public final class LocationProvider {
 
     private LocationProvider(Context context) {
         this.context = context;
-        preferences = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
     }
 
     public static LocationProvider getInstance() {
@@ -233,13 +228,13 @@ public final class LocationProvider {
 
     // region cities
 
-    /** The user confirmed the city (kept across runs). */
+    /** The user confirmed the city (kept across runs): the one flag CityRepository keeps. */
     public void setCityConfirmed(boolean confirmed) {
-        preferences.edit().putBoolean(KEY_CITY_CONFIRMED, confirmed).apply();
+        CityRepository.getInstance().setCityConfirmed(confirmed);
     }
 
     public boolean isCitySelected() {
-        return preferences.getBoolean(KEY_CITY_CONFIRMED, false);
+        return CityRepository.getInstance().isCitySelected();
     }
 
     /** The start-up's wait for a position is over. */

@@ -101,7 +101,9 @@ public class SelectVtmActivity extends BaseActivity {
             repository.setSelectedCity(chosenCity);
             repository.setCurrentCity(chosenCity);
             repository.setLastCity(chosenCity);
-            repository.setCityConfirmed(true);
+            // Only the city in question (chosen in the list or detected) counts as confirmed; a
+            // first city taken in its place leaves the start-up free to offer the city list.
+            repository.setCityConfirmed(chosenCity == city);
         }
         repository.saveSelection();
         InitialActivity.launch(this);

@@ -33,6 +33,7 @@ import app.pin.PinCodeInputView;
 import app.pin.PinInfoView;
 import app.pin.PinResetView;
 import city.CityRepository;
+import geo.LocationUtils;
 import client.ClientManager;
 import config.ConfigManager;
 import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
@@ -398,8 +399,9 @@ public abstract class BaseLoadingActivity extends LocationActivity implements St
     }
 
     /**
-     * The city the user said they are in (in the city list), else the one nearest to the
-     * position, among all cities; null without either.
+     * The city the user said they are in (in the city list), else the first city whose area holds
+     * the position, among all cities; null without either (a position outside every city detects
+     * none, so the routing offers the city list rather than loading again for the nearest one).
      */
     protected CityInfo getDetectedCity() {
         CityInfo chosen = CityRepository.getInstance().getDetectedCity();
@@ -410,8 +412,12 @@ public abstract class BaseLoadingActivity extends LocationActivity implements St
         if (location == null || location.getLatitude() == 0 || location.getLongitude() == 0) {
             return null;
         }
-        return LocationProvider.getInstance().findNearestCity(location.getLatitude(), location.getLongitude(),
-                CityRepository.getInstance().getCities(false));
+        for (CityInfo city : CityRepository.getInstance().getCities(false)) {
+            if (LocationUtils.isInCityArea(location, city, false)) {
+                return city;
+            }
+        }
+        return null;
     }
 
     /** The service of the detected city when exactly one serves it. */
