@@ -1,0 +1,65 @@
+package com.zenrenix.taxophone.ui.auth;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Intent;
+
+import com.zenrenix.taxophone.view.activities.MainActivity;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.Map;
+
+import config.ConfigManager;
+import harness.AppDriver;
+import stubserver.AuthArea;
+import stubserver.TaxiServerStub;
+
+/** Issue 6 job 1: sign-in by phone and texted code, a wrong code refused, then the profile's name. */
+@RunWith(RobolectricTestRunner.class)
+public class AuthActivityTest {
+    private static final String PHONE = "79001234567";
+
+    @After
+    public void stopServer() {
+        TaxiServerStub.stop();
+    }
+
+    @Test
+    public void signsInWithTheTextedCodeAndFillsTheName() throws Exception {
+        TaxiServerStub server = AppDriver.startServer();
+        AppDriver driver = new AppDriver();
+        assertTrue(driver.launch());
+        driver.wait(4000);
+        driver.step("tapText:Not now");
+        driver.start(AuthActivity.class, new Intent(RuntimeEnvironment.getApplication(), AuthActivity.class));
+        driver.step("type:auth_phone_input=" + PHONE);
+        driver.step("tap:auth_submit_button");
+        driver.wait(1500);
+
+        String wrong = "0000".equals(AuthArea.issuedCode(PHONE)) ? "1111" : "0000";
+        driver.step("type:auth_code_input=" + wrong);
+        driver.step("tap:auth_submit_button");
+        driver.wait(1500);
+        assertEquals(AuthActivity.class, driver.current().getClass());
+        assertTrue(driver.texts().toString(), driver.texts().contains("wrong code"));
+        assertNull(ConfigManager.getInstance().getAuthToken());
+
+        driver.step("code:auth_code_input=" + PHONE);
+        driver.step("tap:auth_submit_button");
+        driver.wait(1500);
+        driver.step("dialog:Anna");
+        driver.wait(1500);
+        assertEquals(MainActivity.class, driver.current().getClass());
+        Map<String, String> tokens = server.table("auth_tokens");
+        assertEquals(PHONE, tokens.get(ConfigManager.getInstance().getAuthToken()));
+        Map<String, Map<String, String>> profiles = server.table("client_profiles");
+        assertEquals("Anna", profiles.get(PHONE).get("name"));
+    }
+}
