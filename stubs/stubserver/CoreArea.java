@@ -88,6 +88,7 @@ public final class CoreArea implements TaxiServerStub.Area {
             });
             JsonObject data = new JsonObject();
             data.add("clients", accounts.deepCopy());
+            ReferralCodes.addReferralCodes(server, phone, data.getAsJsonArray("clients"));
             data.addProperty("current_client_id", accounts.get(0).getAsJsonObject().get("id").getAsInt());
             return data;
         });

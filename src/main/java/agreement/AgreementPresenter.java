@@ -3,16 +3,25 @@ package agreement;
 import android.content.Context;
 
 import com.zenrenix.taxophone.R;
+import com.zenrenix.taxophone.provider.order_provider.internal.OrderManager;
+import com.zenrenix.taxophone.provider.order_provider.models.order_models.CreatedOrder;
 
 import analytics.Analytics;
-import payment.PaymentManager;
+import config.ConfigManager;
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
+import io.reactivex.rxjava3.core.Single;
+import io.reactivex.rxjava3.disposables.CompositeDisposable;
+import io.reactivex.rxjava3.schedulers.Schedulers;
+import logging.ErrorLogger;
+import orders.OrderManager2;
 
 /**
- * Shows the client agreement that the payment flow downloaded (kept by PaymentManager), or a
- * notice when there is none.
+ * Shows the client agreement of the followed order, as the server words it for that order, or a
+ * notice when there is no order or the agreement could not be loaded.
  */
 public class AgreementPresenter {
     private final Context context;
+    private final CompositeDisposable disposables = new CompositeDisposable();
     private AgreementView view;
 
     public AgreementPresenter(Context context) {
@@ -24,15 +33,24 @@ public class AgreementPresenter {
     }
 
     public void detachView() {
+        disposables.clear();
         view = null;
     }
 
     public void start() {
-        String agreement = PaymentManager.getInstance().getPaymentToken();
-        if (agreement == null || agreement.isEmpty()) {
-            agreement = "<p>" + context.getString(R.string.agreement_empty) + "</p>";
+        CreatedOrder order = OrderManager2.getInstance().getCreatedOrder();
+        if (order == null) {
+            view.showAgreement(context.getString(R.string.agreement_empty));
+            return;
         }
-        view.showAgreement(agreement);
+        String token = ConfigManager.getInstance().getAuthToken();
+        disposables.add(Single.fromCallable(() -> new OrderManager().getClientAgreement(token, order.getOrderId()))
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(agreement -> view.showAgreement(agreement), error -> {
+                    ErrorLogger.getInstance().log(error);
+                    view.showAgreement(context.getString(R.string.download_agreement_error));
+                }));
     }
 
     public Analytics getScreenTracker() {

@@ -1,23 +1,28 @@
 package agreement;
 
 import android.content.Context;
-import android.webkit.WebView;
-import android.widget.FrameLayout;
+import android.util.TypedValue;
+import android.widget.ScrollView;
+import android.widget.TextView;
+
+import androidx.core.text.HtmlCompat;
 
 import com.zenrenix.taxophone.view.view.main_menu.TopBarView;
 
 import actions.Action;
 
 /**
- * The agreement screen's content: the agreement's HTML in a web view, under the top bar.
+ * The agreement screen's content: the agreement's text (HTML allowed), scrolled, under the top bar.
  */
-public class AgreementView extends FrameLayout {
-    private final WebView webView;
+public class AgreementView extends ScrollView {
+    private final TextView textView;
 
     public AgreementView(Context context) {
         super(context);
-        webView = new WebView(context);
-        addView(webView, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
+        textView = new TextView(context);
+        int padding = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 16, getResources().getDisplayMetrics());
+        textView.setPadding(padding, padding, padding, padding);
+        addView(textView, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));
     }
 
     public void setupTopBar(TopBarView topBarView, Action onBack) {
@@ -33,6 +38,6 @@ public class AgreementView extends FrameLayout {
     }
 
     public void showAgreement(String html) {
-        webView.loadDataWithBaseURL(null, html, "text/html", "UTF-8", null);
+        textView.setText(HtmlCompat.fromHtml(html, HtmlCompat.FROM_HTML_MODE_LEGACY));
     }
 }

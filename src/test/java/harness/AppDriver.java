@@ -33,7 +33,7 @@ import stubserver.TaxiServerStub;
  * Runs the app in Robolectric as a user would: starts the server stand-in on the port the app's
  * settings name, starts the launcher activity, follows the activities it starts, and runs steps:
  * tap:ID, tapText:TEXT, item:ID=N, type:ID=TEXT, code:ID=PHONE, back, wait:MS, start:CLASS,
- * shot:NAME (ID is a view's id name).
+ * shot:NAME, server:TABLE.KEY=VALUE (ID is a view's id name).
  */
 public final class AppDriver {
     private final Deque<ActivityController<? extends Activity>> stack = new ArrayDeque<>();
@@ -181,11 +181,25 @@ public final class AppDriver {
                 wait(Integer.parseInt(arg));
                 return;
             case "start":
-                Class<?> cls = Class.forName(arg.contains(".") ? arg : "com.zenrenix.taxophone.view.activities." + arg);
-                start(cls.asSubclass(Activity.class), new Intent(RuntimeEnvironment.getApplication(), cls));
+                int q = arg.indexOf('?');
+                String name = q < 0 ? arg : arg.substring(0, q);
+                Class<?> cls = Class.forName(name.contains(".") ? name : "com.zenrenix.taxophone.view.activities." + name);
+                Intent intent = new Intent(RuntimeEnvironment.getApplication(), cls);
+                if (q >= 0) {
+                    String[] extra = arg.substring(q + 1).split("=", 2);
+                    intent.putExtra(extra[0], Integer.parseInt(extra[1]));
+                }
+                start(cls.asSubclass(Activity.class), intent);
                 break;
             case "shot":
                 shot(arg);
+                return;
+            case "server":
+                int dot = arg.indexOf('.');
+                int is = arg.indexOf('=');
+                String value = arg.substring(is + 1);
+                TaxiServerStub.get().table(arg.substring(0, dot)).put(arg.substring(dot + 1, is),
+                        value.equals("true") || value.equals("false") ? (Object) Boolean.valueOf(value) : value);
                 return;
             default:
                 throw new IllegalArgumentException("unknown step: " + s);

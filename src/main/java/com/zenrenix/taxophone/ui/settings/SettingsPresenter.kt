@@ -36,6 +36,8 @@ class SettingsPresenter(private val activity: Activity) {
     private val preferences = activity.getSharedPreferences(PREFERENCES, Context.MODE_PRIVATE)
     private lateinit var view: SettingsViewContract
     private var serverSettings = JsonObject()
+    /** True while the rows are bound: a switch set to the loaded value is no change to send. */
+    private var binding = false
 
     fun attachView(view: SettingsViewContract) {
         this.view = view
@@ -102,9 +104,11 @@ class SettingsPresenter(private val activity: Activity) {
 
     /** The server-side rows show only for a signed-in client; email news needs an email. */
     private fun bindServerSettings(loaded: Boolean) {
+        binding = true
         view.bindMailInfo({ value -> saveServerSetting(KEY_MAIL_INFO, value) }, flag(KEY_MAIL_INFO), loaded, flag(KEY_HAS_EMAIL))
         view.bindSmsNotify({ value -> saveServerSetting(KEY_SMS_NOTIFY, value) }, flag(KEY_SMS_NOTIFY), loaded)
         view.bindCallsNotify({ value -> saveServerSetting(KEY_CALLS_NOTIFY, value) }, flag(KEY_CALLS_NOTIFY), loaded)
+        binding = false
     }
 
     private fun loadServerSettings() {
@@ -121,6 +125,9 @@ class SettingsPresenter(private val activity: Activity) {
 
     /** Sends one changed switch; the rows stay disabled until the server answers. */
     private fun saveServerSetting(key: String, value: Boolean) {
+        if (binding) {
+            return
+        }
         setServerRowsEnabled(false)
         val change = JsonObject()
         change.addProperty(key, value)

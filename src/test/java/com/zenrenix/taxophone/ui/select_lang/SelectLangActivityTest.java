@@ -1,0 +1,39 @@
+package com.zenrenix.taxophone.ui.select_lang;
+
+import static org.junit.Assert.assertEquals;
+
+import com.zenrenix.taxophone.view.activities.load.InitialActivity;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.Locale;
+
+import harness.AppDriver;
+import locale.LocaleManager;
+import stubserver.TaxiServerStub;
+
+/** The language is chosen from the settings: the app keeps it and starts again in it. */
+@RunWith(RobolectricTestRunner.class)
+public class SelectLangActivityTest {
+    @After
+    public void stopServer() {
+        TaxiServerStub.stop();
+    }
+
+    @Test
+    public void choosingAnotherLanguageKeepsItAndRestartsTheApp() throws Exception {
+        AppDriver.startServer();
+        AppDriver driver = new AppDriver();
+        driver.step("start:com.zenrenix.taxophone.ui.settings.SettingsActivity");
+        driver.step("tap:layout_settings_change_language_clickable");
+        assertEquals(SelectLangActivity.class, driver.current().getClass());
+
+        driver.step("tapText:Русский");
+        assertEquals("ru", LocaleManager.getInstance().getLanguageCode());
+        assertEquals("ru", Locale.getDefault().getLanguage());
+        assertEquals(InitialActivity.class, driver.current().getClass());
+    }
+}
