@@ -7,9 +7,10 @@ import com.google.gson.JsonObject;
 import java.util.Map;
 
 /**
- * Invitation codes: each client gets one on first asking for the client info, kept in
- * "promo_codes" as a referral code owned by the client ("_owner_phone"), so a friend can apply it
- * (OrdersArea's checkPromoCode); the client info names it and the friend's code the client applied.
+ * Invitation codes: a client gets one once a trip of theirs has finished (in "orders_history"),
+ * kept in "promo_codes" as a referral code owned by the client ("_owner_phone"), so a friend can
+ * apply it (OrdersArea's checkPromoCode); the client info names it and the friend's code the
+ * client applied.
  */
 public final class ReferralCodes {
     /** The bonus an invitation code brings the friend who applies it. */
@@ -23,8 +24,8 @@ public final class ReferralCodes {
         Map<String, JsonObject> promoCodes = server.table("promo_codes");
         Map<String, JsonArray> clientCodes = server.table("client_promo_codes");
         Map<String, Map<String, String>> profiles = server.table("client_profiles");
-        String own = "INV" + phone;
-        if (!promoCodes.containsKey(own)) {
+        String own = hasFinishedTrip(server, phone) ? "INV" + phone : null;
+        if (own != null && !promoCodes.containsKey(own)) {
             Map<String, String> profile = profiles.get(phone);
             String name = profile != null && profile.get("name") != null ? profile.get("name") : phone;
             JsonObject promo = new JsonObject();
@@ -48,10 +49,23 @@ public final class ReferralCodes {
             }
         }
         for (JsonElement client : clients) {
-            client.getAsJsonObject().addProperty("ref_code_for_sharing", own);
+            if (own != null) {
+                client.getAsJsonObject().addProperty("ref_code_for_sharing", own);
+            }
             if (friend != null) {
                 client.getAsJsonObject().addProperty("ref_code_from_users", friend);
             }
         }
+    }
+
+    private static boolean hasFinishedTrip(TaxiServerStub server, String phone) {
+        Map<String, JsonArray> history = server.table("orders_history");
+        for (JsonElement entry : history.getOrDefault(phone, new JsonArray())) {
+            JsonObject order = entry.getAsJsonObject().getAsJsonObject("order");
+            if (order.has("state") && OrdersArea.FINISHED.equals(order.get("state").getAsString())) {
+                return true;
+            }
+        }
+        return false;
     }
 }
