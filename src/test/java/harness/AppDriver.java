@@ -33,7 +33,7 @@ import stubserver.TaxiServerStub;
  * Runs the app in Robolectric as a user would: starts the server stand-in on the port the app's
  * settings name, starts the launcher activity, follows the activities it starts, and runs steps:
  * tap:ID, tapText:TEXT, item:ID=N, type:ID=TEXT, code:ID=PHONE, back, wait:MS, start:CLASS,
- * shot:NAME, server:TABLE.KEY=VALUE (ID is a view's id name).
+ * shot:NAME, server:TABLE.KEY=VALUE, touchText:TEXT (ID is a view's id name).
  */
 public final class AppDriver {
     private final Deque<ActivityController<? extends Activity>> stack = new ArrayDeque<>();
@@ -154,6 +154,22 @@ public final class AppDriver {
                     shown = (View) shown.getParent();
                 }
                 shown.performClick();
+                break;
+            case "touchText":
+                View touched = find(current().getWindow().getDecorView(), arg);
+                if (touched == null) {
+                    throw new IllegalArgumentException("no view shows " + arg);
+                }
+                int[] at2 = new int[2];
+                touched.getLocationInWindow(at2);
+                float x = at2[0] + touched.getWidth() / 2f;
+                float y = at2[1] + touched.getHeight() / 2f;
+                long now = android.os.SystemClock.uptimeMillis();
+                for (int action : new int[] {android.view.MotionEvent.ACTION_DOWN, android.view.MotionEvent.ACTION_UP}) {
+                    android.view.MotionEvent event = android.view.MotionEvent.obtain(now, now, action, x, y, 0);
+                    current().getWindow().getDecorView().dispatchTouchEvent(event);
+                    event.recycle();
+                }
                 break;
             case "item":
                 int at = arg.indexOf('=');

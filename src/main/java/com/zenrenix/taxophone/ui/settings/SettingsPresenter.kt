@@ -11,6 +11,7 @@ import com.zenrenix.taxophone.R
 import com.zenrenix.taxophone.provider.application_provider.models.DarkMode
 import com.zenrenix.taxophone.ui.pin_code.PinCodeActivity
 import com.zenrenix.taxophone.ui.select_lang.SelectLangActivity
+import com.zenrenix.taxophone.ui.select_lang.SelectLangState
 import com.zenrenix.taxophone.view.activities.SelectCityActivity
 import com.zenrenix.taxophone.view.view.main_menu.TopBarView
 import actions.Action
@@ -20,7 +21,7 @@ import io.reactivex.rxjava3.core.Single
 import io.reactivex.rxjava3.disposables.CompositeDisposable
 import io.reactivex.rxjava3.schedulers.Schedulers
 import java.io.IOException
-import java.util.Locale
+import locale.LocaleManager
 import logging.ErrorLogger
 import prefs.AppPrefs
 import retrofit2.Response
@@ -60,7 +61,7 @@ class SettingsPresenter(private val activity: Activity) {
 
         view.setChangeLanguageTitle(R.string.settings_change_language)
         view.bindChangeLanguage { SelectLangActivity.start(activity) }
-        view.setChangeLanguageSubtitle(Locale.getDefault().getDisplayLanguage(Locale.getDefault()))
+        view.setChangeLanguageSubtitle(SelectLangState.displayName(LocaleManager.getInstance().locale.language))
 
         view.bindNavigation({ enabled -> preferences.edit().putBoolean(KEY_GPS_REQUEST, enabled).apply() },
             preferences.getBoolean(KEY_GPS_REQUEST, true))
