@@ -1,6 +1,7 @@
 package com.zenrenix.taxophone.ui.select_lang;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import com.zenrenix.taxophone.view.activities.load.InitialActivity;
 
@@ -15,7 +16,7 @@ import harness.AppDriver;
 import locale.LocaleManager;
 import stubserver.TaxiServerStub;
 
-/** The language is chosen from the settings: the app keeps it and starts again in it. */
+/** The language is chosen from the settings: the app keeps it, starts again in it and the settings name it. */
 @RunWith(RobolectricTestRunner.class)
 public class SelectLangActivityTest {
     @After
@@ -35,5 +36,7 @@ public class SelectLangActivityTest {
         assertEquals("ru", LocaleManager.getInstance().getLanguageCode());
         assertEquals("ru", Locale.getDefault().getLanguage());
         assertEquals(InitialActivity.class, driver.current().getClass());
+        driver.step("start:com.zenrenix.taxophone.ui.settings.SettingsActivity");
+        assertTrue(driver.texts().toString(), driver.texts().contains("Русский"));
     }
 }
