@@ -28,6 +28,7 @@ public class AboutActivityTest {
         AppDriver driver = new AppDriver();
         driver.step("start:com.zenrenix.taxophone.ui.about.AboutActivity");
         assertTrue(driver.texts().toString(), driver.texts().contains("Taxophone"));
+        assertTrue(driver.texts().toString(), driver.texts().contains("Version 1.0"));
 
         driver.step("tap:about_menu_privacy_policy");
         assertEquals(PrivacyPolicyActivity.class, driver.current().getClass());
