@@ -11,6 +11,7 @@ import com.zenrenix.taxophone.R
 import com.zenrenix.taxophone.provider.application_provider.models.DarkMode
 import com.zenrenix.taxophone.ui.pin_code.PinCodeActivity
 import com.zenrenix.taxophone.ui.select_lang.SelectLangActivity
+import com.zenrenix.taxophone.ui.select_lang.SelectLangState
 import com.zenrenix.taxophone.view.activities.SelectCityActivity
 import com.zenrenix.taxophone.view.view.main_menu.TopBarView
 import actions.Action
@@ -20,7 +21,7 @@ import io.reactivex.rxjava3.core.Single
 import io.reactivex.rxjava3.disposables.CompositeDisposable
 import io.reactivex.rxjava3.schedulers.Schedulers
 import java.io.IOException
-import java.util.Locale
+import locale.LocaleManager
 import logging.ErrorLogger
 import prefs.AppPrefs
 import retrofit2.Response
@@ -36,6 +37,8 @@ class SettingsPresenter(private val activity: Activity) {
     private val preferences = activity.getSharedPreferences(PREFERENCES, Context.MODE_PRIVATE)
     private lateinit var view: SettingsViewContract
     private var serverSettings = JsonObject()
+    /** True while the rows are bound: a switch set to the loaded value is no change to send. */
+    private var binding = false
 
     fun attachView(view: SettingsViewContract) {
         this.view = view
@@ -58,7 +61,7 @@ class SettingsPresenter(private val activity: Activity) {
 
         view.setChangeLanguageTitle(R.string.settings_change_language)
         view.bindChangeLanguage { SelectLangActivity.start(activity) }
-        view.setChangeLanguageSubtitle(Locale.getDefault().getDisplayLanguage(Locale.getDefault()))
+        view.setChangeLanguageSubtitle(SelectLangState.displayName(LocaleManager.getInstance().locale.language))
 
         view.bindNavigation({ enabled -> preferences.edit().putBoolean(KEY_GPS_REQUEST, enabled).apply() },
             preferences.getBoolean(KEY_GPS_REQUEST, true))
@@ -102,9 +105,11 @@ class SettingsPresenter(private val activity: Activity) {
 
     /** The server-side rows show only for a signed-in client; email news needs an email. */
     private fun bindServerSettings(loaded: Boolean) {
+        binding = true
         view.bindMailInfo({ value -> saveServerSetting(KEY_MAIL_INFO, value) }, flag(KEY_MAIL_INFO), loaded, flag(KEY_HAS_EMAIL))
         view.bindSmsNotify({ value -> saveServerSetting(KEY_SMS_NOTIFY, value) }, flag(KEY_SMS_NOTIFY), loaded)
         view.bindCallsNotify({ value -> saveServerSetting(KEY_CALLS_NOTIFY, value) }, flag(KEY_CALLS_NOTIFY), loaded)
+        binding = false
     }
 
     private fun loadServerSettings() {
@@ -121,6 +126,9 @@ class SettingsPresenter(private val activity: Activity) {
 
     /** Sends one changed switch; the rows stay disabled until the server answers. */
     private fun saveServerSetting(key: String, value: Boolean) {
+        if (binding) {
+            return
+        }
         setServerRowsEnabled(false)
         val change = JsonObject()
         change.addProperty(key, value)
