@@ -192,6 +192,8 @@ public final class CoreArea implements TaxiServerStub.Area {
         client.addProperty("can_use_promo_codes", true);
         client.addProperty("bonus_value", 0.0);
         client.addProperty("cashless_value", 0.0);
+        // The special-transport work types the account may book; none listed means all of them.
+        client.add("crew_order_bundle_type_filter", new JsonArray());
         return client;
     }
 }

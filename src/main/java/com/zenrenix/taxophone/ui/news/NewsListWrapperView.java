@@ -2,6 +2,7 @@ package com.zenrenix.taxophone.ui.news;
 
 import android.content.Context;
 import android.text.TextUtils;
+import android.util.AttributeSet;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -54,8 +55,8 @@ public class NewsListWrapperView extends OverscrollDisabledLayout {
     @Nullable
     private TabListener tabListener;
 
-    public NewsListWrapperView(Context context) {
-        super(context);
+    public NewsListWrapperView(Context context, @Nullable AttributeSet attrs) {
+        super(context, attrs);
         inflate(context, R.layout.layout_news_list_wrapper, this);
         tabs = findViewById(R.id.news_tabs);
         refreshLayout = findViewById(R.id.news_refresh);

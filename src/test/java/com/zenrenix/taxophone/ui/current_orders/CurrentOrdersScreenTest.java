@@ -1,0 +1,66 @@
+package com.zenrenix.taxophone.ui.current_orders;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.view.ViewGroup;
+
+import com.google.gson.JsonObject;
+import com.zenrenix.taxophone.provider.order_provider.models.address_models.AddressBeforeCreating;
+import com.zenrenix.taxophone.view.activities.SelectCrewActivity;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import api.PaymentApiClient;
+import config.ConfigManager;
+import harness.AppDriver;
+import orders.OrderManager2;
+import preferences.PreferenceStore;
+import stubserver.AuthArea;
+import stubserver.TaxiServerStub;
+
+/** The current orders screen: the client's going order listed, and a tap opens it on the order screen. */
+@RunWith(RobolectricTestRunner.class)
+public class CurrentOrdersScreenTest {
+    private static final String PHONE = "79001112255";
+
+    @After
+    public void stopServer() {
+        ConfigManager.getInstance().setAuthToken(null);
+        TaxiServerStub.stop();
+    }
+
+    @Test
+    public void listsTheGoingOrderAndOpensIt() throws Exception {
+        AppDriver.startServer();
+        PaymentApiClient.getApi().startAuth(PHONE);
+        JsonObject answer = PaymentApiClient.getApi().endAuth(PHONE, AuthArea.issuedCode(PHONE)).body();
+        ConfigManager.getInstance().setAuthToken(answer.getAsJsonObject("data").get("token").getAsString());
+        PreferenceStore.setString("PreferdeCrewGroupType", "");
+        OrderManager2 orders = OrderManager2.getInstance();
+        AddressBeforeCreating pickup = new AddressBeforeCreating("Tverskaya 1");
+        pickup.setLatitude(55.7575);
+        pickup.setLongitude(37.6130);
+        orders.setDepartureAddress(pickup);
+        assertTrue(orders.createOrder(null).blockingGet().isOrderSuccessfullyCreated());
+        long id = orders.getCreatedOrder().getOrderId();
+        orders.resetCurrentOrder();
+
+        AppDriver driver = new AppDriver();
+        driver.start(CurrentOrdersActivity.class, new Intent(RuntimeEnvironment.getApplication(), CurrentOrdersActivity.class));
+        driver.wait(2000);
+        ViewGroup list = (ViewGroup) driver.view("current_orders_list");
+        assertEquals(1, list.getChildCount());
+
+        list.getChildAt(0).performClick();
+        Intent opened = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(SelectCrewActivity.class.getName(), opened.getComponent().getClassName());
+        assertEquals(id, orders.getCreatedOrder().getOrderId());
+    }
+}

@@ -1,0 +1,70 @@
+package com.zenrenix.taxophone.ui.orders_history;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Intent;
+import android.widget.RatingBar;
+
+import com.google.gson.JsonArray;
+import com.google.gson.JsonObject;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.Map;
+
+import api.PaymentApiClient;
+import config.ConfigManager;
+import harness.AppDriver;
+import stubserver.AuthArea;
+import stubserver.HistoryArea;
+import stubserver.TaxiServerStub;
+
+/** The orders history screen: the finished order listed, opened, and rated with stars. */
+@RunWith(RobolectricTestRunner.class)
+public class OrdersHistoryScreenTest {
+    private static final String PHONE = "79001112244";
+
+    @After
+    public void stopServer() {
+        ConfigManager.getInstance().setAuthToken(null);
+        TaxiServerStub.stop();
+    }
+
+    @Test
+    public void listsOpensAndRatesAFinishedOrder() throws Exception {
+        TaxiServerStub server = AppDriver.startServer();
+        PaymentApiClient.getApi().startAuth(PHONE);
+        JsonObject answer = PaymentApiClient.getApi().endAuth(PHONE, AuthArea.issuedCode(PHONE)).body();
+        ConfigManager.getInstance().setAuthToken(answer.getAsJsonObject("data").get("token").getAsString());
+        JsonObject order = new JsonObject();
+        order.addProperty("order_id", 6001);
+        order.addProperty("state", "finished");
+        order.addProperty("sum", 450.0);
+        JsonObject details = new JsonObject();
+        details.addProperty("total_sum", 450.0);
+        HistoryArea.recordOrder(server, PHONE, order, details, null);
+
+        AppDriver driver = new AppDriver();
+        driver.start(OrdersHistoryActivity.class, new Intent(RuntimeEnvironment.getApplication(), OrdersHistoryActivity.class));
+        driver.wait(2000);
+        assertTrue(driver.texts().toString(), driver.texts().stream().anyMatch(t -> t.startsWith("450")));
+
+        driver.step("item:history_recycler=0");
+        driver.wait(1500);
+        driver.step("tap:history_action_feedback");
+        driver.wait(500);
+        ((RatingBar) driver.view("finish_order_rating")).setRating(5);
+        driver.wait(500);
+        driver.step("tap:finish_order_comment_send");
+        driver.wait(1500);
+
+        Map<String, JsonArray> history = server.table("orders_history");
+        JsonObject feedback = history.get(PHONE).get(0).getAsJsonObject().getAsJsonObject("details").getAsJsonObject("feedback");
+        assertEquals(5, feedback.get("rating").getAsInt());
+    }
+}
