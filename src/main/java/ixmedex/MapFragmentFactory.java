@@ -26,6 +26,8 @@ public class MapFragmentFactory extends MapControllerBase {
 		mapView.setCanGeocodeFromMapPosition(false);
 		mapView.setCanGeocodeFromCurrentPosition(false);
 		mapView.setShouldUseGeocoding(false);
+		// As on the bundle history's map; the map's camera reads it to place the pin.
+		mapView.setDisplayType(OrderMapBase.DisplayType.CREATE_ORDER);
 		mapView.requestRedraw();
 	}
 }

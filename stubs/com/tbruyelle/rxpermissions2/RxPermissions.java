@@ -23,9 +23,12 @@ public class RxPermissions {
     static final String TAG = "RxPermissions";
 
     private final FragmentActivity activity;
+    private final RequestFragment fragment;
 
+    /** Adds the headless fragment at once (on the caller's, the main, thread), as the library does. */
     public RxPermissions(@NonNull FragmentActivity activity) {
         this.activity = activity;
+        this.fragment = fragment();
     }
 
     public RxPermissions(@NonNull Fragment fragment) {
@@ -58,14 +61,10 @@ public class RxPermissions {
             }
             List<Observable<Permission>> results = new ArrayList<>();
             List<String> missing = new ArrayList<>();
-            RequestFragment fragment = null;
             for (String name : permissions) {
                 if (isGranted(name)) {
                     results.add(Observable.just(new Permission(name, true, false)));
                 } else {
-                    if (fragment == null) {
-                        fragment = fragment();
-                    }
                     results.add(fragment.subjectFor(name));
                     missing.add(name);
                 }
