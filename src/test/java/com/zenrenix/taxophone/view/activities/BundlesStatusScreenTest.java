@@ -1,0 +1,90 @@
+package com.zenrenix.taxophone.view.activities;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.content.DialogInterface;
+import android.content.Intent;
+
+import androidx.appcompat.app.AlertDialog;
+
+import com.google.gson.JsonArray;
+import com.google.gson.JsonObject;
+import com.zenrenix.taxophone.provider.special_transport_provider.models.WorkType;
+import com.zenrenix.taxophone.provider.vtm_group_provider.internal.VtmGroupLoader;
+import com.zenrenix.taxophone.provider.vtm_group_provider.models.VtmInfo;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.List;
+import java.util.Map;
+
+import api.PaymentApiClient;
+import app.jaldato.JaldaToRepository;
+import city.CityRepository;
+import client.ClientManager;
+import config.ConfigManager;
+import crewtypes.CrewTypeManager;
+import harness.AppDriver;
+import preferences.PreferenceStore;
+import stubserver.AuthArea;
+import stubserver.TaxiServerStub;
+
+/** The bundle status screen: a made bundle followed once its vehicle is assigned, then cancelled. */
+@RunWith(RobolectricTestRunner.class)
+public class BundlesStatusScreenTest {
+    private static final String PHONE = "79005554477";
+
+    @After
+    public void stopServer() {
+        ConfigManager.getInstance().setAuthToken(null);
+        JaldaToRepository.getInstance().reset();
+        JaldaToRepository.getInstance().clearBundle();
+        TaxiServerStub.stop();
+    }
+
+    @Test
+    public void followsTheBundleAndCancelsIt() throws Exception {
+        TaxiServerStub server = AppDriver.startServer();
+        Map<String, Object> timing = server.table("bundle_timing");
+        timing.put("confirm", 0L);
+        timing.put("assign", 0L);
+        PaymentApiClient.getApi().startAuth(PHONE);
+        JsonObject answer = PaymentApiClient.getApi().endAuth(PHONE, AuthArea.issuedCode(PHONE)).body();
+        ConfigManager.getInstance().setAuthToken(answer.getAsJsonObject("data").get("token").getAsString());
+        ClientManager.getInstance().loadClient().blockingGet();
+        Map<String, JsonArray> clients = server.table("clients");
+        clients.get(PHONE).get(0).getAsJsonObject().addProperty("can_use_jalda_to", true);
+        ClientManager.getInstance().loadClient().blockingGet();
+        PreferenceStore.setString("PreferdeCrewGroupType", "-1");
+        VtmInfo vtm = VtmGroupLoader.loadVtmGroupInfo().getVtmList().get(0);
+        CityRepository.getInstance().setCurrentVtm(vtm);
+        CityRepository.getInstance().setCurrentCity(vtm.getCities().get(0));
+        JaldaToRepository repository = JaldaToRepository.getInstance();
+        WorkType work = (WorkType) ((List<?>) repository.getWorkTypes().blockingGet()).get(0);
+        work.setDuration(2);
+        repository.setSelectedWorkType(work);
+        CrewTypeManager.getInstance().loadCrewTypes().blockingGet();
+        repository.fetchCarsForOrder().blockingGet();
+        // As the main screen does once the bundle is made: its map loaded, the status screen opened.
+        repository.createOrder().blockingGet();
+        repository.fetchBundleMap().blockingGet();
+        repository.setActive(true);
+
+        AppDriver driver = new AppDriver();
+        driver.start(BundlesStatusActivity.class, new Intent(RuntimeEnvironment.getApplication(), BundlesStatusActivity.class));
+        driver.wait(1500);
+        assertTrue(driver.texts().toString(), driver.texts().contains("T110TT"));
+
+        driver.step("tap:order_button_clickable_back");
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        driver.wait(1500);
+        Map<String, JsonObject> orders = server.table("bundle_orders");
+        assertEquals("aborted", orders.values().iterator().next().get("state").getAsString());
+    }
+}
