@@ -361,6 +361,7 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView2.M
 
 
     private Disposable jaldaToDisposable;
+    private Disposable velvaDexDisposable;
     private Disposable ordersDisposable;
     private Disposable authorizedOrdersDisposable;
     private Disposable preliminaryCostDisposable;
@@ -5519,6 +5520,19 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView2.M
     }
 
 
+    /** Road events, when on: their kinds once, then the events polled onto the map (again after a failure). */
+    private void loadVelvaDex() {
+        if (!ConfigManager.getInstance().isVelvaDexEnabled() || (velvaDexDisposable != null && !velvaDexDisposable.isDisposed())) return;
+        VelvaDexManager manager = VelvaDexManager.getInstance();
+        velvaDexDisposable = manager.loadRoadEventTypesAsync().ignoreElement()
+                .andThen(manager.pollVelvaDex())
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(list -> onVelvaDexLoaded((List) list), error -> ErrorLogger.getInstance().log((Throwable) error));
+        disposables.add(velvaDexDisposable);
+    }
+
+
     /**
      * Returns early when the map could not be created. A latitude or longitude of exactly 0 is
      * treated as no fix and leaves the default position. The container is emptied first so only
@@ -7495,6 +7509,7 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView2.M
             refreshPinState();
         }
 
+        loadVelvaDex();
         updatePinVisibility();
         updateBottomPanelVisibility();
         if (OrderManager2.getInstance().getUncreatedOrder().getDepartureAddress() != null) {
