@@ -9,8 +9,8 @@ import java.util.UUID;
 import java.util.concurrent.atomic.AtomicLong;
 
 /**
- * The payment side of the taxi server stand-in: the company's payment setup, each client's cards
- * (keyed by the client's token), card payments of orders, refills, tips and Google Pay / SberPay
+ * The payment side of the taxi server stand-in: the company's payment setup, each user's cards
+ * (filed under the phone number the token was issued to), card payments of orders, refills, tips and Google Pay / SberPay
  * transactions, and invoices. State lives in the server's tables; nothing is charged anywhere, a
  * payment is "success" only once a confirmation is sent where the card asks for one.
  */
@@ -43,10 +43,14 @@ public final class PaymentArea implements TaxiServerStub.Area {
         });
 
         server.route("/api/getCards", req -> {
-            String owner = owner(req);
+            // owner_id here is a family account's payment gate owner id (the payer's phone): the
+            // payer's cards the payer lets the family use. Without it, the user's own cards.
+            String payer = req.param("owner_id");
+            String owner = payer != null && !payer.isEmpty() ? digits(payer) : user(server, req);
             JsonArray list = new JsonArray();
             for (JsonObject card : cards.values()) {
-                if (owner.equals(card.get("_owner").getAsString())) {
+                if (owner.equals(card.get("_owner").getAsString()) && card.get("authorized").getAsBoolean()
+                        && (payer == null || payer.isEmpty() || card.get("family_available").getAsBoolean())) {
                     list.add(publicCard(card));
                 }
             }
@@ -57,7 +61,7 @@ public final class PaymentArea implements TaxiServerStub.Area {
 
         server.route("/api/addCard", req -> {
             req.require("card_token");
-            JsonObject card = newCard(req, owner(req), true);
+            JsonObject card = newCard(req, cardOwner(server, req), true);
             cards.put(card.get("id").getAsString(), card);
             JsonObject data = new JsonObject();
             data.add("card", publicCard(card));
@@ -65,14 +69,22 @@ public final class PaymentArea implements TaxiServerStub.Area {
         });
 
         server.route("/api/registerCard", req -> {
-            String owner = owner(req);
-            JsonObject card = newCard(req, owner, false);
+            JsonObject card = newCard(req, cardOwner(server, req), false);
             boolean sbp = "true".equals(req.param("sbp"));
             card.addProperty("is_sbp", sbp);
             if (!sbp && "true".equals(req.param("bank_card"))) {
                 card.addProperty("aggregator_type", "sberPay");
             }
             cards.put(card.get("id").getAsString(), card);
+            String deeplink = req.param("deeplink");
+            // The card gateway's authorization page: passing it binds the card and leads back to
+            // the app's link given on registering.
+            server.route("/payments/authorize/" + card.get("id").getAsString(), page -> {
+                card.addProperty("authorized", true);
+                JsonObject back = new JsonObject();
+                back.addProperty("return_url", deeplink + "?card_id=" + card.get("id").getAsString());
+                return back;
+            });
             JsonObject auth = new JsonObject();
             auth.addProperty("type", "web_form");
             auth.addProperty("path", "/payments/authorize/" + card.get("id").getAsString());
@@ -83,13 +95,13 @@ public final class PaymentArea implements TaxiServerStub.Area {
         });
 
         server.route("/api/deleteCard", req -> {
-            JsonObject card = ownCard(cards, req);
+            JsonObject card = ownCard(server, cards, req);
             cards.remove(card.get("id").getAsString());
             return new JsonObject();
         });
 
         server.route("/api/setCardFamilyAvailable", req -> {
-            JsonObject card = ownCard(cards, req);
+            JsonObject card = ownCard(server, cards, req);
             card.addProperty("family_available", Boolean.parseBoolean(req.require("available")));
             return new JsonObject();
         });
@@ -100,7 +112,7 @@ public final class PaymentArea implements TaxiServerStub.Area {
             payment.addProperty("payment_id", "p" + IDS.incrementAndGet());
             payment.addProperty("order_id", orderId);
             payment.addProperty("status", "new");
-            payment.addProperty("_owner", owner(req));
+            payment.addProperty("_owner", payer(server, req));
             payments.put(payment.get("payment_id").getAsString(), payment);
             return paymentData(payment);
         });
@@ -113,7 +125,7 @@ public final class PaymentArea implements TaxiServerStub.Area {
             if (payment == null) {
                 payment = new JsonObject();
                 payment.addProperty("payment_id", "p" + IDS.incrementAndGet());
-                payment.addProperty("_owner", owner(req));
+                payment.addProperty("_owner", payer(server, req));
                 payments.put(payment.get("payment_id").getAsString(), payment);
             }
             payment.addProperty("order_id", orderId);
@@ -164,7 +176,7 @@ public final class PaymentArea implements TaxiServerStub.Area {
             attributes.addProperty("finished", java.time.OffsetDateTime.now().toString());
             refill.remove("meta");
             if ("refill".equals(str(refill, "type"))) {
-                addHistory(history, owner(req), "cashless", "income", "replenish_balance",
+                addHistory(history, user(server, req), "cashless", "income", "replenish_balance",
                         attributes.get("amount").getAsDouble(), null);
             }
             return refillData(refills, refill);
@@ -230,16 +242,16 @@ public final class PaymentArea implements TaxiServerStub.Area {
     }
 
     /**
-     * The family of the client with the token: its members and the settings the owner chose for
+     * The family of the signed-in user: its members and the settings the owner chose for
      * them. Balance history: the operations on each client's cashless and bonus balances, newest
      * first.
      */
     private static void registerFamilyAndHistory(TaxiServerStub server, Map<String, JsonObject> families,
                                                  Map<String, JsonArray> history) {
-        server.route("/api/getFamily", req -> family(families, req.require("token")).deepCopy());
+        server.route("/api/getFamily", req -> family(families, user(server, req)).deepCopy());
 
         server.route("/api/inviteFamilyMember", req -> {
-            JsonObject family = family(families, req.require("token"));
+            JsonObject family = family(families, user(server, req));
             String name = req.require("name");
             String phone = digits(req.require("phone"));
             for (JsonElement member : family.getAsJsonArray("members")) {
@@ -256,21 +268,21 @@ public final class PaymentArea implements TaxiServerStub.Area {
         });
 
         server.route("/api/updateFamilyMember", req -> {
-            JsonObject member = familyMember(family(families, req.require("token")), req.require("member_id"));
+            JsonObject member = familyMember(family(families, user(server, req)), req.require("member_id"));
             member.addProperty("name", req.require("name"));
             member.addProperty("phone", req.require("phone"));
             return member;
         });
 
         server.route("/api/removeFamilyMember", req -> {
-            JsonObject family = family(families, req.require("token"));
+            JsonObject family = family(families, user(server, req));
             JsonObject member = familyMember(family, req.require("member_id"));
             family.getAsJsonArray("members").remove(member);
             return new JsonObject();
         });
 
         server.route("/api/updateFamilySettings", req -> {
-            JsonObject settings = family(families, req.require("token")).getAsJsonObject("settings");
+            JsonObject settings = family(families, user(server, req)).getAsJsonObject("settings");
             boolean changed = false;
             for (String name : new String[]{"use_cashless", "use_bonus", "push_order_create", "push_order_finish"}) {
                 String value = req.param(name);
@@ -294,7 +306,7 @@ public final class PaymentArea implements TaxiServerStub.Area {
                 throw new TaxiServerStub.ApiError(TaxiServerStub.ERROR_BAD_PARAMS, "unknown balance type");
             }
             JsonArray items = new JsonArray();
-            JsonArray all = history.get(owner(req));
+            JsonArray all = history.get(user(server, req));
             if (all != null) {
                 for (JsonElement item : all) {
                     if (type.equals(str(item.getAsJsonObject(), "_balance"))) {
@@ -357,9 +369,39 @@ public final class PaymentArea implements TaxiServerStub.Area {
         history.put(owner, updated);
     }
 
-    private static String owner(TaxiServerStub.Request req) throws TaxiServerStub.ApiError {
+    /** The signed-in user (the phone number the token was issued to): cards, family and history are theirs. */
+    private static String user(TaxiServerStub server, TaxiServerStub.Request req) throws TaxiServerStub.ApiError {
+        return AuthArea.phoneOf(server, req.query.get("token"));
+    }
+
+    /** Who pays: a family account's payer named by its gate owner id (the payer's phone), else the user. */
+    private static String payer(TaxiServerStub server, TaxiServerStub.Request req) throws TaxiServerStub.ApiError {
         String ownerId = req.param("owner_id");
-        return ownerId != null && !ownerId.isEmpty() ? "owner:" + ownerId : req.require("token");
+        return ownerId != null && !ownerId.isEmpty() ? digits(ownerId) : user(server, req);
+    }
+
+    /**
+     * Whom a card being bound is filed under: the app binds it for a client account (owner_type
+     * "client", owner_id the account's id), which must be one of the user's accounts; the card is
+     * the user's, so the user's own list shows it.
+     */
+    private static String cardOwner(TaxiServerStub server, TaxiServerStub.Request req) throws TaxiServerStub.ApiError {
+        String user = user(server, req);
+        String ownerId = req.param("owner_id");
+        if ("client".equals(req.param("owner_type")) && ownerId != null && !ownerId.isEmpty()) {
+            Map<String, JsonArray> clients = server.table("clients");
+            JsonArray accounts = clients.get(user);
+            boolean found = false;
+            if (accounts != null) {
+                for (JsonElement account : accounts) {
+                    found |= ownerId.equals(str(account.getAsJsonObject(), "id"));
+                }
+            }
+            if (!found) {
+                throw new TaxiServerStub.ApiError(TaxiServerStub.ERROR_NOT_FOUND, "unknown client " + ownerId);
+            }
+        }
+        return user;
     }
 
     private static String str(JsonObject object, String name) {
@@ -388,9 +430,9 @@ public final class PaymentArea implements TaxiServerStub.Area {
         return copy;
     }
 
-    private static JsonObject ownCard(Map<String, JsonObject> cards, TaxiServerStub.Request req) throws TaxiServerStub.ApiError {
+    private static JsonObject ownCard(TaxiServerStub server, Map<String, JsonObject> cards, TaxiServerStub.Request req) throws TaxiServerStub.ApiError {
         JsonObject card = cards.get(req.require("card_id"));
-        if (card == null || !req.require("token").equals(card.get("_owner").getAsString())) {
+        if (card == null || !user(server, req).equals(card.get("_owner").getAsString())) {
             throw new TaxiServerStub.ApiError(TaxiServerStub.ERROR_NOT_FOUND, "no such card");
         }
         return card;

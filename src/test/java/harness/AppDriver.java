@@ -33,7 +33,7 @@ import stubserver.TaxiServerStub;
  * Runs the app in Robolectric as a user would: starts the server stand-in on the port the app's
  * settings name, starts the launcher activity, follows the activities it starts, and runs steps:
  * tap:ID, tapText:TEXT, item:ID=N, type:ID=TEXT, code:ID=PHONE, back, wait:MS, start:CLASS,
- * shot:NAME (ID is a view's id name).
+ * page:ID, shot:NAME (ID is a view's id name).
  */
 public final class AppDriver {
     private final Deque<ActivityController<? extends Activity>> stack = new ArrayDeque<>();
@@ -184,6 +184,9 @@ public final class AppDriver {
                 Class<?> cls = Class.forName(arg.contains(".") ? arg : "com.zenrenix.taxophone.view.activities." + arg);
                 start(cls.asSubclass(Activity.class), new Intent(RuntimeEnvironment.getApplication(), cls));
                 break;
+            case "page":
+                followPage((android.webkit.WebView) view(arg));
+                break;
             case "shot":
                 shot(arg);
                 return;
@@ -191,6 +194,36 @@ public final class AppDriver {
                 throw new IllegalArgumentException("unknown step: " + s);
         }
         settle();
+    }
+
+    /**
+     * Passes the web page the view shows (a payment page of the server stand-in's): opens its
+     * address, and hands the address the page leads back to ({"data":{"return_url"}}) to the
+     * view's client as the page's next link.
+     */
+    private static void followPage(android.webkit.WebView web) throws Exception {
+        String url = shadowOf(web).getLastLoadedUrl();
+        if (url == null) {
+            throw new IllegalStateException("the page view shows no page");
+        }
+        java.net.HttpURLConnection connection = (java.net.HttpURLConnection) new java.net.URL(url).openConnection();
+        String answer;
+        try (java.io.InputStream in = connection.getInputStream()) {
+            answer = new String(in.readAllBytes(), java.nio.charset.StandardCharsets.UTF_8);
+        }
+        com.google.gson.JsonObject data = com.google.gson.JsonParser.parseString(answer).getAsJsonObject().getAsJsonObject("data");
+        if (data == null || !data.has("return_url")) {
+            throw new IllegalStateException("the page leads nowhere: " + answer);
+        }
+        android.net.Uri back = android.net.Uri.parse(data.get("return_url").getAsString());
+        shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, new android.webkit.WebResourceRequest() {
+            @Override public android.net.Uri getUrl() { return back; }
+            @Override public boolean isForMainFrame() { return true; }
+            @Override public boolean isRedirect() { return true; }
+            @Override public boolean hasGesture() { return false; }
+            @Override public String getMethod() { return "GET"; }
+            @Override public java.util.Map<String, String> getRequestHeaders() { return new java.util.HashMap<>(); }
+        });
     }
 
     /** The texts the current screen shows, top to bottom. */

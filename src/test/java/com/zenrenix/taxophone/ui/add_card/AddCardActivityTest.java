@@ -1,0 +1,73 @@
+package com.zenrenix.taxophone.ui.add_card;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Intent;
+
+import com.google.gson.JsonObject;
+import com.zenrenix.taxophone.R;
+import com.zenrenix.taxophone.provider.payment_provider.models.CardForStorage;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+
+import java.util.List;
+import java.util.Map;
+
+import api.PaymentApiClient;
+import client.ClientManager;
+import config.ConfigManager;
+import harness.AppDriver;
+import payment.PaymentManager;
+import stubserver.AuthArea;
+import stubserver.TaxiServerStub;
+
+/** Issue 9 job 3: a card is bound on the form and the gateway's page; a short number is refused first. */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class AddCardActivityTest {
+    private static final String PHONE = "79001230003";
+
+    @After
+    public void stopServer() {
+        TaxiServerStub.stop();
+    }
+
+    @Test
+    public void bindsACardThatTheClientsListThenShows() throws Exception {
+        TaxiServerStub server = AppDriver.startServer();
+        // Signed in with the calls AuthPresenter makes after the code is checked.
+        PaymentApiClient.getApi().startAuth(PHONE);
+        JsonObject answer = PaymentApiClient.getApi().endAuth(PHONE, AuthArea.issuedCode(PHONE)).body();
+        ConfigManager.getInstance().setAuthToken(answer.getAsJsonObject("data").get("token").getAsString());
+        ClientManager.getInstance().loadList().blockingGet();
+
+        AppDriver driver = new AppDriver();
+        driver.start(AddCardActivity.class, new Intent(RuntimeEnvironment.getApplication(), AddCardActivity.class));
+        driver.step("type:add_card_number=4111 1111");
+        driver.step("type:add_card_expiry=12/29");
+        driver.step("type:add_card_cvv=123");
+        driver.step("type:add_card_holder=IVAN PETROV");
+        driver.step("tap:add_card_button");
+        assertTrue(driver.texts().contains(driver.current().getString(R.string.add_card_form_invalid)));
+
+        driver.step("type:add_card_number=4111 1111 1111 1111");
+        driver.step("tap:add_card_button");
+        driver.wait(1500);
+        driver.step("page:add_card_page");
+        driver.wait(1500);
+
+        assertNotEquals(AddCardActivity.class, driver.current() == null ? null : driver.current().getClass());
+        Map<String, JsonObject> cards = server.table("cards");
+        assertEquals(1, cards.size());
+        List<CardForStorage> stored = PaymentManager.getInstance().getStoredCards();
+        assertEquals(1, stored.size());
+        assertTrue(stored.get(0).getNumber().endsWith("1111"));
+    }
+}
