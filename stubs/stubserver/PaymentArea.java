@@ -33,8 +33,21 @@ public final class PaymentArea implements TaxiServerStub.Area {
         server.route("/api/getPaymentSettings", req -> {
             JsonObject data = setup.get("current");
             if (data == null) {
+                // The company's own set-up: cards (bound on the gateway's page), Google Pay, cash,
+                // the cashless account and family accounts; tests may change it in the table.
+                JsonObject config = new JsonObject();
+                config.addProperty("payment_enabled", true);
+                config.addProperty("card_payment_disabled", false);
+                config.addProperty("google_pay_disabled", false);
+                config.addProperty("cash_payment_enabled", true);
+                config.addProperty("cashless_allowed", true);
+                config.addProperty("cashless_enabled", true);
+                config.addProperty("family_enabled", true);
+                config.addProperty("payment_gateway", "bisys");
+                // How the app writes sums of money (a format for one number).
+                config.addProperty("merchant_key", "%.0f RUB");
                 data = new JsonObject();
-                data.add("config", new JsonObject());
+                data.add("config", config);
                 data.add("settings", new JsonObject());
                 data.add("features", new JsonObject());
                 setup.put("current", data);
@@ -165,19 +178,18 @@ public final class PaymentArea implements TaxiServerStub.Area {
             return new JsonObject();
         });
 
-        server.route("/api/createRefill", req -> refillData(refills, newRefill(refills, req, "refill")));
-        server.route("/api/createTips", req -> refillData(refills, newRefill(refills, req, "tips")));
+        server.route("/api/createRefill", req -> refillData(refills, newRefill(server, history, refills, req, "refill")));
+        server.route("/api/createTips", req -> refillData(refills, newRefill(server, history, refills, req, "tips")));
         server.route("/api/createGpayRefill", req -> {
             req.require("token");
-            JsonObject refill = newRefill(refills, req, "true".equals(req.param("tips")) ? "tips" : "refill");
+            JsonObject refill = newRefill(server, history, refills, req, "true".equals(req.param("tips")) ? "tips" : "refill");
             // The wallet token authorizes the payment: nothing more to confirm.
             JsonObject attributes = refill.getAsJsonObject("attributes");
             attributes.addProperty("status", "success");
             attributes.addProperty("finished", java.time.OffsetDateTime.now().toString());
             refill.remove("meta");
             if ("refill".equals(str(refill, "type"))) {
-                addHistory(history, user(server, req), "cashless", "income", "replenish_balance",
-                        attributes.get("amount").getAsDouble(), null);
+                credit(server, history, user(server, req), attributes.get("amount").getAsDouble());
             }
             return refillData(refills, refill);
         });
@@ -447,7 +459,25 @@ public final class PaymentArea implements TaxiServerStub.Area {
         return data;
     }
 
-    private static JsonObject newRefill(Map<String, JsonObject> refills, TaxiServerStub.Request req, String type) throws TaxiServerStub.ApiError {
+    /** Puts the amount on the user's personal account and in its cashless history. */
+    private static void credit(TaxiServerStub server, Map<String, JsonArray> history, String user, double amount) {
+        Map<String, JsonArray> clients = server.table("clients");
+        JsonArray accounts = clients.get(user);
+        if (accounts != null) {
+            for (JsonElement account : accounts) {
+                JsonObject client = account.getAsJsonObject();
+                if (client.has("is_personal_account") && client.get("is_personal_account").getAsBoolean()) {
+                    client.addProperty("cashless_value", client.get("cashless_value").getAsDouble() + amount);
+                    break;
+                }
+            }
+        }
+        addHistory(history, user, "cashless", "income", "replenish_balance", amount, null);
+    }
+
+    private static JsonObject newRefill(TaxiServerStub server, Map<String, JsonArray> history, Map<String, JsonObject> refills,
+                                        TaxiServerStub.Request req, String type) throws TaxiServerStub.ApiError {
+        String user = user(server, req);
         double amount = Double.parseDouble(req.require("amount"));
         if (amount <= 0) {
             throw new TaxiServerStub.ApiError(TaxiServerStub.ERROR_BAD_PARAMS, "amount must be positive");
@@ -468,6 +498,19 @@ public final class PaymentArea implements TaxiServerStub.Area {
         meta.addProperty("confirmation_path", "/payments/confirm/" + refill.get("id").getAsString());
         refill.add("meta", meta);
         refills.put(refill.get("id").getAsString(), refill);
+        // The card gateway's confirmation page: passing it charges the card; a refill reaches the
+        // account then.
+        server.route(meta.get("confirmation_path").getAsString(), page -> {
+            if ("waiting_confirm".equals(str(attributes, "status"))) {
+                attributes.addProperty("status", "success");
+                attributes.addProperty("finished", java.time.OffsetDateTime.now().toString());
+                refill.remove("meta");
+                if ("refill".equals(type)) {
+                    credit(server, history, user, amount);
+                }
+            }
+            return new JsonObject();
+        });
         return refill;
     }
 

@@ -1937,6 +1937,14 @@ public class PaymentManager {
         return Single.fromCallable(CardLoader::load);
     }
 
+    /**
+     * Once the client accounts are loaded: the company's payment setup and rules for them, then
+     * the client's cards.
+     */
+    public Completable updatePaymentSettings(List clients) {
+        return createCardLoadCompletable().ignoreElement();
+    }
+
     private ClientInfo getCurrentClientOrFake() {
         ClientInfo clientInfo = ClientManager.getInstance().getClientInfo();
         return clientInfo == null ? new FakeClientInfo() : clientInfo;

@@ -118,6 +118,8 @@ public final class AppDriver {
                 Thread.currentThread().interrupt();
                 return;
             }
+            // The main looper's clock moves with the time waited, so the app's timers run.
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(25));
         }
         settle();
     }
@@ -185,7 +187,7 @@ public final class AppDriver {
                 start(cls.asSubclass(Activity.class), new Intent(RuntimeEnvironment.getApplication(), cls));
                 break;
             case "page":
-                followPage((android.webkit.WebView) view(arg));
+                followPage((android.webkit.WebView) (arg.isEmpty() ? findWebView(current().getWindow().getDecorView()) : view(arg)));
                 break;
             case "shot":
                 shot(arg);
@@ -198,8 +200,8 @@ public final class AppDriver {
 
     /**
      * Passes the web page the view shows (a payment page of the server stand-in's): opens its
-     * address, and hands the address the page leads back to ({"data":{"return_url"}}) to the
-     * view's client as the page's next link.
+     * address, and hands the address the page leads back to, if any ({"data":{"return_url"}}), to
+     * the view's client as the page's next link.
      */
     private static void followPage(android.webkit.WebView web) throws Exception {
         String url = shadowOf(web).getLastLoadedUrl();
@@ -212,8 +214,11 @@ public final class AppDriver {
             answer = new String(in.readAllBytes(), java.nio.charset.StandardCharsets.UTF_8);
         }
         com.google.gson.JsonObject data = com.google.gson.JsonParser.parseString(answer).getAsJsonObject().getAsJsonObject("data");
-        if (data == null || !data.has("return_url")) {
-            throw new IllegalStateException("the page leads nowhere: " + answer);
+        if (data == null) {
+            throw new IllegalStateException("the page failed: " + answer);
+        }
+        if (!data.has("return_url")) {
+            return;
         }
         android.net.Uri back = android.net.Uri.parse(data.get("return_url").getAsString());
         shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, new android.webkit.WebResourceRequest() {
@@ -224,6 +229,21 @@ public final class AppDriver {
             @Override public String getMethod() { return "GET"; }
             @Override public java.util.Map<String, String> getRequestHeaders() { return new java.util.HashMap<>(); }
         });
+    }
+
+    private static View findWebView(View v) {
+        if (v instanceof android.webkit.WebView) {
+            return v;
+        }
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                View found = findWebView(((ViewGroup) v).getChildAt(i));
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
     }
 
     /** The texts the current screen shows, top to bottom. */

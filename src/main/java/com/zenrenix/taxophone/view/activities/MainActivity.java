@@ -8766,7 +8766,7 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView2.M
     // ---- Single steps of the order, route and payment chains ----
 
     private static CompletableSource applyPaymentSettings(PaymentManager manager, List groups) {
-        return manager.loadStoredCards(true).ignoreElement();
+        return manager.updatePaymentSettings(groups);
     }
 
     private static CompletableSource processPendingPayments(PaymentManager manager, List payments) {

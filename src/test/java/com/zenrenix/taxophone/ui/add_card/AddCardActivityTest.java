@@ -20,12 +20,9 @@ import org.robolectric.annotation.GraphicsMode;
 import java.util.List;
 import java.util.Map;
 
-import api.PaymentApiClient;
-import client.ClientManager;
-import config.ConfigManager;
 import harness.AppDriver;
+import harness.SignedIn;
 import payment.PaymentManager;
-import stubserver.AuthArea;
 import stubserver.TaxiServerStub;
 
 /** Issue 9 job 3: a card is bound on the form and the gateway's page; a short number is refused first. */
@@ -42,11 +39,7 @@ public class AddCardActivityTest {
     @Test
     public void bindsACardThatTheClientsListThenShows() throws Exception {
         TaxiServerStub server = AppDriver.startServer();
-        // Signed in with the calls AuthPresenter makes after the code is checked.
-        PaymentApiClient.getApi().startAuth(PHONE);
-        JsonObject answer = PaymentApiClient.getApi().endAuth(PHONE, AuthArea.issuedCode(PHONE)).body();
-        ConfigManager.getInstance().setAuthToken(answer.getAsJsonObject("data").get("token").getAsString());
-        ClientManager.getInstance().loadList().blockingGet();
+        SignedIn.as(PHONE);
 
         AppDriver driver = new AppDriver();
         driver.start(AddCardActivity.class, new Intent(RuntimeEnvironment.getApplication(), AddCardActivity.class));

@@ -1,0 +1,70 @@
+package com.zenrenix.taxophone.ui.funds_filling;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Intent;
+
+import com.google.gson.JsonArray;
+import com.google.gson.JsonObject;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+
+import java.util.Map;
+
+import harness.AppDriver;
+import harness.SignedIn;
+import stubserver.TaxiServerStub;
+
+/** Issue 9 job 4: the balance is topped up from a saved card once the bank's page is passed; no amount, no button. */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class FundsFillingActivityTest {
+    private static final String PHONE = "79001230004";
+
+    @After
+    public void stopServer() {
+        TaxiServerStub.stop();
+    }
+
+    @Test
+    public void topsUpFromASavedCardAfterTheBanksPage() throws Exception {
+        TaxiServerStub server = AppDriver.startServer();
+        SignedIn.as(PHONE);
+        JsonObject card = new JsonObject();
+        card.addProperty("id", "card-1");
+        card.addProperty("number", "**** **** **** 4242");
+        card.addProperty("brand", "visa");
+        card.addProperty("authorized", true);
+        card.addProperty("payment_system", "card");
+        card.addProperty("family_available", false);
+        card.addProperty("_owner", PHONE);
+        server.<JsonObject>table("cards").put("card-1", card);
+
+        AppDriver driver = new AppDriver();
+        driver.start(FundsFillingActivity.class, new Intent(RuntimeEnvironment.getApplication(), FundsFillingActivity.class));
+        driver.wait(1000);
+        driver.step("item:payment_options_list_layout=0");
+        driver.step("type:bonus_selected_value=0");
+        assertFalse(driver.view("action_button").isEnabled());
+
+        driver.step("type:bonus_selected_value=500");
+        driver.step("tap:action_button");
+        driver.wait(1000);
+        driver.step("page:");
+        driver.wait(3500);
+        driver.step("back");
+        driver.wait(1500);
+
+        Map<String, JsonArray> clients = server.table("clients");
+        assertEquals(500.0, clients.get(PHONE).get(0).getAsJsonObject().get("cashless_value").getAsDouble(), 0.001);
+        assertEquals(FundsFillingActivity.class, driver.current().getClass());
+        assertTrue(driver.texts().toString(), driver.texts().contains(driver.current().getString(com.zenrenix.taxophone.R.string.funds_filling_action_done)));
+    }
+}
