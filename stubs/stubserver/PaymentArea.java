@@ -100,7 +100,7 @@ public final class PaymentArea implements TaxiServerStub.Area {
             });
             JsonObject auth = new JsonObject();
             auth.addProperty("type", "web_form");
-            auth.addProperty("path", "/payments/authorize/" + card.get("id").getAsString());
+            auth.addProperty("path", gatewayUrl(req, "/payments/authorize/" + card.get("id").getAsString()));
             auth.addProperty("id", card.get("id").getAsString());
             JsonObject data = new JsonObject();
             data.add("authorization", auth);
@@ -416,6 +416,11 @@ public final class PaymentArea implements TaxiServerStub.Area {
         return user;
     }
 
+    /** The card gateway's page at the path: the gateway is served by this stand-in, at the address asked. */
+    private static String gatewayUrl(TaxiServerStub.Request req, String path) {
+        return "https://" + req.header("host") + path;
+    }
+
     private static String str(JsonObject object, String name) {
         JsonElement e = object.get(name);
         return e == null || e.isJsonNull() ? null : e.getAsString();
@@ -495,12 +500,13 @@ public final class PaymentArea implements TaxiServerStub.Area {
         refill.add("attributes", attributes);
         JsonObject meta = new JsonObject();
         meta.addProperty("confirmation", "web_form");
-        meta.addProperty("confirmation_path", "/payments/confirm/" + refill.get("id").getAsString());
+        String confirmPath = "/payments/confirm/" + refill.get("id").getAsString();
+        meta.addProperty("confirmation_path", gatewayUrl(req, confirmPath));
         refill.add("meta", meta);
         refills.put(refill.get("id").getAsString(), refill);
         // The card gateway's confirmation page: passing it charges the card; a refill reaches the
         // account then.
-        server.route(meta.get("confirmation_path").getAsString(), page -> {
+        server.route(confirmPath, page -> {
             if ("waiting_confirm".equals(str(attributes, "status"))) {
                 attributes.addProperty("status", "success");
                 attributes.addProperty("finished", java.time.OffsetDateTime.now().toString());

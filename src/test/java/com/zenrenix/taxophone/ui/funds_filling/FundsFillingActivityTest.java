@@ -50,7 +50,7 @@ public class FundsFillingActivityTest {
         AppDriver driver = new AppDriver();
         driver.start(FundsFillingActivity.class, new Intent(RuntimeEnvironment.getApplication(), FundsFillingActivity.class));
         driver.wait(1000);
-        driver.step("item:payment_options_list_layout=0");
+        driver.step("tapText:\u2217\u2217\u2217\u2217 \u2217\u2217\u2217\u2217 \u2217\u2217\u2217\u2217 4242");
         driver.step("type:bonus_selected_value=0");
         assertFalse(driver.view("action_button").isEnabled());
 
