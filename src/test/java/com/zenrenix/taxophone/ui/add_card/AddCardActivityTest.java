@@ -4,11 +4,17 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.content.DialogInterface;
 import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+
+import androidx.appcompat.app.AlertDialog;
 
 import com.google.gson.JsonObject;
 import com.zenrenix.taxophone.R;
 import com.zenrenix.taxophone.provider.payment_provider.models.CardForStorage;
+import com.zenrenix.taxophone.view.activities.PaymentOptionsActivity;
 
 import org.junit.After;
 import org.junit.Test;
@@ -16,6 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.util.List;
 import java.util.Map;
@@ -25,7 +32,10 @@ import harness.SignedIn;
 import payment.PaymentManager;
 import stubserver.TaxiServerStub;
 
-/** Issue 9 job 3: a card is bound on the form and the gateway's page; a short number is refused first. */
+/**
+ * Issue 9 job 3: a card is bound on the form and the gateway's page (a short number is refused
+ * first), then deleted from the ways to pay.
+ */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class AddCardActivityTest {
@@ -37,7 +47,7 @@ public class AddCardActivityTest {
     }
 
     @Test
-    public void bindsACardThatTheClientsListThenShows() throws Exception {
+    public void bindsACardThatTheClientsListShowsThenDeletesIt() throws Exception {
         TaxiServerStub server = AppDriver.startServer();
         SignedIn.as(PHONE);
 
@@ -62,5 +72,20 @@ public class AddCardActivityTest {
         List<CardForStorage> stored = PaymentManager.getInstance().getStoredCards();
         assertEquals(1, stored.size());
         assertTrue(stored.get(0).getNumber().endsWith("1111"));
+
+        driver.start(PaymentOptionsActivity.class, new Intent(RuntimeEnvironment.getApplication(), PaymentOptionsActivity.class));
+        driver.wait(1000);
+        ViewGroup list = (ViewGroup) driver.view("payment_options_list_layout");
+        for (int i = 0; i < list.getChildCount(); i++) {
+            View remove = list.getChildAt(i).findViewById(R.id.item_payment_card_remove);
+            if (remove != null && remove.getVisibility() == View.VISIBLE) {
+                remove.performClick();
+            }
+        }
+        driver.settle();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        driver.wait(1500);
+        assertTrue(cards.isEmpty());
+        assertTrue(PaymentManager.getInstance().getStoredCards().isEmpty());
     }
 }

@@ -1,0 +1,63 @@
+package com.zenrenix.taxophone.view.view;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Intent;
+
+import com.google.gson.JsonObject;
+import com.zenrenix.taxophone.provider.payment_provider.models.PaymentOptions;
+import com.zenrenix.taxophone.view.activities.PaymentOptionsActivity;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+
+import harness.AppDriver;
+import harness.SignedIn;
+import payment.PaymentManager;
+import stubserver.TaxiServerStub;
+
+/** Issue 9 job 2: the client's saved cards are offered, and the one tapped last is the way to pay. */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class PaymentOptionsListViewTest {
+    private static final String PHONE = "79001230002";
+
+    @After
+    public void stopServer() {
+        TaxiServerStub.stop();
+    }
+
+    @Test
+    public void theTappedWayToPayIsKept() throws Exception {
+        TaxiServerStub server = AppDriver.startServer();
+        for (String last4 : new String[] {"4444", "5555"}) {
+            JsonObject card = new JsonObject();
+            card.addProperty("id", "card-" + last4);
+            card.addProperty("number", "**** **** **** " + last4);
+            card.addProperty("brand", "mastercard");
+            card.addProperty("authorized", true);
+            card.addProperty("payment_system", "card");
+            card.addProperty("family_available", false);
+            card.addProperty("_owner", PHONE);
+            server.<JsonObject>table("cards").put("card-" + last4, card);
+        }
+        SignedIn.as(PHONE);
+
+        AppDriver driver = new AppDriver();
+        driver.start(PaymentOptionsActivity.class, new Intent(RuntimeEnvironment.getApplication(), PaymentOptionsActivity.class));
+        driver.wait(1000);
+        driver.step("tapText:\u2217\u2217\u2217\u2217 \u2217\u2217\u2217\u2217 \u2217\u2217\u2217\u2217 5555");
+        PaymentOptions options = PaymentManager.getInstance().getOptions();
+        assertTrue(options.useCard());
+        assertEquals("card-5555", options.getUseCard());
+
+        driver.step("tapText:\u2217\u2217\u2217\u2217 \u2217\u2217\u2217\u2217 \u2217\u2217\u2217\u2217 4444");
+        assertTrue(PaymentManager.getInstance().getOptions().useCard());
+        assertEquals("card-4444", PaymentManager.getInstance().getOptions().getUseCard());
+    }
+}
