@@ -9,8 +9,8 @@ import java.util.UUID;
 import java.util.concurrent.atomic.AtomicLong;
 
 /**
- * The payment side of the taxi server stand-in: the company's payment setup, each client's cards
- * (keyed by the client's token), card payments of orders, refills, tips and Google Pay / SberPay
+ * The payment side of the taxi server stand-in: the company's payment setup, each user's cards
+ * (filed under the phone number the token was issued to), card payments of orders, refills, tips and Google Pay / SberPay
  * transactions, and invoices. State lives in the server's tables; nothing is charged anywhere, a
  * payment is "success" only once a confirmation is sent where the card asks for one.
  */
@@ -33,8 +33,21 @@ public final class PaymentArea implements TaxiServerStub.Area {
         server.route("/api/getPaymentSettings", req -> {
             JsonObject data = setup.get("current");
             if (data == null) {
+                // The company's own set-up: cards (bound on the gateway's page), Google Pay, cash,
+                // the cashless account and family accounts; tests may change it in the table.
+                JsonObject config = new JsonObject();
+                config.addProperty("payment_enabled", true);
+                config.addProperty("card_payment_disabled", false);
+                config.addProperty("google_pay_disabled", false);
+                config.addProperty("cash_payment_enabled", true);
+                config.addProperty("cashless_allowed", true);
+                config.addProperty("cashless_enabled", true);
+                config.addProperty("family_enabled", true);
+                config.addProperty("payment_gateway", "bisys");
+                // How the app writes sums of money (a format for one number).
+                config.addProperty("merchant_key", "%.0f RUB");
                 data = new JsonObject();
-                data.add("config", new JsonObject());
+                data.add("config", config);
                 data.add("settings", new JsonObject());
                 data.add("features", new JsonObject());
                 setup.put("current", data);
@@ -43,10 +56,14 @@ public final class PaymentArea implements TaxiServerStub.Area {
         });
 
         server.route("/api/getCards", req -> {
-            String owner = owner(req);
+            // owner_id here is a family account's payment gate owner id (the payer's phone): the
+            // payer's cards the payer lets the family use. Without it, the user's own cards.
+            String payer = req.param("owner_id");
+            String owner = payer != null && !payer.isEmpty() ? digits(payer) : user(server, req);
             JsonArray list = new JsonArray();
             for (JsonObject card : cards.values()) {
-                if (owner.equals(card.get("_owner").getAsString())) {
+                if (owner.equals(card.get("_owner").getAsString()) && card.get("authorized").getAsBoolean()
+                        && (payer == null || payer.isEmpty() || card.get("family_available").getAsBoolean())) {
                     list.add(publicCard(card));
                 }
             }
@@ -57,7 +74,7 @@ public final class PaymentArea implements TaxiServerStub.Area {
 
         server.route("/api/addCard", req -> {
             req.require("card_token");
-            JsonObject card = newCard(req, owner(req), true);
+            JsonObject card = newCard(req, cardOwner(server, req), true);
             cards.put(card.get("id").getAsString(), card);
             JsonObject data = new JsonObject();
             data.add("card", publicCard(card));
@@ -65,17 +82,25 @@ public final class PaymentArea implements TaxiServerStub.Area {
         });
 
         server.route("/api/registerCard", req -> {
-            String owner = owner(req);
-            JsonObject card = newCard(req, owner, false);
+            JsonObject card = newCard(req, cardOwner(server, req), false);
             boolean sbp = "true".equals(req.param("sbp"));
             card.addProperty("is_sbp", sbp);
             if (!sbp && "true".equals(req.param("bank_card"))) {
                 card.addProperty("aggregator_type", "sberPay");
             }
             cards.put(card.get("id").getAsString(), card);
+            String deeplink = req.param("deeplink");
+            // The card gateway's authorization page: passing it binds the card and leads back to
+            // the app's link given on registering.
+            server.route("/payments/authorize/" + card.get("id").getAsString(), page -> {
+                card.addProperty("authorized", true);
+                JsonObject back = new JsonObject();
+                back.addProperty("return_url", deeplink + "?card_id=" + card.get("id").getAsString());
+                return back;
+            });
             JsonObject auth = new JsonObject();
             auth.addProperty("type", "web_form");
-            auth.addProperty("path", "/payments/authorize/" + card.get("id").getAsString());
+            auth.addProperty("path", gatewayUrl(req, "/payments/authorize/" + card.get("id").getAsString()));
             auth.addProperty("id", card.get("id").getAsString());
             JsonObject data = new JsonObject();
             data.add("authorization", auth);
@@ -83,13 +108,13 @@ public final class PaymentArea implements TaxiServerStub.Area {
         });
 
         server.route("/api/deleteCard", req -> {
-            JsonObject card = ownCard(cards, req);
+            JsonObject card = ownCard(server, cards, req);
             cards.remove(card.get("id").getAsString());
             return new JsonObject();
         });
 
         server.route("/api/setCardFamilyAvailable", req -> {
-            JsonObject card = ownCard(cards, req);
+            JsonObject card = ownCard(server, cards, req);
             card.addProperty("family_available", Boolean.parseBoolean(req.require("available")));
             return new JsonObject();
         });
@@ -100,7 +125,7 @@ public final class PaymentArea implements TaxiServerStub.Area {
             payment.addProperty("payment_id", "p" + IDS.incrementAndGet());
             payment.addProperty("order_id", orderId);
             payment.addProperty("status", "new");
-            payment.addProperty("_owner", owner(req));
+            payment.addProperty("_owner", payer(server, req));
             payments.put(payment.get("payment_id").getAsString(), payment);
             return paymentData(payment);
         });
@@ -113,7 +138,7 @@ public final class PaymentArea implements TaxiServerStub.Area {
             if (payment == null) {
                 payment = new JsonObject();
                 payment.addProperty("payment_id", "p" + IDS.incrementAndGet());
-                payment.addProperty("_owner", owner(req));
+                payment.addProperty("_owner", payer(server, req));
                 payments.put(payment.get("payment_id").getAsString(), payment);
             }
             payment.addProperty("order_id", orderId);
@@ -153,19 +178,18 @@ public final class PaymentArea implements TaxiServerStub.Area {
             return new JsonObject();
         });
 
-        server.route("/api/createRefill", req -> refillData(refills, newRefill(refills, req, "refill")));
-        server.route("/api/createTips", req -> refillData(refills, newRefill(refills, req, "tips")));
+        server.route("/api/createRefill", req -> refillData(refills, newRefill(server, history, refills, req, "refill")));
+        server.route("/api/createTips", req -> refillData(refills, newRefill(server, history, refills, req, "tips")));
         server.route("/api/createGpayRefill", req -> {
             req.require("token");
-            JsonObject refill = newRefill(refills, req, "true".equals(req.param("tips")) ? "tips" : "refill");
+            JsonObject refill = newRefill(server, history, refills, req, "true".equals(req.param("tips")) ? "tips" : "refill");
             // The wallet token authorizes the payment: nothing more to confirm.
             JsonObject attributes = refill.getAsJsonObject("attributes");
             attributes.addProperty("status", "success");
             attributes.addProperty("finished", java.time.OffsetDateTime.now().toString());
             refill.remove("meta");
             if ("refill".equals(str(refill, "type"))) {
-                addHistory(history, owner(req), "cashless", "income", "replenish_balance",
-                        attributes.get("amount").getAsDouble(), null);
+                credit(server, history, user(server, req), attributes.get("amount").getAsDouble());
             }
             return refillData(refills, refill);
         });
@@ -230,16 +254,16 @@ public final class PaymentArea implements TaxiServerStub.Area {
     }
 
     /**
-     * The family of the client with the token: its members and the settings the owner chose for
+     * The family of the signed-in user: its members and the settings the owner chose for
      * them. Balance history: the operations on each client's cashless and bonus balances, newest
      * first.
      */
     private static void registerFamilyAndHistory(TaxiServerStub server, Map<String, JsonObject> families,
                                                  Map<String, JsonArray> history) {
-        server.route("/api/getFamily", req -> family(families, req.require("token")).deepCopy());
+        server.route("/api/getFamily", req -> family(families, user(server, req)).deepCopy());
 
         server.route("/api/inviteFamilyMember", req -> {
-            JsonObject family = family(families, req.require("token"));
+            JsonObject family = family(families, user(server, req));
             String name = req.require("name");
             String phone = digits(req.require("phone"));
             for (JsonElement member : family.getAsJsonArray("members")) {
@@ -256,21 +280,21 @@ public final class PaymentArea implements TaxiServerStub.Area {
         });
 
         server.route("/api/updateFamilyMember", req -> {
-            JsonObject member = familyMember(family(families, req.require("token")), req.require("member_id"));
+            JsonObject member = familyMember(family(families, user(server, req)), req.require("member_id"));
             member.addProperty("name", req.require("name"));
             member.addProperty("phone", req.require("phone"));
             return member;
         });
 
         server.route("/api/removeFamilyMember", req -> {
-            JsonObject family = family(families, req.require("token"));
+            JsonObject family = family(families, user(server, req));
             JsonObject member = familyMember(family, req.require("member_id"));
             family.getAsJsonArray("members").remove(member);
             return new JsonObject();
         });
 
         server.route("/api/updateFamilySettings", req -> {
-            JsonObject settings = family(families, req.require("token")).getAsJsonObject("settings");
+            JsonObject settings = family(families, user(server, req)).getAsJsonObject("settings");
             boolean changed = false;
             for (String name : new String[]{"use_cashless", "use_bonus", "push_order_create", "push_order_finish"}) {
                 String value = req.param(name);
@@ -294,7 +318,7 @@ public final class PaymentArea implements TaxiServerStub.Area {
                 throw new TaxiServerStub.ApiError(TaxiServerStub.ERROR_BAD_PARAMS, "unknown balance type");
             }
             JsonArray items = new JsonArray();
-            JsonArray all = history.get(owner(req));
+            JsonArray all = history.get(user(server, req));
             if (all != null) {
                 for (JsonElement item : all) {
                     if (type.equals(str(item.getAsJsonObject(), "_balance"))) {
@@ -357,9 +381,44 @@ public final class PaymentArea implements TaxiServerStub.Area {
         history.put(owner, updated);
     }
 
-    private static String owner(TaxiServerStub.Request req) throws TaxiServerStub.ApiError {
+    /** The signed-in user (the phone number the token was issued to): cards, family and history are theirs. */
+    private static String user(TaxiServerStub server, TaxiServerStub.Request req) throws TaxiServerStub.ApiError {
+        return AuthArea.phoneOf(server, req.query.get("token"));
+    }
+
+    /** Who pays: a family account's payer named by its gate owner id (the payer's phone), else the user. */
+    private static String payer(TaxiServerStub server, TaxiServerStub.Request req) throws TaxiServerStub.ApiError {
         String ownerId = req.param("owner_id");
-        return ownerId != null && !ownerId.isEmpty() ? "owner:" + ownerId : req.require("token");
+        return ownerId != null && !ownerId.isEmpty() ? digits(ownerId) : user(server, req);
+    }
+
+    /**
+     * Whom a card being bound is filed under: the app binds it for a client account (owner_type
+     * "client", owner_id the account's id), which must be one of the user's accounts; the card is
+     * the user's, so the user's own list shows it.
+     */
+    private static String cardOwner(TaxiServerStub server, TaxiServerStub.Request req) throws TaxiServerStub.ApiError {
+        String user = user(server, req);
+        String ownerId = req.param("owner_id");
+        if ("client".equals(req.param("owner_type")) && ownerId != null && !ownerId.isEmpty()) {
+            Map<String, JsonArray> clients = server.table("clients");
+            JsonArray accounts = clients.get(user);
+            boolean found = false;
+            if (accounts != null) {
+                for (JsonElement account : accounts) {
+                    found |= ownerId.equals(str(account.getAsJsonObject(), "id"));
+                }
+            }
+            if (!found) {
+                throw new TaxiServerStub.ApiError(TaxiServerStub.ERROR_NOT_FOUND, "unknown client " + ownerId);
+            }
+        }
+        return user;
+    }
+
+    /** The card gateway's page at the path: the gateway is served by this stand-in, at the address asked. */
+    private static String gatewayUrl(TaxiServerStub.Request req, String path) {
+        return "https://" + req.header("host") + path;
     }
 
     private static String str(JsonObject object, String name) {
@@ -388,9 +447,9 @@ public final class PaymentArea implements TaxiServerStub.Area {
         return copy;
     }
 
-    private static JsonObject ownCard(Map<String, JsonObject> cards, TaxiServerStub.Request req) throws TaxiServerStub.ApiError {
+    private static JsonObject ownCard(TaxiServerStub server, Map<String, JsonObject> cards, TaxiServerStub.Request req) throws TaxiServerStub.ApiError {
         JsonObject card = cards.get(req.require("card_id"));
-        if (card == null || !req.require("token").equals(card.get("_owner").getAsString())) {
+        if (card == null || !user(server, req).equals(card.get("_owner").getAsString())) {
             throw new TaxiServerStub.ApiError(TaxiServerStub.ERROR_NOT_FOUND, "no such card");
         }
         return card;
@@ -405,7 +464,25 @@ public final class PaymentArea implements TaxiServerStub.Area {
         return data;
     }
 
-    private static JsonObject newRefill(Map<String, JsonObject> refills, TaxiServerStub.Request req, String type) throws TaxiServerStub.ApiError {
+    /** Puts the amount on the user's personal account and in its cashless history. */
+    private static void credit(TaxiServerStub server, Map<String, JsonArray> history, String user, double amount) {
+        Map<String, JsonArray> clients = server.table("clients");
+        JsonArray accounts = clients.get(user);
+        if (accounts != null) {
+            for (JsonElement account : accounts) {
+                JsonObject client = account.getAsJsonObject();
+                if (client.has("is_personal_account") && client.get("is_personal_account").getAsBoolean()) {
+                    client.addProperty("cashless_value", client.get("cashless_value").getAsDouble() + amount);
+                    break;
+                }
+            }
+        }
+        addHistory(history, user, "cashless", "income", "replenish_balance", amount, null);
+    }
+
+    private static JsonObject newRefill(TaxiServerStub server, Map<String, JsonArray> history, Map<String, JsonObject> refills,
+                                        TaxiServerStub.Request req, String type) throws TaxiServerStub.ApiError {
+        String user = user(server, req);
         double amount = Double.parseDouble(req.require("amount"));
         if (amount <= 0) {
             throw new TaxiServerStub.ApiError(TaxiServerStub.ERROR_BAD_PARAMS, "amount must be positive");
@@ -423,9 +500,23 @@ public final class PaymentArea implements TaxiServerStub.Area {
         refill.add("attributes", attributes);
         JsonObject meta = new JsonObject();
         meta.addProperty("confirmation", "web_form");
-        meta.addProperty("confirmation_path", "/payments/confirm/" + refill.get("id").getAsString());
+        String confirmPath = "/payments/confirm/" + refill.get("id").getAsString();
+        meta.addProperty("confirmation_path", gatewayUrl(req, confirmPath));
         refill.add("meta", meta);
         refills.put(refill.get("id").getAsString(), refill);
+        // The card gateway's confirmation page: passing it charges the card; a refill reaches the
+        // account then.
+        server.route(confirmPath, page -> {
+            if ("waiting_confirm".equals(str(attributes, "status"))) {
+                attributes.addProperty("status", "success");
+                attributes.addProperty("finished", java.time.OffsetDateTime.now().toString());
+                refill.remove("meta");
+                if ("refill".equals(type)) {
+                    credit(server, history, user, amount);
+                }
+            }
+            return new JsonObject();
+        });
         return refill;
     }
 

@@ -33,7 +33,7 @@ import stubserver.TaxiServerStub;
  * Runs the app in Robolectric as a user would: starts the server stand-in on the port the app's
  * settings name, starts the launcher activity, follows the activities it starts, and runs steps:
  * tap:ID, tapText:TEXT, touchText:TEXT, item:ID=N, type:ID=TEXT, code:ID=PHONE, dialog:TEXT, back,
- * wait:MS, start:CLASS, shot:NAME, server:TABLE.KEY=VALUE (ID is a view's id name).
+ * wait:MS, start:CLASS, page:ID, shot:NAME, server:TABLE.KEY=VALUE (ID is a view's id name).
  */
 public final class AppDriver {
     private final Deque<ActivityController<? extends Activity>> stack = new ArrayDeque<>();
@@ -118,6 +118,8 @@ public final class AppDriver {
                 Thread.currentThread().interrupt();
                 return;
             }
+            // The main looper's clock moves with the time waited, so the app's timers run.
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(25));
         }
         settle();
     }
@@ -218,6 +220,9 @@ public final class AppDriver {
                 }
                 dialog.findViewById(android.R.id.button1).performClick();
                 break;
+            case "page":
+                followPage((android.webkit.WebView) (arg.isEmpty() ? findWebView(current().getWindow().getDecorView()) : view(arg)));
+                break;
             case "shot":
                 shot(arg);
                 return;
@@ -232,6 +237,54 @@ public final class AppDriver {
                 throw new IllegalArgumentException("unknown step: " + s);
         }
         settle();
+    }
+
+    /**
+     * Passes the web page the view shows (a payment page of the server stand-in's): opens its
+     * address, and hands the address the page leads back to, if any ({"data":{"return_url"}}), to
+     * the view's client as the page's next link.
+     */
+    private static void followPage(android.webkit.WebView web) throws Exception {
+        String url = shadowOf(web).getLastLoadedUrl();
+        if (url == null) {
+            throw new IllegalStateException("the page view shows no page");
+        }
+        java.net.HttpURLConnection connection = (java.net.HttpURLConnection) new java.net.URL(url).openConnection();
+        String answer;
+        try (java.io.InputStream in = connection.getInputStream()) {
+            answer = new String(in.readAllBytes(), java.nio.charset.StandardCharsets.UTF_8);
+        }
+        com.google.gson.JsonObject data = com.google.gson.JsonParser.parseString(answer).getAsJsonObject().getAsJsonObject("data");
+        if (data == null) {
+            throw new IllegalStateException("the page failed: " + answer);
+        }
+        if (!data.has("return_url")) {
+            return;
+        }
+        android.net.Uri back = android.net.Uri.parse(data.get("return_url").getAsString());
+        shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, new android.webkit.WebResourceRequest() {
+            @Override public android.net.Uri getUrl() { return back; }
+            @Override public boolean isForMainFrame() { return true; }
+            @Override public boolean isRedirect() { return true; }
+            @Override public boolean hasGesture() { return false; }
+            @Override public String getMethod() { return "GET"; }
+            @Override public java.util.Map<String, String> getRequestHeaders() { return new java.util.HashMap<>(); }
+        });
+    }
+
+    private static View findWebView(View v) {
+        if (v instanceof android.webkit.WebView) {
+            return v;
+        }
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                View found = findWebView(((ViewGroup) v).getChildAt(i));
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
     }
 
     /** The texts the current screen shows, top to bottom. */
