@@ -119,6 +119,42 @@ public final class PaymentArea implements TaxiServerStub.Area {
             return new JsonObject();
         });
 
+        server.route("/api/payOrder", req -> {
+            // How the client splits the order's sum (cash, the account, bonus, card); the final
+            // split of a finished order is paid: the account and bonus parts are charged.
+            Map<String, JsonObject> orders = server.table("orders");
+            String user = user(server, req);
+            JsonObject order = orders.get(req.require("order_id"));
+            if (order == null || !user.equals(str(order, "_phone"))) {
+                throw new TaxiServerStub.ApiError(OrdersArea.ERROR_NO_ORDER, "no such order");
+            }
+            if (order.has("_paid")) {
+                throw new TaxiServerStub.ApiError(OrdersArea.ERROR_ORDER_CLOSED, "the order is paid already");
+            }
+            JsonObject split = req.body.deepCopy();
+            order.add("_payment", split);
+            if (!"true".equals(req.param("is_final")) || !"finished".equals(str(order, "state"))) {
+                return new JsonObject();
+            }
+            double cashless = split.has("cashless_sum") ? split.get("cashless_sum").getAsDouble() : 0.0;
+            double bonus = split.has("bonus_sum") ? split.get("bonus_sum").getAsDouble() : 0.0;
+            JsonObject account = personalAccount(server, user);
+            if (account == null || account.get("cashless_value").getAsDouble() < cashless
+                    || account.get("bonus_value").getAsDouble() < bonus) {
+                throw new TaxiServerStub.ApiError(OrdersArea.ERROR_INSUFFICIENT_FUNDS, "not enough money on the account");
+            }
+            account.addProperty("cashless_value", account.get("cashless_value").getAsDouble() - cashless);
+            account.addProperty("bonus_value", account.get("bonus_value").getAsDouble() - bonus);
+            if (cashless > 0) {
+                addHistory(history, user, "cashless", "expense", "order_payment", cashless, null);
+            }
+            if (bonus > 0) {
+                addHistory(history, user, "bonus", "expense", "order_payment", bonus, null);
+            }
+            order.addProperty("_paid", true);
+            return new JsonObject();
+        });
+
         server.route("/api/createCardPayment", req -> {
             String orderId = req.require("order_id");
             JsonObject payment = new JsonObject();
@@ -464,18 +500,26 @@ public final class PaymentArea implements TaxiServerStub.Area {
         return data;
     }
 
-    /** Puts the amount on the user's personal account and in its cashless history. */
-    private static void credit(TaxiServerStub server, Map<String, JsonArray> history, String user, double amount) {
+    /** The user's personal account among their client accounts, or null. */
+    private static JsonObject personalAccount(TaxiServerStub server, String user) {
         Map<String, JsonArray> clients = server.table("clients");
         JsonArray accounts = clients.get(user);
         if (accounts != null) {
             for (JsonElement account : accounts) {
                 JsonObject client = account.getAsJsonObject();
                 if (client.has("is_personal_account") && client.get("is_personal_account").getAsBoolean()) {
-                    client.addProperty("cashless_value", client.get("cashless_value").getAsDouble() + amount);
-                    break;
+                    return client;
                 }
             }
+        }
+        return null;
+    }
+
+    /** Puts the amount on the user's personal account and in its cashless history. */
+    private static void credit(TaxiServerStub server, Map<String, JsonArray> history, String user, double amount) {
+        JsonObject account = personalAccount(server, user);
+        if (account != null) {
+            account.addProperty("cashless_value", account.get("cashless_value").getAsDouble() + amount);
         }
         addHistory(history, user, "cashless", "income", "replenish_balance", amount, null);
     }

@@ -1853,6 +1853,10 @@ public class OrderManager2 {
         if (order.isCrewAssigned()) {
             lastCrew = order.getAssignedCrew();
         }
+        // The closed order's bill is what the payment screen splits and pays.
+        if (response.getBill() != null && PaymentManager.getInstance().getOptions() != null) {
+            PaymentManager.getInstance().getOptions().updateFromNewState(response.getBill(), response.getAutoPayment(), response.getClientName());
+        }
         CreatedOrders.getInstance().set(order);
         return order;
     }

@@ -72,6 +72,7 @@ public final class AppDriver {
     }
 
     public void start(Class<? extends Activity> cls, Intent intent) {
+        online();
         ActivityController<? extends Activity> c = Robolectric.buildActivity(cls, intent);
         ActivityController<? extends Activity> previous = stack.peek();
         if (previous != null && !previous.get().isFinishing()) {
@@ -80,6 +81,14 @@ public final class AppDriver {
         stack.push(c);
         c.setup();
         settle();
+    }
+
+    /** The host is online (the stand-in answers on loopback): its network reaches the internet. */
+    private static void online() {
+        android.net.ConnectivityManager manager = RuntimeEnvironment.getApplication().getSystemService(android.net.ConnectivityManager.class);
+        android.net.NetworkCapabilities capabilities = org.robolectric.shadows.ShadowNetworkCapabilities.newInstance();
+        shadowOf(capabilities).addCapability(android.net.NetworkCapabilities.NET_CAPABILITY_INTERNET);
+        shadowOf(manager).setNetworkCapabilities(manager.getActiveNetwork(), capabilities);
     }
 
     /** Runs the looper, follows started activities and drops finished ones. */
