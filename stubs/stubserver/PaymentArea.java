@@ -302,6 +302,9 @@ public final class PaymentArea implements TaxiServerStub.Area {
             JsonObject family = family(families, user(server, req));
             String name = req.require("name");
             String phone = digits(req.require("phone"));
+            if (phone.length() < 11) {
+                throw new TaxiServerStub.ApiError(TaxiServerStub.ERROR_BAD_PARAMS, "wrong phone number");
+            }
             for (JsonElement member : family.getAsJsonArray("members")) {
                 if (phone.equals(digits(str(member.getAsJsonObject(), "phone")))) {
                     throw new TaxiServerStub.ApiError(TaxiServerStub.ERROR_BAD_PARAMS, "already a member");

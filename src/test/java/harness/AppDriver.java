@@ -33,7 +33,7 @@ import stubserver.TaxiServerStub;
  * Runs the app in Robolectric as a user would: starts the server stand-in on the port the app's
  * settings name, starts the launcher activity, follows the activities it starts, and runs steps:
  * tap:ID, tapText:TEXT, item:ID=N, type:ID=TEXT, code:ID=PHONE, back, wait:MS, start:CLASS,
- * page:ID, shot:NAME (ID is a view's id name).
+ * dialog:TEXT, page:ID, shot:NAME (ID is a view's id name).
  */
 public final class AppDriver {
     private final Deque<ActivityController<? extends Activity>> stack = new ArrayDeque<>();
@@ -154,7 +154,7 @@ public final class AppDriver {
         String arg = colon < 0 ? "" : s.substring(colon + 1);
         switch (verb) {
             case "tap":
-                view(arg).performClick();
+                click(view(arg));
                 break;
             case "tapText":
                 View shown = find(current().getWindow().getDecorView(), arg);
@@ -164,7 +164,7 @@ public final class AppDriver {
                 while (!shown.isClickable() && shown.getParent() instanceof View) {
                     shown = (View) shown.getParent();
                 }
-                shown.performClick();
+                click(shown);
                 break;
             case "item":
                 int at = arg.indexOf('=');
@@ -194,6 +194,9 @@ public final class AppDriver {
             case "start":
                 Class<?> cls = Class.forName(arg.contains(".") ? arg : "com.zenrenix.taxophone.view.activities." + arg);
                 start(cls.asSubclass(Activity.class), new Intent(RuntimeEnvironment.getApplication(), cls));
+                break;
+            case "dialog":
+                answerDialog(arg);
                 break;
             case "page":
                 followPage((android.webkit.WebView) (arg.isEmpty() ? findWebView(current().getWindow().getDecorView()) : view(arg)));
@@ -240,6 +243,37 @@ public final class AppDriver {
         });
     }
 
+    /** Types the text into the field of the dialog shown last, if it has one, and presses its positive button. */
+    private static void answerDialog(String text) {
+        android.app.Dialog dialog = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        if (dialog == null || !dialog.isShowing()) {
+            throw new IllegalStateException("no dialog is shown");
+        }
+        View field = findEditText(dialog.getWindow().getDecorView());
+        if (field != null) {
+            ((TextView) field).setText(text);
+        }
+        View positive = dialog instanceof androidx.appcompat.app.AlertDialog
+                ? ((androidx.appcompat.app.AlertDialog) dialog).getButton(android.content.DialogInterface.BUTTON_POSITIVE)
+                : ((android.app.AlertDialog) dialog).getButton(android.content.DialogInterface.BUTTON_POSITIVE);
+        positive.performClick();
+    }
+
+    private static View findEditText(View v) {
+        if (v instanceof android.widget.EditText) {
+            return v;
+        }
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                View found = findEditText(((ViewGroup) v).getChildAt(i));
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
     private static View findWebView(View v) {
         if (v instanceof android.webkit.WebView) {
             return v;
@@ -253,6 +287,15 @@ public final class AppDriver {
             }
         }
         return null;
+    }
+
+    /** Clicks the view as a finger would: a disabled view takes no click. */
+    private void click(View v) {
+        if (v.isEnabled()) {
+            v.performClick();
+        } else {
+            say("(the view is disabled; the tap does nothing)");
+        }
     }
 
     /** The texts the current screen shows, top to bottom. */

@@ -161,14 +161,17 @@ public class FundsFillingPresenter implements FundsFillingScreen {
 
     // ==================== Ways to top up ====================
 
-    /** Reloads the stored cards and rebuilds the list of ways to top up. */
+    /**
+     * Reloads the company's payment setup (which ways it takes) and the stored cards, and rebuilds
+     * the list of ways to top up.
+     */
     @Override
     public void loadCards() {
         if (view == null) {
             return;
         }
         view.hideProgress();
-        disposables.add(paymentManager.loadStoredCards(true)
+        disposables.add(paymentManager.createCardLoadCompletable()
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(cards -> showOptions(), error -> onCardsError((Throwable) error)));
