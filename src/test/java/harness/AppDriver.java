@@ -72,6 +72,7 @@ public final class AppDriver {
     }
 
     public void start(Class<? extends Activity> cls, Intent intent) {
+        online();
         ActivityController<? extends Activity> c = Robolectric.buildActivity(cls, intent);
         ActivityController<? extends Activity> previous = stack.peek();
         if (previous != null && !previous.get().isFinishing()) {
@@ -80,6 +81,14 @@ public final class AppDriver {
         stack.push(c);
         c.setup();
         settle();
+    }
+
+    /** The host is online (the stand-in answers on loopback): its network reaches the internet. */
+    private static void online() {
+        android.net.ConnectivityManager manager = RuntimeEnvironment.getApplication().getSystemService(android.net.ConnectivityManager.class);
+        android.net.NetworkCapabilities capabilities = org.robolectric.shadows.ShadowNetworkCapabilities.newInstance();
+        shadowOf(capabilities).addCapability(android.net.NetworkCapabilities.NET_CAPABILITY_INTERNET);
+        shadowOf(manager).setNetworkCapabilities(manager.getActiveNetwork(), capabilities);
     }
 
     /** Runs the looper, follows started activities and drops finished ones. */
@@ -145,7 +154,7 @@ public final class AppDriver {
         String arg = colon < 0 ? "" : s.substring(colon + 1);
         switch (verb) {
             case "tap":
-                view(arg).performClick();
+                click(view(arg));
                 break;
             case "tapText":
                 View shown = find(current().getWindow().getDecorView(), arg);
@@ -155,7 +164,7 @@ public final class AppDriver {
                 while (!shown.isClickable() && shown.getParent() instanceof View) {
                     shown = (View) shown.getParent();
                 }
-                shown.performClick();
+                click(shown);
                 break;
             case "touchText":
                 View touched = find(current().getWindow().getDecorView(), arg);
@@ -285,6 +294,15 @@ public final class AppDriver {
             }
         }
         return null;
+    }
+
+    /** Clicks the view as a finger would: a disabled view takes no click. */
+    private void click(View v) {
+        if (v.isEnabled()) {
+            v.performClick();
+        } else {
+            say("(the view is disabled; the tap does nothing)");
+        }
     }
 
     /** The texts the current screen shows, top to bottom. */
