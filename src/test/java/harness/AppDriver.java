@@ -18,9 +18,11 @@ import com.zenrenix.taxophone.R;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowChoreographer;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.time.Duration;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.Deque;
@@ -72,6 +74,9 @@ public final class AppDriver {
     }
 
     public void start(Class<? extends Activity> cls, Intent intent) {
+        // Frames come only as the clock moves (wait), so an animation that restarts itself can't
+        // keep the looper busy for ever.
+        ShadowChoreographer.setPaused(true);
         ActivityController<? extends Activity> c = Robolectric.buildActivity(cls, intent);
         ActivityController<? extends Activity> previous = stack.peek();
         if (previous != null && !previous.get().isFinishing()) {
@@ -85,7 +90,7 @@ public final class AppDriver {
     /** Runs the looper, follows started activities and drops finished ones. */
     public void settle() {
         for (int i = 0; i < 20; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(i == 0 ? ShadowChoreographer.getFrameDelay() : Duration.ZERO);
             Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
             if (next != null && next.getComponent() != null) {
                 try {
@@ -112,6 +117,7 @@ public final class AppDriver {
         long end = System.currentTimeMillis() + millis;
         while (System.currentTimeMillis() < end) {
             settle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(25));
             try {
                 Thread.sleep(25);
             } catch (InterruptedException e) {

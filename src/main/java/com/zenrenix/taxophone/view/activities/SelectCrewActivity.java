@@ -7324,6 +7324,14 @@ public class SelectCrewActivity extends OrdersCounterActivity implements SelectC
         tabLayout = findViewById(R.id.indicator);
         ordersButton = findViewById(R.id.orders_button);
         badgeCountView = findViewById(R.id.orders_count);
+        // The two buttons over the map that the combined-order banner moves down.
+        leftTopButton = hintView;
+        rightTopButton = ordersButton;
+        badgeView = badgeCountView;
+        // The pieces named the bottom panel and the draggable sheet under other names too.
+        bottomContainer2 = bottomContainer;
+        bottomSheetContainer = bottomContainer;
+        sheetContainer = draggableContainer;
         overlayView = findViewById(R.id.transparent_black_background);
         footerButton = findViewById(R.id.universal_action_button);
         footerButton.setText(R.string.fragment_referral_code_checked_button);
@@ -7334,10 +7342,10 @@ public class SelectCrewActivity extends OrdersCounterActivity implements SelectC
         dialogTitle = findViewById(R.id.penalty_header);
         penaltyMessage = findViewById(R.id.penalty_msg);
         penaltyAction = findViewById(R.id.penalty_action);
-        combinedOrderBackground = findViewById(R.id.combined_order_background);
+        combinedOrderView = findViewById(R.id.combined_order_background);
         combinedOrderIcon = findViewById(R.id.combined_order_icon);
-        combinedOrderMessage = findViewById(R.id.combined_order_msg);
-        combinedOrderAmount = findViewById(R.id.combined_order_amnt);
+        combinedOrderTitle = findViewById(R.id.combined_order_msg);
+        combinedOrderSubtitle = findViewById(R.id.combined_order_amnt);
     }
 
     /**
@@ -9484,6 +9492,8 @@ public class SelectCrewActivity extends OrdersCounterActivity implements SelectC
         contentHolder = (ViewGroup) findViewById(android.R.id.content);
 
         bindViews();
+        // Bound before the order content, which may show the loading views while it sets up.
+        bindFundsFillingViews();
         initAnimations();
 
         loadCrews();
@@ -9544,8 +9554,6 @@ public class SelectCrewActivity extends OrdersCounterActivity implements SelectC
         setupLayoutListeners();
 
         updateBadgeCount(OrderManager2.getInstance().getBadgeCount());
-
-        bindFundsFillingViews();
 
         setupScreenHeightListener();
 
