@@ -115,9 +115,13 @@ public final class AppDriver {
 
     public void wait(int millis) {
         long end = System.currentTimeMillis() + millis;
+        long last = System.currentTimeMillis();
         while (System.currentTimeMillis() < end) {
             settle();
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(25));
+            // The looper's clock keeps pace with the real one, so delayed posts and frames come.
+            long now = System.currentTimeMillis();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(now - last));
+            last = now;
             try {
                 Thread.sleep(25);
             } catch (InterruptedException e) {

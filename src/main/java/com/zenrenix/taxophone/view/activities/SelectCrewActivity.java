@@ -923,7 +923,8 @@ public class SelectCrewActivity extends OrdersCounterActivity implements SelectC
         // SELECTION state.
         buttonsView.setConfirmVisible(OrderManager2.getInstance().getPendingCrew() != null
                 && orderContentView.getAnimatingState() == ContainerState.SELECTION);
-        hideRestoredViews();
+        // The views hidden at the start come back once the restored order is drawn.
+        restoreViewsVisibility();
     }
 
     private void updateOrderActionState() {
@@ -7330,6 +7331,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements SelectC
         badgeView = badgeCountView;
         // The pieces named the bottom panel and the draggable sheet under other names too.
         bottomContainer2 = bottomContainer;
+        statusContainer = bottomContainer;
         bottomSheetContainer = bottomContainer;
         sheetContainer = draggableContainer;
         overlayView = findViewById(R.id.transparent_black_background);
@@ -8585,8 +8587,9 @@ public class SelectCrewActivity extends OrdersCounterActivity implements SelectC
         animationController.slideIn(createAnimationInfo(null), wrapAsCallback(action));
     }
 
+    /** handleOrderState's name for redrawing the screen for the order state it just set. */
     public void refreshOrderState() {
-        showInfoDialog();
+        applyOrderState();
     }
 
     public TabLayout getTabLayout() {
