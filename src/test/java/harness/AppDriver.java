@@ -132,10 +132,14 @@ public final class AppDriver {
         settle();
     }
 
+    /** The view with this id name; "OUTER/INNER" names the INNER one inside the OUTER one. */
     public View view(String idName) {
         Activity a = current();
+        int slash = idName.lastIndexOf('/');
+        View within = slash < 0 ? a.getWindow().getDecorView() : view(idName.substring(0, slash));
+        idName = idName.substring(slash + 1);
         int id = a.getResources().getIdentifier(idName, "id", a.getPackageName());
-        View v = id == 0 ? null : a.getWindow().getDecorView().findViewById(id);
+        View v = id == 0 ? null : within.findViewById(id);
         if (v == null) {
             throw new IllegalArgumentException("no view with id " + idName + " on " + a.getClass().getSimpleName());
         }

@@ -6994,8 +6994,8 @@ public class SelectCrewActivity extends OrdersCounterActivity implements SelectC
 
         Queue show = animatorController.createQueue(trigger,
                 ComplexAnimatorController.Animation.CANCEL_EXPAND,
-                () -> showActionPanel(),
-                () -> hideOrderStatusViews());
+                () -> applyExpandedBottomPanel(),
+                () -> hideOrderViews());
 
         animationQueue.run(show, hide, listener);
     }
