@@ -14,6 +14,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.zenrenix.taxophone.R;
+import com.zenrenix.taxophone.provider.order_provider.models.address_models.AddressBeforeCreating;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -28,6 +29,8 @@ import java.util.ArrayList;
 import java.util.Deque;
 import java.util.List;
 
+import orders.OrderManager;
+import orders.OrderManager2;
 import stubserver.Areas;
 import stubserver.TaxiServerStub;
 
@@ -35,7 +38,7 @@ import stubserver.TaxiServerStub;
  * Runs the app in Robolectric as a user would: starts the server stand-in on the port the app's
  * settings name, starts the launcher activity, follows the activities it starts, and runs steps:
  * tap:ID, tapText:TEXT, item:ID=N, type:ID=TEXT, code:ID=PHONE, back, wait:MS, start:CLASS,
- * shot:NAME (ID is a view's id name).
+ * order:LAT,LON>LAT,LON, shot:NAME (ID is a view's id name).
  */
 public final class AppDriver {
     private final Deque<ActivityController<? extends Activity>> stack = new ArrayDeque<>();
@@ -198,6 +201,9 @@ public final class AppDriver {
                 Class<?> cls = Class.forName(arg.contains(".") ? arg : "com.zenrenix.taxophone.view.activities." + arg);
                 start(cls.asSubclass(Activity.class), new Intent(RuntimeEnvironment.getApplication(), cls));
                 break;
+            case "order":
+                order(arg);
+                break;
             case "shot":
                 shot(arg);
                 return;
@@ -205,6 +211,31 @@ public final class AppDriver {
                 throw new IllegalArgumentException("unknown step: " + s);
         }
         settle();
+    }
+
+    /**
+     * Orders a taxi from FROM_LAT,FROM_LON to TO_LAT,TO_LON as the main screen does (the order
+     * manager's addresses, then the order screen's createOrder) and opens the order screen on it.
+     */
+    public void order(String route) {
+        String[] ends = route.split(">");
+        OrderManager2 orders = OrderManager2.getInstance();
+        orders.setDepartureAddress(address(ends[0]));
+        orders.setDestinationAddress(address(ends[1]));
+        OrderManager.getInstance().prepareOrder();
+        if (!orders.createOrder(null).blockingGet().isOrderSuccessfullyCreated()) {
+            throw new IllegalStateException("the order was not created");
+        }
+        Class<? extends Activity> screen = com.zenrenix.taxophone.view.activities.SelectCrewActivity.class;
+        start(screen, new Intent(RuntimeEnvironment.getApplication(), screen));
+    }
+
+    private static AddressBeforeCreating address(String point) {
+        String[] latLon = point.split(",");
+        AddressBeforeCreating address = new AddressBeforeCreating(point.trim());
+        address.setLatitude(Double.parseDouble(latLon[0].trim()));
+        address.setLongitude(Double.parseDouble(latLon[1].trim()));
+        return address;
     }
 
     /** The texts the current screen shows, top to bottom. */

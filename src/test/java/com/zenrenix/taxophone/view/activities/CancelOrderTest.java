@@ -1,0 +1,55 @@
+package com.zenrenix.taxophone.view.activities;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.google.gson.JsonObject;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.Map;
+
+import cancelreasons.CancelReasonRepository;
+import harness.AppDriver;
+import stubserver.TaxiServerStub;
+
+/** Issue 8 job 5: an order still looking for a crew is cancelled from the order screen with a typed reason. */
+@RunWith(RobolectricTestRunner.class)
+public class CancelOrderTest {
+
+    @After
+    public void stopServer() {
+        TaxiServerStub.stop();
+    }
+
+    @Test
+    public void theOrderIsCancelledWithTheTypedReason() throws Exception {
+        TaxiServerStub server = AppDriver.startServer();
+        Map<String, Object> timing = server.table("order_timing");
+        timing.put("new", 600L);
+        AppDriver driver = new AppDriver();
+        driver.launch();
+        for (String step : ("wait:3000;start:com.zenrenix.taxophone.ui.auth.AuthActivity;type:auth_phone_input=79001234568;"
+                + "tap:auth_submit_button;wait:1500;code:auth_code_input=79001234568;tap:auth_submit_button;wait:1500").split(";")) {
+            driver.step(step);
+        }
+        // The company's reasons, as the cancel panel fetches them (CancelReasonsView.requestCancelReasons).
+        CancelReasonRepository.getInstance().loadReasons().blockingAwait();
+        driver.step("order:55.7575,37.6130>55.7520,37.5930");
+        driver.step("wait:1000");
+        driver.step("tap:order_cancel_button/order_button_clickable_back");
+        driver.step("wait:1500");
+        assertTrue(driver.texts().toString(), driver.view("custom_cancel_reason").isShown());
+
+        driver.step("type:custom_cancel_reason=Plans changed");
+        driver.step("tap:cancel_reasons_close_button");
+        driver.step("wait:1500");
+        Map<String, JsonObject> orders = server.table("orders");
+        JsonObject order = orders.values().iterator().next();
+        assertEquals("aborted", order.get("state").getAsString());
+        assertEquals("Plans changed", order.get("abort_reason").getAsString());
+    }
+}

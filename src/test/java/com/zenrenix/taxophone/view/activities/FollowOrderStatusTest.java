@@ -1,0 +1,54 @@
+package com.zenrenix.taxophone.view.activities;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.google.gson.JsonObject;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.List;
+import java.util.Map;
+
+import harness.AppDriver;
+import stubserver.TaxiServerStub;
+
+/** Issue 8 job 3: an order is followed on the order screen as the crew is found and comes to the pickup. */
+@RunWith(RobolectricTestRunner.class)
+public class FollowOrderStatusTest {
+
+    @After
+    public void stopServer() {
+        TaxiServerStub.stop();
+    }
+
+    @Test
+    public void theScreenShowsTheFoundCrewAndTheWaitingAtThePickup() throws Exception {
+        TaxiServerStub server = AppDriver.startServer();
+        Map<String, Object> timing = server.table("order_timing");
+        timing.put("new", 1L);
+        timing.put("crew_assigned", 1L);
+        timing.put("moving_to_source_address", 2L);
+        timing.put("crew_at_place", 60L);
+        AppDriver driver = new AppDriver();
+        driver.launch();
+        for (String step : ("wait:3000;start:com.zenrenix.taxophone.ui.auth.AuthActivity;type:auth_phone_input=79001234567;"
+                + "tap:auth_submit_button;wait:1500;code:auth_code_input=79001234567;tap:auth_submit_button;wait:1500;"
+                + "order:55.7575,37.6130>55.7520,37.5930").split(";")) {
+            driver.step(step);
+        }
+        assertTrue(driver.current() instanceof SelectCrewActivity);
+
+        driver.step("wait:6000");
+        Map<String, JsonObject> orders = server.table("orders");
+        JsonObject order = orders.values().iterator().next();
+        assertEquals("crew_at_place", order.get("state").getAsString());
+        List<String> shown = driver.texts();
+        // The nearest free crew: its driver and car, and the free waiting counting down.
+        assertTrue(shown.toString(), shown.contains("Ivan") && shown.contains("A101AA"));
+        assertTrue(shown.toString(), shown.stream().anyMatch(t -> t.matches(".*0[45]:[0-5][0-9]")));
+    }
+}
