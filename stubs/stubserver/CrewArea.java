@@ -19,7 +19,8 @@ import java.util.concurrent.atomic.AtomicLong;
  *
  * State: "chat_messages" (order id -> messages), "auction_bids" (order id -> the client's price),
  * "accelerations" (order id -> total extra paid), "driver_notices" (order id -> times the driver
- * was told the client is coming), "cancel_reasons" (reason id -> name).
+ * was told the client is coming), "cancel_reasons" (reason id -> name). The driver writes to the
+ * client when the crew reaches the pickup (OrdersArea calls driverSays).
  */
 public final class CrewArea implements TaxiServerStub.Area {
 
@@ -30,7 +31,7 @@ public final class CrewArea implements TaxiServerStub.Area {
     private static final String[] DEFAULT_CANCEL_REASONS = {
             "Driver is late", "Changed my plans", "Ordered by mistake", "Found another car"};
 
-    private final AtomicLong nextMessageId = new AtomicLong(1);
+    private static final AtomicLong nextMessageId = new AtomicLong(1);
 
     @Override
     public void register(TaxiServerStub server) {
@@ -149,6 +150,18 @@ public final class CrewArea implements TaxiServerStub.Area {
             throw new TaxiServerStub.ApiError(ERROR_NO_ORDER, "no such order: " + orderId);
         }
         return orderId;
+    }
+
+    /** The order's driver writes to the client. */
+    static void driverSays(TaxiServerStub server, String orderId, String text) {
+        Map<String, List<JsonObject>> messages = server.table("chat_messages");
+        JsonObject message = new JsonObject();
+        message.addProperty("id", nextMessageId.getAndIncrement());
+        message.addProperty("sender_type", "driver");
+        message.addProperty("receiver_type", "client");
+        message.addProperty("text", text);
+        message.addProperty("time", now());
+        messagesOf(messages, orderId).add(message);
     }
 
     private static List<JsonObject> messagesOf(Map<String, List<JsonObject>> messages, String orderId) {

@@ -598,6 +598,9 @@ public final class OrdersArea implements TaxiServerStub.Area {
                     next(order, AT_PLACE, phaseEnd);
                     order.addProperty("waiting_start_time_iso8601", iso(phaseEnd));
                     order.addProperty("source_time_minutes", 0);
+                    JsonObject car = order.getAsJsonObject("crew_info");
+                    CrewArea.driverSays(server, order.get("order_id").getAsString(), "I'm at the pickup: " + car.get("car_color").getAsString()
+                            + " " + car.get("car_mark").getAsString() + " " + car.get("car_model").getAsString() + ", " + car.get("car_number").getAsString());
                     break;
                 case AT_PLACE:
                     next(order, INSIDE, phaseEnd);

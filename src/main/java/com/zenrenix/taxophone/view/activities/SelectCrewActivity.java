@@ -7332,6 +7332,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements SelectC
         // The pieces named the bottom panel and the draggable sheet under other names too.
         bottomContainer2 = bottomContainer;
         statusContainer = bottomContainer;
+        bottomBlock = bottomContainer;
         bottomSheetContainer = bottomContainer;
         sheetContainer = draggableContainer;
         overlayView = findViewById(R.id.transparent_black_background);
@@ -7339,6 +7340,10 @@ public class SelectCrewActivity extends OrdersCounterActivity implements SelectC
         footerButton.setText(R.string.fragment_referral_code_checked_button);
         orderContentView = new OrderContentView(this);
         buttonsView = new SelectCrewButtonsView(this);
+        // The footer action and the crew buttons' panel under the names other pieces gave them.
+        selectCrewButton = footerButton;
+        chooseCrewButton = buttonsView;
+        confirmButton = buttonsView.findViewById(R.id.confirm_button);
         orderStatusView = new OrderStatusView(this);
         dialogView = findViewById(R.id.penalty_background);
         dialogTitle = findViewById(R.id.penalty_header);
@@ -9805,6 +9810,9 @@ public class SelectCrewActivity extends OrdersCounterActivity implements SelectC
             if (chatView != null) {
                 chatView.setCrewInfo(OrderManager2.getInstance().getCrewInfo());
                 prepareLayoutHeights();
+                // The chat takes the bottom sheet and expands there.
+                onTopBarClicked();
+                expandChat(createAnimationInfo(null), null);
             }
         }
     }

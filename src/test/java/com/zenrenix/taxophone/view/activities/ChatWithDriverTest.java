@@ -1,0 +1,55 @@
+package com.zenrenix.taxophone.view.activities;
+
+import static org.junit.Assert.assertEquals;
+
+import com.google.gson.JsonObject;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.List;
+import java.util.Map;
+
+import harness.AppDriver;
+import stubserver.TaxiServerStub;
+
+/** Issue 8 job 4: the driver writes from the pickup and the client answers from the order screen's chat. */
+@RunWith(RobolectricTestRunner.class)
+public class ChatWithDriverTest {
+
+    @After
+    public void stopServer() {
+        TaxiServerStub.stop();
+    }
+
+    @Test
+    public void theClientAnswersTheDriverAndABlankMessageIsNotSent() throws Exception {
+        TaxiServerStub server = AppDriver.startServer();
+        Map<String, Object> timing = server.table("order_timing");
+        timing.put("new", 1L);
+        timing.put("crew_assigned", 1L);
+        timing.put("moving_to_source_address", 2L);
+        timing.put("crew_at_place", 60L);
+        AppDriver driver = new AppDriver();
+        driver.launch();
+        for (String step : ("wait:3000;start:com.zenrenix.taxophone.ui.auth.AuthActivity;type:auth_phone_input=79001234569;"
+                + "tap:auth_submit_button;wait:1500;code:auth_code_input=79001234569;tap:auth_submit_button;wait:1500;"
+                + "order:55.7575,37.6130>55.7520,37.5930;wait:6000;tap:chat_button/chat_button_clickable;wait:2000;"
+                + "type:message_txt=   ;tap:send_message;wait:1000").split(";")) {
+            driver.step(step);
+        }
+        Map<String, List<JsonObject>> chat = server.table("chat_messages");
+        List<JsonObject> messages = chat.values().iterator().next();
+        assertEquals(messages.toString(), 1, messages.size());
+        assertEquals("driver", messages.get(0).get("sender_type").getAsString());
+
+        driver.step("type:message_txt=Coming out in a minute");
+        driver.step("tap:send_message");
+        driver.step("wait:2000");
+        assertEquals(messages.toString(), 2, messages.size());
+        assertEquals("client", messages.get(1).get("sender_type").getAsString());
+        assertEquals("Coming out in a minute", messages.get(1).get("text").getAsString());
+    }
+}
