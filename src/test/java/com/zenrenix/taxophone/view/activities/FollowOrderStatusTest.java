@@ -16,7 +16,7 @@ import java.util.Map;
 import harness.AppDriver;
 import stubserver.TaxiServerStub;
 
-/** Issue 8 job 3: an order is followed on the order screen as the crew is found and comes to the pickup. */
+/** Issue 8 job 3: an order is followed on the order screen as the crew is found and comes to the pickup; the client comes out. */
 @RunWith(RobolectricTestRunner.class)
 public class FollowOrderStatusTest {
 
@@ -26,7 +26,7 @@ public class FollowOrderStatusTest {
     }
 
     @Test
-    public void theScreenShowsTheFoundCrewAndTheWaitingAtThePickup() throws Exception {
+    public void theScreenShowsTheFoundCrewAndTheWaitingAndTheClientComesOut() throws Exception {
         TaxiServerStub server = AppDriver.startServer();
         Map<String, Object> timing = server.table("order_timing");
         timing.put("new", 1L);
@@ -50,5 +50,11 @@ public class FollowOrderStatusTest {
         // The nearest free crew: its driver and car, and the free waiting counting down.
         assertTrue(shown.toString(), shown.contains("Ivan") && shown.contains("A101AA"));
         assertTrue(shown.toString(), shown.stream().anyMatch(t -> t.matches(".*0[45]:[0-5][0-9]")));
+
+        // "I'm coming out": the driver is told.
+        driver.step("tap:client_coming_button/order_button_clickable_back");
+        driver.step("wait:1500");
+        Map<String, Integer> notices = server.table("driver_notices");
+        assertEquals(Integer.valueOf(1), notices.get(order.get("order_id").getAsString()));
     }
 }
