@@ -38,7 +38,7 @@ import stubserver.TaxiServerStub;
  * Runs the app in Robolectric as a user would: starts the server stand-in on the port the app's
  * settings name, starts the launcher activity, follows the activities it starts, and runs steps:
  * tap:ID, tapText:TEXT, item:ID=N, type:ID=TEXT, code:ID=PHONE, back, wait:MS, start:CLASS,
- * order:LAT,LON>LAT,LON, shot:NAME (ID is a view's id name).
+ * order:LAT,LON>LAT,LON, push:KEY=VALUE&..., shot:NAME (ID is a view's id name).
  */
 public final class AppDriver {
     private final Deque<ActivityController<? extends Activity>> stack = new ArrayDeque<>();
@@ -204,6 +204,9 @@ public final class AppDriver {
             case "order":
                 order(arg);
                 break;
+            case "push":
+                push(arg);
+                break;
             case "shot":
                 shot(arg);
                 return;
@@ -236,6 +239,27 @@ public final class AppDriver {
         address.setLatitude(Double.parseDouble(latLon[0].trim()));
         address.setLongitude(Double.parseDouble(latLon[1].trim()));
         return address;
+    }
+
+    /**
+     * Hands a push (KEY=VALUE&KEY=VALUE, its data) to the app's messaging service as the messaging
+     * SDK does, and says which notifications are shown then.
+     */
+    public void push(String data) {
+        Intent intent = new Intent(com.google.firebase.messaging.FirebaseMessagingService.ACTION_MESSAGING_EVENT);
+        for (String pair : data.split("&")) {
+            int eq = pair.indexOf('=');
+            intent.putExtra(pair.substring(0, eq), pair.substring(eq + 1));
+        }
+        Robolectric.buildService(app.push.PushMessagingService.class, intent).create().startCommand(0, 1);
+        settle();
+        android.app.NotificationManager manager = (android.app.NotificationManager) RuntimeEnvironment.getApplication()
+                .getSystemService(android.content.Context.NOTIFICATION_SERVICE);
+        for (android.app.Notification n : shadowOf(manager).getAllNotifications()) {
+            if (shadowOf(n).getContentText() != null) {
+                say("Notification: " + shadowOf(n).getContentTitle() + ": " + shadowOf(n).getContentText());
+            }
+        }
     }
 
     /** The texts the current screen shows, top to bottom. */
