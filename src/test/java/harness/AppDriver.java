@@ -14,18 +14,23 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.zenrenix.taxophone.R;
+import com.zenrenix.taxophone.provider.order_provider.models.address_models.AddressBeforeCreating;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowChoreographer;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.time.Duration;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.Deque;
 import java.util.List;
 
+import orders.OrderManager;
+import orders.OrderManager2;
 import stubserver.Areas;
 import stubserver.TaxiServerStub;
 
@@ -33,7 +38,8 @@ import stubserver.TaxiServerStub;
  * Runs the app in Robolectric as a user would: starts the server stand-in on the port the app's
  * settings name, starts the launcher activity, follows the activities it starts, and runs steps:
  * tap:ID, tapText:TEXT, touchText:TEXT, item:ID=N, type:ID=TEXT, code:ID=PHONE, dialog:TEXT, back,
- * wait:MS, start:CLASS, page:ID, shot:NAME, server:TABLE.KEY=VALUE (ID is a view's id name).
+ * wait:MS, start:CLASS, page:ID, order:LAT,LON>LAT,LON, push:KEY=VALUE&..., shot:NAME,
+ * server:TABLE.KEY=VALUE (ID is a view's id name).
  */
 public final class AppDriver {
     private final Deque<ActivityController<? extends Activity>> stack = new ArrayDeque<>();
@@ -73,6 +79,9 @@ public final class AppDriver {
 
     public void start(Class<? extends Activity> cls, Intent intent) {
         online();
+        // Frames come only as the clock moves (wait), so an animation that restarts itself can't
+        // keep the looper busy for ever.
+        ShadowChoreographer.setPaused(true);
         ActivityController<? extends Activity> c = Robolectric.buildActivity(cls, intent);
         ActivityController<? extends Activity> previous = stack.peek();
         if (previous != null && !previous.get().isFinishing()) {
@@ -94,7 +103,7 @@ public final class AppDriver {
     /** Runs the looper, follows started activities and drops finished ones. */
     public void settle() {
         for (int i = 0; i < 20; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(i == 0 ? ShadowChoreographer.getFrameDelay() : Duration.ZERO);
             Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
             if (next != null && next.getComponent() != null) {
                 try {
@@ -119,24 +128,31 @@ public final class AppDriver {
 
     public void wait(int millis) {
         long end = System.currentTimeMillis() + millis;
+        long last = System.currentTimeMillis();
         while (System.currentTimeMillis() < end) {
             settle();
+            // The looper's clock keeps pace with the real one, so delayed posts and frames come.
+            long now = System.currentTimeMillis();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(now - last));
+            last = now;
             try {
                 Thread.sleep(25);
             } catch (InterruptedException e) {
                 Thread.currentThread().interrupt();
                 return;
             }
-            // The main looper's clock moves with the time waited, so the app's timers run.
-            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(25));
         }
         settle();
     }
 
+    /** The view with this id name; "OUTER/INNER" names the INNER one inside the OUTER one. */
     public View view(String idName) {
         Activity a = current();
+        int slash = idName.lastIndexOf('/');
+        View within = slash < 0 ? a.getWindow().getDecorView() : view(idName.substring(0, slash));
+        idName = idName.substring(slash + 1);
         int id = a.getResources().getIdentifier(idName, "id", a.getPackageName());
-        View v = id == 0 ? null : a.getWindow().getDecorView().findViewById(id);
+        View v = id == 0 ? null : within.findViewById(id);
         if (v == null) {
             throw new IllegalArgumentException("no view with id " + idName + " on " + a.getClass().getSimpleName());
         }
@@ -232,6 +248,12 @@ public final class AppDriver {
             case "page":
                 followPage((android.webkit.WebView) (arg.isEmpty() ? findWebView(current().getWindow().getDecorView()) : view(arg)));
                 break;
+            case "order":
+                order(arg);
+                break;
+            case "push":
+                push(arg);
+                break;
             case "shot":
                 shot(arg);
                 return;
@@ -302,6 +324,52 @@ public final class AppDriver {
             v.performClick();
         } else {
             say("(the view is disabled; the tap does nothing)");
+        }
+    }
+
+    /**
+     * Orders a taxi from FROM_LAT,FROM_LON to TO_LAT,TO_LON as the main screen does (the order
+     * manager's addresses, then the order screen's createOrder) and opens the order screen on it.
+     */
+    public void order(String route) {
+        String[] ends = route.split(">");
+        OrderManager2 orders = OrderManager2.getInstance();
+        orders.setDepartureAddress(address(ends[0]));
+        orders.setDestinationAddress(address(ends[1]));
+        OrderManager.getInstance().prepareOrder();
+        if (!orders.createOrder(null).blockingGet().isOrderSuccessfullyCreated()) {
+            throw new IllegalStateException("the order was not created");
+        }
+        Class<? extends Activity> screen = com.zenrenix.taxophone.view.activities.SelectCrewActivity.class;
+        start(screen, new Intent(RuntimeEnvironment.getApplication(), screen));
+    }
+
+    private static AddressBeforeCreating address(String point) {
+        String[] latLon = point.split(",");
+        AddressBeforeCreating address = new AddressBeforeCreating(point.trim());
+        address.setLatitude(Double.parseDouble(latLon[0].trim()));
+        address.setLongitude(Double.parseDouble(latLon[1].trim()));
+        return address;
+    }
+
+    /**
+     * Hands a push (KEY=VALUE&KEY=VALUE, its data) to the app's messaging service as the messaging
+     * SDK does, and says which notifications are shown then.
+     */
+    public void push(String data) {
+        Intent intent = new Intent(com.google.firebase.messaging.FirebaseMessagingService.ACTION_MESSAGING_EVENT);
+        for (String pair : data.split("&")) {
+            int eq = pair.indexOf('=');
+            intent.putExtra(pair.substring(0, eq), pair.substring(eq + 1));
+        }
+        Robolectric.buildService(app.push.PushMessagingService.class, intent).create().startCommand(0, 1);
+        settle();
+        android.app.NotificationManager manager = (android.app.NotificationManager) RuntimeEnvironment.getApplication()
+                .getSystemService(android.content.Context.NOTIFICATION_SERVICE);
+        for (android.app.Notification n : shadowOf(manager).getAllNotifications()) {
+            if (shadowOf(n).getContentText() != null) {
+                say("Notification: " + shadowOf(n).getContentTitle() + ": " + shadowOf(n).getContentText());
+            }
         }
     }
 

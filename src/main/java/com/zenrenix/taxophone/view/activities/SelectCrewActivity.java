@@ -923,7 +923,8 @@ public class SelectCrewActivity extends OrdersCounterActivity implements SelectC
         // SELECTION state.
         buttonsView.setConfirmVisible(OrderManager2.getInstance().getPendingCrew() != null
                 && orderContentView.getAnimatingState() == ContainerState.SELECTION);
-        hideRestoredViews();
+        // The views hidden at the start come back once the restored order is drawn.
+        restoreViewsVisibility();
     }
 
     private void updateOrderActionState() {
@@ -6993,8 +6994,8 @@ public class SelectCrewActivity extends OrdersCounterActivity implements SelectC
 
         Queue show = animatorController.createQueue(trigger,
                 ComplexAnimatorController.Animation.CANCEL_EXPAND,
-                () -> showActionPanel(),
-                () -> hideOrderStatusViews());
+                () -> applyExpandedBottomPanel(),
+                () -> hideOrderViews());
 
         animationQueue.run(show, hide, listener);
     }
@@ -7324,20 +7325,34 @@ public class SelectCrewActivity extends OrdersCounterActivity implements SelectC
         tabLayout = findViewById(R.id.indicator);
         ordersButton = findViewById(R.id.orders_button);
         badgeCountView = findViewById(R.id.orders_count);
+        // The two buttons over the map that the combined-order banner moves down.
+        leftTopButton = hintView;
+        rightTopButton = ordersButton;
+        badgeView = badgeCountView;
+        // The pieces named the bottom panel and the draggable sheet under other names too.
+        bottomContainer2 = bottomContainer;
+        statusContainer = bottomContainer;
+        bottomBlock = bottomContainer;
+        bottomSheetContainer = bottomContainer;
+        sheetContainer = draggableContainer;
         overlayView = findViewById(R.id.transparent_black_background);
         footerButton = findViewById(R.id.universal_action_button);
         footerButton.setText(R.string.fragment_referral_code_checked_button);
         orderContentView = new OrderContentView(this);
         buttonsView = new SelectCrewButtonsView(this);
+        // The footer action and the crew buttons' panel under the names other pieces gave them.
+        selectCrewButton = footerButton;
+        chooseCrewButton = buttonsView;
+        confirmButton = buttonsView.findViewById(R.id.confirm_button);
         orderStatusView = new OrderStatusView(this);
         dialogView = findViewById(R.id.penalty_background);
         dialogTitle = findViewById(R.id.penalty_header);
         penaltyMessage = findViewById(R.id.penalty_msg);
         penaltyAction = findViewById(R.id.penalty_action);
-        combinedOrderBackground = findViewById(R.id.combined_order_background);
+        combinedOrderView = findViewById(R.id.combined_order_background);
         combinedOrderIcon = findViewById(R.id.combined_order_icon);
-        combinedOrderMessage = findViewById(R.id.combined_order_msg);
-        combinedOrderAmount = findViewById(R.id.combined_order_amnt);
+        combinedOrderTitle = findViewById(R.id.combined_order_msg);
+        combinedOrderSubtitle = findViewById(R.id.combined_order_amnt);
     }
 
     /**
@@ -8577,8 +8592,9 @@ public class SelectCrewActivity extends OrdersCounterActivity implements SelectC
         animationController.slideIn(createAnimationInfo(null), wrapAsCallback(action));
     }
 
+    /** handleOrderState's name for redrawing the screen for the order state it just set. */
     public void refreshOrderState() {
-        showInfoDialog();
+        applyOrderState();
     }
 
     public TabLayout getTabLayout() {
@@ -9484,6 +9500,8 @@ public class SelectCrewActivity extends OrdersCounterActivity implements SelectC
         contentHolder = (ViewGroup) findViewById(android.R.id.content);
 
         bindViews();
+        // Bound before the order content, which may show the loading views while it sets up.
+        bindFundsFillingViews();
         initAnimations();
 
         loadCrews();
@@ -9544,8 +9562,6 @@ public class SelectCrewActivity extends OrdersCounterActivity implements SelectC
         setupLayoutListeners();
 
         updateBadgeCount(OrderManager2.getInstance().getBadgeCount());
-
-        bindFundsFillingViews();
 
         setupScreenHeightListener();
 
@@ -9794,6 +9810,9 @@ public class SelectCrewActivity extends OrdersCounterActivity implements SelectC
             if (chatView != null) {
                 chatView.setCrewInfo(OrderManager2.getInstance().getCrewInfo());
                 prepareLayoutHeights();
+                // The chat takes the bottom sheet and expands there.
+                onTopBarClicked();
+                expandChat(createAnimationInfo(null), null);
             }
         }
     }
