@@ -26,7 +26,8 @@ public final class AuthArea implements TaxiServerStub.Area {
     public static final int NEXT_REQUEST_SECONDS = 60;
     /** The profile fields a client must have. */
     static final String[] REQUIRED_FIELDS = {"name"};
-    static final String[] FIELDS = {"name", "email"};
+    /** The profile's fields; "photo" is the client's picture, a JPEG in base64. */
+    static final String[] FIELDS = {"name", "email", "photo"};
     /** The client's notification settings, all on for a new client. */
     static final String[] SETTINGS = {"mail_info", "sms_notify", "calls_notify"};
 

@@ -13,6 +13,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.google.android.gms.auth.api.phone.SmsRetriever;
 import com.zenrenix.taxophone.R;
 
 import org.robolectric.Robolectric;
@@ -32,13 +33,15 @@ import stubserver.TaxiServerStub;
 /**
  * Runs the app in Robolectric as a user would: starts the server stand-in on the port the app's
  * settings name, starts the launcher activity, follows the activities it starts, and runs steps:
- * tap:ID, tapText:TEXT, item:ID=N, type:ID=TEXT, code:ID=PHONE, dialog:TEXT, back, wait:MS,
- * start:CLASS, shot:NAME (ID is a view's id name).
+ * tap:ID, tapText:TEXT, item:ID=N, type:ID=TEXT, code:ID=PHONE, dialog:TEXT, gallery, sms:PHONE, back,
+ * wait:MS, start:CLASS, shot:NAME (ID is a view's id name).
  */
 public final class AppDriver {
     private final Deque<ActivityController<? extends Activity>> stack = new ArrayDeque<>();
     private final List<String> log = new ArrayList<>();
     private int shots;
+    /** The last request the app made of another app (the gallery, the SMS consent screen). */
+    private Intent outside;
 
     public static TaxiServerStub startServer() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
@@ -94,6 +97,9 @@ public final class AppDriver {
                     say("Started " + next.getComponent().getClassName() + ", which is not built yet.");
                 }
                 continue;
+            }
+            if (next != null) {
+                outside = next;
             }
             ActivityController<? extends Activity> top = stack.peek();
             if (top != null && top.get().isFinishing()) {
@@ -174,6 +180,21 @@ public final class AppDriver {
                 int sep = arg.indexOf('=');
                 ((TextView) view(arg.substring(0, sep))).setText(stubserver.AuthArea.issuedCode(arg.substring(sep + 1)));
                 break;
+            case "gallery":
+                Bitmap picked = Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888);
+                picked.eraseColor(android.graphics.Color.BLUE);
+                java.io.ByteArrayOutputStream png = new java.io.ByteArrayOutputStream();
+                picked.compress(Bitmap.CompressFormat.PNG, 100, png);
+                android.net.Uri image = android.net.Uri.parse("content://media/external/images/media/" + System.nanoTime());
+                shadowOf(current().getContentResolver()).registerInputStream(image, new java.io.ByteArrayInputStream(png.toByteArray()));
+                answerOutside(new Intent().setData(image));
+                break;
+            case "sms":
+                String text = stubserver.AuthArea.issuedCode(arg) + " is your code";
+                SmsRetriever.receiveSms(RuntimeEnvironment.getApplication(), text);
+                settle();
+                answerOutside(new Intent().putExtra(SmsRetriever.EXTRA_SMS_MESSAGE, outside == null ? null : outside.getStringExtra(SmsRetriever.EXTRA_SMS_MESSAGE)));
+                break;
             case "back":
                 current().onBackPressed();
                 break;
@@ -202,6 +223,16 @@ public final class AppDriver {
                 throw new IllegalArgumentException("unknown step: " + s);
         }
         settle();
+    }
+
+    /** The other app the screen asked for answers it with RESULT_OK and this data. */
+    private void answerOutside(Intent data) {
+        if (outside == null) {
+            throw new IllegalArgumentException("the screen asked no other app");
+        }
+        Intent request = outside;
+        outside = null;
+        shadowOf(current()).receiveResult(request, Activity.RESULT_OK, data);
     }
 
     /** The texts the current screen shows, top to bottom. */

@@ -1,18 +1,25 @@
 package com.zenrenix.taxophone.ui.auth;
 
 import android.Manifest;
+import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.net.Uri;
+import android.os.Build;
 import android.provider.MediaStore;
+import android.util.Base64;
 import android.view.View;
 import android.view.inputmethod.InputMethodManager;
 
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.FragmentActivity;
 
+import com.google.android.gms.auth.api.phone.SmsRetriever;
+import com.google.android.gms.common.api.CommonStatusCodes;
+import com.google.android.gms.common.api.Status;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
@@ -20,6 +27,7 @@ import com.tbruyelle.rxpermissions2.RxPermissions;
 import com.zenrenix.taxophone.R;
 import com.zenrenix.taxophone.view.view.main_menu.TopBarView;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -67,6 +75,18 @@ public class AuthPresenter implements AuthFragmentView {
     private final JsonObject enteredFields = new JsonObject();
     private Uri profileImageUri;
 
+    /** Hands the texted code, read with the user's consent, to AuthActivity (its request 848). */
+    private final BroadcastReceiver smsReceiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            Status status = intent.getParcelableExtra(SmsRetriever.EXTRA_STATUS);
+            Intent consent = intent.getParcelableExtra(SmsRetriever.EXTRA_CONSENT_INTENT);
+            if (status != null && status.getStatusCode() == CommonStatusCodes.SUCCESS && consent != null) {
+                activity.startActivityForResult(consent, 848);
+            }
+        }
+    };
+
     public AuthPresenter(AppCompatActivity activity) {
         this.activity = activity;
     }
@@ -74,10 +94,17 @@ public class AuthPresenter implements AuthFragmentView {
     public void attachView(AuthViewState view) {
         this.view = view;
         disposables.add(view.getAuthPresenter().subscribe(o -> onSubmitted((String) o)));
+        IntentFilter smsFilter = new IntentFilter(SmsRetriever.SMS_RETRIEVED_ACTION);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+            activity.registerReceiver(smsReceiver, smsFilter, Context.RECEIVER_EXPORTED);
+        } else {
+            activity.registerReceiver(smsReceiver, smsFilter);
+        }
     }
 
     public void detachView() {
         disposables.clear();
+        activity.unregisterReceiver(smsReceiver);
         view.hideCountdown();
     }
 
@@ -100,6 +127,8 @@ public class AuthPresenter implements AuthFragmentView {
             requestCode(text);
         } else if (view.getDisplayState() == AuthView.DisplayState.CHECK_CODE) {
             new AuthFinishRequestRef(this).invoke(text);
+        } else if (view.getDisplayState() == AuthView.DisplayState.INPUT_INFO) {
+            askNextField();
         }
     }
 
@@ -148,6 +177,8 @@ public class AuthPresenter implements AuthFragmentView {
             return;
         }
         codeInputEnabled = true;
+        // The texted code may be read from the SMS (with the user's consent) instead of typed.
+        SmsRetriever.getClient(activity).startSmsUserConsent(null);
         view.setDisplayState(AuthView.DisplayState.CHECK_CODE);
         view.setCodeSendMessage("+" + phone);
         view.setCodeInputButtonsState(true);
@@ -266,6 +297,7 @@ public class AuthPresenter implements AuthFragmentView {
         } else {
             view.setDisplayState(AuthView.DisplayState.INPUT_INFO);
             view.showMessage(activity.getString(R.string.auth_fill_profile));
+            view.showAvatar(value -> pickImage(), null);
             askNextField();
         }
     }
@@ -277,7 +309,7 @@ public class AuthPresenter implements AuthFragmentView {
         finishAuth();
     }
 
-    /** Asks for the next missing field, then sends them all. */
+    /** Asks for the next missing field; once none is left, the submit button sends them all, with the photo. */
     private void askNextField() {
         if (missingFields.isEmpty()) {
             sendUserData();
@@ -298,11 +330,19 @@ public class AuthPresenter implements AuthFragmentView {
             enteredFields.addProperty(field.getKey(), value.trim());
             missingFields.remove(field);
         }
-        askNextField();
+        if (!missingFields.isEmpty()) {
+            askNextField();
+        }
     }
 
     private void sendUserData() {
         view.setProfileUpdateProgressState(true);
+        Bitmap photo = view.getProfileImage();
+        if (photo != null) {
+            ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
+            photo.compress(Bitmap.CompressFormat.JPEG, 90, jpeg);
+            enteredFields.addProperty("photo", Base64.encodeToString(jpeg.toByteArray(), Base64.NO_WRAP));
+        }
         disposables.add(Single.fromCallable(() -> {
                     checked(PaymentApiClient.getApi().updateClientFields(ConfigManager.getInstance().getAuthToken(), enteredFields));
                     return Boolean.TRUE;

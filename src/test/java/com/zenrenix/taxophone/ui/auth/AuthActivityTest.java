@@ -15,13 +15,17 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 import config.ConfigManager;
 import harness.AppDriver;
 import stubserver.AuthArea;
 import stubserver.TaxiServerStub;
 
-/** Issue 6 job 1: sign-in by phone and texted code, a wrong code refused, then the profile's name. */
+/**
+ * Issue 6 job 1: sign-in by phone and texted code, a wrong code refused, then the profile's name and
+ * photo from the gallery; fast sign-in with the code read from the SMS.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class AuthActivityTest {
     private static final String PHONE = "79001234567";
@@ -32,7 +36,7 @@ public class AuthActivityTest {
     }
 
     @Test
-    public void signsInWithTheTextedCodeAndFillsTheName() throws Exception {
+    public void signsInWithTheTextedCodeAndFillsNameAndPhoto() throws Exception {
         TaxiServerStub server = AppDriver.startServer();
         AppDriver driver = new AppDriver();
         assertTrue(driver.launch());
@@ -55,11 +59,32 @@ public class AuthActivityTest {
         driver.step("tap:auth_submit_button");
         driver.wait(1500);
         driver.step("dialog:Anna");
+        driver.step("tap:auth_avatar");
+        driver.step("gallery");
+        driver.step("tap:auth_submit_button");
         driver.wait(1500);
         assertEquals(MainActivity.class, driver.current().getClass());
         Map<String, String> tokens = server.table("auth_tokens");
         assertEquals(PHONE, tokens.get(ConfigManager.getInstance().getAuthToken()));
         Map<String, Map<String, String>> profiles = server.table("client_profiles");
         assertEquals("Anna", profiles.get(PHONE).get("name"));
+        assertTrue(profiles.get(PHONE).get("photo").length() > 0);
+    }
+
+    @Test
+    public void fastSignInReadsTheCodeFromTheSms() throws Exception {
+        TaxiServerStub server = AppDriver.startServer();
+        Map<String, Map<String, String>> profiles = server.table("client_profiles");
+        profiles.put(PHONE, new ConcurrentHashMap<>(Map.of("name", "Anna")));
+        AppDriver driver = new AppDriver();
+        driver.start(AuthActivity.class, new Intent(RuntimeEnvironment.getApplication(), AuthActivity.class));
+        driver.step("type:auth_phone_input=" + PHONE);
+        driver.step("tap:auth_submit_button");
+        driver.wait(1500);
+        driver.step("sms:" + PHONE);
+        driver.wait(1500);
+        assertEquals(MainActivity.class, driver.current().getClass());
+        Map<String, String> tokens = server.table("auth_tokens");
+        assertEquals(PHONE, tokens.get(ConfigManager.getInstance().getAuthToken()));
     }
 }
