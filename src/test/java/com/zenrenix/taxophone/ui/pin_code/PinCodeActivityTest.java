@@ -53,6 +53,7 @@ public class PinCodeActivityTest {
         driver.step("tap:auth_submit_button");
         driver.wait(1500);
         driver.step("dialog:Anna");
+        driver.step("tap:auth_submit_button");
         driver.wait(1500);
 
         driver.start(PinCodeActivity.class, new Intent(app, PinCodeActivity.class));
