@@ -53,7 +53,8 @@ import rf.PaymentAuthHelper;
 /**
  * Drives sign-in by SMS: the phone number is sent to the server (startAuth), which texts a code;
  * the code is checked (endAuth), which gives the auth token; then the profile fields the server
- * still lacks (name, email) are asked for and sent (updateClientFields).
+ * still lacks (name, email) are asked for and sent with the photo picked from the gallery, if any
+ * (updateClientFields). The code may also be read from the SMS with the user's consent (fast auth).
  */
 public class AuthPresenter implements AuthFragmentView {
 
