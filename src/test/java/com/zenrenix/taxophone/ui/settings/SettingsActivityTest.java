@@ -66,7 +66,6 @@ public class SettingsActivityTest {
         assertEquals(Boolean.FALSE, settings.get(PHONE).get("sms_notify"));
         assertEquals(Boolean.TRUE, settings.get(PHONE).get("mail_info"));
 
-        driver.step("tapText:Appearance");
         driver.step("tap:light_mode_dark");
         assertEquals(DarkMode.DARK, AppPrefs.getInstance().getDarkMode());
     }
