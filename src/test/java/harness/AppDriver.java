@@ -32,7 +32,7 @@ import stubserver.TaxiServerStub;
 /**
  * Runs the app in Robolectric as a user would: starts the server stand-in on the port the app's
  * settings name, starts the launcher activity, follows the activities it starts, and runs steps:
- * tap:ID, tapText:TEXT, item:ID=N, type:ID=TEXT, code:ID=PHONE, back, wait:MS, start:CLASS,
+ * tap:ID, tapText:TEXT, item:ID=N, type:ID=TEXT, code:ID=PHONE, drag:ID=DX,DY, back, wait:MS, start:CLASS,
  * shot:NAME (ID is a view's id name).
  */
 public final class AppDriver {
@@ -114,6 +114,8 @@ public final class AppDriver {
             settle();
             try {
                 Thread.sleep(25);
+                // The app's clock moves with the wait, so delayed messages (handler timers) run.
+                shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(25));
             } catch (InterruptedException e) {
                 Thread.currentThread().interrupt();
                 return;
@@ -174,6 +176,11 @@ public final class AppDriver {
                 int sep = arg.indexOf('=');
                 ((TextView) view(arg.substring(0, sep))).setText(stubserver.AuthArea.issuedCode(arg.substring(sep + 1)));
                 break;
+            case "drag":
+                int is = arg.indexOf('=');
+                String[] by = arg.substring(is + 1).split(",");
+                drag(view(arg.substring(0, is)), Float.parseFloat(by[0]), Float.parseFloat(by[1]));
+                break;
             case "back":
                 current().onBackPressed();
                 break;
@@ -191,6 +198,24 @@ public final class AppDriver {
                 throw new IllegalArgumentException("unknown step: " + s);
         }
         settle();
+    }
+
+    /** Drags a finger from the view's middle by (dx, dy) pixels, in ten moves, through the window. */
+    private void drag(View v, float dx, float dy) {
+        int[] at = new int[2];
+        v.getLocationInWindow(at);
+        float x = at[0] + v.getWidth() / 2f;
+        float y = at[1] + v.getHeight() / 2f;
+        View window = current().getWindow().getDecorView();
+        long down = android.os.SystemClock.uptimeMillis();
+        window.dispatchTouchEvent(android.view.MotionEvent.obtain(down, down, android.view.MotionEvent.ACTION_DOWN, x, y, 0));
+        for (int i = 1; i <= 10; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(20));
+            window.dispatchTouchEvent(android.view.MotionEvent.obtain(down, android.os.SystemClock.uptimeMillis(),
+                    android.view.MotionEvent.ACTION_MOVE, x + dx * i / 10, y + dy * i / 10, 0));
+        }
+        window.dispatchTouchEvent(android.view.MotionEvent.obtain(down, android.os.SystemClock.uptimeMillis(),
+                android.view.MotionEvent.ACTION_UP, x + dx, y + dy, 0));
     }
 
     /** The texts the current screen shows, top to bottom. */

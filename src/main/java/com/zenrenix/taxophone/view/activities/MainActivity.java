@@ -5224,6 +5224,8 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView2.M
 
         mapTouchableLayer.setListener(this);
         mapTouchableLayer.setMapUserInteractionEnabled(true);
+        // The layer was attached before its first layout; it takes the touches once laid out.
+        mapTouchableLayer.post(mapTouchableLayer::onContentReady);
 
         boolean hasEvents = VelvaDexManager.getInstance().isCacheValid();
         mapTouchableLayer.setLongPressable(hasEvents);
@@ -5747,6 +5749,7 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView2.M
      */
     @Override
     public void onTouchDispatch(MotionEvent motionEvent) {
+        System.out.println("HMDBG touch " + motionEvent.getAction() + " layer=" + mapTouchableLayer + " map=" + mapView + " pin=" + pinView + " dep=" + isDepartureSelecting() + " ge=" + AddressSearch.getInstance().isGeocodingEnabled() + " gm=" + AddressSearch.getInstance().isGeocodingFromMapAllowed() + " blocked=" + (mapTouchableLayer != null && mapTouchableLayer.isDownBlocked()));
         if (mapTouchableLayer==null|| mapView==null||pinView ==null) return;
         if (mapTouchableLayer.isGestureEdgeTouch(motionEvent)) {
             onBackPressed();
@@ -8856,7 +8859,7 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView2.M
     }
 
     private MaybeSource loadListAfterCheck(Boolean checked) {
-        return reloadCrews(null);
+        return Maybe.wrap(reloadCrews(null)).map(types -> ((ListCrewTypes) types).getCrewTypes());
     }
 
     private static MaybeSource loadTimeZoneForList(MainActivity activity, List list) {
