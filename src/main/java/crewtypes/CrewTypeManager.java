@@ -713,9 +713,12 @@ public class CrewTypeManager {
         this.shownOnPreScreen = shown;
     }
 
-    /** The map shows the crews of every group, not only the picked one. */
+    /**
+     * The map shows the crews of every group, not only the picked one, while the pre-screen asks
+     * for it (the map then picks no address).
+     */
     public boolean isAllCrewsMode() {
-        return shownOnPreScreen || FeatureConfig.getInstance().getBoolean("show_all_crews_on_main_screen");
+        return shownOnPreScreen;
     }
 
     // endregion
