@@ -81,6 +81,7 @@ public final class C1Area implements TaxiServerStub.Area {
         customization.putIfAbsent("collapse_vehicle_list", Boolean.FALSE);
         customization.putIfAbsent("update_interval_coordinates_on_main_screen", 10);
         customization.putIfAbsent("crew_display_radius", 5000.0);
+        customization.putIfAbsent("address_search_radius", 500.0);
         customization.putIfAbsent("max_driver_map", 30);
         customization.putIfAbsent("orders_count", 20);
         customization.putIfAbsent("hide_order_id", Boolean.FALSE);

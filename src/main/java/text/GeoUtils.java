@@ -56,11 +56,11 @@ public class GeoUtils {
         return (float) ((heading + 360.0) % 360.0);
     }
 
-    /** Great-circle distance in metres. */
+    /** Great-circle distance in kilometres (callers compare it, times 1000, with radii in metres). */
     public static double distance(double latitude1, double longitude1, double latitude2, double longitude2) {
         final float[] result = new float[1];
         Location.distanceBetween(latitude1, longitude1, latitude2, longitude2, result);
-        return result[0];
+        return result[0] / 1000d;
     }
 
     public static boolean isSameLocation(double latitude1, double longitude1, double latitude2, double longitude2) {

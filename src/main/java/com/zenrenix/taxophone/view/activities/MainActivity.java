@@ -5749,7 +5749,6 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView2.M
      */
     @Override
     public void onTouchDispatch(MotionEvent motionEvent) {
-        System.out.println("HMDBG touch " + motionEvent.getAction() + " layer=" + mapTouchableLayer + " map=" + mapView + " pin=" + pinView + " dep=" + isDepartureSelecting() + " ge=" + AddressSearch.getInstance().isGeocodingEnabled() + " gm=" + AddressSearch.getInstance().isGeocodingFromMapAllowed() + " blocked=" + (mapTouchableLayer != null && mapTouchableLayer.isDownBlocked()));
         if (mapTouchableLayer==null|| mapView==null||pinView ==null) return;
         if (mapTouchableLayer.isGestureEdgeTouch(motionEvent)) {
             onBackPressed();
@@ -8749,7 +8748,7 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView2.M
             if (address == null) continue;
             if (!address.withCoordinates() || position == null
                     || GeoUtils.distance(position.getLatitude(), position.getLongitude(),
-                    address.getLatitude(), address.getLongitude()) <= radius) {
+                    address.getLatitude(), address.getLongitude()) * 1000d <= radius) {
                 result.add(address);
             }
         }

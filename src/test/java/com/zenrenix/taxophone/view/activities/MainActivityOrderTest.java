@@ -1,6 +1,16 @@
 package com.zenrenix.taxophone.view.activities;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
+import android.content.Context;
+import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
 
 import com.google.gson.JsonObject;
 
@@ -13,10 +23,15 @@ import org.robolectric.RuntimeEnvironment;
 import api.PaymentApiClient;
 import config.ConfigManager;
 import harness.AppDriver;
+import orders.OrderManager2;
 import stubserver.AuthArea;
 import stubserver.TaxiServerStub;
 
-/** Ordering a taxi from the main screen: departure from the map pin, destination by search, cost, order. */
+/**
+ * Ordering a taxi from the main screen: the map pin stands where the phone is, its place is
+ * reverse-geocoded through the server's address search, the tariff and its cost come from the
+ * server, and the order button goes on to the order screen.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityOrderTest {
     @After
@@ -25,27 +40,43 @@ public class MainActivityOrderTest {
     }
 
     /** Signs in as AuthPresenter does once the code is checked: the token the server gives is kept. */
-    static void signIn(String phone) throws Exception {
+    private static void signIn(String phone) throws Exception {
         PaymentApiClient.getApi().startAuth(phone);
         JsonObject data = PaymentApiClient.getApi().endAuth(phone, AuthArea.issuedCode(phone)).body().getAsJsonObject("data");
         ConfigManager.getInstance().setAuthToken(data.get("token").getAsString());
     }
 
     @Test
-    public void ordersATaxi() throws Exception {
-        AppDriver.startServer().table("order_settings").put("pre_screen", true);
+    public void departureFromThePinThenCostThenTheOrderScreen() throws Exception {
+        AppDriver.startServer();
+        Application app = RuntimeEnvironment.getApplication();
         // Not the app's first run, so the guides are not shown.
-        RuntimeEnvironment.getApplication().getSharedPreferences("config", 0).edit().putBoolean("launched", true).commit();
+        app.getSharedPreferences("config", Context.MODE_PRIVATE).edit().putBoolean("launched", true).commit();
         signIn("79001234567");
+        // The phone's GPS puts it a few metres from Tverskaya 7.
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+        LocationManager locations = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(locations).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        Location here = new Location(LocationManager.GPS_PROVIDER);
+        here.setLatitude(55.7576);
+        here.setLongitude(37.6134);
+        here.setTime(System.currentTimeMillis());
+        shadowOf(locations).simulateLocation(here);
+
         AppDriver driver = new AppDriver();
         assertTrue(driver.launch());
-        driver.wait(4000);
-        for (String s : System.getProperty("hm.steps", "").split(";")) {
-            driver.step(s);
-            driver.printScreen();
-            System.out.println("DEP=" + orders.OrderManager2.getInstance().getDepartureAddress() + " ARR=" + orders.OrderManager2.getInstance().getDestinationAddress());
-        }
-        driver.printScreen();
-        driver.shot("order");
+        driver.wait(7000);
+
+        assertEquals(MainActivity.class, driver.current().getClass());
+        assertNotNull("the pin's place is geocoded", OrderManager2.getInstance().getDraftDeparture());
+        assertEquals("Тверская улица, 7", OrderManager2.getInstance().getDraftDeparture().getTitle());
+        String shown = String.join("|", driver.texts()).replace('\u00a0', ' ');
+        assertTrue(shown, shown.contains("Economy|150 RUB"));
+
+        // The order button hands over to the order screen, which creates and follows the order.
+        driver.view("footer_button").performClick();
+        Intent next = shadowOf(app).getNextStartedActivity();
+        assertNotNull(next);
+        assertEquals(SelectCrewActivity.class.getName(), next.getComponent().getClassName());
     }
 }

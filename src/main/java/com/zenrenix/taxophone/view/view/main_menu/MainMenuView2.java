@@ -396,6 +396,11 @@ public class MainMenuView2 extends OverscrollDisabledLayout implements
 
     /** Lays the menu out again for the step it shows and tells the screen. */
     public void updateDisplayingType() {
+        if (displayingType == null) {
+            // Before any step is set the menu shows nothing selected (the map then picks the departure).
+            setDisplayingType(DisplayingType.NOTHING_SELECTED);
+            return;
+        }
         applyOrderEvent(displayingType != null ? toOrderEvent(displayingType) : orderEvent);
         if (listener != null) {
             listener.onDisplayingTypeChanged();

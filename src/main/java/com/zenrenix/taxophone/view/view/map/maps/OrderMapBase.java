@@ -805,7 +805,6 @@ public abstract class OrderMapBase extends OverscrollDisabledLayout {
      * listener is attached.
      */
     private void onPositionGeocoding(MapGeoPosition position) {
-        System.out.println("HMDBG positionGeocoding " + position);
         ErrorLogger.getInstance().log(getClass(), "geocoding");
         if (listener != null) {
             AddressSearch.getInstance().setGeocoding(true);
@@ -1433,7 +1432,6 @@ public abstract class OrderMapBase extends OverscrollDisabledLayout {
      * yields a value.
      */
     private Single geocodeMapPosition(MapGeoPosition position) {
-        System.out.println("HMDBG geocodeMapPosition " + position);
         GeoPosition geoPosition = new GeoPosition(position);
         return AddressSearch.getInstance().reverseGeocode(geoPosition)
                 .map(addresses -> filterSuggestedAddresses(position, (ArrayList) addresses))
@@ -3017,7 +3015,6 @@ public abstract class OrderMapBase extends OverscrollDisabledLayout {
      * the address is dropped.
      */
     private void onAddressSelected(AddressBeforeCreating address) {
-        System.out.println("HMDBG addressSelected " + address + " start=" + startTime);
         if (startTime != address.getGeocodeStartTime()) {
             OrderManager2.getInstance().setPendingAddress(null);
             AddressSearch.getInstance().setGeocoding(false);

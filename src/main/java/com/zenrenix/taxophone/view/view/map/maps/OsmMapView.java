@@ -836,7 +836,6 @@ public class OsmMapView extends OrderMapBase {
         tileEventListener = new org.osmdroid.events.MapListener() {
             @Override
             public boolean onScroll(ScrollEvent event) {
-                System.out.println("HMDBG scroll can=" + canGeocodeFromAnyPosition());
                 if (mapView != null) {
                     MapGeoPosition mapGeoPosition = new MapGeoPosition();
                     mapGeoPosition.setLatitude(mapView.getMapCenter().getLatitude());
