@@ -32,7 +32,7 @@ import stubserver.TaxiServerStub;
 /**
  * Runs the app in Robolectric as a user would: starts the server stand-in on the port the app's
  * settings name, starts the launcher activity, follows the activities it starts, and runs steps:
- * tap:ID, tapText:TEXT, item:ID=N, type:ID=TEXT, code:ID=PHONE, drag:ID=DX,DY, back, wait:MS, start:CLASS,
+ * tap:ID, tapText:TEXT, item:ID=N, type:ID=TEXT, code:ID=PHONE, drag:ID=DX,DY, gps:LAT,LON, back, wait:MS, start:CLASS,
  * shot:NAME (ID is a view's id name).
  */
 public final class AppDriver {
@@ -181,6 +181,10 @@ public final class AppDriver {
                 String[] by = arg.substring(is + 1).split(",");
                 drag(view(arg.substring(0, is)), Float.parseFloat(by[0]), Float.parseFloat(by[1]));
                 break;
+            case "gps":
+                String[] place = arg.split(",");
+                gps(Double.parseDouble(place[0]), Double.parseDouble(place[1]));
+                break;
             case "back":
                 current().onBackPressed();
                 break;
@@ -198,6 +202,21 @@ public final class AppDriver {
                 throw new IllegalArgumentException("unknown step: " + s);
         }
         settle();
+    }
+
+    /** The phone's GPS is on, the app may read it, and it reports this place. */
+    public static void gps(double latitude, double longitude) {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION,
+                android.Manifest.permission.ACCESS_COARSE_LOCATION);
+        android.location.LocationManager manager =
+                (android.location.LocationManager) app.getSystemService(android.content.Context.LOCATION_SERVICE);
+        shadowOf(manager).setProviderEnabled(android.location.LocationManager.GPS_PROVIDER, true);
+        android.location.Location fix = new android.location.Location(android.location.LocationManager.GPS_PROVIDER);
+        fix.setLatitude(latitude);
+        fix.setLongitude(longitude);
+        fix.setTime(System.currentTimeMillis());
+        shadowOf(manager).simulateLocation(fix);
     }
 
     /** Drags a finger from the view's middle by (dx, dy) pixels, in ten moves, through the window. */

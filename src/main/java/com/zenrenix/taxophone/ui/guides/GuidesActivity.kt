@@ -104,6 +104,7 @@ class GuidesActivity : BaseActivity2(), Action, GuidesScreen.GuideStepListener {
         injectDependencies()
         showContentView(container.id, view as View)
         presenter.setActive(true)
+        guides.GuidesState.getInstance().markShown()
 
         // A missing intent or extra reads as false, giving MANUAL mode.
         if (readStartModeExtra(intent)) {
