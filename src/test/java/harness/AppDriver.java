@@ -39,8 +39,8 @@ import stubserver.TaxiServerStub;
  * Runs the app in Robolectric as a user would: starts the server stand-in on the port the app's
  * settings name, starts the launcher activity, follows the activities it starts, and runs steps:
  * tap:ID, tapText:TEXT, touchText:TEXT, item:ID=N, type:ID=TEXT, code:ID=PHONE, dialog:TEXT, gallery,
- * sms:PHONE, back, wait:MS, start:CLASS, page:ID, order:LAT,LON>LAT,LON, push:KEY=VALUE&..., shot:NAME,
- * server:TABLE.KEY=VALUE (ID is a view's id name).
+ * sms:PHONE, drag:ID=DX,DY, gps:LAT,LON, back, wait:MS, start:CLASS, page:ID, order:LAT,LON>LAT,LON,
+ * push:KEY=VALUE&..., shot:NAME, server:TABLE.KEY=VALUE (ID is a view's id name).
  */
 public final class AppDriver {
     private final Deque<ActivityController<? extends Activity>> stack = new ArrayDeque<>();
@@ -238,6 +238,15 @@ public final class AppDriver {
                 settle();
                 answerOutside(new Intent().putExtra(SmsRetriever.EXTRA_SMS_MESSAGE, outside == null ? null : outside.getStringExtra(SmsRetriever.EXTRA_SMS_MESSAGE)));
                 break;
+            case "drag":
+                int is = arg.indexOf('=');
+                String[] by = arg.substring(is + 1).split(",");
+                drag(view(arg.substring(0, is)), Float.parseFloat(by[0]), Float.parseFloat(by[1]));
+                break;
+            case "gps":
+                String[] place = arg.split(",");
+                gps(Double.parseDouble(place[0]), Double.parseDouble(place[1]));
+                break;
             case "back":
                 current().onBackPressed();
                 break;
@@ -402,6 +411,39 @@ public final class AppDriver {
         Intent request = outside;
         outside = null;
         shadowOf(current()).receiveResult(request, Activity.RESULT_OK, data);
+    }
+
+    /** The phone's GPS is on, the app may read it, and it reports this place. */
+    public static void gps(double latitude, double longitude) {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION,
+                android.Manifest.permission.ACCESS_COARSE_LOCATION);
+        android.location.LocationManager manager =
+                (android.location.LocationManager) app.getSystemService(android.content.Context.LOCATION_SERVICE);
+        shadowOf(manager).setProviderEnabled(android.location.LocationManager.GPS_PROVIDER, true);
+        android.location.Location fix = new android.location.Location(android.location.LocationManager.GPS_PROVIDER);
+        fix.setLatitude(latitude);
+        fix.setLongitude(longitude);
+        fix.setTime(System.currentTimeMillis());
+        shadowOf(manager).simulateLocation(fix);
+    }
+
+    /** Drags a finger from the view's middle by (dx, dy) pixels, in ten moves, through the window. */
+    private void drag(View v, float dx, float dy) {
+        int[] at = new int[2];
+        v.getLocationInWindow(at);
+        float x = at[0] + v.getWidth() / 2f;
+        float y = at[1] + v.getHeight() / 2f;
+        View window = current().getWindow().getDecorView();
+        long down = android.os.SystemClock.uptimeMillis();
+        window.dispatchTouchEvent(android.view.MotionEvent.obtain(down, down, android.view.MotionEvent.ACTION_DOWN, x, y, 0));
+        for (int i = 1; i <= 10; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(20));
+            window.dispatchTouchEvent(android.view.MotionEvent.obtain(down, android.os.SystemClock.uptimeMillis(),
+                    android.view.MotionEvent.ACTION_MOVE, x + dx * i / 10, y + dy * i / 10, 0));
+        }
+        window.dispatchTouchEvent(android.view.MotionEvent.obtain(down, android.os.SystemClock.uptimeMillis(),
+                android.view.MotionEvent.ACTION_UP, x + dx, y + dy, 0));
     }
 
     /** The texts the current screen shows, top to bottom. */

@@ -5225,6 +5225,8 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView2.M
 
         mapTouchableLayer.setListener(this);
         mapTouchableLayer.setMapUserInteractionEnabled(true);
+        // The layer was attached before its first layout; it takes the touches once laid out.
+        mapTouchableLayer.post(mapTouchableLayer::onContentReady);
 
         boolean hasEvents = VelvaDexManager.getInstance().isCacheValid();
         mapTouchableLayer.setLongPressable(hasEvents);
@@ -8761,7 +8763,7 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView2.M
             if (address == null) continue;
             if (!address.withCoordinates() || position == null
                     || GeoUtils.distance(position.getLatitude(), position.getLongitude(),
-                    address.getLatitude(), address.getLongitude()) <= radius) {
+                    address.getLatitude(), address.getLongitude()) * 1000d <= radius) {
                 result.add(address);
             }
         }
@@ -8871,7 +8873,7 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView2.M
     }
 
     private MaybeSource loadListAfterCheck(Boolean checked) {
-        return reloadCrews(null);
+        return Maybe.wrap(reloadCrews(null)).map(types -> ((ListCrewTypes) types).getCrewTypes());
     }
 
     private static MaybeSource loadTimeZoneForList(MainActivity activity, List list) {
