@@ -239,9 +239,9 @@ public final class AppDriver {
                 answerOutside(new Intent().putExtra(SmsRetriever.EXTRA_SMS_MESSAGE, outside == null ? null : outside.getStringExtra(SmsRetriever.EXTRA_SMS_MESSAGE)));
                 break;
             case "drag":
-                int is = arg.indexOf('=');
-                String[] by = arg.substring(is + 1).split(",");
-                drag(view(arg.substring(0, is)), Float.parseFloat(by[0]), Float.parseFloat(by[1]));
+                int by0 = arg.indexOf('=');
+                String[] by = arg.substring(by0 + 1).split(",");
+                drag(view(arg.substring(0, by0)), Float.parseFloat(by[0]), Float.parseFloat(by[1]));
                 break;
             case "gps":
                 String[] place = arg.split(",");
