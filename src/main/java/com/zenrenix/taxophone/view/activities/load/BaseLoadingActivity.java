@@ -68,6 +68,8 @@ public abstract class BaseLoadingActivity extends LocationActivity implements St
     private View errorView;
     private boolean pinShown;
     private boolean mainFlowStarted;
+    /** The network was gone since the load started: its return loads again. */
+    private boolean networkLost;
     private boolean fixReceived;
 
     @Override
@@ -107,15 +109,22 @@ public abstract class BaseLoadingActivity extends LocationActivity implements St
             networkCallback = new ConnectivityManager.NetworkCallback() {
                 @Override
                 public void onAvailable(Network network) {
+                    // The network present when the screen shows is the first load's (startFirstLoad);
+                    // only a network that comes back after a loss loads again.
                     mainHandler.post(() -> {
-                        mainFlowStarted = true;
-                        onNetworkAvailable();
+                        if (networkLost) {
+                            networkLost = false;
+                            onNetworkAvailable();
+                        }
                     });
                 }
 
                 @Override
                 public void onLost(Network network) {
-                    mainHandler.post(BaseLoadingActivity.this::onNetworkLost);
+                    mainHandler.post(() -> {
+                        networkLost = true;
+                        onNetworkLost();
+                    });
                 }
             };
             manager.registerDefaultNetworkCallback(networkCallback);
@@ -137,6 +146,7 @@ public abstract class BaseLoadingActivity extends LocationActivity implements St
             if (isNetworkAvailable()) {
                 onNetworkAvailable();
             } else {
+                networkLost = true;
                 onNetworkLost();
             }
         }
