@@ -3012,15 +3012,15 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView2.M
 
 	private void loadCrewOptions(final boolean jaldaToAvailable) {
 		// Nothing is requested when special transport is unavailable. The steps run in this order:
-		// create the order, send the bundle orders, then load prices, each starting after the
-		// previous one.
+		// create the order, load the bundle's orders, then their details, each starting after the
+		// previous one; the status screen opens at the end.
 		if (jaldaToAvailable) {
 			final JaldaToRepository repository = JaldaToRepository.getInstance();
 			io.reactivex.rxjava3.disposables.Disposable disposable = repository.createOrder().subscribeOn(io.reactivex.rxjava3.schedulers.Schedulers.io())
 					.flatMap(response -> sendBundleOrders(repository, (CreateOrderBundleResponse) response))
 					.flatMap(crewGroups -> requestCrewPrices(repository, (Map) crewGroups))
 					.observeOn(io.reactivex.rxjava3.android.schedulers.AndroidSchedulers.mainThread())
-					.subscribe(costResult -> onCrewPricesLoaded(this, (List) costResult),
+					.subscribe(costResult -> handleCrewGroups(this, (List) costResult),
 							error -> onCrewOptionsError(this, (Throwable) error));
 			// This is kept with the screen's other subscriptions rather than in a field of its
 			// own.
@@ -8317,6 +8317,11 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView2.M
     /** The menu's order button: the order is created from what the menu holds. */
     @Override
     public void onCreateOrderRequested() {
+        // With special transport on, the order is a bundle: it is made and followed on its own screen.
+        if (JaldaToRepository.getInstance().isActive()) {
+            loadCrewOptions(isJaldaToAvailable());
+            return;
+        }
         createOrder();
     }
 

@@ -33,6 +33,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import app.jaldato.JaldaToRepository;
+import app.jaldato.ui.JaldaToRequestView;
 import app.ui.adapters.CrewTypeAdapter;
 import app.ui.adapters.JaldaToAdapter;
 import app.ui.adapters.MainMenuPagerAdapter;
@@ -65,7 +66,8 @@ public class MainMenuView2 extends OverscrollDisabledLayout implements
         ReferralEditTextView.BonusListener,
         ReferralEditTextView.CodeAddListener,
         CrewTypeAdapter.CrewTypeListener,
-        JaldaToAdapter.Listener {
+        JaldaToAdapter.Listener,
+        JaldaToRequestView.JaldaToListener {
 
     /** What the menu asks of the screen that hosts it, on top of the screen-level requests. */
     public interface MainMenuListener extends MainScreenListener {
@@ -204,6 +206,7 @@ public class MainMenuView2 extends OverscrollDisabledLayout implements
     private RecyclerView stopsList;
     private CrewTypeAdapter crewTypeAdapter;
     private JaldaToAdapter jaldaToAdapter;
+    private JaldaToRequestView jaldaToRequestView;
     private StopAdapter stopAdapter;
     @Nullable
     private ConstraintLayout locationButton;
@@ -301,6 +304,9 @@ public class MainMenuView2 extends OverscrollDisabledLayout implements
         jaldaToAdapter = new JaldaToAdapter(getContext());
         jaldaToAdapter.setListener(this);
         jaldaToList = newList(jaldaToAdapter);
+
+        jaldaToRequestView = new JaldaToRequestView(getContext());
+        jaldaToRequestView.setListener(this);
 
         stopAdapter = new StopAdapter(getContext());
         stopsList = newList(stopAdapter);
@@ -541,6 +547,8 @@ public class MainMenuView2 extends OverscrollDisabledLayout implements
                 return referralView;
             case SELECTING_AVAILABLE_SPECIAL_TRANSPORT:
                 return jaldaToList;
+            case SELECTING_SPECIAL_TRANSPORT_REQUEST:
+                return jaldaToRequestView;
             default:
                 return null;
         }
@@ -1547,6 +1555,9 @@ public class MainMenuView2 extends OverscrollDisabledLayout implements
         if (pagerView.getParent() != null && pagerView.getPagerAdapter() != null && pagerView.handleBackPressed()) {
             return true;
         }
+        if (jaldaToRequestView.getParent() != null && jaldaToRequestView.handleBack()) {
+            return true;
+        }
         if (selectedSection != null) {
             hideSection();
             return true;
@@ -1569,6 +1580,20 @@ public class MainMenuView2 extends OverscrollDisabledLayout implements
             setDisplayingType(DisplayingType.NOTHING_SELECTED);
             dispatchOrderEvent(OrderEvent.NOTHING_SELECTED);
         }
+    }
+
+    // ---- JaldaToRequestView.JaldaToListener ----
+
+    /** A row of the bundle request asks for its own step (work type, attributes, comment). */
+    @Override
+    public void onStepSelected(OrderEvent stage) {
+        dispatchOrderEvent(stage);
+    }
+
+    /** The bundle request is closed with back: the menu goes back to its plain state. */
+    @Override
+    public void onConfirmed() {
+        closeStep();
     }
 
     // ---- MenuTabsAndButtonView.MenuListener ----

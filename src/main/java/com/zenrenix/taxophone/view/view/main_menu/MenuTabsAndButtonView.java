@@ -3258,14 +3258,12 @@ public class MenuTabsAndButtonView extends BaseMenuView {
     }
 
     /**
-     * This writes into the repository on every refresh. Special transport stays active only if it
-     * was already active and has no transport items; in every other case it is switched off and
-     * the regular mode is recomputed. An active repository that has items is therefore turned off
-     * here.
+     * This writes into the repository on every refresh. Active special transport keeps the menu in
+     * its mode; otherwise it is switched off and the regular mode is recomputed.
      */
     private void updateOrderAndMode() {
         final JaldaToRepository jaldaToRepository = JaldaToRepository.getInstance();
-        if (jaldaToRepository.isActive() && jaldaToRepository.isNoTransportItems()) {
+        if (jaldaToRepository.isActive()) {
             jaldaToRepository.setActive(true);
             switchToJaldaToMode();
         } else {
