@@ -66,6 +66,8 @@ public class SettingsActivityTest {
         assertEquals(Boolean.FALSE, settings.get(PHONE).get("sms_notify"));
         assertEquals(Boolean.TRUE, settings.get(PHONE).get("mail_info"));
 
+        // The mode recreates the screens, which needs frames to run (the driver holds them back).
+        org.robolectric.shadows.ShadowChoreographer.setPaused(false);
         driver.step("tap:light_mode_dark");
         assertEquals(DarkMode.DARK, AppPrefs.getInstance().getDarkMode());
     }
