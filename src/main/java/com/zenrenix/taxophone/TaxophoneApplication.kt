@@ -3,6 +3,7 @@ package com.zenrenix.taxophone
 import android.app.Application
 import android.content.Context
 import di.AppComponent
+import locale.LocaleManager
 
 /**
  * The app's Application: the one instance that every caller reaches for context and services,
@@ -16,6 +17,8 @@ class TaxophoneApplication : Application() {
         super.onCreate()
         application = this
         component = AppComponent(this)
+        // The language chosen in the app is used again from the start.
+        LocaleManager.getInstance().setLanguage(LocaleManager.getInstance().languageCode)
     }
 
     fun getAppComponent(): AppComponent = component

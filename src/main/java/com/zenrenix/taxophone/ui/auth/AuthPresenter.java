@@ -68,7 +68,8 @@ public class AuthPresenter implements AuthFragmentView {
     private AuthViewState view;
     private AuthListener listener;
     private String phone;
-    private boolean submitEnabled = true;
+    /** True when an action (an order, an expired session) needs sign-in first; false when the user opened the screen. */
+    private boolean startMode;
     private boolean codeInputEnabled;
     private boolean emailConfirmed;
     private boolean profileUpdateAllowed;
@@ -111,7 +112,7 @@ public class AuthPresenter implements AuthFragmentView {
 
     public void start() {
         view.setDisplayState(AuthView.DisplayState.INPUT_PHONE);
-        view.setSubmitVisible(submitEnabled);
+        view.setSubmitVisible(true);
     }
 
     public Analytics getScreenTracker() {
@@ -550,10 +551,10 @@ public class AuthPresenter implements AuthFragmentView {
         this.listener = listener;
     }
 
+    /** Takes AuthActivity's start mode; the form and its submit button are the same in both modes. */
     @Override
     public void setSubmitEnabled(boolean enabled) {
-        submitEnabled = enabled;
-        view.setSubmitVisible(enabled);
+        startMode = enabled;
     }
 
     @Override

@@ -7305,7 +7305,8 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView2.M
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setScreenType(MenuActivity.ScreenType.MAIN_ACTIVITY);
-        setContentLayout(R.layout.activity_main);
+        setContentLayout(R.layout.activity_main_drawer);
+        findViewById(R.id.main_side_menu_button).setOnClickListener(v -> onDrawerRequested());
 
         if (PromoCodeManager.getInstance().hasPendingPromoCode()) {
             applyPendingPromoCode();

@@ -9,6 +9,7 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import java.util.Locale;
 
@@ -38,5 +39,9 @@ public class SelectLangActivityTest {
         assertEquals(InitialActivity.class, driver.current().getClass());
         driver.step("start:com.zenrenix.taxophone.ui.settings.SettingsActivity");
         assertTrue(driver.texts().toString(), driver.texts().contains("Русский"));
+
+        Locale.setDefault(Locale.ENGLISH);
+        RuntimeEnvironment.getApplication().onCreate();
+        assertEquals("ru", Locale.getDefault().getLanguage());
     }
 }

@@ -1,5 +1,6 @@
 package com.zenrenix.taxophone.ui.user_info;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
@@ -14,6 +15,7 @@ import java.util.Map;
 
 import config.ConfigManager;
 import harness.AppDriver;
+import harness.SignedIn;
 import stubserver.TaxiServerStub;
 
 /** The profile screen shows the stand-in's profile; its action signs the client out there and here. */
@@ -40,5 +42,28 @@ public class UserInfoActivityTest {
         Map<String, String> tokens = TaxiServerStub.get().table("auth_tokens");
         assertFalse(tokens.containsKey(token));
         assertFalse(ConfigManager.getInstance().isAuthorized());
+    }
+
+    /** Editing goes through sign-in, opened with its start mode off, which asks for the missing name. */
+    @Test
+    public void editsTheNameThroughSignIn() throws Exception {
+        AppDriver.startServer();
+        SignedIn.as("79004445566");
+        AppDriver driver = new AppDriver();
+        driver.step("start:com.zenrenix.taxophone.ui.user_info.UserInfoActivity");
+        driver.step("wait:1500");
+        driver.step("tap:user_info_passenger_row");
+        driver.step("type:auth_phone_input=79004445566");
+        driver.step("tap:auth_submit_button");
+        driver.step("wait:1500");
+        driver.step("code:auth_code_input=79004445566");
+        driver.step("tap:auth_submit_button");
+        driver.step("wait:1500");
+        driver.step("dialog:Anna Smirnova");
+        driver.step("tap:auth_submit_button");
+        driver.step("wait:1500");
+        Map<String, Map<String, String>> profiles = TaxiServerStub.get().table("client_profiles");
+        assertEquals("Anna Smirnova", profiles.get("79004445566").get("name"));
+        assertTrue(driver.texts().toString(), driver.texts().contains("Anna Smirnova"));
     }
 }

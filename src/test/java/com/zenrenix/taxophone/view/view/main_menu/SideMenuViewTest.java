@@ -1,0 +1,46 @@
+package com.zenrenix.taxophone.view.view.main_menu;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import androidx.core.view.GravityCompat;
+import androidx.drawerlayout.widget.DrawerLayout;
+
+import com.zenrenix.taxophone.ui.about.AboutActivity;
+import com.zenrenix.taxophone.ui.settings.SettingsActivity;
+import com.zenrenix.taxophone.view.activities.MainActivity;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import harness.AppDriver;
+import stubserver.TaxiServerStub;
+
+/** The main screen's menu button opens its side menu, whose entries open the settings and About. */
+@RunWith(RobolectricTestRunner.class)
+public class SideMenuViewTest {
+    @After
+    public void stopServer() {
+        TaxiServerStub.stop();
+    }
+
+    @Test
+    public void opensTheSettingsAndAboutFromTheMainScreen() throws Exception {
+        AppDriver.startServer();
+        AppDriver driver = new AppDriver();
+        driver.launch();
+        driver.step("wait:6000");
+        assertEquals(MainActivity.class, driver.current().getClass());
+
+        driver.step("tap:main_side_menu_button");
+        DrawerLayout drawer = (DrawerLayout) driver.view("side_menu_settings").getParent().getParent();
+        assertTrue(drawer.isDrawerOpen(GravityCompat.START));
+        driver.step("tap:side_menu_settings");
+        assertEquals(SettingsActivity.class, driver.current().getClass());
+        driver.step("back");
+        driver.step("tap:side_menu_about");
+        assertEquals(AboutActivity.class, driver.current().getClass());
+    }
+}
