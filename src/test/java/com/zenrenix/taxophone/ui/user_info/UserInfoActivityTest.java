@@ -53,6 +53,7 @@ public class UserInfoActivityTest {
         driver.step("start:com.zenrenix.taxophone.ui.user_info.UserInfoActivity");
         driver.step("wait:1500");
         driver.step("tap:user_info_passenger_row");
+        assertTrue(driver.view("auth_submit_button").isShown());
         driver.step("type:auth_phone_input=79004445566");
         driver.step("tap:auth_submit_button");
         driver.step("wait:1500");

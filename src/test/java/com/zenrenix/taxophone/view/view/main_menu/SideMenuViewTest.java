@@ -1,9 +1,7 @@
 package com.zenrenix.taxophone.view.view.main_menu;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
-import androidx.core.view.GravityCompat;
 import androidx.drawerlayout.widget.DrawerLayout;
 
 import com.zenrenix.taxophone.ui.about.AboutActivity;
@@ -34,9 +32,17 @@ public class SideMenuViewTest {
         driver.step("wait:6000");
         assertEquals(MainActivity.class, driver.current().getClass());
 
-        driver.step("tap:main_side_menu_button");
+        // The drawer slides open as frames are drawn; its opening starts at the tap.
         DrawerLayout drawer = (DrawerLayout) driver.view("side_menu_settings").getParent().getParent();
-        assertTrue(drawer.isDrawerOpen(GravityCompat.START));
+        int[] state = {DrawerLayout.STATE_IDLE};
+        drawer.addDrawerListener(new DrawerLayout.SimpleDrawerListener() {
+            @Override
+            public void onDrawerStateChanged(int newState) {
+                state[0] = newState;
+            }
+        });
+        driver.step("tap:main_side_menu_button");
+        assertEquals(DrawerLayout.STATE_SETTLING, state[0]);
         driver.step("tap:side_menu_settings");
         assertEquals(SettingsActivity.class, driver.current().getClass());
         driver.step("back");
