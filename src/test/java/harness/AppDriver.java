@@ -289,7 +289,7 @@ public final class AppDriver {
                 return;
             case "server":
                 int dot = arg.indexOf('.');
-                int is = arg.indexOf('=');
+                is = arg.indexOf('=');
                 String value = arg.substring(is + 1);
                 TaxiServerStub.get().table(arg.substring(0, dot)).put(arg.substring(dot + 1, is),
                         value.equals("true") || value.equals("false") ? (Object) Boolean.valueOf(value) : value);

@@ -5735,6 +5735,9 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView2.M
             toggleOrderPanel();
         } else if (isPreScreenShown() && (mainMenu != null)) {
             updateMainScreenState();
+        } else {
+            // Off the pre-screen the pin's address opens the address editor (onPinClicked).
+            onPinClicked(b);
         }
     }
 

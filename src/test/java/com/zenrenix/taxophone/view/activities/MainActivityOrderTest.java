@@ -63,6 +63,19 @@ public class MainActivityOrderTest {
         String shown = String.join("|", driver.texts()).replace('\u00a0', ' ');
         assertTrue(shown, shown.contains("Economy|150 RUB"));
 
+        // The pin's address opens the address editor; the other field switches it to the
+        // destination, whose text is searched on the server.
+        org.robolectric.shadows.ShadowLog.stream = System.out;
+        driver.step("tap:clickable_area");
+        driver.step("tapText:Where to");
+        driver.step("type:arrival_address_container/address_name=Арбат 10");
+        driver.wait(3000);
+        System.out.println("TEXTS1 " + driver.texts());
+        driver.step("item:address_recycler=0");
+        driver.wait(5000);
+        System.out.println("TEXTS2 " + driver.texts());
+        assertEquals("улица Арбат, 10", OrderManager2.getInstance().getFirstDestinationAddress().getTitle());
+
         // The order button hands over to the order screen, which creates and follows the order.
         driver.view("footer_button").performClick();
         Intent next = shadowOf(app).getNextStartedActivity();

@@ -93,6 +93,22 @@ public abstract class AddressPresentationView extends OverscrollDisabledLayout {
         requestLayout();
     }
 
+    /** Whether the field has had its onContentReady since it was made. */
+    private boolean contentReady;
+
+    /**
+     * A field is attached to the editor before its first layout, so the attach gives it no
+     * onContentReady: its first layout does, once.
+     */
+    @Override
+    protected void onLayout(boolean changed, int left, int top, int right, int bottom) {
+        super.onLayout(changed, left, top, right, bottom);
+        if (!contentReady) {
+            contentReady = true;
+            onContentReady();
+        }
+    }
+
     /** The field is laid out and attached: it shows what it holds. */
     @Override
     protected void onContentReady() {

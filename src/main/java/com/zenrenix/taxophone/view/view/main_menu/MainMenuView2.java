@@ -554,6 +554,8 @@ public class MainMenuView2 extends OverscrollDisabledLayout implements
                     addressesView.setDisplayType(comboTypeFor(editedAddressType));
                     addressesView.reloadAddresses(false);
                     addressesView.onContentReady();
+                    // The editor fills its inputs only once laid out: again after this pass.
+                    addressesView.post(addressesView::onContentReady);
                 } else {
                     trackListView.onContentReady();
                 }
