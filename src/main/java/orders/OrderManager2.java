@@ -440,6 +440,10 @@ public class OrderManager2 {
 
     public void setDepartureDraft(AddressBeforeCreating address) {
         departureDraft = address;
+        // The pin's place is where the order starts: the order is created and priced from it.
+        if (address != null) {
+            setDepartureAddress(address);
+        }
     }
 
     public AddressBeforeCreating getCurrentAddress() {

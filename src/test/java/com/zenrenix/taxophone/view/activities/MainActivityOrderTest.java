@@ -65,7 +65,6 @@ public class MainActivityOrderTest {
 
         // The pin's address opens the address editor; the other field switches it to the
         // destination, whose text is searched on the server.
-        org.robolectric.shadows.ShadowLog.stream = System.out;
         driver.step("tap:clickable_area");
         driver.step("tapText:Where to");
         driver.step("type:arrival_address_container/address_name=Арбат 10");
@@ -77,9 +76,12 @@ public class MainActivityOrderTest {
         assertEquals("улица Арбат, 10", OrderManager2.getInstance().getFirstDestinationAddress().getTitle());
 
         // The order button hands over to the order screen, which creates and follows the order.
-        driver.view("footer_button").performClick();
-        Intent next = shadowOf(app).getNextStartedActivity();
-        assertNotNull(next);
-        assertEquals(SelectCrewActivity.class.getName(), next.getComponent().getClassName());
+        for (int i = 0; i < 4 && driver.current() instanceof MainActivity; i++) {
+            System.out.println("STEP " + i + " " + driver.texts());
+            driver.step("tap:footer_button");
+            driver.wait(2000);
+        }
+        System.out.println("END " + driver.current() + " " + driver.texts());
+        assertEquals(SelectCrewActivity.class, driver.current().getClass());
     }
 }
