@@ -570,8 +570,9 @@ public class OrderManager2 {
         return true;
     }
 
+    /** The route transport step opens: the client switched to the route transport from a set departure. */
     public boolean canOpenRoute() {
-        return hasDepartureCoordinates();
+        return routes.RouteManager.getInstance().isRouteTransportMode() && hasDepartureCoordinates();
     }
 
     public boolean canOpenCrewSelection() {

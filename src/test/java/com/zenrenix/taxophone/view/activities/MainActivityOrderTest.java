@@ -1,15 +1,17 @@
 package com.zenrenix.taxophone.view.activities;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Context;
-import android.content.Intent;
 
+import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
+
+import java.util.Map;
 
 import org.junit.After;
 import org.junit.Test;
@@ -17,17 +19,16 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import api.PaymentApiClient;
-import config.ConfigManager;
 import harness.AppDriver;
+import harness.SignedIn;
 import orders.OrderManager2;
-import stubserver.AuthArea;
+import promo.PromoCodeManager;
 import stubserver.TaxiServerStub;
 
 /**
  * Ordering a taxi from the main screen: the map pin stands where the phone is, its place is
- * reverse-geocoded through the server's address search, the tariff and its cost come from the
- * server, and the order button goes on to the order screen.
+ * reverse-geocoded through the server's address search, the destination is found by a text search,
+ * the tariff and its cost come from the server, and the menu's steps go on to the order screen.
  */
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityOrderTest {
@@ -36,20 +37,17 @@ public class MainActivityOrderTest {
         TaxiServerStub.stop();
     }
 
-    /** Signs in as AuthPresenter does once the code is checked: the token the server gives is kept. */
-    private static void signIn(String phone) throws Exception {
-        PaymentApiClient.getApi().startAuth(phone);
-        JsonObject data = PaymentApiClient.getApi().endAuth(phone, AuthArea.issuedCode(phone)).body().getAsJsonObject("data");
-        ConfigManager.getInstance().setAuthToken(data.get("token").getAsString());
-    }
-
     @Test
     public void departureFromThePinThenCostThenTheOrderScreen() throws Exception {
         AppDriver.startServer();
         Application app = RuntimeEnvironment.getApplication();
         // Not the app's first run, so the guides are not shown.
         app.getSharedPreferences("config", Context.MODE_PRIVATE).edit().putBoolean("launched", true).commit();
-        signIn("79001234567");
+        SignedIn.as("79001234567");
+        // The company lets its clients pay without cash (autopay): the menu's payment step offers it.
+        Map<String, JsonObject> setup = TaxiServerStub.get().table("payment_setup");
+        setup.get("current").getAsJsonObject("config").addProperty("auto_pay_enabled", true);
+        SignedIn.as("79001234567");
         // The phone's GPS puts it a few metres from Tverskaya 7.
         AppDriver.gps(55.7576, 37.6134);
 
@@ -69,19 +67,34 @@ public class MainActivityOrderTest {
         driver.step("tapText:Where to");
         driver.step("type:arrival_address_container/address_name=Арбат 10");
         driver.wait(3000);
-        System.out.println("TEXTS1 " + driver.texts());
         driver.step("item:address_recycler=0");
         driver.wait(5000);
-        System.out.println("TEXTS2 " + driver.texts());
         assertEquals("улица Арбат, 10", OrderManager2.getInstance().getFirstDestinationAddress().getTitle());
 
-        // The order button hands over to the order screen, which creates and follows the order.
-        for (int i = 0; i < 4 && driver.current() instanceof MainActivity; i++) {
-            System.out.println("STEP " + i + " " + driver.texts());
-            driver.step("tap:footer_button");
-            driver.wait(2000);
-        }
-        System.out.println("END " + driver.current() + " " + driver.texts());
+        // With a destination the menu goes step by step: the crew type, then the payment and
+        // time, then the order is created on the order screen.
+        driver.step("tap:footer_button");
+        driver.wait(2000);
+        driver.step("tap:footer_button");
+        driver.wait(2000);
+        assertTrue(driver.texts().toString(), driver.texts().contains("As soon as possible"));
+        driver.step("tap:footer_button");
+        driver.wait(2000);
         assertEquals(SelectCrewActivity.class, driver.current().getClass());
+    }
+
+    /** The promo code the menu sends: one the server doesn't know is refused, a known one is applied. */
+    @Test
+    public void anUnknownPromoCodeIsRefusedAKnownOneApplied() throws Exception {
+        TaxiServerStub server = AppDriver.startServer();
+        SignedIn.as("79001234567");
+        PromoCodeManager.getInstance().checkCode("NOSUCH").test().await()
+                .assertError(error -> "110".equals(error.getMessage()));
+        assertFalse(PromoCodeManager.getInstance().isPromoApplied());
+
+        PromoCodeManager.getInstance().checkCode("welcome100").test().await().assertComplete();
+        assertEquals("welcome100", PromoCodeManager.getInstance().getPromoCode());
+        Map<String, JsonArray> applied = server.table("client_promo_codes");
+        assertEquals("WELCOME100", applied.get("79001234567").get(0).getAsString());
     }
 }
