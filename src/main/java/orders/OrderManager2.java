@@ -440,6 +440,10 @@ public class OrderManager2 {
 
     public void setDepartureDraft(AddressBeforeCreating address) {
         departureDraft = address;
+        // The pin's place is where the order starts: the order is created and priced from it.
+        if (address != null) {
+            setDepartureAddress(address);
+        }
     }
 
     public AddressBeforeCreating getCurrentAddress() {
@@ -566,8 +570,9 @@ public class OrderManager2 {
         return true;
     }
 
+    /** The route transport step opens: the client switched to the route transport from a set departure. */
     public boolean canOpenRoute() {
-        return hasDepartureCoordinates();
+        return routes.RouteManager.getInstance().isRouteTransportMode() && hasDepartureCoordinates();
     }
 
     public boolean canOpenCrewSelection() {
