@@ -1073,7 +1073,7 @@ public final class OrdersArea implements TaxiServerStub.Area {
 
     private static long seconds(Map<String, Object> timing, String state) {
         Object value = timing.get(state);
-        return value instanceof Number ? ((Number) value).longValue() : 10L;
+        return value instanceof Number ? ((Number) value).longValue() : value instanceof String ? Long.parseLong((String) value) : 10L;
     }
 
     /** Minutes to drive this far in town (30 km/h). */

@@ -207,8 +207,12 @@ public final class AppDriver {
             case "item":
                 int at = arg.indexOf('=');
                 View list = view(arg.substring(0, at));
-                int n = Integer.parseInt(arg.substring(at + 1));
-                if (list instanceof android.widget.AdapterView) {
+                String[] which = arg.substring(at + 1).split("/", 2);
+                int n = Integer.parseInt(which[0]);
+                if (which.length > 1) {
+                    // item:ID=N/INNER taps the view INNER inside item N (e.g. an icon no other id tells apart).
+                    click(((ViewGroup) list).getChildAt(n).findViewById(current().getResources().getIdentifier(which[1], "id", current().getPackageName())));
+                } else if (list instanceof android.widget.AdapterView) {
                     android.widget.AdapterView<?> adapterView = (android.widget.AdapterView<?>) list;
                     adapterView.performItemClick(adapterView.getChildAt(n), n, adapterView.getItemIdAtPosition(n));
                 } else {
@@ -289,9 +293,9 @@ public final class AppDriver {
                 return;
             case "server":
                 int dot = arg.indexOf('.');
-                int is = arg.indexOf('=');
-                String value = arg.substring(is + 1);
-                TaxiServerStub.get().table(arg.substring(0, dot)).put(arg.substring(dot + 1, is),
+                int serverEq = arg.indexOf('=');
+                String value = arg.substring(serverEq + 1);
+                TaxiServerStub.get().table(arg.substring(0, dot)).put(arg.substring(dot + 1, serverEq),
                         value.equals("true") || value.equals("false") ? (Object) Boolean.valueOf(value) : value);
                 return;
             default:
