@@ -1,0 +1,60 @@
+package com.zenrenix.taxophone.view.activities;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.google.gson.JsonObject;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+
+import java.util.Map;
+
+import harness.AppDriver;
+import harness.SignedIn;
+import orders.OrderManager2;
+import preferences.PreferenceStore;
+import stubserver.TaxiServerStub;
+
+/** Issue 9 job 1 as the start command runs it: ordered, followed to its end, rated on the finish screen. */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class OrderToFinishScreenTest {
+    private static final String PHONE = "79001230009";
+
+    @After
+    public void stopServer() {
+        TaxiServerStub.stop();
+    }
+
+    /** The start command's path: an order from the main screen's order step runs to its end, is rated and left. */
+    @Test
+    public void anOrderRunsToTheFinishScreenAndIsRated() throws Exception {
+        TaxiServerStub server = AppDriver.startServer();
+        SignedIn.as(PHONE);
+        Map<String, Object> timing = server.table("order_timing");
+        for (String step : new String[] {"new", "crew_assigned", "moving_to_source_address", "crew_at_place", "client_inside"}) {
+            timing.put(step, 1L);
+        }
+        PreferenceStore.setString("PreferdeCrewGroupType", "");
+        AppDriver driver = new AppDriver();
+        assertTrue(driver.launch());
+        driver.wait(4000);
+        driver.step("order:55.7575,37.6130>55.7520,37.6175");
+        driver.wait(10000);
+
+        assertEquals(FinishOrderActivity.class, driver.current().getClass());
+        Map<String, JsonObject> table = server.table("orders");
+        JsonObject order = table.values().iterator().next();
+        assertEquals("finished", order.get("state").getAsString());
+        String total = String.valueOf(Math.round(order.getAsJsonObject("bill").get("total_sum").getAsDouble()));
+        assertTrue(String.join("|", driver.texts()), String.join("|", driver.texts()).contains(total));
+        driver.step("drag:finish_completion_rating=1000,0");
+        assertEquals(5, OrderManager2.getInstance().getFeedbackRating());
+        driver.step("tap:finish_completion_done_button");
+        assertEquals(MainActivity.class, driver.current().getClass());
+    }
+}
