@@ -151,6 +151,17 @@ public final class AppDriver {
         settle();
     }
 
+    private static void shownWithId(View v, int id, List<View> into) {
+        if (v.getId() == id && v.isShown()) {
+            into.add(v);
+        }
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                shownWithId(((ViewGroup) v).getChildAt(i), id, into);
+            }
+        }
+    }
+
     /** The view with this id name; "OUTER/INNER" names the INNER one inside the OUTER one. */
     public View view(String idName) {
         Activity a = current();
@@ -210,8 +221,10 @@ public final class AppDriver {
                 String[] which = arg.substring(at + 1).split("/", 2);
                 int n = Integer.parseInt(which[0]);
                 if (which.length > 1) {
-                    // item:ID=N/INNER taps the view INNER inside item N (e.g. an icon no other id tells apart).
-                    click(((ViewGroup) list).getChildAt(n).findViewById(current().getResources().getIdentifier(which[1], "id", current().getPackageName())));
+                    // item:ID=N/INNER taps the N-th shown view INNER inside ID (an icon the items share).
+                    List<View> inner = new ArrayList<>();
+                    shownWithId(list, current().getResources().getIdentifier(which[1], "id", current().getPackageName()), inner);
+                    click(inner.get(n));
                 } else if (list instanceof android.widget.AdapterView) {
                     android.widget.AdapterView<?> adapterView = (android.widget.AdapterView<?>) list;
                     adapterView.performItemClick(adapterView.getChildAt(n), n, adapterView.getItemIdAtPosition(n));

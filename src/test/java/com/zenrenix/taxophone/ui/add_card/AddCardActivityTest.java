@@ -4,12 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.content.DialogInterface;
 import android.content.Intent;
-import android.view.View;
-import android.view.ViewGroup;
-
-import androidx.appcompat.app.AlertDialog;
 
 import com.google.gson.JsonObject;
 import com.zenrenix.taxophone.R;
@@ -22,7 +17,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowDialog;
 
 import java.util.List;
 import java.util.Map;
@@ -75,15 +69,8 @@ public class AddCardActivityTest {
 
         driver.start(PaymentOptionsActivity.class, new Intent(RuntimeEnvironment.getApplication(), PaymentOptionsActivity.class));
         driver.wait(1000);
-        ViewGroup list = (ViewGroup) driver.view("payment_options_list_layout");
-        for (int i = 0; i < list.getChildCount(); i++) {
-            View remove = list.getChildAt(i).findViewById(R.id.item_payment_card_remove);
-            if (remove != null && remove.getVisibility() == View.VISIBLE) {
-                remove.performClick();
-            }
-        }
-        driver.settle();
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        driver.step("item:payment_options_list_layout=0/item_payment_card_remove");
+        driver.step("dialog:");
         driver.wait(1500);
         assertTrue(cards.isEmpty());
         assertTrue(PaymentManager.getInstance().getStoredCards().isEmpty());
