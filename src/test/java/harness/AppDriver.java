@@ -151,6 +151,17 @@ public final class AppDriver {
         settle();
     }
 
+    private static void shownWithId(View v, int id, List<View> into) {
+        if (v.getId() == id && v.isShown()) {
+            into.add(v);
+        }
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                shownWithId(((ViewGroup) v).getChildAt(i), id, into);
+            }
+        }
+    }
+
     /** The view with this id name; "OUTER/INNER" names the INNER one inside the OUTER one. */
     public View view(String idName) {
         Activity a = current();
@@ -207,8 +218,14 @@ public final class AppDriver {
             case "item":
                 int at = arg.indexOf('=');
                 View list = view(arg.substring(0, at));
-                int n = Integer.parseInt(arg.substring(at + 1));
-                if (list instanceof android.widget.AdapterView) {
+                String[] which = arg.substring(at + 1).split("/", 2);
+                int n = Integer.parseInt(which[0]);
+                if (which.length > 1) {
+                    // item:ID=N/INNER taps the N-th shown view INNER inside ID (an icon the items share).
+                    List<View> inner = new ArrayList<>();
+                    shownWithId(list, current().getResources().getIdentifier(which[1], "id", current().getPackageName()), inner);
+                    click(inner.get(n));
+                } else if (list instanceof android.widget.AdapterView) {
                     android.widget.AdapterView<?> adapterView = (android.widget.AdapterView<?>) list;
                     adapterView.performItemClick(adapterView.getChildAt(n), n, adapterView.getItemIdAtPosition(n));
                 } else {
@@ -289,9 +306,9 @@ public final class AppDriver {
                 return;
             case "server":
                 int dot = arg.indexOf('.');
-                is = arg.indexOf('=');
-                String value = arg.substring(is + 1);
-                TaxiServerStub.get().table(arg.substring(0, dot)).put(arg.substring(dot + 1, is),
+                int serverEq = arg.indexOf('=');
+                String value = arg.substring(serverEq + 1);
+                TaxiServerStub.get().table(arg.substring(0, dot)).put(arg.substring(dot + 1, serverEq),
                         value.equals("true") || value.equals("false") ? (Object) Boolean.valueOf(value) : value);
                 return;
             default:
