@@ -350,6 +350,7 @@ public final class OrdersArea implements TaxiServerStub.Area {
             }
             if (body.has("requirements") && body.get("requirements").isJsonArray()) {
                 order.add("requirements", requirementStates(body.get("requirements"), requirements));
+                accelerate(server, order, requirements);
             }
             if (body.has("source_time") && !body.get("source_time").isJsonNull() && NEW.equals(state(order))) {
                 boolean now = body.has("source_time_is_now") && !body.get("source_time_is_now").isJsonNull()
@@ -618,6 +619,28 @@ public final class OrdersArea implements TaxiServerStub.Area {
                 default:
                     return;
             }
+        }
+    }
+
+    /**
+     * The acceleration the client set on the order still searching for a crew: the price rises by
+     * what was added since the last time ("accelerations": order id -> total added).
+     */
+    private static void accelerate(TaxiServerStub server, JsonObject order, Map<String, JsonObject> requirements) {
+        Map<String, Double> accelerations = server.table("accelerations");
+        String orderId = order.get("order_id").getAsString();
+        double total = 0.0;
+        for (JsonElement element : order.getAsJsonArray("requirements")) {
+            JsonObject state = element.getAsJsonObject();
+            JsonObject requirement = requirements.get(state.get("id").getAsString());
+            if (requirement.get("is_acceleration").getAsBoolean() && state.has("num_value") && !state.get("num_value").isJsonNull()) {
+                total += state.get("num_value").getAsDouble();
+            }
+        }
+        double before = accelerations.getOrDefault(orderId, 0.0);
+        if (total > before && NEW.equals(state(order))) {
+            accelerations.put(orderId, total);
+            order.addProperty("_cost", order.get("_cost").getAsDouble() + total - before);
         }
     }
 
@@ -1138,6 +1161,17 @@ public final class OrdersArea implements TaxiServerStub.Area {
             requirements.put("2", ratingsForFeedback(requirement(2, 1, "Pet in the car", "bool", false, 1, 2), 1, 2, 3));
             requirements.put("3", ratingsForFeedback(requirement(3, 2, "Air conditioning", "bool", true, 2), 1, 2, 3, 4, 5));
             requirements.put("4", ratingsForFeedback(requirement(4, 3, "Note for the driver", "str", "", 1, 2, 3), 1, 2, 3, 4, 5));
+            // What the client may add to the price while the crew is searched for.
+            JsonObject raise = requirement(5, 4, "Add to the price", "num", 0, 1, 2, 3);
+            raise.addProperty("is_acceleration", true);
+            raise.addProperty("is_requirement", false);
+            JsonObject value = raise.getAsJsonObject("value");
+            value.remove("str_max_len");
+            value.addProperty("default_value", 0);
+            value.addProperty("num_min_value", 10);
+            value.addProperty("num_max_value", 200);
+            value.addProperty("num_increment", 10);
+            requirements.put("5", raise);
         }
         settings.putIfAbsent("use_entrance", true);
         settings.putIfAbsent("use_apartment", true);

@@ -912,6 +912,11 @@ public class OrderManager2 {
 
     public void setUpdatedOrder(UpdatedOrder order) {
         updatedOrder = order;
+        CreatedOrder created = getCreatedOrder();
+        // An edit keeps the created order's time until the client picks another one.
+        if (order != null && order.getSourceTimeIso() == null && created != null) {
+            order.setSourceTimeIso(created.getSourceTimeIso());
+        }
         if (order != null) {
             updatedOrderSubject.onNext(order);
         }

@@ -239,9 +239,9 @@ public final class AppDriver {
                 answerOutside(new Intent().putExtra(SmsRetriever.EXTRA_SMS_MESSAGE, outside == null ? null : outside.getStringExtra(SmsRetriever.EXTRA_SMS_MESSAGE)));
                 break;
             case "drag":
-                int is = arg.indexOf('=');
-                String[] by = arg.substring(is + 1).split(",");
-                drag(view(arg.substring(0, is)), Float.parseFloat(by[0]), Float.parseFloat(by[1]));
+                int dragEq = arg.indexOf('=');
+                String[] by = arg.substring(dragEq + 1).split(",");
+                drag(view(arg.substring(0, dragEq)), Float.parseFloat(by[0]), Float.parseFloat(by[1]));
                 break;
             case "gps":
                 String[] place = arg.split(",");
@@ -280,6 +280,9 @@ public final class AppDriver {
                 break;
             case "order":
                 order(arg);
+                break;
+            case "prepare":
+                prepare(arg);
                 break;
             case "push":
                 push(arg);
@@ -370,6 +373,16 @@ public final class AppDriver {
         if (!orders.createOrder(null).blockingGet().isOrderSuccessfullyCreated()) {
             throw new IllegalStateException("the order was not created");
         }
+        Class<? extends Activity> screen = com.zenrenix.taxophone.view.activities.SelectCrewActivity.class;
+        start(screen, new Intent(RuntimeEnvironment.getApplication(), screen));
+    }
+
+    /** Sets the route and prepares the order as the main screen's order button does, then opens the order screen. */
+    public void prepare(String route) {
+        String[] ends = route.split(">");
+        OrderManager2.getInstance().setDepartureAddress(address(ends[0]));
+        OrderManager2.getInstance().setDestinationAddress(address(ends[1]));
+        OrderManager.getInstance().prepareOrder();
         Class<? extends Activity> screen = com.zenrenix.taxophone.view.activities.SelectCrewActivity.class;
         start(screen, new Intent(RuntimeEnvironment.getApplication(), screen));
     }

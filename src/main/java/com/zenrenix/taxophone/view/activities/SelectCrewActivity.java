@@ -879,7 +879,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements SelectC
     }
 
     private static ObservableSource buildCreateOrderFlowable(OrderManager2 orderManager, UpdatedOrder updatedOrder) {
-        return orderManager.updateOrder(orderManager.getUpdatedOrder()).toObservable().subscribeOn(Schedulers.io());
+        return orderManager.calculatePreliminaryCost(updatedOrder).toObservable().subscribeOn(Schedulers.io());
     }
 
     private void onRestoreExistingOrder() {
@@ -3954,9 +3954,18 @@ public class SelectCrewActivity extends OrdersCounterActivity implements SelectC
                 overlayView.setAlpha(1.0F);
             }
 
-            checkCrewAvailability();
+            startNewOrderSearch();
             orderContentView.onContentReady();
         }
+    }
+
+    /**
+     * A new order first lists the free crews near the departure, as loadCrews brings them
+     * (onCrewsUpdated); the order is created with the crew the client confirms.
+     */
+    private void startNewOrderSearch() {
+        setSearchMode(CrewSearchMode.CHECKING_CREW_AVAILABILITY);
+        orderContentView.showCrewsPager();
     }
 
     private void hideRestoredViews() {
@@ -7048,6 +7057,10 @@ public class SelectCrewActivity extends OrdersCounterActivity implements SelectC
      */
     private void onCrewsUpdated(List<CrewInfo> crews) {
         VelvaDexManager.getInstance().setEnabled(true);
+        // A new order's crew list shows the crews as they come.
+        if (orderMode == OrderFlow.CREATING_NEW_ORDER && orderContentView != null) {
+            orderContentView.showCrewsPager();
+        }
 
         if (mapView != null && chatView != null && chatView.getDisplayState() == AccelerationView.DisplayState.HIDDEN && activeOrderToken) {
             mapView.requestRedraw();
@@ -8506,7 +8519,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements SelectC
 
     @Override
     public void onAccelerationCompleted() {
-        if (!isOrderInvalid()) {
+        if (isOrderInvalid()) {
             return;
         }
 
@@ -8964,6 +8977,8 @@ public class SelectCrewActivity extends OrdersCounterActivity implements SelectC
             expandOrderContent();
         } else {
             onAutoSearch();
+            // Nothing to change first: the order is made with the confirmed crew.
+            onConfirmCompleted();
         }
     }
 

@@ -12,7 +12,6 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.util.Map;
 
-import cancelreasons.CancelReasonRepository;
 import harness.AppDriver;
 import stubserver.TaxiServerStub;
 
@@ -33,15 +32,16 @@ public class CancelOrderTest {
         AppDriver driver = new AppDriver();
         driver.launch();
         for (String step : ("wait:3000;start:com.zenrenix.taxophone.ui.auth.AuthActivity;type:auth_phone_input=79001234568;"
-                + "tap:auth_submit_button;wait:1500;code:auth_code_input=79001234568;tap:auth_submit_button;wait:1500").split(";")) {
+                + "tap:auth_submit_button;wait:1500;code:auth_code_input=79001234568;tap:auth_submit_button;wait:1500;"
+                + "dialog:Ivan;tap:auth_submit_button;wait:1500").split(";")) {
             driver.step(step);
         }
-        // The company's reasons, as the cancel panel fetches them (CancelReasonsView.requestCancelReasons).
-        CancelReasonRepository.getInstance().loadReasons().blockingAwait();
         driver.step("order:55.7575,37.6130>55.7520,37.5930");
         driver.step("wait:1000");
         driver.step("tap:order_cancel_button/order_button_clickable_back");
         driver.step("wait:1500");
+        // The panel asks the server for the company's reasons when it opens.
+        assertTrue(driver.texts().toString(), driver.texts().contains("Changed my plans"));
         assertTrue(driver.texts().toString(), driver.view("custom_cancel_reason").isShown());
 
         driver.step("type:custom_cancel_reason=Plans changed");

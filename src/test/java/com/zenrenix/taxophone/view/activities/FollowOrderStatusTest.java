@@ -37,6 +37,7 @@ public class FollowOrderStatusTest {
         driver.launch();
         for (String step : ("wait:3000;start:com.zenrenix.taxophone.ui.auth.AuthActivity;type:auth_phone_input=79001234567;"
                 + "tap:auth_submit_button;wait:1500;code:auth_code_input=79001234567;tap:auth_submit_button;wait:1500;"
+                + "dialog:Ivan;tap:auth_submit_button;wait:1500;"
                 + "order:55.7575,37.6130>55.7520,37.5930").split(";")) {
             driver.step(step);
         }
@@ -56,5 +57,12 @@ public class FollowOrderStatusTest {
         driver.step("wait:1500");
         Map<String, Integer> notices = server.table("driver_notices");
         assertEquals(Integer.valueOf(1), notices.get(order.get("order_id").getAsString()));
+
+        // "Share the trip": the car and the route go to the chooser of the apps to send them with.
+        driver.step("tap:share_trip_button/order_button_clickable_back");
+        driver.step("wait:1000");
+        android.content.Intent chooser = org.robolectric.Shadows.shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        android.content.Intent share = chooser.getParcelableExtra(android.content.Intent.EXTRA_INTENT);
+        assertTrue(share.getStringExtra(android.content.Intent.EXTRA_TEXT), share.getStringExtra(android.content.Intent.EXTRA_TEXT).contains("A101AA"));
     }
 }

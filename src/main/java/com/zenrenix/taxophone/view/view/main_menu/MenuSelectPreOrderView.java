@@ -19,6 +19,8 @@ import java.util.Calendar;
 import java.util.Date;
 import java.util.Locale;
 
+import text.DateUtils;
+
 import dialogs.DateTimePickerDialog;
 import orders.OrderManager2;
 
@@ -193,6 +195,10 @@ public class MenuSelectPreOrderView extends MenuPage {
                 updatedOrder.setSourceTimeIsNow(time == null);
                 updatedOrder.setSourceTime(time != null
                         ? new SimpleDateFormat("yyyyMMddHHmmss", Locale.US).format(time) : null);
+                // The update is built from the ISO time (OrderManager.buildUpdateOrderJson).
+                if (time != null) {
+                    updatedOrder.setSourceTimeIso(DateUtils.formatIso8601(time, updatedOrder.getDepartureTimezone()));
+                }
             }
         } else {
             OrderManager2 orderManager = OrderManager2.getInstance();

@@ -308,6 +308,16 @@ public class CancelReasonsView extends OverscrollDisabledLayout {
     }
 
     @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        // The panel is attached before its first layout, which skips onContentReady: the reasons
+        // are asked for once the attach has been laid out.
+        if (!isViewLaidOut()) {
+            post(this::requestCancelReasons);
+        }
+    }
+
+    @Override
     protected void onDetachedFromWindow() {
         hideKeyboard(customReasonInput);
         super.onDetachedFromWindow();
