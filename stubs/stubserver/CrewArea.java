@@ -17,7 +17,7 @@ import java.util.concurrent.atomic.AtomicLong;
  * in the "orders" table kept by {@link OrdersArea} (keyed by order id); these endpoints only act
  * on orders found there, for a client whose auth_token is known ({@link AuthArea}).
  *
- * State: "chat_messages" (order id -> messages), "auction_bids" (order id -> the client's price),
+ * State: "chat_messages" (order id -> messages), auction orders take a crew's offer (OrdersArea keeps the offers),
  * "accelerations" (order id -> total extra paid), "driver_notices" (order id -> times the driver
  * was told the client is coming), "cancel_reasons" (reason id -> name). The driver writes to the
  * client when the crew reaches the pickup (OrdersArea calls driverSays).
@@ -36,7 +36,6 @@ public final class CrewArea implements TaxiServerStub.Area {
     @Override
     public void register(TaxiServerStub server) {
         Map<String, List<JsonObject>> messages = server.table("chat_messages");
-        Map<String, Double> bids = server.table("auction_bids");
         Map<String, Double> accelerations = server.table("accelerations");
         Map<String, Integer> notices = server.table("driver_notices");
         Map<String, String> reasons = server.table("cancel_reasons");
@@ -88,25 +87,26 @@ public final class CrewArea implements TaxiServerStub.Area {
             return new JsonObject();
         });
 
-        // Auction: the client's price for the order; a new price replaces the old one.
+        // Auction: the client takes the offer of one of the crews; the crew is then sent to the order.
         server.route("/api/submitAuction", req -> {
-            String orderId = order(server, req);
-            double cost = parseDouble(req.require("auction_cost"));
-            if (cost <= 0) {
-                throw new TaxiServerStub.ApiError(ERROR_BAD_VALUE, "auction cost must be positive");
+            JsonObject order = (JsonObject) server.table("orders").get(order(server, req));
+            String crewId = req.require("crew_id");
+            if (!order.get("auction_in_progress").getAsBoolean() || !offered(order, crewId)) {
+                throw new TaxiServerStub.ApiError(ERROR_BAD_VALUE, "no offer of crew " + crewId);
             }
-            bids.put(orderId, cost);
-            JsonObject data = new JsonObject();
-            data.addProperty("auction_cost", cost);
-            return data;
+            order.addProperty("_requested_crew", Integer.parseInt(crewId));
+            order.addProperty("auction_in_progress", false);
+            return new JsonObject();
         });
 
-        // Auction: the client withdraws the price.
+        // Auction: the client withdraws the offer taken before the crew took the order.
         server.route("/api/deleteAuction", req -> {
-            String orderId = order(server, req);
-            if (bids.remove(orderId) == null) {
-                throw new TaxiServerStub.ApiError(ERROR_BAD_VALUE, "no auction price for this order");
+            JsonObject order = (JsonObject) server.table("orders").get(order(server, req));
+            if (order.get("_requested_crew").getAsInt() != Integer.parseInt(req.require("crew_id")) || order.has("crew_info")) {
+                throw new TaxiServerStub.ApiError(ERROR_BAD_VALUE, "that offer was not taken or the crew is on the way");
             }
+            order.addProperty("_requested_crew", 0);
+            order.addProperty("auction_in_progress", true);
             return new JsonObject();
         });
 
@@ -150,6 +150,17 @@ public final class CrewArea implements TaxiServerStub.Area {
             throw new TaxiServerStub.ApiError(ERROR_NO_ORDER, "no such order: " + orderId);
         }
         return orderId;
+    }
+
+    private static boolean offered(JsonObject order, String crewId) {
+        if (order.has("auction_drivers")) {
+            for (com.google.gson.JsonElement offer : order.getAsJsonArray("auction_drivers")) {
+                if (crewId.equals(offer.getAsJsonObject().get("crew_id").getAsString())) {
+                    return true;
+                }
+            }
+        }
+        return false;
     }
 
     /** The order's driver writes to the client. */

@@ -583,6 +583,12 @@ public final class OrdersArea implements TaxiServerStub.Area {
             }
             switch (state) {
                 case NEW:
+                    if (order.get("auction_in_progress").getAsBoolean()) {
+                        // An auction order waits for the client to take one of the crews' offers.
+                        auctionOffers(server, order);
+                        order.addProperty("_phase_ms", now);
+                        return;
+                    }
                     if (!assignCrew(server, order, phaseEnd)) {
                         // No free crew yet: the search goes on and counts the minutes in queue.
                         order.addProperty("queue_time_minutes", (int) ((now - order.get("_start_ms").getAsLong()) / 60_000L) + 1);
@@ -623,8 +629,8 @@ public final class OrdersArea implements TaxiServerStub.Area {
     }
 
     /**
-     * The acceleration the client set on the order still searching for a crew: the price rises by
-     * what was added since the last time ("accelerations": order id -> total added).
+     * The acceleration the client set on the order still searching for a crew: the total added
+     * ("accelerations": order id -> total) goes into the trip's price (tripCost); it only rises.
      */
     private static void accelerate(TaxiServerStub server, JsonObject order, Map<String, JsonObject> requirements) {
         Map<String, Double> accelerations = server.table("accelerations");
@@ -637,11 +643,31 @@ public final class OrdersArea implements TaxiServerStub.Area {
                 total += state.get("num_value").getAsDouble();
             }
         }
-        double before = accelerations.getOrDefault(orderId, 0.0);
-        if (total > before && NEW.equals(state(order))) {
+        if (total > accelerations.getOrDefault(orderId, 0.0) && NEW.equals(state(order))) {
             accelerations.put(orderId, total);
-            order.addProperty("_cost", order.get("_cost").getAsDouble() + total - before);
         }
+    }
+
+    /**
+     * The free crews of the auction order's group near the pickup offer to take it
+     * ("auction_drivers", nearest first, with their time to the pickup).
+     */
+    private static void auctionOffers(TaxiServerStub server, JsonObject order) {
+        double[] pickup = points(order.getAsJsonArray("addresses")).get(0);
+        List<JsonObject> offers = new ArrayList<>();
+        for (JsonObject crew : crews(server).values()) {
+            double distance = C1Area.distanceMetres(pickup[0], pickup[1], crew.get("lat").getAsDouble(), crew.get("lon").getAsDouble());
+            if (isFree(crew) && crew.get("crew_group_id").getAsInt() == order.get("crew_group_id").getAsInt() && distance <= SEARCH_RADIUS) {
+                JsonObject offer = crewView(crew);
+                offer.addProperty("distance", (int) Math.round(distance));
+                offer.addProperty("source_time", minutesFor(distance));
+                offers.add(offer);
+            }
+        }
+        offers.sort((a, b) -> Integer.compare(a.get("distance").getAsInt(), b.get("distance").getAsInt()));
+        JsonArray list = new JsonArray();
+        offers.forEach(list::add);
+        order.add("auction_drivers", list);
     }
 
     /** A closed order goes into its client's orders history. */

@@ -416,6 +416,11 @@ public final class AppDriver {
         }
     }
 
+    /** What the screen last asked of another app (a chooser, a dialer...), if anything. */
+    public Intent outside() {
+        return outside;
+    }
+
     /** The other app the screen asked for answers it with RESULT_OK and this data. */
     private void answerOutside(Intent data) {
         if (outside == null) {

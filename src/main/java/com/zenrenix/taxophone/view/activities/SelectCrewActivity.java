@@ -3954,18 +3954,9 @@ public class SelectCrewActivity extends OrdersCounterActivity implements SelectC
                 overlayView.setAlpha(1.0F);
             }
 
-            startNewOrderSearch();
+            checkCrewAvailability();
             orderContentView.onContentReady();
         }
-    }
-
-    /**
-     * A new order first lists the free crews near the departure, as loadCrews brings them
-     * (onCrewsUpdated); the order is created with the crew the client confirms.
-     */
-    private void startNewOrderSearch() {
-        setSearchMode(CrewSearchMode.CHECKING_CREW_AVAILABILITY);
-        orderContentView.showCrewsPager();
     }
 
     private void hideRestoredViews() {
@@ -7057,10 +7048,6 @@ public class SelectCrewActivity extends OrdersCounterActivity implements SelectC
      */
     private void onCrewsUpdated(List<CrewInfo> crews) {
         VelvaDexManager.getInstance().setEnabled(true);
-        // A new order's crew list shows the crews as they come.
-        if (orderMode == OrderFlow.CREATING_NEW_ORDER && orderContentView != null) {
-            orderContentView.showCrewsPager();
-        }
 
         if (mapView != null && chatView != null && chatView.getDisplayState() == AccelerationView.DisplayState.HIDDEN && activeOrderToken) {
             mapView.requestRedraw();
@@ -8977,8 +8964,6 @@ public class SelectCrewActivity extends OrdersCounterActivity implements SelectC
             expandOrderContent();
         } else {
             onAutoSearch();
-            // Nothing to change first: the order is made with the confirmed crew.
-            onConfirmCompleted();
         }
     }
 
@@ -9672,6 +9657,9 @@ public class SelectCrewActivity extends OrdersCounterActivity implements SelectC
     @Override
     protected void onResume() {
         super.onResume();
+        // The crews and orders are polled for this screen too: the main screen paused the polls
+        // when this screen came over it.
+        AppConfig.getInstance().resume();
         // A pending update rebuilds the flow first, because the subscriptions below are only made
         // when a flow exists.
         if (hasPendingOrderUpdate())

@@ -61,7 +61,7 @@ public class FollowOrderStatusTest {
         // "Share the trip": the car and the route go to the chooser of the apps to send them with.
         driver.step("tap:share_trip_button/order_button_clickable_back");
         driver.step("wait:1000");
-        android.content.Intent chooser = org.robolectric.Shadows.shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        android.content.Intent chooser = driver.outside();
         android.content.Intent share = chooser.getParcelableExtra(android.content.Intent.EXTRA_INTENT);
         assertTrue(share.getStringExtra(android.content.Intent.EXTRA_TEXT), share.getStringExtra(android.content.Intent.EXTRA_TEXT).contains("A101AA"));
     }

@@ -3102,9 +3102,6 @@ public class OrderContentView extends OverscrollDisabledLayout
             mComboCrewInfoView.setVisibility(GONE);
             mAvailableCrewsPagerSwipeView.setVisibility(GONE);
             mAvailableCrewsPagerView.setVisibility(VISIBLE);
-            // The pager was attached before its first layout, which skips its onContentReady: its
-            // lists are reloaded from the crews loaded by now.
-            mAvailableCrewsPagerView.onContentReady();
             mAvailableCrewsPagerView.animate().alpha(1.0f).setDuration(100L).start();
             mMessageView.setAlpha(1.0f);
             mAvailableCrewsPagerSwipeView.setAlpha(1.0f);
