@@ -9187,7 +9187,11 @@ public class SelectCrewActivity extends OrdersCounterActivity implements SelectC
     public void onCancelRequested() {
         CreatedOrder order = OrderManager2.getInstance().getCreatedOrder();
         if (order != null) {
-            Disposable disposable = CancelReasonRepository.getInstance().getCancelCost(order.getOrderId())
+            // The panel's own hook (onContentReady) is skipped as it is attached before its first
+            // layout, and a reason is asked for only once reasons are loaded
+            // (PenaltyManager.isCancelReasonRequired): they are loaded before the cost.
+            Disposable disposable = CancelReasonRepository.getInstance().loadReasons()
+                    .andThen(CancelReasonRepository.getInstance().getCancelCost(order.getOrderId()))
                     .subscribeOn(Schedulers.io())
                     .observeOn(AndroidSchedulers.mainThread())
                     .subscribe(cost -> onCancelCostLoaded(this, (Double) cost),

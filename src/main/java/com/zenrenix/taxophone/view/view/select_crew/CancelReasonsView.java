@@ -308,6 +308,16 @@ public class CancelReasonsView extends OverscrollDisabledLayout {
     }
 
     @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        // The panel is attached before its first layout, which skips onContentReady: the reasons
+        // are asked for once the attach has been laid out.
+        if (!isViewLaidOut()) {
+            post(this::requestCancelReasons);
+        }
+    }
+
+    @Override
     protected void onDetachedFromWindow() {
         hideKeyboard(customReasonInput);
         super.onDetachedFromWindow();
@@ -315,10 +325,6 @@ public class CancelReasonsView extends OverscrollDisabledLayout {
 
     public void setListener(ReasonsListener listener) {
         this.listener = listener;
-        // The panel is attached only when cancelling, before its first layout, which skips
-        // onContentReady; cancelling asks for a reason only once reasons are loaded
-        // (PenaltyManager.isCancelReasonRequired), so they are asked for as soon as they can be.
-        requestCancelReasons();
     }
 
     public void setMargin(int bottomValue) {
