@@ -350,6 +350,7 @@ public final class OrdersArea implements TaxiServerStub.Area {
             }
             if (body.has("requirements") && body.get("requirements").isJsonArray()) {
                 order.add("requirements", requirementStates(body.get("requirements"), requirements));
+                accelerate(server, order, requirements);
             }
             if (body.has("source_time") && !body.get("source_time").isJsonNull() && NEW.equals(state(order))) {
                 boolean now = body.has("source_time_is_now") && !body.get("source_time_is_now").isJsonNull()
@@ -582,6 +583,12 @@ public final class OrdersArea implements TaxiServerStub.Area {
             }
             switch (state) {
                 case NEW:
+                    if (order.get("auction_in_progress").getAsBoolean()) {
+                        // An auction order waits for the client to take one of the crews' offers.
+                        auctionOffers(server, order);
+                        order.addProperty("_phase_ms", now);
+                        return;
+                    }
                     if (!assignCrew(server, order, phaseEnd)) {
                         // No free crew yet: the search goes on and counts the minutes in queue.
                         order.addProperty("queue_time_minutes", (int) ((now - order.get("_start_ms").getAsLong()) / 60_000L) + 1);
@@ -619,6 +626,48 @@ public final class OrdersArea implements TaxiServerStub.Area {
                     return;
             }
         }
+    }
+
+    /**
+     * The acceleration the client set on the order still searching for a crew: the total added
+     * ("accelerations": order id -> total) goes into the trip's price (tripCost); it only rises.
+     */
+    private static void accelerate(TaxiServerStub server, JsonObject order, Map<String, JsonObject> requirements) {
+        Map<String, Double> accelerations = server.table("accelerations");
+        String orderId = order.get("order_id").getAsString();
+        double total = 0.0;
+        for (JsonElement element : order.getAsJsonArray("requirements")) {
+            JsonObject state = element.getAsJsonObject();
+            JsonObject requirement = requirements.get(state.get("id").getAsString());
+            if (requirement.get("is_acceleration").getAsBoolean() && state.has("num_value") && !state.get("num_value").isJsonNull()) {
+                total += state.get("num_value").getAsDouble();
+            }
+        }
+        if (total > accelerations.getOrDefault(orderId, 0.0) && NEW.equals(state(order))) {
+            accelerations.put(orderId, total);
+        }
+    }
+
+    /**
+     * The free crews of the auction order's group near the pickup offer to take it
+     * ("auction_drivers", nearest first, with their time to the pickup).
+     */
+    private static void auctionOffers(TaxiServerStub server, JsonObject order) {
+        double[] pickup = points(order.getAsJsonArray("addresses")).get(0);
+        List<JsonObject> offers = new ArrayList<>();
+        for (JsonObject crew : crews(server).values()) {
+            double distance = C1Area.distanceMetres(pickup[0], pickup[1], crew.get("lat").getAsDouble(), crew.get("lon").getAsDouble());
+            if (isFree(crew) && crew.get("crew_group_id").getAsInt() == order.get("crew_group_id").getAsInt() && distance <= SEARCH_RADIUS) {
+                JsonObject offer = crewView(crew);
+                offer.addProperty("distance", (int) Math.round(distance));
+                offer.addProperty("source_time", minutesFor(distance));
+                offers.add(offer);
+            }
+        }
+        offers.sort((a, b) -> Integer.compare(a.get("distance").getAsInt(), b.get("distance").getAsInt()));
+        JsonArray list = new JsonArray();
+        offers.forEach(list::add);
+        order.add("auction_drivers", list);
     }
 
     /** A closed order goes into its client's orders history. */
@@ -1138,6 +1187,17 @@ public final class OrdersArea implements TaxiServerStub.Area {
             requirements.put("2", ratingsForFeedback(requirement(2, 1, "Pet in the car", "bool", false, 1, 2), 1, 2, 3));
             requirements.put("3", ratingsForFeedback(requirement(3, 2, "Air conditioning", "bool", true, 2), 1, 2, 3, 4, 5));
             requirements.put("4", ratingsForFeedback(requirement(4, 3, "Note for the driver", "str", "", 1, 2, 3), 1, 2, 3, 4, 5));
+            // What the client may add to the price while the crew is searched for.
+            JsonObject raise = requirement(5, 4, "Add to the price", "num", 0, 1, 2, 3);
+            raise.addProperty("is_acceleration", true);
+            raise.addProperty("is_requirement", false);
+            JsonObject value = raise.getAsJsonObject("value");
+            value.remove("str_max_len");
+            value.addProperty("default_value", 0);
+            value.addProperty("num_min_value", 10);
+            value.addProperty("num_max_value", 200);
+            value.addProperty("num_increment", 10);
+            requirements.put("5", raise);
         }
         settings.putIfAbsent("use_entrance", true);
         settings.putIfAbsent("use_apartment", true);

@@ -256,9 +256,9 @@ public final class AppDriver {
                 answerOutside(new Intent().putExtra(SmsRetriever.EXTRA_SMS_MESSAGE, outside == null ? null : outside.getStringExtra(SmsRetriever.EXTRA_SMS_MESSAGE)));
                 break;
             case "drag":
-                int by0 = arg.indexOf('=');
-                String[] by = arg.substring(by0 + 1).split(",");
-                drag(view(arg.substring(0, by0)), Float.parseFloat(by[0]), Float.parseFloat(by[1]));
+                int dragEq = arg.indexOf('=');
+                String[] by = arg.substring(dragEq + 1).split(",");
+                drag(view(arg.substring(0, dragEq)), Float.parseFloat(by[0]), Float.parseFloat(by[1]));
                 break;
             case "gps":
                 String[] place = arg.split(",");
@@ -297,6 +297,9 @@ public final class AppDriver {
                 break;
             case "order":
                 order(arg);
+                break;
+            case "prepare":
+                prepare(arg);
                 break;
             case "push":
                 push(arg);
@@ -391,6 +394,16 @@ public final class AppDriver {
         start(screen, new Intent(RuntimeEnvironment.getApplication(), screen));
     }
 
+    /** Sets the route and prepares the order as the main screen's order button does, then opens the order screen. */
+    public void prepare(String route) {
+        String[] ends = route.split(">");
+        OrderManager2.getInstance().setDepartureAddress(address(ends[0]));
+        OrderManager2.getInstance().setDestinationAddress(address(ends[1]));
+        OrderManager.getInstance().prepareOrder();
+        Class<? extends Activity> screen = com.zenrenix.taxophone.view.activities.SelectCrewActivity.class;
+        start(screen, new Intent(RuntimeEnvironment.getApplication(), screen));
+    }
+
     private static AddressBeforeCreating address(String point) {
         String[] latLon = point.split(",");
         AddressBeforeCreating address = new AddressBeforeCreating(point.trim());
@@ -418,6 +431,11 @@ public final class AppDriver {
                 say("Notification: " + shadowOf(n).getContentTitle() + ": " + shadowOf(n).getContentText());
             }
         }
+    }
+
+    /** What the screen last asked of another app (a chooser, a dialer...), if anything. */
+    public Intent outside() {
+        return outside;
     }
 
     /** The other app the screen asked for answers it with RESULT_OK and this data. */

@@ -879,7 +879,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements SelectC
     }
 
     private static ObservableSource buildCreateOrderFlowable(OrderManager2 orderManager, UpdatedOrder updatedOrder) {
-        return orderManager.updateOrder(orderManager.getUpdatedOrder()).toObservable().subscribeOn(Schedulers.io());
+        return orderManager.calculatePreliminaryCost(updatedOrder).toObservable().subscribeOn(Schedulers.io());
     }
 
     private void onRestoreExistingOrder() {
@@ -8506,7 +8506,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements SelectC
 
     @Override
     public void onAccelerationCompleted() {
-        if (!isOrderInvalid()) {
+        if (isOrderInvalid()) {
             return;
         }
 
@@ -9187,7 +9187,11 @@ public class SelectCrewActivity extends OrdersCounterActivity implements SelectC
     public void onCancelRequested() {
         CreatedOrder order = OrderManager2.getInstance().getCreatedOrder();
         if (order != null) {
-            Disposable disposable = CancelReasonRepository.getInstance().getCancelCost(order.getOrderId())
+            // The panel's own hook (onContentReady) is skipped as it is attached before its first
+            // layout, and a reason is asked for only once reasons are loaded
+            // (PenaltyManager.isCancelReasonRequired): they are loaded before the cost.
+            Disposable disposable = CancelReasonRepository.getInstance().loadReasons()
+                    .andThen(CancelReasonRepository.getInstance().getCancelCost(order.getOrderId()))
                     .subscribeOn(Schedulers.io())
                     .observeOn(AndroidSchedulers.mainThread())
                     .subscribe(cost -> onCancelCostLoaded(this, (Double) cost),
@@ -9657,6 +9661,9 @@ public class SelectCrewActivity extends OrdersCounterActivity implements SelectC
     @Override
     protected void onResume() {
         super.onResume();
+        // The crews and orders are polled for this screen too: the main screen paused the polls
+        // when this screen came over it.
+        AppConfig.getInstance().resume();
         // A pending update rebuilds the flow first, because the subscriptions below are only made
         // when a flow exists.
         if (hasPendingOrderUpdate())
