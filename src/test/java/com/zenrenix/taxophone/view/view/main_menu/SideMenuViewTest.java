@@ -29,7 +29,8 @@ public class SideMenuViewTest {
         AppDriver.startServer();
         AppDriver driver = new AppDriver();
         driver.launch();
-        driver.step("wait:6000");
+        driver.step("wait:4000");
+        driver.step("tapText:Not now");
         assertEquals(MainActivity.class, driver.current().getClass());
 
         // The drawer slides open as frames are drawn; its opening starts at the tap.
