@@ -293,7 +293,7 @@ public final class AppDriver {
                 dialog.findViewById(android.R.id.button1).performClick();
                 break;
             case "page":
-                followPage((android.webkit.WebView) (arg.isEmpty() ? findWebView(current().getWindow().getDecorView()) : view(arg)));
+                followPage((android.webkit.WebView) (arg.isEmpty() ? first(current().getWindow().getDecorView(), android.webkit.WebView.class) : view(arg)));
                 break;
             case "order":
                 order(arg);
@@ -351,21 +351,6 @@ public final class AppDriver {
             @Override public String getMethod() { return "GET"; }
             @Override public java.util.Map<String, String> getRequestHeaders() { return new java.util.HashMap<>(); }
         });
-    }
-
-    private static View findWebView(View v) {
-        if (v instanceof android.webkit.WebView) {
-            return v;
-        }
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                View found = findWebView(((ViewGroup) v).getChildAt(i));
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
     }
 
     /** Clicks the view as a finger would: a disabled view takes no click. */
