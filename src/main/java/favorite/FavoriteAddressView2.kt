@@ -494,6 +494,11 @@ class FavoriteAddressView2 @JvmOverloads constructor(
         mapTouchableLayer.setListener(listener)
         // User interaction with the map is enabled together with the listener.
         mapTouchableLayer.setMapUserInteractionEnabled(true)
+        // The layer is laid out only once the map is shown; from then on it takes the touches
+        // (it counts as laid out only after its layout listeners ran, hence the post).
+        mapTouchableLayer.addOnLayoutChangeListener { _, _, _, _, _, _, _, _, _ ->
+            mapTouchableLayer.post { mapTouchableLayer.onContentReady() }
+        }
     }
 
     override fun setOpenSearchClickHandler(handler: () -> Unit) {

@@ -535,6 +535,14 @@ public final class AppDriver {
         for (String t : texts()) {
             say("   " + t);
         }
+        android.app.Dialog dialog = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        if (dialog != null && dialog.isShowing()) {
+            List<String> shownInDialog = new ArrayList<>();
+            collect(dialog.getWindow().getDecorView(), shownInDialog);
+            for (String t : shownInDialog) {
+                say("   [dialog] " + t);
+            }
+        }
     }
 
     /** Writes a PNG of the current screen to target/start/. */

@@ -1177,7 +1177,8 @@ class FavoriteAddressesPresenter(private val context: Context) : FavoriteAddress
                 .subscribeOn(Schedulers.io())
                 .flatMap { result -> Single.just(result) }
                 .observeOn(AndroidSchedulers.mainThread())
-                .subscribe()
+                // The error was handled by doOnError; without a consumer here it would crash the app.
+                .subscribe({ }, { })
         )
     }
 
