@@ -40,7 +40,7 @@ import stubserver.TaxiServerStub;
  * settings name, starts the launcher activity, follows the activities it starts, and runs steps:
  * tap:ID, tapText:TEXT, touchText:TEXT, item:ID=N, type:ID=TEXT, code:ID=PHONE, dialog:TEXT, gallery,
  * sms:PHONE, drag:ID=DX,DY, gps:LAT,LON, back, wait:MS, start:CLASS, page:ID, order:LAT,LON>LAT,LON,
- * push:KEY=VALUE&..., shot:NAME, server:TABLE.KEY=VALUE (ID is a view's id name).
+ * push:KEY=VALUE&..., shot:NAME, server:TABLE.KEY=VALUE, shortcut:LABEL (ID is a view's id name).
  */
 public final class AppDriver {
     private final Deque<ActivityController<? extends Activity>> stack = new ArrayDeque<>();
@@ -280,6 +280,20 @@ public final class AppDriver {
                     intent.putExtra(extra[0], Integer.parseInt(extra[1]));
                 }
                 start(cls.asSubclass(Activity.class), intent);
+                break;
+            case "shortcut":
+                // The launcher starts the app's home screen shortcut with that label.
+                Intent shortcut = null;
+                for (android.content.pm.ShortcutInfo info : RuntimeEnvironment.getApplication()
+                        .getSystemService(android.content.pm.ShortcutManager.class).getDynamicShortcuts()) {
+                    if (arg.equals(String.valueOf(info.getShortLabel()))) {
+                        shortcut = info.getIntent();
+                    }
+                }
+                if (shortcut == null) {
+                    throw new IllegalArgumentException("no shortcut " + arg);
+                }
+                start(Class.forName(shortcut.getComponent().getClassName()).asSubclass(Activity.class), shortcut);
                 break;
             case "dialog":
                 android.app.Dialog dialog = org.robolectric.shadows.ShadowDialog.getLatestDialog();

@@ -1770,7 +1770,7 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView2.M
                     .loadAddress(lastAddressId)
                     .subscribeOn(Schedulers.io())
                     .observeOn(AndroidSchedulers.mainThread())
-                    .delay(1000L, TimeUnit.MILLISECONDS);
+                    .delay(1000L, TimeUnit.MILLISECONDS, AndroidSchedulers.mainThread());
             Consumer onLoaded = address -> onLastAddressLoaded(this, (HistoryAddress) address);
             ErrorLogger logger = ErrorLogger.getInstance();
             Disposable subscription = addressSource.subscribe(onLoaded, error -> logger.log((Throwable) error));

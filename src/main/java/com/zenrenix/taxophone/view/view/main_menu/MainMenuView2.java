@@ -1885,6 +1885,8 @@ public class MainMenuView2 extends OverscrollDisabledLayout implements
 
     @Override
     public void onAddressRemoved() {
+        // The addresses view's favourite button: the favourites open; MainActivity hears of a change (457).
+        com.zenrenix.taxophone.ui.favorite.FavoriteActivity.startForResult(getContext());
         refreshAddresses();
         if (listener != null) {
             listener.onCostUpdateRequested();
