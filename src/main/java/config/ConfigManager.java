@@ -440,6 +440,11 @@ public final class ConfigManager {
         return preferences.getInt(KEY_LAUNCH_COUNT, 0);
     }
 
+    /** The company asks its clients to accept its privacy policy. */
+    public boolean isPolicyRequired() {
+        return getBoolean("policy_required");
+    }
+
     /** The company has a privacy policy the signed-in user has not accepted yet. */
     public boolean isPolicyAcceptanceRequired() {
         return getBoolean("policy_required")

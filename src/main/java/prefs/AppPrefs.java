@@ -238,7 +238,9 @@ public class AppPrefs {
     }
 
     public boolean isPolicyAccepted(Context context) {
-        return context.getSharedPreferences(FILE_NAME, Context.MODE_PRIVATE).getBoolean(KEY_POLICY_ACCEPTED, false);
+        // A company that asks for no privacy policy leaves none to accept.
+        return context.getSharedPreferences(FILE_NAME, Context.MODE_PRIVATE).getBoolean(KEY_POLICY_ACCEPTED, false)
+                || !config.ConfigManager.getInstance().isPolicyRequired();
     }
 
     /** Marks a start-up value as written (profile, settings, access, policy). */

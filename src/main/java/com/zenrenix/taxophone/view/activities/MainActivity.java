@@ -10018,6 +10018,14 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView2.M
 
     private void loadCustomizationAndTaxi() {
         subscribeToCustomization();
+        // The current service's taxi company is loaded when the stored one is missing or outdated
+        // (the service announces another timestamp); the cache publishes it to the customization.
+        VtmInfo vtm = CityRepository.getInstance().getCurrentVtm();
+        TaxiCompanyCache companies = TaxiCompanyCache.getInstance();
+        if (vtm != null && companies.canRequest(vtm.getKey()) && TaxiCompanyCache.isOutdated(companies.findCompany(vtm), vtm)) {
+            disposables.add(companies.loadCompany(vtm.getKey()).subscribeOn(Schedulers.io())
+                    .subscribe(company -> { }, error -> ErrorLogger.getInstance().log((Throwable) error)));
+        }
     }
 
     private void loadOrderStatus() {
