@@ -1177,8 +1177,8 @@ class FavoriteAddressesPresenter(private val context: Context) : FavoriteAddress
                 .subscribeOn(Schedulers.io())
                 .flatMap { result -> Single.just(result) }
                 .observeOn(AndroidSchedulers.mainThread())
-                // The error was handled by doOnError; without a consumer here it would crash the app.
-                .subscribe({ }, { })
+                // doOnError showed the error; without a consumer here it would crash the app.
+                .subscribe({ }, { logging.ErrorLogger.getInstance().log(it) })
         )
     }
 
