@@ -266,7 +266,10 @@ public final class OrdersArea implements TaxiServerStub.Area {
             order.addProperty("_phone", phone);
             order.addProperty("_cost", cost);
             order.addProperty("_cashless", cashless);
-            order.addProperty("_bonus", body.has("bonus_sum") ? body.get("bonus_sum").getAsDouble() : 0.0);
+            // Bonuses asked for without a sum: as many as the account holds, up to the cost.
+            double allBonus = body.has("client_use_bonus") && body.get("client_use_bonus").getAsBoolean()
+                    && account != null && account.has("bonus_value") ? Math.min(account.get("bonus_value").getAsDouble(), cost) : 0.0;
+            order.addProperty("_bonus", body.has("bonus_sum") ? body.get("bonus_sum").getAsDouble() : allBonus);
             order.addProperty("_requested_crew", crewId);
             order.addProperty("_created_ms", now);
             order.addProperty("_start_ms", prior ? sourceTime - PRIOR_LEAD_MS : now);
@@ -504,6 +507,12 @@ public final class OrdersArea implements TaxiServerStub.Area {
                 }
                 applied.add(code);
                 promo.addProperty("_uses", promo.get("_uses").getAsInt() + 1);
+                // The code's bonus points go onto the client's account, to spend on orders.
+                JsonObject account = account(server, phone);
+                if (account != null) {
+                    double bonus = account.has("bonus_value") ? account.get("bonus_value").getAsDouble() : 0.0;
+                    account.addProperty("bonus_value", bonus + promo.get("bonus").getAsInt());
+                }
             }
             JsonObject data = new JsonObject();
             data.addProperty("kind", promo.get("kind").getAsString());

@@ -98,6 +98,12 @@ public class RequirementsManager {
      */
     private ListRequirements prepareRequirements(ListRequirements requirements) {
         requirements.setCacheType(CacheableData.CacheDataType.NETWORK_VALID);
+        // A freshly loaded list starts at the service's defaults: its rows show them and the order sends them.
+        if (requirements.getRequirements() != null) {
+            for (Requirement requirement : requirements.getRequirements()) {
+                requirement.restoreDefault();
+            }
+        }
         RequirementsStore.applyVersion(requirements);
         store.saveListRequirements(requirements);
         return requirements;

@@ -8882,6 +8882,13 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView2.M
     }
 
     private MaybeSource loadListAfterCheck(Boolean checked) {
+        // The service's requirements (the menu's requirements step) come with its crew types when
+        // the stored list is older than the service's.
+        VtmInfo vtm = CityRepository.getInstance().getCurrentVtm();
+        if (vtm != null && RequirementsManager.isOutdated(RequirementsManager.getInstance().getListRequirements(), vtm)) {
+            return RequirementsManager.getInstance().loadRequirements().onErrorComplete()
+                    .andThen(Maybe.wrap(reloadCrews(null))).map(types -> ((ListCrewTypes) types).getCrewTypes());
+        }
         return Maybe.wrap(reloadCrews(null)).map(types -> ((ListCrewTypes) types).getCrewTypes());
     }
 

@@ -1,7 +1,6 @@
 package com.zenrenix.taxophone.view.activities;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
@@ -22,13 +21,14 @@ import org.robolectric.RuntimeEnvironment;
 import harness.AppDriver;
 import harness.SignedIn;
 import orders.OrderManager2;
-import promo.PromoCodeManager;
 import stubserver.TaxiServerStub;
 
 /**
  * Ordering a taxi from the main screen: the map pin stands where the phone is, its place is
  * reverse-geocoded through the server's address search, the destination is found by a text search,
- * the tariff and its cost come from the server, and the menu's steps go on to the order screen.
+ * the tariff and its cost come from the server, and the menu's steps go on to the order screen;
+ * on the way the requirements page, the promo code input and the bonus panel put their choices
+ * into the order the server makes.
  */
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityOrderTest {
@@ -48,6 +48,9 @@ public class MainActivityOrderTest {
         Map<String, JsonObject> setup = TaxiServerStub.get().table("payment_setup");
         setup.get("current").getAsJsonObject("config").addProperty("auto_pay_enabled", true);
         SignedIn.as("79001234567");
+        // The client has 200 bonus points to spend.
+        Map<String, JsonArray> clients = TaxiServerStub.get().table("clients");
+        clients.get("79001234567").get(0).getAsJsonObject().addProperty("bonus_value", 200.0);
         // The phone's GPS puts it a few metres from Tverskaya 7.
         AppDriver.gps(55.7576, 37.6134);
 
@@ -71,30 +74,36 @@ public class MainActivityOrderTest {
         driver.wait(5000);
         assertEquals("улица Арбат, 10", OrderManager2.getInstance().getFirstDestinationAddress().getTitle());
 
-        // With a destination the menu goes step by step: the crew type, then the payment and
-        // time, then the order is created on the order screen.
+        // With a destination the menu goes step by step: the crew type, then the order's options
+        // (requirements) beside the payment page, then the order is created on the order screen.
         driver.step("tap:footer_button");
         driver.wait(2000);
         driver.step("tap:footer_button");
         driver.wait(2000);
-        assertTrue(driver.texts().toString(), driver.texts().contains("As soon as possible"));
+        assertTrue(driver.texts().toString(), driver.texts().contains("Child seat"));
+        driver.step("item:requirements_recycler=0/image_view");
+        // The payment page's code row opens the code input: an unknown code is refused, a known one applied.
+        driver.step("tapText:Promo code");
+        driver.step("type:referral_edit=NOSUCH");
+        driver.wait(3000);
+        assertTrue(driver.texts().toString(), driver.texts().contains("No such code"));
+        driver.step("type:referral_edit=WELCOME100");
+        driver.wait(3000);
+        // The screen's bonus button opens the bonus panel; its switch spends them on this order.
+        driver.step("tap:bonuses_clickable");
+        driver.step("tap:bonus_switch");
+        driver.step("tap:footer_button");
+        driver.wait(2000);
+        driver.step("tap:footer_button");
+        driver.wait(2000);
         driver.step("tap:footer_button");
         driver.wait(2000);
         assertEquals(SelectCrewActivity.class, driver.current().getClass());
-    }
 
-    /** The promo code the menu sends: one the server doesn't know is refused, a known one is applied. */
-    @Test
-    public void anUnknownPromoCodeIsRefusedAKnownOneApplied() throws Exception {
-        TaxiServerStub server = AppDriver.startServer();
-        SignedIn.as("79001234567");
-        PromoCodeManager.getInstance().checkCode("NOSUCH").test().await()
-                .assertError(error -> "110".equals(error.getMessage()));
-        assertFalse(PromoCodeManager.getInstance().isPromoApplied());
-
-        PromoCodeManager.getInstance().checkCode("welcome100").test().await().assertComplete();
-        assertEquals("welcome100", PromoCodeManager.getInstance().getPromoCode());
-        Map<String, JsonArray> applied = server.table("client_promo_codes");
-        assertEquals("WELCOME100", applied.get("79001234567").get(0).getAsString());
+        Map<String, JsonObject> orders = TaxiServerStub.get().table("orders");
+        JsonObject order = orders.values().iterator().next();
+        assertEquals("WELCOME100", order.get("_promo_code").getAsString());
+        assertTrue("the child seat asked for: " + order, order.getAsJsonArray("requirements").get(0).getAsJsonObject().get("bool_value").getAsBoolean());
+        assertEquals(150.0, order.get("_bonus").getAsDouble(), 0.001);
     }
 }

@@ -28,6 +28,7 @@ import com.zenrenix.taxophone.provider.routes_provider.models.Route;
 import com.zenrenix.taxophone.provider.special_transport_provider.models.TransportItem;
 import com.zenrenix.taxophone.provider.vtm_group_provider.models.CityInfo;
 import com.zenrenix.taxophone.utils.animation_utils.AnimationRunner;
+import com.zenrenix.taxophone.view.view.PaymentOptionsListView;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -59,6 +60,7 @@ import types.MenuSection;
 public class MainMenuView2 extends OverscrollDisabledLayout implements
         MenuTabsAndButtonView.MenuListener,
         MainMenuPagerView.PagerListener,
+        MainMenuView.MenuSelectRouteListener,
         MenuSelectRequirementsListView.Listener,
         MenuBonusView.BonusChangeListener,
         MenuComboAddressesView.AddressesListener,
@@ -284,6 +286,7 @@ public class MainMenuView2 extends OverscrollDisabledLayout implements
         pagerView = new MainMenuPagerView(getContext());
         pagerView.setListener(this);
         pagerView.setRequirementsListener(this);
+        pagerView.setPaymentOptionsListener(this);
 
         bonusView = new MenuBonusView(getContext());
         bonusView.setDisplayMode(MenuBonusView.DisplayMode.UNCREATED_ORDER);
@@ -1746,9 +1749,10 @@ public class MainMenuView2 extends OverscrollDisabledLayout implements
         dispatchOrderEvent(OrderEvent.EDITING_ALL_ADDRESS);
     }
 
+    /** The footer's "Done" on the bonus step (its only caller): the sum chosen is kept and the step closes. */
     @Override
     public void openBonusEditor() {
-        dispatchOrderEvent(OrderEvent.BONUS_SELECT);
+        onBonusSubmitted();
     }
 
     @Override
@@ -1802,6 +1806,71 @@ public class MainMenuView2 extends OverscrollDisabledLayout implements
     @Override
     public void onBackPressed() {
         closeStep();
+    }
+
+    // ---- MainMenuView.MenuSelectRouteListener (the payment page) ----
+
+    @Override
+    public void onOptionsChanged() {
+        tabsAndButtonView.updateAllViews();
+        if (listener != null) {
+            listener.onCostUpdateRequested();
+        }
+    }
+
+    @Override
+    public void setLoading(boolean state) {
+        setLoadingState(state);
+    }
+
+    /** The page's bonus row opens the bonus panel. */
+    @Override
+    public void onBonusClick() {
+        dispatchOrderEvent(OrderEvent.BONUS_SELECT);
+    }
+
+    @Override
+    public void openAuthorization(String url) {
+        if (listener != null) {
+            listener.onAddCardRequested(url);
+        }
+    }
+
+    @Override
+    public void onAddCard() {
+        if (listener != null) {
+            listener.onAddCardRequested(null);
+        }
+    }
+
+    /** The page's promo code row opens the code input. */
+    @Override
+    public void onCodesClick() {
+        dispatchOrderEvent(OrderEvent.CODE_INPUT);
+    }
+
+    @Override
+    public void onFamilyAccountEdit() {
+        if (listener != null) {
+            listener.onFamilyRequested();
+        }
+    }
+
+    @Override
+    public void onPaymentTypeSelected(PaymentOptionsListView.PaymentType type) {
+        onOptionsChanged();
+    }
+
+    @Override
+    public void onFinishOrderChanged() {
+        tabsAndButtonView.updateAllViews();
+    }
+
+    @Override
+    public void onRefillBalance() {
+        if (listener != null) {
+            listener.onFundsFillingRequested();
+        }
     }
 
     // ---- MenuSelectRequirementsListView.Listener ----
