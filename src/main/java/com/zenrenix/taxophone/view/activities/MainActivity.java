@@ -9359,6 +9359,9 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView2.M
     private void finishGeocoding(MapGeoPosition position) {
         if (mapView != null && position != null) {
             mapView.moveCamera(position, false);
+            // A camera already there (the pin after signing in) moves nowhere and reports no
+            // position, so the position is looked up as if the map had stopped there.
+            mapView.geocode(position);
         }
         onGeocodingFinished();
     }

@@ -1179,7 +1179,11 @@ public class InitialActivity extends OrderClientActivity implements StartupListe
 
     private Completable getClientOptional() {
         if (ConfigManager.getInstance().isAuthorized()) {
-            return ClientManager.getInstance().loadClient().ignoreElement();
+            // The company's payment setup (ways to pay, the money format) comes with the accounts,
+            // before the main screen shows them.
+            return ClientManager.getInstance().loadList()
+                    .flatMapCompletable(clients -> PaymentManager.getInstance().updatePaymentSettings(clients))
+                    .andThen(ClientManager.getInstance().loadClient().ignoreElement());
         }
         return Completable.complete();
     }
