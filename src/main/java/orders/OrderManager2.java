@@ -24,6 +24,7 @@ import com.zenrenix.taxophone.provider.order_provider.internal.OrderCheckState;
 import com.zenrenix.taxophone.provider.order_provider.internal.OrderManager;
 import com.zenrenix.taxophone.provider.order_provider.models.address_models.AddressAfterCreating;
 import com.zenrenix.taxophone.provider.order_provider.models.address_models.AddressBeforeCreating;
+import com.zenrenix.taxophone.provider.saved_addresses_provider.models.HistoryAddress;
 import com.zenrenix.taxophone.provider.order_provider.models.auction.AuctionRequestParam;
 import com.zenrenix.taxophone.provider.order_provider.models.order_models.ChatMessage;
 import com.zenrenix.taxophone.provider.order_provider.models.order_models.CreatedOrder;
@@ -51,6 +52,7 @@ import java.util.Locale;
 import java.util.Set;
 import java.util.concurrent.TimeUnit;
 
+import app.addresses.SavedAddressRepository;
 import api.PaymentApiClient;
 import cancelreasons.CancelReasonRepository;
 import client.ClientManager;
@@ -1068,6 +1070,14 @@ public class OrderManager2 {
             creatingOrder = true;
             try {
                 OrderForCreatingResponse response = rest.createOrder(token(), uncreatedOrder);
+                if (response != null && response.isOrderSuccessfullyCreated()) {
+                    // The order's places go into the address history (the address editor's recent list).
+                    for (AddressBeforeCreating address : uncreatedOrder.getAddresses()) {
+                        if (address != null && !address.isEmptyTitle()) {
+                            SavedAddressRepository.addHistoryAddress(new HistoryAddress(address)).onErrorComplete().blockingAwait();
+                        }
+                    }
+                }
                 setOrderResponse(response);
                 return response;
             } finally {
