@@ -3595,6 +3595,9 @@ public abstract class OrderMapBase extends OverscrollDisabledLayout {
     /** Reverse-geocodes a position as if the map had stopped there. */
     public void geocode(MapGeoPosition position) {
         if (position != null) {
+            // Stamped as a stop of the map is, so its answer is the one awaited.
+            startTime = System.currentTimeMillis();
+            position.setGeocodeStartTime(startTime);
             positionSubject.onNext(position);
         }
     }
