@@ -426,9 +426,8 @@ public class CrewInfoAdapter extends BaseAdapter {
         }
 
         /**
-         * crewInfo is the bound crew and crewInfo1 is the loaded result. The result only decides
-         * between icon and photo, while the Base64 that gets decoded comes from crewInfo. A null
-         * or "No photo" result, or a bound crew with no photo, shows the type icon. progressBar
+         * crewInfo is the bound crew and crewInfo1 is the loaded result, whose Base64 photo is
+         * decoded. A null, empty or "No photo" result shows the type icon. progressBar
          * must be non-null here.
          */
         private void applyCarPhotoWithCompletion(PhotoUrlCallback photoUrlCallback, ProgressBar progressBar, CrewInfo crewInfo, ImageView carPhoto, BehaviorSubject loadCompletionSubject, CrewInfo crewInfo1) {
@@ -438,14 +437,14 @@ public class CrewInfoAdapter extends BaseAdapter {
             progressBar.setVisibility(View.GONE);
 
             // Completion is signalled after every branch, including the icon fallbacks.
-            if (!TextUtils.isEmpty(crewInfo.getCarPhoto())) {
+            if (!TextUtils.isEmpty(crewInfo1.getCarPhoto())) {
                 if (crewInfo1.getCarPhoto() == null || crewInfo1.getCarPhoto().equals("No photo")){
                     carPhoto.setScaleType(ImageView.ScaleType.FIT_CENTER);
                     carPhoto.setImageBitmap(loadCrewTypeIcon(crewInfo.getCrewGroupId()));
                     setImagePadding(carPhoto, true);
                 }else {
                     carPhoto.setScaleType(ImageView.ScaleType.FIT_CENTER);
-                    loadCarPhotoBase64(crewInfo.getCarPhoto(), carPhoto, crewInfo);
+                    loadCarPhotoBase64(crewInfo1.getCarPhoto(), carPhoto, crewInfo);
                     setImagePadding(carPhoto, false);
                 }
             }
@@ -469,14 +468,14 @@ public class CrewInfoAdapter extends BaseAdapter {
                 photoUrlCallback.onUrlReady(crewInfo1.getCarPhoto());
             }
             progressBar.setVisibility(View.GONE);
-            if(!TextUtils.isEmpty(crewInfo.getCarPhoto())) {
+            if(!TextUtils.isEmpty(crewInfo1.getCarPhoto())) {
                 if (crewInfo1.getCarPhoto() == null || crewInfo1.getCarPhoto().equals("No photo")) {
                     carPhoto.setScaleType(ImageView.ScaleType.FIT_CENTER);
                     carPhoto.setImageBitmap(loadCrewTypeIcon(crewInfo.getCrewGroupId()));
                     setImagePadding(carPhoto, true);
                 }else {
                     carPhoto.setScaleType(ImageView.ScaleType.FIT_CENTER);
-                    loadCarPhotoBase64(crewInfo.getCarPhoto(), carPhoto, crewInfo);
+                    loadCarPhotoBase64(crewInfo1.getCarPhoto(), carPhoto, crewInfo);
                     setImagePadding(carPhoto, false);
                 }
             }
@@ -489,7 +488,7 @@ public class CrewInfoAdapter extends BaseAdapter {
 
 
         /**
-         * The choice is made on crewInfo1's photo, but the string decoded is crewInfo's. An empty
+         * The photo decoded is the one loaded (crewInfo1); the listed crew carries none. An empty
          * or "No photo" result shows the tinted ic_driver icon with CENTER scaling. progressBar
          * may be null. Completion is signalled in every branch.
          */
@@ -500,7 +499,7 @@ public class CrewInfoAdapter extends BaseAdapter {
             if(!TextUtils.isEmpty(crewInfo1.getDriverPhoto())) {
                 if (!crewInfo1.getDriverPhoto().equals("No photo")) {
                     driverPhoto.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
-                    loadDriverPhotoBase64(driverPhoto, crewInfo.getDriverPhoto(), progressBar, crewInfo);
+                    loadDriverPhotoBase64(driverPhoto, crewInfo1.getDriverPhoto(), progressBar, crewInfo);
                 } else {
                     if(progressBar != null) {
                         progressBar.setVisibility(View.GONE);

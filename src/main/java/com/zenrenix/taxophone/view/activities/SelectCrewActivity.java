@@ -795,12 +795,12 @@ public class SelectCrewActivity extends OrdersCounterActivity implements SelectC
         // the choice animation if not. When selection is allowed, a missing drivers list leads to
         // the transport availability check.
         if (!AppConfig.getInstance().isCrewSelectionEnabled() && !OrderManager2.getInstance().isCrewSelectionForced()) {
-            if (auctionDriversView.isAuctionAvailable()) {
+            if (auctionDriversView.hasDrivers()) {
                 scheduleOnPreScreenClick();
             } else {
                 scheduleChoiceAnimation();
             }
-        } else if (auctionDriversView.isAuctionAvailable()) {
+        } else if (auctionDriversView.hasDrivers()) {
             scheduleOnPreScreenClick();
         } else {
             checkRouteTransportAvailability();
@@ -941,7 +941,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements SelectC
                 scheduleMinimizeAnimation();
             } else if (OrderManager2.getInstance().isCrewChosenByClient()) {
                 scheduleMinimizeAnimation();
-            } else if (auctionDriversView.isAuctionAvailable()) {
+            } else if (auctionDriversView.hasDrivers()) {
                 scheduleOnPreScreenClick();
             } else {
                 checkRouteTransportAvailability();
@@ -3954,9 +3954,20 @@ public class SelectCrewActivity extends OrdersCounterActivity implements SelectC
                 overlayView.setAlpha(1.0F);
             }
 
-            checkCrewAvailability();
+            startNewOrderSearch();
             orderContentView.onContentReady();
         }
+    }
+
+    /**
+     * A new order first lists the free crews near the departure (loadCrews polls them and
+     * onCrewsUpdated puts them into the lists); the order is made once the client confirms a crew
+     * or asks for auto search (onAutoSearch).
+     */
+    private void startNewOrderSearch() {
+        setSearchMode(CrewSearchMode.CHECKING_CREW_AVAILABILITY);
+        loadCrews();
+        orderContentView.showCrewsPager();
     }
 
     private void hideRestoredViews() {
@@ -7048,6 +7059,10 @@ public class SelectCrewActivity extends OrdersCounterActivity implements SelectC
      */
     private void onCrewsUpdated(List<CrewInfo> crews) {
         VelvaDexManager.getInstance().setEnabled(true);
+        // While the client chooses the crew of a new order, the lists show the crews as they come.
+        if (orderMode == OrderFlow.CREATING_NEW_ORDER && !OrderManager2.getInstance().hasCreatedOrder() && orderContentView != null) {
+            orderContentView.onContentReady();
+        }
 
         if (mapView != null && chatView != null && chatView.getDisplayState() == AccelerationView.DisplayState.HIDDEN && activeOrderToken) {
             mapView.requestRedraw();
@@ -7933,9 +7948,17 @@ public class SelectCrewActivity extends OrdersCounterActivity implements SelectC
         if (cur == ContainerState.EXPANDED || cur == ContainerState.SELECTION) {
             // Collapse the content first when it is expanded or in selection, and hide the panels
             // when the collapse ends. In any other state the panels hide at once.
-            collapseOrderContent(() -> hideOrderViews());
+            collapseOrderContent(() -> hideActiveOrderPanels());
         } else {
-            hideOrderViews();
+            hideActiveOrderPanels();
+        }
+    }
+
+    /** The choice is over (a crew confirmed or auto search): the panels go and the order is made. */
+    private void hideActiveOrderPanels() {
+        hideOrderViews();
+        if (!OrderManager2.getInstance().hasCreatedOrder()) {
+            checkCrewAvailability();
         }
     }
 
@@ -11023,13 +11046,12 @@ public class SelectCrewActivity extends OrdersCounterActivity implements SelectC
         cancelOrderSubscription();
     }
 
-    /** Without a drivers list: crews on the route lead to the list, none to the choice animation. */
+    /**
+     * Without a drivers list the choice animation shows the crews: the list expanded when there
+     * are crews to choose (checkCrewsChoice), the collapsed panel when there are none.
+     */
     private void checkRouteTransportAvailability() {
-        if (hasCrewsToChoose()) {
-            scheduleOnPreScreenClick();
-        } else {
-            scheduleChoiceAnimation();
-        }
+        scheduleChoiceAnimation();
     }
 
     private void handleOrderCompletion(OrderStatusView.Callback callback, long orderId) {

@@ -399,6 +399,12 @@ public class AuctionDriversView extends OverscrollDisabledLayout implements Auct
     return available;
   }
 
+  /** Some crews offered to take the auction order: the screen opens on their list. */
+  public boolean hasDrivers() {
+    List<CrewInfo> drivers = getDrivers();
+    return drivers != null && !drivers.isEmpty();
+  }
+
   /**
    * Определить, можно ли принять торг
    */

@@ -2489,7 +2489,10 @@ public class OrderContentView extends OverscrollDisabledLayout
         mIsListSelected = true;
         mCrewSelectionDone = true;
         onContentReady();
+        // The list has just stored the tapped crew: the earlier choice is reset, the new one kept.
+        CrewInfo chosen = OrderManager2.getInstance().getSelectedCrew();
         OrderManager2.getInstance().clearCrewSelection();
+        OrderManager2.getInstance().setSelectedCrew(chosen);
 
         if (mListener != null)
             mListener.onCrewChanged();
