@@ -339,6 +339,9 @@ public final class OrdersArea implements TaxiServerStub.Area {
             if (body.has("phone_to_dial") && !body.get("phone_to_dial").isJsonNull()) {
                 order.addProperty("phone_to_dial", body.get("phone_to_dial").getAsString());
             }
+            if (body.has("flight_number") && !body.get("flight_number").isJsonNull()) {
+                order.addProperty("flight_number", body.get("flight_number").getAsString());
+            }
             if (body.has("crew_group") && !body.get("crew_group").isJsonNull() && NEW.equals(state(order))) {
                 int groupId = body.get("crew_group").getAsInt();
                 JsonObject group = groups.get(String.valueOf(groupId));

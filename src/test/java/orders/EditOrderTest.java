@@ -17,8 +17,8 @@ import harness.SignedIn;
 import stubserver.TaxiServerStub;
 
 /**
- * Issue 8 job 7: an edit of the created order (comment, phone) is built from the created order's
- * time and accepted by the server; the order keeps its time.
+ * Issue 8 job 7: an edit of the created order (comment, phone, flight number) is built from the
+ * created order's time and accepted by the server, which keeps the edit; the order keeps its time.
  */
 @RunWith(RobolectricTestRunner.class)
 public class EditOrderTest {
@@ -48,8 +48,13 @@ public class EditOrderTest {
         UpdatedOrder edit = new UpdatedOrder(manager.getUpdatedOrder());
         edit.setComment("Gate 3, blue door");
         edit.setPhoneToDial("79005550000");
+        edit.setFlightNumber("SU 1234");
         assertEquals(UpdatedOrder.SUCCESS, manager.updateOrder(edit).blockingGet().code);
 
         assertEquals(time, order.get("source_time_iso8601").getAsString());
+        // The edit's fields reach the server, not only the order's id.
+        assertEquals("Gate 3, blue door", order.get("comment").getAsString());
+        assertEquals("79005550000", order.get("phone_to_dial").getAsString());
+        assertEquals("SU 1234", order.get("flight_number").getAsString());
     }
 }

@@ -104,16 +104,13 @@ public class UpdatedOrder {
     private int currentRating;
 
     /**
-     * Only the id and the validation flag are copied. Addresses are shared by reference when
-     * haveToCopyAddresses is false and left null when it is true.
+     * The edit as it is sent: a copy of the order's edit (comment, phone, flight number, time,
+     * tariff, requirements...); the addresses go with it only when haveToCopyAddresses is set.
      */
     public UpdatedOrder(UpdatedOrder updatedOrder, boolean haveToCopyAddresses) {
-        if (updatedOrder != null) {
-            orderId = updatedOrder.orderId;
-            needCustomValidate = updatedOrder.needCustomValidate;
-            if (!haveToCopyAddresses) {
-                addresses = updatedOrder.addresses;
-            }
+        this(updatedOrder);
+        if (!haveToCopyAddresses) {
+            addresses = null;
         }
     }
 
