@@ -7408,7 +7408,14 @@ public class SelectCrewActivity extends OrdersCounterActivity implements SelectC
         if (orderContentView != null) {
             orderContentView.setAnimatingContainerState(ContainerState.EXPANDED);
         }
+        // An order followed without a crew choice here (finishCrewSelection) has not read its
+        // acceleration options yet: they are read once, and the panel, attached before its first
+        // layout (which skips its own onContentReady), binds them.
+        accelerationView.initOnce();
         attachViewToGroupSafely(mainContainer, accelerationView);
+        if (!accelerationView.isLaidOut()) {
+            accelerationView.onContentReady();
+        }
         onExpanded();
     }
 

@@ -1,0 +1,64 @@
+package com.zenrenix.taxophone.view.activities;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Context;
+import android.widget.TextView;
+
+import com.google.gson.JsonObject;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.Map;
+
+import harness.AppDriver;
+import harness.SignedIn;
+import stubserver.TaxiServerStub;
+
+/**
+ * Issue 8 job 6: while the crew is searched for, the client opens the acceleration panel, raises
+ * the company's "Add to the price" with the plus button and applies it; the server adds it.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class AccelerateOrderTest {
+
+    @After
+    public void stopServer() {
+        TaxiServerStub.stop();
+    }
+
+    @Test
+    public void theRaiseShownInThePanelReachesTheServer() throws Exception {
+        TaxiServerStub server = AppDriver.startServer();
+        server.table("order_timing").put("new", 600L);
+        RuntimeEnvironment.getApplication().getSharedPreferences("config", Context.MODE_PRIVATE).edit().putBoolean("launched", true).commit();
+        SignedIn.as("79001234573");
+        // The main screen at the phone's place loads the crew types and their options.
+        AppDriver.gps(55.7576, 37.6134);
+        AppDriver driver = new AppDriver();
+        driver.launch();
+        driver.step("wait:6000");
+        driver.step("order:55.7575,37.6130>55.7520,37.5930");
+        driver.step("wait:2000");
+
+        driver.step("tap:acceleration_button/order_button_clickable_back");
+        driver.step("wait:1500");
+        assertTrue(driver.texts().toString(), driver.texts().contains("Add to the price") && driver.view("value_plus").isShown());
+        driver.step("tap:value_plus");
+        driver.step("tap:value_plus");
+        double raise = Double.parseDouble(((TextView) driver.view("number_value")).getText().toString());
+        assertTrue(String.valueOf(raise), raise >= 20);
+        driver.step("tap:accelerate_button");
+        driver.step("wait:2000");
+
+        Map<String, JsonObject> orders = server.table("orders");
+        String orderId = orders.keySet().iterator().next();
+        Map<String, Double> accelerations = server.table("accelerations");
+        assertEquals(raise, accelerations.get(orderId), 0.0);
+    }
+}
