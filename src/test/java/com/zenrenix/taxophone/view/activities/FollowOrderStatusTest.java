@@ -58,6 +58,12 @@ public class FollowOrderStatusTest {
         Map<String, Integer> notices = server.table("driver_notices");
         assertEquals(Integer.valueOf(1), notices.get(order.get("order_id").getAsString()));
 
+        // "Call": the phone's dialer opens on the driver's number.
+        driver.step("tap:driver_call_button/order_button_clickable_back");
+        driver.step("wait:1000");
+        assertEquals(android.content.Intent.ACTION_DIAL, driver.outside().getAction());
+        assertTrue(String.valueOf(driver.outside().getData()), driver.outside().getData().toString().startsWith("tel:"));
+
         // "Share the trip": the car and the route go to the chooser of the apps to send them with.
         driver.step("tap:share_trip_button/order_button_clickable_back");
         driver.step("wait:1000");
