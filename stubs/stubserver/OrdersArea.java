@@ -57,6 +57,7 @@ public final class OrdersArea implements TaxiServerStub.Area {
     static final String INSIDE = "client_inside";
     static final String FINISHED = "finished";
     static final String ABORTED = "aborted";
+    static final String CALC_COMPLETED = "calc_completed";
 
     /** A crew farther than this from the pickup is not sent, metres. */
     private static final double SEARCH_RADIUS = 20_000.0;
@@ -260,7 +261,9 @@ public final class OrdersArea implements TaxiServerStub.Area {
             order.addProperty("is_taxophone_order", true);
             order.addProperty("order_ownership", "normal");
             order.addProperty("orders_count", 1);
-            order.addProperty("card_pay_used", body.has("client_use_bank_card") && body.get("client_use_bank_card").getAsBoolean());
+            // Paid by card: set once the card payment went through (PaymentArea); the chosen card is "_card".
+            order.addProperty("card_pay_used", false);
+            order.addProperty("_card", body.has("client_use_bank_card") && body.get("client_use_bank_card").getAsBoolean());
             order.addProperty("google_pay_used", body.has("auto_payment") && body.getAsJsonObject("auto_payment").has("pay_system")
                     && "gpay".equals(body.getAsJsonObject("auto_payment").get("pay_system").getAsString()));
             order.addProperty("_phone", phone);
@@ -564,7 +567,7 @@ public final class OrdersArea implements TaxiServerStub.Area {
         Map<String, Object> timing = server.table("order_timing");
         for (int guard = 0; guard < 8; guard++) {
             String state = state(order);
-            if (FINISHED.equals(state) || ABORTED.equals(state)) {
+            if (FINISHED.equals(state) || ABORTED.equals(state) || CALC_COMPLETED.equals(state)) {
                 return;
             }
             long phaseStart = order.get("_phase_ms").getAsLong();
@@ -619,6 +622,10 @@ public final class OrdersArea implements TaxiServerStub.Area {
                     order.addProperty("duration_minutes", (int) Math.max(1L, (phaseEnd - order.get("_start_ms").getAsLong()) / 60_000L));
                     order.addProperty("_closed_ms", phaseEnd);
                     order.add("bill", bill(order, tripCost(server, order)));
+                    if (order.getAsJsonObject("bill").get("bank_card_sum").getAsDouble() > 0.0 && order.get("_card").getAsBoolean()) {
+                        // The card part is paid by the client on the finish screen; the payment closes the order.
+                        order.addProperty("state", CALC_COMPLETED);
+                    }
                     releaseCrew(server, order);
                     recordHistory(server, order);
                     return;
@@ -872,7 +879,7 @@ public final class OrdersArea implements TaxiServerStub.Area {
         double bonus = Math.min(order.get("_bonus").getAsDouble(), total);
         double rest = total - bonus;
         boolean cashless = order.get("_cashless").getAsBoolean();
-        boolean card = order.get("card_pay_used").getAsBoolean() || order.get("google_pay_used").getAsBoolean();
+        boolean card = order.get("_card").getAsBoolean() || order.get("google_pay_used").getAsBoolean();
         JsonObject bill = new JsonObject();
         bill.addProperty("total_sum", round(total));
         bill.addProperty("bonus_sum", round(bonus));

@@ -157,6 +157,11 @@ public final class PaymentArea implements TaxiServerStub.Area {
 
         server.route("/api/createCardPayment", req -> {
             String orderId = req.require("order_id");
+            // The order's payment under way (or done) is the one answered, so the app can follow it.
+            JsonObject open = openPayment(payments, orderId);
+            if (open != null) {
+                return paymentData(open);
+            }
             JsonObject payment = new JsonObject();
             payment.addProperty("payment_id", "p" + IDS.incrementAndGet());
             payment.addProperty("order_id", orderId);
@@ -170,7 +175,10 @@ public final class PaymentArea implements TaxiServerStub.Area {
             String orderId = req.require("order_id");
             double amount = Double.parseDouble(req.require("amount"));
             String paymentId = req.param("payment_id");
-            JsonObject payment = paymentId != null ? payments.get(paymentId) : null;
+            JsonObject payment = paymentId != null ? payments.get(paymentId) : openPayment(payments, orderId);
+            if (payment != null && "success".equals(str(payment, "status"))) {
+                return paymentData(payment);
+            }
             if (payment == null) {
                 payment = new JsonObject();
                 payment.addProperty("payment_id", "p" + IDS.incrementAndGet());
@@ -178,11 +186,27 @@ public final class PaymentArea implements TaxiServerStub.Area {
                 payments.put(payment.get("payment_id").getAsString(), payment);
             }
             payment.addProperty("order_id", orderId);
+            payment.addProperty("card_id", req.param("card_id"));
             payment.addProperty("amount", amount);
             payment.addProperty("commission", "0");
             payment.addProperty("status", "waiting_confirm");
-            payment.addProperty("confirmation", "code");
-            payment.addProperty("confirmation_path", "/payments/confirm/" + payment.get("payment_id").getAsString());
+            payment.addProperty("confirmation", "web_form");
+            String confirmPath = "/payments/confirm/" + payment.get("payment_id").getAsString();
+            payment.addProperty("confirmation_path", gatewayUrl(req, confirmPath));
+            JsonObject paid = payment;
+            // The card gateway's confirmation page: passing it charges the card; the order, paid by
+            // card, is finished then.
+            server.route(confirmPath, page -> {
+                if ("waiting_confirm".equals(str(paid, "status"))) {
+                    paid.addProperty("status", "success");
+                    JsonObject order = server.<JsonObject>table("orders").get(orderId);
+                    if (order != null && OrdersArea.CALC_COMPLETED.equals(str(order, "state"))) {
+                        order.addProperty("state", OrdersArea.FINISHED);
+                        order.addProperty("card_pay_used", true);
+                    }
+                }
+                return new JsonObject();
+            });
             return paymentData(payment);
         });
 
@@ -492,6 +516,17 @@ public final class PaymentArea implements TaxiServerStub.Area {
             throw new TaxiServerStub.ApiError(TaxiServerStub.ERROR_NOT_FOUND, "no such card");
         }
         return card;
+    }
+
+    /** The order's card payment that neither failed nor was cancelled, or null. */
+    private static JsonObject openPayment(Map<String, JsonObject> payments, String orderId) {
+        for (JsonObject payment : payments.values()) {
+            if (orderId.equals(str(payment, "order_id")) && !"failed".equals(str(payment, "status"))
+                    && !"cancelled".equals(str(payment, "status"))) {
+                return payment;
+            }
+        }
+        return null;
     }
 
     private static JsonObject paymentData(JsonObject payment) {

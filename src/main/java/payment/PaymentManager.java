@@ -2257,7 +2257,7 @@ public class PaymentManager {
     public Single prepareCardPayment(CreatedOrder order, String cardId, double cardSum) {
         saveUsedCard(order.getOrderId(), cardId);
         PaymentSession.cardPaymentStarted = true;
-        return payOrderByCard(order, String.valueOf(order.getOrderId()), cardSum);
+        return payOrderByCard(order, cardId, cardSum);
     }
 
     public boolean isCardPaymentStarted() {

@@ -44,6 +44,8 @@ import stubserver.TaxiServerStub;
  */
 public final class AppDriver {
     private final Deque<ActivityController<? extends Activity>> stack = new ArrayDeque<>();
+    /** The request code each screen was started for by the one under it. */
+    private final java.util.Map<Activity, Integer> requestCodes = new java.util.HashMap<>();
     private final List<String> log = new ArrayList<>();
     private int shots;
     /** The last request the app made of another app (the gallery, the SMS consent screen). */
@@ -109,8 +111,14 @@ public final class AppDriver {
             shadowOf(Looper.getMainLooper()).idleFor(i == 0 ? ShadowChoreographer.getFrameDelay() : Duration.ZERO);
             Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
             if (next != null && next.getComponent() != null) {
+                ActivityController<? extends Activity> parent = stack.peek();
+                org.robolectric.shadows.ShadowActivity.IntentForResult forResult = parent == null ? null
+                        : shadowOf(parent.get()).getNextStartedActivityForResult();
                 try {
                     start(Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class), next);
+                    if (forResult != null && forResult.intent == next) {
+                        requestCodes.put(current(), forResult.requestCode);
+                    }
                 } catch (ClassNotFoundException e) {
                     say("Started " + next.getComponent().getClassName() + ", which is not built yet.");
                 }
@@ -120,6 +128,12 @@ public final class AppDriver {
                 outside = next;
             }
             ActivityController<? extends Activity> top = stack.peek();
+            Integer requestCode = top != null ? requestCodes.get(top.get()) : null;
+            if (requestCode != null && stack.size() > 1 && ((ShadowSubActivityActivity) org.robolectric.shadow.api.Shadow.extract(
+                    new ArrayList<>(stack).get(1).get())).takeFinishedRequest(requestCode)) {
+                // The screen under it closed this one (finishActivity).
+                top.get().finish();
+            }
             if (top != null && top.get().isFinishing()) {
                 stack.pop().pause().stop().destroy();
                 ActivityController<? extends Activity> under = stack.peek();

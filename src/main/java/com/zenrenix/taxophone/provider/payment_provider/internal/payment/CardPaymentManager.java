@@ -17,6 +17,7 @@ import java.io.UncheckedIOException;
 import api.PaymentApiClient;
 import io.reactivex.rxjava3.core.Single;
 import logging.ErrorLogger;
+import orders.OrderManager2;
 import retrofit2.Response;
 
 /**
@@ -91,15 +92,18 @@ public final class CardPaymentManager {
         return Single.just(payment);
     }
 
-    public static CardPayment payByCard(String orderId, double amount, String promoName) throws IOException {
+    /** Pays the order being finished with the card given (its callers pass the chosen card's id). */
+    public static CardPayment payByCard(String cardId, double amount, String promoName) throws IOException {
+        CreatedOrder order = OrderManager2.getInstance().getCreatedOrder();
+        String orderId = order != null ? String.valueOf(order.getOrderId()) : null;
         return payment(PaymentApiClient.getService().payOrderByCard(PaymentAnswers.token(),
-                PaymentAnswers.params("order_id", orderId, "amount", amount, "promo_name", promoName)), orderId);
+                PaymentAnswers.params("order_id", orderId, "card_id", cardId, "amount", amount, "promo_name", promoName)), orderId);
     }
 
     /** As {@link #payByCard}, for callers that cannot pass the IOException on: it comes unchecked. */
-    public static CardPayment payOrder(String orderId, double amount, String promoName) {
+    public static CardPayment payOrder(String cardId, double amount, String promoName) {
         try {
-            return payByCard(orderId, amount, promoName);
+            return payByCard(cardId, amount, promoName);
         } catch (IOException e) {
             throw new UncheckedIOException(e);
         }

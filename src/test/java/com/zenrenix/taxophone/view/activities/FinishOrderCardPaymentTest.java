@@ -1,0 +1,87 @@
+package com.zenrenix.taxophone.view.activities;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.google.gson.JsonObject;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+
+import java.util.Map;
+
+import harness.AppDriver;
+import harness.SignedIn;
+import payment.PaymentManager;
+import preferences.PreferenceStore;
+import stubserver.TaxiServerStub;
+
+/**
+ * Issue 9 job 1, by card: an order paid by the chosen card ends its trip unpaid, the finish screen's
+ * pay button pays it at the card gateway (its page passed), and the order, paid, closes.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class FinishOrderCardPaymentTest {
+    private static final String PHONE = "79001230011";
+
+    @After
+    public void stopServer() {
+        TaxiServerStub.stop();
+    }
+
+    @Test
+    public void thePayButtonPaysTheOrderByCard() throws Exception {
+        TaxiServerStub server = AppDriver.startServer();
+        SignedIn.as(PHONE);
+        JsonObject card = new JsonObject();
+        card.addProperty("id", "card-1");
+        card.addProperty("number", "**** **** **** 1111");
+        card.addProperty("authorized", true);
+        card.addProperty("payment_system", "card");
+        card.addProperty("family_available", false);
+        card.addProperty("_owner", PHONE);
+        server.<JsonObject>table("cards").put("card-1", card);
+        Map<String, Object> timing = server.table("order_timing");
+        for (String step : new String[] {"new", "crew_assigned", "moving_to_source_address", "crew_at_place", "client_inside"}) {
+            timing.put(step, 1L);
+        }
+        PreferenceStore.setString("PreferdeCrewGroupType", "");
+        AppDriver driver = new AppDriver();
+        assertTrue(driver.launch());
+        driver.wait(4000);
+        // The card, loaded and chosen in the ways to pay, as the payment list does.
+        PaymentManager.getInstance().loadStoredCards(true).blockingGet();
+        PaymentManager.getInstance().getOptions().setUseCard("card-1");
+        driver.step("order:55.7575,37.6130>55.7520,37.6175");
+        for (int i = 0; i < 60 && !(driver.current() instanceof FinishOrderActivity); i++) {
+            driver.wait(250);
+        }
+
+        assertEquals(FinishOrderActivity.class, driver.current().getClass());
+        JsonObject order = server.<JsonObject>table("orders").values().iterator().next();
+        assertEquals("calc_completed", order.get("state").getAsString());
+        driver.step("tap:finish_payment_pay_button");
+        for (int i = 0; i < 40 && !(driver.current() instanceof PaymentAuthActivity); i++) {
+            driver.wait(250);
+        }
+        driver.step("page:");
+        // Paid at the gateway, the order closes; the screen learns it from whichever of its card
+        // payment and order polls answers first, then shows the closing view (or, when the order
+        // poll saw it closed, the main screen).
+        String rate = driver.current().getString(com.zenrenix.taxophone.R.string.finish_order_rating_comment);
+        for (int i = 0; i < 80 && !driver.texts().contains(rate) && !(driver.current() instanceof MainActivity); i++) {
+            driver.wait(250);
+        }
+        assertTrue(String.join("|", driver.texts()), driver.texts().contains(rate) || driver.current() instanceof MainActivity);
+        assertEquals("finished", order.get("state").getAsString());
+        assertTrue(order.get("card_pay_used").getAsBoolean());
+        JsonObject payment = server.<JsonObject>table("card_payments").values().iterator().next();
+        assertEquals("success", payment.get("status").getAsString());
+        assertEquals("card-1", payment.get("card_id").getAsString());
+        assertEquals(order.getAsJsonObject("bill").get("bank_card_sum").getAsDouble(), payment.get("amount").getAsDouble(), 0.001);
+    }
+}
