@@ -7516,6 +7516,11 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView2.M
         }
 
         loadVelvaDex();
+        // After a new sign-in no client account is known yet (onNewIntent reloads only several):
+        // the accounts and their payment settings load now.
+        if (hasAuthToken() && ClientManager.getInstance().getClients().isEmpty()) {
+            loadCityList();
+        }
         updatePinVisibility();
         updateBottomPanelVisibility();
         if (OrderManager2.getInstance().getUncreatedOrder().getDepartureAddress() != null) {

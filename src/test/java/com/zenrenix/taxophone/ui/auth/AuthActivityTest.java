@@ -69,6 +69,11 @@ public class AuthActivityTest {
         Map<String, Map<String, String>> profiles = server.table("client_profiles");
         assertEquals("Anna", profiles.get(PHONE).get("name"));
         assertTrue(profiles.get(PHONE).get("photo").length() > 0);
+        // The new user's client account loads on the main screen, without a restart.
+        driver.wait(1500);
+        assertEquals(1, client.ClientManager.getInstance().getClients().size());
+        assertEquals(server.<com.google.gson.JsonArray>table("clients").get(PHONE).get(0).getAsJsonObject().get("id").getAsInt(),
+                client.ClientManager.getInstance().getClients().get(0).getId());
     }
 
     @Test
