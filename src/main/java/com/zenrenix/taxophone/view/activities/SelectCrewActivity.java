@@ -8242,7 +8242,9 @@ public class SelectCrewActivity extends OrdersCounterActivity implements SelectC
             orderContentView.setOrderState(null);
         }
         runFinishCallback();
-        PaymentManager.getInstance().resetState();
+        // The payment session's state is cleared; the Google Pay client, which the finish screen
+        // pays with, stays (resetState would drop it).
+        PaymentManager.getInstance().clearSession();
         FinishOrderActivity.startReady(this);
         OrderCleaner.getInstance().clear();
         finish();

@@ -1,0 +1,86 @@
+package com.zenrenix.taxophone.view.activities;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.google.gson.JsonArray;
+import com.google.gson.JsonObject;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+
+import java.util.Map;
+
+import harness.AppDriver;
+import harness.SignedIn;
+import payment.PaymentManager;
+import preferences.PreferenceStore;
+import stubserver.TaxiServerStub;
+
+/**
+ * Issue 9 job 5: a company (entity) client on the finish screen picks the company account and asks
+ * for an invoice to top it up; an empty amount is refused first, then the invoice is sent.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class FinishOrderInvoiceTest {
+    private static final String PHONE = "79001230012";
+
+    @After
+    public void stopServer() {
+        TaxiServerStub.stop();
+    }
+
+    @Test
+    public void aCompanyClientSendsAnInvoiceFromTheFinishScreen() throws Exception {
+        TaxiServerStub server = AppDriver.startServer();
+        SignedIn.as(PHONE);
+        JsonObject account = server.<JsonArray>table("clients").get(PHONE).get(0).getAsJsonObject();
+        account.addProperty("client_type", "entity");
+        account.addProperty("email", "office@example.com");
+        SignedIn.as(PHONE);
+        JsonObject card = new JsonObject();
+        card.addProperty("id", "card-1");
+        card.addProperty("number", "**** **** **** 1111");
+        card.addProperty("authorized", true);
+        card.addProperty("payment_system", "card");
+        card.addProperty("family_available", false);
+        card.addProperty("_owner", PHONE);
+        server.<JsonObject>table("cards").put("card-1", card);
+        Map<String, Object> timing = server.table("order_timing");
+        for (String step : new String[] {"new", "crew_assigned", "moving_to_source_address", "crew_at_place", "client_inside"}) {
+            timing.put(step, 1L);
+        }
+        PreferenceStore.setString("PreferdeCrewGroupType", "");
+        AppDriver driver = new AppDriver();
+        assertTrue(driver.launch());
+        driver.wait(4000);
+        PaymentManager.getInstance().loadStoredCards(true).blockingGet();
+        PaymentManager.getInstance().getOptions().setUseCard("card-1");
+        driver.step("order:55.7575,37.6130>55.7520,37.6175");
+        for (int i = 0; i < 60 && !(driver.current() instanceof FinishOrderActivity); i++) {
+            driver.wait(250);
+        }
+        // The company account chosen, the invoice link shows; the sheet is filled and sent at once,
+        // before the screen's next order poll (every 5 s) closes the payment step.
+        driver.step("tapText:Company account");
+        driver.step("tap:finish_payment_invoice_link");
+        Map<String, JsonObject> invoices = server.table("invoices");
+        driver.step("type:invoice_amount=");
+        driver.step("tap:invoice_send_button");
+        assertTrue(driver.texts().toString(), driver.texts().contains("Enter an amount above zero"));
+        assertEquals(0, invoices.size());
+        driver.step("type:invoice_amount=1500");
+        driver.step("tap:invoice_send_button");
+        for (int i = 0; i < 20 && invoices.isEmpty(); i++) {
+            driver.wait(100);
+        }
+        assertEquals(1, invoices.size());
+        JsonObject invoice = invoices.values().iterator().next();
+        assertEquals(account.get("id").getAsInt(), invoice.get("client_id").getAsInt());
+        assertEquals(1500.0, invoice.get("amount").getAsDouble(), 0.001);
+    }
+}
