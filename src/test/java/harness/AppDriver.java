@@ -325,7 +325,17 @@ public final class AppDriver {
                 int dot = arg.indexOf('.');
                 int serverEq = arg.indexOf('=');
                 String value = arg.substring(serverEq + 1);
-                TaxiServerStub.get().table(arg.substring(0, dot)).put(arg.substring(dot + 1, serverEq),
+                String key = arg.substring(dot + 1, serverEq);
+                if (key.contains(".")) {
+                    // TABLE.KEY.FIELD=VALUE: a field of the entry (of each object in it, for a list).
+                    Object entry = TaxiServerStub.get().table(arg.substring(0, dot)).get(key.substring(0, key.indexOf('.')));
+                    for (com.google.gson.JsonElement e : entry instanceof com.google.gson.JsonArray
+                            ? (com.google.gson.JsonArray) entry : java.util.List.of((com.google.gson.JsonElement) entry)) {
+                        e.getAsJsonObject().addProperty(key.substring(key.indexOf('.') + 1), value);
+                    }
+                    return;
+                }
+                TaxiServerStub.get().table(arg.substring(0, dot)).put(key,
                         value.equals("true") || value.equals("false") ? (Object) Boolean.valueOf(value) : value);
                 return;
             default:
