@@ -14,7 +14,9 @@ import java.util.concurrent.atomic.AtomicInteger;
  * serve it), and the signed-in user's client accounts ("clients": phone -> accounts), made when a
  * phone first asks for its profile; which account a device gets the pushes of ("push_clients":
  * phone -> account id) and each account's favourite addresses ("favorite_addresses":
- * "phone/account" -> addresses), with the token issued by AuthArea ("auth_tokens").
+ * "phone/account" -> addresses), with the token issued by AuthArea ("auth_tokens"). The fields a
+ * new account gets beyond the company's usual ones are in "account_defaults" (field -> value, e.g.
+ * can_use_jalda_to -> true).
  * The company's own set-up (one service group, its services and cities) is written on start;
  * tests may change it through the tables.
  */
@@ -27,6 +29,7 @@ public final class CoreArea implements TaxiServerStub.Area {
         Map<String, JsonObject> vtms = server.table("vtms");
         Map<String, JsonObject> cities = server.table("cities");
         Map<String, JsonArray> clients = server.table("clients");
+        Map<String, Object> accountDefaults = server.table("account_defaults");
         AtomicInteger clientIds = new AtomicInteger(1000);
 
         status.putIfAbsent("available", Boolean.TRUE);
@@ -83,7 +86,9 @@ public final class CoreArea implements TaxiServerStub.Area {
             String phone = AuthArea.phoneOf(server, req.require("token"));
             JsonArray accounts = clients.computeIfAbsent(phone, p -> {
                 JsonArray list = new JsonArray();
-                list.add(personalAccount(clientIds.incrementAndGet(), p));
+                JsonObject account = personalAccount(clientIds.incrementAndGet(), p);
+                accountDefaults.forEach((field, value) -> account.add(field, new com.google.gson.Gson().toJsonTree(value)));
+                list.add(account);
                 return list;
             });
             JsonObject data = new JsonObject();

@@ -7977,6 +7977,14 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView2.M
             crewTypesSwitch.setSelection(option);
             crewTypesSwitch.refresh();
         }
+        // Special transport makes the order a bundle and opens its request; the usual taxi goes
+        // back to an order now.
+        if (option == CrewTypesSwitch.SwitchMode.SPECIAL && mainMenu != null) {
+            onTaxiSelected();
+            mainMenu.open(OrderEvent.SELECTING_SPECIAL_TRANSPORT_REQUEST);
+        } else if (option == CrewTypesSwitch.SwitchMode.AUTO && JaldaToRepository.getInstance().isActive()) {
+            onOrderNowSelected();
+        }
     }
 
 
