@@ -67,7 +67,8 @@ public class MainMenuView2 extends OverscrollDisabledLayout implements
         ReferralEditTextView.CodeAddListener,
         CrewTypeAdapter.CrewTypeListener,
         JaldaToAdapter.Listener,
-        JaldaToRequestView.JaldaToListener {
+        JaldaToRequestView.JaldaToListener,
+        app.jaldato.ui.RequirementListView.Listener {
 
     /** What the menu asks of the screen that hosts it, on top of the screen-level requests. */
     public interface MainMenuListener extends MainScreenListener {
@@ -207,6 +208,11 @@ public class MainMenuView2 extends OverscrollDisabledLayout implements
     private CrewTypeAdapter crewTypeAdapter;
     private JaldaToAdapter jaldaToAdapter;
     private JaldaToRequestView jaldaToRequestView;
+    private app.ui.adapters.WorkTypeAdapter workTypeAdapter;
+    private RecyclerView workTypeList;
+    private app.jaldato.ui.RequirementListView workAttrsView;
+    @Nullable
+    private List workTypes;
     private StopAdapter stopAdapter;
     @Nullable
     private ConstraintLayout locationButton;
@@ -307,6 +313,13 @@ public class MainMenuView2 extends OverscrollDisabledLayout implements
 
         jaldaToRequestView = new JaldaToRequestView(getContext());
         jaldaToRequestView.setListener(this);
+
+        // The bundle request's own steps: the kind of work and its attributes.
+        workTypeAdapter = new app.ui.adapters.WorkTypeAdapter(getContext());
+        workTypeAdapter.setOnItemClickListener(this::onWorkTypeClicked);
+        workTypeList = newList(workTypeAdapter);
+        workAttrsView = new app.jaldato.ui.RequirementListView(getContext());
+        workAttrsView.setListener(this);
 
         stopAdapter = new StopAdapter(getContext());
         stopsList = newList(stopAdapter);
@@ -549,6 +562,10 @@ public class MainMenuView2 extends OverscrollDisabledLayout implements
                 return jaldaToList;
             case SELECTING_SPECIAL_TRANSPORT_REQUEST:
                 return jaldaToRequestView;
+            case SELECTING_WORK_TYPE:
+                return workTypeList;
+            case SELECTING_WORK_ATTRS:
+                return workAttrsView;
             default:
                 return null;
         }
@@ -590,6 +607,12 @@ public class MainMenuView2 extends OverscrollDisabledLayout implements
                 break;
             case CODE_INPUT:
                 referralView.onContentReady();
+                break;
+            case SELECTING_WORK_TYPE:
+                loadWorkTypes();
+                break;
+            case SELECTING_WORK_ATTRS:
+                workAttrsView.onContentReady();
                 break;
             default:
                 break;
@@ -1590,6 +1613,33 @@ public class MainMenuView2 extends OverscrollDisabledLayout implements
     @Override
     public void onStepSelected(OrderEvent stage) {
         dispatchOrderEvent(stage);
+    }
+
+    /** The kinds of work the client may book, loaded once and kept by the repository. */
+    private void loadWorkTypes() {
+        JaldaToRepository.getInstance().getWorkTypes()
+                .subscribeOn(io.reactivex.rxjava3.schedulers.Schedulers.io())
+                .observeOn(io.reactivex.rxjava3.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribe(types -> {
+                    workTypes = (List) types;
+                    workTypeAdapter.setItems(workTypes);
+                    workTypeAdapter.notifyDataSetChanged();
+                }, error -> logging.ErrorLogger.getInstance().log((Throwable) error));
+    }
+
+    /** A kind of work chosen: it becomes the request's, with its own hours and attributes. */
+    private void onWorkTypeClicked(int position) {
+        if (workTypes != null && position < workTypes.size()) {
+            JaldaToRepository.getInstance().setSelectedWorkType(
+                    (com.zenrenix.taxophone.provider.special_transport_provider.models.WorkType) workTypes.get(position));
+            workTypeAdapter.notifyDataSetChanged();
+        }
+    }
+
+    /** The attributes' step goes back to the request. */
+    @Override
+    public void onSelectionRequested(OrderEvent requestState) {
+        dispatchOrderEvent(requestState);
     }
 
     /** The bundle request is closed with back: the menu goes back to its plain state. */

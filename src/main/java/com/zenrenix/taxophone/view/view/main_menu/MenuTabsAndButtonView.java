@@ -1793,6 +1793,11 @@ public class MenuTabsAndButtonView extends BaseMenuView {
                 case 7:
                 case 8:
                 case 12:
+                // The request, its vehicles, kind of work and attributes as OrderEvent numbers them.
+                case 16:
+                case 17:
+                case 19:
+                case 20:
                     break;
                 default:
                     setDisplayingType(OrderEvent.NOTHING_SELECTED);
@@ -2857,15 +2862,19 @@ public class MenuTabsAndButtonView extends BaseMenuView {
                     case 0:
                     case 9:
                     case 10:
+                    case 19:
+                    case 20:
                         footerButton.setClickListener((view) -> onJaldaToRequestClick(jaldaToRepository, view));
                         break;
                     case 11:
                         footerButton.setClickListener(this::onJaldaToDoneClick);
                         break;
                     case 6:
+                    case 17:
                         footerButton.setClickListener((view) -> onCarsBundleButtonClick(jaldaToRepository, orderManager, view));
                         break;
                     case 7:
+                    case 16:
                         footerButton.setClickListener((view) -> onCreateJaldaToClick(jaldaToRepository, orderManager, view));
                         break;
                     case 8:
@@ -3970,6 +3979,8 @@ public class MenuTabsAndButtonView extends BaseMenuView {
                     case 9:
                     case 10:
                     case 11:
+                    case 19:
+                    case 20:
                         footerButton.setText(R.string.fragment_referral_code_checked_button);
                         break;
                     case 0:
@@ -3977,7 +3988,8 @@ public class MenuTabsAndButtonView extends BaseMenuView {
                         break;
                     // This matches the empty-bundle branch of onCarsBundleButtonClick, which
                     // creates the order instead of moving on.
-                    case 6: {
+                    case 6:
+                    case 17: {
                         CarsForOrderBundle currentBundle = JaldaToRepository.getInstance().getCurrentBundle();
                         if (currentBundle != null
                                 && !currentBundle.isCanUseManualSelectMode()
@@ -3989,6 +4001,7 @@ public class MenuTabsAndButtonView extends BaseMenuView {
                         break;
                     }
                     case 7:
+                    case 16:
                         footerButton.setText(R.string.special_transport_create_order);
                         break;
                     case 8:
