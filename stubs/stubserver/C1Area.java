@@ -170,10 +170,16 @@ public final class C1Area implements TaxiServerStub.Area {
 
         server.route("/api/getCarPhoto", req -> {
             JsonObject crew = crews.get(req.require("crew_id"));
-            if (crew == null) {
+            // A special-transport vehicle (BundlesArea's "bundle_vehicles") has a plain grey photo.
+            JsonObject vehicle = server.<JsonObject>table("bundle_vehicles").get(req.require("crew_id"));
+            if (crew == null && vehicle == null) {
                 throw new TaxiServerStub.ApiError(TaxiServerStub.ERROR_NOT_FOUND, "no such crew");
             }
             JsonObject data = new JsonObject();
+            if (crew == null) {
+                data.addProperty("car_photo", photo(Color.GRAY));
+                return data;
+            }
             data.add("car_photo", crew.get("car_photo"));
             return data;
         });

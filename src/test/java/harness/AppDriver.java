@@ -40,7 +40,7 @@ import stubserver.TaxiServerStub;
  * settings name, starts the launcher activity, follows the activities it starts, and runs steps:
  * tap:ID, tapText:TEXT, touchText:TEXT, item:ID=N, type:ID=TEXT, code:ID=PHONE, dialog:TEXT, gallery,
  * sms:PHONE, drag:ID=DX,DY, gps:LAT,LON, back, wait:MS, start:CLASS, page:ID, order:LAT,LON>LAT,LON,
- * push:KEY=VALUE&..., shot:NAME, server:TABLE.KEY=VALUE (ID is a view's id name).
+ * push:KEY=VALUE&..., shot:NAME, server:TABLE.KEY=VALUE, date:+DAYS HH:MM (ID is a view's id name).
  */
 public final class AppDriver {
     private final Deque<ActivityController<? extends Activity>> stack = new ArrayDeque<>();
@@ -48,6 +48,8 @@ public final class AppDriver {
     private int shots;
     /** The last request the app made of another app (the gallery, the SMS consent screen). */
     private Intent outside;
+    /** The last toast printed, so each is printed once. */
+    private android.widget.Toast lastToast;
 
     public static TaxiServerStub startServer() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
@@ -287,10 +289,39 @@ public final class AppDriver {
                     throw new IllegalArgumentException("no dialog is shown");
                 }
                 android.widget.EditText field = first(dialog.getWindow().getDecorView(), android.widget.EditText.class);
+                android.widget.ListView choices = first(dialog.getWindow().getDecorView(), android.widget.ListView.class);
+                if (field == null && choices != null) {
+                    // A list of choices: the one showing TEXT is picked.
+                    for (int i = 0; i < choices.getCount(); i++) {
+                        if (arg.equals(String.valueOf(choices.getItemAtPosition(i)))) {
+                            choices.performItemClick(choices.getChildAt(i), i, choices.getItemIdAtPosition(i));
+                            break;
+                        }
+                    }
+                    break;
+                }
                 if (field != null) {
                     field.setText(arg);
                 }
                 dialog.findViewById(android.R.id.button1).performClick();
+                break;
+            case "date":
+                // date:+DAYS HH:MM sets the shown date (and time) picker that many days from today and presses OK.
+                android.app.Dialog picker = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+                if (picker == null || !picker.isShowing()) {
+                    throw new IllegalArgumentException("no dialog is shown");
+                }
+                String[] dayTime = arg.split(" ");
+                java.util.Calendar day = java.util.Calendar.getInstance();
+                day.add(java.util.Calendar.DAY_OF_MONTH, Integer.parseInt(dayTime[0].replace("+", "")));
+                first(picker.getWindow().getDecorView(), android.widget.DatePicker.class).updateDate(
+                        day.get(java.util.Calendar.YEAR), day.get(java.util.Calendar.MONTH), day.get(java.util.Calendar.DAY_OF_MONTH));
+                android.widget.TimePicker time = first(picker.getWindow().getDecorView(), android.widget.TimePicker.class);
+                if (time != null && dayTime.length > 1) {
+                    time.setHour(Integer.parseInt(dayTime[1].split(":")[0]));
+                    time.setMinute(Integer.parseInt(dayTime[1].split(":")[1]));
+                }
+                picker.findViewById(android.R.id.button1).performClick();
                 break;
             case "page":
                 followPage((android.webkit.WebView) (arg.isEmpty() ? first(current().getWindow().getDecorView(), android.webkit.WebView.class) : view(arg)));
@@ -534,6 +565,11 @@ public final class AppDriver {
         say("== Screen: " + (a == null ? "(none)" : a.getClass().getName()) + " ==");
         for (String t : texts()) {
             say("   " + t);
+        }
+        android.widget.Toast toast = org.robolectric.shadows.ShadowToast.getLatestToast();
+        if (toast != null && toast != lastToast) {
+            lastToast = toast;
+            say("   (toast) " + org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
         }
     }
 

@@ -611,6 +611,20 @@ public class MainMenuView2 extends OverscrollDisabledLayout implements
             case SELECTING_WORK_TYPE:
                 loadWorkTypes();
                 break;
+            case SELECTING_SPECIAL_TRANSPORT_REQUEST:
+                // Back from a step without a panel (the comment) the request is attached anew, so
+                // it shows its state again as it does on each attach.
+                if (!expanded) {
+                    contentContainer.removeView(jaldaToRequestView);
+                    contentContainer.addView(jaldaToRequestView);
+                }
+                break;
+            case SELECTING_AVAILABLE_SPECIAL_TRANSPORT:
+                // The vehicles offered for the request.
+                if (JaldaToRepository.getInstance().getCurrentBundle() != null) {
+                    setJaldaToItems(JaldaToRepository.getInstance().getCurrentBundle().getTransportItems());
+                }
+                break;
             case SELECTING_WORK_ATTRS:
                 workAttrsView.onContentReady();
                 break;
@@ -1781,6 +1795,12 @@ public class MainMenuView2 extends OverscrollDisabledLayout implements
     @Override
     public void openCarsRequest() {
         dispatchOrderEvent(OrderEvent.SELECTING_SPECIAL_TRANSPORT_REQUEST);
+        // A request without its kind of work or hours is not sent: the client is told what is missing.
+        int missing = jaldaToRequestView.getValidationErrorRes();
+        if (missing != -1) {
+            android.widget.Toast.makeText(getContext(), missing, android.widget.Toast.LENGTH_LONG).show();
+            return;
+        }
         requestOrder();
     }
 

@@ -3323,8 +3323,9 @@ public class MenuTabsAndButtonView extends BaseMenuView {
     }
 
     /**
-     * Only the final full-mode screen may show the comment field. In special transport mode the
-     * listed steps hide it, and all other steps leave it as it was.
+     * Only the final full-mode screen and special transport's comment step show the comment field.
+     * In special transport mode the other listed steps hide it, and all other steps leave it as it
+     * was.
      */
     private void updateCommentVisibility() {
         switch (currentAppMode) {
@@ -3349,6 +3350,10 @@ public class MenuTabsAndButtonView extends BaseMenuView {
                     case SELECTING_WORK_ATTRS:
                     case SELECTING_WORK_TYPE:
                         commentEdit.setVisibility(GONE);
+                        break;
+                    // The bundle's comment step writes into the order's comment.
+                    case SELECTING_SPECIAL_TRANSPORT_ADDING_COMMENT:
+                        updateCommentField();
                         break;
                     default:
                         break;
