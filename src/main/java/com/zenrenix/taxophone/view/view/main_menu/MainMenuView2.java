@@ -69,7 +69,8 @@ public class MainMenuView2 extends OverscrollDisabledLayout implements
         ReferralEditTextView.CodeAddListener,
         CrewTypeAdapter.CrewTypeListener,
         JaldaToAdapter.Listener,
-        JaldaToRequestView.JaldaToListener {
+        JaldaToRequestView.JaldaToListener,
+        app.jaldato.ui.RequirementListView.Listener {
 
     /** What the menu asks of the screen that hosts it, on top of the screen-level requests. */
     public interface MainMenuListener extends MainScreenListener {
@@ -209,6 +210,11 @@ public class MainMenuView2 extends OverscrollDisabledLayout implements
     private CrewTypeAdapter crewTypeAdapter;
     private JaldaToAdapter jaldaToAdapter;
     private JaldaToRequestView jaldaToRequestView;
+    private app.ui.adapters.WorkTypeAdapter workTypeAdapter;
+    private RecyclerView workTypeList;
+    private app.jaldato.ui.RequirementListView workAttrsView;
+    @Nullable
+    private List workTypes;
     private StopAdapter stopAdapter;
     @Nullable
     private ConstraintLayout locationButton;
@@ -310,6 +316,13 @@ public class MainMenuView2 extends OverscrollDisabledLayout implements
 
         jaldaToRequestView = new JaldaToRequestView(getContext());
         jaldaToRequestView.setListener(this);
+
+        // The bundle request's own steps: the kind of work and its attributes.
+        workTypeAdapter = new app.ui.adapters.WorkTypeAdapter(getContext());
+        workTypeAdapter.setOnItemClickListener(this::onWorkTypeClicked);
+        workTypeList = newList(workTypeAdapter);
+        workAttrsView = new app.jaldato.ui.RequirementListView(getContext());
+        workAttrsView.setListener(this);
 
         stopAdapter = new StopAdapter(getContext());
         stopsList = newList(stopAdapter);
@@ -552,6 +565,10 @@ public class MainMenuView2 extends OverscrollDisabledLayout implements
                 return jaldaToList;
             case SELECTING_SPECIAL_TRANSPORT_REQUEST:
                 return jaldaToRequestView;
+            case SELECTING_WORK_TYPE:
+                return workTypeList;
+            case SELECTING_WORK_ATTRS:
+                return workAttrsView;
             default:
                 return null;
         }
@@ -593,6 +610,26 @@ public class MainMenuView2 extends OverscrollDisabledLayout implements
                 break;
             case CODE_INPUT:
                 referralView.onContentReady();
+                break;
+            case SELECTING_WORK_TYPE:
+                loadWorkTypes();
+                break;
+            case SELECTING_SPECIAL_TRANSPORT_REQUEST:
+                // Back from a step without a panel (the comment) the request is attached anew, so
+                // it shows its state again as it does on each attach.
+                if (!expanded) {
+                    contentContainer.removeView(jaldaToRequestView);
+                    contentContainer.addView(jaldaToRequestView);
+                }
+                break;
+            case SELECTING_AVAILABLE_SPECIAL_TRANSPORT:
+                // The vehicles offered for the request.
+                if (JaldaToRepository.getInstance().getCurrentBundle() != null) {
+                    setJaldaToItems(JaldaToRepository.getInstance().getCurrentBundle().getTransportItems());
+                }
+                break;
+            case SELECTING_WORK_ATTRS:
+                workAttrsView.onContentReady();
                 break;
             default:
                 break;
@@ -1595,6 +1632,33 @@ public class MainMenuView2 extends OverscrollDisabledLayout implements
         dispatchOrderEvent(stage);
     }
 
+    /** The kinds of work the client may book, loaded once and kept by the repository. */
+    private void loadWorkTypes() {
+        JaldaToRepository.getInstance().getWorkTypes()
+                .subscribeOn(io.reactivex.rxjava3.schedulers.Schedulers.io())
+                .observeOn(io.reactivex.rxjava3.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribe(types -> {
+                    workTypes = (List) types;
+                    workTypeAdapter.setItems(workTypes);
+                    workTypeAdapter.notifyDataSetChanged();
+                }, error -> logging.ErrorLogger.getInstance().log((Throwable) error));
+    }
+
+    /** A kind of work chosen: it becomes the request's, with its own hours and attributes. */
+    private void onWorkTypeClicked(int position) {
+        if (workTypes != null && position < workTypes.size()) {
+            JaldaToRepository.getInstance().setSelectedWorkType(
+                    (com.zenrenix.taxophone.provider.special_transport_provider.models.WorkType) workTypes.get(position));
+            workTypeAdapter.notifyDataSetChanged();
+        }
+    }
+
+    /** The attributes' step goes back to the request. */
+    @Override
+    public void onSelectionRequested(OrderEvent requestState) {
+        dispatchOrderEvent(requestState);
+    }
+
     /** The bundle request is closed with back: the menu goes back to its plain state. */
     @Override
     public void onConfirmed() {
@@ -1734,6 +1798,12 @@ public class MainMenuView2 extends OverscrollDisabledLayout implements
     @Override
     public void openCarsRequest() {
         dispatchOrderEvent(OrderEvent.SELECTING_SPECIAL_TRANSPORT_REQUEST);
+        // A request without its kind of work or hours is not sent: the client is told what is missing.
+        int missing = jaldaToRequestView.getValidationErrorRes();
+        if (missing != -1) {
+            android.widget.Toast.makeText(getContext(), missing, android.widget.Toast.LENGTH_LONG).show();
+            return;
+        }
         requestOrder();
     }
 
