@@ -3196,8 +3196,9 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView2.M
 	//обновление типа меню и центрирование карты
 	private void updateDisplayingState() {
 		if (hasDisplayedOrder()) {
-			// With a displayed order, the menu type changes only when the map view exists.
-			if (mapView != null) {
+			// With a displayed order, the menu type changes only when the map view and the menu
+			// (shown 150 ms after onCreate) exist.
+			if (mapView != null && mainMenu != null) {
 				if (OrderManager2.getInstance().isPreScreenEnabled()) {
 					mainMenu.setDisplayingType(DisplayingType.PRE_SCREEN);
 				} else {
