@@ -21,7 +21,8 @@ import java.util.concurrent.atomic.AtomicLong;
  * getOrderState, with the server's own fields under keys starting with "_"). A new order searches
  * for a crew; then, as time passes, the nearest free crew of its group (from the "crews" table
  * kept by {@link C1Area}) is assigned, drives to the pickup, waits there, drives the client along
- * the addresses and finishes with a bill. How long each step takes is in "order_timing" (step ->
+ * the addresses and finishes with a bill (an order whose bill has a card part waits, calc_completed,
+ * until its card payment goes through at the gateway, see PaymentArea). How long each step takes is in "order_timing" (step ->
  * seconds), so a run may make it faster. The state is brought up to date whenever the order is
  * asked for. The crew's moves are written back to the "crews" table and kept as the order's track.
  * <p>
