@@ -66,7 +66,7 @@ public class JaldaToRequestScreenTest {
         Map<String, JsonObject> bundles = server.table("bundles");
         assertTrue(bundles.isEmpty());
 
-        run(driver, "type:duration=3;tap:footer_button;wait:2000;tap:footer_button;wait:4000");
+        run(driver, "type:duration=3;tap:footer_button;wait:2000;tap:footer_button;wait:8000");
         assertEquals(BundlesStatusActivity.class, driver.current().getClass());
         assertEquals(1, bundles.size());
         JsonObject bundle = bundles.values().iterator().next();

@@ -620,10 +620,13 @@ public class MainMenuView2 extends OverscrollDisabledLayout implements
                 }
                 break;
             case SELECTING_AVAILABLE_SPECIAL_TRANSPORT:
-                // The vehicles offered for the request.
-                if (JaldaToRepository.getInstance().getCurrentBundle() != null) {
-                    setJaldaToItems(JaldaToRepository.getInstance().getCurrentBundle().getTransportItems());
-                }
+                // The vehicles offered for the request as it is now (its hours may have changed).
+                JaldaToRepository.getInstance().fetchCarsForOrder()
+                        .subscribeOn(io.reactivex.rxjava3.schedulers.Schedulers.io())
+                        .observeOn(io.reactivex.rxjava3.android.schedulers.AndroidSchedulers.mainThread())
+                        .subscribe(bundle -> setJaldaToItems(((com.zenrenix.taxophone.provider.special_transport_provider
+                                        .models.CarsForOrderBundle) bundle).getTransportItems()),
+                                error -> logging.ErrorLogger.getInstance().log((Throwable) error));
                 break;
             case SELECTING_WORK_ATTRS:
                 workAttrsView.onContentReady();
