@@ -7979,15 +7979,18 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView2.M
         }
         // Special transport makes the order a bundle at the place already picked and opens its
         // request with the menu's tabs (a bundle has no pre-screen); the usual taxi goes back to
-        // an order now.
+        // an order now from that place, the request closed.
+        AddressBeforeCreating departure = OrderManager2.getInstance().getDepartureAddress();
         if (option == CrewTypesSwitch.SwitchMode.SPECIAL && mainMenu != null) {
-            AddressBeforeCreating departure = OrderManager2.getInstance().getDepartureAddress();
             onTaxiSelected();
             OrderManager2.getInstance().setDepartureAddress(departure);
             mainMenu.showTabs();
             mainMenu.open(OrderEvent.SELECTING_SPECIAL_TRANSPORT_REQUEST);
-        } else if (option == CrewTypesSwitch.SwitchMode.AUTO && JaldaToRepository.getInstance().isActive()) {
+        } else if (option == CrewTypesSwitch.SwitchMode.AUTO && JaldaToRepository.getInstance().isActive()
+                && mainMenu != null) {
             onOrderNowSelected();
+            OrderManager2.getInstance().setDepartureAddress(departure);
+            mainMenu.onConfirmed();
         }
     }
 
