@@ -7106,9 +7106,6 @@ public class SelectCrewActivity extends OrdersCounterActivity implements SelectC
      */
     private void loadCrews() {
         if (crewsSubscription != null) return;
-        // The main screen paused the polls as this screen came over it; its first poll is not to
-        // be skipped for that (onResume comes after this subscription is made).
-        AppConfig.getInstance().resume();
 
         CreatedOrder order = OrderManager2.getInstance().getCreatedOrder();
         AppConfig config = AppConfig.getInstance();
