@@ -196,7 +196,6 @@ public final class CoreArea implements TaxiServerStub.Area {
         client.addProperty("is_personal_account", true);
         client.addProperty("taxophone_can_view_balance", true);
         client.addProperty("can_use_promo_codes", true);
-        client.addProperty("can_use_referral_codes", true);
         client.addProperty("can_work_with_bonuses", true);
         client.addProperty("can_refill_balance_by_bank_card", true);
         client.addProperty("bonus_value", 0.0);

@@ -376,7 +376,8 @@ public final class AppDriver {
                     Object entry = TaxiServerStub.get().table(arg.substring(0, dot)).get(key.substring(0, key.indexOf('.')));
                     for (com.google.gson.JsonElement e : entry instanceof com.google.gson.JsonArray
                             ? (com.google.gson.JsonArray) entry : java.util.List.of((com.google.gson.JsonElement) entry)) {
-                        e.getAsJsonObject().addProperty(key.substring(key.indexOf('.') + 1), value);
+                        e.getAsJsonObject().add(key.substring(key.indexOf('.') + 1), value.equals("true") || value.equals("false")
+                                ? new com.google.gson.JsonPrimitive(Boolean.valueOf(value)) : new com.google.gson.JsonPrimitive(value));
                     }
                     return;
                 }

@@ -48,9 +48,10 @@ public class MainActivityOrderTest {
         Map<String, JsonObject> setup = TaxiServerStub.get().table("payment_setup");
         setup.get("current").getAsJsonObject("config").addProperty("auto_pay_enabled", true);
         SignedIn.as("79001234567");
-        // The client has 200 bonus points to spend.
+        // The client has 200 bonus points to spend and may enter invitation codes.
         Map<String, JsonArray> clients = TaxiServerStub.get().table("clients");
         clients.get("79001234567").get(0).getAsJsonObject().addProperty("bonus_value", 200.0);
+        clients.get("79001234567").get(0).getAsJsonObject().addProperty("can_use_referral_codes", true);
         // The phone's GPS puts it a few metres from Tverskaya 7.
         AppDriver.gps(55.7576, 37.6134);
 
