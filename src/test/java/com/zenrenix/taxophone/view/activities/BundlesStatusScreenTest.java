@@ -31,6 +31,7 @@ import client.ClientManager;
 import config.ConfigManager;
 import crewtypes.CrewTypeManager;
 import harness.AppDriver;
+import payment.PaymentManager;
 import preferences.PreferenceStore;
 import stubserver.AuthArea;
 import stubserver.TaxiServerStub;
@@ -61,6 +62,8 @@ public class BundlesStatusScreenTest {
         Map<String, JsonArray> clients = server.table("clients");
         clients.get(PHONE).get(0).getAsJsonObject().addProperty("can_use_jalda_to", true);
         ClientManager.getInstance().loadClient().blockingGet();
+        // The payment setup, as the start-up loads it with the accounts (the main screen shows its money).
+        PaymentManager.getInstance().updatePaymentSettings(ClientManager.getInstance().loadList().blockingGet()).blockingAwait();
         PreferenceStore.setString("PreferdeCrewGroupType", "-1");
         VtmInfo vtm = VtmGroupLoader.loadVtmGroupInfo().getVtmList().get(0);
         CityRepository.getInstance().setCurrentVtm(vtm);
