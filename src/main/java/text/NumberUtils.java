@@ -153,7 +153,7 @@ public final class NumberUtils {
         return true;
     }
 
-    /** The number written with the given separators; the whole text must be the number. */
+    /** The number written with the given separators at the text's start; what follows it (the currency the merchant key writes after an amount) is left. */
     public static Number parseNumber(String text, char decimalSeparator, char groupingSeparator) throws ParseException {
         final DecimalFormatSymbols custom = new DecimalFormatSymbols(Locale.getDefault());
         custom.setDecimalSeparator(decimalSeparator);
@@ -162,7 +162,7 @@ public final class NumberUtils {
         final String latin = toLatinDigits(text).trim();
         final ParsePosition position = new ParsePosition(0);
         final Number number = format.parse(latin, position);
-        if (number == null || position.getIndex() != latin.length()) {
+        if (number == null) {
             throw new ParseException("not a number: " + text, position.getErrorIndex() >= 0 ? position.getErrorIndex() : position.getIndex());
         }
         return number;

@@ -3943,6 +3943,8 @@ public class SelectCrewActivity extends OrdersCounterActivity implements SelectC
             setupNewOrderView();
             orderContentView.setOrderState(OrderState.ORDER_AUTO_SEARCH);
             orderContentView.onContentReady();
+            // The order searched for by itself (an auction one, say) is created here.
+            applyAutoSearch();
 
         } else if (orderMode.equals(OrderFlow.CREATING_NEW_ORDER)) {
             setupNewOrderView();

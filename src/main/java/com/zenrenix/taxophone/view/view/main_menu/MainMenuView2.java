@@ -45,6 +45,7 @@ import events.OrderEvent;
 import io.reactivex.rxjava3.subjects.PublishSubject;
 import listeners.MainScreenListener;
 import orders.OrderManager2;
+import payment.PaymentManager;
 import routes.RouteManager;
 import types.AddressType;
 import types.DisplayingType;
@@ -63,6 +64,7 @@ public class MainMenuView2 extends OverscrollDisabledLayout implements
         MainMenuView.MenuSelectRouteListener,
         MenuSelectRequirementsListView.Listener,
         MenuBonusView.BonusChangeListener,
+        CrewAuctionView.AuctionListener,
         MenuComboAddressesView.AddressesListener,
         MenuTrackListView.MenuTrackListListener,
         ReferralEditTextView.BonusListener,
@@ -202,6 +204,7 @@ public class MainMenuView2 extends OverscrollDisabledLayout implements
     private MenuTabsAndButtonView tabsAndButtonView;
     private MainMenuPagerView pagerView;
     private MenuBonusView bonusView;
+    private CrewAuctionView auctionView;
     private MenuComboAddressesView addressesView;
     private MenuTrackListView trackListView;
     private ReferralEditTextView referralView;
@@ -297,6 +300,10 @@ public class MainMenuView2 extends OverscrollDisabledLayout implements
         bonusView = new MenuBonusView(getContext());
         bonusView.setDisplayMode(MenuBonusView.DisplayMode.UNCREATED_ORDER);
         bonusView.setListener(this);
+
+        auctionView = new CrewAuctionView(getContext());
+        auctionView.setDisplayMode(CrewAuctionView.DisplayMode.MAIN_SCREEN);
+        auctionView.setListener(this);
 
         addressesView = new MenuComboAddressesView(getContext());
         addressesView.setWorkMode(MenuComboAddressesView.WorkMode.USUAL);
@@ -559,6 +566,8 @@ public class MainMenuView2 extends OverscrollDisabledLayout implements
                 return pagerView;
             case BONUS_SELECT:
                 return bonusView;
+            case AUCTION:
+                return auctionView;
             case CODE_INPUT:
                 return referralView;
             case SELECTING_AVAILABLE_SPECIAL_TRANSPORT:
@@ -607,6 +616,9 @@ public class MainMenuView2 extends OverscrollDisabledLayout implements
                 break;
             case BONUS_SELECT:
                 bonusView.onContentReady();
+                break;
+            case AUCTION:
+                auctionView.onContentReady();
                 break;
             case CODE_INPUT:
                 referralView.onContentReady();
@@ -1741,7 +1753,7 @@ public class MainMenuView2 extends OverscrollDisabledLayout implements
 
     @Override
     public boolean isAuctionReady() {
-        return auctionMode;
+        return auctionMode && auctionView.isValidOrEmpty();
     }
 
     @Override
@@ -1750,9 +1762,36 @@ public class MainMenuView2 extends OverscrollDisabledLayout implements
         crewTypesList.setAlpha(crewTypesEnabled ? 1f : 0.5f);
     }
 
+    /** The footer on the auction step is its "Done": the price typed is the order's; elsewhere it opens the step. */
     @Override
     public void openAuction() {
-        openAuctionControl();
+        if (orderEvent == OrderEvent.AUCTION) {
+            onAmountChanged(auctionView.getValue());
+            closeStep();
+        } else {
+            openAuctionControl();
+        }
+    }
+
+    // ---- CrewAuctionView.AuctionListener ----
+
+    /** The client's price for the selected crew type; 0 drops it, and the order is not an auction one. */
+    @Override
+    public void onAmountChanged(double value) {
+        PaymentManager.getInstance().setAuction(value > 0);
+        PaymentManager.getInstance().setAuctionCost(value);
+        tabsAndButtonView.refreshAuctionState();
+    }
+
+    @Override
+    public void onErrorStateChanged(boolean isError) {
+        tabsAndButtonView.updateAllViews();
+    }
+
+    /** Back to the tariff: the price is dropped and the step closes. */
+    @Override
+    public void onCleared() {
+        closeStep();
     }
 
     /** Special transport can be ordered at once once its list has loaded. */
