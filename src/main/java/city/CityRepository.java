@@ -144,7 +144,9 @@ public final class CityRepository {
 
     private void publishVtm() {
         VtmInfo vtm = getCurrentVtm();
-        if (vtm != null) {
+        VtmInfo last = vtmChanges.getValue();
+        // A reload that keeps the same service is no change: observers reset their state on one.
+        if (vtm != null && (last == null || !java.util.Objects.equals(last.getKey(), vtm.getKey()))) {
             vtmChanges.onNext(vtm);
         }
     }

@@ -3956,20 +3956,9 @@ public class SelectCrewActivity extends OrdersCounterActivity implements SelectC
                 overlayView.setAlpha(1.0F);
             }
 
-            startNewOrderSearch();
+            checkCrewAvailability();
             orderContentView.onContentReady();
         }
-    }
-
-    /**
-     * A new order first lists the free crews near the departure (loadCrews polls them and
-     * onCrewsUpdated puts them into the lists); the order is made once the client confirms a crew
-     * or asks for auto search (onAutoSearch).
-     */
-    private void startNewOrderSearch() {
-        setSearchMode(CrewSearchMode.CHECKING_CREW_AVAILABILITY);
-        loadCrews();
-        orderContentView.showCrewsPager();
     }
 
     private void hideRestoredViews() {
