@@ -726,6 +726,8 @@ public class OrderManager2 {
         CreatedOrders.getInstance().setActive(orderId, known != null ? known.getClientId() : currentClientId(),
                 known != null ? known.getAddresses() : null, canBeCombined, partOfCombined);
         combinedMode = partOfCombined;
+        // The start-up opens the order screen on the order made current (InitialActivity).
+        crewSelectionPending = true;
         saveState();
     }
 
@@ -1660,7 +1662,7 @@ public class OrderManager2 {
         pendingCrew = null;
     }
 
-    /** A crew choice waits from before the app was restarted. */
+    /** The order made current waits for the start-up to open its order screen. */
     public boolean isCrewSelectionPending() {
         return crewSelectionPending;
     }

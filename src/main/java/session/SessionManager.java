@@ -28,9 +28,9 @@ public final class SessionManager {
     private static final String KEY_CREW_CREATING = "crew_creating";
 
     private static final String TYPE_ORDER = "order";
-    private static final String TYPE_ORDER_STATUS = "order_status";
-    private static final String TYPE_NEWS = "news";
-    private static final String TYPE_CASHLESS = "cashless";
+    private static final String TYPE_ORDER_STATUS = "orderState";
+    private static final String TYPE_NEWS = "client_news";
+    private static final String TYPE_CASHLESS = "balance_changed";
     private static final String TYPE_BONUS = "bonus";
     private static final String TYPE_HISTORY = "history";
     private static final String TYPE_ACCOUNT = "account";

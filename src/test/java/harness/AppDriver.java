@@ -40,7 +40,7 @@ import stubserver.TaxiServerStub;
  * settings name, starts the launcher activity, follows the activities it starts, and runs steps:
  * tap:ID, tapText:TEXT, touchText:TEXT, item:ID=N, type:ID=TEXT, code:ID=PHONE, dialog:TEXT, gallery,
  * sms:PHONE, drag:ID=DX,DY, gps:LAT,LON, back, wait:MS, start:CLASS, page:ID, order:LAT,LON>LAT,LON,
- * push:KEY=VALUE&..., shot:NAME, server:TABLE.KEY=VALUE, shortcut:LABEL, date:+DAYS HH:MM (ID is a view's id name).
+ * push:KEY=VALUE&..., notify:TEXT[>ACTION[=REPLY]], shot:NAME, server:TABLE.KEY=VALUE, shortcut:LABEL, date:+DAYS HH:MM (ID is a view's id name).
  */
 public final class AppDriver {
     private final Deque<ActivityController<? extends Activity>> stack = new ArrayDeque<>();
@@ -363,6 +363,9 @@ public final class AppDriver {
             case "push":
                 push(arg);
                 break;
+            case "notify":
+                notify(arg);
+                break;
             case "shot":
                 shot(arg);
                 return;
@@ -485,6 +488,62 @@ public final class AppDriver {
             if (shadowOf(n).getContentText() != null) {
                 say("Notification: " + shadowOf(n).getContentTitle() + ": " + shadowOf(n).getContentText());
             }
+        }
+    }
+
+    /**
+     * Taps the shown notification whose text is TEXT (its content intent), or with TEXT>ACTION its
+     * action of that title (TEXT>ACTION=REPLY types REPLY into the action's answer field first), and
+     * runs the screen or service it names as the system would.
+     */
+    public void notify(String arg) throws Exception {
+        String[] parts = arg.split(">", 2);
+        android.app.NotificationManager manager = (android.app.NotificationManager) RuntimeEnvironment.getApplication()
+                .getSystemService(android.content.Context.NOTIFICATION_SERVICE);
+        android.service.notification.StatusBarNotification posted = null;
+        for (android.service.notification.StatusBarNotification n : manager.getActiveNotifications()) {
+            if (parts[0].equals(String.valueOf(shadowOf(n.getNotification()).getContentText()))) {
+                posted = n;
+            }
+        }
+        if (posted == null) {
+            throw new IllegalArgumentException("no notification shows " + parts[0]);
+        }
+        android.app.Notification shown = posted.getNotification();
+        android.app.PendingIntent pending = shown.contentIntent;
+        if (parts.length == 1 && (shown.flags & android.app.Notification.FLAG_AUTO_CANCEL) != 0) {
+            // The system takes a tapped notification away when it asks so.
+            manager.cancel(posted.getTag(), posted.getId());
+        }
+        Intent fillIn = new Intent();
+        if (parts.length > 1) {
+            String[] titleReply = parts[1].split("=", 2);
+            pending = null;
+            for (android.app.Notification.Action action : shown.actions != null ? shown.actions : new android.app.Notification.Action[0]) {
+                if (titleReply[0].equals(String.valueOf(action.title))) {
+                    pending = action.actionIntent;
+                    if (titleReply.length > 1 && action.getRemoteInputs() != null) {
+                        android.os.Bundle typed = new android.os.Bundle();
+                        for (android.app.RemoteInput input : action.getRemoteInputs()) {
+                            typed.putCharSequence(input.getResultKey(), titleReply[1]);
+                        }
+                        android.app.RemoteInput.addResultsToIntent(action.getRemoteInputs(), fillIn, typed);
+                    }
+                }
+            }
+            if (pending == null) {
+                throw new IllegalArgumentException("the notification has no action " + titleReply[0]);
+            }
+        }
+        Intent fired = new Intent(shadowOf(pending).getSavedIntent());
+        if (!shadowOf(pending).isImmutable()) {
+            fired.fillIn(fillIn, 0);
+        }
+        Class<?> target = Class.forName(fired.getComponent().getClassName());
+        if (shadowOf(pending).isServiceIntent()) {
+            Robolectric.buildService(target.asSubclass(android.app.Service.class), fired).create().startCommand(0, 1);
+        } else {
+            start(target.asSubclass(Activity.class), fired);
         }
     }
 

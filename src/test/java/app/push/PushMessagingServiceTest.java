@@ -23,6 +23,10 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
+import com.google.gson.JsonObject;
+import com.zenrenix.taxophone.ui.news.NewsActivity;
+import com.zenrenix.taxophone.view.activities.SelectCrewActivity;
+
 import harness.AppDriver;
 import stubserver.TaxiServerStub;
 
@@ -62,5 +66,39 @@ public class PushMessagingServiceTest {
         assertEquals(texts.toString(), 4, texts.size());
         assertTrue(texts.toString(), texts.containsAll(Arrays.asList("White Kia Rio, A101AA", "I'm at the pickup",
                 "Night tariff from Monday", "Your balance is 500")));
+    }
+
+    @Test
+    public void tappingANotificationOrItsActionsReachesTheDriverOrOpensItsScreen() throws Exception {
+        TaxiServerStub server = AppDriver.startServer();
+        server.table("order_timing").put("new", 600L);
+        AppDriver driver = new AppDriver();
+        driver.launch();
+        for (String step : ("wait:3000;start:com.zenrenix.taxophone.ui.auth.AuthActivity;type:auth_phone_input=79001234567;"
+                + "tap:auth_submit_button;wait:1500;code:auth_code_input=79001234567;tap:auth_submit_button;wait:1500;"
+                + "dialog:Ivan;tap:auth_submit_button;wait:1500;order:55.7575,37.6130>55.7520,37.5930;wait:1000").split(";")) {
+            driver.step(step);
+        }
+        String orderId = server.<JsonObject>table("orders").keySet().iterator().next();
+
+        // "I'm coming" tells the driver; "Reply" sends the typed answer to the order's chat.
+        driver.step("push:type=orderState&state=crew_at_place&order_id=" + orderId + "&msg=The car is waiting");
+        driver.step("notify:The car is waiting>I'm coming");
+        driver.step("push:type=chat_message&order_id=" + orderId + "&msg=Where are you");
+        driver.step("notify:Where are you>Reply=Coming out");
+        driver.step("wait:1500");
+        assertEquals(Integer.valueOf(1), server.<Integer>table("driver_notices").get(orderId));
+        List<JsonObject> chat = server.<List<JsonObject>>table("chat_messages").get(orderId);
+        assertTrue(String.valueOf(chat), chat.stream().anyMatch(m -> m.get("text").getAsString().equals("Coming out")));
+
+        // The notification itself opens what it is about: the order screen, the news.
+        driver.step("push:type=orderState&state=crew_at_place&order_id=" + orderId + "&msg=Still waiting");
+        driver.step("notify:Still waiting");
+        driver.step("wait:4000");
+        assertTrue(String.valueOf(driver.current()), driver.current() instanceof SelectCrewActivity);
+        driver.step("push:type=client_news&header=Night rides in Moscow&msg=News");
+        driver.step("notify:Night rides in Moscow");
+        driver.step("wait:4000");
+        assertTrue(String.valueOf(driver.current()), driver.current() instanceof NewsActivity);
     }
 }

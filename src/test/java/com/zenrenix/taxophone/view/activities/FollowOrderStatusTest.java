@@ -51,6 +51,10 @@ public class FollowOrderStatusTest {
         // The nearest free crew: its driver and car, and the free waiting counting down.
         assertTrue(shown.toString(), shown.contains("Ivan") && shown.contains("A101AA"));
         assertTrue(shown.toString(), shown.stream().anyMatch(t -> t.matches(".*0[45]:[0-5][0-9]")));
+        // Once the free minutes are over the paid waiting counts up, with the minute's price.
+        order.addProperty("free_waiting_time", 0);
+        driver.step("wait:3000");
+        assertTrue(driver.texts().toString(), driver.texts().stream().anyMatch(t -> t.matches("Paid waiting: 00:[0-5][0-9], 5\\D+ a minute")));
 
         // "I'm coming out": the driver is told.
         driver.step("tap:client_coming_button/order_button_clickable_back");
