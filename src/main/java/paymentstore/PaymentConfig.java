@@ -89,8 +89,9 @@ public final class PaymentConfig {
         return text("merchant_key");
     }
 
+    /** Its callers format prices with it (String.format with one number): the city's price format. */
     public static String getMerchantUrl() {
-        return text("merchant_url");
+        return payment.PaymentManager.getInstance().getPriceFormat();
     }
 
     public static String getPaymentAuthKey() {

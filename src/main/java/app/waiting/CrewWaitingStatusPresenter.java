@@ -146,7 +146,7 @@ public class CrewWaitingStatusPresenter {
                     R.color.favorite_heart_color);
         }
 
-        String merchantUrl = PaymentManager.getInstance().getPriceFormat();
+        String merchantUrl = PaymentManager.getInstance().getMerchantUrl();
         String paidWaitingCostText = String.format(merchantUrl, paidWaitingCost);
         paidWaitingMsg = String.format(
                 context.getString(R.string.paid_waiting_msg),
