@@ -1218,6 +1218,16 @@ public final class OrdersArea implements TaxiServerStub.Area {
             value.addProperty("num_max_value", 200);
             value.addProperty("num_increment", 10);
             requirements.put("5", raise);
+            // The tips the client may give the driver (the order's number-valued requirement, also
+            // offered on the finish screen); last, so the lists above keep their places.
+            JsonObject tips = requirement(6, 5, "Tips for the driver", "num", 0, 1, 2, 3);
+            JsonObject tipsValue = tips.getAsJsonObject("value");
+            tipsValue.remove("str_max_len");
+            tipsValue.addProperty("default_value", 0);
+            tipsValue.addProperty("num_min_value", 0);
+            tipsValue.addProperty("num_max_value", 1000);
+            tipsValue.addProperty("num_increment", 50);
+            requirements.put("6", tips);
         }
         settings.putIfAbsent("use_entrance", true);
         settings.putIfAbsent("use_apartment", true);

@@ -239,7 +239,13 @@ public final class PaymentArea implements TaxiServerStub.Area {
         });
 
         server.route("/api/createRefill", req -> refillData(refills, newRefill(server, history, refills, req, "refill")));
-        server.route("/api/createTips", req -> refillData(refills, newRefill(server, history, refills, req, "tips")));
+        server.route("/api/createTips", req -> {
+            JsonObject tips = newRefill(server, history, refills, req, "tips");
+            // The gateway takes the tips charge first (new) and asks for its confirmation page
+            // once the charge is next looked at (getRefill).
+            tips.getAsJsonObject("attributes").addProperty("status", "new");
+            return refillData(refills, tips);
+        });
         server.route("/api/createGpayRefill", req -> {
             req.require("token");
             JsonObject refill = newRefill(server, history, refills, req, "true".equals(req.param("tips")) ? "tips" : "refill");
@@ -257,6 +263,9 @@ public final class PaymentArea implements TaxiServerStub.Area {
             JsonObject refill = refills.get(req.require("transaction_id"));
             if (refill == null) {
                 throw new TaxiServerStub.ApiError(TaxiServerStub.ERROR_NOT_FOUND, "no such transaction");
+            }
+            if ("new".equals(str(refill.getAsJsonObject("attributes"), "status"))) {
+                refill.getAsJsonObject("attributes").addProperty("status", "waiting_confirm");
             }
             return refillData(refills, refill);
         });

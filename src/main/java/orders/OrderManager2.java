@@ -194,6 +194,7 @@ public class OrderManager2 {
     private boolean combinedMode;
     private int combinedStep;
     private CreatedOrder pendingOrder;
+    private CreatedOrder lastFollowedOrder;
     private OrderForCreatingResponse orderResponse;
     private OrderForCreatingResponse paymentRequest;
     private CrewSelectionEvent crewSelectionEvent;
@@ -729,8 +730,20 @@ public class OrderManager2 {
         saveState();
     }
 
+    /**
+     * The active order or, once the screens stopped following it (a trip ended, its finish screen
+     * shows), the last one they followed: the finish screen's tips panel reads its crew group.
+     */
+    public CreatedOrder getLastFollowedOrder() {
+        CreatedOrder order = getCreatedOrder();
+        return order != null ? order : lastFollowedOrder;
+    }
+
     /** The screens no longer follow an order; it stays among the created ones. */
     public void resetCurrentOrder() {
+        if (getCreatedOrder() != null) {
+            lastFollowedOrder = getCreatedOrder();
+        }
         CreatedOrders.getInstance().clearActive();
         updatedOrder = null;
         chatMessages.clear();

@@ -2256,7 +2256,8 @@ public class SelectCrewActivity extends OrdersCounterActivity implements SelectC
         releaseTimer();
         OrderManager2 im = OrderManager2.getInstance();
         im.resetCurrentOrder();
-        RequirementsManager.getInstance().clearRequirements();
+        // The order's requirement choices go; the service's list stays for the finish screen's tips.
+        RequirementsManager.getInstance().clearCache();
         im.clearPreliminaryInfo();
         im.clearCrewSelection();
         im.resetOrder();

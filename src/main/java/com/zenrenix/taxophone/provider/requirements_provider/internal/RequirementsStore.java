@@ -147,11 +147,16 @@ public class RequirementsStore {
         return list.isEmpty() ? null : list;
     }
 
-    /** The crew type's first requirement (the one shown when nothing was chosen), or null. */
+    /**
+     * The crew type's tips: its first number-valued requirement that is not an acceleration (the
+     * amount the client gives the driver, which the finish screen and the history read), or null.
+     */
     public synchronized Requirement getDefault(CrewType crewType) {
         Requirement first = null;
         for (Requirement requirement : getByCrewFiltered(crewType, true)) {
-            if (requirement.isRequirement() && (first == null || requirement.getIndex() < first.getIndex())) {
+            if (requirement.isRequirement() && !requirement.isAcceleration() && requirement.getValue() != null
+                    && requirement.getValue().getValueType() == Requirement.ValueType.NUM
+                    && (first == null || requirement.getIndex() < first.getIndex())) {
                 first = requirement;
             }
         }

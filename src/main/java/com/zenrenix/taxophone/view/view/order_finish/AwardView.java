@@ -519,7 +519,8 @@ public class AwardView extends BaseSberPaymentView
 
     private void loadTips()
     {
-        final CreatedOrder currentOrder = OrderManager2.getInstance().getCreatedOrder();
+        // The trip's order: a finished one is no longer the current order when this screen opens.
+        final CreatedOrder currentOrder = OrderManager2.getInstance().getLastFollowedOrder();
         if (currentOrder != null) {
             final int currentOrderCrewGroupId = currentOrder.getCrewGroupId();
             final CrewType crewType = CrewTypeManager.getInstance().getCrewType(currentOrderCrewGroupId);
