@@ -52,6 +52,10 @@ public final class PaymentArea implements TaxiServerStub.Area {
                 data.add("features", new JsonObject());
                 setup.put("current", data);
             }
+            // Switches a run turns (the server: step, "payment_config": name -> value), e.g.
+            // SberPay: sber_pay_off=false with payment_method=push.
+            JsonObject config = data.getAsJsonObject("config");
+            server.<Object>table("payment_config").forEach((name, value) -> config.add(name, server.gson.toJsonTree(value)));
             return data;
         });
 
