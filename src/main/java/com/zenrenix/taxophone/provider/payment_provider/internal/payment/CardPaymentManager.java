@@ -109,10 +109,16 @@ public final class CardPaymentManager {
         }
     }
 
-    /** Pays the rest of a split payment (the card part) of the payment given. */
-    public static CardPayment paySplit(String orderId, String paymentId, double amount, String promoName) throws IOException {
+    /**
+     * A family member's card part of the current order, paid by a card of the account's payer: the
+     * finish screen passes the payer's gate owner id and the card (createSplitPaymentSingle).
+     */
+    public static CardPayment paySplit(String ownerId, String cardId, double amount, String promoName) throws IOException {
+        CreatedOrder order = OrderManager2.getInstance().getCreatedOrder();
+        String orderId = order != null ? String.valueOf(order.getOrderId()) : null;
         return payment(PaymentApiClient.getService().payOrderByCard(PaymentAnswers.token(),
-                PaymentAnswers.params("order_id", orderId, "payment_id", paymentId, "amount", amount, "promo_name", promoName)), orderId);
+                PaymentAnswers.params("order_id", orderId, "owner_id", ownerId, "card_id", cardId, "amount", amount,
+                        "promo_name", promoName)), orderId);
     }
 
     /** Sends the code the bank asked for (3-D Secure / OTP). */
