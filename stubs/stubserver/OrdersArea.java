@@ -419,6 +419,9 @@ public final class OrdersArea implements TaxiServerStub.Area {
 
         // "Call me back": only a driver already on the order can call.
         server.route("/api/connectWithDriver", req -> {
+            if (BundlesArea.isBundleOrder(server, req.param("order_id"))) {
+                return BundlesArea.connectWithDriver(server, req);
+            }
             JsonObject order = ownOrder(server, req);
             advance(server, order, System.currentTimeMillis());
             String state = state(order);

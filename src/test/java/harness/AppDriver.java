@@ -381,8 +381,9 @@ public final class AppDriver {
                     }
                     return;
                 }
-                TaxiServerStub.get().table(arg.substring(0, dot)).put(key,
-                        value.equals("true") || value.equals("false") ? (Object) Boolean.valueOf(value) : value);
+                // A whole number is kept as a number (timings, timestamps); a field's value (above) stays as written.
+                TaxiServerStub.get().table(arg.substring(0, dot)).put(key, value.equals("true") || value.equals("false")
+                        ? (Object) Boolean.valueOf(value) : value.matches("-?\\d{1,18}") ? (Object) Long.valueOf(value) : value);
                 return;
             default:
                 throw new IllegalArgumentException("unknown step: " + s);

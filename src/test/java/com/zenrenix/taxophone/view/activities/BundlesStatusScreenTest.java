@@ -31,12 +31,13 @@ import client.ClientManager;
 import config.ConfigManager;
 import crewtypes.CrewTypeManager;
 import harness.AppDriver;
+import orders.OrderManager2;
 import payment.PaymentManager;
 import preferences.PreferenceStore;
 import stubserver.AuthArea;
 import stubserver.TaxiServerStub;
 
-/** The bundle status screen: a made bundle followed once its vehicle is assigned, then cancelled. */
+/** The bundle status screen: a made bundle followed once its vehicle is assigned, then cancelled; or at work, the driver called and the order finished. */
 @RunWith(RobolectricTestRunner.class)
 public class BundlesStatusScreenTest {
     private static final String PHONE = "79005554477";
@@ -46,6 +47,8 @@ public class BundlesStatusScreenTest {
         ConfigManager.getInstance().setAuthToken(null);
         JaldaToRepository.getInstance().reset();
         JaldaToRepository.getInstance().clearBundle();
+        // The order being made (its start time) outlives the test in this class's other tests.
+        OrderManager2.getInstance().resetOrder();
         TaxiServerStub.stop();
     }
 
@@ -55,6 +58,42 @@ public class BundlesStatusScreenTest {
         Map<String, Object> timing = server.table("bundle_timing");
         timing.put("confirm", 0L);
         timing.put("assign", 0L);
+        AppDriver driver = new AppDriver();
+        openMadeBundle(driver);
+        assertTrue(driver.texts().toString(), driver.texts().contains("T110TT"));
+
+        driver.step("tap:order_button_clickable_back");
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        driver.wait(1500);
+        Map<String, JsonObject> orders = server.table("bundle_orders");
+        assertEquals("aborted", orders.values().iterator().next().get("state").getAsString());
+    }
+
+    /** At work (client_inside) the screen offers the call and the finish: the driver is asked to call back, the order ends done. */
+    @Test
+    public void callsTheDriverAndFinishesTheOrderAtWork() throws Exception {
+        TaxiServerStub server = AppDriver.startServer();
+        AppDriver driver = new AppDriver();
+        for (String step : "confirm;assign;drive;start".split(";")) {
+            driver.step("server:bundle_timing." + step + "=0");
+        }
+        openMadeBundle(driver);
+        assertTrue(driver.texts().toString(), driver.texts().contains("Finish"));
+
+        driver.step("tap:driver_call_button/order_button_clickable_back");
+        driver.wait(1000);
+        Map<String, JsonObject> orders = server.table("bundle_orders");
+        JsonObject order = orders.values().iterator().next();
+        assertEquals(1, order.get("_callbacks").getAsInt());
+        driver.step("tap:back_history_button/order_button_clickable_back");
+        driver.wait(2000);
+        assertEquals("finished", order.get("state").getAsString());
+        assertTrue(driver.texts().toString(), driver.texts().contains("Work done"));
+    }
+
+    /** Signs in a client who may use special transport, makes a bundle as the main screen does and opens its status screen. */
+    private static void openMadeBundle(AppDriver driver) throws Exception {
+        TaxiServerStub server = TaxiServerStub.get();
         PaymentApiClient.getApi().startAuth(PHONE);
         JsonObject answer = PaymentApiClient.getApi().endAuth(PHONE, AuthArea.issuedCode(PHONE)).body();
         ConfigManager.getInstance().setAuthToken(answer.getAsJsonObject("data").get("token").getAsString());
@@ -62,6 +101,8 @@ public class BundlesStatusScreenTest {
         Map<String, JsonArray> clients = server.table("clients");
         clients.get(PHONE).get(0).getAsJsonObject().addProperty("can_use_jalda_to", true);
         ClientManager.getInstance().loadClient().blockingGet();
+        // The settings (with the crew cookie calls to the driver go with), as the start-up loads them.
+        ConfigManager.getInstance().loadSettings().blockingGet();
         // The payment setup, as the start-up loads it with the accounts (the main screen shows its money).
         PaymentManager.getInstance().updatePaymentSettings(ClientManager.getInstance().loadList().blockingGet()).blockingAwait();
         PreferenceStore.setString("PreferdeCrewGroupType", "-1");
@@ -79,15 +120,7 @@ public class BundlesStatusScreenTest {
         repository.fetchBundleMap().blockingGet();
         repository.setActive(true);
 
-        AppDriver driver = new AppDriver();
         driver.start(BundlesStatusActivity.class, new Intent(RuntimeEnvironment.getApplication(), BundlesStatusActivity.class));
         driver.wait(1500);
-        assertTrue(driver.texts().toString(), driver.texts().contains("T110TT"));
-
-        driver.step("tap:order_button_clickable_back");
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        driver.wait(1500);
-        Map<String, JsonObject> orders = server.table("bundle_orders");
-        assertEquals("aborted", orders.values().iterator().next().get("state").getAsString());
     }
 }
