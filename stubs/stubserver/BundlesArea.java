@@ -740,6 +740,8 @@ public final class BundlesArea implements TaxiServerStub.Area {
         group.addProperty("min_cost_for_km_format", "");
         group.addProperty("html_tariff_info", "<p>" + name + ": paid by the hour of work.</p>");
         group.addProperty("cars", name);
+        // No picture of the group's cars: an empty path, as the server sends it.
+        group.addProperty("img_path", "");
         group.addProperty("client_agreement_offer_text", "");
         group.addProperty("use_client_agreement", false);
         group.addProperty("estimate_is_final", false);

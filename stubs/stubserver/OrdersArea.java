@@ -1270,6 +1270,8 @@ public final class OrdersArea implements TaxiServerStub.Area {
         group.addProperty("html_tariff_info", "<p>" + name + ": from " + minCost + ", " + kmCost + " a km, waiting "
                 + minuteCost + " a minute after " + FREE_WAITING_MINUTES + " free minutes.</p>");
         group.addProperty("cars", "normal".equals(kind) ? "Sedans and hatchbacks" : "Cars with a boot for parcels");
+        // No picture of the group's cars: an empty path, as the server sends it.
+        group.addProperty("img_path", "");
         group.addProperty("client_agreement_offer_text", "The carrier takes the order by the tariff " + name + ".");
         group.addProperty("use_client_agreement", false);
         group.addProperty("estimate_is_final", false);

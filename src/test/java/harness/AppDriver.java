@@ -241,6 +241,9 @@ public final class AppDriver {
                     List<View> inner = new ArrayList<>();
                     shownWithId(list, current().getResources().getIdentifier(which[1], "id", current().getPackageName()), inner);
                     click(inner.get(n));
+                } else if (list instanceof androidx.viewpager.widget.ViewPager) {
+                    // A pager: a swipe settles on page N.
+                    ((androidx.viewpager.widget.ViewPager) list).setCurrentItem(n);
                 } else if (list instanceof android.widget.AdapterView) {
                     android.widget.AdapterView<?> adapterView = (android.widget.AdapterView<?>) list;
                     adapterView.performItemClick(adapterView.getChildAt(n), n, adapterView.getItemIdAtPosition(n));

@@ -21,7 +21,8 @@ import stubserver.TaxiServerStub;
 /**
  * A special transport bundle requested as a user does from the start: signed in, the crew-type
  * switch turned to special transport, the request filled in on the main screen's menu (a request
- * without hours is refused first) and made, then followed on its status screen.
+ * without hours is refused first), a vehicle type added to the vehicles offered, and made, then
+ * followed on its status screen.
  */
 @RunWith(RobolectricTestRunner.class)
 public class JaldaToRequestScreenTest {
@@ -66,10 +67,16 @@ public class JaldaToRequestScreenTest {
         Map<String, JsonObject> bundles = server.table("bundles");
         assertTrue(bundles.isEmpty());
 
-        run(driver, "type:duration=3;tap:footer_button;wait:2000;tap:footer_button;wait:8000");
+        // The vehicles offered (a crane); the add button's pager adds the type of the page shown (tow trucks).
+        run(driver, "type:duration=3;tap:footer_button;wait:2000");
+        assertTrue(driver.view("add_tech").isShown());
+        run(driver, "tap:add_tech;wait:2000;item:crew_types_pager=3;tap:footer_button;wait:3000;tap:footer_button;wait:8000");
         assertEquals(BundlesStatusActivity.class, driver.current().getClass());
         assertEquals(1, bundles.size());
         JsonObject bundle = bundles.values().iterator().next();
+        Map<String, JsonObject> orders = server.table("bundle_orders");
+        assertEquals(2, orders.size());
+        assertTrue(orders.values().stream().anyMatch(o -> o.getAsJsonObject("crew_info").get("crew_group_id").getAsInt() == 11));
         assertEquals(2, bundle.get("order_bundle_type_id").getAsInt());
         assertEquals(3, bundle.get("duration").getAsInt());
         assertEquals("Gate 3", bundle.get("comment").getAsString());

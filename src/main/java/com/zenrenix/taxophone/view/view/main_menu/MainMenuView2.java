@@ -34,6 +34,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import app.jaldato.JaldaToRepository;
+import com.zenrenix.taxophone.provider.special_transport_provider.models.CarsForOrderBundle;
 import app.jaldato.ui.JaldaToRequestView;
 import app.ui.adapters.CrewTypeAdapter;
 import app.ui.adapters.JaldaToAdapter;
@@ -216,6 +217,8 @@ public class MainMenuView2 extends OverscrollDisabledLayout implements
     private app.ui.adapters.WorkTypeAdapter workTypeAdapter;
     private RecyclerView workTypeList;
     private app.jaldato.ui.RequirementListView workAttrsView;
+    /** The vehicle types a bundle may add (the add button's step): the page shown is the one added. */
+    private app.jaldato.ui.CrewTypeMenuView crewTypeMenuView;
     @Nullable
     private List workTypes;
     private StopAdapter stopAdapter;
@@ -330,6 +333,7 @@ public class MainMenuView2 extends OverscrollDisabledLayout implements
         workTypeList = newList(workTypeAdapter);
         workAttrsView = new app.jaldato.ui.RequirementListView(getContext());
         workAttrsView.setListener(this);
+        crewTypeMenuView = new app.jaldato.ui.CrewTypeMenuView(getContext());
 
         stopAdapter = new StopAdapter(getContext());
         stopsList = newList(stopAdapter);
@@ -533,6 +537,14 @@ public class MainMenuView2 extends OverscrollDisabledLayout implements
     private void applyOrderEvent(OrderEvent event) {
         orderEvent = event;
         tabsAndButtonView.setDisplayingType(event);
+        // The vehicles offered may get more types added (the tabs' add button) when the bundle may be picked by hand.
+        CarsForOrderBundle offer = JaldaToRepository.getInstance().getCurrentBundle();
+        boolean vehiclesAddable = event == OrderEvent.SELECTING_AVAILABLE_SPECIAL_TRANSPORT
+                && offer != null && offer.isCanUseManualSelectMode();
+        if (vehiclesAddable) {
+            tabsAndButtonView.getAdditionalGroup().setVisibility(VISIBLE);
+        }
+        tabsAndButtonView.setAddTechButtonVisible(vehiclesAddable);
         View content = contentFor(event);
         if (content != null) {
             if (content.getParent() != contentContainer) {
@@ -578,6 +590,8 @@ public class MainMenuView2 extends OverscrollDisabledLayout implements
                 return workTypeList;
             case SELECTING_WORK_ATTRS:
                 return workAttrsView;
+            case ADDING_SPECIAL_TRANSPORT:
+                return crewTypeMenuView;
             default:
                 return null;
         }
@@ -645,6 +659,9 @@ public class MainMenuView2 extends OverscrollDisabledLayout implements
                 break;
             case SELECTING_WORK_ATTRS:
                 workAttrsView.onContentReady();
+                break;
+            case ADDING_SPECIAL_TRANSPORT:
+                crewTypeMenuView.onContentReady();
                 break;
             default:
                 break;
@@ -1851,9 +1868,8 @@ public class MainMenuView2 extends OverscrollDisabledLayout implements
 
     @Override
     public void prepareJaldaTo() {
-        if (listener != null) {
-            listener.onTaxiSelected();
-        }
+        // The footer of the add step: the vehicle type of the page shown joins the bundle.
+        crewTypeMenuView.clearSelectedCrewType();
     }
 
     @Override

@@ -1793,9 +1793,10 @@ public class MenuTabsAndButtonView extends BaseMenuView {
                 case 7:
                 case 8:
                 case 12:
-                // The request, its vehicles, kind of work and attributes as OrderEvent numbers them.
+                // The request, its vehicles (and adding one), kind of work and attributes as OrderEvent numbers them.
                 case 16:
                 case 17:
+                case 18:
                 case 19:
                 case 20:
                     break;
@@ -2878,6 +2879,7 @@ public class MenuTabsAndButtonView extends BaseMenuView {
                         footerButton.setClickListener((view) -> onCreateJaldaToClick(jaldaToRepository, orderManager, view));
                         break;
                     case 8:
+                    case 18:
                         footerButton.setClickListener((view) -> onSelectJaldaToClick(jaldaToRepository, view));
                         break;
                     case 12:
@@ -3148,6 +3150,7 @@ public class MenuTabsAndButtonView extends BaseMenuView {
                         footerButtonSeparator.setVisibility(View.VISIBLE);
                         break;
                     case 7:
+                    case 16:
                         paymentOptionsViewGroup.setVisibility(View.INVISIBLE);
                         paymentTypeSubtitle.setVisibility(View.INVISIBLE);
                         requirementsViewGroup.setVisibility(View.INVISIBLE);
@@ -4010,6 +4013,7 @@ public class MenuTabsAndButtonView extends BaseMenuView {
                         footerButton.setText(R.string.special_transport_create_order);
                         break;
                     case 8:
+                    case 18:
                         footerButton.setText(R.string.special_transport_create_order_add_tech);
                         break;
                     case 12:
