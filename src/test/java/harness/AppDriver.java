@@ -241,6 +241,9 @@ public final class AppDriver {
                     List<View> inner = new ArrayList<>();
                     shownWithId(list, current().getResources().getIdentifier(which[1], "id", current().getPackageName()), inner);
                     click(inner.get(n));
+                } else if (list instanceof androidx.viewpager.widget.ViewPager) {
+                    // A pager: a swipe settles on page N.
+                    ((androidx.viewpager.widget.ViewPager) list).setCurrentItem(n);
                 } else if (list instanceof android.widget.AdapterView) {
                     android.widget.AdapterView<?> adapterView = (android.widget.AdapterView<?>) list;
                     adapterView.performItemClick(adapterView.getChildAt(n), n, adapterView.getItemIdAtPosition(n));
@@ -384,8 +387,9 @@ public final class AppDriver {
                     }
                     return;
                 }
-                TaxiServerStub.get().table(arg.substring(0, dot)).put(key,
-                        value.equals("true") || value.equals("false") ? (Object) Boolean.valueOf(value) : value);
+                // A whole number is kept as a number (timings, timestamps); a field's value (above) stays as written.
+                TaxiServerStub.get().table(arg.substring(0, dot)).put(key, value.equals("true") || value.equals("false")
+                        ? (Object) Boolean.valueOf(value) : value.matches("-?\\d{1,18}") ? (Object) Long.valueOf(value) : value);
                 return;
             default:
                 throw new IllegalArgumentException("unknown step: " + s);
