@@ -95,6 +95,8 @@ public class AddressAdapter extends BaseAdapter {
 			addressView.setSuggestedDisplayingAddress(addressItem);
 			addressView.setDisplayingType(AddressDisplayingType.SUGGESTED);
 			setupItemView(addressView, position);
+			// The row shows the item once laid out (a new row is bound before its first layout).
+			addressView.post(addressView::onContentReady);
 		}
 
 		void clearAnimation() {

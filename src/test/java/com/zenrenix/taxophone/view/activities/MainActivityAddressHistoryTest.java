@@ -4,6 +4,10 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
 import android.content.Context;
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
 
 import com.zenrenix.taxophone.provider.database_provider.models.AppDatabase;
 import com.zenrenix.taxophone.provider.news_provider.internal.NewsItemRepository;
@@ -28,7 +32,8 @@ import stubserver.TaxiServerStub;
 /**
  * Address history (issue 7 job 5): the places of an order made on the order path the main screen
  * uses are kept in the app's database and read back once it is opened again from its file (the
- * address editor's recent list reads them from there).
+ * address editor's recent list reads them from there and shows them once the main screen is
+ * started again).
  */
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityAddressHistoryTest {
@@ -61,5 +66,24 @@ public class MainActivityAddressHistoryTest {
             titles.add(((HistoryAddress) item).getTitle());
         }
         assertTrue(titles.toString(), titles.contains("55.7576,37.6134") && titles.contains("55.7504,37.5958"));
+
+        // The main screen started again shows them in the address editor's list before typing.
+        driver.start(MainActivity.class, new Intent(app, MainActivity.class));
+        driver.wait(6000);
+        driver.step("tap:clickable_area");
+        driver.wait(1000);
+        List<String> shown = new ArrayList<>();
+        collect(driver.view("address_recycler"), shown);
+        assertTrue(shown.toString(), shown.contains("55.7504,37.5958"));
+    }
+
+    private static void collect(View view, List<String> out) {
+        if (view instanceof TextView && view.isShown()) {
+            out.add(((TextView) view).getText().toString());
+        } else if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                collect(((ViewGroup) view).getChildAt(i), out);
+            }
+        }
     }
 }

@@ -917,7 +917,7 @@ public class AddressView extends OverscrollDisabledLayout {
      * after the text and entrance passes. Nothing happens until isViewLaidOut() is true.
      */
     @Override
-    protected void onContentReady() {
+    public void onContentReady() {
         if ( isViewLaidOut() ) {
             updateTexts();
             updateIconAndHints();
