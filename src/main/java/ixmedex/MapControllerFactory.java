@@ -2,23 +2,27 @@ package ixmedex;
 
 import android.content.Context;
 
-import com.zenrenix.taxophone.view.view.map.maps.GoogleMapView;
 import com.zenrenix.taxophone.view.view.map.maps.OrderMapBase;
-import com.zenrenix.taxophone.view.view.map.maps.OsmMapView;
-
-import geo.DefaultGeoPoint;
 
 /**
- * Makes the map view of the map type the user chose.
+ * Makes the order screen's map: the map type the settings choose (null when they allow none),
+ * built and set up as the other screens' maps are; the screen edits the created order's
+ * addresses on it (moving the map geocodes once the screen allows it).
  */
-public class MapControllerFactory {
+public class MapControllerFactory extends MapControllerBase {
 
     public OrderMapBase create(Context context, OrderMapBase.MapListener listener) {
-        DefaultGeoPoint.MapType type = DefaultGeoPoint.getInstance().getMapType();
-        OrderMapBase map = type == DefaultGeoPoint.MapType.GOOGLE || type == DefaultGeoPoint.MapType.GOOGLE_SATELLITE
-                ? new GoogleMapView(context) : new OsmMapView(context);
-        map.setMapType(type);
-        map.setListener(listener);
-        return map;
+        return createAndConfigureMap(context, listener);
+    }
+
+    @Override
+    protected void configureMap(OrderMapBase.MapListener mapListener) {
+        if (mapView == null) {
+            return;
+        }
+        mapView.setListener(mapListener);
+        mapView.setDisplayType(OrderMapBase.DisplayType.UPDATE_ORDER);
+        mapView.setShouldUseGeocoding(true);
+        mapView.requestRedraw();
     }
 }

@@ -10109,7 +10109,26 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView2.M
     }
 
     private void observeNearbyTaxis() {
+        // The free crews around the departure are polled while the screen lives (held in
+        // departureDisposable, which restartNearbyTaxisObserving disposes first); each list is
+        // drawn on the map and counted.
+        if (departureDisposable == null) {
+            departureDisposable = AppConfig.getInstance().getCrewsForNewOrder()
+                    .retryWhen(errors -> createOrdersRetry((Flowable) errors))
+                    .subscribeOn(Schedulers.io())
+                    .observeOn(AndroidSchedulers.mainThread())
+                    .subscribe(crews -> onNearbyCrewsLoaded(), ErrorLogger.getInstance()::log);
+            disposables.add(departureDisposable);
+        }
         observeCrewsOnMap();
+        updateAvailableCrewsCount();
+    }
+
+    private void onNearbyCrewsLoaded() {
+        observeCrewsOnMap();
+        if (mapView != null) {
+            mapView.refresh();
+        }
         updateAvailableCrewsCount();
     }
 

@@ -2024,6 +2024,8 @@ public class MainMenuView2 extends OverscrollDisabledLayout implements
     public void onAddressChosen() {
         if (listener != null) {
             listener.onAddressChanged(editedAddressType, addressTitle(editedAddressType));
+            // The route changed: its cost (and the route the map draws) is reckoned anew.
+            listener.loadOrderPreliminaryInfo();
             if (addressCheckEnabled && editedAddressType == AddressType.DEPARTURE) {
                 listener.onSavedDepartureSelected();
             }
