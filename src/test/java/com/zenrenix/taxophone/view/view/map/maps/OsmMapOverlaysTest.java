@@ -1,0 +1,123 @@
+package com.zenrenix.taxophone.view.view.map.maps;
+
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Application;
+import android.content.Context;
+import android.view.View;
+import android.view.ViewGroup;
+
+import com.google.gson.JsonObject;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.osmdroid.views.MapView;
+import org.osmdroid.views.overlay.Marker;
+import org.osmdroid.views.overlay.Overlay;
+import org.osmdroid.views.overlay.Polyline;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.Map;
+
+import harness.AppDriver;
+import harness.SignedIn;
+import stubserver.TaxiServerStub;
+
+/**
+ * The map (issue 7 job 2) on the default setting, osmdroid: the main screen draws the stand-in's
+ * free crews near the pin as markers and, once a destination is chosen, the route the cost came
+ * with as a line (the company routes its orders); the order screen builds its map too.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class OsmMapOverlaysTest {
+    @After
+    public void stopServer() {
+        TaxiServerStub.stop();
+    }
+
+    @Test
+    public void crewsAsMarkersAndTheRouteAsALine() throws Exception {
+        TaxiServerStub server = AppDriver.startServer();
+        server.table("customization").put("routing_enabled", Boolean.TRUE);
+        Application app = RuntimeEnvironment.getApplication();
+        app.getSharedPreferences("config", Context.MODE_PRIVATE).edit().putBoolean("launched", true).commit();
+        SignedIn.as("79001234567");
+        AppDriver.gps(55.7576, 37.6134);
+        AppDriver driver = new AppDriver();
+        assertTrue(driver.launch());
+        driver.wait(10000);
+
+        MapView map = map(driver);
+        Map<String, JsonObject> crews = server.table("crews");
+        int crewMarkers = 0;
+        for (Overlay overlay : map.getOverlays()) {
+            if (overlay instanceof Marker) {
+                for (JsonObject crew : crews.values()) {
+                    if (Math.abs(((Marker) overlay).getPosition().getLatitude() - crew.get("lat").getAsDouble()) < 1e-6
+                            && Math.abs(((Marker) overlay).getPosition().getLongitude() - crew.get("lon").getAsDouble()) < 1e-6) {
+                        crewMarkers++;
+                    }
+                }
+            }
+        }
+        assertTrue("crew markers: " + crewMarkers, crewMarkers > 0);
+        assertTrue(count(map, Polyline.class) == 0);
+
+        driver.step("tap:clickable_area");
+        driver.step("tapText:Where to");
+        driver.step("type:arrival_address_container/address_name=Арбат 10");
+        driver.wait(3000);
+        driver.step("item:address_recycler=0");
+        // The main screen runs the route as an animation: its pieces are drawn one by one, again
+        // and again.
+        int lines = 0;
+        for (int i = 0; i < 40 && lines == 0; i++) {
+            driver.wait(250);
+            lines = count(map(driver), Polyline.class);
+        }
+        assertTrue(lines > 0);
+
+        driver.step("tap:footer_button");
+        driver.wait(2000);
+        driver.step("tap:footer_button");
+        driver.wait(2000);
+        driver.step("tap:footer_button");
+        driver.wait(5000);
+        assertTrue(driver.current().getClass().getSimpleName(), driver.current().getClass().getSimpleName().equals("SelectCrewActivity"));
+        assertTrue(count(map(driver), Marker.class) > 0);
+    }
+
+    private static int count(MapView map, Class<? extends Overlay> type) {
+        int n = 0;
+        for (Overlay overlay : map.getOverlays()) {
+            if (type.isInstance(overlay)) {
+                n++;
+            }
+        }
+        return n;
+    }
+
+    private static MapView map(AppDriver driver) {
+        MapView map = find(driver.current().getWindow().getDecorView());
+        assertNotNull("no map on " + driver.current().getClass().getSimpleName(), map);
+        return map;
+    }
+
+    private static MapView find(View view) {
+        if (view instanceof MapView) {
+            return (MapView) view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                MapView found = find(((ViewGroup) view).getChildAt(i));
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+}
