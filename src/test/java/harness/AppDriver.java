@@ -40,7 +40,7 @@ import stubserver.TaxiServerStub;
  * settings name, starts the launcher activity, follows the activities it starts, and runs steps:
  * tap:ID, tapText:TEXT, touchText:TEXT, item:ID=N, type:ID=TEXT, code:ID=PHONE, dialog:TEXT, gallery,
  * sms:PHONE, drag:ID=DX,DY, gps:LAT,LON, back, wait:MS, start:CLASS, page:ID, order:LAT,LON>LAT,LON,
- * push:KEY=VALUE&..., shot:NAME, server:TABLE.KEY=VALUE, shortcut:LABEL, date:+DAYS HH:MM (ID is a view's id name).
+ * push:KEY=VALUE&..., shot:NAME, map, server:TABLE.KEY=VALUE, shortcut:LABEL, date:+DAYS HH:MM (ID is a view's id name).
  */
 public final class AppDriver {
     private final Deque<ActivityController<? extends Activity>> stack = new ArrayDeque<>();
@@ -366,6 +366,9 @@ public final class AppDriver {
             case "shot":
                 shot(arg);
                 return;
+            case "map":
+                printMap(current().getWindow().getDecorView());
+                return;
             case "server":
                 int dot = arg.indexOf('.');
                 int serverEq = arg.indexOf('=');
@@ -639,6 +642,23 @@ public final class AppDriver {
         }
         say("Wrote " + file.getPath());
         return file;
+    }
+
+    /** Says what the shown osmdroid map draws: its markers' places and its lines' point counts. */
+    private void printMap(View v) {
+        if (v instanceof org.osmdroid.views.MapView) {
+            for (org.osmdroid.views.overlay.Overlay o : ((org.osmdroid.views.MapView) v).getOverlays()) {
+                if (o instanceof org.osmdroid.views.overlay.Marker) {
+                    say("   [map] marker " + ((org.osmdroid.views.overlay.Marker) o).getPosition());
+                } else if (o instanceof org.osmdroid.views.overlay.Polyline) {
+                    say("   [map] line of " + ((org.osmdroid.views.overlay.Polyline) o).getActualPoints().size() + " points");
+                }
+            }
+        } else if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                printMap(((ViewGroup) v).getChildAt(i));
+            }
+        }
     }
 
     public void say(String line) {
