@@ -969,19 +969,13 @@ public class OrderManager2 {
         return routeChanged;
     }
 
-    /**
-     * The route drawn on the map is not the one given: its points differ. The map draws a balanced
-     * copy of a route (points added between and thinned, the ends kept), so a drawn route of
-     * another length is the given one when its ends are the same.
-     */
+    /** The route drawn on the map is not the one given: its points differ. */
     public boolean routesDiffer(MapGeoPosition[] drawn, MapGeoPosition[] positions) {
         if (drawn == null || positions == null) {
             return drawn != positions;
         }
         if (drawn.length != positions.length) {
-            return drawn.length == 0 || positions.length == 0
-                    || !samePoint(drawn[0], positions[0])
-                    || !samePoint(drawn[drawn.length - 1], positions[positions.length - 1]);
+            return true;
         }
         for (int i = 0; i < drawn.length; i++) {
             if (drawn[i] == null || positions[i] == null
@@ -991,11 +985,6 @@ public class OrderManager2 {
             }
         }
         return false;
-    }
-
-    private static boolean samePoint(MapGeoPosition first, MapGeoPosition second) {
-        return first != null && second != null && first.getLatitude() == second.getLatitude()
-                && first.getLongitude() == second.getLongitude();
     }
 
     /** The map has drawn the changed route. */
