@@ -88,9 +88,16 @@ public final class CrewArea implements TaxiServerStub.Area {
         });
 
         // Auction: the client takes the offer of one of the crews; the crew is then sent to the order.
+        // An order that is no auction one goes to the free crew the client chose from the list.
         server.route("/api/submitAuction", req -> {
             JsonObject order = (JsonObject) server.table("orders").get(order(server, req));
             String crewId = req.require("crew_id");
+            if (!order.get("is_auction").getAsBoolean()) {
+                if (!OrdersArea.giveToCrew(server, order, Integer.parseInt(crewId))) {
+                    throw new TaxiServerStub.ApiError(ERROR_BAD_VALUE, "crew " + crewId + " can't take the order");
+                }
+                return new JsonObject();
+            }
             if (!order.get("auction_in_progress").getAsBoolean() || !offered(order, crewId)) {
                 throw new TaxiServerStub.ApiError(ERROR_BAD_VALUE, "no offer of crew " + crewId);
             }

@@ -690,6 +690,24 @@ public final class OrdersArea implements TaxiServerStub.Area {
         order.add("auction_drivers", list);
     }
 
+    /**
+     * The client gives the order still searching for a crew to one of the free crews listed near
+     * its pickup (CrewArea's submitAuction): that crew takes it now. False when the order is no
+     * longer searching or the crew is not free.
+     */
+    static synchronized boolean giveToCrew(TaxiServerStub server, JsonObject order, int crewId) {
+        long now = System.currentTimeMillis();
+        advance(server, order, now);
+        JsonObject crew = crews(server).get(String.valueOf(crewId));
+        if (!NEW.equals(state(order)) || crew == null || !isFree(crew)) {
+            return false;
+        }
+        order.addProperty("_requested_crew", crewId);
+        assignCrew(server, order, now);
+        next(order, CREW_ASSIGNED, now);
+        return true;
+    }
+
     /** A closed order goes into its client's orders history. */
     private static void recordHistory(TaxiServerStub server, JsonObject order) {
         JsonObject crew = order.has("_crew_id") ? crews(server).get(order.get("_crew_id").getAsString()) : null;

@@ -62,6 +62,8 @@ public final class AppConfig {
     private final BehaviorSubject<List<CrewInfo>> crewsSubject = BehaviorSubject.create();
     private volatile List<Route> routes;
     private volatile boolean paused;
+    /** Each pause (true) and resume (false) of the polls. */
+    private final BehaviorSubject<Boolean> pauses = BehaviorSubject.createDefault(false);
     private volatile Object orderSettings;
     private volatile int orderState = ORDER_STATE_IDLE;
     private volatile boolean crewSelectEnabled;
@@ -250,10 +252,12 @@ public final class AppConfig {
     /** The main screen is away: polls skip the server until resume. */
     public void pause() {
         paused = true;
+        pauses.onNext(true);
     }
 
     public void resume() {
         paused = false;
+        pauses.onNext(false);
     }
 
     // endregion
@@ -447,9 +451,12 @@ public final class AppConfig {
     }
 
     private Flowable<List<CrewInfo>> poll(CrewSource source) {
-        return Flowable.interval(0L, updateMillis(), TimeUnit.MILLISECONDS)
-                .onBackpressureDrop()
-                .filter(tick -> !paused)
+        // A resumed poll loads at once (a screen subscribed while paused gets its crews when it
+        // resumes), then every period until paused again.
+        return pauses.toFlowable(io.reactivex.rxjava3.core.BackpressureStrategy.LATEST)
+                .distinctUntilChanged()
+                .switchMap(away -> away ? Flowable.<Long>empty()
+                        : Flowable.interval(0L, updateMillis(), TimeUnit.MILLISECONDS).onBackpressureDrop())
                 .concatMapSingle(tick -> Single.fromCallable(source::load));
     }
 

@@ -558,6 +558,8 @@ public class SelectCrewActivity extends OrdersCounterActivity implements SelectC
     private boolean orderUpdateInProgress;
     private boolean crewSelectionShown;
     private boolean crewChosen;
+    /** The new order is made and the client may still give it to a listed crew. */
+    private boolean crewChoiceOpen;
     private ViewGroup sheetContainer;
     private ViewGroup bottomSheetContainer;
     private boolean layoutPending = true;
@@ -2565,11 +2567,11 @@ public class SelectCrewActivity extends OrdersCounterActivity implements SelectC
     }
 
     /**
-     * True once the state is no longer NEW, or when the order already has an assigned crew.
+     * True once the state is no longer NEW and the order has an assigned crew.
      */
     private boolean isNewOrderWithCrew() {
         CreatedOrder order = OrderManager2.getInstance().getCreatedOrder();
-        return orderState != CancelState.NEW || order != null &&
+        return orderState != CancelState.NEW && order != null &&
                 order.getAssignedCrew() != null;
     }
 
@@ -3198,7 +3200,10 @@ public class SelectCrewActivity extends OrdersCounterActivity implements SelectC
                 if (!orders.OrderManager2.getInstance().isPreferredCrewKept()) {
                     orders.OrderManager2.getInstance().setPreferredCrew(null);
                 }
-                showCrewAvailabilityCheck();
+                // While the client chooses a crew for the new order, the crews stay listed.
+                if (!crewChoiceOpen) {
+                    showCrewAvailabilityCheck();
+                }
             } else if (orderState.equals(CancelState.AUTO_SEARCH_CANCELED)) {
                 cancelAutoSearch();
             } else if (orderState.equals(CancelState.CHECKING_CREW_AVAILABILITY_CANCELED)) {
@@ -3956,9 +3961,19 @@ public class SelectCrewActivity extends OrdersCounterActivity implements SelectC
                 overlayView.setAlpha(1.0F);
             }
 
-            checkCrewAvailability();
+            startNewOrderSearch();
             orderContentView.onContentReady();
         }
+    }
+
+    /**
+     * The new order is made at once (checkCrewAvailability) and the free crews near the pickup are
+     * listed meanwhile: the client may give the order to one of them (onCrewConfirmed).
+     */
+    private void startNewOrderSearch() {
+        crewChoiceOpen = true;
+        checkCrewAvailability();
+        loadCrews();
     }
 
     private void hideRestoredViews() {
@@ -7051,8 +7066,11 @@ public class SelectCrewActivity extends OrdersCounterActivity implements SelectC
     private void onCrewsUpdated(List<CrewInfo> crews) {
         VelvaDexManager.getInstance().setEnabled(true);
         // While the client chooses the crew of a new order, the lists show the crews as they come.
-        if (orderMode == OrderFlow.CREATING_NEW_ORDER && !OrderManager2.getInstance().hasCreatedOrder() && orderContentView != null) {
+        if (crewChoiceOpen && !OrderManager2.getInstance().isCrewAssigned()
+                && !OrderManager2.getInstance().isCrewSelected() && orderContentView != null) {
+            orderContentView.setOrderState(OrderState.SELECTING_AVAILABLE_CREW);
             orderContentView.onContentReady();
+            expandOrderPanel();
         }
 
         if (mapView != null && chatView != null && chatView.getDisplayState() == AccelerationView.DisplayState.HIDDEN && activeOrderToken) {
@@ -7955,8 +7973,12 @@ public class SelectCrewActivity extends OrdersCounterActivity implements SelectC
     /** The choice is over (a crew confirmed or auto search): the panels go and the order is made. */
     private void hideActiveOrderPanels() {
         hideOrderViews();
+        crewChoiceOpen = false;
         if (!OrderManager2.getInstance().hasCreatedOrder()) {
             checkCrewAvailability();
+        } else if (OrderManager2.getInstance().isCrewSelected()) {
+            // The made order goes to the crew the client confirmed (submitAuction).
+            onDriverChosen((int) OrderManager2.getInstance().getSelectedCrewId());
         }
     }
 
@@ -10896,6 +10918,8 @@ public class SelectCrewActivity extends OrdersCounterActivity implements SelectC
         crewChosen = true;
         markCrewsForUpdate();
         refreshMapMarkers();
+        // A crew picked in the list may be confirmed, as one picked on the map.
+        buttonsView.refreshConfirmButton();
     }
 
     @Override
@@ -10906,11 +10930,8 @@ public class SelectCrewActivity extends OrdersCounterActivity implements SelectC
 
     @Override
     public void setLoadingVisible(boolean visible) {
-        if (visible) {
-            showAuctionProgress();
-        } else {
-            hideLoadingViews();
-        }
+        // The crews' progress only: the auction's wait message is for an offer taken (showAuctionProgress).
+        fundsFillingProgress.setVisibility(visible ? View.VISIBLE : View.GONE);
     }
 
     @Override

@@ -1,0 +1,61 @@
+package com.zenrenix.taxophone.view.activities;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.widget.ImageView;
+
+import androidx.core.graphics.drawable.RoundedBitmapDrawable;
+
+import com.google.gson.JsonObject;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.Map;
+
+import harness.AppDriver;
+import harness.SignedIn;
+import stubserver.TaxiServerStub;
+
+/**
+ * Issue 8 job 1: the order screen opened from the main screen makes the order at once and lists
+ * the free crews near the pickup with their photos; the client picks the second nearest and
+ * confirms, and the server's order goes to that crew (submitAuction).
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ChooseCrewTest {
+
+    @After
+    public void stopServer() {
+        TaxiServerStub.stop();
+    }
+
+    @Test
+    public void theConfirmedCrewTakesTheMadeOrder() throws Exception {
+        TaxiServerStub server = AppDriver.startServer();
+        server.table("order_timing").put("new", 600L);
+        AppDriver driver = new AppDriver();
+        driver.launch();
+        driver.step("wait:3000");
+        SignedIn.as("79001234572");
+        driver.step("prepare:55.7575,37.6130>55.7520,37.5930");
+        driver.step("wait:4000");
+        Map<String, JsonObject> orders = server.table("orders");
+        JsonObject order = orders.values().iterator().next();
+        assertEquals("new", order.get("state").getAsString());
+        assertTrue(driver.texts().toString(), driver.texts().contains("A101AA") && driver.texts().contains("B202BB"));
+        assertFalse(driver.texts().toString(), String.join("|", driver.texts()).contains("A crew has been chosen"));
+        assertTrue(((ImageView) driver.view("available_crews_recycler_view/driver_photo")).getDrawable() instanceof RoundedBitmapDrawable);
+
+        driver.step("item:available_crews_recycler_view=1");
+        driver.step("wait:1000");
+        driver.step("tap:confirm_button/order_button_clickable_back");
+        driver.step("wait:3000");
+        assertEquals(102, order.get("_crew_id").getAsInt());
+        assertEquals("crew_assigned", order.get("state").getAsString());
+    }
+}
