@@ -669,25 +669,59 @@ public final class OrdersArea implements TaxiServerStub.Area {
     }
 
     /**
-     * The free crews of the auction order's group near the pickup offer to take it
-     * ("auction_drivers", nearest first, with their time to the pickup).
+     * The free crews of the auction order's group near the pickup offer to take it: each offer is
+     * kept for the order ("auction_offers": order id -> offers) until its timeout ("order_timing"'s
+     * "auction_offer" seconds, two minutes unless set), then the crew may offer again. The order
+     * shows the offers standing ("auction_drivers", nearest first, with their time to the pickup
+     * and price, the timeout on the company's clock).
      */
     private static void auctionOffers(TaxiServerStub server, JsonObject order) {
+        long now = System.currentTimeMillis();
+        Map<String, JsonArray> allOffers = server.table("auction_offers");
+        String orderId = order.get("order_id").getAsString();
         double[] pickup = points(order.getAsJsonArray("addresses")).get(0);
         List<JsonObject> offers = new ArrayList<>();
+        java.util.Set<String> offering = new java.util.HashSet<>();
+        for (JsonElement element : allOffers.getOrDefault(orderId, new JsonArray())) {
+            JsonObject offer = element.getAsJsonObject();
+            if (offer.get("_until_ms").getAsLong() > now) {
+                offers.add(offer);
+                offering.add(offer.get("crew_id").getAsString());
+            }
+        }
+        Object lasting = server.table("order_timing").get("auction_offer");
+        long until = now + (lasting != null ? seconds(server.table("order_timing"), "auction_offer") : 120L) * 1000L;
         for (JsonObject crew : crews(server).values()) {
             double distance = C1Area.distanceMetres(pickup[0], pickup[1], crew.get("lat").getAsDouble(), crew.get("lon").getAsDouble());
-            if (isFree(crew) && crew.get("crew_group_id").getAsInt() == order.get("crew_group_id").getAsInt() && distance <= SEARCH_RADIUS) {
+            if (isFree(crew) && crew.get("crew_group_id").getAsInt() == order.get("crew_group_id").getAsInt() && distance <= SEARCH_RADIUS
+                    && !offering.contains(crew.get("crew_id").getAsString())) {
                 JsonObject offer = crewView(crew);
                 offer.addProperty("distance", (int) Math.round(distance));
                 offer.addProperty("source_time", minutesFor(distance));
+                offer.addProperty("driver_cost", order.get("_cost").getAsDouble());
+                offer.addProperty("timeout", companyClock(server, until));
+                offer.addProperty("_until_ms", until);
                 offers.add(offer);
             }
         }
         offers.sort((a, b) -> Integer.compare(a.get("distance").getAsInt(), b.get("distance").getAsInt()));
+        JsonArray kept = new JsonArray();
         JsonArray list = new JsonArray();
-        offers.forEach(list::add);
+        for (JsonObject offer : offers) {
+            kept.add(offer);
+            list.add(publicView(offer));
+        }
+        allOffers.put(orderId, kept);
         order.add("auction_drivers", list);
+    }
+
+    /** A moment as the company's clock (the default zone the stand-in gives) reads it, yyyyMMddHHmmss. */
+    private static String companyClock(TaxiServerStub server, long millis) {
+        JsonObject zone = server.<JsonObject>table("city_timezones").get("default");
+        int minutes = zone != null && zone.has("utc_offset") ? zone.get("utc_offset").getAsInt() : 0;
+        SimpleDateFormat format = new SimpleDateFormat("yyyyMMddHHmmss", Locale.US);
+        format.setTimeZone(TimeZone.getTimeZone(java.time.ZoneOffset.ofTotalSeconds(minutes * 60)));
+        return format.format(new Date(millis));
     }
 
     /**

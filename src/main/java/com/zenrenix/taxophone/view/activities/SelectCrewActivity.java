@@ -5630,6 +5630,10 @@ public class SelectCrewActivity extends OrdersCounterActivity implements SelectC
         AuctionDriversView auctionDriversView = this.auctionDriversView;
         if (auctionDriversView != null && auctionDriversView.isAttachedToWindow()) {
             this.auctionDriversView.onContentReady();
+        } else if (auctionDriversView != null && auctionDriversView.canTakeAuction() && auctionDriversView.hasDrivers()) {
+            // The first offers of the crews open their list.
+            openCrewList();
+            auctionDriversView.onContentReady();
         }
         updateBadgeCount(order.getOrdersCount());
     }
@@ -11140,15 +11144,12 @@ public class SelectCrewActivity extends OrdersCounterActivity implements SelectC
     // ---- AuctionDriversView.AuctionDriversListener ----
     @Override
     public void onCrewSelected(int crewId) {
-        List<CrewInfo> crews = AppConfig.getInstance().getCrews();
-        if (crews == null) {
-            return;
-        }
-        for (CrewInfo crew : crews) {
-            if (crew != null && crew.getId() == crewId) {
-                onCrewSelected(crew);
-                return;
-            }
+        // The client takes this crew's offer (the view keeps it as the accepted crew): the order is
+        // given to it (submitAuction), onAuctionCrewAccepted follows.
+        CreatedOrder order = OrderManager2.getInstance().getCreatedOrder();
+        if (order != null && crewId > 0) {
+            showAuctionProgress();
+            requestAuction(new AuctionRequestParam(order.getOrderId(), crewId));
         }
     }
 }
