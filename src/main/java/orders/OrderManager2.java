@@ -933,10 +933,7 @@ public class OrderManager2 {
     public void createUpdatedOrder() {
         CreatedOrder order = getCreatedOrder();
         if (order != null) {
-            UpdatedOrder edit = new UpdatedOrder(order.getOrderId());
-            // The edit starts from the order's crew group: only a group the client picks is a change.
-            edit.setCrewGroupId(order.getCrewGroupId());
-            setUpdatedOrder(edit);
+            setUpdatedOrder(new UpdatedOrder(order.getOrderId()));
         }
     }
 
@@ -1860,11 +1857,6 @@ public class OrderManager2 {
     private CreatedOrder applyState(OrderForStateResponse response) {
         CreatedOrder previous = findOrder(response.getOrderId());
         CreatedOrder order = new CreatedOrder(response);
-        // An edit that kept the order's crew group follows the group the server gives it.
-        if (previous != null && previous == getCreatedOrder() && updatedOrder != null
-                && updatedOrder.getCrewGroupId() != null && updatedOrder.getCrewGroupId() == previous.getCrewGroupId()) {
-            updatedOrder.setCrewGroupId(order.getCrewGroupId());
-        }
         if (previous != null) {
             order.setDepartureTimezone(previous.getDepartureTimezone());
             order.setCorrectedLocation(previous.getCorrectedLocation());

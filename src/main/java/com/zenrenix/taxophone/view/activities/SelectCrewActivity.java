@@ -9008,7 +9008,8 @@ public class SelectCrewActivity extends OrdersCounterActivity implements SelectC
 
     @Override
     public void onCrewConfirmed() {
-        if (OrderManager2.getInstance().hasOrderChanges()) {
+        // A crew confirmed for the order just made carries no edit of it.
+        if (!crewChoiceOpen && OrderManager2.getInstance().hasOrderChanges()) {
             orderContentView.refreshDetails();
             expandOrderContent();
         } else {

@@ -212,8 +212,8 @@ public class UpdatedOrder {
     private boolean hasFlightNumberChanged() {
         CreatedOrder createdOrder = OrderManager2.getInstance().getCreatedOrder();
         if (createdOrder != null) {
-            // The created order carries no flight number: one entered in the edit is a change.
-            if (flightNumber != null && !flightNumber.isEmpty()) {
+            String orderPhone = createdOrder.getPhoneToDial();
+            if (orderPhone != null && !orderPhone.equals(flightNumber)) {
                 return true;
             }
         }
