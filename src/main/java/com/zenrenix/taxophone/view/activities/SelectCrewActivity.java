@@ -558,6 +558,8 @@ public class SelectCrewActivity extends OrdersCounterActivity implements SelectC
     private boolean orderUpdateInProgress;
     private boolean crewSelectionShown;
     private boolean crewChosen;
+    /** The new order is made and the client may still give it to a listed crew. */
+    private boolean crewChoiceOpen;
     private ViewGroup sheetContainer;
     private ViewGroup bottomSheetContainer;
     private boolean layoutPending = true;
@@ -2566,11 +2568,11 @@ public class SelectCrewActivity extends OrdersCounterActivity implements SelectC
     }
 
     /**
-     * True once the state is no longer NEW, or when the order already has an assigned crew.
+     * True once the state is no longer NEW and the order has an assigned crew.
      */
     private boolean isNewOrderWithCrew() {
         CreatedOrder order = OrderManager2.getInstance().getCreatedOrder();
-        return orderState != CancelState.NEW || order != null &&
+        return orderState != CancelState.NEW && order != null &&
                 order.getAssignedCrew() != null;
     }
 
@@ -3199,7 +3201,10 @@ public class SelectCrewActivity extends OrdersCounterActivity implements SelectC
                 if (!orders.OrderManager2.getInstance().isPreferredCrewKept()) {
                     orders.OrderManager2.getInstance().setPreferredCrew(null);
                 }
-                showCrewAvailabilityCheck();
+                // While the client chooses a crew for the new order, the crews stay listed.
+                if (!crewChoiceOpen) {
+                    showCrewAvailabilityCheck();
+                }
             } else if (orderState.equals(CancelState.AUTO_SEARCH_CANCELED)) {
                 cancelAutoSearch();
             } else if (orderState.equals(CancelState.CHECKING_CREW_AVAILABILITY_CANCELED)) {
@@ -3957,9 +3962,19 @@ public class SelectCrewActivity extends OrdersCounterActivity implements SelectC
                 overlayView.setAlpha(1.0F);
             }
 
-            checkCrewAvailability();
+            startNewOrderSearch();
             orderContentView.onContentReady();
         }
+    }
+
+    /**
+     * The new order is made at once (checkCrewAvailability) and the free crews near the pickup are
+     * listed meanwhile: the client may give the order to one of them (onCrewConfirmed).
+     */
+    private void startNewOrderSearch() {
+        crewChoiceOpen = true;
+        checkCrewAvailability();
+        loadCrews();
     }
 
     private void hideRestoredViews() {
@@ -5616,6 +5631,10 @@ public class SelectCrewActivity extends OrdersCounterActivity implements SelectC
         AuctionDriversView auctionDriversView = this.auctionDriversView;
         if (auctionDriversView != null && auctionDriversView.isAttachedToWindow()) {
             this.auctionDriversView.onContentReady();
+        } else if (auctionDriversView != null && auctionDriversView.canTakeAuction() && auctionDriversView.hasDrivers()) {
+            // The first offers of the crews open their list.
+            openCrewList();
+            auctionDriversView.onContentReady();
         }
         updateBadgeCount(order.getOrdersCount());
     }
@@ -7052,8 +7071,11 @@ public class SelectCrewActivity extends OrdersCounterActivity implements SelectC
     private void onCrewsUpdated(List<CrewInfo> crews) {
         VelvaDexManager.getInstance().setEnabled(true);
         // While the client chooses the crew of a new order, the lists show the crews as they come.
-        if (orderMode == OrderFlow.CREATING_NEW_ORDER && !OrderManager2.getInstance().hasCreatedOrder() && orderContentView != null) {
+        if (crewChoiceOpen && !OrderManager2.getInstance().isCrewAssigned()
+                && !OrderManager2.getInstance().isCrewSelected() && orderContentView != null) {
+            orderContentView.setOrderState(OrderState.SELECTING_AVAILABLE_CREW);
             orderContentView.onContentReady();
+            expandOrderPanel();
         }
 
         if (mapView != null && chatView != null && chatView.getDisplayState() == AccelerationView.DisplayState.HIDDEN && activeOrderToken) {
@@ -7956,8 +7978,12 @@ public class SelectCrewActivity extends OrdersCounterActivity implements SelectC
     /** The choice is over (a crew confirmed or auto search): the panels go and the order is made. */
     private void hideActiveOrderPanels() {
         hideOrderViews();
+        crewChoiceOpen = false;
         if (!OrderManager2.getInstance().hasCreatedOrder()) {
             checkCrewAvailability();
+        } else if (OrderManager2.getInstance().isCrewSelected()) {
+            // The made order goes to the crew the client confirmed (submitAuction).
+            onDriverChosen((int) OrderManager2.getInstance().getSelectedCrewId());
         }
     }
 
@@ -8983,7 +9009,8 @@ public class SelectCrewActivity extends OrdersCounterActivity implements SelectC
 
     @Override
     public void onCrewConfirmed() {
-        if (OrderManager2.getInstance().hasOrderChanges()) {
+        // A crew confirmed for the order just made carries no edit of it.
+        if (!crewChoiceOpen && OrderManager2.getInstance().hasOrderChanges()) {
             orderContentView.refreshDetails();
             expandOrderContent();
         } else {
@@ -10897,6 +10924,8 @@ public class SelectCrewActivity extends OrdersCounterActivity implements SelectC
         crewChosen = true;
         markCrewsForUpdate();
         refreshMapMarkers();
+        // A crew picked in the list may be confirmed, as one picked on the map.
+        buttonsView.refreshConfirmButton();
     }
 
     @Override
@@ -10907,11 +10936,8 @@ public class SelectCrewActivity extends OrdersCounterActivity implements SelectC
 
     @Override
     public void setLoadingVisible(boolean visible) {
-        if (visible) {
-            showAuctionProgress();
-        } else {
-            hideLoadingViews();
-        }
+        // The crews' progress only: the auction's wait message is for an offer taken (showAuctionProgress).
+        fundsFillingProgress.setVisibility(visible ? View.VISIBLE : View.GONE);
     }
 
     @Override
@@ -11120,15 +11146,12 @@ public class SelectCrewActivity extends OrdersCounterActivity implements SelectC
     // ---- AuctionDriversView.AuctionDriversListener ----
     @Override
     public void onCrewSelected(int crewId) {
-        List<CrewInfo> crews = AppConfig.getInstance().getCrews();
-        if (crews == null) {
-            return;
-        }
-        for (CrewInfo crew : crews) {
-            if (crew != null && crew.getId() == crewId) {
-                onCrewSelected(crew);
-                return;
-            }
+        // The client takes this crew's offer (the view keeps it as the accepted crew): the order is
+        // given to it (submitAuction), onAuctionCrewAccepted follows.
+        CreatedOrder order = OrderManager2.getInstance().getCreatedOrder();
+        if (order != null && crewId > 0) {
+            showAuctionProgress();
+            requestAuction(new AuctionRequestParam(order.getOrderId(), crewId));
         }
     }
 }
