@@ -85,8 +85,10 @@ public final class PaymentConfig {
         return text("merchant_display_name");
     }
 
+    /** The server's format of amounts; the city's price format until the payment setup has loaded. */
     public static String getMerchantKey() {
-        return text("merchant_key");
+        String format = text("merchant_key");
+        return format != null ? format : getMerchantUrl();
     }
 
     /** Its callers format prices with it (String.format with one number): the city's price format. */

@@ -17,7 +17,6 @@ import java.util.Map;
 import harness.AppDriver;
 import harness.SignedIn;
 import payment.PaymentManager;
-import preferences.PreferenceStore;
 import stubserver.TaxiServerStub;
 
 /**
@@ -42,19 +41,7 @@ public class FinishOrderInvoiceTest {
         account.addProperty("client_type", "entity");
         account.addProperty("email", "office@example.com");
         SignedIn.as(PHONE);
-        JsonObject card = new JsonObject();
-        card.addProperty("id", "card-1");
-        card.addProperty("number", "**** **** **** 1111");
-        card.addProperty("authorized", true);
-        card.addProperty("payment_system", "card");
-        card.addProperty("family_available", false);
-        card.addProperty("_owner", PHONE);
-        server.<JsonObject>table("cards").put("card-1", card);
-        Map<String, Object> timing = server.table("order_timing");
-        for (String step : new String[] {"new", "crew_assigned", "moving_to_source_address", "crew_at_place", "client_inside"}) {
-            timing.put(step, 1L);
-        }
-        PreferenceStore.setString("PreferdeCrewGroupType", "");
+        FinishRunUp.cardAndQuickTrip(server, PHONE);
         AppDriver driver = new AppDriver();
         assertTrue(driver.launch());
         driver.wait(4000);

@@ -12,12 +12,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
-import java.util.Map;
 
 import harness.AppDriver;
 import harness.SignedIn;
 import payment.PaymentManager;
-import preferences.PreferenceStore;
 import stubserver.TaxiServerStub;
 
 /**
@@ -39,19 +37,7 @@ public class FinishOrderTipsTest {
     public void tipsChosenOnTheFinishScreenArePaidByTheCard() throws Exception {
         TaxiServerStub server = AppDriver.startServer();
         SignedIn.as(PHONE);
-        JsonObject card = new JsonObject();
-        card.addProperty("id", "card-1");
-        card.addProperty("number", "**** **** **** 1111");
-        card.addProperty("authorized", true);
-        card.addProperty("payment_system", "card");
-        card.addProperty("family_available", false);
-        card.addProperty("_owner", PHONE);
-        server.<JsonObject>table("cards").put("card-1", card);
-        Map<String, Object> timing = server.table("order_timing");
-        for (String step : new String[] {"new", "crew_assigned", "moving_to_source_address", "crew_at_place", "client_inside"}) {
-            timing.put(step, 1L);
-        }
-        PreferenceStore.setString("PreferdeCrewGroupType", "");
+        FinishRunUp.cardAndQuickTrip(server, PHONE);
         AppDriver.gps(55.7576, 37.6134);
         AppDriver driver = new AppDriver();
         assertTrue(driver.launch());
