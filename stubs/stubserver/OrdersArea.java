@@ -366,11 +366,14 @@ public final class OrdersArea implements TaxiServerStub.Area {
                 boolean now = body.has("source_time_is_now") && !body.get("source_time_is_now").isJsonNull()
                         && body.get("source_time_is_now").getAsBoolean();
                 long sourceTime = now ? System.currentTimeMillis() : parseCompact(body.get("source_time").getAsString(), System.currentTimeMillis());
-                order.addProperty("is_prior", !now);
-                order.addProperty("source_time_iso8601", iso(sourceTime));
-                long start = now ? System.currentTimeMillis() : sourceTime - PRIOR_LEAD_MS;
-                order.addProperty("_start_ms", start);
-                order.addProperty("_phase_ms", start);
+                // An edit carries the order's own time along: that time is no change.
+                if (now || !iso(sourceTime).equals(order.get("source_time_iso8601").getAsString())) {
+                    order.addProperty("is_prior", !now);
+                    order.addProperty("source_time_iso8601", iso(sourceTime));
+                    long start = now ? System.currentTimeMillis() : sourceTime - PRIOR_LEAD_MS;
+                    order.addProperty("_start_ms", start);
+                    order.addProperty("_phase_ms", start);
+                }
             }
             return new JsonObject();
         });

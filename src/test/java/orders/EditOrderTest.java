@@ -1,9 +1,9 @@
 package orders;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import com.google.gson.JsonObject;
-import com.zenrenix.taxophone.provider.order_provider.models.order_models.UpdatedOrder;
 
 import org.junit.After;
 import org.junit.Test;
@@ -17,8 +17,9 @@ import harness.SignedIn;
 import stubserver.TaxiServerStub;
 
 /**
- * Issue 8 job 7: an edit of the created order (comment, phone, flight number) is built from the
- * created order's time and accepted by the server, which keeps the edit; the order keeps its time.
+ * Issue 8 job 7: on the order screen the client edits the created order's comment, other phone
+ * and flight number in the order details' editors; each editor's done button sends the edit, the
+ * server keeps it and the order keeps its time.
  */
 @RunWith(RobolectricTestRunner.class)
 public class EditOrderTest {
@@ -29,9 +30,10 @@ public class EditOrderTest {
     }
 
     @Test
-    public void theEditIsAcceptedWithTheOrdersTime() throws Exception {
+    public void theEditsMadeOnTheOrderScreenReachTheServer() throws Exception {
         TaxiServerStub server = AppDriver.startServer();
         server.table("order_timing").put("new", 600L);
+        server.table("order_settings").put("use_flight_number", true);
         AppDriver driver = new AppDriver();
         driver.launch();
         driver.step("wait:3000");
@@ -42,19 +44,28 @@ public class EditOrderTest {
         JsonObject order = orders.values().iterator().next();
         String time = order.get("source_time_iso8601").getAsString();
 
-        // The editors work on a copy of the order's edit and hand it back (OrderContentView).
-        OrderManager2 manager = OrderManager2.getInstance();
-        manager.createUpdatedOrder();
-        UpdatedOrder edit = new UpdatedOrder(manager.getUpdatedOrder());
-        edit.setComment("Gate 3, blue door");
-        edit.setPhoneToDial("79005550000");
-        edit.setFlightNumber("SU 1234");
-        assertEquals(UpdatedOrder.SUCCESS, manager.updateOrder(edit).blockingGet().code);
+        driver.step("tap:comment_clickable");
+        driver.step("wait:1000");
+        driver.step("type:comment_edit=Gate 3, blue door");
+        driver.step("tap:comment_done");
+        driver.step("wait:3000");
+        System.out.println("H17 " + order + " " + driver.current());
+        driver.step("tap:phone_clickable");
+        driver.step("wait:1000");
+        driver.step("type:phone_to_dial_edit=79005550000");
+        driver.step("tap:phone_to_dial_save");
+        driver.step("wait:3000");
+        System.out.println("H17 " + order + " " + driver.current());
+        driver.step("tap:flight_number_clickable");
+        driver.step("wait:1000");
+        driver.step("type:edit_text_flight_number=su 1234");
+        driver.step("tap:footer_button");
+        driver.step("wait:3000");
 
         assertEquals(time, order.get("source_time_iso8601").getAsString());
-        // The edit's fields reach the server, not only the order's id.
         assertEquals("Gate 3, blue door", order.get("comment").getAsString());
         assertEquals("79005550000", order.get("phone_to_dial").getAsString());
         assertEquals("SU 1234", order.get("flight_number").getAsString());
+        assertTrue(driver.texts().toString(), driver.texts().contains("Gate 3, blue door"));
     }
 }

@@ -8998,7 +8998,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements SelectC
                 .andThen(prepareGpay())
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
-                .subscribe(this::resetOrderState,
+                .subscribe(() -> { resetOrderState(); onAccelerationCompleted(); },
                         throwable -> handleOrderUpdateError(this, (Throwable) throwable));
         disposables.add(disposable);
     }
@@ -9195,7 +9195,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements SelectC
     public void setFooterAction(boolean visible, Runnable action, boolean forceUpdate, boolean recalculate) {
         footerButton.setVisibility(visible ? View.VISIBLE : View.GONE);
         if (action != null) {
-            footerButton.setOnClickListener(v -> onFooterCallbackClicked(action, v));
+            footerButton.setOnClickListener(v -> onDoneClickWithAction(action, v));
         } else {
             footerButton.setOnClickListener(null);
         }
