@@ -447,11 +447,17 @@ public final class AppDriver {
      * manager's addresses, then the order screen's createOrder) and opens the order screen on it.
      */
     public void order(String route) {
-        String[] ends = route.split(">");
+        String[] timed = route.split("@");
+        String[] ends = timed[0].split(">");
         OrderManager2 orders = OrderManager2.getInstance();
         orders.setDepartureAddress(address(ends[0]));
         orders.setDestinationAddress(address(ends[1]));
         OrderManager.getInstance().prepareOrder();
+        if (timed.length > 1) {
+            // ...@MINUTES: a pre-order for that many minutes from now, as the time picker sets it.
+            orders.getUncreatedOrder().setDepartureTime(new java.util.Date(System.currentTimeMillis() + Long.parseLong(timed[1].trim()) * 60_000L));
+            orders.setDepartureTimeNow(false);
+        }
         if (!orders.createOrder(null).blockingGet().isOrderSuccessfullyCreated()) {
             throw new IllegalStateException("the order was not created");
         }

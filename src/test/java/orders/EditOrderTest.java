@@ -3,12 +3,15 @@ package orders;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.content.Context;
+
 import com.google.gson.JsonObject;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import java.util.Map;
 
@@ -34,11 +37,13 @@ public class EditOrderTest {
         TaxiServerStub server = AppDriver.startServer();
         server.table("order_timing").put("new", 600L);
         server.table("order_settings").put("use_flight_number", true);
+        // A pre-order (two hours on), since only a pre-order has a flight number. Signed in before the start, which loads the company's order settings.
+        RuntimeEnvironment.getApplication().getSharedPreferences("config", Context.MODE_PRIVATE).edit().putBoolean("launched", true).commit();
+        SignedIn.as("79001234571");
         AppDriver driver = new AppDriver();
         driver.launch();
-        driver.step("wait:3000");
-        SignedIn.as("79001234571");
-        driver.step("order:55.7575,37.6130>55.7520,37.5930");
+        driver.step("wait:6000");
+        driver.step("order:55.7575,37.6130>55.7520,37.5930@120");
         driver.step("wait:2000");
         Map<String, JsonObject> orders = server.table("orders");
         JsonObject order = orders.values().iterator().next();
@@ -49,17 +54,15 @@ public class EditOrderTest {
         driver.step("type:comment_edit=Gate 3, blue door");
         driver.step("tap:comment_done");
         driver.step("wait:3000");
-        System.out.println("H17 " + order + " " + driver.current());
         driver.step("tap:phone_clickable");
         driver.step("wait:1000");
         driver.step("type:phone_to_dial_edit=79005550000");
         driver.step("tap:phone_to_dial_save");
         driver.step("wait:3000");
-        System.out.println("H17 " + order + " " + driver.current());
         driver.step("tap:flight_number_clickable");
         driver.step("wait:1000");
         driver.step("type:edit_text_flight_number=su 1234");
-        driver.step("tap:footer_button");
+        driver.step("tap:universal_action_button");
         driver.step("wait:3000");
 
         assertEquals(time, order.get("source_time_iso8601").getAsString());
