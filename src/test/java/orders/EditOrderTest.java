@@ -59,9 +59,11 @@ public class EditOrderTest {
         driver.step("type:phone_to_dial_edit=79005550000");
         driver.step("tap:phone_to_dial_save");
         driver.step("wait:3000");
+        assertTrue(driver.view("flight_number_clickable").isShown());
         driver.step("tap:flight_number_clickable");
         driver.step("wait:1000");
         driver.step("type:edit_text_flight_number=su 1234");
+        assertTrue(driver.view("universal_action_button").isShown());
         driver.step("tap:universal_action_button");
         driver.step("wait:3000");
 
