@@ -48,21 +48,16 @@ public class OsmMapOverlaysTest {
         AppDriver.gps(55.7576, 37.6134);
         AppDriver driver = new AppDriver();
         assertTrue(driver.launch());
-        driver.wait(10000);
+        driver.wait(4000);
 
-        MapView map = map(driver);
+        // The crews come with a poll once the pickup is known (every 10 s).
         Map<String, JsonObject> crews = server.table("crews");
         int crewMarkers = 0;
-        for (Overlay overlay : map.getOverlays()) {
-            if (overlay instanceof Marker) {
-                for (JsonObject crew : crews.values()) {
-                    if (Math.abs(((Marker) overlay).getPosition().getLatitude() - crew.get("lat").getAsDouble()) < 1e-6
-                            && Math.abs(((Marker) overlay).getPosition().getLongitude() - crew.get("lon").getAsDouble()) < 1e-6) {
-                        crewMarkers++;
-                    }
-                }
-            }
+        for (int i = 0; i < 100 && crewMarkers == 0; i++) {
+            driver.wait(250);
+            crewMarkers = crewMarkers(map(driver), crews);
         }
+        MapView map = map(driver);
         assertTrue("crew markers: " + crewMarkers, crewMarkers > 0);
         assertTrue(count(map, Polyline.class) == 0);
 
@@ -88,6 +83,21 @@ public class OsmMapOverlaysTest {
         driver.wait(5000);
         assertTrue(driver.current().getClass().getSimpleName(), driver.current().getClass().getSimpleName().equals("SelectCrewActivity"));
         assertTrue(count(map(driver), Marker.class) > 0);
+    }
+
+    private static int crewMarkers(MapView map, Map<String, JsonObject> crews) {
+        int n = 0;
+        for (Overlay overlay : map.getOverlays()) {
+            if (overlay instanceof Marker) {
+                for (JsonObject crew : crews.values()) {
+                    if (Math.abs(((Marker) overlay).getPosition().getLatitude() - crew.get("lat").getAsDouble()) < 1e-6
+                            && Math.abs(((Marker) overlay).getPosition().getLongitude() - crew.get("lon").getAsDouble()) < 1e-6) {
+                        n++;
+                    }
+                }
+            }
+        }
+        return n;
     }
 
     private static int count(MapView map, Class<? extends Overlay> type) {
