@@ -362,6 +362,10 @@ public final class OrdersArea implements TaxiServerStub.Area {
                 order.add("requirements", requirementStates(body.get("requirements"), requirements));
                 accelerate(server, order, requirements);
             }
+            if (body.has("auction_cost") && order.get("is_auction").getAsBoolean() && NEW.equals(state(order))) {
+                // The client's new price for its auction order (auction_bids): the offers from now on and the trip take it.
+                server.<Double>table("auction_bids").put(order.get("order_id").getAsString(), body.get("auction_cost").getAsDouble());
+            }
             if (body.has("source_time") && !body.get("source_time").isJsonNull() && NEW.equals(state(order))) {
                 boolean now = body.has("source_time_is_now") && !body.get("source_time_is_now").isJsonNull()
                         && body.get("source_time_is_now").getAsBoolean();
@@ -704,7 +708,7 @@ public final class OrdersArea implements TaxiServerStub.Area {
                 JsonObject offer = crewView(crew);
                 offer.addProperty("distance", (int) Math.round(distance));
                 offer.addProperty("source_time", minutesFor(distance));
-                offer.addProperty("driver_cost", order.get("_cost").getAsDouble());
+                offer.addProperty("driver_cost", server.<Double>table("auction_bids").getOrDefault(orderId, order.get("_cost").getAsDouble()));
                 offer.addProperty("timeout", companyClock(server, until));
                 offer.addProperty("_until_ms", until);
                 offers.add(offer);

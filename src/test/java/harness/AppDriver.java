@@ -207,6 +207,11 @@ public final class AppDriver {
                 break;
             case "tapText":
                 View shown = find(current().getWindow().getDecorView(), arg);
+                android.app.Dialog over = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+                if (shown == null && over != null && over.isShowing()) {
+                    // A button or text of the shown dialog (e.g. its negative button).
+                    shown = find(over.getWindow().getDecorView(), arg);
+                }
                 if (shown == null) {
                     throw new IllegalArgumentException("no view shows " + arg);
                 }

@@ -10248,8 +10248,9 @@ public class SelectCrewActivity extends OrdersCounterActivity implements SelectC
         return AutoSearchManager.getInstance().isAutoSearch();
     }
 
+    /** The "No car yet" hint shows once on the screen (showAccelerationHint sets its flag). */
     private boolean shouldShowSearchHint() {
-        return !hintShown && orderState == CancelState.NEW && !stateSaved;
+        return !accelerationHintShown && orderState == CancelState.NEW && !stateSaved;
     }
 
     private boolean isMapControlsHidden() {

@@ -21,7 +21,7 @@ import stubserver.TaxiServerStub;
 /**
  * Issue 8 job 2: an auction order made at the client's price gets the offers of the free crews of
  * its group near the pickup (kept for the order); the order screen lists them, and Accept gives the
- * order to that crew (submitAuction).
+ * order to that crew (submitAuction); AuctionDeclineTest declines one and changes the price.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AuctionOffersTest {
@@ -32,11 +32,25 @@ public class AuctionOffersTest {
 
     @Test
     public void anAcceptedOfferSendsItsCrew() throws Exception {
+        AppDriver driver = new AppDriver();
+        TaxiServerStub server = openOffers(driver);
+        JsonObject order = server.<JsonObject>table("orders").values().iterator().next();
+        assertTrue(order.toString(), order.getAsJsonArray("auction_drivers").size() >= 2);
+        assertTrue(driver.texts().toString(), driver.texts().contains("Skoda Octavia B202BB"));
+        assertFalse(driver.texts().toString(), driver.texts().contains("Waiting for drivers to answer your price"));
+
+        driver.step("item:auction_drivers_recycler=1/auction_driver_accept");
+        driver.step("wait:3000");
+        assertEquals(102, order.get("_requested_crew").getAsInt());
+        assertFalse(order.get("auction_in_progress").getAsBoolean());
+    }
+
+    /** Signs in, makes an auction order at 400 from the main screen and waits for the crews' offers. */
+    static TaxiServerStub openOffers(AppDriver driver) throws Exception {
         TaxiServerStub server = AppDriver.startServer();
         RuntimeEnvironment.getApplication().getSharedPreferences("config", Context.MODE_PRIVATE)
                 .edit().putBoolean("launched", true).commit();
         SignedIn.as("79001234567");
-        AppDriver driver = new AppDriver();
         driver.step("server:clients.79001234567.can_use_auction_orders=true");
         driver.step("server:order_timing.new=2");
         AppDriver.gps(55.7576, 37.6134);
@@ -47,14 +61,6 @@ public class AuctionOffersTest {
                 + "tap:footer_button;wait:2000;tap:footer_button;wait:12000").split(";")) {
             driver.step(step);
         }
-        JsonObject order = server.<JsonObject>table("orders").values().iterator().next();
-        assertTrue(order.toString(), order.getAsJsonArray("auction_drivers").size() >= 2);
-        assertTrue(driver.texts().toString(), driver.texts().contains("Skoda Octavia B202BB"));
-        assertFalse(driver.texts().toString(), driver.texts().contains("Waiting for drivers to answer your price"));
-
-        driver.step("item:auction_drivers_recycler=1/auction_driver_accept");
-        driver.step("wait:3000");
-        assertEquals(102, order.get("_requested_crew").getAsInt());
-        assertFalse(order.get("auction_in_progress").getAsBoolean());
+        return server;
     }
 }

@@ -47,7 +47,9 @@ import orders.OrderManager2;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Date;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 public class AuctionDriversView extends OverscrollDisabledLayout implements AuctionDriversAdapter.Listener {
 
@@ -65,6 +67,8 @@ public class AuctionDriversView extends OverscrollDisabledLayout implements Auct
   private AuctionDriversListener listener;
   private boolean activityPaused;
   private boolean dataLoaded = false;
+  /** The offers the client declined (crew id and the offer's timeout): the order's refreshes leave them out. */
+  private final Set<String> declinedOffers = new HashSet<>();
 
   public AuctionDriversView(Context context) {
     super(context);
@@ -182,6 +186,7 @@ public class AuctionDriversView extends OverscrollDisabledLayout implements Auct
     for (CrewInfo driver : filteredDrivers) {
       if (isNotExpired(driver)) drivers.add(driver);
     }
+    drivers.removeIf(driver -> declinedOffers.contains(driver.getId() + "/" + driver.getTimeout()));
 
     // Distances are filled in before the auction sort.
     GeoUtils.calculateDistances(drivers, true, true);
@@ -314,6 +319,8 @@ public class AuctionDriversView extends OverscrollDisabledLayout implements Auct
     for (int i = 0, size = drivers.size(); i < size; i++) {
       if (i != position) {
         filteredDrivers.add(drivers.get(i));
+      } else {
+        declinedOffers.add(drivers.get(i).getId() + "/" + drivers.get(i).getTimeout());
       }
     }
 

@@ -1,0 +1,53 @@
+package com.zenrenix.taxophone.view.activities;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import androidx.fragment.app.FragmentActivity;
+
+import com.google.gson.JsonObject;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import harness.AppDriver;
+import stubserver.TaxiServerStub;
+
+/**
+ * Issue 8 job 2, the offers of an auction order on the order screen (the run-up of
+ * AuctionOffersTest; a class of its own, since the app's singletons outlive a test method).
+ */
+@RunWith(RobolectricTestRunner.class)
+public class AuctionDeclineTest {
+    @After
+    public void stopServer() {
+        TaxiServerStub.stop();
+    }
+
+    /**
+     * Decline drops that offer and the order's next refreshes leave it out, the other offer stays;
+     * "Keep waiting" closes the "No car yet" hint for good; the price changed on the order screen
+     * goes to the server (updateOrder's auction_cost).
+     */
+    @Test
+    public void aDeclinedOfferStaysOutAndANewPriceReachesTheServer() throws Exception {
+        AppDriver driver = new AppDriver();
+        TaxiServerStub server = AuctionOffersTest.openOffers(driver);
+        for (String step : "tapText:Keep waiting;item:auction_drivers_recycler=1/auction_driver_decline;wait:6000".split(";")) {
+            driver.step(step);
+        }
+        assertTrue(driver.texts().toString(), driver.texts().contains("Kia Rio A101AA"));
+        assertFalse(driver.texts().toString(), driver.texts().contains("Skoda Octavia B202BB"));
+        assertNull(((FragmentActivity) driver.current()).getSupportFragmentManager().findFragmentByTag("ACCELERATION_HINT_DIALOG_TAG"));
+
+        for (String step : "tap:acceleration_button/order_button_clickable_back;wait:1500;type:request_view_amnt=500;tap:universal_action_button;wait:3000".split(";")) {
+            driver.step(step);
+        }
+        String orderId = server.<JsonObject>table("orders").keySet().iterator().next();
+        assertEquals(500.0, server.<Double>table("auction_bids").get(orderId), 0.001);
+    }
+}
