@@ -386,7 +386,6 @@ public class SelectCrewActivity extends OrdersCounterActivity implements SelectC
     private Snackbar failedSnackbar;
     private Disposable timerSubscription;
     private int bottomContainerHeight;
-    private boolean isAccelerationHintShown;
     private Disposable messageBlinkSubscription;
     private boolean contentExpandPending;
     private ViewGroup contentContainer;
@@ -3117,7 +3116,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements SelectC
         Queue queue;
         // With the acceleration hint shown there is no hide step, and onAccelerationHidden is not
         // called.
-        if (isAccelerationHintShown) {
+        if (accelerationHintShown) {
             queue = animatorController.createEmptyQueue();
         } else {
             queue = animatorController.createHideQueue(target, false, () -> hideAccelerationView());
