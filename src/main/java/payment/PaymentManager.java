@@ -69,6 +69,7 @@ import io.reactivex.rxjava3.core.ObservableSource;
 import io.reactivex.rxjava3.core.Single;
 
 import io.reactivex.rxjava3.subjects.PublishSubject;
+import io.reactivex.rxjava3.subjects.ReplaySubject;
 
 import client.ClientManager;
 
@@ -107,7 +108,7 @@ public class PaymentManager {
     private PublishSubject cardsLoadDisposable;
 
     private boolean cardRemoving;
-    private PublishSubject cardRemoveDisposable;
+    private ReplaySubject cardRemoveDisposable;
 
     private PaymentsClientFactory clientBuilder;
     private PaymentsClient googlePayClient;
@@ -815,7 +816,7 @@ public class PaymentManager {
         return cardsLoading;
     }
 
-    public PublishSubject getCardRemoveDisposable() {
+    public ReplaySubject getCardRemoveDisposable() {
         return cardRemoveDisposable;
     }
 
@@ -2073,9 +2074,9 @@ public class PaymentManager {
 
     public void removeCard(CardForStorage card) {
         // onCardRemoved clears this flag. Each call replaces the handle held in
-        // cardRemoveDisposable.
+        // cardRemoveDisposable, which keeps the result for the list that follows it after the call.
         cardRemoving = true;
-        cardRemoveDisposable = PublishSubject.create();
+        cardRemoveDisposable = ReplaySubject.create();
         Observable.fromCallable(() -> deleteCard(card)).subscribeOn(Schedulers.io()).observeOn(Schedulers.io())
                 .map(deleted -> onCardRemoved(card, (Boolean) deleted)).subscribe(cardRemoveDisposable);
     }

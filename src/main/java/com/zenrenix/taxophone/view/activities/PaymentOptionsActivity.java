@@ -12,10 +12,24 @@ import com.zenrenix.taxophone.view.view.PaymentOptionsListView;
  * the screen is about payment already.
  */
 public class PaymentOptionsActivity extends AppCompatActivity {
+    private boolean resuming;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(new PaymentOptionsListView(this, null));
+        setContentView(new PaymentOptionsListView(this, null) {
+            @Override
+            public void onContentReady() {
+                super.onContentReady();
+                // The screen is the list's host: each time the list is built (its own loads
+                // rebuild it) the page counts as shown and the balances are filled in, as the
+                // order screen does when its payments page shows. Once: resuming may rebuild it.
+                if (!resuming) {
+                    resuming = true;
+                    onViewResumed();
+                    resuming = false;
+                }
+            }
+        });
     }
 }

@@ -1,6 +1,7 @@
 package com.zenrenix.taxophone.ui.add_card;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -74,5 +75,6 @@ public class AddCardActivityTest {
         driver.wait(1500);
         assertTrue(cards.isEmpty());
         assertTrue(PaymentManager.getInstance().getStoredCards().isEmpty());
+        assertFalse(driver.texts().toString(), driver.texts().contains(driver.current().getString(R.string.select_payment_options_updating_cards)));
     }
 }
