@@ -298,7 +298,15 @@ public class FamilyFragment implements FamilyScreen {
             disposables.add(paymentManager.setCardFamilyAvailable(id, available)
                     .subscribeOn(Schedulers.io())
                     .observeOn(AndroidSchedulers.mainThread())
-                    .subscribe(done -> view.setSwipeEnabled(false), error -> onError((Throwable) error)));
+                    .subscribe(done -> onSaved(), error -> onError((Throwable) error)));
+        }
+    }
+
+    /** A choice is saved: the screen is unlocked and drawn again from what the server keeps. */
+    private void onSaved() {
+        if (view != null) {
+            view.setSwipeEnabled(false);
+            loadMembers();
         }
     }
 
@@ -322,11 +330,7 @@ public class FamilyFragment implements FamilyScreen {
                         .updateFamilySettings(PaymentAnswers.token(), PaymentAnswers.params(name, value))))
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
-                .subscribe(done -> {
-                    if (view != null) {
-                        view.setSwipeEnabled(false);
-                    }
-                }, error -> onError((Throwable) error)));
+                .subscribe(done -> onSaved(), error -> onError((Throwable) error)));
     }
 
     // ==================== Members ====================
