@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
+import android.view.ViewGroup;
 
 import com.google.gson.JsonObject;
 
@@ -56,5 +57,31 @@ public class FamilyActivityTest {
         JsonObject family = families.get(PHONE);
         assertEquals(1, family.getAsJsonArray("members").size());
         assertTrue(family.getAsJsonObject("settings").get("push_order_finish").getAsBoolean());
+    }
+
+    /** A card let to the family is kept by the server and drawn as chosen. */
+    @Test
+    public void aCardLetToTheFamilyIsDrawnChosen() throws Exception {
+        TaxiServerStub server = AppDriver.startServer();
+        JsonObject card = new JsonObject();
+        card.addProperty("id", "card-4444");
+        card.addProperty("number", "**** **** **** 4444");
+        card.addProperty("brand", "mastercard");
+        card.addProperty("authorized", true);
+        card.addProperty("payment_system", "card");
+        card.addProperty("family_available", false);
+        card.addProperty("_owner", PHONE);
+        server.<JsonObject>table("cards").put("card-4444", card);
+        SignedIn.as(PHONE);
+
+        AppDriver driver = new AppDriver();
+        driver.start(FamilyActivity.class, new Intent(RuntimeEnvironment.getApplication(), FamilyActivity.class));
+        driver.wait(1000);
+        driver.step("tapText:\u2217\u2217\u2217\u2217 \u2217\u2217\u2217\u2217 \u2217\u2217\u2217\u2217 4444");
+        driver.wait(1500);
+        assertTrue(card.get("family_available").getAsBoolean());
+        ViewGroup items = (ViewGroup) driver.view("family_payments_items");
+        // The card's row is the one above the add-card row.
+        assertEquals(1.0f, items.getChildAt(items.getChildCount() - 2).getAlpha(), 0.001f);
     }
 }

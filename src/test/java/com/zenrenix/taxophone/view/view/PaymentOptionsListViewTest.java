@@ -60,4 +60,23 @@ public class PaymentOptionsListViewTest {
         assertTrue(PaymentManager.getInstance().getOptions().useCard());
         assertEquals("card-4444", PaymentManager.getInstance().getOptions().getUseCard());
     }
+
+    /** The personal account shows its title and balance, the QR row its title; each may be chosen. */
+    @Test
+    public void theAccountAndQrAreOffered() throws Exception {
+        TaxiServerStub server = AppDriver.startServer();
+        server.table("payment_config").put("auto_pay_enabled", true);
+        server.table("account_defaults").put("use_cashless_account", true);
+        SignedIn.as(PHONE);
+
+        AppDriver driver = new AppDriver();
+        driver.start(PaymentOptionsActivity.class, new Intent(RuntimeEnvironment.getApplication(), PaymentOptionsActivity.class));
+        driver.wait(2500);
+        assertTrue(driver.texts().toString(), driver.texts().containsAll(java.util.List.of("Personal account", "QR code")));
+        assertTrue(driver.texts().toString(), driver.texts().stream().anyMatch(text -> text.startsWith("0")));
+        driver.step("tapText:Personal account");
+        assertTrue(PaymentManager.getInstance().getOptions().useCashless());
+        driver.step("tapText:QR code");
+        assertTrue(PaymentManager.getInstance().getOptions().useQR());
+    }
 }
