@@ -128,6 +128,7 @@ public final class AppDriver {
             }
             if (next != null) {
                 outside = next;
+                say("Outside the app: " + next + (next.getData() != null ? " " + next.getData() : ""));
             }
             ActivityController<? extends Activity> top = stack.peek();
             Integer requestCode = top != null ? requestCodes.get(top.get()) : null;

@@ -763,7 +763,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements SelectC
             }
         }
         if (orderStatusView != null) {
-            orderStatusView.showActiveOrderControls(isScreenResumed());
+            orderStatusView.showClientComingControls(isScreenResumed());
         }
         // A state change re-arms the crew availability check for the next pass.
         if (!orderState.equals(crewState)) {
@@ -3235,9 +3235,9 @@ public class SelectCrewActivity extends OrdersCounterActivity implements SelectC
                 }
             } else if (orderState.equals(CancelState.CREW_ARRIVED_TO_DEPARTURE_ADDRESS)) {
                 if (isSheetExpanded()) {
-                    collapseOrderContent(() -> onCrewAssigned());
+                    collapseOrderContent(() -> showCrewArrived());
                 } else {
-                    runAfterLayout(() -> onCrewAssigned());
+                    runAfterLayout(() -> showCrewArrived());
                 }
             } else if (orderState.equals(CancelState.CREW_IS_ON_THE_WAY)) {
                 if (isSheetExpanded()) {
@@ -4288,6 +4288,8 @@ public class SelectCrewActivity extends OrdersCounterActivity implements SelectC
         buttonsView.setListener(this);
         if (orderMode.equals(OrderFlow.CREATING_NEW_ORDER)) {
             attachViewById(R.id.select_crew_activity_bottom_container, buttonsView);
+            // Attached before its first layout, the row is not readied by its attach: its labels and cancel.
+            buttonsView.onContentReady();
         }
     }
 
@@ -8235,6 +8237,12 @@ public class SelectCrewActivity extends OrdersCounterActivity implements SelectC
         }
     }
 
+    /** The crew waits at the pickup: as for an assigned crew, and the client may say "I'm coming" (once). */
+    private void showCrewArrived() {
+        onCrewAssigned();
+        orderStatusView.showWaitingForCrewControls(isScreenResumed());
+    }
+
     public void onCrewAssigned() {
         disposePolling();
         if (!awaitingStateCheck) {
@@ -8663,7 +8671,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements SelectC
         Disposable disposable = OrderManager2.getInstance().sendAtPlaceNotice()
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
-                .subscribe(() -> logCrewAtPlace(),
+                .subscribe(() -> resetOrderStatusControls(),
                         throwable -> logThrowable(throwable));
         disposables.add(disposable);
     }
@@ -9730,7 +9738,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements SelectC
 
         startOneSecondTimer();
 
-        loadOrderDetails();
+        loadOrderStatus();
 
         if (isNewOrderWithCrew()) {
             showInfoDialog();
@@ -10734,10 +10742,27 @@ public class SelectCrewActivity extends OrdersCounterActivity implements SelectC
         }
     }
 
-    private void onOrderDetailsLoaded() {
+    /** The followed order is loaded again as the screen comes back (its state, crew, phones). */
+    private void loadOrderStatus() {
+        CreatedOrder order = OrderManager2.getInstance().getCreatedOrder();
+        Disposable disposable = OrderManager2.getInstance().loadOrder(order != null ? order.getOrderId() : -1L)
+                .subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
+                .subscribe(() -> this.onOrderStatusLoaded(), error -> lambda$made$205(this, (Throwable) error));
+        this.disposables.add(disposable);
+    }
+
+    private void onOrderStatusLoaded() {
         refreshOrderContent();
         if (orderStatusView != null) {
             orderStatusView.enableDriverCall();
+        }
+    }
+
+    /** The details the driver's call waited on are loaded: the driver is called on the phone they name. */
+    private void onOrderDetailsLoaded() {
+        onOrderStatusLoaded();
+        if (orderStatusView != null && orderStatusView.hasDriverPhone()) {
+            PhoneUtils.dialPhone(this, getCrewDriverPhone());
         }
     }
 

@@ -56,11 +56,13 @@ public class FollowOrderStatusTest {
         driver.step("wait:3000");
         assertTrue(driver.texts().toString(), driver.texts().stream().anyMatch(t -> t.matches("Paid waiting: 00:[0-5][0-9], 5\\D+ a minute")));
 
-        // "I'm coming out": the driver is told.
+        // "I'm coming out": the driver is told, and the button goes.
+        assertTrue(driver.view("client_coming_button").isShown());
         driver.step("tap:client_coming_button/order_button_clickable_back");
         driver.step("wait:1500");
         Map<String, Integer> notices = server.table("driver_notices");
         assertEquals(Integer.valueOf(1), notices.get(order.get("order_id").getAsString()));
+        assertTrue(!driver.view("client_coming_button").isShown());
 
         // "Call": the phone's dialer opens on the driver's number.
         driver.step("tap:driver_call_button/order_button_clickable_back");
@@ -68,7 +70,11 @@ public class FollowOrderStatusTest {
         assertEquals(android.content.Intent.ACTION_DIAL, driver.outside().getAction());
         assertTrue(String.valueOf(driver.outside().getData()), driver.outside().getData().toString().startsWith("tel:"));
 
-        // "Share the trip": the car and the route go to the chooser of the apps to send them with.
+        // "Share the trip", shown once the client is in the car: the car and the route go to the
+        // chooser of the apps to send them with.
+        timing.put("crew_at_place", 1L);
+        driver.step("wait:3000");
+        assertTrue(driver.view("share_trip_button").isShown());
         driver.step("tap:share_trip_button/order_button_clickable_back");
         driver.step("wait:1000");
         android.content.Intent chooser = driver.outside();
