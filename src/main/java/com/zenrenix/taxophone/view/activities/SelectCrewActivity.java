@@ -763,7 +763,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements SelectC
             }
         }
         if (orderStatusView != null) {
-            orderStatusView.showClientComingControls(isScreenResumed());
+            orderStatusView.showActiveOrderControls(isScreenResumed());
         }
         // A state change re-arms the crew availability check for the next pass.
         if (!orderState.equals(crewState)) {

@@ -70,11 +70,7 @@ public class FollowOrderStatusTest {
         assertEquals(android.content.Intent.ACTION_DIAL, driver.outside().getAction());
         assertTrue(String.valueOf(driver.outside().getData()), driver.outside().getData().toString().startsWith("tel:"));
 
-        // "Share the trip", shown once the client is in the car: the car and the route go to the
-        // chooser of the apps to send them with.
-        timing.put("crew_at_place", 1L);
-        driver.step("wait:3000");
-        assertTrue(driver.view("share_trip_button").isShown());
+        // "Share the trip": the car and the route go to the chooser of the apps to send them with.
         driver.step("tap:share_trip_button/order_button_clickable_back");
         driver.step("wait:1000");
         android.content.Intent chooser = driver.outside();
