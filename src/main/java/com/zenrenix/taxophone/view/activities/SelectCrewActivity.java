@@ -7980,6 +7980,8 @@ public class SelectCrewActivity extends OrdersCounterActivity implements SelectC
     /** The choice is over (a crew confirmed or auto search): the panels go and the order is made. */
     private void hideActiveOrderPanels() {
         hideOrderViews();
+        // The choice's row gives way to the order's status.
+        attachViewByIdSafely(R.id.select_crew_activity_bottom_container, orderStatusView);
         crewChoiceOpen = false;
         if (!OrderManager2.getInstance().hasCreatedOrder()) {
             checkCrewAvailability();
