@@ -8242,7 +8242,10 @@ public class SelectCrewActivity extends OrdersCounterActivity implements SelectC
     /** The crew waits at the pickup: as for an assigned crew, and the client may say "I'm coming" (once). */
     private void showCrewArrived() {
         onCrewAssigned();
-        orderStatusView.showWaitingForCrewControls(isScreenResumed());
+        // Left as they are while the chat is open over them.
+        if (chatView == null || chatView.getDisplayState() == AccelerationView.DisplayState.HIDDEN) {
+            orderStatusView.showWaitingForCrewControls(isScreenResumed());
+        }
     }
 
     public void onCrewAssigned() {
