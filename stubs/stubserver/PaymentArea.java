@@ -137,6 +137,11 @@ public final class PaymentArea implements TaxiServerStub.Area {
             }
             JsonObject split = req.body.deepCopy();
             order.add("_payment", split);
+            if (!"true".equals(req.param("is_final")) && !order.has("bill")) {
+                // Before the trip's bill, a split changes how the order is paid (the order screen's edit).
+                order.addProperty("_card", split.has("client_use_bank_card") && split.get("client_use_bank_card").getAsBoolean());
+                order.addProperty("_cashless", split.has("cashless") && split.get("cashless").getAsBoolean());
+            }
             if (!"true".equals(req.param("is_final")) || !"finished".equals(str(order, "state"))) {
                 return new JsonObject();
             }

@@ -452,6 +452,10 @@ public final class AppDriver {
         OrderManager2 orders = OrderManager2.getInstance();
         orders.setDepartureAddress(address(ends[0]));
         orders.setDestinationAddress(address(ends[1]));
+        for (int i = 2; i < ends.length; i++) {
+            // A>B>C...: the points after the second follow it as further addresses (B becomes a stop).
+            orders.setAddressAt(i, address(ends[i]));
+        }
         OrderManager.getInstance().prepareOrder();
         if (timed.length > 1) {
             // ...@MINUTES: a pre-order for that many minutes from now, as the time picker sets it.

@@ -1,6 +1,7 @@
 package orders;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
@@ -20,9 +21,9 @@ import harness.SignedIn;
 import stubserver.TaxiServerStub;
 
 /**
- * Issue 8 job 7: on the order screen the client edits the created order's comment, other phone
- * and flight number in the order details' editors; each editor's done button sends the edit, the
- * server keeps it and the order keeps its time.
+ * Issue 8 job 7: on the order screen the client edits the created order's comment, other phone,
+ * flight number, tariff, way to pay and stops in the order details' editors; each editor's done
+ * button sends the edit, the server keeps it and the order keeps its time.
  */
 @RunWith(RobolectricTestRunner.class)
 public class EditOrderTest {
@@ -37,13 +38,21 @@ public class EditOrderTest {
         TaxiServerStub server = AppDriver.startServer();
         server.table("order_timing").put("new", 600L);
         server.table("order_settings").put("use_flight_number", true);
-        // A pre-order (two hours on), since only a pre-order has a flight number. Signed in before the start, which loads the company's order settings.
+        JsonObject card = new JsonObject();
+        card.addProperty("id", "card-1");
+        card.addProperty("number", "**** **** **** 1111");
+        card.addProperty("authorized", true);
+        card.addProperty("payment_system", "card");
+        card.addProperty("family_available", false);
+        card.addProperty("_owner", "79001234571");
+        server.<JsonObject>table("cards").put("card-1", card);
+        // A pre-order (two hours on), since only a pre-order has a flight number; paid in cash, with a stop. Signed in before the start, which loads the company's order settings.
         RuntimeEnvironment.getApplication().getSharedPreferences("config", Context.MODE_PRIVATE).edit().putBoolean("launched", true).commit();
         SignedIn.as("79001234571");
         AppDriver driver = new AppDriver();
         driver.launch();
         driver.step("wait:6000");
-        driver.step("order:55.7575,37.6130>55.7520,37.5930@120");
+        driver.step("order:55.7575,37.6130>55.7550,37.6000>55.7520,37.5930@120");
         driver.step("wait:2000");
         Map<String, JsonObject> orders = server.table("orders");
         JsonObject order = orders.values().iterator().next();
@@ -72,5 +81,33 @@ public class EditOrderTest {
         assertEquals("79005550000", order.get("phone_to_dial").getAsString());
         assertEquals("SU 1234", order.get("flight_number").getAsString());
         assertTrue(driver.texts().toString(), driver.texts().contains("Gate 3, blue door"));
+
+        // The tariff: the crew groups' pager, its second page (Comfort), the footer's Choose.
+        driver.step("tap:tariff_clickable");
+        driver.step("wait:1500");
+        driver.step("item:crew_types_pager=1");
+        driver.step("wait:500");
+        driver.step("tap:universal_action_button");
+        driver.step("wait:3000");
+        assertEquals(2, order.get("crew_group_id").getAsInt());
+        // The way to pay: the stored card instead of cash.
+        driver.step("tap:payment_clickable");
+        driver.step("wait:1000");
+        driver.step("tapText:∗∗∗∗ ∗∗∗∗ ∗∗∗∗ 1111");
+        driver.step("tap:universal_action_button");
+        driver.step("wait:3000");
+        assertTrue(order.get("_card").getAsBoolean());
+        assertEquals("card-1", order.getAsJsonObject("_payment").getAsJsonObject("auto_payment").get("card_id").getAsString());
+        assertTrue(driver.texts().toString(), driver.texts().contains("Comfort"));
+        // The stops: the route's track list, the stop's remove button, Done.
+        driver.step("tap:track_clickable");
+        driver.step("wait:1000");
+        assertTrue(driver.texts().toString(), driver.texts().contains("Stop 1"));
+        driver.step("item:menu_track_list_view/recycler=0/action_button");
+        driver.step("tap:universal_action_button");
+        driver.step("wait:3000");
+        assertEquals(2, order.getAsJsonArray("addresses").size());
+        assertEquals("55.7520,37.5930", order.getAsJsonArray("addresses").get(1).getAsJsonObject().get("title").getAsString());
+        assertFalse(driver.texts().toString(), driver.texts().contains("55.7550,37.6000"));
     }
 }

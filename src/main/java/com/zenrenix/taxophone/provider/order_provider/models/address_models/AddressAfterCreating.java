@@ -2,8 +2,10 @@ package com.zenrenix.taxophone.provider.order_provider.models.address_models;
 
 import android.text.TextUtils;
 import androidx.annotation.Keep;
+import com.google.gson.annotations.Expose;
 import com.google.gson.annotations.SerializedName;
 import java.util.Locale;
+import java.util.Objects;
 
 /**
  * An address of a created order as the server sends it ("addresses" of an order), and as it is
@@ -12,28 +14,40 @@ import java.util.Locale;
 @Keep
 public class AddressAfterCreating implements Address {
 
+    @Expose
     @SerializedName("address")
     private String tmAddress;
+    @Expose
     @SerializedName("title")
     private String title;
+    @Expose
     @SerializedName("subtitle")
     private String addressSubtitle;
+    @Expose
     @SerializedName("city")
     private String city;
+    @Expose
     @SerializedName("lat")
     private double latitude;
+    @Expose
     @SerializedName("lon")
     private double longitude;
+    @Expose
     @SerializedName("porch")
     private String entrance;
+    @Expose
     @SerializedName("apartment")
     private String apartment;
+    @Expose
     @SerializedName("comment")
     private String comment;
+    @Expose
     @SerializedName("stop_duration")
     private int stopDuration;
+    @Expose
     @SerializedName("stop_time_iso8601")
     private String stopTimeIso8601;
+    @Expose
     @SerializedName("auto_detected")
     private boolean autoDetected;
 
@@ -88,6 +102,23 @@ public class AddressAfterCreating implements Address {
             text.append(" (").append(comment).append(")");
         }
         this.tmAddress = text.toString();
+    }
+
+    /** The same place as the server knows it: an edit that keeps it is no change of the route. */
+    @Override
+    public boolean equals(Object o) {
+        if (!(o instanceof AddressAfterCreating)) {
+            return false;
+        }
+        AddressAfterCreating other = (AddressAfterCreating) o;
+        return Objects.equals(getTitle(), other.getTitle()) && latitude == other.latitude && longitude == other.longitude
+                && Objects.equals(entrance, other.entrance) && Objects.equals(apartment, other.apartment)
+                && Objects.equals(comment, other.comment);
+    }
+
+    @Override
+    public int hashCode() {
+        return Objects.hash(getTitle(), latitude, longitude);
     }
 
     public String getTitle() {

@@ -2706,13 +2706,14 @@ public class OsmMapView extends OrderMapBase {
         refreshMarkers();
     }
 
-    /** The order's track animation starts again from its first point. */
+    /**
+     * The order's track animation starts again from its first point. The markers' refreshes call
+     * this, so it doesn't draw the markers again (that came back here without end).
+     */
     @Override
     protected void restartOrderAnimation() {
-        cancelNextTask();
         previousRoute = null;
-        requestRedraw();
-        onContentReady();
+        updateRouteAnimations();
     }
 
     /** Stops the camera and the markers where they are. */
