@@ -251,6 +251,11 @@ public final class AppDriver {
                     ((ViewGroup) list).getChildAt(n).performClick();
                 }
                 break;
+            case "scroll":
+                // scroll:ID=N scrolls that list until its item N shows, as a finger does.
+                int to = arg.indexOf('=');
+                ((androidx.recyclerview.widget.RecyclerView) view(arg.substring(0, to))).scrollToPosition(Integer.parseInt(arg.substring(to + 1)));
+                break;
             case "type":
                 int eq = arg.indexOf('=');
                 ((TextView) view(arg.substring(0, eq))).setText(arg.substring(eq + 1));
