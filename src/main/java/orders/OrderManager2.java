@@ -948,10 +948,7 @@ public class OrderManager2 {
     public void createUpdatedOrder() {
         CreatedOrder order = getCreatedOrder();
         if (order != null) {
-            UpdatedOrder edit = new UpdatedOrder(order.getOrderId());
-            // The edit starts from the order's route (the details' route row, the track list).
-            edit.initAddresses(order);
-            setUpdatedOrder(edit);
+            setUpdatedOrder(new UpdatedOrder(order.getOrderId()));
         }
     }
 

@@ -2757,6 +2757,10 @@ public class OrderContentView extends OverscrollDisabledLayout
 
         // Set current order state to condition view and edit
         mTrackListView.setUpdatedOrder(createUpdatedOrderCopy());
+        // The route's edit starts from the order's addresses unless it has its own already.
+        if (mTrackListView.getUpdatedOrder() != null && mTrackListView.getUpdatedOrder().getAddresses() == null) {
+            mTrackListView.getUpdatedOrder().initAddresses(OrderManager2.getInstance().getCreatedOrder());
+        }
         mTrackListView.setOrderState(OrderManager.getInstance().getOrderState());
         mTrackListView.onContentReady();
 
