@@ -257,6 +257,11 @@ public final class AppDriver {
                     ((ViewGroup) list).getChildAt(n).performClick();
                 }
                 break;
+            case "scroll":
+                // scroll:ID=N scrolls that list until its item N shows, as a finger does.
+                int to = arg.indexOf('=');
+                ((androidx.recyclerview.widget.RecyclerView) view(arg.substring(0, to))).scrollToPosition(Integer.parseInt(arg.substring(to + 1)));
+                break;
             case "type":
                 int eq = arg.indexOf('=');
                 ((TextView) view(arg.substring(0, eq))).setText(arg.substring(eq + 1));
@@ -458,6 +463,10 @@ public final class AppDriver {
         OrderManager2 orders = OrderManager2.getInstance();
         orders.setDepartureAddress(address(ends[0]));
         orders.setDestinationAddress(address(ends[1]));
+        for (int i = 2; i < ends.length; i++) {
+            // A>B>C...: the points after the second follow it as further addresses (B becomes a stop).
+            orders.setAddressAt(i, address(ends[i]));
+        }
         OrderManager.getInstance().prepareOrder();
         if (timed.length > 1) {
             // ...@MINUTES: a pre-order for that many minutes from now, as the time picker sets it.
