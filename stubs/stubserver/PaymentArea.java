@@ -8,6 +8,8 @@ import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.atomic.AtomicLong;
 
+import bank.Bank;
+
 /**
  * The payment side of the taxi server stand-in: the company's payment setup, each user's cards
  * (filed under the phone number the token was issued to), card payments of orders, refills, tips and Google Pay / SberPay
@@ -91,6 +93,8 @@ public final class PaymentArea implements TaxiServerStub.Area {
             card.addProperty("is_sbp", sbp);
             if (!sbp && "true".equals(req.param("bank_card"))) {
                 card.addProperty("aggregator_type", "sberPay");
+                // The bank asks the client to confirm the binding in its app; confirmed, the card is bound.
+                Bank.askBinding(() -> card.addProperty("authorized", true));
             }
             cards.put(card.get("id").getAsString(), card);
             String deeplink = req.param("deeplink");
@@ -164,7 +168,7 @@ public final class PaymentArea implements TaxiServerStub.Area {
             // The order's payment under way (or done) is the one answered, so the app can follow it.
             JsonObject open = openPayment(payments, orderId);
             if (open != null) {
-                return paymentData(open);
+                return paymentData(askBank(server, open));
             }
             JsonObject payment = new JsonObject();
             payment.addProperty("payment_id", "p" + IDS.incrementAndGet());
@@ -193,6 +197,13 @@ public final class PaymentArea implements TaxiServerStub.Area {
             payment.addProperty("card_id", req.param("card_id"));
             payment.addProperty("amount", amount);
             payment.addProperty("commission", "0");
+            JsonObject card = cards.get(String.valueOf(req.param("card_id")));
+            if (card != null && "sberPay".equals(str(card, "aggregator_type"))) {
+                // SberPay: the bank asks the client to pay in its app; the payment waits on its answer.
+                payment.addProperty("status", "in_progress");
+                payment.addProperty("_bank", true);
+                return paymentData(payment);
+            }
             payment.addProperty("status", "waiting_confirm");
             payment.addProperty("confirmation", "web_form");
             String confirmPath = "/payments/confirm/" + payment.get("payment_id").getAsString();
@@ -202,12 +213,7 @@ public final class PaymentArea implements TaxiServerStub.Area {
             // card, is finished then.
             server.route(confirmPath, page -> {
                 if ("waiting_confirm".equals(str(paid, "status"))) {
-                    paid.addProperty("status", "success");
-                    JsonObject order = server.<JsonObject>table("orders").get(orderId);
-                    if (order != null && OrdersArea.CALC_COMPLETED.equals(str(order, "state"))) {
-                        order.addProperty("state", OrdersArea.FINISHED);
-                        order.addProperty("card_pay_used", true);
-                    }
+                    payOff(server, paid);
                 }
                 return new JsonObject();
             });
@@ -219,7 +225,7 @@ public final class PaymentArea implements TaxiServerStub.Area {
             if (payment == null) {
                 throw new TaxiServerStub.ApiError(TaxiServerStub.ERROR_NOT_FOUND, "no such payment");
             }
-            return paymentData(payment);
+            return paymentData(askBank(server, payment));
         });
 
         server.route("/api/confirmCardPayment", req -> {
@@ -529,6 +535,24 @@ public final class PaymentArea implements TaxiServerStub.Area {
             throw new TaxiServerStub.ApiError(TaxiServerStub.ERROR_NOT_FOUND, "no such card");
         }
         return card;
+    }
+
+    /** The payment went through: the order, paid by card, is finished. */
+    private static void payOff(TaxiServerStub server, JsonObject payment) {
+        payment.addProperty("status", "success");
+        JsonObject order = server.<JsonObject>table("orders").get(str(payment, "order_id"));
+        if (order != null && OrdersArea.CALC_COMPLETED.equals(str(order, "state"))) {
+            order.addProperty("state", OrdersArea.FINISHED);
+            order.addProperty("card_pay_used", true);
+        }
+    }
+
+    /** A SberPay payment waits on the bank: each look asks it; paid, it goes through, else it stays in progress. */
+    private static JsonObject askBank(TaxiServerStub server, JsonObject payment) {
+        if (payment.has("_bank") && "in_progress".equals(str(payment, "status")) && Bank.pay() == Bank.Answer.PAID) {
+            payOff(server, payment);
+        }
+        return payment;
     }
 
     /** The order's card payment that neither failed nor was cancelled, or null. */

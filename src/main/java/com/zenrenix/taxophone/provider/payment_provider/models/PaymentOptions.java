@@ -167,8 +167,16 @@ public class PaymentOptions {
         return TYPE_QR.equals(paymentType);
     }
 
+    /**
+     * SberPay: chosen as such (an order's edit copy), or a SberPay card chosen as the card, as the
+     * ways to pay choose one (setUseCard); then useCard() holds too (OrderManager asks for both).
+     */
     public boolean useSberPay() {
-        return TYPE_SBER_PAY.equals(paymentType);
+        if (TYPE_SBER_PAY.equals(paymentType)) {
+            return true;
+        }
+        CardForStorage card = useCard() ? getUsedBankCard() : null;
+        return card != null && card.isSberPayCard();
     }
 
     public boolean useSbpPay() {
