@@ -84,9 +84,9 @@ public final class CardStorageCache {
         PaymentPrefs.prefs().edit().remove(KEY_CARDS).apply();
     }
 
-    /** The owner's cached cards, or null when none were loaded for that owner. */
+    /** The owner's cached cards, empty until they are loaded (the first commit's callers go through them at once). */
     public static synchronized List getOwnerCards(String ownerId) {
-        return owners().get(ownerId);
+        return owners().getOrDefault(ownerId, new ArrayList<CardForStorage>());
     }
 
     public static synchronized void saveOwnerCards(String ownerId, List list) {

@@ -375,6 +375,13 @@ public final class AppDriver {
             case "map":
                 printMap(current().getWindow().getDecorView());
                 return;
+            case "bank":
+                // bank:bind: the client confirms, in the bank's app, the SberPay bindings asked for (nothing is paid).
+                if (!arg.equals("bind")) {
+                    throw new IllegalArgumentException("unknown step: " + s);
+                }
+                bank.Bank.confirmBindings();
+                break;
             case "server":
                 int dot = arg.indexOf('.');
                 int serverEq = arg.indexOf('=');

@@ -3,6 +3,7 @@ package com.zenrenix.taxophone.view.activities;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 
 import org.junit.After;
@@ -26,6 +27,7 @@ import stubserver.TaxiServerStub;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class FinishOrderSberPayTest {
     private static final String PHONE = "79001230041";
+    private static final String MEMBER = "79001230042";
 
     @After
     public void stopServer() {
@@ -35,25 +37,8 @@ public class FinishOrderSberPayTest {
     @Test
     public void sberPayWaitsOnTheBankThenPaysTheOrder() throws Exception {
         TaxiServerStub server = AppDriver.startServer();
-        server.table("payment_config").put("sber_pay_off", false);
-        server.table("payment_config").put("payment_method", "push");
-        FinishRunUp.cardAndQuickTrip(server, PHONE);
-        // The client's SberPay, bound (PaymentOptionsSberPayTest binds one).
-        server.<JsonObject>table("cards").get("card-1").addProperty("aggregator_type", "sberPay");
         SignedIn.as(PHONE);
-        AppDriver driver = new AppDriver();
-        assertTrue(driver.launch());
-        driver.wait(4000);
-        driver.step("start:PaymentOptionsActivity");
-        driver.wait(1500);
-        driver.step("tapText:∗∗∗∗ ∗∗∗∗ ∗∗∗∗ 1111");
-        driver.step("back");
-        driver.step("order:55.7575,37.6130>55.7520,37.6175");
-        for (int i = 0; i < 60 && !(driver.current() instanceof FinishOrderActivity); i++) {
-            driver.wait(250);
-        }
-        assertEquals(FinishOrderActivity.class, driver.current().getClass());
-        driver.step("tap:finish_payment_pay_button");
+        AppDriver driver = tripPaidBySberPay(server, PHONE);
         driver.wait(8000);
 
         JsonObject order = server.<JsonObject>table("orders").values().iterator().next();
@@ -72,5 +57,56 @@ public class FinishOrderSberPayTest {
         assertEquals("success", payment.get("status").getAsString());
         assertEquals("finished", order.get("state").getAsString());
         assertTrue(order.get("card_pay_used").getAsBoolean());
+    }
+
+    /** Split: a family member's order paid by the family payer's SberPay, under the payer (createSplitPaymentSingle). */
+    @Test
+    public void aFamilyMembersCardPartIsPaidByThePayersSberPay() throws Exception {
+        TaxiServerStub server = AppDriver.startServer();
+        JsonObject account = new JsonObject();
+        account.addProperty("id", 2001);
+        account.addProperty("name", "Family");
+        account.addProperty("client_type", "individual");
+        account.addProperty("is_family_account_for_simple_user", true);
+        account.addProperty("payment_gate_owner_id", PHONE);
+        account.addProperty("family_account_use_bank_card", true);
+        JsonArray accounts = new JsonArray();
+        accounts.add(account);
+        server.<JsonArray>table("clients").put(MEMBER, accounts);
+        SignedIn.as(MEMBER);
+        AppDriver driver = tripPaidBySberPay(server, PHONE);
+        Bank.payNext();
+        JsonObject order = server.<JsonObject>table("orders").values().iterator().next();
+        for (int i = 0; i < 60 && !"finished".equals(order.get("state").getAsString()); i++) {
+            driver.wait(250);
+        }
+        JsonObject payment = server.<JsonObject>table("card_payments").values().iterator().next();
+        assertEquals("finished", order.get("state").getAsString());
+        assertEquals(2001, order.get("client_id").getAsInt());
+        assertEquals(PHONE, payment.get("_owner").getAsString());
+        assertEquals("card-1", payment.get("card_id").getAsString());
+    }
+
+    /** The payer's SberPay (bound; PaymentOptionsSberPayTest binds one) chosen, a trip to its end, Pay tapped. */
+    private static AppDriver tripPaidBySberPay(TaxiServerStub server, String payer) throws Exception {
+        server.table("payment_config").put("sber_pay_off", false);
+        server.table("payment_config").put("payment_method", "push");
+        FinishRunUp.cardAndQuickTrip(server, payer);
+        server.<JsonObject>table("cards").get("card-1").addProperty("aggregator_type", "sberPay");
+        server.<JsonObject>table("cards").get("card-1").addProperty("family_available", true);
+        AppDriver driver = new AppDriver();
+        assertTrue(driver.launch());
+        driver.wait(4000);
+        driver.step("start:PaymentOptionsActivity");
+        driver.wait(1500);
+        driver.step("tapText:∗∗∗∗ ∗∗∗∗ ∗∗∗∗ 1111");
+        driver.step("back");
+        driver.step("order:55.7575,37.6130>55.7520,37.6175");
+        for (int i = 0; i < 60 && !(driver.current() instanceof FinishOrderActivity); i++) {
+            driver.wait(250);
+        }
+        assertEquals(FinishOrderActivity.class, driver.current().getClass());
+        driver.step("tap:finish_payment_pay_button");
+        return driver;
     }
 }

@@ -15,6 +15,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
+import bank.Bank;
 import harness.AppDriver;
 import harness.SignedIn;
 import payment.PaymentManager;
@@ -23,7 +24,8 @@ import stubserver.TaxiServerStub;
 /**
  * Issue 9 job 2, SberPay: with the company's SberPay on (push confirmation), the ways to pay offer
  * it; choosing it asks the server to bind the client's SberPay account and waits for the bank's
- * confirmation, which nobody gave, so no SberPay card is there to pay with.
+ * confirmation, which nobody gave, so no SberPay card is there to pay with, until the bank's client
+ * confirms it.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -59,5 +61,11 @@ public class PaymentOptionsSberPayTest {
         assertFalse(binding.get("authorized").getAsBoolean());
         PaymentManager.getInstance().loadStoredCards(true).blockingGet();
         assertFalse(PaymentManager.getInstance().hasSberPayCard());
+
+        // The client confirms the binding in the bank's app: the card is bound.
+        Bank.confirmBindings();
+        assertTrue(binding.get("authorized").getAsBoolean());
+        PaymentManager.getInstance().loadStoredCards(true).blockingGet();
+        assertTrue(PaymentManager.getInstance().hasSberPayCard());
     }
 }

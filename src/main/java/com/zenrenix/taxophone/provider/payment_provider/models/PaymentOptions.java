@@ -169,13 +169,18 @@ public class PaymentOptions {
 
     /**
      * SberPay: chosen as such (an order's edit copy), or a SberPay card chosen as the card, as the
-     * ways to pay choose one (setUseCard); then useCard() holds too (OrderManager asks for both).
+     * ways to pay choose one (setUseCard); then useCard() holds too (OrderManager asks for both). A
+     * family member's card is one of the family payer's.
      */
     public boolean useSberPay() {
         if (TYPE_SBER_PAY.equals(paymentType)) {
             return true;
         }
         CardForStorage card = useCard() ? getUsedBankCard() : null;
+        ClientInfo client = currentClient();
+        if (card == null && useCard() && client != null && client.isFamilyAccountForSimpleUser()) {
+            card = findCard(CardStorageCache.getOwnerCards(client.getPaymentGateOwnerId()), selectedCardId);
+        }
         return card != null && card.isSberPayCard();
     }
 
