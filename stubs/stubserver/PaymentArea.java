@@ -195,6 +195,10 @@ public final class PaymentArea implements TaxiServerStub.Area {
             }
             payment.addProperty("order_id", orderId);
             payment.addProperty("card_id", req.param("card_id"));
+            if (req.param("owner_id") != null) {
+                // A family member's card part, charged to the family's payer (their card).
+                payment.addProperty("_family_payer", payer(server, req));
+            }
             payment.addProperty("amount", amount);
             payment.addProperty("commission", "0");
             JsonObject card = cards.get(String.valueOf(req.param("card_id")));

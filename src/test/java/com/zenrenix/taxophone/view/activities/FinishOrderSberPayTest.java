@@ -3,8 +3,11 @@ package com.zenrenix.taxophone.view.activities;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import com.google.gson.JsonArray;
+import android.app.Activity;
+import android.view.ViewGroup;
+
 import com.google.gson.JsonObject;
+import com.zenrenix.taxophone.view.view.finish_order.FinishOrderCompletionView;
 
 import org.junit.After;
 import org.junit.Test;
@@ -27,7 +30,6 @@ import stubserver.TaxiServerStub;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class FinishOrderSberPayTest {
     private static final String PHONE = "79001230041";
-    private static final String MEMBER = "79001230042";
 
     @After
     public void stopServer() {
@@ -39,56 +41,38 @@ public class FinishOrderSberPayTest {
         TaxiServerStub server = AppDriver.startServer();
         SignedIn.as(PHONE);
         AppDriver driver = tripPaidBySberPay(server, PHONE);
+        Activity screen = driver.current();
         driver.wait(8000);
 
         JsonObject order = server.<JsonObject>table("orders").values().iterator().next();
         JsonObject payment = server.<JsonObject>table("card_payments").values().iterator().next();
-        assertEquals(FinishOrderActivity.class, driver.current().getClass());
+        // Unpaid: the screen still waits on the payment.
+        int from = driver.log().size();
+        driver.printScreen();
+        String paying = driver.current().getString(com.zenrenix.taxophone.R.string.activity_finish_order_payment_progress);
+        assertTrue(driver.log().subList(from, driver.log().size()).contains("   [dialog] " + paying));
         assertEquals("calc_completed", order.get("state").getAsString());
         assertEquals("in_progress", payment.get("status").getAsString());
         assertEquals(1, server.table("gpay_transactions").size());
 
         Bank.payNext();
-        String rate = driver.current().getString(com.zenrenix.taxophone.R.string.finish_order_rating_comment);
-        for (int i = 0; i < 80 && !driver.texts().contains(rate) && !(driver.current() instanceof MainActivity); i++) {
+        // Paid: the finish screen where Pay was tapped shows its closing view.
+        for (int i = 0; i < 80 && !closing(screen); i++) {
             driver.wait(250);
         }
-        assertTrue(String.join("|", driver.texts()), driver.texts().contains(rate) || driver.current() instanceof MainActivity);
+        assertTrue(closing(screen));
         assertEquals("success", payment.get("status").getAsString());
         assertEquals("finished", order.get("state").getAsString());
         assertTrue(order.get("card_pay_used").getAsBoolean());
     }
 
-    /** Split: a family member's order paid by the family payer's SberPay, under the payer (createSplitPaymentSingle). */
-    @Test
-    public void aFamilyMembersCardPartIsPaidByThePayersSberPay() throws Exception {
-        TaxiServerStub server = AppDriver.startServer();
-        JsonObject account = new JsonObject();
-        account.addProperty("id", 2001);
-        account.addProperty("name", "Family");
-        account.addProperty("client_type", "individual");
-        account.addProperty("is_family_account_for_simple_user", true);
-        account.addProperty("payment_gate_owner_id", PHONE);
-        account.addProperty("family_account_use_bank_card", true);
-        JsonArray accounts = new JsonArray();
-        accounts.add(account);
-        server.<JsonArray>table("clients").put(MEMBER, accounts);
-        SignedIn.as(MEMBER);
-        AppDriver driver = tripPaidBySberPay(server, PHONE);
-        Bank.payNext();
-        JsonObject order = server.<JsonObject>table("orders").values().iterator().next();
-        for (int i = 0; i < 60 && !"finished".equals(order.get("state").getAsString()); i++) {
-            driver.wait(250);
-        }
-        JsonObject payment = server.<JsonObject>table("card_payments").values().iterator().next();
-        assertEquals("finished", order.get("state").getAsString());
-        assertEquals(2001, order.get("client_id").getAsInt());
-        assertEquals(PHONE, payment.get("_owner").getAsString());
-        assertEquals("card-1", payment.get("card_id").getAsString());
+    private static boolean closing(Activity screen) {
+        ViewGroup content = screen.findViewById(com.zenrenix.taxophone.R.id.finish_order_content_container);
+        return content.getChildCount() > 0 && content.getChildAt(0) instanceof FinishOrderCompletionView;
     }
 
     /** The payer's SberPay (bound; PaymentOptionsSberPayTest binds one) chosen, a trip to its end, Pay tapped. */
-    private static AppDriver tripPaidBySberPay(TaxiServerStub server, String payer) throws Exception {
+    static AppDriver tripPaidBySberPay(TaxiServerStub server, String payer) throws Exception {
         server.table("payment_config").put("sber_pay_off", false);
         server.table("payment_config").put("payment_method", "push");
         FinishRunUp.cardAndQuickTrip(server, payer);
