@@ -176,9 +176,12 @@ public class PaymentOptions {
         if (TYPE_SBER_PAY.equals(paymentType)) {
             return true;
         }
-        CardForStorage card = useCard() ? getUsedBankCard() : null;
-        ClientInfo client = currentClient();
-        if (card == null && useCard() && client != null && client.isFamilyAccountForSimpleUser()) {
+        if (!useCard()) {
+            return false;
+        }
+        CardForStorage card = getUsedBankCard();
+        ClientInfo client = card == null ? currentClient() : null;
+        if (client != null && client.isFamilyAccountForSimpleUser()) {
             card = findCard(CardStorageCache.getOwnerCards(client.getPaymentGateOwnerId()), selectedCardId);
         }
         return card != null && card.isSberPayCard();
