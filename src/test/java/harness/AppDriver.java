@@ -93,6 +93,9 @@ public final class AppDriver {
         ActivityController<? extends Activity> previous = stack.peek();
         if (previous != null && !previous.get().isFinishing()) {
             previous.pause().stop();
+        } else if (previous != null) {
+            // It started this one and finished: it goes, as the system ends it (its polls stop).
+            stack.pop().pause().stop().destroy();
         }
         stack.push(c);
         c.setup();
