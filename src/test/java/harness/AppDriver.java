@@ -93,6 +93,9 @@ public final class AppDriver {
         ActivityController<? extends Activity> previous = stack.peek();
         if (previous != null && !previous.get().isFinishing()) {
             previous.pause().stop();
+        } else if (previous != null) {
+            // It started this one and finished: it goes, as the system ends it (its polls stop).
+            stack.pop().pause().stop().destroy();
         }
         stack.push(c);
         c.setup();
@@ -386,6 +389,13 @@ public final class AppDriver {
             case "map":
                 printMap(current().getWindow().getDecorView());
                 return;
+            case "bank":
+                // bank:bind: the client confirms, in the bank's app, the SberPay bindings asked for (nothing is paid).
+                if (!arg.equals("bind")) {
+                    throw new IllegalArgumentException("unknown step: " + s);
+                }
+                bank.Bank.confirmBindings();
+                break;
             case "server":
                 int dot = arg.indexOf('.');
                 int serverEq = arg.indexOf('=');

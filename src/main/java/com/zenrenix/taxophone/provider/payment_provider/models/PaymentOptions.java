@@ -167,8 +167,24 @@ public class PaymentOptions {
         return TYPE_QR.equals(paymentType);
     }
 
+    /**
+     * SberPay: chosen as such (an order's edit copy), or a SberPay card chosen as the card, as the
+     * ways to pay choose one (setUseCard); then useCard() holds too (OrderManager asks for both). A
+     * family member's card is one of the family payer's.
+     */
     public boolean useSberPay() {
-        return TYPE_SBER_PAY.equals(paymentType);
+        if (TYPE_SBER_PAY.equals(paymentType)) {
+            return true;
+        }
+        if (!useCard()) {
+            return false;
+        }
+        CardForStorage card = getUsedBankCard();
+        ClientInfo client = card == null ? currentClient() : null;
+        if (client != null && client.isFamilyAccountForSimpleUser()) {
+            card = findCard(CardStorageCache.getOwnerCards(client.getPaymentGateOwnerId()), selectedCardId);
+        }
+        return card != null && card.isSberPayCard();
     }
 
     public boolean useSbpPay() {
