@@ -762,7 +762,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements SelectC
             }
         }
         if (orderStatusView != null) {
-            orderStatusView.showActiveOrderControls(isScreenResumed());
+            orderStatusView.showClientComingControls(isScreenResumed());
         }
         // A state change re-arms the crew availability check for the next pass.
         if (!orderState.equals(crewState)) {
@@ -10685,7 +10685,8 @@ public class SelectCrewActivity extends OrdersCounterActivity implements SelectC
 
     private static void onOrderSettingsFlag(SelectCrewActivity activity, Object flag) {
         activity.orderStateReceived = true;
-        activity.autoSearchEnabled = Boolean.TRUE.equals(flag);
+        // The flag only says the settings are loaded; orders are cleared only while an auto search runs.
+        activity.autoSearchEnabled = Boolean.TRUE.equals(flag) && activity.isAutoSearchAvailable();
     }
 
     private static void handlePhotoError(SelectCrewActivity activity, Object error) {

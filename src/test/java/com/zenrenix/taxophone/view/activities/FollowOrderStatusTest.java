@@ -70,7 +70,12 @@ public class FollowOrderStatusTest {
         assertEquals(android.content.Intent.ACTION_DIAL, driver.outside().getAction());
         assertTrue(String.valueOf(driver.outside().getData()), driver.outside().getData().toString().startsWith("tel:"));
 
-        // "Share the trip": the car and the route go to the chooser of the apps to send them with.
+        // "Share the trip", once the client is inside: the car and the route go to the chooser of the apps to send them with.
+        timing.put("crew_at_place", 0L);
+        timing.put("client_inside", 600L);
+        driver.step("wait:6000");
+        assertEquals("client_inside", order.get("state").getAsString());
+        assertTrue(driver.view("share_trip_button").isShown());
         driver.step("tap:share_trip_button/order_button_clickable_back");
         driver.step("wait:1000");
         android.content.Intent chooser = driver.outside();
