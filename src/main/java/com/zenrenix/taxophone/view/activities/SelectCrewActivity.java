@@ -852,13 +852,13 @@ public class SelectCrewActivity extends OrdersCounterActivity implements SelectC
     }
 
     /**
-     * doneClicked is set even when no runnable was given, and only after the runnable has run.
+     * footerClicked is set even when no runnable was given, and only after the runnable has run.
      */
     private void onFooterActionClicked(Runnable runnable, View view) {
         if (runnable != null) {
             runnable.run();
         }
-        doneClicked = true;
+        footerClicked = true;
     }
 
     private void hideBottomContainer2() {
@@ -9223,14 +9223,13 @@ public class SelectCrewActivity extends OrdersCounterActivity implements SelectC
             }
 
             // Hiding the footer after done with recalculate set resends the order; without done or
-            // a forced update, unsaved edits are discarded (not while the route's address picker
-            // hides it: the picked stop belongs to the open route edit) and the map and pin get the
-            // restored work copy; other cases apply pending changes.
+            // a forced update, unsaved edits are discarded and the map and pin get the restored
+            // work copy; other cases apply pending changes.
             if (recalculate && doneClicked) {
                 updateOrderDetails();
             } else if (!forceUpdate && !doneClicked) {
                 if (orderContentView != null) {
-                    if (!orderContentView.isNoEdit() && !orderContentView.isSuggestedEdit()) {
+                    if (!orderContentView.isNoEdit()) {
                         OrderManager2.getInstance().resetUpdatedOrder();
                         orderContentView.resetEditToDetail();
                         orderContentView.refreshDetails();
