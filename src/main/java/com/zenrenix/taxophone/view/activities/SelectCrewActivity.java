@@ -8270,12 +8270,9 @@ public class SelectCrewActivity extends OrdersCounterActivity implements SelectC
                 }
                 hideBottomSheets(false);
             }
-            // The assigned crew's card and the details are drawn anew (as refreshMapAndOrder does),
-            // unless the chat is open over them.
-            if (chatView == null || chatView.getDisplayState() == AccelerationView.DisplayState.HIDDEN) {
-                orderContentView.setOrderState(OrderState.UPDATING_CREATED_ORDER_STATE);
-                orderContentView.onContentReady();
-            }
+            // The assigned crew's card and the details are drawn anew (as refreshMapAndOrder does).
+            orderContentView.setOrderState(OrderState.UPDATING_CREATED_ORDER_STATE);
+            orderContentView.onContentReady();
             orderStatusView.showWaitingDriverControls(true);
         }
 
