@@ -4307,6 +4307,8 @@ public class SelectCrewActivity extends OrdersCounterActivity implements SelectC
             auctionDriversView.selectAcceptedCrew(param.crewId);
         }
         disposeCrewRequest(result);
+        // onDriverChosen dropped the order's flow for the request: the order is followed again.
+        createOrderFlow();
     }
 
     private void resetMainMenuView() {
@@ -7978,7 +7980,8 @@ public class SelectCrewActivity extends OrdersCounterActivity implements SelectC
 
     /** The choice is over (a crew confirmed or auto search): the panels go and the order is made. */
     private void hideActiveOrderPanels() {
-        hideOrderViews();
+        // The content stays, back to its own height after the choice's collapse.
+        AnimationUtils.setHeight(mainContainer, ViewGroup.LayoutParams.WRAP_CONTENT);
         // The choice's row gives way to the order's status.
         attachViewByIdSafely(R.id.select_crew_activity_bottom_container, orderStatusView);
         crewChoiceOpen = false;
@@ -8267,7 +8270,9 @@ public class SelectCrewActivity extends OrdersCounterActivity implements SelectC
                 }
                 hideBottomSheets(false);
             }
-            orderContentView.refreshCrewInfo();
+            // The assigned crew's card and the details are drawn anew (as refreshMapAndOrder does).
+            orderContentView.setOrderState(OrderState.UPDATING_CREATED_ORDER_STATE);
+            orderContentView.onContentReady();
             orderStatusView.showWaitingDriverControls(true);
         }
 

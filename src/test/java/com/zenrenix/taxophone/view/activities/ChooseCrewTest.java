@@ -54,8 +54,11 @@ public class ChooseCrewTest {
         driver.step("item:available_crews_recycler_view=1");
         driver.step("wait:1000");
         driver.step("tap:confirm_button/order_button_clickable_back");
-        driver.step("wait:3000");
+        driver.step("wait:7000");
         assertEquals(102, order.get("_crew_id").getAsInt());
         assertEquals("crew_assigned", order.get("state").getAsString());
+        // The order's content comes back with the confirmed crew's card.
+        assertTrue(driver.view("available_crews_info_view").isShown());
+        assertTrue(driver.texts().toString(), driver.texts().contains("B202BB") && driver.texts().contains("Oleg"));
     }
 }
