@@ -16,6 +16,8 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.util.Map;
 
+import com.zenrenix.taxophone.view.activities.FinishRunUp;
+
 import harness.AppDriver;
 import harness.SignedIn;
 import stubserver.TaxiServerStub;
@@ -38,14 +40,7 @@ public class EditOrderTest {
         TaxiServerStub server = AppDriver.startServer();
         server.table("order_timing").put("new", 600L);
         server.table("order_settings").put("use_flight_number", true);
-        JsonObject card = new JsonObject();
-        card.addProperty("id", "card-1");
-        card.addProperty("number", "**** **** **** 1111");
-        card.addProperty("authorized", true);
-        card.addProperty("payment_system", "card");
-        card.addProperty("family_available", false);
-        card.addProperty("_owner", "79001234571");
-        server.<JsonObject>table("cards").put("card-1", card);
+        FinishRunUp.storedCard(server, "79001234571");
         // A pre-order (two hours on), since only a pre-order has a flight number; paid in cash, with a stop. Signed in before the start, which loads the company's order settings.
         RuntimeEnvironment.getApplication().getSharedPreferences("config", Context.MODE_PRIVATE).edit().putBoolean("launched", true).commit();
         SignedIn.as("79001234571");
