@@ -4304,7 +4304,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements SelectC
         // Result is unboxed here, so a null result would throw. Only a true result marks the crew
         // as requested.
         if (result) {
-            auctionDriversView.selectAcceptedCrew(param.crewId);
+            auctionDriversView.markCrewRequested(param.crewId);
         }
         disposeCrewRequest(result);
         // onDriverChosen dropped the order's flow for the request: the order is followed again.

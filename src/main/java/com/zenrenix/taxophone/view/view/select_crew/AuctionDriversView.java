@@ -455,6 +455,18 @@ public class AuctionDriversView extends OverscrollDisabledLayout implements Auct
   }
 
   /**
+   * The server took the request for this crew: it is kept as the accepted crew.
+   */
+  public void markCrewRequested(long crewId) {
+    List<CrewInfo> drivers = adapter.getItems() != null ? adapter.getItems() : new ArrayList<>();
+    for (CrewInfo crewInfo : drivers) {
+      if (crewInfo.getId() == crewId) {
+        acceptedCrew = crewInfo;
+      }
+    }
+  }
+
+  /**
    * Удаляет экипаж из списка по экипаж айди
    */
   public void removeDriverById(long crewID) {
