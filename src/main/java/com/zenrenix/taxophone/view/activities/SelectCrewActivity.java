@@ -2412,8 +2412,9 @@ public class SelectCrewActivity extends OrdersCounterActivity implements SelectC
             }
         }
 
-        // During a fast transition a visible chat is left open.
-        if (fastTransition == false && chatView != null
+        // During a fast transition a visible chat is left open, and so it is while the order
+        // stays in its state (each refresh of that state comes here).
+        if (fastTransition == false && isOrderStateChanged() && chatView != null
                 && chatView.getDisplayState() == AccelerationView.DisplayState.VISIBLE) {
             onRefreshRequested();
         }

@@ -37,7 +37,7 @@ public class ChatWithDriverTest {
         for (String step : ("wait:3000;start:com.zenrenix.taxophone.ui.auth.AuthActivity;type:auth_phone_input=79001234569;"
                 + "tap:auth_submit_button;wait:1500;code:auth_code_input=79001234569;tap:auth_submit_button;wait:1500;"
                 + "dialog:Ivan;tap:auth_submit_button;wait:1500;"
-                + "order:55.7575,37.6130>55.7520,37.5930;wait:6000;tap:chat_button/chat_button_clickable;wait:2000;"
+                + "order:55.7575,37.6130>55.7520,37.5930;wait:12000;tap:chat_button/chat_button_clickable;wait:2000;"
                 + "type:message_txt=   ;tap:send_message;wait:1000").split(";")) {
             driver.step(step);
         }
