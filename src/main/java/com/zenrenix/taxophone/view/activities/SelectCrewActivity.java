@@ -9223,13 +9223,14 @@ public class SelectCrewActivity extends OrdersCounterActivity implements SelectC
             }
 
             // Hiding the footer after done with recalculate set resends the order; without done or
-            // a forced update, unsaved edits are discarded and the map and pin get the restored
-            // work copy; other cases apply pending changes.
+            // a forced update, unsaved edits are discarded (not while the route's address picker
+            // hides it: the picked stop belongs to the open route edit) and the map and pin get the
+            // restored work copy; other cases apply pending changes.
             if (recalculate && doneClicked) {
                 updateOrderDetails();
             } else if (!forceUpdate && !doneClicked) {
                 if (orderContentView != null) {
-                    if (!orderContentView.isNoEdit()) {
+                    if (!orderContentView.isNoEdit() && !orderContentView.isSuggestedEdit()) {
                         OrderManager2.getInstance().resetUpdatedOrder();
                         orderContentView.resetEditToDetail();
                         orderContentView.refreshDetails();
