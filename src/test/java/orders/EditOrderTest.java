@@ -109,5 +109,17 @@ public class EditOrderTest {
         assertEquals(2, order.getAsJsonArray("addresses").size());
         assertEquals("55.7520,37.5930", order.getAsJsonArray("addresses").get(1).getAsJsonObject().get("title").getAsString());
         assertFalse(driver.texts().toString(), driver.texts().contains("55.7550,37.6000"));
+        // A stop added: the last row's add button, a listed address, the map's confirm, Done.
+        driver.step("tap:track_clickable");
+        driver.step("wait:1000");
+        driver.step("item:menu_track_list_view/recycler=0/action_button");
+        driver.step("wait:1000");
+        driver.step("tapText:55.7575,37.6130");
+        driver.step("wait:2000");
+        driver.step("tap:universal_action_button");
+        driver.step("wait:2000");
+        driver.step("tap:universal_action_button");
+        driver.step("wait:3000");
+        assertEquals(3, order.getAsJsonArray("addresses").size());
     }
 }

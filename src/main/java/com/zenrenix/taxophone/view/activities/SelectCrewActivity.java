@@ -852,13 +852,13 @@ public class SelectCrewActivity extends OrdersCounterActivity implements SelectC
     }
 
     /**
-     * footerClicked is set even when no runnable was given, and only after the runnable has run.
+     * doneClicked is set even when no runnable was given, and only after the runnable has run.
      */
     private void onFooterActionClicked(Runnable runnable, View view) {
         if (runnable != null) {
             runnable.run();
         }
-        footerClicked = true;
+        doneClicked = true;
     }
 
     private void hideBottomContainer2() {

@@ -210,6 +210,8 @@ public class OrderContentView extends OverscrollDisabledLayout
 
         void startSuggestedEdit(AddressType type, UpdatedOrder order, Runnable onEndAction);
 
+        void resetMapAndRun(Runnable action);
+
         void setCloseButtonVisible(boolean value);
 
         void onCrewGroupShown();
@@ -3045,7 +3047,8 @@ public class OrderContentView extends OverscrollDisabledLayout
 
     /**
      * Returns from suggested search to the track list under ADDRESSES. The close action is set to
-     * fade back to the previous view, and finishCurrentEdit is allowed to close normally again.
+     * fade back to the previous view, and finishCurrentEdit is allowed to close normally again;
+     * the panel slides back over the map with the footer on finishCurrentEdit.
      */
     private void showTrackAfterSuggested() {
         if (mListener != null) {
@@ -3064,6 +3067,7 @@ public class OrderContentView extends OverscrollDisabledLayout
             }
 
             mIsSuggestedDisplayed = false;
+            mListener.resetMapAndRun(this::finishCurrentEdit);
         }
     }
 
