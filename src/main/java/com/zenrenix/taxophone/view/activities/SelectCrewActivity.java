@@ -3264,7 +3264,12 @@ public class SelectCrewActivity extends OrdersCounterActivity implements SelectC
 
     // Checks the order state once after a five second delay.
     private void startStateCheckTimer() {
-        // The timer is kept in stateCheckTimer and is also added to disposables.
+        // The timer is kept in stateCheckTimer and is also added to disposables. One still pending
+        // is disposed first: each check redraws the state and so starts the next one (twice, by
+        // handleOrderState and by itself), which left the checks doubling every five seconds.
+        if (stateCheckTimer != null) {
+            stateCheckTimer.dispose();
+        }
         io.reactivex.rxjava3.disposables.Disposable timer = stateCheckTimer = io.reactivex.rxjava3.core.Completable.timer(5L, TimeUnit.SECONDS).subscribeOn(io.reactivex.rxjava3.schedulers.Schedulers.io()).observeOn(io.reactivex.rxjava3.android.schedulers.AndroidSchedulers.mainThread()).subscribe(this::checkOrderState);
         disposables.add(timer);
     }
