@@ -3264,9 +3264,9 @@ public class SelectCrewActivity extends OrdersCounterActivity implements SelectC
 
     // Checks the order state once after a five second delay.
     private void startStateCheckTimer() {
-        // The timer is kept in stateCheckTimer and is also added to disposables. One still pending
-        // is disposed first: each check redraws the state and so starts the next one (twice, by
-        // handleOrderState and by itself), which left the checks doubling every five seconds.
+        // The timer is kept in stateCheckTimer and is also added to disposables.
+        // One still pending is disposed first: each check redraws the state and so starts the next
+        // one (twice, by handleOrderState and by itself), which left the checks doubling.
         if (stateCheckTimer != null) {
             stateCheckTimer.dispose();
         }
