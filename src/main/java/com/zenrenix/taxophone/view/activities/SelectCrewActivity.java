@@ -852,13 +852,13 @@ public class SelectCrewActivity extends OrdersCounterActivity implements SelectC
     }
 
     /**
-     * footerClicked is set even when no runnable was given, and only after the runnable has run.
+     * doneClicked is set even when no runnable was given, and only after the runnable has run.
      */
     private void onFooterActionClicked(Runnable runnable, View view) {
         if (runnable != null) {
             runnable.run();
         }
-        footerClicked = true;
+        doneClicked = true;
     }
 
     private void hideBottomContainer2() {
@@ -3266,6 +3266,11 @@ public class SelectCrewActivity extends OrdersCounterActivity implements SelectC
     // Checks the order state once after a five second delay.
     private void startStateCheckTimer() {
         // The timer is kept in stateCheckTimer and is also added to disposables.
+        // One still pending is disposed first: each check redraws the state and so starts the next
+        // one (twice, by handleOrderState and by itself), which left the checks doubling.
+        if (stateCheckTimer != null) {
+            stateCheckTimer.dispose();
+        }
         io.reactivex.rxjava3.disposables.Disposable timer = stateCheckTimer = io.reactivex.rxjava3.core.Completable.timer(5L, TimeUnit.SECONDS).subscribeOn(io.reactivex.rxjava3.schedulers.Schedulers.io()).observeOn(io.reactivex.rxjava3.android.schedulers.AndroidSchedulers.mainThread()).subscribe(this::checkOrderState);
         disposables.add(timer);
     }
@@ -9224,13 +9229,14 @@ public class SelectCrewActivity extends OrdersCounterActivity implements SelectC
             }
 
             // Hiding the footer after done with recalculate set resends the order; without done or
-            // a forced update, unsaved edits are discarded and the map and pin get the restored
-            // work copy; other cases apply pending changes.
+            // a forced update, unsaved edits are discarded (not while the route's address picker
+            // hides it: the picked stop belongs to the open route edit) and the map and pin get the
+            // restored work copy; other cases apply pending changes.
             if (recalculate && doneClicked) {
                 updateOrderDetails();
             } else if (!forceUpdate && !doneClicked) {
                 if (orderContentView != null) {
-                    if (!orderContentView.isNoEdit()) {
+                    if (!orderContentView.isNoEdit() && !orderContentView.isSuggestedEdit()) {
                         OrderManager2.getInstance().resetUpdatedOrder();
                         orderContentView.resetEditToDetail();
                         orderContentView.refreshDetails();
