@@ -292,7 +292,7 @@ public final class OrdersArea implements TaxiServerStub.Area {
         server.route("/api/getOrderState", req -> {
             JsonObject order = ownOrder(server, req);
             advance(server, order, System.currentTimeMillis());
-            return stateView(order);
+            return stateView(server, order);
         });
 
         server.route("/api/getCurrentOrders", req -> {
@@ -313,7 +313,7 @@ public final class OrdersArea implements TaxiServerStub.Area {
             own.sort((a, b) -> Long.compare(a.get("order_id").getAsLong(), b.get("order_id").getAsLong()));
             JsonArray list = new JsonArray();
             for (JsonObject order : own) {
-                list.add(stateView(order));
+                list.add(stateView(server, order));
             }
             JsonObject data = new JsonObject();
             data.add("orders", list);
@@ -967,10 +967,18 @@ public final class OrdersArea implements TaxiServerStub.Area {
 
     // ---- Views and helpers ---------------------------------------------------------------
 
-    /** The order as getOrderState answers it: without the server's own fields. */
-    private static JsonObject stateView(JsonObject order) {
+    /**
+     * The order as getOrderState answers it: without the server's own fields. Until the trip's
+     * bill, its bill is that of the trip's price now (tripCost: the tariff's or the client's
+     * auction price, plus its acceleration); total_sum is the bill's.
+     */
+    private static JsonObject stateView(TaxiServerStub server, JsonObject order) {
         JsonObject view = publicView(order);
         view.add("track", order.getAsJsonArray("_track").deepCopy());
+        if (!view.has("bill")) {
+            view.add("bill", bill(order, tripCost(server, order)));
+        }
+        view.add("total_sum", view.getAsJsonObject("bill").get("total_sum"));
         return view;
     }
 

@@ -263,6 +263,12 @@ public final class AppDriver {
             case "scroll":
                 // scroll:ID=N scrolls that list until its item N shows, as a finger does.
                 int to = arg.indexOf('=');
+                if (to < 0) {
+                    // scroll:ID scrolls the screen until that view shows (a label below the fold).
+                    View target = view(arg);
+                    target.requestRectangleOnScreen(new android.graphics.Rect(0, 0, target.getWidth(), target.getHeight()), true);
+                    break;
+                }
                 ((androidx.recyclerview.widget.RecyclerView) view(arg.substring(0, to))).scrollToPosition(Integer.parseInt(arg.substring(to + 1)));
                 break;
             case "type":
