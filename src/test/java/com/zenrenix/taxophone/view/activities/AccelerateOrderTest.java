@@ -22,7 +22,8 @@ import stubserver.TaxiServerStub;
 
 /**
  * Issue 8 job 6: while the crew is searched for, the client opens the acceleration panel, raises
- * the company's "Add to the price" with the plus button and applies it; the server adds it.
+ * the company's "Add to the price" with the plus button and applies it; the server adds it to the
+ * order's price, which the order screen shows.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AccelerateOrderTest {
@@ -60,5 +61,9 @@ public class AccelerateOrderTest {
         String orderId = orders.keySet().iterator().next();
         Map<String, Double> accelerations = server.table("accelerations");
         assertEquals(raise, accelerations.get(orderId), 0.0);
+        // Opened again on the order, as the start-up does, the order screen's price has the raise.
+        driver.step("start:com.zenrenix.taxophone.view.activities.load.InitialActivity");
+        driver.step("wait:8000");
+        assertTrue(driver.texts().toString(), driver.texts().contains("~" + Math.round(orders.get(orderId).get("_cost").getAsDouble() + raise) + "\u00a0RUB"));
     }
 }

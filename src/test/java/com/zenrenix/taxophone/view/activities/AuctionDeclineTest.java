@@ -5,6 +5,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.widget.TextView;
+
 import androidx.fragment.app.FragmentActivity;
 
 import com.google.gson.JsonObject;
@@ -31,7 +33,7 @@ public class AuctionDeclineTest {
     /**
      * Decline drops that offer and the order's next refreshes leave it out, the other offer stays;
      * "Keep waiting" closes the "No car yet" hint for good; the price changed on the order screen
-     * goes to the server (updateOrder's auction_cost).
+     * goes to the server (updateOrder's auction_cost) and comes back as the order's price.
      */
     @Test
     public void aDeclinedOfferStaysOutAndANewPriceReachesTheServer() throws Exception {
@@ -49,5 +51,9 @@ public class AuctionDeclineTest {
         }
         String orderId = server.<JsonObject>table("orders").keySet().iterator().next();
         assertEquals(500.0, server.<Double>table("auction_bids").get(orderId), 0.001);
+        // The status view's price label takes the new price from the order's state (its bill).
+        driver.step("wait:3000");
+        String label = ((TextView) driver.view("acceleration_button/button_text")).getText().toString();
+        assertTrue(label, label.contains("500\u00a0RUB"));
     }
 }
