@@ -145,6 +145,7 @@ public final class PaymentArea implements TaxiServerStub.Area {
                 // Before the trip's bill, a split changes how the order is paid (the order screen's edit).
                 order.addProperty("_card", split.has("client_use_bank_card") && split.get("client_use_bank_card").getAsBoolean());
                 order.addProperty("_cashless", split.has("cashless") && split.get("cashless").getAsBoolean());
+                order.addProperty("_bonus", split.has("bonus_sum") ? split.get("bonus_sum").getAsDouble() : order.get("_bonus").getAsDouble());
             }
             if (!"true".equals(req.param("is_final")) || !"finished".equals(str(order, "state"))) {
                 return new JsonObject();
