@@ -4484,6 +4484,8 @@ public class SelectCrewActivity extends OrdersCounterActivity implements SelectC
             }
             callback.onComplete();
             resetOrderAndExit();
+            // The cancelled order leaves the order screen for the main one.
+            onCrewCancelNavigate();
             // Only a positive order id has a stored payment entry removed. Device info and the
             // chat key are cleared in every case.
             if (orderId > 0L) {
