@@ -1514,7 +1514,8 @@ public class OrderContentView extends OverscrollDisabledLayout
 
             if ((order != null && order.isPrior()) ||
                     (uncreatedOrder != null && uncreatedOrder.isPrior())) { // Show prior order
-                String orderTime = DateUtils.formatOrderTime(order, true);
+                // The order just made is not known as prior until its first state: the draft's time is shown.
+                String orderTime = order != null && order.isPrior() ? DateUtils.formatOrderTime(order, true) : DateUtils.formatOrderTime(uncreatedOrder, true);
                 String text = getContext().getString(R.string.pre_order_accepted_message, orderTime);
 
                 mMessageView.setText(text);
