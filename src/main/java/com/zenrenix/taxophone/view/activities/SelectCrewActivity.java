@@ -8615,6 +8615,8 @@ public class SelectCrewActivity extends OrdersCounterActivity implements SelectC
             // The handle is kept in disposables together with the share-trip task, rather than in
             // crewSubscription.
             disposables.add(task);
+            // The raise is sent: the panel gives way to the order's content.
+            hideBottomSheets(false);
         }
     }
 
