@@ -52,6 +52,8 @@ public class EditOrderTest {
         Map<String, JsonObject> orders = server.table("orders");
         JsonObject order = orders.values().iterator().next();
         String time = order.get("source_time_iso8601").getAsString();
+        // The status line and the details give the pre-order's one time.
+        assertEquals(driver.texts().toString(), 1, driver.texts().stream().filter(t -> t.startsWith("Pre-order accepted")).distinct().count());
 
         driver.step("tap:comment_clickable");
         driver.step("wait:1000");

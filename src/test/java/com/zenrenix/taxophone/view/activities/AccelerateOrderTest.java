@@ -55,6 +55,8 @@ public class AccelerateOrderTest {
         assertTrue(String.valueOf(raise), raise >= 20);
         driver.step("tap:accelerate_button");
         driver.step("wait:2000");
+        // The panel closes once the raise is sent.
+        assertTrue(driver.texts().toString(), !driver.texts().contains("Add to the price"));
 
         Map<String, JsonObject> orders = server.table("orders");
         String orderId = orders.keySet().iterator().next();

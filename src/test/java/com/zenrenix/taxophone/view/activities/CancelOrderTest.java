@@ -51,5 +51,7 @@ public class CancelOrderTest {
         JsonObject order = orders.values().iterator().next();
         assertEquals("aborted", order.get("state").getAsString());
         assertEquals("Plans changed", order.get("abort_reason").getAsString());
+        // The cancelled order leaves the order screen for the main one.
+        assertTrue(String.valueOf(driver.current()), driver.current() instanceof MainActivity);
     }
 }
