@@ -4484,6 +4484,8 @@ public class SelectCrewActivity extends OrdersCounterActivity implements SelectC
             }
             callback.onComplete();
             resetOrderAndExit();
+            // The cancelled order leaves the order screen for the main one.
+            onCrewCancelNavigate();
             // Only a positive order id has a stored payment entry removed. Device info and the
             // chat key are cleared in every case.
             if (orderId > 0L) {
@@ -8613,6 +8615,8 @@ public class SelectCrewActivity extends OrdersCounterActivity implements SelectC
             // The handle is kept in disposables together with the share-trip task, rather than in
             // crewSubscription.
             disposables.add(task);
+            // The raise is sent: the panel gives way to the order's content.
+            hideBottomSheets(false);
         }
     }
 
