@@ -3979,6 +3979,8 @@ public class SelectCrewActivity extends OrdersCounterActivity implements SelectC
     private void startNewOrderSearch() {
         crewChoiceOpen = true;
         checkCrewAvailability();
+        // The choice's row stays alone below the crews; the order's status takes its place after.
+        attachViewByIdSafely(R.id.select_crew_activity_bottom_container, buttonsView);
         loadCrews();
     }
 

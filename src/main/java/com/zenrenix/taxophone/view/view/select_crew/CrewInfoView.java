@@ -605,7 +605,7 @@ public class CrewInfoView extends OverscrollDisabledLayout {
                                 !order.isTimeLeftBeforeArrivalLessThenMinute()
                                         ? getContext().getString(R.string.available_crews_status_elapsed_time)
                                         : noPrefix,
-                                order.getTimeLeftBeforeArrival()
+                                getContext().getString(R.string.time_minutes_abbr, order.getTimeLeftBeforeArrival())
                         );
                     }
                     // With no order, this falls through to the crew-arrived message below, as
@@ -623,7 +623,7 @@ public class CrewInfoView extends OverscrollDisabledLayout {
                                     !order.isTimeLeftBeforeArrivalLessThenMinute()
                                             ? getContext().getString(R.string.available_crews_status_elapsed_time)
                                             : noPrefix,
-                                    order.getTimeLeftBeforeArrivalInQueue()
+                                    getContext().getString(R.string.time_minutes_abbr, order.getTimeLeftBeforeArrivalInQueue())
                             );
                         }
                         return getContext().getString(R.string.available_crews_time_to_arrive_now_2);
