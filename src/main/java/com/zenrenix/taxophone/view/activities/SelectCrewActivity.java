@@ -4093,6 +4093,8 @@ public class SelectCrewActivity extends OrdersCounterActivity implements SelectC
             if (orderContentView != null) {
                 orderContentView.setOrderState(OrderState.UPDATING_CREATED_ORDER_STATE);
             }
+            // The offers' list gives way to the order's content, which shows the accepted crew.
+            attachViewToGroupSafely(mainContainer, orderContentView);
             onCrewAssigned();
             // The state is requested right away, so the status does not wait for the next refresh.
             executeRequest(null, null);
@@ -6511,6 +6513,8 @@ public class SelectCrewActivity extends OrdersCounterActivity implements SelectC
         auctionDriversView.getBlackBackground().setAlpha(0.0F);
         auctionDriversView.getBlackBackground().setVisibility(View.VISIBLE);
         replaceViewInGroup(mainContainer, crewAuctionView);
+        // Attached before its first layout, the panel is not readied by its attach: the order's price.
+        crewAuctionView.onContentReady();
         orderStatusView.showFlap();
         footerButton.setVisibility(View.VISIBLE);
         // Interception is turned off so touches reach the auction overlay instead of the drag
