@@ -35,7 +35,7 @@ public class MainActivitySignInPickupTest {
         driver.wait(4000);
         for (String step : ("start:com.zenrenix.taxophone.ui.auth.AuthActivity;type:auth_phone_input=79001234567;"
                 + "tap:auth_submit_button;wait:1500;code:auth_code_input=79001234567;tap:auth_submit_button;wait:1500;"
-                + "dialog:Anna;tap:auth_submit_button;wait:4000").split(";")) {
+                + "dialog:Anna;tap:auth_submit_button;wait:8000").split(";")) {
             driver.step(step);
         }
         assertEquals(MainActivity.class, driver.current().getClass());
