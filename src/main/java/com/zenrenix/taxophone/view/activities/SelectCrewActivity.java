@@ -7484,7 +7484,8 @@ public class SelectCrewActivity extends OrdersCounterActivity implements SelectC
             applyOrderState();
         }
         if (OrderManager2.getInstance().hasCreatedOrder()) {
-            footerButton.setVisibility(View.GONE);
+            // The footer is the open price panel's Done (showFooterPanel): it stays while the panel does.
+            if (!crewAuctionView.isAttachedToWindow()) footerButton.setVisibility(View.GONE);
             buttonsView.setConfirmVisible(false);
             ChatView chatView = this.chatView;
             if (chatView != null) {
