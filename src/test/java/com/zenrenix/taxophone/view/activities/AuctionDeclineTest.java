@@ -32,8 +32,9 @@ public class AuctionDeclineTest {
 
     /**
      * Decline drops that offer and the order's next refreshes leave it out, the other offer stays;
-     * "Keep waiting" closes the "No car yet" hint for good; the price changed on the order screen
-     * goes to the server (updateOrder's auction_cost) and comes back as the order's price.
+     * "Keep waiting" closes the "No car yet" hint for good; the price changed on the order screen,
+     * its Done pressed after a refresh, goes to the server (updateOrder's auction_cost) and comes
+     * back as the order's price.
      */
     @Test
     public void aDeclinedOfferStaysOutAndANewPriceReachesTheServer() throws Exception {
@@ -46,9 +47,13 @@ public class AuctionDeclineTest {
         assertFalse(driver.texts().toString(), driver.texts().contains("Skoda Octavia B202BB"));
         assertNull(((FragmentActivity) driver.current()).getSupportFragmentManager().findFragmentByTag("ACCELERATION_HINT_DIALOG_TAG"));
 
-        for (String step : "tap:acceleration_button/order_button_clickable_back;wait:1500;type:request_view_amnt=500;tap:universal_action_button;wait:3000".split(";")) {
+        // The order's refresh (every 5 s) comes while the price panel is open: its Done stays.
+        for (String step : "tap:acceleration_button/order_button_clickable_back;wait:1500;type:request_view_amnt=500;wait:6000".split(";")) {
             driver.step(step);
         }
+        assertTrue(driver.view("universal_action_button").isShown());
+        driver.step("tap:universal_action_button");
+        driver.step("wait:3000");
         String orderId = server.<JsonObject>table("orders").keySet().iterator().next();
         assertEquals(500.0, server.<Double>table("auction_bids").get(orderId), 0.001);
         // The status view's price label takes the new price from the order's state (its bill).
