@@ -3188,6 +3188,9 @@ public class SelectCrewActivity extends OrdersCounterActivity implements SelectC
             showConfirmationDialog();
         } else if (shouldShowSearchHint()) {
             showAccelerationHint();
+        } else if (orderState != CancelState.NEW) {
+            // The search is over (a crew came): the "No car yet" hint is not left open.
+            DialogHelper.dismiss(getSupportFragmentManager(), "ACCELERATION_HINT_DIALOG_TAG");
         }
         if (orderState != null) {
             if (orderState.equals(CancelState.ORDER_STATE_WAITING_HOLD)) {
@@ -10282,9 +10285,16 @@ public class SelectCrewActivity extends OrdersCounterActivity implements SelectC
         return AutoSearchManager.getInstance().isAutoSearch();
     }
 
-    /** The "No car yet" hint shows once on the screen (showAccelerationHint sets its flag). */
+    /**
+     * The "No car yet" hint shows once on the screen (showAccelerationHint sets its flag), when the
+     * search for a crew has gone on for half the time after which the timeout dialog asks whether
+     * to keep searching (never for a pre-order, nor with the timeout off).
+     */
     private boolean shouldShowSearchHint() {
-        return !accelerationHintShown && orderState == CancelState.NEW && !stateSaved;
+        long startTime = OrderManager2.getInstance().getOrderStartTime();
+        int timeoutMs = OrderManager2.getInstance().getSearchTimeoutMinutes() * 60000;
+        return !accelerationHintShown && orderState == CancelState.NEW && !stateSaved && startTime != -1L && timeoutMs > 0
+                && !OrderManager2.getInstance().isSearchTimeoutSuppressed() && System.currentTimeMillis() >= startTime + timeoutMs / 2;
     }
 
     private boolean isMapControlsHidden() {

@@ -32,14 +32,14 @@ public class AuctionDeclineTest {
 
     /**
      * Decline drops that offer and the order's next refreshes leave it out, the other offer stays;
-     * "Keep waiting" closes the "No car yet" hint for good; the price changed on the order screen
+     * the "No car yet" hint does not come so early in the search; the price changed on the order screen
      * goes to the server (updateOrder's auction_cost) and comes back as the order's price.
      */
     @Test
     public void aDeclinedOfferStaysOutAndANewPriceReachesTheServer() throws Exception {
         AppDriver driver = new AppDriver();
         TaxiServerStub server = AuctionOffersTest.openOffers(driver);
-        for (String step : "tapText:Keep waiting;item:auction_drivers_recycler=1/auction_driver_decline;wait:6000".split(";")) {
+        for (String step : "item:auction_drivers_recycler=1/auction_driver_decline;wait:6000".split(";")) {
             driver.step(step);
         }
         assertTrue(driver.texts().toString(), driver.texts().contains("Kia Rio A101AA"));

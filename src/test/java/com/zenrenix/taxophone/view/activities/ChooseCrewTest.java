@@ -2,11 +2,13 @@ package com.zenrenix.taxophone.view.activities;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.widget.ImageView;
 
 import androidx.core.graphics.drawable.RoundedBitmapDrawable;
+import androidx.fragment.app.FragmentActivity;
 
 import com.google.gson.JsonObject;
 
@@ -60,5 +62,7 @@ public class ChooseCrewTest {
         // The order's content comes back with the confirmed crew's card.
         assertTrue(driver.view("available_crews_info_view").isShown());
         assertTrue(driver.texts().toString(), driver.texts().contains("B202BB") && driver.texts().contains("Oleg"));
+        // The "No car yet" hint waits for a long search and is not left open once a crew came.
+        assertNull(((FragmentActivity) driver.current()).getSupportFragmentManager().findFragmentByTag("ACCELERATION_HINT_DIALOG_TAG"));
     }
 }
