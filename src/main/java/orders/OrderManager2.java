@@ -1270,7 +1270,15 @@ public class OrderManager2 {
             if (edit == null) {
                 throw new IllegalStateException("no order edit");
             }
-            JsonObject request = costRequest(edit.getUncreatedAddresses(), edit.isPrior(), edit.getDepartureTimeInDateFormat());
+            List<AddressBeforeCreating> addresses = edit.getUncreatedAddresses();
+            CreatedOrder created = getCreatedOrder();
+            // An edit that leaves the route as it is carries no addresses: the created order's route is priced.
+            if (addresses.isEmpty() && created != null && created.getAddresses() != null) {
+                for (AddressAfterCreating address : created.getAddresses()) {
+                    addresses.add(new AddressBeforeCreating(address));
+                }
+            }
+            JsonObject request = costRequest(addresses, edit.isPrior(), edit.getDepartureTimeInDateFormat());
             if (edit.getCrewGroupId() != null) {
                 request.addProperty("crew_group_id", edit.getCrewGroupId());
             }

@@ -771,7 +771,10 @@ public class SelectCrewActivity extends OrdersCounterActivity implements SelectC
         if (orderContentView != null) {
             orderContentView.updateViewsForOrderState();
         }
-        refreshOrderContent();
+        // The crew's card and its state line under it are drawn anew for the order's new state
+        // (as onCrewAssigned does); the card otherwise kept the order it was given at the pickup.
+        orderContentView.setOrderState(OrderState.UPDATING_CREATED_ORDER_STATE);
+        orderContentView.onContentReady();
         if (OrderManager2.getInstance().isChatEnabled()) {
             updateChatIcon(false);
             updateUnreadBadge(false);

@@ -75,6 +75,8 @@ public class FollowOrderStatusTest {
         timing.put("client_inside", 600L);
         driver.step("wait:6000");
         assertEquals("client_inside", order.get("state").getAsString());
+        // The state line under the crew's card follows: no longer the waiting at the pickup.
+        assertEquals("The car is on the way", ((android.widget.TextView) driver.view("combo_crew_state")).getText().toString());
         assertTrue(driver.view("share_trip_button").isShown());
         driver.step("tap:share_trip_button/order_button_clickable_back");
         driver.step("wait:1000");
