@@ -1054,7 +1054,10 @@ public class OrderManager2 {
             JsonObject json = rest.sendAuctionJson(created.getOrderId(), price);
             orderUpdating = true;
             try {
-                return rest.updateOrder(json);
+                UpdatedOrder.UpdateResult result = rest.updateOrder(json);
+                // The order's new state (its price) is taken before the price panel reads it back.
+                if (result.code == UpdatedOrder.SUCCESS) applyState(fetchState(created.getOrderId()));
+                return result;
             } finally {
                 orderUpdating = false;
             }

@@ -56,6 +56,9 @@ public class AuctionDeclineTest {
         driver.step("wait:3000");
         String orderId = server.<JsonObject>table("orders").keySet().iterator().next();
         assertEquals(500.0, server.<Double>table("auction_bids").get(orderId), 0.001);
+        // The open price panel, readied again after Done, shows the sent price.
+        String amount = ((TextView) driver.view("request_view_amnt")).getText().toString();
+        assertTrue(amount, amount.contains("500"));
         // The status view's price label takes the new price from the order's state (its bill).
         driver.step("wait:3000");
         String label = ((TextView) driver.view("acceleration_button/button_text")).getText().toString();
