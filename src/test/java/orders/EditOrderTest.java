@@ -14,6 +14,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.util.List;
 import java.util.Map;
 
 import com.zenrenix.taxophone.view.activities.FinishRunUp;
@@ -54,6 +55,8 @@ public class EditOrderTest {
         String time = order.get("source_time_iso8601").getAsString();
         // The status line and the details give the pre-order's one time.
         assertEquals(driver.texts().toString(), 1, driver.texts().stream().filter(t -> t.startsWith("Pre-order accepted")).distinct().count());
+        // The details' route row shows the order's pickup, stop and destination before any edit.
+        assertTrue(driver.texts().toString(), driver.texts().containsAll(List.of("55.7575,37.6130", "55.7550,37.6000", "55.7520,37.5930")));
 
         driver.step("tap:comment_clickable");
         driver.step("wait:1000");

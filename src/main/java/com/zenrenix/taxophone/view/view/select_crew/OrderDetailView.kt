@@ -25,6 +25,7 @@ import com.zenrenix.taxophone.provider.core.models.Translatable
 import com.zenrenix.taxophone.provider.crew_types_provider.models.CrewType
 import com.zenrenix.taxophone.provider.crew_types_provider.models.FakeCrewType
 import com.zenrenix.taxophone.provider.order_provider.models.address_models.AddressAfterCreating
+import com.zenrenix.taxophone.provider.order_provider.models.order_models.UpdatedOrder
 import com.zenrenix.taxophone.provider.order_provider.models.order_models.get_order_state_request.RequirementState
 import com.zenrenix.taxophone.provider.orders_history_provider.models.OrdersHistoryItem
 import com.zenrenix.taxophone.provider.requirements_provider.models.Requirement
@@ -411,14 +412,20 @@ class OrderDetailView(context: Context, attrs: AttributeSet) : OverscrollDisable
         val updated = orderManager.getUpdatedOrder()
         if (updated != null) {
             ordersAddressView.setDisplayType(OrdersHistoryAddressView.DisplayType.STATUS)
-            ordersAddressView.setUpdatedOrder(updated)
+            ordersAddressView.setUpdatedOrder(withOrderRoute(updated))
             ordersAddressView.onContentReady()
         } else {
             orderManager.createUpdatedOrder()
             ordersAddressView.setDisplayType(OrdersHistoryAddressView.DisplayType.STATUS)
-            ordersAddressView.setUpdatedOrder(orderManager.getUpdatedOrder())
+            ordersAddressView.setUpdatedOrder(withOrderRoute(orderManager.getUpdatedOrder()))
             ordersAddressView.onContentReady()
         }
+    }
+
+    /** The route row shows the edit's route, or the order's own while the edit leaves the route as it is (the edit starts with the order's id only). */
+    private fun withOrderRoute(edit: UpdatedOrder?): UpdatedOrder? {
+        if (edit == null || edit.addresses != null) return edit
+        return UpdatedOrder(edit).also { it.initAddresses(OrderManager2.getInstance().getCreatedOrder()) }
     }
 
     /**
