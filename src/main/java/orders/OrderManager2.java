@@ -1036,6 +1036,8 @@ public class OrderManager2 {
                 UpdatedOrder.UpdateResult result = rest.updateOrder(json);
                 if (result.code == UpdatedOrder.SUCCESS) {
                     routeChanged = routeChanged || hasChange(UpdatedOrder.OrderChangeType.ADDRESSES);
+                    // The order's new state (tariff, route, ...) is taken before the details read it back.
+                    applyState(fetchState(created.getOrderId()));
                 }
                 return result;
             } finally {
