@@ -88,8 +88,10 @@ public class EditOrderTest {
         driver.step("item:crew_types_pager=1");
         driver.step("wait:500");
         driver.step("tap:universal_action_button");
-        driver.step("wait:3000");
+        driver.step("wait:1200");
         assertEquals(2, order.get("crew_group_id").getAsInt());
+        // The details show the new tariff as soon as the edit is sent, not at the next refresh.
+        assertTrue(driver.texts().toString(), driver.texts().contains("Comfort"));
         // The way to pay: the stored card instead of cash.
         driver.step("tap:payment_clickable");
         driver.step("wait:1000");
@@ -98,7 +100,6 @@ public class EditOrderTest {
         driver.step("wait:3000");
         assertTrue(order.get("_card").getAsBoolean());
         assertEquals("card-1", order.getAsJsonObject("_payment").getAsJsonObject("auto_payment").get("card_id").getAsString());
-        assertTrue(driver.texts().toString(), driver.texts().contains("Comfort"));
         // The stops: the route's track list, the stop's remove button, Done.
         driver.step("tap:track_clickable");
         driver.step("wait:1000");
