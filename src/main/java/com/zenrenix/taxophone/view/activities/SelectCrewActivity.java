@@ -3192,8 +3192,13 @@ public class SelectCrewActivity extends OrdersCounterActivity implements SelectC
         } else if (shouldShowSearchHint()) {
             showAccelerationHint();
         } else if (orderState != CancelState.NEW) {
-            // The search is over (a crew came): the "No car yet" hint is not left open.
+            // The search is over (a crew came): the "No car yet" hint is not left open, nor the
+            // timeout's "Keep searching?" (open while abortDialogShown; its No would cancel the order).
             DialogHelper.dismiss(getSupportFragmentManager(), "ACCELERATION_HINT_DIALOG_TAG");
+            if (abortDialogShown && orderState != CancelState.ORDER_ABORTED) {
+                abortDialogShown = false;
+                dismissDialog();
+            }
         }
         if (orderState != null) {
             if (orderState.equals(CancelState.ORDER_STATE_WAITING_HOLD)) {
@@ -5706,6 +5711,9 @@ public class SelectCrewActivity extends OrdersCounterActivity implements SelectC
                         && !order.getState().equals("moving_to_source_address")
                         && !order.getState().equals("crew_at_place") && !order.getState().equals("in_queue")) {
                     orderStatusView.showCrewSearchControls(isCrewSearchMode(), crewChoiceAllowed);
+                    // The search's controls leave out "Speed up search", which the order's updates show
+                    // (applyOrderUpdate); this redraw comes as often as they do, so it gives it back.
+                    orderStatusView.updateAuctionControls(isCrewSearchMode());
                 }
                 // Auto search is turned off before status updates start, in both branches.
                 if (OrderManager2.getInstance().getUncreatedOrder() != null) {
