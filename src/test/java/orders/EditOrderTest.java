@@ -116,8 +116,11 @@ public class EditOrderTest {
         driver.step("wait:1000");
         driver.step("tapText:55.7575,37.6130");
         driver.step("wait:2000");
+        // The order's refreshes (every 5 s) leave the open editor's Done shown.
+        assertTrue(driver.view("universal_action_button").isShown());
         driver.step("tap:universal_action_button");
         driver.step("wait:2000");
+        assertTrue(driver.view("universal_action_button").isShown());
         driver.step("tap:universal_action_button");
         driver.step("wait:3000");
         assertEquals(3, order.getAsJsonArray("addresses").size());

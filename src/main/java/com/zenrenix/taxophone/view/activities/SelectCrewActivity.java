@@ -7490,8 +7490,8 @@ public class SelectCrewActivity extends OrdersCounterActivity implements SelectC
             applyOrderState();
         }
         if (OrderManager2.getInstance().hasCreatedOrder()) {
-            // The footer is the open price panel's Done (showFooterPanel): it stays while the panel does.
-            if (!crewAuctionView.isAttachedToWindow()) footerButton.setVisibility(View.GONE);
+            // The footer is the open price panel's Done (showFooterPanel) or an open editor's (setFooterAction): it stays while they do.
+            if (!crewAuctionView.isAttachedToWindow() && !orderContentView.isEditing()) footerButton.setVisibility(View.GONE);
             buttonsView.setConfirmVisible(false);
             ChatView chatView = this.chatView;
             if (chatView != null) {
@@ -10205,6 +10205,9 @@ public class SelectCrewActivity extends OrdersCounterActivity implements SelectC
             handleOrderState(order);
         }
         applyOrderState();
+        // A new order's redraw shows the crew search's buttons (showCrewAvailabilityCheck), which hide
+        // the acceleration; the status buttons are redrawn after it, as the order's update does.
+        if (orderState == CancelState.NEW) updateButtons();
     }
 
     private void updateCounterView(int count, TextView view) {

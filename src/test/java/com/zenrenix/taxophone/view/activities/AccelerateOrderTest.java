@@ -47,6 +47,9 @@ public class AccelerateOrderTest {
         driver.step("order:55.7575,37.6130>55.7520,37.5930");
         driver.step("wait:2000");
 
+        // The state check's redraw leaves the button shown, and its clickable covers it.
+        assertTrue(driver.view("acceleration_button/order_button_clickable_back").isShown());
+        assertTrue(driver.view("acceleration_button/order_button_clickable_back").getHeight() > 0);
         driver.step("tap:acceleration_button/order_button_clickable_back");
         driver.step("wait:1500");
         assertTrue(driver.texts().toString(), driver.texts().contains("Add to the price") && driver.view("value_plus").isShown());

@@ -38,6 +38,8 @@ public class CancelOrderTest {
         }
         driver.step("order:55.7575,37.6130>55.7520,37.5930");
         driver.step("wait:1000");
+        // The button's clickable covers the button (it had no height).
+        assertTrue(driver.view("order_cancel_button/order_button_clickable_back").getHeight() > 0);
         driver.step("tap:order_cancel_button/order_button_clickable_back");
         driver.step("wait:1500");
         // The panel asks the server for the company's reasons when it opens.
