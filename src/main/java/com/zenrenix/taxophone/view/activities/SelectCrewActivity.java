@@ -7498,8 +7498,8 @@ public class SelectCrewActivity extends OrdersCounterActivity implements SelectC
             applyOrderState();
         }
         if (OrderManager2.getInstance().hasCreatedOrder()) {
-            // The footer is the open price panel's Done (showFooterPanel): it stays while the panel does.
-            if (!crewAuctionView.isAttachedToWindow()) footerButton.setVisibility(View.GONE);
+            // The footer is the open price panel's Done (showFooterPanel) or an open editor's (setFooterAction): it stays while they do.
+            if (!crewAuctionView.isAttachedToWindow() && !orderContentView.isEditing()) footerButton.setVisibility(View.GONE);
             buttonsView.setConfirmVisible(false);
             ChatView chatView = this.chatView;
             if (chatView != null) {
