@@ -10831,9 +10831,10 @@ public class SelectCrewActivity extends OrdersCounterActivity implements SelectC
                 .setCancelable(false).show(DIALOG_TAG);
     }
 
-    /** The user keeps waiting for a crew: the search goes on with a fresh state check. */
+    /** The user keeps waiting for a crew: the search goes on, its timeout counted anew, with a fresh state check. */
     private void onConfirmationAccepted() {
         abortDialogShown = false;
+        OrderManager2.getInstance().setOrderStartTime(System.currentTimeMillis());
         startStateCheckTimer();
     }
 
