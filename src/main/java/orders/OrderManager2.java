@@ -1275,15 +1275,14 @@ public class OrderManager2 {
             if (edit == null) {
                 throw new IllegalStateException("no order edit");
             }
-            List<AddressBeforeCreating> addresses = edit.getUncreatedAddresses();
+            UpdatedOrder priced = edit;
             CreatedOrder created = getCreatedOrder();
             // An edit that leaves the route as it is carries no addresses: the created order's route is priced.
-            if (addresses.isEmpty() && created != null && created.getAddresses() != null) {
-                for (AddressAfterCreating address : created.getAddresses()) {
-                    addresses.add(new AddressBeforeCreating(address));
-                }
+            if (edit.getUncreatedAddresses().isEmpty() && created != null && created.getAddresses() != null) {
+                priced = new UpdatedOrder(edit);
+                priced.initAddresses(created);
             }
-            JsonObject request = costRequest(addresses, edit.isPrior(), edit.getDepartureTimeInDateFormat());
+            JsonObject request = costRequest(priced.getUncreatedAddresses(), edit.isPrior(), edit.getDepartureTimeInDateFormat());
             if (edit.getCrewGroupId() != null) {
                 request.addProperty("crew_group_id", edit.getCrewGroupId());
             }
