@@ -58,6 +58,8 @@ public class EditOrderTest {
         // The details' route row shows the order's pickup, stop and destination before any edit.
         assertTrue(driver.texts().toString(), driver.texts().containsAll(List.of("55.7575,37.6130", "55.7550,37.6000", "55.7520,37.5930")));
 
+        // The comment row's tap area covers the row, from its title to its content's last line.
+        assertEquals(driver.view("comment_content").getBottom() - driver.view("comment_title").getTop(), driver.view("comment_clickable").getHeight());
         driver.step("tap:comment_clickable");
         driver.step("wait:1000");
         driver.step("type:comment_edit=Gate 3, blue door");
