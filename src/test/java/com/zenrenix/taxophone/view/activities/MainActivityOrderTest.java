@@ -77,6 +77,8 @@ public class MainActivityOrderTest {
 
         // With a destination the menu goes step by step: the crew type, then the order's options
         // (requirements) beside the payment page, then the order is created on the order screen.
+        // The crew types leave the footer room to be touched.
+        assertTrue("the footer button has height", driver.view("footer_button").getHeight() > 0);
         driver.step("tap:footer_button");
         driver.wait(2000);
         driver.step("tap:footer_button");
