@@ -1815,7 +1815,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements SelectC
     }
 
     private void onCloseClick(View v) {
-        hideOverlay();
+        hideCrewPhoto();
     }
 
     /**
@@ -6506,6 +6506,8 @@ public class SelectCrewActivity extends OrdersCounterActivity implements SelectC
         imageContainer = (FrameLayout) findViewById(R.id.select_crew_image_container);
         crewPhotoView = (TouchImageView) findViewById(R.id.select_crew_image);
         crewImagePlaceholder = (ImageView) findViewById(R.id.select_crew_image_close);
+        // The close icon, under the name the viewer's style and visibility code gives it.
+        iconImageView = crewImagePlaceholder;
         progressBar = (ProgressBar) findViewById(R.id.select_crew_image_progress);
         crewImagePlaceholder.setOnClickListener(view -> onCloseClick(view));
         orderContentView.setImagesClickHandler(this);
@@ -9519,7 +9521,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements SelectC
 
         if (!isBackBlocked) {
             if (crewPhotoView.getVisibility() == View.VISIBLE) {
-                hideOverlay();
+                hideCrewPhoto();
             } else {
                 if (crewAuctionView != null && crewAuctionView.isAttachedToWindow()) {
                     onBlackBackgroundClicked();

@@ -61,6 +61,9 @@ public class ChooseCrewTest {
         assertEquals("crew_assigned", order.get("state").getAsString());
         // The order's content comes back with the confirmed crew's card.
         assertTrue(driver.view("available_crews_info_view").isShown());
+        // The card's clickable area covers the card, within its padding.
+        android.view.View card = driver.view("available_crews_info_view/root");
+        assertEquals(card.getHeight() - card.getPaddingTop() - card.getPaddingBottom(), driver.view("available_crews_info_view/clickable_area").getHeight());
         assertTrue(driver.texts().toString(), driver.texts().contains("B202BB") && driver.texts().contains("Oleg"));
         // The "No car yet" hint waits for a long search and is not left open once a crew came.
         assertNull(((FragmentActivity) driver.current()).getSupportFragmentManager().findFragmentByTag("ACCELERATION_HINT_DIALOG_TAG"));
