@@ -2,6 +2,8 @@ package config;
 
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.graphics.BitmapFactory;
+import android.util.Base64;
 
 import com.google.gson.Gson;
 import com.google.gson.JsonArray;
@@ -34,6 +36,7 @@ import io.reactivex.rxjava3.core.Observable;
 import io.reactivex.rxjava3.core.Single;
 import io.reactivex.rxjava3.subjects.BehaviorSubject;
 import orders.OrderManager2;
+import photos.PhotoCache;
 import retrofit2.Response;
 import routes.RouteManager;
 
@@ -510,9 +513,15 @@ public final class AppConfig {
         return loadDriverPhoto(crew.getDriverId()).map(photo -> withField(crew, "driver_photo", photo));
     }
 
+    /** The photo is also kept in the photo cache under the string returned, where the order screen's viewer takes it. */
     private static String photoOf(JsonObject data, String key) {
         final JsonElement photo = data.get(key);
-        return photo != null && !photo.isJsonNull() && !photo.getAsString().isEmpty() ? photo.getAsString() : NO_PHOTO;
+        final String id = photo != null && !photo.isJsonNull() && !photo.getAsString().isEmpty() ? photo.getAsString() : NO_PHOTO;
+        if (!NO_PHOTO.equals(id)) {
+            final byte[] bytes = Base64.decode(id, Base64.DEFAULT);
+            PhotoCache.getInstance().put(id, BitmapFactory.decodeByteArray(bytes, 0, bytes.length));
+        }
+        return id;
     }
 
     /** A copy of the crew with one field of its server form replaced. */

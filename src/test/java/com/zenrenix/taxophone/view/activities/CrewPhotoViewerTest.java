@@ -4,6 +4,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import android.graphics.drawable.BitmapDrawable;
 import android.view.View;
 import android.widget.ImageView;
 
@@ -45,7 +46,8 @@ public class CrewPhotoViewerTest {
         driver.step("wait:3000");
         View photo = driver.view("select_crew_image");
         assertTrue(photo.isShown() && photo.getHeight() > 0);
-        assertNotNull(((ImageView) photo).getDrawable());
+        // The driver's picture itself, from the photo cache.
+        assertNotNull(((BitmapDrawable) ((ImageView) photo).getDrawable()).getBitmap());
 
         driver.step("tap:select_crew_image_close");
         driver.step("wait:1000");
