@@ -171,7 +171,8 @@ public class OrderManager2 {
     /** How many destination rows the address list shows. */
     private int destinationCount;
     private boolean awaitingAddress;
-    private boolean addressSelectionMode;
+    /** The main screen picks the pickup under the pin until the order's search starts (setEditingAddress(false)). */
+    private boolean addressSelectionMode = true;
     private boolean needGeocode;
     private boolean departureFromIntent;
     private boolean deliveryType;
