@@ -57,7 +57,7 @@ public class AuctionOffersTest {
         driver.launch();
         driver.wait(7000);
         for (String step : ("tap:clickable_area;tapText:Where to;type:arrival_address_container/address_name=Арбат 10;wait:3000;"
-                + "item:address_recycler=0;wait:5000;tap:footer_auction;type:request_view_amnt=400;tap:footer_button;wait:1000;"
+                + "item:address_recycler=0;wait:5000;tap:footer_button;wait:2000;tap:footer_auction;wait:1000;type:request_view_amnt=400;tap:footer_button;wait:1000;"
                 + "tap:footer_button;wait:2000;tap:footer_button;wait:12000").split(";")) {
             driver.step(step);
         }

@@ -47,8 +47,13 @@ public class MainActivityAuctionOrderTest {
         driver.wait(3000);
         driver.step("item:address_recycler=0");
         driver.wait(5000);
-        // The footer's price control opens the auction step at the tariff's price.
+        // The footer (Choose) keeps the route and goes back to the order panel, whose price
+        // control (shown there) opens the auction step at the tariff's price.
+        driver.step("tap:footer_button");
+        driver.wait(2000);
+        assertTrue(driver.view("footer_auction").isShown());
         driver.step("tap:footer_auction");
+        driver.wait(1000);
         assertTrue(driver.texts().toString(), driver.texts().contains("Your price"));
         assertTrue(driver.texts().toString(), driver.texts().contains("Offer your price for the trip"));
         // A price above the tariff's bound is marked; one within it is taken by Done.

@@ -67,6 +67,7 @@ public class MainActivityOrderTest {
 
         // The pin's address opens the address editor; the other field switches it to the
         // destination, whose text is searched on the server.
+        assertTrue("the pin shows", driver.view("clickable_area").isShown());
         driver.step("tap:clickable_area");
         driver.step("tapText:Where to");
         driver.step("type:arrival_address_container/address_name=Арбат 10");
