@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
+import android.view.View;
 
 import com.google.gson.JsonObject;
 
@@ -83,6 +84,8 @@ public class EditOrderTest {
         assertEquals("79005550000", order.get("phone_to_dial").getAsString());
         assertEquals("SU 1234", order.get("flight_number").getAsString());
         assertTrue(driver.texts().toString(), driver.texts().contains("Gate 3, blue door"));
+        // The update has come back: the loading bar over the order's content is gone.
+        assertEquals(View.GONE, driver.view("load_progress").getVisibility());
 
         // The tariff: the crew groups' pager, its second page (Comfort), the footer's Choose.
         driver.step("tap:tariff_clickable");

@@ -3043,7 +3043,7 @@ public class OrderContentView extends OverscrollDisabledLayout
     }
 
     public boolean isProgressVisible() {
-        return mOrderProgress.getVisibility() != GONE;
+        return mLoadProgress.getVisibility() != GONE;
     }
 
     /**
