@@ -84,7 +84,8 @@ public class EditOrderTest {
         assertEquals("79005550000", order.get("phone_to_dial").getAsString());
         assertEquals("SU 1234", order.get("flight_number").getAsString());
         assertTrue(driver.texts().toString(), driver.texts().contains("Gate 3, blue door"));
-        // The update has come back: the loading bar over the order's content is gone.
+        // The update has come back: the order's next refresh (every 5 s) ends the loading bar over its content.
+        driver.step("wait:3000");
         assertEquals(View.GONE, driver.view("load_progress").getVisibility());
 
         // The tariff: the crew groups' pager, its second page (Comfort), the footer's Choose.
