@@ -45,6 +45,8 @@ public class CancelOrderTest {
         // The panel asks the server for the company's reasons when it opens.
         assertTrue(driver.texts().toString(), driver.texts().contains("Changed my plans"));
         assertTrue(driver.texts().toString(), driver.view("custom_cancel_reason").isShown());
+        // A reason's row has its height, so a touch reaches it.
+        assertTrue(driver.view("cancel_reasons_recycler/item_requirements_view").getHeight() > 0);
 
         driver.step("type:custom_cancel_reason=Plans changed");
         driver.step("tap:cancel_reasons_close_button");
