@@ -7489,7 +7489,11 @@ public class SelectCrewActivity extends OrdersCounterActivity implements SelectC
             }
         }
         OrderStatusView orderStatusView = this.orderStatusView;
-        if (orderStatusView != null) {
+        // The search's row (price, Speed up search) is drawn here only while no crew has the order:
+        // this comes on every poll, and once a crew has it the row is its state's (applyOrderState's
+        // crew branches, drawn after the next layout), which it would otherwise cover until the next.
+        boolean searchRow = !OrderManager2.getInstance().isCrewAssigned();
+        if (orderStatusView != null && searchRow) {
             orderStatusView.updateAuctionControls(cancelAvailable);
         }
         refreshOrderContent();
@@ -7514,7 +7518,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements SelectC
             firstUpdateHandled = true;
             logSelectCrewScreenOpen();
         }
-        updateButtons();
+        if (searchRow) updateButtons();
     }
 
     // Keeps the addresses entered before creation when the created order still has the same points,

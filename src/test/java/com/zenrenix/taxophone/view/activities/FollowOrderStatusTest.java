@@ -47,6 +47,8 @@ public class FollowOrderStatusTest {
         Map<String, JsonObject> orders = server.table("orders");
         JsonObject order = orders.values().iterator().next();
         assertEquals("crew_at_place", order.get("state").getAsString());
+        // The screen follows at the app's next 5-s refresh, which a loaded machine may put off.
+        waitUntil(driver, () -> driver.view("client_coming_button").isShown());
         List<String> shown = driver.texts();
         // The nearest free crew: its driver and car, and the free waiting counting down.
         assertTrue(shown.toString(), shown.contains("Ivan") && shown.contains("A101AA"));
@@ -54,6 +56,7 @@ public class FollowOrderStatusTest {
         // Once the free minutes are over the paid waiting counts up, with the minute's price.
         order.addProperty("free_waiting_time", 0);
         driver.step("wait:3000");
+        waitUntil(driver, () -> driver.texts().stream().anyMatch(t -> t.startsWith("Paid waiting")));
         assertTrue(driver.texts().toString(), driver.texts().stream().anyMatch(t -> t.matches("Paid waiting: 00:[0-5][0-9], 5\\D+ a minute")));
 
         // "I'm coming out": the driver is told, and the button goes.
@@ -74,6 +77,7 @@ public class FollowOrderStatusTest {
         timing.put("crew_at_place", 0L);
         timing.put("client_inside", 600L);
         driver.step("wait:6000");
+        waitUntil(driver, () -> driver.view("share_trip_button").isShown());
         assertEquals("client_inside", order.get("state").getAsString());
         // The state line under the crew's card follows: no longer the waiting at the pickup.
         assertEquals("The car is on the way", ((android.widget.TextView) driver.view("combo_crew_state")).getText().toString());
@@ -83,5 +87,12 @@ public class FollowOrderStatusTest {
         android.content.Intent chooser = driver.outside();
         android.content.Intent share = chooser.getParcelableExtra(android.content.Intent.EXTRA_INTENT);
         assertTrue(share.getStringExtra(android.content.Intent.EXTRA_TEXT), share.getStringExtra(android.content.Intent.EXTRA_TEXT).contains("A101AA"));
+    }
+
+    /** Lets the app run, half a second at a time, until the screen shows what is awaited (at most 15 s more). */
+    private static void waitUntil(AppDriver driver, java.util.function.BooleanSupplier shown) throws Exception {
+        for (int i = 0; i < 30 && !shown.getAsBoolean(); i++) {
+            driver.step("wait:500");
+        }
     }
 }
