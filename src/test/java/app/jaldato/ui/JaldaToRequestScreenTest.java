@@ -70,7 +70,10 @@ public class JaldaToRequestScreenTest {
         // The vehicles offered (a crane); the add button's pager adds the type of the page shown (tow trucks).
         run(driver, "type:duration=3;tap:footer_button;wait:2000");
         assertTrue(driver.view("add_tech").isShown());
-        run(driver, "tap:add_tech;wait:2000;item:crew_types_pager=3;tap:footer_button;wait:3000;tap:footer_button;wait:8000");
+        run(driver, "tap:add_tech;wait:2000;item:crew_types_pager=3;tap:footer_button;wait:3000");
+        // Two vehicles offered: the footer below them keeps its room.
+        assertTrue(driver.view("footer_button").getHeight() > 20);
+        run(driver, "tap:footer_button;wait:8000");
         assertEquals(BundlesStatusActivity.class, driver.current().getClass());
         assertEquals(1, bundles.size());
         JsonObject bundle = bundles.values().iterator().next();
