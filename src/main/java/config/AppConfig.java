@@ -2,8 +2,6 @@ package config;
 
 import android.content.Context;
 import android.content.SharedPreferences;
-import android.graphics.BitmapFactory;
-import android.util.Base64;
 
 import com.google.gson.Gson;
 import com.google.gson.JsonArray;
@@ -37,6 +35,7 @@ import io.reactivex.rxjava3.core.Single;
 import io.reactivex.rxjava3.subjects.BehaviorSubject;
 import orders.OrderManager2;
 import photos.PhotoCache;
+import photos.PhotoSelection;
 import retrofit2.Response;
 import routes.RouteManager;
 
@@ -518,8 +517,7 @@ public final class AppConfig {
         final JsonElement photo = data.get(key);
         final String id = photo != null && !photo.isJsonNull() && !photo.getAsString().isEmpty() ? photo.getAsString() : NO_PHOTO;
         if (!NO_PHOTO.equals(id)) {
-            final byte[] bytes = Base64.decode(id, Base64.DEFAULT);
-            PhotoCache.getInstance().put(id, BitmapFactory.decodeByteArray(bytes, 0, bytes.length));
+            PhotoCache.getInstance().put(id, PhotoSelection.getInstance().loadBitmap(id));
         }
         return id;
     }
