@@ -364,7 +364,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements SelectC
     private int availableScreenHeight;
 
     /**
-     * startY and savedScrollOffset use -1 to mean no touch start recorded.
+     * startY uses -1 to mean no touch start recorded.
      */
     private float startY, savedScrollOffset;
     private int collapsedHeight, bottomOffset;
@@ -1997,13 +1997,13 @@ public class SelectCrewActivity extends OrdersCounterActivity implements SelectC
     private boolean isNearStartPoint(float xAxe, float yAxe) {
 
         // -1 marks that no start point was recorded, so the touch never counts as near.
-        if (startY == -1.0f || savedScrollOffset == -1.0f) {
+        if (startY == -1.0f || startX == -1.0f) {
             return false;
         }
         float dY = Math.abs(startY - yAxe);
-        float dX = Math.abs(savedScrollOffset - xAxe);
+        float dX = Math.abs(startX - xAxe);
         // Both axes must stay under 30 px. Example: start (100, 200), end (120, 225) gives dX 20
-        // and dY 25, so the touch counts as near. savedScrollOffset holds the start x.
+        // and dY 25, so the touch counts as near.
         return dY < SWIPE_MIN_DISTANCE && dX < SWIPE_MIN_DISTANCE;
     }
 
@@ -4212,7 +4212,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements SelectC
                     // Children get the release only when they already received moves, or when the
                     // finger lifted near where it went down, as in a tap. Otherwise they would see
                     // an up without a matching gesture.
-                    if (moveDispatched || isNearStartPoint(event.getRawY(), event.getRawX())) {
+                    if (moveDispatched || isNearStartPoint(event.getRawX(), event.getRawY())) {
                         dispatchTouchToChildren(event);
                     }
                     // Gesture state is cleared for the next touch. A start point of -1 marks that

@@ -49,7 +49,8 @@ public class CancelOrderTest {
         assertTrue(driver.view("cancel_reasons_recycler/item_requirements_view").getHeight() > 0);
 
         driver.step("type:custom_cancel_reason=Plans changed");
-        driver.step("tap:cancel_reasons_close_button");
+        // A finger's touch on Done goes through the order screen's panel container to the button.
+        driver.step("touchText:Done");
         driver.step("wait:1500");
         Map<String, JsonObject> orders = server.table("orders");
         JsonObject order = orders.values().iterator().next();
