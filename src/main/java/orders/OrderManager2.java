@@ -36,6 +36,7 @@ import com.zenrenix.taxophone.provider.order_provider.models.order_models.create
 import com.zenrenix.taxophone.provider.order_provider.models.order_models.get_order_state_request.OrderForStateResponse;
 import com.zenrenix.taxophone.provider.order_provider.models.preliminary_cost_calculating_models.OrderPreliminaryInfo;
 import com.zenrenix.taxophone.provider.requirements_provider.models.Requirement;
+import com.zenrenix.taxophone.provider.order_provider.models.order_models.get_order_state_request.RequirementState;
 import com.zenrenix.taxophone.provider.time_provider.models.TaxophoneTimeZone;
 import com.zenrenix.taxophone.view.view.models.MapGeoPosition;
 import com.zenrenix.taxophone.view.view.select_crew.ChatView;
@@ -53,6 +54,7 @@ import java.util.Set;
 import java.util.concurrent.TimeUnit;
 
 import app.addresses.SavedAddressRepository;
+import app.requirements.RequirementsManager;
 import api.PaymentApiClient;
 import cancelreasons.CancelReasonRepository;
 import client.ClientManager;
@@ -1037,6 +1039,14 @@ public class OrderManager2 {
                 UpdatedOrder.UpdateResult result = rest.updateOrder(json);
                 if (result.code == UpdatedOrder.SUCCESS) {
                     routeChanged = routeChanged || hasChange(UpdatedOrder.OrderChangeType.ADDRESSES);
+                    // The raises sent are kept for the order: the acceleration panel reads them back (getAccelerationsJson).
+                    List<RequirementState> raised = new ArrayList<>();
+                    for (Requirement requirement : RequirementsManager.getInstance().getAccelerationRequirements(Boolean.FALSE)) {
+                        raised.add(new RequirementState(requirement));
+                    }
+                    if (!raised.isEmpty()) {
+                        rest.saveAcceleration(gson.toJson(raised), String.valueOf(created.getClientId()), String.valueOf(created.getOrderId()));
+                    }
                     // The order's new state (tariff, route, ...) is taken before the details read it back.
                     applyState(fetchState(created.getOrderId()));
                 }

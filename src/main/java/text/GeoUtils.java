@@ -169,7 +169,7 @@ public class GeoUtils {
             if (crew == null || !crew.withCoordinates()) {
                 continue;
             }
-            final double metres = distance(crew.getLatitude(), crew.getLongitude(), targetLatitude, targetLongitude);
+            final double metres = distance(crew.getLatitude(), crew.getLongitude(), targetLatitude, targetLongitude) * 1000d;
             final JsonObject json = GSON.toJsonTree(crew).getAsJsonObject();
             json.addProperty("distance", (int) Math.round(metres));
             if (withArrivalTime) {

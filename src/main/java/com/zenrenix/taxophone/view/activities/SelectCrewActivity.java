@@ -2864,10 +2864,10 @@ public class SelectCrewActivity extends OrdersCounterActivity implements SelectC
     private void stopMessageBlink() {
         // Read into a local first. The badge colours are restored only when a blink was actually
         // running.
-        Disposable subscription = messageBlinkSubscription;
+        Disposable subscription = timerSubscription;
         if (subscription != null) {
             subscription.dispose();
-            messageBlinkSubscription = null;
+            timerSubscription = null;
             int color = ContextCompat.getColor(this, R.color.white);
             orderStatusView.getMsgCount().setTextColor(color);
             orderStatusView.getMsgCount().setBackgroundResource(R.drawable.requirements_count_background);
@@ -8231,14 +8231,14 @@ public class SelectCrewActivity extends OrdersCounterActivity implements SelectC
         setBottomViewsEnabled(true);
         if (mapView != null) {
             // While chat fills the bottom sheet, map gestures, geocoding and tracking are turned
-            // off, and the zoom goes back to savedScrollOffset.
+            // off, and the zoom goes back to sheetOffset.
             mapLayer.setMapUserInteractionEnabled(false);
             mapView.setCanGeocodeFromCurrentPosition(false);
             mapView.setCanGeocodeFromMapPosition(false);
             mapView.stopAnimations();
             mapView.setShouldUseCoordinatesCorrection(true);
             mapView.refreshMap();
-            mapView.setZoom(savedScrollOffset);
+            mapView.setZoom(sheetOffset);
         }
 
         bottomSheetContainer.setBackgroundColor(ContextCompat.getColor(this, R.color.white));
@@ -9923,6 +9923,9 @@ public class SelectCrewActivity extends OrdersCounterActivity implements SelectC
             if (chatView != null) {
                 chatView.setCrewInfo(OrderManager2.getInstance().getCrewInfo());
                 prepareLayoutHeights();
+                if (mapView != null) {
+                    sheetOffset = mapView.getCurrentZoom();
+                }
                 // The chat takes the bottom sheet and expands there.
                 onTopBarClicked();
                 expandChat(createAnimationInfo(null), null);

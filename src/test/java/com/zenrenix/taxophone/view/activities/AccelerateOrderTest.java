@@ -46,6 +46,8 @@ public class AccelerateOrderTest {
         driver.step("wait:6000");
         driver.step("order:55.7575,37.6130>55.7520,37.5930");
         driver.step("wait:2000");
+        // The search's messages take turns under its status.
+        assertTrue(driver.texts().toString(), driver.texts().contains("Looking for nearest drivers"));
 
         // The state check's redraw leaves the button shown, and its clickable covers it.
         assertTrue(driver.view("acceleration_button/order_button_clickable_back").isShown());
@@ -59,8 +61,12 @@ public class AccelerateOrderTest {
         assertTrue(String.valueOf(raise), raise >= 20);
         driver.step("tap:accelerate_button");
         driver.step("wait:2000");
-        // The panel closes once the raise is sent.
+        // The panel closes once the raise is sent, and opened again it shows the raise.
         assertTrue(driver.texts().toString(), !driver.texts().contains("Add to the price"));
+        driver.step("tap:acceleration_button/order_button_clickable_back");
+        driver.step("wait:1500");
+        assertEquals(raise, Double.parseDouble(((TextView) driver.view("number_value")).getText().toString()), 0.0);
+        driver.step("back");
 
         Map<String, JsonObject> orders = server.table("orders");
         String orderId = orders.keySet().iterator().next();

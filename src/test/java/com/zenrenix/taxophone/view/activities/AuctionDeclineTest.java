@@ -62,6 +62,6 @@ public class AuctionDeclineTest {
         // The status view's price label takes the new price from the order's state (its bill).
         driver.step("wait:3000");
         String label = ((TextView) driver.view("acceleration_button/button_text")).getText().toString();
-        assertTrue(label, label.contains("500\u00a0RUB"));
+        assertTrue(label, label.endsWith("\n500\u00a0RUB"));
     }
 }

@@ -37,6 +37,8 @@ public class AuctionOffersTest {
         JsonObject order = server.<JsonObject>table("orders").values().iterator().next();
         assertTrue(order.toString(), order.getAsJsonArray("auction_drivers").size() >= 2);
         assertTrue(driver.texts().toString(), driver.texts().contains("Skoda Octavia B202BB"));
+        // Its offer's arrival time is worked out from its distance to the pickup, about 650 m.
+        assertTrue(driver.texts().toString(), driver.texts().contains("Arrives in 2 min"));
         assertFalse(driver.texts().toString(), driver.texts().contains("Waiting for drivers to answer your price"));
 
         driver.step("item:auction_drivers_recycler=1/auction_driver_accept");

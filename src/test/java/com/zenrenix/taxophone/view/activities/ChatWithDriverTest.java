@@ -12,6 +12,8 @@ import org.robolectric.RobolectricTestRunner;
 import java.util.List;
 import java.util.Map;
 
+import com.zenrenix.taxophone.view.view.map.maps.OsmMapOverlaysTest;
+
 import harness.AppDriver;
 import stubserver.TaxiServerStub;
 
@@ -37,10 +39,15 @@ public class ChatWithDriverTest {
         for (String step : ("wait:3000;start:com.zenrenix.taxophone.ui.auth.AuthActivity;type:auth_phone_input=79001234569;"
                 + "tap:auth_submit_button;wait:1500;code:auth_code_input=79001234569;tap:auth_submit_button;wait:1500;"
                 + "dialog:Ivan;tap:auth_submit_button;wait:1500;"
-                + "order:55.7575,37.6130>55.7520,37.5930;wait:12000;tap:chat_button/chat_button_clickable;wait:2000;"
-                + "type:message_txt=   ;tap:send_message;wait:1000").split(";")) {
+                + "order:55.7575,37.6130>55.7520,37.5930;wait:12000").split(";")) {
             driver.step(step);
         }
+        double zoom = OsmMapOverlaysTest.map(driver).getZoomLevelDouble();
+        for (String step : "tap:chat_button/chat_button_clickable;wait:2000;type:message_txt=   ;tap:send_message;wait:1000".split(";")) {
+            driver.step(step);
+        }
+        // The chat keeps the map's zoom.
+        assertEquals(zoom, OsmMapOverlaysTest.map(driver).getZoomLevelDouble(), 0.01);
         Map<String, List<JsonObject>> chat = server.table("chat_messages");
         List<JsonObject> messages = chat.values().iterator().next();
         assertEquals(messages.toString(), 1, messages.size());

@@ -819,7 +819,7 @@ public class OsmMapView extends OrderMapBase {
         float minZoom = DefaultGeoPoint.getInstance().getMinZoom();
         float maxZoom = DefaultGeoPoint.getInstance().getMaxZoom();
         if (mapView != null && zoom <= maxZoom && zoom >= minZoom) {
-            mapView.getController().setZoom(maxZoom);
+            mapView.getController().setZoom(zoom);
         }
     }
 

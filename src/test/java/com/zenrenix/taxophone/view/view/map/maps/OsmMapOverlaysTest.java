@@ -110,7 +110,7 @@ public class OsmMapOverlaysTest {
         return n;
     }
 
-    private static MapView map(AppDriver driver) {
+    public static MapView map(AppDriver driver) {
         MapView map = find(driver.current().getWindow().getDecorView());
         assertNotNull("no map on " + driver.current().getClass().getSimpleName(), map);
         return map;
