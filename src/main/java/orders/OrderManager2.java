@@ -2070,9 +2070,10 @@ public class OrderManager2 {
         }
     }
 
-    /** Where the driver said they are (from the chat). */
+    /** Where the driver said they are (from the chat): the order's map shows the crew there. */
     public void setDriverLocation(Location location) {
         driverLocation = location;
+        setSharedLocation(location);
     }
 
     public void clearDriverData() {

@@ -1,12 +1,15 @@
 package com.zenrenix.taxophone.view.activities;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import com.google.gson.JsonObject;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.osmdroid.views.overlay.Marker;
+import org.osmdroid.views.overlay.Overlay;
 import org.robolectric.RobolectricTestRunner;
 
 import java.util.List;
@@ -42,22 +45,38 @@ public class ChatWithDriverTest {
                 + "order:55.7575,37.6130>55.7520,37.5930;wait:12000").split(";")) {
             driver.step(step);
         }
+        Map<String, List<JsonObject>> chat = server.table("chat_messages");
+        List<JsonObject> messages = chat.values().iterator().next();
+        assertEquals(messages.toString(), 1, messages.size());
+        assertEquals("driver", messages.get(0).get("sender_type").getAsString());
+        // The driver also sends where they are.
+        JsonObject location = messages.get(0).deepCopy();
+        location.addProperty("id", 900L);
+        location.addProperty("text", "###{\"coords\":[55.7000,37.5000]}###");
+        messages.add(location);
         double zoom = OsmMapOverlaysTest.map(driver).getZoomLevelDouble();
         for (String step : "tap:chat_button/chat_button_clickable;wait:2000;type:message_txt=   ;tap:send_message;wait:1000".split(";")) {
             driver.step(step);
         }
         // The chat keeps the map's zoom.
         assertEquals(zoom, OsmMapOverlaysTest.map(driver).getZoomLevelDouble(), 0.01);
-        Map<String, List<JsonObject>> chat = server.table("chat_messages");
-        List<JsonObject> messages = chat.values().iterator().next();
-        assertEquals(messages.toString(), 1, messages.size());
-        assertEquals("driver", messages.get(0).get("sender_type").getAsString());
+        assertEquals(messages.toString(), 2, messages.size());
 
         driver.step("type:message_txt=Coming out in a minute");
         driver.step("tap:send_message");
         driver.step("wait:2000");
-        assertEquals(messages.toString(), 2, messages.size());
-        assertEquals("client", messages.get(1).get("sender_type").getAsString());
-        assertEquals("Coming out in a minute", messages.get(1).get("text").getAsString());
+        assertEquals(messages.toString(), 3, messages.size());
+        assertEquals("client", messages.get(2).get("sender_type").getAsString());
+        assertEquals("Coming out in a minute", messages.get(2).get("text").getAsString());
+
+        // The driver's location, tapped, shows the crew at that place on the map.
+        driver.step("tapText:Location");
+        driver.step("wait:3000");
+        boolean shown = false;
+        for (Overlay overlay : OsmMapOverlaysTest.map(driver).getOverlays()) {
+            shown |= overlay instanceof Marker && ((Marker) overlay).getPosition().getLatitude() == 55.7
+                    && ((Marker) overlay).getPosition().getLongitude() == 37.5;
+        }
+        assertTrue(shown);
     }
 }
