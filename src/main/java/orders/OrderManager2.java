@@ -319,14 +319,15 @@ public class OrderManager2 {
                 .apply();
     }
 
-    /** Whether a saved draft with a departure is there to go on with. */
+    /** Whether a created order is there for the order screen to go on with. */
     public boolean hasRestorableOrder() {
-        List<AddressBeforeCreating> saved = readSavedAddresses();
-        return saved != null && !saved.isEmpty() && saved.get(0) != null && !saved.get(0).isEmptyAddress();
+        return getCreatedOrder() != null;
     }
 
+    /** Whether a saved draft with a departure (or the start's intent) gives the departure. */
     public boolean hasSavedDeparture() {
-        return departureFromIntent || hasRestorableOrder();
+        List<AddressBeforeCreating> saved = readSavedAddresses();
+        return departureFromIntent || saved != null && !saved.isEmpty() && saved.get(0) != null && !saved.get(0).isEmptyAddress();
     }
 
     /** The departure came with the intent the app was started with (a link or a shortcut). */
@@ -1102,6 +1103,8 @@ public class OrderManager2 {
             try {
                 OrderForCreatingResponse response = rest.createOrder(token(), uncreatedOrder);
                 if (response != null && response.isOrderSuccessfullyCreated()) {
+                    // The draft's next order is another one to the server, not a repeat of this.
+                    uncreatedOrder.renewGuid();
                     // The order's places go into the address history (the address editor's recent list).
                     for (AddressBeforeCreating address : uncreatedOrder.getAddresses()) {
                         if (address != null && !address.isEmptyTitle()) {

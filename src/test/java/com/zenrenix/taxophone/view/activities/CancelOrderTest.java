@@ -58,5 +58,9 @@ public class CancelOrderTest {
         assertEquals("Plans changed", order.get("abort_reason").getAsString());
         // The cancelled order leaves the order screen for the main one.
         assertTrue(String.valueOf(driver.current()), driver.current() instanceof MainActivity);
+        // The next order is made anew, not taken for the cancelled one.
+        driver.step("prepare:55.7575,37.6130>55.7520,37.5930");
+        driver.step("wait:4000");
+        assertEquals(orders.toString(), 2, orders.size());
     }
 }

@@ -13,7 +13,7 @@ import crewtypes.CrewTypeManager;
 
 /**
  * The order the client is putting together: its addresses (departure first, then stops, arrival last),
- * time, crew and options. A new creation id (guid) is made for each attempt so the server can tell repeats apart.
+ * time, crew and options. A new creation id (guid) is made for each order so the server can tell repeats apart.
  */
 @Keep
 public class UncreatedOrder implements Order {
@@ -188,6 +188,11 @@ public class UncreatedOrder implements Order {
 
     public UUID getCurrentGuid() {
         return currentGuid;
+    }
+
+    /** The next creation is a new order: it gets a creation id of its own. */
+    public void renewGuid() {
+        currentGuid = UUID.randomUUID();
     }
 
     /** All the addresses, the departure included. */
