@@ -49,6 +49,8 @@ public class EditOrderTest {
         AppDriver driver = new AppDriver();
         driver.launch();
         driver.step("wait:6000");
+        // The order is made with a comment, as the main screen's comment editor gives it.
+        OrderManager2.getInstance().getUncreatedOrder().setComment("Gate 1");
         driver.step("order:55.7575,37.6130>55.7550,37.6000>55.7520,37.5930@120");
         driver.step("wait:2000");
         Map<String, JsonObject> orders = server.table("orders");
@@ -61,8 +63,11 @@ public class EditOrderTest {
 
         // The comment row's tap area covers the row, from its title to its content's last line.
         assertEquals(driver.view("comment_content").getBottom() - driver.view("comment_title").getTop(), driver.view("comment_clickable").getHeight());
+        // The details and the comment's editor show the order's comment.
+        assertTrue(driver.texts().toString(), driver.texts().contains("Gate 1"));
         driver.step("tap:comment_clickable");
         driver.step("wait:1000");
+        assertEquals("Gate 1", ((android.widget.TextView) driver.view("comment_edit")).getText().toString());
         driver.step("type:comment_edit=Gate 3, blue door");
         driver.step("tap:comment_done");
         driver.step("wait:3000");

@@ -87,6 +87,10 @@ public class MenuCommentView extends OverscrollDisabledLayout {
         String comment;
         if (workMode == WorkMode.CREATED_ORDER) {
             comment = updatedOrder != null ? updatedOrder.getComment() : null;
+            // The edit leaves the comment as it is until it is typed: the order's own shows.
+            if (comment == null && OrderManager2.getInstance().getCreatedOrder() != null) {
+                comment = OrderManager2.getInstance().getCreatedOrder().getComment();
+            }
         } else {
             UncreatedOrder order = OrderManager2.getInstance().getUncreatedOrder();
             comment = order != null ? order.getComment() : null;

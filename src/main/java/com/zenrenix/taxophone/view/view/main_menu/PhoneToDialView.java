@@ -15,6 +15,7 @@ import com.zenrenix.taxophone.provider.order_provider.models.order_models.Update
 
 import app.ui.base.OverscrollDisabledLayout;
 import config.ConfigManager;
+import orders.OrderManager2;
 
 /**
  * The editor of the phone the driver calls for the order. It shows the phone of the order copy
@@ -91,6 +92,10 @@ public class PhoneToDialView extends OverscrollDisabledLayout {
         String phone = null;
         if (workMode == MenuCommentView.WorkMode.CREATED_ORDER && updatedOrder != null) {
             phone = updatedOrder.getPhoneToDial();
+        }
+        // The edit leaves the phone as it is until it is typed: the order's own shows.
+        if (TextUtils.isEmpty(phone) && OrderManager2.getInstance().getCreatedOrder() != null) {
+            phone = OrderManager2.getInstance().getCreatedOrder().getPhoneToDial();
         }
         showPhone(TextUtils.isEmpty(phone) ? ConfigManager.getInstance().getPhone() : phone);
     }

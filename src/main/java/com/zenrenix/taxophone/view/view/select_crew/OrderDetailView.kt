@@ -1994,9 +1994,9 @@ class OrderDetailView(context: Context, attrs: AttributeSet) : OverscrollDisable
     private fun updateCommentViews() {
         if (OrderManager2.getInstance().isCommentAllowed()) {
             val updated = OrderManager2.getInstance().getUpdatedOrder() ?: return
-            val comment = updated.comment
+            val comment = updated.comment ?: OrderManager2.getInstance().getCreatedOrder()?.comment
             commentContentTextView.text = if (!comment.isNullOrEmpty()) {
-                updated.comment
+                comment
             } else {
                 "—"
             }
