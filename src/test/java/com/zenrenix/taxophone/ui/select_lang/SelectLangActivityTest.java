@@ -37,6 +37,8 @@ public class SelectLangActivityTest {
         assertEquals("ru", LocaleManager.getInstance().getLanguageCode());
         assertEquals("ru", Locale.getDefault().getLanguage());
         assertEquals(InitialActivity.class, driver.current().getClass());
+        // The start-up opens its next screen first, so the settings come over it.
+        driver.step("wait:4000");
         driver.step("start:com.zenrenix.taxophone.ui.settings.SettingsActivity");
         assertTrue(driver.texts().toString(), driver.texts().contains("Русский"));
 
