@@ -34,9 +34,9 @@ import com.zenrenix.taxophone.provider.order_provider.models.order_models.Uncrea
 import com.zenrenix.taxophone.provider.order_provider.models.order_models.UpdatedOrder;
 import com.zenrenix.taxophone.provider.order_provider.models.order_models.create_order_request.OrderForCreatingResponse;
 import com.zenrenix.taxophone.provider.order_provider.models.order_models.get_order_state_request.OrderForStateResponse;
+import com.zenrenix.taxophone.provider.order_provider.models.order_models.get_order_state_request.RequirementState;
 import com.zenrenix.taxophone.provider.order_provider.models.preliminary_cost_calculating_models.OrderPreliminaryInfo;
 import com.zenrenix.taxophone.provider.requirements_provider.models.Requirement;
-import com.zenrenix.taxophone.provider.order_provider.models.order_models.get_order_state_request.RequirementState;
 import com.zenrenix.taxophone.provider.time_provider.models.TaxophoneTimeZone;
 import com.zenrenix.taxophone.view.view.models.MapGeoPosition;
 import com.zenrenix.taxophone.view.view.select_crew.ChatView;
@@ -321,7 +321,7 @@ public class OrderManager2 {
 
     /** Whether a created order is there for the order screen to go on with. */
     public boolean hasRestorableOrder() {
-        return getCreatedOrder() != null;
+        return hasCreatedOrder();
     }
 
     /** Whether a saved draft with a departure (or the start's intent) gives the departure. */

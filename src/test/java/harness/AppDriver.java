@@ -744,6 +744,28 @@ public final class AppDriver {
         return file;
     }
 
+    /** The osmdroid map the shown screen draws. */
+    public org.osmdroid.views.MapView map() {
+        org.osmdroid.views.MapView map = findMap(current().getWindow().getDecorView());
+        if (map == null) {
+            throw new IllegalStateException("no map on " + current().getClass().getSimpleName());
+        }
+        return map;
+    }
+
+    private static org.osmdroid.views.MapView findMap(View v) {
+        if (v instanceof org.osmdroid.views.MapView) {
+            return (org.osmdroid.views.MapView) v;
+        }
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+            org.osmdroid.views.MapView found = findMap(((ViewGroup) v).getChildAt(i));
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
     /** Says what the shown osmdroid map draws: its markers' places and its lines' point counts. */
     private void printMap(View v) {
         if (v instanceof org.osmdroid.views.MapView) {

@@ -15,8 +15,6 @@ import org.robolectric.RobolectricTestRunner;
 import java.util.List;
 import java.util.Map;
 
-import com.zenrenix.taxophone.view.view.map.maps.OsmMapOverlaysTest;
-
 import harness.AppDriver;
 import stubserver.TaxiServerStub;
 
@@ -54,12 +52,12 @@ public class ChatWithDriverTest {
         location.addProperty("id", 900L);
         location.addProperty("text", "###{\"coords\":[55.7000,37.5000]}###");
         messages.add(location);
-        double zoom = OsmMapOverlaysTest.map(driver).getZoomLevelDouble();
+        double zoom = driver.map().getZoomLevelDouble();
         for (String step : "tap:chat_button/chat_button_clickable;wait:2000;type:message_txt=   ;tap:send_message;wait:1000".split(";")) {
             driver.step(step);
         }
         // The chat keeps the map's zoom.
-        assertEquals(zoom, OsmMapOverlaysTest.map(driver).getZoomLevelDouble(), 0.01);
+        assertEquals(zoom, driver.map().getZoomLevelDouble(), 0.01);
         assertEquals(messages.toString(), 2, messages.size());
 
         driver.step("type:message_txt=Coming out in a minute");
@@ -73,7 +71,7 @@ public class ChatWithDriverTest {
         driver.step("tapText:Location");
         driver.step("wait:3000");
         boolean shown = false;
-        for (Overlay overlay : OsmMapOverlaysTest.map(driver).getOverlays()) {
+        for (Overlay overlay : driver.map().getOverlays()) {
             shown |= overlay instanceof Marker && ((Marker) overlay).getPosition().getLatitude() == 55.7
                     && ((Marker) overlay).getPosition().getLongitude() == 37.5;
         }

@@ -1,12 +1,9 @@
 package com.zenrenix.taxophone.view.view.map.maps;
 
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
 import android.content.Context;
-import android.view.View;
-import android.view.ViewGroup;
 
 import com.google.gson.JsonObject;
 
@@ -55,9 +52,9 @@ public class OsmMapOverlaysTest {
         int crewMarkers = 0;
         for (int i = 0; i < 100 && crewMarkers == 0; i++) {
             driver.wait(250);
-            crewMarkers = crewMarkers(map(driver), crews);
+            crewMarkers = crewMarkers(driver.map(), crews);
         }
-        MapView map = map(driver);
+        MapView map = driver.map();
         assertTrue("crew markers: " + crewMarkers, crewMarkers > 0);
         assertTrue(count(map, Polyline.class) == 0);
 
@@ -71,7 +68,7 @@ public class OsmMapOverlaysTest {
         int lines = 0;
         for (int i = 0; i < 40 && lines == 0; i++) {
             driver.wait(250);
-            lines = count(map(driver), Polyline.class);
+            lines = count(driver.map(), Polyline.class);
         }
         assertTrue(lines > 0);
 
@@ -82,7 +79,7 @@ public class OsmMapOverlaysTest {
         driver.step("tap:footer_button");
         driver.wait(5000);
         assertTrue(driver.current().getClass().getSimpleName(), driver.current().getClass().getSimpleName().equals("SelectCrewActivity"));
-        assertTrue(count(map(driver), Marker.class) > 0);
+        assertTrue(count(driver.map(), Marker.class) > 0);
     }
 
     private static int crewMarkers(MapView map, Map<String, JsonObject> crews) {
@@ -108,26 +105,5 @@ public class OsmMapOverlaysTest {
             }
         }
         return n;
-    }
-
-    public static MapView map(AppDriver driver) {
-        MapView map = find(driver.current().getWindow().getDecorView());
-        assertNotNull("no map on " + driver.current().getClass().getSimpleName(), map);
-        return map;
-    }
-
-    private static MapView find(View view) {
-        if (view instanceof MapView) {
-            return (MapView) view;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                MapView found = find(((ViewGroup) view).getChildAt(i));
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
     }
 }
