@@ -630,12 +630,14 @@ public final class OrdersArea implements TaxiServerStub.Area {
                     moveCrew(server, order, 1.0, false);
                     next(order, AT_PLACE, phaseEnd);
                     order.addProperty("waiting_start_time_iso8601", iso(phaseEnd));
+                    order.addProperty("_waiting_start_ms", phaseEnd);
                     order.addProperty("source_time_minutes", 0);
                     JsonObject car = order.getAsJsonObject("crew_info");
                     CrewArea.driverSays(server, order.get("order_id").getAsString(), "I'm at the pickup: " + car.get("car_color").getAsString()
                             + " " + car.get("car_mark").getAsString() + " " + car.get("car_model").getAsString() + ", " + car.get("car_number").getAsString());
                     break;
                 case AT_PLACE:
+                    order.addProperty("_waiting_end_ms", phaseEnd);
                     next(order, INSIDE, phaseEnd);
                     break;
                 case INSIDE:
@@ -946,7 +948,17 @@ public final class OrdersArea implements TaxiServerStub.Area {
         Map<String, Double> bids = server.table("auction_bids");
         Map<String, Double> accelerations = server.table("accelerations");
         double cost = bids.containsKey(id) ? bids.get(id) : order.get("_cost").getAsDouble();
-        return cost + accelerations.getOrDefault(id, 0.0);
+        return cost + accelerations.getOrDefault(id, 0.0) + paidWaiting(order);
+    }
+
+    /** The waiting at the pickup past the order's free minutes: each minute begun at its minute price. */
+    private static double paidWaiting(JsonObject order) {
+        if (!order.has("_waiting_start_ms")) {
+            return 0.0;
+        }
+        long end = order.has("_waiting_end_ms") ? order.get("_waiting_end_ms").getAsLong() : System.currentTimeMillis();
+        long paidMs = end - order.get("_waiting_start_ms").getAsLong() - order.get("free_waiting_time").getAsInt() * 60_000L;
+        return paidMs > 0 ? Math.ceil(paidMs / 60_000.0) * order.get("waiting_minute_cost").getAsDouble() : 0.0;
     }
 
     /** The bill of a total: bonus first (up to the total), then the account or cash. */
@@ -970,7 +982,7 @@ public final class OrdersArea implements TaxiServerStub.Area {
     /**
      * The order as getOrderState answers it: without the server's own fields. Until the trip's
      * bill, its bill is that of the trip's price now (tripCost: the tariff's or the client's
-     * auction price, plus its acceleration); total_sum is the bill's.
+     * auction price, plus its acceleration and paid waiting); total_sum is the bill's.
      */
     private static JsonObject stateView(TaxiServerStub server, JsonObject order) {
         JsonObject view = publicView(order);

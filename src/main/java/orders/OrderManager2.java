@@ -953,6 +953,31 @@ public class OrderManager2 {
         CreatedOrder order = getCreatedOrder();
         if (order != null) {
             setUpdatedOrder(new UpdatedOrder(order.getOrderId()));
+            fillEdit(order);
+        }
+    }
+
+    /**
+     * The edit takes the followed order's tariff, time and options while it leaves them as they
+     * are: it starts with the order's id only, often before the order's first state.
+     */
+    private void fillEdit(CreatedOrder order) {
+        UpdatedOrder edit = updatedOrder;
+        CreatedOrder followed = getCreatedOrder();
+        if (edit == null || followed == null || followed.getOrderId() != order.getOrderId()) {
+            return;
+        }
+        if (edit.getCrewGroupId() == null && order.getCrewGroupId() > 0) {
+            edit.setCrewGroupId(order.getCrewGroupId());
+        }
+        if (edit.getSourceTimeIsNow() == null) {
+            edit.setPrior(order.isPrior());
+        }
+        if (edit.getDepartureTimezone() == null) {
+            edit.setDepartureTimezone(order.getDepartureTimezone());
+        }
+        if (edit.getRequirementsStates() == null && order.getRequirements() != null) {
+            edit.setRequirementsStates(new ArrayList<>(order.getRequirements()));
         }
     }
 
@@ -1807,7 +1832,14 @@ public class OrderManager2 {
                 .concatMapMaybe(tick -> {
                     CreatedOrder order = getCreatedOrder();
                     return order == null ? Maybe.<CreatedOrder>empty()
-                            : Maybe.fromCallable(() -> applyState(fetchState(order.getOrderId())));
+                            : Maybe.fromCallable(() -> {
+                                CreatedOrder applied = applyState(fetchState(order.getOrderId()));
+                                // The driver's messages are counted for the chat button's badge while the chat is closed.
+                                if (isChatAvailable()) {
+                                    fetchMessages(order.getOrderId(), 0L);
+                                }
+                                return applied;
+                            });
                 });
     }
 
@@ -1919,6 +1951,7 @@ public class OrderManager2 {
             PaymentManager.getInstance().getOptions().updateFromNewState(response.getBill(), response.getAutoPayment(), response.getClientName());
         }
         CreatedOrders.getInstance().set(order);
+        fillEdit(order);
         return order;
     }
 
@@ -2265,14 +2298,19 @@ public class OrderManager2 {
 
     /** Sends the message to the driver of the followed order; true once the server has it. */
     public Single<Boolean> sendPendingMessage(ChatMessage message) {
+        return sendPendingMessage(0L, message);
+    }
+
+    /** Sends the message to the driver of the order with the id (0: the followed order). */
+    public Single<Boolean> sendPendingMessage(long orderId, ChatMessage message) {
         return Single.fromCallable(() -> {
             CreatedOrder order = getCreatedOrder();
-            if (order == null) {
+            if (orderId <= 0 && order == null) {
                 throw new IllegalStateException("no created order");
             }
             currentMessage = message;
             JsonObject body = new JsonObject();
-            body.addProperty("order_id", order.getOrderId());
+            body.addProperty("order_id", orderId > 0 ? orderId : order.getOrderId());
             body.addProperty("text", message.getText());
             JsonObject data = data(PaymentApiClient.getApi().sendMessage(token(), body));
             if (data.has("message_id")) {
@@ -2326,9 +2364,6 @@ public class OrderManager2 {
 
     /** How many of the driver's messages the client has not read. */
     public int getBadgeCount() {
-        if (lastMessageRead) {
-            return 0;
-        }
         long lastRead = getSavedLastReadId();
         int count = 0;
         synchronized (chatMessages) {

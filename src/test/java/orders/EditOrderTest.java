@@ -26,7 +26,7 @@ import stubserver.TaxiServerStub;
 
 /**
  * Issue 8 job 7: on the order screen the client edits the created order's comment, other phone,
- * flight number, tariff, way to pay and stops in the order details' editors; each editor's done
+ * flight number, options, tariff, way to pay and stops in the order details' editors; each editor's done
  * button sends the edit, the server keeps it and the order keeps its time.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -60,6 +60,15 @@ public class EditOrderTest {
         assertEquals(driver.texts().toString(), 1, driver.texts().stream().filter(t -> t.startsWith("Pre-order accepted")).distinct().count());
         // The details' route row shows the order's pickup, stop and destination before any edit.
         assertTrue(driver.texts().toString(), driver.texts().containsAll(List.of("55.7575,37.6130", "55.7550,37.6000", "55.7520,37.5930")));
+        // The edit takes the order's tariff and time: the details' pre-order row shows, and the
+        // options editor lists the order's group's options.
+        assertTrue(driver.texts().toString(), driver.texts().contains("Pre-order"));
+        assertTrue(driver.view("pre_order_date_time_clickable").getHeight() > 0);
+        driver.step("tap:requirements_clickable");
+        driver.step("wait:1500");
+        assertTrue(driver.texts().toString(), driver.texts().contains("Child seat"));
+        driver.step("tap:universal_action_button");
+        driver.step("wait:3000");
 
         // The comment row's tap area covers the row, from its title to its content's last line.
         assertEquals(driver.view("comment_content").getBottom() - driver.view("comment_title").getTop(), driver.view("comment_clickable").getHeight());

@@ -76,12 +76,13 @@ public class PushMessagingServiceTest {
         driver.launch();
         for (String step : ("wait:3000;start:com.zenrenix.taxophone.ui.auth.AuthActivity;type:auth_phone_input=79001234567;"
                 + "tap:auth_submit_button;wait:1500;code:auth_code_input=79001234567;tap:auth_submit_button;wait:1500;"
-                + "dialog:Ivan;tap:auth_submit_button;wait:1500;order:55.7575,37.6130>55.7520,37.5930;wait:1000").split(";")) {
+                + "dialog:Ivan;tap:auth_submit_button;wait:1500;order:55.7575,37.6130>55.7520,37.5930;wait:1000;back;wait:1000").split(";")) {
             driver.step(step);
         }
         String orderId = server.<JsonObject>table("orders").keySet().iterator().next();
 
-        // "I'm coming" tells the driver; "Reply" sends the typed answer to the order's chat.
+        // The client has left the order screen. "I'm coming" tells the driver; "Reply" sends the
+        // typed answer to the chat of the push's order.
         driver.step("push:type=orderState&state=crew_at_place&order_id=" + orderId + "&msg=The car is waiting");
         driver.step("notify:The car is waiting>I'm coming");
         driver.step("push:type=chat_message&order_id=" + orderId + "&msg=Where are you");

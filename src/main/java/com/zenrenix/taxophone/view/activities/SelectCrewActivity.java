@@ -7511,6 +7511,10 @@ public class SelectCrewActivity extends OrdersCounterActivity implements SelectC
             if (chatView != null) {
                 chatView.setCreatedOrder(OrderManager2.getInstance().getCreatedOrder());
             }
+            if (OrderManager2.getInstance().isChatAvailable()) {
+                updateChatIcon(false);
+                updateUnreadBadge(false);
+            }
         }
         updatePending = false;
         // onFirstUpdate runs once per activity instance.

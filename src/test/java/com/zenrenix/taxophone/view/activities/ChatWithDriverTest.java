@@ -3,6 +3,9 @@ package com.zenrenix.taxophone.view.activities;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.view.View;
+import android.widget.TextView;
+
 import com.google.gson.JsonObject;
 
 import org.junit.After;
@@ -47,6 +50,10 @@ public class ChatWithDriverTest {
         List<JsonObject> messages = chat.values().iterator().next();
         assertEquals(messages.toString(), 1, messages.size());
         assertEquals("driver", messages.get(0).get("sender_type").getAsString());
+        // The closed chat's button counts the driver's unread message.
+        TextView badge = (TextView) driver.view("chat_button/msg_count");
+        assertEquals("1", badge.getText().toString());
+        assertEquals(View.VISIBLE, badge.getVisibility());
         // The driver also sends where they are.
         JsonObject location = messages.get(0).deepCopy();
         location.addProperty("id", 900L);

@@ -14,6 +14,7 @@ import java.util.List;
 import java.util.Map;
 
 import harness.AppDriver;
+import orders.OrderManager2;
 import stubserver.TaxiServerStub;
 
 /** Issue 8 job 3: an order is followed on the order screen as the crew is found and comes to the pickup; the client comes out. */
@@ -58,6 +59,8 @@ public class FollowOrderStatusTest {
         driver.step("wait:3000");
         waitUntil(driver, () -> driver.texts().stream().anyMatch(t -> t.startsWith("Paid waiting")));
         assertTrue(driver.texts().toString(), driver.texts().stream().anyMatch(t -> t.matches("Paid waiting: 00:[0-5][0-9], 5\\D+ a minute")));
+        // The minute begun is in the trip's price that the order's state carries.
+        assertEquals(order.get("_cost").getAsDouble() + 5.0, OrderManager2.getInstance().getCreatedOrder().getTotalSum(), 0.01);
 
         // "I'm coming out": the driver is told, and the button goes.
         assertTrue(driver.view("client_coming_button").isShown());

@@ -8,6 +8,8 @@ import android.text.TextUtils;
 
 import androidx.core.app.RemoteInput;
 
+import java.util.Map;
+
 import com.zenrenix.taxophone.provider.order_provider.models.order_models.ChatMessage;
 
 import io.reactivex.rxjava3.disposables.CompositeDisposable;
@@ -39,7 +41,10 @@ public class ChatNotifyService extends Service {
             stopSelf(startId);
             return START_NOT_STICKY;
         }
-        disposables.add(OrderManager2.getInstance().sendPendingMessage(new ChatMessage(text.toString()))
+        // The answer goes to the push's order, which need not be the one on the order screen.
+        Map<?, ?> push = (Map<?, ?>) intent.getSerializableExtra(ChatUtilService.EXTRA_PUSH);
+        long orderId = SendRequestFromNotifyService.parseOrderId(push != null ? push.get("order_id") : null);
+        disposables.add(OrderManager2.getInstance().sendPendingMessage(orderId, new ChatMessage(text.toString()))
                 .subscribeOn(Schedulers.io())
                 .subscribe(sent -> {
                     ChatUtilService.cancelNotification(this, notifyId);

@@ -43,7 +43,7 @@ public class SendRequestFromNotifyService extends Service {
         return START_NOT_STICKY;
     }
 
-    private static long parseOrderId(Object value) {
+    static long parseOrderId(Object value) {
         if (value == null) {
             return 0L;
         }
