@@ -972,6 +972,9 @@ public class OrderManager2 {
         }
         if (edit.getSourceTimeIsNow() == null) {
             edit.setPrior(order.isPrior());
+            if (edit.getSourceTimeIso() == null) {
+                edit.setSourceTimeIso(order.getSourceTimeIso());
+            }
         }
         if (edit.getDepartureTimezone() == null) {
             edit.setDepartureTimezone(order.getDepartureTimezone());

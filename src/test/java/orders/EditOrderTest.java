@@ -53,6 +53,10 @@ public class EditOrderTest {
         OrderManager2.getInstance().getUncreatedOrder().setComment("Gate 1");
         driver.step("order:55.7575,37.6130>55.7550,37.6000>55.7520,37.5930@120");
         driver.step("wait:2000");
+        // The screen shows the order at its first state, which a loaded machine may put off (at most 15 s more).
+        for (int i = 0; i < 30 && driver.texts().stream().noneMatch(t -> t.startsWith("Pre-order accepted")); i++) {
+            driver.step("wait:500");
+        }
         Map<String, JsonObject> orders = server.table("orders");
         JsonObject order = orders.values().iterator().next();
         String time = order.get("source_time_iso8601").getAsString();
@@ -61,14 +65,19 @@ public class EditOrderTest {
         // The details' route row shows the order's pickup, stop and destination before any edit.
         assertTrue(driver.texts().toString(), driver.texts().containsAll(List.of("55.7575,37.6130", "55.7550,37.6000", "55.7520,37.5930")));
         // The edit takes the order's tariff and time: the details' pre-order row shows, and the
-        // options editor lists the order's group's options.
+        // options editor lists the order's group's options; the one ticked reaches the server.
         assertTrue(driver.texts().toString(), driver.texts().contains("Pre-order"));
         assertTrue(driver.view("pre_order_date_time_clickable").getHeight() > 0);
         driver.step("tap:requirements_clickable");
         driver.step("wait:1500");
         assertTrue(driver.texts().toString(), driver.texts().contains("Child seat"));
+        driver.step("item:requirements_view/requirements_recycler=0/image_view");
+        driver.step("wait:500");
         driver.step("tap:universal_action_button");
         driver.step("wait:3000");
+        JsonObject childSeat = order.getAsJsonArray("requirements").get(0).getAsJsonObject();
+        assertEquals(1, childSeat.get("id").getAsInt());
+        assertTrue(order.get("requirements").toString(), childSeat.get("bool_value").getAsBoolean());
 
         // The comment row's tap area covers the row, from its title to its content's last line.
         assertEquals(driver.view("comment_content").getBottom() - driver.view("comment_title").getTop(), driver.view("comment_clickable").getHeight());
@@ -80,6 +89,10 @@ public class EditOrderTest {
         driver.step("type:comment_edit=Gate 3, blue door");
         driver.step("tap:comment_done");
         driver.step("wait:3000");
+        // The next edit sends each option once, the ticked one as it was chosen.
+        assertEquals(order.get("requirements").toString(), 1, order.getAsJsonArray("requirements").asList().stream()
+                .filter(state -> state.getAsJsonObject().get("id").getAsInt() == 1).count());
+        assertTrue(order.getAsJsonArray("requirements").get(0).getAsJsonObject().get("bool_value").getAsBoolean());
         driver.step("tap:phone_clickable");
         driver.step("wait:1000");
         driver.step("type:phone_to_dial_edit=79005550000");

@@ -291,6 +291,16 @@ public class RequirementsManager {
         RequirementsHelper.invalidateCrew(cache, crewType);
     }
 
+    /**
+     * Takes the crew type of an order's edit: its working list, which holds the values chosen in
+     * the editor and which the update is built from, stays; a type without one gets the store's.
+     */
+    public void applyCrewType(final CrewType crewType) {
+        if (crewType != null && cache.getCachedFor(crewType, false) == null) {
+            cache.addRequirements(crewType, loadForCrew(crewType));
+        }
+    }
+
     public void release() {
         resetStore();
         // The store is reset before the singleton is dropped. References already held by callers
@@ -371,12 +381,18 @@ public class RequirementsManager {
     }
 
     /**
-     * The acceleration requirements of the common working list ({@link #getRequirementsList});
-     * with onlyActive set, only those switched on.
+     * The acceleration requirements of the common working list, else of the current crew type's
+     * stored ones; with onlyActive set, only those switched on. Unlike {@link #getRequirementsList}
+     * it caches nothing: an update is built from the common list and the crew's, so the store's
+     * copies put there would be sent before the crew's chosen values.
      */
     public List<Requirement> getAccelerationRequirements(Boolean onlyActive) {
         List<Requirement> result = new ArrayList<>();
-        List<Requirement> list = getRequirementsList(onlyActive);
+        List<Requirement> list = cache.getCached(onlyActive);
+        CrewType currentCrewType = CrewTypeManager.getInstance().getSelectedCrewType();
+        if (list.isEmpty() && currentCrewType != null) {
+            list = loadForCrew(currentCrewType);
+        }
         if (list != null) {
             for (Requirement requirement : list) {
                 if (requirement != null && requirement.isAcceleration()) {

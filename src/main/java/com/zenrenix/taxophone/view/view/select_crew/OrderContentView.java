@@ -3318,7 +3318,7 @@ public class OrderContentView extends OverscrollDisabledLayout
                         // RequirementsManager together with the order. refreshEditors resets it
                         // again from the editor's previous copy.
                         CrewType type = updatedOrder.getUsedCrewType();
-                        RequirementsManager.getInstance().refreshCrew(type);
+                        RequirementsManager.getInstance().applyCrewType(type);
                     }
                     break;
 
