@@ -24,7 +24,9 @@ import java.util.Arrays;
 import java.util.List;
 
 import com.google.gson.JsonObject;
+import com.zenrenix.taxophone.R;
 import com.zenrenix.taxophone.ui.news.NewsActivity;
+import com.zenrenix.taxophone.view.view.CustomTabLayout;
 import com.zenrenix.taxophone.view.activities.SelectCrewActivity;
 
 import harness.AppDriver;
@@ -97,9 +99,15 @@ public class PushMessagingServiceTest {
         driver.step("notify:Still waiting");
         driver.step("wait:4000");
         assertTrue(String.valueOf(driver.current()), driver.current() instanceof SelectCrewActivity);
-        driver.step("push:type=client_news&header=Night rides in Moscow&msg=News");
+        // A promotion's push opens the news on the Promotions tab.
+        driver.step("push:type=client_news&header=Night rides in Moscow&msg=News&is_action=true");
         driver.step("notify:Night rides in Moscow");
         driver.step("wait:4000");
         assertTrue(String.valueOf(driver.current()), driver.current() instanceof NewsActivity);
+        assertEquals(1, ((CustomTabLayout) driver.current().findViewById(R.id.news_tabs)).getSelectedTab());
+        // A handled push is not opened again: a later start goes to the order.
+        driver.step("start:com.zenrenix.taxophone.view.activities.load.InitialActivity");
+        driver.step("wait:6000");
+        assertTrue(String.valueOf(driver.current()), driver.current() instanceof SelectCrewActivity);
     }
 }

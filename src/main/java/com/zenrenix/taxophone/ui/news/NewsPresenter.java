@@ -104,6 +104,9 @@ public class NewsPresenter implements NewsScreen {
             ErrorLogger.getInstance().log((Throwable) error);
             return Unit.INSTANCE;
         }, this::markRead);
+        if (hasTabs) {
+            view.setSelectedTab(NewsFilter.tabOf(mode));
+        }
         setEmptyVisible(shown.isEmpty());
         refreshBadge();
     }

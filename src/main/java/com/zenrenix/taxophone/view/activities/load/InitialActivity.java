@@ -426,16 +426,19 @@ public class InitialActivity extends OrderClientActivity implements StartupListe
             finish();
         } else if (sessionManager.isNewsPush()) {
             NewsActivity.start(this, true, -1, getActionCode(), false);
+            sessionManager.reset();
             loadCityAndVtm();
             resetAllCaches();
             finish();
         } else if (sessionManager.isCashlessPush() && hasCashlessHistory()) {
             BalanceDetailActivity.start(this, getAccountType(), -1);
+            sessionManager.reset();
             loadCityAndVtm();
             resetAllCaches();
             finish();
         } else if (sessionManager.isBonusPush() && hasBonusHistory()) {
             BalanceDetailActivity.start(this, getAccountType(), -1);
+            sessionManager.reset();
             loadCityAndVtm();
             resetAllCaches();
             finish();
@@ -449,6 +452,7 @@ public class InitialActivity extends OrderClientActivity implements StartupListe
                 runAfterSync(() -> restartWithPushAfterSync(sessionManager, cityRepository));
             }
         } else if (sessionManager.isOrderStatusPush()) {
+            sessionManager.reset();
             if (OrderManager2.getInstance().hasActiveOrders()) {
                 if (OrderManager2.getInstance().isCombinedMode()) {
                     MainActivity.launch2(this);
