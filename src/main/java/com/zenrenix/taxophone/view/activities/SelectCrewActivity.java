@@ -4108,7 +4108,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements SelectC
             attachViewToGroupSafely(mainContainer, orderContentView);
             onCrewAssigned();
             // The state is requested right away, so the status does not wait for the next refresh.
-            executeRequest(null, null);
+            loadOrderStatus();
         } else {
             new AlertDialogs.Builder(this).setTitle(R.string.dialog_alert_title).setMessage(R.string.auction_fail_dialog_msg)
                     .setPositiveButton(R.string.app_error_dialog_btn, null).setCancelable(true)
@@ -8194,6 +8194,11 @@ public class SelectCrewActivity extends OrdersCounterActivity implements SelectC
 
     @Override
     public void onFinishClicked() {
+        // The place the client set on the chat's map goes to the driver as a chat message.
+        CreatedOrder order = OrderManager2.getInstance().getCreatedOrder();
+        if (chatView != null && order != null && mapChatView.getWorkMode() == MapChatView.WorkMode.CHAT) {
+            chatView.onLocationReceived(order.getSpecifiedLocation());
+        }
         onTopBarClicked();
         if (chatView != null) {
             chatView.setCrewInfo(OrderManager2.getInstance().getCrewInfo());
@@ -8290,6 +8295,11 @@ public class SelectCrewActivity extends OrdersCounterActivity implements SelectC
     }
 
     public void onCrewAssigned() {
+        if (crewChoiceOpen) {
+            // The search gave the order to a crew while the crews were listed: the choice is over.
+            crewChoiceOpen = false;
+            attachViewByIdSafely(R.id.select_crew_activity_bottom_container, orderStatusView);
+        }
         disposePolling();
         if (!awaitingStateCheck) {
             setupLayoutListeners();
@@ -9106,10 +9116,15 @@ public class SelectCrewActivity extends OrdersCounterActivity implements SelectC
 
     /**
      * With no current order the id stays -1; if an error callback is given, all cached order data
-     * is cleared, order views and a visible chat are hidden, and the activity finishes.
+     * is cleared, order views and a visible chat are hidden, and the activity finishes. The crews'
+     * choice's cancel (an error callback while the choice is open) cancels the order made for it.
      */
     @Override
     public void executeRequest(OrderStatusView.Callback successCallback, OrderStatusView.ErrorCallback errorCallback) {
+        if (crewChoiceOpen && errorCallback != null && OrderManager2.getInstance().hasCreatedOrder()) {
+            onCancelOrderConfirmed();
+            return;
+        }
         chatOrderKey = getOrderState();
 
         long orderId = -1;
@@ -10808,7 +10823,10 @@ public class SelectCrewActivity extends OrdersCounterActivity implements SelectC
     /** The followed order is loaded again as the screen comes back (its state, crew, phones). */
     private void loadOrderStatus() {
         CreatedOrder order = OrderManager2.getInstance().getCreatedOrder();
-        Disposable disposable = OrderManager2.getInstance().loadOrder(order != null ? order.getOrderId() : -1L)
+        if (order == null || order.getOrderId() <= 0L) {
+            return;
+        }
+        Disposable disposable = OrderManager2.getInstance().loadOrder(order.getOrderId())
                 .subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
                 .subscribe(() -> this.onOrderStatusLoaded(), error -> lambda$made$205(this, (Throwable) error));
         this.disposables.add(disposable);

@@ -83,5 +83,12 @@ public class ChatWithDriverTest {
                     && ((Marker) overlay).getPosition().getLongitude() == 37.5;
         }
         assertTrue(shown);
+        // Done goes back to the chat and sends nothing; the chat's own location button opens the
+        // map, whose Done sends the place set there.
+        for (String step : "tap:geocoding_finish;wait:2000;tap:get_current_location;wait:2000;drag:select_crew_activity_map_touchable_layer=40,40;wait:2000;tap:geocoding_finish;wait:3000".split(";")) {
+            driver.step(step);
+        }
+        assertEquals(messages.toString(), 4, messages.size());
+        assertTrue(messages.get(3).get("text").getAsString().startsWith("###{\"coords\""));
     }
 }

@@ -173,6 +173,17 @@ public class CrewInfo {
         return id;
     }
 
+    /** Copies of one crew (each order state and list load makes new ones) are equal. */
+    @Override
+    public boolean equals(Object other) {
+        return other instanceof CrewInfo && ((CrewInfo) other).id == id;
+    }
+
+    @Override
+    public int hashCode() {
+        return id;
+    }
+
     public void setId(int id) {
         this.id = id;
     }
