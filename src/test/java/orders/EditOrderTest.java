@@ -93,6 +93,16 @@ public class EditOrderTest {
         assertEquals(order.get("requirements").toString(), 1, order.getAsJsonArray("requirements").asList().stream()
                 .filter(state -> state.getAsJsonObject().get("id").getAsInt() == 1).count());
         assertTrue(order.getAsJsonArray("requirements").get(0).getAsJsonObject().get("bool_value").getAsBoolean());
+        // Unticked, the option is sent off and leaves the details.
+        assertTrue(driver.texts().toString(), driver.texts().contains("Child seat"));
+        driver.step("tap:requirements_clickable");
+        driver.step("wait:1500");
+        driver.step("item:requirements_view/requirements_recycler=0/image_view");
+        driver.step("wait:500");
+        driver.step("tap:universal_action_button");
+        driver.step("wait:3000");
+        assertFalse(order.getAsJsonArray("requirements").get(0).getAsJsonObject().get("bool_value").getAsBoolean());
+        assertFalse(driver.texts().toString(), driver.texts().contains("Child seat"));
         driver.step("tap:phone_clickable");
         driver.step("wait:1000");
         driver.step("type:phone_to_dial_edit=79005550000");

@@ -10513,6 +10513,9 @@ public class SelectCrewActivity extends OrdersCounterActivity implements SelectC
         hideAccelerationViewIfPresent();
         if (sendText) {
             submitUpdatedPrice();
+        } else {
+            // Closed without sending (its Cancel, back): the panel gives way to the order's content, as after Apply.
+            hideBottomSheets(false);
         }
     }
 

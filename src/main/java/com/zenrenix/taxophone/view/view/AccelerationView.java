@@ -91,6 +91,8 @@ public class AccelerationView extends OverscrollDisabledLayout implements AttrLi
     private boolean listenOrderState;
     private boolean accelerated;
     private boolean textUpdating;
+    /** Set while restoreValues shows the kept value: the field shows it, the order's list is left as it is. */
+    private boolean restoring;
     /**
      * Set while the local-numeral rewrite is in progress, so the nested text change is skipped.
      */
@@ -576,6 +578,15 @@ public class AccelerationView extends OverscrollDisabledLayout implements AttrLi
      * unless singleAttr is set, even in BOOLEAN mode.
      */
     private void restoreValues() {
+        restoring = true;
+        try {
+            restoreValuesShown();
+        } finally {
+            restoring = false;
+        }
+    }
+
+    private void restoreValuesShown() {
         if (savedJson != null && savedJson.size() > 0 && singleAttr != null) {
             if (accelerationType == AccelerationType.BOOLEAN) {
                 for (JsonElement element : savedJson) {
@@ -761,7 +772,7 @@ public class AccelerationView extends OverscrollDisabledLayout implements AttrLi
                         double currentValue = singleAttr.getValue().getDecimalValue();
                         double typeNumMaxValue = singleAttr.getValue().getTypeNumMaxValue();
                         double typeNumMinValue = singleAttr.getValue().getTypeNumMinValue();
-                        if (currentValue <= typeNumMaxValue && currentValue >= typeNumMinValue) {
+                        if (currentValue <= typeNumMaxValue && currentValue >= typeNumMinValue && !restoring) {
                             applyValueIfChanged();
                         }
 
@@ -769,7 +780,7 @@ public class AccelerationView extends OverscrollDisabledLayout implements AttrLi
                         long currentValue = singleAttr.getValue().getNumberValue();
                         long typeNumMaxValue = (long) singleAttr.getValue().getTypeNumMaxValue();
                         long typeNumMinValue = (long) singleAttr.getValue().getTypeNumMinValue();
-                        if (currentValue <= typeNumMaxValue && currentValue >= typeNumMinValue) {
+                        if (currentValue <= typeNumMaxValue && currentValue >= typeNumMinValue && !restoring) {
                             applyValueIfChanged();
                         }
                     }

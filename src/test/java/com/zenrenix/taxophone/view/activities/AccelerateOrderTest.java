@@ -52,6 +52,19 @@ public class AccelerateOrderTest {
         // The state check's redraw leaves the button shown, and its clickable covers it.
         assertTrue(driver.view("acceleration_button/order_button_clickable_back").isShown());
         assertTrue(driver.view("acceleration_button/order_button_clickable_back").getHeight() > 0);
+        // Opened and left with back, the panel gives way to the order's details and adds nothing to
+        // the next edit.
+        driver.step("tap:acceleration_button/order_button_clickable_back");
+        driver.step("wait:1500");
+        driver.step("back");
+        driver.step("wait:1500");
+        driver.step("tap:comment_clickable");
+        driver.step("wait:1000");
+        driver.step("type:comment_edit=Gate 2");
+        driver.step("tap:comment_done");
+        driver.step("wait:3000");
+        assertTrue(String.valueOf(server.table("accelerations")), server.table("accelerations").isEmpty());
+
         driver.step("tap:acceleration_button/order_button_clickable_back");
         driver.step("wait:1500");
         assertTrue(driver.texts().toString(), driver.texts().contains("Add to the price") && driver.view("value_plus").isShown());

@@ -396,9 +396,9 @@ public class UpdatedOrder {
 
         // An already present state keeps its object and takes the boolean, string and number
         // values from the entry with the same id.
-        if (!attrsStatesAdded.contains(attrState)) {
+        if (attrsStatesAdded.stream().noneMatch(state -> state != null && state.getId() == attrState.getId())) {
             attrsStatesAdded.add(attrState);
-        } else if (attrsStatesAdded.contains(attrState)) {
+        } else {
             for (RequirementState attributeState : attrsStatesAdded) {
                 if (attributeState != null && attributeState.getId() == attrState.getId()) {
                     attributeState.setBooleanValue(attrState.getBooleanValue());
