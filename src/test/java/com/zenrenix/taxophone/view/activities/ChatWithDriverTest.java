@@ -75,14 +75,18 @@ public class ChatWithDriverTest {
         assertEquals("Coming out in a minute", messages.get(2).get("text").getAsString());
 
         // The driver's location, tapped, shows the crew at that place on the map.
+        // Each redraw adds the crew's marker anew and places it a moment later, so the map is looked at a few times.
         driver.step("tapText:Location");
-        driver.step("wait:3000");
         boolean shown = false;
-        for (Overlay overlay : driver.map().getOverlays()) {
-            shown |= overlay instanceof Marker && ((Marker) overlay).getPosition().getLatitude() == 55.7
-                    && ((Marker) overlay).getPosition().getLongitude() == 37.5;
+        for (int look = 0; look < 12 && !shown; look++) {
+            driver.wait(250);
+            for (Overlay overlay : driver.map().getOverlays()) {
+                shown |= overlay instanceof Marker && ((Marker) overlay).getPosition().getLatitude() == 55.7
+                        && ((Marker) overlay).getPosition().getLongitude() == 37.5;
+            }
         }
         assertTrue(shown);
+        driver.wait(3000);
         // Done goes back to the chat and sends nothing; the chat's own location button opens the
         // map, whose Done sends the place set there.
         for (String step : "tap:geocoding_finish;wait:2000;tap:get_current_location;wait:2000;drag:select_crew_activity_map_touchable_layer=40,40;wait:2000;tap:geocoding_finish;wait:3000".split(";")) {
