@@ -103,6 +103,7 @@ public final class CrewArea implements TaxiServerStub.Area {
             }
             order.addProperty("_requested_crew", Integer.parseInt(crewId));
             order.addProperty("auction_in_progress", false);
+            order.remove("auction_drivers");
             return new JsonObject();
         });
 

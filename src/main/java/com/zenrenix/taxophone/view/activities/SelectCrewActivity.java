@@ -4114,6 +4114,8 @@ public class SelectCrewActivity extends OrdersCounterActivity implements SelectC
                     .setPositiveButton(R.string.app_error_dialog_btn, null).setCancelable(true)
                     .show(AlertDialogs.Builder.defaultStyle());
         }
+        // The order's flow, dropped for the request above, follows the order again.
+        createOrderFlow();
     }
 
     private void logAccelerateClick() {

@@ -45,6 +45,12 @@ public class AuctionOffersTest {
         driver.step("wait:3000");
         assertEquals(102, order.get("_requested_crew").getAsInt());
         assertFalse(order.get("auction_in_progress").getAsBoolean());
+        // The screen follows the order on: with the crew at the pickup, "I'm coming" is offered.
+        driver.step("server:order_timing.crew_assigned=1");
+        driver.step("server:order_timing.moving_to_source_address=1");
+        driver.step("server:order_timing.crew_at_place=600");
+        driver.step("wait:10000");
+        assertTrue(driver.texts().toString(), driver.texts().contains("I'm coming"));
     }
 
     /** Signs in, makes an auction order at 400 from the main screen and waits for the crews' offers. */
