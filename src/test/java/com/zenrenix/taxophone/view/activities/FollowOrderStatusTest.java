@@ -53,6 +53,10 @@ public class FollowOrderStatusTest {
         List<String> shown = driver.texts();
         // The nearest free crew: its driver and car, and the free waiting counting down.
         assertTrue(shown.toString(), shown.contains("Ivan") && shown.contains("A101AA"));
+        // The crew's marker stands where the crew waits, at the pickup, not where it was given the order.
+        assertTrue(driver.map().getOverlays().stream().anyMatch(o -> o instanceof org.osmdroid.views.overlay.Marker
+                && order.get("_crew_id").getAsString().equals(((org.osmdroid.views.overlay.Marker) o).getId())
+                && Math.abs(((org.osmdroid.views.overlay.Marker) o).getPosition().getLatitude() - 55.7575) < 1e-6));
         assertTrue(shown.toString(), shown.stream().anyMatch(t -> t.matches(".*0[45]:[0-5][0-9]")));
         // Once the free minutes are over the paid waiting counts up, with the minute's price.
         order.addProperty("free_waiting_time", 0);

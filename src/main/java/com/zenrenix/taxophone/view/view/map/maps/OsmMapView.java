@@ -1492,6 +1492,7 @@ public class OsmMapView extends OrderMapBase {
         if (oldEntry != null && oldEntry != entry) {
             oldEntry.setKeyPoints(entry.getKeyPoints());
             oldEntry.setPayload(entry.getPayload());
+            oldEntry.setLatLng(entry.getLatLng());
         }
     }
 
