@@ -54,9 +54,12 @@ public class FollowOrderStatusTest {
         // The nearest free crew: its driver and car, and the free waiting counting down.
         assertTrue(shown.toString(), shown.contains("Ivan") && shown.contains("A101AA"));
         // The crew's marker stands where the crew waits, at the pickup, not where it was given the order.
-        assertTrue(driver.map().getOverlays().stream().anyMatch(o -> o instanceof org.osmdroid.views.overlay.Marker
+        // Each redraw places the marker a moment after adding it, so the map is looked at a few times.
+        java.util.function.BooleanSupplier atPickup = () -> driver.map().getOverlays().stream().anyMatch(o -> o instanceof org.osmdroid.views.overlay.Marker
                 && order.get("_crew_id").getAsString().equals(((org.osmdroid.views.overlay.Marker) o).getId())
-                && Math.abs(((org.osmdroid.views.overlay.Marker) o).getPosition().getLatitude() - 55.7575) < 1e-6));
+                && Math.abs(((org.osmdroid.views.overlay.Marker) o).getPosition().getLatitude() - 55.7575) < 1e-6);
+        waitUntil(driver, atPickup);
+        assertTrue(atPickup.getAsBoolean());
         assertTrue(shown.toString(), shown.stream().anyMatch(t -> t.matches(".*0[45]:[0-5][0-9]")));
         // Once the free minutes are over the paid waiting counts up, with the minute's price.
         order.addProperty("free_waiting_time", 0);
