@@ -79,6 +79,20 @@ public class EditOrderTest {
         assertEquals(1, childSeat.get("id").getAsInt());
         assertTrue(order.get("requirements").toString(), childSeat.get("bool_value").getAsBoolean());
 
+        // Back closes an editor unsent, and the details come back.
+        driver.step("tap:comment_clickable");
+        driver.step("wait:1000");
+        driver.step("type:comment_edit=Gate 9");
+        driver.step("back");
+        driver.step("wait:1500");
+        assertTrue(driver.view("comment_clickable").isShown());
+        assertEquals("Gate 1", order.get("comment").getAsString());
+        // The route's editor hid the status row, which comes back with the details.
+        driver.step("tap:track_clickable");
+        driver.step("wait:1000");
+        driver.step("back");
+        driver.step("wait:1500");
+        assertTrue(driver.view("order_cancel_button").isShown());
         // The comment row's tap area covers the row, from its title to its content's last line.
         assertEquals(driver.view("comment_content").getBottom() - driver.view("comment_title").getTop(), driver.view("comment_clickable").getHeight());
         // The details and the comment's editor show the order's comment.
@@ -117,6 +131,16 @@ public class EditOrderTest {
         driver.step("wait:3000");
 
         assertEquals(time, order.get("source_time_iso8601").getAsString());
+        // A new time is sent, and the status lines show it alike.
+        driver.step("tap:pre_order_date_time_clickable");
+        driver.step("wait:1000");
+        driver.step("tap:pre_order_time");
+        driver.step("date:+1 10:00");
+        driver.step("tap:universal_action_button");
+        driver.step("wait:3000");
+        assertTrue(order.get("source_time_iso8601").getAsString(), order.get("source_time_iso8601").getAsString().contains("T10:00"));
+        assertEquals(driver.texts().toString(), 1, driver.texts().stream().filter(t -> t.startsWith("Pre-order accepted")).distinct().count());
+        time = order.get("source_time_iso8601").getAsString();
         assertEquals("Gate 3, blue door", order.get("comment").getAsString());
         assertEquals("79005550000", order.get("phone_to_dial").getAsString());
         assertEquals("SU 1234", order.get("flight_number").getAsString());

@@ -1742,6 +1742,8 @@ public class SelectCrewActivity extends OrdersCounterActivity implements SelectC
             accelerationView.enableFooter();
             accelerationView.clearPending();
             orderContentView.finishCurrentEdit();
+            // The order's status line is drawn anew for the edited order (e.g. a pre-order's new time).
+            orderContentView.updateViewsForOrderState();
 
             if (mapView != null && om.isRouteChanged()) {
                 om.applyRouteChange();
@@ -8324,7 +8326,10 @@ public class SelectCrewActivity extends OrdersCounterActivity implements SelectC
             // The assigned crew's card and the details are drawn anew (as refreshMapAndOrder does).
             orderContentView.setOrderState(OrderState.UPDATING_CREATED_ORDER_STATE);
             orderContentView.onContentReady();
-            orderStatusView.showWaitingDriverControls(true);
+            // Left as they are while the chat is open over them (showCrewArrived draws the pickup's row).
+            if (chatView == null || chatView.getDisplayState() == AccelerationView.DisplayState.HIDDEN) {
+                orderStatusView.showWaitingDriverControls(true);
+            }
         }
 
         if (mapView != null) {
@@ -9561,7 +9566,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements SelectC
                 } else if (orderContentView.isEditing()) {
                     doneClicked = false;
                     orderContentView.setDoneButtonClicked(false);
-                    orderContentView.resetEditToDetail();
+                    orderContentView.finishCurrentEdit();
                 } else if (isContentExpanded()) {
                     // An expanded order with no assigned crew collapses back to the content. Once
                     // a crew is assigned, it goes back to the status view instead.

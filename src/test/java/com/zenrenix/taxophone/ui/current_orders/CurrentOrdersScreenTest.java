@@ -51,6 +51,9 @@ public class CurrentOrdersScreenTest {
         assertTrue(orders.createOrder(null).blockingGet().isOrderSuccessfullyCreated());
         long id = orders.getCreatedOrder().getOrderId();
         orders.resetCurrentOrder();
+        // A pre-order is drafted since (the draft stays prior once it is made).
+        orders.getUncreatedOrder().setDepartureTime(new java.util.Date(System.currentTimeMillis() + 120 * 60_000L));
+        orders.setDepartureTimeNow(false);
 
         AppDriver driver = new AppDriver();
         driver.start(CurrentOrdersActivity.class, new Intent(RuntimeEnvironment.getApplication(), CurrentOrdersActivity.class));
@@ -62,5 +65,9 @@ public class CurrentOrdersScreenTest {
         Intent opened = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals(SelectCrewActivity.class.getName(), opened.getComponent().getClassName());
         assertEquals(id, orders.getCreatedOrder().getOrderId());
+        // The order opened is no pre-order: its screen says nothing of one.
+        driver.start(SelectCrewActivity.class, opened);
+        driver.wait(3000);
+        assertTrue(driver.texts().toString(), driver.texts().stream().noneMatch(t -> t.startsWith("Pre-order accepted")));
     }
 }

@@ -37,7 +37,7 @@ public class ChatWithDriverTest {
         timing.put("new", 1L);
         timing.put("crew_assigned", 1L);
         timing.put("moving_to_source_address", 2L);
-        timing.put("crew_at_place", 60L);
+        timing.put("crew_at_place", 120L);
         AppDriver driver = new AppDriver();
         driver.launch();
         for (String step : ("wait:3000;start:com.zenrenix.taxophone.ui.auth.AuthActivity;type:auth_phone_input=79001234569;"
@@ -94,5 +94,9 @@ public class ChatWithDriverTest {
         }
         assertEquals(messages.toString(), 4, messages.size());
         assertTrue(messages.get(3).get("text").getAsString().startsWith("###{\"coords\""));
+        // Closed, the chat gives the pickup's status row back whole, "I'm coming" too.
+        driver.step("back");
+        driver.step("wait:1000");
+        assertTrue(driver.view("client_coming_button").isShown());
     }
 }

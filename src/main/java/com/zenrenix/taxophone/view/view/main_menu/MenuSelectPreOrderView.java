@@ -111,6 +111,8 @@ public class MenuSelectPreOrderView extends MenuPage {
     /** CREATED_ORDER edits the copy given with {@link #setUpdatedOrder}; otherwise the order being made. */
     public void setWorkMode(MenuCommentView.WorkMode workMode) {
         this.createdOrderMode = workMode == MenuCommentView.WorkMode.CREATED_ORDER;
+        // A made order's time is sent with the footer's Done; the page's own Done is the main menu's.
+        findViewById(R.id.pre_order_done).setVisibility(createdOrderMode ? GONE : VISIBLE);
     }
 
     public void setUpdatedOrder(@Nullable UpdatedOrder updatedOrder) {

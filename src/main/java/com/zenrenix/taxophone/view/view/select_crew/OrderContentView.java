@@ -1018,16 +1018,14 @@ public class OrderContentView extends OverscrollDisabledLayout
 
         // Leaving the crew group editor also tells the listener to restore the order panel,
         // deactivates requirements and hides the message line.
-        if (viewToShow instanceof OrderDetailView) {
-            if (viewToHide instanceof CrewGroupDetailInfoPagerView) {
-                if (mListener != null) {
-                    mListener.setOrderPanelState(true, false);
-                    mListener.setPanelVisible(false);
-                }
-
-                mRequirementsView.setActive(false);
-                mMessageView.setVisibility(GONE);
+        if (viewToShow instanceof OrderDetailView && viewToHide instanceof CrewGroupDetailInfoPagerView) {
+            if (mListener != null) {
+                mListener.setOrderPanelState(true, false);
+                mListener.setPanelVisible(false);
             }
+
+            mRequirementsView.setActive(false);
+            mMessageView.setVisibility(GONE);
         } else if (viewToShow instanceof MenuTrackListView &&
                 viewToHide instanceof MenuComboAddressesView) {
 
@@ -1513,7 +1511,7 @@ public class OrderContentView extends OverscrollDisabledLayout
 
 
             if ((order != null && order.isPrior()) ||
-                    (uncreatedOrder != null && uncreatedOrder.isPrior())) { // Show prior order
+                    (uncreatedOrder != null && uncreatedOrder.isPrior() && (order == null || order.getState() == null))) { // Show prior order
                 // The order just made is not known as prior until its first state: the draft's time is shown.
                 String orderTime = order != null && order.isPrior() ? DateUtils.formatOrderTime(order, true) : DateUtils.formatOrderTime(uncreatedOrder, true);
                 String text = getContext().getString(R.string.pre_order_accepted_message, orderTime);
