@@ -746,6 +746,17 @@ public class SelectCrewActivity extends OrdersCounterActivity implements SelectC
     private void onOrderStatusRefresh() {
         refreshOrderContent();
         refreshRequirements();
+        // An order first shown on its way (a push, a restart) shows its crew and the destination, as
+        // one followed since the pickup does (onCrewAssigned's rule).
+        if (mapView != null) {
+            if (chatView != null && chatView.getDisplayState() == AccelerationView.DisplayState.HIDDEN
+                    && !isContentMaximized()) {
+                mapView.setMarkersDisplayingType(MapMode.ORDERED_CREW_AND_ARRIVAL_ADDRESS);
+                mapView.refreshMap();
+            } else {
+                markersDisplayType = MapMode.ORDERED_CREW_AND_ARRIVAL_ADDRESS;
+            }
+        }
         // The container is collapsed only when no status or maximized state is active, the cancel
         // reasons and chat panels are not visible, and the user is neither dragging nor in an
         // animation. Otherwise an automatic collapse would fight the user's own gesture.

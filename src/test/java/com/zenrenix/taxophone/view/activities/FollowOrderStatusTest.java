@@ -97,6 +97,14 @@ public class FollowOrderStatusTest {
         android.content.Intent chooser = driver.outside();
         android.content.Intent share = chooser.getParcelableExtra(android.content.Intent.EXTRA_INTENT);
         assertTrue(share.getStringExtra(android.content.Intent.EXTRA_TEXT), share.getStringExtra(android.content.Intent.EXTRA_TEXT).contains("A101AA"));
+
+        // Opened anew on the way (as a restart does), the map shows the order's crew, not the free ones.
+        driver.step("start:com.zenrenix.taxophone.view.activities.load.InitialActivity");
+        driver.step("wait:8000");
+        java.util.function.BooleanSupplier crewShown = () -> driver.map().getOverlays().stream().anyMatch(o -> o instanceof org.osmdroid.views.overlay.Marker
+                && order.get("_crew_id").getAsString().equals(((org.osmdroid.views.overlay.Marker) o).getId()));
+        waitUntil(driver, crewShown);
+        assertTrue(crewShown.getAsBoolean());
     }
 
     /** Lets the app run, half a second at a time, until the screen shows what is awaited (at most 15 s more). */
