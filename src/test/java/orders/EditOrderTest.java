@@ -140,7 +140,6 @@ public class EditOrderTest {
         driver.step("wait:3000");
         assertTrue(order.get("source_time_iso8601").getAsString(), order.get("source_time_iso8601").getAsString().contains("T10:00"));
         assertEquals(driver.texts().toString(), 1, driver.texts().stream().filter(t -> t.startsWith("Pre-order accepted")).distinct().count());
-        time = order.get("source_time_iso8601").getAsString();
         assertEquals("Gate 3, blue door", order.get("comment").getAsString());
         assertEquals("79005550000", order.get("phone_to_dial").getAsString());
         assertEquals("SU 1234", order.get("flight_number").getAsString());

@@ -8,6 +8,7 @@ import com.google.gson.JsonObject;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.osmdroid.views.overlay.Marker;
 import org.robolectric.RobolectricTestRunner;
 
 import java.util.List;
@@ -55,9 +56,8 @@ public class FollowOrderStatusTest {
         assertTrue(shown.toString(), shown.contains("Ivan") && shown.contains("A101AA"));
         // The crew's marker stands where the crew waits, at the pickup, not where it was given the order.
         // Each redraw places the marker a moment after adding it, so the map is looked at a few times.
-        java.util.function.BooleanSupplier atPickup = () -> driver.map().getOverlays().stream().anyMatch(o -> o instanceof org.osmdroid.views.overlay.Marker
-                && order.get("_crew_id").getAsString().equals(((org.osmdroid.views.overlay.Marker) o).getId())
-                && Math.abs(((org.osmdroid.views.overlay.Marker) o).getPosition().getLatitude() - 55.7575) < 1e-6);
+        java.util.function.BooleanSupplier atPickup = () -> crewMarkers(driver, order)
+                .anyMatch(marker -> Math.abs(marker.getPosition().getLatitude() - 55.7575) < 1e-6);
         waitUntil(driver, atPickup);
         assertTrue(atPickup.getAsBoolean());
         assertTrue(shown.toString(), shown.stream().anyMatch(t -> t.matches(".*0[45]:[0-5][0-9]")));
@@ -101,10 +101,15 @@ public class FollowOrderStatusTest {
         // Opened anew on the way (as a restart does), the map shows the order's crew, not the free ones.
         driver.step("start:com.zenrenix.taxophone.view.activities.load.InitialActivity");
         driver.step("wait:8000");
-        java.util.function.BooleanSupplier crewShown = () -> driver.map().getOverlays().stream().anyMatch(o -> o instanceof org.osmdroid.views.overlay.Marker
-                && order.get("_crew_id").getAsString().equals(((org.osmdroid.views.overlay.Marker) o).getId()));
+        java.util.function.BooleanSupplier crewShown = () -> crewMarkers(driver, order).findAny().isPresent();
         waitUntil(driver, crewShown);
         assertTrue(crewShown.getAsBoolean());
+    }
+
+    /** The markers of the order's crew on the shown map. */
+    private static java.util.stream.Stream<Marker> crewMarkers(AppDriver driver, JsonObject order) {
+        return driver.map().getOverlays().stream().filter(o -> o instanceof Marker).map(o -> (Marker) o)
+                .filter(marker -> order.get("_crew_id").getAsString().equals(marker.getId()));
     }
 
     /** Lets the app run, half a second at a time, until the screen shows what is awaited (at most 15 s more). */
