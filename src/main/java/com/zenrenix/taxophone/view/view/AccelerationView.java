@@ -245,9 +245,12 @@ public class AccelerationView extends OverscrollDisabledLayout implements AttrLi
 
     /**
      * Clears loaded and rereads the saved JSON so that initOnce runs fully again on the fresh
-     * data.
+     * data. A choice not yet applied is kept: the reload would put the list's values back.
      */
     public void onReload() {
+        if (pending) {
+            return;
+        }
         loaded = false;
         loadSavedJson();
         initOnce();

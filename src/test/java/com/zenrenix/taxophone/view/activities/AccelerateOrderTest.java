@@ -72,6 +72,9 @@ public class AccelerateOrderTest {
         driver.step("tap:value_plus");
         double raise = Double.parseDouble(((TextView) driver.view("number_value")).getText().toString());
         assertTrue(String.valueOf(raise), raise >= 20);
+        // The order's refreshes while the panel is open keep the raise chosen and not yet applied.
+        driver.step("wait:6000");
+        assertEquals(raise, Double.parseDouble(((TextView) driver.view("number_value")).getText().toString()), 0.0);
         driver.step("tap:accelerate_button");
         driver.step("wait:2000");
         // The panel closes once the raise is sent, and opened again it shows the raise.
