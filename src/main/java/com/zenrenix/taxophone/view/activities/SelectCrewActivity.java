@@ -1616,6 +1616,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements SelectC
         }
 
         OrderManager2.getInstance().resetCurrentOrder();
+        OrderManager2.getInstance().clearCrewSelection();
         RequirementsManager.getInstance().clearCache();
 
         OrderManager2.getInstance().resetUpdatedOrder();

@@ -40,6 +40,8 @@ public class CrewChoiceRowTest {
         SignedIn.as("79001234573");
         driver.step("prepare:55.7575,37.6130>55.7520,37.5930");
         driver.step("wait:4000");
+        driver.step("item:available_crews_recycler_view=1");
+        driver.step("wait:1000");
         // The choice's "cancel order" cancels the order made for it, and the main screen opens.
         driver.step("tap:cancel_order_button/order_button_clickable_back");
         driver.step("wait:3000");
@@ -50,7 +52,10 @@ public class CrewChoiceRowTest {
         // Left alone, the choice gives way to the order's status once the search gives the order to a crew.
         server.table("order_timing").put("new", 8L);
         driver.step("prepare:55.7575,37.6130>55.7520,37.5930");
-        driver.step("wait:14000");
+        driver.step("wait:4000");
+        // The crew picked for the cancelled order is not kept: the next order lists the crews again.
+        assertTrue(driver.texts().toString(), driver.texts().contains("B202BB"));
+        driver.step("wait:10000");
         assertTrue(driver.texts().toString(), driver.view("driver_call_button").isShown());
         assertFalse(driver.texts().toString(), driver.texts().contains("find a car"));
     }
