@@ -979,6 +979,9 @@ public class OrderManager2 {
         if (edit.getDepartureTimezone() == null) {
             edit.setDepartureTimezone(order.getDepartureTimezone());
         }
+        if (edit.getFlightNumber() == null) {
+            edit.setFlightNumber(order.getFlightNumber());
+        }
         if (edit.getRequirementsStates() == null && order.getRequirements() != null) {
             edit.setRequirementsStates(new ArrayList<>(order.getRequirements()));
         }

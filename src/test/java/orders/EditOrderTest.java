@@ -144,6 +144,12 @@ public class EditOrderTest {
         assertEquals("79005550000", order.get("phone_to_dial").getAsString());
         assertEquals("SU 1234", order.get("flight_number").getAsString());
         assertTrue(driver.texts().toString(), driver.texts().contains("Gate 3, blue door"));
+        // An editor left with back keeps the order's flight number in the details.
+        driver.step("tap:comment_clickable");
+        driver.step("wait:1000");
+        driver.step("back");
+        driver.step("wait:1500");
+        assertTrue(driver.texts().toString(), driver.texts().contains("SU 1234"));
         // The update has come back: the order's next refresh (every 5 s) ends the loading bar over its content.
         driver.step("wait:3000");
         assertEquals(View.GONE, driver.view("load_progress").getVisibility());

@@ -50,6 +50,8 @@ public class CreatedOrder implements Order {
     private String phoneToDial;
     @SerializedName("comment")
     private String comment;
+    @SerializedName("flight_number")
+    private String flightNumber;
     @SerializedName("crew_group_id")
     private int crewGroupId;
     @SerializedName("addresses")
@@ -151,6 +153,7 @@ public class CreatedOrder implements Order {
         this.passenger = source.passenger;
         this.phoneToDial = source.phoneToDial;
         this.comment = source.comment;
+        this.flightNumber = source.flightNumber;
         this.crewGroupId = source.crewGroupId;
         this.addresses = source.addresses;
         this.assignedCrew = source.assignedCrew;
@@ -379,6 +382,10 @@ public class CreatedOrder implements Order {
 
     public String getComment() {
         return comment;
+    }
+
+    public String getFlightNumber() {
+        return flightNumber;
     }
 
     public int getCrewGroupId() {

@@ -34,6 +34,8 @@ public class OrderForStateResponse {
     private String phoneToDial;
     @SerializedName("comment")
     private String comment;
+    @SerializedName("flight_number")
+    private String flightNumber;
     @SerializedName("crew_group_id")
     private int crewGroupId;
     @SerializedName("addresses")
