@@ -12,7 +12,6 @@ import java.util.ArrayList;
 import java.util.Base64;
 import java.util.List;
 import java.util.Map;
-import java.util.Set;
 import java.util.UUID;
 
 import javax.imageio.ImageIO;
@@ -27,8 +26,7 @@ import javax.imageio.ImageIO;
  * <p>
  * getCrews answers the free crews ("crews": crew id -> crew in the app's form, plus "free") within
  * the radius of a point, nearest first, with their distance in metres, the minutes they need to
- * get there and whether the client marked the driver as a favourite ("favorite_drivers": phone ->
- * driver ids). Photos are not in the list: getCarPhoto and getDriverPhoto answer them (Base64
+ * get there and whether the client marked the driver as a favourite (OrdersArea.favoriteKindOf). Photos are not in the list: getCarPhoto and getDriverPhoto answer them (Base64
  * JPEG). getTimeZone answers a city's time zone ("city_timezones": city id -> {timezone,
  * utc_offset in minutes}; the "default" entry for the others). The company's set-up (settings, customization, a few crews in its cities) is written on
  * start; tests may change it through the tables.
@@ -48,7 +46,6 @@ public final class C1Area implements TaxiServerStub.Area {
         Map<String, String> crewCookies = server.table("crew_cookies");
         Map<String, String> virtualCards = server.table("virtual_cards");
         Map<String, JsonObject> crews = server.table("crews");
-        Map<String, Set<Integer>> favoriteDrivers = server.table("favorite_drivers");
         Map<String, JsonObject> timeZones = server.table("city_timezones");
 
         settings.putIfAbsent("access_granted", Boolean.TRUE);
@@ -136,10 +133,10 @@ public final class C1Area implements TaxiServerStub.Area {
             if (radius <= 0.0) {
                 radius = DEFAULT_RADIUS;
             }
-            Set<Integer> favorites = Set.of();
+            String phone = null;
             String token = firstParam(req, "auth_token", "token");
             if (token != null && !token.isEmpty()) {
-                favorites = favoriteDrivers.getOrDefault(AuthArea.phoneOf(server, token), Set.of());
+                phone = AuthArea.phoneOf(server, token);
             }
             List<JsonObject> found = new ArrayList<>();
             for (JsonObject crew : crews.values()) {
@@ -157,7 +154,7 @@ public final class C1Area implements TaxiServerStub.Area {
                 item.remove("driver_photo");
                 item.addProperty("distance", (int) Math.round(distance));
                 item.addProperty("source_time", (int) Math.ceil(distance / METRES_PER_MINUTE));
-                item.addProperty("is_favorite", favorites.contains(crew.get("driver_id").getAsInt()));
+                item.addProperty("is_favorite", phone != null && "favourite".equals(OrdersArea.favoriteKindOf(server, phone, crew)));
                 found.add(item);
             }
             found.sort((a, b) -> Integer.compare(a.get("distance").getAsInt(), b.get("distance").getAsInt()));

@@ -757,7 +757,12 @@ public final class OrdersArea implements TaxiServerStub.Area {
     /** A closed order goes into its client's orders history. */
     private static void recordHistory(TaxiServerStub server, JsonObject order) {
         JsonObject crew = order.has("_crew_id") ? crews(server).get(order.get("_crew_id").getAsString()) : null;
-        HistoryArea.recordOrder(server, order.get("_phone").getAsString(), order, null, crew);
+        JsonObject details = new JsonObject();
+        if (crew != null) {
+            details.add("crew_id", crew.get("crew_id"));
+            details.add("driver_id", crew.get("driver_id"));
+        }
+        HistoryArea.recordOrder(server, order.get("_phone").getAsString(), order, details, crew);
     }
 
     private static void next(JsonObject order, String state, long since) {
@@ -830,7 +835,7 @@ public final class OrdersArea implements TaxiServerStub.Area {
      * favourites (C1Area's "favorite_drivers"), else the mark left with feedback on an earlier
      * order (HistoryArea's "history_crews"), else "usual".
      */
-    private static String favoriteKindOf(TaxiServerStub server, String phone, JsonObject crew) {
+    static String favoriteKindOf(TaxiServerStub server, String phone, JsonObject crew) {
         int driverId = crew.has("driver_id") ? crew.get("driver_id").getAsInt() : 0;
         Map<String, java.util.Set<Integer>> favorites = server.table("favorite_drivers");
         java.util.Set<Integer> own = favorites.get(phone);
