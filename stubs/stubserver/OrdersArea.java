@@ -604,7 +604,8 @@ public final class OrdersArea implements TaxiServerStub.Area {
                 moveCrew(server, order, Math.min(1.0, (now - phaseStart) / (double) Math.max(1L, phaseEnd - phaseStart)), true);
             }
             if (now < phaseEnd) {
-                updateWaitingMinutes(order, phaseEnd, now);
+                // A crew given the order is at the pickup once its drive there ends too.
+                updateWaitingMinutes(order, CREW_ASSIGNED.equals(state) ? phaseEnd + seconds(timing, MOVING) * 1000L : phaseEnd, now);
                 return;
             }
             switch (state) {
