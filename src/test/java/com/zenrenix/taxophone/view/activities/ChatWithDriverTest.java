@@ -98,5 +98,11 @@ public class ChatWithDriverTest {
         driver.step("back");
         driver.step("wait:1000");
         assertTrue(driver.view("client_coming_button").isShown());
+        // A message typed while the last one is on its way: the sent one shows in the chat.
+        for (String step : "tap:chat_button/chat_button_clickable;wait:2000;type:message_txt=On my way;tap:send_message;type:message_txt=Two minutes;wait:2000".split(";")) {
+            driver.step(step);
+        }
+        List<?> listed = ((app.ui.adapters.ChatAdapter) ((androidx.recyclerview.widget.RecyclerView) driver.view("messages_recycler")).getAdapter()).getItems(false);
+        assertEquals("On my way", ((com.zenrenix.taxophone.provider.order_provider.models.order_models.ChatMessage) listed.get(listed.size() - 1)).getText());
     }
 }

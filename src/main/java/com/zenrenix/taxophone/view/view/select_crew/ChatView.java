@@ -345,6 +345,7 @@ public class ChatView extends OverscrollDisabledLayout implements ChatAdapter.Ch
 
     private void sendMessage() {
         if (pendingMessage != null) {
+            final ChatMessage message = pendingMessage;
             allowReadUpdates = false;
             sendButton.setAlpha(0.0f);
             sendButton.setEnabled(false);
@@ -355,7 +356,7 @@ public class ChatView extends OverscrollDisabledLayout implements ChatAdapter.Ch
                         .andThen(OrderManager2.getInstance().sendPendingMessage(pendingMessage))
                         .subscribeOn(Schedulers.io())
                         .observeOn(AndroidSchedulers.mainThread())
-                        .subscribe(this::onMessageSent, this::onLoadError);
+                        .subscribe(sent -> onMessageSent(message), this::onLoadError);
                 disposables.add(disp);
             } else {
                 showSendErrorDialog();
@@ -383,7 +384,9 @@ public class ChatView extends OverscrollDisabledLayout implements ChatAdapter.Ch
         sendButton.setAlpha(1.0f);
     }
 
-    private void onMessageSent(boolean success) {
+    private void onMessageSent(ChatMessage message) {
+        // The message sent, not the one typed since.
+        pendingMessage = message;
         appendPendingMessage();
         loadMessages(isEmptyStateMode());
         messageInput.setText(null);
