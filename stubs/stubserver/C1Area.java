@@ -26,8 +26,8 @@ import javax.imageio.ImageIO;
  * <p>
  * getCrews answers the free crews ("crews": crew id -> crew in the app's form, plus "free") within
  * the radius of a point, nearest first, with their distance in metres, the minutes they need to
- * get there and whether the client marked the driver as a favourite (OrdersArea.favoriteKindOf). Photos are not in the list: getCarPhoto and getDriverPhoto answer them (Base64
- * JPEG). getTimeZone answers a city's time zone ("city_timezones": city id -> {timezone,
+ * get there and whether the client marked the driver as a favourite (OrdersArea.favoriteKindOf).
+ * Photos are not in the list: getCarPhoto and getDriverPhoto answer them (Base64 JPEG). getTimeZone answers a city's time zone ("city_timezones": city id -> {timezone,
  * utc_offset in minutes}; the "default" entry for the others). The company's set-up (settings, customization, a few crews in its cities) is written on
  * start; tests may change it through the tables.
  */

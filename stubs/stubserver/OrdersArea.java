@@ -833,7 +833,7 @@ public final class OrdersArea implements TaxiServerStub.Area {
 
     /**
      * How the client marked the crew's driver: "favourite" when the driver is among the client's
-     * favourites (C1Area's "favorite_drivers"), else the mark left with feedback on an earlier
+     * favourites ("favorite_drivers"), else the mark left with feedback on an earlier
      * order (HistoryArea's "history_crews"), else "usual".
      */
     static String favoriteKindOf(TaxiServerStub server, String phone, JsonObject crew) {

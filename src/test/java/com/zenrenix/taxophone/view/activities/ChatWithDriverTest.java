@@ -5,6 +5,9 @@ import static org.junit.Assert.assertTrue;
 
 import android.view.View;
 import android.widget.TextView;
+import androidx.recyclerview.widget.RecyclerView;
+import app.ui.adapters.ChatAdapter;
+import com.zenrenix.taxophone.provider.order_provider.models.order_models.ChatMessage;
 
 import com.google.gson.JsonObject;
 
@@ -102,7 +105,7 @@ public class ChatWithDriverTest {
         for (String step : "tap:chat_button/chat_button_clickable;wait:2000;type:message_txt=On my way;tap:send_message;type:message_txt=Two minutes;wait:2000".split(";")) {
             driver.step(step);
         }
-        List<?> listed = ((app.ui.adapters.ChatAdapter) ((androidx.recyclerview.widget.RecyclerView) driver.view("messages_recycler")).getAdapter()).getItems(false);
-        assertEquals("On my way", ((com.zenrenix.taxophone.provider.order_provider.models.order_models.ChatMessage) listed.get(listed.size() - 1)).getText());
+        List<?> listed = ((ChatAdapter) ((RecyclerView) driver.view("messages_recycler")).getAdapter()).getItems(false);
+        assertEquals("On my way", ((ChatMessage) listed.get(listed.size() - 1)).getText());
     }
 }

@@ -353,7 +353,7 @@ public class ChatView extends OverscrollDisabledLayout implements ChatAdapter.Ch
             cancelMessagesLoad();
             if (internetAvailable) {
                 Disposable disp = Completable.timer(500L, TimeUnit.MILLISECONDS)
-                        .andThen(OrderManager2.getInstance().sendPendingMessage(pendingMessage))
+                        .andThen(OrderManager2.getInstance().sendPendingMessage(message))
                         .subscribeOn(Schedulers.io())
                         .observeOn(AndroidSchedulers.mainThread())
                         .subscribe(sent -> onMessageSent(message), this::onLoadError);
