@@ -249,10 +249,10 @@ public final class PaymentPrefs {
         prefs().edit().remove(ORDER_CACHE + orderId).apply();
     }
 
-    /** Everything kept for the order's payment: its card, payment, paid and info entries. */
+    /** Everything kept for the order's payment but its paid mark: its card, payment and info entries. */
     public static void clearPaymentData(long orderId) {
         prefs().edit().remove(ORDER_CARD + orderId).remove(ORDER_PAYMENT + orderId).remove(ORDER_ACTIVE + orderId)
-                .remove(ORDER_PAID + orderId).remove(ORDER_INFO + orderId).remove(ORDER_AUTO_PAY + orderId).apply();
+                .remove(ORDER_INFO + orderId).remove(ORDER_AUTO_PAY + orderId).apply();
     }
 
     /** Everything kept for the order, whatever its kind (the id as the server gives it). */

@@ -63,6 +63,8 @@ public class FinishOrderCardPaymentTest {
             driver.wait(250);
         }
         assertTrue(String.join("|", driver.texts()), driver.texts().contains(rate) || driver.current() instanceof MainActivity);
+        // Paid, the order can no longer be cancelled.
+        assertTrue(driver.current() instanceof MainActivity || !driver.texts().contains(driver.current().getString(com.zenrenix.taxophone.R.string.finish_completion_cancel_link)));
         assertEquals("finished", order.get("state").getAsString());
         assertTrue(order.get("card_pay_used").getAsBoolean());
         JsonObject payment = server.<JsonObject>table("card_payments").values().iterator().next();
