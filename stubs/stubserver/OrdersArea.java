@@ -756,14 +756,17 @@ public final class OrdersArea implements TaxiServerStub.Area {
     }
 
     /** A closed order goes into its client's orders history. */
-    private static void recordHistory(TaxiServerStub server, JsonObject order) {
+    static void recordHistory(TaxiServerStub server, JsonObject order) {
         JsonObject crew = order.has("_crew_id") ? crews(server).get(order.get("_crew_id").getAsString()) : null;
         JsonObject details = new JsonObject();
         if (crew != null) {
             details.add("crew_id", crew.get("crew_id"));
             details.add("driver_id", crew.get("driver_id"));
         }
-        HistoryArea.recordOrder(server, order.get("_phone").getAsString(), order, details, crew);
+        details.add("card_sum", order.getAsJsonObject("bill").get("bank_card_sum"));
+        JsonObject listed = order.deepCopy();
+        listed.add("sum", order.getAsJsonObject("bill").get("total_sum"));
+        HistoryArea.recordOrder(server, order.get("_phone").getAsString(), listed, details, crew);
     }
 
     private static void next(JsonObject order, String state, long since) {

@@ -554,6 +554,7 @@ public final class PaymentArea implements TaxiServerStub.Area {
         if (order != null && OrdersArea.CALC_COMPLETED.equals(str(order, "state"))) {
             order.addProperty("state", OrdersArea.FINISHED);
             order.addProperty("card_pay_used", true);
+            OrdersArea.recordHistory(server, order);
         }
     }
 

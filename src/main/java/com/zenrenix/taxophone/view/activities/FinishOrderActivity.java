@@ -1467,7 +1467,7 @@ public class FinishOrderActivity extends GooglePayBaseActivity implements Finish
     @Override
     public void onRequestHistory() {
         // History is reloaded fresh only when an order exists.
-        if (OrderManager2.getInstance().getCreatedOrder() != null) {
+        if (OrderManager2.getInstance().getLastFollowedOrder() != null) {
             OrderFormatter.getInstance().setCachedHistory(null);
             Disposable disposable = OrderFormatter.getInstance().loadHistory()
                     .subscribeOn(Schedulers.io())
@@ -3584,7 +3584,7 @@ public class FinishOrderActivity extends GooglePayBaseActivity implements Finish
      */
     private void handleOrderHistory(List<OrdersHistoryItem> historyItems) {
         if (historyItems != null && !historyItems.isEmpty()) {
-            CreatedOrder createdOrder = OrderManager2.getInstance().getCreatedOrder();
+            CreatedOrder createdOrder = OrderManager2.getInstance().getLastFollowedOrder();
             if (createdOrder == null) {
                 return;
             }

@@ -3286,6 +3286,8 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView2.M
 	private void onCrewTypeChanged(Pair pair) {
 		// Changes are ignored while a route is being built.
 		if (pair == null || RouteManager.getInstance().isBuildingRoute()) return;
+		// The list may be another city's now (the pick kept its id): the row shows the loaded one.
+		if (mainMenu != null) mainMenu.updateCrewTypes();
 		ClientInfo clientInfo = ClientManager.getInstance().getClientInfo();
 
 		// pair.first is looked up as the new crew type and pair.second as the previous one.

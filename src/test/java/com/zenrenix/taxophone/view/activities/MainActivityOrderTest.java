@@ -68,6 +68,16 @@ public class MainActivityOrderTest {
         // The pin's address opens the address editor; the other field switches it to the
         // destination, whose text is searched on the server.
         assertTrue("the pin shows", driver.view("clickable_area").isShown());
+        // Another pickup chosen in the editor is committed; the editor does not open again by itself.
+        driver.step("tap:clickable_area");
+        driver.wait(1000);
+        driver.step("type:departure_address_container/address_name=Тверская 13");
+        driver.wait(3000);
+        driver.step("item:address_recycler=0");
+        driver.wait(3000);
+        driver.step("tap:footer_button");
+        driver.wait(2000);
+        assertTrue(driver.texts().toString(), driver.texts().contains("Next"));
         driver.step("tap:clickable_area");
         driver.step("tapText:Where to");
         driver.step("type:arrival_address_container/address_name=Арбат 10");
@@ -109,5 +119,6 @@ public class MainActivityOrderTest {
         assertEquals("WELCOME100", order.get("_promo_code").getAsString());
         assertTrue("the child seat asked for: " + order, order.getAsJsonArray("requirements").get(0).getAsJsonObject().get("bool_value").getAsBoolean());
         assertEquals(150.0, order.get("_bonus").getAsDouble(), 0.001);
+        assertTrue(order.toString(), order.getAsJsonArray("addresses").get(0).toString().contains("Тверская улица, 13"));
     }
 }

@@ -6,8 +6,10 @@ import static org.junit.Assert.assertTrue;
 import com.google.gson.JsonObject;
 
 import org.junit.After;
+import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.junit.runners.MethodSorters;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
@@ -22,6 +24,7 @@ import stubserver.TaxiServerStub;
 /** Issue 9 job 1 as the start command runs it: ordered, followed to its end, rated on the finish screen. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class OrderToFinishScreenTest {
     private static final String PHONE = "79001230009";
 
@@ -56,5 +59,25 @@ public class OrderToFinishScreenTest {
         assertEquals(5, OrderManager2.getInstance().getFeedbackRating());
         driver.step("tap:finish_completion_done_button");
         assertEquals(MainActivity.class, driver.current().getClass());
+    }
+
+    /** Runs after the first (names in order): a low rating's Comment opens the ended order's history entry. */
+    @Test
+    public void theLowRatingsCommentOpensTheOrdersHistory() throws Exception {
+        TaxiServerStub server = AppDriver.startServer();
+        SignedIn.as("79001230019");
+        Map<String, Object> timing = server.table("order_timing");
+        for (String step : new String[] {"new", "crew_assigned", "moving_to_source_address", "crew_at_place", "client_inside"}) {
+            timing.put(step, 1L);
+        }
+        AppDriver driver = new AppDriver();
+        assertTrue(driver.launch());
+        driver.wait(4000);
+        driver.step("order:55.7575,37.6130>55.7520,37.6175");
+        driver.wait(10000);
+        driver.step("drag:finish_completion_rating=-40,0");
+        driver.step("tapText:Comment");
+        driver.wait(3000);
+        assertEquals(com.zenrenix.taxophone.ui.orders_history.OrdersHistoryActivity.class, driver.current().getClass());
     }
 }

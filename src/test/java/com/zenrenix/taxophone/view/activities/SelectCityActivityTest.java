@@ -72,5 +72,13 @@ public class SelectCityActivityTest {
         assertEquals("city-taxi", CityRepository.getInstance().getCurrentVtm().getKey());
         assertEquals("Kazan", CityRepository.getInstance().getCurrentCity().getName());
         assertEquals("Kazan", VtmGroupPrefs.getSelectedCityName());
+
+        // Signed in, the crew types row takes the next city's types (Delivery is Moscow's only).
+        com.zenrenix.taxophone.ui.settings.SettingsActivityTest.signIn(driver, "79005550011");
+        driver.wait(3000);
+        driver.step("start:SelectCityActivity");
+        driver.step("tapText:Moscow");
+        driver.wait(3000);
+        assertTrue(driver.texts().toString(), driver.texts().contains("Delivery"));
     }
 }

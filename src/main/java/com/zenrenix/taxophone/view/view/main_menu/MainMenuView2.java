@@ -794,12 +794,8 @@ public class MainMenuView2 extends OverscrollDisabledLayout implements
         }
     }
 
+    /** The address input takes the focus; the editor is opened by whoever starts the choice. */
     public void focusAddress(AddressType type) {
-        if (type == AddressType.ARRIVAL) {
-            showArrivalSelection();
-        } else {
-            showDepartureSelection();
-        }
         addressesView.focusAddressInput();
     }
 
