@@ -83,7 +83,7 @@ class SettingsPresenter(private val activity: Activity) {
     private fun bindCodeReset() {
         val pinSet = AppPrefs.getInstance().isPinEnabled()
         view.setChangeCodeResetTitle(if (pinSet) R.string.settings_code_reset_on else R.string.settings_code_reset_off)
-        view.bindCodeReset({ PinCodeActivity.start(activity) { bindCodeReset() } }, AppPrefs.getInstance().isPinAllowed())
+        view.bindCodeReset({ PinCodeActivity.start(activity) { bindCodeReset(); bindServerSettings(ConfigManager.getInstance().isAuthorized()) } }, AppPrefs.getInstance().isPinAllowed())
         view.setChangeCodeResetSubTitle(activity.getString(if (pinSet) R.string.settings_code_reset_enabled else R.string.settings_code_reset_disabled))
     }
 

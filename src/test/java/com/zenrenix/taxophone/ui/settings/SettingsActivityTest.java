@@ -66,6 +66,16 @@ public class SettingsActivityTest {
         assertEquals(Boolean.FALSE, settings.get(PHONE).get("sms_notify"));
         assertEquals(Boolean.TRUE, settings.get(PHONE).get("mail_info"));
 
+        // A PIN set, its reset signs out: back on the settings, the server's rows are gone.
+        String steps = "start:com.zenrenix.taxophone.ui.pin_code.PinCodeActivity;tap:pin_btn_positive;tap:pin_btn_positive;"
+                + "tap:auth_view_button_1;tap:auth_view_button_2;tap:auth_view_button_3;tap:auth_view_button_4;".repeat(2)
+                + "start:com.zenrenix.taxophone.ui.settings.SettingsActivity;wait:1500;tap:layout_settings_code_reset/clickable;wait:1500;"
+                + "tapText:Reset and sign out;wait:3000";
+        for (String step : steps.split(";")) {
+            driver.step(step);
+        }
+        assertTrue(driver.texts().toString(), driver.current() instanceof SettingsActivity && !driver.texts().contains("SMS about orders"));
+
         // The mode recreates the screens, which needs frames to run (the driver holds them back).
         org.robolectric.shadows.ShadowChoreographer.setPaused(false);
         driver.step("tap:light_mode_dark");
