@@ -14,6 +14,11 @@ public final class FinishRunUp {
 
     static void cardAndQuickTrip(TaxiServerStub server, String phone) {
         storedCard(server, phone);
+        quickTrip(server);
+    }
+
+    /** A trip whose steps take a second each, of the first crew group. */
+    static void quickTrip(TaxiServerStub server) {
         Map<String, Object> timing = server.table("order_timing");
         for (String step : new String[] {"new", "crew_assigned", "moving_to_source_address", "crew_at_place", "client_inside"}) {
             timing.put(step, 1L);

@@ -18,7 +18,6 @@ import java.util.Map;
 import harness.AppDriver;
 import harness.SignedIn;
 import orders.OrderManager2;
-import preferences.PreferenceStore;
 import stubserver.TaxiServerStub;
 
 /** Issue 9 job 1 as the start command runs it: ordered, followed to its end, rated on the finish screen. */
@@ -38,11 +37,7 @@ public class OrderToFinishScreenTest {
     public void anOrderRunsToTheFinishScreenAndIsRated() throws Exception {
         TaxiServerStub server = AppDriver.startServer();
         SignedIn.as(PHONE);
-        Map<String, Object> timing = server.table("order_timing");
-        for (String step : new String[] {"new", "crew_assigned", "moving_to_source_address", "crew_at_place", "client_inside"}) {
-            timing.put(step, 1L);
-        }
-        PreferenceStore.setString("PreferdeCrewGroupType", "");
+        FinishRunUp.quickTrip(server);
         AppDriver driver = new AppDriver();
         assertTrue(driver.launch());
         driver.wait(4000);
@@ -66,10 +61,7 @@ public class OrderToFinishScreenTest {
     public void theLowRatingsCommentOpensTheOrdersHistory() throws Exception {
         TaxiServerStub server = AppDriver.startServer();
         SignedIn.as("79001230019");
-        Map<String, Object> timing = server.table("order_timing");
-        for (String step : new String[] {"new", "crew_assigned", "moving_to_source_address", "crew_at_place", "client_inside"}) {
-            timing.put(step, 1L);
-        }
+        FinishRunUp.quickTrip(server);
         AppDriver driver = new AppDriver();
         assertTrue(driver.launch());
         driver.wait(4000);
