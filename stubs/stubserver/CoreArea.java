@@ -93,6 +93,13 @@ public final class CoreArea implements TaxiServerStub.Area {
             });
             JsonObject data = new JsonObject();
             data.add("clients", accounts.deepCopy());
+            for (com.google.gson.JsonElement client : data.getAsJsonArray("clients")) {
+                // The most bonus points the account may spend on an order: all it holds.
+                JsonObject account = client.getAsJsonObject();
+                if (!account.has("bonus_max_value") && account.has("bonus_value")) {
+                    account.add("bonus_max_value", account.get("bonus_value"));
+                }
+            }
             ReferralCodes.addReferralCodes(server, phone, data.getAsJsonArray("clients"));
             data.addProperty("current_client_id", accounts.get(0).getAsJsonObject().get("id").getAsInt());
             return data;

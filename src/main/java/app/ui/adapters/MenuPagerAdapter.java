@@ -91,9 +91,9 @@ public class MenuPagerAdapter extends MainMenuPagerAdapter {
 
     @Override
     public void onDeactivate() {
-        // Keep the pre-order selection while the order departs now.
+        // Keep the pre-order selection while the order departs later (the order screen makes it).
         final UncreatedOrder order = OrderManager2.getInstance().getUncreatedOrder();
-        if (order != null && order.isDepartureTimeNow()) {
+        if (order != null && !order.isDepartureTimeNow()) {
             return;
         }
 

@@ -1384,6 +1384,7 @@ class FavoriteAddressesPresenter(private val context: Context) : FavoriteAddress
         setMode(AddressEditMode.ADDRESSES_LIST)
         logRemoveFavoriteEvent()
         applyMode()
+        listener?.onFavoritesChanged()
     }
 
     private fun saveAddressAction() {

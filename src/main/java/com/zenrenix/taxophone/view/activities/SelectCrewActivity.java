@@ -5813,14 +5813,14 @@ public class SelectCrewActivity extends OrdersCounterActivity implements SelectC
     }
 
     /**
-     * The dialog cannot be cancelled. "Yes" cancels in the mode passed in, and the show event is
-     * logged after the dialog is displayed.
+     * The dialog cannot be cancelled. "Yes" cancels in the mode passed in, "No" keeps the order and
+     * gives its cancel button back, and the show event is logged after the dialog is displayed.
      */
     private void showPenaltyDialog(CrewSearchMode mode) {
         double penalty = PenaltyManager.getInstance().getPenaltyCost();
         new AlertDialogs.Builder(this).setTitle(R.string.dialog_alert_title)
                 .setMessage(PenaltyTextFormatter.format(penalty))
-                .setNegativeButton(R.string.app_no, this::hidePenaltyViews)
+                .setNegativeButton(R.string.app_no, () -> { hidePenaltyViews(); if (orderStatusView != null) orderStatusView.resetCancelButtonAlpha(); })
                 .setPositiveButton(R.string.app_yes, () -> onCancelOrderConfirmed()).setCancelable(false)
                 .show(AlertDialogs.Builder.defaultStyle());
         logPenaltyDialogShow();

@@ -63,19 +63,25 @@ public class FavoriteAddressesScreenTest {
                 + "drag:map_touchable_layer=100,100;wait:3000;tap:favorite_action_button;wait:2000;"
                 + "type:favorite_input_name=Work;tap:favorite_action_button;wait:2000");
         assertTrue(driver.texts().toString(), driver.texts().containsAll(List.of("Home", "улица Арбат, 10, Москва", "Work", "Тверская улица, 7, Москва")));
-        Set<String> shortcuts = new HashSet<>();
-        for (ShortcutInfo shortcut : RuntimeEnvironment.getApplication().getSystemService(ShortcutManager.class).getDynamicShortcuts()) {
-            shortcuts.add(shortcut.getShortLabel().toString());
-        }
-        assertEquals(Set.of("Home", "Work"), shortcuts);
+        assertEquals(Set.of("Home", "Work"), shortcutLabels());
 
         steps(driver, "item:favorite_recycler=0/favorite_item_delete;dialog:;wait:2000");
         assertFalse(driver.texts().contains("Home"));
+        // The removed favourite's launcher shortcut goes with it.
+        assertEquals(Set.of("Work"), shortcutLabels());
         Map<String, JsonObject> synced = TaxiServerStub.get().table("favorite_addresses");
         assertEquals(1, synced.size());
         JsonObject kept = synced.values().iterator().next();
         assertEquals(1, kept.getAsJsonArray("addresses").size());
         assertEquals("Work", kept.getAsJsonArray("addresses").get(0).getAsJsonObject().get("name").getAsString());
+    }
+
+    private static Set<String> shortcutLabels() {
+        Set<String> shortcuts = new HashSet<>();
+        for (ShortcutInfo shortcut : RuntimeEnvironment.getApplication().getSystemService(ShortcutManager.class).getDynamicShortcuts()) {
+            shortcuts.add(shortcut.getShortLabel().toString());
+        }
+        return shortcuts;
     }
 
     private static void steps(AppDriver driver, String steps) throws Exception {

@@ -1176,6 +1176,7 @@ public class MenuComboAddressesView extends OverscrollDisabledLayout {
     }
 
     private void onAddClick(View view) {
+        OrderManager2.getInstance().prepareNewDestination();
         this.setDisplayType(DisplayType.STOP);
         this.onContentReady();
         this.updateDestinationCount();
