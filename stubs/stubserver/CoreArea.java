@@ -1,6 +1,7 @@
 package stubserver;
 
 import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
 import java.util.ArrayList;
@@ -93,7 +94,7 @@ public final class CoreArea implements TaxiServerStub.Area {
             });
             JsonObject data = new JsonObject();
             data.add("clients", accounts.deepCopy());
-            for (com.google.gson.JsonElement client : data.getAsJsonArray("clients")) {
+            for (JsonElement client : data.getAsJsonArray("clients")) {
                 // The most bonus points the account may spend on an order: all it holds.
                 JsonObject account = client.getAsJsonObject();
                 if (!account.has("bonus_max_value") && account.has("bonus_value")) {

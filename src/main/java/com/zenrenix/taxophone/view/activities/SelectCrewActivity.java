@@ -5820,7 +5820,12 @@ public class SelectCrewActivity extends OrdersCounterActivity implements SelectC
         double penalty = PenaltyManager.getInstance().getPenaltyCost();
         new AlertDialogs.Builder(this).setTitle(R.string.dialog_alert_title)
                 .setMessage(PenaltyTextFormatter.format(penalty))
-                .setNegativeButton(R.string.app_no, () -> { hidePenaltyViews(); if (orderStatusView != null) orderStatusView.resetCancelButtonAlpha(); })
+                .setNegativeButton(R.string.app_no, () -> {
+                    hidePenaltyViews();
+                    if (orderStatusView != null) {
+                        orderStatusView.resetCancelButtonAlpha();
+                    }
+                })
                 .setPositiveButton(R.string.app_yes, () -> onCancelOrderConfirmed()).setCancelable(false)
                 .show(AlertDialogs.Builder.defaultStyle());
         logPenaltyDialogShow();

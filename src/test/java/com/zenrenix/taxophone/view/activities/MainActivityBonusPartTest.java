@@ -2,7 +2,6 @@ package com.zenrenix.taxophone.view.activities;
 
 import static org.junit.Assert.assertEquals;
 
-import android.content.Context;
 
 import com.google.gson.JsonObject;
 
@@ -10,10 +9,8 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import harness.AppDriver;
-import harness.SignedIn;
 import stubserver.TaxiServerStub;
 
 /**
@@ -29,26 +26,9 @@ public class MainActivityBonusPartTest {
 
     @Test
     public void partOfTheBonusesGoesIntoTheOrder() throws Exception {
-        AppDriver.startServer();
-        RuntimeEnvironment.getApplication().getSharedPreferences("config", Context.MODE_PRIVATE)
-                .edit().putBoolean("launched", true).commit();
-        AppDriver driver = new AppDriver();
-        SignedIn.as("79001234567");
         // The account holds 200 bonus points (loaded again with them).
-        driver.step("server:clients.79001234567.bonus_value=200");
-        SignedIn.as("79001234567");
-        AppDriver.gps(55.7576, 37.6134);
-        driver.launch();
-        driver.wait(7000);
-
-        driver.step("tap:clickable_area");
-        driver.step("tapText:Where to");
-        driver.step("type:arrival_address_container/address_name=Покровка 17");
-        driver.wait(3000);
-        driver.step("item:address_recycler=0");
-        driver.wait(5000);
-        driver.step("tap:footer_button");
-        driver.wait(2000);
+        AppDriver driver = MainScreenRunUp.signedIn("79001234567", 55.7576, 37.6134, "server:clients.79001234567.bonus_value=200");
+        MainScreenRunUp.chooseDestination(driver, "Покровка 17");
         driver.step("tap:footer_button");
         driver.wait(2000);
         // The bonus panel: bonuses on, part of them (120 of the 200 points) typed in.

@@ -3,7 +3,6 @@ package com.zenrenix.taxophone.view.activities;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.content.Context;
 
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
@@ -12,10 +11,8 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import harness.AppDriver;
-import harness.SignedIn;
 import stubserver.TaxiServerStub;
 
 /**
@@ -31,23 +28,8 @@ public class MainActivityStopTest {
 
     @Test
     public void aStopAddedInTheAddressEditorGoesIntoTheOrder() throws Exception {
-        AppDriver.startServer();
-        RuntimeEnvironment.getApplication().getSharedPreferences("config", Context.MODE_PRIVATE)
-                .edit().putBoolean("launched", true).commit();
-        SignedIn.as("79001234567");
-        AppDriver driver = new AppDriver();
-        AppDriver.gps(55.7576, 37.6134);
-        driver.launch();
-        driver.wait(7000);
-
-        driver.step("tap:clickable_area");
-        driver.step("tapText:Where to");
-        driver.step("type:arrival_address_container/address_name=Арбат 10");
-        driver.wait(3000);
-        driver.step("item:address_recycler=0");
-        driver.wait(5000);
-        driver.step("tap:footer_button");
-        driver.wait(2000);
+        AppDriver driver = MainScreenRunUp.signedIn("79001234567", 55.7576, 37.6134);
+        MainScreenRunUp.chooseDestination(driver, "Арбат 10");
         // The editor's add button takes one more address: the destination chosen stays on the way.
         driver.step("tap:clickable_area");
         driver.wait(1500);
