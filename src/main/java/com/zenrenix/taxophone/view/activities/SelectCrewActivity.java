@@ -284,6 +284,8 @@ public class SelectCrewActivity extends OrdersCounterActivity implements SelectC
     private CancelState orderState;
     private View agreementContainer;
     private CancelState crewState;
+    /** The order state updateChatState last saw. */
+    private CancelState chatSeenState;
     private ProgressBar agreementProgressBar;
     private ConstraintLayout rootLayout;
     private boolean mapCentered;
@@ -2418,6 +2420,8 @@ public class SelectCrewActivity extends OrdersCounterActivity implements SelectC
      * a chat that was just opened from being closed below.
      */
     private void updateChatState() {
+        CancelState seen = chatSeenState;
+        chatSeenState = orderState;
         if ((fastTransition || ChatManager.getInstance().hasUnreadMessages())
                 && OrderManager2.getInstance().isChatAvailable()) {
             if (chatView != null
@@ -2430,8 +2434,10 @@ public class SelectCrewActivity extends OrdersCounterActivity implements SelectC
         }
 
         // During a fast transition a visible chat is left open, and so it is while the order
-        // stays in its state (each refresh of that state comes here).
-        if (fastTransition == false && isOrderStateChanged() && chatView != null
+        // stays in its state (each refresh of that state comes here). A change closes it once:
+        // crewState keeps the old state until the next poll sets the state again, and the
+        // order's updates redraw the screen before that (a chat opened meanwhile stays).
+        if (fastTransition == false && isOrderStateChanged() && orderState != seen && chatView != null
                 && chatView.getDisplayState() == AccelerationView.DisplayState.VISIBLE) {
             onRefreshRequested();
         }
@@ -8327,7 +8333,9 @@ public class SelectCrewActivity extends OrdersCounterActivity implements SelectC
         }
 
         if (orderContentView != null) {
-            if (cancelReasonsView != null && cancelReasonsView.getDisplayState() == AccelerationView.DisplayState.VISIBLE) {
+            // The speed-up panel, open while the search went on, gives way as the cancel reasons do.
+            if (cancelReasonsView != null && cancelReasonsView.getDisplayState() == AccelerationView.DisplayState.VISIBLE
+                    || accelerationView != null && accelerationView.getDisplayState() == AccelerationView.DisplayState.VISIBLE) {
                 CrewInfo crew = OrderManager2.getInstance().getCreatedOrder() != null
                         ? OrderManager2.getInstance().getCreatedOrder().getAssignedCrew() : null;
                 float estimatedHeight = getResources().getDimension(R.dimen.order_content_approximate_view);

@@ -794,11 +794,14 @@ public class AccelerationView extends OverscrollDisabledLayout implements AttrLi
 
     /**
      * The value is pushed to the cached requirements only when it differs from lastValue and is
-     * not negative. lastValue starts at -1, so a first value of 0 still counts as a change.
+     * not negative. lastValue starts at -1, so a first value of 0 still counts as a change. A value
+     * chosen, typed in as well as stepped or picked, waits for Apply, which the footer then offers.
      */
     private void applyValueIfChanged() {
         Requirement.Value value = singleAttr.getValue();
         if (value == null) return;
+        pending = true;
+        refreshFooter();
 
         if (accelerationType == AccelerationType.NUMBER) {
             if (value.isDecimalValue()) {

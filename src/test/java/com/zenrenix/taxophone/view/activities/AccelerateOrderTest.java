@@ -92,5 +92,21 @@ public class AccelerateOrderTest {
         driver.step("start:com.zenrenix.taxophone.view.activities.load.InitialActivity");
         driver.step("wait:8000");
         assertTrue(driver.texts().toString(), driver.texts().contains("~" + Math.round(orders.get(orderId).get("_cost").getAsDouble() + raise) + "\u00a0RUB"));
+
+        // A number typed into the field is a choice as the buttons' is: Apply sends it.
+        driver.step("tap:acceleration_button/order_button_clickable_back");
+        driver.step("wait:1500");
+        driver.step("type:number_value=" + Math.round(raise + 10));
+        assertTrue(driver.texts().toString(), driver.texts().contains("Apply"));
+        driver.step("tap:accelerate_button");
+        driver.step("wait:2000");
+        assertEquals(raise + 10, accelerations.get(orderId), 0.0);
+        // A crew taking the order while the panel is open closes it: the crew's card shows.
+        driver.step("tap:acceleration_button/order_button_clickable_back");
+        driver.step("wait:1500");
+        assertTrue(driver.texts().toString(), driver.texts().contains("Add to the price"));
+        server.table("order_timing").put("new", 1L);
+        driver.step("wait:8000");
+        assertTrue(driver.texts().toString(), !driver.texts().contains("Add to the price") && driver.texts().contains("A101AA"));
     }
 }

@@ -1,6 +1,7 @@
 package com.zenrenix.taxophone.view.activities;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.view.View;
@@ -107,5 +108,29 @@ public class ChatWithDriverTest {
         }
         List<?> listed = ((ChatAdapter) ((RecyclerView) driver.view("messages_recycler")).getAdapter()).getItems(false);
         assertEquals("On my way", ((ChatMessage) listed.get(listed.size() - 1)).getText());
+
+        // The client gets in: the open chat closes with the order's new state.
+        timing.put("crew_at_place", 0L);
+        timing.put("client_inside", 600L);
+        for (int look = 0; look < 60 && chatShown(driver); look++) {
+            driver.wait(250);
+        }
+        assertFalse(chatShown(driver));
+        // Opened again in that state, the chat stays through the screen's next redraw of it (as the
+        // order's updates redraw it), the state not having changed again.
+        driver.step("tap:chat_button/chat_button_clickable");
+        driver.step("wait:1000");
+        assertTrue(chatShown(driver));
+        ((SelectCrewActivity) driver.current()).refreshOrderState();
+        driver.step("wait:1000");
+        assertTrue(chatShown(driver));
+    }
+
+    private static boolean chatShown(AppDriver driver) {
+        try {
+            return driver.view("messages_recycler").isShown();
+        } catch (IllegalArgumentException none) {
+            return false;
+        }
     }
 }
