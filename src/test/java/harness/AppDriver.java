@@ -89,6 +89,9 @@ public final class AppDriver {
         // Frames come only as the clock moves (wait), so an animation that restarts itself can't
         // keep the looper busy for ever.
         ShadowChoreographer.setPaused(true);
+        if (bringBack(cls, intent)) {
+            return;
+        }
         ActivityController<? extends Activity> c = Robolectric.buildActivity(cls, intent);
         ActivityController<? extends Activity> previous = stack.peek();
         if (previous != null && !previous.get().isFinishing()) {
@@ -100,6 +103,39 @@ public final class AppDriver {
         stack.push(c);
         c.setup();
         settle();
+    }
+
+    /**
+     * A singleTask screen (manifest launchMode) already open is not made again: as the system does,
+     * the screens over it close and it gets the intent (onNewIntent) and comes to the front.
+     */
+    private boolean bringBack(Class<? extends Activity> cls, Intent intent) {
+        Application app = RuntimeEnvironment.getApplication();
+        try {
+            if (app.getPackageManager().getActivityInfo(new android.content.ComponentName(app, cls), 0).launchMode
+                    != android.content.pm.ActivityInfo.LAUNCH_SINGLE_TASK) {
+                return false;
+            }
+        } catch (android.content.pm.PackageManager.NameNotFoundException e) {
+            return false;
+        }
+        for (ActivityController<? extends Activity> open : stack) {
+            if (open.get().getClass() == cls && !open.get().isFinishing()) {
+                say("Brought back the open " + cls.getName() + " (singleTask): onNewIntent");
+                if (stack.peek() == open) {
+                    open.pause().newIntent(intent).resume();
+                } else {
+                    stack.pop().pause().stop().destroy();
+                    while (stack.peek() != open) {
+                        stack.pop().destroy();
+                    }
+                    open.newIntent(intent).restart().resume();
+                }
+                settle();
+                return true;
+            }
+        }
+        return false;
     }
 
     /** The host is online (the stand-in answers on loopback): its network reaches the internet. */

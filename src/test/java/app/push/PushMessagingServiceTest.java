@@ -1,9 +1,11 @@
 package app.push;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
@@ -99,6 +101,12 @@ public class PushMessagingServiceTest {
         driver.step("notify:Still waiting");
         driver.step("wait:4000");
         assertTrue(String.valueOf(driver.current()), driver.current() instanceof SelectCrewActivity);
+        // Tapped while the order screen is open, it brings that screen back, not a second one over it.
+        Activity orderScreen = driver.current();
+        driver.step("push:type=orderState&state=crew_at_place&order_id=" + orderId + "&msg=Come out");
+        driver.step("notify:Come out");
+        driver.step("wait:4000");
+        assertSame(orderScreen, driver.current());
         // A promotion's push opens the news on the Promotions tab.
         driver.step("push:type=client_news&header=Night rides in Moscow&msg=News&is_action=true");
         driver.step("notify:Night rides in Moscow");

@@ -2,11 +2,16 @@ package com.zenrenix.taxophone.view.activities;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.os.Looper;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.google.gson.JsonObject;
+import com.zenrenix.taxophone.R;
+import com.zenrenix.taxophone.view.view.select_crew.MessagesPager;
 
 import org.junit.After;
 import org.junit.Test;
@@ -48,6 +53,16 @@ public class AccelerateOrderTest {
         driver.step("wait:2000");
         // The search's messages take turns under its status.
         assertTrue(driver.texts().toString(), driver.texts().contains("Looking for nearest drivers"));
+        // A new pager's first switch refreshes the message it leaves once a second; the company's
+        // zone note is added to it once, not again on the next refresh.
+        MessagesPager pager = new MessagesPager(driver.current(), null);
+        pager.setNextMessage("Looking for nearest drivers");
+        for (int i = 0; i < 2; i++) {
+            Thread.sleep(700);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertEquals("Searching for a car (UTC+3)",
+                ((TextView) ((ViewGroup) pager.findViewById(R.id.messages_container)).getChildAt(0)).getText().toString());
 
         // The state check's redraw leaves the button shown, and its clickable covers it.
         assertTrue(driver.view("acceleration_button/order_button_clickable_back").isShown());
