@@ -980,7 +980,12 @@ public class AccelerationView extends OverscrollDisabledLayout implements AttrLi
             hideKeyboard(numberField);
         }
         // pending is cleared on detach and again on attach, so a reattached view starts outside
-        // apply mode. Attach also rereads and restores the saved values.
+        // apply mode. Attach also rereads and restores the saved values. A choice left without
+        // Apply (Cancel, back) is dropped: the order's list gets its values back for the next edit.
+        if (pending && !accelerated) {
+            saveRequirements();
+            lastValue = -1;
+        }
         pending = false;
         super.onDetachedFromWindow();
     }

@@ -79,6 +79,19 @@ public class AccelerateOrderTest {
         driver.step("tap:comment_done");
         driver.step("wait:3000");
         assertTrue(String.valueOf(server.table("accelerations")), server.table("accelerations").isEmpty());
+        // A raise chosen but left with back is dropped: the next edit adds nothing either.
+        driver.step("tap:acceleration_button/order_button_clickable_back");
+        driver.step("wait:1500");
+        driver.step("tap:value_plus");
+        driver.step("tap:value_plus");
+        driver.step("back");
+        driver.step("wait:1500");
+        driver.step("tap:comment_clickable");
+        driver.step("wait:1000");
+        driver.step("type:comment_edit=Gate 3");
+        driver.step("tap:comment_done");
+        driver.step("wait:3000");
+        assertTrue(String.valueOf(server.table("accelerations")), server.table("accelerations").isEmpty());
 
         driver.step("tap:acceleration_button/order_button_clickable_back");
         driver.step("wait:1500");
@@ -120,6 +133,9 @@ public class AccelerateOrderTest {
         driver.step("tap:acceleration_button/order_button_clickable_back");
         driver.step("wait:1500");
         assertTrue(driver.texts().toString(), driver.texts().contains("Add to the price"));
+        // The search's step ends at once (counted from the order's start, long past); the crew then
+        // stays on its way to the pickup, whatever the time the steps above took.
+        server.table("order_timing").put("crew_assigned", 600L);
         server.table("order_timing").put("new", 1L);
         driver.step("wait:8000");
         assertTrue(driver.texts().toString(), !driver.texts().contains("Add to the price") && driver.texts().contains("A101AA"));
