@@ -32,6 +32,19 @@ public class PaymentOptionsListViewTest {
         TaxiServerStub.stop();
     }
 
+    /** As the client does: the list is tapped once the cards' progress dialog has gone. */
+    private static void waitForCards(AppDriver driver) {
+        driver.wait(1000);
+        for (int i = 0; i < 60; i++) {
+            android.app.Dialog progress = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+            if (progress == null || !progress.isShowing()) {
+                break;
+            }
+            driver.wait(250);
+        }
+        driver.wait(250);
+    }
+
     @Test
     public void theTappedWayToPayIsKept() throws Exception {
         TaxiServerStub server = AppDriver.startServer();
@@ -50,7 +63,7 @@ public class PaymentOptionsListViewTest {
 
         AppDriver driver = new AppDriver();
         driver.start(PaymentOptionsActivity.class, new Intent(RuntimeEnvironment.getApplication(), PaymentOptionsActivity.class));
-        driver.wait(1000);
+        waitForCards(driver);
         driver.step("tapText:\u2217\u2217\u2217\u2217 \u2217\u2217\u2217\u2217 \u2217\u2217\u2217\u2217 5555");
         PaymentOptions options = PaymentManager.getInstance().getOptions();
         assertTrue(options.useCard());
@@ -71,7 +84,7 @@ public class PaymentOptionsListViewTest {
 
         AppDriver driver = new AppDriver();
         driver.start(PaymentOptionsActivity.class, new Intent(RuntimeEnvironment.getApplication(), PaymentOptionsActivity.class));
-        driver.wait(2500);
+        waitForCards(driver);
         assertTrue(driver.texts().toString(), driver.texts().containsAll(java.util.List.of("Personal account", "QR code")));
         assertTrue(driver.texts().toString(), driver.texts().stream().anyMatch(text -> text.startsWith("0")));
         driver.step("tapText:Personal account");
