@@ -207,6 +207,18 @@ public final class AppDriver {
         settle();
     }
 
+    /** Waits as wait does until the condition holds, at most millis; tells whether it came. */
+    public boolean waitFor(java.util.function.BooleanSupplier condition, int millis) {
+        long end = System.currentTimeMillis() + millis;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() >= end) {
+                return false;
+            }
+            wait(100);
+        }
+        return true;
+    }
+
     private static void shownWithId(View v, int id, List<View> into) {
         if (v.getId() == id && v.isShown()) {
             into.add(v);
@@ -313,6 +325,8 @@ public final class AppDriver {
                 break;
             case "code":
                 int sep = arg.indexOf('=');
+                // The code comes once the server has answered the phone step (later on a busy machine).
+                waitFor(() -> stubserver.AuthArea.issuedCode(arg.substring(sep + 1)) != null, 10000);
                 ((TextView) view(arg.substring(0, sep))).setText(stubserver.AuthArea.issuedCode(arg.substring(sep + 1)));
                 break;
             case "gallery":

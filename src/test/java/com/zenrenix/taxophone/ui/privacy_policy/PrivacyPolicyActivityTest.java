@@ -40,7 +40,7 @@ public class PrivacyPolicyActivityTest {
         TaxiServerStub.get().table("app_settings").put("policy_required", Boolean.TRUE);
 
         assertTrue(driver.launch());
-        driver.wait(4000);
+        driver.waitFor(() -> driver.current() instanceof PrivacyPolicyActivity, 15000);
         assertEquals(PrivacyPolicyActivity.class, driver.current().getClass());
         driver.step("back");
         assertEquals(PrivacyPolicyActivity.class, driver.current().getClass());

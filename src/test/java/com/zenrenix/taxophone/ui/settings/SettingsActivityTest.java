@@ -49,6 +49,7 @@ public class SettingsActivityTest {
         driver.step("code:auth_code_input=" + phone);
         driver.step("tap:auth_submit_button");
         driver.step("wait:1500");
+        driver.waitFor(() -> config.ConfigManager.getInstance().isAuthorized(), 10000);
     }
 
     @Test
@@ -57,7 +58,7 @@ public class SettingsActivityTest {
         AppDriver driver = new AppDriver();
         signIn(driver, PHONE);
         driver.step("start:com.zenrenix.taxophone.ui.settings.SettingsActivity");
-        driver.step("wait:1500");
+        driver.waitFor(() -> driver.texts().contains("SMS about orders"), 10000);
         assertTrue(driver.texts().toString(), driver.texts().contains("SMS about orders"));
 
         driver.step("tap:layout_settings_disable_sms");
