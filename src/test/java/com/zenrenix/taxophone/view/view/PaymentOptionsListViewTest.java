@@ -35,14 +35,8 @@ public class PaymentOptionsListViewTest {
     /** As the client does: the list is tapped once the cards' progress dialog has gone. */
     private static void waitForCards(AppDriver driver) {
         driver.wait(1000);
-        for (int i = 0; i < 60; i++) {
-            android.app.Dialog progress = org.robolectric.shadows.ShadowDialog.getLatestDialog();
-            if (progress == null || !progress.isShowing()) {
-                break;
-            }
-            driver.wait(250);
-        }
-        driver.wait(250);
+        driver.waitFor(() -> org.robolectric.shadows.ShadowDialog.getLatestDialog() == null
+                || !org.robolectric.shadows.ShadowDialog.getLatestDialog().isShowing(), 15000);
     }
 
     @Test
