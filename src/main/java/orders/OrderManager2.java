@@ -71,6 +71,7 @@ import io.reactivex.rxjava3.disposables.Disposable;
 import io.reactivex.rxjava3.schedulers.Schedulers;
 import io.reactivex.rxjava3.subjects.BehaviorSubject;
 import io.reactivex.rxjava3.subjects.PublishSubject;
+import location.LocationProvider;
 import logging.ErrorLogger;
 import payment.PaymentManager;
 import retrofit2.Response;
@@ -308,6 +309,8 @@ public class OrderManager2 {
         costActual = false;
         markerIconsChanged = false;
         prefs.edit().remove(KEY_DRAFT).apply();
+        // The pin's place is dropped with the draft: the next main screen places it where the phone is.
+        LocationProvider.getInstance().setFollowLocation(true);
     }
 
     /** Keeps the draft and the active order's id for the next start of the app. */

@@ -160,11 +160,12 @@ class AddCardActivity : BaseActivity2(), Action, com.zenrenix.taxophone.ui.add_c
     }
 
     override fun onBackPressed() {
-        // If the form is neither valid nor loading, back is consumed and the screen stays open.
+        // While the card is being sent, back only shows the progress; otherwise it leaves the screen.
         if (presenter.isValid()) {
             onCardAdded()
         } else if (presenter.isLoading()) {
             presenter.showProgress()
+        } else {
             super.onBackPressed()
         }
     }

@@ -27,6 +27,7 @@ import io.reactivex.rxjava3.core.Single;
 import io.reactivex.rxjava3.disposables.CompositeDisposable;
 import io.reactivex.rxjava3.schedulers.Schedulers;
 import logging.ErrorLogger;
+import orders.OrderManager2;
 import payment.PaymentManager;
 import prefs.AppPrefs;
 import promo.PromoCodeManager;
@@ -158,6 +159,7 @@ public class UserInfoPresenter {
                     paymentManager.clearCardCacheAll();
                     pushProvider.clearRegistration();
                     appPrefs.clearProfile();
+                    OrderManager2.getInstance().clearOrders();
                     new File(activity.getFilesDir(), PROFILE_PHOTO).delete();
                     view.setCommonLoadProgress(false);
                     MainActivity.launch2(activity);

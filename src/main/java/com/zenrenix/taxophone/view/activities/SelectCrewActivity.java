@@ -9605,6 +9605,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements SelectC
                     // handling. Without one, the draft is reset and the screen is closed.
                     if (o != null) {
                         orderManager2.resetCurrentOrder();
+                        orderManager2.clearCrewSelection();
                         super.onBackPressed();
                     } else {
                         OrderManager2.getInstance().resetOrder();

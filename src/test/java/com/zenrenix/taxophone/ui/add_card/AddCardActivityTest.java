@@ -28,8 +28,8 @@ import payment.PaymentManager;
 import stubserver.TaxiServerStub;
 
 /**
- * Issue 9 job 3: a card is bound on the form and the gateway's page (a short number is refused
- * first), then deleted from the ways to pay.
+ * Issue 9 job 3: a card is bound on the form and the gateway's page (back leaves the empty form,
+ * a short number is refused first), then deleted from the ways to pay.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -47,6 +47,10 @@ public class AddCardActivityTest {
         SignedIn.as(PHONE);
 
         AppDriver driver = new AppDriver();
+        driver.start(AddCardActivity.class, new Intent(RuntimeEnvironment.getApplication(), AddCardActivity.class));
+        // Back leaves the form before anything is sent.
+        driver.step("back");
+        assertNotEquals(AddCardActivity.class, driver.current() == null ? null : driver.current().getClass());
         driver.start(AddCardActivity.class, new Intent(RuntimeEnvironment.getApplication(), AddCardActivity.class));
         driver.step("type:add_card_number=4111 1111");
         driver.step("type:add_card_expiry=12/29");

@@ -43,6 +43,9 @@ public class CurrentOrdersScreenTest {
         JsonObject answer = PaymentApiClient.getApi().endAuth(PHONE, AuthArea.issuedCode(PHONE)).body();
         ConfigManager.getInstance().setAuthToken(answer.getAsJsonObject("data").get("token").getAsString());
         PreferenceStore.setString("PreferdeCrewGroupType", "");
+        // A crew takes the order a second after it is made, and keeps it.
+        TaxiServerStub.get().table("order_timing").put("new", 1L);
+        TaxiServerStub.get().table("order_timing").put("crew_assigned", 600L);
         OrderManager2 orders = OrderManager2.getInstance();
         AddressBeforeCreating pickup = new AddressBeforeCreating("Tverskaya 1");
         pickup.setLatitude(55.7575);
@@ -69,5 +72,21 @@ public class CurrentOrdersScreenTest {
         driver.start(SelectCrewActivity.class, opened);
         driver.wait(3000);
         assertTrue(driver.texts().toString(), driver.texts().stream().noneMatch(t -> t.startsWith("Pre-order accepted")));
+
+        // Its crew shows; then, back, the drafted pre-order is made too: opened from the list, its
+        // screen shows no crew, not the other order's.
+        assertTrue(driver.waitFor(orders::isCrewAssigned, 15000));
+        String car = orders.getCrewInfo().getCarNumber();
+        assertTrue(driver.waitFor(() -> driver.texts().contains(car), 10000));
+        driver.step("back");
+        assertTrue(orders.createOrder(null).blockingGet().isOrderSuccessfullyCreated());
+        long preOrder = orders.getCreatedOrder().getOrderId();
+        driver.start(CurrentOrdersActivity.class, new Intent(RuntimeEnvironment.getApplication(), CurrentOrdersActivity.class));
+        driver.wait(2000);
+        driver.step("scroll:current_orders_list=1");
+        driver.step("tapText:№ " + preOrder);
+        driver.wait(3000);
+        assertEquals(preOrder, orders.getCreatedOrder().getOrderId());
+        assertTrue(driver.texts().toString(), !driver.texts().contains(car));
     }
 }

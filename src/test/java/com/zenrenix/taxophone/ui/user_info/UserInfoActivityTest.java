@@ -4,7 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import com.zenrenix.taxophone.provider.order_provider.models.address_models.AddressBeforeCreating;
 import com.zenrenix.taxophone.ui.settings.SettingsActivityTest;
+import com.zenrenix.taxophone.view.activities.MainActivity;
 
 import org.junit.After;
 import org.junit.Test;
@@ -16,6 +18,7 @@ import java.util.Map;
 import config.ConfigManager;
 import harness.AppDriver;
 import harness.SignedIn;
+import orders.OrderManager2;
 import stubserver.TaxiServerStub;
 
 /** The profile screen shows the stand-in's profile; its action signs the client out there and here. */
@@ -31,6 +34,13 @@ public class UserInfoActivityTest {
         AppDriver.startServer();
         AppDriver driver = new AppDriver();
         SettingsActivityTest.signIn(driver, "79001112233");
+        // The client has an order going on.
+        AddressBeforeCreating pickup = new AddressBeforeCreating("Tverskaya 1");
+        pickup.setLatitude(55.7575);
+        pickup.setLongitude(37.6130);
+        OrderManager2.getInstance().setDepartureAddress(pickup);
+        assertTrue(OrderManager2.getInstance().createOrder(null).blockingGet().isOrderSuccessfullyCreated());
+        OrderManager2.getInstance().resetCurrentOrder();
         driver.step("start:com.zenrenix.taxophone.ui.user_info.UserInfoActivity");
         driver.step("wait:1500");
         assertTrue(driver.texts().toString(), driver.texts().contains("Ivan Petrov"));
@@ -42,6 +52,12 @@ public class UserInfoActivityTest {
         Map<String, String> tokens = TaxiServerStub.get().table("auth_tokens");
         assertFalse(tokens.containsKey(token));
         assertFalse(ConfigManager.getInstance().isAuthorized());
+        // The main screen opens (past the first start's guides) with no orders count: the
+        // signed-out client's orders are gone.
+        driver.step("tapText:Not now");
+        driver.step("wait:1000");
+        assertEquals(MainActivity.class, driver.current().getClass());
+        assertFalse(driver.view("taxi_company_news_available_icon").isShown());
     }
 
     /** Editing goes through sign-in, opened with its start mode off, which asks for the missing name. */

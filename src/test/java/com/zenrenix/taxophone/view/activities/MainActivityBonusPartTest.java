@@ -3,6 +3,7 @@ package com.zenrenix.taxophone.view.activities;
 import static org.junit.Assert.assertEquals;
 
 
+import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 
 import org.junit.After;
@@ -46,5 +47,17 @@ public class MainActivityBonusPartTest {
 
         JsonObject order = TaxiServerStub.get().<JsonObject>table("orders").values().iterator().next();
         assertEquals(order.toString(), 120.0, order.get("_bonus").getAsDouble(), 0.001);
+
+        // The trip ends (each step counted from the order's start, long past); the finish screen's
+        // Confirm pays the order's split: the 120 points leave the account.
+        for (String step : new String[] {"new", "crew_assigned", "moving_to_source_address", "crew_at_place", "client_inside"}) {
+            driver.step("server:order_timing." + step + "=1");
+        }
+        driver.waitFor(() -> driver.current() instanceof FinishOrderActivity, 20000);
+        driver.wait(2000);
+        driver.step("tap:finish_payment_pay_button");
+        JsonObject account = TaxiServerStub.get().<JsonArray>table("clients").get("79001234567").get(0).getAsJsonObject();
+        driver.waitFor(() -> account.get("bonus_value").getAsDouble() != 200.0, 5000);
+        assertEquals(order.toString(), 80.0, account.get("bonus_value").getAsDouble(), 0.001);
     }
 }

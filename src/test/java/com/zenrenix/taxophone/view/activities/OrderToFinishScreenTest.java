@@ -1,6 +1,7 @@
 package com.zenrenix.taxophone.view.activities;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import com.google.gson.JsonObject;
@@ -38,9 +39,14 @@ public class OrderToFinishScreenTest {
         TaxiServerStub server = AppDriver.startServer();
         SignedIn.as(PHONE);
         FinishRunUp.quickTrip(server);
+        AppDriver.gps(55.7576, 37.6134);
         AppDriver driver = new AppDriver();
         assertTrue(driver.launch());
         driver.wait(4000);
+        // Past the guides the main screen's pin takes the phone's place as the pickup.
+        driver.step("tapText:Not now");
+        driver.wait(3000);
+        assertEquals("Тверская улица, 7", OrderManager2.getInstance().getDraftDeparture().getTitle());
         driver.step("order:55.7575,37.6130>55.7520,37.6175");
         driver.wait(10000);
 
@@ -54,6 +60,10 @@ public class OrderToFinishScreenTest {
         assertEquals(5, OrderManager2.getInstance().getFeedbackRating());
         driver.step("tap:finish_completion_done_button");
         assertEquals(MainActivity.class, driver.current().getClass());
+        // The ended order's draft is dropped; the next order's pickup is the pin's place again.
+        driver.wait(3000);
+        assertNotNull("the pin's place is geocoded", OrderManager2.getInstance().getDraftDeparture());
+        assertEquals("Тверская улица, 7", OrderManager2.getInstance().getDepartureAddress().getTitle());
     }
 
     /** Runs after the first (names in order): a low rating's Comment opens the ended order's history entry. */

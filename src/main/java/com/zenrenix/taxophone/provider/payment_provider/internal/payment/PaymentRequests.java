@@ -29,7 +29,8 @@ public abstract class PaymentRequests {
                                                boolean sendOrder, boolean isPreAuthCard) {
         JsonObject json = new JsonObject();
         PaymentManager paymentManager = PaymentManager.getInstance();
-        CreatedOrder order = OrderManager2.getInstance().getCreatedOrder();
+        // The trip's order: a finished one is no longer the current order on the finish screen.
+        CreatedOrder order = OrderManager2.getInstance().getLastFollowedOrder();
         PaymentOptions manager = paymentManager.getOptions();
         double totalSum = paymentManager.getTotalSum();
 
