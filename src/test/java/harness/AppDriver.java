@@ -699,6 +699,16 @@ public final class AppDriver {
         return out;
     }
 
+    /** The texts of the dialog shown last, if it still shows. */
+    public List<String> dialogTexts() {
+        List<String> out = new ArrayList<>();
+        android.app.Dialog dialog = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        if (dialog != null && dialog.isShowing()) {
+            collect(dialog.getWindow().getDecorView(), out);
+        }
+        return out;
+    }
+
     private static <T extends View> T first(View v, Class<T> type) {
         if (type.isInstance(v)) {
             return type.cast(v);
@@ -758,13 +768,8 @@ public final class AppDriver {
         for (String t : texts()) {
             say("   " + t);
         }
-        android.app.Dialog dialog = org.robolectric.shadows.ShadowDialog.getLatestDialog();
-        if (dialog != null && dialog.isShowing()) {
-            List<String> shownInDialog = new ArrayList<>();
-            collect(dialog.getWindow().getDecorView(), shownInDialog);
-            for (String t : shownInDialog) {
-                say("   [dialog] " + t);
-            }
+        for (String t : dialogTexts()) {
+            say("   [dialog] " + t);
         }
         android.widget.Toast toast = org.robolectric.shadows.ShadowToast.getLatestToast();
         if (toast != null && toast != lastToast) {

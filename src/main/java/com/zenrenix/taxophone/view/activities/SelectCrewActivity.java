@@ -3213,9 +3213,11 @@ public class SelectCrewActivity extends OrdersCounterActivity implements SelectC
             showAccelerationHint();
         } else if (orderState != CancelState.NEW) {
             // The search is over (a crew came): the "No car yet" hint is not left open, nor the
-            // timeout's "Keep searching?" (open while abortDialogShown; its No would cancel the order).
+            // timeout's "Keep searching?" (open while abortDialogShown; its No would cancel the order),
+            // which gives way to the cancelled order's dialog too.
             DialogHelper.dismiss(getSupportFragmentManager(), "ACCELERATION_HINT_DIALOG_TAG");
-            if (abortDialogShown && orderState != CancelState.ORDER_ABORTED) {
+            if (abortDialogShown && (orderState != CancelState.ORDER_ABORTED
+                    || getSupportFragmentManager().findFragmentByTag("ORDER_ABORTED_DIALOG_TAG") == null)) {
                 abortDialogShown = false;
                 dismissDialog();
             }

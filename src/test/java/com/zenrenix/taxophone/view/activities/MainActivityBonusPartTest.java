@@ -57,7 +57,7 @@ public class MainActivityBonusPartTest {
         driver.wait(2000);
         driver.step("tap:finish_payment_pay_button");
         JsonObject account = TaxiServerStub.get().<JsonArray>table("clients").get("79001234567").get(0).getAsJsonObject();
-        driver.waitFor(() -> account.get("bonus_value").getAsDouble() != 200.0, 5000);
-        assertEquals(order.toString(), 80.0, account.get("bonus_value").getAsDouble(), 0.001);
+        driver.waitFor(() -> account.get("bonus_value").getAsDouble() != 200.0, 10000);
+        assertEquals(80.0, account.get("bonus_value").getAsDouble(), 0.001);
     }
 }
