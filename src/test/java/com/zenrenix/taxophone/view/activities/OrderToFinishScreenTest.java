@@ -45,23 +45,24 @@ public class OrderToFinishScreenTest {
         driver.wait(4000);
         // Past the guides the main screen's pin takes the phone's place as the pickup.
         driver.step("tapText:Not now");
-        driver.wait(3000);
+        driver.waitFor(() -> OrderManager2.getInstance().getDraftDeparture() != null, 15000);
         assertEquals("Тверская улица, 7", OrderManager2.getInstance().getDraftDeparture().getTitle());
         driver.step("order:55.7575,37.6130>55.7520,37.6175");
-        driver.wait(10000);
+        driver.waitFor(() -> driver.current() instanceof FinishOrderActivity, 30000);
 
         assertEquals(FinishOrderActivity.class, driver.current().getClass());
         Map<String, JsonObject> table = server.table("orders");
         JsonObject order = table.values().iterator().next();
         assertEquals("finished", order.get("state").getAsString());
         String total = String.valueOf(Math.round(order.getAsJsonObject("bill").get("total_sum").getAsDouble()));
+        driver.waitFor(() -> String.join("|", driver.texts()).contains(total), 5000);
         assertTrue(String.join("|", driver.texts()), String.join("|", driver.texts()).contains(total));
         driver.step("drag:finish_completion_rating=1000,0");
         assertEquals(5, OrderManager2.getInstance().getFeedbackRating());
         driver.step("tap:finish_completion_done_button");
         assertEquals(MainActivity.class, driver.current().getClass());
         // The ended order's draft is dropped; the next order's pickup is the pin's place again.
-        driver.wait(3000);
+        driver.waitFor(() -> OrderManager2.getInstance().getDraftDeparture() != null, 15000);
         assertNotNull("the pin's place is geocoded", OrderManager2.getInstance().getDraftDeparture());
         assertEquals("Тверская улица, 7", OrderManager2.getInstance().getDepartureAddress().getTitle());
     }
@@ -76,7 +77,7 @@ public class OrderToFinishScreenTest {
         assertTrue(driver.launch());
         driver.wait(4000);
         driver.step("order:55.7575,37.6130>55.7520,37.6175");
-        driver.wait(10000);
+        driver.waitFor(() -> driver.current() instanceof FinishOrderActivity, 30000);
         driver.step("drag:finish_completion_rating=-40,0");
         driver.step("tapText:Comment");
         driver.wait(3000);
