@@ -778,6 +778,7 @@ public final class OrdersArea implements TaxiServerStub.Area {
         String state = state(order);
         if (CREW_ASSIGNED.equals(state) || MOVING.equals(state)) {
             order.addProperty("source_time_minutes", (int) Math.ceil((phaseEnd - now) / 60_000.0));
+            order.addProperty("time_that_driver_set_as_arrival", iso(phaseEnd));
         }
     }
 

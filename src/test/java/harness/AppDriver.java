@@ -252,7 +252,26 @@ public final class AppDriver {
         say("> " + s);
         int colon = s.indexOf(':');
         String verb = colon < 0 ? s : s.substring(0, colon);
-        String arg = colon < 0 ? "" : s.substring(colon + 1);
+        // On a slower machine the view or dialog a step acts on may come a little after the wait
+        // before it: a step that acts on one view alone tries again for a while before it fails.
+        boolean single = java.util.Arrays.asList("tap", "tapText", "touchText", "item", "type", "dialog", "drag", "scroll").contains(verb);
+        long end = System.currentTimeMillis() + 10000;
+        while (true) {
+            try {
+                stepOnce(s, verb, colon < 0 ? "" : s.substring(colon + 1));
+                return;
+            } catch (IllegalArgumentException e) {
+                String message = String.valueOf(e.getMessage());
+                if (!single || !(message.startsWith("no view") || message.startsWith("no dialog"))
+                        || System.currentTimeMillis() >= end) {
+                    throw e;
+                }
+                wait(200);
+            }
+        }
+    }
+
+    private void stepOnce(String s, String verb, String arg) throws Exception {
         switch (verb) {
             case "tap":
                 click(view(arg));

@@ -699,18 +699,18 @@ class OrderListAdapter() : BaseAdapter<OrderListAdapter.OrderViewHolder>() {
         }
 
         /**
-         * The arrival time (sourceTimeIso) is a date string, not a duration. The current time is converted to
-         * local time so both sides share one base before subtracting. For example, a gap of 150000
+         * The arrival time (timeThatDriverSetAsArrival) is a date string with its zone, not a duration. It is read as a
+         * moment on the device's clock, so it is compared with the device's now. For example, a gap of 150000
          * ms gives 2 minutes, since whole minutes round down. A gap of 60 s or less, including a
          * past arrival, gives the "now" text. An empty value returns null.
          */
         private fun formatTimeLeft(order: CreatedOrder): String? {
             var formattedTimeLeft: String? = null
-            val timeLeftCurrent = order.sourceTimeIso
+            val timeLeftCurrent = order.timeThatDriverSetAsArrival
             if (!TextUtils.isEmpty(timeLeftCurrent)) {
                 val dateFormatter = DateFormatter.getInstance()
                 val arrivalTime = DateUtils.parseDate(timeLeftCurrent)
-                val now = dateFormatter.toLocalTime(Date())
+                val now = dateFormatter.getNow(false)
                 val timeLeft = arrivalTime.time - now.time
                 if (timeLeft > (1000 * 60).toLong()) {
                     val minutes = timeLeft / (1000 * 60)

@@ -83,6 +83,10 @@ public class CurrentOrdersScreenTest {
         long preOrder = orders.getCreatedOrder().getOrderId();
         driver.start(CurrentOrdersActivity.class, new Intent(RuntimeEnvironment.getApplication(), CurrentOrdersActivity.class));
         driver.wait(2000);
+        // The going order's line says when its crew arrives, within the minutes its screen gives.
+        int minutes = TaxiServerStub.get().<JsonObject>table("orders").get(String.valueOf(id)).get("source_time_minutes").getAsInt();
+        assertTrue(driver.texts().toString(), driver.texts().stream().anyMatch(t -> t.matches("Arrives in \\d+ min")
+                && Integer.parseInt(t.replaceAll("\\D", "")) >= 1 && Integer.parseInt(t.replaceAll("\\D", "")) <= minutes));
         driver.step("scroll:current_orders_list=1");
         driver.step("tapText:№ " + preOrder);
         driver.wait(3000);

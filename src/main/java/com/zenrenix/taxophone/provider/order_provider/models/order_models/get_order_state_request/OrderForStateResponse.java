@@ -58,6 +58,8 @@ public class OrderForStateResponse {
     private boolean partOfCombined;
     @SerializedName("source_time_iso8601")
     private String sourceTimeIso;
+    @SerializedName("time_that_driver_set_as_arrival")
+    private String timeThatDriverSetAsArrival;
     @SerializedName("finish_time")
     private String finishTime;
     @SerializedName("abort_reason")
