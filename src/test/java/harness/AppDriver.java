@@ -210,13 +210,22 @@ public final class AppDriver {
     /** Waits as wait does until the condition holds, at most millis; tells whether it came. */
     public boolean waitFor(java.util.function.BooleanSupplier condition, int millis) {
         long end = System.currentTimeMillis() + millis;
-        while (!condition.getAsBoolean()) {
+        while (!holds(condition)) {
             if (System.currentTimeMillis() >= end) {
                 return false;
             }
             wait(100);
         }
         return true;
+    }
+
+    /** A condition that cannot be read yet (its view or value is not there) does not hold yet. */
+    private static boolean holds(java.util.function.BooleanSupplier condition) {
+        try {
+            return condition.getAsBoolean();
+        } catch (RuntimeException notYet) {
+            return false;
+        }
     }
 
     private static void shownWithId(View v, int id, List<View> into) {

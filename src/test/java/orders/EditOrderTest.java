@@ -57,6 +57,9 @@ public class EditOrderTest {
         for (int i = 0; i < 30 && driver.texts().stream().noneMatch(t -> t.startsWith("Pre-order accepted")); i++) {
             driver.step("wait:500");
         }
+        driver.waitFor(() -> driver.texts().stream().filter(t -> t.startsWith("Pre-order accepted")).distinct().count() == 1
+                && driver.texts().containsAll(List.of("55.7575,37.6130", "55.7550,37.6000", "55.7520,37.5930"))
+                && driver.texts().contains("Pre-order") && driver.view("pre_order_date_time_clickable").getHeight() > 0, 15000);
         Map<String, JsonObject> orders = server.table("orders");
         JsonObject order = orders.values().iterator().next();
         String time = order.get("source_time_iso8601").getAsString();
@@ -70,11 +73,14 @@ public class EditOrderTest {
         assertTrue(driver.view("pre_order_date_time_clickable").getHeight() > 0);
         driver.step("tap:requirements_clickable");
         driver.step("wait:1500");
+        driver.waitFor(() -> driver.texts().contains("Child seat"), 15000);
         assertTrue(driver.texts().toString(), driver.texts().contains("Child seat"));
         driver.step("item:requirements_view/requirements_recycler=0/image_view");
         driver.step("wait:500");
         driver.step("tap:universal_action_button");
         driver.step("wait:3000");
+        driver.waitFor(() -> order.getAsJsonArray("requirements").size() > 0 && order.getAsJsonArray("requirements").get(0).getAsJsonObject().get("id").getAsInt() == 1
+                && "true".equals(String.valueOf(order.getAsJsonArray("requirements").get(0).getAsJsonObject().get("bool_value"))), 15000);
         JsonObject childSeat = order.getAsJsonArray("requirements").get(0).getAsJsonObject();
         assertEquals(1, childSeat.get("id").getAsInt());
         assertTrue(order.get("requirements").toString(), childSeat.get("bool_value").getAsBoolean());
@@ -85,6 +91,7 @@ public class EditOrderTest {
         driver.step("type:comment_edit=Gate 9");
         driver.step("back");
         driver.step("wait:1500");
+        driver.waitFor(() -> driver.view("comment_clickable").isShown(), 15000);
         assertTrue(driver.view("comment_clickable").isShown());
         assertEquals("Gate 1", order.get("comment").getAsString());
         // The route's editor hid the status row, which comes back with the details.
@@ -92,6 +99,9 @@ public class EditOrderTest {
         driver.step("wait:1000");
         driver.step("back");
         driver.step("wait:1500");
+        driver.waitFor(() -> driver.view("order_cancel_button").isShown()
+                && driver.view("comment_content").getBottom() - driver.view("comment_title").getTop() == driver.view("comment_clickable").getHeight()
+                && driver.texts().contains("Gate 1"), 15000);
         assertTrue(driver.view("order_cancel_button").isShown());
         // The comment row's tap area covers the row, from its title to its content's last line.
         assertEquals(driver.view("comment_content").getBottom() - driver.view("comment_title").getTop(), driver.view("comment_clickable").getHeight());
@@ -99,6 +109,7 @@ public class EditOrderTest {
         assertTrue(driver.texts().toString(), driver.texts().contains("Gate 1"));
         driver.step("tap:comment_clickable");
         driver.step("wait:1000");
+        driver.waitFor(() -> "Gate 1".equals(((android.widget.TextView) driver.view("comment_edit")).getText().toString()), 15000);
         assertEquals("Gate 1", ((android.widget.TextView) driver.view("comment_edit")).getText().toString());
         driver.step("type:comment_edit=Gate 3, blue door");
         driver.step("tap:comment_done");
@@ -115,6 +126,7 @@ public class EditOrderTest {
         driver.step("wait:500");
         driver.step("tap:universal_action_button");
         driver.step("wait:3000");
+        driver.waitFor(() -> order.getAsJsonArray("requirements").size() > 0 && "false".equals(String.valueOf(order.getAsJsonArray("requirements").get(0).getAsJsonObject().get("bool_value"))), 15000);
         assertFalse(order.getAsJsonArray("requirements").get(0).getAsJsonObject().get("bool_value").getAsBoolean());
         assertFalse(driver.texts().toString(), driver.texts().contains("Child seat"));
         driver.step("tap:phone_clickable");
@@ -122,6 +134,7 @@ public class EditOrderTest {
         driver.step("type:phone_to_dial_edit=79005550000");
         driver.step("tap:phone_to_dial_save");
         driver.step("wait:3000");
+        driver.waitFor(() -> driver.view("flight_number_clickable").isShown(), 15000);
         assertTrue(driver.view("flight_number_clickable").isShown());
         driver.step("tap:flight_number_clickable");
         driver.step("wait:1000");
@@ -138,6 +151,9 @@ public class EditOrderTest {
         driver.step("date:+1 10:00");
         driver.step("tap:universal_action_button");
         driver.step("wait:3000");
+        driver.waitFor(() -> order.get("source_time_iso8601").getAsString().contains("T10:00")
+                && "Gate 3, blue door".equals(order.get("comment").getAsString()) && "79005550000".equals(order.get("phone_to_dial").getAsString())
+                && order.has("flight_number") && "SU 1234".equals(order.get("flight_number").getAsString()) && driver.texts().contains("Gate 3, blue door"), 15000);
         assertTrue(order.get("source_time_iso8601").getAsString(), order.get("source_time_iso8601").getAsString().contains("T10:00"));
         assertEquals(driver.texts().toString(), 1, driver.texts().stream().filter(t -> t.startsWith("Pre-order accepted")).distinct().count());
         assertEquals("Gate 3, blue door", order.get("comment").getAsString());
@@ -152,6 +168,7 @@ public class EditOrderTest {
         assertTrue(driver.texts().toString(), driver.texts().contains("SU 1234"));
         // The update has come back: the order's next refresh (every 5 s) ends the loading bar over its content.
         driver.step("wait:3000");
+        driver.waitFor(() -> driver.view("load_progress").getVisibility() == View.GONE, 15000);
         assertEquals(View.GONE, driver.view("load_progress").getVisibility());
 
         // The tariff: the crew groups' pager, its second page (Comfort), the footer's Choose.
@@ -161,6 +178,7 @@ public class EditOrderTest {
         driver.step("wait:500");
         driver.step("tap:universal_action_button");
         driver.step("wait:1200");
+        driver.waitFor(() -> order.get("crew_group_id").getAsInt() == 2, 15000);
         assertEquals(2, order.get("crew_group_id").getAsInt());
         // The details show the new tariff as soon as the edit is sent, not at the next refresh.
         assertTrue(driver.texts().toString(), driver.texts().contains("Comfort"));
@@ -170,15 +188,20 @@ public class EditOrderTest {
         driver.step("tapText:∗∗∗∗ ∗∗∗∗ ∗∗∗∗ 1111");
         driver.step("tap:universal_action_button");
         driver.step("wait:3000");
+        driver.waitFor(() -> order.get("_card").getAsBoolean() && order.has("_payment") && order.getAsJsonObject("_payment").has("auto_payment")
+                && "card-1".equals(order.getAsJsonObject("_payment").getAsJsonObject("auto_payment").get("card_id").getAsString()), 15000);
         assertTrue(order.get("_card").getAsBoolean());
         assertEquals("card-1", order.getAsJsonObject("_payment").getAsJsonObject("auto_payment").get("card_id").getAsString());
         // The stops: the route's track list, the stop's remove button, Done.
         driver.step("tap:track_clickable");
         driver.step("wait:1000");
+        driver.waitFor(() -> driver.texts().contains("Stop 1"), 15000);
         assertTrue(driver.texts().toString(), driver.texts().contains("Stop 1"));
         driver.step("item:menu_track_list_view/recycler=0/action_button");
         driver.step("tap:universal_action_button");
         driver.step("wait:3000");
+        driver.waitFor(() -> order.getAsJsonArray("addresses").size() == 2
+                && "55.7520,37.5930".equals(order.getAsJsonArray("addresses").get(1).getAsJsonObject().get("title").getAsString()), 15000);
         assertEquals(2, order.getAsJsonArray("addresses").size());
         assertEquals("55.7520,37.5930", order.getAsJsonArray("addresses").get(1).getAsJsonObject().get("title").getAsString());
         assertFalse(driver.texts().toString(), driver.texts().contains("55.7550,37.6000"));
@@ -196,6 +219,7 @@ public class EditOrderTest {
         assertTrue(driver.view("universal_action_button").isShown());
         driver.step("tap:universal_action_button");
         driver.step("wait:3000");
+        driver.waitFor(() -> order.getAsJsonArray("addresses").size() == 3, 15000);
         assertEquals(3, order.getAsJsonArray("addresses").size());
     }
 }

@@ -92,6 +92,7 @@ public class PushMessagingServiceTest {
         driver.step("push:type=chat_message&order_id=" + orderId + "&msg=Where are you");
         driver.step("notify:Where are you>Reply=Coming out");
         driver.step("wait:1500");
+        driver.waitFor(() -> { List<JsonObject> messages = server.<List<JsonObject>>table("chat_messages").get(orderId); return Integer.valueOf(1).equals(server.<Integer>table("driver_notices").get(orderId)) && messages.stream().anyMatch(m -> m.get("text").getAsString().equals("Coming out")); }, 15000);
         assertEquals(Integer.valueOf(1), server.<Integer>table("driver_notices").get(orderId));
         List<JsonObject> chat = server.<List<JsonObject>>table("chat_messages").get(orderId);
         assertTrue(String.valueOf(chat), chat.stream().anyMatch(m -> m.get("text").getAsString().equals("Coming out")));
@@ -100,6 +101,7 @@ public class PushMessagingServiceTest {
         driver.step("push:type=orderState&state=crew_at_place&order_id=" + orderId + "&msg=Still waiting");
         driver.step("notify:Still waiting");
         driver.step("wait:4000");
+        driver.waitFor(() -> driver.current() instanceof SelectCrewActivity, 15000);
         assertTrue(String.valueOf(driver.current()), driver.current() instanceof SelectCrewActivity);
         // Tapped while the order screen is open, it brings that screen back, not a second one over it.
         Activity orderScreen = driver.current();
@@ -111,11 +113,13 @@ public class PushMessagingServiceTest {
         driver.step("push:type=client_news&header=Night rides in Moscow&msg=News&is_action=true");
         driver.step("notify:Night rides in Moscow");
         driver.step("wait:4000");
+        driver.waitFor(() -> driver.current() instanceof NewsActivity && ((CustomTabLayout) driver.current().findViewById(R.id.news_tabs)).getSelectedTab() == 1, 15000);
         assertTrue(String.valueOf(driver.current()), driver.current() instanceof NewsActivity);
         assertEquals(1, ((CustomTabLayout) driver.current().findViewById(R.id.news_tabs)).getSelectedTab());
         // A handled push is not opened again: a later start goes to the order.
         driver.step("start:com.zenrenix.taxophone.view.activities.load.InitialActivity");
         driver.step("wait:6000");
+        driver.waitFor(() -> driver.current() instanceof SelectCrewActivity, 15000);
         assertTrue(String.valueOf(driver.current()), driver.current() instanceof SelectCrewActivity);
     }
 }

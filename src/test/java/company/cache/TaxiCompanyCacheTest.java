@@ -42,6 +42,7 @@ public class TaxiCompanyCacheTest {
 
         driver.step("start:com.zenrenix.taxophone.ui.user_info.UserInfoActivity");
         driver.step("wait:1500");
+        driver.waitFor(() -> driver.texts().contains("City Taxi LLC"), 15000);
         assertTrue(driver.texts().toString(), driver.texts().contains("City Taxi LLC"));
     }
 }

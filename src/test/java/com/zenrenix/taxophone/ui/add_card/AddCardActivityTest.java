@@ -64,6 +64,7 @@ public class AddCardActivityTest {
         driver.wait(1500);
         driver.step("page:add_card_page");
         driver.wait(1500);
+        driver.waitFor(() -> (driver.current() == null || AddCardActivity.class != driver.current().getClass()) && server.table("cards").size() == 1 && PaymentManager.getInstance().getStoredCards().size() == 1, 15000);
 
         assertNotEquals(AddCardActivity.class, driver.current() == null ? null : driver.current().getClass());
         Map<String, JsonObject> cards = server.table("cards");
@@ -77,6 +78,7 @@ public class AddCardActivityTest {
         driver.step("item:payment_options_list_layout=0/item_payment_card_remove");
         driver.step("dialog:");
         driver.wait(1500);
+        driver.waitFor(() -> cards.isEmpty() && PaymentManager.getInstance().getStoredCards().isEmpty(), 15000);
         assertTrue(cards.isEmpty());
         assertTrue(PaymentManager.getInstance().getStoredCards().isEmpty());
         assertFalse(driver.texts().toString(), driver.texts().contains(driver.current().getString(R.string.select_payment_options_updating_cards)));

@@ -51,6 +51,7 @@ public class AuthActivityTest {
         driver.step("type:auth_code_input=" + wrong);
         driver.step("tap:auth_submit_button");
         driver.wait(1500);
+        driver.waitFor(() -> driver.texts().contains("wrong code"), 15000);
         assertEquals(AuthActivity.class, driver.current().getClass());
         assertTrue(driver.texts().toString(), driver.texts().contains("wrong code"));
         assertNull(ConfigManager.getInstance().getAuthToken());
@@ -63,6 +64,12 @@ public class AuthActivityTest {
         driver.step("gallery");
         driver.step("tap:auth_submit_button");
         driver.wait(1500);
+        driver.waitFor(() -> driver.current() instanceof MainActivity && ConfigManager.getInstance().getAuthToken() != null
+                && PHONE.equals(server.<String>table("auth_tokens").get(ConfigManager.getInstance().getAuthToken()))
+                && server.<Map<String, String>>table("client_profiles").get(PHONE) != null
+                && "Anna".equals(server.<Map<String, String>>table("client_profiles").get(PHONE).get("name"))
+                && server.<Map<String, String>>table("client_profiles").get(PHONE).get("photo") != null
+                && server.<Map<String, String>>table("client_profiles").get(PHONE).get("photo").length() > 0, 15000);
         assertEquals(MainActivity.class, driver.current().getClass());
         Map<String, String> tokens = server.table("auth_tokens");
         assertEquals(PHONE, tokens.get(ConfigManager.getInstance().getAuthToken()));
@@ -71,6 +78,9 @@ public class AuthActivityTest {
         assertTrue(profiles.get(PHONE).get("photo").length() > 0);
         // The new user's client account loads on the main screen, without a restart.
         driver.wait(1500);
+        driver.waitFor(() -> client.ClientManager.getInstance().getClients().size() == 1
+                && server.<com.google.gson.JsonArray>table("clients").get(PHONE).get(0).getAsJsonObject().get("id").getAsInt()
+                == client.ClientManager.getInstance().getClients().get(0).getId(), 15000);
         assertEquals(1, client.ClientManager.getInstance().getClients().size());
         assertEquals(server.<com.google.gson.JsonArray>table("clients").get(PHONE).get(0).getAsJsonObject().get("id").getAsInt(),
                 client.ClientManager.getInstance().getClients().get(0).getId());
@@ -88,6 +98,8 @@ public class AuthActivityTest {
         driver.wait(1500);
         driver.step("sms:" + PHONE);
         driver.wait(1500);
+        driver.waitFor(() -> driver.current() instanceof MainActivity && ConfigManager.getInstance().getAuthToken() != null
+                && PHONE.equals(server.<String>table("auth_tokens").get(ConfigManager.getInstance().getAuthToken())), 15000);
         assertEquals(MainActivity.class, driver.current().getClass());
         Map<String, String> tokens = server.table("auth_tokens");
         assertEquals(PHONE, tokens.get(ConfigManager.getInstance().getAuthToken()));

@@ -39,12 +39,14 @@ public class BalanceDetailActivityTest {
         AppDriver driver = new AppDriver();
         driver.start(BalanceDetailActivity.class, new Intent(RuntimeEnvironment.getApplication(), BalanceDetailActivity.class));
         driver.wait(1500);
+        driver.waitFor(() -> String.join(" ", driver.texts()).contains("300"), 15000);
         String empty = driver.current().getString(R.string.balance_detail_empty);
         assertFalse(driver.texts().toString(), driver.texts().contains(empty));
         assertTrue(driver.texts().toString(), String.join(" ", driver.texts()).contains("300"));
 
         driver.step("tapText:" + driver.current().getString(R.string.balance_detail_bonus));
         driver.wait(1500);
+        driver.waitFor(() -> driver.texts().contains(empty), 15000);
         assertTrue(driver.texts().toString(), driver.texts().contains(empty));
     }
 }

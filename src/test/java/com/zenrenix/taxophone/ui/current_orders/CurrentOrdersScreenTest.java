@@ -61,6 +61,7 @@ public class CurrentOrdersScreenTest {
         AppDriver driver = new AppDriver();
         driver.start(CurrentOrdersActivity.class, new Intent(RuntimeEnvironment.getApplication(), CurrentOrdersActivity.class));
         driver.wait(2000);
+        driver.waitFor(() -> ((ViewGroup) driver.view("current_orders_list")).getChildCount() == 1, 15000);
         ViewGroup list = (ViewGroup) driver.view("current_orders_list");
         assertEquals(1, list.getChildCount());
 
@@ -85,11 +86,14 @@ public class CurrentOrdersScreenTest {
         driver.wait(2000);
         // The going order's line says when its crew arrives, within the minutes its screen gives.
         int minutes = TaxiServerStub.get().<JsonObject>table("orders").get(String.valueOf(id)).get("source_time_minutes").getAsInt();
+        driver.waitFor(() -> driver.texts().stream().anyMatch(t -> t.matches("Arrives in \\d+ min")
+                && Integer.parseInt(t.replaceAll("\\D", "")) >= 1 && Integer.parseInt(t.replaceAll("\\D", "")) <= minutes), 15000);
         assertTrue(driver.texts().toString(), driver.texts().stream().anyMatch(t -> t.matches("Arrives in \\d+ min")
                 && Integer.parseInt(t.replaceAll("\\D", "")) >= 1 && Integer.parseInt(t.replaceAll("\\D", "")) <= minutes));
         driver.step("scroll:current_orders_list=1");
         driver.step("tapText:№ " + preOrder);
         driver.wait(3000);
+        driver.waitFor(() -> orders.getCreatedOrder() != null && orders.getCreatedOrder().getOrderId() == preOrder, 15000);
         assertEquals(preOrder, orders.getCreatedOrder().getOrderId());
         assertTrue(driver.texts().toString(), !driver.texts().contains(car));
     }

@@ -49,10 +49,12 @@ public class FamilyActivityTest {
         driver.step("type:family_payments_phone_value=79005556677");
         driver.step("tap:family_payments_invite_send");
         driver.wait(3500);
+        driver.waitFor(() -> driver.texts().contains("Anna"), 15000);
         assertTrue(driver.texts().toString(), driver.texts().contains("Anna"));
 
         driver.step("tap:layout_settings_push_info_family_order_finish");
         driver.wait(1000);
+        driver.waitFor(() -> { JsonObject f = server.<JsonObject>table("families").get(PHONE); return f.getAsJsonArray("members").size() == 1 && f.getAsJsonObject("settings").get("push_order_finish").getAsBoolean(); }, 15000);
         Map<String, JsonObject> families = server.table("families");
         JsonObject family = families.get(PHONE);
         assertEquals(1, family.getAsJsonArray("members").size());
@@ -79,6 +81,7 @@ public class FamilyActivityTest {
         driver.wait(1000);
         driver.step("tapText:\u2217\u2217\u2217\u2217 \u2217\u2217\u2217\u2217 \u2217\u2217\u2217\u2217 4444");
         driver.wait(1500);
+        driver.waitFor(() -> { ViewGroup v = (ViewGroup) driver.view("family_payments_items"); return card.get("family_available").getAsBoolean() && Math.abs(v.getChildAt(v.getChildCount() - 2).getAlpha() - 1.0f) <= 0.001f; }, 15000);
         assertTrue(card.get("family_available").getAsBoolean());
         ViewGroup items = (ViewGroup) driver.view("family_payments_items");
         // The card's row is the one above the add-card row.

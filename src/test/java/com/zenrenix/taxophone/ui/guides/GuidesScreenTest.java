@@ -37,6 +37,7 @@ public class GuidesScreenTest {
         assertTrue(driver.texts().toString(), driver.current() instanceof GuidesActivity);
         driver.step("tap:guides_next");
         driver.wait(500);
+        driver.waitFor(() -> driver.current() instanceof MainActivity, 15000);
         assertEquals(MainActivity.class, driver.current().getClass());
     }
 }

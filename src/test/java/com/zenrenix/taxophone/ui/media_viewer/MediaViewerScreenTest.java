@@ -50,6 +50,7 @@ public class MediaViewerScreenTest {
         driver.wait(300);
         driver.step("tap:action");
         driver.wait(300);
+        driver.waitFor(() -> !onDevice.isEmpty() && Arrays.asList(onDevice.get(0)).equals(PhotoSelection.getInstance().getSelectedImages()), 15000);
         assertEquals(2, onDevice.size());
         assertEquals(Arrays.asList(onDevice.get(0)), PhotoSelection.getInstance().getSelectedImages());
     }

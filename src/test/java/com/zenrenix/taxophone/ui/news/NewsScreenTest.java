@@ -37,11 +37,13 @@ public class NewsScreenTest {
         AppDriver driver = new AppDriver();
         driver.start(NewsActivity.class, new Intent(RuntimeEnvironment.getApplication(), NewsActivity.class));
         driver.wait(2000);
+        driver.waitFor(() -> driver.texts().contains("Night rides in Moscow") && NewsManager.getInstance().getUnreadCount("1") == 2L, 15000);
         assertTrue(driver.texts().toString(), driver.texts().contains("Night rides in Moscow"));
         assertEquals(2L, NewsManager.getInstance().getUnreadCount("1"));
 
         driver.step("tapText:Night rides in Moscow");
         driver.wait(1000);
+        driver.waitFor(() -> NewsManager.getInstance().getUnreadCount("1") == 1L, 15000);
         assertEquals(1L, NewsManager.getInstance().getUnreadCount("1"));
     }
 }

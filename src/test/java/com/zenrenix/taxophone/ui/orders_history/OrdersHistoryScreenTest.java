@@ -52,6 +52,7 @@ public class OrdersHistoryScreenTest {
         AppDriver driver = new AppDriver();
         driver.start(OrdersHistoryActivity.class, new Intent(RuntimeEnvironment.getApplication(), OrdersHistoryActivity.class));
         driver.wait(2000);
+        driver.waitFor(() -> driver.texts().stream().anyMatch(t -> t.startsWith("450")), 15000);
         assertTrue(driver.texts().toString(), driver.texts().stream().anyMatch(t -> t.startsWith("450")));
 
         driver.step("item:history_recycler=0");
@@ -62,6 +63,7 @@ public class OrdersHistoryScreenTest {
         driver.wait(500);
         driver.step("tap:finish_order_comment_send");
         driver.wait(1500);
+        driver.waitFor(() -> server.<JsonArray>table("orders_history").get(PHONE).get(0).getAsJsonObject().getAsJsonObject("details").getAsJsonObject("feedback").get("rating").getAsInt() == 5, 15000);
 
         Map<String, JsonArray> history = server.table("orders_history");
         JsonObject feedback = history.get(PHONE).get(0).getAsJsonObject().getAsJsonObject("details").getAsJsonObject("feedback");

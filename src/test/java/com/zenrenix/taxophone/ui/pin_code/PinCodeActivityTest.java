@@ -65,12 +65,14 @@ public class PinCodeActivityTest {
 
         driver.start(InitialActivity.class, new Intent(app, InitialActivity.class));
         driver.wait(1000);
+        driver.waitFor(() -> driver.texts().contains(app.getString(R.string.pin_enter_header)), 15000);
         assertTrue(driver.texts().contains(app.getString(R.string.pin_enter_header)));
         keys(driver, "4321");
         assertEquals(InitialActivity.class, driver.current().getClass());
         assertTrue(driver.texts().contains(app.getString(R.string.pin_input_error)));
         keys(driver, "1234");
         driver.wait(4000);
+        driver.waitFor(() -> driver.current() instanceof MainActivity, 15000);
         assertEquals(MainActivity.class, driver.current().getClass());
     }
 }

@@ -76,10 +76,12 @@ public class BundlesHistoryScreenTest {
         AppDriver driver = new AppDriver();
         driver.start(BundlesHistoryActivity.class, new Intent(RuntimeEnvironment.getApplication(), BundlesHistoryActivity.class));
         driver.wait(2000);
+        driver.waitFor(() -> driver.texts().contains("Tow truck"), 15000);
         assertTrue(driver.texts().toString(), driver.texts().contains("Tow truck"));
 
         driver.step("item:bundles_history_list=0");
         driver.wait(2000);
+        driver.waitFor(() -> driver.texts().contains("T110TT"), 15000);
         assertTrue(driver.texts().toString(), driver.texts().contains("T110TT"));
     }
 }

@@ -43,12 +43,14 @@ public class UserInfoActivityTest {
         OrderManager2.getInstance().resetCurrentOrder();
         driver.step("start:com.zenrenix.taxophone.ui.user_info.UserInfoActivity");
         driver.step("wait:1500");
+        driver.waitFor(() -> driver.texts().contains("Ivan Petrov") && driver.texts().contains("+79001112233"), 15000);
         assertTrue(driver.texts().toString(), driver.texts().contains("Ivan Petrov"));
         assertTrue(driver.texts().toString(), driver.texts().contains("+79001112233"));
 
         String token = ConfigManager.getInstance().getAuthToken();
         driver.step("tap:action");
         driver.step("wait:1500");
+        driver.waitFor(() -> !TaxiServerStub.get().<String>table("auth_tokens").containsKey(token) && !ConfigManager.getInstance().isAuthorized(), 15000);
         Map<String, String> tokens = TaxiServerStub.get().table("auth_tokens");
         assertFalse(tokens.containsKey(token));
         assertFalse(ConfigManager.getInstance().isAuthorized());
@@ -56,6 +58,7 @@ public class UserInfoActivityTest {
         // signed-out client's orders are gone.
         driver.step("tapText:Not now");
         driver.step("wait:1000");
+        driver.waitFor(() -> driver.current() != null && MainActivity.class == driver.current().getClass(), 15000);
         assertEquals(MainActivity.class, driver.current().getClass());
         assertFalse(driver.view("taxi_company_news_available_icon").isShown());
     }
@@ -79,6 +82,7 @@ public class UserInfoActivityTest {
         driver.step("dialog:Anna Smirnova");
         driver.step("tap:auth_submit_button");
         driver.step("wait:1500");
+        driver.waitFor(() -> { Map<String, String> profile = TaxiServerStub.get().<Map<String, String>>table("client_profiles").get("79004445566"); return profile != null && "Anna Smirnova".equals(profile.get("name")) && driver.texts().contains("Anna Smirnova"); }, 15000);
         Map<String, Map<String, String>> profiles = TaxiServerStub.get().table("client_profiles");
         assertEquals("Anna Smirnova", profiles.get("79004445566").get("name"));
         assertTrue(driver.texts().toString(), driver.texts().contains("Anna Smirnova"));

@@ -51,6 +51,7 @@ public class AccelerateOrderTest {
         driver.step("wait:6000");
         driver.step("order:55.7575,37.6130>55.7520,37.5930");
         driver.step("wait:2000");
+        driver.waitFor(() -> driver.texts().contains("Looking for nearest drivers"), 15000);
         // The search's messages take turns under its status.
         assertTrue(driver.texts().toString(), driver.texts().contains("Looking for nearest drivers"));
         // A new pager's first switch refreshes the message it leaves once a second; the company's
@@ -95,6 +96,8 @@ public class AccelerateOrderTest {
 
         driver.step("tap:acceleration_button/order_button_clickable_back");
         driver.step("wait:1500");
+        driver.waitFor(() -> driver.texts().contains("Add to the price") && driver.current().findViewById(R.id.value_plus) != null
+                && driver.current().findViewById(R.id.value_plus).isShown(), 15000);
         assertTrue(driver.texts().toString(), driver.texts().contains("Add to the price") && driver.view("value_plus").isShown());
         driver.step("tap:value_plus");
         driver.step("tap:value_plus");
@@ -105,10 +108,12 @@ public class AccelerateOrderTest {
         assertEquals(raise, Double.parseDouble(((TextView) driver.view("number_value")).getText().toString()), 0.0);
         driver.step("tap:accelerate_button");
         driver.step("wait:2000");
+        driver.waitFor(() -> !driver.texts().contains("Add to the price"), 15000);
         // The panel closes once the raise is sent, and opened again it shows the raise.
         assertTrue(driver.texts().toString(), !driver.texts().contains("Add to the price"));
         driver.step("tap:acceleration_button/order_button_clickable_back");
         driver.step("wait:1500");
+        driver.waitFor(() -> Double.parseDouble(((TextView) driver.view("number_value")).getText().toString()) == raise, 15000);
         assertEquals(raise, Double.parseDouble(((TextView) driver.view("number_value")).getText().toString()), 0.0);
         driver.step("back");
 
@@ -119,6 +124,7 @@ public class AccelerateOrderTest {
         // Opened again on the order, as the start-up does, the order screen's price has the raise.
         driver.step("start:com.zenrenix.taxophone.view.activities.load.InitialActivity");
         driver.step("wait:8000");
+        driver.waitFor(() -> driver.texts().contains("~" + Math.round(orders.get(orderId).get("_cost").getAsDouble() + raise) + "\u00a0RUB"), 15000);
         assertTrue(driver.texts().toString(), driver.texts().contains("~" + Math.round(orders.get(orderId).get("_cost").getAsDouble() + raise) + "\u00a0RUB"));
 
         // A number typed into the field is a choice as the buttons' is: Apply sends it.
@@ -128,16 +134,19 @@ public class AccelerateOrderTest {
         assertTrue(driver.texts().toString(), driver.texts().contains("Apply"));
         driver.step("tap:accelerate_button");
         driver.step("wait:2000");
+        driver.waitFor(() -> accelerations.get(orderId) != null && accelerations.get(orderId) == raise + 10, 15000);
         assertEquals(raise + 10, accelerations.get(orderId), 0.0);
         // A crew taking the order while the panel is open closes it: the crew's card shows.
         driver.step("tap:acceleration_button/order_button_clickable_back");
         driver.step("wait:1500");
+        driver.waitFor(() -> driver.texts().contains("Add to the price"), 15000);
         assertTrue(driver.texts().toString(), driver.texts().contains("Add to the price"));
         // The search's step ends at once (counted from the order's start, long past); the crew then
         // stays on its way to the pickup, whatever the time the steps above took.
         server.table("order_timing").put("crew_assigned", 600L);
         server.table("order_timing").put("new", 1L);
         driver.step("wait:8000");
+        driver.waitFor(() -> !driver.texts().contains("Add to the price") && driver.texts().contains("A101AA"), 15000);
         assertTrue(driver.texts().toString(), !driver.texts().contains("Add to the price") && driver.texts().contains("A101AA"));
     }
 }

@@ -34,6 +34,7 @@ public class AuctionOffersTest {
     public void anAcceptedOfferSendsItsCrew() throws Exception {
         AppDriver driver = new AppDriver();
         TaxiServerStub server = openOffers(driver);
+        driver.waitFor(() -> server.<JsonObject>table("orders").values().iterator().next().getAsJsonArray("auction_drivers").size() >= 2 && driver.texts().contains("Skoda Octavia B202BB") && driver.texts().contains("Arrives in 2 min"), 30000);
         JsonObject order = server.<JsonObject>table("orders").values().iterator().next();
         assertTrue(order.toString(), order.getAsJsonArray("auction_drivers").size() >= 2);
         assertTrue(driver.texts().toString(), driver.texts().contains("Skoda Octavia B202BB"));
@@ -43,6 +44,7 @@ public class AuctionOffersTest {
 
         driver.step("item:auction_drivers_recycler=1/auction_driver_accept");
         driver.step("wait:3000");
+        driver.waitFor(() -> order.get("_requested_crew").getAsInt() == 102 && !order.get("auction_in_progress").getAsBoolean(), 15000);
         assertEquals(102, order.get("_requested_crew").getAsInt());
         assertFalse(order.get("auction_in_progress").getAsBoolean());
         // The screen follows the order on: with the crew at the pickup, "I'm coming" is offered.
@@ -50,6 +52,7 @@ public class AuctionOffersTest {
         driver.step("server:order_timing.moving_to_source_address=1");
         driver.step("server:order_timing.crew_at_place=600");
         driver.step("wait:10000");
+        driver.waitFor(() -> driver.texts().contains("I'm coming"), 30000);
         assertTrue(driver.texts().toString(), driver.texts().contains("I'm coming"));
     }
 

@@ -60,11 +60,13 @@ public class BundlesStatusScreenTest {
         timing.put("assign", 0L);
         AppDriver driver = new AppDriver();
         openMadeBundle(driver);
+        driver.waitFor(() -> driver.texts().contains("T110TT"), 15000);
         assertTrue(driver.texts().toString(), driver.texts().contains("T110TT"));
 
         driver.step("tap:order_button_clickable_back");
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         driver.wait(1500);
+        driver.waitFor(() -> "aborted".equals(server.<JsonObject>table("bundle_orders").values().iterator().next().get("state").getAsString()), 15000);
         Map<String, JsonObject> orders = server.table("bundle_orders");
         assertEquals("aborted", orders.values().iterator().next().get("state").getAsString());
     }
@@ -78,15 +80,18 @@ public class BundlesStatusScreenTest {
             driver.step("server:bundle_timing." + step + "=0");
         }
         openMadeBundle(driver);
+        driver.waitFor(() -> driver.texts().contains("Finish"), 15000);
         assertTrue(driver.texts().toString(), driver.texts().contains("Finish"));
 
         driver.step("tap:driver_call_button/order_button_clickable_back");
         driver.wait(1000);
         Map<String, JsonObject> orders = server.table("bundle_orders");
         JsonObject order = orders.values().iterator().next();
+        driver.waitFor(() -> order.has("_callbacks") && order.get("_callbacks").getAsInt() == 1, 15000);
         assertEquals(1, order.get("_callbacks").getAsInt());
         driver.step("tap:back_history_button/order_button_clickable_back");
         driver.wait(2000);
+        driver.waitFor(() -> "finished".equals(order.get("state").getAsString()) && driver.texts().contains("Work done"), 15000);
         assertEquals("finished", order.get("state").getAsString());
         assertTrue(driver.texts().toString(), driver.texts().contains("Work done"));
     }

@@ -38,10 +38,13 @@ public class CancelOrderTest {
         }
         driver.step("order:55.7575,37.6130>55.7520,37.5930");
         driver.step("wait:1000");
+        driver.waitFor(() -> driver.current() instanceof SelectCrewActivity && driver.view("order_cancel_button/order_button_clickable_back").getHeight() > 0, 15000);
         // The button's clickable covers the button (it had no height).
         assertTrue(driver.view("order_cancel_button/order_button_clickable_back").getHeight() > 0);
         driver.step("tap:order_cancel_button/order_button_clickable_back");
         driver.step("wait:1500");
+        driver.waitFor(() -> driver.texts().contains("Changed my plans") && driver.view("custom_cancel_reason").isShown()
+                && driver.view("cancel_reasons_recycler/item_requirements_view").getHeight() > 0, 15000);
         // The panel asks the server for the company's reasons when it opens.
         assertTrue(driver.texts().toString(), driver.texts().contains("Changed my plans"));
         assertTrue(driver.texts().toString(), driver.view("custom_cancel_reason").isShown());
@@ -52,6 +55,8 @@ public class CancelOrderTest {
         // A finger's touch on Done goes through the order screen's panel container to the button.
         driver.step("touchText:Done");
         driver.step("wait:1500");
+        driver.waitFor(() -> server.<JsonObject>table("orders").values().stream().anyMatch(o -> "aborted".equals(o.get("state").getAsString())
+                && o.has("abort_reason") && "Plans changed".equals(o.get("abort_reason").getAsString())) && driver.current() instanceof MainActivity, 15000);
         Map<String, JsonObject> orders = server.table("orders");
         JsonObject order = orders.values().iterator().next();
         assertEquals("aborted", order.get("state").getAsString());
@@ -61,6 +66,7 @@ public class CancelOrderTest {
         // The next order is made anew, not taken for the cancelled one.
         driver.step("prepare:55.7575,37.6130>55.7520,37.5930");
         driver.step("wait:4000");
+        driver.waitFor(() -> orders.size() == 2, 15000);
         assertEquals(orders.toString(), 2, orders.size());
     }
 }

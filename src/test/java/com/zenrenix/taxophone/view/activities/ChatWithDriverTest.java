@@ -50,6 +50,9 @@ public class ChatWithDriverTest {
                 + "order:55.7575,37.6130>55.7520,37.5930;wait:12000").split(";")) {
             driver.step(step);
         }
+        driver.waitFor(() -> server.<List<JsonObject>>table("chat_messages").values().stream().anyMatch(m -> m.size() == 1)
+                && driver.current() instanceof SelectCrewActivity && driver.view("chat_button/msg_count").getVisibility() == View.VISIBLE
+                && "1".equals(((TextView) driver.view("chat_button/msg_count")).getText().toString()), 30000);
         Map<String, List<JsonObject>> chat = server.table("chat_messages");
         List<JsonObject> messages = chat.values().iterator().next();
         assertEquals(messages.toString(), 1, messages.size());
@@ -74,6 +77,7 @@ public class ChatWithDriverTest {
         driver.step("type:message_txt=Coming out in a minute");
         driver.step("tap:send_message");
         driver.step("wait:2000");
+        driver.waitFor(() -> messages.size() == 3, 15000);
         assertEquals(messages.toString(), 3, messages.size());
         assertEquals("client", messages.get(2).get("sender_type").getAsString());
         assertEquals("Coming out in a minute", messages.get(2).get("text").getAsString());
@@ -96,16 +100,26 @@ public class ChatWithDriverTest {
         for (String step : "tap:geocoding_finish;wait:2000;tap:get_current_location;wait:2000;drag:select_crew_activity_map_touchable_layer=40,40;wait:2000;tap:geocoding_finish;wait:3000".split(";")) {
             driver.step(step);
         }
+        driver.waitFor(() -> messages.size() == 4, 15000);
         assertEquals(messages.toString(), 4, messages.size());
         assertTrue(messages.get(3).get("text").getAsString().startsWith("###{\"coords\""));
         // Closed, the chat gives the pickup's status row back whole, "I'm coming" too.
         driver.step("back");
         driver.step("wait:1000");
+        driver.waitFor(() -> driver.current() instanceof SelectCrewActivity && driver.view("client_coming_button").isShown(), 15000);
         assertTrue(driver.view("client_coming_button").isShown());
         // A message typed while the last one is on its way: the sent one shows in the chat.
         for (String step : "tap:chat_button/chat_button_clickable;wait:2000;type:message_txt=On my way;tap:send_message;type:message_txt=Two minutes;wait:2000".split(";")) {
             driver.step(step);
         }
+        driver.waitFor(() -> {
+            if (!chatShown(driver)) {
+                return false;
+            }
+            List<?> items = ((ChatAdapter) ((RecyclerView) driver.view("messages_recycler")).getAdapter()).getItems(false);
+            return items != null && !items.isEmpty() && items.get(items.size() - 1) instanceof ChatMessage
+                    && "On my way".equals(((ChatMessage) items.get(items.size() - 1)).getText());
+        }, 15000);
         List<?> listed = ((ChatAdapter) ((RecyclerView) driver.view("messages_recycler")).getAdapter()).getItems(false);
         assertEquals("On my way", ((ChatMessage) listed.get(listed.size() - 1)).getText());
 
@@ -120,6 +134,7 @@ public class ChatWithDriverTest {
         // order's updates redraw it), the state not having changed again.
         driver.step("tap:chat_button/chat_button_clickable");
         driver.step("wait:1000");
+        driver.waitFor(() -> chatShown(driver), 15000);
         assertTrue(chatShown(driver));
         ((SelectCrewActivity) driver.current()).refreshOrderState();
         driver.step("wait:1000");

@@ -46,6 +46,9 @@ public class ChooseCrewTest {
         SignedIn.as("79001234572");
         driver.step("prepare:55.7575,37.6130>55.7520,37.5930");
         driver.step("wait:4000");
+        driver.waitFor(() -> server.<JsonObject>table("orders").values().stream().anyMatch(o -> "new".equals(o.get("state").getAsString()))
+                && driver.texts().contains("A101AA") && driver.texts().contains("B202BB")
+                && ((ImageView) driver.view("available_crews_recycler_view/driver_photo")).getDrawable() instanceof RoundedBitmapDrawable, 15000);
         Map<String, JsonObject> orders = server.table("orders");
         JsonObject order = orders.values().iterator().next();
         assertEquals("new", order.get("state").getAsString());
@@ -57,6 +60,8 @@ public class ChooseCrewTest {
         driver.step("wait:1000");
         driver.step("tap:confirm_button/order_button_clickable_back");
         driver.step("wait:7000");
+        driver.waitFor(() -> order.has("_crew_id") && order.get("_crew_id").getAsInt() == 102 && "crew_assigned".equals(order.get("state").getAsString())
+                && driver.view("available_crews_info_view").isShown() && driver.texts().contains("B202BB") && driver.texts().contains("Oleg"), 15000);
         assertEquals(102, order.get("_crew_id").getAsInt());
         assertEquals("crew_assigned", order.get("state").getAsString());
         // The order's content comes back with the confirmed crew's card.

@@ -45,6 +45,8 @@ public class CrewChoiceRowTest {
         // The choice's "cancel order" cancels the order made for it, and the main screen opens.
         driver.step("tap:cancel_order_button/order_button_clickable_back");
         driver.step("wait:3000");
+        driver.waitFor(() -> "aborted".equals(server.<JsonObject>table("orders").values().iterator().next().get("state").getAsString())
+                && driver.current() instanceof MainActivity, 15000);
         Map<String, JsonObject> orders = server.table("orders");
         assertEquals("aborted", orders.values().iterator().next().get("state").getAsString());
         assertTrue(String.valueOf(driver.current()), driver.current() instanceof MainActivity);
@@ -53,9 +55,11 @@ public class CrewChoiceRowTest {
         server.table("order_timing").put("new", 8L);
         driver.step("prepare:55.7575,37.6130>55.7520,37.5930");
         driver.step("wait:4000");
+        driver.waitFor(() -> driver.texts().contains("B202BB"), 15000);
         // The crew picked for the cancelled order is not kept: the next order lists the crews again.
         assertTrue(driver.texts().toString(), driver.texts().contains("B202BB"));
         driver.step("wait:10000");
+        driver.waitFor(() -> driver.current() instanceof SelectCrewActivity && driver.view("driver_call_button").isShown(), 30000);
         assertTrue(driver.texts().toString(), driver.view("driver_call_button").isShown());
         assertFalse(driver.texts().toString(), driver.texts().contains("find a car"));
     }

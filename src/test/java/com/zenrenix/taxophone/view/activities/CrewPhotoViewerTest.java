@@ -45,6 +45,8 @@ public class CrewPhotoViewerTest {
         driver.step("tap:available_crews_info_view/driver_photo");
         driver.step("wait:3000");
         View photo = driver.view("select_crew_image");
+        driver.waitFor(() -> photo.isShown() && photo.getHeight() > 0 && ((ImageView) photo).getDrawable() instanceof BitmapDrawable
+                && ((BitmapDrawable) ((ImageView) photo).getDrawable()).getBitmap() != null, 15000);
         assertTrue(photo.isShown() && photo.getHeight() > 0);
         // The driver's picture itself, from the photo cache.
         assertNotNull(((BitmapDrawable) ((ImageView) photo).getDrawable()).getBitmap());

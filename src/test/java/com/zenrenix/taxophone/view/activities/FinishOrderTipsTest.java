@@ -52,6 +52,7 @@ public class FinishOrderTipsTest {
             driver.wait(250);
         }
         driver.wait(2000);
+        driver.waitFor(() -> driver.current() != null && driver.texts().contains(driver.current().getString(R.string.finish_completion_award_link)), 15000);
         assertTrue(String.join("|", driver.texts()), driver.texts().contains(driver.current().getString(R.string.finish_completion_award_link)));
         driver.step("tap:finish_completion_award_link");
         driver.step("tap:finish_completion_award/value_plus");

@@ -46,6 +46,7 @@ public class FollowOrderStatusTest {
         assertTrue(driver.current() instanceof SelectCrewActivity);
 
         driver.step("wait:6000");
+        driver.waitFor(() -> "crew_at_place".equals(server.<JsonObject>table("orders").values().iterator().next().get("state").getAsString()), 15000);
         Map<String, JsonObject> orders = server.table("orders");
         JsonObject order = orders.values().iterator().next();
         assertEquals("crew_at_place", order.get("state").getAsString());
@@ -64,6 +65,9 @@ public class FollowOrderStatusTest {
         // Once the free minutes are over the paid waiting counts up, with the minute's price.
         order.addProperty("free_waiting_time", 0);
         driver.step("wait:3000");
+        driver.waitFor(() -> driver.texts().stream().anyMatch(t -> t.matches("Paid waiting: 00:[0-5][0-9], 5\\D+ a minute"))
+                && OrderManager2.getInstance().getCreatedOrder() != null
+                && Math.abs(order.get("_cost").getAsDouble() + 5.0 - OrderManager2.getInstance().getCreatedOrder().getTotalSum()) < 0.01, 15000);
         waitUntil(driver, () -> driver.texts().stream().anyMatch(t -> t.startsWith("Paid waiting")));
         assertTrue(driver.texts().toString(), driver.texts().stream().anyMatch(t -> t.matches("Paid waiting: 00:[0-5][0-9], 5\\D+ a minute")));
         // The minute begun is in the trip's price that the order's state carries.
@@ -73,6 +77,7 @@ public class FollowOrderStatusTest {
         assertTrue(driver.view("client_coming_button").isShown());
         driver.step("tap:client_coming_button/order_button_clickable_back");
         driver.step("wait:1500");
+        driver.waitFor(() -> Integer.valueOf(1).equals(server.<Integer>table("driver_notices").get(order.get("order_id").getAsString())), 15000);
         Map<String, Integer> notices = server.table("driver_notices");
         assertEquals(Integer.valueOf(1), notices.get(order.get("order_id").getAsString()));
         assertTrue(!driver.view("client_coming_button").isShown());
@@ -80,6 +85,8 @@ public class FollowOrderStatusTest {
         // "Call": the phone's dialer opens on the driver's number.
         driver.step("tap:driver_call_button/order_button_clickable_back");
         driver.step("wait:1000");
+        driver.waitFor(() -> driver.outside() != null && android.content.Intent.ACTION_DIAL.equals(driver.outside().getAction())
+                && driver.outside().getData() != null && driver.outside().getData().toString().startsWith("tel:"), 15000);
         assertEquals(android.content.Intent.ACTION_DIAL, driver.outside().getAction());
         assertTrue(String.valueOf(driver.outside().getData()), driver.outside().getData().toString().startsWith("tel:"));
 
@@ -87,6 +94,8 @@ public class FollowOrderStatusTest {
         timing.put("crew_at_place", 0L);
         timing.put("client_inside", 600L);
         driver.step("wait:6000");
+        driver.waitFor(() -> "client_inside".equals(order.get("state").getAsString()) && driver.view("share_trip_button").isShown()
+                && "The car is on the way".equals(((android.widget.TextView) driver.view("combo_crew_state")).getText().toString()), 15000);
         waitUntil(driver, () -> driver.view("share_trip_button").isShown());
         assertEquals("client_inside", order.get("state").getAsString());
         // The state line under the crew's card follows: no longer the waiting at the pickup.
@@ -94,6 +103,9 @@ public class FollowOrderStatusTest {
         assertTrue(driver.view("share_trip_button").isShown());
         driver.step("tap:share_trip_button/order_button_clickable_back");
         driver.step("wait:1000");
+        driver.waitFor(() -> driver.outside() != null && driver.outside().getParcelableExtra(android.content.Intent.EXTRA_INTENT) instanceof android.content.Intent
+                && String.valueOf(((android.content.Intent) driver.outside().getParcelableExtra(android.content.Intent.EXTRA_INTENT))
+                        .getStringExtra(android.content.Intent.EXTRA_TEXT)).contains("A101AA"), 15000);
         android.content.Intent chooser = driver.outside();
         android.content.Intent share = chooser.getParcelableExtra(android.content.Intent.EXTRA_INTENT);
         assertTrue(share.getStringExtra(android.content.Intent.EXTRA_TEXT), share.getStringExtra(android.content.Intent.EXTRA_TEXT).contains("A101AA"));

@@ -51,9 +51,11 @@ public class MainActivityAuctionOrderTest {
         // control (shown there) opens the auction step at the tariff's price.
         driver.step("tap:footer_button");
         driver.wait(2000);
+        driver.waitFor(() -> driver.view("footer_auction").isShown(), 15000);
         assertTrue(driver.view("footer_auction").isShown());
         driver.step("tap:footer_auction");
         driver.wait(1000);
+        driver.waitFor(() -> driver.texts().contains("Your price") && driver.texts().contains("Offer your price for the trip"), 15000);
         assertTrue(driver.texts().toString(), driver.texts().contains("Your price"));
         assertTrue(driver.texts().toString(), driver.texts().contains("Offer your price for the trip"));
         // A price above the tariff's bound is marked; one within it is taken by Done.
@@ -67,6 +69,7 @@ public class MainActivityAuctionOrderTest {
         driver.wait(2000);
         driver.step("tap:footer_button");
         driver.wait(3000);
+        driver.waitFor(() -> driver.current() != null && SelectCrewActivity.class == driver.current().getClass(), 15000);
         assertEquals(SelectCrewActivity.class, driver.current().getClass());
 
         JsonObject order = TaxiServerStub.get().<JsonObject>table("orders").values().iterator().next();

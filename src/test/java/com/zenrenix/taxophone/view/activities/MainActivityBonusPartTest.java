@@ -43,6 +43,7 @@ public class MainActivityBonusPartTest {
         driver.wait(2000);
         driver.step("tap:footer_button");
         driver.wait(3000);
+        driver.waitFor(() -> driver.current().getClass() == SelectCrewActivity.class && !TaxiServerStub.get().table("orders").isEmpty(), 15000);
         assertEquals(SelectCrewActivity.class, driver.current().getClass());
 
         JsonObject order = TaxiServerStub.get().<JsonObject>table("orders").values().iterator().next();

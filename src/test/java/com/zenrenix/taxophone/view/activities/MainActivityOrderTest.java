@@ -58,6 +58,9 @@ public class MainActivityOrderTest {
         AppDriver driver = new AppDriver();
         assertTrue(driver.launch());
         driver.wait(7000);
+        driver.waitFor(() -> driver.current().getClass() == MainActivity.class && OrderManager2.getInstance().getDraftDeparture() != null
+                && "Тверская улица, 7".equals(OrderManager2.getInstance().getDraftDeparture().getTitle())
+                && String.join("|", driver.texts()).replace('\u00a0', ' ').contains("Economy|150 RUB") && driver.view("clickable_area").isShown(), 15000);
 
         assertEquals(MainActivity.class, driver.current().getClass());
         assertNotNull("the pin's place is geocoded", OrderManager2.getInstance().getDraftDeparture());
@@ -77,6 +80,7 @@ public class MainActivityOrderTest {
         driver.wait(3000);
         driver.step("tap:footer_button");
         driver.wait(2000);
+        driver.waitFor(() -> driver.texts().contains("Next"), 15000);
         assertTrue(driver.texts().toString(), driver.texts().contains("Next"));
         driver.step("tap:clickable_area");
         driver.step("tapText:Where to");
@@ -84,6 +88,8 @@ public class MainActivityOrderTest {
         driver.wait(3000);
         driver.step("item:address_recycler=0");
         driver.wait(5000);
+        driver.waitFor(() -> OrderManager2.getInstance().getFirstDestinationAddress() != null
+                && "улица Арбат, 10".equals(OrderManager2.getInstance().getFirstDestinationAddress().getTitle()) && driver.view("footer_button").getHeight() > 0, 15000);
         assertEquals("улица Арбат, 10", OrderManager2.getInstance().getFirstDestinationAddress().getTitle());
 
         // With a destination the menu goes step by step: the crew type, then the order's options
@@ -94,12 +100,14 @@ public class MainActivityOrderTest {
         driver.wait(2000);
         driver.step("tap:footer_button");
         driver.wait(2000);
+        driver.waitFor(() -> driver.texts().contains("Child seat"), 15000);
         assertTrue(driver.texts().toString(), driver.texts().contains("Child seat"));
         driver.step("item:requirements_recycler=0/image_view");
         // The payment page's code row opens the code input: an unknown code is refused, a known one applied.
         driver.step("tapText:Promo code");
         driver.step("type:referral_edit=NOSUCH");
         driver.wait(3000);
+        driver.waitFor(() -> driver.texts().contains("No such code"), 15000);
         assertTrue(driver.texts().toString(), driver.texts().contains("No such code"));
         driver.step("type:referral_edit=WELCOME100");
         driver.wait(3000);
@@ -112,6 +120,7 @@ public class MainActivityOrderTest {
         driver.wait(2000);
         driver.step("tap:footer_button");
         driver.wait(2000);
+        driver.waitFor(() -> driver.current().getClass() == SelectCrewActivity.class && !TaxiServerStub.get().table("orders").isEmpty(), 15000);
         assertEquals(SelectCrewActivity.class, driver.current().getClass());
 
         Map<String, JsonObject> orders = TaxiServerStub.get().table("orders");

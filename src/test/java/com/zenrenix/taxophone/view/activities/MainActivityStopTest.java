@@ -44,6 +44,7 @@ public class MainActivityStopTest {
         driver.wait(2000);
         driver.step("tap:footer_button");
         driver.wait(3000);
+        driver.waitFor(() -> driver.current().getClass() == SelectCrewActivity.class && !TaxiServerStub.get().table("orders").isEmpty(), 15000);
         assertEquals(SelectCrewActivity.class, driver.current().getClass());
 
         JsonArray addresses = TaxiServerStub.get().<JsonObject>table("orders").values().iterator().next().getAsJsonArray("addresses");

@@ -81,6 +81,7 @@ public class OrderToFinishScreenTest {
         driver.step("drag:finish_completion_rating=-40,0");
         driver.step("tapText:Comment");
         driver.wait(3000);
+        driver.waitFor(() -> driver.current() instanceof com.zenrenix.taxophone.ui.orders_history.OrdersHistoryActivity, 15000);
         assertEquals(com.zenrenix.taxophone.ui.orders_history.OrdersHistoryActivity.class, driver.current().getClass());
     }
 }

@@ -53,6 +53,7 @@ public class RoadEventsScreenTest {
         driver.wait(4000);
         driver.step("tapText:Not now");
         driver.wait(2000);
+        driver.waitFor(() -> VelvaDexManager.getInstance().isCacheValid(), 15000);
         assertTrue(VelvaDexManager.getInstance().isCacheValid());
 
         MainActivity main = (MainActivity) driver.current();
@@ -64,6 +65,7 @@ public class RoadEventsScreenTest {
         ((EditText) dialog.findViewById(R.id.road_event_comment)).setText("a pit");
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         driver.wait(1500);
+        driver.waitFor(() -> server.table("road_events").size() == 1, 15000);
 
         Map<String, JsonObject> events = server.table("road_events");
         assertEquals(1, events.size());

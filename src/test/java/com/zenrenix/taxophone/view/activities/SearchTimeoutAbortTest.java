@@ -32,10 +32,12 @@ public class SearchTimeoutAbortTest {
                 + "wait:35000;tapText:Keep waiting;wait:30000").split(";")) {
             driver.step(step);
         }
+        driver.waitFor(() -> driver.dialogTexts().contains("No crew has been found yet. Keep searching?"), 30000);
         assertTrue(driver.dialogTexts().toString(), driver.dialogTexts().contains("No crew has been found yet. Keep searching?"));
         driver.step("server:orders.10001.abort_reason=No cars nearby");
         driver.step("server:orders.10001.state=aborted");
         driver.step("wait:7000");
+        driver.waitFor(() -> driver.dialogTexts().contains("The order was cancelled"), 15000);
         assertTrue(driver.dialogTexts().toString(), driver.dialogTexts().contains("The order was cancelled"));
     }
 }

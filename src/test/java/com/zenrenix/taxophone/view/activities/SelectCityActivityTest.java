@@ -57,6 +57,7 @@ public class SelectCityActivityTest {
         AppDriver driver = new AppDriver();
         assertTrue(driver.launch());
         driver.wait(4000);
+        driver.waitFor(() -> driver.current() instanceof SelectVtmActivity, 15000);
         assertEquals(SelectVtmActivity.class, driver.current().getClass());
         driver.step("item:select_vtm_list=0"); // City Taxi
         driver.wait(4000);
@@ -65,9 +66,14 @@ public class SelectCityActivityTest {
 
         driver.start(InitialActivity.class, new android.content.Intent(app, InitialActivity.class));
         driver.wait(4000);
+        driver.waitFor(() -> driver.current() instanceof SelectCityActivity, 15000);
         assertEquals(SelectCityActivity.class, driver.current().getClass());
         driver.step("tapText:Kazan");
         driver.wait(4000);
+        driver.waitFor(() -> driver.current() instanceof MainActivity
+                && CityRepository.getInstance().getCurrentVtm() != null && "city-taxi".equals(CityRepository.getInstance().getCurrentVtm().getKey())
+                && CityRepository.getInstance().getCurrentCity() != null && "Kazan".equals(CityRepository.getInstance().getCurrentCity().getName())
+                && "Kazan".equals(VtmGroupPrefs.getSelectedCityName()), 15000);
         assertEquals(MainActivity.class, driver.current().getClass());
         assertEquals("city-taxi", CityRepository.getInstance().getCurrentVtm().getKey());
         assertEquals("Kazan", CityRepository.getInstance().getCurrentCity().getName());
@@ -79,6 +85,7 @@ public class SelectCityActivityTest {
         driver.step("start:SelectCityActivity");
         driver.step("tapText:Moscow");
         driver.wait(3000);
+        driver.waitFor(() -> driver.texts().contains("Delivery"), 15000);
         assertTrue(driver.texts().toString(), driver.texts().contains("Delivery"));
     }
 }

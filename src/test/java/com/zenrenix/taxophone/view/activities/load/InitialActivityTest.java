@@ -28,6 +28,7 @@ public class InitialActivityTest {
         AppDriver driver = new AppDriver();
         assertTrue(driver.launch());
         driver.wait(4000);
+        driver.waitFor(() -> driver.current() != null && driver.current().getClass() != InitialActivity.class, 15000);
         assertNotEquals(InitialActivity.class, driver.current().getClass());
     }
 
@@ -36,6 +37,7 @@ public class InitialActivityTest {
         AppDriver driver = new AppDriver();
         assertTrue(driver.launch());
         driver.wait(4000);
+        driver.waitFor(() -> driver.current() != null && driver.texts().contains(driver.current().getString(R.string.load_error_server_msg)), 15000);
         assertEquals(InitialActivity.class, driver.current().getClass());
         assertTrue(driver.texts().toString(), driver.texts().contains(driver.current().getString(R.string.load_error_server_msg)));
     }

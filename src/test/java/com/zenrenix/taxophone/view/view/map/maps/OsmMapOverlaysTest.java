@@ -78,6 +78,7 @@ public class OsmMapOverlaysTest {
         driver.wait(2000);
         driver.step("tap:footer_button");
         driver.wait(5000);
+        driver.waitFor(() -> driver.current().getClass().getSimpleName().equals("SelectCrewActivity") && count(driver.map(), Marker.class) > 0, 15000);
         assertTrue(driver.current().getClass().getSimpleName(), driver.current().getClass().getSimpleName().equals("SelectCrewActivity"));
         assertTrue(count(driver.map(), Marker.class) > 0);
     }
