@@ -101,6 +101,11 @@ public final class CrewArea implements TaxiServerStub.Area {
             if (!order.get("auction_in_progress").getAsBoolean() || !offered(order, crewId)) {
                 throw new TaxiServerStub.ApiError(ERROR_BAD_VALUE, "no offer of crew " + crewId);
             }
+            // The crew took another order meanwhile ("crews"' free): its offer no longer stands.
+            JsonObject crew = server.<JsonObject>table("crews").get(crewId);
+            if (crew != null && crew.has("free") && !crew.get("free").getAsBoolean()) {
+                throw new TaxiServerStub.ApiError(ERROR_BAD_VALUE, "crew " + crewId + " took another order");
+            }
             order.addProperty("_requested_crew", Integer.parseInt(crewId));
             order.addProperty("auction_in_progress", false);
             order.remove("auction_drivers");

@@ -697,7 +697,9 @@ public final class OrdersArea implements TaxiServerStub.Area {
         java.util.Set<String> offering = new java.util.HashSet<>();
         for (JsonElement element : allOffers.getOrDefault(orderId, new JsonArray())) {
             JsonObject offer = element.getAsJsonObject();
-            if (offer.get("_until_ms").getAsLong() > now) {
+            // A crew that took another order meanwhile withdraws its offer.
+            JsonObject offerCrew = crews(server).get(offer.get("crew_id").getAsString());
+            if (offer.get("_until_ms").getAsLong() > now && (offerCrew == null || isFree(offerCrew))) {
                 offers.add(offer);
                 offering.add(offer.get("crew_id").getAsString());
             }
@@ -763,7 +765,12 @@ public final class OrdersArea implements TaxiServerStub.Area {
             details.add("crew_id", crew.get("crew_id"));
             details.add("driver_id", crew.get("driver_id"));
         }
-        details.add("card_sum", order.getAsJsonObject("bill").get("bank_card_sum"));
+        JsonObject bill = order.getAsJsonObject("bill");
+        details.add("total_sum", bill.get("total_sum"));
+        details.add("cash_sum", bill.get("cash_sum"));
+        details.add("cashless_sum", bill.get("cashless_sum"));
+        details.add("bonus_sum", bill.get("bonus_sum"));
+        details.add("card_sum", bill.get("bank_card_sum"));
         JsonObject listed = order.deepCopy();
         listed.add("sum", order.getAsJsonObject("bill").get("total_sum"));
         HistoryArea.recordOrder(server, order.get("_phone").getAsString(), listed, details, crew);

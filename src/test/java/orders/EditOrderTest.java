@@ -221,5 +221,17 @@ public class EditOrderTest {
         driver.step("wait:3000");
         driver.waitFor(() -> order.getAsJsonArray("addresses").size() == 3, 15000);
         assertEquals(3, order.getAsJsonArray("addresses").size());
+        // An edit the server refuses (the order's payment is settled, payOrder) leaves the editors usable: the next row opens its own.
+        order.addProperty("_paid", true);
+        driver.step("tap:comment_clickable");
+        driver.step("wait:1000");
+        driver.step("type:comment_edit=Gate 5");
+        driver.step("tap:comment_done");
+        driver.step("wait:3000");
+        assertEquals("Gate 3, blue door", order.get("comment").getAsString());
+        driver.step("tap:phone_clickable");
+        driver.step("wait:1000");
+        driver.waitFor(() -> driver.view("phone_to_dial_edit").isShown(), 15000);
+        assertTrue(driver.view("phone_to_dial_edit").isShown());
     }
 }

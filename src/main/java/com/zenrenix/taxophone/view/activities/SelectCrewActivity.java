@@ -1895,15 +1895,14 @@ public class SelectCrewActivity extends OrdersCounterActivity implements SelectC
     }
 
     /**
-     * This mirrors the success cleanup but marks the order as updated now and resets the update
-     * instead of applying it.
+     * This mirrors the success cleanup but resets the update instead of applying it.
      */
     private void onOrderUpdateError(Throwable throwable) {
         OrderManager2.getInstance().setOrderUpdating(false);
         orderContentView.setDoneButtonClicked(false);
         accelerationView.enableFooter();
         accelerationView.onCancelError(throwable);
-        orderContentView.setOrderUpdatedNow(true);
+        orderContentView.setOrderUpdatedNow(false);
         disposeOrderUpdate();
         createOrderFlow();
         ErrorLogger.getInstance().log(throwable);

@@ -20,6 +20,7 @@ import org.robolectric.RuntimeEnvironment;
 import api.PaymentApiClient;
 import config.ConfigManager;
 import harness.AppDriver;
+import history.OrderFormatter;
 import orders.OrderManager2;
 import preferences.PreferenceStore;
 import stubserver.AuthArea;
@@ -64,6 +65,9 @@ public class CurrentOrdersScreenTest {
         driver.waitFor(() -> ((ViewGroup) driver.view("current_orders_list")).getChildCount() == 1, 15000);
         ViewGroup list = (ViewGroup) driver.view("current_orders_list");
         assertEquals(1, list.getChildCount());
+        // Its line is headed by when it was made.
+        String made = TaxiServerStub.get().<JsonObject>table("orders").get(String.valueOf(id)).get("create_time").getAsString();
+        assertTrue(driver.texts().toString(), driver.texts().contains(OrderFormatter.getInstance().formatDateHeader(OrderFormatter.getInstance().parseDate(made))));
 
         list.getChildAt(0).performClick();
         Intent opened = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();

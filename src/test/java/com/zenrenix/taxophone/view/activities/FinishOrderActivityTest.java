@@ -73,5 +73,13 @@ public class FinishOrderActivityTest {
         assertTrue(shown, shown.contains("150"));
         assertTrue(shown, driver.texts().contains(driver.current().getString(com.zenrenix.taxophone.R.string.finish_order_rating_comment)));
         assertEquals(order.getAsJsonObject("bill").get("total_sum").getAsDouble(), PaymentManager.getInstance().getOptions().getTotalSum(), 0.001);
+
+        // The orders history's details tell how it was paid, from the bill's sums the server keeps.
+        driver.start(com.zenrenix.taxophone.ui.orders_history.OrdersHistoryActivity.class, new Intent(RuntimeEnvironment.getApplication(),
+                com.zenrenix.taxophone.ui.orders_history.OrdersHistoryActivity.class));
+        driver.wait(2000);
+        driver.step("item:history_recycler=0");
+        driver.waitFor(() -> driver.texts().contains("Order " + order.get("order_id").getAsString()), 10000);
+        assertTrue(driver.texts().toString(), driver.texts().contains("Paid by the company"));
     }
 }

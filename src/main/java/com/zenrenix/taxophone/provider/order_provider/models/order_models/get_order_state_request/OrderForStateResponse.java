@@ -28,6 +28,8 @@ public class OrderForStateResponse {
     private String customer;
     @SerializedName("employee_name")
     private String employeeName;
+    @SerializedName("create_time")
+    private String createTime;
     @SerializedName("passenger")
     private String passenger;
     @SerializedName("phone_to_dial")
