@@ -1008,6 +1008,14 @@ public final class OrdersArea implements TaxiServerStub.Area {
             view.add("bill", bill(order, tripCost(server, order)));
         }
         view.add("total_sum", view.getAsJsonObject("bill").get("total_sum"));
+        // How many orders its client has going (the order screen's orders badge).
+        int going = 0;
+        for (JsonObject other : server.<JsonObject>table("orders").values()) {
+            if (other.get("_phone").equals(order.get("_phone")) && !isClosed(other)) {
+                going++;
+            }
+        }
+        view.addProperty("orders_count", going);
         return view;
     }
 

@@ -135,12 +135,12 @@ public class ChatAdapter extends BaseRecyclerAdapter
     }
 
     /**
-     * Requires a current order and a non-null item date. The date is shifted into the departure
-     * time zone of that order.
+     * Requires a non-null item date. The date is shifted into the departure time zone of the
+     * current order; a finished order's chat (no current order) keeps it as it is.
      */
     private Date getItemDate(ChatItem item) {
         OrderManager2 orderManager = OrderManager2.getInstance();
-        TaxophoneTimeZone timezone = orderManager.getCreatedOrder().getDepartureTimezone();
+        TaxophoneTimeZone timezone = orderManager.hasCreatedOrder() ? orderManager.getCreatedOrder().getDepartureTimezone() : null;
 
         return DateFormatter.getInstance().toTimeZone(item.date.getTime(), timezone).getTime();
     }

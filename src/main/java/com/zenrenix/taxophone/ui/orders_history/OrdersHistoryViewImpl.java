@@ -81,6 +81,7 @@ public class OrdersHistoryViewImpl extends OverscrollDisabledLayout implements O
         commentInput = commentPanel.findViewById(R.id.history_comment_input);
         trackView = new OrdersHistoryTrackView(context);
         chatView = new ChatView(context);
+        chatView.setWorkMode(ChatView.WorkMode.HISTORY);
         showPanel(listView);
     }
 
@@ -346,6 +347,7 @@ public class OrdersHistoryViewImpl extends OverscrollDisabledLayout implements O
         }
         chatView.setHistoryItem(item);
         showPanel(chatView);
+        chatView.onContentReady();
     }
 
     @Override

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.widget.TextView;
 import android.view.ViewGroup;
 
 import com.google.gson.JsonObject;
@@ -100,5 +101,8 @@ public class CurrentOrdersScreenTest {
         driver.waitFor(() -> orders.getCreatedOrder() != null && orders.getCreatedOrder().getOrderId() == preOrder, 15000);
         assertEquals(preOrder, orders.getCreatedOrder().getOrderId());
         assertTrue(driver.texts().toString(), !driver.texts().contains(car));
+        // Both orders go on: the order screen's orders badge counts them.
+        driver.waitFor(() -> "2".equals(((TextView) driver.view("orders_count")).getText().toString()), 15000);
+        assertEquals("2", ((TextView) driver.view("orders_count")).getText().toString());
     }
 }

@@ -69,4 +69,46 @@ public class OrdersHistoryScreenTest {
         JsonObject feedback = history.get(PHONE).get(0).getAsJsonObject().getAsJsonObject("details").getAsJsonObject("feedback");
         assertEquals(5, feedback.get("rating").getAsInt());
     }
+
+    @Test
+    public void opensTheChatOfAFinishedOrder() throws Exception {
+        TaxiServerStub server = AppDriver.startServer();
+        PaymentApiClient.getApi().startAuth(PHONE);
+        JsonObject answer = PaymentApiClient.getApi().endAuth(PHONE, AuthArea.issuedCode(PHONE)).body();
+        ConfigManager.getInstance().setAuthToken(answer.getAsJsonObject("data").get("token").getAsString());
+        JsonObject order = new JsonObject();
+        order.addProperty("order_id", 6001);
+        order.addProperty("state", "finished");
+        order.addProperty("sum", 450.0);
+        JsonObject details = new JsonObject();
+        details.addProperty("total_sum", 450.0);
+        details.addProperty("crew_id", 11);
+        details.addProperty("driver_id", 21);
+        JsonObject crew = new JsonObject();
+        crew.addProperty("crew_id", 11);
+        crew.addProperty("driver_id", 21);
+        crew.addProperty("car_mark", "Kia");
+        HistoryArea.recordOrder(server, PHONE, order, details, crew);
+        server.<Object>table("orders").put("6001", order);
+        JsonObject message = new JsonObject();
+        message.addProperty("id", 1);
+        message.addProperty("sender_type", "driver");
+        message.addProperty("receiver_type", "client");
+        message.addProperty("text", "I'm at the pickup");
+        message.addProperty("time", "2026-03-02 10:15:00");
+        server.<java.util.List<JsonObject>>table("chat_messages").put("6001", new java.util.ArrayList<>(java.util.List.of(message)));
+
+        AppDriver driver = new AppDriver();
+        driver.start(OrdersHistoryActivity.class, new Intent(RuntimeEnvironment.getApplication(), OrdersHistoryActivity.class));
+        driver.wait(2000);
+        driver.waitFor(() -> driver.texts().stream().anyMatch(t -> t.startsWith("450")), 15000);
+        driver.step("item:history_recycler=0");
+        driver.wait(1500);
+        // The chat of the finished order lists its messages.
+        driver.step("tap:history_action_chat");
+        driver.wait(2000);
+        driver.waitFor(() -> driver.texts().contains("I'm at the pickup"), 15000);
+        assertTrue(driver.texts().toString(), driver.texts().contains("I'm at the pickup"));
+        assertTrue(driver.texts().toString(), driver.texts().contains("02.03.2026"));
+    }
 }

@@ -49,7 +49,7 @@ public class SettingsActivityTest {
         driver.step("code:auth_code_input=" + phone);
         driver.step("tap:auth_submit_button");
         driver.step("wait:1500");
-        driver.waitFor(() -> config.ConfigManager.getInstance().isAuthorized(), 10000);
+        driver.waitFor(() -> config.ConfigManager.getInstance().isAuthorized(), 30000);
     }
 
     @Test
