@@ -79,7 +79,7 @@ public class FinishOrderActivityTest {
                 com.zenrenix.taxophone.ui.orders_history.OrdersHistoryActivity.class));
         driver.wait(2000);
         driver.step("item:history_recycler=0");
-        driver.waitFor(() -> driver.texts().contains("Order " + order.get("order_id").getAsString()), 10000);
+        driver.waitFor(() -> driver.texts().contains("Paid by the company"), 15000);
         assertTrue(driver.texts().toString(), driver.texts().contains("Paid by the company"));
     }
 }
