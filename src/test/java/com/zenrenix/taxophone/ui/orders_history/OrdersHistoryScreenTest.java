@@ -38,25 +38,9 @@ public class OrdersHistoryScreenTest {
     @Test
     public void listsOpensAndRatesAFinishedOrder() throws Exception {
         TaxiServerStub server = AppDriver.startServer();
-        PaymentApiClient.getApi().startAuth(PHONE);
-        JsonObject answer = PaymentApiClient.getApi().endAuth(PHONE, AuthArea.issuedCode(PHONE)).body();
-        ConfigManager.getInstance().setAuthToken(answer.getAsJsonObject("data").get("token").getAsString());
-        JsonObject order = new JsonObject();
-        order.addProperty("order_id", 6001);
-        order.addProperty("state", "finished");
-        order.addProperty("sum", 450.0);
-        JsonObject details = new JsonObject();
-        details.addProperty("total_sum", 450.0);
-        HistoryArea.recordOrder(server, PHONE, order, details, null);
+        recordFinishedOrder(server, new JsonObject(), null);
+        AppDriver driver = openTheOrder();
 
-        AppDriver driver = new AppDriver();
-        driver.start(OrdersHistoryActivity.class, new Intent(RuntimeEnvironment.getApplication(), OrdersHistoryActivity.class));
-        driver.wait(2000);
-        driver.waitFor(() -> driver.texts().stream().anyMatch(t -> t.startsWith("450")), 15000);
-        assertTrue(driver.texts().toString(), driver.texts().stream().anyMatch(t -> t.startsWith("450")));
-
-        driver.step("item:history_recycler=0");
-        driver.wait(1500);
         driver.step("tap:history_action_feedback");
         driver.wait(500);
         ((RatingBar) driver.view("finish_order_rating")).setRating(5);
@@ -73,23 +57,14 @@ public class OrdersHistoryScreenTest {
     @Test
     public void opensTheChatOfAFinishedOrder() throws Exception {
         TaxiServerStub server = AppDriver.startServer();
-        PaymentApiClient.getApi().startAuth(PHONE);
-        JsonObject answer = PaymentApiClient.getApi().endAuth(PHONE, AuthArea.issuedCode(PHONE)).body();
-        ConfigManager.getInstance().setAuthToken(answer.getAsJsonObject("data").get("token").getAsString());
-        JsonObject order = new JsonObject();
-        order.addProperty("order_id", 6001);
-        order.addProperty("state", "finished");
-        order.addProperty("sum", 450.0);
         JsonObject details = new JsonObject();
-        details.addProperty("total_sum", 450.0);
         details.addProperty("crew_id", 11);
         details.addProperty("driver_id", 21);
         JsonObject crew = new JsonObject();
         crew.addProperty("crew_id", 11);
         crew.addProperty("driver_id", 21);
         crew.addProperty("car_mark", "Kia");
-        HistoryArea.recordOrder(server, PHONE, order, details, crew);
-        server.<Object>table("orders").put("6001", order);
+        server.<Object>table("orders").put("6001", recordFinishedOrder(server, details, crew));
         JsonObject message = new JsonObject();
         message.addProperty("id", 1);
         message.addProperty("sender_type", "driver");
@@ -98,17 +73,38 @@ public class OrdersHistoryScreenTest {
         message.addProperty("time", "2026-03-02 10:15:00");
         server.<java.util.List<JsonObject>>table("chat_messages").put("6001", new java.util.ArrayList<>(java.util.List.of(message)));
 
-        AppDriver driver = new AppDriver();
-        driver.start(OrdersHistoryActivity.class, new Intent(RuntimeEnvironment.getApplication(), OrdersHistoryActivity.class));
-        driver.wait(2000);
-        driver.waitFor(() -> driver.texts().stream().anyMatch(t -> t.startsWith("450")), 15000);
-        driver.step("item:history_recycler=0");
-        driver.wait(1500);
+        AppDriver driver = openTheOrder();
         // The chat of the finished order lists its messages.
         driver.step("tap:history_action_chat");
         driver.wait(2000);
         driver.waitFor(() -> driver.texts().contains("I'm at the pickup"), 15000);
         assertTrue(driver.texts().toString(), driver.texts().contains("I'm at the pickup"));
         assertTrue(driver.texts().toString(), driver.texts().contains("02.03.2026"));
+    }
+
+    /** Signs the client in and records its finished order 6001 of 450 with the given details and crew. */
+    private static JsonObject recordFinishedOrder(TaxiServerStub server, JsonObject details, JsonObject crew) throws Exception {
+        PaymentApiClient.getApi().startAuth(PHONE);
+        JsonObject answer = PaymentApiClient.getApi().endAuth(PHONE, AuthArea.issuedCode(PHONE)).body();
+        ConfigManager.getInstance().setAuthToken(answer.getAsJsonObject("data").get("token").getAsString());
+        JsonObject order = new JsonObject();
+        order.addProperty("order_id", 6001);
+        order.addProperty("state", "finished");
+        order.addProperty("sum", 450.0);
+        details.addProperty("total_sum", 450.0);
+        HistoryArea.recordOrder(server, PHONE, order, details, crew);
+        return order;
+    }
+
+    /** Opens the orders history, which lists the order, and the order's details. */
+    private static AppDriver openTheOrder() throws Exception {
+        AppDriver driver = new AppDriver();
+        driver.start(OrdersHistoryActivity.class, new Intent(RuntimeEnvironment.getApplication(), OrdersHistoryActivity.class));
+        driver.wait(2000);
+        driver.waitFor(() -> driver.texts().stream().anyMatch(t -> t.startsWith("450")), 15000);
+        assertTrue(driver.texts().toString(), driver.texts().stream().anyMatch(t -> t.startsWith("450")));
+        driver.step("item:history_recycler=0");
+        driver.wait(1500);
+        return driver;
     }
 }
