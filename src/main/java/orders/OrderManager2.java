@@ -1083,7 +1083,16 @@ public class OrderManager2 {
                         rest.saveAcceleration(gson.toJson(raised), String.valueOf(created.getClientId()), String.valueOf(created.getOrderId()));
                     }
                     // The order's new state (tariff, route, ...) is taken before the details read it back.
-                    applyState(fetchState(created.getOrderId()));
+                    CreatedOrder applied = applyState(fetchState(created.getOrderId()));
+                    // The options sent are the order's now: the edit takes them as the server keeps them.
+                    if (applied.getRequirements() != null) {
+                        List<RequirementState> kept = new ArrayList<>();
+                        for (RequirementState state : applied.getRequirements()) {
+                            kept.add(new RequirementState(state));
+                        }
+                        updatedOrder.setRequirementsStates(kept);
+                    }
+                    updatedOrder.clearTempAttrs();
                 }
                 return result;
             } finally {

@@ -85,6 +85,21 @@ public class EditOrderTest {
         assertEquals(1, childSeat.get("id").getAsInt());
         assertTrue(order.get("requirements").toString(), childSeat.get("bool_value").getAsBoolean());
 
+        // The tariff: the crew groups' pager, its second page (Comfort), the footer's Choose.
+        driver.step("tap:tariff_clickable");
+        driver.step("wait:1500");
+        driver.step("item:crew_types_pager=1");
+        driver.step("wait:500");
+        driver.step("tap:universal_action_button");
+        driver.step("wait:1200");
+        driver.waitFor(() -> order.get("crew_group_id").getAsInt() == 2, 15000);
+        assertEquals(2, order.get("crew_group_id").getAsInt());
+        // The details show the new tariff as soon as the edit is sent, not at the next refresh.
+        assertTrue(driver.texts().toString(), driver.texts().contains("Comfort"));
+        // The ticked option goes with the order to its new tariff, as the details list it.
+        assertTrue(order.get("requirements").toString(), order.getAsJsonArray("requirements").get(0).getAsJsonObject().get("bool_value").getAsBoolean());
+        assertTrue(driver.texts().toString(), driver.texts().contains("Child seat"));
+
         // Back closes an editor unsent, and the details come back.
         driver.step("tap:comment_clickable");
         driver.step("wait:1000");
@@ -171,17 +186,6 @@ public class EditOrderTest {
         driver.waitFor(() -> driver.view("load_progress").getVisibility() == View.GONE, 15000);
         assertEquals(View.GONE, driver.view("load_progress").getVisibility());
 
-        // The tariff: the crew groups' pager, its second page (Comfort), the footer's Choose.
-        driver.step("tap:tariff_clickable");
-        driver.step("wait:1500");
-        driver.step("item:crew_types_pager=1");
-        driver.step("wait:500");
-        driver.step("tap:universal_action_button");
-        driver.step("wait:1200");
-        driver.waitFor(() -> order.get("crew_group_id").getAsInt() == 2, 15000);
-        assertEquals(2, order.get("crew_group_id").getAsInt());
-        // The details show the new tariff as soon as the edit is sent, not at the next refresh.
-        assertTrue(driver.texts().toString(), driver.texts().contains("Comfort"));
         // The way to pay: the stored card instead of cash.
         driver.step("tap:payment_clickable");
         driver.step("wait:1000");
