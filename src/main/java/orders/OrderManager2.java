@@ -1084,15 +1084,19 @@ public class OrderManager2 {
                     }
                     // The order's new state (tariff, route, ...) is taken before the details read it back.
                     CreatedOrder applied = applyState(fetchState(created.getOrderId()));
-                    // The options sent are the order's now: the edit takes them as the server keeps them.
-                    if (applied.getRequirements() != null) {
-                        List<RequirementState> kept = new ArrayList<>();
-                        for (RequirementState state : applied.getRequirements()) {
-                            kept.add(new RequirementState(state));
+                    // The options sent are the order's now: the edit takes them as the server keeps them
+                    // (unless the screen has dropped the edit meanwhile).
+                    UpdatedOrder edit = updatedOrder;
+                    if (edit != null) {
+                        if (applied.getRequirements() != null) {
+                            List<RequirementState> kept = new ArrayList<>();
+                            for (RequirementState state : applied.getRequirements()) {
+                                kept.add(new RequirementState(state));
+                            }
+                            edit.setRequirementsStates(kept);
                         }
-                        updatedOrder.setRequirementsStates(kept);
+                        edit.clearTempAttrs();
                     }
-                    updatedOrder.clearTempAttrs();
                 }
                 return result;
             } finally {
