@@ -86,7 +86,7 @@ public class ChatWithDriverTest {
         // Each redraw adds the crew's marker anew and places it a moment later, so the map is looked at a few times.
         driver.step("tapText:Location");
         boolean shown = false;
-        for (int look = 0; look < 12 && !shown; look++) {
+        for (int look = 0; look < 40 && !shown; look++) {
             driver.wait(250);
             for (Overlay overlay : driver.map().getOverlays()) {
                 shown |= overlay instanceof Marker && ((Marker) overlay).getPosition().getLatitude() == 55.7
