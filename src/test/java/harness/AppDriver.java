@@ -253,6 +253,43 @@ public final class AppDriver {
         return v;
     }
 
+    /** The dialog shown over the current screen (one the screen itself opened), if any. */
+    private android.app.Dialog coveringDialog() {
+        for (android.app.Dialog dialog : org.robolectric.shadows.ShadowDialog.getShownDialogs()) {
+            android.content.Context owner = dialog.getContext();
+            while (!(owner instanceof Activity) && owner instanceof android.content.ContextWrapper) {
+                owner = ((android.content.ContextWrapper) owner).getBaseContext();
+            }
+            if (dialog.isShowing() && (owner == current() || !(owner instanceof Activity))) {
+                return dialog;
+            }
+        }
+        return null;
+    }
+
+    /**
+     * The view a step acts on, as a finger reaches it: a view of the shown dialog, or of the screen
+     * while no dialog covers it.
+     */
+    private View reach(String idName) {
+        android.app.Dialog over = coveringDialog();
+        if (over == null) {
+            return view(idName);
+        }
+        View within = over.getWindow().getDecorView();
+        for (String name : idName.split("/")) {
+            int id = current().getResources().getIdentifier(name, "id", current().getPackageName());
+            within = id == 0 ? null : within.findViewById(id);
+            if (within == null) {
+                view(idName);
+                throw new IllegalArgumentException(COVERED + idName);
+            }
+        }
+        return within;
+    }
+
+    private static final String COVERED = "a shown dialog covers the screen; no finger reaches ";
+
     public void step(String step) throws Exception {
         String s = step.trim();
         if (s.isEmpty()) {
@@ -271,7 +308,12 @@ public final class AppDriver {
                 return;
             } catch (IllegalArgumentException e) {
                 String message = String.valueOf(e.getMessage());
-                if (!single || !(message.startsWith("no view") || message.startsWith("no dialog"))
+                if (message.startsWith(COVERED) && System.currentTimeMillis() >= end) {
+                    // As for a disabled view: the step does nothing, and the run says so.
+                    say("(" + message + ")");
+                    return;
+                }
+                if (!single || !(message.startsWith("no view") || message.startsWith("no dialog") || message.startsWith(COVERED))
                         || System.currentTimeMillis() >= end) {
                     throw e;
                 }
@@ -283,14 +325,18 @@ public final class AppDriver {
     private void stepOnce(String s, String verb, String arg) throws Exception {
         switch (verb) {
             case "tap":
-                click(view(arg));
+                click(reach(arg));
                 break;
             case "tapText":
                 View shown = find(current().getWindow().getDecorView(), arg);
-                android.app.Dialog over = org.robolectric.shadows.ShadowDialog.getLatestDialog();
-                if (shown == null && over != null && over.isShowing()) {
-                    // A button or text of the shown dialog (e.g. its negative button).
-                    shown = find(over.getWindow().getDecorView(), arg);
+                android.app.Dialog over = coveringDialog();
+                if (over != null) {
+                    // A button or text of the shown dialog (e.g. its negative button); the screen under it is out of reach.
+                    View inDialog = find(over.getWindow().getDecorView(), arg);
+                    if (inDialog == null && shown != null) {
+                        throw new IllegalArgumentException(COVERED + arg);
+                    }
+                    shown = inDialog;
                 }
                 if (shown == null) {
                     throw new IllegalArgumentException("no view shows " + arg);
@@ -305,6 +351,9 @@ public final class AppDriver {
                 if (touched == null) {
                     throw new IllegalArgumentException("no view shows " + arg);
                 }
+                if (coveringDialog() != null) {
+                    throw new IllegalArgumentException(COVERED + arg);
+                }
                 int[] at2 = new int[2];
                 touched.getLocationInWindow(at2);
                 float x = at2[0] + touched.getWidth() / 2f;
@@ -318,7 +367,7 @@ public final class AppDriver {
                 break;
             case "item":
                 int at = arg.indexOf('=');
-                View list = view(arg.substring(0, at));
+                View list = reach(arg.substring(0, at));
                 String[] which = arg.substring(at + 1).split("/", 2);
                 int n = Integer.parseInt(which[0]);
                 if (which.length > 1) {
@@ -341,15 +390,15 @@ public final class AppDriver {
                 int to = arg.indexOf('=');
                 if (to < 0) {
                     // scroll:ID scrolls the screen until that view shows (a label below the fold).
-                    View target = view(arg);
+                    View target = reach(arg);
                     target.requestRectangleOnScreen(new android.graphics.Rect(0, 0, target.getWidth(), target.getHeight()), true);
                     break;
                 }
-                ((androidx.recyclerview.widget.RecyclerView) view(arg.substring(0, to))).scrollToPosition(Integer.parseInt(arg.substring(to + 1)));
+                ((androidx.recyclerview.widget.RecyclerView) reach(arg.substring(0, to))).scrollToPosition(Integer.parseInt(arg.substring(to + 1)));
                 break;
             case "type":
                 int eq = arg.indexOf('=');
-                ((TextView) view(arg.substring(0, eq))).setText(arg.substring(eq + 1));
+                ((TextView) reach(arg.substring(0, eq))).setText(arg.substring(eq + 1));
                 break;
             case "code":
                 int sep = arg.indexOf('=');
@@ -375,7 +424,7 @@ public final class AppDriver {
             case "drag":
                 int dragEq = arg.indexOf('=');
                 String[] by = arg.substring(dragEq + 1).split(",");
-                drag(view(arg.substring(0, dragEq)), Float.parseFloat(by[0]), Float.parseFloat(by[1]));
+                drag(reach(arg.substring(0, dragEq)), Float.parseFloat(by[0]), Float.parseFloat(by[1]));
                 break;
             case "gps":
                 String[] place = arg.split(",");
