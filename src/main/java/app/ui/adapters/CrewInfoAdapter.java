@@ -357,6 +357,24 @@ public class CrewInfoAdapter extends BaseAdapter {
             carRating.setTextColor(textColor);
         }
 
+        // CarInfoView's names for showRating, showRatingText, formatArrivalTime and bindCarPhotoWithCompletion.
+        public void bindRatingStar(CrewInfo crewInfo, ImageView ratingStar) {
+            showRating(crewInfo, ratingStar);
+        }
+
+        public void bindRating(CrewInfo crewInfo, TextView rating) {
+            showRatingText(crewInfo, rating);
+        }
+
+        public String getArrivalTime(CrewInfo crewInfo) {
+            return formatArrivalTime(crewInfo);
+        }
+
+        public void loadCrewPhoto(CrewInfo crewInfo, ImageView carPhoto, ProgressBar progressBar,
+                                  BehaviorSubject loadCompletionSubject, PhotoUrlCallback urlCallback) {
+            bindCarPhotoWithCompletion(crewInfo, carPhoto, progressBar, loadCompletionSubject, urlCallback);
+        }
+
         /**
          * crewInfo must not be null. When hours is 0, minutes are raised to at least 1, so 0 h 0
          * min shows as the one-minute string and never as zero.
