@@ -107,19 +107,6 @@ public abstract class DistanceUtils {
 		}
 	}
 
-	// CarInfoView's names for metersToKm, parseAndFormat and formatDistanceWithUnit.
-	public static String toDistanceText(double meters) {
-		return metersToKm(meters);
-	}
-
-	public static String parseDistance(String number) {
-		return parseAndFormat(number);
-	}
-
-	public static String formatDistance(String distanceNumber) {
-		return formatDistanceWithUnit(distanceNumber);
-	}
-
 	/**
 	 * @return формат для целых чисел, разделенных на разряды по тысячам,
 	 * без незначащих нулей.

@@ -339,11 +339,11 @@ public class CarInfoView extends OverscrollDisabledLayout {
     private void updateDistance() {
         // With a null crew the estimate text is left as it was.
         if (selectedCrew != null) {
-            String distance = DistanceUtils.toDistanceText(selectedCrew.getDistance());
+            String distance = DistanceUtils.metersToKm(selectedCrew.getDistance());
 
             if (shouldShowDistance(distance) && displayType != DisplayType.HISTORY) {
 
-                String formattedDistance = DistanceUtils.formatDistance(DistanceUtils.parseDistance(distance));
+                String formattedDistance = DistanceUtils.formatDistanceWithUnit(DistanceUtils.parseAndFormat(distance));
                 String time = imageLoader.getArrivalTime(selectedCrew);
                 // Once a crew is assigned, outside SELECT mode only the distance is shown;
                 // otherwise the arrival time is appended after a space.
