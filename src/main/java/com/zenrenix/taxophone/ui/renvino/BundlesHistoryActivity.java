@@ -54,6 +54,7 @@ public class BundlesHistoryActivity extends BaseActivity2 {
         topBar.setBackButtonVisibility(true, false);
         topBar.setTitle(getString(R.string.renvino_menu_title));
         topBar.setShouldShowTitle(true);
+        topBar.onContentReady();
 
         listContainer = findViewById(R.id.bundles_history_list_container);
         detailContainer = findViewById(R.id.bundles_history_detail_container);

@@ -31,6 +31,9 @@ public class TariffsActivity extends BaseActivity {
         TopBarView topBar = findViewById(R.id.standard_top_bar);
         topBar.setTitle(getString(R.string.tariffs_title));
         topBar.setClickListener(v -> finish());
+        topBar.setBackButtonVisibility(true, false);
+        topBar.setShouldShowTitle(true);
+        topBar.onContentReady();
 
         WebView webView = new WebView(this);
         ViewGroup container = findViewById(R.id.content_container);

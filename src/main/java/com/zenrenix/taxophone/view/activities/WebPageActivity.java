@@ -31,6 +31,9 @@ public abstract class WebPageActivity extends BaseActivity implements WebFragmen
         TopBarView topBar = findViewById(R.id.standard_top_bar);
         topBar.setTitle(getString(getPageTitle()));
         topBar.setClickListener(v -> finish());
+        topBar.setBackButtonVisibility(true, false);
+        topBar.setShouldShowTitle(true);
+        topBar.onContentReady();
 
         WebFragment fragment;
         if (savedInstanceState == null) {

@@ -30,7 +30,7 @@ import preferences.PreferenceStore;
 import stubserver.AuthArea;
 import stubserver.TaxiServerStub;
 
-/** The bundle history: a cancelled bundle listed, and opened with its orders. */
+/** The bundle history: its title, a cancelled bundle listed, and opened with its orders. */
 @RunWith(RobolectricTestRunner.class)
 public class BundlesHistoryScreenTest {
     private static final String PHONE = "79005554466";
@@ -78,6 +78,7 @@ public class BundlesHistoryScreenTest {
         driver.wait(2000);
         driver.waitFor(() -> driver.texts().contains("Tow truck"), 15000);
         assertTrue(driver.texts().toString(), driver.texts().contains("Tow truck"));
+        assertTrue(driver.texts().toString(), driver.texts().contains(driver.current().getString(com.zenrenix.taxophone.R.string.renvino_menu_title)));
 
         driver.step("item:bundles_history_list=0");
         driver.wait(2000);
