@@ -347,6 +347,10 @@ public class FundsFillingPresenter implements FundsFillingScreen {
 
     private void onTransaction(CashlessTransaction transaction, double amount) {
         BaseTransaction.Status status = transaction.getStatus();
+        if (isFinal(status) && context instanceof Activity) {
+            // The bank's page, when it was opened, closes once the transaction has ended.
+            ((Activity) context).finishActivity(525);
+        }
         if (status == BaseTransaction.Status.SUCCESS) {
             onFilled(amount);
         } else if (status == BaseTransaction.Status.FAILED || status == BaseTransaction.Status.CANCELLED) {

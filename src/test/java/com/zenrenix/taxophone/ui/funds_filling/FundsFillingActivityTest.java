@@ -8,6 +8,8 @@ import android.content.Intent;
 
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
+import com.zenrenix.taxophone.R;
+import com.zenrenix.taxophone.view.activities.PaymentAuthActivity;
 
 import org.junit.After;
 import org.junit.Test;
@@ -22,7 +24,8 @@ import harness.AppDriver;
 import harness.SignedIn;
 import stubserver.TaxiServerStub;
 
-/** Issue 9 job 4: the balance is topped up from a saved card once the bank's page is passed; no amount, no button. */
+/** Issue 9 job 4: the balance is topped up from a saved card once the bank's page is passed, which then closes
+ * by itself (its title shows while open); no amount, no button. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class FundsFillingActivityTest {
@@ -56,15 +59,16 @@ public class FundsFillingActivityTest {
 
         driver.step("type:bonus_selected_value=500");
         driver.step("tap:action_button");
-        driver.wait(1000);
+        driver.waitFor(() -> driver.current() instanceof PaymentAuthActivity, 10000);
+        assertTrue(driver.texts().toString(), driver.texts().contains(driver.current().getString(R.string.web_page_payment_auth_title)));
         driver.step("page:");
-        driver.wait(3500);
-        driver.step("back");
-        driver.wait(1500);
+        // The page closes by itself once the top-up ended; the funds screen shows again.
+        String done = driver.current().getString(R.string.funds_filling_action_done);
+        driver.waitFor(() -> driver.texts().contains(done), 15000);
 
         Map<String, JsonArray> clients = server.table("clients");
         assertEquals(500.0, clients.get(PHONE).get(0).getAsJsonObject().get("cashless_value").getAsDouble(), 0.001);
         assertEquals(FundsFillingActivity.class, driver.current().getClass());
-        assertTrue(driver.texts().toString(), driver.texts().contains(driver.current().getString(com.zenrenix.taxophone.R.string.funds_filling_action_done)));
+        assertTrue(driver.texts().toString(), driver.texts().contains(done));
     }
 }
