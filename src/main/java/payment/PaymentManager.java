@@ -2270,8 +2270,9 @@ public class PaymentManager {
         return options.useCard() && order != null && PaymentPrefs.isOrderPaymentActive(order.getOrderId());
     }
 
+    /** SberPay chosen and its payment under way for the order. */
     public boolean isSberPaySelected() {
-        return options.useSberPay();
+        return options.useSberPay() && hasCardPayment(OrderManager2.getInstance().getCreatedOrder());
     }
 
     public boolean isSberPayPending() {
@@ -2477,8 +2478,9 @@ public class PaymentManager {
         return options != null && options.useBonusForTripWholeAmount();
     }
 
+    /** The chosen card's payment (a purchase) is under way for the order; the finish screen follows it. */
     public boolean hasPurchaseTypeCard() {
-        return options.useCard() && !TextUtils.isEmpty(options.getUseCard());
+        return options.useCard() && hasCardPayment(OrderManager2.getInstance().getCreatedOrder());
     }
 
     public boolean hasSberPayOrSbp() {
