@@ -54,6 +54,8 @@ public class FinishOrderTipsTest {
         driver.wait(2000);
         driver.waitFor(() -> driver.current() != null && driver.texts().contains(driver.current().getString(R.string.finish_completion_award_link)), 15000);
         assertTrue(String.join("|", driver.texts()), driver.texts().contains(driver.current().getString(R.string.finish_completion_award_link)));
+        // The closing view asks to rate the app; the client puts it off.
+        driver.step("tapText:Later");
         driver.step("tap:finish_completion_award_link");
         driver.step("tap:finish_completion_award/value_plus");
         driver.step("tap:finish_completion_award/value_plus");

@@ -57,6 +57,8 @@ public class OrderToFinishScreenTest {
         String total = String.valueOf(Math.round(order.getAsJsonObject("bill").get("total_sum").getAsDouble()));
         driver.waitFor(() -> String.join("|", driver.texts()).contains(total), 5000);
         assertTrue(String.join("|", driver.texts()), String.join("|", driver.texts()).contains(total));
+        // The closing view asks to rate the app; the client puts it off.
+        driver.step("tapText:Later");
         driver.step("drag:finish_completion_rating=1000,0");
         assertEquals(5, OrderManager2.getInstance().getFeedbackRating());
         driver.step("tap:finish_completion_done_button");
@@ -78,6 +80,7 @@ public class OrderToFinishScreenTest {
         driver.wait(4000);
         driver.step("order:55.7575,37.6130>55.7520,37.6175");
         driver.waitFor(() -> driver.current() instanceof FinishOrderActivity, 30000);
+        // The app's rating was asked for in the first case, so no prompt covers this closing view.
         driver.step("drag:finish_completion_rating=-40,0");
         driver.step("tapText:Comment");
         driver.wait(3000);
