@@ -6613,7 +6613,7 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView2.M
     }
 
 
-    protected OrdersHistoryActivity.CloseCallback getOrdersHistoryCallback() {
+    public OrdersHistoryActivity.CloseCallback getOrdersHistoryCallback() {
         return () -> refreshMainViews();
     }
 
