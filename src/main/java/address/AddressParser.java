@@ -61,7 +61,7 @@ public abstract class AddressParser {
      * gives "/2".
      */
     private static final Pattern digitsTailPattern = Pattern.compile(".*(?<=\\d)(\\D+\\d+)$");
-    private static final Pattern trailingNumberPattern = Pattern.compile("(.*)\\d+$");
+    private static final Pattern trailingNumberPattern = Pattern.compile("(.*\\D)\\d+$");
     /**
      * Two numbers split by whitespace at the end: "Lenina 5 2" gives "5 2".
      */
@@ -503,7 +503,7 @@ public abstract class AddressParser {
         StringBuilder string = new StringBuilder(input);
 
         int length = string.length();
-        for (int i = 1; i < length; i++)
+        for (int i = 1; i < string.length(); i++)
             if (Character.isDigit(string.charAt(i)) && string.charAt(i - 1) != ' ' && !Character.isDigit(string.charAt(i - 1)))
                 string.insert(i, ' ');
         return string.toString();
