@@ -57,7 +57,7 @@ class AddressPositionSearch {
         String location = String.format(Locale.US, "%.6f,%.6f", position.getLongitude(), position.getLatitude());
         ArrayList found = GisFallbackSearch.search(null, location, "items.point,items.adm_div,items.address", null, null,
                 Locale.getDefault().toString(), TaxophoneApplication.instance().getString(R.string.double_gis_key));
-        return nearestFirst(position, withinRadius(found, radius));
+        return nearestFirst(position, withinRadiusOf(position, found, radius));
     }
 
     ArrayList locateZenreNix(GeoPosition position, double radius) {
@@ -172,6 +172,21 @@ class AddressPositionSearch {
         for (Object item : addresses) {
             SuggestedAddress address = (SuggestedAddress) item;
             if (!address.withCoordinates() || distance(center, address.getLatitude(), address.getLongitude()) <= radius) {
+                kept.add(address);
+            }
+        }
+        return kept;
+    }
+
+    /** The addresses with coordinates within the radius of the given point; 0 keeps all. */
+    private static ArrayList withinRadiusOf(GeoPosition position, ArrayList addresses, double radius) {
+        if (radius <= 0) {
+            return addresses;
+        }
+        ArrayList kept = new ArrayList<>();
+        for (Object item : addresses) {
+            SuggestedAddress address = (SuggestedAddress) item;
+            if (!address.withCoordinates() || distance(position, address.getLatitude(), address.getLongitude()) <= radius) {
                 kept.add(address);
             }
         }
