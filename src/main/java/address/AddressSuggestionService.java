@@ -237,7 +237,7 @@ public class AddressSuggestionService {
         // Without city info the geographic narrowing is skipped entirely.
         CityInfo cityInfo = CityRepository.getInstance().getCurrentCity();
 
-        if (cityInfo != null) {
+        if (cityInfo != null && results != null) {
             CityInfo.CityCircle cityCircle = cityInfo.getCityCircle();
 
             // Оставляем улицы и адреса внутри круга города
