@@ -87,7 +87,7 @@ class LegacyServerAddressInterceptor : Interceptor {
         } else {
             val address = getClientServiceAddress()
             val port = getClientServicePort()
-            val url = request.url.newBuilder().host(address).port(port).build()
+            val url = request.url.newBuilder().host(address).port(if (port > 0) port else request.url.port).build()
             request.newBuilder().tag(if (tag != request) tag else null).url(url).build()
         }
 
@@ -102,7 +102,7 @@ class LegacyServerAddressInterceptor : Interceptor {
            resolveServerAddress()
         }
         val port = if (!isDemoMode) {
-            getClientServicePort()
+            getClientServicePort().let { if (it > 0) it else 443 }
         } else {
             resolveServerPort()
         }
