@@ -68,7 +68,7 @@ public class JaldaToRepository {
     private final OrdersHistorySettings bundleCache = new OrdersHistorySettings();
     private ConcurrentHashMap bundleItemsMap = new ConcurrentHashMap();
     private final PublishSubject registry = PublishSubject.create();
-    private static JaldaToRepository instance;
+    private static volatile JaldaToRepository instance;
 
     private JaldaToRepository() {}
 
