@@ -431,7 +431,7 @@ public class JaldaToRequestView extends OverscrollDisabledLayout
             }
         }
 
-        TaxophoneTimeZone tz = OrderManager2.getInstance().getUncreatedOrder().getDepartureTimezone();
+        TaxophoneTimeZone tz = uncreatedOrder != null ? uncreatedOrder.getDepartureTimezone() : null;
         return dateFormatterInstance
                 .toTimeZone(calendar.getTime(), tz);
     }
@@ -684,7 +684,7 @@ public class JaldaToRequestView extends OverscrollDisabledLayout
         Date minDateTime = MenuSelectPreOrderView.PreOrderDateRange.getMinDate().getTime();
         Date maxDateTime = MenuSelectPreOrderView.PreOrderDateRange.getMaxDate(false).getTime();
         if (dateTimePicked.compareTo(minDateTime) > 0
-                || dateTimePicked.compareTo(maxDateTime) < 0) {
+                && dateTimePicked.compareTo(maxDateTime) < 0) {
             setDepartureTime(dateTimePicked);
         }
     }
