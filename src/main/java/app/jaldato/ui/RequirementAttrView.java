@@ -58,10 +58,11 @@ public class RequirementAttrView extends OverscrollDisabledLayout {
             if (value != null) {
                 switch (value.getValueType()) {
                     case BOOL:
-                        // A false flag writes nothing, so the view keeps whatever text it already
-                        // had.
+                        // A false flag clears the text.
                         if (value.getBooleanValue()) {
                             valueView.setText(requirement.getName());
+                        } else {
+                            valueView.setText("");
                         }
                         break;
                     case NUM:
