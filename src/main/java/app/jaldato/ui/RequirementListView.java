@@ -342,7 +342,7 @@ public class RequirementListView extends OverscrollDisabledLayout implements Att
     private void onRequirementClicked(int index) {
         List<Requirement> requirements = getRequirementsList();
 
-        if (requirements != null && (requirements.size() >= index)) {
+        if (requirements != null && (requirements.size() > index)) {
             showAttributeList(requirements.get(index));
         }
     }
@@ -350,7 +350,7 @@ public class RequirementListView extends OverscrollDisabledLayout implements Att
     private void onRequirementItemClick(int requirementIndex) {
         List<Requirement> requirements = getRequirementsList();
 
-        if (requirements != null && (requirements.size() >= requirementIndex)) {
+        if (requirements != null && (requirements.size() > requirementIndex)) {
             Requirement requirement = requirements.get(requirementIndex);
             Requirement.Value requirementValue = requirement.getValue();
 
