@@ -133,6 +133,7 @@ class OrderListAdapter() : BaseAdapter<OrderListAdapter.OrderViewHolder>() {
                     // views are cleared to hide values left by a recycled created row.
                     hideCombinedOrder()
                     hideCreateTime()
+                    bindEmployee(null)
                     bindUncreatedEstimate(order)
                     bindUncreatedStatus()
                     hideAssignedCrew()
@@ -395,6 +396,10 @@ class OrderListAdapter() : BaseAdapter<OrderListAdapter.OrderViewHolder>() {
             val orderManager = OrderManager2.getInstance()
             if (orderManager.isArrivalEnabled && !isDeliveryCrew) {
                 destinationIcon.setImageDrawable(BitmapUtils.getTintedDrawable(context, R.drawable.ic_arrival, R.color.accent))
+                arrivalTitle.visibility = View.VISIBLE
+                arrivalSubtitle.visibility = View.VISIBLE
+                arrivalPlaceholder.visibility = View.VISIBLE
+                destinationIcon.visibility = View.VISIBLE
 
                 val destinationSrc = order.destinationAddress
                 if (destinationSrc != null) {
@@ -455,6 +460,10 @@ class OrderListAdapter() : BaseAdapter<OrderListAdapter.OrderViewHolder>() {
         @SuppressLint("SetTextI18n")
         private fun bindDestination(order: CreatedOrder) {
             destinationIcon.setImageDrawable(BitmapUtils.getTintedDrawable(context, R.drawable.ic_arrival, R.color.accent))
+            arrivalTitle.visibility = View.VISIBLE
+            arrivalSubtitle.visibility = View.VISIBLE
+            arrivalPlaceholder.visibility = View.VISIBLE
+            destinationIcon.visibility = View.VISIBLE
 
             if (order.destinationAddress != null) {
                 val subtitle = order.destinationAddress.addressSubtitle
@@ -476,6 +485,10 @@ class OrderListAdapter() : BaseAdapter<OrderListAdapter.OrderViewHolder>() {
                     arrivalSubtitle.text = null
                     arrivalPlaceholder.text = singLine
                 }
+            } else {
+                arrivalTitle.text = null
+                arrivalSubtitle.text = null
+                arrivalPlaceholder.text = null
             }
         }
 
@@ -536,6 +549,9 @@ class OrderListAdapter() : BaseAdapter<OrderListAdapter.OrderViewHolder>() {
                 if (carNumber != null && carNumber.isNotEmpty()) {
                     assignedCrewNumberView.text = carNumber
                     assignedCrewNumberView.visibility = View.VISIBLE
+                } else {
+                    assignedCrewNumberView.text = null
+                    assignedCrewNumberView.visibility = View.GONE
                 }
             }
         }
@@ -573,6 +589,10 @@ class OrderListAdapter() : BaseAdapter<OrderListAdapter.OrderViewHolder>() {
                     departureSubtitle.text = null
                     departurePlaceholder.text = singLine
                 }
+            } else {
+                departureTitle.text = null
+                departureSubtitle.text = null
+                departurePlaceholder.text = null
             }
         }
 
@@ -600,6 +620,10 @@ class OrderListAdapter() : BaseAdapter<OrderListAdapter.OrderViewHolder>() {
                     departureSubtitle.text = null
                     departurePlaceholder.text = singLine
                 }
+            } else {
+                departureTitle.text = null
+                departureSubtitle.text = null
+                departurePlaceholder.text = null
             }
         }
 
@@ -610,6 +634,7 @@ class OrderListAdapter() : BaseAdapter<OrderListAdapter.OrderViewHolder>() {
             if (isAuction && !order.isCrewAssigned && order.isOrderOwner) {
                 statusView.text = context?.getString(R.string.order_list_state_auto_auction)
             } else {
+                statusView.text = null
                 // Prior orders only react to "aborted", or to a driver-set arrival time together
                 // with a departure timezone. That pair produces the accepted message with the
                 // formatted order time.
@@ -680,7 +705,7 @@ class OrderListAdapter() : BaseAdapter<OrderListAdapter.OrderViewHolder>() {
                                 } else {
                                     val unformattedTitle =
                                         if (order.isTimeLeftBeforeArrivalLessThenMinute) "" else context?.getString(R.string.available_crews_status_elapsed_time)
-                                    val title = String.format("%s %s", unformattedTitle, formatTimeLeft(order))
+                                    val title = String.format("%s %s", unformattedTitle, formatTimeLeft(order) ?: "")
                                     statusView.text = title
                                 }
                             }
