@@ -56,6 +56,7 @@ class OrderFeedbackView(context: Context) : OverscrollDisabledLayout(context), P
     lateinit var commentLink: LinkToOtherOptionView
 
     private val choiceAdapter = FinishOrderChoiceAdapter()
+    private var choiceTouchListener: RecyclerView.OnItemTouchListener? = null
     private var ratingInitialized = false
     /**
      * rating holds the whole stars on the bar, from 0 to 5. ratingValue is the last value passed
@@ -286,7 +287,7 @@ class OrderFeedbackView(context: Context) : OverscrollDisabledLayout(context), P
 
         // While no rating has been picked, a drag is intercepted and handed to an empty
         // onTouchEvent, so the list cannot be scrolled by hand.
-        choiceRecyclerView.addOnItemTouchListener(object : RecyclerView.OnItemTouchListener {
+        val touchListener = object : RecyclerView.OnItemTouchListener {
             override fun onInterceptTouchEvent(rv: RecyclerView, e: MotionEvent): Boolean = when {
                 rv.scrollState == RecyclerView.SCROLL_STATE_DRAGGING -> !ratingPicked
                 else -> false
@@ -295,7 +296,10 @@ class OrderFeedbackView(context: Context) : OverscrollDisabledLayout(context), P
             override fun onTouchEvent(rv: RecyclerView, e: MotionEvent) = Unit
 
             override fun onRequestDisallowInterceptTouchEvent(disallowIntercept: Boolean) = Unit
-        })
+        }
+        choiceTouchListener?.let { choiceRecyclerView.removeOnItemTouchListener(it) }
+        choiceTouchListener = touchListener
+        choiceRecyclerView.addOnItemTouchListener(touchListener)
     }
 
     private fun setupPhotos() {
