@@ -114,7 +114,7 @@ public class OrderPhotoCache {
 
     public Single loadObject(Object object) {
         if (object != null) {
-            return Single.just(fileCache.remove(cacheKey(object)));
+            return Single.just(fileCache.read(cacheKey(object)));
         }
         return Single.just(true);
     }
