@@ -306,7 +306,7 @@ public class PushNotifier {
                 deleteChannel(manager, "ORDER_QUEUE_ID");
             }
 
-            if (hasQueueSound(context) && channelExists(manager, "AUCTION_DRIVERS_ID")) {
+            if (hasAuctionSound(context) && channelExists(manager, "AUCTION_DRIVERS_ID")) {
                 deleteChannel(manager, "AUCTION_DRIVERS_ID");
             }
         }
