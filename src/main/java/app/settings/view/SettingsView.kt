@@ -93,6 +93,16 @@ class SettingsView(context: Context) : OverscrollDisabledLayout(context), Settin
                 changeLanguageView.clickable.performClick()
             }
         }
+        codeResetClickable.setOnClickListener {
+            it.post {
+                codeResetView.clickable.performClick()
+            }
+        }
+        dayNightClickable.setOnClickListener {
+            it.post {
+                dayNightView.clickable.performClick()
+            }
+        }
     }
 
     override fun bindChangeLanguage(onChangeLanguage : () -> Unit) {
@@ -112,6 +122,7 @@ class SettingsView(context: Context) : OverscrollDisabledLayout(context), Settin
         changeCityView.clickable.setOnClickListener { onChangeCity() }
         changeCityView.onContentReady()
         changeCityView.visibility = if(isVisible) View.VISIBLE else View.GONE
+        changeCityClickable.visibility = if(isVisible) View.VISIBLE else View.GONE
     }
 
     override fun bindNavigation(onChangeNav : (Boolean) -> Unit, initialValue: Boolean) {
