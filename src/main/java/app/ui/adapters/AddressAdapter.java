@@ -101,6 +101,7 @@ public class AddressAdapter extends BaseAdapter {
 
 		void clearAnimation() {
 			addressView.clearAnimation();
+			itemView.animate().cancel();
 			itemView.setAlpha(1f);
 		}
 	}
