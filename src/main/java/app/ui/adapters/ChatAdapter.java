@@ -360,7 +360,7 @@ public class ChatAdapter extends BaseRecyclerAdapter
                         // stickyItem is updated on every scroll. keepLatest only moves forward to
                         // higher ids, so scrolling back up never lowers latestItem.
                         stickyItem = firstItem;
-                        if (lastItem.type == MessageType.HEADER && firstVisible > 0) {
+                        if (lastItem.type == MessageType.HEADER && lastVisible > 0) {
                             lastItem = (ChatItem)messages.get(lastVisible - 1);
                         }
 
