@@ -402,7 +402,10 @@ public class CrewInfoAdapter extends BaseAdapter {
                     .observeOn(AndroidSchedulers.mainThread());
 
             Consumer actionConsumer = crewInfo12 -> applyCarPhoto(urlCallback, progressBar, crewInfo, carPhoto, (CrewInfo) crewInfo12);
-            Disposable disposable = single.subscribe(actionConsumer);
+            Disposable disposable = single.subscribe(actionConsumer, throwable -> {
+                ErrorLogger.getInstance().log((Throwable) throwable);
+                progressBar.setVisibility(View.GONE);
+            });
             crewInfoHolder.add(disposable);
         }
 
@@ -421,7 +424,13 @@ public class CrewInfoAdapter extends BaseAdapter {
             Consumer actionConsumer = crewInfo12 -> applyCarPhotoWithCompletion(urlCallback, progressBar, crewInfo,
                     carPhoto, loadCompletionSubject, (CrewInfo) crewInfo12);
 
-            Disposable disposable = single.subscribe(actionConsumer);
+            Disposable disposable = single.subscribe(actionConsumer, throwable -> {
+                ErrorLogger.getInstance().log((Throwable) throwable);
+                progressBar.setVisibility(View.GONE);
+                if (loadCompletionSubject != null) {
+                    loadCompletionSubject.onComplete();
+                }
+            });
             crewInfoHolder.add(disposable);
         }
 
