@@ -119,7 +119,7 @@ public class CrewListAdapter extends BaseAdapter {
                     if (descView.getLineCount() > 200) {
                         // Line indexes are zero-based, so 199 is the end of the 200th line.
                         int lineEndIndex = descView.getLayout().getLineEnd(199);
-                        String text = descView.getText().subSequence(0, lineEndIndex - 200) + "...";
+                        String text = descView.getText().subSequence(0, lineEndIndex - 3) + "...";
 
                         descView.setText(text);
                         descView.setLines(200);
