@@ -1,5 +1,7 @@
 package app.ui.adapters;
 
+import android.view.ViewGroup;
+
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentStatePagerAdapter;
@@ -53,6 +55,19 @@ public class CrewListPagerAdapter extends FragmentStatePagerAdapter {
             fragmentCache.put(position, fragment);
         }
         return fragment;
+    }
+
+    @Override
+    public Object instantiateItem(ViewGroup container, int position) {
+        Object fragment = super.instantiateItem(container, position);
+        fragmentCache.put(position, fragment);
+        return fragment;
+    }
+
+    @Override
+    public void destroyItem(ViewGroup container, int position, Object object) {
+        super.destroyItem(container, position, object);
+        fragmentCache.remove(position);
     }
 
     /**
@@ -120,7 +135,7 @@ public class CrewListPagerAdapter extends FragmentStatePagerAdapter {
     }
 
     /**
-     * Only fragments already requested through t are in the cache. Positions never requested are
+     * Only fragments currently instantiated by the pager are in the cache. Other positions are
      * untouched.
      */
     public void refreshFragments() {
