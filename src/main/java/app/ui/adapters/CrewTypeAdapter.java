@@ -607,7 +607,7 @@ public class CrewTypeAdapter extends BaseAdapter {
                     combinedPriceWithDiscount.setText(null);
                     combinedPriceWithDiscount.setVisibility(View.INVISIBLE);
 
-                    combinedPriceWithDiscount.setPaintFlags(priceWithDiscount.getPaintFlags() | ~Paint.STRIKE_THRU_TEXT_FLAG);
+                    combinedPriceWithDiscount.setPaintFlags(priceWithDiscount.getPaintFlags() & ~Paint.STRIKE_THRU_TEXT_FLAG);
                 } else {
                     combinedPriceWithDiscount.setText(text);
                     combinedPriceWithDiscount.setVisibility(View.VISIBLE);
@@ -1072,7 +1072,7 @@ public class CrewTypeAdapter extends BaseAdapter {
             if (!orderManager.isPreliminaryCostReady()) {
                 return false;
             }
-            if (orderManager.isEstimateHidden()) {
+            if (orderManager.isEstimateHidden() && !PaymentManager.getInstance().isAuction() && !orderManager.isAuctionEstimateTransform()) {
                 return false;
             }
             if (crewType.isPartnerType() || crewType.isDeliveryType()) {
