@@ -364,12 +364,12 @@ public class JaldaToAdapter extends BaseAdapter {
                 Date departureTime = uncreatedOrder.getDepartureTimeInDateFormat();
                 if (departureTime == null) return;
                 if (transportItem.startTime != null) {
-                    // Only the start is known: the finish is the departure plus the work duration in hours
+                    // Only the start is known: the finish is the start plus the work duration in hours
                     Date finishTime;
                     Calendar cal = Calendar.getInstance();
-                    cal.setTime(departureTime);
-                    // Finish = departure time (not the item's start) + duration in hours, e.g.
-                    // departure 10:00 with a duration of 3 gives 13:00.
+                    cal.setTime(transportItem.startTime);
+                    // Finish = the item's start time + duration in hours, e.g.
+                    // start 10:00 with a duration of 3 gives 13:00.
                     cal.add(Calendar.HOUR, workType.getDuration());
                     finishTime = cal.getTime();
                     timeStatus.setText(
