@@ -91,7 +91,7 @@ public abstract class MainMenuPagerAdapter extends PagerAdapter {
     }
 
     public void stopCurrentPage() {
-        if (views == null || views.isEmpty()) {
+        if (views == null || views.isEmpty() || views.size() <= currentPage) {
             return;
         }
         OverscrollDisabledLayout currentView = (OverscrollDisabledLayout) views.get(currentPage);
