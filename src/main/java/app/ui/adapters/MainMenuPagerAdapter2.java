@@ -38,7 +38,7 @@ public class MainMenuPagerAdapter2 extends MainMenuPagerAdapter {
 	public Object instantiateItem(ViewGroup container, int position) {
 		OverscrollDisabledLayout layout;
 
-		// Any position other than currentPage or leftPage gets the view at currentPage.
+		// Any position other than currentPage or leftPage gets the view at that position.
 		if(position == currentPage){
 			layout = (OverscrollDisabledLayout) views.get(currentPage);
 		}
@@ -46,7 +46,7 @@ public class MainMenuPagerAdapter2 extends MainMenuPagerAdapter {
 			layout = (OverscrollDisabledLayout) views.get(leftPage);
 		}
 		else{
-			layout = (OverscrollDisabledLayout) views.get(currentPage);
+			layout = (OverscrollDisabledLayout) views.get(position);
 		}
 
 		container.addView(layout);
