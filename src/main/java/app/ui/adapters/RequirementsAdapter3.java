@@ -148,14 +148,16 @@ public class RequirementsAdapter3 extends BaseAdapter
         }
     }
 
-    // Changes are debounced before they reach the listener.
+    // Each requirement's changes are debounced before they reach the listener.
     private void subscribeToRequirementChanges()
     {
         if (disposable != null)
         {
             ErrorLogger errorLogger = ErrorLogger.getInstance();
             disposable.add(requirementSubject
-                .debounce(250L, TimeUnit.MILLISECONDS)
+                .groupBy(requirement -> ((Requirement) requirement).getRequirementId())
+                .flatMap(group -> ((io.reactivex.rxjava3.observables.GroupedObservable) group)
+                    .debounce(250L, TimeUnit.MILLISECONDS))
                 .subscribeOn(io.reactivex.rxjava3.schedulers.Schedulers.io())
                 .observeOn(io.reactivex.rxjava3.android.schedulers.AndroidSchedulers.mainThread())
                 .subscribe(requirement -> notifyListener((Requirement) requirement),
@@ -1212,7 +1214,7 @@ public class RequirementsAdapter3 extends BaseAdapter
                         if (fractionValue.length() < value.getTypeNumFracLen())
                         {
                             int missingZeroesCount =
-                                    value.getTypeNumFracLen() - separatorIndex;
+                                    value.getTypeNumFracLen() - fractionValue.length();
                             formatted += SpanUtils
                                     .repeat("0", missingZeroesCount);
                         }
@@ -1509,11 +1511,26 @@ public class RequirementsAdapter3 extends BaseAdapter
 
         private void addLayoutListener(EditText valueEdit)
         {
-            // This listener is not removed here and runs on every layout pass. Hiding the keyboard
-            // by any means clears the field's focus.
+            // This listener runs on every layout pass while the field is attached. Hiding the
+            // keyboard by any means clears the field's focus.
             ViewTreeObserver.OnGlobalLayoutListener layoutListener = () -> resetFocusIfKeyboardHidden(valueEdit);
 
             valueEdit.getViewTreeObserver().addOnGlobalLayoutListener(layoutListener);
+            valueEdit.addOnAttachStateChangeListener(new View.OnAttachStateChangeListener()
+            {
+                @Override
+                public void onViewAttachedToWindow(View v)
+                {
+                    v.getViewTreeObserver().removeOnGlobalLayoutListener(layoutListener);
+                    v.getViewTreeObserver().addOnGlobalLayoutListener(layoutListener);
+                }
+
+                @Override
+                public void onViewDetachedFromWindow(View v)
+                {
+                    v.getViewTreeObserver().removeOnGlobalLayoutListener(layoutListener);
+                }
+            });
         }
 
         private int getValueColor(Requirement requirement)
