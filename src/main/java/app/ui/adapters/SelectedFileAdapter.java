@@ -94,7 +94,7 @@ public class SelectedFileAdapter extends BaseAdapter
             if (itemToLoad != null)
             {
                 // first is the shown title and second is the file name used for lookups. An empty
-                // title skips binding, so a recycled holder keeps its old contents.
+                // title clears the row's title and click handlers instead of binding them.
                 if(!((String) itemToLoad.first).isEmpty()) {
                     this.titleView.setText((String) itemToLoad.first);
                     this.titleView.setTextColor(getFileColor((String) itemToLoad.second));
@@ -118,6 +118,10 @@ public class SelectedFileAdapter extends BaseAdapter
                             onRemoveClick(selected, position, view);
                         });
                     }
+                } else {
+                    this.titleView.setText("");
+                    this.titleView.setOnClickListener(null);
+                    this.removeIcon.setOnClickListener(null);
                 }
             }
         }
