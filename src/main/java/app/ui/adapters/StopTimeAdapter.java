@@ -160,7 +160,7 @@ public class StopTimeAdapter extends BaseAdapter {
 			if (this == o) return true;
 			if (o == null || getClass() != o.getClass()) return false;
 			StopTime that = (StopTime) o;
-			return day.equalsIgnoreCase(that.day);
+			return day == null ? that.day == null : day.equalsIgnoreCase(that.day);
 		}
 
 
@@ -173,7 +173,18 @@ public class StopTimeAdapter extends BaseAdapter {
 
 		@Override
 		public int hashCode() {
-			return Objects.hash(getDay());
+			return Objects.hash(foldedHash(getDay()));
+		}
+
+		private static int foldedHash(String s) {
+			if (s == null) return 0;
+			int h = 0;
+			for (int i = 0; i < s.length(); ) {
+				int cp = s.codePointAt(i);
+				h = 31 * h + Character.toLowerCase(Character.toUpperCase(cp));
+				i += Character.charCount(cp);
+			}
+			return h;
 		}
 
 		@Override
