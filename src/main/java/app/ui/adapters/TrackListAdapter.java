@@ -366,6 +366,8 @@ public class TrackListAdapter extends BaseAdapter implements TrackEditListener {
                 } else {
                     removeButton.setOnClickListener(createRemoveClickListener(position));
                 }
+            } else {
+                removeButton.setOnClickListener(createRemoveClickListener(position));
             }
         }
 
