@@ -49,7 +49,7 @@ public abstract class CrewGroupPagerView extends OverscrollDisabledLayout {
     protected TabLayout indicator;
     protected Disposable disposable;
     private Vibrator vibrator;
-    private boolean swipeEnabled = true;
+    private volatile boolean swipeEnabled = true;
 
     public CrewGroupPagerView(@NonNull Context context) {
         super(context);
