@@ -132,7 +132,7 @@ public final class DecimalTextWatcher implements TextWatcher {
             // Shifts the cursor by the length change, e.g. cursor 4 in "1234" becomes 5 in
             // "1,234".
             int newCursorPoint = cursorPoint + (editText.getText().length() - inilen);
-            if (newCursorPoint > 0 && newCursorPoint <= editText.getText().length()) {
+            if (newCursorPoint >= 0 && newCursorPoint <= editText.getText().length()) {
                 editText.setSelection(newCursorPoint);
             } else {
                 editText.setSelection(editText.getText().length() - 1);
