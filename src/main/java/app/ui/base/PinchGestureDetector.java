@@ -24,9 +24,9 @@ public class PinchGestureDetector {
     public boolean onTouchEvent(MotionEvent event) {
         boolean result = false;
         if (event != null) {
-            int action = event.getAction();
-            // getAction is compared raw, so ACTION_POINTER_UP matches only when the lifted pointer
-            // has index 0.
+            int action = event.getActionMasked();
+            // getActionMasked drops the pointer index, so ACTION_POINTER_UP matches whichever
+            // pointer is lifted.
             if (event.getPointerCount() == 2 && action == MotionEvent.ACTION_MOVE) {
                 PinchState.updateTime(state, event.getEventTime());
 
@@ -34,10 +34,10 @@ public class PinchGestureDetector {
                 Point pinch2 = new Point();
                 try {
                     // Coordinates are truncated to whole pixels before the distance is taken.
-                    pinch1.x = (int) event.getX(event.getPointerId(0));
-                    pinch1.y = (int) event.getY(event.getPointerId(0));
-                    pinch2.x = (int) event.getX(event.getPointerId(1));
-                    pinch2.y = (int) event.getY(event.getPointerId(1));
+                    pinch1.x = (int) event.getX(0);
+                    pinch1.y = (int) event.getY(0);
+                    pinch2.x = (int) event.getX(1);
+                    pinch2.y = (int) event.getY(1);
 
                     // Euclidean distance, e.g. points (0,0) and (3,4) give 5.
                     float distance = (float) Math.sqrt(Math.pow((double) (pinch2.x - pinch1.x), 2)
