@@ -142,7 +142,7 @@ public final class CityRepository {
                         ErrorLogger.getInstance()::log);
     }
 
-    private void publishVtm() {
+    private synchronized void publishVtm() {
         VtmInfo vtm = getCurrentVtm();
         VtmInfo last = vtmChanges.getValue();
         // A reload that keeps the same service is no change: observers reset their state on one.
