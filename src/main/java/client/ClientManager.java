@@ -364,7 +364,7 @@ public final class ClientManager {
     /** The account in use now and on every change. */
     public Observable<ClientInfo> getClientChanges() {
         getClientInfo();
-        return clientChanges.hide();
+        return clientChanges.hide().filter(client -> getClientInfo() != null);
     }
 
     /** Own accounts first, then by name. */
