@@ -73,7 +73,7 @@ public class CacheableTileProvider implements TileProvider {
             return new Tile(width, height, readAll(file));
         } catch (IOException e) {
             ErrorLogger.getInstance().log(e);
-            return NO_TILE;
+            return null;
         }
     }
 
