@@ -61,7 +61,7 @@ public class Translatable {
             String code = getSelectedLanguageCode();
             if (!code.isEmpty()) {
                 for (Translation tr : combinedDescriptionTranslations) {
-                    if (tr.languageCode.equals(code)) {
+                    if (tr.languageCode != null && tr.languageCode.equals(code)) {
                         // An empty translation does not end the search; a later entry with the
                         // same code may still match, otherwise the untranslated description is
                         // returned.
@@ -107,7 +107,7 @@ public class Translatable {
             String code = getSelectedLanguageCode();
             if (code != null && !code.isEmpty()) {
                 for (Translation tr : offerTranslations) {
-                    if (tr.languageCode.equals(code)) {
+                    if (tr.languageCode != null && tr.languageCode.equals(code)) {
                         if (tr.name == null || tr.name.isEmpty()) {
                             continue;
                         }
