@@ -511,6 +511,9 @@ public class CrewTypeSelector {
         CrewType crewType = null;
         if (l != null && !l.isEmpty()) {
             for (CrewType crewTypeItem : l) {
+                if (crewTypeItem == null) {
+                    continue;
+                }
                 if (crewType == null || crewType.getIndex() > crewTypeItem.getIndex()) {
                     crewType = crewTypeItem;
                 }
