@@ -176,6 +176,18 @@ public class SuggestedAddress implements ITitled, ICoordinated {
         && equalsEntranceNumber;
   }
 
+  @Override
+  public int hashCode() {
+    // Only the fields that equals always compares: the title ignoring case, and favorite.
+    int h = favorite ? 1 : 0;
+    if (title != null) {
+      for (int i = 0; i < title.length(); i++) {
+        h = 31 * h + Character.toLowerCase(Character.toUpperCase(title.charAt(i)));
+      }
+    }
+    return h;
+  }
+
   public AddressType getAddressType() {
     return addressType;
   }
