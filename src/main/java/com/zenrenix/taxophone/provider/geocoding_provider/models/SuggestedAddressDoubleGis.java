@@ -84,7 +84,7 @@ public class SuggestedAddressDoubleGis extends SuggestedAddress {
       }
     }
 
-    if (AddressSettings.shouldShowDistrict() && !TextUtils.isEmpty(district)) {
+    if (AddressSettings.shouldShowDistrict() && !TextUtils.isEmpty(district) && city != null) {
       // Appends the district when the setting is on, e.g. "Omsk, Lenina, 5, Central".
       subTitle = String.format(COMMA_SEP_DOUBLE_FMT, subTitle, district);
     }
@@ -110,7 +110,7 @@ public class SuggestedAddressDoubleGis extends SuggestedAddress {
       } else {
         result = poi;
       }
-    } else if (TextUtils.isEmpty(description) && house == null) {
+    } else if (TextUtils.isEmpty(description) && TextUtils.isEmpty(house)) {
       result = street;
     } else if (TextUtils.isEmpty(description)) {
       result = String.format(COMMA_SEP_DOUBLE_FMT, street, house);
