@@ -1164,7 +1164,7 @@ public class OrderManager {
                 if (requirementState.isTheSameRequirement(sourceRequirement)) {
                     Requirement requirement = new Requirement(sourceRequirement);
                     Requirement.Value requirementValue = requirement.getValue();
-                    if (requirementValue != null) {
+                    if (requirementValue != null && requirementValue.getValueType() != null) {
                         // DATE and DATE_TIME have no case, so they keep the value copied from the
                         // source.
                         switch (requirementValue.getValueType()) {
