@@ -71,6 +71,11 @@ public class ChatMessage {
     return getId() == that.getId();
   }
 
+  @Override
+  public int hashCode() {
+    return (int) (id ^ (id >>> 32));
+  }
+
   public long getId() {
     return id;
   }
