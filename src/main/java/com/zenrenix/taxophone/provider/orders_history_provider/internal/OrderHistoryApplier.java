@@ -397,7 +397,7 @@ public class OrderHistoryApplier {
               departureAddress.setApartmentNumber(apartment);
             }
 
-            if (comment != null && !comment.isEmpty() && orderManager.isEntranceEnabled() || orderManager.isApartmentEnabled()) {
+            if (comment != null && !comment.isEmpty() && (orderManager.isEntranceEnabled() || orderManager.isApartmentEnabled())) {
               departureAddress.setComment(comment);
             }
           }
@@ -497,7 +497,7 @@ public class OrderHistoryApplier {
               new AddressBeforeCreating(arrivalAddressAfterOrder);
           // With stops, arrival is appended as the last stop. Otherwise it becomes the
           // destination.
-          if (!addressesAfterOrder.isEmpty()) {
+          if (!stops.isEmpty()) {
             stops.add(arrivalAddress);
           } else {
             order.setDestinationAddress(arrivalAddress);
@@ -552,7 +552,7 @@ public class OrderHistoryApplier {
               new AddressBeforeCreating(departureAddressAfterOrder);
           // Entrance is cleared before the old departure is used as an end point.
           departureAddress.setEntranceNumber(null);
-          if (!addressesAfterOrder.isEmpty()) {
+          if (!stops.isEmpty()) {
             stops.add(departureAddress);
           } else {
             order.setDestinationAddress(departureAddress);
