@@ -156,6 +156,11 @@ public class OrdersHistoryItem implements Serializable {
         return orderId == item.orderId;
     }
 
+    @Override
+    public int hashCode() {
+        return (int) (orderId ^ (orderId >>> 32));
+    }
+
     public List<AddressAfterCreating> getAddresses() {
         return addresses;
     }
