@@ -71,7 +71,8 @@ public final class GooglePaymentManager {
         GpayTransaction transaction = options.getGPayTransaction();
         Long orderId = currentOrderId();
         return new GpayTransactionUpdateParams(transaction != null ? transaction.getId() : null,
-                orderId != null ? orderId : 0L, options.getTotalSum());
+                orderId != null ? orderId : 0L,
+                Math.max(options.getTotalSum() - (options.useBonus() ? options.getCalculatedBonusSum() : 0.0), 0.0));
     }
 
     /** Ties the stored payment to the current order. */
