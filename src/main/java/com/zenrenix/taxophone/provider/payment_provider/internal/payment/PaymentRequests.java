@@ -80,7 +80,7 @@ public abstract class PaymentRequests {
         }
 
         // One object is shared by every branch below. Gson's addProperty replaces an existing key,
-        // so the later chain always rewrites pay_system and card_id.
+        // so a matching method in the later chain rewrites pay_system and card_id.
         JsonObject autoPayment = new JsonObject();
         if (manager.useGooglePay()) {
             if (isPreAuthCard || !paymentManager.isGpayAvailable()) {
@@ -128,7 +128,7 @@ public abstract class PaymentRequests {
             autoPayment.addProperty("pay_system", "qr");
             autoPayment.addProperty("card_id", "");
             json.add("auto_payment", autoPayment);
-        } else {
+        } else if (!json.has("auto_payment")) {
             autoPayment.addProperty("pay_system", "");
             autoPayment.addProperty("card_id", "");
             json.add("auto_payment", autoPayment);
