@@ -69,7 +69,8 @@ public class CarsForOrderBundle {
             boolean emptyFilter = false;
 
             if (filterExist) {
-                filterList = Collections.unmodifiableList(clientInfo.getCrewGroupsFilter());
+                List<Integer> crewGroupsFilter = clientInfo.getCrewGroupsFilter();
+                filterList = crewGroupsFilter == null ? null : Collections.unmodifiableList(crewGroupsFilter);
                 // A missing or empty filter list means no vehicle is filtered out.
                 emptyFilter = filterList == null || filterList.isEmpty();
             }
