@@ -71,4 +71,13 @@ public class TransportItem {
 
         return crewType.getCrewTypeId().equals(transportItem.crewType.getCrewTypeId()) && eqStatus && eqStart && eqFinish;
     }
+
+    @Override
+    public int hashCode() {
+        int result = ((crewType != null) && (crewType.getCrewTypeId() != null)) ? crewType.getCrewTypeId().hashCode() : 0;
+        result = 31 * result + (status ? 1 : 0);
+        result = 31 * result + (startTime != null ? startTime.hashCode() : 0);
+        result = 31 * result + (finishTime != null ? finishTime.hashCode() : 0);
+        return result;
+    }
 }
