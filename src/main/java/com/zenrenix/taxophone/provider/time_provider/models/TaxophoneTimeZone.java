@@ -85,4 +85,9 @@ public class TaxophoneTimeZone implements Comparable<TaxophoneTimeZone> {
 
         return another.offset == offset;
     }
+
+    @Override
+    public int hashCode() {
+        return offset;
+    }
 }
