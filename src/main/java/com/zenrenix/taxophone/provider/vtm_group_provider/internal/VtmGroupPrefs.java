@@ -39,10 +39,12 @@ abstract public class VtmGroupPrefs {
 
     public static void clearLastProgramKey() {
         PreferenceStore.remove(LAST_PROGRAM_KEY);
+        preferences.setSelectedVtmKey(null);
     }
 
     public static void clearSelectedCity() {
         PreferenceStore.remove(SELECTED_CITY_NAME);
+        preferences.setSelectedCityName(null);
     }
 
     public static void setRestartNeeded() {
@@ -121,13 +123,14 @@ abstract public class VtmGroupPrefs {
     }
 
     /**
-     * Writes only a non-null name, so null input keeps the stored city. The cache is not updated,
-     * so a later saveSelectedCity compares against the older cached name.
+     * Writes only a non-null name, so null input keeps the stored city. The store write is async,
+     * but the cache updates at once, so cache and store can briefly differ.
      */
     public static void saveSelectedCityAsync(@Nullable CityInfo cityInfo) {
         if (cityInfo != null && cityInfo.getName() != null) {
             String cityName = cityInfo.getName();
             PreferenceStore.setStringAsync(SELECTED_CITY_NAME, cityName);
+            preferences.setSelectedCityName(cityName);
         }
     }
 }
