@@ -29,9 +29,9 @@ abstract public class VtmSelectionRestorer {
                 key = vtmInfo.getKey();
             }
 
-            // Only the stored key changes. The loop below still matches against the value read
-            // before this write.
+            // The stored key and the value matched by the loop below both change.
             PreferenceStore.setString("LastProgramKey", key);
+            vtmKeyForSelectInList = key;
         }
         // Stops at the first company whose key matches. It is marked selected even when none of
         // its cities match.
