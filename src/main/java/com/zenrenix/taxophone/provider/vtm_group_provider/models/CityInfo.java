@@ -130,6 +130,18 @@ public class CityInfo {
         return o instanceof CityInfo && this.name != null && this.name.equalsIgnoreCase(((CityInfo) o).name);
     }
 
+    @Override
+    public int hashCode() {
+        if (name == null) {
+            return 0;
+        }
+        int h = 0;
+        for (int i = 0; i < name.length(); i++) {
+            h = 31 * h + Character.toLowerCase(Character.toUpperCase(name.charAt(i)));
+        }
+        return h;
+    }
+
     public boolean isSelected() {
         return isSelected;
     }
