@@ -111,7 +111,7 @@ class AuthActivity : BaseActivity2(), Action, AuthFragmentView.AuthListener {
                     presenter.showKeyboard()
                     presenter.clearInput()
                     runFinishCallback()
-                    onBackPressed()
+                    super.onBackPressed()
                 }
             }
 
@@ -129,7 +129,7 @@ class AuthActivity : BaseActivity2(), Action, AuthFragmentView.AuthListener {
                 if (!presenter.isProfileUpdateAllowed()) {
                     presenter.showKeyboard()
                     runFinishCallback()
-                    onBackPressed()
+                    super.onBackPressed()
                 }
             }
         }
