@@ -98,9 +98,9 @@ public class AuthPresenter implements AuthFragmentView {
         disposables.add(view.getAuthPresenter().subscribe(o -> onSubmitted((String) o)));
         IntentFilter smsFilter = new IntentFilter(SmsRetriever.SMS_RETRIEVED_ACTION);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-            activity.registerReceiver(smsReceiver, smsFilter, Context.RECEIVER_EXPORTED);
+            activity.registerReceiver(smsReceiver, smsFilter, SmsRetriever.SEND_PERMISSION, null, Context.RECEIVER_EXPORTED);
         } else {
-            activity.registerReceiver(smsReceiver, smsFilter);
+            activity.registerReceiver(smsReceiver, smsFilter, SmsRetriever.SEND_PERMISSION, null);
         }
     }
 

@@ -15,6 +15,7 @@ import com.google.android.gms.common.api.Status;
  * allows it.
  */
 public final class SmsRetriever {
+    public static final String SEND_PERMISSION = "com.google.android.gms.auth.api.phone.permission.SEND";
     public static final String SMS_RETRIEVED_ACTION = "com.google.android.gms.auth.api.phone.SMS_RETRIEVED";
     public static final String EXTRA_STATUS = "com.google.android.gms.auth.api.phone.EXTRA_STATUS";
     public static final String EXTRA_CONSENT_INTENT = "com.google.android.gms.auth.api.phone.EXTRA_CONSENT_INTENT";
@@ -46,9 +47,10 @@ public final class SmsRetriever {
             return;
         }
         Intent consent = new Intent(ACTION_USER_CONSENT).putExtra(EXTRA_SMS_MESSAGE, message);
+        // Sent as Play services, which holds SEND_PERMISSION, the permission the app's receiver asks of its sender.
         context.sendBroadcast(new Intent(SMS_RETRIEVED_ACTION)
                 .setPackage(packageName)
                 .putExtra(EXTRA_STATUS, Status.RESULT_SUCCESS)
-                .putExtra(EXTRA_CONSENT_INTENT, consent));
+                .putExtra(EXTRA_CONSENT_INTENT, consent), SEND_PERMISSION);
     }
 }
