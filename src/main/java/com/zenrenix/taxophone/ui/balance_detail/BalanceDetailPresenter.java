@@ -101,6 +101,7 @@ public class BalanceDetailPresenter implements BalanceDetailScreen, BalanceDetai
         if (view == null) {
             return;
         }
+        disposables.clear();
         view.setLoading(true);
         boolean bonus = selectedPosition == BalanceDetailView.TAB_BONUS;
         disposables.add(ClientManager.getInstance().loadClient()
