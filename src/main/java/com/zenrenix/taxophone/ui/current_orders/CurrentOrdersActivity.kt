@@ -229,6 +229,7 @@ class CurrentOrdersActivity : BaseActivity2(), Action,
 		presenter.setOrdersData(getDisplayType())
 		presenter.attachView(view)
 		presenter.subscribe()
+		subscribed = true
 		presenter.loadOrders()
 	}
 
@@ -272,16 +273,19 @@ class CurrentOrdersActivity : BaseActivity2(), Action,
 
 	// The orders are kept fresh (reloaded now and then) while an order is going on.
 	private var syncActive = false
+	private var subscribed = false
 
 	private fun isSyncActive(): Boolean = syncActive
 
 	private fun startSync() {
 		syncActive = true
+		subscribed = true
 		presenter.subscribe()
 	}
 
 	private fun stopSync() {
 		syncActive = false
+		subscribed = false
 		presenter.unsubscribe()
 	}
 
@@ -290,7 +294,7 @@ class CurrentOrdersActivity : BaseActivity2(), Action,
 	}
 
 	private fun resumeSync() {
-		if (syncActive) presenter.subscribe()
+		if (subscribed) presenter.subscribe()
 	}
 
 	private fun registerRouter() {
