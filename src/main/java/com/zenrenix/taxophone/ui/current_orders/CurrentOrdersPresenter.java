@@ -97,6 +97,7 @@ public class CurrentOrdersPresenter implements CurrentOrdersScreen {
             showBundles();
             return;
         }
+        loads.clear();
         loads.add(OrderManager2.getInstance().observeOrders()
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
