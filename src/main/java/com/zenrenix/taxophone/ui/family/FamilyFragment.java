@@ -98,6 +98,7 @@ public class FamilyFragment implements FamilyScreen {
         disposables.clear();
         handler.removeCallbacksAndMessages(null);
         dismissDialog();
+        inviteWatched = false;
         view = null;
     }
 
@@ -287,7 +288,12 @@ public class FamilyFragment implements FamilyScreen {
             disposables.add(paymentManager.registerSberCard(CardForGate.getEmpty())
                     .subscribeOn(Schedulers.io())
                     .observeOn(AndroidSchedulers.mainThread())
-                    .subscribe(card -> onCardRegistered((CommonCard) card), error -> onError((Throwable) error)));
+                    .subscribe(card -> onCardRegistered((CommonCard) card), error -> {
+                        if (view != null) {
+                            view.setAddCardOptionEnabled(true);
+                        }
+                        onError((Throwable) error);
+                    }));
         } else if ("cash_less".equals(id) || "bonus".equals(id)) {
             List<PaymentOption> selected = view.getSelectedItems();
             saveSettings("use_cashless", selected.contains(new PaymentOption("cash_less")));
