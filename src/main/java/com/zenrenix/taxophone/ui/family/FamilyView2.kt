@@ -643,7 +643,7 @@ class FamilyView2(context: Context) : OverscrollDisabledLayout(context), FamilyV
         // is shown.
         if (hasStoredCards) {
             addStoredCards(listener, cardList, cardDealFeeAmountTitle)
-            addCardOption(listener, hasStoredCards)
+            addCardOption(listener, canAddCard)
         }
 
     }
