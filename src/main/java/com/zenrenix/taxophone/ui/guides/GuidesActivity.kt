@@ -133,6 +133,7 @@ class GuidesActivity : BaseActivity2(), Action, GuidesScreen.GuideStepListener {
 
     override fun onResume() {
         super.onResume()
+        presenter.setActive(true)
         presenter.openGuideActivity(this, GuidesActivity::class.java)
         presenter.showIntro()
     }
