@@ -194,12 +194,15 @@ class GuidesPresenterImpl constructor(private val context: Context) : GuidesScre
                 if (testMode && imageUrl.isNotEmpty()) {
                     imageUrl = imageUrl.replace("media.stage-host.example", "media-stage.example")
                 }
-                // The bar is shown before every load; the listeners below hide it on success or
-                // failure.
+                // The bar is shown before every load, and hidden again for a bundled image loaded
+                // without progress; the listeners below hide it on success or failure.
                 progress.visibility = View.VISIBLE
                 // Images bundled in assets are loaded from their local path; otherwise the remote
                 // URL is requested along with a second request built from resolveUri.
                 if (guidesProvider.existsInAssets(guidesProvider.getLocalPath(imageUrl), context.assets)) {
+                    if (!showProgress) {
+                        progress.visibility = View.GONE
+                    }
                     Glide.with(context).load(Uri.parse(guidesProvider.toUri(guidesProvider.getLocalPath(imageUrl)))).listener(createConditionalProgressListener(showProgress, progress)).diskCacheStrategy(DiskCacheStrategy.NONE).placeholder(ColorDrawable(ContextCompat.getColor(context, R.color.black))).skipMemoryCache(true).override(imageWidth, imageHeight).into(imageView)
                 } else {
                     Glide.with(context).load(imageUrl).thumbnail(Glide.with(context).load(resolveUri(imageUrl)).diskCacheStrategy(DiskCacheStrategy.NONE).listener(createProgressListener(progress))).diskCacheStrategy(DiskCacheStrategy.ALL).listener(createProgressListener(progress)).placeholder(ColorDrawable(ContextCompat.getColor(context, R.color.black))).skipMemoryCache(true).override(imageWidth, imageHeight).into(imageView)
