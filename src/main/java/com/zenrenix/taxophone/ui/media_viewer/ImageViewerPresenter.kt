@@ -322,7 +322,7 @@ class ImageViewerPresenter(private val context: Context) : MediaViewerScreen {
 
     override fun setHostActivity(activity: AppCompatActivity) {
         requestImagePermission(activity)
-            .subscribeOn(Schedulers.io())
+            .subscribeOn(AndroidSchedulers.mainThread())
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe(::onPermissionProcessSuccess, ::onPermissionProcessFailure)
             .also { disposables.add(it) }
