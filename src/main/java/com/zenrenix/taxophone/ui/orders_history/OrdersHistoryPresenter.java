@@ -334,7 +334,7 @@ public class OrdersHistoryPresenter implements OrdersHistoryScreen, ChatView.Cha
         OrdersHistoryItem item = selected;
         Feedback given = item.getFeedback();
         boolean editable = !feedbackSent && (given == null || !given.isGiven());
-        if (editable && item != view.getEditedHistoryItem()) {
+        if (editable && !item.equals(view.getEditedHistoryItem())) {
             view.clearFeedbackForm();
         }
         view.showOrderEditor(item,
