@@ -373,6 +373,7 @@ public class OrdersHistoryViewImpl extends OverscrollDisabledLayout implements O
                                 Function0 onCommentHidden, boolean sendEnabled, Function0 onShown) {
         if (reset) {
             feedbackView.reset();
+            commentInput.setText(null);
         }
         editedItem = item;
         feedbackView.setHistoryItem(item);
