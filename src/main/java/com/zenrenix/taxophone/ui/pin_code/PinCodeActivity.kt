@@ -48,6 +48,7 @@ class PinCodeActivity : BaseActivity2(), Action, PinNavigator {
          */
         fun start(context: Context?, listener: BaseActivity.DismissListener?) {
             dismissListener = listener
+            context ?: return
             val intent = Intent(context, PinCodeActivity::class.java)
             context?.startActivity(intent)
         }
@@ -212,10 +213,12 @@ class PinCodeActivity : BaseActivity2(), Action, PinNavigator {
 
     override fun onDestroy() {
         presenter.onDestroy()
-        // This also fires when `recreate` destroys the activity on a configuration change, so the
-        // listener is spent and cleared after a theme switch.
-        dismissListener?.onDismissed()
-        dismissListener = null
+        // Skipped when `recreate` destroys the activity on a configuration change, so the
+        // listener survives a theme switch.
+        if (!isChangingConfigurations) {
+            dismissListener?.onDismissed()
+            dismissListener = null
+        }
         super.onDestroy()
     }
 
