@@ -473,14 +473,7 @@ public final class AnimationUtils {
         animator.setRepeatMode(ValueAnimator.REVERSE);
         animator.setRepeatCount(ValueAnimator.INFINITE);
         animator.addUpdateListener(a -> view.setAlpha((float) a.getAnimatedValue()));
-        animator.addListener(new AnimatorListenerAdapter() {
-            @Override
-            public void onAnimationCancel(Animator animation) {
-                view.setAlpha(1f);
-            }
-        });
-        view.setTag(R.id.tag_placeholder_pulse, animator);
-        view.addOnAttachStateChangeListener(new View.OnAttachStateChangeListener() {
+        final View.OnAttachStateChangeListener detach = new View.OnAttachStateChangeListener() {
             @Override
             public void onViewAttachedToWindow(View v) {
             }
@@ -490,7 +483,16 @@ public final class AnimationUtils {
                 v.removeOnAttachStateChangeListener(this);
                 animator.cancel();
             }
+        };
+        animator.addListener(new AnimatorListenerAdapter() {
+            @Override
+            public void onAnimationCancel(Animator animation) {
+                view.removeOnAttachStateChangeListener(detach);
+                view.setAlpha(1f);
+            }
         });
+        view.setTag(R.id.tag_placeholder_pulse, animator);
+        view.addOnAttachStateChangeListener(detach);
         animator.start();
         return animator;
     }
@@ -531,7 +533,10 @@ public final class AnimationUtils {
                                           @Nullable final PropertyAnimator.AnimationEndListener listener) {
         final View[] faded = {background, title, subtitle};
         for (View v : faded) {
-            if (v != null) v.setAlpha(0f);
+            if (v != null) {
+                v.setAlpha(0f);
+                v.setVisibility(View.VISIBLE);
+            }
         }
         AnimationRunner width = createAnimator(pinRoot, AnimatedProperty.WIDTH, fromWidth, toWidth, DURATION);
         width.setEndListener(() -> {
