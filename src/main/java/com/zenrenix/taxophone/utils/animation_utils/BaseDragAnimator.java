@@ -56,7 +56,7 @@ public abstract class BaseDragAnimator {
      * panel moving up still goes back down while its top is in the lower 15%.
      */
     protected void resolveFinishAction(View panel) {
-        int top = panel.getTop();
+        int top = panel.getTop() - minTop;
         int range = availableHeight - minTop;
         if (moveDirection == MoveDirection.MOVE_DOWN) {
             finishAction = top < range * 0.35 ? FinishAction.MOVE_UP : FinishAction.MOVE_DOWN;
