@@ -258,7 +258,7 @@ public class BottomSheetDragAnimator extends BaseDragAnimator {
 
     public boolean isPastBottomThreshold(DragEventHolder holder) {
         int delta = lastTouchY - (int) holder.event.getRawY();
-        return moveDirection == MoveDirection.MOVE_DOWN && availableHeight <= holder.handle.getTop() + delta;
+        return moveDirection == MoveDirection.MOVE_DOWN && availableHeight <= holder.handle.getTop() - delta;
     }
 
     public boolean isPastTopThreshold(DragEventHolder holder) {
