@@ -74,8 +74,8 @@ public class DragSheetController {
     private float lastRawY = -1f;
 
     /**
-     * handleMove sets this whenever a move finds the content within touchSlop of startTop. Once it
-     * is set, isNearStart returns false for that gesture.
+     * handleMove sets this whenever a move leaves the content farther than touchSlop from startTop,
+     * and clears it when a move brings it back. While it is set, isNearStart returns false.
      */
     private boolean reachedStart;
 
@@ -226,9 +226,7 @@ public class DragSheetController {
             // event.
             final float distanceMoved = Math.abs(dragViews.contentView.getTop() - startTop);
 
-            if (distanceMoved <= touchSlop) {
-                reachedStart = true;
-            }
+            reachedStart = distanceMoved > touchSlop;
         }
     }
 
