@@ -75,7 +75,7 @@ public class DragTouchHandler {
         if (moveDirection == BaseDragAnimator.MoveDirection.MOVE_DOWN && velocity >= flingVelocity) {
             finishAction = BaseDragAnimator.FinishAction.MOVE_DOWN;
             return;
-        } else if (moveDirection == BaseDragAnimator.MoveDirection.MOVE_UP && velocity >= flingVelocity) {
+        } else if (moveDirection == BaseDragAnimator.MoveDirection.MOVE_UP && -velocity >= flingVelocity) {
             finishAction = BaseDragAnimator.FinishAction.MOVE_UP;
             return;
         }
@@ -168,7 +168,7 @@ public class DragTouchHandler {
 
             propertyAnimator.start();
             viewToTransformAlpha.animate().alpha(1).setDuration(animationDuration).start();
-        } else if (finishAction == BaseDragAnimator.FinishAction.MOVE_DOWN && !isAtBottom(viewToTransformAlpha)) {
+        } else if (finishAction == BaseDragAnimator.FinishAction.MOVE_DOWN && !isAtBottom(viewToAnimate)) {
             PropertyAnimator propertyAnimator = AnimationUtils.createAnimator(viewToAnimate, MARGIN_TOP,
                     getTopMargin(viewToAnimate), ScreenUtils.getScreenHeight(), animationDuration);
 
@@ -313,15 +313,19 @@ public class DragTouchHandler {
                 velocity = velocityTracker.getYVelocity(pointerId);
             }
 
-            notifyDragStarted(listener);
+            if (startY != -1) {
+                notifyDragStarted(listener);
+            }
 
             updateMoveDirection(event);
 
             handleMove(viewToAnimate, viewToTransformAlpha, event);
         } else if (event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL) {
             recycleVelocityTracker();
-            resolveFinishAction(viewToAnimate);
-            finishDrag(viewToAnimate, viewToTransformAlpha);
+            if (startY != -1) {
+                resolveFinishAction(viewToAnimate);
+                finishDrag(viewToAnimate, viewToTransformAlpha);
+            }
             resetDragState();
         }
     }
