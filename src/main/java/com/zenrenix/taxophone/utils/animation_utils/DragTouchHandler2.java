@@ -106,7 +106,7 @@ public class DragTouchHandler2 {
     }
 
     private void onCollapseEnd() {
-        if (listener != null) listener.onMovedUp();
+        if (listener != null) listener.onMovedDown();
     }
 
     private void setHeightClamped(View view, int height) {
