@@ -111,7 +111,7 @@ public class MainMenuDragAnimator extends BaseDragAnimator {
             return;
         }
 
-        if (moveDirection == MoveDirection.MOVE_UP && yVelocity >= 4000.0F) {
+        if (moveDirection == MoveDirection.MOVE_UP && yVelocity <= -4000.0F) {
             finishAction = FinishAction.MOVE_UP;
             return;
         }
@@ -867,7 +867,7 @@ public class MainMenuDragAnimator extends BaseDragAnimator {
         int diff = lastTouchY - (int) event.getRawY();
         return moveDirection == MoveDirection.MOVE_DOWN &&
                 positionState != PositionState.PRE_POSITION &&
-                (availableHeight <= mainContainer.getTop() + diff || availableHeight <= (int) event.getRawY());
+                (availableHeight <= mainContainer.getTop() - diff || availableHeight <= (int) event.getRawY());
     }
 
     /**
