@@ -19,8 +19,6 @@ public class MarginDragAnimator extends DragTouchHandler2 {
 
     private final AccelerateInterpolator interpolator = new AccelerateInterpolator();
 
-    final int animDuration = Math.abs(velocity) >= 2000 ? 50 : 150;
-
     private int getViewTopMargin(View v) {
         ViewGroup.MarginLayoutParams params = (ViewGroup.MarginLayoutParams) v.getLayoutParams();
         return params.topMargin;
@@ -251,7 +249,9 @@ public class MarginDragAnimator extends DragTouchHandler2 {
             // reads the fling speed.
             computeFinishAction2(state);
             animateFinish(state);
-            onUpFinished();
+            if (finishAction != BaseDragAnimator.FinishAction.MOVE_DOWN) {
+                onUpFinished();
+            }
             started = false;
             hasMoved = false;
             cancelled = false;
@@ -264,6 +264,7 @@ public class MarginDragAnimator extends DragTouchHandler2 {
      * Animates to minTop or maxTop depending on finishAction. Any other value does nothing.
      */
     private void animateFinish(DragState state) {
+        final int animDuration = Math.abs(velocity) >= 2000 ? 50 : 150;
         if (finishAction == BaseDragAnimator.FinishAction.MOVE_UP) {
             int curTop = getViewTopMargin(state.contentView);
             // If the content is already at or above minTop, nothing is animated and the up-finish
