@@ -73,25 +73,25 @@ public class PanelDragAnimator extends BaseDragAnimator {
 
     public boolean isPastCollapseThreshold(AnimationTarget data) {
         int dY = lastTouchY - (int) data.event.getRawY();
-        // Mirror of the expand check: true only while moving down and once the top plus dY reaches
+        // Mirror of the expand check: true only while moving down and once the top minus dY reaches
         // availableHeight or below it.
-        return moveDirection == MoveDirection.MOVE_DOWN && availableHeight <= data.panel.getTop() + dY;
+        return moveDirection == MoveDirection.MOVE_DOWN && availableHeight <= data.panel.getTop() - dY;
     }
 
     public void resolveFinishAction(View panel) {
         int currentTop = panel.getTop();
-        // The absolute top is compared with fractions of the span. With availableHeight 1000 and
-        // minTop 200 the range is 800. Moving down settles up only if top < 280, and moving up
-        // settles down only if top > 680.
+        // The top's offset from minTop is compared with fractions of the span. With availableHeight
+        // 1000 and minTop 200 the range is 800. Moving down settles up only if top < 480, and moving
+        // up settles down only if top > 880.
         int range = availableHeight - minTop;
         if (moveDirection == MoveDirection.MOVE_DOWN) {
-            if (currentTop < (range * 0.35)) {
+            if (currentTop - minTop < (range * 0.35)) {
                 finishAction = FinishAction.MOVE_UP;
             } else {
                 finishAction = FinishAction.MOVE_DOWN;
             }
         } else if (moveDirection == MoveDirection.MOVE_UP) {
-            if (currentTop > (range * 0.85)) {
+            if (currentTop - minTop > (range * 0.85)) {
                 finishAction = FinishAction.MOVE_DOWN;
             } else {
                 finishAction = FinishAction.MOVE_UP;
