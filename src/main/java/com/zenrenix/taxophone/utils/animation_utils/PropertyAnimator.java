@@ -2,6 +2,7 @@ package com.zenrenix.taxophone.utils.animation_utils;
 
 import android.animation.Animator;
 import android.animation.ValueAnimator;
+import android.content.res.Resources;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.animation.Interpolator;
@@ -81,11 +82,16 @@ public class PropertyAnimator implements
     }
 
     /**
-     * Returns without change when the view or its layout params are null. requestLayout runs on
-     * every frame so each new value takes effect.
+     * Returns without change when the view is null, or, for properties other than alpha, when its
+     * layout params are null. requestLayout runs on every frame so each new value takes effect.
      */
     private void applyValue(final float value) {
         if (view == null) {
+            return;
+        }
+
+        if (property.equals(AnimationUtils.AnimatedProperty.ALPHA)) {
+            view.setAlpha(value);
             return;
         }
 
@@ -186,8 +192,12 @@ public class PropertyAnimator implements
 
         // getResourceName returns "package:type/entry". Only names with this exact prefix are
         // shortened, and others are returned whole.
-        return view.getResources().getResourceName(id)
-                .replace("com.example.client:id/", "");
+        try {
+            return view.getResources().getResourceName(id)
+                    .replace("com.example.client:id/", "");
+        } catch (Resources.NotFoundException e) {
+            return String.valueOf(id);
+        }
     }
 
     public void setEndListener(@Nullable final AnimationEndListener listener) {
