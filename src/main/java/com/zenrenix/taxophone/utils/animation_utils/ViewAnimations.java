@@ -53,8 +53,10 @@ public abstract class ViewAnimations {
         // The view is set to GONE only when a listener is given. Without one it stays visible at
         // zero height.
         if (animationEndListener != null) {
-            view.setVisibility(View.GONE);
-            heightAnim.setEndListener(animationEndListener);
+            heightAnim.setEndListener(() -> {
+                view.setVisibility(View.GONE);
+                animationEndListener.onEnd();
+            });
         }
     }
 
