@@ -414,11 +414,14 @@ public class BundlesStatusActivity extends OrdersCounterActivity implements
     }
 
     private Publisher applyRetryPolicy(Flowable orders) {
-        return orders.filter(t -> {
+        return orders.flatMap(t -> {
             boolean result = handleErrorInActivity(BundlesStatusActivity.this, (Throwable) t);
 
-            return result;
-        }).delay(3000L, TimeUnit.MILLISECONDS);
+            if (result) {
+                return Flowable.timer(3000L, TimeUnit.MILLISECONDS);
+            }
+            return Flowable.error((Throwable) t);
+        });
     }
 
     private void setupLayoutListeners() {
@@ -500,11 +503,15 @@ public class BundlesStatusActivity extends OrdersCounterActivity implements
         mapTouchableLayer.setMapUserInteractionEnabled(true);
         mapTouchableLayer.setLongPressable(VelvaDexManager.getInstance().isCacheValid());
 
-        mapFragment.setShouldUseCoordinatesCorrection(true);
+        if (mapFragment != null) {
+            mapFragment.setShouldUseCoordinatesCorrection(true);
+        }
     }
 
     private void onOrdersError(Throwable throwable) {
         ordersUpdateDisposable.dispose();
+        ErrorLogger.getInstance().log(throwable);
+        showNotAvailableDialog();
     }
 
     private void setupOrdersButton() {
@@ -574,6 +581,7 @@ public class BundlesStatusActivity extends OrdersCounterActivity implements
 
             finishBundleAndReset();
         } else {
+            bundleCanceled = false;
             showCancelErrorDialog(new IOException());
         }
     }
@@ -889,7 +897,7 @@ public class BundlesStatusActivity extends OrdersCounterActivity implements
      * NONE mode does it leave the activity, after resetting the bundle state.
      */
     private void handleBackNavigation() {
-        if (selectCrewImageContainer.getVisibility() == View.VISIBLE) {
+        if (selectCrewImageContainer != null && selectCrewImageContainer.getVisibility() == View.VISIBLE) {
             hideSelectCrewImage();
         } else if (displayMode == DisplayMode.STATE) {
             runStateTransition(null);
@@ -1199,6 +1207,7 @@ public class BundlesStatusActivity extends OrdersCounterActivity implements
             if (photo.equals("No photo")) {
                 showMessage(R.string.crew_state_image_no_photo_msg);
                 hideSelectCrewImage();
+                return;
             }
 
             AnimationUtils2.animateVisibility(selectCrewImageProgress, false, null);
@@ -1487,6 +1496,7 @@ public class BundlesStatusActivity extends OrdersCounterActivity implements
             if (imageUrl.equals("No photo")) {
                 showMessage(R.string.crew_state_image_no_photo_msg);
                 hideSelectCrewImage();
+                return;
             }
 
             AnimationUtils2.animateVisibility(selectCrewImageProgress, false, null);
