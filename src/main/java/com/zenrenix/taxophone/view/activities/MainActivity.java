@@ -423,6 +423,7 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView2.M
     private boolean initialLocationApplied;
     private View gpsView;
     private Disposable stateDisposable;
+    private Disposable crewTypesDisposable;
     private Disposable lastOrderState;
     private boolean transportUnavailableDialogShown;
 
@@ -1548,7 +1549,7 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView2.M
         if (canUseGooglePay() && PaymentManager.getInstance().getOptions().useGooglePay()) {
             startGpayOrderCreation();
         } else {
-            if (activeDialog != null) activeDialog.dismiss();
+            if (activeDialog != null && activeDialog.isAdded()) activeDialog.dismiss();
             OrderMapBase map = mapView;
             if (map != null) map.setFrozen(true);
             MainMenuView2 menu = mainMenu;
@@ -1609,7 +1610,7 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView2.M
 
         // The method stops when nothing is pending. It also stops when promo codes are off and
         // referral codes are either off or already used.
-        if (!config.hasPendingPromoCode() && (config.getPromoCode() == null || config.getPromoCode().isEmpty())) return;
+        if (!config.hasPendingPromoCode() && (pendingCode == null || pendingCode.isEmpty())) return;
         if (!promoEnabled && (!refEnabled || refCodeAlreadyUsed)) return;
 
         String code;
@@ -1617,7 +1618,7 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView2.M
         if (config.getLinkPromoCode() != null && !config.getLinkPromoCode().isEmpty()) {
             code = config.getLinkPromoCode();
         } else {
-            code = config.getPromoCode();
+            code = pendingCode;
         }
         String lastUsed = PromoCodeManager.getInstance().getLastUsedCode();
         // Skipping the last used code stops the same code from being sent twice.
@@ -1780,10 +1781,11 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView2.M
 
 
     private void subscribeToCrewTypeChanges() {
+        if (crewTypesDisposable != null && !crewTypesDisposable.isDisposed()) return;
         Observable crewTypeChanges = CrewTypeManager.getInstance().observeCrewTypeChanges().observeOn(AndroidSchedulers.mainThread());
         Consumer onChanged = pair -> forwardCrewTypeChanged(this, (Pair) pair);
         ErrorLogger logger = ErrorLogger.getInstance();
-        Disposable subscription = crewTypeChanges.subscribe(onChanged, error -> logger.log((Throwable) error));
+        Disposable subscription = crewTypesDisposable = crewTypeChanges.subscribe(onChanged, error -> logger.log((Throwable) error));
         disposables.add(subscription);
     }
 
@@ -2482,7 +2484,7 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView2.M
         boolean locationPermission2Granted = ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED;
         boolean writeExternalStoragePermissionGranted = sdk >= Build.VERSION_CODES.TIRAMISU || ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED;
         boolean readExternalStoragePermissionGranted = sdk >= Build.VERSION_CODES.TIRAMISU || ContextCompat.checkSelfPermission(this, Manifest.permission.READ_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED;
-        boolean readImagesPermissionGranted = sdk < Build.VERSION_CODES.TIRAMISU || ContextCompat.checkSelfPermission(this, Manifest.permission.READ_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED;
+        boolean readImagesPermissionGranted = sdk < Build.VERSION_CODES.TIRAMISU || ContextCompat.checkSelfPermission(this, Manifest.permission.READ_MEDIA_IMAGES) == PackageManager.PERMISSION_GRANTED;
 
         // On API 33 and above, both storage permissions count as granted. Missing location or
         // storage permissions matter only when location is required.
@@ -3446,9 +3448,12 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView2.M
         }
 
         AddressBeforeCreating departure = order.getDepartureAddress();
+        if (departure == null || departure.isEmptyAddress()) {
+            refreshDriverLocationMarkers();
+            refreshRippleAnimation();
+        }
 
         boolean shouldSkipGeocode = (departure != null && !departure.isEmptyAddress())
-                ||       refreshDriverLocationMarkers() && refreshRippleAnimation()
                 ||        AddressSearch.getInstance().isSearching();
 
         if (!shouldSkipGeocode) {
@@ -4055,7 +4060,8 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView2.M
     private void subscribeToEvents() {
         // Events are held back 750 ms by p before reaching onEventDebounced. The subscription goes
         // into disposables so it is released together with the others.
-        Disposable subscription = eventSubject.debounce(750L, TimeUnit.MILLISECONDS).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
+        if (stateDisposable != null && !stateDisposable.isDisposed()) return;
+        Disposable subscription = stateDisposable = eventSubject.debounce(750L, TimeUnit.MILLISECONDS).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
                 .subscribe(value -> onEventDebounced(this, (Boolean) value));
         disposables.add(subscription);
     }
@@ -5484,6 +5490,7 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView2.M
             cityDialogShown = true;
             CityInfo currentCity = CityRepository.getInstance().getCurrentCity();
             if (city != null && currentCity != null) {
+                mismatchCity = city;
                 new AlertDialogs.Builder(this).setTitle(R.string.dialog_alert_title)
                         .setMessage(getString(R.string.main_city_change_message, currentCity.getName(), city.getName()))
                         .setPositiveButton(android.R.string.yes, this::onCityMismatchConfirmed)
@@ -9269,8 +9276,10 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView2.M
         saveSelectedCity(city);
     }
 
+    private CityInfo mismatchCity;
+
     private void onCityMismatchConfirmed() {
-        CityInfo city = findMatchingCity(cityInfo);
+        CityInfo city = findMatchingCity(mismatchCity);
         if (city != null) {
             saveCityInfo(city);
         }
@@ -10019,8 +10028,9 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView2.M
     }
 
     private void scheduleInitialLoad() {
-        pendingRunnable = this::startInitialLoad;
-        new Handler(Looper.getMainLooper()).postDelayed(pendingRunnable, 500L);
+        cancelHandler = new Handler(Looper.getMainLooper());
+        cancelRunnable = this::startInitialLoad;
+        cancelHandler.postDelayed(cancelRunnable, 500L);
     }
 
     private void startPeriodicRefresh() {
