@@ -96,6 +96,9 @@ public class BaseActivity extends PromotionActivity {
 
     private boolean locationListenerSet;
 
+    /** The screen whose listener the provider was last given; only it takes that listener away. */
+    private static BaseActivity listenerOwner;
+
     /**
      * Gives the listener the last known position at once (when there is one); with followUpdates
      * it also gets every new position until this screen goes or the updates are stopped.
@@ -105,6 +108,7 @@ public class BaseActivity extends PromotionActivity {
         if (followUpdates) {
             provider.setLocationListener(listener);
             locationListenerSet = true;
+            listenerOwner = this;
         }
         Location last = provider.getLastLocation();
         if (last != null) {
@@ -138,7 +142,10 @@ public class BaseActivity extends PromotionActivity {
     @Override
     protected void onDestroy() {
         if (locationListenerSet) {
-            LocationProvider.getInstance().setLocationListener(null);
+            if (listenerOwner == this) {
+                LocationProvider.getInstance().setLocationListener(null);
+                listenerOwner = null;
+            }
             locationListenerSet = false;
         }
         super.onDestroy();
