@@ -85,6 +85,9 @@ public abstract class LocationActivity extends StatusActivity {
             public void onProviderDisabled(String provider) {
                 manager.removeUpdates(this);
                 pendingUpdates.remove(this);
+                if (last == null) {
+                    listener.onLocationReceived(null);
+                }
             }
         };
         pendingUpdates.add(update);
