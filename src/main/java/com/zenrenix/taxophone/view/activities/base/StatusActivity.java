@@ -126,7 +126,7 @@ public class StatusActivity extends PermissionsActivity {
 
     protected boolean hasValidLocation() {
         Location location = LocationProvider.getInstance().getLastLocation();
-        return location != null && location.getLongitude() != 0 && location.getLongitude() != 0;
+        return location != null && location.getLatitude() != 0 && location.getLongitude() != 0;
     }
 
     /**
@@ -210,13 +210,13 @@ public class StatusActivity extends PermissionsActivity {
         List<CityInfo> currentVtmCities = currentVtm.getCities();
         List<CityInfo> visibleCities = filterVisibleCities(currentVtmCities);
 
-        if (visibleCities.contains(currentCity)) {
+        if (visibleCities != null && visibleCities.contains(currentCity)) {
             return null;
         }
 
         List<VtmInfo> vtmsForCity = findVtmsForCurrentCity();
 
-        if (vtmsForCity.size() == 1) {
+        if (vtmsForCity != null && vtmsForCity.size() == 1) {
             return vtmsForCity.get(0);
         }
 
@@ -298,12 +298,12 @@ public class StatusActivity extends PermissionsActivity {
         List<CityInfo> filteredCities = filterVisibleCities(currentVtmCities);
 
         // Текущий город уже есть среди видимых городов текущего VTM
-        if (filteredCities.contains(currentCity)) {
+        if (filteredCities != null && filteredCities.contains(currentCity)) {
             return false;
         }
 
         List<VtmInfo> vtmsForCity = findVtmsForCurrentCity();
-        return vtmsForCity.size() >= 2;
+        return vtmsForCity != null && vtmsForCity.size() >= 2;
     }
 
     /**
