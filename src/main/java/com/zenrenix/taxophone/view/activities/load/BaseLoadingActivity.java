@@ -236,7 +236,7 @@ public abstract class BaseLoadingActivity extends LocationActivity implements St
      * ENROLL and FACE offer fingerprint login. Declining reports onFingerprintDeclined.
      */
     protected void openBiometricDialog(PinInfoView.InfoMode mode) {
-        closePinScreen();
+        removePinViews();
         pinShown = true;
         PinInfoView infoView = new PinInfoView(this);
         infoView.setMode(mode);
@@ -265,7 +265,7 @@ public abstract class BaseLoadingActivity extends LocationActivity implements St
     }
 
     private void showPinInput(PinCodeInputView.WorkMode mode) {
-        closePinScreen();
+        removePinViews();
         pinShown = true;
         pinView = new PinCodeInputView(this);
         pinView.setWorkMode(mode);
@@ -297,7 +297,7 @@ public abstract class BaseLoadingActivity extends LocationActivity implements St
 
     /** A forgotten PIN can only be dropped together with the sign-in. */
     private void showPinReset() {
-        closePinScreen();
+        removePinViews();
         pinShown = true;
         PinResetView resetView = new PinResetView(this);
         resetView.setListener(this::onSessionExpired);
@@ -306,6 +306,13 @@ public abstract class BaseLoadingActivity extends LocationActivity implements St
 
     /** Removes the PIN and fingerprint screens; the load may start now. */
     protected void closePinScreen() {
+        removePinViews();
+        pinShown = false;
+        startFirstLoad();
+    }
+
+    /** Removes the PIN and fingerprint screens without starting the load. */
+    private void removePinViews() {
         for (int i = mRootLayout.getChildCount() - 1; i >= 0; i--) {
             View child = mRootLayout.getChildAt(i);
             if (child instanceof PinInfoView || child instanceof PinCodeInputView || child instanceof PinResetView) {
@@ -313,8 +320,6 @@ public abstract class BaseLoadingActivity extends LocationActivity implements St
             }
         }
         pinView = null;
-        pinShown = false;
-        startFirstLoad();
     }
 
     /** Clears the PIN typed so far. */
