@@ -57,6 +57,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Executor;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicBoolean;
@@ -167,10 +168,6 @@ public class InitialActivity extends OrderClientActivity implements StartupListe
 
         departureAddress = getDepartureAddress();
 
-        if (savedInstanceState == null) {
-            Analytics.getInstance().onSessionStart(this);
-        }
-
         preloadMapData();
 
         // Subscribed before the prompt exists, so the first biometric result already has a
@@ -241,9 +238,9 @@ public class InitialActivity extends OrderClientActivity implements StartupListe
 
     /**
      * Four cases. A PIN was just set: show enrolment info, then after 250 ms check biometric
-     * availability without prompting. A hash is stored and fingerprint is off: show the PIN screen
-     * and optionally prompt. PIN is enabled but no hash exists: show the intro. Otherwise no lock,
-     * straight to the UI. With fingerprint enabled and a hash stored, the last branch is taken.
+     * availability without prompting. A hash is stored: show the PIN screen and optionally
+     * prompt. PIN is enabled but no hash exists: show the intro. Otherwise no lock, straight to
+     * the UI. With fingerprint enabled and a hash stored, the PIN branch is taken.
      * This runs again from onFingerprintDeclined and onBiometricSuccess.
      */
     private void decideStartScreen() {
@@ -255,7 +252,7 @@ public class InitialActivity extends OrderClientActivity implements StartupListe
                 closePinScreen();
                 initUi();
             }
-        } else if (hasPhoneLogin() && !AppPrefs.getInstance().isFingerprintEnabled()) {
+        } else if (hasPhoneLogin()) {
             showPinScreen();
             if (FingerprintUtils.isFingerprintAvailable() && !isFingerprintSkipped &&
                     AppPrefs.getInstance().isFingerprintPromptEnabled()) {
@@ -692,7 +689,7 @@ public class InitialActivity extends OrderClientActivity implements StartupListe
             } else if ((config.isAuthRequired() && !config.isAuthorized()) ||
                     (config.isAuthRequired() && config.isAuthorizationExpired()) ||
                     (config.isAuthIntent(getIntent()) && config.getPhone() != null && !config.getPhone().isEmpty()) ||
-                    (needsEmailEntry() && config.getPhone().isEmpty())) {
+                    (needsEmailEntry() && TextUtils.isEmpty(config.getPhone()))) {
                 if (!isAuthShown) {
                     isAuthShown = true;
                     AuthActivity.start(this);
@@ -839,14 +836,15 @@ public class InitialActivity extends OrderClientActivity implements StartupListe
     }
 
     /**
-     * startSubject gets true only from here or from onDynamicLinkResult. Only a success listener
-     * is attached, so a failed lookup gives startSubject no value.
+     * startSubject gets true only from here or from onDynamicLinkResult. A failed lookup is
+     * handled as a result with no link.
      */
     private void resolveDynamicLink() {
         final Intent intent = getIntent();
         if (intent != null) {
             FirebaseDynamicLinks.getInstance().getDynamicLink(intent)
-                    .addOnSuccessListener(this, result -> onDynamicLinkResult(intent, result));
+                    .addOnSuccessListener(this, result -> onDynamicLinkResult(intent, result))
+                    .addOnFailureListener(this, error -> onDynamicLinkResult(intent, null));
         } else {
             startSubject.onNext(true);
         }
@@ -1670,7 +1668,7 @@ public class InitialActivity extends OrderClientActivity implements StartupListe
         if (vtmKey != null && !vtmKey.isEmpty()) {
             final CityInfo currentCity = CityRepository.getInstance().getCurrentCity();
             for (VtmInfo vtm : (List<VtmInfo>) CityRepository.getInstance().getVtmList()) {
-                if (vtm != null && vtm.getKey().equals(vtmKey)) {
+                if (vtm != null && vtmKey.equals(vtm.getKey())) {
                     final List<CityInfo> cities = vtm.getCities();
                     if (cities != null && !cities.isEmpty() && !cities.contains(currentCity)) {
                         final CityInfo cityInfo = cities.get(0);
@@ -1718,9 +1716,9 @@ public class InitialActivity extends OrderClientActivity implements StartupListe
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        // Availability is checked again only when settings returned RESULT_OK.
-        if (resultCode == RESULT_OK && (requestCode == 128
-            || requestCode == 129)) {
+        // Availability is checked again whenever settings return.
+        if (requestCode == 128
+            || requestCode == 129) {
             checkBiometric(isFingerprintLoginEnabled());
         }
     }
@@ -1745,6 +1743,7 @@ public class InitialActivity extends OrderClientActivity implements StartupListe
         disposeEventSubscription();
         disposeCityChangeSubscription();
         disposeTileSubscription();
+        ((ExecutorService) biometricExecutor).shutdown();
         super.onDestroy();
     }
 
