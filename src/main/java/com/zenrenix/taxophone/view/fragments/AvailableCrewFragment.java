@@ -46,7 +46,9 @@ public class AvailableCrewFragment extends BaseFragment {
 
     public void notifyCancel(){
         // This requires the listener set through newInstance.
-        listener.clear();
+        if (listener != null) {
+            listener.clear();
+        }
     }
 
     /**
