@@ -91,6 +91,7 @@ public class CrewGroupDetailInfoFragment extends BaseFragment {
 
     private boolean resumed;
     private CrewType crewType;
+    private final Runnable invalidateRunnable = this::invalidateViews;
 
     @Keep
     public CrewGroupDetailInfoFragment() {
@@ -472,8 +473,10 @@ public class CrewGroupDetailInfoFragment extends BaseFragment {
 
             minPrice.setVisibility(View.VISIBLE);
         } else if (isDestinationEstimated() && estimateCost > 0 || isCostVisible || isAuctionOrder && minAuctionCost > 0) {
-            String fullCostFormat = String.format(TaxophoneApplication.instance().getString(R.string.available_crew_minimal_cost_format_from), paymentManager.formatPriceLabel(estimateCost));
+            double shownCost = isAuctionOrder && minAuctionCost > 0 && !(isDestinationEstimated() && estimateCost > 0) ? minAuctionCost : estimateCost;
+            String fullCostFormat = String.format(TaxophoneApplication.instance().getString(R.string.available_crew_minimal_cost_format_from), paymentManager.formatPriceLabel(shownCost));
             minPrice.setText(fullCostFormat);
+            minPrice.setVisibility(View.VISIBLE);
         } else {
             minPrice.setText(null);
             minPrice.setVisibility(View.GONE);
@@ -748,6 +751,7 @@ public class CrewGroupDetailInfoFragment extends BaseFragment {
     @Override
     public void onPause() {
         resumed = false;
+        rootLayout.removeCallbacks(invalidateRunnable);
         if (listener != null) {
             listener.onScrollStateChanged(true, true);
         }
@@ -763,7 +767,7 @@ public class CrewGroupDetailInfoFragment extends BaseFragment {
         super.onResume();
         resumed = true;
         notifyScrollState();
-        rootLayout.postDelayed(this::invalidateViews, 250);
+        rootLayout.postDelayed(invalidateRunnable, 250);
     }
 
     @Override
