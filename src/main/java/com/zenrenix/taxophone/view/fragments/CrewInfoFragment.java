@@ -26,6 +26,8 @@ import io.reactivex.rxjava3.disposables.CompositeDisposable;
  */
 public class CrewInfoFragment extends BaseFragment {
 
+    private static final String KEY_ORDER_ID = "order_id";
+
     private long orderId;
     private CrewInfoView crewInfoView;
     private final CompositeDisposable crewInfoHolder = new CompositeDisposable();
@@ -123,6 +125,15 @@ public class CrewInfoFragment extends BaseFragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        if (savedInstanceState != null) {
+            orderId = savedInstanceState.getLong(KEY_ORDER_ID, orderId);
+        }
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putLong(KEY_ORDER_ID, orderId);
     }
 
     @Override
