@@ -154,8 +154,8 @@ public class CrewListFragment extends BaseFragment {
     }
 
     private void onCrewSelected() {
-        Analytics.getInstance().flush();
         logCrewSelectEvent();
+        Analytics.getInstance().flush();
     }
 
     private void addItemDecoration() {
