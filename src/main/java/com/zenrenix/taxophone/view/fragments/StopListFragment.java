@@ -176,6 +176,9 @@ public class StopListFragment extends BaseFragment {
     }
 
     private void updateStops() {
+        if (route == null) {
+            return;
+        }
         if (direction == Direction.FORWARD) {
             // FORWARD falls back to back-way stops when the direct way is empty. BACKWARD with no
             // back-way stops leaves the adapter's previous list in place.
