@@ -373,7 +373,14 @@ public class AccelerationView extends OverscrollDisabledLayout implements AttrLi
             AccelerationAttrNumber number = new AccelerationAttrNumber(getContext());
             number.setAttrName(singleAttr.getName());
             number.onContentReady();
-            number.getEditText().setKeyListener(DigitsKeyListener.getInstance("0123456789"));
+            String acceptedChars = "0123456789" + NumberUtils.getGroupingSeparator();
+            if (singleAttr.getValue().isDecimalValue()) {
+                acceptedChars += NumberUtils.getDecimalSeparator();
+            }
+            if (singleAttr.getValue().negativeValuesAllowed()) {
+                acceptedChars += "-";
+            }
+            number.getEditText().setKeyListener(DigitsKeyListener.getInstance(acceptedChars));
             setContainerView(attrsContainer.getId(), number);
             attrNameView = number.findViewById(R.id.attr_name);
             minusButton = number.findViewById(R.id.value_minus);
