@@ -773,10 +773,11 @@ public class OrdersHistoryAddressView extends OverscrollDisabledLayout {
                         String stopTimeIso8601 = address.getStopTimeIso8601();
 
                         // The end time is the arrival plus getStopDuration seconds; for example,
-                        // arriving at 10:15 with 300 gives 10:20. Unlike the other times in this
-                        // view, these are not passed through toLocalTime.
+                        // arriving at 10:15 with 300 gives 10:20. Like the other times in this
+                        // view, these are passed through toLocalTime.
                         if (stopTimeIso8601 != null && !stopTimeIso8601.isEmpty()) {
                             Calendar arrivalTime = DateUtils.parseIso8601(stopTimeIso8601);
+                            arrivalTime.setTime(DateFormatter.getInstance().toLocalTime(arrivalTime.getTime()));
                             int stopDuration = address.getStopDuration();
 
                             Calendar departureTime = Calendar.getInstance();
