@@ -261,7 +261,6 @@ public class PaymentOptionsListView extends BaseSberPaymentView {
             paymentManager.setBankCardEnabled(true);
             setSberPayItemState(false);
             setCardAddItemState(false);
-            startAddCard();
         }
     }
 
@@ -1644,9 +1643,10 @@ public class PaymentOptionsListView extends BaseSberPaymentView {
     }
 
     private void onCardAddError(PaymentManager paymentManager, Throwable error) {
+        setSberPayItemState(true);
+        setCardAddItemState(true);
+        setSbpItemState(true);
         if (paymentManager.isPushPaymentAvailable()) {
-            setSberPayItemState(true);
-            setCardAddItemState(true);
             notifyPermissionResult(R.string.dialog_about_unable_to_cancel_order_title);
         }
         if (listener != null) {
