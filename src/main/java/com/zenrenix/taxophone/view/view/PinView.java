@@ -2,6 +2,7 @@ package com.zenrenix.taxophone.view.view;
 
 import android.animation.Animator;
 import android.animation.AnimatorListenerAdapter;
+import android.animation.AnimatorSet;
 import android.animation.ObjectAnimator;
 import android.animation.ValueAnimator;
 import android.content.Context;
@@ -900,12 +901,16 @@ public class PinView extends OverscrollDisabledLayout {
     /** Brings the pin back to rest (shown, down, still) and then tells the listener. */
     public void animateToDefault(boolean animate, AnimationEndListener listener) {
         stopBouncing();
-        if (!pinShown) {
-            showPin(animate, null);
-        }
         lifted = false;
-        runPinAnimator(ObjectAnimator.ofFloat(pinRoot, View.TRANSLATION_Y, pinRoot.getTranslationY(), 0f),
-                animate, listener);
+        Animator animator = ObjectAnimator.ofFloat(pinRoot, View.TRANSLATION_Y, pinRoot.getTranslationY(), 0f);
+        if (!pinShown) {
+            pinShown = true;
+            setVisibility(VISIBLE);
+            AnimatorSet set = new AnimatorSet();
+            set.playTogether(animator, ObjectAnimator.ofFloat(this, View.ALPHA, getAlpha(), 1f));
+            animator = set;
+        }
+        runPinAnimator(animator, animate, listener);
     }
 
     public boolean isPinShown() {
