@@ -63,7 +63,7 @@ public class TaxophoneCheckbox extends OverscrollDisabledLayout {
     }
 
     private void onRootClick(View v) {
-        switchView.performClick();
+        if (switchView.isEnabled()) switchView.performClick();
     }
 
     private static void notifyCheckedChange(CheckedChangeListener listener,
