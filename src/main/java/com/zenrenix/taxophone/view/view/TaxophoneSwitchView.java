@@ -191,7 +191,8 @@ public class TaxophoneSwitchView extends OverscrollDisabledLayout
             case MotionEvent.ACTION_UP:
             case MotionEvent.ACTION_CANCEL:
                 // A tap without dragging toggles the switch with an animation
-                if (canToggle && !dragging)
+                if (canToggle && !dragging && isEnabled()
+                        && event.getAction() == MotionEvent.ACTION_UP)
                 {
 
                     // Cleared before the animation starts, so a second tap during it cannot start
