@@ -416,6 +416,7 @@ public class AddressView extends OverscrollDisabledLayout {
                             titleHolder.setVisibility(GONE);
                             titleHolder.setText(null);
                             title.setText(item.getTitle());
+                            title.setVisibility(VISIBLE);
                             title.setTextColor(ContextCompat.getColor(getContext(),
                                                                       R.color.primary_text_color));
                         } else {
