@@ -187,7 +187,6 @@ public class ClientTypeHorizontalListView extends OverscrollDisabledLayout {
             PaymentManager.getInstance().setAuction(false);
             PaymentManager.getInstance().setAuctionCost(0.0);
         }
-        selectClient(clientPosition);
     }
 
     private void notifyListenerSelectionReset() {
