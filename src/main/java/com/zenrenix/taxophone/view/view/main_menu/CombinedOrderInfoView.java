@@ -6,6 +6,7 @@ import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.view.LayoutInflater;
 import android.view.View;
+import android.view.ViewTreeObserver;
 import android.webkit.WebChromeClient;
 import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
@@ -48,6 +49,7 @@ public class CombinedOrderInfoView extends OverscrollDisabledLayout {
 
     private @Nullable Listener listener;
     private boolean active;
+    private final ViewTreeObserver.OnScrollChangedListener scrollChangedListener = this::onScrollChanged;
 
     public CombinedOrderInfoView(Context context) {
         super(context);
@@ -55,7 +57,7 @@ public class CombinedOrderInfoView extends OverscrollDisabledLayout {
     }
 
     private void attachScrollListener() {
-        contentWebView.getViewTreeObserver().addOnScrollChangedListener(this::onScrollChanged);
+        contentWebView.getViewTreeObserver().addOnScrollChangedListener(scrollChangedListener);
     }
 
     private void init() {
@@ -114,9 +116,9 @@ public class CombinedOrderInfoView extends OverscrollDisabledLayout {
     private void onCreateOrderClick(OrderManager2 orderManager, View aView) {
         if (listener != null) {
             if (orderManager.isLastStep()) {
-                listener.onContinueRequested();
-            } else if (orderManager.hasNextStep()) {
                 listener.onOrderRequested();
+            } else if (orderManager.hasNextStep()) {
+                listener.onContinueRequested();
             }
         }
     }
@@ -192,6 +194,9 @@ public class CombinedOrderInfoView extends OverscrollDisabledLayout {
 
     @Override protected void onDetachedFromWindow() {
         // After a detach, scroll reports stay off until setActive(true) is called again.
+        // The web view is detached before this view, so its own observer is no longer the
+        // window's one that holds the listener; this view's still is.
+        getViewTreeObserver().removeOnScrollChangedListener(scrollChangedListener);
         active = false;
         setOrderButtonStateEnabled(true);
         super.onDetachedFromWindow();
