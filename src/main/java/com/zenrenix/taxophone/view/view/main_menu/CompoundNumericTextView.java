@@ -109,7 +109,7 @@ public class CompoundNumericTextView extends OverscrollDisabledLayout {
                         setHelperText(" ", true);
                     } else {
                         clearButton.setVisibility(GONE);
-                        if (OrderManager2.getInstance().isEntranceMandatory()) {
+                        if (displayType == DisplayType.ENTRANCE && OrderManager2.getInstance().isEntranceMandatory()) {
                             setHelperText(getResources().getString(R.string.address_editable_entrance_required_hint), true);
                         } else  {
                             setHelperText(" ", true);
