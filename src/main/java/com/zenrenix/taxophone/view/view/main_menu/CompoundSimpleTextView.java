@@ -113,6 +113,7 @@ public class CompoundSimpleTextView extends AddressPresentationView {
                     TextUtils.isEmpty(addressBeforeCreating.getTitle()) &&
                     !addressBeforeCreating.withCoordinates()) {
                 titleView.setText(R.string.arrival_address_lable);
+                subTextView.setText(null);
             } else {
                 titleView.setText(addressBeforeCreating.getTitle());
                 subTextView.setText(addressBeforeCreating.getSubtitle());
