@@ -49,6 +49,7 @@ public class CrewListView extends OverscrollDisabledLayout {
     private boolean selectable;
     private List crews;
     private int tabId;
+    private final Runnable showNoCrewsRunnable = this::showNoCrews;
 
     public CrewListView(Context context) {
         super(context);
@@ -208,7 +209,7 @@ public class CrewListView extends OverscrollDisabledLayout {
 
         List list = adapter.getCrewList();
         if (list == null
-                || clickPosition > list.size()
+                || clickPosition >= list.size()
                 || list.isEmpty()) {
             return;
         }
@@ -309,7 +310,8 @@ public class CrewListView extends OverscrollDisabledLayout {
      * The list disappears at once, but the empty text appears only 250 ms later.
      */
     private void showEmptyDelayed() {
-        emptyView.postDelayed(this::showNoCrews, 250);
+        emptyView.removeCallbacks(showNoCrewsRunnable);
+        emptyView.postDelayed(showNoCrewsRunnable, 250);
         recyclerView.setVisibility(View.GONE);
     }
 
@@ -330,6 +332,7 @@ public class CrewListView extends OverscrollDisabledLayout {
             // Full opacity undoes the dimming applied by showLoading.
             recyclerView.setAlpha(1.0f);
             adapter.setCrewList(filteredCrews);
+            emptyView.removeCallbacks(showNoCrewsRunnable);
             emptyView.setVisibility(View.GONE);
             recyclerView.setVisibility(View.VISIBLE);
         }
