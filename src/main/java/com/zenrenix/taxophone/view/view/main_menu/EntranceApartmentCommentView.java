@@ -228,7 +228,7 @@ public class EntranceApartmentCommentView extends OverscrollDisabledLayout imple
     private void setEntranceApartmentActions() {
         entranceView.setAction(EditorInfo.IME_ACTION_NEXT);
         apartmentView.setAction(EditorInfo.IME_ACTION_NEXT);
-        commentEdit.onEditorAction(EditorInfo.IME_ACTION_DONE);
+        commentEdit.setImeOptions(EditorInfo.IME_ACTION_DONE);
     }
 
     public void updateAddress() {
