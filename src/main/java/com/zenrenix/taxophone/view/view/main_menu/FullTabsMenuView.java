@@ -1,6 +1,7 @@
 package com.zenrenix.taxophone.view.view.main_menu;
 
 import android.content.Context;
+import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.ColorDrawable;
@@ -217,8 +218,8 @@ public class FullTabsMenuView extends BaseMenuView implements View.OnClickListen
 
         preOrderTimeIcon = findViewById(R.id.pre_order_time_icon);
         preOrderTimeIconUnselected = findViewById(R.id.pre_order_time_icon_unselected);
-        // The pre-order icons are loaded only if pre-order is available when the views are bound.
-        // Nothing else in this class sets these two drawables.
+        // The pre-order icons are loaded here if pre-order is available when the views are bound.
+        // updatePreOrderTime also sets these two drawables whenever pre-order is available.
         if (OrderManager2.getInstance().isPreOrderAvailable()) {
             preOrderTimeIcon.setImageDrawable(BitmapUtils.getDrawable(
                     getContext(),
@@ -264,7 +265,7 @@ public class FullTabsMenuView extends BaseMenuView implements View.OnClickListen
 
     private void applyTabState(TabViews tabViews, boolean applyUsedColorTheme) {
         int transparentColor = ContextCompat.getColor(getContext(), R.color.tabs_transparent_layer);
-        int tabColorUsed = ThemeUtils.isDarkTheme() ? 0x3C3C3C : 0xFFFFFF;
+        int tabColorUsed = ThemeUtils.isDarkTheme() ? 0xFF3C3C3C : 0xFFFFFFFF;
         int tabColorUnused = transparentColor;
         int accentColor = ContextCompat.getColor(getContext(), R.color.accent);
         int secondaryAccentColor = ContextCompat.getColor(getContext(), R.color.secondary_accent_color);
@@ -645,8 +646,8 @@ public class FullTabsMenuView extends BaseMenuView implements View.OnClickListen
                         } else if (bankCard.isBrandMasterCard()) {
                             setImageLayout(true);
                             // masterCardBitmap and masterCardDrawable are built once and reused on later
-                            // calls; the MasterCard, SberPay and SBP bonus branches all read and
-                            // fill these same two fields.
+                            // calls; only the MasterCard bonus branch reads and fills these two
+                            // fields.
                             if (masterCardBitmap == null) {
                                 masterCardBitmap = createBitmap(R.drawable.ic_mastercard_bonus, false);
                             }
@@ -661,30 +662,20 @@ public class FullTabsMenuView extends BaseMenuView implements View.OnClickListen
                             ));
                         } else if (bankCard.isSberPayCard()) {
                             setImageLayout(true);
-                            if (masterCardBitmap == null) {
-                                masterCardBitmap = createBitmap(R.drawable.ic_sberpay_logo_04, true);
-                            }
-                            paymentTypeIcon.setImageBitmap(masterCardBitmap);
+                            Bitmap sberPayBitmap = createBitmap(R.drawable.ic_sberpay_logo_04, true);
+                            paymentTypeIcon.setImageBitmap(sberPayBitmap);
 
-                            if (masterCardDrawable == null) {
-                                masterCardDrawable = new BitmapDrawable(getResources(), masterCardBitmap);
-                            }
                             paymentTypeIconUnselected.setImageDrawable(BitmapUtils.tintDrawable(
-                                    masterCardDrawable,
+                                    new BitmapDrawable(getResources(), sberPayBitmap),
                                     R.color.secondary_accent_color
                             ));
                         } else if (bankCard.isSbp()) {
                             setImageLayout(true);
-                            if (masterCardBitmap == null) {
-                                masterCardBitmap = createBitmap(R.drawable.ic_sbp_large, false);
-                            }
-                            paymentTypeIcon.setImageBitmap(masterCardBitmap);
+                            Bitmap sbpBitmap = createBitmap(R.drawable.ic_sbp_large, false);
+                            paymentTypeIcon.setImageBitmap(sbpBitmap);
 
-                            if (masterCardDrawable == null) {
-                                masterCardDrawable = new BitmapDrawable(getResources(), masterCardBitmap);
-                            }
                             paymentTypeIconUnselected.setImageDrawable(BitmapUtils.tintDrawable(
-                                    masterCardDrawable,
+                                    new BitmapDrawable(getResources(), sbpBitmap),
                                     R.color.secondary_accent_color
                             ));
                         } else {
@@ -927,6 +918,17 @@ public class FullTabsMenuView extends BaseMenuView implements View.OnClickListen
             return;
         }
 
+        preOrderLabel.setText(R.string.requirements_views_pre_order_time);
+        preOrderTimeIcon.setImageDrawable(BitmapUtils.getDrawable(
+                getContext(),
+                R.drawable.ic_pre_order
+        ));
+        preOrderTimeIconUnselected.setImageDrawable(BitmapUtils.getTintedDrawable(
+                getContext(),
+                R.drawable.ic_pre_order,
+                R.color.secondary_accent_color
+        ));
+
         // Assumes an uncreated order exists whenever pre-order is available, since it is
         // dereferenced without a check.
         UncreatedOrder currentOrder = orderManager.getUncreatedOrder();
@@ -940,7 +942,7 @@ public class FullTabsMenuView extends BaseMenuView implements View.OnClickListen
             dateTime.setVisibility(View.VISIBLE);
 
             if (orderManager.isFlightNumberEnabled() && !TextUtils.isEmpty(currentOrder.getFlightNumber())) {
-                flightNumber.setText(null);
+                flightNumber.setText(currentOrder.getFlightNumber());
                 flightNumber.setVisibility(View.VISIBLE);
             }
         } else {
