@@ -54,6 +54,7 @@ public class MainMenuPagerView extends OverscrollDisabledLayout {
     private MenuSelectPreOrderView.PreOrderListener preOrderListener;
     private Disposable fastSubscription;
     private Disposable slowSubscription;
+    private final ViewPager.OnPageChangeListener fastPageChangeListener = getFastPageChangeListener();
 
     public MainMenuPagerView(Context context) {
         super(context);
@@ -106,7 +107,8 @@ public class MainMenuPagerView extends OverscrollDisabledLayout {
 
         // init runs on every call, for new and reused adapters alike.
         pagerAdapter.init();
-        viewPager.addOnPageChangeListener(getFastPageChangeListener());
+        viewPager.removeOnPageChangeListener(fastPageChangeListener);
+        viewPager.addOnPageChangeListener(fastPageChangeListener);
     }
 
     /**
