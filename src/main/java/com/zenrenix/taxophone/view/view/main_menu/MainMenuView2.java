@@ -43,6 +43,7 @@ import app.ui.adapters.StopAdapter;
 import app.ui.base.OverscrollDisabledLayout;
 import crewtypes.CrewTypeManager;
 import events.OrderEvent;
+import io.reactivex.rxjava3.disposables.Disposable;
 import io.reactivex.rxjava3.subjects.PublishSubject;
 import listeners.MainScreenListener;
 import orders.OrderManager2;
@@ -221,6 +222,10 @@ public class MainMenuView2 extends OverscrollDisabledLayout implements
     private app.jaldato.ui.CrewTypeMenuView crewTypeMenuView;
     @Nullable
     private List workTypes;
+    @Nullable
+    private Disposable carsDisposable;
+    @Nullable
+    private Disposable workTypesDisposable;
     private StopAdapter stopAdapter;
     @Nullable
     private ConstraintLayout locationButton;
@@ -650,7 +655,10 @@ public class MainMenuView2 extends OverscrollDisabledLayout implements
                 break;
             case SELECTING_AVAILABLE_SPECIAL_TRANSPORT:
                 // The vehicles offered for the request as it is now (its hours may have changed).
-                JaldaToRepository.getInstance().fetchCarsForOrder()
+                if (carsDisposable != null) {
+                    carsDisposable.dispose();
+                }
+                carsDisposable = JaldaToRepository.getInstance().fetchCarsForOrder()
                         .subscribeOn(io.reactivex.rxjava3.schedulers.Schedulers.io())
                         .observeOn(io.reactivex.rxjava3.android.schedulers.AndroidSchedulers.mainThread())
                         .subscribe(bundle -> setJaldaToItems(((com.zenrenix.taxophone.provider.special_transport_provider
@@ -1164,7 +1172,7 @@ public class MainMenuView2 extends OverscrollDisabledLayout implements
     /** Fills the crew types row from the cached list (or the route's types in route mode). */
     public void updateCrewTypes() {
         List<CrewType> items = new ArrayList<>();
-        if (needToLoadRouteTransport && !routeCrewTypes.isEmpty()) {
+        if (routeTransportVisible && !routeCrewTypes.isEmpty()) {
             items.addAll(routeCrewTypes);
         } else {
             ListCrewTypes cached = CrewTypeManager.getInstance().getCrewTypes();
@@ -1192,7 +1200,7 @@ public class MainMenuView2 extends OverscrollDisabledLayout implements
         if (crewTypes != null) {
             routeCrewTypes.addAll(crewTypes);
         }
-        if (needToLoadRouteTransport) {
+        if (routeTransportVisible) {
             updateCrewTypes();
         }
     }
@@ -1611,6 +1619,12 @@ public class MainMenuView2 extends OverscrollDisabledLayout implements
         }
         heightMeasureSubject.onComplete();
         removeCallbacks(collapseFallback);
+        if (carsDisposable != null) {
+            carsDisposable.dispose();
+        }
+        if (workTypesDisposable != null) {
+            workTypesDisposable.dispose();
+        }
     }
 
     /** Back closes what is open on the menu, innermost first; false when nothing was open. */
@@ -1662,7 +1676,10 @@ public class MainMenuView2 extends OverscrollDisabledLayout implements
 
     /** The kinds of work the client may book, loaded once and kept by the repository. */
     private void loadWorkTypes() {
-        JaldaToRepository.getInstance().getWorkTypes()
+        if (workTypesDisposable != null) {
+            workTypesDisposable.dispose();
+        }
+        workTypesDisposable = JaldaToRepository.getInstance().getWorkTypes()
                 .subscribeOn(io.reactivex.rxjava3.schedulers.Schedulers.io())
                 .observeOn(io.reactivex.rxjava3.android.schedulers.AndroidSchedulers.mainThread())
                 .subscribe(types -> {
