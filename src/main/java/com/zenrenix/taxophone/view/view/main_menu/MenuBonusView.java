@@ -819,7 +819,7 @@ public class MenuBonusView extends OverscrollDisabledLayout {
     private void setupCustomUsageRadio() {
         customUsageRadio.setTitle(R.string.bonus_custom_usage_title);
         customUsageRadio.setChecked(false);
-        maxUsageRadio.setEnabled(false);
+        customUsageRadio.setEnabled(false);
         customUsageRadio.setListener(this::selectCustomUsage);
     }
 
@@ -875,7 +875,7 @@ public class MenuBonusView extends OverscrollDisabledLayout {
                     selectedValueEdit.removeTextChangedListener(valueTextWatcher);
                     // A non-dot separator becomes '.'. If the locale separator is not used, every
                     // character other than a digit or '.' becomes '.', so "12,5" parses as 12.5.
-                    if (!DECIMAL_SEPARATOR.equals(".")) {
+                    if (!DECIMAL_SEPARATOR.equals(".") || !ThemeUtils.isLocaleSeparatorUsed()) {
                         if (ThemeUtils.isLocaleSeparatorUsed()) {
                             resultValue = resultValue.replaceAll(DECIMAL_SEPARATOR, ".");
                         } else {
