@@ -242,8 +242,8 @@ public class MenuComboAddressesView extends OverscrollDisabledLayout {
         SavedAddressesProvider provider = SavedAddressesProvider.getInstance();
         this.disposables.add(
                 Single.zip(
-                                provider.getHistoryAddresses(),
-                                provider.getSavedAddresses(),
+                                provider.getHistoryAddresses().observeOn(AndroidSchedulers.mainThread()),
+                                provider.getSavedAddresses().observeOn(AndroidSchedulers.mainThread()),
                                 (history, fav) -> loadSavedAddresses(provider, history, fav)
                         )
                         .subscribeOn(Schedulers.io())
@@ -770,6 +770,7 @@ public class MenuComboAddressesView extends OverscrollDisabledLayout {
 
                     SavedAddressesProvider.getInstance().setAddressType(AddressType.ARRIVAL);
                 } else {
+                    this.arrivalContainer.addView(this.addressInputView);
                     this.arrivalContainer.setVisibility(VISIBLE);
                     this.departureContainer.setVisibility(GONE);
                     this.swapButton.setVisibility(GONE);
@@ -1118,12 +1119,12 @@ public class MenuComboAddressesView extends OverscrollDisabledLayout {
             case DEPARTURE:
                 saveSuggestedAddress(address);
                 commitSelection();
-                break;
+                return;
 
             case ARRIVAL:
                 saveDestinationAddress(new AddressBeforeCreating(address, "search"));
                 commitSelection();
-                break;
+                return;
 
             case STOP:
                 break;
