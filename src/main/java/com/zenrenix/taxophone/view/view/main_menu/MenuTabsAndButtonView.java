@@ -1,6 +1,7 @@
 package com.zenrenix.taxophone.view.view.main_menu;
 
 import android.content.Context;
+import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
@@ -131,6 +132,8 @@ public class MenuTabsAndButtonView extends BaseMenuView {
     private int buttonsViewHeight;
     private int withoutButtonsViewHeight;
     private Button addTechButton;
+    private Bitmap sberPayBitmap, sbpBitmap;
+    private BitmapDrawable sberPayDrawable, sbpDrawable;
 
     /**
      * Стандартный конструктор
@@ -2280,24 +2283,24 @@ public class MenuTabsAndButtonView extends BaseMenuView {
                                 setTopMargin(paymentTypeText,0);
                                 paymentOptionsIcon.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
                                 paymentOptionsIconBackground.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
-                                if (masterCardBitmap == null) {
-                                    masterCardBitmap = createBitmap(R.drawable.ic_sberpay_logo_04, true);
+                                if (sberPayBitmap == null) {
+                                    sberPayBitmap = createBitmap(R.drawable.ic_sberpay_logo_04, true);
                                 }
-                                paymentOptionsIcon.setImageBitmap(masterCardBitmap);
-                                if (masterCardDrawable == null) {
-                                    masterCardDrawable = new BitmapDrawable(getResources(), masterCardBitmap);
+                                paymentOptionsIcon.setImageBitmap(sberPayBitmap);
+                                if (sberPayDrawable == null) {
+                                    sberPayDrawable = new BitmapDrawable(getResources(), sberPayBitmap);
                                 }
-                                paymentOptionsIconBackground.setImageDrawable(BitmapUtils.tintDrawable(masterCardDrawable, R.color.secondary_accent_color));
+                                paymentOptionsIconBackground.setImageDrawable(BitmapUtils.tintDrawable(sberPayDrawable, R.color.secondary_accent_color));
                             } else if (usedBankCard.isSbp()) {
                                 setTopMargin(paymentTypeText,0);
-                                if (masterCardBitmap == null) {
-                                    masterCardBitmap = createBitmap(R.drawable.ic_sbp_large, false);
+                                if (sbpBitmap == null) {
+                                    sbpBitmap = createBitmap(R.drawable.ic_sbp_large, false);
                                 }
-                                paymentOptionsIcon.setImageBitmap(masterCardBitmap);
-                                if (masterCardDrawable == null) {
-                                    masterCardDrawable = new BitmapDrawable(getResources(), masterCardBitmap);
+                                paymentOptionsIcon.setImageBitmap(sbpBitmap);
+                                if (sbpDrawable == null) {
+                                    sbpDrawable = new BitmapDrawable(getResources(), sbpBitmap);
                                 }
-                                paymentOptionsIconBackground.setImageDrawable(BitmapUtils.tintDrawable(masterCardDrawable, R.color.secondary_accent_color));
+                                paymentOptionsIconBackground.setImageDrawable(BitmapUtils.tintDrawable(sbpDrawable, R.color.secondary_accent_color));
                             } else {
                                 //Любая карта с бонусом
                                 paymentOptionsIcon.setImageDrawable(BitmapUtils.getDrawable(getContext(), R.drawable.ic_bank_card_bonus));
@@ -2362,9 +2365,11 @@ public class MenuTabsAndButtonView extends BaseMenuView {
                     } else {
                         //Нет выбранной карты
                         if (isBonusApplicable()) {
-                            paymentOptionsIcon.setImageDrawable(BitmapUtils.getTintedDrawable(getContext(), R.drawable.ic_bank_card_bonus, R.color.secondary_accent_color));
+                            paymentOptionsIcon.setImageDrawable(BitmapUtils.getDrawable(getContext(), R.drawable.ic_bank_card_bonus));
+                            paymentOptionsIconBackground.setImageDrawable(BitmapUtils.getTintedDrawable(getContext(), R.drawable.ic_bank_card_bonus, R.color.secondary_accent_color));
                         } else {
-                            paymentOptionsIcon.setImageDrawable(BitmapUtils.getTintedDrawable(getContext(), R.drawable.ic_bank_card_bonus, R.color.secondary_accent_color));
+                            paymentOptionsIcon.setImageDrawable(BitmapUtils.getDrawable(getContext(), R.drawable.ic_bank_card));
+                            paymentOptionsIconBackground.setImageDrawable(BitmapUtils.getTintedDrawable(getContext(), R.drawable.ic_bank_card, R.color.secondary_accent_color));
                         }
                     }
                     // After any card branch the title margin returns to 0 and the icon returns to
@@ -2616,9 +2621,9 @@ public class MenuTabsAndButtonView extends BaseMenuView {
         @ColorInt final int inactiveTab = ContextCompat.getColor(getContext(), R.color.tabs_transparent_layer);
         @ColorInt final int activeTab;
         if (ThemeUtils.isDarkTheme()) {
-            activeTab = 0x3C3C3C;
+            activeTab = 0xFF3C3C3C;
         } else {
-            activeTab = 0xFFFFFF;
+            activeTab = 0xFFFFFFFF;
         }
         @ColorInt final int activeTextColor = ContextCompat.getColor(getContext(), R.color.accent);
         @ColorInt final int inactiveTextColor = ContextCompat.getColor(getContext(), R.color.secondary_accent_color);
@@ -3082,9 +3087,10 @@ public class MenuTabsAndButtonView extends BaseMenuView {
                             resetOrderDialogIfNeeded();
                         }
                     } else {
-                        // The flag is not cleared on this path. Every update in fast mode while
-                        // the flag stays set calls startFastModeAnimation again.
+                        // A pending animation is consumed here, so the fast-mode editor opens
+                        // once per request.
                         if (useAnimation) {
+                            useAnimation = false;
                             startFastModeAnimation();
                         } else {
                             additionalButtons.setVisibility(View.GONE);
@@ -3774,9 +3780,11 @@ public class MenuTabsAndButtonView extends BaseMenuView {
                 CityRepository.getInstance().getCurrentCity(), DefaultGeoPoint.getInstance().getPosition(),
                 (int) (DefaultGeoPoint.getInstance().getRadius() * 1000))) {
             footerButton.setErrorState(true);
-            // Outside the area the button is disabled, except in the bonus and code steps.
-            footerButton.setEnabled(displayingType == OrderEvent.BONUS_SELECT || displayingType == OrderEvent.CODE_INPUT);
-            if (canCreateOrderAnyway(CrewTypeManager.getInstance().getSelectedCrewType()) && displayingType == OrderEvent.NOTHING_SELECTED) {
+            boolean createAnyway = canCreateOrderAnyway(CrewTypeManager.getInstance().getSelectedCrewType()) && displayingType == OrderEvent.NOTHING_SELECTED;
+            // Outside the area the button is disabled, except in the bonus and code steps and
+            // when the order can be created anyway.
+            footerButton.setEnabled(createAnyway || displayingType == OrderEvent.BONUS_SELECT || displayingType == OrderEvent.CODE_INPUT);
+            if (createAnyway) {
                 if (isOfferMode()) {
                     footerButton.setText(R.string.offer_dialog_negative);
                 } else {
