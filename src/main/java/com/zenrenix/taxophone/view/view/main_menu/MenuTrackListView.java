@@ -141,7 +141,7 @@ public class MenuTrackListView extends OverscrollDisabledLayout implements Track
 
                 if (isMiddleIndex(position)) {
                     if (displayType == DisplayType.CREATED_ORDER) {
-                        OrderManager2.getInstance().selectArrival(position);
+                        OrderManager2.getInstance().selectArrival(position - 1);
                     }
 
                     listener.showAddressEditor();
