@@ -94,7 +94,8 @@ public class PhoneToDialView extends OverscrollDisabledLayout {
             phone = updatedOrder.getPhoneToDial();
         }
         // The edit leaves the phone as it is until it is typed: the order's own shows.
-        if (TextUtils.isEmpty(phone) && OrderManager2.getInstance().getCreatedOrder() != null) {
+        if (workMode == MenuCommentView.WorkMode.CREATED_ORDER && TextUtils.isEmpty(phone)
+                && OrderManager2.getInstance().getCreatedOrder() != null) {
             phone = OrderManager2.getInstance().getCreatedOrder().getPhoneToDial();
         }
         showPhone(TextUtils.isEmpty(phone) ? ConfigManager.getInstance().getPhone() : phone);
