@@ -150,7 +150,7 @@ public class ReferralEditTextView extends OverscrollDisabledLayout {
         hideKeyboard(editText);
 
         if (disposables != null) {
-            disposables.dispose();
+            disposables.clear();
         }
 
         super.onDetachedFromWindow();
@@ -368,9 +368,9 @@ public class ReferralEditTextView extends OverscrollDisabledLayout {
                     // error texts, so an old error disappears as soon as the user edits. Bonus
                     // messages and other errors stay visible.
                     String label = statusView.getText().toString();
-                    if (text.isEmpty() || label.equals(getResources().getString(R.string.promocode_max_apply_error))
+                    if (text.isEmpty() || label.equals(getResources().getString(R.string.code_max_apply_error))
                             || label.equals(getResources().getString(R.string.promocode_valid_date_passed_error))
-                            || label.equals(getResources().getString(R.string.promocode_max_apply_error))
+                            || label.equals(getResources().getString(R.string.code_max_apply_for_user_error))
                             || label.equals(getResources().getString(R.string.fragment_referral_code_wrong_value))) {
                         statusView.setVisibility(GONE);
                     }
