@@ -378,6 +378,8 @@ public class GoogleMapView extends OrderMapBase {
                     // about 100 s. A cancel ends the chain.
                     if (zoom > 13.0F && GoogleMapView.this.isSingleAddressRipple()) {
                         GoogleMapView.this.animateCameraTo(point, zoom - 0.04F);
+                    } else {
+                        GoogleMapView.this.isGeocodingBlocked = false;
                     }
                 }
             });
@@ -1230,11 +1232,10 @@ public class GoogleMapView extends OrderMapBase {
             }
             if (receivedData.isFixedPosition()) {
                 // Fixed positions are compared at 5 decimal places, about 1.1 m of latitude. Only
-                // a strictly positive received latitude and longitude are compared; anything else
-                // counts as moved.
+                // a non-null received position is compared; a missing one counts as moved.
                 LatLng markerPosition = new LatLng(NumberUtils.round(marker.getPosition().latitude, 5),
                         NumberUtils.round(marker.getPosition().longitude, 5));
-                if (receivedData.getLatLng() != null && receivedData.getLatLng().latitude > 0.0 && receivedData.getLatLng().longitude > 0.0) {
+                if (receivedData.getLatLng() != null) {
                     return new LatLng(NumberUtils.round(receivedData.getLatLng().latitude, 5), NumberUtils.round(receivedData.getLatLng().longitude, 5)).equals(markerPosition);
                 }
                 return false;
@@ -2033,7 +2034,6 @@ public class GoogleMapView extends OrderMapBase {
 
     @Override
     public void cancelDelayedRedraw() {
-        this.cancelDelayedRedraw();
         super.cancelDelayedRedraw();
     }
 
@@ -2400,6 +2400,8 @@ public class GoogleMapView extends OrderMapBase {
             timerDisposable = null;
         }
         mapLayer = true;
+        countBadge = true;
+        clearRoutePolylinesAndState();
         previousRoute = null;
         refresh();
     }
@@ -2419,6 +2421,7 @@ public class GoogleMapView extends OrderMapBase {
         switch (event.getAction() & 255) {
             case 0:
                 this.scheduleTouchIdle();
+                this.recentTapHandled = false;
                 this.pointsLimit = 1;
                 this.routeFromCrew = true;
                 break;
