@@ -119,12 +119,13 @@ public class MapViewTouchableLayer extends OverscrollDisabledLayout {
             switch (event.getAction()) {
                 case MotionEvent.ACTION_CANCEL:
                 case MotionEvent.ACTION_UP:
+                    cancelPendingLongPress();
+                    boolean tapped = handleTapUp(event);
                     downX = -1d;
                     downY = -1d;
 
-                    cancelPendingLongPress();
                     // A tap consumes the UP or CANCEL, so the listener never gets it.
-                    if (handleTapUp(event)) {
+                    if (tapped) {
                         return true;
                     }
                     break;
@@ -187,7 +188,8 @@ public class MapViewTouchableLayer extends OverscrollDisabledLayout {
         if (longPressHandler == null && longPressRunnable == null) {
             longPressScheduled = true;
             longPressHandler = new Handler();
-            longPressRunnable = () -> fireLongPress(event);
+            final MotionEvent pressEvent = MotionEvent.obtain(event);
+            longPressRunnable = () -> fireLongPress(pressEvent);
             longPressHandler.postDelayed(longPressRunnable, 1000L);
         }
     }
