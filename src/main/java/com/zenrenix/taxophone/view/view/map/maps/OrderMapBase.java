@@ -307,7 +307,8 @@ public abstract class OrderMapBase extends OverscrollDisabledLayout {
     }
 
     private boolean isCrewsMarkerMode(MarkerInfo marker) {
-        return marker != null && (markersDisplayingType.equals(MapMode.DEPARTURE_ADDRESS_WITH_AVAILABLE_CREWS)
+        return marker != null && markersDisplayingType != null
+                && (markersDisplayingType.equals(MapMode.DEPARTURE_ADDRESS_WITH_AVAILABLE_CREWS)
                 || markersDisplayingType.equals(MapMode.MAIN_SCREEN_CREWS)
                 || markersDisplayingType.equals(MapMode.PRE_SCREEN_CREWS)
                 || markersDisplayingType.equals(MapMode.WORK_ADDRESS_WITH_ASSIGNED_TECH)
@@ -2339,7 +2340,7 @@ public abstract class OrderMapBase extends OverscrollDisabledLayout {
         }
         if (stopsAddress != null && !stopsAddress.isEmpty()) {
             for (AddressAfterCreating stopAddress : stopsAddress) {
-                if (stopAddress != null) {
+                if (stopAddress != null && stopAddress.withCoordinates()) {
                     positions.add(new MapGeoPosition(stopAddress.getLatitude(), stopAddress.getLongitude()));
                 }
             }
@@ -3994,8 +3995,8 @@ public abstract class OrderMapBase extends OverscrollDisabledLayout {
 
     public void cancelRefreshTimer() {
         Disposable subscription = this.refreshSubscription;
-        if (subscription != null && !subscription.isDisposed()) {
-            this.refreshSubscription.dispose();
+        if (subscription != null) {
+            subscription.dispose();
             this.refreshSubscription = null;
         }
     }
@@ -4099,13 +4100,13 @@ public abstract class OrderMapBase extends OverscrollDisabledLayout {
             Point middle = new Point();
             try {
                 MotionEvent firstXEvent = this.touchEvent;
-                first.x = (int) firstXEvent.getX(firstXEvent.getPointerId(0));
+                first.x = (int) firstXEvent.getX(0);
                 MotionEvent firstYEvent = this.touchEvent;
-                first.y = (int) firstYEvent.getY(firstYEvent.getPointerId(0));
+                first.y = (int) firstYEvent.getY(0);
                 MotionEvent secondXEvent = this.touchEvent;
-                second.x = (int) secondXEvent.getX(secondXEvent.getPointerId(1));
+                second.x = (int) secondXEvent.getX(1);
                 MotionEvent secondYEvent = this.touchEvent;
-                int secondY = second.y = (int) secondYEvent.getY(secondYEvent.getPointerId(1));
+                int secondY = second.y = (int) secondYEvent.getY(1);
                 middle.x = (first.x + second.x) / 2;
                 middle.y = (first.y + secondY) / 2;
                 return middle;
