@@ -405,7 +405,7 @@ public class OsmMapView extends OrderMapBase {
             int centerLon = getWidth() / 2;
 
             double latOffset = DegreeConverter.metersToLongitudeDegrees((int) ((centerLat - lat) * scale), basePosition.getLatitude());
-            double lonOffset = DegreeConverter.metersToLongitudeDegrees((int) ((centerLon - lon) * scale), basePosition.getLongitude());
+            double lonOffset = DegreeConverter.metersToLongitudeDegrees((int) ((centerLon - lon) * scale), basePosition.getLatitude());
 
             MapGeoPosition result = new MapGeoPosition();
             result.setLongitude(basePosition.getLongitude() + lonOffset);
@@ -580,7 +580,7 @@ public class OsmMapView extends OrderMapBase {
 
     /**
      * Steps the zoom by 0.1 per run, re-posted every 2 ms on the calling thread's Looper, until a
-     * zoom limit is reached. Geocoding stays blocked until finishZoomAnimation clears it. Example:
+     * zoom limit is reached or the track fits. Geocoding stays blocked until finishZoomAnimation clears it. Example:
      * from 12.0 with a maximum of 18.0, at most 60 steps reach the limit.
      */
     public void animateZoomToBounds(LatLng north, LatLng south, LatLng east, LatLng west) {
@@ -607,8 +607,10 @@ public class OsmMapView extends OrderMapBase {
                             // The direction is recomputed from the new viewport after every step.
                             if (!(currentZoomLevel >= maxZoomLevel) && !(currentZoomLevel <= minZoomLevel)) {
                                 expectedRouteId = computeZoomForBounds(north, south, east, west);
-                                handler.postDelayed(this, 2L);
-                                return;
+                                if (expectedRouteId != 0) {
+                                    handler.postDelayed(this, 2L);
+                                    return;
+                                }
                             }
                             finishZoomAnimation(handler, this, true);
                             return;
@@ -1784,13 +1786,14 @@ public class OsmMapView extends OrderMapBase {
     }
 
     /**
-     * True only when the zoom moves strictly across 14 from lastZoom: 13.5 to 14.5 counts, but
+     * True only when the zoom moves strictly across 14 from the zoom last stored in zoomLevelFloat:
+     * 13.5 to 14.5 counts, but
      * 14.0 to 15.0 does not. Also stores the current zoom in zoomLevelFloat, and needs a map view.
      */
     private boolean isZoomThresholdCrossed() {
         float zoom = (float) mapView.getZoomLevelDouble();
+        float previous = zoomLevelFloat;
         zoomLevelFloat = zoom;
-        float previous = lastZoom;
         return previous < 14.0F && zoom > 14.0F || previous > 14.0F && zoom < 14.0F;
     }
 
