@@ -406,7 +406,7 @@ public class YandexMapView extends OrderMapBase
 
             if (useCoordinatesCorrection) {
                 MapGeoPosition corrected = adjustForPin(geoPosition, cameraPosition.getZoom(), true);
-                LatLng correctedLatLng = new LatLng(geoPosition.getLatitude(), geoPosition.getLongitude());
+                LatLng correctedLatLng = new LatLng(corrected.getLatitude(), corrected.getLongitude());
                 if (AddressSearch.getInstance().shouldGeocode(correctedLatLng)) {
                     startTime = System.currentTimeMillis();
                     corrected.setGeocodeStartTime(startTime);
@@ -2414,8 +2414,8 @@ public class YandexMapView extends OrderMapBase
                     mapView.getMapWindow().getMap().setZoomGesturesEnabled(true);
                 }
                 onTouchReleased();
-                routeFromCrew = true;
-                isRefreshing = true;
+                routeFromCrew = false;
+                isRefreshing = false;
                 break;
             default:
                 break;
@@ -2542,6 +2542,9 @@ public class YandexMapView extends OrderMapBase
         clearTrackMarker();
         cancelMarkerAnimations();
         clearRouteCollection();
+        if (zoomDisposable != null) {
+            zoomDisposable.dispose();
+        }
         stopMap();
 
         MapKitFactory.getInstance().onStop();
@@ -2595,6 +2598,9 @@ public class YandexMapView extends OrderMapBase
             float animationSeconds = targetZoom == mapView.getMapWindow().getMap().getCameraPosition().getZoom() ? 0.55F : duration / 1000.0F;
             Animation animation = new Animation(Animation.Type.SMOOTH, animationSeconds);
             float step = calculateZoomStep(duration);
+            if (zoomDisposable != null) {
+                zoomDisposable.dispose();
+            }
             zoomDisposable = Flowable.interval(0L, duration, TimeUnit.MILLISECONDS).onBackpressureDrop().observeOn(AndroidSchedulers.mainThread())
                 .subscribe(stepIndex -> stepZoom(position, targetZoom, step, animation, stepIndex));
         }
