@@ -194,6 +194,14 @@ public class MapGeoPosition implements Serializable {
     }
 
     @Override
+    public int hashCode() {
+        long lat = Double.doubleToLongBits(NumberUtils.round(latitude, PRECISION));
+        long lon = Double.doubleToLongBits(NumberUtils.round(longitude, PRECISION));
+        int result = (int) (lat ^ (lat >>> 32));
+        return 31 * result + (int) (lon ^ (lon >>> 32));
+    }
+
+    @Override
     public String toString() {
         return "MapGeoPosition{" +
                 "latitude=" + latitude +
