@@ -300,7 +300,7 @@ public class AwardView extends BaseSberPaymentView
                     amountView.getEditText().removeTextChangedListener(amountWatcher);
                     if (!ThemeUtils.isDefaultNumerals()) {
                         if (!decimalSeparator.equals(".")) {
-                            String str = txt.replaceAll("[\\D]", ".");
+                            String str = txt.replaceAll("(?U)[\\D]", ".");
                             txt = str;
                         }
                     } else {
@@ -1019,7 +1019,7 @@ public class AwardView extends BaseSberPaymentView
     @Override
     protected ClientInfo getSelectedClientInfo() {
         ClientInfo clientInfo = null;
-        final CreatedOrder currentOrder = OrderManager2.getInstance().getCreatedOrder();
+        final CreatedOrder currentOrder = OrderManager2.getInstance().getLastFollowedOrder();
         if (currentOrder != null) {
             final int selectedClientId = currentOrder.getClientId();
             if (selectedClientId > 0) {
