@@ -367,7 +367,7 @@ public class AuctionDriversView extends OverscrollDisabledLayout implements Auct
 
       // An out-of-range position leaves acceptedCrew as it was, while the listener then receives
       // -1.
-      if (crewInfoList.size() > position) {
+      if (position >= 0 && crewInfoList.size() > position) {
         acceptedCrew = crewInfoList.get(position);
       }
 
