@@ -138,7 +138,7 @@ public class CancelReasonsView extends OverscrollDisabledLayout {
     }
 
     private boolean hasCustomReason() {
-        String customReason = customReasonInput.getText().toString();
+        String customReason = customReasonInput.getText().toString().trim();
         return !TextUtils.isEmpty(customReason);
     }
 
