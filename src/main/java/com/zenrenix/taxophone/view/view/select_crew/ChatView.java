@@ -113,6 +113,7 @@ public class ChatView extends OverscrollDisabledLayout implements ChatAdapter.Ch
     private ChatAdapter messagesAdapter;
     private CustomLinearLayoutManager layoutManager;
     private boolean globalLayoutAdded;
+    private final ViewTreeObserver.OnGlobalLayoutListener keyboardLayoutListener = this::updateKeyboardState;
     private CrewInfo crewInfo;
     private CreatedOrder createdOrder;
     private OrdersHistoryItem historyItem;
@@ -243,7 +244,7 @@ public class ChatView extends OverscrollDisabledLayout implements ChatAdapter.Ch
     }
 
     private void observeLayoutChanges() {
-        getViewTreeObserver().addOnGlobalLayoutListener(this::updateKeyboardState);
+        getViewTreeObserver().addOnGlobalLayoutListener(keyboardLayoutListener);
     }
 
     private void onTemplateSelected(int pos) {
@@ -793,7 +794,7 @@ public class ChatView extends OverscrollDisabledLayout implements ChatAdapter.Ch
                             if (!items.contains(message)) {
                                 messagesAdapter.notifyItemInserted(i);
                             } else {
-                                final ChatMessage source = findMessageById(message.getId());
+                                final ChatMessage source = findMessageIn(items, message.getId());
                                 if (source != null && source.getStatus() != message.getStatus()) {
                                     messagesAdapter.notifyItemChanged(i);
                                 }
@@ -817,6 +818,15 @@ public class ChatView extends OverscrollDisabledLayout implements ChatAdapter.Ch
             }
         }
         return result;
+    }
+
+    private static ChatMessage findMessageIn(List<ChatMessage> list, long id) {
+        for (ChatMessage message : list) {
+            if (message != null && message.getId() == id) {
+                return message;
+            }
+        }
+        return null;
     }
 
     private void updateLastSeenId(long id) {
@@ -1075,6 +1085,7 @@ public class ChatView extends OverscrollDisabledLayout implements ChatAdapter.Ch
 
     @Override
     protected void onDetachedFromWindow() {
+        getViewTreeObserver().removeOnGlobalLayoutListener(keyboardLayoutListener);
         cancelOrderLoad();
         loadMessagesSince();
         hideKeyboard(messageInput);
