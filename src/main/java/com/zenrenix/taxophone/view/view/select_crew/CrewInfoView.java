@@ -324,7 +324,7 @@ public class CrewInfoView extends OverscrollDisabledLayout {
                     availableCrew.getCarMark() != null ? availableCrew.getCarMark() : "",
                     availableCrew.getCarModel() != null ? availableCrew.getCarModel() : ""
             );
-            if (!TextUtils.isEmpty(carMarkAndModel)) {
+            if (!TextUtils.isEmpty(carMarkAndModel.trim())) {
                 // The update is skipped when the text already matches, so repeated redraws do not
                 // queue duplicate posts.
                 if (crewMarkView != null && !crewMarkView.getText().toString().equals(carMarkAndModel)) {
@@ -375,6 +375,13 @@ public class CrewInfoView extends OverscrollDisabledLayout {
                         auctionPriceView.setText(formatDriverCost(cost));
                     }
                     return;
+                }
+
+                if (crewNumberView != null) {
+                    crewNumberView.setVisibility(View.VISIBLE);
+                }
+                if (auctionPriceView != null) {
+                    auctionPriceView.setText(null);
                 }
 
                 if (crewNumberView != null && !TextUtils.isEmpty(availableCrew.getCarNumber())) {
