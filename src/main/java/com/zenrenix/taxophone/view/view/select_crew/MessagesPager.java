@@ -209,8 +209,8 @@ public class MessagesPager extends OverscrollDisabledLayout {
             cycleDisposable = Flowable
                     .interval(0L, 1L, TimeUnit.SECONDS)
                     .onBackpressureLatest()
-                    .flatMap(this::deferredAutoSearch)
                     .observeOn(AndroidSchedulers.mainThread())
+                    .flatMap(this::deferredAutoSearch)
                     .subscribe(this::setMessageText, ErrorLogger.getInstance()::log);
         }
     }
@@ -265,9 +265,9 @@ public class MessagesPager extends OverscrollDisabledLayout {
                 child = messagesContainer.getChildAt(i);
                 if (child != null) {
                     child.setPaddingRelative(
-                            child.getPaddingLeft(),
+                            child.getPaddingStart(),
                             child.getPaddingTop(),
-                            child.getPaddingRight(),
+                            child.getPaddingEnd(),
                             (int) getContext().getResources().getDimension(R.dimen.micro_margin));
                 }
             }
@@ -287,9 +287,9 @@ public class MessagesPager extends OverscrollDisabledLayout {
                 child = messagesContainer.getChildAt(i);
                 if (child != null) {
                     child.setPaddingRelative(
-                            child.getPaddingLeft(),
+                            child.getPaddingStart(),
                             child.getPaddingTop(),
-                            child.getPaddingRight(),
+                            child.getPaddingEnd(),
                             (int) getContext().getResources().getDimension(R.dimen.small_margin));
                 }
             }
