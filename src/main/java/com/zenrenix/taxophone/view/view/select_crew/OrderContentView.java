@@ -1385,8 +1385,8 @@ public class OrderContentView extends OverscrollDisabledLayout
         if (mAutoSearchDisposable == null) {
             Flowable observable = Flowable.interval(0L, 10L, TimeUnit.SECONDS)
                     .onBackpressureDrop()
-                    .flatMap(value -> createAutoSearchObservable((Long) value))
-                    .observeOn(AndroidSchedulers.mainThread());
+                    .observeOn(AndroidSchedulers.mainThread())
+                    .flatMap(value -> createAutoSearchObservable((Long) value));
             ErrorLogger errorLogger = ErrorLogger.getInstance();
             mAutoSearchDisposable = observable.subscribe(message -> onAutoSearchMessage((String) message),
                     error -> errorLogger.log((Throwable) error));
@@ -1460,7 +1460,8 @@ public class OrderContentView extends OverscrollDisabledLayout
         }
 
         mAvailableCrewsPagerView.setVisibility(GONE);
-        mComboCrewInfoView.setVisibility(GONE);
+        if (!hasSelectedCrew())
+            mComboCrewInfoView.setVisibility(GONE);
         mAvailableCrewsPagerSwipeView.setVisibility(GONE);
         mOrderDetailView.setVisibility(GONE);
         mTrackListView.setVisibility(GONE);
@@ -1863,7 +1864,10 @@ public class OrderContentView extends OverscrollDisabledLayout
         if (mListener != null)
             mListener.setMainContainerDraggingState(true);
 
-        showSuggestedMessage();
+        if (OrderManager2.getInstance().isCrewSuggestionActive()) {
+            mMessageView.setAlpha(1);
+            showSuggestedMessage();
+        }
     }
 
     public void setMainContainerDraggingState(boolean draggingEnabled) {
