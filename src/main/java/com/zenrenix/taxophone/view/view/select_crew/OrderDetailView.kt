@@ -325,7 +325,6 @@ class OrderDetailView(context: Context, attrs: AttributeSet) : OverscrollDisable
             if (listener == null || listener?.isEditLocked() == true) return@setOnClickListener
 
             if (isAuctionOrder()) return@setOnClickListener
-            listener?.onRequirementsEditRequested()
             sendRequirementsEditEvent()
 
             if (isEditingAllowed) {
@@ -340,7 +339,6 @@ class OrderDetailView(context: Context, attrs: AttributeSet) : OverscrollDisable
             // Either a prior order or editEnabled lets the time edit through.
             if (!isPriorOrder() && !editEnabled) return@setOnClickListener
 
-            listener?.onTimeEditRequested()
             sendTimeEditEvent()
 
             if (isEditingAllowed) {
@@ -476,14 +474,14 @@ class OrderDetailView(context: Context, attrs: AttributeSet) : OverscrollDisable
 
         if (OrderManager2.getInstance().isCostVisible() && shouldShowEstimate()) {
 
-            // Only the non-currency branch below sets VISIBLE. In this branch visibility stays as
-            // the last call left it, and with no created order the text is also left unchanged.
+            // With no created order the text and visibility are left as the last call left them.
             if (OrderManager2.getInstance().useAmountFormat()) {
                 if (updated != null) {
                     if (costFinal)
                         orderCostTextView.text =
                             PaymentManager.getInstance().formatAmount(updated.totalSum) else orderCostTextView.text =
                         "~" + PaymentManager.getInstance().formatAmount(updated.totalSum)
+                    orderCostTextView.visibility = View.VISIBLE
                 }
 
             } else {
@@ -736,8 +734,8 @@ class OrderDetailView(context: Context, attrs: AttributeSet) : OverscrollDisable
             val errorLogger = ErrorLogger.getInstance()
             timerDisposable = Flowable.interval(0L, 10L, TimeUnit.SECONDS)
                 .onBackpressureLatest()
-                .flatMap { autoSearchMessageFlowable }
                 .observeOn(AndroidSchedulers.mainThread())
+                .flatMap { autoSearchMessageFlowable }
                 .subscribe(
                     { message: String ->
                         if (OrderManager2.getInstance()
