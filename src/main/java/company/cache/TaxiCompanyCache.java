@@ -186,13 +186,14 @@ public class TaxiCompanyCache {
 	}
 
 	/**
-	 * When the payment client's cache is enabled and an entry exists, it is re-marked
+	 * When the payment client's cache is enabled and an entry stored for orderId exists, it is re-marked
 	 * CACHE_CHECKED and saved. It is then returned without a network load.
 	 */
 	public Single loadCompany(String orderId) {
 		ErrorLogger.getInstance().log(TaxiCompanyCache.class, "LOADING", "I started");
 		if (PaymentApiClient.getInstance().isCacheEnabled()) {
-			final TaxiCompanyTimestamped infoData = cache.getCached();
+			final VtmInfo vtm = CityRepository.getInstance().getCurrentVtm();
+			final TaxiCompanyTimestamped infoData = vtm != null && TextUtils.equals(orderId, vtm.getKey()) ? cache.find(vtm) : null;
 			if (infoData != null) {
 				infoData.setCacheType(CacheDataType.CACHE_CHECKED);
 				cache.save(infoData);
