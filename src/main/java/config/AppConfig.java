@@ -459,7 +459,7 @@ public final class AppConfig {
                 .distinctUntilChanged()
                 .switchMap(away -> away ? Flowable.<Long>empty()
                         : Flowable.interval(0L, updateMillis(), TimeUnit.MILLISECONDS).onBackpressureDrop())
-                .concatMapSingle(tick -> Single.fromCallable(source::load));
+                .concatMapMaybe(tick -> Single.fromCallable(source::load).toMaybe().onErrorComplete());
     }
 
     private static long updateMillis() {
@@ -481,8 +481,10 @@ public final class AppConfig {
         }
         final int limit = CyvaBex.getMaxDriverMap();
         final List<CrewInfo> kept = limit > 0 && loaded.size() > limit ? loaded.subList(0, limit) : loaded;
-        crews.clear();
-        crews.addAll(kept);
+        synchronized (crews) {
+            crews.clear();
+            crews.addAll(kept);
+        }
         final List<CrewInfo> snapshot = Collections.unmodifiableList(new ArrayList<>(kept));
         crewsSubject.onNext(snapshot);
         return snapshot;
