@@ -52,7 +52,7 @@ public class CrewTracker {
     public Flowable<List<CrewInfo>> getRequestTransformer() {
         return Flowable.interval(0L, POLL_SECONDS, TimeUnit.SECONDS)
                 .onBackpressureDrop()
-                .concatMapSingle(tick -> api.loadCrews());
+                .concatMapMaybe(tick -> api.loadCrews().toMaybe().onErrorComplete());
     }
 
     public static class Api {
