@@ -12,6 +12,7 @@ import android.view.KeyEvent
 import android.view.LayoutInflater
 import android.view.MotionEvent
 import android.view.View
+import android.view.ViewConfiguration
 import android.view.ViewTreeObserver
 import android.view.inputmethod.EditorInfo
 import android.widget.Button
@@ -384,6 +385,7 @@ class FavoriteAddressView2 @JvmOverloads constructor(
     override fun clearSearch() {
         mapView?.releaseResources()
         mapView?.setListener(null)
+        mapView?.let { mapContainer.removeView(it) }
         mapView = null
     }
 
@@ -423,6 +425,7 @@ class FavoriteAddressView2 @JvmOverloads constructor(
     ) {
         // Creates a new map and adds it to the container on each call. The pin margin is clamped
         // to at least 0, and the camera jumps to the default position without animation.
+        clearSearch()
         mapView = FavoriteAddressMapController().createAndConfigureMap(context, mapListener)
         mapView?.let {
             mapContainer.addView(it)
@@ -783,8 +786,7 @@ class FavoriteAddressView2 @JvmOverloads constructor(
 
     private fun computeDragDelta(ev: MotionEvent): Boolean {
         return motionEventSaved?.let {
-            abs(ev.y - it.y)
-            return false
+            abs(ev.y - it.y) > ViewConfiguration.get(context).scaledTouchSlop
         } ?: run {
             false
         }
@@ -903,6 +905,12 @@ class FavoriteAddressView2 @JvmOverloads constructor(
                 dispatchToSuggested(it)
                 motionEventSaved = null
             }
+            dispatchToSuggested(event)
+            dispatchToDraggable(event)
+        }
+
+        MotionEvent.ACTION_CANCEL -> {
+            motionEventSaved = null
             dispatchToSuggested(event)
             dispatchToDraggable(event)
         }
