@@ -13,9 +13,9 @@ public abstract class GeoUtils {
 
     public static double metersToLongitudeDegrees(double distanceInMeters, double atLatitude) {
         double lat = atLatitude * (Math.PI / 180.0);
-        // At latitude 0 this is 111132.92 − 559.82 + 1.175 − 0.0023 ≈ 110574.27 m, so 1000 m ≈
-        // 0.00904 degrees.
-        double metersPerDegree = 111132.92 + -559.82 * Math.cos(2 * lat) + 1.175 * Math.cos(4 * lat) + -0.0023 * Math.cos(6 * lat);
+        // At latitude 0 this is 111412.84 − 93.5 + 0.118 ≈ 111319.46 m, so 1000 m ≈
+        // 0.00898 degrees.
+        double metersPerDegree = 111412.84 * Math.cos(lat) + -93.5 * Math.cos(3 * lat) + 0.118 * Math.cos(5 * lat);
         return distanceInMeters / metersPerDegree;
     }
 }
