@@ -285,8 +285,8 @@ class GisResponseParser {
                     continue;
                 }
 
-                // The type is fixed before the building name fallback below, so such a building
-                // stays STREET even after it gets a point name.
+                // The type is fixed here, and a building that only gets a point name in the
+                // fallback below is then typed as POINT.
                 SuggestedAddress.AddressType addressType;
                 if (pointName != null) {
                     addressType = SuggestedAddress.AddressType.POINT;
@@ -302,6 +302,7 @@ class GisResponseParser {
                     } else {
                         pointName = item.get("full_name").getAsString();
                     }
+                    addressType = SuggestedAddress.AddressType.POINT;
                 }
 
                 SuggestedAddressDoubleGis a = new SuggestedAddressDoubleGis(streetName, houseNumber,
