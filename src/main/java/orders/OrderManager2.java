@@ -755,7 +755,9 @@ public class OrderManager2 {
         }
         CreatedOrders.getInstance().clearActive();
         updatedOrder = null;
-        chatMessages.clear();
+        synchronized (chatMessages) {
+            chatMessages.clear();
+        }
         pollingStop.onNext(Boolean.TRUE);
         prefs.edit().remove(KEY_ACTIVE_ORDER).apply();
     }
@@ -2182,7 +2184,9 @@ public class OrderManager2 {
         if (order != null) {
             resetOrderState(order.getOrderId());
         }
-        chatMessages.clear();
+        synchronized (chatMessages) {
+            chatMessages.clear();
+        }
     }
 
     public void saveTipsAmount(long orderId, double amount) {
