@@ -86,7 +86,7 @@ public class PaymentManager {
 
     public static final String PAYMENT_TYPE_CASH = "cash";
     public static final String PAYMENT_TYPE_CARD = "card";
-    private static PaymentManager instance;
+    private static volatile PaymentManager instance;
     private PublishSubject paymentDisposable = PublishSubject.create();
     /**
      * This field is static, so it is shared by all instances and is left alone by resetState.
@@ -139,8 +139,8 @@ public class PaymentManager {
     }
 
     private PaymentManager() {
-        // Gateway name and merchant id are read once here to build the Google Pay client; later
-        // config changes do not rebuild it.
+        // Gateway name and merchant id are read here to build the Google Pay client; later
+        // config changes rebuild it only through resetState.
         clientBuilder = new PaymentsClientFactory();
         clientBuilder.setConfig(buildPaymentClientConfig());
         googlePayClient = clientBuilder.createClient();
@@ -547,10 +547,10 @@ public class PaymentManager {
         cardRemoving = false;
         this.cardRemoveDisposable = null;
 
-        // Only the constructor builds these, so getGooglePayClient and getClientBuilder return
-        // null after this.
-        googlePayClient = null;
-        clientBuilder = null;
+        // These are rebuilt from the current config, as the constructor does.
+        clientBuilder = new PaymentsClientFactory();
+        clientBuilder.setConfig(buildPaymentClientConfig());
+        googlePayClient = clientBuilder.createClient();
 
         cashOnlyMode = false;
         paymentDisposable = PublishSubject.create();
@@ -1402,7 +1402,7 @@ public class PaymentManager {
     }
 
     public boolean isSbpPaymentAvailable() {
-        return isWebformEnabled() && options.useSbpPay() && !isSbpPaymentEnabled();
+        return isWebformEnabled() && options.useSbpPay() && isSbpPaymentEnabled();
     }
 
     public boolean isSberPayEnabledNow() {
