@@ -21,6 +21,7 @@ import android.widget.ProgressBar
 import divider.RecyclerDivider
 import kotlinx.coroutines.CompletableDeferred
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.cancel
 import kotlinx.coroutines.launch
@@ -44,6 +45,10 @@ public class SearchLayout : LinearLayout {
     private lateinit var lifecycleOwner: LifecycleOwner
 
     private lateinit var lifecycleScope: LifecycleCoroutineScope
+
+    private var listConfigured = false
+
+    private var uiStateJob: Job? = null
 
     /**
      * Lets calls made before the first attach wait for the view model. Only the first complete()
@@ -117,10 +122,13 @@ public class SearchLayout : LinearLayout {
             findViewTreeViewModelStoreOwner()!!,
             SearchViewModel.Factory(initOptions)
         )[SearchViewModel::class.java]
+        val isNewViewModel = !this::viewModel.isInitialized || this.viewModel !== viewModel
         this.viewModel = viewModel
         deferredViewModel.complete(viewModel)
         searchInputView.setViewModel(viewModel)
-        searchAndSuggestRVAdapter.addAdapterItemCallback(viewModel.adapterItemCallback)
+        if (isNewViewModel) {
+            searchAndSuggestRVAdapter.addAdapterItemCallback(viewModel.adapterItemCallback)
+        }
     }
 
     public fun addSearchViewCallback(callback: SearchViewCallback) {
@@ -165,29 +173,33 @@ public class SearchLayout : LinearLayout {
             viewModel.closeSearch()
         }
 
-        val dividerItemDecoration = RecyclerDivider(recyclerView.context, RecyclerView.VERTICAL)
-        val outValue = TypedValue()
-        recyclerView.context.theme.resolveAttribute(R.attr.dgis_searchPrimaryBackgroundColor, outValue, true)
-        dividerItemDecoration.setColor(outValue.data)
-        // Lines are inset 56dp from the start and 1dp tall, with none after the last item.
-        dividerItemDecoration.setMarginStart(recyclerView.context.dp(56))
-        dividerItemDecoration.setDrawLast(false)
-        dividerItemDecoration.setHeight(recyclerView.context.dp(1))
-        recyclerView.addItemDecoration(dividerItemDecoration)
+        if (!listConfigured) {
+            listConfigured = true
+            val dividerItemDecoration = RecyclerDivider(recyclerView.context, RecyclerView.VERTICAL)
+            val outValue = TypedValue()
+            recyclerView.context.theme.resolveAttribute(R.attr.dgis_searchPrimaryBackgroundColor, outValue, true)
+            dividerItemDecoration.setColor(outValue.data)
+            // Lines are inset 56dp from the start and 1dp tall, with none after the last item.
+            dividerItemDecoration.setMarginStart(recyclerView.context.dp(56))
+            dividerItemDecoration.setDrawLast(false)
+            dividerItemDecoration.setHeight(recyclerView.context.dp(1))
+            recyclerView.addItemDecoration(dividerItemDecoration)
 
-        recyclerView.adapter = searchAndSuggestRVAdapter
-        recyclerView.layoutManager = LinearLayoutManager(recyclerView.context)
-        recyclerView.addOnScrollListener(object : RecyclerView.OnScrollListener() {
-            override fun onScrollStateChanged(recyclerView: RecyclerView, newState: Int) {
-                super.onScrollStateChanged(recyclerView, newState)
-                // Hides the keyboard as soon as the user starts dragging the list.
-                if (newState == RecyclerView.SCROLL_STATE_DRAGGING) {
-                    hideKeyboard()
+            recyclerView.adapter = searchAndSuggestRVAdapter
+            recyclerView.layoutManager = LinearLayoutManager(recyclerView.context)
+            recyclerView.addOnScrollListener(object : RecyclerView.OnScrollListener() {
+                override fun onScrollStateChanged(recyclerView: RecyclerView, newState: Int) {
+                    super.onScrollStateChanged(recyclerView, newState)
+                    // Hides the keyboard as soon as the user starts dragging the list.
+                    if (newState == RecyclerView.SCROLL_STATE_DRAGGING) {
+                        hideKeyboard()
+                    }
                 }
-            }
-        })
+            })
+        }
 
-        lifecycleScope.launch {
+        uiStateJob?.cancel()
+        uiStateJob = lifecycleScope.launch {
             // Collection runs only while RESUMED. It is cancelled when the owner drops below that
             // state and restarts on resume.
             lifecycleOwner.repeatOnLifecycle(Lifecycle.State.RESUMED) {
@@ -230,5 +242,7 @@ public class SearchLayout : LinearLayout {
         // Cancelling also drops any launched call still awaiting the view model.
         supportScope?.cancel()
         supportScope = null
+        uiStateJob?.cancel()
+        uiStateJob = null
     }
 }
