@@ -92,12 +92,15 @@ public class AnimationQueueRunner {
     }
 
     private void finish(Job job) {
-        running = false;
+        final int myGeneration = generation;
         if (job.listener != null) {
             job.listener.onEnd();
         }
         // The listener may have started a new run; only go on with the waiting pairs otherwise.
-        if (!running && !waiting.isEmpty()) {
+        if (myGeneration != generation) return;
+        if (waiting.isEmpty()) {
+            running = false;
+        } else {
             start(waiting.poll());
         }
     }
