@@ -116,6 +116,11 @@ public final class NumberUtils {
     /** The number in the text (locale or Java form); 0 when there is none. */
     public static double parseDouble(String text) {
         try {
+            return Double.parseDouble(toLatinDigits(text).trim());
+        } catch (NullPointerException | NumberFormatException javaForm) {
+            // not in Java form; read it the locale way below
+        }
+        try {
             return Double.parseDouble(toParsableNumber(text).trim());
         } catch (NullPointerException | NumberFormatException e) {
             return 0.0;
