@@ -91,6 +91,7 @@ public abstract class PhoneUtils {
 				nonDuplicatedValues.add(phone.trim());
 			}
 		}
+		if (nonDuplicatedValues.isEmpty()) { return new String[] { "" }; }
 		return nonDuplicatedValues.toArray(new String[nonDuplicatedValues.size()]);
 	}
 
