@@ -141,7 +141,7 @@ public class TransitionHelper {
     }
 
     private Animator fade(View view, float to) {
-        ObjectAnimator animator = ObjectAnimator.ofFloat(view, View.ALPHA, view.getAlpha(), to);
+        ObjectAnimator animator = ObjectAnimator.ofFloat(view, View.ALPHA, to);
         animator.setDuration(duration);
         return animator;
     }
