@@ -24,7 +24,7 @@ import io.reactivex.rxjava3.core.Single;
  */
 public class VelvaDexManager {
 
-	private static VelvaDexManager instance;
+	private static volatile VelvaDexManager instance;
 
 	private List roadEventTypes;
 	private List velvaDex;
