@@ -53,6 +53,18 @@ public class ClientManagerTest {
     }
 
     @Test
+    public void aScreenSubscribingAfterSignOutGetsNoAccount() throws Exception {
+        AppDriver.startServer();
+        signIn("79001112244");
+        ClientManager.getInstance().loadClient().blockingGet();
+        ClientManager.getInstance().getClientChanges().test().assertValueCount(1);
+
+        ClientManager.getInstance().clearClient();
+        ConfigManager.getInstance().setAuthToken(null);
+        ClientManager.getInstance().getClientChanges().test().assertNoValues();
+    }
+
+    @Test
     public void aTokenTheServerDoesNotKnowLoadsNoProfile() throws Exception {
         AppDriver.startServer();
         ConfigManager.getInstance().setAuthToken("not-a-token");
