@@ -18,6 +18,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import harness.AppDriver;
+import harness.SignedIn;
 import prefs.AppPrefs;
 import stubserver.TaxiServerStub;
 
@@ -74,5 +75,24 @@ public class PinCodeActivityTest {
         driver.wait(4000);
         driver.waitFor(() -> driver.current() instanceof MainActivity, 15000);
         assertEquals(MainActivity.class, driver.current().getClass());
+    }
+
+    @Test
+    public void fingerprintLoginStillLocksTheNextStart() throws Exception {
+        AppDriver.startServer();
+        Application app = RuntimeEnvironment.getApplication();
+        AppDriver driver = new AppDriver();
+        assertTrue(driver.launch());
+        driver.wait(4000);
+        SignedIn.as(PHONE);
+        AppPrefs.getInstance().setPinEnabled(true);
+        AppPrefs.getInstance().setPin("1234");
+        AppPrefs.getInstance().setFingerprintEnabled(true);
+
+        driver.start(InitialActivity.class, new Intent(app, InitialActivity.class));
+        driver.wait(1000);
+        driver.waitFor(() -> driver.texts().contains(app.getString(R.string.pin_enter_header)), 15000);
+        assertEquals(InitialActivity.class, driver.current().getClass());
+        assertTrue(driver.texts().contains(app.getString(R.string.pin_enter_header)));
     }
 }
