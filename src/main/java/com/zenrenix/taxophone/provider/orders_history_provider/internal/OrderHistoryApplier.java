@@ -589,7 +589,7 @@ public class OrderHistoryApplier {
           Requirement copiedRequirement = new Requirement(requirement);
 
           Requirement.Value requirementValue = copiedRequirement.getValue();
-          if (requirementValue != null) {
+          if (requirementValue != null && requirementValue.getValueType() != null) {
             switch (requirementValue.getValueType()) {
               case STR:
                 if (requirementState.getStringValue() != null) {
