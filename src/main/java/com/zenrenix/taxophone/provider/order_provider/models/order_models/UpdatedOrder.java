@@ -491,7 +491,7 @@ public class UpdatedOrder {
                     // matching state per requirement is applied.
                     if (requirement != null && state != null && !requirement.isAcceleration() && state.isTheSameRequirement(requirement)) {
                         Requirement.Value value = requirement.getValue();
-                        if (value != null) {
+                        if (value != null && value.getValueType() != null) {
                             switch (value.getValueType()) {
                                 case BOOL:
                                     value.setCurrentValue(state.getBooleanValue());
@@ -557,7 +557,7 @@ public class UpdatedOrder {
                     if (requirement != null && state != null && requirement.isAcceleration()
                             && state.isTheSameRequirement(requirement)) {
                         Requirement.Value value = requirement.getValue();
-                        if (value != null) {
+                        if (value != null && value.getValueType() != null) {
                             switch (value.getValueType()) {
                                 case BOOL:
                                     value.setCurrentValue(state.getBooleanValue());
