@@ -3,6 +3,7 @@ package com.zenrenix.taxophone.ui.auth;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 
@@ -13,6 +14,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowApplication;
 
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
@@ -103,5 +105,17 @@ public class AuthActivityTest {
         assertEquals(MainActivity.class, driver.current().getClass());
         Map<String, String> tokens = server.table("auth_tokens");
         assertEquals(PHONE, tokens.get(ConfigManager.getInstance().getAuthToken()));
+    }
+
+    @Test
+    public void topBarBackOpensTheMainScreenOnce() throws Exception {
+        AppDriver.startServer();
+        AppDriver driver = new AppDriver();
+        driver.start(AuthActivity.class, new Intent(RuntimeEnvironment.getApplication(), AuthActivity.class));
+        ((AuthActivity) driver.current()).call();
+        ShadowApplication app = shadowOf(RuntimeEnvironment.getApplication());
+        Intent started = app.getNextStartedActivity();
+        assertEquals(MainActivity.class.getName(), started.getComponent().getClassName());
+        assertNull(app.getNextStartedActivity());
     }
 }
