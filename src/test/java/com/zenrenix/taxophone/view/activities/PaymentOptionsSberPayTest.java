@@ -5,6 +5,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
+import android.content.pm.ResolveInfo;
+import android.net.Uri;
 
 import com.google.gson.JsonObject;
 
@@ -13,6 +15,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.Shadows;
 import org.robolectric.annotation.GraphicsMode;
 
 import bank.Bank;
@@ -67,5 +70,29 @@ public class PaymentOptionsSberPayTest {
         assertTrue(binding.get("authorized").getAsBoolean());
         PaymentManager.getInstance().loadStoredCards(true).blockingGet();
         assertTrue(PaymentManager.getInstance().hasSberPayCard());
+    }
+
+    /** Without push confirmation the bank's app takes over: one tap asks the server to bind once. */
+    @Test
+    public void sberPayByDeepLinkIsBoundOnce() throws Exception {
+        TaxiServerStub server = AppDriver.startServer();
+        server.table("payment_config").put("sber_pay_off", false);
+        server.table("payment_config").put("payment_method", "deeplink");
+        ResolveInfo bankApp = new ResolveInfo();
+        bankApp.activityInfo = new android.content.pm.ActivityInfo();
+        bankApp.activityInfo.packageName = "bank.app";
+        bankApp.activityInfo.name = "bank.app.Pay";
+        Shadows.shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addResolveInfoForIntent(
+                new Intent(Intent.ACTION_VIEW, Uri.parse("sberpay://invoicing/v2")), bankApp);
+        SignedIn.as(PHONE);
+        AppDriver driver = new AppDriver();
+        driver.start(PaymentOptionsActivity.class, new Intent(RuntimeEnvironment.getApplication(), PaymentOptionsActivity.class));
+        driver.wait(1500);
+        String add = driver.current().getString(com.zenrenix.taxophone.R.string.add_sber_pay);
+        assertTrue(String.join("|", driver.texts()), driver.texts().contains(add));
+
+        driver.step("tapText:" + add);
+        driver.wait(1500);
+        assertEquals(1, server.<JsonObject>table("cards").size());
     }
 }
