@@ -58,7 +58,7 @@ public class RoadEventsScreenTest {
 
         MainActivity main = (MainActivity) driver.current();
         main.onLongPress(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 160f, 240f, 0));
-        driver.settle();
+        driver.wait(1000);
         ListenerContract creation = (ListenerContract) main.getSupportFragmentManager().findFragmentByTag("ROAD_EVENT_CREATION_DIALOG_TAG");
         AlertDialog dialog = (AlertDialog) creation.getDialog();
         ((ListView) dialog.findViewById(R.id.road_event_types)).setItemChecked(1, true);
