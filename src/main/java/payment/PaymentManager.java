@@ -915,7 +915,7 @@ public class PaymentManager {
     }
 
     public int getPaymentMethodHint() {
-        return PaymentTextFormatter.parseCode(PaymentConfig.getMerchantKey());
+        return PaymentTextFormatter.parseCode(PaymentConfig.getAmountFormat());
     }
 
     public String formatPriceLabel(double price) {
@@ -1467,8 +1467,8 @@ public class PaymentManager {
         return PaymentConfig.getMerchantCode();
     }
 
-    public String getMerchantKey() {
-        return PaymentConfig.getMerchantKey();
+    public String getAmountFormat() {
+        return PaymentConfig.getAmountFormat();
     }
 
     public String getPaymentAuthKey() {

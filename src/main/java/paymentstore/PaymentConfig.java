@@ -86,7 +86,7 @@ public final class PaymentConfig {
     }
 
     /** The server's format of amounts; the city's price format until the payment setup has loaded. */
-    public static String getMerchantKey() {
+    public static String getAmountFormat() {
         String format = text("merchant_key");
         return format != null ? format : getMerchantUrl();
     }

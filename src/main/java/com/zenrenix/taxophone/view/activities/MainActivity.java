@@ -2851,7 +2851,7 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView2.M
 				updateBonusesStyle(false);
 				switchView.setOnCheckedChangeListener(null);
 				if(clientInfo!=null && clientInfo.isTaxophoneCanViewBalance()) {
-					label.setText(String.format(paymentManager.getMerchantKey(), current));
+					label.setText(String.format(paymentManager.getAmountFormat(), current));
 					label.setVisibility(View.VISIBLE);
 				} else{
 					label.setText(null);
@@ -2865,7 +2865,7 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView2.M
 				hint2.setClickable(true);
 				updateBonusesStyle(true);
 				if(clientInfo!=null && clientInfo.isTaxophoneCanViewBalance()) {
-					label.setText(String.format(paymentManager.getMerchantKey(), current));
+					label.setText(String.format(paymentManager.getAmountFormat(), current));
 					label.setVisibility(View.VISIBLE);
 				} else{
 					label.setText(null);

@@ -1237,10 +1237,10 @@ public class PaymentOptionsListView extends BaseSberPaymentView {
                 } else {
                     final double maxAmount = PaymentManager.getInstance().getMaxAmount();
                     if (maxAmount > 0) {
-                        // getMerchantKey supplies the format pattern for the maximum amount. With
+                        // getAmountFormat supplies the format pattern for the maximum amount. With
                         // no positive maximum the value is cleared and the subtitle says there is
                         // no bonus.
-                        final String bonusValue = String.format(PaymentManager.getInstance().getMerchantKey(), maxAmount);
+                        final String bonusValue = String.format(PaymentManager.getInstance().getAmountFormat(), maxAmount);
                         bonusItem.setValue(bonusValue);
                     } else {
                         bonusItem.setValue(null);

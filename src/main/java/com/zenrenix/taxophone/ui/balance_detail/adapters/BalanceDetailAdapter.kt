@@ -235,9 +235,9 @@ class BalanceDetailAdapter : BaseAdapter<RecyclerView.ViewHolder>(), StickyHeade
 
             // Only EXPENSE is shown with a minus; every other operation type gets a plus.
             val prefix = if (item.operationType == AccountHistoryItem.OperationType.EXPENSE) "-" else "+"
-            val sumFormat = paymentProvider.getMerchantKey()
+            val sumFormat = paymentProvider.getAmountFormat()
 
-            // The pattern returned by getMerchantKey is the format string, applied with the locale
+            // The pattern returned by getAmountFormat is the format string, applied with the locale
             // from localeProvider.
             valueView?.text = prefix + String.format(localeProvider.locale, sumFormat, item.sum.orValueIfZeroOrNull(0.0))
 

@@ -359,7 +359,7 @@ public class NewOrderStatisticsView extends OverscrollDisabledLayout {
         PaymentOptions options = getPaymentOptions();
         if (options != null && options.getBonusSum() > 0.0d) {
             bonusCostLabel.setText(R.string.select_payment_options_bonus);
-            bonusCostValue.setText(String.format(paymentManager.getMerchantKey(), Double.valueOf(options.getBonusSum())));
+            bonusCostValue.setText(String.format(paymentManager.getAmountFormat(), Double.valueOf(options.getBonusSum())));
             bonusCostLabel.setVisibility(View.VISIBLE);
             bonusCostValue.setVisibility(View.VISIBLE);
             return;

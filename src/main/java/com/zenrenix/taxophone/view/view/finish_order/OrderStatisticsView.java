@@ -520,7 +520,7 @@ public class OrderStatisticsView extends OverscrollDisabledLayout {
             PaymentManager paymentManager = PaymentManager.getInstance();
 
 
-            setFiveLine(getResources().getString(R.string.order_statistics_bonuses), String.format(paymentManager.getMerchantKey(), p.bonusSum));
+            setFiveLine(getResources().getString(R.string.order_statistics_bonuses), String.format(paymentManager.getAmountFormat(), p.bonusSum));
             getFirstLineText().setVisibility(VISIBLE);
             getFirstLineValue().setVisibility(VISIBLE);
             // The first row stays VISIBLE but is collapsed to zero height rather than GONE.

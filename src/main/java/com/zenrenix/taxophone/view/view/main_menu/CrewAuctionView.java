@@ -158,10 +158,10 @@ public class CrewAuctionView extends OverscrollDisabledLayout {
                 applyButtonState(minusButton, false);
             }
 
-            // The string from getMerchantKey is used as the format pattern. setText runs the text
+            // The string from getAmountFormat is used as the format pattern. setText runs the text
             // watcher, whose afterTextChanged recomputes button and error state from the parsed
             // text.
-            String pattern = PaymentManager.getInstance().getMerchantKey();
+            String pattern = PaymentManager.getInstance().getAmountFormat();
             amountEdit.setText(String.format(pattern, newValue));
         }
     }
@@ -376,14 +376,14 @@ public class CrewAuctionView extends OverscrollDisabledLayout {
         if (crewType != null) {
             double minCost = crewType.getMinAuctionCost();
             double maxCost = crewType.getMaxAuctionCost();
-            String merchantKey = PaymentManager.getInstance().getMerchantKey();
+            String amountFormat = PaymentManager.getInstance().getAmountFormat();
 
             String minHintLabel = minCost > 0
-                    ? String.format(getResources().getString(R.string.auction_min_hint), String.format(merchantKey, minCost))
+                    ? String.format(getResources().getString(R.string.auction_min_hint), String.format(amountFormat, minCost))
                     : "";
 
             String maxHintLabel = maxCost > 0
-                    ? String.format(getResources().getString(R.string.auction_max_hint), String.format(merchantKey, maxCost))
+                    ? String.format(getResources().getString(R.string.auction_max_hint), String.format(amountFormat, maxCost))
                     : "";
 
             String hint = String.format("%s %s", minHintLabel, maxHintLabel).trim();
@@ -569,7 +569,7 @@ public class CrewAuctionView extends OverscrollDisabledLayout {
             resetToDefaultAmount();
         }
 
-        String pattern = PaymentManager.getInstance().getMerchantKey();
+        String pattern = PaymentManager.getInstance().getAmountFormat();
 
         // Only the exact text "0" is replaced with the minimum cost; "0.00" is re-rendered from
         // getValue as 0.

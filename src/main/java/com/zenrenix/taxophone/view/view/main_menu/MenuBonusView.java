@@ -344,7 +344,7 @@ public class MenuBonusView extends OverscrollDisabledLayout {
         final PaymentManager paymentManager = PaymentManager.getInstance();
         if (clientInfo != null && canViewBalance()) {
             double bonusRounding = clientInfo.getBonusSumRounding();
-            String formatableResult = String.format(paymentManager.getMerchantKey(), bonusRounding);
+            String formatableResult = String.format(paymentManager.getAmountFormat(), bonusRounding);
             String formatString = String.format(getResources().getString(R.string.bonus_slider_step_hint), formatableResult);
 
             if (bonusRounding > 0 && clientInfo.isUseBonusSumRounding()) {
@@ -359,7 +359,7 @@ public class MenuBonusView extends OverscrollDisabledLayout {
             }
             double maxHintValue = clientInfo.getBonusMax();
             if (maxHintValue > 0 && clientInfo.useBonusMax()) {
-                formatableResult = String.format(paymentManager.getMerchantKey(), maxHintValue);
+                formatableResult = String.format(paymentManager.getAmountFormat(), maxHintValue);
                 formatString = String.format(getResources().getString(R.string.activity_balance_bonus_max), formatableResult);
                 int start = formatString.indexOf(formatableResult);
                 int end = start + formatableResult.length();
@@ -598,14 +598,14 @@ public class MenuBonusView extends OverscrollDisabledLayout {
                 minLimitMsgView.setText(R.string.bonus_min_limit_msg);
                 minLimitValueView.setTextColor(ContextCompat.getColor(getContext(), R.color.toolbar_title_text_color));
                 if (bonusValue > bonusLeftValue) {
-                    String valueString = String.format(paymentManager.getMerchantKey(), bonusValue - bonusLeftValue);
+                    String valueString = String.format(paymentManager.getAmountFormat(), bonusValue - bonusLeftValue);
                     String infoString = String.format(getResources().getString(R.string.bonus_min_limit_value), valueString);
                     minLimitValueView.setText(infoString);
                 } else {
-                    String valueString = String.format(paymentManager.getMerchantKey(), bonusLeftValue - bonusValue);
+                    String valueString = String.format(paymentManager.getAmountFormat(), bonusLeftValue - bonusValue);
                     String infoString = String.format(getResources().getString(R.string.bonus_min_limit_value), valueString);
                     minLimitValueView.setText(infoString);
-                    valueString = String.format(paymentManager.getMerchantKey(), bonusLeftValue);
+                    valueString = String.format(paymentManager.getAmountFormat(), bonusLeftValue);
                     infoString = String.format(getResources().getString(R.string.bonus_left_msg), valueString);
                     int start = infoString.indexOf(valueString);
                     int end = start + valueString.length();
@@ -643,7 +643,7 @@ public class MenuBonusView extends OverscrollDisabledLayout {
     }
 
     private void updateBonusCountText() {
-        countView.setText(String.format(PaymentManager.getInstance().getMerchantKey(), NumberUtils.round(getBonusTotalCount(), 2)));
+        countView.setText(String.format(PaymentManager.getInstance().getAmountFormat(), NumberUtils.round(getBonusTotalCount(), 2)));
     }
 
     private void refreshValueVisibility() {
@@ -802,7 +802,7 @@ public class MenuBonusView extends OverscrollDisabledLayout {
     private String formatBonusValue(double value){
         return String.format(
                 LocaleManager.getInstance().getLocale(),
-                PaymentManager.getInstance().getMerchantKey(),
+                PaymentManager.getInstance().getAmountFormat(),
                 value);
     }
 
@@ -912,10 +912,10 @@ public class MenuBonusView extends OverscrollDisabledLayout {
                             // Anything above the maximum is replaced by the maximum, shown in the
                             // current locale.
                             if (val > bonusMaxValue) {
-                                selectedValueEdit.setText(String.format(LocaleManager.getInstance().getLocale(), PaymentManager.getInstance().getMerchantKey(),bonusMaxValue));
+                                selectedValueEdit.setText(String.format(LocaleManager.getInstance().getLocale(), PaymentManager.getInstance().getAmountFormat(),bonusMaxValue));
                                 setBonusCurrent(bonusMaxValue);
                             } else if (val < 0) {
-                                selectedValueEdit.setText(String.format(LocaleManager.getInstance().getLocale(), PaymentManager.getInstance().getMerchantKey(),0.0));
+                                selectedValueEdit.setText(String.format(LocaleManager.getInstance().getLocale(), PaymentManager.getInstance().getAmountFormat(),0.0));
                                 setBonusCurrent(0.0);
                             } else {
                                 setBonusCurrent(val);
@@ -940,11 +940,11 @@ public class MenuBonusView extends OverscrollDisabledLayout {
                             // the field is cleared instead of clamped.
                             int val = Integer.parseInt(resultValue);
                             if (val > bonusMaxValue) {
-                                selectedValueEdit.setText(String.format(LocaleManager.getInstance().getLocale(), PaymentManager.getInstance().getMerchantKey(), bonusMaxValue));
+                                selectedValueEdit.setText(String.format(LocaleManager.getInstance().getLocale(), PaymentManager.getInstance().getAmountFormat(), bonusMaxValue));
                                 setBonusCurrent(bonusMaxValue);
                             }
                             else if (val < 0) {
-                                selectedValueEdit.setText(String.format(LocaleManager.getInstance().getLocale(), PaymentManager.getInstance().getMerchantKey(), 0.0));
+                                selectedValueEdit.setText(String.format(LocaleManager.getInstance().getLocale(), PaymentManager.getInstance().getAmountFormat(), 0.0));
                                 setBonusCurrent(0);
                             } else {
                                 String formattedValue = String.format(LocaleManager.getInstance().getLocale(), "%d", val);
@@ -1017,7 +1017,7 @@ public class MenuBonusView extends OverscrollDisabledLayout {
 
         selectedValueEdit.removeTextChangedListener(valueTextWatcher);
         final double roundedValue = getRoundedBonusValue();
-        selectedValueEdit.setText(String.format(PaymentManager.getInstance().getMerchantKey(), roundedValue));
+        selectedValueEdit.setText(String.format(PaymentManager.getInstance().getAmountFormat(), roundedValue));
         setBonusCurrent(roundedValue);
         hideKeyboard(selectedValueEdit);
         selectedValueEdit.clearFocus();
