@@ -1486,10 +1486,6 @@ public class PaymentManager {
         return PaymentConfig.getSberSubmitUrl();
     }
 
-    public String getMerchantUrl() {
-        return PaymentConfig.getMerchantUrl();
-    }
-
     public String getSelectedCardId(int clientId) {
         // Despite the name, this returns the client's saved payment type.
         return PaymentPrefs.getPaymentType(clientId);

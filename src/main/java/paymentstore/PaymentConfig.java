@@ -88,11 +88,11 @@ public final class PaymentConfig {
     /** The server's format of amounts; the city's price format until the payment setup has loaded. */
     public static String getAmountFormat() {
         String format = text("merchant_key");
-        return format != null ? format : getMerchantUrl();
+        return format != null ? format : getPriceFormat();
     }
 
     /** Its callers format prices with it (String.format with one number): the city's price format. */
-    public static String getMerchantUrl() {
+    public static String getPriceFormat() {
         return payment.PaymentManager.getInstance().getPriceFormat();
     }
 

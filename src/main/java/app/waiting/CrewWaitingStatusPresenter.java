@@ -146,8 +146,8 @@ public class CrewWaitingStatusPresenter {
                     R.color.favorite_heart_color);
         }
 
-        String merchantUrl = PaymentManager.getInstance().getMerchantUrl();
-        String paidWaitingCostText = String.format(merchantUrl, paidWaitingCost);
+        String priceFormat = PaymentManager.getInstance().getPriceFormat();
+        String paidWaitingCostText = String.format(priceFormat, paidWaitingCost);
         paidWaitingMsg = String.format(
                 context.getString(R.string.paid_waiting_msg),
                 waitingTime,

@@ -592,9 +592,9 @@ public class PaymentOptionsListView extends BaseSberPaymentView {
             }
         }
         if (clientInfo.useCashlessLeft()) {
-            // getMerchantUrl supplies the format pattern for the cashless-left value; the line is
+            // getPriceFormat supplies the format pattern for the cashless-left value; the line is
             // skipped when the result is empty.
-            final String value = String.format(paymentManager.getMerchantUrl(), clientInfo.getCashlessLeft());
+            final String value = String.format(paymentManager.getPriceFormat(), clientInfo.getCashlessLeft());
             if (!TextUtils.isEmpty(value)) {
                 sb.append("\n");
                 if (OrderManager2.getInstance().useAmountFormat()) {

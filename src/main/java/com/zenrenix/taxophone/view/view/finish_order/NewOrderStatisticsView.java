@@ -378,7 +378,7 @@ public class NewOrderStatisticsView extends OverscrollDisabledLayout {
         PaymentOptions options = getPaymentOptions();
         if (options != null && options.getCardCommission() > 0.0d) {
             commissionLabel.setText(R.string.order_statistics_card_commission);
-            commissionValue.setText(String.format(paymentManager.getMerchantUrl(), Double.valueOf(options.getCardCommission())));
+            commissionValue.setText(String.format(paymentManager.getPriceFormat(), Double.valueOf(options.getCardCommission())));
             commissionLabel.setVisibility(View.VISIBLE);
             commissionValue.setVisibility(View.VISIBLE);
             return;

@@ -224,7 +224,7 @@ public class CrewInfoView extends OverscrollDisabledLayout {
     }
 
     private String formatDriverCost(double driverCost) {
-        return String.format(PaymentManager.getInstance().getMerchantUrl(), driverCost);
+        return String.format(PaymentManager.getInstance().getPriceFormat(), driverCost);
     }
     //endregion
 
