@@ -251,7 +251,7 @@ public abstract class SavedAddressRepository {
     }
 
     private static HistoryAddress findByHash(HistoryAddress address) throws NoSuchMethodException, InvocationTargetException {
-        return DatabaseProvider.getInstance().getDatabase().getHistoryAddressDao().getByName(address.getHash());
+        return DatabaseProvider.getInstance().getDatabase().getHistoryAddressDao().getByHash(address.getHash());
     }
 
     private static HistoryAddress insertHistoryAddress(HistoryAddress address, HistoryAddress emptyValue)

@@ -19,7 +19,7 @@ public interface HistoryAddressDao {
    */
   void insert(HistoryAddress... images);
 
-  HistoryAddress getByName(String name);
+  HistoryAddress getByHash(String hash);
 
   HistoryAddress getById(long id);
 

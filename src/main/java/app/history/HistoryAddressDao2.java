@@ -664,7 +664,7 @@ public final class HistoryAddressDao2 implements HistoryAddressDao {
     }
 
     @Override
-    public HistoryAddress getByName(final String hash) {
+    public HistoryAddress getByHash(final String hash) {
         // The argument is matched against the Hash column, not Name, and only equal values match.
         // With several rows sharing a hash, LIMIT 1 without ORDER BY leaves which one is returned
         // unspecified.
