@@ -108,10 +108,10 @@ public class CrewListPagerAdapter extends FragmentStatePagerAdapter {
     }
 
     /**
-     * Returns the count of the first cached fragment reporting a non-zero count, in HashMap
+     * Returns the item height of the first cached fragment reporting a non-zero height, in HashMap
      * iteration order. Returns 0 when nothing is cached or every fragment reports zero.
      */
-    public int getMaxCrewCount() {
+    public int getMaxItemHeight() {
         if (fragmentCache.isEmpty()) {
             return 0;
         }
@@ -125,8 +125,8 @@ public class CrewListPagerAdapter extends FragmentStatePagerAdapter {
         for (Iterator<CrewListFragment> iterator = fragments.iterator(); iterator.hasNext(); ) {
             CrewListFragment fragment = iterator.next();
             if(fragment != null) {
-                if (fragment.getCrewCount() != 0) {
-                    return fragment.getCrewCount();
+                if (fragment.getItemHeight() != 0) {
+                    return fragment.getItemHeight();
                 }
             }
         }

@@ -217,7 +217,7 @@ public class CrewListFragment extends BaseFragment {
         adapter.clearImageCache();
     }
 
-    public int getCrewCount() {
+    public int getItemHeight() {
         return adapter.getItemHeight();
     }
 

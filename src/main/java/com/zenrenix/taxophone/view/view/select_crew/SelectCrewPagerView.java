@@ -233,10 +233,10 @@ public class SelectCrewPagerView extends OverscrollDisabledLayout implements Cre
     }
 
     /**
-     * Returns the adapter's maximum crew count as is; no pixel conversion is done here.
+     * Returns the adapter's maximum item height as is; no pixel conversion is done here.
      */
     public int getItemHeight() {
-        return adapter.getMaxCrewCount();
+        return adapter.getMaxItemHeight();
     }
 
     public void refresh() {
