@@ -1840,8 +1840,8 @@ public class PaymentManager {
                 .flatMap(tx -> CardPaymentManager.handlePayment((CardPayment) tx));
     }
 
-    private CardPayment createOrderPayment(String orderId, double amount) {
-        return CardPaymentManager.payOrder(orderId, amount, getPromoName());
+    private CardPayment createOrderPayment(String cardId, double amount) {
+        return CardPaymentManager.payOrder(cardId, amount, getPromoName());
     }
 
     private static CreatedOrder updateCommission(CreatedOrder order, CardPayment payment) {
@@ -1860,8 +1860,8 @@ public class PaymentManager {
         return order;
     }
 
-    public Single payOrderByCard(CreatedOrder order, String orderId, double amount) {
-        return Single.fromCallable(() -> createOrderPayment(orderId, amount)).map(payment -> updateCommission(order, (CardPayment) payment));
+    public Single payOrderByCard(CreatedOrder order, String cardId, double amount) {
+        return Single.fromCallable(() -> createOrderPayment(cardId, amount)).map(payment -> updateCommission(order, (CardPayment) payment));
     }
 
     private Publisher createCardPaymentSingle(String orderId, double amount) throws IOException {
