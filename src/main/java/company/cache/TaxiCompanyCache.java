@@ -73,17 +73,17 @@ public class TaxiCompanyCache {
 		pageLoader.load(pageIndex);
 	}
 
-	private static TaxiCompanyTimestamped loadFromNetwork(final String orderId) throws IOException {
-		return TaxiCompanyLoader.load(orderId);
+	private static TaxiCompanyTimestamped loadFromNetwork(final String vtmKey) throws IOException {
+		return TaxiCompanyLoader.load(vtmKey);
 	}
 
 	/**
-	 * Marks the item NETWORK_VALID and binds orderId before saving, so the stored entry carries
+	 * Marks the item NETWORK_VALID and binds vtmKey before saving, so the stored entry carries
 	 * both.
 	 */
-	private TaxiCompanyTimestamped markAndStore(final String orderId, final TaxiCompanyTimestamped item) {
+	private TaxiCompanyTimestamped markAndStore(final String vtmKey, final TaxiCompanyTimestamped item) {
 		item.setCacheType(CacheDataType.NETWORK_VALID);
-		TaxiCompanyStorage.bindKey(item, orderId);
+		TaxiCompanyStorage.bindKey(item, vtmKey);
 		cache.save(item);
 		return item;
 	}
@@ -97,12 +97,12 @@ public class TaxiCompanyCache {
 	}
 
 	/**
-	 * All three must hold: a current city is set, config is enabled, and orderId is non-empty.
+	 * All three must hold: a current city is set, config is enabled, and vtmKey is non-empty.
 	 */
-	public boolean canRequest(final String orderId) {
+	public boolean canRequest(final String vtmKey) {
 		return CityRepository.getInstance().getCurrentCity() != null
 				&& ConfigManager.getInstance().isTaxiCompaniesEnabled()
-				&& !TextUtils.isEmpty(orderId);
+				&& !TextUtils.isEmpty(vtmKey);
 	}
 
 	public Completable createPageRequest(final int pageIndex) {
@@ -186,14 +186,14 @@ public class TaxiCompanyCache {
 	}
 
 	/**
-	 * When the payment client's cache is enabled and an entry stored for orderId exists, it is re-marked
+	 * When the payment client's cache is enabled and an entry stored for vtmKey exists, it is re-marked
 	 * CACHE_CHECKED and saved. It is then returned without a network load.
 	 */
-	public Single loadCompany(String orderId) {
+	public Single loadCompany(String vtmKey) {
 		ErrorLogger.getInstance().log(TaxiCompanyCache.class, "LOADING", "I started");
 		if (PaymentApiClient.getInstance().isCacheEnabled()) {
 			final VtmInfo vtm = CityRepository.getInstance().getCurrentVtm();
-			final TaxiCompanyTimestamped infoData = vtm != null && TextUtils.equals(orderId, vtm.getKey()) ? cache.find(vtm) : null;
+			final TaxiCompanyTimestamped infoData = vtm != null && TextUtils.equals(vtmKey, vtm.getKey()) ? cache.find(vtm) : null;
 			if (infoData != null) {
 				infoData.setCacheType(CacheDataType.CACHE_CHECKED);
 				cache.save(infoData);
@@ -201,8 +201,8 @@ public class TaxiCompanyCache {
 			}
 		}
 
-		return Single.fromCallable(() -> loadFromNetwork(orderId))
-				.map(taximeterInfo -> markAndStore(orderId, taximeterInfo));
+		return Single.fromCallable(() -> loadFromNetwork(vtmKey))
+				.map(taximeterInfo -> markAndStore(vtmKey, taximeterInfo));
 	}
 
 	public boolean hasCompanyInfo() {
