@@ -25,7 +25,7 @@ import harness.SignedIn;
 import stubserver.TaxiServerStub;
 
 /**
- * Issue 8 job 7: on the order screen the client edits the created order's comment, other phone,
+ * On the order screen the client edits the created order's comment, other phone,
  * flight number, options, tariff, way to pay and stops in the order details' editors; each editor's done
  * button sends the edit, the server keeps it and the order keeps its time.
  */

@@ -28,7 +28,7 @@ import preferences.PreferenceStore;
 import stubserver.AuthArea;
 import stubserver.TaxiServerStub;
 
-/** Issue 8 job 5: an order made through the app's order layer, followed on the server, cancelled with a reason. */
+/** An order made through the app's order layer, followed on the server, cancelled with a reason. */
 @RunWith(RobolectricTestRunner.class)
 public class OrderManager2Test {
     private static final String PHONE = "79001234568";

@@ -21,7 +21,7 @@ import java.util.List;
 
 import database.DatabaseProvider;
 
-/** The address history kept in the app's Room database (issue 7 job 5). */
+/** The address history kept in the app's Room database. */
 @RunWith(RobolectricTestRunner.class)
 public class SavedAddressRepositoryTest {
     @Before

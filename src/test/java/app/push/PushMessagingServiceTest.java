@@ -34,7 +34,7 @@ import com.zenrenix.taxophone.view.activities.SelectCrewActivity;
 import harness.AppDriver;
 import stubserver.TaxiServerStub;
 
-/** Issue 8 job 8: pushes handed to the app's messaging service (as the messaging SDK does) become notifications. */
+/** Pushes handed to the app's messaging service (as the messaging SDK does) become notifications. */
 @RunWith(RobolectricTestRunner.class)
 public class PushMessagingServiceTest {
 

@@ -33,7 +33,7 @@ import prefs.AppPrefs;
 import stubserver.AuthArea;
 import stubserver.TaxiServerStub;
 
-/** Issue 6 job 3: setting, checking and resetting the PIN through the PIN screen's presenter. */
+/** Setting, checking and resetting the PIN through the PIN screen's presenter. */
 @RunWith(RobolectricTestRunner.class)
 public class PinPresenterTest {
     private static final String PHONE = "79001234567";

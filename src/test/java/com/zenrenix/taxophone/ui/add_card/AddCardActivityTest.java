@@ -28,7 +28,7 @@ import payment.PaymentManager;
 import stubserver.TaxiServerStub;
 
 /**
- * Issue 9 job 3: a card is bound on the form and the gateway's page (back leaves the empty form,
+ * A card is bound on the form and the gateway's page (back leaves the empty form,
  * a short number is refused first), then deleted from the ways to pay.
  */
 @RunWith(RobolectricTestRunner.class)

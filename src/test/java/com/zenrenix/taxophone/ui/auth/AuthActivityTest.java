@@ -25,7 +25,7 @@ import stubserver.AuthArea;
 import stubserver.TaxiServerStub;
 
 /**
- * Issue 6 job 1: sign-in by phone and texted code, a wrong code refused, then the profile's name and
+ * Sign-in by phone and texted code, a wrong code refused, then the profile's name and
  * photo from the gallery; fast sign-in with the code read from the SMS.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -19,7 +19,7 @@ import harness.SignedIn;
 import payment.PaymentManager;
 import stubserver.TaxiServerStub;
 
-/** Issue 9 job 7: a top-up shows in the account's history and not in the bonus one. */
+/** A top-up shows in the account's history and not in the bonus one. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class BalanceDetailActivityTest {

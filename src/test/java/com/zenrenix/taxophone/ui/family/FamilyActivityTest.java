@@ -22,7 +22,7 @@ import harness.AppDriver;
 import harness.SignedIn;
 import stubserver.TaxiServerStub;
 
-/** Issue 9 job 6: a member is invited by name and phone (a short phone can't be sent) and a push switch is kept. */
+/** A member is invited by name and phone (a short phone can't be sent) and a push switch is kept. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class FamilyActivityTest {

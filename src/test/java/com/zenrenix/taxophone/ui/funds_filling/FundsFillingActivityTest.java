@@ -24,7 +24,7 @@ import harness.AppDriver;
 import harness.SignedIn;
 import stubserver.TaxiServerStub;
 
-/** Issue 9 job 4: the balance is topped up from a saved card once the bank's page is passed, which then closes
+/** The balance is topped up from a saved card once the bank's page is passed, which then closes
  * by itself (its title shows while open); no amount, no button. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)

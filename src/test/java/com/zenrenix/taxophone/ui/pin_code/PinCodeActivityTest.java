@@ -22,7 +22,7 @@ import harness.SignedIn;
 import prefs.AppPrefs;
 import stubserver.TaxiServerStub;
 
-/** Issue 6 job 3: a signed-in user sets a PIN; the next start asks for it and refuses a wrong one. */
+/** A signed-in user sets a PIN; the next start asks for it and refuses a wrong one. */
 @RunWith(RobolectricTestRunner.class)
 public class PinCodeActivityTest {
     private static final String PHONE = "79001234567";

@@ -26,7 +26,7 @@ import harness.SignedIn;
 import stubserver.TaxiServerStub;
 
 /**
- * Issue 8 job 6: while the crew is searched for, the client opens the acceleration panel, raises
+ * While the crew is searched for, the client opens the acceleration panel, raises
  * the company's "Add to the price" with the plus button and applies it; the server adds it to the
  * order's price, which the order screen shows.
  */

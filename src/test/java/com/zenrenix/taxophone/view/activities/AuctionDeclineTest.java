@@ -20,7 +20,7 @@ import harness.AppDriver;
 import stubserver.TaxiServerStub;
 
 /**
- * Issue 8 job 2, the offers of an auction order on the order screen (the run-up of
+ * The offers of an auction order on the order screen (the run-up of
  * AuctionOffersTest; a class of its own, since the app's singletons outlive a test method).
  */
 @RunWith(RobolectricTestRunner.class)

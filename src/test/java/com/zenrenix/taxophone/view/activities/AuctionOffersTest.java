@@ -19,7 +19,7 @@ import harness.SignedIn;
 import stubserver.TaxiServerStub;
 
 /**
- * Issue 8 job 2: an auction order made at the client's price gets the offers of the free crews of
+ * An auction order made at the client's price gets the offers of the free crews of
  * its group near the pickup (kept for the order); the order screen lists them, and Accept gives the
  * order to that crew (submitAuction); AuctionDeclineTest declines one and changes the price.
  */

@@ -15,7 +15,7 @@ import java.util.Map;
 import harness.AppDriver;
 import stubserver.TaxiServerStub;
 
-/** Issue 8 job 5: with a crew on the way cancelling costs a penalty; declining it keeps the order cancellable. */
+/** With a crew on the way cancelling costs a penalty; declining it keeps the order cancellable. */
 @RunWith(RobolectricTestRunner.class)
 public class CancelOrderPenaltyTest {
 

@@ -15,7 +15,7 @@ import java.util.Map;
 import harness.AppDriver;
 import stubserver.TaxiServerStub;
 
-/** Issue 8 job 5: an order still looking for a crew is cancelled from the order screen with a typed reason. */
+/** An order still looking for a crew is cancelled from the order screen with a typed reason. */
 @RunWith(RobolectricTestRunner.class)
 public class CancelOrderTest {
 

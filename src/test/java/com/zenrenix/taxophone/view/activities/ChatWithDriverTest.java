@@ -25,7 +25,7 @@ import java.util.Map;
 import harness.AppDriver;
 import stubserver.TaxiServerStub;
 
-/** Issue 8 job 4: the driver writes from the pickup and the client answers from the order screen's chat. */
+/** The driver writes from the pickup and the client answers from the order screen's chat. */
 @RunWith(RobolectricTestRunner.class)
 public class ChatWithDriverTest {
 

@@ -24,7 +24,7 @@ import harness.SignedIn;
 import stubserver.TaxiServerStub;
 
 /**
- * Issue 8 job 1: the order screen opened from the main screen makes the order at once and lists
+ * The order screen opened from the main screen makes the order at once and lists
  * the free crews near the pickup with their photos; the client picks the second nearest and
  * confirms, and the server's order goes to that crew (submitAuction).
  */

@@ -18,7 +18,7 @@ import harness.SignedIn;
 import stubserver.TaxiServerStub;
 
 /**
- * Issue 8 job 1: the crews' choice for the order the order screen made: its "cancel order"
+ * The crews' choice for the order the order screen made: its "cancel order"
  * cancels that order; left alone, it gives way to the order's status once the search gives the
  * order to a crew. (A class of its own: the app keeps the previous test's order in memory.)
  */

@@ -26,7 +26,7 @@ import preferences.PreferenceStore;
 import stubserver.TaxiServerStub;
 
 /**
- * Issue 9 job 1: an order paid from the account, which the server closed with its bill, ends on
+ * An order paid from the account, which the server closed with its bill, ends on
  * the finish screen with the bill's total and the rating.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -18,7 +18,7 @@ import payment.PaymentManager;
 import stubserver.TaxiServerStub;
 
 /**
- * Issue 9 job 1, by card: an order paid by the chosen card ends its trip unpaid, the finish screen's
+ * By card: an order paid by the chosen card ends its trip unpaid, the finish screen's
  * pay button pays it at the card gateway (its page passed), and the order, paid, closes.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -20,7 +20,7 @@ import payment.PaymentManager;
 import stubserver.TaxiServerStub;
 
 /**
- * Issue 9 job 5: a company (entity) client on the finish screen picks the company account and asks
+ * A company (entity) client on the finish screen picks the company account and asks
  * for an invoice to top it up; an empty amount is refused first, then the invoice is sent.
  */
 @RunWith(RobolectricTestRunner.class)

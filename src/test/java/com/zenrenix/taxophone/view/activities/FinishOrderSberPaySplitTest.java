@@ -17,7 +17,7 @@ import harness.SignedIn;
 import stubserver.TaxiServerStub;
 
 /**
- * Issue 9 job 1, split: a family member's order (the payer's family account) paid on the finish
+ * Split: a family member's order (the payer's family account) paid on the finish
  * screen by the family payer's SberPay: the card part goes under the payer (createSplitPaymentSingle),
  * waits on the bank, and once the bank's client pays (the test's own call) the order closes.
  */

@@ -21,7 +21,7 @@ import harness.SignedIn;
 import stubserver.TaxiServerStub;
 
 /**
- * Issue 9 job 1, SberPay: an order paid by the client's SberPay (chosen in the ways to pay) ends its
+ * SberPay: an order paid by the client's SberPay (chosen in the ways to pay) ends its
  * trip unpaid; the finish screen's pay button asks the bank through the server, the payment waits
  * on the bank, which answers unpaid, so the order stays unpaid; once the bank's client pays (the
  * test's own call), the screen's poll of the payment finds it paid and the order closes.

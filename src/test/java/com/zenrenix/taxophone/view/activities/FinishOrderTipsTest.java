@@ -19,7 +19,7 @@ import payment.PaymentManager;
 import stubserver.TaxiServerStub;
 
 /**
- * Issue 9 job 1, tips: after a trip paid in cash the finish screen's tips panel (the tips
+ * Tips: after a trip paid in cash the finish screen's tips panel (the tips
  * requirement of the order's crew group) takes an amount by its plus button (two steps of 50) and
  * pays it by the stored card at the gateway, its page passed.
  */

@@ -18,7 +18,7 @@ import harness.AppDriver;
 import orders.OrderManager2;
 import stubserver.TaxiServerStub;
 
-/** Issue 8 job 3: an order is followed on the order screen as the crew is found and comes to the pickup; the client comes out. */
+/** An order is followed on the order screen as the crew is found and comes to the pickup; the client comes out. */
 @RunWith(RobolectricTestRunner.class)
 public class FollowOrderStatusTest {
 

@@ -30,7 +30,7 @@ import harness.SignedIn;
 import stubserver.TaxiServerStub;
 
 /**
- * Address history (issue 7 job 5): the places of an order made on the order path the main screen
+ * Address history: the places of an order made on the order path the main screen
  * uses are kept in the app's database and read back once it is opened again from its file (the
  * address editor's recent list reads them from there and shows them once the main screen is
  * started again).

@@ -21,7 +21,7 @@ import harness.SignedIn;
 import orders.OrderManager2;
 import stubserver.TaxiServerStub;
 
-/** Issue 9 job 1 as the start command runs it: ordered, followed to its end, rated on the finish screen. */
+/** As the start command runs it: ordered, followed to its end, rated on the finish screen. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)

@@ -25,7 +25,7 @@ import payment.PaymentManager;
 import stubserver.TaxiServerStub;
 
 /**
- * Issue 9 job 2, SberPay: with the company's SberPay on (push confirmation), the ways to pay offer
+ * SberPay: with the company's SberPay on (push confirmation), the ways to pay offer
  * it; choosing it asks the server to bind the client's SberPay account and waits for the bank's
  * confirmation, which nobody gave, so no SberPay card is there to pay with, until the bank's client
  * confirms it.

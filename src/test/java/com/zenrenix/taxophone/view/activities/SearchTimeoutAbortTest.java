@@ -10,7 +10,7 @@ import org.robolectric.RobolectricTestRunner;
 import harness.AppDriver;
 import stubserver.TaxiServerStub;
 
-/** Issue 8 job 1: an order the company cancels while the search timeout's question is open says so. */
+/** An order the company cancels while the search timeout's question is open says so. */
 @RunWith(RobolectricTestRunner.class)
 public class SearchTimeoutAbortTest {
 

@@ -27,7 +27,7 @@ import harness.AppDriver;
 import stubserver.TaxiServerStub;
 
 /**
- * Issue 6 job 2: the start-up offers the city list to a user located outside every city, and the
+ * The start-up offers the city list to a user located outside every city, and the
  * service list when the company has several services; the choices are kept and loaded.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -21,7 +21,7 @@ import harness.SignedIn;
 import payment.PaymentManager;
 import stubserver.TaxiServerStub;
 
-/** Issue 9 job 2: the client's saved cards are offered, and the one tapped last is the way to pay. */
+/** The client's saved cards are offered, and the one tapped last is the way to pay. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class PaymentOptionsListViewTest {

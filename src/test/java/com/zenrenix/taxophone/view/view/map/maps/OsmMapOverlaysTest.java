@@ -24,7 +24,7 @@ import harness.SignedIn;
 import stubserver.TaxiServerStub;
 
 /**
- * The map (issue 7 job 2) on the default setting, osmdroid: the main screen draws the stand-in's
+ * The map on the default setting, osmdroid: the main screen draws the stand-in's
  * free crews near the pin as markers and, once a destination is chosen, the route the cost came
  * with as a line (the company routes its orders); the order screen builds its map too.
  */
