@@ -168,14 +168,7 @@ class AddressPositionSearch {
         if (center == null) {
             return addresses;
         }
-        ArrayList kept = new ArrayList<>();
-        for (Object item : addresses) {
-            SuggestedAddress address = (SuggestedAddress) item;
-            if (!address.withCoordinates() || distance(center, address.getLatitude(), address.getLongitude()) <= radius) {
-                kept.add(address);
-            }
-        }
-        return kept;
+        return withinRadiusOf(center, addresses, radius);
     }
 
     /** The addresses with coordinates within the radius of the given point; 0 keeps all. */
