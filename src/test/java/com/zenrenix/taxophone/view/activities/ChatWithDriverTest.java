@@ -38,7 +38,7 @@ public class ChatWithDriverTest {
     public void theClientAnswersTheDriverAndABlankMessageIsNotSent() throws Exception {
         TaxiServerStub server = AppDriver.startServer();
         Map<String, Object> timing = server.table("order_timing");
-        timing.put("new", 1L);
+        timing.put("new", 600L);
         timing.put("crew_assigned", 1L);
         timing.put("moving_to_source_address", 2L);
         timing.put("crew_at_place", 120L);
@@ -47,9 +47,13 @@ public class ChatWithDriverTest {
         for (String step : ("wait:3000;start:com.zenrenix.taxophone.ui.auth.AuthActivity;type:auth_phone_input=79001234569;"
                 + "tap:auth_submit_button;wait:1500;code:auth_code_input=79001234569;tap:auth_submit_button;wait:1500;"
                 + "dialog:Ivan;tap:auth_submit_button;wait:1500;"
-                + "order:55.7575,37.6130>55.7520,37.5930;wait:12000").split(";")) {
+                + "order:55.7575,37.6130>55.7520,37.5930").split(";")) {
             driver.step(step);
         }
+        // The search ends a second after the order is made, counted once its screen is open: a crew
+        // found before the screen opens brings a notice over it, which a loaded machine would meet.
+        timing.put("new", 1L);
+        driver.step("wait:12000");
         driver.waitFor(() -> server.<List<JsonObject>>table("chat_messages").values().stream().anyMatch(m -> m.size() == 1)
                 && driver.current() instanceof SelectCrewActivity && driver.view("chat_button/msg_count").getVisibility() == View.VISIBLE
                 && "1".equals(((TextView) driver.view("chat_button/msg_count")).getText().toString()), 30000);

@@ -32,7 +32,7 @@ public class CrewPhotoViewerTest {
     public void theDriversPhotoOpensInTheViewerAndCloses() throws Exception {
         TaxiServerStub server = AppDriver.startServer();
         Map<String, Object> timing = server.table("order_timing");
-        timing.put("new", 1L);
+        timing.put("new", 600L);
         timing.put("crew_assigned", 1L);
         timing.put("moving_to_source_address", 2L);
         timing.put("crew_at_place", 600L);
@@ -41,6 +41,9 @@ public class CrewPhotoViewerTest {
         driver.step("wait:3000");
         SignedIn.as("79001234573");
         driver.step("order:55.7575,37.6130>55.7520,37.5930");
+        // The search ends a second after the order is made, counted once its screen is open: a crew
+        // found before the screen opens brings a notice over it, which a loaded machine would meet.
+        timing.put("new", 1L);
         driver.step("wait:8000");
         driver.step("tap:available_crews_info_view/driver_photo");
         driver.step("wait:3000");

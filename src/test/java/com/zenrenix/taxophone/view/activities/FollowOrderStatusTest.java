@@ -31,7 +31,7 @@ public class FollowOrderStatusTest {
     public void theScreenShowsTheFoundCrewAndTheWaitingAndTheClientComesOut() throws Exception {
         TaxiServerStub server = AppDriver.startServer();
         Map<String, Object> timing = server.table("order_timing");
-        timing.put("new", 1L);
+        timing.put("new", 600L);
         timing.put("crew_assigned", 1L);
         timing.put("moving_to_source_address", 2L);
         timing.put("crew_at_place", 60L);
@@ -43,6 +43,9 @@ public class FollowOrderStatusTest {
                 + "order:55.7575,37.6130>55.7520,37.5930").split(";")) {
             driver.step(step);
         }
+        // The search ends a second after the order is made, counted once its screen is open: a crew
+        // found before the screen opens brings a notice over it, which a loaded machine would meet.
+        timing.put("new", 1L);
         assertTrue(driver.current() instanceof SelectCrewActivity);
 
         driver.step("wait:6000");
