@@ -752,7 +752,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements SelectC
         // one followed since the pickup does (onCrewAssigned's rule).
         if (mapView != null) {
             if (chatView != null && chatView.getDisplayState() == AccelerationView.DisplayState.HIDDEN
-                    && !isContentMaximized()) {
+                    && !isChatOrOrdersVisible() && !isContentMaximized()) {
                 mapView.setMarkersDisplayingType(MapMode.ORDERED_CREW_AND_ARRIVAL_ADDRESS);
                 mapView.refreshMap();
             } else {
@@ -8362,12 +8362,13 @@ public class SelectCrewActivity extends OrdersCounterActivity implements SelectC
             if (isBottomPanelsHidden()) {
                 mapView.setBottomPadding(getBottomPanelsHeight());
             }
-            // The marker mode is applied only while chat is hidden and the content is not fully
-            // expanded. Otherwise it is only stored in markersDisplayType. The same rule appears
-            // in refreshMapAndOrder, showMarkersForCrews and showAvailableCrews.
+            // The marker mode is applied only while chat and the map's chat panel (the driver's
+            // location, a place to send) are hidden and the content is not fully expanded.
+            // Otherwise it is only stored in markersDisplayType. The same rule appears in
+            // refreshMapAndOrder, showMarkersForCrews and showAvailableCrews.
             if (chatView != null
                     && chatView.getDisplayState() == AccelerationView.DisplayState.HIDDEN
-                    && !isContentMaximized()) {
+                    && !isChatOrOrdersVisible() && !isContentMaximized()) {
                 mapLayer.setMapUserInteractionEnabled(true);
                 // Long press is enabled only while the road-events cache is valid, the same
                 // condition onLongPress checks before opening its dialog.
