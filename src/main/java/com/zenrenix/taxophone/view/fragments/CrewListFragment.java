@@ -245,21 +245,21 @@ public class CrewListFragment extends BaseFragment {
     }
 
     /**
-     * Runs synchronously on the caller's thread. The pager is unlocked before the load and locked
+     * Runs synchronously on the caller's thread. The pager is locked before the load and unlocked
      * after it, and loaded turns true only once the new list is shown.
      */
     public void reloadCrews() {
         loaded = false;
         background.setVisibility(View.VISIBLE);
         if (listener != null) {
-            listener.onPagerUnlocked();
+            listener.onPagerLocked();
         }
 
         loadCrews();
         refreshCrewsView();
 
         if (listener != null) {
-            listener.onPagerLocked();
+            listener.onPagerUnlocked();
         }
 
         background.setVisibility(View.GONE);
