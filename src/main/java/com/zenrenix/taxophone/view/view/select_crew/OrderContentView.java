@@ -3345,16 +3345,15 @@ public class OrderContentView extends OverscrollDisabledLayout
                         OrderManager2.getInstance().setUpdatedOrder(new UpdatedOrder(mPreOrderView.getUpdatedOrder()));
                     }
                     break;
-                // SUGGESTED has no break. After the addresses view's order is handed to the track
-                // list, it continues into the FLIGHT_NUMBER case and also stores the flight number
-                // editor's order.
+                // SUGGESTED hands the addresses view's order to the track list only; the route's
+                // editor stores it when it is done.
                 case SUGGESTED:
                     if (mTrackListView != null && mAddressesView != null) {
                         mTrackListView.setUpdatedOrder(mAddressesView.getUpdatedOrder());
                         mTrackListView.setOrderState(OrderManager.getInstance().getOrderState());
                         mTrackListView.onContentReady();
                     }
-                    // falls through to the flight number update
+                    break;
                 case FLIGHT_NUMBER:
                     if (mFlightNumberView.getUpdatedOrder() != null) {
                         UpdatedOrder order = mFlightNumberView.getUpdatedOrder();
