@@ -1120,15 +1120,15 @@ public class CrewTypeAdapter extends BaseAdapter {
         }
 
         /**
-         * For an unselected row, both selectors are returned only when the combined selector
-         * exists. Otherwise nothing is returned.
+         * For an unselected row, the selector is returned, followed by the combined selector when
+         * the layout has one.
          */
         private List getViewsToAnimate(CrewType crewType) {
             List views = new ArrayList();
 
             if (!isSelected(crewType)) {
+                views.add(selector);
                 if (combinedSelector != null) {
-                    views.add(selector);
                     views.add(combinedSelector);
                 }
             } else if (isCombinedVisible(crewType)) {
