@@ -1013,7 +1013,7 @@ public class FinishOrderActivity extends GooglePayBaseActivity implements Finish
 
             // The bonus-only shortcut also needs the bonus part to equal the total exactly.
             if (useCard && cardSum <= 0.0 && bonusSum == totalSum
-                    && paymentManager.isBonusOnlyPayment() && !options.isQrPaymentSystem() && !options.useCard()) {
+                    && paymentManager.isBonusOnlyPayment() && !options.isQrPaymentSystem()) {
                 startPaymentProcessing();
                 dismissProgressDialog();
                 showCompletionView(null);
