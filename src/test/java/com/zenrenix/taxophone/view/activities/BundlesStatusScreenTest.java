@@ -3,16 +3,21 @@ package com.zenrenix.taxophone.view.activities;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.animation.ValueAnimator;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.view.View;
 
 import androidx.appcompat.app.AlertDialog;
 
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
+import com.zenrenix.taxophone.R;
 import com.zenrenix.taxophone.provider.special_transport_provider.models.WorkType;
 import com.zenrenix.taxophone.provider.vtm_group_provider.internal.VtmGroupLoader;
 import com.zenrenix.taxophone.provider.vtm_group_provider.models.VtmInfo;
+import com.zenrenix.taxophone.view.view.special_transport_state.JaldaToBottomPlaceholderView;
+import com.zenrenix.taxophone.view.view.special_transport_state.JaldaToBottomView;
 
 import org.junit.After;
 import org.junit.Test;
@@ -127,5 +132,14 @@ public class BundlesStatusScreenTest {
 
         driver.start(BundlesStatusActivity.class, new Intent(RuntimeEnvironment.getApplication(), BundlesStatusActivity.class));
         driver.wait(1500);
+    }
+
+    /** The placeholder given the history type pulses on the history button's place. */
+    @Test
+    public void historyPlaceholderPulses() {
+        JaldaToBottomPlaceholderView placeholder = new JaldaToBottomPlaceholderView(RuntimeEnvironment.getApplication());
+        placeholder.setDisplayType(JaldaToBottomView.DisplayType.HISTORY);
+        View image = placeholder.findViewById(R.id.back_history_button_placeholder).findViewById(R.id.order_button_image);
+        assertTrue(image.getTag(R.id.tag_placeholder_pulse) instanceof ValueAnimator);
     }
 }

@@ -49,7 +49,8 @@ public class JaldaToBottomPlaceholderView extends OverscrollDisabledLayout {
         LayoutInflater.from(getContext()).inflate(R.layout.layout_sp_transport_bottom_view_placeholder, this, true);
 
         findViews();
-        // Runs from the constructor, before setDisplayType can be called.
+        // Runs from the constructor, before setDisplayType can be called (the placeholder shows
+        // while the bundle loads); setDisplayType runs it again for the type given.
         startPlaceholderAnimations();
     }
 
@@ -114,5 +115,6 @@ public class JaldaToBottomPlaceholderView extends OverscrollDisabledLayout {
 
     public void setDisplayType(JaldaToBottomView.DisplayType displayType) {
         this.displayType = displayType;
+        startPlaceholderAnimations();
     }
 }
