@@ -7359,6 +7359,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements SelectC
                 .observeOn(io.reactivex.rxjava3.schedulers.Schedulers.io())
                 .filter(result -> dispatchPreliminaryInfoCheck(this, (OrderPreliminaryInfo) result))
                 .flatMapSingle(result -> loadTimeZoneFor(formatter, result))
+                .observeOn(io.reactivex.rxjava3.android.schedulers.AndroidSchedulers.mainThread())
                 .subscribe(timeZone -> lambda$made$144((TaxophoneTimeZone) timeZone),
                         err -> lambda$made$201(this, (Throwable) err));
 
@@ -9071,8 +9072,8 @@ public class SelectCrewActivity extends OrdersCounterActivity implements SelectC
 
         Disposable disposable = OrderManager2.getInstance().checkPaymentState()
                 .subscribeOn(Schedulers.io())
-                .observeOn(AndroidSchedulers.mainThread())
                 .delay(2000L, TimeUnit.MILLISECONDS)
+                .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(checked -> onPaymentState(this, (Boolean) checked),
                         throwable -> dispatchPaymentError(this, (Throwable) throwable));
         disposables.add(disposable);
