@@ -109,13 +109,10 @@ class FamilyActivity : BaseActivity2(), Action, FamilyScreen.CardSelectionListen
     }
 
     override fun onBackPressed() {
-        // With an empty member list, back does nothing: the activity stays open and the callback
-        // stays set. Otherwise the callback fires once and is dropped before leaving.
-        if (!presenter.isMemberListEmpty) {
-            callback?.onBack()
-            callback = null
-            super.onBackPressed()
-        }
+        // The callback fires once and is dropped before leaving.
+        callback?.onBack()
+        callback = null
+        super.onBackPressed()
     }
 
     override fun onConfigurationChanged(newConfig: Configuration) {

@@ -147,7 +147,7 @@ public class FamilyFragment implements FamilyScreen {
         loadMembers();
     }
 
-    /** The family has not been read yet (back waits for it). */
+    /** The family has not been read yet. */
     @Override
     public boolean isMemberListEmpty() {
         return family == null;

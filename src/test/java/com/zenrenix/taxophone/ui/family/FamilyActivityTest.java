@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.view.ViewGroup;
 
@@ -59,6 +60,23 @@ public class FamilyActivityTest {
         JsonObject family = families.get(PHONE);
         assertEquals(1, family.getAsJsonArray("members").size());
         assertTrue(family.getAsJsonObject("settings").get("push_order_finish").getAsBoolean());
+    }
+
+    /** Back leaves the screen when the family could not be loaded. */
+    @Test
+    public void backLeavesWhenTheFamilyFailsToLoad() throws Exception {
+        TaxiServerStub server = AppDriver.startServer();
+        SignedIn.as(PHONE);
+        server.route("/api/getFamily", req -> {
+            throw new TaxiServerStub.ApiError(TaxiServerStub.ERROR_NOT_FOUND, "no family");
+        });
+
+        AppDriver driver = new AppDriver();
+        driver.start(FamilyActivity.class, new Intent(RuntimeEnvironment.getApplication(), FamilyActivity.class));
+        driver.waitFor(() -> driver.texts().contains("The family could not be loaded"), 15000);
+        Activity family = driver.current();
+        driver.step("back");
+        assertTrue(family.isFinishing());
     }
 
     /** A card let to the family is kept by the server and drawn as chosen. */
