@@ -1173,10 +1173,10 @@ class FavoriteAddressesPresenter(private val context: Context) : FavoriteAddress
             savedAddressProvider.getSavedAddresses()
                 .subscribeOn(Schedulers.io())
                 .flatMap { syncFavoriteAddresses(convertAddressList(it)) }
-                .doOnError { handleSyncError(it) }
                 .subscribeOn(Schedulers.io())
                 .flatMap { result -> Single.just(result) }
                 .observeOn(AndroidSchedulers.mainThread())
+                .doOnError { handleSyncError(it) }
                 // doOnError showed the error; without a consumer here it would crash the app.
                 .subscribe({ }, { logging.ErrorLogger.getInstance().log(it) })
         )
