@@ -55,7 +55,7 @@ public class Customization extends CacheableData {
       // A missing key makes get return null. The NullPointerException that follows is caught, so
       // absent and mistyped values both give false.
       return jsonDataNode.get(key).getAsBoolean();
-    } catch (NullPointerException | JsonParseException | IllegalStateException ignored) {
+    } catch (NullPointerException | JsonParseException | IllegalStateException | UnsupportedOperationException ignored) {
       return false;
     }
   }
@@ -65,7 +65,7 @@ public class Customization extends CacheableData {
       // NumberFormatException covers text that does not parse as a number, so a value like "abc"
       // gives 0.0.
       return jsonDataNode.get(key).getAsDouble();
-    } catch (NullPointerException | JsonParseException | IllegalStateException | NumberFormatException ignored) {
+    } catch (NullPointerException | JsonParseException | IllegalStateException | NumberFormatException | UnsupportedOperationException ignored) {
       return 0.0;
     }
   }
@@ -73,7 +73,7 @@ public class Customization extends CacheableData {
   public int getIntegerCustomization(String key) {
     try {
       return jsonDataNode.get(key).getAsInt();
-    } catch (NullPointerException | JsonParseException | IllegalStateException | NumberFormatException ignored) {
+    } catch (NullPointerException | JsonParseException | IllegalStateException | NumberFormatException | UnsupportedOperationException ignored) {
       return 0;
     }
   }
@@ -85,7 +85,7 @@ public class Customization extends CacheableData {
   public long getLongCustomization(String key) {
     try {
       return jsonDataNode.get(key).getAsLong();
-    } catch (NullPointerException | JsonParseException | IllegalStateException | NumberFormatException ignored) {
+    } catch (NullPointerException | JsonParseException | IllegalStateException | NumberFormatException | UnsupportedOperationException ignored) {
       return 0L;
     }
   }
@@ -138,7 +138,7 @@ public class Customization extends CacheableData {
   public String getStringCustomization(String key) {
     try {
       return jsonDataNode.get(key).getAsString();
-    } catch (NullPointerException | JsonParseException | IllegalStateException ignored) {
+    } catch (NullPointerException | JsonParseException | IllegalStateException | UnsupportedOperationException ignored) {
       return null;
     }
   }
