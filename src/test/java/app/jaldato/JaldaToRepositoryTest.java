@@ -6,10 +6,12 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import com.google.gson.JsonArray;
+import com.google.gson.JsonNull;
 import com.google.gson.JsonObject;
 import com.zenrenix.taxophone.provider.special_transport_provider.internal.JaldaToManager;
 import com.zenrenix.taxophone.provider.special_transport_provider.models.CreateOrderBundleResponse;
 import com.zenrenix.taxophone.provider.special_transport_provider.models.JaldaToOrder;
+import com.zenrenix.taxophone.provider.special_transport_provider.models.OrderBundle;
 import com.zenrenix.taxophone.provider.special_transport_provider.models.WorkType;
 
 import org.junit.After;
@@ -17,6 +19,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 
@@ -118,5 +121,37 @@ public class JaldaToRepositoryTest {
         signIn(server, true);
         assertEquals("parameter error", errorOf(JaldaToRepository.getInstance().createOrder()));
         assertTrue(server.<JsonObject>table("bundles").isEmpty());
+    }
+
+    @Test
+    public void readsABundleWithNullMembers() throws Exception {
+        TaxiServerStub server = AppDriver.startServer();
+        signIn(server, true);
+        PreferenceStore.setString("PreferdeCrewGroupType", "-1");
+        VtmInfo vtm = VtmGroupLoader.loadVtmGroupInfo().getVtmList().get(0);
+        CityRepository.getInstance().setCurrentVtm(vtm);
+        CityRepository.getInstance().setCurrentCity(vtm.getCities().get(0));
+        JaldaToRepository repository = JaldaToRepository.getInstance();
+        WorkType work = (WorkType) ((List<?>) repository.getWorkTypes().blockingGet()).get(0);
+        work.setDuration(2);
+        repository.setSelectedWorkType(work);
+        CrewTypeManager.getInstance().loadCrewTypes().blockingGet();
+        repository.fetchCarsForOrder().blockingGet();
+        repository.createOrder().blockingGet();
+        JsonObject bundle = server.<JsonObject>table("bundles").values().iterator().next();
+        String token = ConfigManager.getInstance().getAuthToken();
+
+        // The optional start time sent as null leaves the bundle read, its start unset.
+        bundle.add("start_time_iso8601", JsonNull.INSTANCE);
+        List<OrderBundle> bundles = new JaldaToManager().getOrderBundles(token, "");
+        assertEquals(1, bundles.size());
+        assertEquals(bundle.get("id").getAsInt(), bundles.get(0).getId());
+
+        // A null comment makes the bundle, and the ended bundle in the history, a null entry.
+        bundle.add("comment", JsonNull.INSTANCE);
+        assertEquals(Collections.singletonList(null), new JaldaToManager().getOrderBundles(token, ""));
+        bundle.addProperty("start_time_iso8601", "2026-12-15T10:00:00+03:00");
+        bundle.addProperty("_finish_ms", System.currentTimeMillis());
+        assertEquals(Collections.singletonList(null), new JaldaToManager().getBundlesHistory(0, token, ""));
     }
 }

@@ -69,7 +69,7 @@ public class BundlesHistoryItemDeserializer implements JsonDeserializer<BundlesH
                 final List<Requirement> requirements = LocaleProvider.parseRequirements(bundleJson.get("requirements"));
                 item.setRequirements(requirements);
 
-            } catch (JsonParseException | NullPointerException e) {
+            } catch (JsonParseException | NullPointerException | UnsupportedOperationException e) {
                 ErrorLogger.getInstance().log(e);
                 // The failed item becomes a null entry in the history list.
                 return null;

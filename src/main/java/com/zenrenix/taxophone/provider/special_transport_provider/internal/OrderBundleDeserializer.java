@@ -67,7 +67,7 @@ public class OrderBundleDeserializer implements JsonDeserializer<OrderBundle> {
                         addresses.add(address);
                     }
                 }
-            } catch (JsonParseException | NullPointerException e) {
+            } catch (JsonParseException | NullPointerException | UnsupportedOperationException e) {
                 ErrorLogger.getInstance().log(e);
             }
         }
@@ -91,7 +91,7 @@ public class OrderBundleDeserializer implements JsonDeserializer<OrderBundle> {
                 result.setTypeId(typeId);
 
                 // Start time is optional and stays unset when absent.
-                if (bundleJson.get("start_time_iso8601") != null) {
+                if (bundleJson.get("start_time_iso8601") != null && !bundleJson.get("start_time_iso8601").isJsonNull()) {
                     String startTimeISO8601 = bundleJson.get("start_time_iso8601").getAsString();
                     result.setStartTime(startTimeISO8601);
                 }
@@ -111,7 +111,7 @@ public class OrderBundleDeserializer implements JsonDeserializer<OrderBundle> {
                 List<Requirement> requirements = LocaleProvider.parseRequirements(bundleJson.get("requirements"));
                 result.setRequirements(requirements);
 
-            } catch (JsonParseException | NullPointerException e) {
+            } catch (JsonParseException | NullPointerException | UnsupportedOperationException e) {
                 ErrorLogger.getInstance().log(e);
                 // Gson puts this null into the resulting list as an entry.
                 return null;
