@@ -239,9 +239,9 @@ public class OrderHistoryApplier {
       cards = PaymentManager.getInstance().getStoredCards();
     }
 
-    // With client info present and isCashEnabledForClient() false, "cash" becomes "" and the
-    // options stay unchanged.
-    if(paymentType.equalsIgnoreCase("cash") && !cashlessDisabled && clientInfo != null) {
+    // With client info present and the client's cash denied (isCashDenied()), "cash" becomes ""
+    // and the options stay unchanged.
+    if(paymentType.equalsIgnoreCase("cash") && !cashlessDisabled && clientInfo != null && clientInfo.isCashDenied()) {
         paymentType = "";
     }
 

@@ -19,8 +19,11 @@ import java.util.ArrayList;
 import java.util.Collections;
 
 import api.PaymentApiClient;
+import client.ClientManager;
 import config.ConfigManager;
 import harness.AppDriver;
+import payment.PaymentManager;
+import paymentstore.PaymentConfig;
 import stubserver.AuthArea;
 import stubserver.HistoryArea;
 import stubserver.TaxiServerStub;
@@ -126,5 +129,22 @@ public class OrdersHistoryLoaderTest {
         } catch (IOException expected) {
             assertTrue(expected.getMessage(), expected.getMessage().contains("needs a comment"));
         }
+    }
+
+    @Test
+    public void repeatsACashOrderWithCashWhenCashIsAllowed() throws Exception {
+        TaxiServerStub server = AppDriver.startServer();
+        signIn();
+        ClientManager.getInstance().loadClient().blockingGet();
+        recordFinishedOrder(server, 5005);
+        OrdersHistoryItem item = new OrdersHistoryLoader().loadDetails(item(5005));
+        JsonObject config = new JsonObject();
+        config.addProperty("cashless_allowed", true);
+        PaymentConfig.update(config);
+        PaymentManager.getInstance().getOptions().setUseCashless();
+
+        new OrderHistoryApplier().applyPaymentOptions(item);
+
+        assertTrue(PaymentManager.getInstance().getOptions().useCash());
     }
 }
