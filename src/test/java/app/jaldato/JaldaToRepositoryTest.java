@@ -60,6 +60,18 @@ public class JaldaToRepositoryTest {
         ClientManager.getInstance().loadClient().blockingGet();
     }
 
+    /** The service's first city is chosen; the repository is returned. */
+    private static JaldaToRepository inFirstCity() throws Exception {
+        // App bug worked around here: on a fresh install CrewTypeSelector.getPreferredCrewGroupType
+        // throws a NullPointerException (PreferenceStore.getString gives null, not ""), so the
+        // "nothing chosen" value it documents is stored first.
+        PreferenceStore.setString("PreferdeCrewGroupType", "-1");
+        VtmInfo vtm = VtmGroupLoader.loadVtmGroupInfo().getVtmList().get(0);
+        CityRepository.getInstance().setCurrentVtm(vtm);
+        CityRepository.getInstance().setCurrentCity(vtm.getCities().get(0));
+        return JaldaToRepository.getInstance();
+    }
+
     private static String errorOf(io.reactivex.rxjava3.core.Single<?> single) {
         try {
             single.blockingGet();
@@ -74,14 +86,7 @@ public class JaldaToRepositoryTest {
     public void createsABundleWhoseOrdersCanBeRead() throws Exception {
         TaxiServerStub server = AppDriver.startServer();
         signIn(server, true);
-        // App bug worked around here: on a fresh install CrewTypeSelector.getPreferredCrewGroupType
-        // throws a NullPointerException (PreferenceStore.getString gives null, not ""), so the
-        // "nothing chosen" value it documents is stored first.
-        PreferenceStore.setString("PreferdeCrewGroupType", "-1");
-        VtmInfo vtm = VtmGroupLoader.loadVtmGroupInfo().getVtmList().get(0);
-        CityRepository.getInstance().setCurrentVtm(vtm);
-        CityRepository.getInstance().setCurrentCity(vtm.getCities().get(0));
-        JaldaToRepository repository = JaldaToRepository.getInstance();
+        JaldaToRepository repository = inFirstCity();
 
         List<?> types = (List<?>) repository.getWorkTypes().blockingGet();
         assertFalse(types.isEmpty());
@@ -127,11 +132,7 @@ public class JaldaToRepositoryTest {
     public void readsABundleWithNullMembers() throws Exception {
         TaxiServerStub server = AppDriver.startServer();
         signIn(server, true);
-        PreferenceStore.setString("PreferdeCrewGroupType", "-1");
-        VtmInfo vtm = VtmGroupLoader.loadVtmGroupInfo().getVtmList().get(0);
-        CityRepository.getInstance().setCurrentVtm(vtm);
-        CityRepository.getInstance().setCurrentCity(vtm.getCities().get(0));
-        JaldaToRepository repository = JaldaToRepository.getInstance();
+        JaldaToRepository repository = inFirstCity();
         WorkType work = (WorkType) ((List<?>) repository.getWorkTypes().blockingGet()).get(0);
         work.setDuration(2);
         repository.setSelectedWorkType(work);
