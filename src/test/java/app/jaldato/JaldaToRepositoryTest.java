@@ -9,6 +9,7 @@ import com.google.gson.JsonArray;
 import com.google.gson.JsonNull;
 import com.google.gson.JsonObject;
 import com.zenrenix.taxophone.provider.special_transport_provider.internal.JaldaToManager;
+import com.zenrenix.taxophone.provider.special_transport_provider.internal.OrderBundleDeserializer;
 import com.zenrenix.taxophone.provider.special_transport_provider.models.CreateOrderBundleResponse;
 import com.zenrenix.taxophone.provider.special_transport_provider.models.JaldaToOrder;
 import com.zenrenix.taxophone.provider.special_transport_provider.models.OrderBundle;
@@ -147,6 +148,10 @@ public class JaldaToRepositoryTest {
         List<OrderBundle> bundles = new JaldaToManager().getOrderBundles(token, "");
         assertEquals(1, bundles.size());
         assertEquals(bundle.get("id").getAsInt(), bundles.get(0).getId());
+        // A null state reads as no state and leaves the bundle read.
+        JsonObject stateless = bundle.deepCopy();
+        stateless.add("state", JsonNull.INSTANCE);
+        assertEquals(null, new OrderBundleDeserializer().deserialize(stateless, OrderBundle.class, null).getState());
 
         // A null comment makes the bundle, and the ended bundle in the history, a null entry.
         bundle.add("comment", JsonNull.INSTANCE);

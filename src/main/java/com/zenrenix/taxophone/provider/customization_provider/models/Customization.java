@@ -126,7 +126,7 @@ public class Customization extends CacheableData {
       for (Iterator<JsonElement> it = jsonArray.iterator(); it.hasNext(); ) {
         result.add(it.next().getAsString());
       }
-    } catch (NullPointerException | JsonParseException | IllegalStateException ignored) {
+    } catch (NullPointerException | JsonParseException | IllegalStateException | UnsupportedOperationException ignored) {
     }
 
     return result;

@@ -31,7 +31,7 @@ public class OrderBundleDeserializer implements JsonDeserializer<OrderBundle> {
     @Nullable
     public static State parseState(JsonElement stateJson) {
 
-        if (stateJson != null) {
+        if (stateJson != null && !stateJson.isJsonNull()) {
             String stateString = stateJson.getAsString();
             if (stateString != null && !stateString.isEmpty()) {
                 switch (stateString) {

@@ -4,11 +4,13 @@ import androidx.annotation.Keep;
 import com.google.gson.annotations.SerializedName;
 import com.zenrenix.taxophone.provider.requirements_provider.models.Requirement;
 
+import java.io.Serializable;
+
 /**
  * The value an order holds for one requirement ("requirements" of an order state).
  */
 @Keep
-public class RequirementState {
+public class RequirementState implements Serializable {
 
     @SerializedName("id")
     private int id;
