@@ -35,6 +35,8 @@ public interface UserInfoView {
 
     void showPhoneField(boolean isVisible, String fieldName, Drawable icon, String phone, Callback callback);
 
+    void showEmailField(boolean isVisible, String fieldName, Drawable icon, String email, Callback callback);
+
     void setCommonLoadProgress(boolean load);
 
     void showAvatar(Bitmap bitmap, String name, String text, Callback callback);

@@ -113,6 +113,11 @@ public class UserInfoPanel extends FrameLayout implements UserInfoView {
     }
 
     @Override
+    public void showEmailField(boolean isVisible, String fieldName, Drawable icon, String email, Callback callback) {
+        showRow(R.id.user_info_email_row, isVisible, fieldName, icon, email, callback);
+    }
+
+    @Override
     public void setCommonLoadProgress(boolean load) {
         loadOverlay.setVisibility(load ? VISIBLE : GONE);
     }

@@ -115,6 +115,7 @@ public class UserInfoPresenter {
         String phone = data.has("phone") ? "+" + data.get("phone").getAsString() : null;
         view.showPassengerField(true, activity.getString(R.string.user_info_name), null, name != null ? name : "", this::editProfile);
         view.showPhoneField(phone != null, activity.getString(R.string.user_info_phone), null, phone, null);
+        view.showEmailField(email != null && !email.isEmpty(), activity.getString(R.string.auth_email_title), null, email, this::editProfile);
         view.showFieldPair(email != null && !email.isEmpty(), phone != null, this::editProfile, null);
         String company = TaxiCompanyCache.getInstance().getCompanyName(cityRepository.getCurrentVtm());
         view.showCompanyField(company != null, activity.getString(R.string.user_info_company), null, company, null);

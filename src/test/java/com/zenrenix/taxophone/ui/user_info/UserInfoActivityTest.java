@@ -63,6 +63,22 @@ public class UserInfoActivityTest {
         assertFalse(driver.view("taxi_company_news_available_icon").isShown());
     }
 
+    /** A profile with an email shows it in the email row. */
+    @Test
+    public void showsTheEmail() throws Exception {
+        AppDriver.startServer();
+        Map<String, String> profile = new java.util.concurrent.ConcurrentHashMap<>();
+        profile.put("name", "Ivan Petrov");
+        profile.put("email", "ivan@example.org");
+        TaxiServerStub.get().<Map<String, String>>table("client_profiles").put("79007778899", profile);
+        SignedIn.as("79007778899");
+        AppDriver driver = new AppDriver();
+        driver.step("start:com.zenrenix.taxophone.ui.user_info.UserInfoActivity");
+        driver.step("wait:1500");
+        driver.waitFor(() -> driver.texts().contains("ivan@example.org"), 15000);
+        assertTrue(driver.texts().toString(), driver.texts().contains("ivan@example.org"));
+    }
+
     /** Editing goes through sign-in, opened with its start mode off, which asks for the missing name. */
     @Test
     public void editsTheNameThroughSignIn() throws Exception {
