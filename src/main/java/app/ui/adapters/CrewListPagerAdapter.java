@@ -60,6 +60,7 @@ public class CrewListPagerAdapter extends FragmentStatePagerAdapter {
     @Override
     public Object instantiateItem(ViewGroup container, int position) {
         Object fragment = super.instantiateItem(container, position);
+        ((CrewListFragment) fragment).setListener(listener);
         fragmentCache.put(position, fragment);
         return fragment;
     }

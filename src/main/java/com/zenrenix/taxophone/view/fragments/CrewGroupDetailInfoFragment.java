@@ -632,16 +632,27 @@ public class CrewGroupDetailInfoFragment extends BaseFragment {
     }
 
     /**
-     * crewType is kept only in the field, not in the arguments bundle. A fragment re-created
-     * through the no-arg constructor has a null crewType, and updateAllViews then leaves every
-     * view as inflated.
+     * crewType is kept in the field and its id in the arguments bundle. A fragment re-created
+     * through the no-arg constructor looks its group up by that id in onCreate; a group the city
+     * no longer has leaves crewType null, and updateAllViews then leaves every view as inflated.
      */
     public static
     CrewGroupDetailInfoFragment newInstance(CrewType crewType) {
 
         CrewGroupDetailInfoFragment fragment = new CrewGroupDetailInfoFragment();
+        Bundle args = new Bundle();
+        args.putSerializable("crew_type_id", crewType != null ? crewType.getCrewTypeId() : null);
+        fragment.setArguments(args);
         fragment.crewType = crewType;
         return fragment;
+    }
+
+    @Override
+    public void onCreate(@Nullable Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        if (crewType == null) {
+            crewType = CrewTypeManager.getInstance().getCrewType((Integer) requireArguments().getSerializable("crew_type_id"));
+        }
     }
 
     /**

@@ -85,9 +85,18 @@ public class CrewListFragment extends BaseFragment {
 
     public static CrewListFragment newInstance(SelectCrewPagerView.FragmentType type, CrewListListener listener) {
         CrewListFragment fragment = new CrewListFragment();
+        Bundle args = new Bundle();
+        // The type goes into the arguments too, so a fragment the system makes again keeps it.
+        args.putSerializable("type", type);
+        fragment.setArguments(args);
         fragment.type = type;
         fragment.listener = listener;
         return fragment;
+    }
+
+    /** Gives a fragment the system made again the pager's listener, which it cannot keep. */
+    public void setListener(CrewListListener listener) {
+        this.listener = listener;
     }
 
     private BaseAdapter.ItemClickListener createItemClickListener() {
@@ -224,6 +233,7 @@ public class CrewListFragment extends BaseFragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        type = (SelectCrewPagerView.FragmentType) requireArguments().getSerializable("type");
         createAdapter();
     }
 
