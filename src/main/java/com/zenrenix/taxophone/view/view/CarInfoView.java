@@ -241,7 +241,13 @@ public class CarInfoView extends OverscrollDisabledLayout {
                 Disposable photoDisposable = AppConfig.getInstance().loadCarPhoto(selectedCrew)
                         .subscribeOn(Schedulers.io())
                         .observeOn(AndroidSchedulers.mainThread())
-                        .subscribe(this::loadCarPhoto, CarInfoView::logError);
+                        .subscribe(this::loadCarPhoto, error -> {
+                            // Without the photo the group's icon is shown, as for "No photo".
+                            logError(error);
+                            waitBar.setVisibility(GONE);
+                            setCrewGroupIcon(selectedCrew);
+                            crewImage.setVisibility(VISIBLE);
+                        });
                 disposable.add(photoDisposable);
             } else {
                 if (selectedCrew.getCarPhoto() != null && selectedCrew.getCarPhoto().equals("No photo")) {
