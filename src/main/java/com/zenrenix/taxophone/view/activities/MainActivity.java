@@ -9866,7 +9866,7 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView2.M
     }
 
     private void showCrewSelection() {
-        showCrewSelectDialog(getSelectedCrewType() != null ? getSelectedCrewType().getCrewTypeId() : 0);
+        showCrewSelectDialog((int) OrderManager2.getInstance().getSelectedCrewId());
     }
 
     private void showCrewInfo() {
