@@ -1055,6 +1055,8 @@ public class SelectCrewActivity extends OrdersCounterActivity implements SelectC
             if (photoId.equals("No photo")) {
                 showError(R.string.crew_state_image_no_photo_msg);
                 hideOverlay();
+                hideCrewPhoto();
+                return;
             }
             AnimationUtils.setVisibleAnimated(progressBar, false, null);
             Bitmap bitmap = PhotoCache.getInstance().get(photoId);
@@ -1450,6 +1452,8 @@ public class SelectCrewActivity extends OrdersCounterActivity implements SelectC
             if (photoUri.equals("No photo")) {
                 showError(R.string.crew_state_image_no_photo_msg);
                 hideOverlay();
+                hideCrewPhoto();
+                return;
             }
 
             AnimationUtils.setVisibleAnimated(progressBar, false, null);
@@ -3032,7 +3036,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements SelectC
     private void releaseResources() {
         dismissDialog();
         if (!cardDisposables.isDisposed()) {
-            cardDisposables.dispose();
+            cardDisposables.clear();
         }
         if (primarySnackbar != null) {
             primarySnackbar.dismiss();
@@ -4996,8 +5000,8 @@ public class SelectCrewActivity extends OrdersCounterActivity implements SelectC
     }
 
     private Publisher retryOnCrewError(Flowable errors) {
-        return errors.filter(error -> lambda$made$159(this, (Throwable) error))
-                .delay(3000L, TimeUnit.MILLISECONDS);
+        return errors.flatMap(error -> lambda$made$159(this, (Throwable) error)
+                ? Flowable.timer(3000L, TimeUnit.MILLISECONDS) : Flowable.error((Throwable) error));
     }
 
     private void logOrderCancel() {
@@ -5101,8 +5105,8 @@ public class SelectCrewActivity extends OrdersCounterActivity implements SelectC
     }
 
     private Publisher retryOnOrderError(Flowable errors) {
-        return errors.filter(error -> lambda$made$214(this, (Throwable) error))
-                .delay(3000L, TimeUnit.MILLISECONDS);
+        return errors.flatMap(error -> lambda$made$214(this, (Throwable) error)
+                ? Flowable.timer(3000L, TimeUnit.MILLISECONDS) : Flowable.error((Throwable) error));
     }
 
     private void handleLoadFailure(Throwable error) {
@@ -5371,14 +5375,19 @@ public class SelectCrewActivity extends OrdersCounterActivity implements SelectC
     }
 
     /**
-     * A non-empty message is read as a numeric error code, and every code except 104 is retried.
-     * With no message, the error is retried only when it is not a connection error.
+     * A message's leading word is read as a numeric error code ("104 text"), and every code except
+     * 104 is retried. With no message or no leading code, the error is retried only when it is not
+     * a connection error.
      */
     private boolean shouldRetry(Throwable error) {
         String message = error.getMessage();
         if (message != null && !error.getMessage().isEmpty()) {
-            // Error code 104 is not retried
-            return Integer.parseInt(error.getMessage()) != 104;
+            try {
+                // Error code 104 is not retried
+                return Integer.parseInt(message.split(" ")[0]) != 104;
+            } catch (NumberFormatException e) {
+                // A message without a leading code is judged as an error without a message.
+            }
         }
         return !isConnectionError(this, error);
     }
@@ -5923,9 +5932,10 @@ public class SelectCrewActivity extends OrdersCounterActivity implements SelectC
     }
 
     private Publisher repeatWithDelay(Flowable source) {
-        // 3000 with MILLISECONDS is a 3-second delay. Whether an error is handled is decided by
-        // shouldRetryPolling.
-        return source.filter(error -> isRetryableError(this, (Throwable) error)).delay(3000L, TimeUnit.MILLISECONDS);
+        // 3000 with MILLISECONDS is a 3-second delay. Whether an error is retried is decided by
+        // shouldRetry; one that is not ends the chain with that error.
+        return source.flatMap(error -> isRetryableError(this, (Throwable) error)
+                ? Flowable.timer(3000L, TimeUnit.MILLISECONDS) : Flowable.error((Throwable) error));
     }
 
     /**
@@ -6733,15 +6743,16 @@ public class SelectCrewActivity extends OrdersCounterActivity implements SelectC
     }
 
     /**
-     * The message is read as a numeric code, and only code 104 reloads the crew list, shows the
-     * status and clears the session. A null or empty message skips parsing. A non-numeric message
-     * logs the NumberFormatException. The original error is always logged last, whatever the code.
+     * The message's leading word is read as a numeric code ("104 text"), and only code 104 reloads
+     * the crew list, shows the status and clears the session. A null or empty message skips
+     * parsing. A non-numeric code logs the NumberFormatException. The original error is always
+     * logged last, whatever the code.
      */
     private void handleError3(Throwable error) {
         String msg = error.getMessage();
         if (msg != null && !msg.isEmpty()) {
             try {
-                int code = Integer.parseInt(msg);
+                int code = Integer.parseInt(msg.split(" ")[0]);
                 if (code == 104) {
                     loadCrewList();
                     onStatusShown();
@@ -6994,12 +7005,14 @@ public class SelectCrewActivity extends OrdersCounterActivity implements SelectC
     }
 
     /**
-     * Each upstream error goes through lambda$made$113 before the 3000 ms (3 s) step.
+     * Each upstream error goes through lambda$made$214: a retried one waits 3000 ms (3 s), any other
+     * ends the chain with that error.
      */
     private org.reactivestreams.Publisher withTimeout(io.reactivex.rxjava3.core.Flowable upstream) {
         return upstream
-                .filter(err -> lambda$made$214(this, (Throwable) err))
-                .delay(3000L, TimeUnit.MILLISECONDS);
+                .flatMap(err -> lambda$made$214(this, (Throwable) err)
+                        ? io.reactivex.rxjava3.core.Flowable.timer(3000L, TimeUnit.MILLISECONDS)
+                        : io.reactivex.rxjava3.core.Flowable.error((Throwable) err));
     }
 
     /**
@@ -7109,8 +7122,9 @@ public class SelectCrewActivity extends OrdersCounterActivity implements SelectC
      */
     private org.reactivestreams.Publisher withCrewTimeout(io.reactivex.rxjava3.core.Flowable upstream) {
         return upstream
-                .filter(err -> lambda$made$159(this, (Throwable) err))
-                .delay(3000L, TimeUnit.MILLISECONDS);
+                .flatMap(err -> lambda$made$159(this, (Throwable) err)
+                        ? io.reactivex.rxjava3.core.Flowable.timer(3000L, TimeUnit.MILLISECONDS)
+                        : io.reactivex.rxjava3.core.Flowable.error((Throwable) err));
     }
 
     /**
@@ -8215,7 +8229,8 @@ public class SelectCrewActivity extends OrdersCounterActivity implements SelectC
                 MainActivity.launch(this);
         }
         PaymentManager.getInstance().setCashOnlyMode(modeTemp);
-        if (count > 0) {
+        // A restored order has started its next screen above.
+        if (count > 0 && !OrderFlow.RESTORING_EXISTING_ORDER.equals(orderMode)) {
             CurrentOrdersActivity.start(this, getLaunchSource());
         }
         finish();
@@ -9886,6 +9901,10 @@ public class SelectCrewActivity extends OrdersCounterActivity implements SelectC
 
     @Override
     protected void onStop() {
+        if (networkCallback != null) {
+            ((ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE)).unregisterNetworkCallback(networkCallback);
+            networkCallback = null;
+        }
         if (mapView != null) {
             mapView.cancelDelayedRedraw();
             mapView.onContentReady();
