@@ -252,6 +252,7 @@ class PinPresenter(private val context: Context) : Presenter<PinView2> {
     private fun onUnregisterPushFailure(t: Throwable) {
 
         loggingProvider.log(t)
+        navigator?.showProgress(false)
         navigator?.showError(R.string.dialog_about_unable_to_cancel_order_title)
     }
 
@@ -282,6 +283,7 @@ class PinPresenter(private val context: Context) : Presenter<PinView2> {
             navigator?.close()
         } else {
 
+            navigator?.showProgress(false)
             navigator?.showError(R.string.dialog_about_unable_to_cancel_order_title)
         }
     }

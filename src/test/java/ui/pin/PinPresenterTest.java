@@ -138,6 +138,25 @@ public class PinPresenterTest {
         assertEquals(token, ConfigManager.getInstance().getAuthToken());
     }
 
+    @Test
+    public void failedResetHidesItsProgress() throws Exception {
+        TaxiServerStub server = AppDriver.startServer();
+        String token = signIn();
+        setPin("1234");
+        server.table("auth_tokens").remove(token); // the server answers false
+
+        open();
+        view.reset.onResetRequested();
+        awaitMainUntil(() -> !navigator.errors.isEmpty());
+        assertFalse(navigator.progress);
+
+        TaxiServerStub.stop(); // the request fails
+        navigator.errors.clear();
+        view.reset.onResetRequested();
+        awaitMainUntil(() -> !navigator.errors.isEmpty());
+        assertFalse(navigator.progress);
+    }
+
     /** Signs in as the sign-in screen does: startAuth, the texted code to endAuth, token kept. */
     private static String signIn() throws Exception {
         assertTrue(PaymentApiClient.getApi().startAuth(PHONE).isSuccessful());
@@ -158,11 +177,12 @@ public class PinPresenterTest {
 
     static class FakeNavigator implements PinNavigator {
         volatile boolean closed;
+        boolean progress;
         final List<Integer> errors = new ArrayList<>();
 
         @Override public void close() { closed = true; }
         @Override public void showError(int messageRes) { errors.add(messageRes); }
-        @Override public void showProgress(boolean status) { }
+        @Override public void showProgress(boolean status) { progress = status; }
         @Override public void hideKeyboard() { }
         @Override public void showBiometricError() { }
     }
