@@ -1230,8 +1230,7 @@ public class FinishOrderActivity extends GooglePayBaseActivity implements Finish
 
     /**
      * Order observation is stopped before the sums are saved. It restarts in
-     * applyCashlessSelection, or on a rejected error in onCashlessSelectionError. Any other error
-     * is ignored there and leaves it stopped.
+     * applyCashlessSelection, or on any error in onCashlessSelectionError.
      */
     private void startCashlessPayment() {
         if (!isOrderOwner()) {
@@ -1260,13 +1259,11 @@ public class FinishOrderActivity extends GooglePayBaseActivity implements Finish
     }
 
     private void onCashlessSelectionError(Throwable error) {
-        if (PaymentManager.getInstance().isRejectedError(error)) {
-            // Only a rejected error reloads the order; other errors are ignored here.
-            showViewMessage(rootView, R.string.dialog_about_unable_to_cancel_order_title, false);
-            ErrorLogger.getInstance().log(error);
-            disposeOrderSubscription();
-            loadOrderData2();
-        }
+        // Any error, rejected or not, is shown and reloads the order.
+        showViewMessage(rootView, R.string.dialog_about_unable_to_cancel_order_title, false);
+        ErrorLogger.getInstance().log(error);
+        disposeOrderSubscription();
+        loadOrderData2();
     }
 
     /**

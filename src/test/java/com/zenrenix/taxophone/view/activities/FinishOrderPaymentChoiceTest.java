@@ -1,0 +1,55 @@
+package com.zenrenix.taxophone.view.activities;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+
+import com.zenrenix.taxophone.view.view.PaymentOptionsListView;
+
+import harness.AppDriver;
+import harness.SignedIn;
+import payment.PaymentManager;
+import stubserver.TaxiServerStub;
+
+/**
+ * A way to pay chosen on the finish screen whose sums cannot be saved, as the server is out of
+ * reach, is told to the client.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class FinishOrderPaymentChoiceTest {
+    private static final String PHONE = "79001230021";
+
+    @After
+    public void stopServer() {
+        TaxiServerStub.stop();
+    }
+
+    @Test
+    public void aChoiceWhoseSumsFailToSaveShowsTheError() throws Exception {
+        TaxiServerStub server = AppDriver.startServer();
+        SignedIn.as(PHONE);
+        FinishRunUp.cardAndQuickTrip(server, PHONE);
+        AppDriver driver = new AppDriver();
+        assertTrue(driver.launch());
+        driver.wait(4000);
+        PaymentManager.getInstance().loadStoredCards(true).blockingGet();
+        PaymentManager.getInstance().getOptions().setUseCard("card-1");
+        driver.step("order:55.7575,37.6130>55.7520,37.6175");
+        driver.waitFor(() -> driver.current() instanceof FinishOrderActivity, 30000);
+        assertEquals(FinishOrderActivity.class, driver.current().getClass());
+        driver.wait(1000);
+        String error = driver.current().getString(com.zenrenix.taxophone.R.string.dialog_about_unable_to_cancel_order_title);
+        assertTrue(String.join("|", driver.texts()), !driver.texts().contains(error));
+
+        TaxiServerStub.stop();
+        ((FinishOrderActivity) driver.current()).onPaymentTypeSelected(PaymentOptionsListView.PaymentType.CASH);
+        driver.waitFor(() -> driver.texts().contains(error), 5000);
+        assertTrue(String.join("|", driver.texts()), driver.texts().contains(error));
+    }
+}
