@@ -127,6 +127,7 @@ public class PinPresenterTest {
         view.reset.onResetRequested();
         awaitMainUntil(() -> !navigator.errors.isEmpty());
         assertFalse(navigator.closed);
+        assertFalse(navigator.progress);
         assertEquals(token, ConfigManager.getInstance().getAuthToken());
         assertTrue(AppPrefs.getInstance().isPinEnabled());
 
@@ -135,26 +136,8 @@ public class PinPresenterTest {
         view.reset.onResetRequested();
         awaitMainUntil(() -> !navigator.errors.isEmpty());
         assertFalse(navigator.closed);
+        assertFalse(navigator.progress);
         assertEquals(token, ConfigManager.getInstance().getAuthToken());
-    }
-
-    @Test
-    public void failedResetHidesItsProgress() throws Exception {
-        TaxiServerStub server = AppDriver.startServer();
-        String token = signIn();
-        setPin("1234");
-        server.table("auth_tokens").remove(token); // the server answers false
-
-        open();
-        view.reset.onResetRequested();
-        awaitMainUntil(() -> !navigator.errors.isEmpty());
-        assertFalse(navigator.progress);
-
-        TaxiServerStub.stop(); // the request fails
-        navigator.errors.clear();
-        view.reset.onResetRequested();
-        awaitMainUntil(() -> !navigator.errors.isEmpty());
-        assertFalse(navigator.progress);
     }
 
     /** Signs in as the sign-in screen does: startAuth, the texted code to endAuth, token kept. */
