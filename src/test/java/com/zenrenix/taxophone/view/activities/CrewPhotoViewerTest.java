@@ -31,6 +31,22 @@ public class CrewPhotoViewerTest {
     @Test
     public void theDriversPhotoOpensInTheViewerAndCloses() throws Exception {
         TaxiServerStub server = AppDriver.startServer();
+        AppDriver driver = tapTheDriversPhoto(server);
+        View photo = driver.view("select_crew_image");
+        driver.waitFor(() -> photo.isShown() && photo.getHeight() > 0 && ((ImageView) photo).getDrawable() instanceof BitmapDrawable
+                && ((BitmapDrawable) ((ImageView) photo).getDrawable()).getBitmap() != null, 15000);
+        assertTrue(photo.isShown() && photo.getHeight() > 0);
+        // The driver's picture itself, from the photo cache.
+        assertNotNull(((BitmapDrawable) ((ImageView) photo).getDrawable()).getBitmap());
+
+        driver.step("tap:select_crew_image_close");
+        driver.step("wait:1000");
+        assertFalse(photo.isShown());
+        assertFalse(driver.view("select_crew_image_container").isShown());
+    }
+
+    /** An order whose crew is found as its screen opens, and a tap on the driver's photo on the crew's card. */
+    static AppDriver tapTheDriversPhoto(TaxiServerStub server) throws Exception {
         Map<String, Object> timing = server.table("order_timing");
         timing.put("new", 600L);
         timing.put("crew_assigned", 1L);
@@ -47,16 +63,6 @@ public class CrewPhotoViewerTest {
         driver.step("wait:8000");
         driver.step("tap:available_crews_info_view/driver_photo");
         driver.step("wait:3000");
-        View photo = driver.view("select_crew_image");
-        driver.waitFor(() -> photo.isShown() && photo.getHeight() > 0 && ((ImageView) photo).getDrawable() instanceof BitmapDrawable
-                && ((BitmapDrawable) ((ImageView) photo).getDrawable()).getBitmap() != null, 15000);
-        assertTrue(photo.isShown() && photo.getHeight() > 0);
-        // The driver's picture itself, from the photo cache.
-        assertNotNull(((BitmapDrawable) ((ImageView) photo).getDrawable()).getBitmap());
-
-        driver.step("tap:select_crew_image_close");
-        driver.step("wait:1000");
-        assertFalse(photo.isShown());
-        assertFalse(driver.view("select_crew_image_container").isShown());
+        return driver;
     }
 }

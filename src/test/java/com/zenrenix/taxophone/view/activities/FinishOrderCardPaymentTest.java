@@ -14,7 +14,6 @@ import org.robolectric.annotation.GraphicsMode;
 
 import harness.AppDriver;
 import harness.SignedIn;
-import payment.PaymentManager;
 import stubserver.TaxiServerStub;
 
 /**
@@ -36,16 +35,7 @@ public class FinishOrderCardPaymentTest {
         TaxiServerStub server = AppDriver.startServer();
         SignedIn.as(PHONE);
         FinishRunUp.cardAndQuickTrip(server, PHONE);
-        AppDriver driver = new AppDriver();
-        assertTrue(driver.launch());
-        driver.wait(4000);
-        // The card, loaded and chosen in the ways to pay, as the payment list does.
-        PaymentManager.getInstance().loadStoredCards(true).blockingGet();
-        PaymentManager.getInstance().getOptions().setUseCard("card-1");
-        driver.step("order:55.7575,37.6130>55.7520,37.6175");
-        for (int i = 0; i < 60 && !(driver.current() instanceof FinishOrderActivity); i++) {
-            driver.wait(250);
-        }
+        AppDriver driver = FinishRunUp.orderByCardToTheFinish();
 
         assertEquals(FinishOrderActivity.class, driver.current().getClass());
         JsonObject order = server.<JsonObject>table("orders").values().iterator().next();

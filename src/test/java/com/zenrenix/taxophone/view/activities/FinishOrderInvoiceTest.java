@@ -16,7 +16,6 @@ import java.util.Map;
 
 import harness.AppDriver;
 import harness.SignedIn;
-import payment.PaymentManager;
 import stubserver.TaxiServerStub;
 
 /**
@@ -42,15 +41,7 @@ public class FinishOrderInvoiceTest {
         account.addProperty("email", "office@example.com");
         SignedIn.as(PHONE);
         FinishRunUp.cardAndQuickTrip(server, PHONE);
-        AppDriver driver = new AppDriver();
-        assertTrue(driver.launch());
-        driver.wait(4000);
-        PaymentManager.getInstance().loadStoredCards(true).blockingGet();
-        PaymentManager.getInstance().getOptions().setUseCard("card-1");
-        driver.step("order:55.7575,37.6130>55.7520,37.6175");
-        for (int i = 0; i < 60 && !(driver.current() instanceof FinishOrderActivity); i++) {
-            driver.wait(250);
-        }
+        AppDriver driver = FinishRunUp.orderByCardToTheFinish();
         // The company account chosen, the invoice link shows; the sheet is filled and sent at once,
         // before the screen's next order poll (every 5 s) closes the payment step.
         driver.step("tapText:Company account");

@@ -13,7 +13,6 @@ import com.zenrenix.taxophone.view.view.PaymentOptionsListView;
 
 import harness.AppDriver;
 import harness.SignedIn;
-import payment.PaymentManager;
 import stubserver.TaxiServerStub;
 
 /**
@@ -35,13 +34,7 @@ public class FinishOrderPaymentChoiceTest {
         TaxiServerStub server = AppDriver.startServer();
         SignedIn.as(PHONE);
         FinishRunUp.cardAndQuickTrip(server, PHONE);
-        AppDriver driver = new AppDriver();
-        assertTrue(driver.launch());
-        driver.wait(4000);
-        PaymentManager.getInstance().loadStoredCards(true).blockingGet();
-        PaymentManager.getInstance().getOptions().setUseCard("card-1");
-        driver.step("order:55.7575,37.6130>55.7520,37.6175");
-        driver.waitFor(() -> driver.current() instanceof FinishOrderActivity, 30000);
+        AppDriver driver = FinishRunUp.orderByCardToTheFinish();
         assertEquals(FinishOrderActivity.class, driver.current().getClass());
         driver.wait(1000);
         String error = driver.current().getString(com.zenrenix.taxophone.R.string.dialog_about_unable_to_cancel_order_title);

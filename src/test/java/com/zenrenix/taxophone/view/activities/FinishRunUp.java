@@ -1,9 +1,13 @@
 package com.zenrenix.taxophone.view.activities;
 
+import static org.junit.Assert.assertTrue;
+
 import com.google.gson.JsonObject;
 
 import java.util.Map;
 
+import harness.AppDriver;
+import payment.PaymentManager;
 import preferences.PreferenceStore;
 import stubserver.TaxiServerStub;
 
@@ -36,5 +40,19 @@ public final class FinishRunUp {
         card.addProperty("family_available", false);
         card.addProperty("_owner", phone);
         server.<JsonObject>table("cards").put("card-1", card);
+    }
+    /** The app started, the stored card chosen and the trip ordered, until its finish screen opens. */
+    static AppDriver orderByCardToTheFinish() throws Exception {
+        AppDriver driver = new AppDriver();
+        assertTrue(driver.launch());
+        driver.wait(4000);
+        // The card, loaded and chosen in the ways to pay, as the payment list does.
+        PaymentManager.getInstance().loadStoredCards(true).blockingGet();
+        PaymentManager.getInstance().getOptions().setUseCard("card-1");
+        driver.step("order:55.7575,37.6130>55.7520,37.6175");
+        for (int i = 0; i < 60 && !(driver.current() instanceof FinishOrderActivity); i++) {
+            driver.wait(250);
+        }
+        return driver;
     }
 }
