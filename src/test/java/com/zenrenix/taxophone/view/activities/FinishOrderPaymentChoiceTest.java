@@ -13,11 +13,12 @@ import com.zenrenix.taxophone.view.view.PaymentOptionsListView;
 
 import harness.AppDriver;
 import harness.SignedIn;
+import stubserver.OrdersArea;
 import stubserver.TaxiServerStub;
 
 /**
- * A way to pay chosen on the finish screen whose sums cannot be saved, as the server is out of
- * reach, is told to the client.
+ * A way to pay chosen on the finish screen whose sums the server refuses to save is told to the
+ * client.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -40,7 +41,9 @@ public class FinishOrderPaymentChoiceTest {
         String error = driver.current().getString(com.zenrenix.taxophone.R.string.dialog_about_unable_to_cancel_order_title);
         assertTrue(String.join("|", driver.texts()), !driver.texts().contains(error));
 
-        TaxiServerStub.stop();
+        server.route("/api/payOrder", req -> {
+            throw new TaxiServerStub.ApiError(OrdersArea.ERROR_ORDER_CLOSED, "the order is closed");
+        });
         ((FinishOrderActivity) driver.current()).onPaymentTypeSelected(PaymentOptionsListView.PaymentType.CASH);
         driver.waitFor(() -> driver.texts().contains(error), 5000);
         assertTrue(String.join("|", driver.texts()), driver.texts().contains(error));
